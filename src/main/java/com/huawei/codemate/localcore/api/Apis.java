@@ -1,0 +1,7 @@
+package com.huawei.codemate.localcore.api;
+
+/**
+ * Holds no members.
+ */
+public class Apis {
+}

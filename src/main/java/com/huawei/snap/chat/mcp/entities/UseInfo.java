@@ -1,0 +1,7 @@
+package com.huawei.snap.chat.mcp.entities;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class UseInfo {
+}

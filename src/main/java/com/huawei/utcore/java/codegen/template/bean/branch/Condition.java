@@ -1,0 +1,7 @@
+package com.huawei.utcore.java.codegen.template.bean.branch;
+
+/**
+ * Condition
+ */
+public class Condition {
+}
