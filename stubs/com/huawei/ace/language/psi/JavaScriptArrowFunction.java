@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the ArkTS language plug-in's PSI interface JavaScriptArrowFunction: an element of the ArkTS/TypeScript syntax tree.
+ */
+package com.huawei.ace.language.psi;
+
+import com.huawei.ace.language.psi.query.JavaScriptFunction;
+
+public interface JavaScriptArrowFunction extends JavaScriptFunction, JavaScriptExpression {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the ArkTS language plug-in's PSI interface JavaScriptParameterList: an element of the ArkTS/TypeScript syntax tree.
+ */
+package com.huawei.ace.language.psi;
+
+public interface JavaScriptParameterList extends JavaScriptPsiElement {
+}

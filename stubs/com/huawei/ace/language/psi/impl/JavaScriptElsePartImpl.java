@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the ArkTS language plug-in's PSI class JavaScriptElsePartImpl: a node of the tree built by the stand-in parser (JavaScriptParser).
+ */
+package com.huawei.ace.language.psi.impl;
+
+import com.huawei.ace.language.psi.JavaScriptPsiElement;
+import com.intellij.lang.ASTNode;
+
+public class JavaScriptElsePartImpl extends JavaScriptPsiElementImpl implements JavaScriptPsiElement {
+    public JavaScriptElsePartImpl(ASTNode node) {
+        super(node);
+    }
+}

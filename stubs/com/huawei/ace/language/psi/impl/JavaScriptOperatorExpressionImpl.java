@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the ArkTS language plug-in's PSI class JavaScriptOperatorExpressionImpl: a node of the tree built by the stand-in parser (JavaScriptParser).
+ */
+package com.huawei.ace.language.psi.impl;
+
+import com.huawei.ace.language.psi.JavaScriptExpression;
+import com.intellij.lang.ASTNode;
+
+public class JavaScriptOperatorExpressionImpl extends JavaScriptPsiElementImpl implements JavaScriptExpression {
+    public JavaScriptOperatorExpressionImpl(ASTNode node) {
+        super(node);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the ArkTS language plug-in's PSI interface JavaScriptClass: an element of the ArkTS/TypeScript syntax tree.
+ */
+package com.huawei.ace.language.psi.query;
+
+import com.huawei.ace.language.psi.JavaScriptNamedElement;
+
+public interface JavaScriptClass extends JavaScriptNamedElement {
+}
