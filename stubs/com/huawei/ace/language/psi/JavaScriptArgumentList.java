@@ -3,5 +3,7 @@
  */
 package com.huawei.ace.language.psi;
 
-public interface JavaScriptArgumentList extends JavaScriptPsiElement {
+import com.huawei.ace.language.psi.capability.JavaScriptArgumentListCapability;
+
+public interface JavaScriptArgumentList extends JavaScriptPsiElement, JavaScriptArgumentListCapability {
 }

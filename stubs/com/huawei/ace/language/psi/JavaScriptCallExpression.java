@@ -3,5 +3,10 @@
  */
 package com.huawei.ace.language.psi;
 
+import com.intellij.psi.util.PsiTreeUtil;
+
 public interface JavaScriptCallExpression extends JavaScriptExpression {
+    default JavaScriptArgumentList getArgumentList() {
+        return PsiTreeUtil.getChildOfType(this, JavaScriptArgumentList.class);
+    }
 }

@@ -3,5 +3,18 @@
  */
 package com.huawei.ace.language.psi;
 
+import com.intellij.psi.util.PsiTreeUtil;
+
 public interface JavaScriptClassElement extends JavaScriptPsiElement {
+    default JavaScriptField getField() {
+        return PsiTreeUtil.getChildOfType(this, JavaScriptField.class);
+    }
+
+    default JavaScriptFieldDefinition getFieldDefinition() {
+        return PsiTreeUtil.getChildOfType(getField(), JavaScriptFieldDefinition.class);
+    }
+
+    default JavaScriptConstructorDeclaration getConstructorDeclaration() {
+        return PsiTreeUtil.getChildOfType(this, JavaScriptConstructorDeclaration.class);
+    }
 }

@@ -6,4 +6,7 @@ package com.huawei.ace.language.psi;
 import com.huawei.ace.language.psi.query.JavaScriptFunction;
 
 public interface JavaScriptConstructorDeclaration extends JavaScriptFunction {
+    default String getName() {
+        return "constructor";
+    }
 }

@@ -3,5 +3,10 @@
  */
 package com.huawei.ace.language.psi;
 
+import com.intellij.psi.util.PsiTreeUtil;
+
 public interface JavaScriptExpressionStatement extends JavaScriptPsiElement {
+    default JavaScriptExpression getExpression() {
+        return PsiTreeUtil.getChildOfType(this, JavaScriptExpression.class);
+    }
 }

@@ -3,5 +3,10 @@
  */
 package com.huawei.ace.language.psi;
 
+import com.intellij.psi.util.PsiTreeUtil;
+
 public interface JavaScriptFieldDefinition extends JavaScriptNamedElement {
+    default JavaScriptInitializer getInitializer() {
+        return PsiTreeUtil.getChildOfType(this, JavaScriptInitializer.class);
+    }
 }

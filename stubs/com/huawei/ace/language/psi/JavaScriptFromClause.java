@@ -3,5 +3,10 @@
  */
 package com.huawei.ace.language.psi;
 
+import com.intellij.psi.util.PsiTreeUtil;
+
 public interface JavaScriptFromClause extends JavaScriptPsiElement {
+    default JavaScriptImportSpecifier getImportSpecifier() {
+        return PsiTreeUtil.getChildOfType(this, JavaScriptImportSpecifier.class);
+    }
 }

@@ -4,4 +4,7 @@
 package com.huawei.ace.language.psi;
 
 public interface JavaScriptIdentifierName extends JavaScriptPsiElement {
+    default String getName() {
+        return getText();
+    }
 }

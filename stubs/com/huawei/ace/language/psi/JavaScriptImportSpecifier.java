@@ -3,5 +3,11 @@
  */
 package com.huawei.ace.language.psi;
 
+import com.huawei.ace.language.psi.impl.JavaScriptStringLiteralImpl;
+import com.intellij.psi.util.PsiTreeUtil;
+
 public interface JavaScriptImportSpecifier extends JavaScriptPsiElement {
+    default JavaScriptStringLiteralImpl getStringLiteral() {
+        return PsiTreeUtil.getChildOfType(this, JavaScriptStringLiteralImpl.class);
+    }
 }

@@ -4,4 +4,9 @@
 package com.huawei.ace.language.psi;
 
 public interface JavaScriptImportedBinding extends JavaScriptPsiElement {
+    /** The local name: the alias of {@code a as b}, else the imported name. */
+    default String getName() {
+        String text = getText();
+        return text.contains(" as ") ? text.substring(text.lastIndexOf(' ') + 1) : text;
+    }
 }

@@ -3,5 +3,11 @@
  */
 package com.huawei.ace.language.psi;
 
+import com.intellij.psi.util.PsiTreeUtil;
+
 public interface JavaScriptNamedElement extends JavaScriptPsiElement {
+    default String getName() {
+        JavaScriptIdentifierName name = PsiTreeUtil.getChildOfType(this, JavaScriptIdentifierName.class);
+        return name == null ? null : name.getText();
+    }
 }

@@ -3,5 +3,11 @@
  */
 package com.huawei.ace.language.psi;
 
+import java.util.List;
+import com.intellij.psi.util.PsiTreeUtil;
+
 public interface JavaScriptNamedImports extends JavaScriptPsiElement {
+    default List<JavaScriptImportedBinding> getImportedBindingList() {
+        return PsiTreeUtil.getChildrenOfTypeAsList(this, JavaScriptImportedBinding.class);
+    }
 }

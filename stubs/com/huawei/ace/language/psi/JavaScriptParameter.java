@@ -3,5 +3,10 @@
  */
 package com.huawei.ace.language.psi;
 
+import com.intellij.psi.util.PsiTreeUtil;
+
 public interface JavaScriptParameter extends JavaScriptNamedElement {
+    default JavaScriptTypeAnnotation getTypeAnnotation() {
+        return PsiTreeUtil.getChildOfType(this, JavaScriptTypeAnnotation.class);
+    }
 }

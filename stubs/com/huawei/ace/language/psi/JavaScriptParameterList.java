@@ -3,5 +3,11 @@
  */
 package com.huawei.ace.language.psi;
 
+import java.util.List;
+import com.intellij.psi.util.PsiTreeUtil;
+
 public interface JavaScriptParameterList extends JavaScriptPsiElement {
+    default List<JavaScriptParameter> getParameterList() {
+        return PsiTreeUtil.getChildrenOfTypeAsList(this, JavaScriptParameter.class);
+    }
 }

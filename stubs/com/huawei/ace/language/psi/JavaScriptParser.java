@@ -777,18 +777,7 @@ public class JavaScriptParser implements PsiParser {
             while (eat(".")) {
                 name();
             }
-            if (at("<")) {
-                PsiBuilder.Marker arguments = b.mark();
-                b.advanceLexer();
-                while (!b.eof() && !at(">")) {
-                    type();
-                    if (!eat(",")) {
-                        break;
-                    }
-                }
-                expect(">");
-                arguments.done(TYPE_ARGUMENTS);
-            }
+            typeArgumentsInCall();
             m.done(REFERENCE_TYPE);
         } else {
             b.error("type expected");
@@ -1038,12 +1027,14 @@ public class JavaScriptParser implements PsiParser {
         if (at("<")) {
             PsiBuilder.Marker arguments = b.mark();
             b.advanceLexer();
+            PsiBuilder.Marker list = b.mark();
             while (!b.eof() && !at(">")) {
                 type();
                 if (!eat(",")) {
                     break;
                 }
             }
+            list.done(TYPE_ARGUMENT_LIST);
             expect(">");
             arguments.done(TYPE_ARGUMENTS);
         }

@@ -3,5 +3,10 @@
  */
 package com.huawei.ace.language.psi;
 
+import com.intellij.psi.util.PsiTreeUtil;
+
 public interface JavaScriptTypeAnnotation extends JavaScriptPsiElement {
+    default JavaScriptType getType() {
+        return PsiTreeUtil.getChildOfType(this, JavaScriptType.class);
+    }
 }

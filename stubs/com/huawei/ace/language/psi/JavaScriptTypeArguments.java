@@ -3,5 +3,10 @@
  */
 package com.huawei.ace.language.psi;
 
+import com.intellij.psi.util.PsiTreeUtil;
+
 public interface JavaScriptTypeArguments extends JavaScriptPsiElement {
+    default JavaScriptTypeArgumentList getTypeArgumentList() {
+        return PsiTreeUtil.getChildOfType(this, JavaScriptTypeArgumentList.class);
+    }
 }

@@ -82,6 +82,7 @@ public final class JavaScriptTypes {
     public static final IElementType SWITCH_STATEMENT = new JavaScriptElementType("SWITCH_STATEMENT", JavaScriptSwitchStatementImpl::new);
     public static final IElementType TYPE_ALIAS_DECLARATION = new JavaScriptElementType("TYPE_ALIAS_DECLARATION", JavaScriptTypeAliasDeclarationImpl::new);
     public static final IElementType TYPE_ANNOTATION = new JavaScriptElementType("TYPE_ANNOTATION", JavaScriptTypeAnnotationImpl::new);
+    public static final IElementType TYPE_ARGUMENT_LIST = new JavaScriptElementType("TYPE_ARGUMENT_LIST", JavaScriptTypeArgumentListImpl::new);
     public static final IElementType TYPE_ARGUMENTS = new JavaScriptElementType("TYPE_ARGUMENTS", JavaScriptTypeArgumentsImpl::new);
     public static final IElementType TYPE_MEMBER = new JavaScriptElementType("TYPE_MEMBER", JavaScriptTypeMemberImpl::new);
     public static final IElementType TYPE_MEMBER_LIST = new JavaScriptElementType("TYPE_MEMBER_LIST", JavaScriptTypeMemberListImpl::new);

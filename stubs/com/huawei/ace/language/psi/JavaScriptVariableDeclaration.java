@@ -3,5 +3,14 @@
  */
 package com.huawei.ace.language.psi;
 
+import com.intellij.psi.util.PsiTreeUtil;
+
 public interface JavaScriptVariableDeclaration extends JavaScriptNamedElement {
+    default JavaScriptInitializer getInitializer() {
+        return PsiTreeUtil.getChildOfType(this, JavaScriptInitializer.class);
+    }
+
+    default JavaScriptIdentifierName getIdentifierName() {
+        return PsiTreeUtil.getChildOfType(this, JavaScriptIdentifierName.class);
+    }
 }

@@ -5,9 +5,16 @@ package com.huawei.ace.language.psi.impl;
 
 import com.huawei.ace.language.psi.JavaScriptPsiElement;
 import com.intellij.lang.ASTNode;
+import java.util.List;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.huawei.ace.language.psi.JavaScriptExportDeclaration;
 
 public class JavaScriptNamespaceElementImpl extends JavaScriptPsiElementImpl implements JavaScriptPsiElement {
     public JavaScriptNamespaceElementImpl(ASTNode node) {
         super(node);
+    }
+
+    public List<JavaScriptExportDeclaration> getExportDeclarationList() {
+        return PsiTreeUtil.getChildrenOfTypeAsList(this, JavaScriptExportDeclaration.class);
     }
 }
