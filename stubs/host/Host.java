@@ -60,9 +60,11 @@ public final class Host {
             System.setProperty("idea.home.path", home.toString());
         }
         JavaCoreApplicationEnvironment appEnv = new JavaCoreApplicationEnvironment(ROOT);
+        HostPsi.registerApplication(appEnv);
         JavaCoreProjectEnvironment projectEnv = new JavaCoreProjectEnvironment(ROOT, appEnv);
         application = appEnv.getApplication();
         project = projectEnv.getProject();
+        HostPsi.registerProject(project);
         VirtualFile base = appEnv.getLocalFileSystem().findFileByPath(folder.toString());
         if (base != null) {
             projectEnv.addSourcesToClasspath(base);

@@ -18,4 +18,10 @@ public class JavaScriptFile extends PsiFileBase {
     public FileType getFileType() {
         return TypeScriptFileType.INSTANCE;
     }
+
+    /** Sources in the IDE can be edited; the core's local files all report read-only. */
+    @Override
+    public boolean isWritable() {
+        return true;
+    }
 }

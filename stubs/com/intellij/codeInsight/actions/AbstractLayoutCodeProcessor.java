@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the IDE's AbstractLayoutCodeProcessor (reformat / optimize-imports runs). The core has no formatter, so
+ * a run leaves the file as it is.
+ */
+package com.intellij.codeInsight.actions;
+
+public abstract class AbstractLayoutCodeProcessor {
+    public void runWithoutProgress() {
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the IDE's EditorColors: the colour keys of the editor.
+ */
+package com.intellij.openapi.editor.colors;
+
+public interface EditorColors {
+    TextAttributesKey LIVE_TEMPLATE_ATTRIBUTES = TextAttributesKey.createTextAttributesKey("LIVE_TEMPLATE_ATTRIBUTES");
+}

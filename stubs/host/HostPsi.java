@@ -1,0 +1,68 @@
+/*
+ * Part of the host stand-in: what the IDE sets up so that a plug-in can edit PSI trees (replace, add, delete) and have
+ * its language plug-ins' files parsed. The core environment alone leaves these out.
+ */
+package host;
+
+import com.huawei.ace.language.psi.JavaScriptParserDefinition;
+import com.huawei.ace.language.psi.lang.TypeScriptFileType;
+import com.intellij.core.CoreApplicationEnvironment;
+import com.intellij.lang.ASTNode;
+import com.intellij.mock.MockProject;
+import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.pom.PomModel;
+import com.intellij.pom.PomModelAspect;
+import com.intellij.pom.PomTransaction;
+import com.intellij.pom.tree.TreeAspect;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.codeStyle.CodeStyleManager;
+import com.intellij.psi.impl.DebugUtil;
+import com.intellij.psi.impl.source.codeStyle.CodeStyleManagerImpl;
+import com.intellij.psi.impl.source.codeStyle.IndentHelper;
+import com.intellij.psi.impl.source.tree.TreeCopyHandler;
+
+final class HostPsi {
+    private HostPsi() {
+    }
+
+    /** Before the project is made: extension points and application services. */
+    static void registerApplication(CoreApplicationEnvironment appEnv) {
+        // the ArkTS language plug-in (stand-in in stubs/com/huawei/ace)
+        appEnv.registerFileType(TypeScriptFileType.INSTANCE, "ets");
+        appEnv.registerFileType(TypeScriptFileType.INSTANCE, "ts");
+        appEnv.registerParserDefinition(new JavaScriptParserDefinition());
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(TreeCopyHandler.EP_NAME, TreeCopyHandler.class);
+        appEnv.getApplication().registerService(IndentHelper.class, new IndentHelper() {
+            @Override
+            public int getIndent(PsiFile file, ASTNode element) {
+                return 0;
+            }
+
+            @Override
+            public int getIndent(PsiFile file, ASTNode element, boolean includeNonSpace) {
+                return 0;
+            }
+        });
+    }
+
+    /** Project services that PSI edits go through. */
+    static void registerProject(MockProject project) {
+        project.registerService(PomModel.class, new Pom());
+        project.registerService(CodeStyleManager.class, new CodeStyleManagerImpl(project));
+    }
+
+    /** Runs each change of a tree as one PSI modification. */
+    private static final class Pom extends UserDataHolderBase implements PomModel {
+        private final TreeAspect treeAspect = new TreeAspect();
+
+        @Override
+        public <T extends PomModelAspect> T getModelAspect(Class<T> aspect) {
+            return aspect.isInstance(treeAspect) ? aspect.cast(treeAspect) : null;
+        }
+
+        @Override
+        public void runTransaction(PomTransaction transaction) {
+            DebugUtil.performPsiModification("host", transaction::run);
+        }
+    }
+}
