@@ -94,6 +94,39 @@ public class AgentCodebaseUtil {
     }
 
     /**
+     * 向量化模型，与对话检索使用的模型相同
+     */
+    private static final String EMBEDDING_MODEL_ID = "PanguEmbedding_m1.0";
+
+    /**
+     * 向量化接口地址，未配置时为null
+     *
+     * @return 向量化接口地址
+     */
+    public static String getEmbeddingUrl() {
+        String url = TsBotServiceUtil.getChatEmbeddingsRetrievalUrl();
+        return StringUtils.isBlank(url) ? null : url;
+    }
+
+    /**
+     * 向量化模型ID，模型变化时索引重建
+     *
+     * @return 模型ID
+     */
+    public static String getModelId() {
+        return EMBEDDING_MODEL_ID;
+    }
+
+    /**
+     * 向量化接口鉴权信息：当前登录用户的token
+     *
+     * @return token，未登录时为null
+     */
+    public static String getApiKey() {
+        return LoginService.getInstance().getToken();
+    }
+
+    /**
      * 发送解析状态查询请求
      */
     private static String sendParseStatusRequest(String url, String json) throws IOException {

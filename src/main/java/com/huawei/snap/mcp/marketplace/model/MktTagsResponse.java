@@ -1,0 +1,22 @@
+package com.huawei.snap.mcp.marketplace.model;
+
+import com.alibaba.fastjson.annotation.JSONField;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * Marketplace reply: code 200 on success, with the tags.
+ */
+@Data
+public class MktTagsResponse {
+    @JSONField(name = "code")
+    private int code;
+
+    @JSONField(name = "message")
+    private String message;
+
+    @JSONField(name = "data")
+    private List<MktServerTag> data;
+}
