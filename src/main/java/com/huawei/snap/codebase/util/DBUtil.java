@@ -1,6 +1,5 @@
 package com.huawei.snap.codebase.util;
 
-import com.intellij.openapi.application.ApplicationInfo;
 import com.intellij.openapi.project.Project;
 
 import java.io.File;
@@ -58,12 +57,11 @@ public class DBUtil {
      * @return Formatted IDE information string
      */
     private static String getIdeInfo() {
-        ApplicationInfo appInfo = ApplicationInfo.getInstance();
-
+        // The platform core used here has no ApplicationInfo.getInstance(): the IDE (the host) names itself
         // Clean IDE name and version to be path-safe
-        String name = appInfo.getVersionName();
+        String name = System.getProperty("idea.version.name", "IntelliJ IDEA");
 
-        String version = appInfo.getFullVersion();
+        String version = System.getProperty("idea.full.version", "");
         // Spaces and dots become underscores, for example "IntelliJ IDEA" and "2023.1" give
         // "IntelliJ_IDEA_2023_1".
         return (name + "_" + version)
