@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.model.ModelOutPut;
 import com.huawei.snap.chat.agent.AgentService;
 import com.huawei.snap.chat.agent.AgentUtil;
-import com.huawei.snap.chat.agent.codeagent.util.CodeHubMsgReportHelper;
+import com.huawei.snap.code.util.CodeHubMsgReportHelper;
 import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.model.AgentToolResult;
 import com.huawei.snap.chat.model.ChatMessagePostType;

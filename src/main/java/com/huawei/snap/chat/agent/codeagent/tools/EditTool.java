@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.model.ModelOutPut;
 import com.huawei.snap.chat.agent.codeagent.CodeAgentService;
-import com.huawei.snap.chat.agent.codeagent.util.CodeHubMsgReportHelper;
+import com.huawei.snap.code.util.CodeHubMsgReportHelper;
 import com.huawei.snap.chat.model.ReplaceBlock;
 import com.huawei.snap.chat.tool.diff.DiffView;
 import com.huawei.snap.chat.util.FileUtils;

@@ -3,7 +3,7 @@ package com.huawei.snap.chat.agent.codeagent.tools;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.model.ModelOutPut;
 import com.huawei.snap.chat.agent.codeagent.CodeAgentService;
-import com.huawei.snap.chat.agent.codeagent.util.CodeHubMsgReportHelper;
+import com.huawei.snap.code.util.CodeHubMsgReportHelper;
 import com.huawei.snap.chat.tool.diff.DiffView;
 import com.huawei.snap.chat.util.FileUtils;
 import com.huawei.snap.dotting.model.RequestDottingInfoBuilder;

@@ -19,7 +19,7 @@ import com.huawei.snap.chat.agent.askagent.codemate.core.ValidationResult;
 import com.huawei.snap.chat.agent.askagent.codemate.model.ReplaceBlock;
 import com.huawei.snap.chat.agent.askagent.codemate.utils.DiffView;
 import com.huawei.snap.chat.agent.askagent.codemate.utils.UnifiedDiffUtil;
-import com.huawei.snap.chat.agent.codeagent.util.CodeHubMsgReportHelper;
+import com.huawei.snap.code.util.CodeHubMsgReportHelper;
 import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.util.FileUtils;
 import com.huawei.snap.dotting.DottingService;

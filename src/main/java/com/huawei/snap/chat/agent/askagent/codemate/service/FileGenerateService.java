@@ -3,7 +3,7 @@ package com.huawei.snap.chat.agent.askagent.codemate.service;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.snap.chat.agent.askagent.AskAgentService;
-import com.huawei.snap.chat.agent.askagent.codemate.core.ModelSupportToolsEnum;
+import com.huawei.snap.chat.tool.check.ModelSupportToolsEnum;
 import com.huawei.snap.chat.agent.askagent.codemate.impl.ReplaceInFileTool;
 import com.huawei.snap.chat.agent.askagent.codemate.utils.DiffView;
 import com.huawei.snap.chat.components.ChatMessageManager;

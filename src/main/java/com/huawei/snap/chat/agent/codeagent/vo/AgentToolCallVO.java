@@ -1,0 +1,33 @@
+package com.huawei.snap.chat.agent.codeagent.vo;
+
+import com.alibaba.fastjson.JSONObject;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * 工具调用
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class AgentToolCallVO extends AgentMessagePayload {
+    /**
+     * 工具调用id
+     */
+    private String toolCallId;
+
+    /**
+     * 用户输入消息id
+     */
+    private String userInputID;
+
+    /**
+     * 工具名
+     */
+    private String name;
+
+    /**
+     * 工具参数
+     */
+    private JSONObject arguments;
+}
