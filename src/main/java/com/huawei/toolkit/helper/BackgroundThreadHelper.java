@@ -1,6 +1,7 @@
 package com.huawei.toolkit.helper;
 
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 /**
  * Runs work on a pooled thread, then continues on the UI thread.
@@ -11,7 +12,7 @@ public abstract class BackgroundThreadHelper {
      * it.
      */
     public void run() {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             runInBackground();
             ApplicationManager.getApplication().invokeLater(this::runInUi);
 

@@ -19,7 +19,7 @@ public abstract class ProgressThreadHelper {
         // none.
         Project project = ObjectUtils.isEmpty(getProject()) ? ProjectStructureHelper.getLastFocusProject() : getProject();
 
-        ProgressManager.getInstance().run(new Task.Backgroundable(project, getTitle()) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(project, getTitle(), true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 // runInUi is queued only after runInBackground completes normally; a cancel calls

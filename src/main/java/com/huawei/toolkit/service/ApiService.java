@@ -32,6 +32,7 @@ import com.huaweicloud.sdk.iam.v3.model.Domains;
 import com.huaweicloud.sdk.iam.v3.model.KeystoneListAuthDomainsResponse;
 import com.huaweicloud.sdk.iam.v3.model.KeystoneListProjectsResponse;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -502,17 +503,17 @@ public class ApiService {
                 .GET()
                 .build();
 
-            HttpResponse response = CredentialClient.getInstance()
+            java.net.http.HttpResponse<String> response = CredentialClient.getInstance()
                 .createLoginHttpClient(LoginType.WEB)
                 .withCredentials(credential)
                 .sendRequest(requestParam);
-            String responseBody = response.getBodyAsString();
+            String responseBody = response.body();
             if (responseBody == null || responseBody.isEmpty()) {
                 throw new Exception("Empty response from getUserInfo");
             }
 
-            if (response.getStatusCode() != 200) {
-                throw new Exception("getUserInfo failed with status: " + response.getStatusCode());
+            if (response.statusCode() != 200) {
+                throw new Exception("getUserInfo failed with status: " + response.statusCode());
             }
 
             Map<String, Object> result = CommonUtil.covertToBean(responseBody, Map.class).get();
@@ -566,7 +567,7 @@ public class ApiService {
      * 发送会话管理记录
      */
     public void sendSessionManageRecored() {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             if (CommonConstants.IS_PLUGIN_HCS || ObjectUtils.isEmpty(deviceInfo)) {
                 return;
             }

@@ -2,9 +2,11 @@ package com.huawei.toolkit.service;
 
 import com.huawei.toolkit.bean.enumtype.LoginType;
 import com.huawei.toolkit.constants.CommonConstants;
-import com.intellij.ide.plugins.IdeaPluginDescriptor;
-import com.intellij.ide.plugins.PluginManagerCore;
+import com.intellij.ide.plugins.PluginManager;
+import com.intellij.openapi.extensions.PluginDescriptor;
 import com.intellij.openapi.extensions.PluginId;
+
+import java.util.Optional;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -42,7 +44,8 @@ public class ApigReportService {
             .getPluginWhiteList()
             .forEach(
                 pluginId -> {
-                    final IdeaPluginDescriptor pluginDescriptor = PluginManagerCore.getPlugin(PluginId.getId(pluginId));
+                    final PluginDescriptor pluginDescriptor = Optional.ofNullable(PluginManager.getPluginByClass(ApigReportService.class))
+                .filter(d -> d.getPluginId().equals(PluginId.getId(pluginId))).orElse(null);
                     if (ObjectUtils.isNotEmpty(pluginDescriptor)) {
                         apiLoginReport.append(pluginId).append(SEPARATOR_STRING).append(pluginDescriptor.getName()).append(SEMICOLON_STRING);
                     }

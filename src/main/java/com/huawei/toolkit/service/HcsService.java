@@ -75,7 +75,7 @@ public class HcsService {
         // only while a token is held and, outside site mode, a credential is held too. In site
         // mode only the token is renewed, never the AK/SK.
         renewScheduler.scheduleAtFixedRate(() -> ProgressManager.getInstance().run(new Task.Backgroundable(null,
-            SwingText.RENEW_SESSION) {
+            SwingText.RENEW_SESSION, true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 if ((CommonConstants.IS_PLUGIN_HCS_SITE || !ObjectUtils.isEmpty(credential))

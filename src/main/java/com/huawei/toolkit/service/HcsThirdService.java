@@ -68,7 +68,7 @@ public class HcsThirdService {
     private HcsThirdService() {
         ScheduledExecutorService renewScheduler = Executors.newScheduledThreadPool(1);
         renewScheduler.scheduleAtFixedRate(() -> {
-            ProgressManager.getInstance().run(new Task.Backgroundable(null, SwingText.RENEW_SESSION) {
+            ProgressManager.getInstance().run(new Task.Backgroundable(null, SwingText.RENEW_SESSION, true, null) {
                 @Override
                 public void run(@NotNull ProgressIndicator progressIndicator) {
                     if (ObjectUtils.isEmpty(token)) {
@@ -104,7 +104,7 @@ public class HcsThirdService {
             CommonNotification.showInformationMessage(SwingText.HCS_CONFIG_DOMAIN);
             return;
         }
-        ProgressManager.getInstance().run(new Task.Backgroundable(null, SwingText.HCS_THIRD_LOGIN_TASK, false) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(null, SwingText.HCS_THIRD_LOGIN_TASK, false, null) {
             @Override
             public void run(@NotNull ProgressIndicator progressIndicator) {
                 // isLoggingIn is still false here, so the failure branch resets a flag that was
@@ -165,7 +165,7 @@ public class HcsThirdService {
                 return;
             }
             // 每秒轮询一次
-            ProgressManager.getInstance().run(new Task.Backgroundable(null, SwingText.HCS_THIRD_CHECK_LOGIN, false) {
+            ProgressManager.getInstance().run(new Task.Backgroundable(null, SwingText.HCS_THIRD_CHECK_LOGIN, false, null) {
                 @Override
                 public void run(@NotNull ProgressIndicator progressIndicator) {
                     getToken(loginScheduler, ticket);
@@ -295,7 +295,7 @@ public class HcsThirdService {
         log.info("Start auto login by HCS federal.");
         isLoggingIn.set(true);
         isLoggingInfo.onNext(isLoggingIn);
-        ProgressManager.getInstance().run(new Task.Backgroundable(null, SwingText.HCS_THIRD_CHECK_LOGIN, false) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(null, SwingText.HCS_THIRD_CHECK_LOGIN, false, null) {
             @Override
             public void run(@NotNull ProgressIndicator progressIndicator) {
                 log.info("hcs third renew token");

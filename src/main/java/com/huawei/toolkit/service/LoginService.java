@@ -44,7 +44,6 @@ import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
-import com.intellij.util.io.URLUtil;
 
 import io.reactivex.rxjava3.subjects.ReplaySubject;
 
@@ -52,6 +51,7 @@ import java.awt.Desktop;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -108,7 +108,7 @@ public class LoginService {
     }
 
     public void setInternational(boolean international) {
-        PropertiesComponent.getInstance().setValue("isInternational", String.valueOf(international));
+        PropertiesComponent.getInstance().setValue("isInternational", international, false);
     }
 
     /**
@@ -142,7 +142,7 @@ public class LoginService {
         // shown again.
         iamScheduler.scheduleAtFixedRate(() ->
                         ProgressManager.getInstance().run(new Task.Backgroundable(null,
-                                SwingText.RENEW_SESSION, false) {
+                                SwingText.RENEW_SESSION, false, null) {
                             @Override
                             public void run(@NotNull final ProgressIndicator indicator) {
                                 if (isEmpty(tokenInfo)) {
@@ -161,7 +161,7 @@ public class LoginService {
         sessionScheduler = Executors.newScheduledThreadPool(POOL_SIZE);
         sessionScheduler.scheduleAtFixedRate(() ->
                         ProgressManager.getInstance().run(new Task.Backgroundable(null,
-                                SwingText.CHECK_LOGIN, false) {
+                                SwingText.CHECK_LOGIN, false, null) {
                             @Override
                             public void run(@NotNull final ProgressIndicator indicator) {
                                 // The HCS build never checks for sessions on other devices. Any
@@ -240,7 +240,7 @@ public class LoginService {
         // pile up.
         renewFuture = renewScheduler.scheduleWithFixedDelay(() ->
                         ProgressManager.getInstance().run(new Task.Backgroundable(null,
-                                SwingText.RENEW_SESSION, false) {
+                                SwingText.RENEW_SESSION, false, null) {
                             @Override
                             public void run(@NotNull final ProgressIndicator indicator) {
                                 if (isEmpty(tokenInfo)) {
@@ -582,7 +582,7 @@ public class LoginService {
             if (checkIsCancelLogin(loopCount.get(), loginScheduler) || isLastGetTokenRunning.get()) {
                 return;
             }
-            ProgressManager.getInstance().run(new Task.Backgroundable(null, SwingText.CHECK_LOGIN, false) {
+            ProgressManager.getInstance().run(new Task.Backgroundable(null, SwingText.CHECK_LOGIN, false, null) {
                 @Override
                 public void run(@NotNull final ProgressIndicator indicator) {
                     getSessionWithScheduledTask(loginScheduler, loopCount, ticketId, secret, loginType);
@@ -936,7 +936,7 @@ public class LoginService {
                     I18nService.getInstance().getLocale().toLanguageTag().toLowerCase(Locale.ROOT));
             return loginType == LoginType.HUAWEI
                     ? loginUrl
-                    : String.format(CSDN_LOGIN_REDIRECT_HOST, URLUtil.encodeURIComponent(loginUrl));
+                    : String.format(CSDN_LOGIN_REDIRECT_HOST, URLEncoder.encode(loginUrl, StandardCharsets.UTF_8).replace("+", "%20"));
         }
         return String.format(ConfigUtils.getPropertyBySite(HUAWEI_LOGIN_REDIRECT_HOST),
                 theme,

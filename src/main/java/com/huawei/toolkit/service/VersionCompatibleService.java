@@ -6,8 +6,7 @@ import com.huawei.toolkit.enums.VersionCompatibleStatusEnum;
 import com.huawei.toolkit.helper.ValidatorHelper;
 import com.huawei.toolkit.helper.VersionCompareHelper;
 import com.huawei.toolkit.util.CommonUtil;
-import com.intellij.ide.plugins.IdeaPluginDescriptor;
-import com.intellij.ide.plugins.PluginManagerCore;
+import com.intellij.ide.plugins.PluginManager;
 import com.intellij.openapi.extensions.PluginDescriptor;
 import com.intellij.openapi.extensions.PluginId;
 import com.intellij.openapi.updateSettings.impl.PluginDownloader;
@@ -18,6 +17,7 @@ import icons.ToolkitPlatformIcons;
 import java.awt.Image;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Optional;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -73,7 +73,8 @@ public class VersionCompatibleService {
         AtomicInteger index = new AtomicInteger(1);
         List<String> names = new ArrayList<>();
         pluginList.forEach(pluginId -> {
-            IdeaPluginDescriptor plugin = PluginManagerCore.getPlugin(PluginId.getId(pluginId));
+            PluginDescriptor plugin = Optional.ofNullable(PluginManager.getPluginByClass(VersionCompatibleService.class))
+                .filter(d -> d.getPluginId().equals(PluginId.getId(pluginId))).orElse(null);
             if (ObjectUtils.isNotEmpty(plugin)) {
                 names.add(String.format("<p><span>&nbsp;%s.&nbsp;%s</span><p>", index.getAndIncrement(), plugin.getName()));
             }
@@ -120,8 +121,9 @@ public class VersionCompatibleService {
             return VersionCompatibleStatusEnum.NO_EXIST;
         }
 
-        IdeaPluginDescriptor ideaPluginDescriptor =
-                PluginManagerCore.getPlugin(PluginId.getId(CommonConstants.PLATFORM_ID));
+        PluginDescriptor ideaPluginDescriptor =
+                Optional.ofNullable(PluginManager.getPluginByClass(VersionCompatibleService.class))
+                .filter(d -> d.getPluginId().equals(PluginId.getId(CommonConstants.PLATFORM_ID))).orElse(null);
         String startVersion = dependenceInfoMap.getOrDefault("START_VERSION", "");
         String pluginId = pluginDescriptor.getPluginId().getIdString();
 

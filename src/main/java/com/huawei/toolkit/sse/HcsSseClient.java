@@ -40,7 +40,7 @@ public class HcsSseClient extends SseClient {
         // A null or empty title falls back to a fixed label, so the background task always has a
         // title.
         String title = StringUtils.isEmpty(taskTitle) ? "SseClient execute..." : taskTitle;
-        ProgressManager.getInstance().run(new Task.Backgroundable(ProjectStructureHelper.getLastFocusProject(), title, false) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(ProjectStructureHelper.getLastFocusProject(), title, false, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 // The HCS credential is always built, even when no login is present; unlike the
@@ -53,7 +53,7 @@ public class HcsSseClient extends SseClient {
     @Override
     public void executeWithToken(@NotNull Consumer<ByteBuffer> callBack, @NotNull Consumer<Throwable> errorCallBack, String taskTitle) {
         String title = StringUtils.isEmpty(taskTitle) ? "SseClient execute..." : taskTitle;
-        ProgressManager.getInstance().run(new Task.Backgroundable(ProjectStructureHelper.getLastFocusProject(), title, false) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(ProjectStructureHelper.getLastFocusProject(), title, false, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) throws RuntimeException {
                 // The token header must be added before doExecute, because doExecute copies
@@ -74,7 +74,7 @@ public class HcsSseClient extends SseClient {
     @Override
     public void executeWithHandler(@NotNull SseHandler handler, String taskTitle, boolean useToken) {
         String title = StringUtils.isEmpty(taskTitle) ? "SseClient execute..." : taskTitle;
-        ProgressManager.getInstance().run(new Task.Backgroundable(ProjectStructureHelper.getLastFocusProject(), title, false) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(ProjectStructureHelper.getLastFocusProject(), title, false, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 if (useToken) {

@@ -186,7 +186,7 @@ public class SseClient extends RequestBuilderBase<SseClient> implements ClientAp
      */
     public void execute(@NotNull Consumer<ByteBuffer> callBack, @NotNull Consumer<Throwable> errorCallBack, String taskTitle) {
         String title = StringUtils.isEmpty(taskTitle) ? "SseClient execute..." : taskTitle;
-        ProgressManager.getInstance().run(new Task.Backgroundable(ProjectStructureHelper.getLastFocusProject(), title, false) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(ProjectStructureHelper.getLastFocusProject(), title, false, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 // Credentials are attached only when checkNeeAuth holds: there is no Authorization
@@ -211,7 +211,7 @@ public class SseClient extends RequestBuilderBase<SseClient> implements ClientAp
 
     public void executeWithHandler(@NotNull SseHandler handler, String taskTitle, boolean useToken) {
         String title = StringUtils.isEmpty(taskTitle) ? "SseClient execute..." : taskTitle;
-        ProgressManager.getInstance().run(new Task.Backgroundable(ProjectStructureHelper.getLastFocusProject(), title, false) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(ProjectStructureHelper.getLastFocusProject(), title, false, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 SseClient.this.doExecute(handler, SseClient.this.checkNeeAuth() ? CommonUtil.initCredential(credentialType) : null, indicator);
