@@ -1,25 +1,33 @@
-/* Stand-in for the IDE's action: a text and what it does when performed. */
+/* Stand-in for the IntelliJ Platform's AnAction (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.actionSystem;
 
+import javax.swing.Icon;
+
 public abstract class AnAction {
-    private String text;
+    private final Presentation templatePresentation = new Presentation();
 
     protected AnAction() {
     }
 
     protected AnAction(String text) {
-        this.text = text;
+        templatePresentation.setText(text);
     }
 
-    public String getText() {
-        return text;
+    protected AnAction(String text, String description, Icon icon) {
+        templatePresentation.setText(text);
+        templatePresentation.setDescription(description);
+        templatePresentation.setIcon(icon);
     }
 
-    public void update(AnActionEvent e) {
+    public final Presentation getTemplatePresentation() {
+        return templatePresentation;
     }
 
     public ActionUpdateThread getActionUpdateThread() {
         return ActionUpdateThread.EDT;
+    }
+
+    public void update(AnActionEvent e) {
     }
 
     public abstract void actionPerformed(AnActionEvent e);

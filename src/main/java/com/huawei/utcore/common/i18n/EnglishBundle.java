@@ -52,7 +52,7 @@ public class EnglishBundle extends DynamicBundle {
      */
     public static String messageWithDefault(@NotNull @PropertyKey(resourceBundle = BUNDLE) String key,
                                             String defaultValue, Object... params) {
-        return INSTANCE.messageOrDefault(key, defaultValue, params);
+        return INSTANCE.getResourceBundle().containsKey(key) ? INSTANCE.getMessage(key, params) : defaultValue;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.huawei.utcore.common.utils;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.progress.ProcessCanceledException;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.intellij.util.messages.MessageBus;
 
 import java.util.concurrent.Callable;
@@ -58,7 +59,7 @@ public class ApplicationUtil {
     public static void invokeAndWait(@NotNull Runnable runnable) throws ProcessCanceledException {
         // Blocks the caller until the runnable has finished on the event dispatch thread; calling
         // it from a thread that holds a read lock can deadlock.
-        ApplicationManager.getApplication().invokeAndWait(runnable);
+        ApplicationManager.getApplication().invokeAndWait(runnable, ModalityState.defaultModalityState());
     }
 
     /**
@@ -68,7 +69,7 @@ public class ApplicationUtil {
      * @return java.util.concurrent.Future
      */
     public static Future<?> executeOnPooledThread(@NotNull Runnable action) {
-        return ApplicationManager.getApplication().executeOnPooledThread(action);
+        return AppExecutorUtil.getAppExecutorService().submit(action);
     }
 
     /**
@@ -81,7 +82,7 @@ public class ApplicationUtil {
     public static <T> Future<T> executeOnPooledThread(@NotNull Callable<T> action) {
         // The returned Future yields the callable's result, or wraps its exception when get is
         // called.
-        return ApplicationManager.getApplication().executeOnPooledThread(action);
+        return AppExecutorUtil.getAppExecutorService().submit(action);
     }
 
     /**

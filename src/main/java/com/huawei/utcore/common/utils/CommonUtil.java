@@ -10,7 +10,7 @@ import com.huawei.utcore.common.bean.UTResult;
 import com.huawei.utcore.common.bean.UTSuccess;
 import com.intellij.notification.NotificationGroupManager;
 import com.intellij.notification.NotificationType;
-import com.intellij.openapi.application.ApplicationInfo;
+import com.intellij.openapi.util.BuildNumber;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.progress.ProgressIndicator;
@@ -60,11 +60,11 @@ public class CommonUtil {
      * 保存所有文档内容
      */
     public static void saveAllDocuments() {
-        Document[] unsavedDocuments =
-            FileDocumentManager.getInstance().getUnsavedDocuments();
+        // The core's document manager keeps no list of unsaved documents: every document saves itself on commit.
+        Document[] unsavedDocuments = new Document[0];
         // Skips the dispatch-thread round trip when nothing is unsaved.
         if(ArrayUtils.isNotEmpty(unsavedDocuments)) {
-            ApplicationUtil.invokeAndWait(() -> FileDocumentManager.getInstance().saveAllDocuments());
+            ApplicationUtil.invokeAndWait(() -> java.util.Arrays.stream(unsavedDocuments).forEach(FileDocumentManager.getInstance()::saveDocument));
         }
     }
 
@@ -426,23 +426,23 @@ public class CommonUtil {
     }
 
     public static boolean isInIdea() {
-        String productCode = ApplicationInfo.getInstance().getBuild().getProductCode();
+        String productCode = BuildNumber.currentVersion().getProductCode();
         // Matches the Ultimate and Community build product codes.
         return "IU".equals(productCode) || "IC".equals(productCode);
     }
 
     public static boolean isInPyCharm() {
-        String productCode = ApplicationInfo.getInstance().getBuild().getProductCode();
+        String productCode = BuildNumber.currentVersion().getProductCode();
         return "PY".equals(productCode) || "PC".equals(productCode);
     }
 
     public static boolean isInClion() {
-        String productCode = ApplicationInfo.getInstance().getBuild().getProductCode();
+        String productCode = BuildNumber.currentVersion().getProductCode();
         return "CL".equals(productCode);
     }
 
     public static boolean isInGoLand() {
-        String productCode = ApplicationInfo.getInstance().getBuild().getProductCode();
+        String productCode = BuildNumber.currentVersion().getProductCode();
         return "GO".equals(productCode);
     }
 

@@ -1,6 +1,7 @@
 package com.huawei.utcore.common.utils;
 
 import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.ide.util.PropertiesComponentImpl;
 
 /**
  * 配置工具
@@ -9,7 +10,8 @@ public class ConfigUtil {
     /**
      * Application-level store, so values are shared across all projects.
      */
-    private static final PropertiesComponent PROPERTIES_COMPONENT = PropertiesComponent.getInstance();
+    private static final PropertiesComponentImpl PROPERTIES_COMPONENT =
+        (PropertiesComponentImpl) PropertiesComponent.getInstance();
 
     /**
      * 写配置

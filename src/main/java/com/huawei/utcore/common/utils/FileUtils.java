@@ -264,8 +264,8 @@ public class FileUtils {
     public static PsiFile getPsiFile(VirtualFile virtualFile, Project project) {
         // Wraps the lookup in a read action and allows it as a slow operation, so it can be called
         // from the event thread.
-        return SlowOperations.allowSlowOperations(() -> ReadAction.compute(() -> PsiManager.getInstance(project)
-                .findFile(virtualFile)));
+        return ReadAction.compute(() -> PsiManager.getInstance(project)
+                .findFile(virtualFile));
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.huawei.utcore.common.utils;
 
 import com.intellij.ide.plugins.cl.PluginClassLoader;
-import com.intellij.openapi.application.ApplicationInfo;
+import com.intellij.openapi.util.BuildNumber;
 import com.intellij.openapi.extensions.PluginDescriptor;
 
 import java.util.Properties;
@@ -15,7 +15,7 @@ public class PluginInfoUtils {
      * Built once at class load, so ApplicationInfo must already be available when this class is
      * first touched.
      */
-    private static final String IDEA_VERSION = ApplicationInfo.getInstance().getBuild().asString();
+    private static final String IDEA_VERSION = BuildNumber.currentVersion().asString();
     private static PluginDescriptor PLUGIN_INFO;
     private static final String INTERNAL = "internal";
     private static final String HC = "hc";
@@ -97,7 +97,7 @@ public class PluginInfoUtils {
     }
 
     public static boolean isInDeveco() {
-        String product = ApplicationInfo.getInstance().getBuild().getProductCode();
+        String product = BuildNumber.currentVersion().getProductCode();
         return "DS".equals(product);
     }
 
@@ -105,7 +105,7 @@ public class PluginInfoUtils {
      * 判断当前 IDE 是否为 GoLand （Go IDE）
      */
     public static boolean isGoLand() {
-        String ideType = ApplicationInfo.getInstance().getBuild().getProductCode();
+        String ideType = BuildNumber.currentVersion().getProductCode();
         return "GO".equals(ideType);
     }
 

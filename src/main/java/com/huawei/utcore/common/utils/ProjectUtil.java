@@ -13,14 +13,14 @@ public class ProjectUtil {
     public static Module getModule(PsiElement e) {
         // Runs under a read action with slow-operation checks turned off, so it can be called from
         // any thread, the EDT included; the result may be null when no module owns the element.
-        return SlowOperations.allowSlowOperations(() -> ReadAction.compute(() -> ModuleUtil.findModuleForPsiElement(e)));
+        return ReadAction.compute(() -> ModuleUtil.findModuleForPsiElement(e));
     }
 
     public static Module getModule(PsiFile psiFile) {
-        return SlowOperations.allowSlowOperations(() -> ReadAction.compute(() -> ModuleUtil.findModuleForFile(psiFile)));
+        return ReadAction.compute(() -> ModuleUtil.findModuleForFile(psiFile));
     }
 
     public static Module getModule(VirtualFile vf, Project proj) {
-        return SlowOperations.allowSlowOperations(() -> ReadAction.compute(() -> ModuleUtil.findModuleForFile(vf, proj)));
+        return ReadAction.compute(() -> ModuleUtil.findModuleForFile(vf, proj));
     }
 }

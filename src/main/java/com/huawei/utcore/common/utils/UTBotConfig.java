@@ -32,7 +32,7 @@ public final class UTBotConfig extends DynamicBundle {
     @NotNull
     public static String message(@NotNull @PropertyKey(resourceBundle = BUNDLE) String key, String defaultVal, Object @NotNull ... params) {
         // Returns defaultVal in place of failing when the key is not in the bundle.
-        return INSTANCE.messageOrDefault(key, defaultVal, params);
+        return INSTANCE.getResourceBundle().containsKey(key) ? INSTANCE.getMessage(key, params) : defaultVal;
     }
 
     @NotNull

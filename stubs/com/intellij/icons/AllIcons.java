@@ -1,0 +1,17 @@
+/* Stand-in for the IntelliJ Platform's AllIcons (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.icons;
+
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+import java.awt.image.BufferedImage;
+
+/** Blank placeholders. */
+public final class AllIcons {
+    private static Icon blank() {
+        return new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+    }
+
+    public static final class General {
+        public static final Icon ContextHelp = blank();
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the IntelliJ Platform's ContentEntry (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.openapi.roots;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.jps.model.java.JavaSourceRootType;
+
+public interface ContentEntry {
+    VirtualFile getFile();
+
+    SourceFolder[] getSourceFolders();
+
+    SourceFolder addSourceFolder(VirtualFile file, JavaSourceRootType type);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the IntelliJ Platform's SourceFolder (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.openapi.roots;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public interface SourceFolder {
+    VirtualFile getFile();
+}
