@@ -1,7 +1,11 @@
 /* Stand-in for the IntelliJ Platform's Editor (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.editor.colors.EditorColorsScheme;
+import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.project.Project;
+
+import javax.swing.JComponent;
 
 public interface Editor {
     Document getDocument();
@@ -11,4 +15,20 @@ public interface Editor {
     CaretModel getCaretModel();
 
     ScrollingModel getScrollingModel();
+
+    InlayModel getInlayModel();
+
+    MarkupModel getMarkupModel();
+
+    EditorColorsScheme getColorsScheme();
+
+    /** The whole editor component (with gutter and scroll bars). */
+    JComponent getComponent();
+
+    /** The component the text is painted on. */
+    JComponent getContentComponent();
+
+    int getLineHeight();
+
+    LogicalPosition offsetToLogicalPosition(int offset);
 }

@@ -4,5 +4,7 @@
 package com.intellij.openapi.editor.colors;
 
 public interface EditorColors {
+    ColorKey SELECTION_FOREGROUND_COLOR = ColorKey.createColorKey("SELECTION_FOREGROUND");
+
     TextAttributesKey LIVE_TEMPLATE_ATTRIBUTES = TextAttributesKey.createTextAttributesKey("LIVE_TEMPLATE_ATTRIBUTES");
 }

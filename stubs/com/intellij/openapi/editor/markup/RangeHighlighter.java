@@ -7,4 +7,6 @@ public interface RangeHighlighter {
     int getStartOffset();
 
     int getEndOffset();
+
+    int getLayer();
 }

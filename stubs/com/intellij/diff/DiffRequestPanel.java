@@ -1,0 +1,13 @@
+/* Stand-in for the IntelliJ Platform's DiffRequestPanel (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.diff;
+
+import com.intellij.diff.requests.DiffRequest;
+
+import javax.swing.JComponent;
+
+/** A panel that shows a diff request. */
+public interface DiffRequestPanel {
+    void setRequest(DiffRequest request);
+
+    JComponent getComponent();
+}

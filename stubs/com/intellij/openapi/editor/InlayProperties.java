@@ -1,0 +1,27 @@
+/* Stand-in for the IntelliJ Platform's InlayProperties (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.openapi.editor;
+
+/** Where an inlay goes relative to its offset. */
+public final class InlayProperties {
+    private boolean showAbove;
+
+    private boolean relatesToPrecedingText;
+
+    public InlayProperties showAbove(boolean value) {
+        showAbove = value;
+        return this;
+    }
+
+    public boolean isShownAbove() {
+        return showAbove;
+    }
+
+    public InlayProperties relatesToPrecedingText(boolean value) {
+        relatesToPrecedingText = value;
+        return this;
+    }
+
+    public boolean isRelatedToPrecedingText() {
+        return relatesToPrecedingText;
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the IntelliJ Platform's JBColor (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.ui;
+
+import java.awt.Color;
+
+/** A colour with a light and a dark variant; the host's theme is light. */
+public class JBColor extends Color {
+    public static final JBColor GREEN = new JBColor(Color.GREEN, new Color(98, 150, 85));
+
+    public static final JBColor RED = new JBColor(Color.RED, new Color(188, 63, 60));
+
+    public static final JBColor gray = new JBColor(Color.GRAY, Color.GRAY);
+
+    public JBColor(Color regular, Color dark) {
+        super(regular.getRGB(), regular.getAlpha() != 255);
+    }
+}

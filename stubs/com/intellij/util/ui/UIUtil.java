@@ -1,0 +1,17 @@
+/* Stand-in for the IntelliJ Platform's UIUtil (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.util.ui;
+
+import java.awt.Font;
+
+public final class UIUtil {
+    private UIUtil() {
+    }
+
+    /** The font, or a dialog font of the same style and size when the font cannot show the text. */
+    public static Font getFontWithFallbackIfNeeded(Font font, String text) {
+        if (font.canDisplayUpTo(text) == -1) {
+            return font;
+        }
+        return new Font(Font.DIALOG, font.getStyle(), font.getSize());
+    }
+}
