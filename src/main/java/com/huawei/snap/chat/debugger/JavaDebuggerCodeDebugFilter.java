@@ -24,6 +24,7 @@ import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.search.FilenameIndex;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +144,7 @@ public class JavaDebuggerCodeDebugFilter implements JvmExceptionOccurrenceFilter
                 List<VirtualFile> vfList = new ArrayList<>();
 
                 //控制线程超时5s
-                Future<?> future = ApplicationManager.getApplication().executeOnPooledThread(() ->
+                Future<?> future = AppExecutorUtil.getAppExecutorService().submit(() ->
                         ApplicationManager.getApplication().runReadAction((Runnable) () ->
                                 vfList.addAll(FilenameIndex.getVirtualFilesByName(parsedLine.fileName,
                                         GlobalSearchScope.projectScope(project)))));
@@ -177,7 +178,7 @@ public class JavaDebuggerCodeDebugFilter implements JvmExceptionOccurrenceFilter
                 codeDebugModel.setAbsolutePath(vf.getUrl());
                 log.debug("[JavaDebugger] Get VirtualFile by ClassName[{}] success", className);
 
-                Language fileLanguage = LanguageUtil.getFileLanguage(vf);
+                Language fileLanguage = LanguageUtil.getFileTypeLanguage(vf.getFileType());
                 String language = null;
                 if (fileLanguage != null) {
                     language = fileLanguage.getDisplayName().toLowerCase(Locale.ROOT);

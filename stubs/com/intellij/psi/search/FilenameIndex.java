@@ -1,0 +1,48 @@
+/* Stand-in for the IntelliJ Platform's FilenameIndex (not in the kotlin-compiler jar): only the members the plug-in calls; walks the project folder instead of an index. */
+package com.intellij.psi.search;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VfsUtilCore;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
+
+public final class FilenameIndex {
+    private FilenameIndex() {
+    }
+
+    /** The files of the project folder with that exact name that lie in the scope. */
+    public static Collection<VirtualFile> getVirtualFilesByName(String name, GlobalSearchScope scope) {
+        List<VirtualFile> result = new ArrayList<>();
+        Project project = scope.getProject();
+        if (project == null || project.getBasePath() == null) {
+            return result;
+        }
+        VirtualFile root = LocalFileSystem.getInstance().findFileByPath(project.getBasePath());
+        if (root == null) {
+            return result;
+        }
+        VfsUtilCore.iterateChildrenRecursively(root, file -> !file.isDirectory() || !file.getName().startsWith("."),
+            file -> {
+                if (!file.isDirectory() && file.getName().equals(name) && scope.contains(file)) {
+                    result.add(file);
+                }
+                return true;
+            });
+        return result;
+    }
+
+    public static PsiFile[] getFilesByName(Project project, String name, GlobalSearchScope scope) {
+        PsiManager manager = PsiManager.getInstance(project);
+        return getVirtualFilesByName(name, scope).stream()
+            .map(manager::findFile)
+            .filter(Objects::nonNull)
+            .toArray(PsiFile[]::new);
+    }
+}
