@@ -6,13 +6,27 @@
  */
 package host;
 
+import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.core.JavaCoreApplicationEnvironment;
 import com.intellij.core.JavaCoreProjectEnvironment;
 import com.intellij.mock.MockApplication;
 import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.application.TransactionGuard;
+import com.intellij.openapi.application.TransactionGuardImpl;
+import com.intellij.openapi.command.WriteCommandAction;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiManager;
 import com.intellij.util.messages.Topic;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -40,6 +54,8 @@ public final class Host {
 
     private static Element plugin;
 
+    private static VirtualFile base;
+
     private static final List<Object> LIFECYCLE_LISTENERS = new ArrayList<>();
 
     private Host() {
@@ -63,9 +79,12 @@ public final class Host {
         HostPsi.registerApplication(appEnv);
         JavaCoreProjectEnvironment projectEnv = new JavaCoreProjectEnvironment(ROOT, appEnv);
         application = appEnv.getApplication();
+        application.registerService(TransactionGuard.class, new TransactionGuardImpl());
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(DocumentWriteAccessGuard.EP_NAME,
+            DocumentWriteAccessGuard.class);
         project = projectEnv.getProject();
         HostPsi.registerProject(project);
-        VirtualFile base = appEnv.getLocalFileSystem().findFileByPath(folder.toString());
+        base = appEnv.getLocalFileSystem().findFileByPath(folder.toString());
         if (base != null) {
             projectEnv.addSourcesToClasspath(base);
         }
@@ -76,6 +95,8 @@ public final class Host {
         print("plugin", text("id") + " " + text("name") + " loaded on " + folder);
         registerServices();
         registerListeners();
+        project.registerService(FileEditorManager.class, new HostFileEditorManager(project));
+        registerActions();
         for (Object listener : LIFECYCLE_LISTENERS) {
             call(listener, "appFrameCreated", new ArrayList<String>());
             call(listener, "appStarted");
@@ -91,8 +112,15 @@ public final class Host {
                 continue;
             }
             print("command", line);
-            if (!execute(line)) {
-                break;
+            try {
+                if (!execute(line)) {
+                    break;
+                }
+            } catch (Exception | LinkageError e) {
+                print("error", line + ": " + e);
+                if (Boolean.getBoolean("host.trace")) {
+                    e.printStackTrace(System.out);
+                }
             }
         }
         quit();
@@ -115,9 +143,110 @@ public final class Host {
                 Object service = project.getService(type);
                 print("service", String.valueOf(service != null ? service : application.getService(type)));
                 return true;
+            case "open":
+                VirtualFile file = base.findFileByRelativePath(rest);
+                if (file == null) {
+                    print("error", "no such file: " + rest);
+                } else {
+                    FileEditorManager.getInstance(project).openFile(file, true);
+                }
+                return true;
+            case "caret":
+                editor().getCaretModel().moveToOffset(Integer.parseInt(rest));
+                return true;
+            case "select":
+                String[] range = rest.split("\\s+");
+                editor().getSelectionModel().setSelection(Integer.parseInt(range[0]), Integer.parseInt(range[1]));
+                return true;
+            case "type":
+                type(rest.replace("\\n", "\n").replace("\\t", "\t"));
+                return true;
+            case "text":
+                print("editor-text", editor().getDocument().getText());
+                return true;
+            case "action":
+                action(rest);
+                return true;
+            case "answer":
+                Dialogs.add(rest);
+                return true;
+            case "settings":
+                settings(rest);
+                return true;
             default:
                 print("error", "unknown command: " + words[0]);
                 return true;
+        }
+    }
+
+    private static Editor editor() {
+        return FileEditorManager.getInstance(project).getSelectedTextEditor();
+    }
+
+    /** Types at the caret as a user would: one document change in a write command, then the caret moves after it. */
+    private static void type(String text) {
+        Editor editor = editor();
+        int offset = editor.getCaretModel().getOffset();
+        WriteCommandAction.runWriteCommandAction(project, () -> {
+            editor.getDocument().replaceString(offset, offset, text);
+            PsiDocumentManager.getInstance(project).commitDocument(editor.getDocument());
+        });
+        editor.getCaretModel().moveToOffset(offset + text.length());
+    }
+
+    /** Invokes a registered action with the data the IDE hands it: project, editor, file and PSI file. */
+    private static void action(String id) {
+        AnAction action = ActionManager.getInstance().getAction(id);
+        if (action == null) {
+            print("error", "no such action: " + id);
+            return;
+        }
+        Editor editor = editor();
+        VirtualFile file = editor instanceof HostEditor ? ((HostEditor) editor).getVirtualFile() : null;
+        DataContext context = dataId -> {
+            switch (dataId) {
+                case "project":
+                    return project;
+                case "editor":
+                    return editor;
+                case "virtualFile":
+                    return file;
+                case "virtualFileArray":
+                    return file == null ? null : new VirtualFile[] {file};
+                case "psi.File":
+                    return file == null ? null : PsiManager.getInstance(project).findFile(file);
+                default:
+                    return null;
+            }
+        };
+        AnActionEvent event = new AnActionEvent(context, action.getTemplatePresentation(), "EditorPopup");
+        action.update(event);
+        if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
+            print("action", id + " is disabled here");
+            return;
+        }
+        action.actionPerformed(event);
+    }
+
+    /** Opens a settings page as the Settings dialog does, then presses Apply when it was changed. */
+    private static void settings(String className) throws Exception {
+        Configurable page = (Configurable) newInstance(Class.forName(className));
+        page.createComponent();
+        page.reset();
+        print("settings", page.getDisplayName() + " opened, modified: " + page.isModified());
+        if (page.isModified()) {
+            page.apply();
+            print("settings", page.getDisplayName() + " applied");
+        }
+    }
+
+    private static void registerActions() throws Exception {
+        for (Element element : elements("action")) {
+            AnAction action = (AnAction) newInstance(Class.forName(element.getAttribute("class")));
+            if (element.hasAttribute("text")) {
+                action.getTemplatePresentation().setText(element.getAttribute("text"));
+            }
+            ActionManager.getInstance().registerAction(element.getAttribute("id"), action);
         }
     }
 

@@ -10,5 +10,7 @@ public interface Editor {
 
     CaretModel getCaretModel();
 
+    SelectionModel getSelectionModel();
+
     ScrollingModel getScrollingModel();
 }

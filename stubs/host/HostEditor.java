@@ -1,0 +1,110 @@
+/*
+ * Part of the host stand-in: the IDE's text editor on one open file, with a caret and a selection over the core's
+ * Document. When a stand-in interface it implements gains a member, implement it here.
+ */
+package host;
+
+import com.intellij.openapi.editor.CaretModel;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.ScrollType;
+import com.intellij.openapi.editor.ScrollingModel;
+import com.intellij.openapi.editor.SelectionModel;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public final class HostEditor implements Editor, CaretModel, SelectionModel, ScrollingModel {
+    private final Project project;
+
+    private final VirtualFile file;
+
+    private final Document document;
+
+    private int caret;
+
+    private int selectionStart;
+
+    private int selectionEnd;
+
+    HostEditor(Project project, VirtualFile file, Document document) {
+        this.project = project;
+        this.file = file;
+        this.document = document;
+    }
+
+    public VirtualFile getVirtualFile() {
+        return file;
+    }
+
+    @Override
+    public Document getDocument() {
+        return document;
+    }
+
+    @Override
+    public Project getProject() {
+        return project;
+    }
+
+    @Override
+    public CaretModel getCaretModel() {
+        return this;
+    }
+
+    @Override
+    public SelectionModel getSelectionModel() {
+        return this;
+    }
+
+    @Override
+    public ScrollingModel getScrollingModel() {
+        return this;
+    }
+
+    @Override
+    public int getOffset() {
+        return Math.min(caret, document.getTextLength());
+    }
+
+    @Override
+    public void moveToOffset(int offset) {
+        caret = Math.max(0, Math.min(offset, document.getTextLength()));
+    }
+
+    @Override
+    public int getSelectionStart() {
+        return hasSelection() ? selectionStart : getOffset();
+    }
+
+    @Override
+    public int getSelectionEnd() {
+        return hasSelection() ? selectionEnd : getOffset();
+    }
+
+    @Override
+    public String getSelectedText() {
+        return hasSelection() ? document.getText().substring(selectionStart, selectionEnd) : null;
+    }
+
+    @Override
+    public boolean hasSelection() {
+        return selectionEnd > selectionStart && selectionEnd <= document.getTextLength();
+    }
+
+    @Override
+    public void setSelection(int startOffset, int endOffset) {
+        selectionStart = Math.min(startOffset, endOffset);
+        selectionEnd = Math.max(startOffset, endOffset);
+        caret = selectionEnd;
+    }
+
+    @Override
+    public void removeSelection() {
+        selectionStart = 0;
+        selectionEnd = 0;
+    }
+
+    @Override
+    public void scrollToCaret(ScrollType scrollType) {
+    }
+}
