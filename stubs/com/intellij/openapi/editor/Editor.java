@@ -14,6 +14,8 @@ public interface Editor {
 
     CaretModel getCaretModel();
 
+    SelectionModel getSelectionModel();
+
     ScrollingModel getScrollingModel();
 
     InlayModel getInlayModel();
