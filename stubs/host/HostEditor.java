@@ -7,11 +7,20 @@ package host;
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.InlayModel;
+import com.intellij.openapi.editor.LogicalPosition;
+import com.intellij.openapi.editor.colors.EditorColorsManager;
+import com.intellij.openapi.editor.colors.EditorColorsScheme;
+import com.intellij.openapi.editor.colors.EditorFontType;
+import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.editor.ScrollType;
 import com.intellij.openapi.editor.ScrollingModel;
 import com.intellij.openapi.editor.SelectionModel;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 public final class HostEditor implements Editor, CaretModel, SelectionModel, ScrollingModel {
     private final Project project;
@@ -19,6 +28,12 @@ public final class HostEditor implements Editor, CaretModel, SelectionModel, Scr
     private final VirtualFile file;
 
     private final Document document;
+
+    private final HostInlays inlays = new HostInlays(this);
+
+    private final JPanel content = new JPanel();
+
+    private final JPanel component = new JPanel();
 
     private int caret;
 
@@ -30,6 +45,7 @@ public final class HostEditor implements Editor, CaretModel, SelectionModel, Scr
         this.project = project;
         this.file = file;
         this.document = document;
+        component.add(content);
     }
 
     public VirtualFile getVirtualFile() {
@@ -106,5 +122,46 @@ public final class HostEditor implements Editor, CaretModel, SelectionModel, Scr
 
     @Override
     public void scrollToCaret(ScrollType scrollType) {
+    }
+
+    @Override
+    public InlayModel getInlayModel() {
+        return inlays;
+    }
+
+    @Override
+    public MarkupModel getMarkupModel() {
+        return inlays;
+    }
+
+    @Override
+    public EditorColorsScheme getColorsScheme() {
+        return EditorColorsManager.getInstance().getGlobalScheme();
+    }
+
+    @Override
+    public JComponent getComponent() {
+        return component;
+    }
+
+    @Override
+    public JComponent getContentComponent() {
+        return content;
+    }
+
+    @Override
+    public int getLineHeight() {
+        return content.getFontMetrics(getColorsScheme().getFont(EditorFontType.PLAIN)).getHeight();
+    }
+
+    @Override
+    public LogicalPosition offsetToLogicalPosition(int offset) {
+        int line = document.getLineNumber(offset);
+        return new LogicalPosition(line, offset - document.getLineStartOffset(line));
+    }
+
+    @Override
+    public LogicalPosition getLogicalPosition() {
+        return offsetToLogicalPosition(getOffset());
     }
 }
