@@ -1,10 +1,14 @@
 /* Stand-in for the IntelliJ Platform's AnAction (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.actionSystem;
 
+import com.intellij.openapi.project.Project;
+
 import javax.swing.Icon;
 
 public abstract class AnAction {
     private final Presentation templatePresentation = new Presentation();
+
+    private ShortcutSet shortcutSet = CustomShortcutSet.EMPTY;
 
     protected AnAction() {
     }
@@ -21,6 +25,18 @@ public abstract class AnAction {
 
     public final Presentation getTemplatePresentation() {
         return templatePresentation;
+    }
+
+    public final ShortcutSet getShortcutSet() {
+        return shortcutSet;
+    }
+
+    public final void setShortcutSet(ShortcutSet shortcutSet) {
+        this.shortcutSet = shortcutSet;
+    }
+
+    public static Project getEventProject(AnActionEvent e) {
+        return e == null ? null : e.getData(CommonDataKeys.PROJECT);
     }
 
     public ActionUpdateThread getActionUpdateThread() {

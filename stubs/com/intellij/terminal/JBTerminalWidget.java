@@ -1,0 +1,34 @@
+/* Stand-in for the IDE terminal's JBTerminalWidget (the terminal plug-in is not served here): only the members the plug-in calls. */
+package com.intellij.terminal;
+
+import com.jediterm.terminal.model.TerminalTextBuffer;
+
+import javax.swing.JPanel;
+
+/** A terminal tab: its text buffer and panel. */
+public class JBTerminalWidget {
+    private final String tabName;
+
+    private final TerminalTextBuffer textBuffer = new TerminalTextBuffer();
+
+    private final JPanel terminalPanel = new JPanel();
+
+    public JBTerminalWidget(String tabName) {
+        this.tabName = tabName;
+    }
+
+    public String getTabName() {
+        return tabName;
+    }
+
+    public TerminalTextBuffer getTerminalTextBuffer() {
+        return textBuffer;
+    }
+
+    public JPanel getTerminalPanel() {
+        return terminalPanel;
+    }
+
+    public void close() {
+    }
+}
