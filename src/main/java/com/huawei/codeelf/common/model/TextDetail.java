@@ -1,0 +1,32 @@
+package com.huawei.codeelf.common.model;
+
+import com.huawei.codeelf.common.util.LanguageMapUtil;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Code the user picked: the selected text, the whole lines around it, where it is and its language.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class TextDetail {
+    private String text;
+
+    private String completeText;
+
+    private TextPosition position;
+
+    private String language;
+
+    /**
+     * The file itself, with no text picked in it.
+     */
+    public TextDetail(VirtualFile virtualFile) {
+        this("", "", new TextPosition(virtualFile, 0, 0, 0, 0, 0, 0),
+            LanguageMapUtil.getLanguageFromExt(virtualFile.getExtension()));
+    }
+}
