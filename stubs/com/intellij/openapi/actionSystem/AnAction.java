@@ -19,6 +19,10 @@ public abstract class AnAction {
         templatePresentation.setIcon(icon);
     }
 
+    protected AnAction(java.util.function.Supplier<String> dynamicText, Icon icon) {
+        this(dynamicText.get(), null, icon);
+    }
+
     public final Presentation getTemplatePresentation() {
         return templatePresentation;
     }
