@@ -173,6 +173,10 @@ public final class Host {
             case "settings":
                 settings(rest);
                 return true;
+            case "post":
+                String[] view = rest.split("\\s+", 2);
+                com.intellij.ui.jcef.JBCefBrowser.post(view[0], view.length > 1 ? view[1] : "{}");
+                return true;
             default:
                 print("error", "unknown command: " + words[0]);
                 return true;
