@@ -64,6 +64,7 @@ import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -207,7 +208,7 @@ public class ChatStartupActivity implements StartupActivity.DumbAware {
         log.info("[loadTokenUsageAsync] servers load start");
         // Token usage is loaded on a pooled thread; the success log below only means the task was
         // submitted.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 TokenUsageUtil.getTokenUsage(project);
             } catch (Exception e) {
@@ -224,7 +225,7 @@ public class ChatStartupActivity implements StartupActivity.DumbAware {
      */
     private void loadMCPServersAsync(@NotNull Project project) {
         log.info("[loadMCPServersAsync] servers load start");
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 //加载调度服务
                 HcMcpServerUtil.getXCenterScheduler(project);
@@ -242,7 +243,7 @@ public class ChatStartupActivity implements StartupActivity.DumbAware {
      * @param project IntelliJ Project实例，用于获取项目路径和初始化上下文
      */
     private void loadTaskServiceAsync(@NotNull Project project) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 //初始化项目级Task服务
                 TaskProjectService.getInstance(project).init();
@@ -266,7 +267,7 @@ public class ChatStartupActivity implements StartupActivity.DumbAware {
      */
     private void loadSkillServiceAsync(@NotNull Project project) {
         log.info("[loadSkillServiceAsync] skill load start");
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // 启动Skill服务
                 SkillApplicationService.getInstance().start();
@@ -602,7 +603,7 @@ public class ChatStartupActivity implements StartupActivity.DumbAware {
      * 为CodeAgent开启沙箱命令自动审批，并记录已更新状态
      */
     private void updateSandboxCommand(@NotNull Project project) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // requireNonNull turns a missing state object into an exception that the catch
                 // below logs, skipping the update.

@@ -283,6 +283,7 @@ import com.huaweicloud.sdk.core.http.HttpResponse;
 import com.intellij.ide.impl.TrustedProjects;
 import com.intellij.openapi.wm.IdeFrame;
 import com.intellij.openapi.wm.WindowManager;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import java.awt.AWTException;
 import java.awt.Frame;
 import java.awt.Image;
@@ -514,7 +515,7 @@ public class ChatMessageManager {
         try {
             if (ChatMessageGetType.ADD_QUESTION.getType().equals(messageType)) {
                 // 发送消息
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     // This start time is taken before the login check and session creation, so the
                     // recorded start includes that setup time.
                     long start = System.currentTimeMillis();
@@ -565,7 +566,7 @@ public class ChatMessageManager {
                         // 每次建立session后，插件重新发送用户名
                         OtlpUtil.updateProcessOwner(LoginService.getInstance().getUserName());
                         String processSessionId = CodeAgentKernelService.getInstance(myProject).getSessionId();
-                        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                        AppExecutorUtil.getAppExecutorService().submit(() -> {
                             // 发送login日志
                             OtlpService.instance(myProject).handle("plugin.user.login", new OtlpContext(), myProject);
                         });
@@ -656,7 +657,7 @@ public class ChatMessageManager {
                 // only to code agents. The question itself is not sent in this case.
                 if (isQueryOptimize && AgentUtil.isCodeAgent(agentId)) {
                     // 生成并返回优化后的提示词
-                    ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                    AppExecutorUtil.getAppExecutorService().submit(() -> {
                         ChatMessageUtil.getAndReturnPromptWordsOptimized(myProject, jsonObjectMessage);
                     });
                 } else {
@@ -719,11 +720,11 @@ public class ChatMessageManager {
             } else if (ChatMessageGetType.GET_PLUGIN_LIST.getType().equals(messageType)) {
                 CodeAgentKernelService.getInstance(myProject).getPluginList(null);
             } else if (ChatMessageGetType.INSTALL_PLUGIN.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     CodeAgentKernelService.getInstance(myProject).installPlugin();
                 });
             } else if (ChatMessageGetType.UNINSTALL_PLUGIN.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     CodeAgentKernelService.getInstance(myProject).uninstallPlugin();
                 });
             } else if (ChatMessageGetType.SHOW_DISCLAIMER.getType().equals(messageType)) {
@@ -754,7 +755,7 @@ public class ChatMessageManager {
             } else if (ChatMessageGetType.GET_CHAT_SESSION_HISTORY.getType().equals(messageType)) {
                 log.info("get chat history");
 
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     getChatSessionHistoryByAgent(jsonObjectMessage);
                 });
             } else if (ChatMessageGetType.GET_CHAT_SESSION.getType().equals(messageType)) {
@@ -885,15 +886,15 @@ public class ChatMessageManager {
                 log.info("chat show select text getToken");
                 ChatMessageService.getInstance().getUserInfo(myProject, messageValue);
             } else if (ChatMessageGetType.GET_CONTEXT_USAGE.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageService.getInstance().getContextUsage(myProject);
                 });
             } else if (ChatMessageGetType.CHECK_USER_PROJECT.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageService.getInstance().checkUserProject(myProject);
                 });
             } else if (ChatMessageGetType.CREATE_PROJECT.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageService.getInstance().createUserDefaultProject(myProject);
                 });
             } else if (ChatMessageGetType.USER_COMPLAINT.getType().equals(messageType)) {
@@ -916,7 +917,7 @@ public class ChatMessageManager {
             } else if (ChatMessageGetType.WIDGET_EXCEPTION.getType().equals(messageType)) {
                 log.info("Widget exception log. message ==> {}", LogConfigUtil.getPrettyStrFromStr(messageValue));
             } else if (ChatMessageGetType.GET_WIDGETS.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageService.getInstance().getWidgetListInfo(myProject);
                 });
             } else if (ChatMessageGetType.SAVE_TO_CACHE.getType().equals(messageType)) {
@@ -945,7 +946,7 @@ public class ChatMessageManager {
             } else if (ChatMessageGetType.DOT_REQUEST_FOR_WIDGET.getType().equals(messageType)) {
                 ChatMessageService.getInstance().sendDotRequestForWidgets(myProject, messageValue);
             } else if (ChatMessageGetType.MODEL_REQUEST.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageService.getInstance().modelRequest(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.JUMP_TO_WEB_DIALOG.getType().equals(messageType)) {
@@ -955,15 +956,15 @@ public class ChatMessageManager {
                 log.info("chat show select closeWebDialog");
                 closeWebDialog();
             } else if (ChatMessageGetType.SEND_REQUEST.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     sendWidgetRequest(messageValue);
                 });
             } else if (ChatMessageGetType.GET_PROMPT_GPTS_LIST.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageUtil.getAndReturnGPTs(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.GET_AGENT_DETAIL_INFO.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageUtil.getAndReturnAgentInfo(myProject, messageValue, inline);
                 });
             } else if (ChatMessageGetType.GET_CUSTOMIZE_PERSONAL_PROMPT.getType().equals(messageType)) {
@@ -1013,11 +1014,11 @@ public class ChatMessageManager {
                 OtlpService.instance(myProject).logRecord("gen_ai.client.feedback.operation.details", attributes);
                 FeedBackService.getInstance(myProject).sendFeedBack(myProject, jsonObjectMessage);
             } else if (ChatMessageGetType.GET_KNOWLEDGE_REPO_LIST.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageService.getInstance().getKnowledgeRepoList(myProject, messageValue, inline);
                 });
             } else if (ChatMessageGetType.GET_ASSET_LIST.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageService.getInstance().getAssetList(myProject, messageValue, inline);
                 });
             } else if (ChatMessageGetType.CREATE_WORKSPACE.getType().equals(messageType)) {
@@ -1074,7 +1075,7 @@ public class ChatMessageManager {
             } else if (ChatMessageGetType.UPDATE_MODEL_INFO.getType().equals(messageType)) {
                 // Model info is updated before the token info is refreshed, so the refresh reads
                 // the new model.
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     updateModelInfo(messageValue);
                     TokenUsageUtil.refreshTokenInfo(myProject, null);
                     TokenUsageUtil.refreshModelTokenUsage(myProject);
@@ -1134,27 +1135,27 @@ public class ChatMessageManager {
             } else if (ChatMessageGetType.CONTEXT_VALIDATE_DROPPED_FILE.getType().equals(messageType)) {
                 validateDroppedFileList(messageValue);
             } else if (ChatMessageGetType.GET_RULE_LIST.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> { //不阻塞UI线程
+                AppExecutorUtil.getAppExecutorService().submit(() -> { //不阻塞UI线程
                     RuleSetting.getRuleList(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.OPERATE_RULE.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     RuleSetting.handleOperateRule(messageValue, myProject);
                 });
             } else if (ChatMessageGetType.GET_PROJECT_RULE_LIST.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     RuleSetting.getProjectRuleList(myProject);
                 });
             } else if (ChatMessageGetType.GET_SKILL_MARKET_DETAIL.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     SkillMarketService.getSkillMarketDetail(myProject, jsonObjectMessage);
                 });
             } else if (ChatMessageGetType.GET_SKILL_MARKET_CATEGORY_LIST.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     SkillMarketService.getSkillMarketCategoryList(myProject);
                 });
             } else if (ChatMessageGetType.GET_SKILL_LIST.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> { //不阻塞UI线程
+                AppExecutorUtil.getAppExecutorService().submit(() -> { //不阻塞UI线程
                     SkillSetting.getSkillList(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.GET_SKILL_MARKET_LIST.getType().equals(messageType)) {
@@ -1164,50 +1165,50 @@ public class ChatMessageManager {
                 SkillMarketListService.handleGetSkillMarketTotalMessage(
                     myProject, jsonObjectMessage, messageValue);
             } else if (ChatMessageGetType.OPERATE_SKILL.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     SkillSetting.handleOperateSkill(messageValue, myProject);
                 });
             } else if (ChatMessageGetType.OPERATE_SKILL_MARKET.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     SkillOperateMgr.handleOperateSkillMarket(messageValue, myProject);
                 });
             } else if (ChatMessageGetType.IMPORT_SKILL.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     SkillSetting.submitImportSkillTask(messageValue, myProject);
                 });
             } else if (ChatMessageGetType.JUMP_TO_SKILL_OR_RULE_FOLDER.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     SkillSetting.jumpToSkillOrRuleFolder(messageValue, myProject);
                 });
             } else if (ChatMessageGetType.JUMP_TO_SKILL_EVOLUTION_WORKSPACE.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(
+                AppExecutorUtil.getAppExecutorService().submit(
                     SkillAutoEvolveService::jumpToSkillEvolutionWorkspace);
             } else if (ChatMessageGetType.GET_SKILL_DETAIL.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     SkillSetting.getSkillDetail(messageValue, myProject);
                 });
             } else if (ChatMessageGetType.GREATE_SKILL.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     SkillSetting.addSkill(messageValue, myProject);
                 });
             } else if (ChatMessageGetType.UPDATE_SKILL.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     SkillSetting.updateSkill(messageValue, myProject);
                 });
             } else if (ChatMessageGetType.DELETE_SKILL.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     SkillSetting.deleteSkill(messageValue, myProject);
                 });
             } else if (ChatMessageGetType.GREATE_RULE.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     RuleSetting.addRull(messageValue, myProject);
                 });
             } else if (ChatMessageGetType.UPDATE_RULE.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     RuleSetting.udateRules(messageValue, myProject);
                 });
             } else if (ChatMessageGetType.DELETE_RULE.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     RuleSetting.deleteRull(messageValue, myProject);
                 });
             } else if (ChatMessageGetType.GET_EXPERT_ATTRIBUTE.getType().equals(messageType)) {
@@ -1228,7 +1229,7 @@ public class ChatMessageManager {
             } else if (ChatMessageGetType.SHOW_RELEASE_NOTES_SUCCESS.getType().equals(messageType)) {
                 ChatMessageUtil.updateReleaseNoteShowDetails(messageValue);
             } else if (ChatMessageGetType.GET_INIT_PAGE_CASE_DATA.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageService.getInstance().returnInitPageCases(myProject, false);
                 });
             } else if (ChatMessageGetType.OPEN_MARKETPLACE.getType().equals(messageType)) {
@@ -1294,7 +1295,7 @@ public class ChatMessageManager {
             } else if (ChatMessageGetType.GET_AGENT_STATE_CONFIG.getType().equals(messageType)) {
                 AgentService.getInstance(myProject).getAllAutoApproval();
             } else if (ChatMessageGetType.UPDATE_AGENT_STATE.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     AgentService.getInstance(myProject).updateAutoApproval(messageValue);
                 });
             } else if (ChatMessageGetType.EXECUTE_TOOL.getType().equals(messageType)) {
@@ -1425,7 +1426,7 @@ public class ChatMessageManager {
             } else if (ChatMessageGetType.GET_SECURITY_POLICY.getType().equals(messageType)) {
                 CodeAgentKernelService.getInstance(myProject).getSecurityPolicy();
             } else if (ChatMessageGetType.UPDATE_SECURITY_POLICY.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     setSecurityPolicy(messageValue);
                 });
             } else if (ChatMessageGetType.WHITE_LIST_OPERATE.getType().equals(messageType)) {
@@ -1481,11 +1482,11 @@ public class ChatMessageManager {
                 sendChatMessage(JSON.toJSONString(globalLoadingFinish), false, false);
                 WebviewTrackerService.instance(myProject).handleMessage(messageValue);
             } else if (ChatMessageGetType.GET_WELINK_CONFIG_INTEGRATION.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageService.getInstance().getWeLinkConfigIntegration(myProject, jsonObjectMessage);
                 });
             } else if (ChatMessageGetType.UPDATE_WELINK_CONFIG_INTEGRATION.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageService.getInstance().updateWeLinkConfigIntegration(myProject, jsonObjectMessage);
                 });
             } else if (ChatMessageGetType.GET_LATEST_SESSION_HISTORY.getType().equals(messageType)) {
@@ -1508,7 +1509,7 @@ public class ChatMessageManager {
             } else if (ChatMessageGetType.MESSAGE_PROXY_DELIVERY_ACK_TYPE.getType().equals(messageType)) {
                 CodeAgentKernelService.getInstance(myProject).deliveryAck(jsonObjectMessage);
             } else if (ChatMessageGetType.GET_TOKEN_PACKAGE_INFO.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     TokenUsageUtil.refreshTokenUsage(myProject, null);
                 });
             } else if (ChatMessageGetType.RETURN_SWITCH_TO_ASK_CONFIRM.getType().equals(messageType)) {
@@ -1548,163 +1549,163 @@ public class ChatMessageManager {
                 CodeAgentKernelService.getInstance(myProject).getSessionQuestionInfo(jsonObjectMessage);
             } else if (ChatMessageGetType.CREATE_CUSTOM_MODEL.getType().equals(messageType)) {
                 // 保存自定义模型
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     CustomModelSettingService.getInstance().createCustomModel(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.GET_CUSTOM_MODEL_VERIFY.getType().equals(messageType)) {
                 // 调用模型连通性测试
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     CustomModelSettingService.getInstance().getCustomModelVerify(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.GET_CUSTOM_MODEL_LIST.getType().equals(messageType)) {
                 // 查询自定义模型列表
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     CustomModelSettingService.getInstance().getCustomModelList(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.UPDATE_CUSTOM_MODEL.getType().equals(messageType)) {
                 // 编辑自定义模型
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     CustomModelSettingService.getInstance().updateCustomModel(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.DELETE_CUSTOM_MODEL.getType().equals(messageType)) {
                 // 删除自定义模型
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     CustomModelSettingService.getInstance().deleteCustomModel(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.GET_LLM_VENDORS_LIST.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     CustomModelSettingService.getInstance().getLlmVendors(myProject);
                 });
             } else if (ChatMessageGetType.GET_MODEL_BUILTIN_LIST.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     CustomModelSettingService.getInstance().getModelBuiltinList(myProject);
                 });
             } else if (ChatMessageGetType.GET_THIRD_PARTY_MODEL_LIST.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     CustomModelSettingService.getInstance().getThirdPartyModelList(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.QUERY_THINKING_VARIANTS.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageUtil.queryThinkingVariants(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.SAVE_USER_THINK_LEVEL.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageUtil.saveUserThinkLevel(myProject, messageValue);
                 });
             }  else if (ChatMessageGetType.GET_TENANT_SETTINGS.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     CustomModelSettingService.getInstance().getTenantSettings(myProject);
                 });
             } else if (ChatMessageGetType.SET_CUSTOM_MODEL_DISABLE_ALL.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     CustomModelSettingService.getInstance().setCustomModelDisableAll(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.GET_MEMBER_ROLES.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageService.getInstance().getMemberRoles(myProject);
                 });
             } else if (ChatMessageGetType.ENABLE_BENEFIT_CLAIM.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     FreeBenefitsService.getInstance().enableClaimBenefit(myProject, true, messageValue);
                 });
             } else if (ChatMessageGetType.GET_TOKENS_BALANCE.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     FreeBenefitsService.getInstance().getTokensBalance(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.GET_CLAIM_BENEFIT.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     FreeBenefitsService.getInstance().getBenefitModels(myProject);
                 });
             } else if (ChatMessageGetType.GET_WELFARE_DELIVERY.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     WelfareActivityService.getInstance().getWelfareDelivery(myProject);
                 });
             } else if (ChatMessageGetType.CLAIM_WELFARE.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     WelfareActivityService.getInstance().claimWelfare(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.CONFIRM_WELFARE.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     WelfareActivityService.getInstance().confirmWelfare(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.GENERATE_INVITE_CODE.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     WelfareActivityService.getInstance().generateInviteCode(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.GET_DAILY_CLAIM_DONT_REMIND.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     WelfareActivityService.getInstance().getDailyClaimDontRemind(myProject);
                 });
             } else if (ChatMessageGetType.SET_DAILY_CLAIM_DONT_REMIND.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     WelfareActivityService.getInstance().setDailyClaimDontRemind(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.SET_EXPERIENCE_CONFIG.getType().equals(messageType)) {
                 log.info("SET_EXPERIENCE_CONFIG: {}", jsonObjectMessage.toJSONString());
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     // 发送前端数据给kernel
                     CodeAgentKernelService.getInstance(myProject).setExperienceConfig(messageValue);
                 });
             } else if (ChatMessageGetType.GET_EXPERIENCE_CONFIG.getType().equals(messageType)) {
                 log.info("GET_EXPERIENCE_CONFIG: {}", jsonObjectMessage.toJSONString());
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     CodeAgentKernelService.getInstance(myProject).getExperienceConfig();
                 });
             } else if (ChatMessageGetType.OPEN_EXPERIENCE_FOLDER.getType().equals(messageType)) {
                 log.info("OPEN_EXPERIENCE_FOLDER: {}", jsonObjectMessage.toJSONString());
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     openExperienceFolder(messageValue);
                 });
             } else if (ChatMessageGetType.NAVIGATE_TO_FOLDER.getType().equals(messageType)) {
                 log.info("OPEN_EXPERIENCE_FOLDER: {}", jsonObjectMessage.toJSONString());
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     FileUtils.navigateToFolder(myProject, messageValue);
                 });
             } else if (ChatMessageGetType.GET_MEMORY_TEMPLATE.getType().equals(messageType)) {
                 log.info("OPEN_EXPERIENCE_FOLDER: {}", jsonObjectMessage.toJSONString());
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     MemoryService.getInstance(myProject).getMemoryTemplate();
                 });
             } else if (ChatMessageGetType.SELECT_MEMORY_FILE.getType().equals(messageType)) {
                 log.info("OPEN_EXPERIENCE_FOLDER: {}", jsonObjectMessage.toJSONString());
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     MemoryService.getInstance(myProject).selectMemoryFile();
                 });
             } else if (ChatMessageGetType.IMPORT_MEMORY.getType().equals(messageType)) {
                 log.info("OPEN_EXPERIENCE_FOLDER: {}", jsonObjectMessage.toJSONString());
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     MemoryService.getInstance(myProject).importMemory(messageValue);
                 });
             } else if (ChatMessageGetType.CANCEL_OPTIMIZE.getType().equals(messageType)) {
                 ChatMessageUtil.cancelPromptWordsOptimized(myProject);
             } else if (ChatMessageGetType.GET_CREDIT_PACKAGE_INFO.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageService.getInstance().getCreditPackageInfo(myProject, null);
                 });
             } else if (ChatMessageGetType.SET_CREDIT_DISMISS_TODAY.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageService.getInstance().setCreditDismissToday(myProject);
                 });
             } else if (ChatMessageGetType.GET_CREDIT_DISMISS_TODAY.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     ChatMessageService.getInstance().getCreditDismissToday(myProject);
                 });
             } else if (ChatMessageGetType.EXPORT_USER_QUESTIONS.getType().equals(messageType)) {
                 log.info("chat export user questions");
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     exportUserQuestions(jsonObjectMessage);
                 });
             } else if (ChatMessageGetType.EXPORT_ALL_SESSION_CONTENT.getType().equals(messageType)) {
                 log.info("chat export all session content");
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     exportAllSessionContent(jsonObjectMessage);
                 });
             } else if (ChatMessageGetType.ENVIRONMENT_CHECK.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     sendChatMessage(EnvCheckMessageUtil.buildEnvCheckMessage(), false, false);
                 });
             } else if (ChatMessageGetType.ENV_CHECK_ACTION.getType().equals(messageType)) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     sendChatMessage(EnvCheckMessageUtil.handleEnvCheckAction(messageValue), false, false);
                 });
             } else if (ChatMessageGetType.JUMP_TO_CHANGE_FIRST_LINE.getType().equals(messageType)) {
@@ -1729,7 +1730,7 @@ public class ChatMessageManager {
     }
 
     private void getAgentMcpList() {
-        ApplicationManager.getApplication().executeOnPooledThread(
+        AppExecutorUtil.getAppExecutorService().submit(
                 () -> {
                     JSONObject mcpTools = CodeAgentKernelService.getInstance(myProject).getMCPTools();
                     sendAgentMessage(mcpTools, ChatMessagePostType.RETURN_MCP_TOOLS.getType());
@@ -1737,7 +1738,7 @@ public class ChatMessageManager {
     }
 
     private void syncRefreshCloudSkill(JSONObject jsonObjectMessage) {
-        ApplicationManager.getApplication().executeOnPooledThread(
+        AppExecutorUtil.getAppExecutorService().submit(
                 () -> {
                     JSONObject syncSkillObject = jsonObjectMessage.getJSONObject("value");
                     JSONObject builtInTools =
@@ -1747,7 +1748,7 @@ public class ChatMessageManager {
     }
 
     private void syncRefreshCloudAgent() {
-        ApplicationManager.getApplication().executeOnPooledThread(
+        AppExecutorUtil.getAppExecutorService().submit(
                 () -> {
                     JSONObject syncCloudAgentRes = CodeAgentKernelService.getInstance(myProject).syncRefreshCloudAgent();
                     sendAgentMessage(syncCloudAgentRes, ChatMessagePostType.RETURN_REFRESH_AGENT_RES.getType());
@@ -1797,7 +1798,7 @@ public class ChatMessageManager {
 
 
     private void toggleAgentStatus(JSONObject jsonObjectMessage) {
-        ApplicationManager.getApplication().executeOnPooledThread(
+        AppExecutorUtil.getAppExecutorService().submit(
                 () -> {
                     JSONObject toggleAgent = jsonObjectMessage.getJSONObject("value");
                     String name = toggleAgent.getString("name");
@@ -1811,7 +1812,7 @@ public class ChatMessageManager {
     }
 
     private void deleteAgent(JSONObject jsonObjectMessage) {
-        ApplicationManager.getApplication().executeOnPooledThread(
+        AppExecutorUtil.getAppExecutorService().submit(
                 () -> {
                     JSONObject deleteAgent = jsonObjectMessage.getJSONObject("value");
                     String name = deleteAgent.getString("name");
@@ -1822,7 +1823,7 @@ public class ChatMessageManager {
     }
 
     private void getAgentListSetting(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(
+        AppExecutorUtil.getAppExecutorService().submit(
                 () -> {
                     JSONObject messageObject = JSON.parseObject(messageValue);
                     JSONObject agentResult = CodeAgentKernelService.getInstance(myProject).listAgents(messageObject);
@@ -1831,7 +1832,7 @@ public class ChatMessageManager {
     }
 
     private void getAgentDetail(JSONObject jsonObjectMessage) {
-        ApplicationManager.getApplication().executeOnPooledThread(
+        AppExecutorUtil.getAppExecutorService().submit(
                 () -> {
                     JSONObject getOneAIAgent = jsonObjectMessage.getJSONObject("value");
                     String name = getOneAIAgent.getString("name");
@@ -1842,7 +1843,7 @@ public class ChatMessageManager {
     }
 
     private void getAgentList(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(
+        AppExecutorUtil.getAppExecutorService().submit(
                 () -> {
                     JSONObject messageObject = JSON.parseObject(messageValue);
                     JSONObject agentResult = CodeAgentKernelService.getInstance(myProject).listAgents(messageObject);
@@ -1851,7 +1852,7 @@ public class ChatMessageManager {
     }
 
     private void updateAgent(JSONObject jsonObjectMessage) {
-        ApplicationManager.getApplication().executeOnPooledThread(
+        AppExecutorUtil.getAppExecutorService().submit(
                 () -> {
                     JSONObject updateObject = jsonObjectMessage.getJSONObject("value");
                     // The agent to update is looked up by the top-level "oldName" and "oldScope",
@@ -1867,7 +1868,7 @@ public class ChatMessageManager {
     }
 
     private void createAgent(JSONObject jsonObjectMessage) {
-        ApplicationManager.getApplication().executeOnPooledThread(
+        AppExecutorUtil.getAppExecutorService().submit(
                 () -> {
                     JSONObject createAgent = jsonObjectMessage.getJSONObject("value");
                     JSONObject agentResult = CodeAgentKernelService.getInstance(myProject).createAgent(createAgent);
@@ -1876,7 +1877,7 @@ public class ChatMessageManager {
     }
 
     private void getBuiltInTools() {
-        ApplicationManager.getApplication().executeOnPooledThread(
+        AppExecutorUtil.getAppExecutorService().submit(
                 () -> {
                     JSONObject builtInTools = CodeAgentKernelService.getInstance(myProject).getBuiltInTools();
                     sendAgentMessage(builtInTools, ChatMessagePostType.RETURN_BUILTIN_TOOLS.getType());
@@ -1884,7 +1885,7 @@ public class ChatMessageManager {
     }
 
     private void getHistoryListTotal(JSONObject jsonObjectMessage) {
-        ApplicationManager.getApplication().executeOnPooledThread(
+        AppExecutorUtil.getAppExecutorService().submit(
                 () -> {
                     queryHistoryListTotal(jsonObjectMessage);
                 }
@@ -1995,14 +1996,14 @@ public class ChatMessageManager {
     }
 
     private void returnAgentConfig(boolean inline) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             UserModelService.getInstance().getAgentConfig(myProject, inline);
         });
 
         // The file-regex settings are fetched and sent only in internal builds, on a separate
         // pooled task that runs alongside the agent config request.
         if (VersionUtil.isInternal()) {
-            ApplicationManager.getApplication().executeOnPooledThread(this::getStoryToCodeInitSettings);
+            AppExecutorUtil.getAppExecutorService().submit(this::getStoryToCodeInitSettings);
         }
     }
 
@@ -2022,7 +2023,7 @@ public class ChatMessageManager {
     }
 
     private void updateCodebaseIndexCodeMate(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             // The per-project map is keyed by project base path. An empty or missing map is
             // replaced with a new one, and the state field is reassigned afterwards so that the
             // change is persisted.
@@ -2050,7 +2051,7 @@ public class ChatMessageManager {
     }
 
     private void updateCodebaseIndexCodeAgent(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             Map<String, Boolean> codeAgentCodebaseSearchEnable =
                     Objects.requireNonNull(CodeAgentCodeBaseSearchState.getInstance().getState()).codeAgentCodebaseSearchEnable;
             if (ObjectUtils.isEmpty(codeAgentCodebaseSearchEnable)) {
@@ -2084,7 +2085,7 @@ public class ChatMessageManager {
     }
 
     private void storeCodebaseSearch(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             Map<String, Boolean> codebaseSearchEnable = Objects.requireNonNull(CodeBaseSearchState.getInstance().getState()).codebaseSearchEnable;
             if (ObjectUtils.isEmpty(codebaseSearchEnable)) {
                 codebaseSearchEnable = new HashMap<>();
@@ -2210,7 +2211,7 @@ public class ChatMessageManager {
             // Unsaved editor documents are written to disk on the UI thread first, so that the
             // diff of local changes read on the pooled thread reflects what the user sees.
             saveRecentlyModifiedDocumentsByVSC(myProject);
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 int defaultSize = 5;
                 List<CommitInfo> commitList = CommitInfoUtil.getCommitListBySize(defaultSize, myProject);
                 CommitInfo unCommitChange = CommitInfoUtil.getLocalChanges(myProject);
@@ -2299,7 +2300,7 @@ public class ChatMessageManager {
     private void searchCommit(String value) {
         // Commit search runs on a pooled thread rather than the UI thread. A missing
         // lastCommitTime unboxes from null into a long here and throws inside the task.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             JSONObject detail = JSONObject.parseObject(value);
             long lastCommitTime = detail.getLong("lastCommitTime");
             Integer pageSize = detail.getInteger("pageSize");
@@ -2324,7 +2325,7 @@ public class ChatMessageManager {
      * @param inline 是否是编辑器内联
      */
     private void getDefaultDisplayFiles(String value, boolean isDirectory,boolean inline) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 JSONObject detail = JSONObject.parseObject(value);
                 Integer pageNum = detail.getInteger("pageNum");
@@ -2357,7 +2358,7 @@ public class ChatMessageManager {
     }
 
     private void searchFiles(String value, FileSearchType type,boolean inline) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try{
                 JSONObject detail = JSONObject.parseObject(value);
                 Integer pageNum = detail.getInteger("pageNum");
@@ -2548,7 +2549,7 @@ public class ChatMessageManager {
      * 获取侧边栏参数配置项模板
      */
     private void returnPluginConfigTemplate() {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             // The config template is sent whether or not policy data initialisation produced a
             // response, so the view always receives an answer.
             PolicyCenterService.initPolicyBundleData().ifPresentOrElse(response -> getPluginConfigTemplate(),
@@ -2572,7 +2573,7 @@ public class ChatMessageManager {
      * 获取参数配置项的值
      */
     public void returnPluginConfigValue() {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             JSONArray pluginConfigValue = SideBarConfigTemplateUtils.getPluginConfigValue();
             ChatMessage chatMessage = new ChatMessage();
             chatMessage.setType(ChatMessagePostType.RETURN_PLUGIN_CONFIG_VALUE.getType());
@@ -2650,7 +2651,7 @@ public class ChatMessageManager {
      * @param messageValue 参数配置项模板结构
      */
     private void returnPluginConfigValue(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             // Updated values are applied for the project and then echoed back to the view using
             // the same message type as the read-only query.
             JSONArray jsonArray = JSONArray.parseArray(messageValue);
@@ -4106,7 +4107,7 @@ public class ChatMessageManager {
             CodeElfPersistentState.getInstance().isFirstInstallationV5 = false;
         }
         if (VersionUtil.isInternal()) {
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 ChatMessageUtil.returnReleaseNoteDetail(this.myProject);
             });
         }
@@ -4118,7 +4119,7 @@ public class ChatMessageManager {
      */
     private void abortHistorySession(JSONObject jsonObjectMessage) {
         // 重新加载页面后，重置中止状态
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             // 中止流之前，先中止进行中的会话
             try {
                 CodeAgentKernelService instance = CodeAgentKernelService.getInstance(myProject);
@@ -4190,7 +4191,7 @@ public class ChatMessageManager {
         CodeAgentKernelService.getInstance(myProject).checkCpuMemory();
 
         // 打开IDE时注册本地tool
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             // Local tool registration, index setup and the environment check run off the EDT
             // because they may block.
             CodeBaseKernelUtil.getLocalToolPermission();
@@ -5326,7 +5327,7 @@ public class ChatMessageManager {
     private void getChatSessionHistoryByAgent(JSONObject jsonObjectMessage) {
         // The session list is fetched on a pooled thread, not the calling thread. Because of this,
         // the refresh check below may run before the list has been sent.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             sendChatHistoryListByAgent(jsonObjectMessage);
         });
         if (!init && done && refreshing) {
@@ -5428,7 +5429,7 @@ public class ChatMessageManager {
     }
 
     private void getChatSessionHistoryDetailByAgent(JSONObject jsonObjectMessage) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 String sessionId = jsonObjectMessage.getString("chatId");
                 log.debug("getChatSessionHistoryDetailByAgent start! sessionId {}", sessionId);
@@ -5676,7 +5677,7 @@ public class ChatMessageManager {
     }
 
     private void sendSearchHistoryResultByAgent(JSONObject jsonObjectMessage) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 Response response = CodeAgentKernelService.getInstance(myProject).searchHistorySession(jsonObjectMessage);
                 JSONArray result = new JSONArray();
@@ -5740,7 +5741,7 @@ public class ChatMessageManager {
     }
 
     private void updateChatSessionByAgent(JSONObject jsonObjectMessage) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             JSONObject value = jsonObjectMessage.getJSONObject("value");
             // The title update and the list refresh happen only for a non-empty title. Any other
             // change is ignored.
@@ -5752,7 +5753,7 @@ public class ChatMessageManager {
     }
 
     private void deleteChatSession(String messageChatId) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             List<String> sessionIds = ChatSessionUtil.convertStringToList(messageChatId);
             if (CollectionUtils.isNotEmpty(sessionIds)) {
                 sessionIds.forEach(id -> {
@@ -6995,7 +6996,7 @@ public class ChatMessageManager {
     }
 
     public void getLatestSessionHistory(JSONObject jsonObjectMessage) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // This runs on a pooled thread, so a slow kernel lookup does not block the caller.
                 // The finally block always sends globalLoadingFinish, even on the early returns
@@ -7060,7 +7061,7 @@ public class ChatMessageManager {
             // The config and event setup run on the calling thread, and only the WebSocket connect
             // is moved to a pooled thread. As a result the event setup is always complete before
             // the socket is opened.
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 CodeAgentKernelService.getInstance(project).initWebSocket();
             });
         }

@@ -530,7 +530,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
     @Override
     public void deleteQueueStatus(Project project, String sessionId) {
         // 删除指定会话的排队状态
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             // The entry is removed only after the delete request has finished, and it is removed
             // even if every attempt failed.
             if (ChatMessageManager.getInstance(project).getPollTaskIdMap().containsKey(sessionId)) {
@@ -544,7 +544,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
     @Override
     public void deleteQueueStatus(Project project) {
         // 删除所有会话的排队状态
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             ChatMessageManager.getInstance(project).getPollTaskIdMap().forEach((sessionId, info) -> {
                 deleteQueueModelId(project, info.getModelId(), info.getPollTaskId());
             });
@@ -817,7 +817,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
     }
 
     private void logQueueStart(String sessionId, QueueStatusResponse queueStatusResponse) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             if (queueStatusResponse == null) {
                 return;
             }
@@ -842,7 +842,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
     }
 
     private void logQueueEnd(String sessionId, QueueStatusResponse queueStatusResponse, String endStatus) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             if (queueStatusResponse == null) {
                 return;
             }
@@ -1635,7 +1635,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
      */
     @Override
     public void localIndexAutoUpdate(Project myProject, String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             JSONObject jsonObject = JSON.parseObject(messageValue);
             if (ObjectUtils.isEmpty(jsonObject)) {
                 return;
@@ -1672,7 +1672,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 
     @Override
     public void localStartIndex(Project myProject) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             // The status is set and pushed before indexing starts, so the webview shows INDEXING
             // right away.
             CodeBaseIndexManager.getInstance(myProject).codebasePushTask.setIndexStatus("INDEXING");
@@ -1683,7 +1683,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 
     @Override
     public void localPauseIndex(Project myProject) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             CodeBaseService.getInstance().codebasePushTaskPause(myProject);
             log.info("[codebase] pause codebase index end, update status to PAUSE");
             CodeBaseIndexManager.getInstance(myProject).codebasePushTask.setIndexStatus("PAUSE");
@@ -1693,7 +1693,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 
     @Override
     public void localRestartIndex(Project myProject) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             CodeBaseService.getInstance().codebasePushTaskReStart(myProject);
             CodeBaseIndexManager.getInstance(myProject).codebasePushTask.setIndexStatus("INDEXING");
             returnIndexStatus(myProject);
@@ -1702,7 +1702,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 
     @Override
     public void localDeleteIndex(Project myProject) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             CodeBaseService.getInstance().codebasePushTaskCancel(myProject);
             log.info("[codebase] delete codebase index end, update status to EXPIRED");
             CodeBasePushTask codeBasePushTask = new CodeBasePushTask();
@@ -1717,7 +1717,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 
     @Override
     public void localReindexing(Project myProject) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             CodeBaseIndexManager.getInstance(myProject).codebasePushTask.setIndexStatus("INDEXING");
             returnIndexStatus(myProject);
             CodeBaseService.getInstance().executeIndex(myProject, false);
@@ -1726,7 +1726,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 
     @Override
     public void localSyncUpdateIndex(Project myProject) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             CodeBaseIndexManager.getInstance(myProject).codebasePushTask.setIndexStatus("INDEXING");
             returnIndexStatus(myProject);
             CodeBaseService.getInstance().executeIndex(myProject, true);
@@ -1735,7 +1735,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 
     @Override
     public void checkRemoteVectorStoreStatus(Project myProject, String value) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
            returnIndexStatus(myProject);
         });
     }
@@ -1793,7 +1793,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 
     @Override
     public void networkDiagnostics(Project project) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             NetworkDiagnosticsService.getInstance().returnNetworkDiagnostics(project);
         });
     }
@@ -1805,7 +1805,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 
     @Override
     public void initLocalIndex(Project project) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             JSONObject jsonObject = CodeAgentKernelService.getInstance(project).initLocalIndex();
             ChatMessage chatMessage = new ChatMessage();
             chatMessage.setType(ChatMessagePostType.INIT_LOCAL_INDEX_RESULT.getType());
@@ -1816,7 +1816,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 
     @Override
     public void updateCodegraphStatus(Project project, String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 if (ObjectUtils.isEmpty(messageValue)) {
                     log.warn("[codebase_kernel] updateCodegraphStatus failed, the message value is null");
@@ -1871,7 +1871,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 
     @Override
     public void triggerManualIndex(Project project, String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             CodeBaseKernelUtil.triggerManualIndex("codegraph", project.getBasePath());
             CodeAgentKernelService.getInstance(project).initLocalIndex();
         });

@@ -19,6 +19,7 @@ import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public class CheckPointService {
     public void getDiff(Project project, String sessionId, String checkpointId, String messageId, Integer pageIndex,
                         Integer pageSize) {
         // Runs off the calling thread because the kernel call is blocking network I/O.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // The per-file diffs are left out here; only the summary and pagination go back to
                 // the UI.
@@ -153,7 +154,7 @@ public class CheckPointService {
      * @param checkpointId checkpointId
      */
     public void revertToCheckpoint(Project project, String sessionId, String messageId, String checkpointId) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 String projectPath = project.getBasePath();
                 // The revert runs on the kernel server, which edits files on disk.
@@ -221,7 +222,7 @@ public class CheckPointService {
      */
     public void getFileDetailDiff(Project project, String sessionId, String messageId, String checkpointId,
                                   String fileName, Integer pageIndex, Integer pageSize) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // Exceptions from here are only logged; no message goes back to the UI.
                 showFileDiffInIDEA(project, sessionId, messageId, checkpointId, fileName, pageIndex, pageSize);
@@ -236,7 +237,7 @@ public class CheckPointService {
                                     String fileName, Integer pageIndex, Integer pageSize) throws Exception {
         // Runs on a second pooled thread, so errors thrown inside, including the
         // IllegalArgumentException, do not reach the caller's catch.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             VirtualFile currentFile = findVirtualFileInProject(project, fileName);
             String commitContent = null;
             try {

@@ -33,6 +33,7 @@ import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiParameter;
 import com.intellij.psi.PsiType;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class MergerCodeService {
                     // The tip is sent from a pooled thread so that sending does not block the EDT.
                     // The done message below still runs on the EDT, so the two may arrive in
                     // either order.
-                    ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                    AppExecutorUtil.getAppExecutorService().submit(() -> {
                         ChatMessage chatMessage = new ChatMessage();
                         chatMessage.setType(ChatMessagePostType.SHOW_TIP.getType());
                         chatMessage.setValue("未检测到需要合并的方法，请将光标移动至需要合并处");

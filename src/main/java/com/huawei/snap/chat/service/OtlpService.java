@@ -13,9 +13,9 @@ import com.huawei.codeelf.common.util.TsBotServiceUtil;
 import com.huawei.snap.chat.agent.codeagent.CodeAgentKernelService;
 import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.utcore.common.bean.TriConsumer;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import io.opentelemetry.api.common.AttributeKey;
 import io.opentelemetry.api.common.Attributes;
@@ -116,7 +116,7 @@ public class OtlpService {
      * Asynchronous log reporting function
      */
     public static final Consumer<OtlpContext> logRecordAsync = otlpContext ->
-            ApplicationManager.getApplication().executeOnPooledThread(() -> OtlpUtil.logRecord(otlpContext));
+            AppExecutorUtil.getAppExecutorService().submit(() -> OtlpUtil.logRecord(otlpContext));
 
     private OtlpService(String sessionId) {
         this.sessionId = sessionId;
@@ -235,7 +235,7 @@ public class OtlpService {
     public void handle(String name, OtlpContext context, Project project) {
         // Handling runs on a pooled thread, so the handlers below call OtlpUtil.logRecord
         // synchronously. The passed context is mutated off the caller's thread.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             // An event name already set on the context wins over the lookup name. The handler
             // itself is still chosen by name.
             String eventName = context.getEventName() == null ? name : context.getEventName();

@@ -20,10 +20,10 @@ import com.huawei.snap.chat.model.ChatMessage;
 import com.huawei.snap.chat.model.ChatMessagePostType;
 import com.huawei.snap.chat.model.PromptCenterCases;
 import com.huawei.snap.chat.settings.ReleaseNotesPersistentState;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -120,7 +120,7 @@ public class PolicyCenterService {
         }
        // Runs on a pooled thread so the network call does not block the caller; the result is
        // delivered through a chat message rather than returned.
-       ApplicationManager.getApplication().executeOnPooledThread(() -> {
+       AppExecutorUtil.getAppExecutorService().submit(() -> {
            try {
                Map<String, String> headers = new HashMap<>();
                headers.put("x-snap-traceid", TsBotServiceUtil.getNewTraceId());

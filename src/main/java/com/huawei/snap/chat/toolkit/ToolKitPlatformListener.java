@@ -28,6 +28,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.startup.StartupActivity;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -104,7 +105,7 @@ public class ToolKitPlatformListener implements StartupActivity.DumbAware {
                     if (userInfo.isLogin()) {
                         log.info("[Login] User {} log in.", userInfo.getUserName());
                         // 登录成功后获取用户信息
-                        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                        AppExecutorUtil.getAppExecutorService().submit(() -> {
                             // The project may be closed between the login event and this pooled
                             // task running; skip all refreshes then.
                             if (project.isDisposed()) {
@@ -140,7 +141,7 @@ public class ToolKitPlatformListener implements StartupActivity.DumbAware {
 
     private static void refreshAgentsDetailSync(Project project) {
         // 拉取聊天对应配置、agent工程配置
-        ApplicationManager.getApplication().executeOnPooledThread(() -> refreshAgentsDetail(project));
+        AppExecutorUtil.getAppExecutorService().submit(() -> refreshAgentsDetail(project));
     }
 
     private void handleUserInfo(LoginInfo userInfo) {
@@ -170,12 +171,11 @@ public class ToolKitPlatformListener implements StartupActivity.DumbAware {
     private void getContextUsage() {
         // Uses the current project rather than the one that triggered login.
         Project project = ProjectUtils.getCurrentProject();
-        ApplicationManager.getApplication()
-            .executeOnPooledThread(() -> ChatMessageService.getInstance().getContextUsage(project));
+        AppExecutorUtil.getAppExecutorService().submit(() -> ChatMessageService.getInstance().getContextUsage(project));
     }
 
     private void refreshAgentConfig() {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             PolicyCenterService.initPolicyBundleData().ifPresent(PluginConfigService::initLengthLimit);
         });
     }

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
 import com.huawei.snap.chat.agent.codeagent.CodeAgentKernelService;
-import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -429,7 +429,7 @@ public class ChatSessionUtil {
      * pool scheduling.
      */
     public static void writeChatSession(String chatId, JSONObject chatSession) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             writeChatSessionWithLock(chatId, chatSession);
         });
     }
@@ -466,7 +466,7 @@ public class ChatSessionUtil {
     }
 
     public static void deleteChatSession(String chatId) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             Path path = getChatSessionHistoryFilePath(chatId);
             if (path == null) {
                 return;

@@ -12,9 +12,9 @@ import com.huawei.snap.chat.model.ChatMessage;
 import com.huawei.snap.chat.model.ChatMessagePostType;
 import com.huawei.snap.chat.model.PutCardPrompt;
 import com.huawei.snap.chat.model.PutCardPromptResponse;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -83,7 +83,7 @@ public class CodeMatePutCardUtil {
 
         // The network call runs off the caller's thread, so this method returns before the fresh
         // list is sent.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("x-snap-traceid", TsBotServiceUtil.getNewTraceId());

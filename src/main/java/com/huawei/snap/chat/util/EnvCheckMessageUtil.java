@@ -14,6 +14,7 @@ import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.extensions.PluginId;
 import com.intellij.openapi.project.Project;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -120,7 +121,7 @@ public class EnvCheckMessageUtil {
         // On the EDT the check moves to a pooled thread because the network and file probes may
         // block; on other threads it runs inline.
         if (ApplicationManager.getApplication().isDispatchThread()) {
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 doTriggerAutoEnvCheckIfNeeded(project);
             });
         } else {

@@ -43,6 +43,7 @@ import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.ui.jcef.JBCefApp;
 import com.intellij.ui.jcef.JBCefBrowser;
 import com.intellij.util.ui.UIUtil;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.awt.Desktop;
 import java.awt.Dimension;
@@ -418,7 +419,7 @@ public class FileUtils {
                 return;
             }
             VirtualFileWrapper finalVirtualFileWrapper = virtualFileWrapper;
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 try {
                     // Anything that is not a byte[] is cast to String, so other types throw a
                     // ClassCastException on the pooled thread.

@@ -13,6 +13,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -456,7 +457,7 @@ public class ShadowGitService {
         }
         // Git work runs off the calling thread; the chat is informed only on success, and failures
         // are only logged.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 String projectPath = project.getBasePath();
                 createSnapshot(projectPath, checkpointId);
@@ -474,7 +475,7 @@ public class ShadowGitService {
     }
 
     public void getFileDetailDiff(Project project, String checkpointId, String fileName) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 String projectPath = project.getBasePath();
                 Path shadowRepoPath = getShadowRepoPath(projectPath);
@@ -486,7 +487,7 @@ public class ShadowGitService {
     }
 
     public void getCheckpointDiff(Project project, String checkpointId) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 if (StringUtils.isBlank(checkpointId)) {
                     throw new IllegalArgumentException("checkPointId can not be null");
@@ -526,7 +527,7 @@ public class ShadowGitService {
 
 
     public void rollbackToCheckpoint(Project project, String checkpointId) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 String projectPath = project.getBasePath();
                 boolean isSuccess = rollback(projectPath, checkpointId);

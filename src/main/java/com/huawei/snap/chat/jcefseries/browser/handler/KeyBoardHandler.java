@@ -1,7 +1,7 @@
 package com.huawei.snap.chat.jcefseries.browser.handler;
 
 import com.huawei.snap.chat.jcefseries.browser.DevToolsDialog;
-import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import javax.swing.JFrame;
 
@@ -32,7 +32,7 @@ public class KeyBoardHandler extends CefKeyboardHandlerAdapter {
     private void devToolsShow(CefBrowser cefBrowser) {
         // The dialog is built on a pooled thread rather than inside the browser's key callback, so
         // the handler returns at once.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             // Each F12 press opens a new dialog owned by a fresh, invisible frame, so repeated
             // presses open separate windows.
             DevToolsDialog devToolsDialog = new DevToolsDialog(new JFrame(),"开发者工具",cefBrowser);
