@@ -64,6 +64,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mcp-marketplace-server-detail", Marketplace::detail);
         handlers.put("/api/mcp-marketplace-server-download-complete", request -> ok(true));
         handlers.put("/api/mcp-marketplace-server-call-complete", request -> ok(true));
+        handlers.put("/v1/chat/completions", ModelStandIn::chat);
         server.createContext("/", this::handle);
         server.start();
     }

@@ -1,0 +1,214 @@
+/*
+ * Part of the kernel stand-in (see KernelStandIn): the settings the plug-in keeps in the kernel, as stores of the
+ * kernel's state. Collections (rules, agents, preferences, memory, cron tasks, goals, skills, MCP servers, models) take
+ * create / list / get / update / delete; configs (kernel config, global config, permissions, white list, network
+ * policy, experience, memory status) take get and merge. Cron tasks can be fired (a prompt in a new session) and keep
+ * their run logs.
+ */
+package kernel;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.List;
+import java.util.Map;
+
+final class Stores {
+    private Stores() {
+    }
+
+    static void register(KernelStandIn kernel) {
+        collection(kernel, "/cag/rules", "rules");
+        collection(kernel, "/cag/agent", "agents");
+        collection(kernel, "/cag/preference", "preferences");
+        collection(kernel, "/cag/memory", "memories");
+        collection(kernel, "/cag/cron/tasks", "cron");
+        collection(kernel, "/cag/goal", "goals");
+        collection(kernel, "/config/skills", "skills");
+        collection(kernel, "/cag/mcp", "mcp");
+        collection(kernel, "/mcp", "mcp");
+        collection(kernel, "/cag/model", "models");
+        config(kernel, "/v1/config", "config");
+        config(kernel, "/config", "config");
+        config(kernel, "/global/config", "globalConfig");
+        config(kernel, "/cag/global/config", "globalConfig");
+        config(kernel, "/cag/global/global-config-plugin", "plugins");
+        config(kernel, "/permission/global", "permission");
+        config(kernel, "/permission/bash/mode", "permission");
+        config(kernel, "/whitelist/global/white-list", "whitelist");
+        config(kernel, "/sandbox/network-policy", "networkPolicy");
+        config(kernel, "/cag/experience/config", "experience");
+        config(kernel, "/cag/evolve/daemon/config", "evolve");
+        config(kernel, "/cag/memory/status", "memoryStatus");
+        kernel.route("GET", "/permission", r -> KernelStandIn.Reply.json(new JSONArray()));
+        kernel.route("GET", "/command", r -> KernelStandIn.Reply.json(items(kernel, "commands")));
+        kernel.route("POST", "/cag/agent/toggle", r -> {
+            JSONObject agent = find(kernel, "agents", r.param("name").isEmpty() ? r.json().getString("name") : r.param("name"));
+            agent.put("enabled", r.json().containsKey("enabled") ? r.json().getBooleanValue("enabled")
+                : !agent.getBooleanValue("enabled"));
+            kernel.save();
+            return KernelStandIn.Reply.json(agent);
+        });
+        kernel.route("GET", "/cag/agent/single", r -> KernelStandIn.Reply.json(find(kernel, "agents", r.param("name"))));
+        kernel.route("POST", "/cag/agent/fresh", r -> KernelStandIn.Reply.json(items(kernel, "agents")));
+        kernel.route("POST", "/cag/mcp/refresh", r -> KernelStandIn.Reply.json(items(kernel, "mcp")));
+        kernel.route("POST", "/cag/cron/tasks/delete", r -> {
+            JSONArray ids = r.json().getJSONArray("ids");
+            JSONArray results = new JSONArray();
+            int deleted = 0;
+            for (int i = 0; ids != null && i < ids.size(); i++) {
+                boolean done = remove(kernel, "cron", ids.getString(i));
+                deleted += done ? 1 : 0;
+                results.add(Map.of("id", ids.getString(i), "success", done));
+            }
+            return KernelStandIn.Reply.json(Map.of("results", results, "deletedCount", deleted,
+                "failedCount", results.size() - deleted));
+        });
+        kernel.route("POST", "/cag/cron/tasks/fire", r -> {
+            JSONObject task = find(kernel, "cron", r.json().getString("id"));
+            JSONObject session = kernel.sessions.create(KernelStandIn.mutable(Map.of("title", "Cron: "
+                + task.getString("name"))), r.param("directory"));
+            JSONObject log = new JSONObject(true);
+            log.put("id", KernelStandIn.newId("log"));
+            log.put("taskId", task.getString("id"));
+            log.put("sessionId", session.getString("id"));
+            log.put("firedAt", System.currentTimeMillis());
+            log.put("status", "fired");
+            kernel.list(kernel.store("cronLogs"), "items").add(log);
+            task.put("lastFiredAt", log.get("firedAt"));
+            kernel.save();
+            String prompt = task.getString("prompt") == null ? task.getString("content") : task.getString("prompt");
+            JSONObject body = new JSONObject();
+            body.put("parts", List.of(Map.of("type", "text", "text", String.valueOf(prompt))));
+            body.put("model", task.getJSONObject("model") == null ? new JSONObject() : task.getJSONObject("model"));
+            kernel.workers().submit(() -> {
+                try {
+                    new AgentLoop(kernel, kernel.sessions, session, body, r.param("directory")).run();
+                    log.put("status", "completed");
+                } catch (Exception e) {
+                    log.put("status", "failed");
+                    log.put("error", String.valueOf(e));
+                }
+                kernel.save();
+                return null;
+            });
+            return KernelStandIn.Reply.json(log);
+        });
+        kernel.route("GET", "/cag/cron/tasks/logs", r -> {
+            JSONArray logs = new JSONArray();
+            for (Object value : kernel.list(kernel.store("cronLogs"), "items")) {
+                JSONObject log = (JSONObject) value;
+                if (r.param("taskId").isEmpty() || r.param("taskId").equals(log.getString("taskId"))) {
+                    logs.add(log);
+                }
+            }
+            return KernelStandIn.Reply.json(Map.of("logs", logs, "total", logs.size()));
+        });
+    }
+
+    /** A collection at base: list, create, get, update and delete by id (path segment, query or body). */
+    static void collection(KernelStandIn kernel, String base, String name) {
+        kernel.route("GET", base, r -> {
+            JSONArray items = items(kernel, name);
+            return KernelStandIn.Reply.json(base.endsWith("cron/tasks")
+                ? Map.of("tasks", items, "total", items.size()) : items);
+        });
+        kernel.route("POST", base, r -> KernelStandIn.Reply.json(put(kernel, name, r.json(), null)));
+        kernel.route("PUT", base, r -> KernelStandIn.Reply.json(put(kernel, name, r.json(), idOf(r))));
+        kernel.route("PATCH", base, r -> KernelStandIn.Reply.json(put(kernel, name, r.json(), idOf(r))));
+        kernel.route("DELETE", base, r -> KernelStandIn.Reply.json(Map.of("success", remove(kernel, name, idOf(r)))));
+        kernel.route("GET", base + "/{id}", r -> KernelStandIn.Reply.json(find(kernel, name, r.param("id"))));
+        kernel.route("PUT", base + "/{id}", r -> KernelStandIn.Reply.json(put(kernel, name, r.json(), r.param("id"))));
+        kernel.route("PATCH", base + "/{id}", r -> KernelStandIn.Reply.json(put(kernel, name, r.json(), r.param("id"))));
+        kernel.route("POST", base + "/{id}", r -> KernelStandIn.Reply.json(put(kernel, name, r.json(), r.param("id"))));
+        kernel.route("DELETE", base + "/{id}", r -> KernelStandIn.Reply.json(
+            Map.of("success", remove(kernel, name, r.param("id")))));
+    }
+
+    /** A config at path: get the object, merge into it. */
+    static void config(KernelStandIn kernel, String path, String name) {
+        kernel.route("GET", path, r -> KernelStandIn.Reply.json(kernel.store(name)));
+        KernelStandIn.Handler merge = r -> {
+            JSONObject store = kernel.store(name);
+            synchronized (kernel.state) {
+                Object body = r.body().isBlank() ? new JSONObject() : JSON.parse(r.body());
+                if (body instanceof JSONObject object) {
+                    store.putAll(object);
+                } else {
+                    store.put("items", body);
+                }
+            }
+            kernel.save();
+            return KernelStandIn.Reply.json(store);
+        };
+        kernel.route("PATCH", path, merge);
+        kernel.route("PUT", path, merge);
+        kernel.route("POST", path, merge);
+    }
+
+    private static String idOf(KernelStandIn.Request request) {
+        for (String key : new String[] {"id", "name", "key", "type"}) {
+            if (!request.param(key).isEmpty()) {
+                return request.param(key);
+            }
+        }
+        JSONObject body = request.json();
+        for (String key : new String[] {"id", "name", "key", "type"}) {
+            if (body.getString(key) != null) {
+                return body.getString(key);
+            }
+        }
+        return null;
+    }
+
+    static JSONArray items(KernelStandIn kernel, String name) {
+        return kernel.list(kernel.store(name), "items");
+    }
+
+    static JSONObject find(KernelStandIn kernel, String name, String id) {
+        synchronized (kernel.state) {
+            for (Object value : items(kernel, name)) {
+                JSONObject item = (JSONObject) value;
+                if (id != null && (id.equals(item.getString("id")) || id.equals(item.getString("name")))) {
+                    return item;
+                }
+            }
+        }
+        throw new IllegalArgumentException(name + " not found: " + id);
+    }
+
+    static JSONObject put(KernelStandIn kernel, String name, JSONObject body, String id) {
+        synchronized (kernel.state) {
+            JSONObject item = null;
+            String key = id != null ? id : body.getString("id") != null ? body.getString("id") : body.getString("name");
+            for (Object value : items(kernel, name)) {
+                JSONObject candidate = (JSONObject) value;
+                if (key != null && (key.equals(candidate.getString("id")) || key.equals(candidate.getString("name")))) {
+                    item = candidate;
+                }
+            }
+            if (item == null) {
+                item = new JSONObject(true);
+                item.put("id", id != null ? id : body.getString("id") != null ? body.getString("id")
+                    : KernelStandIn.newId(name));
+                item.put("createdAt", System.currentTimeMillis());
+                item.put("enabled", true);
+                items(kernel, name).add(item);
+            }
+            item.putAll(body);
+            item.put("updatedAt", System.currentTimeMillis());
+            kernel.save();
+            return item;
+        }
+    }
+
+    static boolean remove(KernelStandIn kernel, String name, String id) {
+        synchronized (kernel.state) {
+            boolean removed = items(kernel, name).removeIf(value -> id != null
+                && (id.equals(((JSONObject) value).getString("id")) || id.equals(((JSONObject) value).getString("name"))));
+            kernel.save();
+            return removed;
+        }
+    }
+}
