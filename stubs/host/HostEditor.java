@@ -4,6 +4,7 @@
  */
 package host;
 
+import com.intellij.openapi.editor.Caret;
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
@@ -22,7 +23,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-public final class HostEditor implements Editor, CaretModel, SelectionModel, ScrollingModel {
+public final class HostEditor implements Editor, CaretModel, Caret, SelectionModel, ScrollingModel {
     private final Project project;
 
     private final VirtualFile file;
@@ -158,6 +159,11 @@ public final class HostEditor implements Editor, CaretModel, SelectionModel, Scr
     public LogicalPosition offsetToLogicalPosition(int offset) {
         int line = document.getLineNumber(offset);
         return new LogicalPosition(line, offset - document.getLineStartOffset(line));
+    }
+
+    @Override
+    public Caret getCurrentCaret() {
+        return this;
     }
 
     @Override

@@ -6,6 +6,8 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.FileEditorManagerEvent;
+import com.intellij.openapi.fileEditor.FileEditorManagerListener;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.fileEditor.impl.text.PsiAwareTextEditorImpl;
 import com.intellij.openapi.project.Project;
@@ -36,8 +38,14 @@ public final class HostFileEditorManager extends FileEditorManager {
             editor = new PsiAwareTextEditorImpl(file, new HostEditor(project, file, document));
             open.put(file, editor);
             Host.print("editor", "opened " + file.getPath());
+            project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file);
         }
+        VirtualFile old = selected;
         selected = file;
+        if (!file.equals(old)) {
+            project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
+                .selectionChanged(new FileEditorManagerEvent(this, old, file));
+        }
         return new FileEditor[] {editor};
     }
 
@@ -71,6 +79,16 @@ public final class HostFileEditorManager extends FileEditorManager {
     @Override
     public synchronized Editor getSelectedTextEditor() {
         return selected == null ? null : open.get(selected).getEditor();
+    }
+
+    @Override
+    public synchronized VirtualFile[] getSelectedFiles() {
+        return selected == null ? new VirtualFile[0] : new VirtualFile[] {selected};
+    }
+
+    @Override
+    public Project getProject() {
+        return project;
     }
 
     @Override

@@ -7,4 +7,6 @@ public interface CaretModel {
     void moveToOffset(int offset);
 
     LogicalPosition getLogicalPosition();
+
+    Caret getCurrentCaret();
 }

@@ -22,4 +22,8 @@ public abstract class FileEditorManager {
     public abstract Editor getSelectedTextEditor();
 
     public abstract VirtualFile[] getOpenFiles();
+
+    public abstract VirtualFile[] getSelectedFiles();
+
+    public abstract Project getProject();
 }

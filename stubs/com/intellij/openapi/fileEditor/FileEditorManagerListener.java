@@ -14,4 +14,7 @@ public interface FileEditorManagerListener {
 
     default void fileClosed(FileEditorManager source, VirtualFile file) {
     }
+
+    default void selectionChanged(FileEditorManagerEvent event) {
+    }
 }
