@@ -1,0 +1,7 @@
+/* Stand-in for the OpenHarmony C/C++ language plug-in's PSI element CPPAccessSpecifier (not served by any registry): the members the plug-in calls. */
+package com.huawei.ideacpp.psi;
+
+import com.intellij.psi.PsiElement;
+
+public interface CPPAccessSpecifier extends PsiElement {
+}
