@@ -116,6 +116,21 @@ public class JsTsXLExtractor {
         return sb.toString();
     }
 
+    /**
+     * A class or interface declaration as its head and its members' signatures; any other declaration as its
+     * first line.
+     */
+    static String declarationSignature(String text) {
+        int brace = text.indexOf('{');
+        if (brace < 0) {
+            int lineEnd = text.indexOf('\n');
+            return lineEnd < 0 ? text : text.substring(0, lineEnd);
+        }
+        int end = matchingBrace(text, brace);
+        return text.substring(0, brace + 1) + "\n" + memberSignatures(text.substring(brace + 1, Math.max(brace + 1, end)))
+            + "}\n";
+    }
+
     private static String memberSignatures(String body) {
         StringBuilder sb = new StringBuilder();
         int depth = 0;
