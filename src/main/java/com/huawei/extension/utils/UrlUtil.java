@@ -8,7 +8,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * URLs of the extension mode's service: the paths come from {@code promptmaster/url.properties}, the base address
- * from its {@code domain} key, which the system property {@code promptmaster.url.domain} overrides.
+ * from its {@code domain} key, which the system property {@code cloud.url} (the base of all the plug-in's service
+ * addresses) replaces.
  */
 public final class UrlUtil {
     private static final String URL_PROPERTIES = "/promptmaster/url.properties";
@@ -29,7 +30,7 @@ public final class UrlUtil {
         if (StringUtils.isBlank(path)) {
             return StringUtils.EMPTY;
         }
-        String domain = System.getProperty("promptmaster.url.domain", PROPERTIES.getProperty("domain", ""));
+        String domain = System.getProperty("cloud.url", PROPERTIES.getProperty("domain", ""));
         return StringUtils.removeEnd(domain, "/") + path;
     }
 
