@@ -56,7 +56,7 @@ public final class HcMcpServerUtil {
      * @param project project
      */
     public static void getXCenterScheduler(Project project) {
-        ScheduledExecutorService scheduler = AppExecutorUtil.createBoundedScheduledExecutorService("Mcps-Task-Scheduler", 1);
+        ScheduledExecutorService scheduler = java.util.concurrent.Executors.newScheduledThreadPool(1);
         // Pass NO parameters
         Runnable mcpsScheduledTask = () -> getAllServers(project);
         // perform the task, then wait for the delay, then perform the task again, ...
