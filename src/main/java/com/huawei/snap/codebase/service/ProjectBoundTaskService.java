@@ -24,6 +24,7 @@ public class ProjectBoundTaskService {
     private static final Logger log = LoggerFactory.getLogger(ProjectBoundTaskService.class);
     private final Project project;
     private final Disposable disposable;
+    private volatile boolean disposed;
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
     private final AtomicBoolean isWaiting = new AtomicBoolean(false);
     private final ScheduledExecutorService executor;
@@ -46,7 +47,7 @@ public class ProjectBoundTaskService {
         // 启动定时任务
         this.scheduledFuture = this.executor.scheduleWithFixedDelay(
                 () -> {
-                    if (!Disposer.isDisposed(this.disposable)) {
+                    if (!this.disposed) {
                         runTask();
                     }
                 },
@@ -57,6 +58,7 @@ public class ProjectBoundTaskService {
         );
 
         Disposer.register(this.disposable, () -> {
+            this.disposed = true;
             // 取消定时任务
             this.scheduledFuture.cancel(false);
             // 取消防抖任务
@@ -101,7 +103,7 @@ public class ProjectBoundTaskService {
      * triggers causes one run.
      */
     public void triggerNow() {
-        if (!Disposer.isDisposed(this.disposable)) {
+        if (!this.disposed) {
             // 取消之前的延迟任务（防抖）
             ScheduledFuture<?> oldFuture = this.debounceFuture.getAndSet(null);
             if (oldFuture != null && !oldFuture.isDone()) {
@@ -110,7 +112,7 @@ public class ProjectBoundTaskService {
 
             // 创建新的延迟任务
             ScheduledFuture<?> newFuture = this.executor.schedule(() -> {
-                if (!Disposer.isDisposed(this.disposable)) {
+                if (!this.disposed) {
                     runTask();
                 }
             }, this.delaySeconds, TimeUnit.SECONDS);  // 延迟时间可调整
