@@ -6,6 +6,7 @@
  */
 package host;
 
+import cloud.CloudStandIn;
 import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.core.JavaCoreApplicationEnvironment;
 import com.intellij.core.JavaCoreProjectEnvironment;
@@ -89,6 +90,10 @@ public final class Host {
             projectEnv.addSourcesToClasspath(base);
         }
         System.setProperty("host.project.path", folder.toString());
+        if (System.getProperty("cloud.url") == null) {
+            System.setProperty("cloud.url", new CloudStandIn(0).baseUrl());
+        }
+        print("host", "cloud service at " + System.getProperty("cloud.url"));
         try (InputStream in = Host.class.getResourceAsStream("/META-INF/plugin.xml")) {
             plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
         }
