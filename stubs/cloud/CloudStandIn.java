@@ -65,6 +65,10 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mcp-marketplace-server-download-complete", request -> ok(true));
         handlers.put("/api/mcp-marketplace-server-call-complete", request -> ok(true));
         handlers.put("/v1/chat/completions", ModelStandIn::chat);
+        handlers.put("/api/promptmaster-jar-update-info", request -> ExtensionModeEndpoints.jarUpdateInfo(request, baseUrl()));
+        handlers.put("/api/promptmaster-plugin-update-info", ExtensionModeEndpoints::pluginUpdateInfo);
+        handlers.put("/api/promptmaster-plugin-version", request -> ok(true));
+        server.createContext("/api/promptmaster-jar/", ExtensionModeEndpoints::downloadJar);
         server.createContext("/", this::handle);
         server.start();
     }
