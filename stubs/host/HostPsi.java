@@ -32,6 +32,8 @@ final class HostPsi {
         appEnv.registerFileType(TypeScriptFileType.INSTANCE, "ts");
         appEnv.registerParserDefinition(new JavaScriptParserDefinition());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(TreeCopyHandler.EP_NAME, TreeCopyHandler.class);
+        appEnv.getApplication().registerService(com.intellij.ui.content.ContentFactory.class,
+            new com.intellij.ui.content.ContentFactory());
         appEnv.getApplication().registerService(IndentHelper.class, new IndentHelper() {
             @Override
             public int getIndent(PsiFile file, ASTNode element) {
@@ -49,6 +51,8 @@ final class HostPsi {
     static void registerProject(MockProject project) {
         project.registerService(PomModel.class, new Pom());
         project.registerService(CodeStyleManager.class, new CodeStyleManagerImpl(project));
+        project.registerService(com.intellij.openapi.wm.impl.status.widget.StatusBarWidgetsManager.class,
+            com.intellij.openapi.wm.impl.status.widget.StatusBarWidgetsManager.class);
     }
 
     /** Runs each change of a tree as one PSI modification. */
