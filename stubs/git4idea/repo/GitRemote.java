@@ -20,4 +20,9 @@ public final class GitRemote {
     public List<String> getUrls() {
         return urls;
     }
+
+    /** Push URLs: the fetch URLs, as git uses them when no pushurl is set. */
+    public List<String> getPushUrls() {
+        return urls;
+    }
 }

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 public final class GitRepository {
@@ -36,6 +37,54 @@ public final class GitRepository {
             return new GitRepoInfo(branch == null ? null : new GitLocalBranch(branch), remotes);
         } catch (IOException e) {
             return new GitRepoInfo(null, new ArrayList<>());
+        }
+    }
+
+    public Collection<GitRemote> getRemotes() {
+        return getInfo().getRemotes();
+    }
+
+    public GitLocalBranch getCurrentBranch() {
+        return getInfo().getCurrentBranch();
+    }
+
+    public String getCurrentBranchName() {
+        GitLocalBranch branch = getCurrentBranch();
+        return branch == null ? null : branch.getName();
+    }
+
+    /** The remote branch the local branch tracks (branch.NAME.remote / .merge), null when it tracks none. */
+    public GitBranchTrackInfo getBranchTrackInfo(String localBranchName) {
+        try (Repository repository = org.eclipse.jgit.api.Git.open(root).getRepository()) {
+            StoredConfig config = repository.getConfig();
+            String remoteName = config.getString("branch", localBranchName, "remote");
+            String merge = config.getString("branch", localBranchName, "merge");
+            if (remoteName == null || merge == null) {
+                return null;
+            }
+            GitRemote remote = getRemotes().stream().filter(r -> r.getName().equals(remoteName)).findFirst()
+                .orElse(null);
+            if (remote == null) {
+                return null;
+            }
+            String branch = merge.startsWith("refs/heads/") ? merge.substring("refs/heads/".length()) : merge;
+            return new GitBranchTrackInfo(new GitLocalBranch(localBranchName), new GitRemoteBranch(remote, branch));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Names of the branches: local ones, or remote ones as REMOTE/BRANCH. */
+    public List<String> getBranchNames(boolean local) {
+        try (org.eclipse.jgit.api.Git git = org.eclipse.jgit.api.Git.open(root)) {
+            List<String> names = new ArrayList<>();
+            String prefix = local ? "refs/heads/" : "refs/remotes/";
+            for (org.eclipse.jgit.lib.Ref ref : git.getRepository().getRefDatabase().getRefsByPrefix(prefix)) {
+                names.add(ref.getName().substring(prefix.length()));
+            }
+            return names;
+        } catch (IOException e) {
+            return new ArrayList<>();
         }
     }
 }

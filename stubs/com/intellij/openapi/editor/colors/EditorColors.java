@@ -5,4 +5,6 @@ package com.intellij.openapi.editor.colors;
 
 public interface EditorColors {
     TextAttributesKey LIVE_TEMPLATE_ATTRIBUTES = TextAttributesKey.createTextAttributesKey("LIVE_TEMPLATE_ATTRIBUTES");
+
+    ColorKey NOTIFICATION_BACKGROUND = ColorKey.createColorKey("NOTIFICATION_BACKGROUND");
 }

@@ -1,0 +1,18 @@
+/* Stand-in for the IDE's tree helpers. */
+package com.intellij.util.ui.tree;
+
+import javax.swing.JTree;
+
+public final class TreeUtil {
+    private TreeUtil() {
+    }
+
+    /** Collapses every row deeper than keepLevel (0 collapses all). */
+    public static void collapseAll(JTree tree, int keepLevel) {
+        for (int row = tree.getRowCount() - 1; row >= 0; row--) {
+            if (tree.getPathForRow(row).getPathCount() > keepLevel + 1) {
+                tree.collapseRow(row);
+            }
+        }
+    }
+}
