@@ -1,9 +1,8 @@
-/* Stand-in for the IDE's factory of diff requests: a request over two files reads their text. */
+/* Stand-in for the IDE's factory of diff requests: a request over two files shows their documents. */
 package com.intellij.diff;
 
 import com.intellij.diff.requests.DiffRequest;
 import com.intellij.diff.requests.SimpleDiffRequest;
-import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
@@ -16,12 +15,7 @@ public class DiffRequestFactory {
 
     public DiffRequest createFromFiles(Project project, VirtualFile file1, VirtualFile file2) {
         return new SimpleDiffRequest(file1.getName() + " vs " + file2.getName(),
-            DiffContentFactory.getInstance().create(text(file1)), DiffContentFactory.getInstance().create(text(file2)),
+            DiffContentFactory.getInstance().create(project, file1), DiffContentFactory.getInstance().create(project, file2),
             file1.getPath(), file2.getPath());
-    }
-
-    private static String text(VirtualFile file) {
-        com.intellij.openapi.editor.Document document = FileDocumentManager.getInstance().getDocument(file);
-        return document == null ? "" : document.getText();
     }
 }

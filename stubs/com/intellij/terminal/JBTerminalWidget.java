@@ -1,12 +1,34 @@
-/* Stand-in for the IDE's terminal widget (the component of a terminal tab). */
+/* Stand-in for the IDE terminal's JBTerminalWidget (the terminal plug-in is not served here): only the members the plug-in calls. */
 package com.intellij.terminal;
+
+import com.jediterm.terminal.model.TerminalTextBuffer;
 
 import javax.swing.JPanel;
 
-public class JBTerminalWidget extends JPanel {
-    private final JBTerminalPanel terminalPanel = new JBTerminalPanel();
+/** A terminal tab: its text buffer and panel. */
+public class JBTerminalWidget {
+    private final String tabName;
 
-    public JBTerminalPanel getTerminalPanel() {
+    private final TerminalTextBuffer textBuffer = new TerminalTextBuffer();
+
+    private final JPanel terminalPanel = new JPanel();
+
+    public JBTerminalWidget(String tabName) {
+        this.tabName = tabName;
+    }
+
+    public String getTabName() {
+        return tabName;
+    }
+
+    public TerminalTextBuffer getTerminalTextBuffer() {
+        return textBuffer;
+    }
+
+    public JPanel getTerminalPanel() {
         return terminalPanel;
+    }
+
+    public void close() {
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the IDE's resource helpers. */
+/* Stand-in for the IntelliJ Platform's ResourceUtil (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.util;
 
 import java.io.IOException;
@@ -10,12 +10,13 @@ public final class ResourceUtil {
     }
 
     public static InputStream getResourceAsStream(ClassLoader loader, String basePath, String fileName) {
-        return loader.getResourceAsStream(basePath + "/" + fileName);
+        String path = basePath.isEmpty() ? fileName : basePath.replaceAll("/+$", "") + "/" + fileName;
+        return loader.getResourceAsStream(path.replaceAll("^/+", ""));
     }
 
     public static String loadText(InputStream in) throws IOException {
-        try (in) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        try (InputStream stream = in) {
+            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -1,10 +1,11 @@
-/* Stand-in for the IDE's intention (a quick fix run in an editor). */
+/* Stand-in for the IntelliJ Platform's IntentionAction (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.codeInsight.intention;
 
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiFile;
 
+/** An entry of the editor's Alt+Enter menu. */
 public interface IntentionAction {
     String getText();
 
@@ -14,5 +15,7 @@ public interface IntentionAction {
 
     void invoke(Project project, Editor editor, PsiFile file);
 
-    boolean startInWriteAction();
+    default boolean startInWriteAction() {
+        return true;
+    }
 }

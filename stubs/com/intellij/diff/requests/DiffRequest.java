@@ -1,6 +1,9 @@
-/* Stand-in for the IDE's request to show a diff. */
+/* Stand-in for the IntelliJ Platform's DiffRequest (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.diff.requests;
 
-public abstract class DiffRequest {
+import com.intellij.openapi.util.UserDataHolderBase;
+
+/** What a diff window shows. */
+public abstract class DiffRequest extends UserDataHolderBase {
     public abstract String getTitle();
 }

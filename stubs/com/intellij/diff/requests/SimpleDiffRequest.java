@@ -1,21 +1,23 @@
-/* Stand-in for the IDE's two-sided diff request. */
+/* Stand-in for the IntelliJ Platform's SimpleDiffRequest (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.diff.requests;
 
 import com.intellij.diff.contents.DiffContent;
 
 import java.util.List;
 
+/** A two-sided diff with a title for the window and one for each side. */
 public class SimpleDiffRequest extends DiffRequest {
     private final String title;
 
     private final List<DiffContent> contents;
 
-    private final List<String> titles;
+    private final List<String> contentTitles;
 
-    public SimpleDiffRequest(String title, DiffContent content1, DiffContent content2, String title1, String title2) {
+    public SimpleDiffRequest(String title, DiffContent content1, DiffContent content2, String title1,
+        String title2) {
         this.title = title;
         this.contents = List.of(content1, content2);
-        this.titles = java.util.Arrays.asList(title1, title2);
+        this.contentTitles = java.util.Arrays.asList(title1, title2);
     }
 
     @Override
@@ -28,6 +30,6 @@ public class SimpleDiffRequest extends DiffRequest {
     }
 
     public List<String> getContentTitles() {
-        return titles;
+        return contentTitles;
     }
 }

@@ -1,23 +1,8 @@
-/* Stand-in for the IDE's group of actions. */
+/* Stand-in for the IntelliJ Platform's ActionGroup (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.actionSystem;
 
 public abstract class ActionGroup extends AnAction {
-    private boolean popup;
-
     protected ActionGroup() {
-    }
-
-    protected ActionGroup(String text, boolean popup) {
-        super(text);
-        this.popup = popup;
-    }
-
-    public boolean isPopup() {
-        return popup;
-    }
-
-    public void setPopup(boolean popup) {
-        this.popup = popup;
     }
 
     public abstract AnAction[] getChildren(AnActionEvent e);

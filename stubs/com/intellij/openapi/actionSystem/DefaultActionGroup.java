@@ -1,28 +1,21 @@
-/* Stand-in for the IDE's action group: a list of actions. */
+/* Stand-in for the IntelliJ Platform's DefaultActionGroup (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.actionSystem;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class DefaultActionGroup extends ActionGroup {
-    private final List<AnAction> actions = new ArrayList<>();
+    private final List<AnAction> children = new ArrayList<>();
 
     public DefaultActionGroup() {
     }
 
-    public DefaultActionGroup(String text, boolean popup) {
-        super(text, popup);
-    }
-
     public void add(AnAction action) {
-        actions.add(action);
-    }
-
-    public void addSeparator() {
+        children.add(action);
     }
 
     @Override
     public AnAction[] getChildren(AnActionEvent e) {
-        return actions.toArray(new AnAction[0]);
+        return children.toArray(new AnAction[0]);
     }
 }

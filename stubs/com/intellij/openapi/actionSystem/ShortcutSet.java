@@ -1,6 +1,6 @@
-/* Stand-in for the IDE's set of shortcuts. */
+/* Stand-in for the IntelliJ Platform's ShortcutSet (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.actionSystem;
 
 public interface ShortcutSet {
-    KeyboardShortcut[] getShortcuts();
+    Shortcut[] getShortcuts();
 }

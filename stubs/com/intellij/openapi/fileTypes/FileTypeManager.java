@@ -1,8 +1,7 @@
-/* Stand-in for the IDE's file type manager: hands on to the core's file type registry. */
+/* Stand-in for the IntelliJ Platform's FileTypeManager (not in the kotlin-compiler jar): only the members the plug-in calls; hands on to the core's FileTypeRegistry. */
 package com.intellij.openapi.fileTypes;
 
-import com.intellij.openapi.fileTypes.FileType;
-import com.intellij.openapi.fileTypes.FileTypeRegistry;
+import com.intellij.openapi.vfs.VirtualFile;
 
 public class FileTypeManager {
     private static final FileTypeManager INSTANCE = new FileTypeManager();
@@ -13,5 +12,9 @@ public class FileTypeManager {
 
     public FileType getFileTypeByFileName(String fileName) {
         return FileTypeRegistry.getInstance().getFileTypeByFileName(fileName);
+    }
+
+    public FileType getFileTypeByFile(VirtualFile file) {
+        return FileTypeRegistry.getInstance().getFileTypeByFile(file);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the IDE's settings page with an id. */
+/* Stand-in for the IntelliJ Platform's SearchableConfigurable (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.options;
 
 public interface SearchableConfigurable extends Configurable {

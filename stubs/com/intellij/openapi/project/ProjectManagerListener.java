@@ -1,13 +1,17 @@
-/* Stand-in for the IDE's project open/close listener. */
+/* Stand-in for the IntelliJ Platform's ProjectManagerListener (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.project;
 
-public interface ProjectManagerListener {
-    default void projectClosingBeforeSave(Project project) {
-    }
+import com.intellij.util.messages.Topic;
 
-    default void projectClosing(Project project) {
+public interface ProjectManagerListener {
+    Topic<ProjectManagerListener> TOPIC = Topic.create("Project open and close events", ProjectManagerListener.class);
+
+    default void projectOpened(Project project) {
     }
 
     default void projectClosed(Project project) {
+    }
+
+    default void projectClosing(Project project) {
     }
 }

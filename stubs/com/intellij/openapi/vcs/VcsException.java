@@ -1,4 +1,4 @@
-/* Stand-in for the IDE's version-control error. */
+/* Stand-in for the IntelliJ Platform's VcsException (not in the kotlin-compiler jar). */
 package com.intellij.openapi.vcs;
 
 public class VcsException extends Exception {

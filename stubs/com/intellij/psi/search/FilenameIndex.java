@@ -1,61 +1,48 @@
-/* Stand-in for the IDE's file name index: walks the project's folder (the host keeps no index). */
+/* Stand-in for the IntelliJ Platform's FilenameIndex (not in the kotlin-compiler jar): only the members the plug-in calls; walks the project folder instead of an index. */
 package com.intellij.psi.search;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.openapi.vfs.LocalFileSystem;
-import com.intellij.util.Processor;
-import com.intellij.util.indexing.IdFilter;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.Objects;
 
 public final class FilenameIndex {
     private FilenameIndex() {
     }
 
-    public static boolean processAllFileNames(Processor<? super String> processor, GlobalSearchScope scope,
-        IdFilter filter) {
-        Set<String> names = new LinkedHashSet<>();
-        for (VirtualFile file : files(scope)) {
-            names.add(file.getName());
-        }
-        for (String name : names) {
-            if (!processor.process(name)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
+    /** The files of the project folder with that exact name that lie in the scope. */
     public static Collection<VirtualFile> getVirtualFilesByName(String name, GlobalSearchScope scope) {
-        List<VirtualFile> found = new ArrayList<>();
-        for (VirtualFile file : files(scope)) {
-            if (file.getName().equals(name)) {
-                found.add(file);
-            }
+        List<VirtualFile> result = new ArrayList<>();
+        Project project = scope.getProject();
+        if (project == null || project.getBasePath() == null) {
+            return result;
         }
-        return found;
+        VirtualFile root = LocalFileSystem.getInstance().findFileByPath(project.getBasePath());
+        if (root == null) {
+            return result;
+        }
+        VfsUtilCore.iterateChildrenRecursively(root, file -> !file.isDirectory() || !file.getName().startsWith("."),
+            file -> {
+                if (!file.isDirectory() && file.getName().equals(name) && scope.contains(file)) {
+                    result.add(file);
+                }
+                return true;
+            });
+        return result;
     }
 
-    private static List<VirtualFile> files(GlobalSearchScope scope) {
-        List<VirtualFile> files = new ArrayList<>();
-        Project project = scope.getProject();
-        VirtualFile base = project == null || project.getBasePath() == null ? null
-            : LocalFileSystem.getInstance().findFileByPath(project.getBasePath());
-        if (base == null) {
-            return files;
-        }
-        VfsUtilCore.iterateChildrenRecursively(base, file -> !file.getName().startsWith("."), file -> {
-            if (file != base && scope.contains(file)) {
-                files.add(file);
-            }
-            return true;
-        });
-        return files;
+    public static PsiFile[] getFilesByName(Project project, String name, GlobalSearchScope scope) {
+        PsiManager manager = PsiManager.getInstance(project);
+        return getVirtualFilesByName(name, scope).stream()
+            .map(manager::findFile)
+            .filter(Objects::nonNull)
+            .toArray(PsiFile[]::new);
     }
 }

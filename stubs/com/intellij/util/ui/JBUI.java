@@ -1,23 +1,14 @@
-/* Stand-in for the IDE's scaled borders: plain Swing borders. */
+/* Stand-in for the IntelliJ Platform's JBUI (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.util.ui;
 
-import javax.swing.BorderFactory;
-import javax.swing.border.Border;
+import java.awt.Insets;
 
-public final class JBUI {
-    private JBUI() {
+public class JBUI {
+    public static Insets insets(int all) {
+        return new Insets(all, all, all, all);
     }
 
-    public static final class Borders {
-        private Borders() {
-        }
-
-        public static Border empty(int offset) {
-            return BorderFactory.createEmptyBorder(offset, offset, offset, offset);
-        }
-
-        public static Border emptyLeft(int offset) {
-            return BorderFactory.createEmptyBorder(0, offset, 0, 0);
-        }
+    public static Insets insets(int top, int left, int bottom, int right) {
+        return new Insets(top, left, bottom, right);
     }
 }

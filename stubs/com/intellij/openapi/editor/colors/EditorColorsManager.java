@@ -1,12 +1,18 @@
-/* Stand-in for the IDE's colour schemes: the host has one light scheme, white on black text, which sets no other colours. */
+/* Stand-in for the IntelliJ Platform's EditorColorsManager (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.editor.colors;
 
-import java.awt.Color;
+import com.intellij.openapi.editor.markup.TextAttributes;
 
+import java.awt.Color;
+import java.awt.Font;
+
+/** The host has one light scheme: white background, black text, a 13pt monospaced font. */
 public class EditorColorsManager {
     private static final EditorColorsManager INSTANCE = new EditorColorsManager();
 
-    private final EditorColorsScheme globalScheme = new EditorColorsScheme() {
+    private static final int FONT_SIZE = 13;
+
+    private final EditorColorsScheme scheme = new EditorColorsScheme() {
         @Override
         public Color getDefaultBackground() {
             return Color.WHITE;
@@ -19,7 +25,28 @@ public class EditorColorsManager {
 
         @Override
         public Color getColor(ColorKey key) {
-            return null;
+            return key.toString().endsWith("FOREGROUND") ? getDefaultForeground() : getDefaultBackground();
+        }
+
+        @Override
+        public TextAttributes getAttributes(TextAttributesKey key) {
+            return new TextAttributes();
+        }
+
+        @Override
+        public Font getFont(EditorFontType type) {
+            int style = switch (type) {
+                case BOLD -> Font.BOLD;
+                case ITALIC -> Font.ITALIC;
+                case BOLD_ITALIC -> Font.BOLD | Font.ITALIC;
+                default -> Font.PLAIN;
+            };
+            return new Font(Font.MONOSPACED, style, FONT_SIZE);
+        }
+
+        @Override
+        public int getEditorFontSize() {
+            return FONT_SIZE;
         }
     };
 
@@ -28,6 +55,10 @@ public class EditorColorsManager {
     }
 
     public EditorColorsScheme getGlobalScheme() {
-        return globalScheme;
+        return scheme;
+    }
+
+    public EditorColorsScheme getSchemeForCurrentUITheme() {
+        return scheme;
     }
 }
