@@ -19,6 +19,10 @@ public class DiffContentFactory {
         return INSTANCE;
     }
 
+    public DocumentContent create(String text) {
+        return create(null, text);
+    }
+
     public DocumentContent create(Project project, String text) {
         return new FileDocumentContentImpl(project, new DocumentImpl(text), null);
     }

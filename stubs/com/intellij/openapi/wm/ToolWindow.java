@@ -87,12 +87,17 @@ public class ToolWindow {
         show(null);
     }
 
-    public void show(Runnable runnable) {
-        if (!created && factory != null) {
+    /** Makes the content with the factory, once (the IDE does it when the window is first shown). */
+    void createContent() {
+        if (!created && factory != null && factory.shouldBeAvailable(project)) {
             created = true;
             factory.init(this);
             factory.createToolWindowContent(project, this);
         }
+    }
+
+    public void show(Runnable runnable) {
+        createContent();
         visible = true;
         host.Host.print("toolwindow", "shown " + id + " (" + contentManager.getContentCount() + " contents)");
         if (runnable != null) {

@@ -58,6 +58,18 @@ public class ToolWindowManager {
         return windows.computeIfAbsent(id, key -> new ToolWindow(project, key, anchor, null));
     }
 
+    /** Registers a window as the IDE does for a toolWindow extension, building its contents with the factory. */
+    public ToolWindow registerToolWindow(String id, ToolWindowFactory factory) {
+        ToolWindow window = new ToolWindow(project, id, ToolWindowAnchor.RIGHT, factory);
+        windows.put(id, window);
+        window.createContent();
+        return window;
+    }
+
+    public void invokeLater(Runnable runnable) {
+        com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater(runnable);
+    }
+
     public void unregisterToolWindow(String id) {
         windows.remove(id);
     }

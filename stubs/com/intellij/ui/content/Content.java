@@ -13,7 +13,7 @@ public class Content {
 
     private Disposable disposer;
 
-    Content(JComponent component, String displayName) {
+    public Content(JComponent component, String displayName) {
         this.component = component;
         this.displayName = displayName;
     }
