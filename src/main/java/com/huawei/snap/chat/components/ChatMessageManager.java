@@ -106,6 +106,7 @@ import com.huawei.snap.codebasecore.util.CodeAgentCodeBaseSearchState;
 import com.huawei.snap.codebasecore.util.CodeBaseSearchState;
 import com.intellij.ide.plugins.InstalledPluginsState;
 import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.ide.util.PropertiesComponentImpl;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.vcs.changes.Change;
@@ -2019,7 +2020,7 @@ public class ChatMessageManager {
     }
 
     private void setTourStepStatus(String messageValue) {
-        PropertiesComponent.getInstance().setValue("tourStepStatus", messageValue);
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue("tourStepStatus", messageValue);
     }
 
     private void updateCodebaseIndexCodeMate(String messageValue) {

@@ -8,6 +8,7 @@ import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.inline.InlineChatService;
 import com.huawei.snap.chat.model.ChatMessagePostType;
 import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.ide.util.PropertiesComponentImpl;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
@@ -77,7 +78,7 @@ public interface UserModelService {
     }
 
     default void storeAgentConfig(String messageValue, boolean inline) {
-        PropertiesComponent.getInstance().setValue(inline ? "lastInlineChatSelectModelId" : "lastSelectModelId", messageValue);
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(inline ? "lastInlineChatSelectModelId" : "lastSelectModelId", messageValue);
     }
 
     /**

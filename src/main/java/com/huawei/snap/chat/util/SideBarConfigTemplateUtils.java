@@ -39,6 +39,7 @@ import com.huawei.snap.codebasecore.util.CodeBaseKernelUtil;
 import com.huawei.utcore.common.ui.setting.UTBotSettingsState;
 import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer;
 import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.ide.util.PropertiesComponentImpl;
 import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
@@ -506,17 +507,17 @@ public class SideBarConfigTemplateUtils {
                 PrivacyService.getInstance().postPrivacy(mode);
             }
 
-            case "codeGenerate.codeCompletion" -> PropertiesComponent.getInstance()
+            case "codeGenerate.codeCompletion" -> ((PropertiesComponentImpl) PropertiesComponent.getInstance())
                     .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.codePrompt", jsonObject.getString("value"));
-            case "codeGenerate.ideConflictManagement" -> PropertiesComponent.getInstance()
+            case "codeGenerate.ideConflictManagement" -> ((PropertiesComponentImpl) PropertiesComponent.getInstance())
                     .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.codeGenEnableSwitch", jsonObject.getString("value"));
-            case "codeGenerate.doNotDisturb" -> PropertiesComponent.getInstance()
+            case "codeGenerate.doNotDisturb" -> ((PropertiesComponentImpl) PropertiesComponent.getInstance())
                     .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.noDisturbMode", jsonObject.getString("value"));
-            case "codeGenerate.doNotDisturb.hideInlineChat" -> PropertiesComponent.getInstance()
+            case "codeGenerate.doNotDisturb.hideInlineChat" -> ((PropertiesComponentImpl) PropertiesComponent.getInstance())
                     .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.addToChatOverlaySwitch", jsonObject.getString("value"));
-            case "codeGenerate.doNotDisturb.hideInlinePrompts" -> PropertiesComponent.getInstance()
+            case "codeGenerate.doNotDisturb.hideInlinePrompts" -> ((PropertiesComponentImpl) PropertiesComponent.getInstance())
                     .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.codeGenShortKeyTipsSwitch", jsonObject.getString("value"));
-            case "codeGenerate.doNotDisturb.hideToolbar" -> PropertiesComponent.getInstance()
+            case "codeGenerate.doNotDisturb.hideToolbar" -> ((PropertiesComponentImpl) PropertiesComponent.getInstance())
                     .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.codeGenToolbarSwitch", jsonObject.getString("value"));
             case "codeGenerate.enableSpecifiedLanguage" -> {
                 if (VersionUtil.isInternal()) {
@@ -530,13 +531,13 @@ public class SideBarConfigTemplateUtils {
                 // The delay is saved only while completeLine is enabled in the stored properties.
                 // Otherwise the new value is dropped.
                 if (Boolean.parseBoolean(PropertiesComponent.getInstance().getValue(SettingsPanel.MODELLEVELATUO))) {
-                    PropertiesComponent.getInstance()
+                    ((PropertiesComponentImpl) PropertiesComponent.getInstance())
                             .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.residencetime", jsonObject.getString("value"));
                 }
             }
             case "codeGenerate.cursorPrediction" -> {
                 if (PolicyCenterService.supportEditSuggestion()) {
-                    PropertiesComponent.getInstance().setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.nextEditSuggestionEnableSwitch",
+                    ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.nextEditSuggestionEnableSwitch",
                             jsonObject.getString("value"));
                 }
             }
@@ -546,23 +547,23 @@ public class SideBarConfigTemplateUtils {
                 // The debounce delay is saved only while generateBlock is enabled in the stored
                 // properties.
                 if (Boolean.parseBoolean(PropertiesComponent.getInstance().getValue(SettingsPanel.NEWLINE))) {
-                    PropertiesComponent.getInstance()
+                    ((PropertiesComponentImpl) PropertiesComponent.getInstance())
                             .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.debouncetimemin", jsonObject.getString("value"));
                 }
             }
-            case "codeGenerate.intelligentTruncation" -> PropertiesComponent.getInstance()
+            case "codeGenerate.intelligentTruncation" -> ((PropertiesComponentImpl) PropertiesComponent.getInstance())
                     .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.enterBlock", jsonObject.getString("value"));
-            case "codeGenerate.codeCompletionContextCache" -> PropertiesComponent.getInstance()
+            case "codeGenerate.codeCompletionContextCache" -> ((PropertiesComponentImpl) PropertiesComponent.getInstance())
                     .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.XlContextEnableSwitch", jsonObject.getString("value"));
             case "codeGenerate.preAcceptanceFormatting" -> {
                 if (PluginInfoUtils.isIDEAVersion()) {
-                    PropertiesComponent.getInstance().setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.enableautoreformatbefore", "false");
+                    ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.enableautoreformatbefore", "false");
                 }
 
             }
             case "codeGenerate.postAcceptanceFormatting" -> {
                 if (PluginInfoUtils.isIDEAVersion()) {
-                    PropertiesComponent.getInstance()
+                    ((PropertiesComponentImpl) PropertiesComponent.getInstance())
                             .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.enableautoreformatafter", jsonObject.getString("value"));
                 }
             }
@@ -788,9 +789,9 @@ public class SideBarConfigTemplateUtils {
     private static void updateDisplaySideBar(JSONArray jsonArray) {
         displaySideBarList.forEach(value -> {
             if (jsonArray.contains(value)) {
-                PropertiesComponent.getInstance().setValue(value, "true");
+                ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(value, "true");
             } else {
-                PropertiesComponent.getInstance().setValue(value, "false");
+                ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(value, "false");
             }
         });
     }

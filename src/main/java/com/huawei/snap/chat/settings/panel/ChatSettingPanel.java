@@ -3,6 +3,7 @@ package com.huawei.snap.chat.settings.panel;
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.settings.CommonSwitchEnum;
 import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.ide.util.PropertiesComponentImpl;
 import com.intellij.ui.JBColor;
 import com.intellij.ui.TitledSeparator;
 import com.intellij.util.ui.FormBuilder;
@@ -46,7 +47,7 @@ public class ChatSettingPanel {
         // On first use, the stored value is set to the disabled value, so the checkbox starts
         // unchecked.
         if (StringUtils.isEmpty(rag)) {
-            PropertiesComponent.getInstance().setValue(RAG, CommonSwitchEnum.disable.value);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(RAG, CommonSwitchEnum.disable.value);
         }
 
         JLabel ragLabel = new JLabel(I18nBundle.message("chat.rag.trigger.description"));
@@ -81,7 +82,7 @@ public class ChatSettingPanel {
      */
     public void apply() {
         // The stored value is written as "true" or "false", through String.valueOf.
-        PropertiesComponent.getInstance().setValue(RAG, String.valueOf(chatRagCheckBox.isSelected()));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(RAG, String.valueOf(chatRagCheckBox.isSelected()));
     }
 
     /**

@@ -8,6 +8,7 @@ import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.service.SideBarSettingPayloadService;
 import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer;
 import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.ide.util.PropertiesComponentImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.ui.CheckboxTree;
@@ -172,32 +173,32 @@ public class GutterIconConfigurationPanel {
     public static void initGutterIconSettings(String isChecked) {
         // Writes a key only when it is absent, so this never overwrites a user's saved choice.
         if (PropertiesComponent.getInstance().getValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeExplain") == null) {
-            PropertiesComponent.getInstance().setValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeExplain", isChecked);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeExplain", isChecked);
         }
         if (PropertiesComponent.getInstance().getValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeComment") == null) {
-            PropertiesComponent.getInstance().setValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeComment", isChecked);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeComment", isChecked);
         }
         if (PropertiesComponent.getInstance().getValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeDebug") == null) {
-            PropertiesComponent.getInstance().setValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeDebug", isChecked);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeDebug", isChecked);
         }
         if (PropertiesComponent.getInstance().getValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.UTGeneration") == null) {
-            PropertiesComponent.getInstance().setValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.UTGeneration", isChecked);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.UTGeneration", isChecked);
         }
         if (PropertiesComponent.getInstance().getValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeOptimize") == null) {
-            PropertiesComponent.getInstance().setValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeOptimize", isChecked);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue("com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeOptimize", isChecked);
         }
     }
 
     private void saveGutterIconSettings() {
-        PropertiesComponent.getInstance().setValue(
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(
                 "com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeExplain", Boolean.toString(this.codeExplain.isChecked()));
-        PropertiesComponent.getInstance().setValue(
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(
                 "com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeComment", Boolean.toString(this.codeComment.isChecked()));
-        PropertiesComponent.getInstance().setValue(
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(
                 "com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeDebug", Boolean.toString(this.codeDebug.isChecked()));
-        PropertiesComponent.getInstance().setValue(
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(
                 "com.huawei.code.spirit.ui.settings.GeneralSettingPanel.UTGeneration", Boolean.toString(this.utGeneration.isChecked()));
-        PropertiesComponent.getInstance().setValue(
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(
                 "com.huawei.code.spirit.ui.settings.GeneralSettingPanel.codeOptimize", Boolean.toString(this.codeOptimize.isChecked()));
     }
 
