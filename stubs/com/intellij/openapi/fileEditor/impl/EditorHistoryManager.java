@@ -1,11 +1,14 @@
-/* Stand-in for the IntelliJ Platform's EditorHistoryManager (not in the kotlin-compiler jar): the files opened in the host's editors. */
+/* Stand-in for the IDE's history of opened files: the files open in the host's editors. */
 package com.intellij.openapi.fileEditor.impl;
 
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
-public final class EditorHistoryManager {
+import java.util.Arrays;
+import java.util.List;
+
+public class EditorHistoryManager {
     private final Project project;
 
     private EditorHistoryManager(Project project) {
@@ -18,5 +21,9 @@ public final class EditorHistoryManager {
 
     public VirtualFile[] getFiles() {
         return FileEditorManager.getInstance(project).getOpenFiles();
+    }
+
+    public List<VirtualFile> getFileList() {
+        return Arrays.asList(FileEditorManager.getInstance(project).getOpenFiles());
     }
 }
