@@ -17,20 +17,16 @@ import java.util.List;
 public class JavaLocalCodeSearchHandler implements SearchHandler {
     private static final int RESULT_NUM = 1;
 
-    @Override
-    public String doSearch(Project project, Editor editor, int searchNum) {
-        return searchSimilarCode(project, editor, searchNum);
-    }
-
     /**
-     * The most similar code of the project's other files for the lines above an offset.
+     * The most similar code of the project's other files for the lines above the caret.
      *
      * @param project project
      * @param editor editor
      * @param offset caret offset
      * @return the similar code and the block after it, empty when there is no index or no hit
      */
-    static String searchSimilarCode(Project project, Editor editor, int offset) {
+    @Override
+    public String doSearch(Project project, Editor editor, int offset) {
         LocalCodeSearchServiceV2 service = LocalCodeSearchServiceV2.getInstance(project);
         PsiFile psiFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
         if (service == null || psiFile == null || psiFile.getVirtualFile() == null) {
