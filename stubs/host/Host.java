@@ -24,6 +24,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.project.ProjectManagerListener;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDocumentManager;
@@ -106,6 +107,7 @@ public final class Host {
             call(listener, "appFrameCreated", new ArrayList<String>());
             call(listener, "appStarted");
         }
+        application.getMessageBus().syncPublisher(ProjectManagerListener.TOPIC).projectOpened(project);
         runStartupActivities();
         BufferedReader commands = args.length > 1 && !args[1].isEmpty()
             ? Files.newBufferedReader(Paths.get(args[1]), StandardCharsets.UTF_8)
@@ -260,6 +262,7 @@ public final class Host {
     }
 
     private static void quit() {
+        application.getMessageBus().syncPublisher(ProjectManagerListener.TOPIC).projectClosed(project);
         for (Object listener : LIFECYCLE_LISTENERS) {
             call(listener, "appWillBeClosed", false);
             call(listener, "appClosing");
