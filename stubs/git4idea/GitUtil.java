@@ -25,4 +25,8 @@ public final class GitUtil {
         }
         return repositories;
     }
+
+    public static git4idea.repo.GitRepositoryManager getRepositoryManager(Project project) {
+        return git4idea.repo.GitRepositoryManager.getInstance(project);
+    }
 }

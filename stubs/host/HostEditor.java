@@ -9,6 +9,7 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.InlayModel;
 import com.intellij.openapi.editor.LogicalPosition;
+import com.intellij.openapi.editor.VisualPosition;
 import com.intellij.openapi.editor.colors.EditorColorsManager;
 import com.intellij.openapi.editor.colors.EditorColorsScheme;
 import com.intellij.openapi.editor.colors.EditorFontType;
@@ -40,6 +41,8 @@ public final class HostEditor implements Editor, CaretModel, SelectionModel, Scr
     private int selectionStart;
 
     private int selectionEnd;
+
+    private JComponent header;
 
     HostEditor(Project project, VirtualFile file, Document document) {
         this.project = project;
@@ -163,5 +166,33 @@ public final class HostEditor implements Editor, CaretModel, SelectionModel, Scr
     @Override
     public LogicalPosition getLogicalPosition() {
         return offsetToLogicalPosition(getOffset());
+    }
+
+    @Override
+    public void setHeaderComponent(JComponent header) {
+        this.header = header;
+        Host.print("editor", "header " + (header == null ? "removed" : "shown") + " in " + file.getName());
+    }
+
+    @Override
+    public boolean hasHeaderComponent() {
+        return header != null;
+    }
+
+    @Override
+    public boolean isDisposed() {
+        return project.isDisposed();
+    }
+
+    @Override
+    public VisualPosition getSelectionStartPosition() {
+        LogicalPosition position = offsetToLogicalPosition(selectionStart);
+        return new VisualPosition(position.line, position.column);
+    }
+
+    @Override
+    public VisualPosition getSelectionEndPosition() {
+        LogicalPosition position = offsetToLogicalPosition(selectionEnd);
+        return new VisualPosition(position.line, position.column);
     }
 }

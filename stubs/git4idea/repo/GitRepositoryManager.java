@@ -1,7 +1,10 @@
-/* Stand-in for the Git plug-in's repositories of a project: the project folder when it is a git repository (JGit). */
+/* Stand-in for the Git plug-in's repositories of a project: the repository holding the project folder (JGit). */
 package git4idea.repo;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VfsUtilCore;
+import com.intellij.openapi.vfs.VirtualFile;
+import git4idea.GitUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,10 +22,21 @@ public class GitRepositoryManager {
     }
 
     public List<GitRepository> getRepositories() {
-        List<GitRepository> repositories = new ArrayList<>();
-        if (project.getBasePath() != null && new File(project.getBasePath(), ".git").exists()) {
-            repositories.add(new GitRepository(new File(project.getBasePath())));
+        return new ArrayList<>(GitUtil.getRepositories(project));
+    }
+
+    /** The repository whose root holds the file, null when none does. */
+    public GitRepository getRepositoryForFile(VirtualFile file) {
+        if (file == null) {
+            return null;
         }
-        return repositories;
+        File path = VfsUtilCore.virtualToIoFile(file);
+        for (GitRepository repository : getRepositories()) {
+            File root = VfsUtilCore.virtualToIoFile(repository.getRoot());
+            if (path.toPath().startsWith(root.toPath())) {
+                return repository;
+            }
+        }
+        return null;
     }
 }

@@ -14,4 +14,16 @@ public final class AllIcons {
     public static final class General {
         public static final Icon ContextHelp = blank();
     }
+
+    public static final class Actions {
+        public static final Icon Refresh = blank();
+
+        public static final Icon EditSource = blank();
+
+        public static final Icon Close = blank();
+    }
+
+    public static final class Toolwindows {
+        public static final Icon ToolWindowProblems = blank();
+    }
 }

@@ -8,4 +8,8 @@ public final class BrowserUtil {
     public static void browse(String url) {
         host.Host.print("browse", url);
     }
+
+    public static void browse(java.net.URI uri) {
+        browse(uri.toString());
+    }
 }

@@ -1,14 +1,18 @@
-/* Stand-in for the IDE's terminal screen: the text the terminal shows. */
+/* Stand-in for the IDE terminal's screen panel: the component of a terminal tab, showing its text buffer. */
 package com.intellij.terminal;
 
-public class JBTerminalPanel {
-    private final StringBuilder text = new StringBuilder();
+import com.jediterm.terminal.model.TerminalTextBuffer;
 
-    public synchronized void append(String output) {
-        text.append(output);
+import javax.swing.JPanel;
+
+public class JBTerminalPanel extends JPanel {
+    private final TerminalTextBuffer textBuffer;
+
+    public JBTerminalPanel(TerminalTextBuffer textBuffer) {
+        this.textBuffer = textBuffer;
     }
 
-    public synchronized String getText() {
-        return text.toString();
+    public TerminalTextBuffer getTerminalTextBuffer() {
+        return textBuffer;
     }
 }

@@ -3,7 +3,6 @@ package com.intellij.terminal;
 
 import com.jediterm.terminal.model.TerminalTextBuffer;
 
-import javax.swing.JPanel;
 
 /** A terminal tab: its text buffer and panel. */
 public class JBTerminalWidget {
@@ -11,7 +10,7 @@ public class JBTerminalWidget {
 
     private final TerminalTextBuffer textBuffer = new TerminalTextBuffer();
 
-    private final JPanel terminalPanel = new JPanel();
+    private final JBTerminalPanel terminalPanel = new JBTerminalPanel(textBuffer);
 
     public JBTerminalWidget(String tabName) {
         this.tabName = tabName;
@@ -25,7 +24,7 @@ public class JBTerminalWidget {
         return textBuffer;
     }
 
-    public JPanel getTerminalPanel() {
+    public JBTerminalPanel getTerminalPanel() {
         return terminalPanel;
     }
 

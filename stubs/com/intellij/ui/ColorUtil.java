@@ -15,4 +15,9 @@ public final class ColorUtil {
     public static String toHex(Color color) {
         return String.format("%02x%02x%02x", color.getRed(), color.getGreen(), color.getBlue());
     }
+
+    /** Dark when the perceived brightness is below the middle. */
+    public static boolean isDark(Color color) {
+        return (color.getRed() * 299 + color.getGreen() * 587 + color.getBlue() * 114) / 1000 < 128;
+    }
 }

@@ -21,4 +21,23 @@ public class ActionManager {
     public void registerAction(String id, AnAction action) {
         actions.put(id, action);
     }
+
+    /** The first keyboard shortcut of the action in the keymap; the host's keymap assigns none. */
+    public KeyboardShortcut getKeyboardShortcut(String actionId) {
+        return null;
+    }
+
+    public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
+        javax.swing.JPanel panel = new javax.swing.JPanel();
+        return new ActionToolbar() {
+            @Override
+            public javax.swing.JComponent getComponent() {
+                return panel;
+            }
+
+            @Override
+            public void setTargetComponent(javax.swing.JComponent component) {
+            }
+        };
+    }
 }

@@ -51,4 +51,8 @@ public abstract class AnAction {
     }
 
     public abstract void actionPerformed(AnActionEvent e);
+
+    /** Binds the shortcuts to the action within the component (the host types no shortcuts). */
+    public void registerCustomShortcutSet(ShortcutSet shortcutSet, javax.swing.JComponent component) {
+    }
 }

@@ -7,4 +7,24 @@ public interface CaretModel {
     void moveToOffset(int offset);
 
     LogicalPosition getLogicalPosition();
+
+    /** The host's editors have one caret. */
+    default Caret getCurrentCaret() {
+        CaretModel model = this;
+        return new Caret() {
+            @Override
+            public int getOffset() {
+                return model.getOffset();
+            }
+
+            @Override
+            public void moveToOffset(int offset) {
+                model.moveToOffset(offset);
+            }
+        };
+    }
+
+    /** The only caret can't be removed, as in the IDE. */
+    default void removeCaret(Caret caret) {
+    }
 }

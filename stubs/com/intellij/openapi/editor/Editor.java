@@ -33,4 +33,11 @@ public interface Editor {
     int getLineHeight();
 
     LogicalPosition offsetToLogicalPosition(int offset);
+
+    /** The component shown above the text (null removes it). */
+    void setHeaderComponent(JComponent header);
+
+    boolean hasHeaderComponent();
+
+    boolean isDisposed();
 }

@@ -3,4 +3,9 @@ package com.intellij.openapi.editor;
 
 public interface ScrollingModel {
     void scrollToCaret(ScrollType scrollType);
+
+    /** The host's editors scroll at once, so the action runs now. */
+    default void runActionOnScrollingFinished(Runnable action) {
+        action.run();
+    }
 }

@@ -13,4 +13,8 @@ public interface SelectionModel {
     void setSelection(int startOffset, int endOffset);
 
     void removeSelection();
+
+    VisualPosition getSelectionStartPosition();
+
+    VisualPosition getSelectionEndPosition();
 }

@@ -22,4 +22,22 @@ public abstract class FileEditorManager {
     public abstract Editor getSelectedTextEditor();
 
     public abstract VirtualFile[] getOpenFiles();
+
+    /** The editor of the file in front. */
+    public FileEditor getSelectedEditor() {
+        Editor editor = getSelectedTextEditor();
+        VirtualFile file = editor == null ? null
+            : com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(editor.getDocument());
+        FileEditor[] editors = file == null ? new FileEditor[0] : getEditors(file);
+        return editors.length == 0 ? null : editors[0];
+    }
+
+    /** The editors of all open files. */
+    public FileEditor[] getAllEditors() {
+        java.util.List<FileEditor> all = new java.util.ArrayList<>();
+        for (VirtualFile file : getOpenFiles()) {
+            all.addAll(java.util.Arrays.asList(getEditors(file)));
+        }
+        return all.toArray(new FileEditor[0]);
+    }
 }

@@ -5,4 +5,8 @@ import javax.swing.JComponent;
 
 public interface Configurable extends UnnamedConfigurable {
     String getDisplayName();
+
+    default String getHelpTopic() {
+        return null;
+    }
 }

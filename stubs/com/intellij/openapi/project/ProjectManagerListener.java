@@ -14,4 +14,7 @@ public interface ProjectManagerListener {
 
     default void projectClosing(Project project) {
     }
+
+    default void projectClosingBeforeSave(Project project) {
+    }
 }

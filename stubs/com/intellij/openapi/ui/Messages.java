@@ -17,4 +17,13 @@ public final class Messages {
         host.Host.print("dialog", title + ": " + message + " " + Arrays.toString(options) + " -> " + answer);
         return answer;
     }
+
+    public static final int YES = 0;
+
+    public static final int NO = 1;
+
+    /** A yes/no question, answered by the script's next "answer" (ok is yes). */
+    public static int showYesNoDialog(String message, String title, String yesText, String noText, Icon icon) {
+        return "ok".equals(host.Dialogs.answer("yes/no " + message, title)) ? YES : NO;
+    }
 }

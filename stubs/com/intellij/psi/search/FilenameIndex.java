@@ -45,4 +45,29 @@ public final class FilenameIndex {
             .filter(Objects::nonNull)
             .toArray(PsiFile[]::new);
     }
+
+    /** Hands the names of the project folder's files in the scope to the processor until it returns false. */
+    public static boolean processAllFileNames(com.intellij.util.Processor<? super String> processor,
+        GlobalSearchScope scope, com.intellij.util.indexing.IdFilter filter) {
+        Project project = scope.getProject();
+        VirtualFile root = project == null || project.getBasePath() == null ? null
+            : LocalFileSystem.getInstance().findFileByPath(project.getBasePath());
+        if (root == null) {
+            return true;
+        }
+        java.util.Set<String> names = new java.util.LinkedHashSet<>();
+        VfsUtilCore.iterateChildrenRecursively(root, file -> !file.isDirectory() || !file.getName().startsWith("."),
+            file -> {
+                if (file != root && scope.contains(file)) {
+                    names.add(file.getName());
+                }
+                return true;
+            });
+        for (String name : names) {
+            if (!processor.process(name)) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -11,4 +11,18 @@ public class JBUI {
     public static Insets insets(int top, int left, int bottom, int right) {
         return new Insets(top, left, bottom, right);
     }
+
+    /** Empty borders (the host scales by 1). */
+    public static final class Borders {
+        private Borders() {
+        }
+
+        public static javax.swing.border.Border empty(int offset) {
+            return javax.swing.BorderFactory.createEmptyBorder(offset, offset, offset, offset);
+        }
+
+        public static javax.swing.border.Border emptyLeft(int offset) {
+            return javax.swing.BorderFactory.createEmptyBorder(0, offset, 0, 0);
+        }
+    }
 }

@@ -14,4 +14,9 @@ public final class UIUtil {
         }
         return new Font(Font.DIALOG, font.getStyle(), font.getSize());
     }
+
+    /** The host runs the light theme. */
+    public static boolean isUnderDarcula() {
+        return false;
+    }
 }

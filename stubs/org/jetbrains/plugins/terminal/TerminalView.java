@@ -38,4 +38,19 @@ public final class TerminalView {
         System.out.println("[terminal] opened tab " + tabName + " in " + workingDirectory);
         return widget;
     }
+
+    /** The terminal widget whose panel is the content's component, null when the content is no terminal tab. */
+    public static JBTerminalWidget getWidgetByContent(com.intellij.ui.content.Content content) {
+        if (content == null) {
+            return null;
+        }
+        for (TerminalView view : VIEWS.values()) {
+            for (JBTerminalWidget widget : view.getWidgets()) {
+                if (widget.getTerminalPanel() == content.getComponent()) {
+                    return widget;
+                }
+            }
+        }
+        return null;
+    }
 }

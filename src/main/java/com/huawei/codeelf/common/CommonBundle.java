@@ -26,6 +26,6 @@ public final class CommonBundle extends AbstractBundle {
      * handle a null result.
      */
     public static String message(@NotNull @PropertyKey(resourceBundle = PATH_TO_BUNDLE) String key, @NotNull Object... params) {
-        return OUR_INSTANCE.containsKey(key) ? OUR_INSTANCE.getMessage(key, params) : null;
+        return OUR_INSTANCE.getResourceBundle().containsKey(key) ? OUR_INSTANCE.getMessage(key, params) : null;
     }
 }

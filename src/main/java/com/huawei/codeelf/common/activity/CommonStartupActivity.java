@@ -8,6 +8,7 @@ import com.huawei.codeelf.common.settings.LogLevel;
 import com.huawei.codeelf.common.settings.SettingsKey;
 import com.huawei.codeelf.common.statusbar.CheckRegionStatus;
 import com.huawei.codeelf.common.util.LanguageMapUtil;
+import com.huawei.codeelf.common.util.LocalCacheUtils;
 import com.huawei.codeelf.common.util.NotificationUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
 import com.huawei.codeelf.common.util.VersionUtil;
@@ -15,10 +16,10 @@ import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.startup.StartupActivity;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class CommonStartupActivity implements StartupActivity.DumbAware {
 
         // The region check and custom language config reading run off the startup thread, so they
         // may finish after the project has opened.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             if (VersionUtil.isInternal()) {
                 CheckRegionStatus.checkRegion(project);
             }
@@ -87,10 +88,10 @@ public class CommonStartupActivity implements StartupActivity.DumbAware {
         // Converts legacy "on"/"off" values of the newline setting into the enum's values; any
         // other value is left untouched.
         if ("on".equals(PropertiesComponent.getInstance().getValue(SettingsKey.NEWLINE))) {
-            PropertiesComponent.getInstance().setValue(SettingsKey.NEWLINE, CommonSwitchEnum.enable.value);
+            LocalCacheUtils.setSettingProperty(SettingsKey.NEWLINE, CommonSwitchEnum.enable.value);
         }
         if ("off".equals(PropertiesComponent.getInstance().getValue(SettingsKey.NEWLINE))) {
-            PropertiesComponent.getInstance().setValue(SettingsKey.NEWLINE, CommonSwitchEnum.disable.value);
+            LocalCacheUtils.setSettingProperty(SettingsKey.NEWLINE, CommonSwitchEnum.disable.value);
         }
 
         // Maps legacy lowercase level names to LogLevel values; a stored level that is not a key
@@ -125,21 +126,17 @@ public class CommonStartupActivity implements StartupActivity.DumbAware {
         }
         // Runs after the on/off conversion, so on first run this overwrites whatever the user had
         // stored.
-        PropertiesComponent.getInstance().setValue(SettingsKey.NEWLINE, CommonSwitchEnum.enable.value);
-        PropertiesComponent.getInstance().setValue(SettingsKey.MODELLEVELATUO, CommonSwitchEnum.enable.value);
+        LocalCacheUtils.setSettingProperty(SettingsKey.NEWLINE, CommonSwitchEnum.enable.value);
+        LocalCacheUtils.setSettingProperty(SettingsKey.MODELLEVELATUO, CommonSwitchEnum.enable.value);
         // Internal builds get a 75 residence time and others get 300; V8 later lowers non-internal
         // Hc builds to 75.
         if (VersionUtil.isInternal()) {
-            PropertiesComponent.getInstance()
-                .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.residencetime", "75");
+            LocalCacheUtils.setSettingProperty("com.huawei.code.spirit.ui.settings.SettingsPanel.residencetime", "75");
         } else {
-            PropertiesComponent.getInstance()
-                .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.residencetime", "300");
+            LocalCacheUtils.setSettingProperty("com.huawei.code.spirit.ui.settings.SettingsPanel.residencetime", "300");
         }
-        PropertiesComponent.getInstance()
-            .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.OpenSourceRetrieval", CommonSwitchEnum.enable.value);
-        PropertiesComponent.getInstance()
-            .setValue(SettingsKey.UT_SA_ENHANCE, "enabled");
+        LocalCacheUtils.setSettingProperty("com.huawei.code.spirit.ui.settings.SettingsPanel.OpenSourceRetrieval", CommonSwitchEnum.enable.value);
+        LocalCacheUtils.setSettingProperty(SettingsKey.UT_SA_ENHANCE, "enabled");
 
         CodeElfPersistentState.getInstance().isFirstInstallationV3 = false;
     }
@@ -149,10 +146,8 @@ public class CommonStartupActivity implements StartupActivity.DumbAware {
             return;
         }
         if (VersionUtil.isInternal()) {
-            PropertiesComponent.getInstance()
-                .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.enableautoreformatbefore", "false");
-            PropertiesComponent.getInstance()
-                .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.enableautoreformatafter", "false");
+            LocalCacheUtils.setSettingProperty("com.huawei.code.spirit.ui.settings.SettingsPanel.enableautoreformatbefore", "false");
+            LocalCacheUtils.setSettingProperty("com.huawei.code.spirit.ui.settings.SettingsPanel.enableautoreformatafter", "false");
         }
 
         CodeElfPersistentState.getInstance().isFirstInstallationV4 = false;
@@ -163,11 +158,11 @@ public class CommonStartupActivity implements StartupActivity.DumbAware {
             return;
         }
 
-        PropertiesComponent.getInstance().setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.codeGenToolbarSwitch",
+        LocalCacheUtils.setSettingProperty("com.huawei.code.spirit.ui.settings.SettingsPanel.codeGenToolbarSwitch",
             String.valueOf(CommonSwitchEnum.disable.value));
-        PropertiesComponent.getInstance().setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.codeGenShortKeyTipsSwitch",
+        LocalCacheUtils.setSettingProperty("com.huawei.code.spirit.ui.settings.SettingsPanel.codeGenShortKeyTipsSwitch",
             String.valueOf(CommonSwitchEnum.disable.value));
-        PropertiesComponent.getInstance().setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.noDisturbMode",
+        LocalCacheUtils.setSettingProperty("com.huawei.code.spirit.ui.settings.SettingsPanel.noDisturbMode",
             String.valueOf(CommonSwitchEnum.disable.value));
 
         CodeElfPersistentState.getInstance().isFirstInstallationV5 = false;
@@ -180,7 +175,7 @@ public class CommonStartupActivity implements StartupActivity.DumbAware {
             return;
         }
 
-        PropertiesComponent.getInstance().setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.addToChatOverlaySwitch",
+        LocalCacheUtils.setSettingProperty("com.huawei.code.spirit.ui.settings.SettingsPanel.addToChatOverlaySwitch",
             String.valueOf(CommonSwitchEnum.disable.value));
 
         CodeElfPersistentState.getInstance().isFirstInstallationV8 = false;
@@ -195,10 +190,8 @@ public class CommonStartupActivity implements StartupActivity.DumbAware {
         // Only non-internal builds are changed here, since internal builds already received 75
         // from V3.
         if (!VersionUtil.isInternal()) {
-            PropertiesComponent.getInstance()
-                .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.residencetime", "75");
-            PropertiesComponent.getInstance()
-                .setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.debouncetimemin", "75");
+            LocalCacheUtils.setSettingProperty("com.huawei.code.spirit.ui.settings.SettingsPanel.residencetime", "75");
+            LocalCacheUtils.setSettingProperty("com.huawei.code.spirit.ui.settings.SettingsPanel.debouncetimemin", "75");
         }
 
         CodeElfPersistentState.getInstance().isFirstInstallationV9 = false;

@@ -16,6 +16,7 @@ import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.search.FilenameIndex;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -344,8 +345,7 @@ public class FileContextUtil {
      * @param callback       搜索结果回调，返回包含文件信息的集合
      */
     public static void searchFiles(Project project, String text, FileSearchType type, List<FileSearchInfo> recentFileList, Consumer<Set<FileSearchInfo>> callback) {
-        ApplicationManager.getApplication()
-                .executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
                     // The whole index search runs under one read action on a pooled thread, and
                     // the callback runs inside that read action on that thread, not on the UI
                     // thread.

@@ -10,7 +10,8 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.VirtualFileManager;
+import com.intellij.openapi.vfs.newvfs.ManagingFS;
+import com.intellij.openapi.vfs.newvfs.RefreshQueue;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
@@ -104,7 +105,7 @@ public class ProblemsContextUtil {
                             //Synchronous open files
                             SaveAndSyncHandler.getInstance().refreshOpenFiles();
                             //All files
-                            VirtualFileManager.getInstance().refreshWithoutFileWatcher(true);
+                            RefreshQueue.getInstance().refresh(true, true, null, ManagingFS.getInstance().getLocalRoots());
                         }
                 );
                 // Entries are keyed by file path, so two editors on the same file leave only the

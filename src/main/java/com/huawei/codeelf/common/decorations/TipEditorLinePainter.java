@@ -9,13 +9,13 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorLinePainter;
 import com.intellij.openapi.editor.LineExtensionInfo;
-import com.intellij.openapi.editor.markup.TextAttributes;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.ui.JBColor;
 
+import java.awt.Font;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -56,7 +56,7 @@ public class TipEditorLinePainter extends EditorLinePainter {
         Document document = editor.getDocument();
         int lineStartOffset = document.getLineStartOffset(lineNumber);
         int lineEndOffset = document.getLineEndOffset(lineNumber);
-        String currentLineText = document.getText(new TextRange(lineStartOffset, lineEndOffset));
+        String currentLineText = new TextRange(lineStartOffset, lineEndOffset).substring(document.getText());
         // Removing all whitespace means a line made only of spaces or tabs counts as empty and
         // still shows the tip.
         currentLineText = currentLineText.replaceAll("\\s", "");
@@ -66,8 +66,6 @@ public class TipEditorLinePainter extends EditorLinePainter {
 
         ArrayList<LineExtensionInfo> infoList = new ArrayList<>();
         // gray
-        TextAttributes attributes = new TextAttributes();
-        attributes.setForegroundColor(JBColor.gray);
         // Each tip is added only when its action has a formatted shortcut, so unbound actions are
         // left out.
         List<String> tips = new ArrayList<>(3);
@@ -100,7 +98,7 @@ public class TipEditorLinePainter extends EditorLinePainter {
             return null;
         }
         // The tips are joined into one gray extension, e.g. "A x | B y" for two bound actions.
-        LineExtensionInfo lineExtensionInfo = new LineExtensionInfo(StringUtils.join(tips, " | "), attributes);
+        LineExtensionInfo lineExtensionInfo = new LineExtensionInfo(StringUtils.join(tips, " | "), JBColor.gray, null, null, Font.PLAIN);
         infoList.add(lineExtensionInfo);
         return infoList;
     }

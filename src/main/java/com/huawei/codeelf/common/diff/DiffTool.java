@@ -9,6 +9,7 @@ import com.intellij.diff.contents.DiffContent;
 import com.intellij.diff.requests.DiffRequest;
 import com.intellij.diff.requests.SimpleDiffRequest;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -33,7 +34,7 @@ public class DiffTool {
     public static void asyncShowDiff(@org.jetbrains.annotations.NotNull Project project, @org.jetbrains.annotations.NotNull VirtualFile left, @org.jetbrains.annotations.NotNull VirtualFile right) {
         // Exceptions are caught inside the background task and only their message is logged; the
         // caller is never told about a failure.
-        new Task.Backgroundable(project, "DiffProgress") {
+        ProgressManager.getInstance().run(new Task.Backgroundable(project, "DiffProgress", true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 try {
@@ -42,7 +43,7 @@ public class DiffTool {
                     log.error("Diff View: Failed to open diff view. Exception: {}", e.getMessage());
                 }
             }
-        }.queue();
+        });
     }
 
     /**
@@ -71,7 +72,7 @@ public class DiffTool {
      * @param diffContent the diff content
      */
     public static void asyncShowDiff(@org.jetbrains.annotations.NotNull Project project, @org.jetbrains.annotations.NotNull BaseDiffContent diffContent) {
-        new Task.Backgroundable(project, "DiffProgress") {
+        ProgressManager.getInstance().run(new Task.Backgroundable(project, "DiffProgress", true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 // The background task hands all of its work straight to the event thread, so the
@@ -84,7 +85,7 @@ public class DiffTool {
                     }
                 });
             }
-        }.queue();
+        });
     }
 
     /**

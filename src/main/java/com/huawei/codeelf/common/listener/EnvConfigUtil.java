@@ -1,5 +1,6 @@
 package com.huawei.codeelf.common.listener;
 
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.CommonBundle;
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.util.NotificationUtil;
@@ -8,7 +9,6 @@ import com.huawei.codeelf.common.util.VersionCompareUtil;
 import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
-import com.intellij.openapi.application.ApplicationInfo;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.project.ProjectManager;
@@ -139,7 +139,7 @@ public class EnvConfigUtil {
         String minVersion = CommonBundle.message("env.config.libcef.ide.min.version");
         String midVersion = CommonBundle.message("env.config.libcef.ide.mid.version");
         if (isUOS()) {
-            String ideVersion = ApplicationInfo.getInstance().getFullVersion();
+            String ideVersion = CommonUtil.getIdeFullVersion();
             String homePath = PathManager.getHomePath();
             String ideaShPath = homePath + CommonBundle.message("env.config.sh.relative.path");
             String soPath;
@@ -233,7 +233,7 @@ public class EnvConfigUtil {
                     new NotificationAction(I18nBundle.message("notify.restart.title")) {
                         @Override
                         public void actionPerformed(@NotNull AnActionEvent e, @NotNull Notification notification) {
-                            ApplicationManager.getApplication().restart();
+                            CommonUtil.restartIde();
                         }
                     });
             }

@@ -1,5 +1,6 @@
 package com.huawei.codeelf.common.listener;
 
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.login.LoginService;
 import com.huawei.codeelf.common.otlp.OtlpUtil;
@@ -11,8 +12,6 @@ import com.huawei.codeelf.common.util.PluginInfoUtils;
 import com.huawei.codeelf.common.util.VersionUtil;
 import com.intellij.ide.AppLifecycleListener;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
-import com.intellij.ide.plugins.PluginManager;
-import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.ide.plugins.PluginStateListener;
 import com.intellij.ide.plugins.PluginStateManager;
 import com.intellij.openapi.extensions.PluginId;
@@ -43,7 +42,7 @@ public class PluginAppLifecycleListener implements AppLifecycleListener {
     private void listenPluginState() {
         // Listener is only registered when the full line completion plugin is installed.
         final PluginId pluginId = PluginId.getId("org.jetbrains.completion.full.line");
-        if (PluginManagerCore.getPlugin(pluginId) == null) {
+        if (CommonUtil.getPlugin(pluginId) == null) {
             return;
         }
         PluginStateManager.addStateListener(new PluginStateListener() {
@@ -62,7 +61,7 @@ public class PluginAppLifecycleListener implements AppLifecycleListener {
 
                 // 判断当前插件是否为codeelf，且补全插件已禁用
                 if (PluginInfoUtils.getPluginId().getIdString().equals(descriptor.getPluginId().getIdString())
-                        && PluginManagerCore.isDisabled(pluginId)) {
+                        && CommonUtil.isPluginDisabled(pluginId)) {
                     int choice = Messages.showYesNoDialog(
                             I18nBundle.message("full.line.plugin.enable.description", PluginInfoUtils.getPluginName()),
                             PluginInfoUtils.getPluginName(),
@@ -73,7 +72,7 @@ public class PluginAppLifecycleListener implements AppLifecycleListener {
                     if (choice != Messages.YES) {
                         return;
                     }
-                    PluginManager.enablePlugin("org.jetbrains.completion.full.line");
+                    CommonUtil.enablePlugin("org.jetbrains.completion.full.line");
                 }
             }
         });

@@ -8,6 +8,7 @@ import com.huawei.codeelf.common.otlp.OtlpContext;
 import com.huawei.codeelf.common.service.FeedBackService;
 import com.huawei.codeelf.common.settings.CodeElfPersistentState;
 import com.huawei.codeelf.common.util.I18nUtil;
+import com.huawei.codeelf.common.util.LocalCacheUtils;
 import com.huawei.codeelf.common.util.LogConfigUtil;
 import com.huawei.codeelf.common.util.NotificationUtil;
 import com.huawei.codeelf.common.util.OkHttpUtil;
@@ -77,7 +78,7 @@ public class LoginService {
     }
 
     public void setServiceStatement(boolean serviceStatement) {
-        PropertiesComponent.getInstance().setValue("isAgreeDutyFree", String.valueOf(serviceStatement));
+        LocalCacheUtils.setSettingProperty("isAgreeDutyFree", String.valueOf(serviceStatement));
     }
 
     /**

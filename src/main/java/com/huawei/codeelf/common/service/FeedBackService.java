@@ -13,9 +13,9 @@ import com.huawei.codeelf.common.util.OkHttpUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
 import com.huawei.codeelf.common.util.TsBotServiceUtil;
 import com.huawei.codeelf.common.util.VersionUtil;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -265,7 +265,7 @@ public class FeedBackService {
     public void sendFeedBack(Project project, JSONObject jsonObject) {
         // All uploading and posting happens on a pooled thread, so the caller returns at once and
         // results are reported only through notifications.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
 
             // 处理图片上传
             JSONArray jsonArray = Optional.ofNullable(jsonObject.getJSONArray("feedbackImgsPath"))

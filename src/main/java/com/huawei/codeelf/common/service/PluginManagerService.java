@@ -1,31 +1,32 @@
 package com.huawei.codeelf.common.service;
 
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.settings.CodeElfPersistentState;
 import com.huawei.codeelf.common.settings.CommonSwitchEnum;
 import com.huawei.codeelf.common.ssl.TrustAllManager;
+import com.huawei.codeelf.common.util.LocalCacheUtils;
 import com.huawei.codeelf.common.util.NotificationUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
 import com.huawei.codeelf.common.util.TsBotServiceUtil;
 import com.huawei.codeelf.common.util.VersionUtil;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.ide.plugins.InstalledPluginsState;
-import com.intellij.ide.plugins.PluginManager;
-import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.ide.plugins.PluginNode;
 import com.intellij.ide.plugins.RepositoryHelper;
 import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
-import com.intellij.openapi.application.ApplicationInfo;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.extensions.PluginId;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.updateSettings.impl.PluginDownloader;
 import com.intellij.openapi.util.BuildNumber;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.intellij.util.text.VersionComparatorUtil;
 
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class PluginManagerService {
         boolean autoUpdate = VersionUtil.autoUpdatePlugin();
         // 检查所有插件
         for (String pluginId : VersionUtil.getPluginsToUpdate()) {
-            IdeaPluginDescriptor pluginDescriptor = PluginManagerCore.getPlugin(PluginId.getId(pluginId));
+            IdeaPluginDescriptor pluginDescriptor = CommonUtil.getPlugin(PluginId.getId(pluginId));
             checkForPluginUpdate(project, pluginDescriptor, autoUpdate, null);
         }
     }
@@ -103,7 +104,7 @@ public class PluginManagerService {
             return;
         }
 
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             String pluginId = plugin.getPluginId().getIdString();
             Optional<PluginNode> latestPluginOptional = getLatestPlugin(pluginId);
             if (latestPluginOptional.isEmpty()) {
@@ -149,12 +150,12 @@ public class PluginManagerService {
      * @param pluginNode - pluginNode
      */
     public static void autoInstallPluginTask(Project project, PluginNode pluginNode) {
-        new Task.Backgroundable(project, I18nBundle.message("auto.update.plugin.task.title", pluginNode.getName())) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(project, I18nBundle.message("auto.update.plugin.task.title", pluginNode.getName()), true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 autoInstallPlugin(project, pluginNode, indicator);
             }
-        }.queue();
+        });
     }
 
     /**
@@ -167,7 +168,7 @@ public class PluginManagerService {
     private static synchronized void autoInstallPlugin(
         Project project, @NotNull PluginNode pluginNode, ProgressIndicator indicator) {
         try {
-            BuildNumber buildNumber = ApplicationInfo.getInstance().getBuild();
+            BuildNumber buildNumber = BuildNumber.currentVersion();
             PluginDownloader downloader = PluginDownloader.createDownloader(pluginNode,
                 TsBotServiceUtil.getMarketplaceUrl(), buildNumber);
             if (InstalledPluginsState.getInstance().wasUpdated(pluginNode.getPluginId())) {
@@ -230,7 +231,7 @@ public class PluginManagerService {
             @Override
             public void actionPerformed(@NotNull AnActionEvent anActionEvent, @NotNull Notification notification) {
                 notification.expire();
-                PropertiesComponent.getInstance().setValue(getKeyFromPluginNode(pluginNode),
+                LocalCacheUtils.setSettingProperty(getKeyFromPluginNode(pluginNode),
                     CommonSwitchEnum.enable.value);
             }
         };
@@ -262,7 +263,7 @@ public class PluginManagerService {
                 @Override
                 public void actionPerformed(@NotNull AnActionEvent anActionEvent,
                     @NotNull Notification notification) {
-                    ApplicationManager.getApplication().restart();
+                    CommonUtil.restartIde();
                 }
             });
     }
@@ -290,7 +291,7 @@ public class PluginManagerService {
             }
             return pluginNodes.stream()
                 .filter(pluginNode -> pluginNode.getPluginId().getIdString().equals(pluginId)
-                    && PluginManagerCore.isCompatible(pluginNode)).findFirst();
+                    && CommonUtil.isCompatible(pluginNode)).findFirst();
         } catch (Exception ex) {
             log.info("loadPlugins failed.", ex);
             return Optional.empty();
@@ -309,17 +310,17 @@ public class PluginManagerService {
 
         PluginId pluginId = PluginId.getId("org.jetbrains.completion.full.line");
         try {
-            if (PluginManagerCore.getPlugin(pluginId) == null) {
+            if (CommonUtil.getPlugin(pluginId) == null) {
                 return;
             }
 
-            boolean isDisabled = PluginManagerCore.isDisabled(pluginId);
+            boolean isDisabled = CommonUtil.isPluginDisabled(pluginId);
             if (isDisabled) {
                 return;
             }
 
-            PluginManager.disablePlugin("org.jetbrains.completion.full.line");
-            if (PluginManagerCore.isDisabled(pluginId)) {
+            CommonUtil.disablePlugin("org.jetbrains.completion.full.line");
+            if (CommonUtil.isPluginDisabled(pluginId)) {
                 CodeElfPersistentState.getInstance().isFullLineCompletionPluginDisabled = true;
                 NotificationUtil.info(project, PluginInfoUtils.getPluginName(),
                     I18nBundle.message("full.line.plugin.disable.description"), null);

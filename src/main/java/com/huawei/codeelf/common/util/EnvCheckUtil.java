@@ -4,7 +4,6 @@ import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.ProcessOutput;
 import com.intellij.execution.util.ExecUtil;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
-import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.openapi.extensions.PluginId;
 import com.intellij.util.net.HttpConfigurable;
 
@@ -61,13 +60,13 @@ public class EnvCheckUtil {
         // being installed.
         try {
             PluginId gitPluginId = PluginId.getId(GIT_PLUGIN_ID);
-            IdeaPluginDescriptor plugin = PluginManagerCore.getPlugin(gitPluginId);
+            IdeaPluginDescriptor plugin = CommonUtil.getPlugin(gitPluginId);
             if (plugin != null) {
                 // Installed but disabled plugins report installed=true and activated=false. Both
                 // the descriptor flag and the disabled list must agree before the plugin counts as
                 // activated.
-                boolean isActivated = plugin.isEnabled()
-                        && !PluginManagerCore.isDisabled(gitPluginId);
+                boolean isActivated = CommonUtil.isPluginEnabled(plugin)
+                        && !CommonUtil.isPluginDisabled(gitPluginId);
                 return new GitPluginStatus(true, isActivated);
             }
         } catch (Exception e) {

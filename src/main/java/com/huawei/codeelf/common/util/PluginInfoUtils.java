@@ -2,10 +2,7 @@ package com.huawei.codeelf.common.util;
 
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
-import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.ide.plugins.cl.PluginAwareClassLoader;
-import com.intellij.openapi.application.ApplicationInfo;
-import com.intellij.openapi.application.ApplicationNamesInfo;
 import com.intellij.openapi.extensions.PluginDescriptor;
 import com.intellij.openapi.extensions.PluginId;
 import com.intellij.openapi.util.BuildNumber;
@@ -31,13 +28,13 @@ public class PluginInfoUtils {
      */
     private static final Logger log = LoggerFactory.getLogger(PluginInfoUtils.class);
 
-    private static final String IDE_NAME_VERSION = ApplicationInfo.getInstance().getFullApplicationName();
+    private static final String IDE_NAME_VERSION = CommonUtil.getIdeFullApplicationName();
 
-    private static final String IDEA_VERSION = ApplicationInfo.getInstance().getBuild().asString();
+    private static final String IDEA_VERSION = BuildNumber.currentVersion().asString();
 
-    private static final String IDE_PRODUCT_CODE = ApplicationInfo.getInstance().getBuild().getProductCode();
+    private static final String IDE_PRODUCT_CODE = BuildNumber.currentVersion().getProductCode();
 
-    private static final String IDE_FULL_NAME = ApplicationNamesInfo.getInstance().getFullProductName();
+    private static final String IDE_FULL_NAME = CommonUtil.getIdeFullProductName();
 
     private static final Boolean SUPPORT_OHOS = CommonUtil.hasOhosPlugin();
 
@@ -82,7 +79,7 @@ public class PluginInfoUtils {
      * @return 插件
      */
     public static IdeaPluginDescriptor getPlugin() {
-        return PluginManagerCore.getPlugin(PLUGIN_INFO.getPluginId());
+        return CommonUtil.getPlugin(PLUGIN_INFO.getPluginId());
     }
 
     /**
@@ -283,7 +280,7 @@ public class PluginInfoUtils {
     public static boolean isJetbrainsClient() {
         // Having the markdown client plugin present is enough to treat the IDE as a client,
         // regardless of the API version.
-        IdeaPluginDescriptor plugin = PluginManagerCore.getPlugin(
+        IdeaPluginDescriptor plugin = CommonUtil.getPlugin(
                 PluginId.getId("com.intellij.jetbrains.client.markdown"));
         if (plugin != null) {
             log.info("Find Plugin Markdown For Jetbrains Client.");
@@ -292,7 +289,7 @@ public class PluginInfoUtils {
         // getApiVersion may be missing at runtime; on NoSuchMethodError apiVersion stays empty and
         // only the plugin check decides.
         try {
-            apiVersion = ApplicationInfo.getInstance().getApiVersion();
+            apiVersion = CommonUtil.getIdeApiVersion();
         } catch (NoSuchMethodError error) {
             log.error("Get ApiVersion from getApiVersion failed. Not such method.", error);
         }
@@ -396,10 +393,9 @@ public class PluginInfoUtils {
         // Any exception while reading the build is logged and 0 is returned, so callers must treat
         // 0 as "unknown".
         try {
-            ApplicationInfo appInfo = ApplicationInfo.getInstance();
-            BuildNumber build = appInfo.getBuild();
+            BuildNumber build = BuildNumber.currentVersion();
 
-            return build.getBaselineVersion();
+            return Integer.parseInt(build.asStringWithoutProductCode().split("\\.")[0]);
         } catch (Exception e) {
             log.error("[UpdatePlugin][getMajorVersion] failed to get version: {}", e.getMessage());
         }
@@ -413,8 +409,7 @@ public class PluginInfoUtils {
      * @return IDE完整版本号
      */
     public static String getFullVersion() {
-        ApplicationInfo applicationInfo = ApplicationInfo.getInstance();
-        return applicationInfo.getFullVersion();
+        return CommonUtil.getIdeFullVersion();
     }
 
     /**

@@ -50,7 +50,7 @@ public class SelectUtil {
 
         // Expands the selection to whole lines, for example a selection running from mid-line 3 to
         // mid-line 5 gives all of lines 3 through 5.
-        String completeText = document.getText(new TextRange(document.getLineStartOffset(startLine), document.getLineEndOffset(endLine)));
+        String completeText = new TextRange(document.getLineStartOffset(startLine), document.getLineEndOffset(endLine)).substring(document.getText());
 
         // Lines come from document offsets but columns from visual positions, so folding or soft
         // wraps can make the columns disagree with the offsets.

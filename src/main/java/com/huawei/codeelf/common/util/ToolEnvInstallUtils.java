@@ -131,7 +131,7 @@ public class ToolEnvInstallUtils {
 
         String errorLink = CommandLineUtils.getWikiUrlByCommandName(toolType == MCPToolEnvType.UV ? "uvx" : "npx");
         CompletableFuture<Boolean> future = new CompletableFuture<>();
-        ProgressManager.getInstance().run(new Task.Backgroundable(project, I18nBundle.message("mpc.tool.install.background.title", toolType.name)) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(project, I18nBundle.message("mpc.tool.install.background.title", toolType.name), true, null) {
             @Override
             public void run(ProgressIndicator indicator) {
                 long startTime = System.currentTimeMillis();

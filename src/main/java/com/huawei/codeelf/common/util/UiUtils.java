@@ -5,6 +5,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.colors.EditorColorsManager;
 import com.intellij.openapi.editor.colors.EditorColorsScheme;
 import com.intellij.ui.ColorUtil;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.intellij.util.ui.UIUtil;
 
 import org.jetbrains.annotations.NotNull;
@@ -46,7 +47,7 @@ public class UiUtils {
     public static void runPooledThread(Runnable runnable) {
         // Exceptions are caught and logged so a failing task does not escape into the pool. Errors
         // that are not Exceptions still escape.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 runnable.run();
             } catch (Exception e) {

@@ -1,0 +1,8 @@
+/* Stand-in for the IDE's caret of an editor. */
+package com.intellij.openapi.editor;
+
+public interface Caret {
+    int getOffset();
+
+    void moveToOffset(int offset);
+}
