@@ -1,44 +1,55 @@
-/* Stand-in for the IDE's list of contents of a tool window. */
+/* Stand-in for the IDE's tool window content manager: the tabs of one tool window and the selected one. */
 package com.intellij.ui.content;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ContentManager {
-    private final List<Content> contents = new ArrayList<>();
+    private final List<Content> contents = new CopyOnWriteArrayList<>();
 
     private Content selected;
 
-    public synchronized void addContent(Content content) {
-        contents.add(content);
-        selected = content;
+    public void addContent(Content content) {
+        addContent(content, contents.size());
     }
 
-    public synchronized void removeAllContents(boolean dispose) {
-        contents.clear();
-        selected = null;
-    }
-
-    public synchronized boolean removeContent(Content content, boolean dispose) {
-        if (content == selected) {
-            selected = null;
+    public void addContent(Content content, int order) {
+        contents.add(Math.min(Math.max(order, 0), contents.size()), content);
+        if (selected == null) {
+            selected = content;
         }
-        return contents.remove(content);
     }
 
-    public synchronized Content getSelectedContent() {
-        return selected;
+    public boolean removeContent(Content content, boolean dispose) {
+        boolean removed = contents.remove(content);
+        if (removed && dispose) {
+            content.release();
+        }
+        if (selected == content) {
+            selected = contents.isEmpty() ? null : contents.get(0);
+        }
+        return removed;
     }
 
-    public synchronized void setSelectedContent(Content content) {
-        selected = content;
+    public void removeAllContents(boolean dispose) {
+        for (Content content : contents) {
+            removeContent(content, dispose);
+        }
     }
 
-    public synchronized Content[] getContents() {
+    public Content[] getContents() {
         return contents.toArray(new Content[0]);
     }
 
-    public synchronized int getContentCount() {
+    public int getContentCount() {
         return contents.size();
+    }
+
+    public void setSelectedContent(Content content) {
+        selected = content;
+    }
+
+    public Content getSelectedContent() {
+        return selected;
     }
 }
