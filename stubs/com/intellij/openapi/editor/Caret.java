@@ -1,8 +1,10 @@
-/* Stand-in for the IntelliJ Platform's Caret (not in the kotlin-compiler jar): only the members the plug-in calls. */
+/* Stand-in for the IDE's caret of an editor. */
 package com.intellij.openapi.editor;
 
 public interface Caret {
     int getOffset();
+
+    void moveToOffset(int offset);
 
     LogicalPosition getLogicalPosition();
 

@@ -8,5 +8,33 @@ public interface CaretModel {
 
     LogicalPosition getLogicalPosition();
 
-    Caret getCurrentCaret();
+    /** The host's editors have one caret. */
+    default Caret getCurrentCaret() {
+        CaretModel model = this;
+        return new Caret() {
+            @Override
+            public int getOffset() {
+                return model.getOffset();
+            }
+
+            @Override
+            public void moveToOffset(int offset) {
+                model.moveToOffset(offset);
+            }
+
+            @Override
+            public LogicalPosition getLogicalPosition() {
+                return model.getLogicalPosition();
+            }
+
+            @Override
+            public boolean hasSelection() {
+                return model instanceof SelectionModel && ((SelectionModel) model).hasSelection();
+            }
+        };
+    }
+
+    /** The only caret can't be removed, as in the IDE. */
+    default void removeCaret(Caret caret) {
+    }
 }
