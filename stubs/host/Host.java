@@ -106,6 +106,7 @@ public final class Host {
         registerListeners();
         project.registerService(FileEditorManager.class, new HostFileEditorManager(project));
         registerActions();
+        registerToolWindows();
         for (Object listener : LIFECYCLE_LISTENERS) {
             call(listener, "appFrameCreated", new ArrayList<String>());
             call(listener, "appStarted");
@@ -263,7 +264,20 @@ public final class Host {
         }
     }
 
+    /** Builds the tool windows plugin.xml declares, as the IDE does when the project opens. */
+    private static void registerToolWindows() throws Exception {
+        for (Element element : elements("toolWindow")) {
+            Object factory = newInstance(Class.forName(element.getAttribute("factoryClass")));
+            com.intellij.openapi.wm.ToolWindowManager.getInstance(project).registerToolWindow(
+                element.getAttribute("id"), (com.intellij.openapi.wm.ToolWindowFactory) factory);
+        }
+    }
+
     private static void quit() {
+        com.intellij.openapi.project.ProjectManagerListener closing = application.getMessageBus()
+            .syncPublisher(com.intellij.openapi.project.ProjectManagerListener.TOPIC);
+        closing.projectClosingBeforeSave(project);
+        closing.projectClosing(project);
         for (Object listener : LIFECYCLE_LISTENERS) {
             call(listener, "appWillBeClosed", false);
             call(listener, "appClosing");

@@ -32,6 +32,8 @@ final class HostPsi {
         appEnv.registerFileType(TypeScriptFileType.INSTANCE, "ts");
         appEnv.registerParserDefinition(new JavaScriptParserDefinition());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(TreeCopyHandler.EP_NAME, TreeCopyHandler.class);
+        appEnv.getApplication().registerService(com.intellij.ide.util.PropertiesComponent.class,
+            new com.intellij.ide.util.PropertiesComponentImpl());
         appEnv.getApplication().registerService(com.intellij.ui.content.ContentFactory.class,
             new com.intellij.ui.content.ContentFactory());
         appEnv.getApplication().registerService(IndentHelper.class, new IndentHelper() {
