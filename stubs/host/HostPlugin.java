@@ -49,7 +49,7 @@ final class HostPlugin implements IdeaPluginDescriptor {
             descriptor = new HostPlugin(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
                 .getDocumentElement());
         }
-        PluginClassLoader loader = new PluginClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader(),
+        PluginClassLoader loader = new PluginClassLoader(urls.toArray(new URL[0]), new SharedTypes(current),
             descriptor);
         descriptor.classLoader = loader;
         Thread.currentThread().setContextClassLoader(loader);
@@ -107,5 +107,32 @@ final class HostPlugin implements IdeaPluginDescriptor {
     @Override
     public List<IdeaPluginDependency> getDependencies() {
         return List.of();
+    }
+
+    /**
+     * Parent of the plug-in class loader: the JDK, plus the few types the host's loader and the plug-in must share
+     * (the class loader and descriptor types the plug-in casts its loader to).
+     */
+    private static final class SharedTypes extends ClassLoader {
+        private static final List<String> SHARED = List.of("com.intellij.ide.plugins.cl.", "host.HostPlugin",
+            "com.intellij.ide.plugins.IdeaPluginDescriptor", "com.intellij.ide.plugins.IdeaPluginDependency",
+            "com.intellij.openapi.extensions.PluginDescriptor", "com.intellij.openapi.extensions.PluginId");
+
+        private final ClassLoader hostLoader;
+
+        SharedTypes(ClassLoader hostLoader) {
+            super(ClassLoader.getPlatformClassLoader());
+            this.hostLoader = hostLoader;
+        }
+
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            for (String shared : SHARED) {
+                if (name.startsWith(shared)) {
+                    return hostLoader.loadClass(name);
+                }
+            }
+            return super.loadClass(name, resolve);
+        }
     }
 }
