@@ -65,6 +65,10 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mcp-marketplace-server-download-complete", request -> ok(true));
         handlers.put("/api/mcp-marketplace-server-call-complete", request -> ok(true));
         handlers.put("/v1/chat/completions", ModelStandIn::chat);
+        handlers.put("/api/marketplace-plugins", Foundation::plugins);
+        handlers.put("/download/plugin.zip", Foundation::pluginArchive);
+        handlers.put("/snap-engine/health", Foundation::health);
+        handlers.put("/bak/snap-engine/health", Foundation::health);
         server.createContext("/", this::handle);
         server.start();
     }
