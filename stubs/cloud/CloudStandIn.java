@@ -69,6 +69,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/download/plugin.zip", Foundation::pluginArchive);
         handlers.put("/snap-engine/health", Foundation::health);
         handlers.put("/bak/snap-engine/health", Foundation::health);
+        handlers.put("/api/mammoth-opentelemetry", request -> ""); // OTLP logs and traces (protobuf), taken as they come
         server.createContext("/", this::handle);
         server.start();
     }

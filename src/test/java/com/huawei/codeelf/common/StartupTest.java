@@ -1,0 +1,25 @@
+package com.huawei.codeelf.common;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.List;
+
+/**
+ * Job: the plug-in's start-up (app lifecycle listener, startup activities, sign-in start) and its closing.
+ */
+class StartupTest {
+    @Test
+    void startsRunsItsStartupActivitiesAndCloses(@TempDir Path folder) throws Exception {
+        List<String> lines = HostRun.run(folder, "wait 500");
+        String output = String.join("\n", lines);
+        assertTrue(lines.contains("[startup] com.huawei.codeelf.common.activity.CommonStartupActivity"), output);
+        assertTrue(lines.contains("[startup] com.huawei.toolkit.listener.LoginInit"), output);
+        assertFalse(lines.stream().anyMatch(line -> line.startsWith("[error]")), output);
+        assertTrue(lines.get(lines.size() - 1).equals("[host] closed"), output);
+    }
+}
