@@ -50,6 +50,7 @@ import com.huawei.snap.dotting.model.RequestDottingInfoBuilder;
 import com.huawei.snap.dotting.model.RequestInfo;
 import com.huawei.snap.llm.aggregation.StreamInferResultAggregator;
 import com.huawei.snap.llm.postprocess.InferResultProcessor;
+import com.huaweicloud.devspore.tools.jetbrains.KnowledgeRepoSearchTool;
 import com.huaweicloud.devspore.tools.util.BashUtils;
 import com.huaweicloud.devspore.tools.util.KillProcessor;
 import com.intellij.openapi.application.ApplicationManager;
@@ -1814,6 +1815,15 @@ public class CodeAgentService {
 
     public DiffView getDiffView() {
         return diffView;
+    }
+
+    /**
+     * 知识库检索工具，使用 RAG 服务的请求头
+     *
+     * @return 知识库检索工具
+     */
+    public KnowledgeRepoSearchTool initKnowledgeRepoSearchTool() {
+        return new KnowledgeRepoSearchTool(TsBotServiceUtil.getRagHeaders());
     }
 
     public void setDiffView(DiffView diffView) {
