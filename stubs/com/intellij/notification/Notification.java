@@ -72,4 +72,9 @@ public class Notification {
     public boolean isExpired() {
         return expired;
     }
+
+    /** The balloon showing the notification: none, the host prints notifications instead. */
+    public com.intellij.openapi.ui.popup.Balloon getBalloon() {
+        return null;
+    }
 }

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the IDE's balloon popup (com.intellij.openapi.ui.popup.Balloon), missing from the core jar; the host
+ * shows no balloons (notifications are printed).
+ */
+package com.intellij.openapi.ui.popup;
+
+public interface Balloon {
+    boolean isDisposed();
+
+    void hide(boolean ok);
+}
