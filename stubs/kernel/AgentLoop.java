@@ -42,6 +42,7 @@ final class AgentLoop {
         this.sessionId = session.getString("id");
     }
 
+    @SuppressWarnings("unchecked")
     void run() throws Exception {
         kernel.publish("session.status", Map.of("sessionID", sessionId, "status", Map.of("type", "busy")));
         JSONObject model = body.getJSONObject("model") == null ? new JSONObject() : body.getJSONObject("model");
@@ -56,9 +57,13 @@ final class AgentLoop {
         JSONObject userMessage = sessions.putMessage(sessionId, user);
         kernel.publish("message.updated", Map.of("info", user));
         JSONArray parts = body.getJSONArray("parts") == null ? new JSONArray() : body.getJSONArray("parts");
+        if (parts.size() == 1 && "/goal resume".equals(parts.getJSONObject(0).getString("text"))) {
+            parts = JSON.parseArray(JSON.toJSONString(java.util.List.of(Map.of("type", "text", "text",
+                kernel.goals.resume(sessionId)))));
+        }
         for (Object value : parts) {
             JSONObject part = new JSONObject(true);
-            part.putAll((JSONObject) value);
+            part.putAll((Map<String, Object>) value);
             part.put("id", KernelStandIn.newId("prt"));
             part.put("sessionID", sessionId);
             part.put("messageID", user.getString("id"));
@@ -90,6 +95,7 @@ final class AgentLoop {
             int input = KernelStandIn.words(JSON.toJSONString(history())).size();
             int output = KernelStandIn.words(answer.getString("content")).size() + (calls == null ? 0 : calls.size());
             sessionTokens += input + output;
+            kernel.goals.addTokens(sessionId, input + output);
             JSONObject tokens = new JSONObject(true);
             tokens.put("input", input);
             tokens.put("output", output);
@@ -123,8 +129,8 @@ final class AgentLoop {
     }
 
     private static String title(JSONArray parts) {
-        for (Object value : parts) {
-            String text = ((JSONObject) value).getString("text");
+        for (int i = 0; i < parts.size(); i++) {
+            String text = parts.getJSONObject(i).getString("text");
             if (text != null && !text.isBlank()) {
                 String line = text.strip().split("\n")[0];
                 return line.length() > 50 ? line.substring(0, 50) : line;

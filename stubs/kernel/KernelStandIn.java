@@ -90,6 +90,8 @@ public final class KernelStandIn implements AutoCloseable {
 
     final Sessions sessions;
 
+    final Goals goals;
+
     public KernelStandIn(int port, Path dataDir) throws IOException {
         stateFile = dataDir == null ? null : dataDir.resolve("kernel-stand-in.json");
         state = stateFile != null && Files.isRegularFile(stateFile)
@@ -98,9 +100,11 @@ public final class KernelStandIn implements AutoCloseable {
         server.setExecutor(workers);
         server.createContext("/", this::dispatch);
         sessions = new Sessions(this);
+        goals = new Goals(this);
         route("GET", "/global/health", request -> Reply.json(Map.of("healthy", true, "version", "stand-in")));
         route("POST", "/instance/dispose", request -> Reply.json(true));
         sessions.register();
+        goals.register();
         Stores.register(this);
         Comm.register(this);
         server.start();

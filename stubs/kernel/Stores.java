@@ -1,6 +1,6 @@
 /*
  * Part of the kernel stand-in (see KernelStandIn): the settings the plug-in keeps in the kernel, as stores of the
- * kernel's state. Collections (rules, agents, preferences, memory, cron tasks, goals, skills, MCP servers, models) take
+ * kernel's state. Collections (rules, agents, preferences, memory, cron tasks, skills, MCP servers, models) take
  * create / list / get / update / delete; configs (kernel config, global config, permissions, white list, network
  * policy, experience, memory status) take get and merge. Cron tasks can be fired (a prompt in a new session) and keep
  * their run logs.
@@ -24,7 +24,6 @@ final class Stores {
         collection(kernel, "/cag/preference", "preferences");
         collection(kernel, "/cag/memory", "memories");
         collection(kernel, "/cag/cron/tasks", "cron");
-        collection(kernel, "/cag/goal", "goals");
         collection(kernel, "/config/skills", "skills");
         collection(kernel, "/cag/mcp", "mcp");
         collection(kernel, "/mcp", "mcp");

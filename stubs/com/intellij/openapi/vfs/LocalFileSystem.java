@@ -33,4 +33,9 @@ public class LocalFileSystem {
     public VirtualFile refreshAndFindFileByIoFile(File file) {
         return refreshAndFindFileByPath(file.getAbsolutePath());
     }
+
+    /** Re-reads the file system (the core's local file system reads the disk on each lookup). */
+    public void refresh(boolean asynchronous) {
+        fs().refresh(asynchronous);
+    }
 }
