@@ -1,10 +1,7 @@
-/*
- * Stand-in for the IDE's background code analysis (com.intellij.codeInsight.daemon.DaemonCodeAnalyzer), missing from
- * the core jar. The host runs no highlighting passes, so a restart is one pass that ends at once: daemonStarting and
- * daemonFinished go to the DAEMON_EVENT_TOPIC listeners of the project's message bus.
- */
+/* Stand-in for the IDE's code analysis service. */
 package com.intellij.codeInsight.daemon;
 
+import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiFile;
@@ -12,36 +9,22 @@ import com.intellij.util.messages.Topic;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-public class DaemonCodeAnalyzer {
+public abstract class DaemonCodeAnalyzer {
+    /** Analysis passes starting and ending, on the project's message bus. */
     public static final Topic<DaemonListener> DAEMON_EVENT_TOPIC = new Topic<>("DAEMON_EVENT_TOPIC",
         DaemonListener.class);
 
-    private static final Map<Project, DaemonCodeAnalyzer> INSTANCES = new ConcurrentHashMap<>();
-
-    private final Project project;
-
-    protected DaemonCodeAnalyzer(Project project) {
-        this.project = project;
-    }
-
     public static DaemonCodeAnalyzer getInstance(Project project) {
-        return INSTANCES.computeIfAbsent(project, DaemonCodeAnalyzer::new);
+        return DaemonCodeAnalyzerImpl.forProject(project);
     }
 
-    /** Re-analyses every open file. */
-    public void restart() {
-        pass();
-    }
+    public abstract void restart(PsiFile file);
 
-    /** Re-analyses the file. */
-    public void restart(PsiFile file) {
-        pass();
-    }
+    public abstract void restart();
 
-    private void pass() {
+    /** Tells the project's DAEMON_EVENT_TOPIC listeners that a pass ran (the host's pass ends at once). */
+    protected static void passRan(Project project) {
         DaemonListener publisher = project.getMessageBus().syncPublisher(DAEMON_EVENT_TOPIC);
         publisher.daemonStarting(List.of());
         publisher.daemonFinished();

@@ -1,7 +1,4 @@
-/*
- * Stand-in for the IDE's trusted-project check (com.intellij.ide.impl.TrustedProjects), missing from the core jar:
- * the host opens its one project as the user's own, so it is trusted unless -Dhost.project.trusted=false.
- */
+/* Stand-in for the IDE's trusted-project check: the host opens only the folder the user named, so it is trusted. */
 package com.intellij.ide.impl;
 
 import com.intellij.openapi.project.Project;
@@ -11,6 +8,6 @@ public final class TrustedProjects {
     }
 
     public static boolean isTrusted(Project project) {
-        return project != null && Boolean.parseBoolean(System.getProperty("host.project.trusted", "true"));
+        return project != null && !project.isDisposed();
     }
 }

@@ -1,19 +1,14 @@
-/*
- * Stand-in for the IDE's project file index (com.intellij.openapi.roots.ProjectFileIndex), missing from the core jar.
- * The host's project has no modules or source roots, so content is what lies under the project folder and test
- * content is what lies in a folder named "test" or "tests" there.
- */
+/* Stand-in for the IDE's index of the project's files: the project's content is its folder. */
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
-
-import java.util.Arrays;
 
 public class ProjectFileIndex {
     private final Project project;
 
-    private ProjectFileIndex(Project project) {
+    public ProjectFileIndex(Project project) {
         this.project = project;
     }
 
@@ -21,20 +16,33 @@ public class ProjectFileIndex {
         return new ProjectFileIndex(project);
     }
 
-    public boolean isInContent(VirtualFile file) {
-        String base = project.getBasePath();
-        return file != null && base != null && (file.getPath().equals(base) || file.getPath().startsWith(base + "/"));
-    }
-
+    /** The host's project has no source roots: its content is its source content. */
     public boolean isInSourceContent(VirtualFile file) {
         return isInContent(file);
     }
 
+    /** Test content: in a folder named "test" or "tests" inside the project. */
     public boolean isInTestSourceContent(VirtualFile file) {
         if (!isInContent(file)) {
             return false;
         }
         String relative = file.getPath().substring(project.getBasePath().length());
-        return Arrays.stream(relative.split("/")).anyMatch(part -> "test".equals(part) || "tests".equals(part));
+        return java.util.Arrays.stream(relative.split("/")).anyMatch(part -> "test".equals(part) || "tests".equals(part));
+    }
+
+    public boolean isInContent(VirtualFile file) {
+        String base = project.getBasePath();
+        return file != null && base != null && (file.getPath().equals(base) || file.getPath().startsWith(base + "/"));
+    }
+
+    public VirtualFile getContentRootForFile(VirtualFile file) {
+        if (!isInContent(file)) {
+            return null;
+        }
+        VirtualFile root = file;
+        while (root.getParent() != null && isInContent(root.getParent())) {
+            root = root.getParent();
+        }
+        return root;
     }
 }
