@@ -3,7 +3,9 @@
  * form, answered as server-sent events. No model can be had here, so the answer is computed from the request: after
  * tool results it reports them; otherwise each line of the last user text of the form "write PATH: TEXT",
  * "read PATH", "edit PATH: OLD => NEW", "run: COMMAND", "list PATH", "ask: QUESTION" or "task AGENT: PROMPT" becomes a
- * call of the tool the request offers; any other text is answered by restating it.
+ * call of the tool the request offers. Spec mode: a request to invoke a spec-*-agent Task tool becomes a task call of
+ * that sub-agent, and a spec sub-agent (named in the system message) writes its document (specs/spec.md, design.md,
+ * tasks.md) made from the sentences of its prompt. Any other text is answered by restating it.
  */
 package cloud;
 
@@ -22,6 +24,11 @@ import java.util.stream.Collectors;
 final class ModelStandIn {
     private static final Pattern COMMAND = Pattern.compile(
         "^\\s*(write|read|edit|run|list|ask|task)\\b\\s*([^:]*?)\\s*(?::\\s*(.*))?$", Pattern.CASE_INSENSITIVE);
+
+    private static final Pattern INVOKE_SPEC = Pattern.compile("(?:invoke the |调用)(spec-[a-z]+-agent)",
+        Pattern.CASE_INSENSITIVE);
+
+    private static final Pattern SPEC_AGENT = Pattern.compile("Agent: (spec-(requirement|design|task)-agent)");
 
     private ModelStandIn() {
     }
@@ -44,7 +51,16 @@ final class ModelStandIn {
         } else {
             String question = String.valueOf(last.getString("content"));
             List<JSONObject> calls = new ArrayList<>();
-            for (String line : question.split("\n")) {
+            String system = messages == null || messages.isEmpty() ? "" : messages.getJSONObject(0).getString("content");
+            Matcher specAgent = SPEC_AGENT.matcher(system == null ? "" : system);
+            Matcher invoke = INVOKE_SPEC.matcher(question);
+            if (specAgent.find() && offered.contains("write")) {
+                calls.add(specDocument(specAgent.group(2), question));
+            } else if (invoke.find() && offered.contains("task")) {
+                calls.add(call("task", invoke.group(1), question.replaceAll(
+                    "(?i)[^\\n.。]*(?:invoke the |调用)spec-[a-z]+-agent[^\\n]*", "").strip()));
+            }
+            for (String line : calls.isEmpty() ? question.split("\n") : new String[0]) {
                 Matcher matcher = COMMAND.matcher(line);
                 if (matcher.matches()) {
                     JSONObject call = call(matcher.group(1).toLowerCase(), matcher.group(2),
@@ -103,6 +119,39 @@ final class ModelStandIn {
         JSONObject function = new JSONObject(true);
         function.put("name", name);
         function.put("arguments", new JSONObject(new LinkedHashMap<>(args)).toJSONString());
+        return function;
+    }
+
+    /** The write call of a spec sub-agent's document, made from the sentences of its prompt. */
+    private static JSONObject specDocument(String stage, String prompt) {
+        List<String> sentences = new ArrayList<>();
+        for (String sentence : prompt.split("(?<=[.!?。！？])\\s*|\\n+")) {
+            if (!sentence.isBlank()) {
+                sentences.add(sentence.strip());
+            }
+        }
+        StringBuilder text = new StringBuilder();
+        String file;
+        if ("requirement".equals(stage)) {
+            file = "specs/spec.md";
+            text.append("# Requirements\n\n");
+            for (int i = 0; i < sentences.size(); i++) {
+                text.append(i + 1).append(". The system shall: ").append(sentences.get(i)).append('\n');
+            }
+        } else if ("design".equals(stage)) {
+            file = "specs/design.md";
+            text.append("# Design\n\n## Overview\n\n").append(String.join(" ", sentences)).append("\n\n## Parts\n\n");
+            sentences.forEach(sentence -> text.append("- ").append(sentence).append('\n'));
+        } else {
+            file = "specs/tasks.md";
+            text.append("# Tasks\n\n");
+            for (int i = 0; i < sentences.size(); i++) {
+                text.append("- [ ] ").append(i + 1).append(". ").append(sentences.get(i)).append('\n');
+            }
+        }
+        JSONObject function = new JSONObject(true);
+        function.put("name", "write");
+        function.put("arguments", new JSONObject(Map.of("filePath", file, "content", text.toString())).toJSONString());
         return function;
     }
 
