@@ -82,6 +82,7 @@ public final class OkHttpUtil {
     private static final int MAX_ERRORS_PER_PROJECT = 50;
 
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
+        .addInterceptor(OkHttpUtil::authorizeKernelCall)
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
@@ -114,6 +115,17 @@ public final class OkHttpUtil {
         String user = StringUtils.defaultString(GlobalConfigHelper.getCurrentUserName());
         String password = StringUtils.defaultString(GlobalConfigHelper.getCurrentPassword());
         return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Calls to the local kernel server carry its basic authorization when the caller set none.
+     */
+    private static Response authorizeKernelCall(okhttp3.Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        if (request.header("Authorization") == null && request.url().toString().startsWith(getKernelServerAddress())) {
+            request = request.newBuilder().header("Authorization", getBase64UserNamePwd()).build();
+        }
+        return chain.proceed(request);
     }
 
     /**
