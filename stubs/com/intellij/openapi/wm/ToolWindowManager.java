@@ -1,19 +1,13 @@
 /*
  * Stand-in for the IDE's tool window manager: one per project, holding the tool windows that plugin.xml declares
- * (<toolWindow id factoryClass anchor>, read on first use as the IDE does at start) and those registered at run time.
+ * (the host registers them with their factories) and those registered at run time.
  */
 package com.intellij.openapi.wm;
 
 import com.intellij.openapi.project.Project;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
-
-import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 public class ToolWindowManager {
     private static final Map<Project, ToolWindowManager> MANAGERS = new ConcurrentHashMap<>();
@@ -24,22 +18,6 @@ public class ToolWindowManager {
 
     private ToolWindowManager(Project project) {
         this.project = project;
-        try (InputStream in = ToolWindowManager.class.getResourceAsStream("/META-INF/plugin.xml")) {
-            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
-                .getElementsByTagName("toolWindow");
-            for (int i = 0; i < nodes.getLength(); i++) {
-                Element element = (Element) nodes.item(i);
-                ToolWindowFactory factory = (ToolWindowFactory) Class.forName(element.getAttribute("factoryClass"))
-                    .getDeclaredConstructor().newInstance();
-                if (factory.shouldBeAvailable(project)) {
-                    String id = element.getAttribute("id");
-                    windows.put(id, new ToolWindow(project, id, ToolWindowAnchor.fromText(element.getAttribute("anchor")),
-                        factory));
-                }
-            }
-        } catch (Exception e) {
-            host.Host.print("error", "tool windows of plugin.xml: " + e);
-        }
     }
 
     public static ToolWindowManager getInstance(Project project) {
