@@ -1,7 +1,9 @@
 package com.huawei.snap.chat.jcefseries;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.snap.chat.jcefseries.browser.handler.RequestHandler;
 import com.huawei.snap.chat.jcefseries.browser.local.LocalLifeSpanHandler;
 import com.huawei.snap.chat.jcefseries.browser.local.URLConstants;
 import com.intellij.ui.jcef.JBCefApp;
@@ -13,12 +15,16 @@ import org.cef.browser.CefFrame;
 import org.cef.handler.CefLoadHandlerAdapter;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The chat page is served from the plug-in's class path: once the browser is created, the life span handler registers
- * the scheme handler of http://snap/, which reads webview/ (the fragment #/SnapChat is not part of the path).
+ * the scheme handler of http://snap/, which reads webview/ (the fragment #/SnapChat is not part of the path). Only the
+ * configured chat page loads in the view; other http(s) links go to the system browser.
  */
 class LocalPageTest {
     private static List<Integer> load(String url) {
@@ -28,6 +34,7 @@ class LocalPageTest {
         List<Integer> statuses = new ArrayList<>();
         browser.getJBCefClient().addLifeSpanHandler(
             new LocalLifeSpanHandler(URLConstants.RESOURCE_DIR, URLConstants.DOMAIN_NAME), browser.getCefBrowser());
+        browser.getJBCefClient().addRequestHandler(new RequestHandler(), browser.getCefBrowser());
         browser.getJBCefClient().addLoadHandler(new CefLoadHandlerAdapter() {
             @Override
             public void onLoadEnd(CefBrowser cefBrowser, CefFrame frame, int httpStatusCode) {
@@ -45,7 +52,18 @@ class LocalPageTest {
     }
 
     @Test
-    void missingResourceIsNotFound() {
-        assertEquals(List.of(404), load(URLConstants.PROFILER_ORIGIN + "no-such-page.html"));
+    void otherLinksOpenInTheSystemBrowser() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            assertEquals(List.of(), load("https://docs.example/guide.html"));
+            assertEquals(List.of(), load(URLConstants.PROFILER_ORIGIN + "index.html#/InlineChat"));
+        } finally {
+            System.setOut(out);
+        }
+        String text = printed.toString(StandardCharsets.UTF_8);
+        assertTrue(text.contains("[browse] https://docs.example/guide.html"), text);
+        assertTrue(text.contains("[browse] http://snap/index.html#/InlineChat"), text);
     }
 }
