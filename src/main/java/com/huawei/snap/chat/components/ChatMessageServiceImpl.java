@@ -22,6 +22,7 @@ import com.huawei.codeelf.common.settings.CodeElfPersistentState;
 import com.huawei.codeelf.common.settings.CommonSwitchEnum;
 import com.huawei.codeelf.common.statusbar.DutyFreeDialog;
 import com.huawei.codeelf.common.statusbar.PluginStatus;
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.util.EnvPropertiesKey;
 import com.huawei.codeelf.common.util.EnvUtils;
 import com.huawei.codeelf.common.util.ErrorCode;
@@ -1847,7 +1848,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
                             @NotNull Notification notification) {
                         // Restarting is left to the user, because the change only takes full
                         // effect after a restart.
-                        ApplicationManager.getApplication().restart();
+                        CommonUtil.restartIde();
                     }
                 };
 

@@ -6,6 +6,7 @@ import com.huawei.codeelf.common.model.TextDetail;
 import com.huawei.codeelf.common.prompt.PromptProviderListener;
 import com.huawei.codeelf.common.settings.CodeElfPersistentState;
 import com.huawei.codeelf.common.settings.CommonSwitchEnum;
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.util.NotificationUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
 import com.huawei.codeelf.common.util.ProjectUtils;
@@ -30,7 +31,6 @@ import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationAction;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.AnActionEvent;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.editor.event.EditorEventMulticaster;
@@ -264,7 +264,7 @@ public class ChatToolLocalWindowPanel extends SimpleToolWindowPanel implements D
                 new NotificationAction(I18nBundle.message("notify.restart.title")) {
                     @Override
                     public void actionPerformed(@NotNull AnActionEvent e, @NotNull Notification notification) {
-                        ApplicationManager.getApplication().restart();
+                        CommonUtil.restartIde();
                     }
                 });
         });

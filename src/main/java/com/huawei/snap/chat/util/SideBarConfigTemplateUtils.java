@@ -9,6 +9,7 @@ import com.huawei.codeelf.common.model.language.LanguageInfo;
 import com.huawei.codeelf.common.model.language.LanguageStatusEnum;
 import com.huawei.codeelf.common.settings.CodeElfPersistentState;
 import com.huawei.codeelf.common.settings.LogLevel;
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.util.HttpStatusCode;
 import com.huawei.codeelf.common.util.LogConfigUtil;
 import com.huawei.codeelf.common.util.NotificationUtil;
@@ -43,7 +44,6 @@ import com.intellij.ide.util.PropertiesComponentImpl;
 import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.Pair;
@@ -453,7 +453,7 @@ public class SideBarConfigTemplateUtils {
                                 I18nBundle.message("notify.restart.title")) {
                             @Override
                             public void actionPerformed(@NotNull AnActionEvent e, @NotNull Notification notification) {
-                                ApplicationManager.getApplication().restart();
+                                CommonUtil.restartIde();
                             }
                         });
             }
@@ -624,7 +624,7 @@ public class SideBarConfigTemplateUtils {
                                 I18nBundle.message("notify.restart.title")) {
                             @Override
                             public void actionPerformed(@NotNull AnActionEvent e, @NotNull Notification notification) {
-                                ApplicationManager.getApplication().restart();
+                                CommonUtil.restartIde();
                             }
                         });
             }

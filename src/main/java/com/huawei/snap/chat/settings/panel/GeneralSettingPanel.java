@@ -8,6 +8,7 @@ import com.huawei.codeelf.common.settings.ChatLangOptions;
 import com.huawei.codeelf.common.settings.ChooseLangOptions;
 import com.huawei.codeelf.common.settings.CodeElfPersistentState;
 import com.huawei.codeelf.common.settings.LogLevel;
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.util.LogConfigUtil;
 import com.huawei.codeelf.common.util.NotificationUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
@@ -28,7 +29,6 @@ import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationAction;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.AnActionEvent;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
@@ -375,7 +375,7 @@ public class GeneralSettingPanel implements Disposable {
             NotificationAction action = new NotificationAction(I18nBundle.message("notify.restart.title")) {
                 @Override
                 public void actionPerformed(@NotNull AnActionEvent e, @NotNull Notification notification) {
-                    ApplicationManager.getApplication().restart();
+                    CommonUtil.restartIde();
                 }
             };
             for (Project project : ProjectManager.getInstance().getOpenProjects()) {
@@ -609,7 +609,7 @@ public class GeneralSettingPanel implements Disposable {
             NotificationUtil.info(ProjectUtils.getCurrentProject(), PluginInfoUtils.getPluginName(), I18nBundle.message("jcef.registry.change.info.restart"), new NotificationAction(I18nBundle.message("notify.restart.title")) {
                 @Override
                 public void actionPerformed(@NotNull AnActionEvent e, @NotNull Notification notification) {
-                    ApplicationManager.getApplication().restart();
+                    CommonUtil.restartIde();
                 }
             });
 
@@ -635,7 +635,7 @@ public class GeneralSettingPanel implements Disposable {
                 new NotificationAction(I18nBundle.message("notify.restart.title")) {
             @Override
             public void actionPerformed(@NotNull AnActionEvent e, @NotNull Notification notification) {
-                ApplicationManager.getApplication().restart();
+                CommonUtil.restartIde();
             }
         });
     }
