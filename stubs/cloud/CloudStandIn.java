@@ -65,6 +65,8 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mcp-marketplace-server-download-complete", request -> ok(true));
         handlers.put("/api/mcp-marketplace-server-call-complete", request -> ok(true));
         handlers.put("/v1/chat/completions", ModelStandIn::chat);
+        handlers.put("/api/get-chat-session", ChatStandIn::session);
+        handlers.put("/api/get-chat-answer", ChatStandIn::answer);
         server.createContext("/", this::handle);
         server.start();
     }

@@ -1,0 +1,71 @@
+/*
+ * Part of the cloud stand-in (see CloudStandIn): the chat service of the chat window. A session call returns a new
+ * chat id; an answer call streams, as server-sent events ("data:{...}" lines), the answer header (answer id, title and
+ * related questions), the answer text a few words an event, and "[DONE]". No model can be had here, so the answer is
+ * computed from the request: it restates the question and counts its words.
+ */
+package cloud;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+final class ChatStandIn {
+    private static final AtomicInteger IDS = new AtomicInteger();
+
+    private static final int WORDS_PER_EVENT = 3;
+
+    private ChatStandIn() {
+    }
+
+    /** A new chat session: {"chat_id": ...}. */
+    static String session(CloudStandIn.Request request) {
+        JSONObject reply = new JSONObject(true);
+        reply.put("chat_id", "chat-" + IDS.incrementAndGet());
+        return reply.toJSONString();
+    }
+
+    /** The streamed answer to the question of the request (its user prompt, else its question). */
+    static String answer(CloudStandIn.Request request) {
+        JSONObject body = request.json();
+        String question = body.getString("user_prompt");
+        if (question == null || question.isBlank()) {
+            question = String.valueOf(body.getString("question"));
+        }
+        question = question.strip();
+        String[] words = question.isEmpty() ? new String[0] : question.split("\\s+");
+        StringBuilder out = new StringBuilder();
+        JSONObject header = new JSONObject(true);
+        header.put("type", "answer");
+        header.put("id", "answer-" + IDS.incrementAndGet());
+        header.put("chat_id", body.getString("chat_id"));
+        header.put("model", body.getString("model_id"));
+        header.put("title", words.length <= 6 ? question : String.join(" ", java.util.Arrays.copyOf(words, 6)));
+        JSONArray related = new JSONArray();
+        if (words.length > 0) {
+            related.add("Tell me more about " + words[words.length - 1]);
+        }
+        header.put("related_question_answer", related);
+        event(out, header);
+        String answer = "You asked: " + question + " (" + words.length + " words)";
+        String[] parts = answer.split(" ");
+        for (int i = 0; i < parts.length; i += WORDS_PER_EVENT) {
+            StringBuilder chunk = new StringBuilder();
+            for (int j = i; j < Math.min(parts.length, i + WORDS_PER_EVENT); j++) {
+                chunk.append(j == 0 ? "" : " ").append(parts[j]);
+            }
+            JSONObject text = new JSONObject(true);
+            text.put("text", chunk.toString());
+            event(out, text);
+        }
+        JSONObject done = new JSONObject(true);
+        done.put("text", "[DONE]");
+        event(out, done);
+        return out.toString();
+    }
+
+    private static void event(StringBuilder out, JSONObject data) {
+        out.append("data:").append(data.toJSONString()).append("\n\n");
+    }
+}
