@@ -6,7 +6,7 @@ package host;
 
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
-import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.editor.InlayModel;
 import com.intellij.openapi.editor.LogicalPosition;
 import com.intellij.openapi.editor.colors.EditorColorsManager;
@@ -22,7 +22,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-public final class HostEditor implements Editor, CaretModel, SelectionModel, ScrollingModel {
+public final class HostEditor extends EditorImpl implements CaretModel, SelectionModel, ScrollingModel {
     private final Project project;
 
     private final VirtualFile file;

@@ -13,5 +13,17 @@ public final class AllIcons {
 
     public static final class General {
         public static final Icon ContextHelp = blank();
+
+        public static final Icon Web = blank();
+    }
+
+    public static final class Actions {
+        public static final Icon Refresh = blank();
+    }
+
+    public static final class Graph {
+        public static final Icon ZoomIn = blank();
+
+        public static final Icon ZoomOut = blank();
     }
 }

@@ -50,5 +50,10 @@ public abstract class AnAction {
     public void update(AnActionEvent e) {
     }
 
+    /** Called just before actionPerformed to bring the presentation up to date. */
+    public void beforeActionPerformedUpdate(AnActionEvent e) {
+        update(e);
+    }
+
     public abstract void actionPerformed(AnActionEvent e);
 }

@@ -33,4 +33,9 @@ public class LocalFileSystem {
     public VirtualFile refreshAndFindFileByIoFile(File file) {
         return refreshAndFindFileByPath(file.getAbsolutePath());
     }
+
+    /** Brings the file system's view of the disk up to date. */
+    public void refresh(boolean asynchronous) {
+        fs().refresh(asynchronous);
+    }
 }

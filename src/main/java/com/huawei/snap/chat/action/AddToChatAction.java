@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.action;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.huawei.codeelf.common.action.MyAnAction;
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.login.LoginService;
@@ -49,7 +50,7 @@ public class AddToChatAction extends MyAnAction {
 
         // The login check runs on a pooled thread and is not awaited, so the selection is sent
         // without waiting for the check to finish.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             (LoginService.getInstance()).checkLogin(project);
         });
         // Falls back to the selected text editor when the event carries no editor.

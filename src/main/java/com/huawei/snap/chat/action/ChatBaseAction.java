@@ -39,7 +39,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class ChatBaseAction extends MyAnAction {
+public abstract class ChatBaseAction<T> extends MyAnAction {
     public ChatBaseAction(String text) {
         super(text);
     }

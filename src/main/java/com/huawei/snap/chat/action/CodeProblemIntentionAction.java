@@ -178,7 +178,7 @@ public class CodeProblemIntentionAction extends BaseIntentionAction implements I
         int endColumn = endOffset - editor.getDocument().getLineStartOffset(endLine);
         TextPosition position = new TextPosition(psiFile.getViewProvider().getVirtualFile(), startLine, startColumn,
                 endLine, endColumn, startOffset, endOffset);
-        String text = editor.getDocument().getText(new TextRange(startOffset, endOffset));
+        String text = new TextRange(startOffset, endOffset).substring(editor.getDocument().getText());
         TextDetail textDetail = new TextDetail(text, text, position, getFileLanguage(psiFile));
         // 预览代码设置
         ChatMessageManager.getInstance(project).setPreviewTextDetail(textDetail);

@@ -101,7 +101,7 @@ public class CodeReviewAction extends MyAnAction {
         ChatMessageUtil.showChatToolWindow(project);
         log.info("create review task,file path is {}", file.getPath());
         ProgressManager.getInstance().run(new Task.Backgroundable(project,
-                I18nBundle.message("code.review.action.text") + ":" + file.getPath(), true) {
+                I18nBundle.message("code.review.action.text") + ":" + file.getPath(), true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 indicator.setIndeterminate(true);

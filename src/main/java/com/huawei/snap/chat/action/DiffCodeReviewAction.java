@@ -72,7 +72,7 @@ public class DiffCodeReviewAction extends MyAnAction {
         ReviewService reviewService = ReviewService.getInstance(project);
         ChatMessageUtil.showChatToolWindow(project);
         ProgressManager.getInstance().run(new Task.Backgroundable(project,
-            I18nBundle.message("code.review.action.text"), true) {
+            I18nBundle.message("code.review.action.text"), true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 indicator.setIndeterminate(true);

@@ -24,7 +24,6 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
-import com.intellij.util.SlowOperations;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -203,7 +202,7 @@ public class GenerateUTAction extends ChatBaseAction {
         boolean isFromWebView = ChatMessageManager.getInstance(project).isEnterFromWebView();
 
         // 判断是否选中对应的源集目录 有的话就走后面的生成
-        PsiElement psiElement = SlowOperations.allowSlowOperations(() -> e.getData(CommonDataKeys.PSI_ELEMENT));
+        PsiElement psiElement = e.getData(CommonDataKeys.PSI_ELEMENT);
         boolean isSourceDirectory = DTAgentUtil.isSelectedSourceDirectory(e, project, psiElement);
 
         // IDEA下非webview进入时，JDK无效或未选中源集目录则提示不支持

@@ -33,7 +33,6 @@ import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiMethod;
-import com.intellij.util.SlowOperations;
 
 import java.util.HashMap;
 import java.util.List;
@@ -69,15 +68,13 @@ public class UTFixAssertAction extends MyAnAction {
         }
         boolean isForceDisable = !Boolean.parseBoolean(CommonBundle.message("ut.menu.fix.assert.enable"))
                 || !ChatAvaliableUtil.hasJavaPlugin();
-        Project project = SlowOperations.allowSlowOperations(event::getProject);
+        Project project = event.getProject();
         String agentId = ChatMessageManager.getInstance(project).getCurrentAgentId();
         // Shown only when the current agent is the one for this build: CodeMate for internal
         // builds, Pangu_Doer_in_CodeArts otherwise. A null agent id hides the entry.
         boolean isAsk = VersionUtil.isInternal() ? (agentId != null && agentId.equals("CodeMate")) :
                 (agentId != null && agentId.equals("Pangu_Doer_in_CodeArts"));
-        PsiElement psiElement = SlowOperations.allowSlowOperations(() ->
-                event.getData(CommonDataKeys.PSI_ELEMENT)
-        );
+        PsiElement psiElement = event.getData(CommonDataKeys.PSI_ELEMENT);
         // Also requires a Java plugin, the flag from the bundle and an IDEA host; any failed check
         // hides the action.
         boolean isTestDir = DTAgentUtil.isSelectedNonTestDirectory(event, project, psiElement);

@@ -209,10 +209,10 @@ public class JavaDebuggerCodeDebugFilter implements JvmExceptionOccurrenceFilter
             if (doc == null || startLineNumber < 0 || startLineNumber >= doc.getLineCount()) {
                 return null;
             }
-            return doc.getText(new TextRange(
+            return new TextRange(
                     doc.getLineStartOffset(startLineNumber),
                     doc.getLineEndOffset(startLineNumber)
-            ));
+            ).substring(doc.getText());
         }
 
         /**

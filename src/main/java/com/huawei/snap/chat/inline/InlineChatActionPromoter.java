@@ -88,7 +88,7 @@ public class InlineChatActionPromoter implements ActionPromoter {
         }
         List<AnAction> result = new ArrayList<>();
         // A visible next-edit render takes priority over every inline chat rule below.
-        NextEditAction nextEditAction = ContainerUtil.findInstance(list, NextEditAction.class);
+        NextEditAction nextEditAction = (NextEditAction) ContainerUtil.find(list, NextEditAction.class::isInstance);
 
         Editor editor = dataContext.getData(PlatformDataKeys.EDITOR);
         if (editor != null && nextEditAction != null
@@ -156,12 +156,12 @@ public class InlineChatActionPromoter implements ActionPromoter {
                         }
                     });
                 } else {
-                    InlineChatAddNewLineAction lineAction = ContainerUtil.findInstance(list, InlineChatAddNewLineAction.class);
+                    InlineChatAddNewLineAction lineAction = (InlineChatAddNewLineAction) ContainerUtil.find(list, InlineChatAddNewLineAction.class::isInstance);
                     if (lineAction != null) {
                         result.add(lineAction);
                     }
 
-                    InlineChatQuestionAction questionAction = ContainerUtil.findInstance(list, InlineChatQuestionAction.class);
+                    InlineChatQuestionAction questionAction = (InlineChatQuestionAction) ContainerUtil.find(list, InlineChatQuestionAction.class::isInstance);
                     if (questionAction != null) {
                         result.add(questionAction);
                     }
@@ -171,11 +171,11 @@ public class InlineChatActionPromoter implements ActionPromoter {
             }
         } else {
             // 接受，或者拒绝
-            InlineChatAcceptAction acceptAction = ContainerUtil.findInstance(list, InlineChatAcceptAction.class);
+            InlineChatAcceptAction acceptAction = (InlineChatAcceptAction) ContainerUtil.find(list, InlineChatAcceptAction.class::isInstance);
             if (acceptAction != null) {
                 result.add(acceptAction);
             }
-            InlineChatDiffChangeAction diffChangeAction = ContainerUtil.findInstance(list, InlineChatDiffChangeAction.class);
+            InlineChatDiffChangeAction diffChangeAction = (InlineChatDiffChangeAction) ContainerUtil.find(list, InlineChatDiffChangeAction.class::isInstance);
             if (diffChangeAction != null) {
                 result.add(diffChangeAction);
             }

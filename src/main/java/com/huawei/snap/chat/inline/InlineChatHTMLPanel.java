@@ -19,6 +19,7 @@ import com.huawei.snap.chat.util.Threads;
 import com.intellij.codeInsight.hints.presentation.InlayPresentation;
 import com.intellij.codeInsight.hints.presentation.MouseButton;
 import com.intellij.codeInsight.hints.presentation.PresentationFactory;
+import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.Inlay;
 import com.intellij.openapi.editor.InlayProperties;
@@ -38,9 +39,12 @@ import java.awt.Color;
 import java.awt.Component;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.stream.Collectors;
 
 import javax.swing.JComponent;
@@ -59,6 +63,10 @@ public class InlineChatHTMLPanel extends BaseJcefHtmlPanel implements DocumentLi
     public static final int MIN_SPACER = 1;
 
     private Editor editor;
+
+    // The core's Document takes no listener removal, so each document is listened to once and
+    // events count only while the panel is on that document's editor.
+    private final Set<Document> listenedDocuments = Collections.newSetFromMap(new WeakHashMap<>());
 
     public InlineChatHTMLPanel(@NotNull Project project) {
         super(project, URLConstants.INLINE_HOME_PAGE, RegistryUtils.isEditorOsrEnabled());
@@ -109,7 +117,9 @@ public class InlineChatHTMLPanel extends BaseJcefHtmlPanel implements DocumentLi
                 .collect(Collectors.toList());
         if (panels.isEmpty()) {
             editor.getContentComponent().add(component);
-            editor.getDocument().addDocumentListener(this, this);
+            if (listenedDocuments.add(editor.getDocument())) {
+                editor.getDocument().addDocumentListener(this);
+            }
         }
         // The editor field is updated even when the panel was already attached.
         component.requestFocusInWindow();
@@ -119,7 +129,6 @@ public class InlineChatHTMLPanel extends BaseJcefHtmlPanel implements DocumentLi
     public void removeFromEditor(Editor editor) {
         JComponent component = getComponent();
         editor.getContentComponent().remove(component);
-        editor.getDocument().removeDocumentListener(this);
         // After removal the width supplier of any remaining spacer falls back to MIN_SPACER.
         this.editor = null;
     }
@@ -154,6 +163,9 @@ public class InlineChatHTMLPanel extends BaseJcefHtmlPanel implements DocumentLi
      */
     @Override
     public void documentChanged(@NotNull DocumentEvent event) {
+        if (editor == null || event.getDocument() != editor.getDocument()) {
+            return;
+        }
         // The panel stays open only while a selection detail exists or a replacement is running.
         // Otherwise the else branch closes the inline chat.
         TextDetail selectedInlineTextDetail = InlineChatHtml.getSelectedInlineTextDetail(editor);
@@ -319,7 +331,7 @@ public class InlineChatHTMLPanel extends BaseJcefHtmlPanel implements DocumentLi
                                         inlineService.getLastDeclinedDiffs().add(diffInfo);
                                         Threads.writeCommand(getProject(), () -> {
                                             InlayUtil.removeInlays(editor, PresentationRenderer.class, lineStart);
-                                            editor.getDocument().insertString(lineStart, diffInfo.getLine());
+                                            editor.getDocument().replaceString(lineStart, lineStart, diffInfo.getLine());
                                             documentManager.commitDocument(editor.getDocument());
                                         });
                                         this.updatePosition();

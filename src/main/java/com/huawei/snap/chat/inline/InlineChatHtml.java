@@ -116,13 +116,22 @@ public class InlineChatHtml {
     }
 
     public static void addInlineSelection(Editor editor, TextRange selection) {
-        TextAttributes attributes = new TextAttributes();
-
         EditorColorsScheme scheme = EditorColorsManager.getInstance().getSchemeForCurrentUITheme();
-        attributes.setForegroundColor(scheme.getColor(EditorColors.SELECTION_FOREGROUND_COLOR));
+        Color foreground = scheme.getColor(EditorColors.SELECTION_FOREGROUND_COLOR);
         // 透明化背景色
         Color color = ColorUtil.withAlpha(JBColor.gray, 0.3f);
-        attributes.setBackgroundColor(color);
+        // The core's TextAttributes has no setters, so the two colours are given by overriding.
+        TextAttributes attributes = new TextAttributes() {
+            @Override
+            public Color getForegroundColor() {
+                return foreground;
+            }
+
+            @Override
+            public Color getBackgroundColor() {
+                return color;
+            }
+        };
 
         // Only one inline selection exists at a time: any previous highlighter on this layer is
         // removed before the new one is added.
@@ -207,7 +216,7 @@ public class InlineChatHtml {
         int selectionEnd = selection.getEndOffset();
         int startLine = document.getLineNumber(selectionStart);
         int endLine = document.getLineNumber(selectionEnd);
-        String selectedText = document.getText(new TextRange(selectionStart, selectionEnd));
+        String selectedText = new TextRange(selectionStart, selectionEnd).substring(document.getText());
         // Columns are offsets within their own line: a selection starting at offset 105 on a line
         // that begins at 100 has start column 5.
         int startColumn = selectionStart - document.getLineStartOffset(startLine);
@@ -220,8 +229,8 @@ public class InlineChatHtml {
 
         // The complete text runs from the start of the first selected line to the end of the last,
         // so partially selected lines are included whole.
-        String completeText = document.getText(new TextRange(document.getLineStartOffset(startLine),
-            document.getLineEndOffset(endLine)));
+        String completeText = new TextRange(document.getLineStartOffset(startLine),
+            document.getLineEndOffset(endLine)).substring(document.getText());
 
         TextPosition position = new TextPosition(virtualFile, startLine, startColumn, endLine, endColumn,
             selectionStart, selectionEnd);

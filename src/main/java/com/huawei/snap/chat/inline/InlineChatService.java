@@ -190,7 +190,7 @@ public class InlineChatService implements Disposable {
             this.panel.dispose();
         }
         if (null != this.messageBusConnection) {
-            this.messageBusConnection.disconnect();
+            this.messageBusConnection.dispose();
         }
         initPanel();
     }
@@ -514,7 +514,7 @@ public class InlineChatService implements Disposable {
         }
         // 取消消息订阅
         if (null != this.messageBusConnection) {
-            this.messageBusConnection.disconnect();
+            this.messageBusConnection.dispose();
         }
     }
 

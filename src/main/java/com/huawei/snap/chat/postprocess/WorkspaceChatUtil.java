@@ -267,7 +267,7 @@ public class WorkspaceChatUtil {
         // Empty when there is no selected file or no base folder. It can also be null when the
         // file lies outside the base folder.
         String editorFilePath = (selectedFile != null && projectBaseFolder != null) ?
-                VfsUtilCore.getRelativePath(selectedFile, projectBaseFolder) : "";
+                VfsUtilCore.getRelativePath(selectedFile, projectBaseFolder, '/') : "";
         log.debug("[Workspace][Round1] Get editorFilePath finished");
         String editorFileContent = getFileContentWithTokenLimit(selectedFile);
         log.debug("[Workspace][Round1] Get editorFileContent finished");
@@ -411,7 +411,7 @@ public class WorkspaceChatUtil {
         // with no token limit.
         List<RetrievedCodeSnippet> whiteListCodeSnippets = whiteListFileSet.stream()
                 .map(whiteListFile -> new RetrievedCodeSnippet(
-                        (projectBaseFolder == null) ? "" : VfsUtilCore.getRelativePath(whiteListFile, projectBaseFolder),
+                        (projectBaseFolder == null) ? "" : VfsUtilCore.getRelativePath(whiteListFile, projectBaseFolder, '/'),
                         LoadTextUtil.loadText(whiteListFile).toString(),
                         WHITE_LIST_FILE_SIMILARITY))
                 .collect(Collectors.toList());
@@ -447,8 +447,7 @@ public class WorkspaceChatUtil {
                     VirtualFile file = VirtualFileManager.getInstance().findFileByUrl(
                             "file://" + chunk.first.filePath);
                     return new RetrievedCodeSnippet(
-                            (file != null && projectBaseFolder != null) ? VfsUtilCore.getRelativePath(file,
-                                    projectBaseFolder) : "",
+                            (file != null && projectBaseFolder != null) ? VfsUtilCore.getRelativePath(file, projectBaseFolder, '/') : "",
                             chunk.first.getKeyCode(),
                             chunk.second);
                 }).distinct().filter(
@@ -629,7 +628,7 @@ public class WorkspaceChatUtil {
         VirtualFile projectBaseFolder = FileUtils.getProjectBaseFolder(project);
         // Open files outside the project base folder have no relative path and are dropped.
         return Arrays.stream(openedFiles)
-                .map(file -> VfsUtilCore.getRelativePath(file, projectBaseFolder))
+                .map(file -> VfsUtilCore.getRelativePath(file, projectBaseFolder, '/'))
                 .filter(file -> file != null)
                 .collect(Collectors.toList());
     }
@@ -662,7 +661,7 @@ public class WorkspaceChatUtil {
         String content = "";
         try {
             // If the read fails, the content stays empty and an empty string is returned.
-            content = VfsUtilCore.loadText(vf);
+            content = new String(vf.contentsToByteArray(), vf.getCharset());
         } catch (IOException e) {
             log.error("Failed to get content from file: {}", e.getMessage());
         }

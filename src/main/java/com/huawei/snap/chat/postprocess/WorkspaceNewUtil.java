@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.postprocess;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.i18n.I18nBundle;
@@ -139,7 +140,7 @@ public class WorkspaceNewUtil {
 
         // The dotting call runs off the UI thread; the map is serialized there, after acceptType
         // has been added to it.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             String chatId = ChatMessageManager.getInstance(project).getMyChatId();
             DottingService.getInstance(project).dottingAccept(JSON.toJSONString(map), chatId);
         });
@@ -259,7 +260,7 @@ public class WorkspaceNewUtil {
             return;
         }
 
-        new Task.Backgroundable(project, "", true) {
+        new Task.Backgroundable(project, "", true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 indicator.setIndeterminate(false);
@@ -299,7 +300,7 @@ public class WorkspaceNewUtil {
 
     private void clearProjectConnection() {
         if (busConnection != null) {
-            busConnection.disconnect();
+            busConnection.dispose();
             busConnection = null;
         }
     }

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.tool;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.util.FileUtil;
@@ -80,11 +81,11 @@ public class AskAcceptSchemeTool implements BashTool {
         ChatMessageManager.getInstance(project).setToolFlag(true);
         JSONObject requestBody = messageObj.getJSONObject("requestBody");
         String chatId = messageObj.getString("chatId");
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             dotSave(messageObj, "", project, false);
         });
         // 静态扫描异步执行
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             String question = extractQuestionContent(messageObj);
             List<JSONObject> jsonObjects = parseContentStructure(question);
             // Assumes every item has a type. parseFileQueryContent always sets it, so "method" and

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.tool;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.snap.chat.agent.AgentUtil;
@@ -52,7 +53,7 @@ public class AskFollowupQuestion implements BashTool {
             requestBody.put("diffViewPreview", diffViewPreview);
         }
 
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             dotSave(messageObj, "", project, false);
         });
         sendModelRequest(project, requestBody.toJSONString());

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.tool;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.snap.chat.components.ChatMessageManager;
@@ -31,7 +32,7 @@ public class PlanModeResponse implements BashTool {
         requestBody.put("currentMode", messageObj.getString("currentMode"));
         requestBody.put("tool_results", objects);
 
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             dotSave(messageObj, "", project, false);
         });
         sendModelRequest(project, requestBody.toJSONString());

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.tool;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -108,7 +109,7 @@ public class QueryFileFromCodebase implements BashTool {
         // Runs off the calling thread because the Git lookup, the two remote service calls and the
         // PSI reads can block; the finally block below always sends the model request, even on
         // failure or an empty result.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             String operation = messageObj.getString("operation");
             String excResult = StringUtils.EMPTY;
             String excType = "fail";

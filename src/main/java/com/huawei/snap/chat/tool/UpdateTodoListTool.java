@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.tool;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.snap.chat.agent.AgentUtil;
@@ -51,7 +52,7 @@ public class UpdateTodoListTool implements BashTool {
         }
         // Saving runs on a pooled thread, so it may finish after the model request has been sent;
         // the two are not ordered.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> dotSave(messageObj, "", project, false));
+        AppExecutorUtil.getAppExecutorService().submit(() -> dotSave(messageObj, "", project, false));
         sendModelRequest(project, requestBody.toJSONString());
     }
 

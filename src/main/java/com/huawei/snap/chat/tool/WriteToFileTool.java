@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.tool;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.model.ModelOutPut;
@@ -201,7 +202,7 @@ public class WriteToFileTool implements BashTool {
                 String finalSaveContent = excResult;
                 if (AgentUtil.isCoreCodeAgent(agentId)) {
                     // 核心so版本上报变更
-                    ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                    AppExecutorUtil.getAppExecutorService().submit(() -> {
                         dotSave(messageObj, finalSaveContent, project, false);
                     });
                 }
@@ -228,7 +229,7 @@ public class WriteToFileTool implements BashTool {
                         // Copied into an effectively final local because the pooled-thread lambda
                         // cannot capture the reassigned variable.
                         String finalAcceptDiffInfoStr = acceptDiffInfoStr;
-                        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                        AppExecutorUtil.getAppExecutorService().submit(() -> {
                             dotSave(messageObj, finalAcceptDiffInfoStr, project, true);
                         });
                     } catch (Exception e) {

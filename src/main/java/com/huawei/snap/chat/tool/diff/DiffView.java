@@ -282,8 +282,8 @@ public class DiffView implements Disposable {
             if (Objects.isNull(scope)) {
                 return targetText;
             }
-            String searchContentTemp = ((FileDocumentContentImpl) leftContent).getDocument().getText(
-                    new TextRange(scope[0], scope[1]));
+            String searchContentTemp = new TextRange(scope[0], scope[1]).substring(
+                    ((FileDocumentContentImpl) leftContent).getDocument().getText());
             return StringUtils.replace(targetText, searchContentTemp, replace, 1);
         }
         return StringUtils.replace(targetText, searchContent, replace, 1);

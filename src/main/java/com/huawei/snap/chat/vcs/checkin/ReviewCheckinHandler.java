@@ -75,7 +75,7 @@ public class ReviewCheckinHandler extends CheckinHandler {
     }
 
     private void doReview(ChatMessageManager chatMessageManager, ReviewService reviewService, String myChatId) {
-        ProgressManager.getInstance().run(new Task.Backgroundable(myProject, I18nBundle.message("code.review.action.text"), true) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(myProject, I18nBundle.message("code.review.action.text"), true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 // A true result means the review must not start, and the task ends without

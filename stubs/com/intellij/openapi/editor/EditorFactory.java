@@ -1,0 +1,41 @@
+/* Stand-in for the IntelliJ Platform's EditorFactory (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.openapi.editor;
+
+import com.intellij.openapi.editor.impl.DocumentImpl;
+import com.intellij.openapi.fileEditor.FileEditor;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.TextEditor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EditorFactory {
+    private static final EditorFactory INSTANCE = new EditorFactory();
+
+    public static EditorFactory getInstance() {
+        return INSTANCE;
+    }
+
+    public Document createDocument(CharSequence text) {
+        return new DocumentImpl(text);
+    }
+
+    /** The open text editors on the document, in the open projects. */
+    public Editor[] getEditors(Document document) {
+        List<Editor> editors = new ArrayList<>();
+        for (Project project : ProjectManager.getInstance().getOpenProjects()) {
+            FileEditorManager manager = FileEditorManager.getInstance(project);
+            for (VirtualFile file : manager.getOpenFiles()) {
+                for (FileEditor fileEditor : manager.getEditors(file)) {
+                    if (fileEditor instanceof TextEditor text && text.getEditor().getDocument() == document) {
+                        editors.add(text.getEditor());
+                    }
+                }
+            }
+        }
+        return editors.toArray(new Editor[0]);
+    }
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the IntelliJ Platform's EditorImpl (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.openapi.editor.impl;
+
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
+
+/** The IDE's own editor class: an editor whose data context gives its project, itself and its file. */
+public abstract class EditorImpl implements Editor {
+    public DataContext getDataContext() {
+        return dataId -> {
+            if (CommonDataKeys.PROJECT.getName().equals(dataId)) {
+                return getProject();
+            }
+            if (CommonDataKeys.EDITOR.getName().equals(dataId)) {
+                return this;
+            }
+            if (CommonDataKeys.VIRTUAL_FILE.getName().equals(dataId)) {
+                return FileDocumentManager.getInstance().getFile(getDocument());
+            }
+            return null;
+        };
+    }
+}

@@ -1,0 +1,40 @@
+/* Stand-in for the IntelliJ Platform's FileChooserDescriptor (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.openapi.fileChooser;
+
+/** What a file chooser may pick. */
+public class FileChooserDescriptor {
+    private final boolean chooseFiles;
+
+    private final boolean chooseFolders;
+
+    private final boolean chooseMultiple;
+
+    private String title = "";
+
+    public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseJars,
+        boolean chooseJarsAsFiles, boolean chooseJarContents, boolean chooseMultiple) {
+        this.chooseFiles = chooseFiles;
+        this.chooseFolders = chooseFolders;
+        this.chooseMultiple = chooseMultiple;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public boolean isChooseFiles() {
+        return chooseFiles;
+    }
+
+    public boolean isChooseFolders() {
+        return chooseFolders;
+    }
+
+    public boolean isChooseMultiple() {
+        return chooseMultiple;
+    }
+}

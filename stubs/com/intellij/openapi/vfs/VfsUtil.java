@@ -1,0 +1,31 @@
+/* Stand-in for the IntelliJ Platform's VfsUtil (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.openapi.vfs;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public class VfsUtil extends VfsUtilCore {
+    /** Makes the folder and its missing parents; returns it, or null when it cannot be found afterwards. */
+    public static VirtualFile createDirectories(String directoryPath) throws IOException {
+        Files.createDirectories(Path.of(directoryPath));
+        return LocalFileSystem.getInstance().refreshAndFindFileByPath(directoryPath);
+    }
+
+    public static VirtualFile findFile(Path file, boolean refreshIfNeeded) {
+        String path = file.toAbsolutePath().toString();
+        VirtualFile found = LocalFileSystem.getInstance().findFileByPath(path);
+        return found == null && refreshIfNeeded ? LocalFileSystem.getInstance().refreshAndFindFileByPath(path) : found;
+    }
+
+    public static VirtualFile findFileByURL(URL url) {
+        try {
+            return LocalFileSystem.getInstance().findFileByIoFile(new File(url.toURI()));
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+}
