@@ -1,10 +1,5 @@
-/* Stand-in for the IntelliJ Platform's SaveAndSyncHandler (not in the kotlin-compiler jar): only the members the plug-in calls. */
+/* Stand-in for the IDE's save-and-refresh service. The host's files come from the core's local file system, which reads them from disk each time, so there is nothing to refresh. */
 package com.intellij.ide;
-
-import com.intellij.openapi.fileEditor.FileEditorManager;
-import com.intellij.openapi.project.Project;
-import com.intellij.openapi.project.ProjectManager;
-import com.intellij.openapi.vfs.VirtualFile;
 
 public class SaveAndSyncHandler {
     private static final SaveAndSyncHandler INSTANCE = new SaveAndSyncHandler();
@@ -13,12 +8,6 @@ public class SaveAndSyncHandler {
         return INSTANCE;
     }
 
-    /** Reloads the open files of the open projects from disk. */
     public void refreshOpenFiles() {
-        for (Project project : ProjectManager.getInstance().getOpenProjects()) {
-            for (VirtualFile file : FileEditorManager.getInstance(project).getOpenFiles()) {
-                file.refresh(false, false);
-            }
-        }
     }
 }
