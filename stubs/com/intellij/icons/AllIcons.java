@@ -26,4 +26,16 @@ public final class AllIcons {
 
         public static final Icon ZoomOut = blank();
     }
+
+    public static final class Actions {
+        public static final Icon Refresh = blank();
+
+        public static final Icon EditSource = blank();
+
+        public static final Icon Close = blank();
+    }
+
+    public static final class Toolwindows {
+        public static final Icon ToolWindowProblems = blank();
+    }
 }
