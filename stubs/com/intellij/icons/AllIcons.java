@@ -17,10 +17,6 @@ public final class AllIcons {
         public static final Icon Web = blank();
     }
 
-    public static final class Actions {
-        public static final Icon Refresh = blank();
-    }
-
     public static final class Graph {
         public static final Icon ZoomIn = blank();
 
