@@ -71,10 +71,6 @@ public final class Host {
     }
 
     public static void main(String[] args) throws Exception {
-        if (!(Host.class.getClassLoader() instanceof com.intellij.ide.plugins.cl.PluginAwareClassLoader)) {
-            HostPlugin.relaunch(args);
-            return;
-        }
         Path folder = Paths.get(args.length > 0 && !args[0].isEmpty() ? args[0] : ".").toAbsolutePath().normalize();
         if (System.getProperty("idea.home.path") == null) {
             Path home = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "host-idea-home"));
