@@ -182,6 +182,18 @@ public final class Host {
                 String[] view = rest.split("\\s+", 2);
                 com.intellij.ui.jcef.JBCefBrowser.post(view[0], view.length > 1 ? view[1] : "{}");
                 return true;
+            case "intention":
+                HostExtensions.intention(plugin, project, editor(), ((HostEditor) editor()).getVirtualFile(), rest);
+                return true;
+            case "console":
+                HostExtensions.console(plugin, project, editor());
+                return true;
+            case "click":
+                HostExtensions.click(editor(), Integer.parseInt(rest));
+                return true;
+            case "commit":
+                HostExtensions.commit(plugin, project);
+                return true;
             default:
                 print("error", "unknown command: " + words[0]);
                 return true;
