@@ -107,6 +107,7 @@ public final class Host {
         registerListeners();
         project.registerService(FileEditorManager.class, new HostFileEditorManager(project));
         registerActions();
+        registerToolWindows();
         for (Object listener : LIFECYCLE_LISTENERS) {
             call(listener, "appFrameCreated", new ArrayList<String>());
             call(listener, "appStarted");
@@ -188,6 +189,18 @@ public final class Host {
                 String[] view = rest.split("\\s+", 2);
                 com.intellij.ui.jcef.JBCefBrowser.post(view[0], view.length > 1 ? view[1] : "{}");
                 return true;
+            case "intention":
+                HostExtensions.intention(plugin, project, editor(), ((HostEditor) editor()).getVirtualFile(), rest);
+                return true;
+            case "console":
+                HostExtensions.console(plugin, project, editor());
+                return true;
+            case "click":
+                HostExtensions.click(editor(), Integer.parseInt(rest));
+                return true;
+            case "commit":
+                HostExtensions.commit(plugin, project);
+                return true;
             default:
                 print("error", "unknown command: " + words[0]);
                 return true;
@@ -265,7 +278,20 @@ public final class Host {
         }
     }
 
+    /** Builds the tool windows plugin.xml declares, as the IDE does when the project opens. */
+    private static void registerToolWindows() throws Exception {
+        for (Element element : elements("toolWindow")) {
+            Object factory = newInstance(Class.forName(element.getAttribute("factoryClass")));
+            com.intellij.openapi.wm.ToolWindowManager.getInstance(project).registerToolWindow(
+                element.getAttribute("id"), (com.intellij.openapi.wm.ToolWindowFactory) factory);
+        }
+    }
+
     private static void quit() {
+        com.intellij.openapi.project.ProjectManagerListener closing = application.getMessageBus()
+            .syncPublisher(com.intellij.openapi.project.ProjectManagerListener.TOPIC);
+        closing.projectClosingBeforeSave(project);
+        closing.projectClosing(project);
         application.getMessageBus().syncPublisher(ProjectManagerListener.TOPIC).projectClosed(project);
         for (Object listener : LIFECYCLE_LISTENERS) {
             call(listener, "appWillBeClosed", false);

@@ -4,10 +4,9 @@
  */
 package host;
 
-import com.intellij.openapi.editor.Caret;
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
-import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.editor.InlayModel;
 import com.intellij.openapi.editor.LogicalPosition;
 import com.intellij.openapi.editor.VisualPosition;
@@ -24,7 +23,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-public final class HostEditor implements Editor, CaretModel, Caret, SelectionModel, ScrollingModel {
+public final class HostEditor extends EditorImpl implements CaretModel, SelectionModel, ScrollingModel {
     private final Project project;
 
     private final VirtualFile file;
@@ -162,11 +161,6 @@ public final class HostEditor implements Editor, CaretModel, Caret, SelectionMod
     public LogicalPosition offsetToLogicalPosition(int offset) {
         int line = document.getLineNumber(offset);
         return new LogicalPosition(line, offset - document.getLineStartOffset(line));
-    }
-
-    @Override
-    public Caret getCurrentCaret() {
-        return this;
     }
 
     @Override

@@ -50,6 +50,11 @@ public abstract class AnAction {
     public void update(AnActionEvent e) {
     }
 
+    /** Called just before actionPerformed to bring the presentation up to date. */
+    public void beforeActionPerformedUpdate(AnActionEvent e) {
+        update(e);
+    }
+
     public abstract void actionPerformed(AnActionEvent e);
 
     /** Binds the shortcuts to the action within the component (the host types no shortcuts). */
