@@ -81,9 +81,30 @@ public final class Host {
             Path home = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "host-idea-home"));
             System.setProperty("idea.home.path", home.toString());
         }
-        JavaCoreApplicationEnvironment appEnv = new JavaCoreApplicationEnvironment(ROOT);
+        JavaCoreApplicationEnvironment appEnv = new JavaCoreApplicationEnvironment(ROOT) {
+            @Override
+            protected com.intellij.openapi.progress.ProgressManager createProgressIndicatorProvider() {
+                return new HostProgressManager();
+            }
+        };
         HostPsi.registerApplication(appEnv);
-        JavaCoreProjectEnvironment projectEnv = new JavaCoreProjectEnvironment(ROOT, appEnv);
+        JavaCoreProjectEnvironment projectEnv = new JavaCoreProjectEnvironment(ROOT, appEnv) {
+            /** The project lies in the folder, as an IDE project does in its directory. */
+            @Override
+            protected MockProject createProject(org.picocontainer.PicoContainer parent, Disposable disposable) {
+                return new MockProject(parent, disposable) {
+                    @Override
+                    public String getBasePath() {
+                        return folder.toString();
+                    }
+
+                    @Override
+                    public VirtualFile getBaseDir() {
+                        return appEnv.getLocalFileSystem().findFileByPath(folder.toString());
+                    }
+                };
+            }
+        };
         application = appEnv.getApplication();
         application.registerService(TransactionGuard.class, new TransactionGuardImpl());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(DocumentWriteAccessGuard.EP_NAME,
@@ -112,7 +133,9 @@ public final class Host {
             call(listener, "appFrameCreated", new ArrayList<String>());
             call(listener, "appStarted");
         }
-        application.getMessageBus().syncPublisher(ProjectManagerListener.TOPIC).projectOpened(project);
+        // project listeners hear of the opened project on the UI thread, as in the IDE
+        javax.swing.SwingUtilities.invokeAndWait(
+            () -> application.getMessageBus().syncPublisher(ProjectManagerListener.TOPIC).projectOpened(project));
         runStartupActivities();
         BufferedReader commands = args.length > 1 && !args[1].isEmpty()
             ? Files.newBufferedReader(Paths.get(args[1]), StandardCharsets.UTF_8)

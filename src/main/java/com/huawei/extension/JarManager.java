@@ -48,7 +48,8 @@ public class JarManager {
         this.parentDisposable = parentDisposable;
         // Child of the plugin disposable, so it is disposed with the plugin even if unloadJar
         // never runs.
-        this.disposable = Disposer.newDisposable(parentDisposable, jarInfo.getJarFileName());
+        this.disposable = Disposer.newDisposable(jarInfo.getJarFileName());
+        Disposer.register(parentDisposable, this.disposable);
     }
 
     /**

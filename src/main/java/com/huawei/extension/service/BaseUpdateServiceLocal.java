@@ -300,8 +300,8 @@ public class BaseUpdateServiceLocal {
     private boolean installPlugin(@NotNull PluginUpdateInfo info, @NotNull File targetPluginFile)
         throws Exception {
         Log.info("[BaseUpdateService] Start to install plugin.");
-        int baselineVersion = ApplicationInfo.getInstance().getBuild().getBaselineVersion();
-        IdeaPluginDescriptor descriptor = PluginManagerCore.getPlugin(PluginId.findId(info.getId()));
+        int baselineVersion = com.huawei.codeelf.common.util.PluginInfoUtils.getMajorIntelliJIDEAVersion();
+        IdeaPluginDescriptor descriptor = ExtensionUtil.getPlugin(info.getId());
         if (Objects.isNull(descriptor)) {
             Log.info("[BaseUpdateService] IdeaPluginDescriptor is null.");
             return false;

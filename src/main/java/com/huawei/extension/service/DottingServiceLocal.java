@@ -10,6 +10,7 @@ import com.huawei.extension.utils.ExtensionUtil;
 import com.huawei.extension.utils.Log;
 import com.huawei.extension.utils.UrlUtil;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -33,7 +34,7 @@ public class DottingServiceLocal {
         Log.info("[DottingService] Dot plugin version.");
         // The request runs on a pooled thread so the caller never waits on the network; any
         // exception is logged there and not rethrown.
-        ApplicationManager.getApplication().executeOnPooledThread(
+        AppExecutorUtil.getAppExecutorService().submit(
                 () -> {
                     try {
                         submitVersionInfoToService();

@@ -58,7 +58,7 @@ public class JarUpdateServiceLocal {
             @Override
             public void login() {
                 Log.info("[JarUpdateService] User login, update jar.");
-                ApplicationManager.getApplication().executeOnPooledThread(() -> updateJarWithFileOperation());
+                AppExecutorUtil.getAppExecutorService().submit(() -> updateJarWithFileOperation());
             }
 
             @Override
@@ -116,7 +116,7 @@ public class JarUpdateServiceLocal {
             return;
         }
 
-        ApplicationManager.getApplication().executeOnPooledThread(this::updateAndDownloadLocalJar);
+        AppExecutorUtil.getAppExecutorService().submit(this::updateAndDownloadLocalJar);
         AppExecutorUtil.getAppScheduledExecutorService().schedule(() -> {
             JarManagementServiceLocal serviceLocal = JarManagementServiceLocal.getInstance(project);
             if (Objects.isNull(serviceLocal)) {

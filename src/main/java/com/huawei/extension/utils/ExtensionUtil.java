@@ -1,11 +1,10 @@
 package com.huawei.extension.utils;
 
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
-import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.openapi.extensions.PluginId;
 
-import java.lang.reflect.Method;
 import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
@@ -36,14 +35,7 @@ public final class ExtensionUtil {
         if (StringUtils.isBlank(id)) {
             return null;
         }
-        try {
-            // PluginManagerCore.getPlugin(PluginId) of the IDE, looked up at run time: the platform core this
-            // build compiles against has no plug-in registry
-            Method method = PluginManagerCore.class.getMethod("getPlugin", PluginId.class);
-            return (IdeaPluginDescriptor) method.invoke(null, PluginId.getId(id));
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            return null;
-        }
+        return CommonUtil.getPlugin(PluginId.getId(id));
     }
 
     /**

@@ -4,7 +4,6 @@ import com.huawei.localcore.common.model.Context;
 import com.huawei.localcore.common.xl.XlContextFileCache;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
-import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 
@@ -67,7 +66,7 @@ public class JsTsXLExtractor {
                 continue;
             }
             try {
-                String moduleText = VfsUtilCore.loadText(module);
+                String moduleText = new String(module.contentsToByteArray(), module.getCharset());
                 String signatures = exportedSignatures(moduleText);
                 if (!signatures.isEmpty()) {
                     result.add(Pair.create(new Context(signatures, "", "", "", module.getPath()), names));

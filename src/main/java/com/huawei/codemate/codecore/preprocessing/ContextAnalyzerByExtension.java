@@ -166,7 +166,7 @@ public class ContextAnalyzerByExtension implements ContextAnalyzer {
         if (projectConnections.containsKey(project)) {
             // One connection per project: the previous subscription is dropped so stale listeners
             // cannot complete an abandoned request's future.
-            projectConnections.get(project).disconnect();
+            projectConnections.get(project).dispose();
             projectConnections.remove(project);
         }
         // Create a new connection

@@ -29,7 +29,7 @@ public class ArkTSLocalCodeSearchHandler implements SearchHandler {
         List<Pair<Chunk, Double>> result = service.searchByQuery(query, RESULT_NUM,
             psiFile.getVirtualFile().getPath());
         return result.stream()
-            .map(Pair::getFirst)
+            .map(pair -> pair.first)
             .filter(chunk -> chunk.getFileName().endsWith(".ets"))
             .findFirst()
             .map(chunk -> chunk.getKeyCode() + "\n" + chunk.getNextBlock())

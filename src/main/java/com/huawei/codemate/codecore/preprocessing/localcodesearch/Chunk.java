@@ -52,7 +52,7 @@ public class Chunk {
         if (file != null) {
             String fileContext = "";
             try {
-                fileContext = VfsUtilCore.loadText(file);
+                fileContext = new String(file.contentsToByteArray(), file.getCharset());
                 // Must use the same block and slide sizes used to build the chunk, or block
                 // numbers point at different text.
                 List<String> blockList = FileChunker.makeBlock(fileContext, BLOCK_SIZE, SLIDE_SIZE);

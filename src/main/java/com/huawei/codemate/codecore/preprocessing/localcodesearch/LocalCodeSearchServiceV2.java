@@ -10,6 +10,7 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.module.ModuleUtilCore;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
@@ -108,7 +109,7 @@ public class LocalCodeSearchServiceV2 {
      * instance is discarded.
      */
     private static void initIndex(Project project) {
-        new Task.Backgroundable(project, PROGRESS_BAR_TITLE) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(project, PROGRESS_BAR_TITLE, true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 extensionsFile = initFileExtentions();
@@ -123,7 +124,7 @@ public class LocalCodeSearchServiceV2 {
                     }
                 }
             }
-        }.queue();
+        });
     }
 
     public static boolean isUnsupportedIde() {
@@ -192,7 +193,7 @@ public class LocalCodeSearchServiceV2 {
      * @param filePath 补充代码块的路径，全路径
      */
     public void addLocalCodeSearchIndex(Project project, String filePath) {
-        new Task.Backgroundable(project, PROGRESS_BAR_TITLE) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(project, PROGRESS_BAR_TITLE, true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 List<String> extensionsFile = addRetrievalFileExtensions();
@@ -213,7 +214,7 @@ public class LocalCodeSearchServiceV2 {
                     createIndexFile(project);
                 }
             }
-        }.queue();
+        });
     }
 
     /**
@@ -284,7 +285,7 @@ public class LocalCodeSearchServiceV2 {
             }
             String fileContext = "";
             try {
-                fileContext = VfsUtilCore.loadText(file);
+                fileContext = new String(file.contentsToByteArray(), file.getCharset());
             } catch (IOException e) {
                 log.error("[checkIndexValidityAndFix] Exception: {}", e.getMessage());
                 continue;
@@ -401,7 +402,7 @@ public class LocalCodeSearchServiceV2 {
             for (VirtualFile vFile : filesOfInterest) {
                 finishNumber++;
 
-                String fileContent = VfsUtilCore.loadText(vFile);
+                String fileContent = new String(vFile.contentsToByteArray(), vFile.getCharset());
                 List<Chunk> chunks = FileChunker.chunkFileContent(analyzer, fileContent,
                         20, 10, vFile.getPath());
                 searchIndex.put(vFile.getPath(), chunks);
@@ -468,7 +469,7 @@ public class LocalCodeSearchServiceV2 {
 
         String fileContext = "";
         try {
-            fileContext = VfsUtilCore.loadText(file);
+            fileContext = new String(file.contentsToByteArray(), file.getCharset());
         } catch (IOException e) {
             log.error("[checkIndexValidityAndFix] Exception: " + e.getMessage());
             return;
@@ -509,7 +510,7 @@ public class LocalCodeSearchServiceV2 {
 
         String fileContext = "";
         try {
-            fileContext = VfsUtilCore.loadText(file);
+            fileContext = new String(file.contentsToByteArray(), file.getCharset());
         } catch (IOException e) {
             log.error("[LocalCodeSearchServiceV2] Update Index Exception: " + e.getMessage());
             return;
@@ -696,8 +697,8 @@ public class LocalCodeSearchServiceV2 {
 
             // Example: with the trigger on line 30, the text runs from the start of line 10 to the
             // end of line 29. With the trigger on line 15, it runs from line 0.
-            return Pair.create(document.getText(new TextRange(document.getLineStartOffset(minAboveAndMaxBelow.getFirst()),
-                        document.getLineEndOffset(triggerPointLineIndex - 1))), EXTRACT_ABOVE);
+            return Pair.create(new TextRange(document.getLineStartOffset(minAboveAndMaxBelow.getFirst()),
+                        document.getLineEndOffset(triggerPointLineIndex - 1)).subSequence(document.getCharsSequence()).toString(), EXTRACT_ABOVE);
         }
         return Pair.create("", EXTRACT_NONE);
     }

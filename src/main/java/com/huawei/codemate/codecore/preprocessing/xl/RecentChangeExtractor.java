@@ -4,6 +4,7 @@ import com.intellij.diff.comparison.ComparisonManager;
 import com.intellij.diff.comparison.ComparisonPolicy;
 import com.intellij.diff.fragments.LineFragment;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
@@ -82,7 +83,7 @@ public class RecentChangeExtractor {
                 snapshot.clear();//切换文档后,及时清理
             }
             result[0] = document;
-        });
+        }, ModalityState.defaultModalityState());
         return result[0];
     }
 
