@@ -5,6 +5,19 @@
 package com.intellij.codeInsight.actions;
 
 public abstract class AbstractLayoutCodeProcessor {
+    private Runnable postRunnable;
+
     public void runWithoutProgress() {
+    }
+
+    public void setPostRunnable(Runnable postRunnable) {
+        this.postRunnable = postRunnable;
+    }
+
+    public void run() {
+        runWithoutProgress();
+        if (postRunnable != null) {
+            postRunnable.run();
+        }
     }
 }

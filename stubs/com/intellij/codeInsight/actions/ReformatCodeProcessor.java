@@ -10,4 +10,8 @@ import com.intellij.psi.PsiFile;
 public class ReformatCodeProcessor extends AbstractLayoutCodeProcessor {
     public ReformatCodeProcessor(Project project, PsiFile file, TextRange range, boolean processChangedTextOnly) {
     }
+
+    public ReformatCodeProcessor(Project project, PsiFile[] files, Runnable postRunnable, boolean processChangedTextOnly) {
+        setPostRunnable(postRunnable);
+    }
 }

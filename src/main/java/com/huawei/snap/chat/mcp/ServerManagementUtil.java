@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.mcp;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -12,7 +13,6 @@ import com.huawei.snap.chat.mcp.repository.McpConfigurationRepository;
 import com.huawei.snap.chat.mcp.repository.McpServerRegistry;
 import com.huawei.snap.mcp.marketplace.model.MktCallCompleteRequest;
 import com.huawei.snap.mcp.marketplace.util.MktServerUtil;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 
@@ -172,7 +172,7 @@ public class ServerManagementUtil {
             return;
         }
 
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             Pair<String, String> keys = MktServerUtil.getIdsByKey(serverId);
             // Servers with no marketplace manifest or publisher id are not reported.
             if (StringUtils.isAnyBlank(keys.getFirst(), keys.getSecond())) {

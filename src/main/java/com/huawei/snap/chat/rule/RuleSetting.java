@@ -1,5 +1,7 @@
 package com.huawei.snap.chat.rule;
 
+import com.intellij.openapi.vfs.newvfs.ManagingFS;
+import com.intellij.openapi.vfs.newvfs.RefreshQueue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -341,9 +343,9 @@ public class RuleSetting {
         ruleInfo.setContent("");
         ProjectExpertState.getInstance(myProject).setValue(PROJECT_RULE_KEY, JSONObject.toJSONString(formInfos));
         // 发送回调
-        VirtualFileManager.getInstance().asyncRefresh(() -> sendMessage(myProject, RuleOperateResult.success(
+        RefreshQueue.getInstance().refresh(true, true, () -> sendMessage(myProject, RuleOperateResult.success(
                 ChatMessagePostType.RETURN_ADD_RULE_RESULT.getType(),
-                I18nBundle.message("rule.successfully.saved"))));
+                I18nBundle.message("rule.successfully.saved"))), ManagingFS.getInstance().getLocalRoots());
         log.info("Successfully added rule: {}", ruleInfo.getName());
     }
 
@@ -377,14 +379,14 @@ public class RuleSetting {
                 }
             }
             // 发送成功回调
-            VirtualFileManager.getInstance().asyncRefresh(() -> sendMessage(myProject, RuleOperateResult.success(
+            RefreshQueue.getInstance().refresh(true, true, () -> sendMessage(myProject, RuleOperateResult.success(
                     ChatMessagePostType.RETURN_DELETE_RULE_RESULT.getType(),
-                    I18nBundle.message("rule.successfully.deleted"))));
+                    I18nBundle.message("rule.successfully.deleted"))), ManagingFS.getInstance().getLocalRoots());
         } catch (Exception e) {
             log.warn("Failed to delete rule file: {}", ruleInfo.getFilePath(), e);
-            VirtualFileManager.getInstance().asyncRefresh(() -> sendMessage(myProject, RuleOperateResult.error(
+            RefreshQueue.getInstance().refresh(true, true, () -> sendMessage(myProject, RuleOperateResult.error(
                     ChatMessagePostType.RETURN_DELETE_RULE_RESULT.getType(),
-                    I18nBundle.message("rule.deletion.failed"))));
+                    I18nBundle.message("rule.deletion.failed"))), ManagingFS.getInstance().getLocalRoots());
         }
     }
 
@@ -720,10 +722,10 @@ public class RuleSetting {
                                 msg, data));
                             return;
                         }
-                        VirtualFileManager.getInstance().asyncRefresh(
+                        RefreshQueue.getInstance().refresh(true, true, 
                             () -> sendMessage(project, RuleOperateResult.success(
                                 ChatMessagePostType.RETURN_CREATE_RULE_RESULT.getType(),
-                                I18nBundle.message("rule.successfully.saved"), data)));
+                                I18nBundle.message("rule.successfully.saved"), data)), ManagingFS.getInstance().getLocalRoots());
                         log.info("Successfully added rule: {}", rullInfoObj.getString("name"));
                         otLog(project, name, source, rullInfoObj.getString("triggerType"), ChatMessageGetType.GREATE_RULE.getType());
                         ApplicationManager.getApplication().invokeLater(() -> {
@@ -813,16 +815,16 @@ public class RuleSetting {
                                 msg = I18nBundle.message("rule.failed.saved");
                             }
                             String finalMsg = msg;
-                            VirtualFileManager.getInstance().asyncRefresh(
+                            RefreshQueue.getInstance().refresh(true, true, 
                                 () -> sendMessage(project, RuleOperateResult.error(
                                     ChatMessagePostType.RETURN_MODIFY_RULE_RESULT.getType(),
-                                    finalMsg, respObj)));
+                                    finalMsg, respObj)), ManagingFS.getInstance().getLocalRoots());
                             return;
                         }
-                        VirtualFileManager.getInstance().asyncRefresh(
+                        RefreshQueue.getInstance().refresh(true, true, 
                             () -> sendMessage(project, RuleOperateResult.success(
                                 ChatMessagePostType.RETURN_MODIFY_RULE_RESULT.getType(),
-                                I18nBundle.message("rule.successfully.saved"), respObj)));
+                                I18nBundle.message("rule.successfully.saved"), respObj)), ManagingFS.getInstance().getLocalRoots());
                         otLog(project, ruleName.substring(0, ruleName.length() - 1), source,
                             rule.getString("triggerType"), ChatMessageGetType.UPDATE_RULE.getType());
                         if (rules.size() == 1) {
@@ -868,9 +870,9 @@ public class RuleSetting {
         if (ruleInfo == null) {
             log.error("Failed to parse rule settings JSON");
             // 发送失败回调
-            VirtualFileManager.getInstance().asyncRefresh(() -> sendMessage(project, RuleOperateResult.error(
+            RefreshQueue.getInstance().refresh(true, true, () -> sendMessage(project, RuleOperateResult.error(
                 ChatMessagePostType.RETURN_RULE_DELETE_RESULT.getType(),
-                I18nBundle.message("rule.deletion.failed"))));
+                I18nBundle.message("rule.deletion.failed"))), ManagingFS.getInstance().getLocalRoots());
             return;
         }
         String name = ruleInfo.getName();
@@ -897,29 +899,29 @@ public class RuleSetting {
                         message = I18nBundle.message("rule.deletion.failed");
                     }
                     String finalMessage = message;
-                    VirtualFileManager.getInstance().asyncRefresh(
+                    RefreshQueue.getInstance().refresh(true, true, 
                         () -> sendMessage(project, RuleOperateResult.error(
                             ChatMessagePostType.RETURN_RULE_DELETE_RESULT.getType(),
-                            finalMessage, data)));
+                            finalMessage, data)), ManagingFS.getInstance().getLocalRoots());
                     return;
                 }
-                VirtualFileManager.getInstance().asyncRefresh(
+                RefreshQueue.getInstance().refresh(true, true, 
                     () -> sendMessage(project, RuleOperateResult.success(
                         ChatMessagePostType.RETURN_RULE_DELETE_RESULT.getType(),
-                        I18nBundle.message("rule.successfully.deleted"), data)));
+                        I18nBundle.message("rule.successfully.deleted"), data)), ManagingFS.getInstance().getLocalRoots());
                 otLog(project, name, source, ruleInfo.getTriggerType(), ChatMessageGetType.DELETE_RULE.getType());
             } else {
                 log.error("error when deleteRull to Server: code={}, responseBody={}",
                         code, responseBody);
-                VirtualFileManager.getInstance().asyncRefresh(() -> sendMessage(project, RuleOperateResult.error(
+                RefreshQueue.getInstance().refresh(true, true, () -> sendMessage(project, RuleOperateResult.error(
                     ChatMessagePostType.RETURN_RULE_DELETE_RESULT.getType(),
-                    I18nBundle.message("rule.deletion.failed"), data)));
+                    I18nBundle.message("rule.deletion.failed"), data)), ManagingFS.getInstance().getLocalRoots());
             }
         } catch (IOException e) {
             log.error("error when deleteRull to Server, msg: {}", e.getMessage());
-            VirtualFileManager.getInstance().asyncRefresh(() -> sendMessage(project, RuleOperateResult.error(
+            RefreshQueue.getInstance().refresh(true, true, () -> sendMessage(project, RuleOperateResult.error(
                 ChatMessagePostType.RETURN_RULE_DELETE_RESULT.getType(),
-                I18nBundle.message("rule.deletion.failed"), data)));
+                I18nBundle.message("rule.deletion.failed"), data)), ManagingFS.getInstance().getLocalRoots());
         }
     }
 

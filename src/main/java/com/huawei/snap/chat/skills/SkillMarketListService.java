@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.skills;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.i18n.I18nBundle;
@@ -21,7 +22,6 @@ import com.huawei.snap.chat.skills.market.SkillMarketQueryFromWebview;
 import com.huawei.snap.chat.skills.market.SkillMetaFileContent;
 import com.huawei.snap.chat.util.AICodeConfig;
 import com.huaweicloud.sdk.core.http.HttpResponse;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 
 import java.io.IOException;
@@ -77,7 +77,7 @@ public final class SkillMarketListService {
                                                        String messageValue) {
         // The remote call is blocking, so it runs on a pooled thread. The webview handler then
         // returns at once, and the result arrives later as a separate message.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 SkillMarketQueryFromWebview query =
                         parseQueryFromWebview(jsonObjectMessage, messageValue);
@@ -96,7 +96,7 @@ public final class SkillMarketListService {
     public static void handleGetSkillMarketTotalMessage(Project project,
                                                         JSONObject jsonObjectMessage,
                                                         String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 SkillMarketQueryFromWebview query =
                         parseQueryFromWebview(jsonObjectMessage, messageValue);

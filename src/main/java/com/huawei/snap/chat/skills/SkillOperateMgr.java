@@ -1,5 +1,8 @@
 package com.huawei.snap.chat.skills;
 
+import com.intellij.openapi.vfs.newvfs.ManagingFS;
+import com.intellij.openapi.vfs.newvfs.RefreshQueue;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -19,7 +22,6 @@ import com.huaweicloud.sdk.core.http.HttpResponse;
 import com.intellij.ide.SaveAndSyncHandler;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.VirtualFileManager;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -118,7 +120,7 @@ public class SkillOperateMgr {
         SkillSetting.getMsg(USER.equals(sourceType) ? "user" : "projec");
         // The skill list is rebuilt on a pooled thread so the file-system scan does not block the
         // caller; it may run before the asyncRefresh callbacks above have sent their result.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             SkillSetting.getSkillList(myProject, messageValue);
         });
     }
@@ -182,11 +184,11 @@ public class SkillOperateMgr {
             updateSkillMetadata(skillName, version, targetPath);
             // The success message is sent only after the virtual file system has picked up the new
             // files, so the front end does not read a stale tree.
-            VirtualFileManager.getInstance().asyncRefresh(
+            RefreshQueue.getInstance().refresh(true, true, 
                 () -> sendMessage(myProject, SkillOperateResult.success(
                     ChatMessagePostType.RETURN_OPERATE_SKILL_MARKET.getType(),
                     I18nBundle.message("skill.install.success", skillName)))
-            );
+            , ManagingFS.getInstance().getLocalRoots());
             refreshUI(targetType);
         } catch (IOException e) {
             log.error("Failed to install skill: {}, error: {}", skillName, e.getMessage(), e);
@@ -241,9 +243,9 @@ public class SkillOperateMgr {
             // it.
             FileUtils.deleteDirectory(skillPath.toFile());
             removeSkillMetadata(skillName, sourceType);
-            VirtualFileManager.getInstance().asyncRefresh(() -> {
+            RefreshQueue.getInstance().refresh(true, true, () -> {
                 sendMessage(myProject, SkillOperateResult.success(ChatMessagePostType.RETURN_OPERATE_SKILL_MARKET.getType(), I18nBundle.message("skill.uninstall.success", skillName)));
-            });
+            }, ManagingFS.getInstance().getLocalRoots());
             refreshUI(sourceType);
         } catch (IOException e) {
             log.error("IO error occurred while uninstalling skill: {}", skillName, e);
@@ -308,9 +310,9 @@ public class SkillOperateMgr {
             // a project, so it is created before the move.
             Files.createDirectories(targetPath);
             FileUtils.moveDirectory(skillSourcePath.toFile(), skillTargetPath.toFile());
-            VirtualFileManager.getInstance().asyncRefresh(() -> {
+            RefreshQueue.getInstance().refresh(true, true, () -> {
                 sendMessage(myProject, SkillOperateResult.success(ChatMessagePostType.RETURN_OPERATE_SKILL_MARKET.getType(), I18nBundle.message("skill.move.success", skillName)));
-            });
+            }, ManagingFS.getInstance().getLocalRoots());
             refreshUI(targetType);
         } catch (IOException e) {
             log.error("File operation failed while moving skill: {}", skillName, e);
@@ -360,9 +362,9 @@ public class SkillOperateMgr {
                 return;
             }
             updateSkillMetadata(skillName, version, parentPath);
-            VirtualFileManager.getInstance().asyncRefresh(() -> {
+            RefreshQueue.getInstance().refresh(true, true, () -> {
                 sendMessage(myProject, SkillOperateResult.success(ChatMessagePostType.RETURN_OPERATE_SKILL_MARKET.getType(), I18nBundle.message("skill.update.success", skillName)));
-            });
+            }, ManagingFS.getInstance().getLocalRoots());
 
             // Only the project folder decides whether open files get refreshed here; an update in
             // the user folder alone sends no refresh.

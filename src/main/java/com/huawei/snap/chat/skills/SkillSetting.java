@@ -1,5 +1,8 @@
 package com.huawei.snap.chat.skills;
 
+import com.intellij.openapi.vfs.newvfs.ManagingFS;
+import com.intellij.openapi.vfs.newvfs.RefreshQueue;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -240,11 +243,11 @@ public class SkillSetting {
                     }
 
                     log.info("import skill success. {}", fileChunkRequest.getOperateType());
-                    VirtualFileManager.getInstance().asyncRefresh(() ->
+                    RefreshQueue.getInstance().refresh(true, true, () ->
                             sendMessage(project, SkillOperateResult.success(ChatMessagePostType.RETURN_IMPORT_SKILL_RESULT.getType(), I18nBundle.message("skill.successfully.import")))
-                    );
+                    , ManagingFS.getInstance().getLocalRoots());
                     String msg = getMsg(source);
-                    ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                    AppExecutorUtil.getAppExecutorService().submit(() -> {
                         getSkillList(project, msg);
                     });
                     VirtualFile targetDir = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(folderPath);
@@ -413,9 +416,9 @@ public class SkillSetting {
                 break;
             case "refreshOtherSkill":   // 其他skill的刷新，包含用户级、项目级的skill的刷新
                 getSkillList(project, messageValue);
-                VirtualFileManager.getInstance().asyncRefresh(() ->
+                RefreshQueue.getInstance().refresh(true, true, () ->
                         sendMessage(project, SkillOperateResult.success(ChatMessagePostType.RETURN_REFRESH_SKILL_RESULT.getType(), I18nBundle.message("skill.successfully.refresh")))
-                );
+                , ManagingFS.getInstance().getLocalRoots());
                 break;
             case "refreshTeamSkill":  // 企业版刷新
                 SkillUtils.checkAndUpdateEnterpriseSkill(project, true);
@@ -558,9 +561,9 @@ public class SkillSetting {
             sendMessage(myProject, SkillOperateResult.error(ChatMessagePostType.RETURN_UPDATE_SKILL_RESULT.getType(), I18nBundle.message("skill.update.failed")));
             return;
         }
-        VirtualFileManager.getInstance().asyncRefresh(() ->
+        RefreshQueue.getInstance().refresh(true, true, () ->
                 sendMessage(myProject, SkillOperateResult.success(ChatMessagePostType.RETURN_UPDATE_SKILL_RESULT.getType(), I18nBundle.message("skill.successfully.updated")))
-        );
+        , ManagingFS.getInstance().getLocalRoots());
         log.info("Successfully updated skill, oldName = {}, newName = {}", oldName, name);
     }
 
@@ -646,14 +649,14 @@ public class SkillSetting {
             }
             if (Files.exists(filePath)) {
                 org.apache.commons.io.FileUtils.forceDelete(filePath.toFile());
-                VirtualFileManager.getInstance().asyncRefresh(() ->
+                RefreshQueue.getInstance().refresh(true, true, () ->
                         sendMessage(myProject, SkillOperateResult.success(ChatMessagePostType.RETURN_DELETE_SKILL_RESULT.getType(), I18nBundle.message("skill.successfully.deleted")))
-                );
+                , ManagingFS.getInstance().getLocalRoots());
             } else {
                 log.info("skill file not found : {}", skillInfo.getFilePath());
-                VirtualFileManager.getInstance().asyncRefresh(() ->
+                RefreshQueue.getInstance().refresh(true, true, () ->
                         sendMessage(myProject, SkillOperateResult.errorWithCode(ChatMessagePostType.RETURN_DELETE_SKILL_RESULT.getType(), I18nBundle.message("skill.not.exist"), "ENOENT"))
-                );
+                , ManagingFS.getInstance().getLocalRoots());
             }
             Path deleteFilePath = Path.of(skillInfo.getFilePath()).resolve(skillInfo.getName());
             if ("user".equals(type)) {
@@ -717,9 +720,9 @@ public class SkillSetting {
             return;
         }
         updateSkillCache(skillInfo, skillPath, type);
-        VirtualFileManager.getInstance().asyncRefresh(() ->
+        RefreshQueue.getInstance().refresh(true, true, () ->
                 sendMessage(myProject, SkillOperateResult.success(ChatMessagePostType.RETURN_ADD_SKILL_RESULT.getType(), I18nBundle.message("skill.successfully.saved")))
-        );
+        , ManagingFS.getInstance().getLocalRoots());
         log.info("Successfully added skill: {}", skillInfo.getName());
         ApplicationManager.getApplication().invokeLater(() -> {
             VirtualFile fileByPath = FileUtils.getFileByPath(skillFile.toString(), myProject);
@@ -942,9 +945,9 @@ public class SkillSetting {
                 sendMessage(project, SkillOperateResult.success(ChatMessagePostType.RETURN_SKILL_DETAIL.getType(), JSONObject.parseObject(resp)));
             } else {
                 log.error("error when getSkillDetail to Server: code={}, msg:{}, responseBody={}", code, message, resp);
-                VirtualFileManager.getInstance().asyncRefresh(() ->
+                RefreshQueue.getInstance().refresh(true, true, () ->
                         sendMessage(project, SkillOperateResult.success(ChatMessagePostType.RETURN_DELETE_SKILL_RESULT.getType(), I18nBundle.message("skill.detail.failed")))
-                );
+                , ManagingFS.getInstance().getLocalRoots());
             }
         } catch (IOException e) {
             log.error("error when deleteSkills to Server, msg: {}", e.getMessage());
@@ -1023,15 +1026,15 @@ public class SkillSetting {
                 break;
             case "refreshOtherSkill":   // 其他skill的刷新，包含用户级、项目级的skill的刷新
                 getSkillList(project, messageValue);
-                VirtualFileManager.getInstance().asyncRefresh(() ->
+                RefreshQueue.getInstance().refresh(true, true, () ->
                         sendMessage(project, SkillOperateResult.success(ChatMessagePostType.RETURN_REFRESH_SKILL_RESULT.getType(), I18nBundle.message("skill.successfully.refresh")))
-                );
+                , ManagingFS.getInstance().getLocalRoots());
                 break;
             case "refreshTeamSkill":  // 企业版刷新
                 getSkillList(project, messageValue);
-                VirtualFileManager.getInstance().asyncRefresh(() ->
+                RefreshQueue.getInstance().refresh(true, true, () ->
                         sendMessage(project, SkillOperateResult.success(ChatMessagePostType.RETURN_REFRESH_SKILL_RESULT.getType(), I18nBundle.message("skill.successfully.refresh")))
-                );
+                , ManagingFS.getInstance().getLocalRoots());
                 break;
             default:
                 throw new IllegalArgumentException("Skill中使用了不支持的操作类型: " + operateType);
@@ -1080,9 +1083,9 @@ public class SkillSetting {
             Path filePath = Paths.get(filePathStr);
             if (Files.notExists(filePath)) {
                 log.info("skill file not found : {}", filePathStr);
-                VirtualFileManager.getInstance().asyncRefresh(() ->
+                RefreshQueue.getInstance().refresh(true, true, () ->
                         sendMessage(project, SkillOperateResult.errorWithCode(ChatMessagePostType.RETURN_SKILL_DELETE_RESULT.getType(), I18nBundle.message("skill.not.exist"), "ENOENT"))
-                );
+                , ManagingFS.getInstance().getLocalRoots());
                 return;
             }
         }
@@ -1100,25 +1103,25 @@ public class SkillSetting {
                 log.info("deleteSkills to Server: code={}, responseBody={}", code, responseBody);
                 JSONObject respObj = JSONObject.parseObject(responseBody);
                 if ("ERROR".equalsIgnoreCase(respObj.getString("status"))) {
-                    VirtualFileManager.getInstance().asyncRefresh(() ->
+                    RefreshQueue.getInstance().refresh(true, true, () ->
                             sendMessage(project, SkillOperateResult.error(ChatMessagePostType.RETURN_SKILL_DELETE_RESULT.getType(), I18nBundle.message("skill.delete.failed"), data))
-                    );
+                    , ManagingFS.getInstance().getLocalRoots());
                     return;
                 }
-                VirtualFileManager.getInstance().asyncRefresh(() ->
+                RefreshQueue.getInstance().refresh(true, true, () ->
                         sendMessage(project, SkillOperateResult.success(ChatMessagePostType.RETURN_SKILL_DELETE_RESULT.getType(), I18nBundle.message("skill.successfully.deleted"), data))
-                );
+                , ManagingFS.getInstance().getLocalRoots());
             } else {
                 log.error("error when deleteSkills to Server: code={}, responseBody={}", code, responseBody);
-                VirtualFileManager.getInstance().asyncRefresh(() ->
+                RefreshQueue.getInstance().refresh(true, true, () ->
                         sendMessage(project, SkillOperateResult.error(ChatMessagePostType.RETURN_SKILL_DELETE_RESULT.getType(), I18nBundle.message("skill.delete.failed"), data))
-                );
+                , ManagingFS.getInstance().getLocalRoots());
             }
         } catch (IOException e) {
             log.error("error when deleteSkills to Server, msg: {}", e.getMessage());
-            VirtualFileManager.getInstance().asyncRefresh(() ->
+            RefreshQueue.getInstance().refresh(true, true, () ->
                     sendMessage(project, SkillOperateResult.error(ChatMessagePostType.RETURN_SKILL_DELETE_RESULT.getType(), I18nBundle.message("skill.delete.failed"), data))
-            );
+            , ManagingFS.getInstance().getLocalRoots());
         }
     }
 
@@ -1159,9 +1162,9 @@ public class SkillSetting {
                                 sendMessage(project, SkillOperateResult.error(ChatMessagePostType.RETURN_CREATE_SKILL_RESULT.getType(), I18nBundle.message("skill.add.failed"), data));
                                 return;
                             }
-                            VirtualFileManager.getInstance().asyncRefresh(() ->
+                            RefreshQueue.getInstance().refresh(true, true, () ->
                                     sendMessage(project, SkillOperateResult.success(ChatMessagePostType.RETURN_CREATE_SKILL_RESULT.getType(), I18nBundle.message("skill.successfully.saved"), data))
-                            );
+                            , ManagingFS.getInstance().getLocalRoots());
                             if (StringUtils.isNotBlank(filePath)) {
                                 ApplicationManager.getApplication().invokeLater(() -> {
                                     VirtualFile fileByPath = FileUtils.getFileByPath(filePath, project);
@@ -1284,15 +1287,15 @@ public class SkillSetting {
                             JSONObject respObj = JSONObject.parseObject(resp);
                             respObj.put("source", data.get("source"));
                             if ("ERROR".equalsIgnoreCase(respObj.getString("status"))) {
-                                VirtualFileManager.getInstance().asyncRefresh(() ->
+                                RefreshQueue.getInstance().refresh(true, true, () ->
                                         sendMessage(project, SkillOperateResult.error(ChatMessagePostType.RETURN_SKILL_MODIFY_RESULT.getType(), I18nBundle.message("skill.update.failed"), respObj))
-                                );
+                                , ManagingFS.getInstance().getLocalRoots());
                                 return;
                             }
                             if (isChangeSkillInfo) {
-                                VirtualFileManager.getInstance().asyncRefresh(() ->
+                                RefreshQueue.getInstance().refresh(true, true, () ->
                                         sendMessage(project, SkillOperateResult.success(ChatMessagePostType.RETURN_SKILL_MODIFY_RESULT.getType(), I18nBundle.message("skill.successfully.updated"), respObj))
-                                );
+                                , ManagingFS.getInstance().getLocalRoots());
                             }
                         } else {
                             log.error("error when ModifySkill to Server: code={}, message={}, responseBody={}", code, message, resp);

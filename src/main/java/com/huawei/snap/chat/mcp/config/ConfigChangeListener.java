@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.mcp.config;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.util.NotificationUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
@@ -10,7 +11,6 @@ import com.huawei.snap.chat.mcp.usecase.LoadServersFromConfigurationUseCase;
 import com.huawei.snap.chat.util.McpUrlUtil;
 import com.huawei.snap.chat.util.bean.PostMcpReq;
 import com.intellij.ide.impl.TrustedProjects;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.AsyncFileListener;
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
@@ -103,7 +103,7 @@ public class ConfigChangeListener implements AsyncFileListener {
         if (!TrustedProjects.isTrusted(project)) {
             return;
         }
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // The project may be disposed before the pooled task starts, so this is checked
                 // inside the task.

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.mcp.service;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.util.OkHttpUtil;
 import com.huawei.snap.chat.agent.codeagent.CodeAgentKernelService;
@@ -12,7 +13,6 @@ import com.huawei.snap.chat.mcp.repository.McpServerRegistry;
 import com.huawei.snap.chat.mcp.usecase.LoadServersFromConfigurationUseCase;
 import com.huawei.snap.chat.util.FileUtils;
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFileManager;
 
@@ -184,7 +184,7 @@ public class McpProjectService implements Disposable {
         if (!this.hasConfig()) {
             return;
         }
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 this.loadServers(project);
                 log.info("[loadServersAsync] load mcp servers succeed.");

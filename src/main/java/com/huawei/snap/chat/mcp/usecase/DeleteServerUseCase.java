@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.mcp.usecase;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.snap.chat.agent.AgentUtil;
 import com.huawei.snap.chat.components.ChatMessageManager;
@@ -16,7 +17,6 @@ import com.huawei.snap.chat.util.McpUrlUtil;
 import com.huawei.snap.chat.util.Threads;
 import com.huawei.snap.chat.util.bean.GetMcpItemResp;
 import com.huawei.snap.chat.util.bean.PostMcpReq;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiDocumentManager;
@@ -133,7 +133,7 @@ public class DeleteServerUseCase extends HandleWebviewMessageUseCase {
     }
 
     private void refreshStatus(Project project) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 List<PostMcpReq> reqs = new ArrayList<>();
                 configurationRepository.getMcpConfiguration().getMcpServerConfigurations()

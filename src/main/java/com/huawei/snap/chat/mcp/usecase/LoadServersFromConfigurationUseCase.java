@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.mcp.usecase;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.snap.chat.mcp.entities.ExtensionMessage;
@@ -13,7 +14,6 @@ import com.huawei.snap.chat.mcp.service.McpProjectService;
 import com.huawei.snap.chat.util.McpUrlUtil;
 import com.huawei.snap.chat.util.bean.GetMcpItemResp;
 import com.huawei.snap.chat.util.bean.PostMcpReq;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 
 import java.util.ArrayList;
@@ -275,7 +275,7 @@ public class LoadServersFromConfigurationUseCase extends HandleWebviewMessageUse
 
     public void refreshStatus(Project project, List<ExtensionMessage.McpServerDAO> mcpServers) {
         // 使用新的线程异步进行请求，避免阻塞主线程
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             // With 20 attempts and 5 s between them, polling stops after roughly 95 s of empty or
             // failing responses.
             int maxRetries = 20;

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.mcp.usecase;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.snap.chat.agent.AgentUtil;
@@ -12,7 +13,6 @@ import com.huawei.snap.chat.mcp.repository.McpConfigurationRepository;
 import com.huawei.snap.chat.mcp.repository.McpServerRegistry;
 import com.huawei.snap.chat.util.McpUrlUtil;
 import com.huawei.snap.chat.util.bean.GetMcpItemResp;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 
 import java.util.List;
@@ -105,7 +105,7 @@ public class WebViewDidLaunchUseCase extends HandleWebviewMessageUseCase {
      * in are updated in place.
      */
     public void refreshStatus(Project project, List<ExtensionMessage.McpServerDAO> mcpServers) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             int maxRetries = 20;
             int retryCount = 0;
             if (CollectionUtils.isEmpty(mcpServers)) {

@@ -1,5 +1,7 @@
 package com.huawei.snap.chat.skills.util;
 
+import com.intellij.openapi.vfs.newvfs.ManagingFS;
+import com.intellij.openapi.vfs.newvfs.RefreshQueue;
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
 import com.huawei.codeelf.common.util.VersionUtil;
@@ -12,7 +14,6 @@ import com.huawei.snap.chat.skills.SkillSetting;
 import com.huawei.snap.chat.util.FileUtils;
 import com.huaweicloud.devspore.tools.util.PathUtils;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.VirtualFileManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -622,9 +623,9 @@ public class SkillUtils {
         if (isSync) {
             // The refresh message is sent only after the VFS refresh finishes, so the webview sees
             // the updated files.
-            VirtualFileManager.getInstance().asyncRefresh(() -> SkillSetting.sendMessage(project,
+            RefreshQueue.getInstance().refresh(true, true, () -> SkillSetting.sendMessage(project,
                 SkillOperateResult.success(ChatMessagePostType.RETURN_REFRESH_SKILL_RESULT.getType(),
-                    I18nBundle.message("skill.successfully.refresh"))));
+                    I18nBundle.message("skill.successfully.refresh"))), ManagingFS.getInstance().getLocalRoots());
         }
         log.info("end to checkAndUpdateEnterpriseSkill");
     }

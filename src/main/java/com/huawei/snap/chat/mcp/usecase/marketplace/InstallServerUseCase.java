@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.mcp.usecase.marketplace;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.huawei.codeelf.common.login.LoginService;
@@ -26,7 +27,6 @@ import com.huawei.snap.mcp.marketplace.model.MktDownloadCompleteRequest;
 import com.huawei.snap.mcp.marketplace.model.MktServerConfig;
 import com.huawei.snap.mcp.marketplace.model.MktServerDetail;
 import com.huawei.snap.mcp.marketplace.util.MktServerUtil;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
@@ -120,7 +120,7 @@ public class InstallServerUseCase extends HandleWebviewMessageUseCase {
 
     private void downloadComplete(MktServerDetail detail) {
         // Runs on a pooled thread so the marketplace network call does not block the handler.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             MktDownloadCompleteRequest requestBody = MktDownloadCompleteRequest.builder().mcpId(detail.getId())
                 .userId(LoginService.getInstance().getId()).source("CodeMate").build();
             MktServerUtil.downloadComplete(requestBody);

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.mcp.usecase.marketplace;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.util.ToolEnvInstallUtils;
@@ -12,7 +13,6 @@ import com.huawei.snap.chat.mcp.repository.McpServerRegistry;
 import com.huawei.snap.chat.mcp.usecase.HandleWebviewMessageUseCase;
 import com.huawei.snap.chat.mcp.usecase.StartServerUseCase;
 import com.huawei.snap.chat.mcp.usecase.StopServerUseCase;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.Pair;
@@ -95,7 +95,7 @@ public class InstallToolEnvUseCase extends HandleWebviewMessageUseCase {
     private void restartMCPToAllProjects(MCPToolEnvType toolType) {
         Project[] projects = ProjectManager.getInstance().getOpenProjects();
         for (Project project : projects) {
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 ExtensionMessage restartMessage = new ExtensionMessage();
                 restartMessage.setProject(project.getBasePath());
                 restartMessage.setType(ExtensionMessage.MessageType.MCP_SERVERS);

@@ -1,0 +1,15 @@
+/* Stand-in for the IntelliJ Platform's JBPopupFactory (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.openapi.ui.popup;
+
+/** Makes the host's list popups. */
+public class JBPopupFactory {
+    private static final JBPopupFactory INSTANCE = new JBPopupFactory();
+
+    public static JBPopupFactory getInstance() {
+        return INSTANCE;
+    }
+
+    public ListPopup createListPopup(ListPopupStep<?> step) {
+        return new ListPopup(step);
+    }
+}
