@@ -1,17 +1,17 @@
 package com.huawei.snap.chat.util.bean;
 
-import lombok.Data;
-
 import java.util.List;
 import java.util.Map;
 
+import lombok.Data;
+
 /**
- * 内核 MCP 配置请求：一个服务一项
+ * 下发给 kernel /cag/mcp/refresh 的 MCP 服务配置
  */
 @Data
 public class PostMcpReq {
     /**
-     * 服务名（配置文件中的 id）
+     * 服务名（配置 id）
      */
     private String name;
 
@@ -21,7 +21,7 @@ public class PostMcpReq {
     private Config config;
 
     /**
-     * 服务配置：local 为命令启动，remote 为 URL
+     * MCP 服务配置：本地（command/environment）或远程（url/headers）
      */
     @Data
     public static class Config {
@@ -31,33 +31,33 @@ public class PostMcpReq {
         private String type;
 
         /**
-         * 命令及参数（local）
+         * 本地服务命令及参数
          */
         private List<String> command;
 
         /**
-         * 环境变量（local）
+         * 本地服务环境变量
          */
         private Map<String, String> environment;
 
         /**
-         * 地址（remote）
+         * 远程服务地址
          */
         private String url;
 
         /**
-         * 请求头（remote）
+         * 远程服务请求头
          */
         private Map<String, String> headers;
 
         /**
          * 是否启用
          */
-        private boolean enabled;
+        private Boolean enabled;
 
         /**
-         * 超时
+         * 超时（秒）
          */
-        private int timeout;
+        private Integer timeout;
     }
 }
