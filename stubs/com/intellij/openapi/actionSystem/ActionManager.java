@@ -21,4 +21,14 @@ public class ActionManager {
     public void registerAction(String id, AnAction action) {
         actions.put(id, action);
     }
+
+    /** Runs the action on an empty data context; without an action the host prints that nothing ran. */
+    public void tryToExecute(AnAction action, java.awt.event.InputEvent inputEvent, java.awt.Component contextComponent,
+        String place, boolean now) {
+        if (action == null) {
+            host.Host.print("action", "no action to run");
+            return;
+        }
+        action.actionPerformed(new AnActionEvent(dataId -> null, action.getTemplatePresentation(), place));
+    }
 }

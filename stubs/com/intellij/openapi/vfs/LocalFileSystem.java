@@ -33,4 +33,23 @@ public class LocalFileSystem {
     public VirtualFile refreshAndFindFileByIoFile(File file) {
         return refreshAndFindFileByPath(file.getAbsolutePath());
     }
+
+    public VirtualFile refreshAndFindFileByNioFile(java.nio.file.Path path) {
+        return refreshAndFindFileByPath(path.toAbsolutePath().toString());
+    }
+
+    public void refresh(boolean asynchronous) {
+        for (VirtualFile root : com.intellij.openapi.vfs.newvfs.ManagingFS.getInstance().getLocalRoots()) {
+            root.refresh(asynchronous, true);
+        }
+    }
+
+    /** The core reads the disk on every lookup, so a watch needs no work: the request just names the root. */
+    public WatchRequest addRootToWatch(String rootPath, boolean watchRecursively) {
+        return () -> rootPath;
+    }
+
+    public interface WatchRequest {
+        String getRootPath();
+    }
 }

@@ -37,6 +37,10 @@ public class FormBuilder {
         return addComponent(component);
     }
 
+    public FormBuilder setVertical(boolean vertical) {
+        return this;
+    }
+
     public JPanel getPanel() {
         return panel;
     }

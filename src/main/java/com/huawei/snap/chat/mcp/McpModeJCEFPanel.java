@@ -166,7 +166,7 @@ public class McpModeJCEFPanel extends BaseJcefHtmlPanel {
 
     @Override
     public void dispose() {
-        messageBusConnection.disconnect();
+        messageBusConnection.dispose();
         super.dispose();
     }
 

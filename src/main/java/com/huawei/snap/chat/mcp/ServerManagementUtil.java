@@ -142,7 +142,7 @@ public class ServerManagementUtil {
      */
     public Mono<McpSchema.CallToolResult> callMcpTool(Project project, String serverId, String toolName, String jsonArguments) {
         if(!mcpServerRegistry.isRunning(project, serverId)) {
-            return Mono.just(new McpSchema.CallToolResult("the server does not exist or is not started.", true));
+            return Mono.just(McpSchema.CallToolResult.builder().addTextContent("the server does not exist or is not started.").isError(true).build());
         }
 
         McpAsyncClient client = mcpServerRegistry.getClient(project, serverId);
@@ -155,11 +155,11 @@ public class ServerManagementUtil {
             return client.callTool(request).onErrorResume(ex->{
                 String errorMsg="call tool failed due to "+ex.getMessage();
                 log.error(errorMsg,ex);
-                return Mono.just(new McpSchema.CallToolResult(errorMsg,true));
+                return Mono.just(McpSchema.CallToolResult.builder().addTextContent(errorMsg).isError(true).build());
             });
         }catch (Exception e) {
             log.error("call tool failed due to {}", e.getMessage());
-            return Mono.just(new McpSchema.CallToolResult("call tool failed due to "+e.getMessage(),true));
+            return Mono.just(McpSchema.CallToolResult.builder().addTextContent("call tool failed due to "+e.getMessage()).isError(true).build());
         }
     }
 

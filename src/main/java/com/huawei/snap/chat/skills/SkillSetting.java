@@ -736,7 +736,7 @@ public class SkillSetting {
 
     public static void refreshOpenFiles() {
         SaveAndSyncHandler.getInstance().refreshOpenFiles();
-        VirtualFileManager.getInstance().refreshWithoutFileWatcher(true);
+        RefreshQueue.getInstance().refresh(true, true, null, ManagingFS.getInstance().getLocalRoots());
     }
 
     private static void updateSkillCache(FormInfo skillInfo, Path skillPath, String type) {

@@ -3,6 +3,7 @@ package com.huawei.snap.chat.mcp.config;
 import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.jcefseries.service.command.MessageRouterHandler;
 import com.huawei.snap.chat.listener.AgentKernelListener;
+import com.huawei.snap.chat.mcp.McpModeJCEFPanel;
 import com.huawei.snap.chat.mcp.ServerManagementUtil;
 import com.huawei.snap.chat.mcp.ShowMcpServersAction;
 import com.huawei.snap.chat.mcp.service.McpApplicationService;
@@ -48,6 +49,13 @@ public interface AppMcpConfigurationComponent {
      * @param action The ShowMcpServersAction instance.
      */
     void inject(ShowMcpServersAction action);
+
+    /**
+     * Inject instance into {@link McpModeJCEFPanel}.
+     *
+     * @param panel The McpModeJCEFPanel instance.
+     */
+    void inject(McpModeJCEFPanel panel);
 
     /**
      * Inject instance into {@link WebViewDidLaunchUseCase}.

@@ -6,6 +6,8 @@ import com.huawei.snap.chat.jcefseries.service.command.MessageRouterHandler;
 import com.huawei.snap.chat.jcefseries.service.command.MessageRouterHandler_MembersInjector;
 import com.huawei.snap.chat.listener.AgentKernelListener;
 import com.huawei.snap.chat.listener.AgentKernelListener_MembersInjector;
+import com.huawei.snap.chat.mcp.McpModeJCEFPanel;
+import com.huawei.snap.chat.mcp.McpModeJCEFPanel_MembersInjector;
 import com.huawei.snap.chat.mcp.ServerManagementUtil;
 import com.huawei.snap.chat.mcp.ServerManagementUtil_MembersInjector;
 import com.huawei.snap.chat.mcp.ShowMcpServersAction;
@@ -178,15 +180,15 @@ public final class DaggerAppMcpConfigurationComponent {
       // DoubleCheck.provider wraps a factory so it is built at most once per component, so every
       // consumer of the registry, source, repository and use cases shares one instance. Factories
       // not wrapped this way give a new object on each get().
-      this.provideRegistryProvider = DoubleCheck.provider(McpServerRegistryImpl_Factory.create());
+      this.provideRegistryProvider = DoubleCheck.provider((Provider) McpServerRegistryImpl_Factory.create());
       // This factory is not scoped by itself; only the DoubleCheck wrapper on the next line makes
       // the source a single shared instance.
       this.mcpFileConfigurationSourceImplProvider = McpFileConfigurationSourceImpl_Factory.create(AppMcpConfigurationModule_SourceUriFactory.create());
-      this.provideSourceProvider = DoubleCheck.provider(mcpFileConfigurationSourceImplProvider);
+      this.provideSourceProvider = DoubleCheck.provider((Provider) mcpFileConfigurationSourceImplProvider);
       // The repository is built from the scoped source provider, so it reads from the same source
       // every other consumer sees.
       this.mcpConfigurationRepositoryImplProvider = McpConfigurationRepositoryImpl_Factory.create(provideSourceProvider);
-      this.provideRepoProvider = DoubleCheck.provider(mcpConfigurationRepositoryImplProvider);
+      this.provideRepoProvider = DoubleCheck.provider((Provider) mcpConfigurationRepositoryImplProvider);
       // The raw Provider casts drop the generic type so the factory accepts these providers; the
       // providers still have to be passed in the order the factory's create method declares.
       this.startServerUseCaseProvider = DoubleCheck.provider(StartServerUseCase_Factory.create((Provider) provideRegistryProvider, (Provider) provideRepoProvider));
@@ -221,6 +223,11 @@ public final class DaggerAppMcpConfigurationComponent {
     @Override
     public void inject(ConfigChangeListener listener) {
       injectConfigChangeListener(listener);
+    }
+
+    @Override
+    public void inject(McpModeJCEFPanel panel) {
+      injectMcpModeJCEFPanel(panel);
     }
 
     @Override
@@ -268,6 +275,19 @@ public final class DaggerAppMcpConfigurationComponent {
     private ConfigChangeListener injectConfigChangeListener(ConfigChangeListener instance) {
       ConfigChangeListener_MembersInjector.injectLoadFromConfig(instance, loadServersFromConfigurationUseCaseProvider.get());
       ConfigChangeListener_MembersInjector.injectMcpConfigurationRepository(instance, provideRepoProvider.get());
+      return instance;
+    }
+
+    @CanIgnoreReturnValue
+    private McpModeJCEFPanel injectMcpModeJCEFPanel(McpModeJCEFPanel instance) {
+      McpModeJCEFPanel_MembersInjector.injectLoadFromConfig(instance, loadServersFromConfigurationUseCaseProvider.get());
+      McpModeJCEFPanel_MembersInjector.injectRestartServer(instance, restartServerUseCaseProvider.get());
+      McpModeJCEFPanel_MembersInjector.injectOpenConfig(instance, openConfigFileUseCaseProvider.get());
+      McpModeJCEFPanel_MembersInjector.injectToggleMcpServer(instance, toggleMcpServerUseCase());
+      McpModeJCEFPanel_MembersInjector.injectNewTask(instance, fakeNewTaskUseCase());
+      McpModeJCEFPanel_MembersInjector.injectAskResponse(instance, fakeAskResponseUseCase());
+      McpModeJCEFPanel_MembersInjector.injectWebViewDidLaunch(instance, webViewDidLaunchUseCase());
+      McpModeJCEFPanel_MembersInjector.injectDeleteServer(instance, deleteServerUseCaseProvider.get());
       return instance;
     }
 

@@ -1,5 +1,9 @@
 package com.huawei.snap.chat.mcp.service;
 
+import org.jetbrains.annotations.NotNull;
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
+import com.intellij.openapi.vfs.newvfs.BulkFileListener;
+import com.intellij.openapi.vfs.AsyncFileListener;
 import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.util.OkHttpUtil;
@@ -89,7 +93,15 @@ public class McpProjectService implements Disposable {
         ConfigChangeListener configChangeListener = new ConfigChangeListener(project);
         // Passing project as the parent disposable removes the listener when the project closes;
         // each call adds another listener.
-        VirtualFileManager.getInstance().addAsyncFileListener(configChangeListener, project);
+        project.getMessageBus().connect(project).subscribe(VirtualFileManager.VFS_CHANGES, new BulkFileListener() {
+            @Override
+            public void after(@NotNull List<? extends VFileEvent> events) {
+                AsyncFileListener.ChangeApplier applier = configChangeListener.prepareChange(events);
+                if (applier != null) {
+                    applier.afterVfsChange();
+                }
+            }
+        });
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.mcp.source;
 
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.huawei.codeelf.common.util.Constants;
 import com.huawei.snap.chat.mcp.ProjectUtil;
 import com.huawei.snap.chat.mcp.entities.config.McpServersConfiguration;
@@ -52,7 +53,7 @@ public class McpFileConfigurationSourceImpl extends BaseMcpConfigurationSource {
         URI currentUri = getCurrentSourceUri();
         // The refresh makes the IDE's virtual file system see a file that may have been created
         // outside the IDE. If the file does not exist, nothing is written.
-        VirtualFile configVirtualFile = virtualFileManager.refreshAndFindFileByNioPath(Path.of(currentUri));
+        VirtualFile configVirtualFile = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(Path.of(currentUri));
         if (configVirtualFile != null) {
             Document document = FileDocumentManager.getInstance().getDocument(configVirtualFile);
             if (document != null) {

@@ -1,5 +1,8 @@
 package com.huawei.snap.chat.mcp.usecase;
 
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import java.util.Objects;
+import java.util.Arrays;
 import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.snap.chat.agent.AgentUtil;
@@ -76,7 +79,8 @@ public class DeleteServerUseCase extends HandleWebviewMessageUseCase {
             // Documents are committed and saved inside the write command so the file on disk
             // reflects the deletion before the list is read again.
             PsiDocumentManager.getInstance(project).commitAllDocuments();
-            FileDocumentManager.getInstance().saveAllDocuments();
+            Arrays.stream(FileEditorManager.getInstance(project).getOpenFiles()).map(FileDocumentManager.getInstance()::getCachedDocument)
+                .filter(Objects::nonNull).forEach(FileDocumentManager.getInstance()::saveDocument);
             McpProjectService.getInstance(project).setEnableListener(true);
         });
 

@@ -155,7 +155,7 @@ public class GenerateUxAction extends ChatBaseAction {
         if (choose.length > 0) {
             VirtualFile virtualFile = choose[0];
             ProgressManager.getInstance().run(
-                    new Task.Backgroundable(project, I18nBundle.message("ux.generation.action.text"), true) {
+                    new Task.Backgroundable(project, I18nBundle.message("ux.generation.action.text"), true, null) {
                         @Override
                         public void run(@NotNull ProgressIndicator indicator) {
                             indicator.setIndeterminate(true);

@@ -35,6 +35,12 @@ public class McpServerConfiguration {
     @JsonProperty("iconUrl")
     private String iconUrl;
 
+    @JsonProperty("aliasName")
+    private String aliasName;
+
+    @JsonProperty("descriptionEn")
+    private String descriptionEn;
+
     @JsonProperty("command")
     private String command;
 
@@ -89,9 +95,14 @@ public class McpServerConfiguration {
     /**
      * The server as the page and the registry see it, not yet started.
      *
+     * @param config the server's entry
      * @return the server's DAO
      */
-    public ExtensionMessage.McpServerDAO toDao() {
+    public static ExtensionMessage.McpServerDAO toDao(McpServerConfiguration config) {
+        return config.buildDao();
+    }
+
+    private ExtensionMessage.McpServerDAO buildDao() {
         ExtensionMessage.McpServerDAO dao = new ExtensionMessage.McpServerDAO();
         dao.setId(id);
         dao.setName(name == null ? id : name);
@@ -100,6 +111,10 @@ public class McpServerConfiguration {
         dao.setTimeout(timeout);
         dao.setJsonConfig(JsonUtil.marshalSilently(this));
         dao.setStatus(ExtensionMessage.McpServerDAO.ConnectionStatus.DISCONNECTED);
+        dao.setIconUrl(iconUrl);
+        dao.setDescription(description);
+        dao.setDescriptionEn(descriptionEn);
+        dao.setAliasName(aliasName);
         return dao;
     }
 

@@ -1,5 +1,8 @@
 package com.huawei.snap.chat.mcp.usecase.marketplace;
 
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import java.util.Objects;
+import java.util.Arrays;
 import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
@@ -153,7 +156,8 @@ public class InstallServerUseCase extends HandleWebviewMessageUseCase {
         Threads.writeCommand(project, () -> {
             configurationRepository.addServer(config);
             PsiDocumentManager.getInstance(project).commitAllDocuments();
-            FileDocumentManager.getInstance().saveAllDocuments();
+            Arrays.stream(FileEditorManager.getInstance(project).getOpenFiles()).map(FileDocumentManager.getInstance()::getCachedDocument)
+                .filter(Objects::nonNull).forEach(FileDocumentManager.getInstance()::saveDocument);
         });
 
         try {
@@ -189,7 +193,8 @@ public class InstallServerUseCase extends HandleWebviewMessageUseCase {
         Threads.writeCommand(project, () -> {
             configurationRepository.addServer(serverConfiguration);
             PsiDocumentManager.getInstance(project).commitAllDocuments();
-            FileDocumentManager.getInstance().saveAllDocuments();
+            Arrays.stream(FileEditorManager.getInstance(project).getOpenFiles()).map(FileDocumentManager.getInstance()::getCachedDocument)
+                .filter(Objects::nonNull).forEach(FileDocumentManager.getInstance()::saveDocument);
         });
         // A refresh failure is only logged; the method still returns true because the
         // configuration was written.

@@ -1,5 +1,8 @@
 package com.huawei.snap.chat.ux.ability.util;
 
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.newvfs.ManagingFS;
+import com.intellij.openapi.vfs.newvfs.RefreshQueue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONPath;
@@ -286,13 +289,13 @@ public class CodeProcessUtil {
      */
     public static void formatFiles(List<Path> filePathList, Project project) {
         // reformat files
-        VirtualFileManager.getInstance().refreshWithoutFileWatcher(false);
+        RefreshQueue.getInstance().refresh(false, true, null, ManagingFS.getInstance().getLocalRoots());
         // Documents are committed so the PSI matches the files just written before they are looked
         // up and reformatted.
         PsiDocumentManager.getInstance(project).commitAllDocuments();
         PsiManager psiManager = PsiManager.getInstance(project);
         PsiFile[] psiFiles = filePathList.stream()
-            .map(path -> VirtualFileManager.getInstance().refreshAndFindFileByNioPath(path))
+            .map(path -> LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path))
             .filter(Objects::nonNull)
             .map(psiManager::findFile)
             .filter(Objects::nonNull)
@@ -317,7 +320,7 @@ public class CodeProcessUtil {
         }
         // Refresh and commit again so the formatted text is visible to callers reading files or
         // PSI afterwards.
-        VirtualFileManager.getInstance().refreshWithoutFileWatcher(false);
+        RefreshQueue.getInstance().refresh(false, true, null, ManagingFS.getInstance().getLocalRoots());
         PsiDocumentManager.getInstance(project).commitAllDocuments();
     }
 
