@@ -17,4 +17,9 @@ public class FileTypeManager {
     public FileType getFileTypeByFile(VirtualFile file) {
         return FileTypeRegistry.getInstance().getFileTypeByFile(file);
     }
+
+    /** The core's registry keeps its own associations: a pattern the plug-in adds is printed only. */
+    public void associatePattern(FileType type, String pattern) {
+        host.Host.print("file type", pattern + " -> " + type.getName());
+    }
 }

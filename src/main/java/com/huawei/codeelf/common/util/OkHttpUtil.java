@@ -97,7 +97,7 @@ public final class OkHttpUtil {
      */
     @FunctionalInterface
     public interface StreamFunction {
-        void doSomething(InputStream inputStream, int code, String message) throws IOException;
+        void doSomething(ResponseBody responseBody, int code, String message) throws IOException;
     }
 
     // ---------- addresses and headers ----------
@@ -426,8 +426,8 @@ public final class OkHttpUtil {
                 recordError(request, response.code() + " " + response.message());
             }
             ResponseBody responseBody = response.body();
-            InputStream stream = responseBody == null ? InputStream.nullInputStream() : responseBody.byteStream();
-            func.doSomething(stream, response.code(), response.message());
+            func.doSomething(responseBody == null ? ResponseBody.create(new byte[0], null) : responseBody, response.code(),
+                response.message());
         } catch (IOException e) {
             recordError(request, e.getMessage());
             throw e;

@@ -114,6 +114,10 @@ public class VersionUtil {
         return "true".equals(PROPERTIES.getProperty("ragOnly"));
     }
 
+    public static boolean enableMcpMode() {
+        return "true".equals(PROPERTIES.getProperty("mcpMode"));
+    }
+
     public static boolean enableUTFixRun() {
         return "true".equals(PROPERTIES.getProperty("utFixRun"));
     }

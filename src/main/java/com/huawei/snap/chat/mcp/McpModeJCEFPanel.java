@@ -132,7 +132,7 @@ public class McpModeJCEFPanel extends BaseJcefHtmlPanel {
         });
         handleResourcesFromDirectory(AGENT, AGENT);
         addKeyboardHandler(new DevToolsKeyboardHandlder(this));
-        addRequestHandler(new LocalRequestHandler(INDEX_HTML));
+        addRequestHandler(new LocalRequestHandler(INDEX_HTML, project));
 
         handlers.put(WebviewMessage.MessageType.WEBVIEW_DID_LAUNCH, webViewDidLaunch);
         handlers.put(WebviewMessage.MessageType.OPEN_MCP_SETTINGS, openConfig);

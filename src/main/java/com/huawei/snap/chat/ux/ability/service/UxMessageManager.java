@@ -128,7 +128,7 @@ public class UxMessageManager {
         try {
             // The agent is switched to the UX agent only after a session exists. If createSessions
             // throws, the current agent is left untouched.
-            String sessionId = ChatMessageService.getInstance().createSessions(this.myProject, TsBotServiceUtil.getNewTraceId());
+            String sessionId = ChatMessageService.getInstance().createSessions(this.myProject, TsBotServiceUtil.getNewTraceId(), false);
             this.chatMessageManager.resetMyAgentId();
             this.chatMessageManager.setMyChatId(sessionId);
             this.chatMessageManager.setTriggerTime(System.currentTimeMillis());
