@@ -4,9 +4,11 @@
 package com.huawei.ace.language.psi.impl;
 
 import com.huawei.ace.language.psi.JavaScriptEtsClassDeclaration;
+import com.huawei.ace.language.psi.JavaScriptStructDeclaration;
 import com.intellij.lang.ASTNode;
 
-public class JavaScriptEtsClassDeclarationImpl extends JavaScriptPsiElementImpl implements JavaScriptEtsClassDeclaration {
+public class JavaScriptEtsClassDeclarationImpl extends JavaScriptPsiElementImpl
+    implements JavaScriptEtsClassDeclaration, JavaScriptStructDeclaration {
     public JavaScriptEtsClassDeclarationImpl(ASTNode node) {
         super(node);
     }
