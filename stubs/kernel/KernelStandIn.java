@@ -103,6 +103,8 @@ public final class KernelStandIn implements AutoCloseable {
         sessions.register();
         Stores.register(this);
         Comm.register(this);
+        Rules.register(this);
+        Mcp.register(this);
         server.start();
     }
 

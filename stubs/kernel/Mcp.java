@@ -1,0 +1,188 @@
+/*
+ * Part of the kernel stand-in: the MCP servers of each project, run for real through the MCP Java SDK. The plug-in
+ * posts its server list (refresh); each enabled server is started (stdio: the command; remote: streamable HTTP or
+ * SSE) and its tools are listed; the plug-in then reads the status and the tools.
+ */
+package kernel;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.modelcontextprotocol.client.McpClient;
+import io.modelcontextprotocol.client.McpSyncClient;
+import io.modelcontextprotocol.client.transport.HttpClientSseClientTransport;
+import io.modelcontextprotocol.client.transport.HttpClientStreamableHttpTransport;
+import io.modelcontextprotocol.client.transport.ServerParameters;
+import io.modelcontextprotocol.client.transport.StdioClientTransport;
+import io.modelcontextprotocol.json.jackson2.JacksonMcpJsonMapper;
+import io.modelcontextprotocol.spec.McpClientTransport;
+import io.modelcontextprotocol.spec.McpSchema;
+
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+final class Mcp {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    /** Project directory -> server name -> server. */
+    private static final Map<String, Map<String, Server>> SERVERS = new ConcurrentHashMap<>();
+
+    private Mcp() {
+    }
+
+    private static final class Server {
+        final JSONObject config;
+
+        volatile String status = "connecting";
+
+        volatile String error;
+
+        volatile McpSyncClient client;
+
+        volatile List<McpSchema.Tool> tools = List.of();
+
+        Server(JSONObject config) {
+            this.config = config;
+        }
+    }
+
+    static void register(KernelStandIn kernel) {
+        kernel.route("POST", "/cag/mcp/refresh", request -> refresh(kernel, request));
+        kernel.route("GET", "/mcp", request -> {
+            Map<String, Object> reply = new LinkedHashMap<>();
+            servers(request).forEach((name, server) -> reply.put(name, state(server)));
+            return KernelStandIn.Reply.json(reply);
+        });
+        kernel.route("GET", "/cag/mcp/{name}", request -> {
+            Server server = servers(request).get(request.param("name"));
+            if (server == null) {
+                return new KernelStandIn.Reply(404, "application/json", "{\"message\":\"no such MCP server\"}");
+            }
+            JSONObject reply = state(server);
+            reply.put("name", request.param("name"));
+            reply.put("tools", JSON.parseArray(MAPPER.writeValueAsString(server.tools)));
+            return KernelStandIn.Reply.json(reply);
+        });
+        kernel.route("POST", "/cag/mcp/{name}/connect", request -> {
+            Server server = servers(request).get(request.param("name"));
+            if (server != null) {
+                stop(server);
+                start(kernel, server);
+            }
+            return KernelStandIn.Reply.json(Map.of("success", server != null));
+        });
+        kernel.route("POST", "/cag/mcp/{name}/disconnect", request -> {
+            Server server = servers(request).get(request.param("name"));
+            if (server != null) {
+                stop(server);
+                server.status = "disabled";
+            }
+            return KernelStandIn.Reply.json(Map.of("success", server != null));
+        });
+    }
+
+    /** Replaces the project's servers with the posted list; started in the background. */
+    private static KernelStandIn.Reply refresh(KernelStandIn kernel, KernelStandIn.Request request) {
+        JSONArray posted = request.body().isBlank() ? new JSONArray() : JSON.parseArray(request.body());
+        Map<String, Server> servers = servers(request);
+        servers.values().forEach(Mcp::stop);
+        servers.clear();
+        for (int i = 0; i < posted.size(); i++) {
+            JSONObject item = posted.getJSONObject(i);
+            Server server = new Server(item.getJSONObject("config") == null ? new JSONObject() : item.getJSONObject("config"));
+            servers.put(item.getString("name"), server);
+            if (server.config.getBooleanValue("enabled")) {
+                start(kernel, server);
+            } else {
+                server.status = "disabled";
+            }
+        }
+        return KernelStandIn.Reply.json(posted);
+    }
+
+    private static void start(KernelStandIn kernel, Server server) {
+        server.status = "connecting";
+        kernel.workers().submit(() -> {
+            try {
+                int timeout = server.config.getIntValue("timeout") > 0 ? server.config.getIntValue("timeout") : 60;
+                McpSyncClient client = McpClient.sync(transport(server.config))
+                    .requestTimeout(Duration.ofSeconds(timeout))
+                    .initializationTimeout(Duration.ofSeconds(timeout))
+                    .build();
+                client.initialize();
+                server.tools = client.listTools().tools();
+                server.client = client;
+                server.status = "connected";
+                server.error = null;
+            } catch (Exception e) {
+                server.status = "failed";
+                server.error = String.valueOf(e.getMessage());
+            }
+            return null;
+        });
+    }
+
+    private static McpClientTransport transport(JSONObject config) {
+        JacksonMcpJsonMapper mapper = new JacksonMcpJsonMapper(MAPPER);
+        if ("local".equals(config.getString("type"))) {
+            List<String> command = config.getJSONArray("command").toJavaList(String.class);
+            Map<String, String> env = new LinkedHashMap<>();
+            JSONObject environment = config.getJSONObject("environment");
+            if (environment != null) {
+                environment.forEach((key, value) -> env.put(key, String.valueOf(value)));
+            }
+            return new StdioClientTransport(ServerParameters.builder(command.get(0))
+                .args(new ArrayList<>(command.subList(1, command.size()))).env(env).build(), mapper);
+        }
+        URI url = URI.create(config.getString("url"));
+        String base = url.getScheme() + "://" + url.getAuthority();
+        String path = url.getRawPath() == null || url.getRawPath().isEmpty() ? "/" : url.getRawPath();
+        Map<String, String> headers = new LinkedHashMap<>();
+        JSONObject configured = config.getJSONObject("headers");
+        if (configured != null) {
+            configured.forEach((key, value) -> headers.put(key, String.valueOf(value)));
+        }
+        if (path.endsWith("/sse")) {
+            return HttpClientSseClientTransport.builder(base).sseEndpoint(path).jsonMapper(mapper)
+                .customizeRequest(builder -> headers.forEach(builder::header)).build();
+        }
+        return HttpClientStreamableHttpTransport.builder(base).endpoint(path).jsonMapper(mapper)
+            .customizeRequest(builder -> headers.forEach(builder::header)).build();
+    }
+
+    private static void stop(Server server) {
+        McpSyncClient client = server.client;
+        server.client = null;
+        if (client != null) {
+            try {
+                client.closeGracefully();
+            } catch (RuntimeException e) {
+                client.close();
+            }
+        }
+    }
+
+    private static JSONObject state(Server server) {
+        JSONObject state = new JSONObject(true);
+        state.put("status", server.status);
+        if (server.error != null) {
+            state.put("error", server.error);
+        }
+        return state;
+    }
+
+    private static Map<String, Server> servers(KernelStandIn.Request request) {
+        List<String> header = request.headers().get("x-opencode-directory");
+        String dir = header == null || header.isEmpty() ? request.param("directory") : header.get(0);
+        return SERVERS.computeIfAbsent(URLDecoder.decode(dir, StandardCharsets.UTF_8), key -> new ConcurrentHashMap<>());
+    }
+}
