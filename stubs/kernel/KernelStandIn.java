@@ -105,6 +105,7 @@ public final class KernelStandIn implements AutoCloseable {
         Comm.register(this);
         Rules.register(this);
         Mcp.register(this);
+        Skills.register(this);
         server.start();
     }
 
