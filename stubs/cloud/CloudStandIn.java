@@ -65,6 +65,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mcp-marketplace-server-download-complete", request -> ok(true));
         handlers.put("/api/mcp-marketplace-server-call-complete", request -> ok(true));
         handlers.put("/v1/chat/completions", ModelStandIn::chat);
+        SkillMarket.register(this);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -90,6 +91,13 @@ public final class CloudStandIn implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+    }
+
+    private static final String BINARY = "\u0000binary:";
+
+    /** A reply of bytes (a file download) rather than JSON text. */
+    public static String binary(byte[] data) {
+        return BINARY + java.util.Base64.getEncoder().encodeToString(data);
     }
 
     /** {"code":200,"message":"ok","data":data}, the reply form of the service. */
@@ -129,8 +137,10 @@ public final class CloudStandIn implements AutoCloseable {
                 reply = "{\"code\":400,\"message\":\"" + e + "\"}";
             }
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        boolean binary = reply.startsWith(BINARY);
+        byte[] bytes = binary ? java.util.Base64.getDecoder().decode(reply.substring(BINARY.length()))
+            : reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", binary ? "application/octet-stream" : "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -1,0 +1,116 @@
+/*
+ * Part of the cloud stand-in: the skill market of the prompt center (a two-skill catalogue: list, total, categories,
+ * detail, download link and the skill's zip) and the team skill center (query and download).
+ */
+package cloud;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+final class SkillMarket {
+    private static final List<JSONObject> SKILLS = List.of(
+        skill(101, "commit-message", "Commit message", "Writes a commit message from the staged changes.", "1.0.0",
+            "git", "Read the staged diff and write a one-line summary, a blank line and the reasons."),
+        skill(102, "unit-test-review", "Unit test review", "Reviews unit tests for missing cases.", "1.2.0", "test",
+            "List the branches of the code under test and name the ones no test reaches."));
+
+    private SkillMarket() {
+    }
+
+    static void register(CloudStandIn cloud) {
+        cloud.handle("/promptcenter/skill-market/list", SkillMarket::list);
+        cloud.handle("/promptcenter/skill-market/total", request -> "{\"total\":" + SKILLS.size() + "}");
+        cloud.handle("/promptcenter/skill-market/category", request -> CloudStandIn.ok(List.of(
+            Map.of("label_key", "git", "label_en", "Git", "label_zh", "Git"),
+            Map.of("label_key", "test", "label_en", "Testing", "label_zh", "测试"))));
+        cloud.handle("/promptcenter/skill-market/detail", request -> byId(CloudStandIn.param(request, "skill_id")).toJSONString());
+        cloud.handle("/promptcenter/skill-market/download", request -> new JSONObject(Map.of("obs_url",
+            cloud.baseUrl() + "/promptcenter/skill-market/file?skill_id=" + CloudStandIn.param(request, "skill_id")))
+            .toJSONString());
+        cloud.handle("/promptcenter/skill-market/file", request -> CloudStandIn.binary(zip(byId(CloudStandIn.param(request, "skill_id")))));
+        cloud.handle("/api/skill-center-query", request -> {
+            JSONArray list = new JSONArray();
+            for (JSONObject skill : SKILLS) {
+                JSONObject item = new JSONObject(true);
+                item.put("name", skill.getString("skill_name"));
+                item.put("file_md5", Integer.toHexString(skill.toJSONString().hashCode()));
+                item.put("id", skill.get("skill_id"));
+                list.add(item);
+            }
+            return CloudStandIn.ok(Map.of("list", list, "total", list.size()));
+        });
+        cloud.handle("/api/skill-download-file", request -> {
+            String id = request.path().substring(request.path().lastIndexOf('/') + 1);
+            return new JSONObject(Map.of("code", 0, "data", Map.of("downloadUrl",
+                cloud.baseUrl() + "/promptcenter/skill-market/file?skill_id=" + id, "headers", Map.of()))).toJSONString();
+        });
+    }
+
+    private static String list(CloudStandIn.Request request) {
+        JSONObject query = request.json();
+        String keyword = query.getString("search_keyword") == null ? "" : query.getString("search_keyword").toLowerCase(Locale.ROOT);
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject skill : SKILLS) {
+            if (keyword.isEmpty() || skill.toJSONString().toLowerCase(Locale.ROOT).contains(keyword)) {
+                found.add(skill);
+            }
+        }
+        int size = query.getIntValue("page_size") > 0 ? query.getIntValue("page_size") : 20;
+        int from = Math.min(found.size(), (Math.max(1, query.getIntValue("page_num")) - 1) * size);
+        return new JSONObject(Map.of("skills", found.subList(from, Math.min(found.size(), from + size)),
+            "total", found.size())).toJSONString();
+    }
+
+    private static JSONObject byId(String id) {
+        for (JSONObject skill : SKILLS) {
+            if (skill.getString("skill_id").equals(id)) {
+                return skill;
+            }
+        }
+        throw new IllegalArgumentException("no skill " + id);
+    }
+
+    /** The skill's package: a folder named after it holding SKILL.md. */
+    private static byte[] zip(JSONObject skill) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(skill.getString("skill_name") + "/SKILL.md"));
+            zip.write(("---\nname: " + skill.getString("skill_name") + "\ndescription: "
+                + skill.getString("description_en") + "\n---\n" + skill.getString("help_en") + "\n")
+                .getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static JSONObject skill(long id, String name, String title, String description, String version, String label,
+        String help) {
+        JSONObject skill = new JSONObject(true);
+        skill.put("skill_id", id);
+        skill.put("skill_name", name);
+        skill.put("name_en", title);
+        skill.put("name_zh", title);
+        skill.put("description_en", description);
+        skill.put("description_zh", description);
+        skill.put("version", version);
+        skill.put("source", 1);
+        skill.put("labels", List.of(label));
+        skill.put("license", "Apache-2.0");
+        skill.put("help_en", help);
+        skill.put("help_zh", help);
+        return skill;
+    }
+}
