@@ -66,6 +66,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mcp-marketplace-server-call-complete", request -> ok(true));
         handlers.put("/v1/chat/completions", ModelStandIn::chat);
         SkillMarket.register(this);
+        handlers.put("/api/ux-cv-model", UxCvModel::recognize);
         server.createContext("/", this::handle);
         server.start();
     }
