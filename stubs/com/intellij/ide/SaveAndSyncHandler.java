@@ -1,10 +1,6 @@
-/* Stand-in for the IntelliJ Platform's SaveAndSyncHandler (not in the kotlin-compiler jar): only the members the plug-in calls. */
+/* Stand-in for the IDE's save-and-refresh service. The host's files come from the core's local file system, which reads them from disk each time, so there is nothing to refresh. */
 package com.intellij.ide;
 
-import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.openapi.vfs.newvfs.ManagingFS;
-
-/** Re-reads the host's project folders from disk. */
 public class SaveAndSyncHandler {
     private static final SaveAndSyncHandler INSTANCE = new SaveAndSyncHandler();
 
@@ -13,8 +9,5 @@ public class SaveAndSyncHandler {
     }
 
     public void refreshOpenFiles() {
-        for (VirtualFile root : ManagingFS.getInstance().getLocalRoots()) {
-            root.refresh(false, true);
-        }
     }
 }

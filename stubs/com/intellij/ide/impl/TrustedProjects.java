@@ -1,9 +1,8 @@
-/* Stand-in for the IntelliJ Platform's TrustedProjects (not in the kotlin-compiler jar): only the members the plug-in calls. */
+/* Stand-in for the IDE's trusted-project check: the host opens only the folder the user named, so it is trusted. */
 package com.intellij.ide.impl;
 
 import com.intellij.openapi.project.Project;
 
-/** The host opens only the project it was told to open, so that project is trusted. */
 public final class TrustedProjects {
     private TrustedProjects() {
     }

@@ -1,10 +1,9 @@
-/* Stand-in for the IntelliJ Platform's JBTextField (not in the kotlin-compiler jar): only the members the plug-in calls. */
+/* Stand-in for the IDE's text field: a Swing text field. */
 package com.intellij.ui.components;
 
 import javax.swing.JTextField;
 
 public class JBTextField extends JTextField {
     public JBTextField() {
-        super();
     }
 }
