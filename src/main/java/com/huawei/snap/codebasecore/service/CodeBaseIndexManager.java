@@ -1,8 +1,8 @@
 package com.huawei.snap.codebasecore.service;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.snap.codebasecore.util.CodeBaseKernelUtil;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 
 import java.util.ArrayList;
@@ -203,7 +203,7 @@ public abstract class CodeBaseIndexManager {
         // the over-limit check.
         CodeBaseKernelUtil.init(project, null);
 
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             if (project.isDisposed()) {
                 log.info("[agentcore-codebase] skip initTaskHc, project already disposed");
                 return;
@@ -226,7 +226,7 @@ public abstract class CodeBaseIndexManager {
      */
     public void executeCodeBasePushIndex() {
 
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             // A separate one-thread scheduler is used so retries can be delayed without blocking a
             // pooled thread in sleep.
             final java.util.concurrent.ScheduledExecutorService scheduler = java.util.concurrent.Executors.newScheduledThreadPool(1);

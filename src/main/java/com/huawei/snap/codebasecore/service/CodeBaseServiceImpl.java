@@ -1,5 +1,6 @@
 package com.huawei.snap.codebasecore.service;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
@@ -14,7 +15,6 @@ import com.huawei.snap.codebasecore.util.CodeBaseAutoUpdate;
 import com.huawei.snap.codebasecore.util.CodeBaseKernelUtil;
 import com.huawei.snap.codebasecore.util.FileUtil;
 import com.intellij.ide.util.PropertiesComponent;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 
 import java.text.SimpleDateFormat;
@@ -123,9 +123,9 @@ public class CodeBaseServiceImpl implements CodeBaseService {
             // Incremental indexing only starts the kernel task; a full index also marks the status
             // INDEXING and pushes the progress at once, so the UI updates before the first poll.
             if (isInc) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> CodeBaseKernelUtil.codebaseStartIncrementIndex(project));
+                AppExecutorUtil.getAppExecutorService().submit(() -> CodeBaseKernelUtil.codebaseStartIncrementIndex(project));
             } else {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> CodeBaseKernelUtil.codebaseStartIndex(project));
+                AppExecutorUtil.getAppExecutorService().submit(() -> CodeBaseKernelUtil.codebaseStartIndex(project));
                 CodeBaseIndexManager.getInstance(project).codebasePushTask.setIndexStatus("INDEXING");
                 CodeBaseIndexManager.getInstance(project).updateCodebaseProgress();
             }
@@ -306,7 +306,7 @@ public class CodeBaseServiceImpl implements CodeBaseService {
             log.info("[agentcore-codebase] Pause index task: repoPath={}", repoPath);
             // The kernel call and stopping the status task run off the calling thread; errors
             // inside the lambda are not caught by this try.
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 CodeBaseKernelUtil.pauseIndex(project);
                 CodeBaseIndexManager.getInstance(project).disposeCodebaseStatusTask();
             });
@@ -324,7 +324,7 @@ public class CodeBaseServiceImpl implements CodeBaseService {
                 return;
             }
             log.info("[agentcore-codebase] Resume index task: repoPath={}", repoPath);
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 CodeBaseKernelUtil.continueIndex(project);
                 CodeBaseIndexManager.getInstance(project).createCodebaseStatusTask();
             });
@@ -342,7 +342,7 @@ public class CodeBaseServiceImpl implements CodeBaseService {
                 return;
             }
             log.info("[agentcore-codebase] Delete index task: repoPath={}", repoPath);
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 CodeBaseKernelUtil.deleteIndex(project);
                 CodeBaseIndexManager.getInstance(project).disposeCodebaseStatusTask();
             });

@@ -1,5 +1,6 @@
 package com.huawei.snap.codebasecore.util;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -26,7 +27,6 @@ import com.huawei.snap.codebasecore.service.CodeBaseIndexManager;
 import com.huawei.snap.codebasecore.service.CodeBaseService;
 import com.huawei.toolkit.helper.ProxyHelper;
 import com.intellij.ide.impl.TrustedProjects;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 
 import java.io.IOException;
@@ -256,7 +256,7 @@ public class CodeBaseKernelUtil {
             return;
         }
         log.info("codebase init start");
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 RetryUtil.executeWithRetry(() -> {
                     doInit(project, environment);
@@ -363,7 +363,7 @@ public class CodeBaseKernelUtil {
         log.info("webserver init resp:{}", initResponse);
         // Runs on its own pooled thread even when init failed, so codebase preparation does not
         // wait for, or depend on, the outcome of init.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> CodeBaseService.getInstance().prepareCodebaseInit(project));
+        AppExecutorUtil.getAppExecutorService().submit(() -> CodeBaseService.getInstance().prepareCodebaseInit(project));
         // 仅内网版本开启codebase状态轮询能力
         if (VersionUtil.isInternal()) {
             // The polling task is created before the branch is set on codebasePushTask;
@@ -447,7 +447,7 @@ public class CodeBaseKernelUtil {
         if (!TrustedProjects.isTrusted(project)) {
             return;
         }
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             final int maxRetries = 20;
             log.info("[{}]Start to check whether codebase is ready before full index.", project.getBasePath());
             boolean healthCheckPassed = false;
