@@ -34,14 +34,13 @@ public class LocalFileSystem {
         return refreshAndFindFileByPath(file.getAbsolutePath());
     }
 
-    public VirtualFile refreshAndFindFileByNioFile(java.nio.file.Path path) {
-        return refreshAndFindFileByPath(path.toAbsolutePath().toString());
+    /** Re-reads the file system (the core's local file system reads the disk on each lookup). */
+    public void refresh(boolean asynchronous) {
+        fs().refresh(asynchronous);
     }
 
-    public void refresh(boolean asynchronous) {
-        for (VirtualFile root : com.intellij.openapi.vfs.newvfs.ManagingFS.getInstance().getLocalRoots()) {
-            root.refresh(asynchronous, true);
-        }
+    public VirtualFile refreshAndFindFileByNioFile(java.nio.file.Path path) {
+        return refreshAndFindFileByPath(path.toAbsolutePath().toString());
     }
 
     /** The core reads the disk on every lookup, so a watch needs no work: the request just names the root. */

@@ -1,18 +1,19 @@
-/* Stand-in for the cloud toolkit's PathUtils: only the members the plug-in calls. */
+/*
+ * Stand-in for the code agent tool library's path helper (com.huaweicloud.devspore.tools.util.PathUtils), which no
+ * registry serves: line ending normalisation.
+ */
 package com.huaweicloud.devspore.tools.util;
 
 public final class PathUtils {
     private PathUtils() {
     }
 
-    /**
-     * Gives the text with every line ending ("\r\n", "\r", "\n") turned into the named one: "LF", "CRLF" or "CR".
-     */
-    public static String normalizeLineEndings(String text, String lineEnding) {
+    /** Rewrites every line ending (CRLF, CR, LF) as the given style: "LF" or "CRLF". */
+    public static String normalizeLineEndings(String text, String style) {
         if (text == null) {
             return null;
         }
-        String separator = "CRLF".equalsIgnoreCase(lineEnding) ? "\r\n" : "CR".equalsIgnoreCase(lineEnding) ? "\r" : "\n";
-        return text.replace("\r\n", "\n").replace('\r', '\n').replace("\n", separator);
+        String lf = text.replace("\r\n", "\n").replace('\r', '\n');
+        return "CRLF".equalsIgnoreCase(style) ? lf.replace("\n", "\r\n") : lf;
     }
 }
