@@ -110,6 +110,7 @@ public final class KernelStandIn implements AutoCloseable {
         Rules.register(this);
         Mcp.register(this);
         Skills.register(this);
+        Codebase.register(this);
         server.start();
     }
 
