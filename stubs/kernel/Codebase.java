@@ -74,7 +74,7 @@ final class Codebase {
             progress.put("progress", index.fileTotal == 0 ? "0%" : index.finished * 100 / index.fileTotal + "%");
             progress.put("file_total", index.fileTotal);
             JSONObject reply = reply(null);
-            reply.put("result", Map.of("full", progress, "increment", progress));
+            reply.put("result", Map.of("full", progress, "increment", new LinkedHashMap<>(progress)));
             return KernelStandIn.Reply.json(reply);
         });
         kernel.route("GET", "/cag/codebase/v1/all-file/count", r -> {
