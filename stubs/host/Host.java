@@ -148,6 +148,13 @@ public final class Host {
             case "echo":
                 print("echo", rest);
                 return true;
+            case "call": // call CLASS METHOD: a public static method taking nothing or the project; prints its result
+                String[] target = rest.split("\\s+");
+                java.lang.reflect.Method method = java.util.Arrays.stream(Class.forName(target[0]).getMethods())
+                    .filter(m -> m.getName().equals(target[1]) && m.getParameterCount() <= 1).findFirst().orElseThrow();
+                Object result = method.invoke(null, method.getParameterCount() == 0 ? new Object[0] : new Object[] {project});
+                print("call", target[1] + " -> " + com.alibaba.fastjson.JSON.toJSONString(result));
+                return true;
             case "service":
                 Class<?> type = Class.forName(rest);
                 Object service = project.getService(type);
