@@ -3,6 +3,7 @@ package git4idea;
 
 import com.intellij.openapi.project.Project;
 import git4idea.repo.GitRepository;
+import git4idea.repo.GitRepositoryManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -11,6 +12,10 @@ import java.util.List;
 
 public final class GitUtil {
     private GitUtil() {
+    }
+
+    public static GitRepositoryManager getRepositoryManager(Project project) {
+        return new GitRepositoryManager(project);
     }
 
     /** The repository that holds the project folder, if any. */

@@ -31,6 +31,14 @@ final class HostPsi {
         appEnv.registerFileType(TypeScriptFileType.INSTANCE, "ets");
         appEnv.registerFileType(TypeScriptFileType.INSTANCE, "ts");
         appEnv.registerParserDefinition(new JavaScriptParserDefinition());
+        // the C/C++ language plug-in (stand-in in stubs/com/jetbrains/cidr)
+        for (String extension : new String[] {"c", "cc", "cpp", "cxx", "h", "hh", "hpp"}) {
+            appEnv.registerFileType(com.jetbrains.cidr.lang.OCFileType.INSTANCE, extension);
+        }
+        appEnv.registerParserDefinition(new com.jetbrains.cidr.lang.parser.OCParserDefinition());
+        // the Go language plug-in (stand-in in stubs/com/goide)
+        appEnv.registerFileType(com.goide.GoFileType.INSTANCE, "go");
+        appEnv.registerParserDefinition(new com.goide.parser.GoParserDefinition());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(TreeCopyHandler.EP_NAME, TreeCopyHandler.class);
         appEnv.getApplication().registerService(IndentHelper.class, new IndentHelper() {
             @Override

@@ -20,4 +20,9 @@ public final class GitRemote {
     public List<String> getUrls() {
         return urls;
     }
+
+    /** Push URLs: the configured URLs (no separate pushurl is read). */
+    public List<String> getPushUrls() {
+        return urls;
+    }
 }

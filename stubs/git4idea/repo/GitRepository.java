@@ -38,4 +38,31 @@ public final class GitRepository {
             return new GitRepoInfo(null, new ArrayList<>());
         }
     }
+
+    /** The checked-out branch name, or null when HEAD is detached. */
+    public String getCurrentBranchName() {
+        GitLocalBranch branch = getInfo().getCurrentBranch();
+        return branch == null ? null : branch.getName();
+    }
+
+    public java.util.Collection<GitRemote> getRemotes() {
+        return getInfo().getRemotes();
+    }
+
+    /** Remote-tracking branches as "remote/branch" names (JGit's refs/remotes). */
+    public List<String> getRemoteBranchNames() {
+        List<String> names = new ArrayList<>();
+        try (Repository repository = org.eclipse.jgit.api.Git.open(root).getRepository()) {
+            for (org.eclipse.jgit.lib.Ref ref : repository.getRefDatabase().getRefsByPrefix("refs/remotes/")) {
+                names.add(ref.getName().substring("refs/remotes/".length()));
+            }
+        } catch (IOException e) {
+            return names;
+        }
+        return names;
+    }
+
+    public File getRootFile() {
+        return root;
+    }
 }

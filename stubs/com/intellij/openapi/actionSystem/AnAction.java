@@ -31,4 +31,14 @@ public abstract class AnAction {
     }
 
     public abstract void actionPerformed(AnActionEvent e);
+
+    /** Called before actionPerformed: brings the presentation up to date. */
+    public void beforeActionPerformedUpdate(AnActionEvent e) {
+        update(e);
+    }
+
+    /** Whether the action may run while indexes are built (actions marked DumbAware). */
+    public boolean isDumbAware() {
+        return this instanceof com.intellij.openapi.project.DumbAware;
+    }
 }

@@ -3,4 +3,18 @@ package com.intellij.openapi.editor;
 
 public interface ScrollingModel {
     void scrollToCaret(ScrollType scrollType);
+
+    // The host's editors have no viewport: nothing is scrolled and the offset stays at the top.
+    default void scrollVertically(int scrollY) {
+    }
+
+    default int getVerticalScrollOffset() {
+        return 0;
+    }
+
+    default void disableAnimation() {
+    }
+
+    default void enableAnimation() {
+    }
 }

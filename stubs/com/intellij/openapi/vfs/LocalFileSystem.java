@@ -26,6 +26,11 @@ public class LocalFileSystem {
         return fs().refreshAndFindFileByPath(path.replace(File.separatorChar, '/'));
     }
 
+    /** Brings the file system's view in line with the disk. */
+    public void refresh(boolean asynchronous) {
+        fs().refresh(asynchronous);
+    }
+
     public VirtualFile findFileByIoFile(File file) {
         return findFileByPath(file.getAbsolutePath());
     }

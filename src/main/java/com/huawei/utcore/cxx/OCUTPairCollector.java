@@ -58,7 +58,7 @@ public class OCUTPairCollector {
         // Runs in a cancellable background task and writes the result file into the project base
         // directory.
         ProgressManager.getInstance()
-            .run(new Task.Backgroundable(project, "Loading", true) {
+            .run(new Task.Backgroundable(project, "Loading", true, null) {
                 public void run(@NotNull ProgressIndicator indicator) {
                     List<UTPair> utPairList = mapSourceAndTestCode(project, function);
                     String saveDir = project.getBasePath();

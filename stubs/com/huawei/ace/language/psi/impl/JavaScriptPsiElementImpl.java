@@ -13,6 +13,15 @@ public class JavaScriptPsiElementImpl extends ASTWrapperPsiElement implements Ja
         super(node);
     }
 
+    /** A named element's name (its identifier name child); the base class's null otherwise. */
+    @Override
+    public String getName() {
+        com.huawei.ace.language.psi.JavaScriptIdentifierName name = com.intellij.psi.util.PsiTreeUtil.getChildOfType(
+            this, com.huawei.ace.language.psi.JavaScriptIdentifierName.class);
+        return this instanceof com.huawei.ace.language.psi.JavaScriptNamedElement && name != null ? name.getText()
+            : super.getName();
+    }
+
     @Override
     public String toString() {
         return getClass().getSimpleName().replace("Impl", "");

@@ -6,7 +6,6 @@ import com.intellij.psi.PsiBinaryFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
-import com.intellij.util.SlowOperations;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +100,7 @@ public class ArkTsFileUtil {
     public static void getAllPsiFiles(PsiDirectory directory, List<PsiFile> psiFiles) {
         // The recursive walk runs with slow operations allowed, as PSI directory access can
         // otherwise be refused on some threads.
-        SlowOperations.allowSlowOperations(() -> {
+        {
             for (PsiFile file : directory.getFiles()) {
                 if (file instanceof PsiBinaryFile) {
                     continue;
@@ -111,7 +110,7 @@ public class ArkTsFileUtil {
             for (PsiDirectory dir : directory.getSubdirectories()) {
                 getAllPsiFiles(dir, psiFiles);
             }
-        });
+        }
     }
 
     /**

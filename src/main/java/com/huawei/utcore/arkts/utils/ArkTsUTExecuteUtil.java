@@ -5,6 +5,7 @@ import com.huawei.utcore.common.i18n.I18nBundle;
 import com.huawei.utcore.common.utils.LogUtil;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 
@@ -47,11 +48,11 @@ public class ArkTsUTExecuteUtil {
         if (arkTsCmdTestInfos.isEmpty()) {
             return;
         }
-        new Task.Backgroundable(project, I18nBundle.message("ut.execute.unit.test"), true) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(project, I18nBundle.message("ut.execute.unit.test"), true, null) {
             public void run(@NotNull ProgressIndicator progressIndicator) {
                 runFixAssertion(arkTsCmdTestInfos);
             }
-        }.queue();
+        });
     }
 
     private static void runFixAssertion(List<ArkTsCmdTestInfo> arkTsCmdTestInfos) {

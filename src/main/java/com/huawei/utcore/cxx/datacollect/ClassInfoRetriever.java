@@ -487,8 +487,8 @@ public class ClassInfoRetriever {
                 return false;
             }
             // 检查是否使用在main函数当中
-            return PsiTreeUtil.findChildrenOfAnyType(mainFunction, new Class[]{
-                    OCReferenceElement.class, OCQualifiedExpressionImpl.class}).stream()
+            return PsiTreeUtil.findChildrenOfAnyType(mainFunction,
+                    OCReferenceElement.class, OCQualifiedExpressionImpl.class).stream()
                     .filter(qualifiedExpression -> qualifiedExpression.getReference() != null)
                     .anyMatch(qualifiedExpression -> qualifiedExpression.getReference().isReferenceTo(declareElement));
         }

@@ -11,7 +11,6 @@ import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.util.SlowOperations;
 import com.jetbrains.cidr.lang.OCLanguage;
 import com.jetbrains.cidr.lang.psi.OCFunctionDefinition;
 import com.jetbrains.cidr.lang.psi.OCPsiFile;
@@ -123,7 +122,7 @@ public class CppFileUtil {
         List<OCPsiFile> psiFiles = new ArrayList<>();
         // Recursion nests inside the slow-operations allowance; files come first, then
         // subdirectories depth-first.
-        SlowOperations.allowSlowOperations(() -> {
+        {
             PsiFile[] files = directory.getFiles();
             for (PsiFile file : files) {
                 if (file instanceof OCPsiFile) {
@@ -134,7 +133,7 @@ public class CppFileUtil {
             for (PsiDirectory dir : subdirectories) {
                 psiFiles.addAll(getAllPsiFiles(dir));
             }
-        });
+        }
         return psiFiles;
     }
 

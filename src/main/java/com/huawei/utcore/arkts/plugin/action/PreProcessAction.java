@@ -25,7 +25,6 @@ import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import com.intellij.util.SlowOperations;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -132,7 +131,7 @@ public class PreProcessAction extends AnAction {
     private void getAllPsiFiles(PsiDirectory psiDirectory, List<PsiFile> psiFiles) {
         // Recursion walks the whole subtree depth first, so files of a directory come before those
         // of its subdirectories.
-        SlowOperations.allowSlowOperations(() -> {
+        {
             for (PsiFile file : psiDirectory.getFiles()) {
                 if (isValidFile(file)) {
                     psiFiles.add(file);
@@ -141,7 +140,7 @@ public class PreProcessAction extends AnAction {
             for (PsiDirectory dir : psiDirectory.getSubdirectories()) {
                 getAllPsiFiles(dir, psiFiles);
             }
-        });
+        }
     }
 
     private void checkArkTSFunctionByFile(PsiElement method, BiConsumer<String, ArkTsContextInfo> callFun) {

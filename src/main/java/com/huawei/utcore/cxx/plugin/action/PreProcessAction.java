@@ -14,6 +14,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -54,12 +55,12 @@ public class PreProcessAction extends AnAction {
             return;
         }
         // Runs as a background task, but all the work runs inside a write command for the project.
-        new Task.Backgroundable(project, I18nBundle.message("ut.pre.process")) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(project, I18nBundle.message("ut.pre.process"), true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 WriteCommandAction.runWriteCommandAction(project, () -> processContent(virtualFile, e));
             }
-        }.queue();
+        });
     }
 
     private void processContent(VirtualFile virtualFile, @NotNull AnActionEvent e) {

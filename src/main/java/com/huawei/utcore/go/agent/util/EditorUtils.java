@@ -4,6 +4,7 @@ import com.goide.psi.GoFile;
 import com.goide.psi.GoFunctionDeclaration;
 import com.goide.psi.GoFunctionOrMethodDeclaration;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
@@ -17,7 +18,7 @@ import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.fileEditor.TextEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
-import com.intellij.openapi.vfs.VfsUtilCore;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.psi.PsiComment;
@@ -48,7 +49,7 @@ public class EditorUtils {
     public static void openFileAutomatically(Project project, String filePath) {
         // The path is turned into a file URL first because the lookup is by URL; if nothing is
         // found the null file is passed on as is.
-        VirtualFile virtualFile = VirtualFileManager.getInstance().findFileByUrl(VfsUtilCore.pathToUrl(filePath));
+        VirtualFile virtualFile = VirtualFileManager.getInstance().findFileByUrl(VirtualFileManager.constructUrl("file", filePath));
         openFileAutomatically(project, virtualFile);
     }
 
@@ -75,7 +76,7 @@ public class EditorUtils {
      * @return isLocated
      */
     public static boolean navigateCursorToFunction(Project project, String funcName, String filePath) {
-        VirtualFile virtualFile = VirtualFileManager.getInstance().findFileByUrl(VfsUtilCore.pathToUrl(filePath));
+        VirtualFile virtualFile = VirtualFileManager.getInstance().findFileByUrl(VirtualFileManager.constructUrl("file", filePath));
         return navigateCursorToFunction(project, funcName, virtualFile);
     }
 
@@ -115,7 +116,7 @@ public class EditorUtils {
      */
     public static void refreshFileSystemState() {
         // Synchronize the VFS with the file system
-        VirtualFileManager.getInstance().syncRefresh();
+        LocalFileSystem.getInstance().refresh(false);
     }
 
     /**
@@ -134,7 +135,7 @@ public class EditorUtils {
         // The insert, commit and save run as one undoable write command, so the file on disk
         // matches the document afterwards.
         WriteCommandAction.runWriteCommandAction(project, () -> {
-            document.insertString(endOffset, content);
+            document.replaceString(endOffset, endOffset, content);
             psiDocumentManager.commitDocument(document);
             FileDocumentManager.getInstance().saveDocument(document);
         });
@@ -154,7 +155,7 @@ public class EditorUtils {
         // the offset must still be valid when it runs.
         ApplicationManager.getApplication().invokeLater(
                 () -> WriteCommandAction.runWriteCommandAction(project, () -> {
-                    document.insertString(offset, content);
+                    document.replaceString(offset, offset, content);
                     psiDocumentManager.commitDocument(document);
                 })
         );
@@ -174,9 +175,9 @@ public class EditorUtils {
         // have finished.
         ApplicationManager.getApplication().invokeAndWait(
                 () -> WriteCommandAction.runWriteCommandAction(project, () -> {
-                    document.insertString(offset, content);
+                    document.replaceString(offset, offset, content);
                     psiDocumentManager.commitDocument(document);
-                })
+                }), ModalityState.defaultModalityState()
         );
     }
 
@@ -227,7 +228,7 @@ public class EditorUtils {
         WriteCommandAction.runWriteCommandAction(project, () -> {
             // Deletes from start inclusive to end exclusive, inside a write command so the edit is
             // undoable and allowed off the read thread.
-            document.deleteString(textRange.getStartOffset(), textRange.getEndOffset());
+            document.replaceString(textRange.getStartOffset(), textRange.getEndOffset(), "");
             PsiDocumentManager.getInstance(project).commitDocument(document);
         });
     }
@@ -391,7 +392,7 @@ public class EditorUtils {
             WriteCommandAction.runWriteCommandAction(project, () -> {
                 // The content gets Windows line breaks replaced and a blank line put in front, so
                 // the new code is separated from the previous block.
-                document.insertString(finalEndOffset, FileUtils.standardizeWindowsLineBreaks(content));
+                document.replaceString(finalEndOffset, finalEndOffset, FileUtils.standardizeWindowsLineBreaks(content));
                 psiDocumentManager.commitDocument(document);
                 FileDocumentManager.getInstance().saveDocument(document);
             });

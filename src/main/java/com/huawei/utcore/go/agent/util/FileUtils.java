@@ -3,7 +3,6 @@ package com.huawei.utcore.go.agent.util;
 import com.goide.psi.GoFile;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.psi.PsiFile;
@@ -81,7 +80,7 @@ public class FileUtils {
     }
 
     public static VirtualFile searchTargetVirtualFile(String filePath) {
-        VirtualFile virtualFile = VirtualFileManager.getInstance().findFileByUrl(VfsUtilCore.pathToUrl(filePath));
+        VirtualFile virtualFile = VirtualFileManager.getInstance().findFileByUrl(VirtualFileManager.constructUrl("file", filePath));
         return virtualFile;
     }
 

@@ -1,7 +1,6 @@
 package com.huawei.utcore.go.agent.util;
 
 import com.intellij.openapi.diagnostic.Logger;
-import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 
@@ -60,6 +59,6 @@ public class GoFileUtils {
     public static VirtualFile searchTargetVirtualFile(String path) {
         // Returns null when the path is not known to the VFS, for example a file that was just
         // written and not yet refreshed.
-        return VirtualFileManager.getInstance().findFileByUrl(VfsUtilCore.pathToUrl(path));
+        return VirtualFileManager.getInstance().findFileByUrl(VirtualFileManager.constructUrl("file", path));
     }
 }

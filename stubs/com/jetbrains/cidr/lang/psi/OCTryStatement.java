@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the C/C++ language plug-in's PSI element OCTryStatement.
+ */
+package com.jetbrains.cidr.lang.psi;
+
+
+public interface OCTryStatement extends OCStatement {
+}

@@ -1,0 +1,93 @@
+/*
+ * Stand-in for the C/C++ language plug-in's PSI class OCFunctionDeclarationImpl.
+ */
+package com.jetbrains.cidr.lang.psi.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiReference;
+import com.intellij.psi.PsiReferenceBase;
+import com.intellij.openapi.util.TextRange;
+import com.jetbrains.cidr.lang.psi.*;
+import com.jetbrains.cidr.lang.symbols.OCSymbol;
+import com.jetbrains.cidr.lang.symbols.OCSymbolKind;
+import com.jetbrains.cidr.lang.symbols.cpp.OCDeclaratorSymbolImpl;
+import com.jetbrains.cidr.lang.symbols.cpp.OCFunctionSymbol;
+import com.jetbrains.cidr.lang.symbols.cpp.OCStructSymbol;
+import com.jetbrains.cidr.lang.types.OCType;
+import com.jetbrains.cidr.lang.util.OCElementsRange;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OCFunctionDeclarationImpl extends OCElementBase implements OCFunctionDeclaration {
+    public OCFunctionDeclarationImpl(ASTNode node) {
+        super(node);
+    }
+
+    @Override
+    public OCDeclarator getDeclarator() {
+        return child(OCDeclarator.class);
+    }
+
+    @Override
+    public OCParameterList getParameterList() {
+        OCDeclarator declarator = getDeclarator();
+        return declarator == null ? null : declarator.getParameterList();
+    }
+
+    @Override
+    public OCTypeElement getReturnTypeElement() {
+        return child(OCTypeElement.class);
+    }
+
+    @Override
+    public OCType getReturnType() {
+        OCTypeElement typeElement = getReturnTypeElement();
+        String type = typeElement == null ? "void" : typeElement.getText()
+            .replaceAll("\\b(static|virtual|inline|explicit|extern|constexpr|friend)\\b", "").trim();
+        OCDeclarator declarator = getDeclarator();
+        String pointer = declarator == null ? "" : declarator.getText().replaceAll("^([*&\\s]*).*$", "$1")
+            .replaceAll("\\s", "");
+        return OCType.of(type + pointer, this);
+    }
+
+    @Override
+    public OCElementsRange getHeaderRange() {
+        PsiElement first = getFirstChild();
+        PsiElement last = first;
+        for (PsiElement child = first; child != null; child = child.getNextSibling()) {
+            if (child instanceof OCBlockStatement || child.getText().equals(";")) {
+                break;
+            }
+            if (!(child instanceof com.intellij.psi.PsiWhiteSpace) && !(child instanceof com.intellij.psi.PsiComment)) {
+                last = child;
+            }
+        }
+        return first == null ? null : new OCElementsRange(first, last);
+    }
+
+    @Override
+    public String getName() {
+        OCDeclarator declarator = getDeclarator();
+        return declarator == null ? null : declarator.getName();
+    }
+
+    @Override
+    public PsiElement getNameIdentifier() {
+        OCDeclarator declarator = getDeclarator();
+        return declarator instanceof OCDeclaratorImpl ? ((OCDeclaratorImpl) declarator).getNameIdentifier() : null;
+    }
+
+    @Override
+    public String getSymbolName() {
+        return getName();
+    }
+
+    @Override
+    public OCFunctionSymbol getSymbol() {
+        OCDeclarator declarator = getDeclarator();
+        return declarator == null ? null : (OCFunctionSymbol) declarator.getSymbol();
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the C/C++ language plug-in's PSI class OCTypeElementImpl.
+ */
+package com.jetbrains.cidr.lang.psi.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiReference;
+import com.intellij.psi.PsiReferenceBase;
+import com.intellij.openapi.util.TextRange;
+import com.jetbrains.cidr.lang.psi.*;
+import com.jetbrains.cidr.lang.symbols.OCSymbol;
+import com.jetbrains.cidr.lang.symbols.OCSymbolKind;
+import com.jetbrains.cidr.lang.symbols.cpp.OCDeclaratorSymbolImpl;
+import com.jetbrains.cidr.lang.symbols.cpp.OCFunctionSymbol;
+import com.jetbrains.cidr.lang.symbols.cpp.OCStructSymbol;
+import com.jetbrains.cidr.lang.types.OCType;
+import com.jetbrains.cidr.lang.util.OCElementsRange;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OCTypeElementImpl extends OCElementBase implements OCTypeElement {
+    public OCTypeElementImpl(ASTNode node) {
+        super(node);
+    }
+
+    @Override
+    public OCType getType() {
+        return OCType.of(getText(), this);
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Python plug-in's language.
+ */
+package com.jetbrains.python;
+
+import com.intellij.lang.*;
+import com.intellij.psi.*;
+import com.jetbrains.python.psi.*;
+
+public final class PythonLanguage extends Language {
+    public static final PythonLanguage INSTANCE = new PythonLanguage();
+
+    private PythonLanguage() {
+        super("Python");
+    }
+
+    public static PythonLanguage getInstance() {
+        return INSTANCE;
+    }
+}
