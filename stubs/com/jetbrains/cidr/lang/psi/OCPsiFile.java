@@ -3,12 +3,12 @@
  */
 package com.jetbrains.cidr.lang.psi;
 
+import com.intellij.openapi.roots.FileIndexFacade;
 import com.intellij.psi.PsiFile;
 
 public interface OCPsiFile extends PsiFile {
-    /** Whether the file is under the project's folder. */
+    /** Whether the file is one of the project's sources. */
     default boolean isInProjectSources() {
-        String base = getProject().getBasePath();
-        return base != null && getVirtualFile() != null && getVirtualFile().getPath().startsWith(base);
+        return getVirtualFile() != null && FileIndexFacade.getInstance(getProject()).isInSource(getVirtualFile());
     }
 }

@@ -213,7 +213,7 @@ public class HarmonyCppContextInfo extends BaseContextInfo {
      * 接口定义
      */
     @SerializedName("interface_definitions")
-    private List<String> interfaceDefinitions;
+    private List<String> interfaceDefinitions = new ArrayList<>();
 
     /**
      * 被测类成员
