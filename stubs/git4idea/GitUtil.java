@@ -3,7 +3,6 @@ package git4idea;
 
 import com.intellij.openapi.project.Project;
 import git4idea.repo.GitRepository;
-import git4idea.repo.GitRepositoryManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -12,10 +11,6 @@ import java.util.List;
 
 public final class GitUtil {
     private GitUtil() {
-    }
-
-    public static GitRepositoryManager getRepositoryManager(Project project) {
-        return new GitRepositoryManager(project);
     }
 
     /** The repository that holds the project folder, if any. */
@@ -29,5 +24,9 @@ public final class GitUtil {
             }
         }
         return repositories;
+    }
+
+    public static git4idea.repo.GitRepositoryManager getRepositoryManager(Project project) {
+        return git4idea.repo.GitRepositoryManager.getInstance(project);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the Git plug-in's GitBranchUtil (not served by any registry): branch names read through JGit; only the members the plug-in calls. */
+/* Stand-in for the Git plug-in's branch helpers. */
 package git4idea.branch;
 
 import git4idea.repo.GitRepository;
@@ -13,11 +13,11 @@ public final class GitBranchUtil {
     private GitBranchUtil() {
     }
 
-    /** The branch names all the repositories have (remote-tracking ones as "remote/branch" when local is false). */
+    /** The branch names (local, or remote as REMOTE/BRANCH) that every repository has. */
     public static Collection<String> getCommonBranches(Collection<GitRepository> repositories, boolean local) {
         Set<String> common = null;
         for (GitRepository repository : repositories) {
-            List<String> names = local ? localBranches(repository) : repository.getRemoteBranchNames();
+            List<String> names = repository.getBranchNames(local);
             if (common == null) {
                 common = new LinkedHashSet<>(names);
             } else {
@@ -25,17 +25,5 @@ public final class GitBranchUtil {
             }
         }
         return common == null ? new ArrayList<>() : common;
-    }
-
-    private static List<String> localBranches(GitRepository repository) {
-        List<String> names = new ArrayList<>();
-        try (org.eclipse.jgit.lib.Repository git = org.eclipse.jgit.api.Git.open(repository.getRootFile()).getRepository()) {
-            for (org.eclipse.jgit.lib.Ref ref : git.getRefDatabase().getRefsByPrefix("refs/heads/")) {
-                names.add(ref.getName().substring("refs/heads/".length()));
-            }
-        } catch (java.io.IOException e) {
-            return names;
-        }
-        return names;
     }
 }

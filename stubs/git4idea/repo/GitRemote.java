@@ -21,7 +21,7 @@ public final class GitRemote {
         return urls;
     }
 
-    /** Push URLs: the configured URLs (no separate pushurl is read). */
+    /** Push URLs: the fetch URLs, as git uses them when no pushurl is set. */
     public List<String> getPushUrls() {
         return urls;
     }

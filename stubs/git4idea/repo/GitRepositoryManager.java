@@ -1,20 +1,40 @@
-/* Stand-in for the Git plug-in's GitRepositoryManager (not served by any registry): finds the repository of a file by its .git folder; only the members the plug-in calls. */
+/* Stand-in for the Git plug-in's repositories of a project: the repository holding the project folder (JGit). */
 package git4idea.repo;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
+import git4idea.GitUtil;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
-public final class GitRepositoryManager {
-    public GitRepositoryManager(Project project) {
+public class GitRepositoryManager {
+    private final Project project;
+
+    private GitRepositoryManager(Project project) {
+        this.project = project;
     }
 
-    /** The repository whose work tree holds the file, or null. */
+    public static GitRepositoryManager getInstance(Project project) {
+        return new GitRepositoryManager(project);
+    }
+
+    public List<GitRepository> getRepositories() {
+        return new ArrayList<>(GitUtil.getRepositories(project));
+    }
+
+    /** The repository whose root holds the file, null when none does. */
     public GitRepository getRepositoryForFile(VirtualFile file) {
-        for (File dir = file == null ? null : new File(file.getPath()); dir != null; dir = dir.getParentFile()) {
-            if (new File(dir, ".git").exists()) {
-                return new GitRepository(dir);
+        if (file == null) {
+            return null;
+        }
+        File path = VfsUtilCore.virtualToIoFile(file);
+        for (GitRepository repository : getRepositories()) {
+            File root = VfsUtilCore.virtualToIoFile(repository.getRoot());
+            if (path.toPath().startsWith(root.toPath())) {
+                return repository;
             }
         }
         return null;

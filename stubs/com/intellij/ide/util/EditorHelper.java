@@ -1,12 +1,9 @@
-/*
- * Stand-in for the IDE's EditorHelper: opens an element's file in a text editor at the element.
- */
+/* Stand-in for the IDE's "open this PSI element in an editor". */
 package com.intellij.ide.util;
 
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
-import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 
@@ -15,13 +12,12 @@ public final class EditorHelper {
     }
 
     public static Editor openInEditor(PsiElement element) {
-        PsiFile file = element instanceof PsiFile ? (PsiFile) element : element.getContainingFile();
-        VirtualFile virtualFile = file == null ? null : file.getVirtualFile();
-        if (virtualFile == null) {
+        PsiFile file = element.getContainingFile();
+        if (file == null || file.getVirtualFile() == null) {
             return null;
         }
         int offset = element instanceof PsiFile ? 0 : element.getTextOffset();
         return FileEditorManager.getInstance(element.getProject())
-            .openTextEditor(new OpenFileDescriptor(element.getProject(), virtualFile, offset), true);
+            .openTextEditor(new OpenFileDescriptor(element.getProject(), file.getVirtualFile(), offset), true);
     }
 }

@@ -52,6 +52,10 @@ public abstract class AnAction {
 
     public abstract void actionPerformed(AnActionEvent e);
 
+    /** Binds the shortcuts to the action within the component (the host types no shortcuts). */
+    public void registerCustomShortcutSet(ShortcutSet shortcutSet, javax.swing.JComponent component) {
+    }
+
     /** Called before actionPerformed: brings the presentation up to date. */
     public void beforeActionPerformedUpdate(AnActionEvent e) {
         update(e);

@@ -4,6 +4,11 @@ package com.intellij.openapi.editor;
 public interface ScrollingModel {
     void scrollToCaret(ScrollType scrollType);
 
+    /** The host's editors scroll at once, so the action runs now. */
+    default void runActionOnScrollingFinished(Runnable action) {
+        action.run();
+    }
+
     // The host's editors have no viewport: nothing is scrolled and the offset stays at the top.
     default void scrollVertically(int scrollY) {
     }

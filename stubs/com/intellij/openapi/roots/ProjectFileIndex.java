@@ -1,49 +1,45 @@
-/*
- * Stand-in for the IDE's ProjectFileIndex: the project's content is the files under its base folder
- * (hidden folders and build output left out).
- */
+/* Stand-in for the IDE's index of the project's files: the project's content is its folder. */
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 
-import java.util.Set;
+public class ProjectFileIndex {
+    private final Project project;
 
-public interface ProjectFileIndex {
-    static ProjectFileIndex getInstance(Project project) {
-        return iterator -> {
-            String basePath = project.getBasePath();
-            VirtualFile base = basePath == null ? null : LocalFileSystem.getInstance().findFileByPath(basePath);
-            return base == null || Content.iterate(base, iterator);
-        };
+    public ProjectFileIndex(Project project) {
+        this.project = project;
     }
 
-    /** Visits every content file and folder until the iterator returns false. */
-    boolean iterateContent(ContentIterator iterator);
+    public static ProjectFileIndex getInstance(Project project) {
+        return new ProjectFileIndex(project);
+    }
 
-    /** Walks a folder of the content. */
-    final class Content {
-        private static final Set<String> SKIPPED = Set.of("node_modules", "target", "build", "out");
-
-        private Content() {
-        }
-
-        static boolean iterate(VirtualFile file, ContentIterator iterator) {
-            if (!iterator.processFile(file)) {
-                return false;
-            }
-            if (file.isDirectory()) {
-                for (VirtualFile child : file.getChildren()) {
-                    if (child.getName().startsWith(".") || child.isDirectory() && SKIPPED.contains(child.getName())) {
-                        continue;
-                    }
-                    if (!iterate(child, iterator)) {
-                        return false;
-                    }
-                }
-            }
+    /** Visits the files and folders of the project folder (hidden ones left out) until the iterator returns false. */
+    public boolean iterateContent(ContentIterator iterator) {
+        String base = project.getBasePath();
+        VirtualFile root = base == null ? null : com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(base);
+        if (root == null) {
             return true;
         }
+        return VfsUtilCore.iterateChildrenRecursively(root, file -> !file.getName().startsWith("."),
+            iterator::processFile);
+    }
+
+    public boolean isInContent(VirtualFile file) {
+        String base = project.getBasePath();
+        return file != null && base != null && (file.getPath().equals(base) || file.getPath().startsWith(base + "/"));
+    }
+
+    public VirtualFile getContentRootForFile(VirtualFile file) {
+        if (!isInContent(file)) {
+            return null;
+        }
+        VirtualFile root = file;
+        while (root.getParent() != null && isInContent(root.getParent())) {
+            root = root.getParent();
+        }
+        return root;
     }
 }
