@@ -30,6 +30,17 @@ public class ProjectFileIndex {
         return java.util.Arrays.stream(relative.split("/")).anyMatch(part -> "test".equals(part) || "tests".equals(part));
     }
 
+    /** Visits the files and folders of the project folder (hidden ones left out) until the iterator returns false. */
+    public boolean iterateContent(ContentIterator iterator) {
+        String base = project.getBasePath();
+        VirtualFile root = base == null ? null : com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(base);
+        if (root == null) {
+            return true;
+        }
+        return VfsUtilCore.iterateChildrenRecursively(root, file -> !file.getName().startsWith("."),
+            iterator::processFile);
+    }
+
     public boolean isInContent(VirtualFile file) {
         String base = project.getBasePath();
         return file != null && base != null && (file.getPath().equals(base) || file.getPath().startsWith(base + "/"));
