@@ -70,6 +70,8 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/snap-engine/health", Foundation::health);
         handlers.put("/bak/snap-engine/health", Foundation::health);
         handlers.put("/api/mammoth-opentelemetry", request -> ""); // OTLP logs and traces (protobuf), taken as they come
+        handlers.put("/api/get-chat-session", ChatStandIn::session);
+        handlers.put("/api/get-chat-answer", ChatStandIn::answer);
         SkillMarket.register(this);
         handlers.put("/api/ux-cv-model", UxCvModel::recognize);
         server.createContext("/", this::handle);

@@ -1,29 +1,52 @@
 /* Stand-in for the IntelliJ Platform's FileChooserDescriptor (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.fileChooser;
 
-import com.intellij.openapi.util.Condition;
-import com.intellij.openapi.vfs.VirtualFile;
-
-/** What may be chosen: files, folders, jars, several; and a filter. */
+/** What a file chooser may pick. */
 public class FileChooserDescriptor {
     private final boolean chooseFiles;
 
     private final boolean chooseFolders;
 
-    private Condition<? super VirtualFile> fileFilter;
+    private final boolean chooseMultiple;
+
+    private String title = "";
+
+    private com.intellij.openapi.util.Condition<? super com.intellij.openapi.vfs.VirtualFile> fileFilter;
 
     public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseJars,
         boolean chooseJarsAsFiles, boolean chooseJarContents, boolean chooseMultiple) {
         this.chooseFiles = chooseFiles;
         this.chooseFolders = chooseFolders;
+        this.chooseMultiple = chooseMultiple;
     }
 
-    public FileChooserDescriptor withFileFilter(Condition<? super VirtualFile> filter) {
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public boolean isChooseFiles() {
+        return chooseFiles;
+    }
+
+    public boolean isChooseFolders() {
+        return chooseFolders;
+    }
+
+    public boolean isChooseMultiple() {
+        return chooseMultiple;
+    }
+
+    public FileChooserDescriptor withFileFilter(
+        com.intellij.openapi.util.Condition<? super com.intellij.openapi.vfs.VirtualFile> filter) {
         this.fileFilter = filter;
         return this;
     }
 
-    public boolean isFileSelectable(VirtualFile file) {
+    public boolean isFileSelectable(com.intellij.openapi.vfs.VirtualFile file) {
         if (file == null || (file.isDirectory() ? !chooseFolders : !chooseFiles)) {
             return false;
         }

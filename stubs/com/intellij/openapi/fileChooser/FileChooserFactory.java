@@ -7,10 +7,11 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 import java.awt.Component;
 import java.io.File;
+import java.util.List;
 
 /**
- * The host's file chooser: the script's next answer is the path chosen ("answer PATH", relative to the project
- * folder or absolute); "cancel", or a path the descriptor does not accept, chooses nothing.
+ * Makes file choosers. The host's user answers a chooser like a dialog: "ok" picks the proposed file, "cancel" picks
+ * nothing, any other answer is a path (relative to the proposed file's folder, or absolute).
  */
 public class FileChooserFactory {
     private static final FileChooserFactory INSTANCE = new FileChooserFactory();
@@ -19,17 +20,42 @@ public class FileChooserFactory {
         return INSTANCE;
     }
 
+    public PathChooserDialog createPathChooser(FileChooserDescriptor descriptor, Project project, Component parent) {
+        return (toSelect, callback) -> {
+            String answer = host.Dialogs.answer("choose", descriptor.getTitle());
+            if ("cancel".equals(answer)) {
+                return;
+            }
+            VirtualFile chosen = toSelect;
+            if (!"ok".equals(answer)) {
+                File file = new File(answer);
+                if (!file.isAbsolute() && toSelect != null) {
+                    file = new File(toSelect.isDirectory() ? toSelect.getPath() : toSelect.getParent().getPath(), answer);
+                }
+                chosen = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file);
+            }
+            if (chosen != null) {
+                callback.consume(List.of(chosen));
+            }
+        };
+    }
+
+    /** The same answers; the file must be one the descriptor accepts, else nothing is chosen. */
     public FileChooserDialog createFileChooser(FileChooserDescriptor descriptor, Project project, Component parent) {
         return (chooserProject, toSelect) -> {
-            String answer = host.Dialogs.answer("file chooser", "Select File");
-            if ("cancel".equals(answer) || "ok".equals(answer)) {
+            String answer = host.Dialogs.answer("choose", descriptor.getTitle());
+            VirtualFile proposed = toSelect.length > 0 ? toSelect[0] : null;
+            if ("cancel".equals(answer) || "ok".equals(answer) && proposed == null) {
                 return VirtualFile.EMPTY_ARRAY;
             }
-            File file = new File(answer);
-            if (!file.isAbsolute() && chooserProject != null && chooserProject.getBasePath() != null) {
-                file = new File(chooserProject.getBasePath(), answer);
+            VirtualFile chosen = proposed;
+            if (!"ok".equals(answer)) {
+                File file = new File(answer);
+                if (!file.isAbsolute() && proposed != null) {
+                    file = new File(proposed.isDirectory() ? proposed.getPath() : proposed.getParent().getPath(), answer);
+                }
+                chosen = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file);
             }
-            VirtualFile chosen = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file);
             return descriptor.isFileSelectable(chosen) ? new VirtualFile[] {chosen} : VirtualFile.EMPTY_ARRAY;
         };
     }
