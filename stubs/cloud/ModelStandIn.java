@@ -2,7 +2,8 @@
  * Part of the cloud stand-in (see CloudStandIn): the chat model behind the kernel's agent loop, OpenAI chat-completions
  * form, answered as server-sent events. No model can be had here, so the answer is computed from the request: after
  * tool results it reports them; otherwise each line of the last user text of the form "write PATH: TEXT",
- * "read PATH", "edit PATH: OLD => NEW", "run: COMMAND", "list PATH", "ask: QUESTION" or "task AGENT: PROMPT" becomes a
+ * "read PATH", "edit PATH: OLD => NEW", "run: COMMAND", "list PATH", "ask: QUESTION", "open URL" or
+ * "task AGENT: PROMPT" becomes a
  * call of the tool the request offers. Spec mode: a request to invoke a spec-*-agent Task tool becomes a task call of
  * that sub-agent, and a spec sub-agent (named in the system message) writes its document (specs/spec.md, design.md,
  * tasks.md) made from the sentences of its prompt. Any other text is answered by restating it.
@@ -23,7 +24,7 @@ import java.util.stream.Collectors;
 
 final class ModelStandIn {
     private static final Pattern COMMAND = Pattern.compile(
-        "^\\s*(write|read|edit|run|list|ask|task)\\b\\s*([^:]*?)\\s*(?::\\s*(.*))?$", Pattern.CASE_INSENSITIVE);
+        "^\\s*(write|read|edit|run|list|ask|task|open)\\b\\s*([^:]*?)\\s*(?::\\s*(.*))?$", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern INVOKE_SPEC = Pattern.compile("(?:invoke the |调用)(spec-[a-z]+-agent)",
         Pattern.CASE_INSENSITIVE);
@@ -106,6 +107,10 @@ final class ModelStandIn {
                 args.put("command", rest.isEmpty() ? target : rest);
             }
             case "list" -> args.put("path", target.isEmpty() ? "." : target);
+            case "open" -> {
+                name = "browser_open";
+                args.put("url", rest.isEmpty() ? target : target + ":" + rest);
+            }
             case "ask" -> {
                 name = "question";
                 args.put("questions", "[{\"question\":\"" + rest.replace("\"", "'") + "\",\"options\":[]}]");

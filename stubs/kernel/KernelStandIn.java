@@ -105,6 +105,7 @@ public final class KernelStandIn implements AutoCloseable {
         route("POST", "/instance/dispose", request -> Reply.json(true));
         sessions.register();
         goals.register();
+        new Checkpoints(this).register();
         Stores.register(this);
         Comm.register(this);
         server.start();

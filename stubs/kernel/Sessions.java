@@ -62,6 +62,8 @@ final class Sessions {
         kernel.route("POST", "/question/{qid}/reply", r -> KernelStandIn.Reply.json(reply(r.param("qid"), r.json())));
         kernel.route("POST", "/question/{qid}/reject", r -> KernelStandIn.Reply.json(
             reply(r.param("qid"), KernelStandIn.mutable(Map.of("rejected", true)))));
+        kernel.route("POST", "/cag/browser/open/reply", r -> KernelStandIn.Reply.json(
+            reply(r.json().getString("requestId"), r.json())));
         kernel.route("GET", "/session/status", r -> KernelStandIn.Reply.json(status()));
         kernel.route("GET", "/cag/session/total", r -> KernelStandIn.Reply.json(Map.of("total", sessions().size())));
         kernel.route("POST", "/cag/session/keywordsearch", r -> KernelStandIn.Reply.json(search(r.json())));
@@ -86,6 +88,42 @@ final class Sessions {
             info.put("extraInfo", extra);
             kernel.save();
             return KernelStandIn.Reply.json(extra);
+        });
+        kernel.route("POST", "/cag/session/save", r -> {
+            JSONObject body = r.json();
+            JSONObject session = create(body, r.param("directory"));
+            if (body.get("messages") instanceof JSONArray saved) {
+                synchronized (kernel.state) {
+                    messages(session.getString("id")).addAll(saved);
+                }
+                kernel.save();
+            }
+            return KernelStandIn.Reply.json(session);
+        });
+        kernel.route("POST", "/cag/session/migrate", r -> {
+            // sessions kept by older versions as JSON files in the given folder come in once
+            JSONObject body = r.json();
+            java.nio.file.Path dir = body.getString("directory") == null ? null
+                : java.nio.file.Paths.get(body.getString("directory"));
+            int migrated = 0;
+            if (dir != null && java.nio.file.Files.isDirectory(dir)) {
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(dir)) {
+                    for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(
+                        f -> f.toString().endsWith(".json"))::iterator) {
+                        String key = "migrated:" + file.getFileName();
+                        if (kernel.store("migrated").containsKey(key)) {
+                            continue;
+                        }
+                        JSONObject old = JSON.parseObject(java.nio.file.Files.readString(file));
+                        create(new JSONObject(Map.of("title", String.valueOf(old.getOrDefault("title",
+                            file.getFileName().toString())))), "");
+                        kernel.store("migrated").put(key, true);
+                        migrated++;
+                    }
+                }
+            }
+            kernel.save();
+            return KernelStandIn.Reply.json(Map.of("success", true, "migrated", migrated));
         });
         kernel.route("GET", "/cag/session/parts/query-by-call-ids", r -> KernelStandIn.Reply.json(partsByCall(
             r.param("callIDs"))));
@@ -283,10 +321,10 @@ final class Sessions {
         return true;
     }
 
-    /** Asks the plug-in (permission.asked or question.asked) and waits for the reply. */
+    /** Asks the plug-in (permission.asked, question.asked or browser.open.request) and waits for the reply. */
     JSONObject ask(String type, JSONObject properties) throws Exception {
-        String id = KernelStandIn.newId(type.startsWith("question") ? "que" : "per");
-        properties.put("id", id);
+        String id = KernelStandIn.newId(type.startsWith("question") ? "que" : type.startsWith("browser") ? "brw" : "per");
+        properties.put(type.startsWith("browser") ? "requestId" : "id", id);
         CompletableFuture<JSONObject> future = new CompletableFuture<>();
         pending.put(id, future);
         kernel.publish(type, properties);

@@ -52,6 +52,38 @@ final class Stores {
         kernel.route("GET", "/cag/agent/single", r -> KernelStandIn.Reply.json(find(kernel, "agents", r.param("name"))));
         kernel.route("POST", "/cag/agent/fresh", r -> KernelStandIn.Reply.json(items(kernel, "agents")));
         kernel.route("POST", "/cag/mcp/refresh", r -> KernelStandIn.Reply.json(items(kernel, "mcp")));
+        kernel.route("POST", "/cag/model/update", r -> KernelStandIn.Reply.json(put(kernel, "models", r.json(), null)));
+        kernel.route("POST", "/cag/model/delete", r -> KernelStandIn.Reply.json(Map.of("success",
+            remove(kernel, "models", r.json().getString("id") != null ? r.json().getString("id")
+                : r.json().getString("name")))));
+        kernel.route("POST", "/cag/model/disableAll", r -> {
+            items(kernel, "models").forEach(item -> ((JSONObject) item).put("enabled", false));
+            kernel.save();
+            return KernelStandIn.Reply.json(items(kernel, "models"));
+        });
+        kernel.route("POST", "/cag/model/verify", r -> {
+            // a custom model is usable when it names its endpoint, its model and its key
+            JSONObject body = r.json();
+            List<String> missing = new java.util.ArrayList<>();
+            for (String key : new String[] {"baseURL", "modelID", "apiKey"}) {
+                if (body.getString(key) == null && body.getString(key.toLowerCase()) == null) {
+                    missing.add(key);
+                }
+            }
+            return KernelStandIn.Reply.json(missing.isEmpty() ? Map.of("valid", true)
+                : Map.of("valid", false, "error", "missing " + String.join(", ", missing)));
+        });
+        kernel.route("POST", "/cag/mcp/{name}/connect", r -> KernelStandIn.Reply.json(
+            put(kernel, "mcp", new JSONObject(Map.of("name", r.param("name"), "status", "connected")), r.param("name"))));
+        kernel.route("POST", "/cag/mcp/{name}/disconnect", r -> KernelStandIn.Reply.json(
+            put(kernel, "mcp", new JSONObject(Map.of("name", r.param("name"), "status", "disabled")), r.param("name"))));
+        kernel.route("GET", "/cag/memory/import", r -> KernelStandIn.Reply.json(items(kernel, "memories")));
+        kernel.route("GET", "/cag/memory/import/prompt", r -> {
+            StringBuilder prompt = new StringBuilder("Remember the following:\n");
+            items(kernel, "memories").forEach(item -> prompt.append("- ").append(((JSONObject) item)
+                .getOrDefault("content", ((JSONObject) item).getString("id"))).append('\n'));
+            return KernelStandIn.Reply.json(Map.of("prompt", prompt.toString()));
+        });
         kernel.route("POST", "/cag/cron/tasks/delete", r -> {
             JSONArray ids = r.json().getJSONArray("ids");
             JSONArray results = new JSONArray();

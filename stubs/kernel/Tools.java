@@ -1,6 +1,6 @@
 /*
  * Part of the kernel stand-in (see KernelStandIn): the tools the model may call, done for real in the project folder
- * (read, write, edit, list, glob, grep, bash, question, task). bash asks permission unless allowed always.
+ * (read, write, edit, list, glob, grep, bash, question, task, browser_open). bash asks permission unless allowed always.
  */
 package kernel;
 
@@ -56,6 +56,7 @@ final class Tools {
         tools.add(schema("bash", "Run a shell command", "command"));
         tools.add(schema("question", "Ask the user", "questions"));
         tools.add(schema("task", "Run a sub-agent", "description", "prompt", "subagent_type"));
+        tools.add(schema("browser_open", "Open a page in the user's browser", "url"));
         return tools;
     }
 
@@ -160,6 +161,16 @@ final class Tools {
                     throw new IllegalStateException("The user dismissed this question");
                 }
                 return "User answered: " + JSON.toJSONString(reply.get("answers"));
+            }
+            case "browser_open": {
+                JSONObject asked = new JSONObject(true);
+                asked.put("sessionID", sessionId);
+                asked.put("url", input.getString("url"));
+                JSONObject reply = sessions.ask("browser.open.request", asked);
+                if (!"success".equals(reply.getString("status"))) {
+                    throw new IllegalStateException("The browser could not be opened: " + reply.getString("error"));
+                }
+                return "Opened " + input.getString("url");
             }
             case "task": {
                 JSONObject child = sessions.create(KernelStandIn.mutable(Map.of("parentID", sessionId,
