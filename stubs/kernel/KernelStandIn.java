@@ -216,8 +216,8 @@ public final class KernelStandIn implements AutoCloseable {
             try {
                 reply = route.handler().handle(request);
             } catch (IllegalArgumentException e) {
-                reply = new Reply(400, "application/json",
-                    JSON.toJSONString(Map.of("name", "BadRequest", "message", String.valueOf(e.getMessage()))));
+                reply = new Reply(400, "application/json", JSON.toJSONString(Map.of("name", "BadRequest",
+                    "message", String.valueOf(e.getMessage()), "error", String.valueOf(e.getMessage()))));
             } catch (Exception e) {
                 reply = new Reply(500, "application/json",
                     JSON.toJSONString(Map.of("name", "UnknownError", "message", String.valueOf(e))));
