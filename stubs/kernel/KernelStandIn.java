@@ -71,7 +71,8 @@ public final class KernelStandIn implements AutoCloseable {
 
     private final List<Route> routes = new CopyOnWriteArrayList<>();
 
-    private final List<BlockingQueue<String>> subscribers = new CopyOnWriteArrayList<>();
+    /** The /event streams: each with the project folder it asked for ("" = every project). */
+    private final Map<BlockingQueue<String>, String> subscribers = new java.util.concurrent.ConcurrentHashMap<>();
 
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "kernel-stand-in");
@@ -149,7 +150,32 @@ public final class KernelStandIn implements AutoCloseable {
         event.put("properties", properties);
         String line = "data: " + event.toJSONString() + "\n\n";
         System.out.println("[kernel] event " + type);
-        subscribers.forEach(queue -> queue.offer(line));
+        String directory = directoryOf(event.getJSONObject("properties"));
+        subscribers.forEach((queue, wanted) -> {
+            if (wanted.isEmpty() || directory.isEmpty() || wanted.equals(directory)) {
+                queue.offer(line);
+            }
+        });
+    }
+
+    /** The project folder of the session an event is about, "" when it is about none. */
+    private String directoryOf(JSONObject properties) {
+        if (properties == null) {
+            return "";
+        }
+        String sessionId = properties.getString("sessionID") != null ? properties.getString("sessionID")
+            : properties.getString("sessionId");
+        JSONObject part = properties.getJSONObject("part");
+        JSONObject info = properties.getJSONObject("info");
+        if (sessionId == null && part != null) {
+            sessionId = part.getString("sessionID");
+        }
+        if (sessionId == null && info != null) {
+            sessionId = info.getString("sessionID") != null ? info.getString("sessionID") : info.getString("id");
+        }
+        JSONObject session = sessionId == null ? null : store("sessions").getJSONObject(sessionId);
+        String directory = session == null ? null : session.getString("directory");
+        return directory == null ? "" : directory;
     }
 
     /** A named store of the state (created empty). */
@@ -281,9 +307,10 @@ public final class KernelStandIn implements AutoCloseable {
 
     private void stream(HttpExchange exchange) throws IOException {
         BlockingQueue<String> queue = new LinkedBlockingQueue<>();
+        String wanted = query(exchange.getRequestURI().getRawQuery()).getOrDefault("directory", "");
         exchange.getResponseHeaders().add("Content-Type", "text/event-stream");
         exchange.sendResponseHeaders(200, 0);
-        subscribers.add(queue);
+        subscribers.put(queue, wanted);
         queue.offer("data: {\"type\":\"server.connected\",\"properties\":{}}\n\n");
         try (OutputStream out = exchange.getResponseBody()) {
             while (true) {
