@@ -8,8 +8,7 @@ import java.util.regex.Pattern;
 public class ExceptionInfo {
     private static final Pattern MESSAGE = Pattern.compile(
         "^(?:Caused by: |Suppressed: |Exception in thread \"[^\"]*\" )?"
-            + "((?:[\\p{L}_$][\\p{L}\\p{N}_$]*\\.)+[\\p{L}_$][\\p{L}\\p{N}_$]*(?:Exception|Error|Throwable)"
-            + "[\\p{L}\\p{N}_$]*)(?::\\s?(.*)|\\s*)$");
+            + "((?:[\\p{L}_$][\\p{L}\\p{N}_$]*\\.)+\\p{Lu}[\\p{L}\\p{N}_$]*)(?::\\s?(.*)|\\s*)$");
 
     private final int classNameOffset;
 
