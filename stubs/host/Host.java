@@ -96,6 +96,7 @@ public final class Host {
         print("host", "cloud service at " + System.getProperty("cloud.url"));
         try (InputStream in = Host.class.getResourceAsStream("/META-INF/plugin.xml")) {
             plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            HostExtensions.plugin = plugin;
         }
         print("plugin", text("id") + " " + text("name") + " loaded on " + folder);
         registerServices();

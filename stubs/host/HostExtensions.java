@@ -1,6 +1,6 @@
 /*
  * Part of the host stand-in: the IDE's parts that call the plug-in's extensions from plugin.xml as a user's act
- * triggers them: the Alt+Enter menu (intentionAction), a run console showing a stack trace (jvm.exceptionFilter, its
+ * triggers them: editor tabs of other kinds (fileEditorProvider), the Alt+Enter menu (intentionAction), a run console showing a stack trace (jvm.exceptionFilter, its
  * inlays and a click on one), and the commit dialog (checkinHandlerFactory).
  */
 package host;
@@ -15,6 +15,8 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.Inlay;
 import com.intellij.openapi.editor.InlayProperties;
+import com.intellij.openapi.fileEditor.FileEditor;
+import com.intellij.openapi.fileEditor.FileEditorProvider;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vcs.CheckinProjectPanel;
@@ -42,7 +44,28 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 final class HostExtensions {
+    /** The plug-in's descriptor, set by the host at start. */
+    static Element plugin;
+
     private HostExtensions() {
+    }
+
+    /** The editor of the first fileEditorProvider that accepts the file, or null to show it as text. */
+    static FileEditor providedEditor(Project project, VirtualFile file) {
+        if (plugin == null) {
+            return null;
+        }
+        try {
+            for (Object extension : extensions(plugin, "fileEditorProvider")) {
+                FileEditorProvider provider = (FileEditorProvider) extension;
+                if (provider.accept(project, file)) {
+                    return provider.createEditor(project, file);
+                }
+            }
+        } catch (Exception | LinkageError e) {
+            Host.print("error", "file editor provider: " + e);
+        }
+        return null;
     }
 
     /** The classes registered for an extension: the implementation attribute or the className child. */

@@ -19,6 +19,8 @@ public final class HostFileEditorManager extends FileEditorManager {
 
     private final Map<VirtualFile, PsiAwareTextEditorImpl> open = new LinkedHashMap<>();
 
+    private final Map<VirtualFile, FileEditor> provided = new LinkedHashMap<>();
+
     private VirtualFile selected;
 
     public HostFileEditorManager(Project project) {
@@ -27,6 +29,18 @@ public final class HostFileEditorManager extends FileEditorManager {
 
     @Override
     public synchronized FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
+        FileEditor other = provided.get(file);
+        if (other == null && !open.containsKey(file)) {
+            other = HostExtensions.providedEditor(project, file);
+            if (other != null) {
+                provided.put(file, other);
+                Host.print("editor", "opened " + file.getName() + " in " + other.getClass().getSimpleName());
+            }
+        }
+        if (other != null) {
+            selected = file;
+            return new FileEditor[] {other};
+        }
         PsiAwareTextEditorImpl editor = open.get(file);
         if (editor == null) {
             Document document = FileDocumentManager.getInstance().getDocument(file);
@@ -57,24 +71,31 @@ public final class HostFileEditorManager extends FileEditorManager {
     @Override
     public synchronized void closeFile(VirtualFile file) {
         open.remove(file);
+        FileEditor other = provided.remove(file);
+        if (other != null) {
+            other.dispose();
+        }
         if (file.equals(selected)) {
-            selected = open.isEmpty() ? null : open.keySet().iterator().next();
+            selected = open.isEmpty() ? (provided.isEmpty() ? null : provided.keySet().iterator().next())
+                : open.keySet().iterator().next();
         }
     }
 
     @Override
     public synchronized FileEditor[] getEditors(VirtualFile file) {
-        PsiAwareTextEditorImpl editor = open.get(file);
+        FileEditor editor = open.containsKey(file) ? open.get(file) : provided.get(file);
         return editor == null ? new FileEditor[0] : new FileEditor[] {editor};
     }
 
     @Override
     public synchronized Editor getSelectedTextEditor() {
-        return selected == null ? null : open.get(selected).getEditor();
+        return selected == null || !open.containsKey(selected) ? null : open.get(selected).getEditor();
     }
 
     @Override
     public synchronized VirtualFile[] getOpenFiles() {
-        return open.keySet().toArray(new VirtualFile[0]);
+        java.util.Set<VirtualFile> files = new java.util.LinkedHashSet<>(open.keySet());
+        files.addAll(provided.keySet());
+        return files.toArray(new VirtualFile[0]);
     }
 }
