@@ -34,7 +34,7 @@ public class LocalFileSystem {
         return refreshAndFindFileByPath(file.getAbsolutePath());
     }
 
-    /** Brings the file system's view of the disk up to date. */
+    /** Re-reads the file system (the core's local file system reads the disk on each lookup). */
     public void refresh(boolean asynchronous) {
         fs().refresh(asynchronous);
     }
