@@ -5,4 +5,8 @@ import com.intellij.openapi.project.Project;
 
 public interface IdeFrame {
     Project getProject();
+
+    default javax.swing.JComponent getComponent() {
+        return null;
+    }
 }
