@@ -65,13 +65,13 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mcp-marketplace-server-download-complete", request -> ok(true));
         handlers.put("/api/mcp-marketplace-server-call-complete", request -> ok(true));
         handlers.put("/v1/chat/completions", ModelStandIn::chat);
-        handlers.put("/api/get-chat-session", ChatStandIn::session);
-        handlers.put("/api/get-chat-answer", ChatStandIn::answer);
         handlers.put("/api/marketplace-plugins", Foundation::plugins);
         handlers.put("/download/plugin.zip", Foundation::pluginArchive);
         handlers.put("/snap-engine/health", Foundation::health);
         handlers.put("/bak/snap-engine/health", Foundation::health);
         handlers.put("/api/mammoth-opentelemetry", request -> ""); // OTLP logs and traces (protobuf), taken as they come
+        handlers.put("/api/get-chat-session", ChatStandIn::session);
+        handlers.put("/api/get-chat-answer", ChatStandIn::answer);
         server.createContext("/", this::handle);
         server.start();
     }

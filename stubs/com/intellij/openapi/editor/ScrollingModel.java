@@ -8,4 +8,18 @@ public interface ScrollingModel {
     default void runActionOnScrollingFinished(Runnable action) {
         action.run();
     }
+
+    // The host's editors have no viewport: nothing is scrolled and the offset stays at the top.
+    default void scrollVertically(int scrollY) {
+    }
+
+    default int getVerticalScrollOffset() {
+        return 0;
+    }
+
+    default void disableAnimation() {
+    }
+
+    default void enableAnimation() {
+    }
 }
