@@ -20,6 +20,34 @@ public class FileChooserFactory {
         return INSTANCE;
     }
 
+    /**
+     * A save dialog answered like a chooser: "ok" saves under the proposed name (in the given folder, else the
+     * project's), "cancel" saves nothing, any other answer is the path to save to.
+     */
+    public FileSaverDialog createSaveFileDialog(FileSaverDescriptor descriptor, Project project) {
+        return new FileSaverDialog() {
+            @Override
+            public com.intellij.openapi.vfs.VirtualFileWrapper save(java.nio.file.Path baseDir, String filename) {
+                String answer = host.Dialogs.answer("save", descriptor.getTitle());
+                if ("cancel".equals(answer)) {
+                    return null;
+                }
+                File folder = baseDir != null ? baseDir.toFile()
+                    : new File(project != null && project.getBasePath() != null ? project.getBasePath() : ".");
+                File file = "ok".equals(answer) ? new File(folder, filename) : new File(answer);
+                if (!file.isAbsolute()) {
+                    file = new File(folder, file.getPath());
+                }
+                return new com.intellij.openapi.vfs.VirtualFileWrapper(file);
+            }
+
+            @Override
+            public com.intellij.openapi.vfs.VirtualFileWrapper save(String filename) {
+                return save(null, filename);
+            }
+        };
+    }
+
     public PathChooserDialog createPathChooser(FileChooserDescriptor descriptor, Project project, Component parent) {
         return (toSelect, callback) -> {
             String answer = host.Dialogs.answer("choose", descriptor.getTitle());
