@@ -72,6 +72,8 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mammoth-opentelemetry", request -> ""); // OTLP logs and traces (protobuf), taken as they come
         handlers.put("/api/get-chat-session", ChatStandIn::session);
         handlers.put("/api/get-chat-answer", ChatStandIn::answer);
+        SkillMarket.register(this);
+        handlers.put("/api/ux-cv-model", UxCvModel::recognize);
         handlers.put("/api/promptmaster-jar-update-info", request -> ExtensionModeEndpoints.jarUpdateInfo(request, baseUrl()));
         handlers.put("/api/promptmaster-plugin-update-info", ExtensionModeEndpoints::pluginUpdateInfo);
         handlers.put("/api/promptmaster-plugin-version", request -> ok(true));
@@ -101,6 +103,13 @@ public final class CloudStandIn implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+    }
+
+    private static final String BINARY = "\u0000binary:";
+
+    /** A reply of bytes (a file download) rather than JSON text. */
+    public static String binary(byte[] data) {
+        return BINARY + java.util.Base64.getEncoder().encodeToString(data);
     }
 
     /** {"code":200,"message":"ok","data":data}, the reply form of the service. */
@@ -140,8 +149,10 @@ public final class CloudStandIn implements AutoCloseable {
                 reply = "{\"code\":400,\"message\":\"" + e + "\"}";
             }
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        boolean binary = reply.startsWith(BINARY);
+        byte[] bytes = binary ? java.util.Base64.getDecoder().decode(reply.substring(BINARY.length()))
+            : reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", binary ? "application/octet-stream" : "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -60,4 +60,10 @@ public abstract class AnAction {
     /** Binds the shortcuts to the action within the component (the host types no shortcuts). */
     public void registerCustomShortcutSet(ShortcutSet shortcutSet, javax.swing.JComponent component) {
     }
+
+    /** Called before actionPerformed: brings the presentation up to date. */
+    /** Whether the action may run while indexes are built (actions marked DumbAware). */
+    public boolean isDumbAware() {
+        return this instanceof com.intellij.openapi.project.DumbAware;
+    }
 }

@@ -20,6 +20,34 @@ public class FileChooserFactory {
         return INSTANCE;
     }
 
+    /**
+     * A save dialog answered like a chooser: "ok" saves under the proposed name (in the given folder, else the
+     * project's), "cancel" saves nothing, any other answer is the path to save to.
+     */
+    public FileSaverDialog createSaveFileDialog(FileSaverDescriptor descriptor, Project project) {
+        return new FileSaverDialog() {
+            @Override
+            public com.intellij.openapi.vfs.VirtualFileWrapper save(java.nio.file.Path baseDir, String filename) {
+                String answer = host.Dialogs.answer("save", descriptor.getTitle());
+                if ("cancel".equals(answer)) {
+                    return null;
+                }
+                File folder = baseDir != null ? baseDir.toFile()
+                    : new File(project != null && project.getBasePath() != null ? project.getBasePath() : ".");
+                File file = "ok".equals(answer) ? new File(folder, filename) : new File(answer);
+                if (!file.isAbsolute()) {
+                    file = new File(folder, file.getPath());
+                }
+                return new com.intellij.openapi.vfs.VirtualFileWrapper(file);
+            }
+
+            @Override
+            public com.intellij.openapi.vfs.VirtualFileWrapper save(String filename) {
+                return save(null, filename);
+            }
+        };
+    }
+
     public PathChooserDialog createPathChooser(FileChooserDescriptor descriptor, Project project, Component parent) {
         return (toSelect, callback) -> {
             String answer = host.Dialogs.answer("choose", descriptor.getTitle());
@@ -37,6 +65,26 @@ public class FileChooserFactory {
             if (chosen != null) {
                 callback.consume(List.of(chosen));
             }
+        };
+    }
+
+    /** The same answers; the file must be one the descriptor accepts, else nothing is chosen. */
+    public FileChooserDialog createFileChooser(FileChooserDescriptor descriptor, Project project, Component parent) {
+        return (chooserProject, toSelect) -> {
+            String answer = host.Dialogs.answer("choose", descriptor.getTitle());
+            VirtualFile proposed = toSelect.length > 0 ? toSelect[0] : null;
+            if ("cancel".equals(answer) || "ok".equals(answer) && proposed == null) {
+                return VirtualFile.EMPTY_ARRAY;
+            }
+            VirtualFile chosen = proposed;
+            if (!"ok".equals(answer)) {
+                File file = new File(answer);
+                if (!file.isAbsolute() && proposed != null) {
+                    file = new File(proposed.isDirectory() ? proposed.getPath() : proposed.getParent().getPath(), answer);
+                }
+                chosen = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file);
+            }
+            return descriptor.isFileSelectable(chosen) ? new VirtualFile[] {chosen} : VirtualFile.EMPTY_ARRAY;
         };
     }
 }

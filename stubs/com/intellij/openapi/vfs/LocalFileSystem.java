@@ -26,6 +26,11 @@ public class LocalFileSystem {
         return fs().refreshAndFindFileByPath(path.replace(File.separatorChar, '/'));
     }
 
+    /** Brings the file system's view in line with the disk. */
+    public void refresh(boolean asynchronous) {
+        fs().refresh(asynchronous);
+    }
+
     public VirtualFile findFileByIoFile(File file) {
         return findFileByPath(file.getAbsolutePath());
     }
@@ -34,8 +39,16 @@ public class LocalFileSystem {
         return refreshAndFindFileByPath(file.getAbsolutePath());
     }
 
-    /** Re-reads the file system (the core's local file system reads the disk on each lookup). */
-    public void refresh(boolean asynchronous) {
-        fs().refresh(asynchronous);
+    public VirtualFile refreshAndFindFileByNioFile(java.nio.file.Path path) {
+        return refreshAndFindFileByPath(path.toAbsolutePath().toString());
+    }
+
+    /** The core reads the disk on every lookup, so a watch needs no work: the request just names the root. */
+    public WatchRequest addRootToWatch(String rootPath, boolean watchRecursively) {
+        return () -> rootPath;
+    }
+
+    public interface WatchRequest {
+        String getRootPath();
     }
 }
