@@ -4,4 +4,7 @@ package com.huawei.ideacpp.psi;
 import com.intellij.psi.PsiElement;
 
 public interface CPPEnumSpecifier extends PsiElement {
+    String getName();
+
+    com.huawei.ideacpp.psi.query.Namespace getNamespace();
 }

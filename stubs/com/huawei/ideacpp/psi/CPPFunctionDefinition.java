@@ -4,4 +4,9 @@ package com.huawei.ideacpp.psi;
 import com.intellij.psi.PsiElement;
 
 public interface CPPFunctionDefinition extends PsiElement {
+    CPPFunctionDeclarator getFunctionDeclarator();
+
+    CPPCompoundStatement getCompoundStatement();
+
+    com.huawei.ideacpp.psi.query.Namespace getNamespace();
 }

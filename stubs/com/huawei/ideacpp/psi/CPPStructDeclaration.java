@@ -4,4 +4,5 @@ package com.huawei.ideacpp.psi;
 import com.intellij.psi.PsiElement;
 
 public interface CPPStructDeclaration extends PsiElement {
+    com.huawei.ideacpp.psi.query.Namespace getNamespace();
 }

@@ -4,4 +4,9 @@ package com.huawei.ideacpp.psi;
 import com.intellij.psi.PsiElement;
 
 public interface CPPStructSpecifier extends PsiElement {
+    String getName();
+
+    CPPStructBody getStructBody();
+
+    com.huawei.ideacpp.psi.query.Namespace getNamespace();
 }

@@ -8,4 +8,13 @@ import com.intellij.psi.*;
 import com.jetbrains.python.psi.*;
 
 public interface PyClass extends PyElement, PsiNamedElement {
+    java.util.List<PyTargetExpression> getClassAttributes();
+
+    String getDocStringValue();
+
+    PyExpression[] getSuperClassExpressions();
+
+    PyFunction[] getMethods();
+
+    PyClass[] getNestedClasses();
 }

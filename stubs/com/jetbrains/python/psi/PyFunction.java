@@ -8,4 +8,9 @@ import com.intellij.psi.*;
 import com.jetbrains.python.psi.*;
 
 public interface PyFunction extends PyElement, PsiNamedElement {
+    StructuredDocString getStructuredDocString();
+
+    PyStringLiteralExpression getDocStringExpression();
+
+    PsiElement getNameIdentifier();
 }

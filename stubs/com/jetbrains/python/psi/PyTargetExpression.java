@@ -8,4 +8,7 @@ import com.intellij.psi.*;
 import com.jetbrains.python.psi.*;
 
 public interface PyTargetExpression extends PyExpression {
+    PyExpression findAssignedValue();
+
+    String getName();
 }

@@ -5,4 +5,5 @@ package com.jetbrains.cidr.lang.psi;
 
 
 public interface OCIfStatement extends OCStatement {
+    com.intellij.psi.PsiElement getElseBranch();
 }

@@ -5,4 +5,5 @@ package com.jetbrains.cidr.lang.psi;
 
 
 public interface OCTryStatement extends OCStatement {
+    com.intellij.psi.PsiElement getFinallySection();
 }

@@ -30,7 +30,7 @@ public class FileEditorListener implements FileEditorManagerListener {
         Project project = event.getManager().getProject();
         // Resolution needs indexes, so it is deferred until dumb mode ends; the project may be
         // closed by then, hence the disposal check.
-        DumbService.getInstance(project).runWhenSmart(() -> {
+        DumbService.getInstance(project).runReadActionInSmartMode(() -> {
             if (project.isDisposed()) {
                 return;
             }
@@ -52,7 +52,7 @@ public class FileEditorListener implements FileEditorManagerListener {
         if (document == null) {
             return;
         }
-        DumbService.getInstance(project).runWhenSmart(() -> {
+        DumbService.getInstance(project).runReadActionInSmartMode(() -> {
             if (project.isDisposed()) {
                 return;
             }

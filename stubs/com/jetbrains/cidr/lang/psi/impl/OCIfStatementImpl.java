@@ -10,4 +10,15 @@ public class OCIfStatementImpl extends OCElementBase implements OCIfStatement {
     public OCIfStatementImpl(ASTNode node) {
         super(node);
     }
+
+    /** The statement after the "else" keyword, null without one. */
+    @Override
+    public com.intellij.psi.PsiElement getElseBranch() {
+        for (com.intellij.psi.PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) {
+            if ("else".equals(child.getText())) {
+                return com.intellij.psi.util.PsiTreeUtil.skipWhitespacesAndCommentsForward(child);
+            }
+        }
+        return null;
+    }
 }

@@ -10,4 +10,15 @@ public class OCTryStatementImpl extends OCElementBase implements OCTryStatement 
     public OCTryStatementImpl(ASTNode node) {
         super(node);
     }
+
+    /** The "finally" part (from the keyword to its block), null without one. */
+    @Override
+    public com.intellij.psi.PsiElement getFinallySection() {
+        for (com.intellij.psi.PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child.getText().startsWith("finally")) {
+                return child;
+            }
+        }
+        return null;
+    }
 }

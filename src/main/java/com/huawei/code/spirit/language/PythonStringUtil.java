@@ -31,7 +31,7 @@ public class PythonStringUtil {
         int startOffset = pyFunction.getTextRange().getStartOffset();
         int line = document.getLineNumber(startOffset);
         int lineStartOffset = document.getLineStartOffset(line);
-        return document.getText(new TextRange(lineStartOffset, startOffset));
+        return new TextRange(lineStartOffset, startOffset).subSequence(document.getCharsSequence()).toString();
     }
 
     /**

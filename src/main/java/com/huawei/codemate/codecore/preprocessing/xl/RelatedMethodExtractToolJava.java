@@ -236,7 +236,7 @@ public class RelatedMethodExtractToolJava {
         }
         PsiFile file = element.getContainingFile();
         if (file!=null){
-            String relativePath = VfsUtilCore.getRelativePath(file.getVirtualFile(), baseDir);
+            String relativePath = VfsUtilCore.getRelativePath(file.getVirtualFile(), baseDir, '/');
             if (relativePath!=null){
                 return relativePath;
             }

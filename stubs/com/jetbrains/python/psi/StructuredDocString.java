@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Python plug-in's parsed docstring.
+ */
+package com.jetbrains.python.psi;
+
+public interface StructuredDocString {
+    String getSummary();
+}
