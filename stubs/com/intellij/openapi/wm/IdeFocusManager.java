@@ -8,6 +8,10 @@ public class IdeFocusManager {
         return INSTANCE;
     }
 
+    public static IdeFocusManager getGlobalInstance() {
+        return INSTANCE;
+    }
+
     public IdeFrame getLastFocusedFrame() {
         return null;
     }

@@ -12,7 +12,7 @@ import java.util.List;
 
 @Getter
 @ToString
-@Setter(onMethod_ = @JsonProperty)
+@Setter
 @EqualsAndHashCode
 public class ExtensionState {
     private static final String CONFIG_TEMPLATE = """
