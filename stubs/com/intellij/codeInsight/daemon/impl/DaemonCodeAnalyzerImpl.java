@@ -31,11 +31,13 @@ public class DaemonCodeAnalyzerImpl extends DaemonCodeAnalyzerEx {
         if (document != null) {
             PsiDocumentManager.getInstance(project).commitDocument(document);
         }
+        passRan(project);
     }
 
     @Override
     public void restart() {
         PsiDocumentManager.getInstance(project).commitAllDocuments();
+        passRan(project);
     }
 
     /** The highlight covering the offset, if any. */
