@@ -61,11 +61,6 @@ public abstract class AnAction {
     public void registerCustomShortcutSet(ShortcutSet shortcutSet, javax.swing.JComponent component) {
     }
 
-    /** Called before actionPerformed: brings the presentation up to date. */
-    public void beforeActionPerformedUpdate(AnActionEvent e) {
-        update(e);
-    }
-
     /** Whether the action may run while indexes are built (actions marked DumbAware). */
     public boolean isDumbAware() {
         return this instanceof com.intellij.openapi.project.DumbAware;
