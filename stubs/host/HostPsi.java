@@ -39,6 +39,9 @@ final class HostPsi {
         // the Go language plug-in (stand-in in stubs/com/goide)
         appEnv.registerFileType(com.goide.GoFileType.INSTANCE, "go");
         appEnv.registerParserDefinition(new com.goide.parser.GoParserDefinition());
+        // the Python plug-in (stand-in in stubs/com/jetbrains/python)
+        appEnv.registerFileType(com.jetbrains.python.PythonFileType.INSTANCE, "py");
+        appEnv.registerParserDefinition(new com.jetbrains.python.parser.PyParserDefinition());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(TreeCopyHandler.EP_NAME, TreeCopyHandler.class);
         appEnv.getApplication().registerService(com.intellij.ide.util.PropertiesComponent.class,
             new com.intellij.ide.util.PropertiesComponentImpl());

@@ -3,9 +3,10 @@
  */
 package com.jetbrains.python.psi;
 
-import com.intellij.lang.*;
-import com.intellij.psi.*;
-import com.jetbrains.python.psi.*;
-
 public enum LanguageLevel {
+    PYTHON27, PYTHON38, PYTHON39, PYTHON310, PYTHON311, PYTHON312;
+
+    public static LanguageLevel getDefault() {
+        return PYTHON312;
+    }
 }

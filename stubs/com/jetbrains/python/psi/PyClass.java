@@ -1,11 +1,11 @@
 /*
- * Stand-in for the Python plug-in's class.
+ * Stand-in for the Python plug-in's PSI element PyClass.
  */
 package com.jetbrains.python.psi;
 
-import com.intellij.lang.*;
-import com.intellij.psi.*;
-import com.jetbrains.python.psi.*;
+import com.intellij.psi.PsiNameIdentifierOwner;
 
-public interface PyClass extends PyElement, PsiNamedElement {
+public interface PyClass extends PyElement, PsiNameIdentifierOwner {
+    /** The functions defined directly in the class body. */
+    PyFunction[] getMethods();
 }

@@ -1,11 +1,9 @@
 /*
- * Stand-in for the Python plug-in's decorator.
+ * Stand-in for the Python plug-in's PSI element PyDecorator (one @name(...) line).
  */
 package com.jetbrains.python.psi;
 
-import com.intellij.lang.*;
-import com.intellij.psi.*;
-import com.jetbrains.python.psi.*;
+import com.intellij.psi.PsiNamedElement;
 
-public interface PyDecorator extends PyElement {
+public interface PyDecorator extends PyElement, PsiNamedElement {
 }

@@ -1,11 +1,9 @@
 /*
- * Stand-in for the Python plug-in's PSI element.
+ * Stand-in for the Python plug-in's PSI element PyElement.
  */
 package com.jetbrains.python.psi;
 
-import com.intellij.lang.*;
-import com.intellij.psi.*;
-import com.jetbrains.python.psi.*;
+import com.intellij.psi.PsiElement;
 
 public interface PyElement extends PsiElement {
 }

@@ -1,11 +1,8 @@
 /*
- * Stand-in for the Python plug-in's import element.
+ * Stand-in for the Python plug-in's PSI element PyImportElement.
  */
 package com.jetbrains.python.psi;
 
-import com.intellij.lang.*;
-import com.intellij.psi.*;
-import com.jetbrains.python.psi.*;
 
 public interface PyImportElement extends PyElement {
 }

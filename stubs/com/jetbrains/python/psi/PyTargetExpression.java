@@ -1,11 +1,9 @@
 /*
- * Stand-in for the Python plug-in's target expression.
+ * Stand-in for the Python plug-in's PSI element PyTargetExpression.
  */
 package com.jetbrains.python.psi;
 
-import com.intellij.lang.*;
-import com.intellij.psi.*;
-import com.jetbrains.python.psi.*;
+import com.intellij.psi.PsiNamedElement;
 
-public interface PyTargetExpression extends PyExpression {
+public interface PyTargetExpression extends PyExpression, PsiNamedElement {
 }
