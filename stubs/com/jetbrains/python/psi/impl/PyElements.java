@@ -74,6 +74,13 @@ public final class PyElements {
         public PyFunction[] getMethods() {
             return blockFunctions().toArray(new PyFunction[0]);
         }
+
+        /** Statements added to a class go into its body. */
+        @Override
+        public PsiElement add(PsiElement element) {
+            ASTNode body = getNode().findChildByType(PyTokenTypes.STATEMENT_LIST);
+            return body == null ? super.add(element) : body.getPsi().add(element);
+        }
     }
 
     public static class PyFunctionImpl extends PyElementImpl implements PyFunction {
