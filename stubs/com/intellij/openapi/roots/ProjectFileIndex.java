@@ -16,17 +16,6 @@ public class ProjectFileIndex {
         return new ProjectFileIndex(project);
     }
 
-    /** Visits the files and folders of the project folder (hidden ones left out) until the iterator returns false. */
-    public boolean iterateContent(ContentIterator iterator) {
-        String base = project.getBasePath();
-        VirtualFile root = base == null ? null : com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(base);
-        if (root == null) {
-            return true;
-        }
-        return VfsUtilCore.iterateChildrenRecursively(root, file -> !file.getName().startsWith("."),
-            iterator::processFile);
-    }
-
     /** The host's project has no source roots: its content is its source content. */
     public boolean isInSourceContent(VirtualFile file) {
         return isInContent(file);
@@ -39,6 +28,17 @@ public class ProjectFileIndex {
         }
         String relative = file.getPath().substring(project.getBasePath().length());
         return java.util.Arrays.stream(relative.split("/")).anyMatch(part -> "test".equals(part) || "tests".equals(part));
+    }
+
+    /** Visits the files and folders of the project folder (hidden ones left out) until the iterator returns false. */
+    public boolean iterateContent(ContentIterator iterator) {
+        String base = project.getBasePath();
+        VirtualFile root = base == null ? null : com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(base);
+        if (root == null) {
+            return true;
+        }
+        return VfsUtilCore.iterateChildrenRecursively(root, file -> !file.getName().startsWith("."),
+            iterator::processFile);
     }
 
     public boolean isInContent(VirtualFile file) {

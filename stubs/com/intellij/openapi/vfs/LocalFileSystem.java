@@ -34,6 +34,19 @@ public class LocalFileSystem {
         return refreshAndFindFileByPath(file.getAbsolutePath());
     }
 
+    public VirtualFile refreshAndFindFileByNioFile(java.nio.file.Path path) {
+        return refreshAndFindFileByPath(path.toAbsolutePath().toString());
+    }
+
+    /** The core reads the disk on every lookup, so a watch needs no work: the request just names the root. */
+    public WatchRequest addRootToWatch(String rootPath, boolean watchRecursively) {
+        return () -> rootPath;
+    }
+
+    public interface WatchRequest {
+        String getRootPath();
+    }
+
     /** Re-reads the file system (the core's local file system reads the disk on each lookup). */
     public void refresh(boolean asynchronous) {
         fs().refresh(asynchronous);

@@ -1,5 +1,9 @@
 package com.huawei.snap.chat.mcp.usecase.marketplace;
 
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import java.util.Objects;
+import java.util.Arrays;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.huawei.codeelf.common.login.LoginService;
@@ -26,7 +30,6 @@ import com.huawei.snap.mcp.marketplace.model.MktDownloadCompleteRequest;
 import com.huawei.snap.mcp.marketplace.model.MktServerConfig;
 import com.huawei.snap.mcp.marketplace.model.MktServerDetail;
 import com.huawei.snap.mcp.marketplace.util.MktServerUtil;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
@@ -120,7 +123,7 @@ public class InstallServerUseCase extends HandleWebviewMessageUseCase {
 
     private void downloadComplete(MktServerDetail detail) {
         // Runs on a pooled thread so the marketplace network call does not block the handler.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             MktDownloadCompleteRequest requestBody = MktDownloadCompleteRequest.builder().mcpId(detail.getId())
                 .userId(LoginService.getInstance().getId()).source("CodeMate").build();
             MktServerUtil.downloadComplete(requestBody);
@@ -153,7 +156,8 @@ public class InstallServerUseCase extends HandleWebviewMessageUseCase {
         Threads.writeCommand(project, () -> {
             configurationRepository.addServer(config);
             PsiDocumentManager.getInstance(project).commitAllDocuments();
-            FileDocumentManager.getInstance().saveAllDocuments();
+            Arrays.stream(FileEditorManager.getInstance(project).getOpenFiles()).map(FileDocumentManager.getInstance()::getCachedDocument)
+                .filter(Objects::nonNull).forEach(FileDocumentManager.getInstance()::saveDocument);
         });
 
         try {
@@ -189,7 +193,8 @@ public class InstallServerUseCase extends HandleWebviewMessageUseCase {
         Threads.writeCommand(project, () -> {
             configurationRepository.addServer(serverConfiguration);
             PsiDocumentManager.getInstance(project).commitAllDocuments();
-            FileDocumentManager.getInstance().saveAllDocuments();
+            Arrays.stream(FileEditorManager.getInstance(project).getOpenFiles()).map(FileDocumentManager.getInstance()::getCachedDocument)
+                .filter(Objects::nonNull).forEach(FileDocumentManager.getInstance()::saveDocument);
         });
         // A refresh failure is only logged; the method still returns true because the
         // configuration was written.
