@@ -53,7 +53,11 @@ public final class KernelStandIn implements AutoCloseable {
     }
 
     /** A reply: status, content type and text. */
-    public record Reply(int status, String type, String body) {
+    public record Reply(int status, String type, String body, Map<String, String> headers) {
+        public Reply(int status, String type, String body) {
+            this(status, type, body, Map.of());
+        }
+
         public static Reply json(Object value) {
             return new Reply(200, "application/json", value instanceof String s ? s : JSON.toJSONString(value));
         }
@@ -331,6 +335,7 @@ public final class KernelStandIn implements AutoCloseable {
     private static void send(HttpExchange exchange, Reply reply) throws IOException {
         byte[] bytes = reply.body() == null ? new byte[0] : reply.body().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", reply.type());
+        reply.headers().forEach((name, value) -> exchange.getResponseHeaders().add(name, value));
         exchange.sendResponseHeaders(reply.status(), bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             exchange.getResponseBody().write(bytes);

@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -34,7 +36,7 @@ final class Sessions {
             kernel.route("PATCH", prefix + "/{id}", r -> KernelStandIn.Reply.json(update(r.param("id"), r.json())));
             kernel.route("DELETE", prefix + "/{id}", r -> KernelStandIn.Reply.json(delete(r.param("id"))));
             kernel.route("GET", prefix + "/{id}/children", r -> KernelStandIn.Reply.json(children(r.param("id"))));
-            kernel.route("GET", prefix + "/{id}/message", r -> KernelStandIn.Reply.json(messages(r.param("id"))));
+            kernel.route("GET", prefix + "/{id}/message", r -> page(messages(r.param("id")), r));
             kernel.route("GET", prefix + "/{id}/message/{mid}",
                 r -> KernelStandIn.Reply.json(message(r.param("id"), r.param("mid"))));
             kernel.route("POST", prefix + "/{id}/abort", r -> KernelStandIn.Reply.json(abort(r.param("id"))));
@@ -227,6 +229,37 @@ final class Sessions {
     JSONArray messages(String id) {
         get(id);
         return kernel.list(kernel.store("messages"), id);
+    }
+
+    /**
+     * A page of messages: the last "limit" ones before the "before" cursor (or after the "after" cursor), oldest
+     * first; x-next-cursor names the message older ones end before, when there are any.
+     */
+    private KernelStandIn.Reply page(JSONArray messages, KernelStandIn.Request request) {
+        List<Object> all = new ArrayList<>(messages);
+        int from = 0;
+        int to = all.size();
+        String before = request.param("before");
+        String after = request.param("after");
+        for (int i = 0; i < all.size(); i++) {
+            String id = ((JSONObject) all.get(i)).getJSONObject("info").getString("id");
+            if (id.equals(before)) {
+                to = i;
+            }
+            if (id.equals(after)) {
+                from = i + 1;
+            }
+        }
+        int limit = parse(request.param("limit"), to - from);
+        if (!after.isEmpty()) {
+            to = Math.min(to, from + limit);
+        } else {
+            from = Math.max(from, to - limit);
+        }
+        JSONArray page = new JSONArray(new ArrayList<>(all.subList(from, Math.max(from, to))));
+        Map<String, String> headers = from > 0 && !page.isEmpty()
+            ? Map.of("x-next-cursor", page.getJSONObject(0).getJSONObject("info").getString("id")) : Map.of();
+        return new KernelStandIn.Reply(200, "application/json", page.toJSONString(), headers);
     }
 
     private JSONObject message(String id, String messageId) {
