@@ -113,6 +113,10 @@ public final class KernelStandIn implements AutoCloseable {
         new Checkpoints(this).register();
         Stores.register(this);
         Comm.register(this);
+        Rules.register(this);
+        Mcp.register(this);
+        Skills.register(this);
+        Codebase.register(this);
         server.start();
     }
 

@@ -39,4 +39,24 @@ public class FileChooserFactory {
             }
         };
     }
+
+    /** The same answers; the file must be one the descriptor accepts, else nothing is chosen. */
+    public FileChooserDialog createFileChooser(FileChooserDescriptor descriptor, Project project, Component parent) {
+        return (chooserProject, toSelect) -> {
+            String answer = host.Dialogs.answer("choose", descriptor.getTitle());
+            VirtualFile proposed = toSelect.length > 0 ? toSelect[0] : null;
+            if ("cancel".equals(answer) || "ok".equals(answer) && proposed == null) {
+                return VirtualFile.EMPTY_ARRAY;
+            }
+            VirtualFile chosen = proposed;
+            if (!"ok".equals(answer)) {
+                File file = new File(answer);
+                if (!file.isAbsolute() && proposed != null) {
+                    file = new File(proposed.isDirectory() ? proposed.getPath() : proposed.getParent().getPath(), answer);
+                }
+                chosen = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file);
+            }
+            return descriptor.isFileSelectable(chosen) ? new VirtualFile[] {chosen} : VirtualFile.EMPTY_ARRAY;
+        };
+    }
 }

@@ -38,4 +38,17 @@ public class LocalFileSystem {
     public VirtualFile refreshAndFindFileByIoFile(File file) {
         return refreshAndFindFileByPath(file.getAbsolutePath());
     }
+
+    public VirtualFile refreshAndFindFileByNioFile(java.nio.file.Path path) {
+        return refreshAndFindFileByPath(path.toAbsolutePath().toString());
+    }
+
+    /** The core reads the disk on every lookup, so a watch needs no work: the request just names the root. */
+    public WatchRequest addRootToWatch(String rootPath, boolean watchRecursively) {
+        return () -> rootPath;
+    }
+
+    public interface WatchRequest {
+        String getRootPath();
+    }
 }
