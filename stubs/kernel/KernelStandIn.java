@@ -111,6 +111,7 @@ public final class KernelStandIn implements AutoCloseable {
         sessions.register();
         goals.register();
         new Checkpoints(this).register();
+        Commands.register(this);
         Stores.register(this);
         Comm.register(this);
         Rules.register(this);

@@ -52,8 +52,13 @@ final class Sessions {
                     prompt.put("model", Map.of("providerID", model[0], "modelID", model[1]));
                 }
                 prompt.put("agent", body.getString("agent"));
+                String text = Commands.prompt(r.param("directory").isEmpty() ? get(r.param("id")).getString("directory")
+                    : r.param("directory"), body.getString("command"), body.getString("arguments"));
+                if (text == null) {
+                    throw new IllegalArgumentException("Command not found: " + body.getString("command"));
+                }
                 prompt.put("parts", JSONArray.parseArray(JSON.toJSONString(new Object[] {Map.of("type", "text",
-                    "text", "/" + body.getString("command") + " " + body.getString("arguments"))})));
+                    "text", text)})));
                 prompt(r.param("id"), prompt, r.param("directory"));
                 return KernelStandIn.Reply.json(KernelStandIn.OK);
             });

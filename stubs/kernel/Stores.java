@@ -41,7 +41,6 @@ final class Stores {
         config(kernel, "/cag/evolve/daemon/config", "evolve");
         config(kernel, "/cag/memory/status", "memoryStatus");
         kernel.route("GET", "/permission", r -> KernelStandIn.Reply.json(new JSONArray()));
-        kernel.route("GET", "/command", r -> KernelStandIn.Reply.json(items(kernel, "commands")));
         kernel.route("POST", "/cag/agent/toggle", r -> {
             JSONObject agent = find(kernel, "agents", r.param("name").isEmpty() ? r.json().getString("name") : r.param("name"));
             agent.put("enabled", r.json().containsKey("enabled") ? r.json().getBooleanValue("enabled")
