@@ -122,7 +122,8 @@ public final class OkHttpUtil {
      */
     private static Response authorizeKernelCall(okhttp3.Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
-        if (request.header("Authorization") == null && request.url().toString().startsWith(getKernelServerAddress())) {
+        if (request.header("Authorization") == null && "127.0.0.1".equals(request.url().host())
+            && request.url().toString().startsWith(getKernelServerAddress())) {
             request = request.newBuilder().header("Authorization", getBase64UserNamePwd()).build();
         }
         return chain.proceed(request);
