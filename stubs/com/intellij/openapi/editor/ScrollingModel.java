@@ -17,6 +17,11 @@ public interface ScrollingModel {
         return 0;
     }
 
+    /** The host's editors have no viewport: the visible area is empty. */
+    default java.awt.Rectangle getVisibleArea() {
+        return new java.awt.Rectangle();
+    }
+
     default void disableAnimation() {
     }
 

@@ -32,6 +32,14 @@ public abstract class FileEditorManager {
         return editors.length == 0 ? null : editors[0];
     }
 
+    /** The file in front (one: the host shows one editor at a time). */
+    public VirtualFile[] getSelectedFiles() {
+        Editor editor = getSelectedTextEditor();
+        VirtualFile file = editor == null ? null
+            : com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(editor.getDocument());
+        return file == null ? VirtualFile.EMPTY_ARRAY : new VirtualFile[] {file};
+    }
+
     /** The editors of all open files. */
     public FileEditor[] getAllEditors() {
         java.util.List<FileEditor> all = new java.util.ArrayList<>();

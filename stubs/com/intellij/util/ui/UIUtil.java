@@ -15,6 +15,15 @@ public final class UIUtil {
         return new Font(Font.DIALOG, font.getStyle(), font.getSize());
     }
 
+    /** Runs the action now when on the event dispatch thread, else later on it. */
+    public static void invokeLaterIfNeeded(Runnable runnable) {
+        if (javax.swing.SwingUtilities.isEventDispatchThread()) {
+            runnable.run();
+        } else {
+            javax.swing.SwingUtilities.invokeLater(runnable);
+        }
+    }
+
     /** The host runs the light theme. */
     public static boolean isUnderDarcula() {
         return false;

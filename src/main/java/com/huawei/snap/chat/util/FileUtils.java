@@ -264,7 +264,7 @@ public class FileUtils {
                         && !file.getCanonicalPath().contains(".git/")
                         && fileFilter.apply(file)
                 ) {
-                    repoFilePath.add(VfsUtilCore.getRelativePath(file, projectBaseFolder));
+                    repoFilePath.add(VfsUtilCore.getRelativePath(file, projectBaseFolder, '/'));
                 }
                 return super.visitFile(file);
             }
@@ -1051,7 +1051,7 @@ public class FileUtils {
         int endFileLine) {
         int startOffset = document.getLineStartOffset(startLine - 1);
         int endOffset = document.getLineEndOffset(endFileLine - 1);
-        String content = document.getText(new TextRange(startOffset, endOffset));
+        String content = new TextRange(startOffset, endOffset).substring(document.getText());
         // 初始化ReferenceFolderEntity
         ReferenceFolderEntity referenceFolderEntity = new ReferenceFolderEntity();
         referenceFolderEntity.setFilePath(path.getCanonicalPath());
