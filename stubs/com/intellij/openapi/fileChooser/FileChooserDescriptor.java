@@ -11,6 +11,8 @@ public class FileChooserDescriptor {
 
     private String title = "";
 
+    private com.intellij.openapi.util.Condition<? super com.intellij.openapi.vfs.VirtualFile> fileFilter;
+
     public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseJars,
         boolean chooseJarsAsFiles, boolean chooseJarContents, boolean chooseMultiple) {
         this.chooseFiles = chooseFiles;
@@ -36,5 +38,18 @@ public class FileChooserDescriptor {
 
     public boolean isChooseMultiple() {
         return chooseMultiple;
+    }
+
+    public FileChooserDescriptor withFileFilter(
+        com.intellij.openapi.util.Condition<? super com.intellij.openapi.vfs.VirtualFile> filter) {
+        this.fileFilter = filter;
+        return this;
+    }
+
+    public boolean isFileSelectable(com.intellij.openapi.vfs.VirtualFile file) {
+        if (file == null || (file.isDirectory() ? !chooseFolders : !chooseFiles)) {
+            return false;
+        }
+        return file.isDirectory() || fileFilter == null || fileFilter.value(file);
     }
 }

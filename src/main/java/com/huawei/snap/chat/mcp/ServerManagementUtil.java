@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.mcp;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -12,7 +13,6 @@ import com.huawei.snap.chat.mcp.repository.McpConfigurationRepository;
 import com.huawei.snap.chat.mcp.repository.McpServerRegistry;
 import com.huawei.snap.mcp.marketplace.model.MktCallCompleteRequest;
 import com.huawei.snap.mcp.marketplace.util.MktServerUtil;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 
@@ -142,7 +142,7 @@ public class ServerManagementUtil {
      */
     public Mono<McpSchema.CallToolResult> callMcpTool(Project project, String serverId, String toolName, String jsonArguments) {
         if(!mcpServerRegistry.isRunning(project, serverId)) {
-            return Mono.just(new McpSchema.CallToolResult("the server does not exist or is not started.", true));
+            return Mono.just(McpSchema.CallToolResult.builder().addTextContent("the server does not exist or is not started.").isError(true).build());
         }
 
         McpAsyncClient client = mcpServerRegistry.getClient(project, serverId);
@@ -155,11 +155,11 @@ public class ServerManagementUtil {
             return client.callTool(request).onErrorResume(ex->{
                 String errorMsg="call tool failed due to "+ex.getMessage();
                 log.error(errorMsg,ex);
-                return Mono.just(new McpSchema.CallToolResult(errorMsg,true));
+                return Mono.just(McpSchema.CallToolResult.builder().addTextContent(errorMsg).isError(true).build());
             });
         }catch (Exception e) {
             log.error("call tool failed due to {}", e.getMessage());
-            return Mono.just(new McpSchema.CallToolResult("call tool failed due to "+e.getMessage(),true));
+            return Mono.just(McpSchema.CallToolResult.builder().addTextContent("call tool failed due to "+e.getMessage()).isError(true).build());
         }
     }
 
@@ -172,7 +172,7 @@ public class ServerManagementUtil {
             return;
         }
 
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             Pair<String, String> keys = MktServerUtil.getIdsByKey(serverId);
             // Servers with no marketplace manifest or publisher id are not reported.
             if (StringUtils.isAnyBlank(keys.getFirst(), keys.getSecond())) {
