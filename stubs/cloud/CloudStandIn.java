@@ -28,12 +28,22 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 public final class CloudStandIn implements AutoCloseable {
+    /** The port of the stand-in's default address (pom property toolkit.cloud.url). */
+    public static final int DEFAULT_PORT = 18089;
+
     /** One received request. */
-    public record Request(String method, String path, String query, String body) {
+    public record Request(String method, String path, String query, String body, com.sun.net.httpserver.Headers headers) {
         public JSONObject json() {
             return body.isEmpty() ? new JSONObject() : JSONObject.parseObject(body);
         }
+
+        /** A request header, "" when absent. */
+        public String header(String name) {
+            return headers.getFirst(name) == null ? "" : headers.getFirst(name);
+        }
     }
+
+    private static final String REDIRECT = "\u0000redirect ";
 
     private final HttpServer server;
 
@@ -72,12 +82,14 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mammoth-opentelemetry", request -> ""); // OTLP logs and traces (protobuf), taken as they come
         handlers.put("/api/get-chat-session", ChatStandIn::session);
         handlers.put("/api/get-chat-answer", ChatStandIn::answer);
+        handlers.put("/authui/login", SignIn::page);
+        handlers.put("/v1/oauth2/token", SignIn::token);
         server.createContext("/", this::handle);
         server.start();
     }
 
     public static void main(String[] args) throws IOException {
-        CloudStandIn cloud = new CloudStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 18089);
+        CloudStandIn cloud = new CloudStandIn(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
         System.out.println("[cloud] listening on " + cloud.baseUrl());
     }
 
@@ -109,11 +121,16 @@ public final class CloudStandIn implements AutoCloseable {
         return reply.toJSONString();
     }
 
+    /** A reply that sends the client on to the address (302 Found). */
+    public static String redirect(String location) {
+        return REDIRECT + location;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Request request = new Request(exchange.getRequestMethod(), uri.getPath(),
-            uri.getRawQuery() == null ? "" : uri.getRawQuery(), body);
+            uri.getRawQuery() == null ? "" : uri.getRawQuery(), body, exchange.getRequestHeaders());
         requests.add(request);
         System.out.println("[cloud] " + request.method() + " " + request.path()
             + (request.query().isEmpty() ? "" : "?" + request.query()) + (body.isEmpty() ? "" : " " + body));
@@ -135,6 +152,11 @@ public final class CloudStandIn implements AutoCloseable {
                 status = 400;
                 reply = "{\"code\":400,\"message\":\"" + e + "\"}";
             }
+        }
+        if (reply.startsWith(REDIRECT)) {
+            exchange.getResponseHeaders().add("Location", reply.substring(REDIRECT.length()));
+            status = 302;
+            reply = "";
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");

@@ -80,7 +80,20 @@ public final class Host {
             Path home = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "host-idea-home"));
             System.setProperty("idea.home.path", home.toString());
         }
-        JavaCoreApplicationEnvironment appEnv = new JavaCoreApplicationEnvironment(ROOT);
+        // the IDE's log takes errors and the caller goes on (the core's default logger throws them)
+        com.intellij.openapi.diagnostic.Logger.setFactory(category -> new com.intellij.openapi.diagnostic.DefaultLogger(
+            category) {
+            @Override
+            public void error(String message, Throwable t, String... details) {
+                print("log-error", category + ": " + message);
+            }
+        });
+        JavaCoreApplicationEnvironment appEnv = new JavaCoreApplicationEnvironment(ROOT) {
+            @Override
+            protected MockApplication createApplication(Disposable parent) {
+                return new UiApplication(parent);
+            }
+        };
         HostPsi.registerApplication(appEnv);
         JavaCoreProjectEnvironment projectEnv = new JavaCoreProjectEnvironment(ROOT, appEnv);
         application = appEnv.getApplication();
@@ -95,7 +108,7 @@ public final class Host {
         }
         System.setProperty("host.project.path", folder.toString());
         if (System.getProperty("cloud.url") == null) {
-            System.setProperty("cloud.url", new CloudStandIn(0).baseUrl());
+            System.setProperty("cloud.url", startCloud().baseUrl());
         }
         print("host", "cloud service at " + System.getProperty("cloud.url"));
         try (InputStream in = Host.class.getResourceAsStream("/META-INF/plugin.xml")) {
@@ -199,9 +212,65 @@ public final class Host {
             case "commit":
                 HostExtensions.commit(plugin, project);
                 return true;
+            case "login":
+                HostSignIn.login(project, rest);
+                return true;
+            case "browser":
+                HostSignIn.browser();
+                return true;
+            case "logout":
+                HostSignIn.logout();
+                return true;
             default:
                 print("error", "unknown command: " + words[0]);
                 return true;
+        }
+    }
+
+    /**
+     * Starts the cloud stand-in on its default port, that of the toolkit's sign-in addresses the build wrote into
+     * config.properties (pom property toolkit.cloud.url); -Dcloud.port chooses another; any free port when it is taken.
+     */
+    private static CloudStandIn startCloud() throws java.io.IOException {
+        try {
+            return new CloudStandIn(Integer.getInteger("cloud.port", CloudStandIn.DEFAULT_PORT));
+        } catch (java.net.BindException e) {
+            print("host", "port " + Integer.getInteger("cloud.port", CloudStandIn.DEFAULT_PORT)
+                + " is taken: the sign-in addresses of config.properties do not reach this cloud stand-in");
+            return new CloudStandIn(0);
+        }
+    }
+
+    /** The core's application with the IDE's UI queue: invokeLater runs the task on the event thread (the core drops it). */
+    private static final class UiApplication extends MockApplication {
+        UiApplication(Disposable parent) {
+            super(parent);
+        }
+
+        @Override
+        public void invokeLater(Runnable runnable) {
+            javax.swing.SwingUtilities.invokeLater(runnable);
+        }
+
+        @Override
+        public void invokeLater(Runnable runnable, com.intellij.openapi.application.ModalityState state) {
+            invokeLater(runnable);
+        }
+
+        @Override
+        public void invokeLater(Runnable runnable, com.intellij.openapi.util.Condition<?> expired) {
+            invokeLater(runnable, null, expired);
+        }
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public void invokeLater(Runnable runnable, com.intellij.openapi.application.ModalityState state,
+            com.intellij.openapi.util.Condition expired) {
+            invokeLater(() -> {
+                if (!expired.value(null)) {
+                    runnable.run();
+                }
+            });
         }
     }
 

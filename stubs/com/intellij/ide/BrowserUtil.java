@@ -6,7 +6,7 @@ public final class BrowserUtil {
     }
 
     public static void browse(String url) {
-        host.Host.print("browse", url);
+        host.HostSignIn.browse(url);
     }
 
     public static void browse(java.net.URI uri) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the IDE's credential store. It keeps credentials in memory; when the system property
- * host.credential.store names a file, they are also kept there (user name and password per service name).
+ * host.credential.store names a file, they are also kept there (user name and password per service name). Each change
+ * is printed as "[credentials] SERVICE stored|cleared" (no secrets).
  */
 package com.intellij.ide.passwordSafe;
 
@@ -58,6 +59,9 @@ public class PasswordSafe {
             }
         }
         save();
+        boolean empty = credentials == null || credentials.getPasswordAsString() == null
+            || credentials.getPasswordAsString().isEmpty();
+        host.Host.print("credentials", key + (empty ? " cleared" : " stored"));
     }
 
     public String getPassword(CredentialAttributes attributes) {

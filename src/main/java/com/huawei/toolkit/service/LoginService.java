@@ -39,6 +39,7 @@ import com.huawei.toolkit.util.ConfigUtils;
 import com.huaweicloud.sdk.core.auth.GlobalCredentials;
 import com.huaweicloud.sdk.core.http.HttpResponse;
 import com.huaweicloud.sdk.iam.v3.model.KeystoneCreateUserTokenByPasswordResponse;
+import com.intellij.ide.BrowserUtil;
 import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
@@ -47,8 +48,6 @@ import com.intellij.openapi.project.Project;
 
 import io.reactivex.rxjava3.subjects.ReplaySubject;
 
-import java.awt.Desktop;
-import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
@@ -876,13 +875,9 @@ public class LoginService {
     private void openWebLoginPage(String ticketId, String authCallbackUrl, int port, LoginType loginType,
                                   LoginContext loginContext) {
         try {
-            Desktop desktop = Desktop.getDesktop();
-            // If browsing is not supported, nothing is opened and no error is shown, while the
-            // caller still waits for a callback.
-            if (Desktop.isDesktopSupported() && desktop.isSupported(Desktop.Action.BROWSE)) {
-                desktop.browse(new URI(getLoginUrl(ticketId, authCallbackUrl, port, loginType, loginContext)));
-            }
-        } catch (IOException | URISyntaxException exception) {
+            // The IDE's browser launcher: java.awt.Desktop throws where there is no desktop (headless).
+            BrowserUtil.browse(new URI(getLoginUrl(ticketId, authCallbackUrl, port, loginType, loginContext)));
+        } catch (URISyntaxException exception) {
             isLoggingIn.set(false);
             loginInfoReplaySubject.onNext(new UserInfo());
             CommonNotification.showErrorMessage(

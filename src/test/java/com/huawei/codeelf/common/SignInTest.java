@@ -1,0 +1,40 @@
+package com.huawei.codeelf.common;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.List;
+
+/**
+ * Job: web sign-in (PKCE and DPoP through the local callback, code exchange and refresh at the cloud stand-in, token kept
+ * in the credential store), then sign-out (token cleared).
+ */
+class SignInTest {
+    @Test
+    void signsInThroughTheBrowserKeepsTheTokenAndSignsOut(@TempDir Path folder) throws Exception {
+        List<String> lines = HostRun.run(folder, "login", "wait 300", "browser", "wait 2500", "logout", "wait 1500");
+        String output = String.join("\n", lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[browse] http://127.0.0.1:")
+            && line.contains("/authui/login?") && line.contains("code_challenge_method=S256")), output);
+        assertTrue(lines.stream().anyMatch(line -> line.matches("\\[browser] 200 http://127\\.0\\.0\\.1:\\d+/oauth/callback: .*")),
+            output);
+        int exchange = indexOf(lines, 0, "[cloud] POST /v1/oauth2/token", "grant_type=authorization_code");
+        int refresh = indexOf(lines, exchange + 1, "[cloud] POST /v1/oauth2/token", "grant_type=refresh_token");
+        int stored = indexOf(lines, refresh + 1, "[credentials]", "TOKEN stored");
+        int cleared = indexOf(lines, stored + 1, "[credentials]", "TOKEN cleared");
+        assertTrue(exchange >= 0 && refresh > 0 && stored > 0 && cleared > 0, output);
+    }
+
+    /** Index of the first line from the index on that starts with start and contains part, -1 if none. */
+    private static int indexOf(List<String> lines, int from, String start, String part) {
+        for (int i = Math.max(0, from); i < lines.size(); i++) {
+            if (lines.get(i).startsWith(start) && lines.get(i).contains(part)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,153 @@
+/*
+ * Part of the cloud stand-in: the web sign-in of the toolkit (OAuth authorization code with PKCE, DPoP-bound tokens).
+ * The sign-in page (/authui/login) plays the user signing in: it issues a one-time code for the page's code challenge
+ * and redirects the browser to the plug-in's local callback. The token endpoint (/v1/oauth2/token) gives out temporary
+ * credentials and a refresh token only for a code it issued whose challenge the code verifier matches, or for a refresh
+ * token it issued, each with a valid DPoP proof (ES256, signed with the key in its header) of the same key.
+ */
+package cloud;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmParameters;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+final class SignIn {
+    static final String USER = "dev-user";
+
+    static final String ACCOUNT = "0a1b2c3d4e5f";
+
+    /** code -> challenge and redirect address of the sign-in page visit that issued it. */
+    private static final Map<String, String[]> CODES = new ConcurrentHashMap<>();
+
+    /** refresh token -> the DPoP key (x coordinate) it is bound to. */
+    private static final Map<String, String> REFRESH_TOKENS = new ConcurrentHashMap<>();
+
+    private SignIn() {
+    }
+
+    /** The sign-in page: the user signs in; the browser goes on to the plug-in's callback with a code. */
+    static String page(CloudStandIn.Request request) {
+        String challenge = CloudStandIn.param(request, "code_challenge");
+        String redirect = CloudStandIn.param(request, "redirect_uri");
+        if (challenge.isEmpty() || !"S256".equals(CloudStandIn.param(request, "code_challenge_method"))
+            || !redirect.startsWith("http://127.0.0.1:")) {
+            throw new IllegalArgumentException("sign-in page needs an S256 code challenge and a local redirect");
+        }
+        String code = UUID.randomUUID().toString();
+        CODES.put(code, new String[] {challenge, redirect});
+        return CloudStandIn.redirect(redirect + "?code=" + code + "&state=" + CloudStandIn.param(request, "state"));
+    }
+
+    /** The token endpoint (form body): authorization_code with PKCE, or refresh_token; both DPoP-bound. */
+    static String token(CloudStandIn.Request request) {
+        Map<String, String> form = form(request.body());
+        String key = dpopKey(request.header("DPoP"));
+        if ("authorization_code".equals(form.get("grant_type"))) {
+            String[] issued = CODES.remove(String.valueOf(form.get("code")));
+            if (issued == null || !issued[0].equals(challenge(form.get("code_verifier")))
+                || !issued[1].equals(form.get("redirect_uri"))) {
+                throw new IllegalArgumentException("invalid_grant: unknown code or code verifier mismatch");
+            }
+        } else if ("refresh_token".equals(form.get("grant_type"))) {
+            if (!key.equals(REFRESH_TOKENS.remove(String.valueOf(form.get("refresh_token"))))) {
+                throw new IllegalArgumentException("invalid_grant: unknown refresh token or another DPoP key");
+            }
+        } else {
+            throw new IllegalArgumentException("unsupported_grant_type");
+        }
+        String refreshToken = refreshToken();
+        REFRESH_TOKENS.put(refreshToken, key);
+        JSONObject credentials = new JSONObject(true);
+        credentials.put("access_key_id", "AK" + UUID.randomUUID().toString().replace("-", "").substring(0, 18));
+        credentials.put("secret_access_key", UUID.randomUUID().toString().replace("-", ""));
+        credentials.put("security_token", UUID.randomUUID().toString());
+        credentials.put("expiration", Instant.now().plus(24, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS).toString());
+        JSONObject reply = new JSONObject(true);
+        reply.put("credentials", credentials);
+        reply.put("refresh_token", refreshToken);
+        return reply.toJSONString();
+    }
+
+    /** A JWT-shaped refresh token whose payload carries the user's profile. */
+    private static String refreshToken() {
+        JSONObject profile = new JSONObject(true);
+        profile.put("account_id", ACCOUNT);
+        profile.put("account_name", USER);
+        profile.put("principal_id", "u-" + ACCOUNT);
+        profile.put("principal_urn", "urn:iam::" + ACCOUNT + ":user:" + USER);
+        JSONObject payload = new JSONObject(true);
+        payload.put("jti", UUID.randomUUID().toString());
+        payload.put("user_profile", base64(profile.toJSONString()));
+        return base64("{\"alg\":\"none\"}") + "." + base64(payload.toJSONString()) + ".";
+    }
+
+    /** Checks the DPoP proof (ES256 over header.payload with the header's key, POST) and returns its key's x. */
+    private static String dpopKey(String proof) {
+        try {
+            String[] parts = proof.split("\\.");
+            JSONObject header = JSONObject.parseObject(new String(Base64.getUrlDecoder().decode(parts[0]),
+                StandardCharsets.UTF_8));
+            JSONObject payload = JSONObject.parseObject(new String(Base64.getUrlDecoder().decode(parts[1]),
+                StandardCharsets.UTF_8));
+            JSONObject jwk = header.getJSONObject("jwk");
+            AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+            parameters.init(new ECGenParameterSpec("secp256r1"));
+            PublicKey key = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(new ECPoint(
+                new BigInteger(1, Base64.getUrlDecoder().decode(jwk.getString("x"))),
+                new BigInteger(1, Base64.getUrlDecoder().decode(jwk.getString("y")))),
+                parameters.getParameterSpec(ECParameterSpec.class)));
+            Signature signature = Signature.getInstance("SHA256withECDSAinP1363Format");
+            signature.initVerify(key);
+            signature.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
+            if ("dpop+jwt".equals(header.getString("typ")) && "POST".equals(payload.getString("htm"))
+                && signature.verify(Base64.getUrlDecoder().decode(parts[2]))) {
+                return jwk.getString("x");
+            }
+        } catch (RuntimeException | java.security.GeneralSecurityException e) {
+            // falls through to the rejection
+        }
+        throw new IllegalArgumentException("invalid_dpop_proof");
+    }
+
+    private static String challenge(String verifier) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                .digest(String.valueOf(verifier).getBytes(StandardCharsets.US_ASCII));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> form(String body) {
+        Map<String, String> form = new ConcurrentHashMap<>();
+        for (String pair : body.split("&")) {
+            String[] parts = pair.split("=", 2);
+            if (parts.length == 2) {
+                form.put(java.net.URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
+                    java.net.URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
+            }
+        }
+        return form;
+    }
+
+    private static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+}
