@@ -28,4 +28,19 @@ public class VfsUtil extends VfsUtilCore {
             return null;
         }
     }
+
+    public static void markDirtyAndRefresh(boolean async, boolean recursive, boolean reloadChildren, VirtualFile... files) {
+        Runnable refresh = () -> {
+            for (VirtualFile file : files) {
+                if (file != null) {
+                    file.refresh(false, recursive);
+                }
+            }
+        };
+        if (async) {
+            com.intellij.util.concurrency.AppExecutorUtil.getAppExecutorService().execute(refresh);
+        } else {
+            refresh.run();
+        }
+    }
 }

@@ -1,5 +1,10 @@
 package com.huawei.snap.chat.mcp.service;
 
+import org.jetbrains.annotations.NotNull;
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
+import com.intellij.openapi.vfs.newvfs.BulkFileListener;
+import com.intellij.openapi.vfs.AsyncFileListener;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.util.OkHttpUtil;
 import com.huawei.snap.chat.agent.codeagent.CodeAgentKernelService;
@@ -12,7 +17,6 @@ import com.huawei.snap.chat.mcp.repository.McpServerRegistry;
 import com.huawei.snap.chat.mcp.usecase.LoadServersFromConfigurationUseCase;
 import com.huawei.snap.chat.util.FileUtils;
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFileManager;
 
@@ -89,7 +93,15 @@ public class McpProjectService implements Disposable {
         ConfigChangeListener configChangeListener = new ConfigChangeListener(project);
         // Passing project as the parent disposable removes the listener when the project closes;
         // each call adds another listener.
-        VirtualFileManager.getInstance().addAsyncFileListener(configChangeListener, project);
+        project.getMessageBus().connect(project).subscribe(VirtualFileManager.VFS_CHANGES, new BulkFileListener() {
+            @Override
+            public void after(@NotNull List<? extends VFileEvent> events) {
+                AsyncFileListener.ChangeApplier applier = configChangeListener.prepareChange(events);
+                if (applier != null) {
+                    applier.afterVfsChange();
+                }
+            }
+        });
     }
 
     /**
@@ -184,7 +196,7 @@ public class McpProjectService implements Disposable {
         if (!this.hasConfig()) {
             return;
         }
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 this.loadServers(project);
                 log.info("[loadServersAsync] load mcp servers succeed.");

@@ -1,5 +1,9 @@
 package com.huawei.snap.chat.mcp.usecase;
 
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import java.util.Objects;
+import java.util.Arrays;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.snap.chat.agent.AgentUtil;
 import com.huawei.snap.chat.components.ChatMessageManager;
@@ -16,7 +20,6 @@ import com.huawei.snap.chat.util.McpUrlUtil;
 import com.huawei.snap.chat.util.Threads;
 import com.huawei.snap.chat.util.bean.GetMcpItemResp;
 import com.huawei.snap.chat.util.bean.PostMcpReq;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiDocumentManager;
@@ -76,7 +79,8 @@ public class DeleteServerUseCase extends HandleWebviewMessageUseCase {
             // Documents are committed and saved inside the write command so the file on disk
             // reflects the deletion before the list is read again.
             PsiDocumentManager.getInstance(project).commitAllDocuments();
-            FileDocumentManager.getInstance().saveAllDocuments();
+            Arrays.stream(FileEditorManager.getInstance(project).getOpenFiles()).map(FileDocumentManager.getInstance()::getCachedDocument)
+                .filter(Objects::nonNull).forEach(FileDocumentManager.getInstance()::saveDocument);
             McpProjectService.getInstance(project).setEnableListener(true);
         });
 
@@ -133,7 +137,7 @@ public class DeleteServerUseCase extends HandleWebviewMessageUseCase {
     }
 
     private void refreshStatus(Project project) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 List<PostMcpReq> reqs = new ArrayList<>();
                 configurationRepository.getMcpConfiguration().getMcpServerConfigurations()
