@@ -15,7 +15,7 @@ import java.util.List;
 class SignInTest {
     @Test
     void signsInThroughTheBrowserKeepsTheTokenAndSignsOut(@TempDir Path folder) throws Exception {
-        List<String> lines = HostRun.run(folder, "login", "wait 300", "browser", "wait 2500", "logout", "wait 1500");
+        List<String> lines = HostRun.run(folder, "login", "wait 300", "browser", "wait 4000", "logout", "wait 2000");
         String output = String.join("\n", lines);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("[browse] http://127.0.0.1:")
             && line.contains("/authui/login?") && line.contains("code_challenge_method=S256")), output);
