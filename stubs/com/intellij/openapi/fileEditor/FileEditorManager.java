@@ -23,8 +23,6 @@ public abstract class FileEditorManager {
 
     public abstract VirtualFile[] getOpenFiles();
 
-    public abstract VirtualFile[] getSelectedFiles();
-
     public abstract Project getProject();
 
     /** The editor of the file in front. */
@@ -34,6 +32,14 @@ public abstract class FileEditorManager {
             : com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(editor.getDocument());
         FileEditor[] editors = file == null ? new FileEditor[0] : getEditors(file);
         return editors.length == 0 ? null : editors[0];
+    }
+
+    /** The file in front (one: the host shows one editor at a time). */
+    public VirtualFile[] getSelectedFiles() {
+        Editor editor = getSelectedTextEditor();
+        VirtualFile file = editor == null ? null
+            : com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(editor.getDocument());
+        return file == null ? VirtualFile.EMPTY_ARRAY : new VirtualFile[] {file};
     }
 
     /** The editors of all open files. */

@@ -1,20 +1,41 @@
 /*
- * Stand-in for the Python plug-in's class.
+ * Stand-in for the Python plug-in's PSI element PyClass.
  */
 package com.jetbrains.python.psi;
 
-import com.intellij.lang.*;
-import com.intellij.psi.*;
-import com.jetbrains.python.psi.*;
+import com.intellij.psi.PsiNameIdentifierOwner;
 
-public interface PyClass extends PyElement, PsiNamedElement {
-    java.util.List<PyTargetExpression> getClassAttributes();
-
-    String getDocStringValue();
-
-    PyExpression[] getSuperClassExpressions();
-
+public interface PyClass extends PyElement, PsiNameIdentifierOwner {
+    /** The functions defined directly in the class body. */
     PyFunction[] getMethods();
 
-    PyClass[] getNestedClasses();
+    /** The names assigned in the class body itself (not in its functions). */
+    default java.util.List<PyTargetExpression> getClassAttributes() {
+        return com.intellij.psi.util.PsiTreeUtil.findChildrenOfType(this, PyTargetExpression.class).stream()
+            .filter(target -> com.intellij.psi.util.PsiTreeUtil.getParentOfType(target, PyClass.class) == this)
+            .filter(target -> com.intellij.psi.util.PsiTreeUtil.getParentOfType(target, PyFunction.class, true,
+                PyClass.class) == null)
+            .collect(java.util.stream.Collectors.toList());
+    }
+
+    /** The class's docstring: its first string literal. */
+    default String getDocStringValue() {
+        PyStringLiteralExpression doc = com.intellij.psi.util.PsiTreeUtil.findChildOfType(this,
+            PyStringLiteralExpression.class);
+        return doc == null || com.intellij.psi.util.PsiTreeUtil.getParentOfType(doc, PyClass.class) != this ? null
+            : doc.getStringValue();
+    }
+
+    /** The expressions in the class's parentheses. */
+    default PyExpression[] getSuperClassExpressions() {
+        PyExpression[] children = com.intellij.psi.util.PsiTreeUtil.getChildrenOfType(this, PyExpression.class);
+        return children == null ? new PyExpression[0] : children;
+    }
+
+    /** The classes defined in the class body. */
+    default PyClass[] getNestedClasses() {
+        return com.intellij.psi.util.PsiTreeUtil.findChildrenOfType(this, PyClass.class).stream()
+            .filter(inner -> com.intellij.psi.util.PsiTreeUtil.getParentOfType(inner, PyClass.class) == this)
+            .toArray(PyClass[]::new);
+    }
 }
