@@ -95,10 +95,6 @@ public final class Host {
                 return new UiApplication(parent);
             }
 
-            @Override
-            protected com.intellij.openapi.progress.ProgressManager createProgressIndicatorProvider() {
-                return new HostProgressManager();
-            }
         };
         HostPsi.registerApplication(appEnv);
         JavaCoreProjectEnvironment projectEnv = new JavaCoreProjectEnvironment(ROOT, appEnv) {
@@ -147,9 +143,7 @@ public final class Host {
             call(listener, "appFrameCreated", new ArrayList<String>());
             call(listener, "appStarted");
         }
-        // project listeners hear of the opened project on the UI thread, as in the IDE
-        javax.swing.SwingUtilities.invokeAndWait(
-            () -> application.getMessageBus().syncPublisher(ProjectManagerListener.TOPIC).projectOpened(project));
+        application.getMessageBus().syncPublisher(ProjectManagerListener.TOPIC).projectOpened(project);
         runStartupActivities();
         BufferedReader commands = args.length > 1 && !args[1].isEmpty()
             ? Files.newBufferedReader(Paths.get(args[1]), StandardCharsets.UTF_8)
