@@ -5,4 +5,8 @@ public interface Caret {
     int getOffset();
 
     void moveToOffset(int offset);
+
+    LogicalPosition getLogicalPosition();
+
+    boolean hasSelection();
 }

@@ -21,6 +21,16 @@ public interface CaretModel {
             public void moveToOffset(int offset) {
                 model.moveToOffset(offset);
             }
+
+            @Override
+            public LogicalPosition getLogicalPosition() {
+                return model.getLogicalPosition();
+            }
+
+            @Override
+            public boolean hasSelection() {
+                return model instanceof SelectionModel && ((SelectionModel) model).hasSelection();
+            }
         };
     }
 
