@@ -34,11 +34,10 @@ import org.jetbrains.annotations.NotNull;
  */
 public class CppUTGenerate {
     /**
-     * TEST(suite, name) / TEST_F(suite, name) 的用例头
+     * TEST / TEST_F / HWTEST_F(suite, name[, level]) 的用例头
      */
-    private static final Pattern GTEST_HEADER = Pattern.compile("\\b(TEST_F|TEST)\\s*\\(\\s*(\\w+)\\s*,\\s*(\\w+)\\s*\\)");
-
-    private static final String HWTEST_NAMESPACE = "using namespace testing::ext;";
+    private static final Pattern TEST_HEADER =
+        Pattern.compile("\\b(HWTEST_F|TEST_F|TEST)\\s*\\(\\s*(\\w+)\\s*,\\s*(\\w+)\\s*[,)]");
 
     /**
      * Batch Method to generate UT.
@@ -136,8 +135,8 @@ public class CppUTGenerate {
     }
 
     /**
-     * 将生成的 gtest 用例整理为鸿蒙测试框架的写法：TEST/TEST_F 改为 HWTEST_F(套, 名, TestSize.Level1)，
-     * 并补充 testing::ext 命名空间的引用
+     * 整理生成的用例以适配鸿蒙测试框架：后处理会把 TEST/TEST_F 统一改为 HWTEST_F，而 HWTEST_F 需要测试套类，
+     * 因此为用到但回答中未定义的测试套补充 testing::Test 的子类定义（放在第一个用例之前）
      *
      * @param project Project
      * @param code 生成的测试代码
@@ -147,26 +146,30 @@ public class CppUTGenerate {
         if (StringUtils.isEmpty(code)) {
             return code;
         }
-        Matcher matcher = GTEST_HEADER.matcher(code);
-        StringBuilder result = new StringBuilder();
-        boolean changed = false;
+        Matcher matcher = TEST_HEADER.matcher(code);
+        List<String> suites = new ArrayList<>();
+        int firstTest = -1;
         while (matcher.find()) {
-            changed = true;
-            matcher.appendReplacement(result,
-                Matcher.quoteReplacement("HWTEST_F(" + matcher.group(2) + ", " + matcher.group(3) + ", TestSize.Level1)"));
-        }
-        matcher.appendTail(result);
-        String refactored = result.toString();
-        if (changed && !refactored.contains(HWTEST_NAMESPACE)) {
-            int lastInclude = refactored.lastIndexOf("#include");
-            int insertAt = lastInclude < 0 ? 0 : refactored.indexOf('\n', lastInclude) + 1;
-            if (insertAt <= 0) {
-                insertAt = refactored.length();
-                refactored = refactored + "\n";
+            firstTest = firstTest < 0 ? matcher.start() : firstTest;
+            String suite = matcher.group(2);
+            if (!suites.contains(suite)
+                && !Pattern.compile("\\b(class|struct)\\s+" + suite + "\\b").matcher(code).find()) {
+                suites.add(suite);
             }
-            refactored = refactored.substring(0, insertAt) + "\n" + HWTEST_NAMESPACE + "\n"
-                + refactored.substring(insertAt);
         }
-        return refactored;
+        if (suites.isEmpty()) {
+            return code;
+        }
+        StringBuilder fixtures = new StringBuilder();
+        for (String suite : suites) {
+            fixtures.append("class ").append(suite).append(" : public testing::Test {\n")
+                .append("public:\n")
+                .append("    static void SetUpTestCase() {}\n")
+                .append("    static void TearDownTestCase() {}\n")
+                .append("    void SetUp() override {}\n")
+                .append("    void TearDown() override {}\n")
+                .append("};\n\n");
+        }
+        return code.substring(0, firstTest) + fixtures + code.substring(firstTest);
     }
 }
