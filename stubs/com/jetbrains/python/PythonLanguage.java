@@ -3,9 +3,7 @@
  */
 package com.jetbrains.python;
 
-import com.intellij.lang.*;
-import com.intellij.psi.*;
-import com.jetbrains.python.psi.*;
+import com.intellij.lang.Language;
 
 public final class PythonLanguage extends Language {
     public static final PythonLanguage INSTANCE = new PythonLanguage();

@@ -3,14 +3,7 @@
  */
 package com.jetbrains.cidr.lang;
 
-import com.intellij.extapi.psi.*;
-import com.intellij.lang.*;
-import com.intellij.psi.*;
-import com.jetbrains.cidr.lang.psi.*;
-import com.jetbrains.cidr.lang.psi.impl.*;
-import com.jetbrains.cidr.lang.symbols.*;
-import com.jetbrains.cidr.lang.symbols.cpp.*;
-import com.jetbrains.cidr.lang.types.*;
+import com.intellij.lang.Language;
 
 public final class OCLanguage extends Language {
     public static final OCLanguage INSTANCE = new OCLanguage();
