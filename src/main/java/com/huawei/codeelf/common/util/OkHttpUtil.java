@@ -123,10 +123,19 @@ public final class OkHttpUtil {
     private static Response authorizeKernelCall(okhttp3.Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
         if (request.header("Authorization") == null && "127.0.0.1".equals(request.url().host())
-            && request.url().toString().startsWith(getKernelServerAddress())) {
+            && request.url().toString().startsWith(kernelAddressOrNone())) {
             request = request.newBuilder().header("Authorization", getBase64UserNamePwd()).build();
         }
         return chain.proceed(request);
+    }
+
+    private static String kernelAddressOrNone() {
+        try {
+            return getKernelServerAddress();
+        } catch (RuntimeException e) {
+            // no application settings yet, so no kernel has been started
+            return "\u0000";
+        }
     }
 
     /**
