@@ -26,11 +26,6 @@ public class LocalFileSystem {
         return fs().refreshAndFindFileByPath(path.replace(File.separatorChar, '/'));
     }
 
-    /** Brings the file system's view in line with the disk. */
-    public void refresh(boolean asynchronous) {
-        fs().refresh(asynchronous);
-    }
-
     public VirtualFile findFileByIoFile(File file) {
         return findFileByPath(file.getAbsolutePath());
     }
@@ -50,5 +45,10 @@ public class LocalFileSystem {
 
     public interface WatchRequest {
         String getRootPath();
+    }
+
+    /** Re-reads the file system (the core's local file system reads the disk on each lookup). */
+    public void refresh(boolean asynchronous) {
+        fs().refresh(asynchronous);
     }
 }
