@@ -72,7 +72,7 @@ final class Sessions {
         kernel.route("POST", "/cag/browser/open/reply", r -> KernelStandIn.Reply.json(
             reply(r.json().getString("requestId"), r.json())));
         kernel.route("GET", "/session/status", r -> KernelStandIn.Reply.json(status()));
-        kernel.route("GET", "/cag/session/total", r -> KernelStandIn.Reply.json(Map.of("total", sessions().size())));
+        kernel.route("GET", "/cag/session/total", r -> KernelStandIn.Reply.json(Map.of("total", list(r).size())));
         kernel.route("POST", "/cag/session/keywordsearch", r -> KernelStandIn.Reply.json(search(r.json())));
         kernel.route("GET", "/cag/session/keywordsearch", r -> KernelStandIn.Reply.json(search(
             KernelStandIn.mutable(Map.of("keyword", r.param("keyword"))))));
@@ -237,11 +237,14 @@ final class Sessions {
     }
 
     /**
-     * A page of messages: the last "limit" ones before the "before" cursor (or after the "after" cursor), oldest
-     * first; x-next-cursor names the message older ones end before, when there are any.
+     * A page of messages (only the user's with userOnly=true): the last "limit" ones before the "before" cursor (or
+     * after the "after" cursor), oldest first; x-next-cursor names the message older ones end before, if any.
      */
     private KernelStandIn.Reply page(JSONArray messages, KernelStandIn.Request request) {
         List<Object> all = new ArrayList<>(messages);
+        if ("true".equals(request.param("userOnly"))) {
+            all.removeIf(m -> !"user".equals(((JSONObject) m).getJSONObject("info").getString("role")));
+        }
         int from = 0;
         int to = all.size();
         String before = request.param("before");
