@@ -164,8 +164,11 @@ final class Sessions {
         synchronized (kernel.state) {
             for (Object value : sessions().values()) {
                 JSONObject session = (JSONObject) value;
+                long updated = updated(session);
                 if ((roots && session.getString("parentID") != null)
-                    || (!directory.isEmpty() && !directory.equals(session.getString("directory")))) {
+                    || (!directory.isEmpty() && !directory.equals(session.getString("directory")))
+                    || updated < time(request.param("date_from"), Long.MIN_VALUE)
+                    || updated > time(request.param("date_to"), Long.MAX_VALUE)) {
                     continue;
                 }
                 result.add(session);
@@ -179,6 +182,20 @@ final class Sessions {
 
     private static long updated(JSONObject session) {
         return session.getJSONObject("time").getLongValue("updated");
+    }
+
+    /** A time given as epoch milliseconds or as a date (yyyy-MM-dd, the end of the day for date_to). */
+    private static long time(String text, long fallback) {
+        if (text.isEmpty()) {
+            return fallback;
+        }
+        if (text.chars().allMatch(Character::isDigit)) {
+            return Long.parseLong(text);
+        }
+        java.time.LocalDate date = java.time.LocalDate.parse(text.length() > 10 ? text.substring(0, 10) : text);
+        java.time.ZonedDateTime start = date.atStartOfDay(java.time.ZoneId.systemDefault());
+        return (fallback == Long.MAX_VALUE ? start.plusDays(1).toInstant().toEpochMilli() - 1
+            : start.toInstant().toEpochMilli());
     }
 
     private static int parse(String text, int fallback) {
