@@ -9,6 +9,11 @@ public class JBPopupFactory {
         return INSTANCE;
     }
 
+    public ComponentPopupBuilder createComponentPopupBuilder(javax.swing.JComponent content,
+        javax.swing.JComponent preferableFocusComponent) {
+        return new ComponentPopupBuilder(content);
+    }
+
     public ListPopup createListPopup(ListPopupStep<?> step) {
         return new ListPopup(step);
     }
