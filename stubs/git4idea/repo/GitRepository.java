@@ -15,6 +15,9 @@ import java.util.Collection;
 import java.util.List;
 
 public final class GitRepository {
+    public static final com.intellij.util.messages.Topic<GitRepositoryChangeListener> GIT_REPO_CHANGE =
+        com.intellij.util.messages.Topic.create("GitRepository change", GitRepositoryChangeListener.class);
+
     private final File root;
 
     public GitRepository(File root) {

@@ -24,10 +24,10 @@ import com.huawei.snap.dotting.model.RequestInfo;
 import com.huawei.snap.dotting.model.RequestType;
 import com.huawei.snap.dotting.model.TriggerType;
 import com.huawei.snap.dotting.model.VoteAnswerData;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -464,7 +464,7 @@ public abstract class DottingService {
      * dot when user manually stops answering
      */
     public void dottingStop(String originAnswerId, boolean isInline) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             VoteAnswerData answerData = new VoteAnswerData();
             answerData.setResponseId(originAnswerId);
             answerData.setRating("INTERRUPT");
@@ -536,7 +536,7 @@ public abstract class DottingService {
     private void dotToAgent(VoteAnswerData answerData, boolean isChatRequest) {
         // Posting happens off the calling thread, and any failure is only logged, so a failed
         // report never reaches the caller.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 String url = isChatRequest ? TsBotServiceUtil.getVoteUrl() : TsBotServiceUtil.getCodeDotUrl();
                 Map<String, String> headers = getHeaders(isChatRequest);
@@ -566,7 +566,7 @@ public abstract class DottingService {
      * @param curChatMessageManager chatManager
      */
     public void dotToAgentRecordRequest(JSONObject sessionMsg, ChatMessageManager curChatMessageManager) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 String url = TsBotServiceUtil.getChatRequestUrl();
                 Map<String, String> headers = getHeaders(true);

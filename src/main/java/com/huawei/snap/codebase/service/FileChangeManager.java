@@ -268,7 +268,7 @@ public class FileChangeManager {
     private void traverseDirectory(VirtualFile directory, VirtualFile projectDir, List<FileInfo> fileInfos) {
         VirtualFile[] files = directory.getChildren();
         for (VirtualFile file : files) {
-            String filePath = VfsUtilCore.getRelativePath(file, projectDir);
+            String filePath = VfsUtilCore.getRelativePath(file, projectDir, '/');
             if (filePath == null) {
                 continue;
             }

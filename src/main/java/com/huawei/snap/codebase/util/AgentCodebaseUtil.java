@@ -127,6 +127,15 @@ public class AgentCodebaseUtil {
     }
 
     /**
+     * 是否可以建立代码库向量索引：向量化接口已配置且用户已登录
+     *
+     * @return 是否启用
+     */
+    public static boolean isEnabled() {
+        return getEmbeddingUrl() != null && StringUtils.isNotBlank(getApiKey());
+    }
+
+    /**
      * 发送解析状态查询请求
      */
     private static String sendParseStatusRequest(String url, String json) throws IOException {
