@@ -94,7 +94,6 @@ public final class Host {
             protected MockApplication createApplication(Disposable parent) {
                 return new UiApplication(parent);
             }
-
         };
         HostPsi.registerApplication(appEnv);
         JavaCoreProjectEnvironment projectEnv = new JavaCoreProjectEnvironment(ROOT, appEnv) {

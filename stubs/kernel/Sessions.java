@@ -72,7 +72,7 @@ final class Sessions {
         kernel.route("POST", "/cag/browser/open/reply", r -> KernelStandIn.Reply.json(
             reply(r.json().getString("requestId"), r.json())));
         kernel.route("GET", "/session/status", r -> KernelStandIn.Reply.json(status()));
-        kernel.route("GET", "/cag/session/total", r -> KernelStandIn.Reply.json(Map.of("total", sessions().size())));
+        kernel.route("GET", "/cag/session/total", r -> KernelStandIn.Reply.json(Map.of("total", list(r).size())));
         kernel.route("POST", "/cag/session/keywordsearch", r -> KernelStandIn.Reply.json(search(r.json())));
         kernel.route("GET", "/cag/session/keywordsearch", r -> KernelStandIn.Reply.json(search(
             KernelStandIn.mutable(Map.of("keyword", r.param("keyword"))))));
@@ -164,8 +164,11 @@ final class Sessions {
         synchronized (kernel.state) {
             for (Object value : sessions().values()) {
                 JSONObject session = (JSONObject) value;
+                long updated = updated(session);
                 if ((roots && session.getString("parentID") != null)
-                    || (!directory.isEmpty() && !directory.equals(session.getString("directory")))) {
+                    || (!directory.isEmpty() && !directory.equals(session.getString("directory")))
+                    || updated < time(request.param("date_from"), Long.MIN_VALUE)
+                    || updated > time(request.param("date_to"), Long.MAX_VALUE)) {
                     continue;
                 }
                 result.add(session);
@@ -179,6 +182,20 @@ final class Sessions {
 
     private static long updated(JSONObject session) {
         return session.getJSONObject("time").getLongValue("updated");
+    }
+
+    /** A time given as epoch milliseconds or as a date (yyyy-MM-dd, the end of the day for date_to). */
+    private static long time(String text, long fallback) {
+        if (text.isEmpty()) {
+            return fallback;
+        }
+        if (text.chars().allMatch(Character::isDigit)) {
+            return Long.parseLong(text);
+        }
+        java.time.LocalDate date = java.time.LocalDate.parse(text.length() > 10 ? text.substring(0, 10) : text);
+        java.time.ZonedDateTime start = date.atStartOfDay(java.time.ZoneId.systemDefault());
+        return (fallback == Long.MAX_VALUE ? start.plusDays(1).toInstant().toEpochMilli() - 1
+            : start.toInstant().toEpochMilli());
     }
 
     private static int parse(String text, int fallback) {
@@ -237,11 +254,14 @@ final class Sessions {
     }
 
     /**
-     * A page of messages: the last "limit" ones before the "before" cursor (or after the "after" cursor), oldest
-     * first; x-next-cursor names the message older ones end before, when there are any.
+     * A page of messages (only the user's with userOnly=true): the last "limit" ones before the "before" cursor (or
+     * after the "after" cursor), oldest first; x-next-cursor names the message older ones end before, if any.
      */
     private KernelStandIn.Reply page(JSONArray messages, KernelStandIn.Request request) {
         List<Object> all = new ArrayList<>(messages);
+        if ("true".equals(request.param("userOnly"))) {
+            all.removeIf(m -> !"user".equals(((JSONObject) m).getJSONObject("info").getString("role")));
+        }
         int from = 0;
         int to = all.size();
         String before = request.param("before");
