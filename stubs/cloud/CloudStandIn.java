@@ -43,7 +43,8 @@ public final class CloudStandIn implements AutoCloseable {
         }
     }
 
-    private static final String REDIRECT = "\u0000redirect ";
+    /** Marks a reply with its own status and headers: marker, status, header lines, empty line, body. */
+    private static final String REPLY = "\u0000reply ";
 
     private final HttpServer server;
 
@@ -86,6 +87,8 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/ux-cv-model", UxCvModel::recognize);
         handlers.put("/authui/login", SignIn::page);
         handlers.put("/v1/oauth2/token", SignIn::token);
+        handlers.put("/iam/v3/auth/tokens", SignIn::iamPassword);
+        handlers.put("/iam/v3.0/OS-CREDENTIAL/securitytokens", SignIn::iamTemporaryCredential);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -132,7 +135,14 @@ public final class CloudStandIn implements AutoCloseable {
 
     /** A reply that sends the client on to the address (302 Found). */
     public static String redirect(String location) {
-        return REDIRECT + location;
+        return reply(302, Map.of("Location", location), "");
+    }
+
+    /** A reply with its own status and headers (the other replies are 200 with JSON). */
+    public static String reply(int status, Map<String, String> headers, String body) {
+        StringBuilder reply = new StringBuilder(REPLY).append(status).append('\n');
+        headers.forEach((name, value) -> reply.append(name).append(": ").append(value).append('\n'));
+        return reply.append('\n').append(body).toString();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -162,10 +172,14 @@ public final class CloudStandIn implements AutoCloseable {
                 reply = "{\"code\":400,\"message\":\"" + e + "\"}";
             }
         }
-        if (reply.startsWith(REDIRECT)) {
-            exchange.getResponseHeaders().add("Location", reply.substring(REDIRECT.length()));
-            status = 302;
-            reply = "";
+        if (reply.startsWith(REPLY)) {
+            String[] head = reply.substring(REPLY.length(), reply.indexOf("\n\n")).split("\n");
+            status = Integer.parseInt(head[0]);
+            for (int i = 1; i < head.length; i++) {
+                exchange.getResponseHeaders().add(head[i].substring(0, head[i].indexOf(':')),
+                    head[i].substring(head[i].indexOf(':') + 2));
+            }
+            reply = reply.substring(reply.indexOf("\n\n") + 2);
         }
         boolean binary = reply.startsWith(BINARY);
         byte[] bytes = binary ? java.util.Base64.getDecoder().decode(reply.substring(BINARY.length()))

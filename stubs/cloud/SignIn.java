@@ -4,6 +4,9 @@
  * and redirects the browser to the plug-in's local callback. The token endpoint (/v1/oauth2/token) gives out temporary
  * credentials and a refresh token only for a code it issued whose challenge the code verifier matches, or for a refresh
  * token it issued, each with a valid DPoP proof (ES256, signed with the key in its header) of the same key.
+ * IAM password sign-in (/iam/v3/auth/tokens) knows one account (tenant dev-tenant, user dev-user, password
+ * dev-password): it answers 201 with a subject token in X-Subject-Token, 401 otherwise; temporary credentials
+ * (/iam/v3.0/OS-CREDENTIAL/securitytokens) are given only for a subject token it issued.
  */
 package cloud;
 
@@ -39,6 +42,49 @@ final class SignIn {
     private static final Map<String, String> REFRESH_TOKENS = new ConcurrentHashMap<>();
 
     private SignIn() {
+    }
+
+    static final String TENANT = "dev-tenant";
+
+    static final String PASSWORD = "dev-password";
+
+    private static final Map<String, Boolean> SUBJECT_TOKENS = new ConcurrentHashMap<>();
+
+    /** IAM password sign-in of the one known account. */
+    static String iamPassword(CloudStandIn.Request request) {
+        JSONObject user = request.json().getJSONObject("auth").getJSONObject("identity").getJSONObject("password")
+            .getJSONObject("user");
+        if (!TENANT.equals(user.getJSONObject("domain").getString("name")) || !USER.equals(user.getString("name"))
+            || !PASSWORD.equals(user.getString("password"))) {
+            return CloudStandIn.reply(401, Map.of(), "{\"error\":{\"code\":401,\"message\":\"The username or password is wrong.\"}}");
+        }
+        String subjectToken = UUID.randomUUID().toString();
+        SUBJECT_TOKENS.put(subjectToken, true);
+        JSONObject token = JSONObject.parseObject("{\"user\":{\"id\":\"u-" + ACCOUNT + "\",\"name\":\"" + USER
+            + "\",\"domain\":{\"id\":\"" + ACCOUNT + "\",\"name\":\"" + TENANT + "\"}}}");
+        token.put("expires_at", Instant.now().plus(24, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS).toString());
+        return CloudStandIn.reply(201, Map.of("X-Subject-Token", subjectToken),
+            new JSONObject(Map.of("token", token)).toJSONString());
+    }
+
+    /** Temporary credentials for an issued subject token. */
+    static String iamTemporaryCredential(CloudStandIn.Request request) {
+        String subjectToken = request.json().getJSONObject("auth").getJSONObject("identity").getJSONObject("token")
+            .getString("id");
+        if (subjectToken == null || !SUBJECT_TOKENS.containsKey(subjectToken)) {
+            return CloudStandIn.reply(401, Map.of(), "{\"error\":{\"code\":401,\"message\":\"invalid token\"}}");
+        }
+        JSONObject credential = new JSONObject(true);
+        credential.put("access", "AK" + UUID.randomUUID().toString().replace("-", "").substring(0, 18));
+        credential.put("secret", UUID.randomUUID().toString().replace("-", ""));
+        credential.put("securitytoken", UUID.randomUUID().toString());
+        credential.put("expires_at", Instant.now().plus(24, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS).toString());
+        JSONObject reply = new JSONObject(true);
+        reply.put("credential", credential);
+        reply.put("user_name", USER);
+        reply.put("user_id", "u-" + ACCOUNT);
+        reply.put("domain_id", ACCOUNT);
+        return CloudStandIn.reply(201, Map.of(), reply.toJSONString());
     }
 
     /** The sign-in page: the user signs in; the browser goes on to the plug-in's callback with a code. */

@@ -28,6 +28,20 @@ class SignInTest {
         assertTrue(exchange >= 0 && refresh > 0 && stored > 0 && cleared > 0, output);
     }
 
+    @Test
+    void iamPasswordSignInNeedsTheRightPassword(@TempDir Path folder) throws Exception {
+        String iam = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
+            + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"%s\\\"}\"}";
+        List<String> lines = HostRun.run(folder, String.format(iam, "wrong"), "wait 2000", "echo signed-out",
+            String.format(iam, "dev-password"), "wait 2500");
+        String output = String.join("\n", lines);
+        int wrong = indexOf(lines, 0, "[cloud] POST /iam/v3/auth/tokens", "\"password\":\"wrong\"");
+        int between = indexOf(lines, 0, "[echo] signed-out", "");
+        int right = indexOf(lines, between, "[cloud] POST /iam/v3/auth/tokens", "\"password\":\"dev-password\"");
+        int temporary = indexOf(lines, 0, "[cloud] POST /iam/v3.0/OS-CREDENTIAL/securitytokens", "");
+        assertTrue(wrong >= 0 && wrong < between && between < right && right < temporary, output);
+    }
+
     /** Index of the first line from the index on that starts with start and contains part, -1 if none. */
     private static int indexOf(List<String> lines, int from, String start, String part) {
         for (int i = Math.max(0, from); i < lines.size(); i++) {
