@@ -24,6 +24,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.project.ProjectManagerListener;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDocumentManager;
@@ -93,9 +94,30 @@ public final class Host {
             protected MockApplication createApplication(Disposable parent) {
                 return new UiApplication(parent);
             }
+
+            @Override
+            protected com.intellij.openapi.progress.ProgressManager createProgressIndicatorProvider() {
+                return new HostProgressManager();
+            }
         };
         HostPsi.registerApplication(appEnv);
-        JavaCoreProjectEnvironment projectEnv = new JavaCoreProjectEnvironment(ROOT, appEnv);
+        JavaCoreProjectEnvironment projectEnv = new JavaCoreProjectEnvironment(ROOT, appEnv) {
+            /** The project lies in the folder, as an IDE project does in its directory. */
+            @Override
+            protected MockProject createProject(org.picocontainer.PicoContainer parent, Disposable disposable) {
+                return new MockProject(parent, disposable) {
+                    @Override
+                    public String getBasePath() {
+                        return folder.toString();
+                    }
+
+                    @Override
+                    public VirtualFile getBaseDir() {
+                        return appEnv.getLocalFileSystem().findFileByPath(folder.toString());
+                    }
+                };
+            }
+        };
         application = appEnv.getApplication();
         application.registerService(TransactionGuard.class, new TransactionGuardImpl());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(DocumentWriteAccessGuard.EP_NAME,
@@ -125,6 +147,9 @@ public final class Host {
             call(listener, "appFrameCreated", new ArrayList<String>());
             call(listener, "appStarted");
         }
+        // project listeners hear of the opened project on the UI thread, as in the IDE
+        javax.swing.SwingUtilities.invokeAndWait(
+            () -> application.getMessageBus().syncPublisher(ProjectManagerListener.TOPIC).projectOpened(project));
         runStartupActivities();
         BufferedReader commands = args.length > 1 && !args[1].isEmpty()
             ? Files.newBufferedReader(Paths.get(args[1]), StandardCharsets.UTF_8)
@@ -367,6 +392,7 @@ public final class Host {
             .syncPublisher(com.intellij.openapi.project.ProjectManagerListener.TOPIC);
         closing.projectClosingBeforeSave(project);
         closing.projectClosing(project);
+        application.getMessageBus().syncPublisher(ProjectManagerListener.TOPIC).projectClosed(project);
         for (Object listener : LIFECYCLE_LISTENERS) {
             call(listener, "appWillBeClosed", false);
             call(listener, "appClosing");
