@@ -86,6 +86,10 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/ux-cv-model", UxCvModel::recognize);
         handlers.put("/authui/login", SignIn::page);
         handlers.put("/v1/oauth2/token", SignIn::token);
+        handlers.put("/api/promptmaster-jar-update-info", request -> ExtensionModeEndpoints.jarUpdateInfo(request, baseUrl()));
+        handlers.put("/api/promptmaster-plugin-update-info", ExtensionModeEndpoints::pluginUpdateInfo);
+        handlers.put("/api/promptmaster-plugin-version", request -> ok(true));
+        server.createContext("/api/promptmaster-jar/", ExtensionModeEndpoints::downloadJar);
         server.createContext("/", this::handle);
         server.start();
     }
