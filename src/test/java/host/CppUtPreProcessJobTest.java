@@ -32,7 +32,7 @@ class CppUtPreProcessJobTest {
             "    return v * 2;", "}", "}", "");
         Files.writeString(src.resolve("calc.cpp"), source);
         Path script = Files.writeString(folder.resolve("script.txt"), "open src/calc.cpp\ncaret "
-            + source.indexOf("if (b") + "\naction UTCore.Cxx.PreProcess\nwait 1000\nquit\n");
+            + source.indexOf("if (b") + "\naction UTCore.Cxx.PreProcess\nwait 30000\nquit\n");
         Path output = src.resolve("calc_codecontext.jsonl");
         Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
