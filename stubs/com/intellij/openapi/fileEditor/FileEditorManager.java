@@ -23,6 +23,8 @@ public abstract class FileEditorManager {
 
     public abstract VirtualFile[] getOpenFiles();
 
+    public abstract VirtualFile[] getSelectedFiles();
+
     public abstract Project getProject();
 
     /** The editor of the file in front. */
