@@ -10,8 +10,18 @@ public class OptimizeImportsProcessor extends AbstractLayoutCodeProcessor {
         this.previous = previous;
     }
 
+    public OptimizeImportsProcessor(com.intellij.openapi.project.Project project, com.intellij.psi.PsiFile file) {
+        this.previous = null;
+    }
+
+    public void run() {
+        runWithoutProgress();
+    }
+
     @Override
     public void runWithoutProgress() {
-        previous.runWithoutProgress();
+        if (previous != null) {
+            previous.runWithoutProgress();
+        }
     }
 }

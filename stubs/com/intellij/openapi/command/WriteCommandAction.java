@@ -31,4 +31,32 @@ public abstract class WriteCommandAction<T> {
         throws E {
         return ApplicationManager.getApplication().runWriteAction(computable);
     }
+
+    public static Builder writeCommandAction(Project project) {
+        return new Builder(project);
+    }
+
+    /** A write command on a project, run with run(). */
+    public static final class Builder {
+        private final Project project;
+
+        private Builder(Project project) {
+            this.project = project;
+        }
+
+        public <E extends Throwable> void run(com.intellij.util.ThrowableRunnable<E> action) throws E {
+            Throwable[] failure = new Throwable[1];
+            runWriteCommandAction(project, () -> {
+                try {
+                    action.run();
+                } catch (Throwable e) {
+                    failure[0] = e;
+                }
+            });
+            if (failure[0] != null) {
+                @SuppressWarnings("unchecked") E e = (E) failure[0];
+                throw e;
+            }
+        }
+    }
 }

@@ -2,12 +2,19 @@
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.vfs.VirtualFile;
+
 import org.jetbrains.jps.model.java.JavaSourceRootType;
+
+import java.util.List;
 
 public interface ContentEntry {
     VirtualFile getFile();
 
+    String getUrl();
+
     SourceFolder[] getSourceFolders();
+
+    List<SourceFolder> getSourceFolders(JavaSourceRootType type);
 
     SourceFolder addSourceFolder(VirtualFile file, JavaSourceRootType type);
 }

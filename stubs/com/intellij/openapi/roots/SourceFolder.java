@@ -1,8 +1,10 @@
 /* Stand-in for the IntelliJ Platform's SourceFolder (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.roots;
 
-import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.jps.model.java.JavaSourceRootType;
 
-public interface SourceFolder {
-    VirtualFile getFile();
+public interface SourceFolder extends ContentFolder {
+    JavaSourceRootType getRootType();
+
+    boolean isTestSource();
 }

@@ -18,6 +18,10 @@ public class LocalFileSystem {
         return fs != null ? fs : new CoreLocalFileSystem();
     }
 
+    public void refresh(boolean asynchronous) {
+        fs().refresh(asynchronous);
+    }
+
     public VirtualFile findFileByPath(String path) {
         return fs().findFileByPath(path.replace(File.separatorChar, '/'));
     }

@@ -7,6 +7,7 @@ import com.huawei.utcore.common.bean.WriteMode;
 import com.huawei.utcore.java.codegen.template.model.SourceClass;
 import com.huawei.utcore.java.utils.FileUtil;
 import com.huawei.utcore.java.utils.PsiClassUtil;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.JavaDirectoryService;
 import com.intellij.psi.PsiClass;
@@ -16,7 +17,6 @@ import com.intellij.psi.PsiMember;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiPackage;
 import com.intellij.refactoring.util.classMembers.MemberInfo;
-import com.intellij.util.SlowOperations;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -93,8 +93,7 @@ public class GenerateTestsModel {
         PsiDirectory srcDir = psiClass.getContainingFile().getContainingDirectory();
         // Resolving the package can be slow, so this call is wrapped to permit it; the test class
         // defaults to the source class's package.
-        PsiPackage testPackage = SlowOperations
-                .allowSlowOperations(() -> JavaDirectoryService.getInstance().getPackage(srcDir));
+        PsiPackage testPackage = ReadAction.compute(() -> JavaDirectoryService.getInstance().getPackage(srcDir));
         // A directory with no package (for example the default package) gives an empty package
         // name, not null.
         testPackageName = (testPackage == null) ? "" : testPackage.getQualifiedName();

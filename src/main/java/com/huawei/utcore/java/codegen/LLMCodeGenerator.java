@@ -7,6 +7,7 @@ import com.huawei.utcore.common.utils.FileUtils;
 import com.huawei.utcore.java.utils.ContentUtil;
 import com.huawei.utcore.java.utils.FileUtil;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -49,7 +50,7 @@ public class LLMCodeGenerator {
      * 在后台生成代码，并在前台打开代码
      */
     public void generateAndOpenBackground() {
-        new Task.Backgroundable(model.getProject(), I18nBundle.message("ut.generate.unit.test")) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(model.getProject(), I18nBundle.message("ut.generate.unit.test"), true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 // The reference lets reformatAndSetCode replace the text in place before it is
@@ -62,7 +63,7 @@ public class LLMCodeGenerator {
                     openFile(originTestFile, model);
                 }
             }
-        }.queue();
+        });
     }
 
     /**

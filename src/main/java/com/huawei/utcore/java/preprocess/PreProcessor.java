@@ -16,7 +16,6 @@ import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiMethodCallExpression;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.util.SlowOperations;
 
 import java.util.List;
 import java.util.Objects;
@@ -74,7 +73,7 @@ public abstract class PreProcessor extends BasePreProcessor<ContextInfo, PsiMeth
         // Every method the source method calls, resolved once and shared by all subclasses;
         // unresolvable calls are dropped and repeated calls to the same method are kept once.
         this.callees = ReadAction.compute(() -> PsiTreeUtil.findChildrenOfType(sourceMethod, PsiMethodCallExpression.class).stream()
-                .map(callExpression -> SlowOperations.allowSlowOperations(callExpression::resolveMethod))
+                .map(callExpression -> ReadAction.compute(callExpression::resolveMethod))
                 .filter(Objects::nonNull)
                 .distinct()
                 .collect(Collectors.toList()));

@@ -259,7 +259,7 @@ public class CheckUtil {
                 try {
                     // The description must parse as a bare integer, for example "17"; any other
                     // form is logged and gives -1.
-                    return Integer.valueOf(version.getDescription());
+                    return version.getMaxLanguageLevel().toJavaVersion().feature;
                 } catch (Exception e) {
                     LogUtil.error("get jdk version error", e);
                 }

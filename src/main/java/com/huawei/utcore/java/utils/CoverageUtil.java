@@ -28,7 +28,6 @@ import com.intellij.psi.PsiMethod;
 import com.intellij.rt.coverage.data.ClassData;
 import com.intellij.rt.coverage.data.LineData;
 import com.intellij.rt.coverage.data.ProjectData;
-import com.intellij.util.SlowOperations;
 import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.util.ArrayList;
@@ -130,12 +129,12 @@ public class CoverageUtil {
                 }
         }
         // 获取 ConfigurationContext
-        ConfigurationContext context = (ConfigurationContext) SlowOperations.allowSlowOperations(
+        ConfigurationContext context = (ConfigurationContext) ReadAction.compute(
                 (ThrowableComputable<ConfigurationContext, RuntimeException>) () ->
                         ReadAction.compute(() -> new ConfigurationContext(psiElement))
         );
         // 查找已存在的 RunConfiguration 或创建新的
-        RunnerAndConfigurationSettings settings = (RunnerAndConfigurationSettings) SlowOperations.allowSlowOperations(
+        RunnerAndConfigurationSettings settings = (RunnerAndConfigurationSettings) ReadAction.compute(
                 (ThrowableComputable<RunnerAndConfigurationSettings, RuntimeException>) () ->
                         ReadAction.compute(context::findExisting)
         );

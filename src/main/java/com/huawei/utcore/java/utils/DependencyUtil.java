@@ -11,7 +11,6 @@ import com.huawei.utcore.common.utils.ProjectUtil;
 import com.huawei.utcore.java.plugin.ui.AddDependencyConfirmDialog;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.command.WriteCommandAction;
-import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleUtil;
 import com.intellij.openapi.project.Project;
@@ -28,7 +27,6 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.impl.source.xml.XmlFileImpl;
 import com.intellij.psi.xml.XmlDocument;
 import com.intellij.psi.xml.XmlTag;
-import com.intellij.util.SlowOperations;
 import com.intellij.util.ThrowableRunnable;
 import com.intellij.util.text.VersionComparatorUtil;
 
@@ -240,7 +238,7 @@ public class DependencyUtil {
         ApplicationUtil.invokeLater(() -> {
             try {
                 JavaProjectModelModificationService instance = JavaProjectModelModificationService.getInstance(project);
-                SlowOperations.allowSlowOperations((ThrowableRunnable<RuntimeException>) () -> instance.addDependency(module, build, DependencyScope.TEST));
+                ReadAction.run((ThrowableRunnable<RuntimeException>) () -> instance.addDependency(module, build, DependencyScope.TEST));
             } catch (Exception t) {
                 LogUtil.error("JavaProjectModelModificationService_addDependency_error", t);
             }
@@ -353,7 +351,7 @@ public class DependencyUtil {
         }
         try {
             // Editor contents are saved first so the reimport reads the updated pom.xml.
-            FileDocumentManager.getInstance().saveAllDocuments();
+            CommonUtil.saveAllDocuments();
             Project project = module.getProject();
             MavenProjectsManager mavenProjectsManager = MavenProjectsManager.getInstance(project);
             // 找到当前 module 对应的 MavenProject

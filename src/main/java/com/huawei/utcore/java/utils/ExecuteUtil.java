@@ -19,6 +19,7 @@ import com.intellij.openapi.compiler.CompilerManager;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiClass;
@@ -190,7 +191,7 @@ public class ExecuteUtil {
             PsiClassUtil.getValidClass(testFile).ifPresent(testClass -> {
                 String title = I18nBundle.message("ut.execute.unit.test") + ": " + ReadAction.compute(
                         testClass::getQualifiedName);
-                new Task.Backgroundable(project, title) {
+                ProgressManager.getInstance().run(new Task.Backgroundable(project, title, true, null) {
                     @Override
                     public void run(@NotNull ProgressIndicator indicator) {
                         // The work runs on a background thread, so every PSI access below is
@@ -234,7 +235,7 @@ public class ExecuteUtil {
 
                         return Pair.of(result, errorMsgs);
                     }
-                }.queue();
+                });
             });
         };
 

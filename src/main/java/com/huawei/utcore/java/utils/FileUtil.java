@@ -26,7 +26,6 @@ import com.intellij.psi.PsiJvmMember;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiPackage;
-import com.intellij.util.SlowOperations;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -133,7 +132,7 @@ public class FileUtil {
         JavaDirectoryService javaDirectoryService = JavaDirectoryService.getInstance();
         // Resolving the package of a directory can hit indexes, which the platform flags as a slow
         // operation; the call is explicitly allowed and wrapped in a read action.
-        PsiPackage testPackage = SlowOperations.allowSlowOperations(
+        PsiPackage testPackage = ReadAction.compute(
                 () -> ReadAction.compute(() -> javaDirectoryService.getPackage(srcDir)));
         if (testPackage == null) {
             return Optional.empty();
@@ -370,7 +369,7 @@ public class FileUtil {
         // Directory listing is recursive and may touch indexes, hence the allowance for slow
         // operations. Results are appended to the caller's list in directory-first, then
         // subdirectory order.
-        SlowOperations.allowSlowOperations(() -> {
+        ReadAction.run(() -> {
             for (PsiFile file : directory.getFiles()) {
                 // Compiled classes can appear as Java files, so binary files are excluded to keep
                 // only source files.

@@ -12,7 +12,6 @@ import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiMethodCallExpression;
 import com.intellij.psi.PsiRecursiveElementVisitor;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.util.SlowOperations;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -238,8 +237,7 @@ public class IncrementalUtil {
         for (PsiMethodCallExpression callExpression : psiMethodCallExpressions) {
             // Resolution may trigger indexing, so it is wrapped to allow a slow operation on the
             // current thread.
-            PsiMethod calledMethod = SlowOperations
-                    .allowSlowOperations((ThrowableComputable<PsiMethod, RuntimeException>) callExpression::resolveMethod);
+            PsiMethod calledMethod = ReadAction.compute((ThrowableComputable<PsiMethod, RuntimeException>) callExpression::resolveMethod);
 
             // The first MockMvcRequestBuilders call found in the tree wins. Any later request in
             // the same test is ignored.

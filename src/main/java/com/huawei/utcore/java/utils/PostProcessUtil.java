@@ -68,7 +68,6 @@ import com.intellij.psi.PsiStatement;
 import com.intellij.psi.codeStyle.JavaCodeStyleManager;
 import com.intellij.psi.impl.PsiJavaParserFacadeImpl;
 import com.intellij.psi.javadoc.PsiDocComment;
-import com.intellij.util.SlowOperations;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -147,7 +146,7 @@ public class PostProcessUtil {
         // The source file is read in a read action first because later PSI access relies on it. If
         // the source file has no main class, the raw LLM text is returned unchanged.
         PsiFile sourceFile = ReadAction.compute(sourceMethod::getContainingFile);
-        return ReadAction.compute(() -> SlowOperations.allowSlowOperations(
+        return ReadAction.compute(() -> ReadAction.compute(
             () -> FileUtil
                 .getOptionalJavaFile(sourceFile)
                 .flatMap(PsiClassUtil::getMainClass)

@@ -56,7 +56,6 @@ import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiMethodCallExpression;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.util.SlowOperations;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -276,7 +275,7 @@ public class PreProcessUtil {
             DebugUtil.setDebug(false);
             // Processor classes that cannot be built with the shared constructor arguments are
             // skipped silently rather than failing the run.
-            SlowOperations.allowSlowOperations(() -> processors.stream()
+            ReadAction.run(() -> processors.stream()
                     .map(clazz -> CommonUtil.getInstance(clazz, PreProcessor.CONSTRUCTOR_CLASSES, initArgs))
                     .filter(Optional::isPresent)
                     .map(Optional::get)

@@ -41,7 +41,6 @@ import com.intellij.psi.util.ClassUtil;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.util.PsiTypesUtil;
 import com.intellij.refactoring.psi.SearchUtils;
-import com.intellij.util.SlowOperations;
 import com.intellij.util.ThrowableRunnable;
 
 import java.io.File;
@@ -845,7 +844,7 @@ public class PsiClassUtil {
         Set<PsiField> injectedFields = new LinkedHashSet<>();
         // getAllFields may be slow; the slow-operation guard allows it on threads where it would
         // otherwise be reported.
-        List<PsiField> allFields = SlowOperations.allowSlowOperations((ThrowableComputable<List<PsiField>, RuntimeException>) () ->
+        List<PsiField> allFields = ReadAction.compute((ThrowableComputable<List<PsiField>, RuntimeException>) () ->
                 new ArrayList<>(Arrays.asList(fieldClass.getAllFields())));
 
         // Method level injection
@@ -1005,7 +1004,7 @@ public class PsiClassUtil {
         try {
             // Only the first class that is a direct child of the file is returned; any exception
             // is logged and turned into an empty result.
-            PsiClass childOfType = SlowOperations.allowSlowOperations((ThrowableComputable<PsiClass, RuntimeException>) () ->
+            PsiClass childOfType = ReadAction.compute((ThrowableComputable<PsiClass, RuntimeException>) () ->
                     ReadAction.compute(() -> PsiTreeUtil.getChildOfType(psiFile, PsiClass.class)));
             return Optional.ofNullable(childOfType);
         } catch (Exception e) {
@@ -1101,11 +1100,11 @@ public class PsiClassUtil {
     public static void parseMockClasses(PsiClass psiClass, Set<PsiClass> mockedClass) {
         Arrays.stream(psiClass.getAllFields())
                 .forEach(psiField ->
-                        SlowOperations.allowSlowOperations((ThrowableRunnable<RuntimeException>) () ->
+                        ReadAction.run((ThrowableRunnable<RuntimeException>) () ->
                                 PsiClassUtil.analyzeStaticMethodCall(psiField, mockedClass)));
         Arrays.stream(psiClass.getInitializers())
                 .forEach(initializer ->
-                        SlowOperations.allowSlowOperations((ThrowableRunnable<RuntimeException>) () ->
+                        ReadAction.run((ThrowableRunnable<RuntimeException>) () ->
                                 PsiClassUtil.analyzeStaticMethodCall(initializer, mockedClass)));
     }
 

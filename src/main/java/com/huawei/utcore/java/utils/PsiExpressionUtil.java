@@ -1,6 +1,7 @@
 package com.huawei.utcore.java.utils;
 
 import com.huawei.utcore.common.utils.LogUtil;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.psi.JavaTokenType;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElement;
@@ -20,7 +21,6 @@ import com.intellij.psi.PsiType;
 import com.intellij.psi.PsiTypeCastExpression;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.util.SlowOperations;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -369,7 +369,7 @@ public class PsiExpressionUtil {
         if (firstChild instanceof PsiReferenceExpression) {
             // Resolution may be slow, and it is explicitly allowed here so that the platform does
             // not reject it on the UI thread.
-            final PsiElement resolved = SlowOperations.allowSlowOperations(((PsiReferenceExpression) firstChild)::resolve);
+            final PsiElement resolved = ReadAction.compute(((PsiReferenceExpression) firstChild)::resolve);
             if (clazz.isInstance(resolved)) {
                 final PsiElement lastChild = firstChild.getParent().getParent();
                 if (lastChild instanceof PsiMethodCallExpression) {

@@ -39,7 +39,6 @@ import com.intellij.psi.impl.light.LightMethodBuilder;
 import com.intellij.psi.impl.source.PsiMethodImpl;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.util.PsiUtilCore;
-import com.intellij.util.SlowOperations;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -283,7 +282,7 @@ public class PsiMethodUtil {
         String setterName = name.replaceFirst(nodeType, "set");
         // getAllMethods also walks superclasses, so an inherited setter matches; SlowOperations
         // allows that index work on the calling thread.
-        PsiMethod[] methods = SlowOperations.allowSlowOperations(psiClass::getAllMethods);
+        PsiMethod[] methods = ReadAction.compute(psiClass::getAllMethods);
         for (PsiMethod method : methods) {
             if (PsiMethodUtil.isSetter(method) && method.getName().equals(setterName)) {
                 return Optional.of(method);
@@ -388,7 +387,7 @@ public class PsiMethodUtil {
         // The setter must match a field name ignoring case, either set plus the field name or set
         // plus the field name with its first "is" removed, for example field isOpen matches
         // setOpen.
-        return psiClass != null && Stream.of(SlowOperations.allowSlowOperations(psiClass::getAllFields))
+        return psiClass != null && Stream.of(ReadAction.compute(psiClass::getAllFields))
                         .anyMatch(
                                 psiField -> ReadAction.compute(psiMethod::getName)
                                                 .equalsIgnoreCase("set" + psiField.getName())
@@ -626,7 +625,7 @@ public class PsiMethodUtil {
         List<PsiMethod> psiMethods = new ArrayList<>();
         // Inherited methods are fetched but then dropped by isValidMethod, because it requires the
         // method to be declared in psiClass itself.
-        Stream.of(SlowOperations.allowSlowOperations(psiClass::getAllMethods))
+        Stream.of(ReadAction.compute(psiClass::getAllMethods))
                 .filter(psiMethod -> isValidMethod(psiMethod, psiClass))
                 .forEach(psiMethods::add);
         // Only public static inner classes are descended into, recursively, so their methods are
@@ -645,7 +644,7 @@ public class PsiMethodUtil {
      */
     public static List<PsiMethod> getValidMethods(PsiClass psiClass) {
         List<PsiMethod> psiMethods = new ArrayList<>();
-        Stream.of(SlowOperations.allowSlowOperations(psiClass::getMethods))
+        Stream.of(ReadAction.compute(psiClass::getMethods))
                 .filter(psiMethod -> isValidMethod(psiMethod, psiClass))
                 .forEach(psiMethods::add);
         Stream.of(psiClass.getInnerClasses())

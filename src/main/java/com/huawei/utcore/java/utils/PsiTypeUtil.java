@@ -23,7 +23,6 @@ import com.intellij.psi.impl.source.PsiClassReferenceType;
 import com.intellij.psi.impl.source.PsiImmediateClassType;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.util.PsiTypesUtil;
-import com.intellij.util.SlowOperations;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,7 +124,7 @@ public class PsiTypeUtil {
         PsiType finalPsiType = psiType;
         // Supertypes are searched recursively, so ArrayList or a user class implementing List also
         // returns true; the walk ends at types with no supertypes.
-        PsiType[] superTypes = SlowOperations.allowSlowOperations(finalPsiType::getSuperTypes);
+        PsiType[] superTypes = ReadAction.compute(finalPsiType::getSuperTypes);
         return ret || Stream.of(superTypes).anyMatch(PsiTypeUtil::isList);
     }
 
@@ -488,7 +487,7 @@ public class PsiTypeUtil {
             PsiClassType classType = (PsiClassType) psiType;
             // A class type without parameters is already raw and is returned as it is, which also
             // ends the recursion.
-            if (!SlowOperations.allowSlowOperations(classType::hasParameters)) {
+            if (!ReadAction.compute(classType::hasParameters)) {
                 return classType;
             }
             PsiClassType rawType = classType.rawType();
@@ -665,7 +664,7 @@ public class PsiTypeUtil {
         if (type instanceof PsiClassType) {
             // Resolving a class reference may index the project, which the platform flags as slow
             // on the event thread unless allowed.
-            PsiClass resolve = SlowOperations.allowSlowOperations(() -> ((PsiClassType) type).resolve());
+            PsiClass resolve = ReadAction.compute(() -> ((PsiClassType) type).resolve());
             return resolve instanceof PsiTypeParameter;
         } else if (type instanceof PsiArrayType) {
             PsiType componentType = ((PsiArrayType) type).getComponentType();
@@ -955,7 +954,7 @@ public class PsiTypeUtil {
      * @return PsiClass
      */
     public static PsiClass getPsiClass(PsiType psiType) {
-        return SlowOperations.allowSlowOperations(() -> PsiTypesUtil.getPsiClass(psiType));
+        return ReadAction.compute(() -> PsiTypesUtil.getPsiClass(psiType));
     }
 
     /**

@@ -29,7 +29,6 @@ import com.intellij.psi.PsiType;
 import com.intellij.psi.impl.source.PsiClassReferenceType;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.refactoring.util.classMembers.MemberInfo;
-import com.intellij.util.SlowOperations;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +83,7 @@ public class PsiUtil {
         PsiClassUtil.getValidClass(testVirtualFile, project).ifPresent(testClass -> {
             // Reading the methods may trigger slow indexing work, which the platform would
             // otherwise flag when called from the event thread.
-            PsiMethod[] methods = SlowOperations.allowSlowOperations(testClass::getMethods);
+            PsiMethod[] methods = ReadAction.compute(testClass::getMethods);
             List<PsiMethod> allMethods = new ArrayList<>(Arrays.asList(methods));
             PsiMethodUtil.findTestMethod(allMethods, allTestMethod);
         });

@@ -13,7 +13,6 @@ import com.intellij.openapi.roots.SourceFolder;
 import com.intellij.openapi.roots.TestModuleProperties;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
-import com.intellij.util.SlowOperations;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +37,7 @@ public class TestSourceUtil {
         AtomicReference<Module> module = new AtomicReference<>();
         // Resolving the module may need index access, which is only allowed here as a slow
         // operation; with no module, an empty list is returned.
-        SlowOperations.allowSlowOperations(() -> module.set(ProjectUtil.getModule(element)));
+        ReadAction.run(() -> module.set(ProjectUtil.getModule(element)));
         if (module.get() == null) {
             return new ArrayList<>();
         }

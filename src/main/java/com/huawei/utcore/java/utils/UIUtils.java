@@ -14,7 +14,6 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.colors.EditorColors;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.project.ProjectLocator;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
@@ -85,7 +84,7 @@ public class UIUtils {
         // Only the first collected element is opened, so the editor lands on the first valid
         // method's first parameter expression; all others are highlighted in that same editor.
         Editor editor = EditorHelper.openInEditor(element);
-        Project project = ProjectLocator.getInstance().guessProjectForFile(testFile);
+        Project project = element.getProject();
         if (editor == null || project == null) {
             return;
         }
@@ -259,7 +258,6 @@ public class UIUtils {
             // off the UI thread; the setting is applied back on the UI thread. Failures inside
             // that callback are not caught by the surrounding try.
             ReadAction.nonBlocking(configurationContext::getConfiguration)
-                    .inSmartMode(project)
                     .finishOnUiThread(ModalityState.defaultModalityState(), createdSettings -> {
                         // No configuration could be derived for this file, so the activation
                         // setting is left unchanged.

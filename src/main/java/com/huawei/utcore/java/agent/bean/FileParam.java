@@ -9,7 +9,6 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import com.intellij.util.SlowOperations;
 import lombok.Data;
 
 @Data
@@ -92,7 +91,7 @@ public class FileParam {
         // threads where slow calls are otherwise flagged.
         PsiManager psiManager = PsiManager.getInstance(project);
         // 在允许慢操作的上下文中读取PsiFile
-        PsiFile psiFile = SlowOperations.allowSlowOperations(
+        PsiFile psiFile = ReadAction.compute(
                 () -> ReadAction.compute(
                         () -> psiManager.findFile(file)
                 )

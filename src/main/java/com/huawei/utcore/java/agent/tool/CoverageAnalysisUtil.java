@@ -35,7 +35,6 @@ import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.rt.coverage.data.ClassData;
 import com.intellij.rt.coverage.data.LineData;
 import com.intellij.rt.coverage.data.ProjectData;
-import com.intellij.util.SlowOperations;
 import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.io.IOException;
@@ -176,13 +175,13 @@ public class CoverageAnalysisUtil {
         }
 
         // 2. 验证上下文
-        ConfigurationContext context = SlowOperations.allowSlowOperations(
+        ConfigurationContext context = ReadAction.compute(
                 (ThrowableComputable<ConfigurationContext, RuntimeException>) () -> ReadAction.compute(() -> new ConfigurationContext(psiElement))
         );
 
         // These settings are not used afterwards; runCoverageInBackground looks the configuration
         // up again.
-        RunnerAndConfigurationSettings settings = SlowOperations.allowSlowOperations(
+        RunnerAndConfigurationSettings settings = ReadAction.compute(
                 (ThrowableComputable<RunnerAndConfigurationSettings, RuntimeException>) () -> ReadAction.compute(() -> context.findExisting())
         );
 
@@ -212,7 +211,7 @@ public class CoverageAnalysisUtil {
 
         // 1. 首先在read action中获取configuration settings
         NonBlockingReadAction<RunnerAndConfigurationSettings> readAction = ReadAction.nonBlocking(
-                () -> SlowOperations.allowSlowOperations(
+                () -> ReadAction.compute(
                         (ThrowableComputable<RunnerAndConfigurationSettings, RuntimeException>) () -> {
                             try {
                                 // ✅ 在read action 中创建 ConfigurationContext
@@ -287,7 +286,7 @@ public class CoverageAnalysisUtil {
 
         try {
             // 在read action中获取context和RunManager
-            ConfigurationContext context = SlowOperations.allowSlowOperations(
+            ConfigurationContext context = ReadAction.compute(
                     (ThrowableComputable<ConfigurationContext, RuntimeException>) () ->
                             ReadAction.compute(() -> new ConfigurationContext(psiElement))
             );

@@ -311,7 +311,7 @@ public class CompileUtil {
                     // 获取报错消息的行号的数据
                     int lineStartOffset = document.getLineStartOffset(startLine);
                     int lineEndOffset = document.getLineEndOffset(startLine);
-                    String codeLine = document.getText(new TextRange(lineStartOffset, lineEndOffset));
+                    String codeLine = document.getCharsSequence().subSequence(lineStartOffset, lineEndOffset).toString();
                     problem.setCodeLine(codeLine);
                     problemsList.add(problem);
                 }

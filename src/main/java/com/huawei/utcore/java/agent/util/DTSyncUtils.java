@@ -5,7 +5,7 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.changes.ChangesViewManager;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.openapi.vfs.VirtualFileManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 
@@ -27,7 +27,7 @@ public class DTSyncUtils {
         ApplicationUtil.runWriteAction(() -> {
             // Non-asynchronous refresh of the whole VFS, so disk changes are visible before the
             // PSI lookup.
-            VirtualFileManager.getInstance().refreshWithoutFileWatcher(false);
+            LocalFileSystem.getInstance().refresh(false);
             // Binary files have no PSI text to reload, so they stop after the refresh.
             if (file.getFileType().isBinary()) {
                 return;

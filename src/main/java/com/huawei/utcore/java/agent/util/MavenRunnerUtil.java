@@ -6,7 +6,7 @@ import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.process.ProcessListener;
 import com.intellij.execution.runners.ProgramRunner;
-import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.huawei.utcore.common.utils.CommonUtil;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
@@ -107,7 +107,7 @@ public class MavenRunnerUtil {
     public static void run(Project project, MavenRunnerParameters parameters, MavenRunnerSettings settings,
         Runnable onComplete, Runnable onFail) {
         // Unsaved editor changes are written to disk so the Maven run sees them.
-        FileDocumentManager.getInstance().saveAllDocuments();
+        CommonUtil.saveAllDocuments();
         ProgramRunner.Callback callback = descriptor -> {
             ProcessHandler handler = descriptor.getProcessHandler();
             if (handler != null) {

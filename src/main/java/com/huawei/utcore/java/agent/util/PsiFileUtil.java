@@ -5,7 +5,6 @@ import com.huawei.utcore.common.bean.UTFixErrorsMsg;
 import com.huawei.utcore.common.utils.LogUtil;
 import com.huawei.utcore.java.agent.bean.DTAgentPersistentState;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
-import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Document;
@@ -561,9 +560,9 @@ public class PsiFileUtil {
     private static boolean isTestMethod(PsiMethod method) {
         // Only the JUnit 4 and JUnit 5 @Test annotations mark a test method; the flag 0 passes no
         // extra lookup options.
-        return ReadAction.compute(() -> AnnotationUtil.isAnnotated(method, "org.junit.Test", 0))
+        return ReadAction.compute(() -> method.hasAnnotation("org.junit.Test"))
                 ||
-                ReadAction.compute(() -> AnnotationUtil.isAnnotated(method, "org.junit.jupiter.api.Test", 0));
+                ReadAction.compute(() -> method.hasAnnotation("org.junit.jupiter.api.Test"));
     }
 
 }

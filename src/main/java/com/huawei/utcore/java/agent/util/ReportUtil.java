@@ -321,7 +321,7 @@ public class ReportUtil {
         // Passed counts results whose magnitude matches the platform's PASSED_INDEX constant, read
         // by reflection at each comparison.
         workFlowContext.setPassedTestCaseNum((int) testExecutionReport.getMethodExecutionResultList().stream()
-                .filter(methodExecutionResult -> methodExecutionResult.getMagnitude() == (int) ReflectionUtil
+                .filter(methodExecutionResult -> methodExecutionResult.getMagnitude() == ReflectionUtil
                         .getField("com.intellij.execution.testframework.sm.runner.states.TestStateInfo$Magnitude",
                                 "PASSED_INDEX")).count());
         workFlowContext.setTotalTestCaseNum(testExecutionReport.getMethodExecutionResultList().size());

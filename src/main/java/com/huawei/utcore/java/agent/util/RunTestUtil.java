@@ -194,7 +194,6 @@ public class RunTestUtil {
                 // The run configuration is resolved in a non-blocking read that waits for indexing
                 // to finish. The result is handled on the UI thread.
                 ReadAction.nonBlocking(configurationContext::getConfiguration)
-                        .inSmartMode(project) // 在dumb模式下会自动等待
                         .finishOnUiThread(ModalityState.defaultModalityState(), createdSettings -> {
                             // Null means no run configuration could be created for the file. The
                             // flag is reset here, otherwise every later run of this class would be
@@ -210,7 +209,8 @@ public class RunTestUtil {
 
                             // The disposable is parented to the project, so closing the project
                             // also disposes it.
-                            Disposable runDisposable = Disposer.newDisposable(project, "TestRunDisposable:" + psiClass.getQualifiedName());
+                            Disposable runDisposable = Disposer.newDisposable("TestRunDisposable:" + psiClass.getQualifiedName());
+                            Disposer.register(project, runDisposable);
                             DISPOSABLES.put(psiClass, runDisposable);
 
                             // The listener must be subscribed before executeConfiguration, or

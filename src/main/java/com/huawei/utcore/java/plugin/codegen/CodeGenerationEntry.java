@@ -26,6 +26,7 @@ import com.huawei.utcore.java.utils.PsiClassUtil;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleUtilCore;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ExternalLibraryDescriptor;
@@ -137,7 +138,7 @@ public class CodeGenerationEntry {
         }
 
         // 后台任务，执行写测试文件
-        new Task.Backgroundable(psiClass.getProject(), I18nBundle.message("ut.generate.unit.test")) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(psiClass.getProject(), I18nBundle.message("ut.generate.unit.test"), true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 // This runs before FileUtil.getTestFile below, so the recorded test file follows
@@ -166,7 +167,7 @@ public class CodeGenerationEntry {
                     openConfirmDialog(module, unImportedDependencies);
                 });
             }
-        }.queue();
+        });
     }
 
     /**
@@ -198,8 +199,8 @@ public class CodeGenerationEntry {
             CodeGenerator generator = CodeGenerator.generate(model.getGenerateStrategy());
             generator.initWithResult(model);
 
-            new Task.Backgroundable(psiFile.getProject(),
-                    I18nBundle.message("ut.generate.unit.test")) {
+            ProgressManager.getInstance().run(new Task.Backgroundable(psiFile.getProject(),
+                    I18nBundle.message("ut.generate.unit.test"), true, null) {
                 @Override
                 public void run(@NotNull ProgressIndicator indicator) {
                     // Unlike generateAndOpen, no test file is set on this result, and no
@@ -212,7 +213,7 @@ public class CodeGenerationEntry {
                             () -> ContentUtil.generateCode(model, generator, UserActionType.RIGHT_CLICK),
                             utResult, onSuccess, onFailure);
                 }
-            }.queue();
+            });
         });
     }
 

@@ -10,7 +10,6 @@ import com.intellij.jarRepository.JarRepositoryManager;
 import com.intellij.junit4.JUnit4IdeaTestRunner;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.module.Module;
-import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.projectRoots.ex.JavaSdkUtil;
 import com.intellij.openapi.roots.OrderRootType;
@@ -31,7 +30,6 @@ import com.intellij.rt.junit.JUnitStarter;
 import com.intellij.util.ObjectUtils;
 import com.intellij.util.PathUtil;
 import com.intellij.util.PathsList;
-import com.intellij.util.SlowOperations;
 import com.intellij.util.text.VersionComparatorUtil;
 
 import java.io.File;
@@ -135,7 +133,7 @@ public class JavaUnitTestExecutor {
         // version already on the test classpath. They are collected here and put at the front of
         // the classpath at the end.
         JavaPsiFacade psiFacade = JavaPsiFacade.getInstance(project);
-        PsiClass classFromCommon = SlowOperations.allowSlowOperations((ThrowableComputable<PsiClass, RuntimeException>) () ->
+        PsiClass classFromCommon = ReadAction.compute((ThrowableComputable<PsiClass, RuntimeException>) () ->
                 ReadAction.compute(() -> psiFacade.findClass("org.junit.platform.commons.JUnitException", scope)));
         // 取JUnit Platform的version
         String launcherVersion = getVersion(classFromCommon);
@@ -147,9 +145,9 @@ public class JavaUnitTestExecutor {
             downloadDependenciesWhenRequired(additionalDependencies, mockRepositoryLibraryProperties);
         }
         // 取Jupiter的version
-        PsiClass j5Clz = SlowOperations.allowSlowOperations((ThrowableComputable<PsiClass, RuntimeException>) () ->
+        PsiClass j5Clz = ReadAction.compute((ThrowableComputable<PsiClass, RuntimeException>) () ->
                 ReadAction.compute(() -> psiFacade.findClass("org.junit.jupiter.api.Test", scope)));
-        PsiClass testAnnotation = DumbService.getInstance(project).computeWithAlternativeResolveEnabled(() -> j5Clz);
+        PsiClass testAnnotation = j5Clz;
         // notNull replaces only null, which getVersion returns when the manifest has no
         // Implementation-Version attribute.
         String jupiterVersion = ObjectUtils.notNull(getVersion(testAnnotation), "5.0.0");
@@ -197,7 +195,7 @@ public class JavaUnitTestExecutor {
                 if (root.getType() != OrderRootType.CLASSES) {
                     continue;
                 }
-                String path = PathUtil.getLocalPath(root.getFile());
+                String path = PathUtil.getLocalPath(root.getFile().getPath());
                 if (!classPath.contains(path)) {
                     classPath.add(path);
                 }

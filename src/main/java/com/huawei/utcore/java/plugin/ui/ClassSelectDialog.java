@@ -14,7 +14,6 @@ import com.intellij.refactoring.classMembers.MemberInfoBase;
 import com.intellij.refactoring.ui.MemberSelectionTable;
 import com.intellij.refactoring.util.classMembers.MemberInfo;
 import com.intellij.ui.OnePixelSplitter;
-import com.intellij.util.SlowOperations;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -107,7 +106,7 @@ public class ClassSelectDialog extends CommonDialog {
                     String qualifiedName = String.valueOf(classTable.getValueAt(rowIdx, columnIdx));
                     // The lookup needs a read action; slow operations are allowed because it runs
                     // on the event thread.
-                    PsiClass psiClass = SlowOperations.allowSlowOperations(() ->
+                    PsiClass psiClass = ReadAction.compute(() ->
                             ReadAction.compute(() -> JavaPsiFacade.getInstance(project)
                                     .findClass(qualifiedName, GlobalSearchScope.allScope(project))));
                     if (psiClass == null) {

@@ -8,6 +8,7 @@ import com.huawei.utcore.java.utils.PsiClassUtil;
 import com.huawei.utcore.java.utils.PsiExpressionUtil;
 import com.huawei.utcore.java.utils.PsiMethodUtil;
 import com.huawei.utcore.java.utils.PsiTypeUtil;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.util.ThrowableComputable;
 import com.intellij.psi.JavaTokenType;
 import com.intellij.psi.PsiAssignmentExpression;
@@ -38,7 +39,6 @@ import com.intellij.psi.PsiTypeElement;
 import com.intellij.psi.PsiVariable;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.util.SlowOperations;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,7 +153,7 @@ public class ClassMethod {
         // extractMethodCallExpressions, extractTypeCasts follows the chain built by
         // extractAssignments, extractUsedSetterParamMap needs typeCasts and methodCallExpressions,
         // and extractGetterMap must run before the merge copies setterMap.
-        SlowOperations.allowSlowOperations(
+        ReadAction.run(
             () -> {
                 extractReturn();
                 extractGetters();
@@ -795,7 +795,7 @@ public class ClassMethod {
         List<PsiMethodCallExpression> psiMethodCallExpList = PsiMethodUtil.visitMethodCallExpression(this.psiMethod);
         psiMethodCallExpList.addAll(newExpressionCallExp);
         this.methodCallExpressions = psiMethodCallExpList.stream()
-            .filter(expression -> SlowOperations.allowSlowOperations(
+            .filter(expression -> ReadAction.compute(
                 (ThrowableComputable<PsiType, RuntimeException>) expression::getType) != null)
             .filter(expression -> {
                 Optional<PsiField> optional = PsiExpressionUtil.getCaller(expression, PsiField.class);

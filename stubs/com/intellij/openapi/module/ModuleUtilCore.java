@@ -1,0 +1,38 @@
+/* Stand-in for the IntelliJ Platform's ModuleUtilCore (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.openapi.module;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+
+import host.HostModule;
+
+import java.util.Set;
+
+public class ModuleUtilCore {
+    public static Module findModuleForFile(PsiFile file) {
+        return file == null ? null : findModuleForFile(file.getViewProvider().getVirtualFile(), file.getProject());
+    }
+
+    public static Module findModuleForFile(VirtualFile file, Project project) {
+        return HostModule.forFile(project, file);
+    }
+
+    public static Module findModuleForPsiElement(PsiElement element) {
+        return element == null ? null : findModuleForFile(element.getContainingFile());
+    }
+
+    /** Adds the module and every module depending on it; host modules depend on no other module. */
+    public static void collectModulesDependsOn(Module module, Set<Module> result) {
+        result.add(module);
+    }
+
+    public static boolean projectContainsFile(Project project, VirtualFile file, boolean isLibraryElement) {
+        return HostModule.forFile(project, file) != null;
+    }
+
+    public static String getModuleDirPath(Module module) {
+        return ((HostModule) module).getRoot().toString();
+    }
+}

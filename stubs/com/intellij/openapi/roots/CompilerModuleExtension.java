@@ -1,0 +1,10 @@
+/* Stand-in for the IntelliJ Platform's CompilerModuleExtension (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.openapi.roots;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public interface CompilerModuleExtension {
+    VirtualFile getCompilerOutputPath();
+
+    VirtualFile getCompilerOutputPathForTests();
+}

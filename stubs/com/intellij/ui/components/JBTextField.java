@@ -1,0 +1,18 @@
+/* Stand-in for the IntelliJ Platform's JBTextField (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.ui.components;
+
+import javax.swing.JTextField;
+
+public class JBTextField extends JTextField {
+    public JBTextField() {
+        super();
+    }
+
+    public JBTextField(int columns) {
+        super(columns);
+    }
+
+    public JBTextField(String text) {
+        super(text);
+    }
+}

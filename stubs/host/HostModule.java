@@ -1,0 +1,326 @@
+/* The host's module model: the IDE would import the project's modules from its build file; here each project gets one
+   module on its folder, with the Maven layout's source and test folders, output folders and the pom's libraries. */
+package host;
+
+import com.intellij.mock.MockComponentManager;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.CompilerModuleExtension;
+import com.intellij.openapi.roots.ContentEntry;
+import com.intellij.openapi.roots.LibraryOrderEntry;
+import com.intellij.openapi.roots.OrderEntry;
+import com.intellij.openapi.roots.OrderRootType;
+import com.intellij.openapi.roots.SourceFolder;
+import com.intellij.openapi.roots.libraries.Library;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.search.GlobalSearchScope;
+
+import org.jetbrains.jps.model.java.JavaSourceRootType;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public final class HostModule extends MockComponentManager implements Module {
+    private static final Map<Project, List<HostModule>> MODULES = Collections.synchronizedMap(new WeakHashMap<>());
+
+    private final Project project;
+
+    private final Path root;
+
+    private final Entry entry = new Entry();
+
+    private HostModule(Project project, Path root) {
+        super(null, project);
+        this.project = project;
+        this.root = root;
+    }
+
+    /** The modules of a project: one on the project's folder. */
+    public static List<HostModule> modules(Project project) {
+        if (project == null || project.getBasePath() == null) {
+            return Collections.emptyList();
+        }
+        return MODULES.computeIfAbsent(project,
+            p -> Collections.singletonList(new HostModule(p, Paths.get(p.getBasePath()))));
+    }
+
+    /** The module whose folder holds the file, or null. */
+    public static HostModule forFile(Project project, VirtualFile file) {
+        if (file == null) {
+            return null;
+        }
+        for (HostModule module : modules(project)) {
+            if (file.getPath().startsWith(module.root.toString().replace(File.separatorChar, '/'))) {
+                return module;
+            }
+        }
+        return null;
+    }
+
+    private static VirtualFile find(Path path) {
+        return LocalFileSystem.getInstance().refreshAndFindFileByPath(path.toString());
+    }
+
+    @Override
+    public Project getProject() {
+        return project;
+    }
+
+    @Override
+    public String getName() {
+        return root.getFileName().toString();
+    }
+
+    public Path getRoot() {
+        return root;
+    }
+
+    public ContentEntry getContentEntry() {
+        return entry;
+    }
+
+    public CompilerModuleExtension getCompilerExtension() {
+        return new CompilerModuleExtension() {
+            @Override
+            public VirtualFile getCompilerOutputPath() {
+                return find(root.resolve("target/classes"));
+            }
+
+            @Override
+            public VirtualFile getCompilerOutputPathForTests() {
+                return find(root.resolve("target/test-classes"));
+            }
+        };
+    }
+
+    /** The pom's dependencies as libraries named "Maven: group:artifact:version", with their jars from the local repository. */
+    public List<OrderEntry> getLibraries() {
+        List<OrderEntry> libraries = new ArrayList<>();
+        Document pom = readPom();
+        if (pom == null) {
+            return libraries;
+        }
+        NodeList dependencies = pom.getElementsByTagName("dependency");
+        for (int i = 0; i < dependencies.getLength(); i++) {
+            Element dependency = (Element) dependencies.item(i);
+            String group = child(dependency, "groupId");
+            String artifact = child(dependency, "artifactId");
+            String version = child(dependency, "version");
+            if (group != null && artifact != null) {
+                libraries.add(new MavenLibrary(group, artifact, version));
+            }
+        }
+        return libraries;
+    }
+
+    /** Adds a dependency to the module's pom.xml unless one with the same group and artifact is there. */
+    public void addMavenDependency(String group, String artifact, String version, String scope) {
+        Path pomFile = root.resolve("pom.xml");
+        try {
+            if (!Files.exists(pomFile)) {
+                return;
+            }
+            for (OrderEntry entry : getLibraries()) {
+                MavenLibrary library = (MavenLibrary) entry;
+                if (library.group.equals(group) && library.artifact.equals(artifact)) {
+                    return;
+                }
+            }
+            String text = Files.readString(pomFile, StandardCharsets.UTF_8);
+            String dependency = "    <dependency><groupId>" + group + "</groupId><artifactId>" + artifact
+                + "</artifactId>" + (version == null ? "" : "<version>" + version + "</version>")
+                + (scope == null ? "" : "<scope>" + scope + "</scope>") + "</dependency>\n    ";
+            int end = text.indexOf("</dependencies>");
+            if (end < 0) {
+                end = text.lastIndexOf("</project>");
+                dependency = "<dependencies>\n" + dependency + "</dependencies>\n";
+            }
+            if (end >= 0) {
+                Files.writeString(pomFile, text.substring(0, end) + dependency + text.substring(end),
+                    StandardCharsets.UTF_8);
+                Host.print("file", "written " + pomFile);
+            }
+        } catch (java.io.IOException e) {
+            Host.print("error", "pom not changed: " + e.getMessage());
+        }
+    }
+
+    private Document readPom() {
+        File pomFile = root.resolve("pom.xml").toFile();
+        if (!pomFile.isFile()) {
+            return null;
+        }
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(pomFile);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String child(Element element, String name) {
+        NodeList list = element.getElementsByTagName(name);
+        return list.getLength() == 0 ? null : list.item(0).getTextContent().trim();
+    }
+
+    @Override
+    public GlobalSearchScope getModuleScope() {
+        return GlobalSearchScope.projectScope(project);
+    }
+
+    @Override
+    public GlobalSearchScope getModuleWithLibrariesScope() {
+        return GlobalSearchScope.allScope(project);
+    }
+
+    @Override
+    public GlobalSearchScope getModuleWithDependenciesScope() {
+        return GlobalSearchScope.projectScope(project);
+    }
+
+    @Override
+    public GlobalSearchScope getModuleWithDependenciesAndLibrariesScope(boolean includeTests) {
+        return GlobalSearchScope.allScope(project);
+    }
+
+    @Override
+    public GlobalSearchScope getModuleWithDependentsScope() {
+        return GlobalSearchScope.projectScope(project);
+    }
+
+    @Override
+    public GlobalSearchScope getModuleTestsWithDependentsScope() {
+        return GlobalSearchScope.projectScope(project);
+    }
+
+    @Override
+    public GlobalSearchScope getModuleRuntimeScope(boolean includeTests) {
+        return GlobalSearchScope.allScope(project);
+    }
+
+    private final class Entry implements ContentEntry {
+        @Override
+        public VirtualFile getFile() {
+            return find(root);
+        }
+
+        @Override
+        public String getUrl() {
+            return "file://" + root.toString().replace(File.separatorChar, '/');
+        }
+
+        @Override
+        public SourceFolder[] getSourceFolders() {
+            return new SourceFolder[] {
+                new Folder("src/main/java", JavaSourceRootType.SOURCE),
+                new Folder("src/test/java", JavaSourceRootType.TEST_SOURCE)
+            };
+        }
+
+        @Override
+        public List<SourceFolder> getSourceFolders(JavaSourceRootType type) {
+            List<SourceFolder> folders = new ArrayList<>();
+            for (SourceFolder folder : getSourceFolders()) {
+                if (folder.getRootType() == type) {
+                    folders.add(folder);
+                }
+            }
+            return folders;
+        }
+
+        @Override
+        public SourceFolder addSourceFolder(VirtualFile file, JavaSourceRootType type) {
+            return new Folder(root.relativize(Paths.get(file.getPath())).toString(), type);
+        }
+    }
+
+    private final class Folder implements SourceFolder {
+        private final String relative;
+
+        private final JavaSourceRootType type;
+
+        Folder(String relative, JavaSourceRootType type) {
+            this.relative = relative;
+            this.type = type;
+        }
+
+        @Override
+        public VirtualFile getFile() {
+            return find(root.resolve(relative));
+        }
+
+        @Override
+        public String getUrl() {
+            return "file://" + root.resolve(relative).toString().replace(File.separatorChar, '/');
+        }
+
+        @Override
+        public JavaSourceRootType getRootType() {
+            return type;
+        }
+
+        @Override
+        public boolean isTestSource() {
+            return type.isForTests();
+        }
+    }
+
+    private static final class MavenLibrary implements LibraryOrderEntry, Library {
+        private final String group;
+
+        private final String artifact;
+
+        private final String version;
+
+        MavenLibrary(String group, String artifact, String version) {
+            this.group = group;
+            this.artifact = artifact;
+            this.version = version;
+        }
+
+        @Override
+        public Library getLibrary() {
+            return this;
+        }
+
+        @Override
+        public String getLibraryName() {
+            return "Maven: " + group + ":" + artifact + ":" + version;
+        }
+
+        @Override
+        public String getName() {
+            return getLibraryName();
+        }
+
+        @Override
+        public String getPresentableName() {
+            return getLibraryName();
+        }
+
+        @Override
+        public VirtualFile[] getFiles(OrderRootType rootType) {
+            if (rootType != OrderRootType.CLASSES || version == null) {
+                return VirtualFile.EMPTY_ARRAY;
+            }
+            Path jar = Paths.get(System.getProperty("user.home"), ".m2", "repository")
+                .resolve(group.replace('.', File.separatorChar)).resolve(artifact).resolve(version)
+                .resolve(artifact + "-" + version + ".jar");
+            VirtualFile file = Files.exists(jar) ? find(jar) : null;
+            return file == null ? VirtualFile.EMPTY_ARRAY : new VirtualFile[] {file};
+        }
+    }
+}

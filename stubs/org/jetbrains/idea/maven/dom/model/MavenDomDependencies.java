@@ -1,0 +1,9 @@
+/* Stand-in for the Maven plug-in's MavenDomDependencies (DOM model of a pom, not in the kotlin-compiler jar): only the members the plug-in calls. */
+package org.jetbrains.idea.maven.dom.model;
+
+import com.intellij.util.xml.GenericDomValue;
+
+public interface MavenDomDependencies {
+    java.util.List<MavenDomDependency> getDependencies();
+    MavenDomDependency addDependency();
+}

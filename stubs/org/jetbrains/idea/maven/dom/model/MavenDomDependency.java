@@ -1,0 +1,10 @@
+/* Stand-in for the Maven plug-in's MavenDomDependency (DOM model of a pom, not in the kotlin-compiler jar): only the members the plug-in calls. */
+package org.jetbrains.idea.maven.dom.model;
+
+import com.intellij.util.xml.GenericDomValue;
+
+public interface MavenDomDependency {
+    GenericDomValue<String> getGroupId();
+    GenericDomValue<String> getArtifactId();
+    GenericDomValue<String> getVersion();
+}
