@@ -34,6 +34,11 @@ public class HighlightManager {
                 public int getEndOffset() {
                     return endOffset;
                 }
+
+                @Override
+                public int getLayer() {
+                    return 0;
+                }
             });
         }
     }

@@ -6,8 +6,10 @@ public interface CaretModel {
 
     void moveToOffset(int offset);
 
-    /** The caret as a visual position; a caret that knows its lines overrides this (here: line 0, column = offset). */
+    LogicalPosition getLogicalPosition();
+
     default VisualPosition getVisualPosition() {
-        return new VisualPosition(0, getOffset());
+        LogicalPosition position = getLogicalPosition();
+        return new VisualPosition(position.line, position.column);
     }
 }

@@ -2,6 +2,7 @@
 package com.intellij.openapi.module;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -28,8 +29,13 @@ public class ModuleUtilCore {
         result.add(module);
     }
 
+    /** The host's project content is its folder (no libraries in it). */
     public static boolean projectContainsFile(Project project, VirtualFile file, boolean isLibraryElement) {
-        return HostModule.forFile(project, file) != null;
+        if (project == null || file == null || isLibraryElement || project.getBasePath() == null) {
+            return false;
+        }
+        VirtualFile base = file.getFileSystem().findFileByPath(project.getBasePath());
+        return base != null && VfsUtilCore.isAncestor(base, file, false);
     }
 
     public static String getModuleDirPath(Module module) {

@@ -2,12 +2,23 @@
 package com.intellij.util.ui;
 
 import java.awt.Color;
+import java.awt.Font;
 
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 
-/** Look-and-feel values from Swing's UIManager. */
-public class UIUtil {
+public final class UIUtil {
+    private UIUtil() {
+    }
+
+    /** The font, or a dialog font of the same style and size when the font cannot show the text. */
+    public static Font getFontWithFallbackIfNeeded(Font font, String text) {
+        if (font.canDisplayUpTo(text) == -1) {
+            return font;
+        }
+        return new Font(Font.DIALOG, font.getStyle(), font.getSize());
+    }
+
     public static Border getTextFieldBorder() {
         return UIManager.getBorder("TextField.border");
     }
