@@ -76,9 +76,18 @@ public final class Host {
             Path home = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "host-idea-home"));
             System.setProperty("idea.home.path", home.toString());
         }
+        Path buildFile = Paths.get(System.getProperty("idea.home.path"), "build.txt");
+        if (!Files.exists(buildFile)) {
+            Files.writeString(buildFile, "IC-251.23774");
+        }
         JavaCoreApplicationEnvironment appEnv = new JavaCoreApplicationEnvironment(ROOT);
         HostPsi.registerApplication(appEnv);
-        JavaCoreProjectEnvironment projectEnv = new JavaCoreProjectEnvironment(ROOT, appEnv);
+        JavaCoreProjectEnvironment projectEnv = new JavaCoreProjectEnvironment(ROOT, appEnv) {
+            @Override
+            protected MockProject createProject(org.picocontainer.PicoContainer parent, com.intellij.openapi.Disposable owner) {
+                return new HostProject(parent, owner, folder);
+            }
+        };
         application = appEnv.getApplication();
         application.registerService(TransactionGuard.class, new TransactionGuardImpl());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(DocumentWriteAccessGuard.EP_NAME,
@@ -88,6 +97,7 @@ public final class Host {
         base = appEnv.getLocalFileSystem().findFileByPath(folder.toString());
         if (base != null) {
             projectEnv.addSourcesToClasspath(base);
+            HostModule.addJavaRoots(projectEnv, base);
         }
         System.setProperty("host.project.path", folder.toString());
         if (System.getProperty("cloud.url") == null) {
@@ -178,6 +188,9 @@ public final class Host {
             case "settings":
                 settings(rest);
                 return true;
+            case "inspect":
+                HostInspections.run(plugin, editor(), "fix".equals(rest));
+                return true;
             case "post":
                 String[] view = rest.split("\\s+", 2);
                 com.intellij.ui.jcef.JBCefBrowser.post(view[0], view.length > 1 ? view[1] : "{}");
@@ -239,7 +252,9 @@ public final class Host {
 
     /** Opens a settings page as the Settings dialog does, then presses Apply when it was changed. */
     private static void settings(String className) throws Exception {
-        Configurable page = (Configurable) newInstance(Class.forName(className));
+        Object instance = newInstance(Class.forName(className));
+        Configurable page = instance instanceof com.intellij.openapi.options.ConfigurableProvider
+            ? ((com.intellij.openapi.options.ConfigurableProvider) instance).createConfigurable() : (Configurable) instance;
         page.createComponent();
         page.reset();
         print("settings", page.getDisplayName() + " opened, modified: " + page.isModified());

@@ -2,6 +2,7 @@
    module on its folder, with the Maven layout's source and test folders, output folders and the pom's libraries. */
 package host;
 
+import com.intellij.core.JavaCoreProjectEnvironment;
 import com.intellij.mock.MockComponentManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
@@ -51,7 +52,10 @@ public final class HostModule extends MockComponentManager implements Module {
 
     /** The modules of a project: one on the project's folder. */
     public static List<HostModule> modules(Project project) {
-        if (project == null || project.getBasePath() == null) {
+        if (project == null || MODULES.containsKey(project)) {
+            return project == null ? Collections.emptyList() : MODULES.get(project);
+        }
+        if (project.getBasePath() == null) {
             return Collections.emptyList();
         }
         return MODULES.computeIfAbsent(project,
@@ -69,6 +73,64 @@ public final class HostModule extends MockComponentManager implements Module {
             }
         }
         return null;
+    }
+
+    /**
+     * Puts the project's Java roots on the core's class path as the IDE's project model would: the Maven source and test
+     * folders, the JDK's modules (java.base, java.sql, java.logging, java.desktop) and the jars of the pom's libraries.
+     */
+    public static void addJavaRoots(JavaCoreProjectEnvironment environment, VirtualFile base) {
+        registerJavaExtensionPoints();
+        com.intellij.mock.MockProject project = (com.intellij.mock.MockProject) environment.getProject();
+        if (project.getService(com.intellij.core.CoreJavaFileManager.class) == null) {
+            project.registerService(com.intellij.core.CoreJavaFileManager.class,
+                (com.intellij.core.CoreJavaFileManager) project.getService(com.intellij.psi.impl.file.impl.JavaFileManager.class));
+        }
+        if (base == null) {
+            return;
+        }
+        for (String folder : new String[] {"src/main/java", "src/test/java"}) {
+            VirtualFile root = base.findFileByRelativePath(folder);
+            if (root != null) {
+                environment.addSourcesToClasspath(root);
+            }
+        }
+        org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem jrt = new org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem();
+        for (String module : new String[] {"java.base", "java.sql", "java.logging", "java.desktop"}) {
+            VirtualFile root = jrt.findFileByPath(System.getProperty("java.home") + "!/modules/" + module);
+            if (root != null) {
+                environment.addSourcesToClasspath(root);
+            }
+        }
+        HostModule module = new HostModule(environment.getProject(), Paths.get(base.getPath()));
+        MODULES.put(environment.getProject(), Collections.singletonList(module));
+        for (OrderEntry entry : module.getLibraries()) {
+            for (VirtualFile jar : ((LibraryOrderEntry) entry).getLibrary().getFiles(OrderRootType.CLASSES)) {
+                environment.addJarToClassPath(new File(jar.getPath()));
+            }
+        }
+    }
+
+    /** Extension points the core's Java PSI asks for when it resolves members (the IDE declares them; none is extended here). */
+    private static void registerJavaExtensionPoints() {
+        Object[][] points = {
+            {com.intellij.psi.augment.PsiAugmentProvider.EP_NAME, com.intellij.psi.augment.PsiAugmentProvider.class},
+            {com.intellij.psi.impl.compiled.ClsCustomNavigationPolicy.EP_NAME, com.intellij.psi.impl.compiled.ClsCustomNavigationPolicy.class},
+            {com.intellij.lang.MetaLanguage.EP_NAME, com.intellij.lang.MetaLanguage.class},
+            {com.intellij.codeInsight.runner.JavaMainMethodProvider.EP_NAME, com.intellij.codeInsight.runner.JavaMainMethodProvider.class},
+            {com.intellij.codeInsight.ContainerProvider.EP_NAME, com.intellij.codeInsight.ContainerProvider.class},
+            {com.intellij.psi.FileContextProvider.EP_NAME, com.intellij.psi.FileContextProvider.class},
+            {com.intellij.psi.JavaModuleSystem.EP_NAME, com.intellij.psi.JavaModuleSystem.class},
+            {com.intellij.psi.impl.smartPointers.SmartPointerAnchorProvider.EP_NAME, com.intellij.psi.impl.smartPointers.SmartPointerAnchorProvider.class},
+        };
+        com.intellij.openapi.extensions.ExtensionsArea area = com.intellij.openapi.application.ApplicationManager.getApplication().getExtensionArea();
+        for (Object[] point : points) {
+            com.intellij.openapi.extensions.ExtensionPointName<?> name = (com.intellij.openapi.extensions.ExtensionPointName<?>) point[0];
+            if (!area.hasExtensionPoint(name.getName())) {
+                com.intellij.core.CoreApplicationEnvironment.registerApplicationExtensionPoint(
+                    (com.intellij.openapi.extensions.ExtensionPointName) name, (Class) point[1]);
+            }
+        }
     }
 
     private static VirtualFile find(Path path) {
