@@ -1,4 +1,4 @@
-/* Stand-in for the IntelliJ Platform's VisualPosition (not in the kotlin-compiler jar): only the members the plug-in calls. */
+/* Stand-in for the IDE's visual position in an editor (line and column on screen). */
 package com.intellij.openapi.editor;
 
 public class VisualPosition {
@@ -9,5 +9,13 @@ public class VisualPosition {
     public VisualPosition(int line, int column) {
         this.line = line;
         this.column = column;
+    }
+
+    public int getLine() {
+        return line;
+    }
+
+    public int getColumn() {
+        return column;
     }
 }

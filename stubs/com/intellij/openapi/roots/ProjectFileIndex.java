@@ -15,7 +15,7 @@ import java.util.Set;
 public class ProjectFileIndex {
     private final Project project;
 
-    ProjectFileIndex(Project project) {
+    public ProjectFileIndex(Project project) {
         this.project = project;
     }
 

@@ -25,7 +25,11 @@ import java.util.List;
  * The highlights of a file: syntax errors, and in Java files the references that resolve to nothing
  * ("Cannot resolve symbol"), found on the core's Java PSI.
  */
-public class DaemonCodeAnalyzerEx extends DaemonCodeAnalyzer {
+public abstract class DaemonCodeAnalyzerEx extends DaemonCodeAnalyzer {
+    public static DaemonCodeAnalyzerEx getInstance(Project project) {
+        return DaemonCodeAnalyzerImpl.forProject(project);
+    }
+
     public static boolean processHighlights(Document document, Project project, HighlightSeverity minSeverity,
         int startOffset, int endOffset, Processor<? super HighlightInfo> processor) {
         PsiFile file = PsiDocumentManager.getInstance(project).getPsiFile(document);

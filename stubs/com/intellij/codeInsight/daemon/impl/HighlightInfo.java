@@ -1,4 +1,4 @@
-/* Stand-in for the IntelliJ Platform's HighlightInfo (not in the kotlin-compiler jar): only the members the plug-in calls. */
+/* Stand-in for the IDE's highlight (a problem the code analysis found in a range). */
 package com.intellij.codeInsight.daemon.impl;
 
 import com.intellij.lang.annotation.HighlightSeverity;
@@ -33,5 +33,10 @@ public class HighlightInfo {
 
     public String getDescription() {
         return description;
+    }
+
+    @Override
+    public String toString() {
+        return severity + " [" + startOffset + "," + endOffset + "] " + description;
     }
 }
