@@ -90,6 +90,9 @@ public final class Host {
         };
         application = appEnv.getApplication();
         application.registerService(TransactionGuard.class, new TransactionGuardImpl());
+        application.getPicoContainer().unregisterComponent(com.intellij.openapi.progress.ProgressManager.class.getName());
+        application.registerService(com.intellij.openapi.progress.ProgressManager.class, new HostProgressManager());
+        application.registerService(com.intellij.ide.util.PropertiesComponent.class, new com.intellij.ide.util.PropertiesComponentImpl());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(DocumentWriteAccessGuard.EP_NAME,
             DocumentWriteAccessGuard.class);
         project = projectEnv.getProject();

@@ -47,7 +47,10 @@ final class HostInspections {
         if (fix && !holder.getResults().isEmpty() && holder.getResults().get(0).getFixes().length > 0) {
             ProblemDescriptor problem = holder.getResults().get(0);
             Host.print("fix", problem.getFixes()[0].getName());
-            problem.getFixes()[0].applyFix(editor.getProject(), problem);
+            // Applied off the host's command thread, which the core treats as its write thread.
+            Thread thread = new Thread(() -> problem.getFixes()[0].applyFix(editor.getProject(), problem), "host-fix");
+            thread.start();
+            thread.join();
         }
     }
 }

@@ -81,7 +81,22 @@ public final class HostModule extends MockComponentManager implements Module {
      */
     public static void addJavaRoots(JavaCoreProjectEnvironment environment, VirtualFile base) {
         registerJavaExtensionPoints();
+        com.intellij.mock.MockApplication application = (com.intellij.mock.MockApplication) com.intellij.openapi.application.ApplicationManager.getApplication();
+        if (application.getService(com.intellij.pom.java.InternalPersistentJavaLanguageLevelReaderService.class) == null) {
+            application.registerService(com.intellij.pom.java.InternalPersistentJavaLanguageLevelReaderService.class,
+                new com.intellij.pom.java.InternalPersistentJavaLanguageLevelReaderService.DefaultImpl());
+        }
         com.intellij.mock.MockProject project = (com.intellij.mock.MockProject) environment.getProject();
+        if (!project.getExtensionArea().hasExtensionPoint(com.intellij.psi.PsiElementFinder.EP.getName())) {
+            com.intellij.core.CoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(),
+                com.intellij.psi.PsiElementFinder.EP.getName(), com.intellij.psi.PsiElementFinder.class);
+            project.getExtensionArea().getExtensionPoint(com.intellij.psi.PsiElementFinder.EP.getName())
+                .registerExtension(new com.intellij.psi.impl.PsiElementFinderImpl(project), project);
+        }
+        if (!project.getExtensionArea().hasExtensionPoint(com.intellij.lang.jvm.facade.JvmElementProvider.EP_NAME.getName())) {
+            com.intellij.core.CoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(),
+                com.intellij.lang.jvm.facade.JvmElementProvider.EP_NAME.getName(), com.intellij.lang.jvm.facade.JvmElementProvider.class);
+        }
         if (project.getService(com.intellij.core.CoreJavaFileManager.class) == null) {
             project.registerService(com.intellij.core.CoreJavaFileManager.class,
                 (com.intellij.core.CoreJavaFileManager) project.getService(com.intellij.psi.impl.file.impl.JavaFileManager.class));
