@@ -19,6 +19,7 @@ public final class HostProgressManager extends CoreProgressManager {
                 runProcess(() -> task.run(new EmptyProgressIndicator()), new EmptyProgressIndicator());
             } catch (ProcessCanceledException e) {
                 canceled = true;
+                Host.print("task", "\"" + task.getTitle() + "\" canceled");
             } catch (Throwable e) {
                 failure = e;
                 Host.print("error", "task \"" + task.getTitle() + "\": " + e);

@@ -1,0 +1,37 @@
+package com.huawei.utcore.java;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * From the host start on a small Maven project: the missing-test inspection flags a class without a
+ * test and its fix opens the create-test dialog.
+ */
+class MissingTestInspectionJobTest {
+    @Test
+    void inspectionFlagsClassWithoutTestAndFixOpensDialog(@TempDir Path folder) throws Exception {
+        Path source = Files.createDirectories(folder.resolve("src/main/java/com/example"));
+        Files.createDirectories(folder.resolve("src/test/java"));
+        Files.writeString(folder.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion>"
+            + "<groupId>com.example</groupId><artifactId>calc</artifactId><version>1.0</version></project>");
+        Files.writeString(source.resolve("Calculator.java"), "package com.example;\n\npublic class Calculator {\n"
+            + "    public int add(int a, int b) {\n        return a + b;\n    }\n}\n");
+        Path script = Files.writeString(folder.resolve("script.txt"), "open src/main/java/com/example/Calculator.java\n"
+            + "inspect fix\nquit\n");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
+            .redirectErrorStream(true)
+            .start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor(), output);
+        assertTrue(output.contains("[problem] Unit test not found: Calculator at Calculator"), output);
+        assertTrue(output.contains("[dialog] CreateTestDialog \"Generate unit test\" -> ok"), output);
+    }
+}

@@ -1,0 +1,25 @@
+package com.huawei.utcore.java;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.huawei.utcore.java.agent.tool.RepairAction;
+import com.huawei.utcore.java.agent.util.ApplyFixUtil;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+/**
+ * The agent's repair actions (replace, add, delete by line) applied to a test file's text.
+ */
+class RepairActionJobTest {
+    @Test
+    void appliesReplaceAddAndDeleteByLine() {
+        String test = "line1\nline2\nline3\nline4\n";
+        String fixed = ApplyFixUtil.applyFix(test, List.of(
+            new RepairAction(2, 2, "fixed", "replace"),
+            new RepairAction(3, 3, "added", "add"),
+            new RepairAction(4, 4, "", "delete")));
+        assertEquals("line1\nfixed\nadded\nline3", fixed);
+    }
+}
