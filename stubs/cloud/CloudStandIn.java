@@ -28,12 +28,23 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 public final class CloudStandIn implements AutoCloseable {
+    /** The port of the stand-in's default address (pom property toolkit.cloud.url). */
+    public static final int DEFAULT_PORT = 18089;
+
     /** One received request. */
-    public record Request(String method, String path, String query, String body) {
+    public record Request(String method, String path, String query, String body, com.sun.net.httpserver.Headers headers) {
         public JSONObject json() {
             return body.isEmpty() ? new JSONObject() : JSONObject.parseObject(body);
         }
+
+        /** A request header, "" when absent. */
+        public String header(String name) {
+            return headers.getFirst(name) == null ? "" : headers.getFirst(name);
+        }
     }
+
+    /** Marks a reply with its own status and headers: marker, status, header lines, empty line, body. */
+    private static final String REPLY = "\u0000reply ";
 
     private final HttpServer server;
 
@@ -65,12 +76,29 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mcp-marketplace-server-download-complete", request -> ok(true));
         handlers.put("/api/mcp-marketplace-server-call-complete", request -> ok(true));
         handlers.put("/v1/chat/completions", ModelStandIn::chat);
+        handlers.put("/api/marketplace-plugins", Foundation::plugins);
+        handlers.put("/download/plugin.zip", Foundation::pluginArchive);
+        handlers.put("/snap-engine/health", Foundation::health);
+        handlers.put("/bak/snap-engine/health", Foundation::health);
+        handlers.put("/api/mammoth-opentelemetry", request -> ""); // OTLP logs and traces (protobuf), taken as they come
+        handlers.put("/api/get-chat-session", ChatStandIn::session);
+        handlers.put("/api/get-chat-answer", ChatStandIn::answer);
+        SkillMarket.register(this);
+        handlers.put("/api/ux-cv-model", UxCvModel::recognize);
+        handlers.put("/authui/login", SignIn::page);
+        handlers.put("/v1/oauth2/token", SignIn::token);
+        handlers.put("/api/promptmaster-jar-update-info", request -> ExtensionModeEndpoints.jarUpdateInfo(request, baseUrl()));
+        handlers.put("/api/promptmaster-plugin-update-info", ExtensionModeEndpoints::pluginUpdateInfo);
+        handlers.put("/api/promptmaster-plugin-version", request -> ok(true));
+        server.createContext("/api/promptmaster-jar/", ExtensionModeEndpoints::downloadJar);
+        handlers.put("/iam/v3/auth/tokens", SignIn::iamPassword);
+        handlers.put("/iam/v3.0/OS-CREDENTIAL/securitytokens", SignIn::iamTemporaryCredential);
         server.createContext("/", this::handle);
         server.start();
     }
 
     public static void main(String[] args) throws IOException {
-        CloudStandIn cloud = new CloudStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 18089);
+        CloudStandIn cloud = new CloudStandIn(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
         System.out.println("[cloud] listening on " + cloud.baseUrl());
     }
 
@@ -92,6 +120,13 @@ public final class CloudStandIn implements AutoCloseable {
         server.stop(0);
     }
 
+    private static final String BINARY = "\u0000binary:";
+
+    /** A reply of bytes (a file download) rather than JSON text. */
+    public static String binary(byte[] data) {
+        return BINARY + java.util.Base64.getEncoder().encodeToString(data);
+    }
+
     /** {"code":200,"message":"ok","data":data}, the reply form of the service. */
     public static String ok(Object data) {
         JSONObject reply = new JSONObject(true);
@@ -102,11 +137,23 @@ public final class CloudStandIn implements AutoCloseable {
         return reply.toJSONString();
     }
 
+    /** A reply that sends the client on to the address (302 Found). */
+    public static String redirect(String location) {
+        return reply(302, Map.of("Location", location), "");
+    }
+
+    /** A reply with its own status and headers (the other replies are 200 with JSON). */
+    public static String reply(int status, Map<String, String> headers, String body) {
+        StringBuilder reply = new StringBuilder(REPLY).append(status).append('\n');
+        headers.forEach((name, value) -> reply.append(name).append(": ").append(value).append('\n'));
+        return reply.append('\n').append(body).toString();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Request request = new Request(exchange.getRequestMethod(), uri.getPath(),
-            uri.getRawQuery() == null ? "" : uri.getRawQuery(), body);
+            uri.getRawQuery() == null ? "" : uri.getRawQuery(), body, exchange.getRequestHeaders());
         requests.add(request);
         System.out.println("[cloud] " + request.method() + " " + request.path()
             + (request.query().isEmpty() ? "" : "?" + request.query()) + (body.isEmpty() ? "" : " " + body));
@@ -129,8 +176,19 @@ public final class CloudStandIn implements AutoCloseable {
                 reply = "{\"code\":400,\"message\":\"" + e + "\"}";
             }
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        if (reply.startsWith(REPLY)) {
+            String[] head = reply.substring(REPLY.length(), reply.indexOf("\n\n")).split("\n");
+            status = Integer.parseInt(head[0]);
+            for (int i = 1; i < head.length; i++) {
+                exchange.getResponseHeaders().add(head[i].substring(0, head[i].indexOf(':')),
+                    head[i].substring(head[i].indexOf(':') + 2));
+            }
+            reply = reply.substring(reply.indexOf("\n\n") + 2);
+        }
+        boolean binary = reply.startsWith(BINARY);
+        byte[] bytes = binary ? java.util.Base64.getDecoder().decode(reply.substring(BINARY.length()))
+            : reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", binary ? "application/octet-stream" : "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -24,6 +24,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.project.ProjectManagerListener;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDocumentManager;
@@ -71,6 +72,10 @@ public final class Host {
     }
 
     public static void main(String[] args) throws Exception {
+        if (!(Host.class.getClassLoader() instanceof com.intellij.ide.plugins.cl.PluginAwareClassLoader)) {
+            HostPlugin.relaunch(args);
+            return;
+        }
         Path folder = Paths.get(args.length > 0 && !args[0].isEmpty() ? args[0] : ".").toAbsolutePath().normalize();
         if (System.getProperty("idea.home.path") == null) {
             Path home = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "host-idea-home"));
@@ -80,18 +85,35 @@ public final class Host {
         if (!Files.exists(buildFile)) {
             Files.writeString(buildFile, "IC-251.23774");
         }
-        JavaCoreApplicationEnvironment appEnv = new JavaCoreApplicationEnvironment(ROOT);
+        // the IDE's log takes errors and the caller goes on (the core's default logger throws them)
+        com.intellij.openapi.diagnostic.Logger.setFactory(category -> new com.intellij.openapi.diagnostic.DefaultLogger(
+            category) {
+            @Override
+            public void error(String message, Throwable t, String... details) {
+                print("log-error", category + ": " + message);
+            }
+        });
+        JavaCoreApplicationEnvironment appEnv = new JavaCoreApplicationEnvironment(ROOT) {
+            @Override
+            protected MockApplication createApplication(Disposable parent) {
+                return new UiApplication(parent);
+            }
+
+            @Override
+            protected com.intellij.openapi.progress.ProgressManager createProgressIndicatorProvider() {
+                return new HostProgressManager();
+            }
+        };
         HostPsi.registerApplication(appEnv);
         JavaCoreProjectEnvironment projectEnv = new JavaCoreProjectEnvironment(ROOT, appEnv) {
+            /** The project lies in the folder, as an IDE project does in its directory. */
             @Override
-            protected MockProject createProject(org.picocontainer.PicoContainer parent, com.intellij.openapi.Disposable owner) {
-                return new HostProject(parent, owner, folder);
+            protected MockProject createProject(org.picocontainer.PicoContainer parent, Disposable disposable) {
+                return new HostProject(parent, disposable, folder);
             }
         };
         application = appEnv.getApplication();
         application.registerService(TransactionGuard.class, new TransactionGuardImpl());
-        application.getPicoContainer().unregisterComponent(com.intellij.openapi.progress.ProgressManager.class.getName());
-        application.registerService(com.intellij.openapi.progress.ProgressManager.class, new HostProgressManager());
         application.registerService(com.intellij.ide.util.PropertiesComponent.class, new com.intellij.ide.util.PropertiesComponentImpl());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(DocumentWriteAccessGuard.EP_NAME,
             DocumentWriteAccessGuard.class);
@@ -104,21 +126,26 @@ public final class Host {
         }
         System.setProperty("host.project.path", folder.toString());
         if (System.getProperty("cloud.url") == null) {
-            System.setProperty("cloud.url", new CloudStandIn(0).baseUrl());
+            System.setProperty("cloud.url", startCloud().baseUrl());
         }
         print("host", "cloud service at " + System.getProperty("cloud.url"));
         try (InputStream in = Host.class.getResourceAsStream("/META-INF/plugin.xml")) {
             plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            HostExtensions.plugin = plugin;
         }
         print("plugin", text("id") + " " + text("name") + " loaded on " + folder);
         registerServices();
         registerListeners();
         project.registerService(FileEditorManager.class, new HostFileEditorManager(project));
         registerActions();
+        registerToolWindows();
         for (Object listener : LIFECYCLE_LISTENERS) {
             call(listener, "appFrameCreated", new ArrayList<String>());
             call(listener, "appStarted");
         }
+        // project listeners hear of the opened project on the UI thread, as in the IDE
+        javax.swing.SwingUtilities.invokeAndWait(
+            () -> application.getMessageBus().syncPublisher(ProjectManagerListener.TOPIC).projectOpened(project));
         runStartupActivities();
         BufferedReader commands = args.length > 1 && !args[1].isEmpty()
             ? Files.newBufferedReader(Paths.get(args[1]), StandardCharsets.UTF_8)
@@ -155,6 +182,13 @@ public final class Host {
                 return true;
             case "echo":
                 print("echo", rest);
+                return true;
+            case "call": // call CLASS METHOD: a public static method taking nothing or the project; prints its result
+                String[] target = rest.split("\\s+");
+                java.lang.reflect.Method method = java.util.Arrays.stream(Class.forName(target[0]).getMethods())
+                    .filter(m -> m.getName().equals(target[1]) && m.getParameterCount() <= 1).findFirst().orElseThrow();
+                Object result = method.invoke(null, method.getParameterCount() == 0 ? new Object[0] : new Object[] {project});
+                print("call", target[1] + " -> " + com.alibaba.fastjson.JSON.toJSONString(result));
                 return true;
             case "service":
                 Class<?> type = Class.forName(rest);
@@ -198,9 +232,77 @@ public final class Host {
                 String[] view = rest.split("\\s+", 2);
                 com.intellij.ui.jcef.JBCefBrowser.post(view[0], view.length > 1 ? view[1] : "{}");
                 return true;
+            case "intention":
+                HostExtensions.intention(plugin, project, editor(), ((HostEditor) editor()).getVirtualFile(), rest);
+                return true;
+            case "console":
+                HostExtensions.console(plugin, project, editor());
+                return true;
+            case "click":
+                HostExtensions.click(editor(), Integer.parseInt(rest));
+                return true;
+            case "commit":
+                HostExtensions.commit(plugin, project);
+                return true;
+            case "login":
+                HostSignIn.login(project, rest);
+                return true;
+            case "browser":
+                HostSignIn.browser();
+                return true;
+            case "logout":
+                HostSignIn.logout();
+                return true;
             default:
                 print("error", "unknown command: " + words[0]);
                 return true;
+        }
+    }
+
+    /**
+     * Starts the cloud stand-in on its default port, that of the toolkit's sign-in addresses the build wrote into
+     * config.properties (pom property toolkit.cloud.url); -Dcloud.port chooses another; any free port when it is taken.
+     */
+    private static CloudStandIn startCloud() throws java.io.IOException {
+        try {
+            return new CloudStandIn(Integer.getInteger("cloud.port", CloudStandIn.DEFAULT_PORT));
+        } catch (java.net.BindException e) {
+            print("host", "port " + Integer.getInteger("cloud.port", CloudStandIn.DEFAULT_PORT)
+                + " is taken: the sign-in addresses of config.properties do not reach this cloud stand-in");
+            return new CloudStandIn(0);
+        }
+    }
+
+    /** The core's application with the IDE's UI queue: invokeLater runs the task on the event thread (the core drops it). */
+    private static final class UiApplication extends MockApplication {
+        UiApplication(Disposable parent) {
+            super(parent);
+        }
+
+        @Override
+        public void invokeLater(Runnable runnable) {
+            javax.swing.SwingUtilities.invokeLater(runnable);
+        }
+
+        @Override
+        public void invokeLater(Runnable runnable, com.intellij.openapi.application.ModalityState state) {
+            invokeLater(runnable);
+        }
+
+        @Override
+        public void invokeLater(Runnable runnable, com.intellij.openapi.util.Condition<?> expired) {
+            invokeLater(runnable, null, expired);
+        }
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public void invokeLater(Runnable runnable, com.intellij.openapi.application.ModalityState state,
+            com.intellij.openapi.util.Condition expired) {
+            invokeLater(() -> {
+                if (!expired.value(null)) {
+                    runnable.run();
+                }
+            });
         }
     }
 
@@ -277,7 +379,21 @@ public final class Host {
         }
     }
 
+    /** Builds the tool windows plugin.xml declares, as the IDE does when the project opens. */
+    private static void registerToolWindows() throws Exception {
+        for (Element element : elements("toolWindow")) {
+            Object factory = newInstance(Class.forName(element.getAttribute("factoryClass")));
+            com.intellij.openapi.wm.ToolWindowManager.getInstance(project).registerToolWindow(
+                element.getAttribute("id"), (com.intellij.openapi.wm.ToolWindowFactory) factory);
+        }
+    }
+
     private static void quit() {
+        com.intellij.openapi.project.ProjectManagerListener closing = application.getMessageBus()
+            .syncPublisher(com.intellij.openapi.project.ProjectManagerListener.TOPIC);
+        closing.projectClosingBeforeSave(project);
+        closing.projectClosing(project);
+        application.getMessageBus().syncPublisher(ProjectManagerListener.TOPIC).projectClosed(project);
         for (Object listener : LIFECYCLE_LISTENERS) {
             call(listener, "appWillBeClosed", false);
             call(listener, "appClosing");

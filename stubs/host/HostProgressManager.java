@@ -1,49 +1,44 @@
-/* Part of the host stand-in: the IDE runs a background task on a pooled thread with a progress indicator and its
-   callbacks on the event dispatch thread; the core's progress manager needs the IDE's progress windows for that. */
+/*
+ * Part of the host stand-in: the IDE's progress manager for background tasks. The core's manager runs a background
+ * task only under an IDE frame; here it runs on a pooled thread, then its callbacks on the UI thread, as in the IDE.
+ */
 package host;
 
-import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.progress.ProcessCanceledException;
+import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.Task;
+import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.progress.impl.CoreProgressManager;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import javax.swing.SwingUtilities;
 
-public final class HostProgressManager extends CoreProgressManager {
+final class HostProgressManager extends CoreProgressManager {
     @Override
     public void run(Task task) {
-        Runnable body = () -> {
+        if (task.isModal()) {
+            super.run(task);
+            return;
+        }
+        AppExecutorUtil.getAppExecutorService().execute(() -> {
+            ProgressIndicator indicator = new EmptyProgressIndicator();
             Throwable failure = null;
-            boolean canceled = false;
             try {
-                runProcess(() -> task.run(new EmptyProgressIndicator()), new EmptyProgressIndicator());
-            } catch (ProcessCanceledException e) {
-                canceled = true;
-                Host.print("task", "\"" + task.getTitle() + "\" canceled");
+                runProcess(() -> task.run(indicator), indicator);
             } catch (Throwable e) {
                 failure = e;
-                Host.print("error", "task \"" + task.getTitle() + "\": " + e);
             }
-            Throwable thrown = failure;
-            boolean wasCanceled = canceled;
+            Throwable error = failure;
             SwingUtilities.invokeLater(() -> {
-                try {
-                    if (thrown != null) {
-                        task.onThrowable(thrown);
-                    } else if (wasCanceled) {
-                        task.onCancel();
-                    } else {
-                        task.onSuccess();
-                    }
-                } finally {
-                    task.onFinished();
+                if (error instanceof ProcessCanceledException || indicator.isCanceled()) {
+                    task.onCancel();
+                } else if (error != null) {
+                    task.onThrowable(error);
+                } else {
+                    task.onSuccess();
                 }
+                task.onFinished();
             });
-        };
-        if (task.isModal()) {
-            body.run();
-        } else {
-            com.intellij.util.concurrency.AppExecutorUtil.getAppExecutorService().execute(body);
-        }
+        });
     }
 }

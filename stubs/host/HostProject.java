@@ -24,6 +24,11 @@ final class HostProject extends MockProject {
     }
 
     @Override
+    public VirtualFile getBaseDir() {
+        return LocalFileSystem.getInstance().findFileByPath(folder.toString());
+    }
+
+    @Override
     public String getName() {
         return folder.getFileName().toString();
     }

@@ -31,7 +31,20 @@ final class HostPsi {
         appEnv.registerFileType(TypeScriptFileType.INSTANCE, "ets");
         appEnv.registerFileType(TypeScriptFileType.INSTANCE, "ts");
         appEnv.registerParserDefinition(new JavaScriptParserDefinition());
+        // the C/C++ language plug-in (stand-in in stubs/com/jetbrains/cidr)
+        for (String extension : new String[] {"c", "cc", "cpp", "cxx", "h", "hh", "hpp"}) {
+            appEnv.registerFileType(com.jetbrains.cidr.lang.OCFileType.INSTANCE, extension);
+        }
+        appEnv.registerParserDefinition(new com.jetbrains.cidr.lang.parser.OCParserDefinition());
+        // the Go language plug-in (stand-in in stubs/com/goide)
+        appEnv.registerFileType(com.goide.GoFileType.INSTANCE, "go");
+        appEnv.registerParserDefinition(new com.goide.parser.GoParserDefinition());
+        // the Python plug-in (stand-in in stubs/com/jetbrains/python)
+        appEnv.registerFileType(com.jetbrains.python.PythonFileType.INSTANCE, "py");
+        appEnv.registerParserDefinition(new com.jetbrains.python.parser.PyParserDefinition());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(TreeCopyHandler.EP_NAME, TreeCopyHandler.class);
+        appEnv.getApplication().registerService(com.intellij.ide.util.PropertiesComponent.class,
+            new com.intellij.ide.util.PropertiesComponentImpl());
         appEnv.getApplication().registerService(com.intellij.ui.content.ContentFactory.class,
             new com.intellij.ui.content.ContentFactory());
         appEnv.getApplication().registerService(IndentHelper.class, new IndentHelper() {

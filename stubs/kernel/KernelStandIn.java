@@ -53,7 +53,11 @@ public final class KernelStandIn implements AutoCloseable {
     }
 
     /** A reply: status, content type and text. */
-    public record Reply(int status, String type, String body) {
+    public record Reply(int status, String type, String body, Map<String, String> headers) {
+        public Reply(int status, String type, String body) {
+            this(status, type, body, Map.of());
+        }
+
         public static Reply json(Object value) {
             return new Reply(200, "application/json", value instanceof String s ? s : JSON.toJSONString(value));
         }
@@ -71,7 +75,8 @@ public final class KernelStandIn implements AutoCloseable {
 
     private final List<Route> routes = new CopyOnWriteArrayList<>();
 
-    private final List<BlockingQueue<String>> subscribers = new CopyOnWriteArrayList<>();
+    /** The /event streams: each with the project folder it asked for ("" = every project). */
+    private final Map<BlockingQueue<String>, String> subscribers = new java.util.concurrent.ConcurrentHashMap<>();
 
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "kernel-stand-in");
@@ -90,6 +95,8 @@ public final class KernelStandIn implements AutoCloseable {
 
     final Sessions sessions;
 
+    final Goals goals;
+
     public KernelStandIn(int port, Path dataDir) throws IOException {
         stateFile = dataDir == null ? null : dataDir.resolve("kernel-stand-in.json");
         state = stateFile != null && Files.isRegularFile(stateFile)
@@ -98,11 +105,19 @@ public final class KernelStandIn implements AutoCloseable {
         server.setExecutor(workers);
         server.createContext("/", this::dispatch);
         sessions = new Sessions(this);
+        goals = new Goals(this);
         route("GET", "/global/health", request -> Reply.json(Map.of("healthy", true, "version", "stand-in")));
         route("POST", "/instance/dispose", request -> Reply.json(true));
         sessions.register();
+        goals.register();
+        new Checkpoints(this).register();
+        Commands.register(this);
         Stores.register(this);
         Comm.register(this);
+        Rules.register(this);
+        Mcp.register(this);
+        Skills.register(this);
+        Codebase.register(this);
         server.start();
     }
 
@@ -144,7 +159,32 @@ public final class KernelStandIn implements AutoCloseable {
         event.put("properties", properties);
         String line = "data: " + event.toJSONString() + "\n\n";
         System.out.println("[kernel] event " + type);
-        subscribers.forEach(queue -> queue.offer(line));
+        String directory = directoryOf(event.getJSONObject("properties"));
+        subscribers.forEach((queue, wanted) -> {
+            if (wanted.isEmpty() || directory.isEmpty() || wanted.equals(directory)) {
+                queue.offer(line);
+            }
+        });
+    }
+
+    /** The project folder of the session an event is about, "" when it is about none. */
+    private String directoryOf(JSONObject properties) {
+        if (properties == null) {
+            return "";
+        }
+        String sessionId = properties.getString("sessionID") != null ? properties.getString("sessionID")
+            : properties.getString("sessionId");
+        JSONObject part = properties.getJSONObject("part");
+        JSONObject info = properties.getJSONObject("info");
+        if (sessionId == null && part != null) {
+            sessionId = part.getString("sessionID");
+        }
+        if (sessionId == null && info != null) {
+            sessionId = info.getString("sessionID") != null ? info.getString("sessionID") : info.getString("id");
+        }
+        JSONObject session = sessionId == null ? null : store("sessions").getJSONObject(sessionId);
+        String directory = session == null ? null : session.getString("directory");
+        return directory == null ? "" : directory;
     }
 
     /** A named store of the state (created empty). */
@@ -211,8 +251,8 @@ public final class KernelStandIn implements AutoCloseable {
             try {
                 reply = route.handler().handle(request);
             } catch (IllegalArgumentException e) {
-                reply = new Reply(400, "application/json",
-                    JSON.toJSONString(Map.of("name", "BadRequest", "message", String.valueOf(e.getMessage()))));
+                reply = new Reply(400, "application/json", JSON.toJSONString(Map.of("name", "BadRequest",
+                    "message", String.valueOf(e.getMessage()), "error", String.valueOf(e.getMessage()))));
             } catch (Exception e) {
                 reply = new Reply(500, "application/json",
                     JSON.toJSONString(Map.of("name", "UnknownError", "message", String.valueOf(e))));
@@ -276,9 +316,10 @@ public final class KernelStandIn implements AutoCloseable {
 
     private void stream(HttpExchange exchange) throws IOException {
         BlockingQueue<String> queue = new LinkedBlockingQueue<>();
+        String wanted = query(exchange.getRequestURI().getRawQuery()).getOrDefault("directory", "");
         exchange.getResponseHeaders().add("Content-Type", "text/event-stream");
         exchange.sendResponseHeaders(200, 0);
-        subscribers.add(queue);
+        subscribers.put(queue, wanted);
         queue.offer("data: {\"type\":\"server.connected\",\"properties\":{}}\n\n");
         try (OutputStream out = exchange.getResponseBody()) {
             while (true) {
@@ -299,6 +340,7 @@ public final class KernelStandIn implements AutoCloseable {
     private static void send(HttpExchange exchange, Reply reply) throws IOException {
         byte[] bytes = reply.body() == null ? new byte[0] : reply.body().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", reply.type());
+        reply.headers().forEach((name, value) -> exchange.getResponseHeaders().add(name, value));
         exchange.sendResponseHeaders(reply.status(), bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             exchange.getResponseBody().write(bytes);

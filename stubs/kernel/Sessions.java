@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -34,7 +36,7 @@ final class Sessions {
             kernel.route("PATCH", prefix + "/{id}", r -> KernelStandIn.Reply.json(update(r.param("id"), r.json())));
             kernel.route("DELETE", prefix + "/{id}", r -> KernelStandIn.Reply.json(delete(r.param("id"))));
             kernel.route("GET", prefix + "/{id}/children", r -> KernelStandIn.Reply.json(children(r.param("id"))));
-            kernel.route("GET", prefix + "/{id}/message", r -> KernelStandIn.Reply.json(messages(r.param("id"))));
+            kernel.route("GET", prefix + "/{id}/message", r -> page(messages(r.param("id")), r));
             kernel.route("GET", prefix + "/{id}/message/{mid}",
                 r -> KernelStandIn.Reply.json(message(r.param("id"), r.param("mid"))));
             kernel.route("POST", prefix + "/{id}/abort", r -> KernelStandIn.Reply.json(abort(r.param("id"))));
@@ -50,8 +52,13 @@ final class Sessions {
                     prompt.put("model", Map.of("providerID", model[0], "modelID", model[1]));
                 }
                 prompt.put("agent", body.getString("agent"));
+                String text = Commands.prompt(r.param("directory").isEmpty() ? get(r.param("id")).getString("directory")
+                    : r.param("directory"), body.getString("command"), body.getString("arguments"));
+                if (text == null) {
+                    throw new IllegalArgumentException("Command not found: " + body.getString("command"));
+                }
                 prompt.put("parts", JSONArray.parseArray(JSON.toJSONString(new Object[] {Map.of("type", "text",
-                    "text", "/" + body.getString("command") + " " + body.getString("arguments"))})));
+                    "text", text)})));
                 prompt(r.param("id"), prompt, r.param("directory"));
                 return KernelStandIn.Reply.json(KernelStandIn.OK);
             });
@@ -62,8 +69,10 @@ final class Sessions {
         kernel.route("POST", "/question/{qid}/reply", r -> KernelStandIn.Reply.json(reply(r.param("qid"), r.json())));
         kernel.route("POST", "/question/{qid}/reject", r -> KernelStandIn.Reply.json(
             reply(r.param("qid"), KernelStandIn.mutable(Map.of("rejected", true)))));
+        kernel.route("POST", "/cag/browser/open/reply", r -> KernelStandIn.Reply.json(
+            reply(r.json().getString("requestId"), r.json())));
         kernel.route("GET", "/session/status", r -> KernelStandIn.Reply.json(status()));
-        kernel.route("GET", "/cag/session/total", r -> KernelStandIn.Reply.json(Map.of("total", sessions().size())));
+        kernel.route("GET", "/cag/session/total", r -> KernelStandIn.Reply.json(Map.of("total", list(r).size())));
         kernel.route("POST", "/cag/session/keywordsearch", r -> KernelStandIn.Reply.json(search(r.json())));
         kernel.route("GET", "/cag/session/keywordsearch", r -> KernelStandIn.Reply.json(search(
             KernelStandIn.mutable(Map.of("keyword", r.param("keyword"))))));
@@ -86,6 +95,42 @@ final class Sessions {
             info.put("extraInfo", extra);
             kernel.save();
             return KernelStandIn.Reply.json(extra);
+        });
+        kernel.route("POST", "/cag/session/save", r -> {
+            JSONObject body = r.json();
+            JSONObject session = create(body, r.param("directory"));
+            if (body.get("messages") instanceof JSONArray saved) {
+                synchronized (kernel.state) {
+                    messages(session.getString("id")).addAll(saved);
+                }
+                kernel.save();
+            }
+            return KernelStandIn.Reply.json(session);
+        });
+        kernel.route("POST", "/cag/session/migrate", r -> {
+            // sessions kept by older versions as JSON files in the given folder come in once
+            JSONObject body = r.json();
+            java.nio.file.Path dir = body.getString("directory") == null ? null
+                : java.nio.file.Paths.get(body.getString("directory"));
+            int migrated = 0;
+            if (dir != null && java.nio.file.Files.isDirectory(dir)) {
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(dir)) {
+                    for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(
+                        f -> f.toString().endsWith(".json"))::iterator) {
+                        String key = "migrated:" + file.getFileName();
+                        if (kernel.store("migrated").containsKey(key)) {
+                            continue;
+                        }
+                        JSONObject old = JSON.parseObject(java.nio.file.Files.readString(file));
+                        create(new JSONObject(Map.of("title", String.valueOf(old.getOrDefault("title",
+                            file.getFileName().toString())))), "");
+                        kernel.store("migrated").put(key, true);
+                        migrated++;
+                    }
+                }
+            }
+            kernel.save();
+            return KernelStandIn.Reply.json(Map.of("success", true, "migrated", migrated));
         });
         kernel.route("GET", "/cag/session/parts/query-by-call-ids", r -> KernelStandIn.Reply.json(partsByCall(
             r.param("callIDs"))));
@@ -119,8 +164,11 @@ final class Sessions {
         synchronized (kernel.state) {
             for (Object value : sessions().values()) {
                 JSONObject session = (JSONObject) value;
+                long updated = updated(session);
                 if ((roots && session.getString("parentID") != null)
-                    || (!directory.isEmpty() && !directory.equals(session.getString("directory")))) {
+                    || (!directory.isEmpty() && !directory.equals(session.getString("directory")))
+                    || updated < time(request.param("date_from"), Long.MIN_VALUE)
+                    || updated > time(request.param("date_to"), Long.MAX_VALUE)) {
                     continue;
                 }
                 result.add(session);
@@ -134,6 +182,20 @@ final class Sessions {
 
     private static long updated(JSONObject session) {
         return session.getJSONObject("time").getLongValue("updated");
+    }
+
+    /** A time given as epoch milliseconds or as a date (yyyy-MM-dd, the end of the day for date_to). */
+    private static long time(String text, long fallback) {
+        if (text.isEmpty()) {
+            return fallback;
+        }
+        if (text.chars().allMatch(Character::isDigit)) {
+            return Long.parseLong(text);
+        }
+        java.time.LocalDate date = java.time.LocalDate.parse(text.length() > 10 ? text.substring(0, 10) : text);
+        java.time.ZonedDateTime start = date.atStartOfDay(java.time.ZoneId.systemDefault());
+        return (fallback == Long.MAX_VALUE ? start.plusDays(1).toInstant().toEpochMilli() - 1
+            : start.toInstant().toEpochMilli());
     }
 
     private static int parse(String text, int fallback) {
@@ -189,6 +251,40 @@ final class Sessions {
     JSONArray messages(String id) {
         get(id);
         return kernel.list(kernel.store("messages"), id);
+    }
+
+    /**
+     * A page of messages (only the user's with userOnly=true): the last "limit" ones before the "before" cursor (or
+     * after the "after" cursor), oldest first; x-next-cursor names the message older ones end before, if any.
+     */
+    private KernelStandIn.Reply page(JSONArray messages, KernelStandIn.Request request) {
+        List<Object> all = new ArrayList<>(messages);
+        if ("true".equals(request.param("userOnly"))) {
+            all.removeIf(m -> !"user".equals(((JSONObject) m).getJSONObject("info").getString("role")));
+        }
+        int from = 0;
+        int to = all.size();
+        String before = request.param("before");
+        String after = request.param("after");
+        for (int i = 0; i < all.size(); i++) {
+            String id = ((JSONObject) all.get(i)).getJSONObject("info").getString("id");
+            if (id.equals(before)) {
+                to = i;
+            }
+            if (id.equals(after)) {
+                from = i + 1;
+            }
+        }
+        int limit = parse(request.param("limit"), to - from);
+        if (!after.isEmpty()) {
+            to = Math.min(to, from + limit);
+        } else {
+            from = Math.max(from, to - limit);
+        }
+        JSONArray page = new JSONArray(new ArrayList<>(all.subList(from, Math.max(from, to))));
+        Map<String, String> headers = from > 0 && !page.isEmpty()
+            ? Map.of("x-next-cursor", page.getJSONObject(0).getJSONObject("info").getString("id")) : Map.of();
+        return new KernelStandIn.Reply(200, "application/json", page.toJSONString(), headers);
     }
 
     private JSONObject message(String id, String messageId) {
@@ -283,10 +379,10 @@ final class Sessions {
         return true;
     }
 
-    /** Asks the plug-in (permission.asked or question.asked) and waits for the reply. */
+    /** Asks the plug-in (permission.asked, question.asked or browser.open.request) and waits for the reply. */
     JSONObject ask(String type, JSONObject properties) throws Exception {
-        String id = KernelStandIn.newId(type.startsWith("question") ? "que" : "per");
-        properties.put("id", id);
+        String id = KernelStandIn.newId(type.startsWith("question") ? "que" : type.startsWith("browser") ? "brw" : "per");
+        properties.put(type.startsWith("browser") ? "requestId" : "id", id);
         CompletableFuture<JSONObject> future = new CompletableFuture<>();
         pending.put(id, future);
         kernel.publish(type, properties);

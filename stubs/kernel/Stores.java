@@ -1,6 +1,6 @@
 /*
  * Part of the kernel stand-in (see KernelStandIn): the settings the plug-in keeps in the kernel, as stores of the
- * kernel's state. Collections (rules, agents, preferences, memory, cron tasks, goals, skills, MCP servers, models) take
+ * kernel's state. Collections (rules, agents, preferences, memory, cron tasks, skills, MCP servers, models) take
  * create / list / get / update / delete; configs (kernel config, global config, permissions, white list, network
  * policy, experience, memory status) take get and merge. Cron tasks can be fired (a prompt in a new session) and keep
  * their run logs.
@@ -24,7 +24,6 @@ final class Stores {
         collection(kernel, "/cag/preference", "preferences");
         collection(kernel, "/cag/memory", "memories");
         collection(kernel, "/cag/cron/tasks", "cron");
-        collection(kernel, "/cag/goal", "goals");
         collection(kernel, "/config/skills", "skills");
         collection(kernel, "/cag/mcp", "mcp");
         collection(kernel, "/mcp", "mcp");
@@ -42,7 +41,6 @@ final class Stores {
         config(kernel, "/cag/evolve/daemon/config", "evolve");
         config(kernel, "/cag/memory/status", "memoryStatus");
         kernel.route("GET", "/permission", r -> KernelStandIn.Reply.json(new JSONArray()));
-        kernel.route("GET", "/command", r -> KernelStandIn.Reply.json(items(kernel, "commands")));
         kernel.route("POST", "/cag/agent/toggle", r -> {
             JSONObject agent = find(kernel, "agents", r.param("name").isEmpty() ? r.json().getString("name") : r.param("name"));
             agent.put("enabled", r.json().containsKey("enabled") ? r.json().getBooleanValue("enabled")
@@ -53,6 +51,38 @@ final class Stores {
         kernel.route("GET", "/cag/agent/single", r -> KernelStandIn.Reply.json(find(kernel, "agents", r.param("name"))));
         kernel.route("POST", "/cag/agent/fresh", r -> KernelStandIn.Reply.json(items(kernel, "agents")));
         kernel.route("POST", "/cag/mcp/refresh", r -> KernelStandIn.Reply.json(items(kernel, "mcp")));
+        kernel.route("POST", "/cag/model/update", r -> KernelStandIn.Reply.json(put(kernel, "models", r.json(), null)));
+        kernel.route("POST", "/cag/model/delete", r -> KernelStandIn.Reply.json(Map.of("success",
+            remove(kernel, "models", r.json().getString("id") != null ? r.json().getString("id")
+                : r.json().getString("name")))));
+        kernel.route("POST", "/cag/model/disableAll", r -> {
+            items(kernel, "models").forEach(item -> ((JSONObject) item).put("enabled", false));
+            kernel.save();
+            return KernelStandIn.Reply.json(items(kernel, "models"));
+        });
+        kernel.route("POST", "/cag/model/verify", r -> {
+            // a custom model is usable when it names its endpoint, its model and its key
+            JSONObject body = r.json();
+            List<String> missing = new java.util.ArrayList<>();
+            for (String key : new String[] {"baseURL", "modelID", "apiKey"}) {
+                if (body.getString(key) == null && body.getString(key.toLowerCase()) == null) {
+                    missing.add(key);
+                }
+            }
+            return KernelStandIn.Reply.json(missing.isEmpty() ? Map.of("valid", true)
+                : Map.of("valid", false, "error", "missing " + String.join(", ", missing)));
+        });
+        kernel.route("POST", "/cag/mcp/{name}/connect", r -> KernelStandIn.Reply.json(
+            put(kernel, "mcp", new JSONObject(Map.of("name", r.param("name"), "status", "connected")), r.param("name"))));
+        kernel.route("POST", "/cag/mcp/{name}/disconnect", r -> KernelStandIn.Reply.json(
+            put(kernel, "mcp", new JSONObject(Map.of("name", r.param("name"), "status", "disabled")), r.param("name"))));
+        kernel.route("GET", "/cag/memory/import", r -> KernelStandIn.Reply.json(items(kernel, "memories")));
+        kernel.route("GET", "/cag/memory/import/prompt", r -> {
+            StringBuilder prompt = new StringBuilder("Remember the following:\n");
+            items(kernel, "memories").forEach(item -> prompt.append("- ").append(((JSONObject) item)
+                .getOrDefault("content", ((JSONObject) item).getString("id"))).append('\n'));
+            return KernelStandIn.Reply.json(Map.of("prompt", prompt.toString()));
+        });
         kernel.route("POST", "/cag/cron/tasks/delete", r -> {
             JSONArray ids = r.json().getJSONArray("ids");
             JSONArray results = new JSONArray();

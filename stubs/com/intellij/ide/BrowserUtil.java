@@ -6,6 +6,10 @@ public final class BrowserUtil {
     }
 
     public static void browse(String url) {
-        host.Host.print("browse", url);
+        host.HostSignIn.browse(url);
+    }
+
+    public static void browse(java.net.URI uri) {
+        browse(uri.toString());
     }
 }

@@ -1,53 +1,44 @@
-/* Stand-in for the IntelliJ Platform's HighlightManager (not in the kotlin-compiler jar): only the members the plug-in calls. */
+/*
+ * Stand-in for the IDE's HighlightManager: a range highlight is added to the editor's markup model (above the
+ * selection layer, as the IDE does; the colour scheme is not loaded, so with plain attributes) and handed back in
+ * the caller's list.
+ */
 package com.intellij.codeInsight.highlighting;
 
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.colors.TextAttributesKey;
+import com.intellij.openapi.editor.markup.HighlighterTargetArea;
+import com.intellij.openapi.editor.markup.TextAttributes;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
 import com.intellij.openapi.project.Project;
-import com.intellij.psi.PsiElement;
-
-import host.Host;
 
 import java.util.Collection;
 
-/** Highlights ranges of an editor; the host prints each highlighted range. */
-public class HighlightManager {
-    private static final HighlightManager INSTANCE = new HighlightManager();
+public final class HighlightManager {
+    /** The IDE's HighlighterLayer.SELECTION - 1. */
+    private static final int LAYER = 5999;
+
+    private HighlightManager() {
+    }
 
     public static HighlightManager getInstance(Project project) {
-        return INSTANCE;
+        return new HighlightManager();
     }
 
     public void addRangeHighlight(Editor editor, int startOffset, int endOffset, TextAttributesKey attributesKey,
-        boolean hideByTextChange, Collection<? super RangeHighlighter> highlighters) {
-        Host.print("highlight", attributesKey + " " + startOffset + "-" + endOffset + ": "
-            + editor.getDocument().getText().substring(startOffset, endOffset));
-        if (highlighters != null) {
-            highlighters.add(new RangeHighlighter() {
-                @Override
-                public int getStartOffset() {
-                    return startOffset;
-                }
-
-                @Override
-                public int getEndOffset() {
-                    return endOffset;
-                }
-
-                @Override
-                public int getLayer() {
-                    return 0;
-                }
-            });
+        boolean hideByTextChange, Collection<? super RangeHighlighter> outHighlighters) {
+        RangeHighlighter highlighter = editor.getMarkupModel().addRangeHighlighter(startOffset, endOffset, LAYER,
+            new TextAttributes(), HighlighterTargetArea.EXACT_RANGE);
+        if (outHighlighters != null) {
+            outHighlighters.add(highlighter);
         }
     }
 
-    public void addOccurrenceHighlights(Editor editor, PsiElement[] elements, TextAttributesKey attributesKey,
-        boolean hideByTextChange, Collection<? super RangeHighlighter> highlighters) {
-        for (PsiElement element : elements) {
+    public void addOccurrenceHighlights(Editor editor, com.intellij.psi.PsiElement[] elements, TextAttributesKey attributesKey,
+        boolean hideByTextChange, Collection<? super RangeHighlighter> outHighlighters) {
+        for (com.intellij.psi.PsiElement element : elements) {
             addRangeHighlight(editor, element.getTextRange().getStartOffset(), element.getTextRange().getEndOffset(),
-                attributesKey, hideByTextChange, highlighters);
+                attributesKey, hideByTextChange, outHighlighters);
         }
     }
 }

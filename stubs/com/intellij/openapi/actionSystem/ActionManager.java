@@ -21,4 +21,33 @@ public class ActionManager {
     public void registerAction(String id, AnAction action) {
         actions.put(id, action);
     }
+
+    /** Runs the action on an empty data context; without an action the host prints that nothing ran. */
+    public void tryToExecute(AnAction action, java.awt.event.InputEvent inputEvent, java.awt.Component contextComponent,
+        String place, boolean now) {
+        if (action == null) {
+            host.Host.print("action", "no action to run");
+            return;
+        }
+        action.actionPerformed(new AnActionEvent(dataId -> null, action.getTemplatePresentation(), place));
+    }
+
+    /** The first keyboard shortcut of the action in the keymap; the host's keymap assigns none. */
+    public KeyboardShortcut getKeyboardShortcut(String actionId) {
+        return null;
+    }
+
+    public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
+        javax.swing.JPanel panel = new javax.swing.JPanel();
+        return new ActionToolbar() {
+            @Override
+            public javax.swing.JComponent getComponent() {
+                return panel;
+            }
+
+            @Override
+            public void setTargetComponent(javax.swing.JComponent component) {
+            }
+        };
+    }
 }

@@ -50,5 +50,20 @@ public abstract class AnAction {
     public void update(AnActionEvent e) {
     }
 
+    /** Called just before actionPerformed to bring the presentation up to date. */
+    public void beforeActionPerformedUpdate(AnActionEvent e) {
+        update(e);
+    }
+
     public abstract void actionPerformed(AnActionEvent e);
+
+    /** Binds the shortcuts to the action within the component (the host types no shortcuts). */
+    public void registerCustomShortcutSet(ShortcutSet shortcutSet, javax.swing.JComponent component) {
+    }
+
+    /** Called before actionPerformed: brings the presentation up to date. */
+    /** Whether the action may run while indexes are built (actions marked DumbAware). */
+    public boolean isDumbAware() {
+        return this instanceof com.intellij.openapi.project.DumbAware;
+    }
 }

@@ -37,6 +37,17 @@ public class ProjectFileIndex {
         return null;
     }
 
+    /** Visits the files and folders of the project folder (hidden ones left out) until the iterator returns false. */
+    public boolean iterateContent(ContentIterator iterator) {
+        String base = project.getBasePath();
+        VirtualFile root = base == null ? null : com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(base);
+        if (root == null) {
+            return true;
+        }
+        return VfsUtilCore.iterateChildrenRecursively(root, file -> !file.getName().startsWith("."),
+            iterator::processFile);
+    }
+
     public VirtualFile getContentRootForFile(VirtualFile file) {
         for (HostModule module : HostModule.modules(project)) {
             VirtualFile root = module.getContentEntry().getFile();

@@ -18,10 +18,6 @@ public class LocalFileSystem {
         return fs != null ? fs : new CoreLocalFileSystem();
     }
 
-    public void refresh(boolean asynchronous) {
-        fs().refresh(asynchronous);
-    }
-
     public VirtualFile findFileByPath(String path) {
         return fs().findFileByPath(path.replace(File.separatorChar, '/'));
     }
@@ -36,5 +32,23 @@ public class LocalFileSystem {
 
     public VirtualFile refreshAndFindFileByIoFile(File file) {
         return refreshAndFindFileByPath(file.getAbsolutePath());
+    }
+
+    public VirtualFile refreshAndFindFileByNioFile(java.nio.file.Path path) {
+        return refreshAndFindFileByPath(path.toAbsolutePath().toString());
+    }
+
+    /** The core reads the disk on every lookup, so a watch needs no work: the request just names the root. */
+    public WatchRequest addRootToWatch(String rootPath, boolean watchRecursively) {
+        return () -> rootPath;
+    }
+
+    public interface WatchRequest {
+        String getRootPath();
+    }
+
+    /** Re-reads the file system (the core's local file system reads the disk on each lookup). */
+    public void refresh(boolean asynchronous) {
+        fs().refresh(asynchronous);
     }
 }

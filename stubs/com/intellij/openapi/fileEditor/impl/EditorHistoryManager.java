@@ -19,6 +19,10 @@ public class EditorHistoryManager {
         return new EditorHistoryManager(project);
     }
 
+    public VirtualFile[] getFiles() {
+        return FileEditorManager.getInstance(project).getOpenFiles();
+    }
+
     public List<VirtualFile> getFileList() {
         return Arrays.asList(FileEditorManager.getInstance(project).getOpenFiles());
     }

@@ -82,6 +82,7 @@ public final class OkHttpUtil {
     private static final int MAX_ERRORS_PER_PROJECT = 50;
 
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
+        .addInterceptor(OkHttpUtil::authorizeKernelCall)
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
@@ -97,7 +98,7 @@ public final class OkHttpUtil {
      */
     @FunctionalInterface
     public interface StreamFunction {
-        void doSomething(InputStream inputStream, int code, String message) throws IOException;
+        void doSomething(ResponseBody responseBody, int code, String message) throws IOException;
     }
 
     // ---------- addresses and headers ----------
@@ -114,6 +115,27 @@ public final class OkHttpUtil {
         String user = StringUtils.defaultString(GlobalConfigHelper.getCurrentUserName());
         String password = StringUtils.defaultString(GlobalConfigHelper.getCurrentPassword());
         return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Calls to the local kernel server carry its basic authorization when the caller set none.
+     */
+    private static Response authorizeKernelCall(okhttp3.Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        if (request.header("Authorization") == null && "127.0.0.1".equals(request.url().host())
+            && request.url().toString().startsWith(kernelAddressOrNone())) {
+            request = request.newBuilder().header("Authorization", getBase64UserNamePwd()).build();
+        }
+        return chain.proceed(request);
+    }
+
+    private static String kernelAddressOrNone() {
+        try {
+            return getKernelServerAddress();
+        } catch (RuntimeException e) {
+            // no application settings yet, so no kernel has been started
+            return "\u0000";
+        }
     }
 
     /**
@@ -426,8 +448,8 @@ public final class OkHttpUtil {
                 recordError(request, response.code() + " " + response.message());
             }
             ResponseBody responseBody = response.body();
-            InputStream stream = responseBody == null ? InputStream.nullInputStream() : responseBody.byteStream();
-            func.doSomething(stream, response.code(), response.message());
+            func.doSomething(responseBody == null ? ResponseBody.create(new byte[0], null) : responseBody, response.code(),
+                response.message());
         } catch (IOException e) {
             recordError(request, e.getMessage());
             throw e;
