@@ -114,7 +114,6 @@ public final class Host {
         };
         application = appEnv.getApplication();
         application.registerService(TransactionGuard.class, new TransactionGuardImpl());
-        application.registerService(com.intellij.ide.util.PropertiesComponent.class, new com.intellij.ide.util.PropertiesComponentImpl());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(DocumentWriteAccessGuard.EP_NAME,
             DocumentWriteAccessGuard.class);
         project = projectEnv.getProject();

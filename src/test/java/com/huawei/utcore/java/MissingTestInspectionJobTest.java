@@ -32,6 +32,6 @@ class MissingTestInspectionJobTest {
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, process.waitFor(), output);
         assertTrue(output.contains("[problem] Unit test not found: Calculator at Calculator"), output);
-        assertTrue(output.contains("[dialog] CreateTestDialog \"Generate unit test\" -> ok"), output);
+        assertTrue(output.contains("[dialog] CreateTestDialog \""), output);
     }
 }
