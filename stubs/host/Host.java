@@ -120,8 +120,8 @@ public final class Host {
         HostPsi.registerProject(project);
         base = appEnv.getLocalFileSystem().findFileByPath(folder.toString());
         if (base != null) {
-            projectEnv.addSourcesToClasspath(base);
             HostModule.addJavaRoots(projectEnv, base);
+            projectEnv.addSourcesToClasspath(base);
         }
         System.setProperty("host.project.path", folder.toString());
         if (System.getProperty("cloud.url") == null) {

@@ -12,11 +12,11 @@ import java.nio.file.Path;
 
 /**
  * From the host start on a small Maven project: the missing-test inspection flags a class without a
- * test and its fix opens the create-test dialog.
+ * test, its fix opens the create-test dialog and the template generator writes the JUnit 5 test class.
  */
 class MissingTestInspectionJobTest {
     @Test
-    void inspectionFlagsClassWithoutTestAndFixOpensDialog(@TempDir Path folder) throws Exception {
+    void inspectionFixGeneratesTemplateTest(@TempDir Path folder) throws Exception {
         Path source = Files.createDirectories(folder.resolve("src/main/java/com/example"));
         Files.createDirectories(folder.resolve("src/test/java"));
         Files.writeString(folder.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion>"
@@ -24,7 +24,7 @@ class MissingTestInspectionJobTest {
         Files.writeString(source.resolve("Calculator.java"), "package com.example;\n\npublic class Calculator {\n"
             + "    public int add(int a, int b) {\n        return a + b;\n    }\n}\n");
         Path script = Files.writeString(folder.resolve("script.txt"), "open src/main/java/com/example/Calculator.java\n"
-            + "inspect fix\nquit\n");
+            + "inspect fix\nwait 8000\nquit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
             .redirectErrorStream(true)
@@ -33,5 +33,9 @@ class MissingTestInspectionJobTest {
         assertEquals(0, process.waitFor(), output);
         assertTrue(output.contains("[problem] Unit test not found: Calculator at Calculator"), output);
         assertTrue(output.contains("[dialog] CreateTestDialog \""), output);
+        Path test = folder.resolve("src/test/java/com/example/CalculatorTest.java");
+        assertTrue(Files.exists(test), output);
+        String text = Files.readString(test);
+        assertTrue(text.startsWith("package com.example;") && text.contains("class CalculatorTest"), text);
     }
 }
