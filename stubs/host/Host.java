@@ -81,6 +81,10 @@ public final class Host {
             Path home = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "host-idea-home"));
             System.setProperty("idea.home.path", home.toString());
         }
+        Path buildFile = Paths.get(System.getProperty("idea.home.path"), "build.txt");
+        if (!Files.exists(buildFile)) {
+            Files.writeString(buildFile, "IC-251.23774");
+        }
         // the IDE's log takes errors and the caller goes on (the core's default logger throws them)
         com.intellij.openapi.diagnostic.Logger.setFactory(category -> new com.intellij.openapi.diagnostic.DefaultLogger(
             category) {
@@ -100,17 +104,7 @@ public final class Host {
             /** The project lies in the folder, as an IDE project does in its directory. */
             @Override
             protected MockProject createProject(org.picocontainer.PicoContainer parent, Disposable disposable) {
-                return new MockProject(parent, disposable) {
-                    @Override
-                    public String getBasePath() {
-                        return folder.toString();
-                    }
-
-                    @Override
-                    public VirtualFile getBaseDir() {
-                        return appEnv.getLocalFileSystem().findFileByPath(folder.toString());
-                    }
-                };
+                return new HostProject(parent, disposable, folder);
             }
         };
         application = appEnv.getApplication();
@@ -121,6 +115,7 @@ public final class Host {
         HostPsi.registerProject(project);
         base = appEnv.getLocalFileSystem().findFileByPath(folder.toString());
         if (base != null) {
+            HostModule.addJavaRoots(projectEnv, base);
             projectEnv.addSourcesToClasspath(base);
         }
         System.setProperty("host.project.path", folder.toString());
@@ -221,6 +216,9 @@ public final class Host {
                 return true;
             case "settings":
                 settings(rest);
+                return true;
+            case "inspect":
+                HostInspections.run(plugin, editor(), "fix".equals(rest));
                 return true;
             case "post":
                 String[] view = rest.split("\\s+", 2);
@@ -351,7 +349,9 @@ public final class Host {
 
     /** Opens a settings page as the Settings dialog does, then presses Apply when it was changed. */
     private static void settings(String className) throws Exception {
-        Configurable page = (Configurable) newInstance(Class.forName(className));
+        Object instance = newInstance(Class.forName(className));
+        Configurable page = instance instanceof com.intellij.openapi.options.ConfigurableProvider
+            ? ((com.intellij.openapi.options.ConfigurableProvider) instance).createConfigurable() : (Configurable) instance;
         page.createComponent();
         page.reset();
         print("settings", page.getDisplayName() + " opened, modified: " + page.isModified());

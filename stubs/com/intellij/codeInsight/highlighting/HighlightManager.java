@@ -33,4 +33,12 @@ public final class HighlightManager {
             outHighlighters.add(highlighter);
         }
     }
+
+    public void addOccurrenceHighlights(Editor editor, com.intellij.psi.PsiElement[] elements, TextAttributesKey attributesKey,
+        boolean hideByTextChange, Collection<? super RangeHighlighter> outHighlighters) {
+        for (com.intellij.psi.PsiElement element : elements) {
+            addRangeHighlight(editor, element.getTextRange().getStartOffset(), element.getTextRange().getEndOffset(),
+                attributesKey, hideByTextChange, outHighlighters);
+        }
+    }
 }

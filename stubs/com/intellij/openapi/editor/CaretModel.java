@@ -8,6 +8,11 @@ public interface CaretModel {
 
     LogicalPosition getLogicalPosition();
 
+    default VisualPosition getVisualPosition() {
+        LogicalPosition position = getLogicalPosition();
+        return new VisualPosition(position.line, position.column);
+    }
+
     /** The host's editors have one caret. */
     default Caret getCurrentCaret() {
         CaretModel model = this;

@@ -1,16 +1,32 @@
-/* Stand-in for the IDE's module manager (the host's project has no modules). */
+/* Stand-in for the IntelliJ Platform's ModuleManager (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.module;
 
 import com.intellij.openapi.project.Project;
 
+import host.HostModule;
+
+/** The host project's modules. */
 public class ModuleManager {
-    private static final ModuleManager INSTANCE = new ModuleManager();
+    private final Project project;
+
+    private ModuleManager(Project project) {
+        this.project = project;
+    }
 
     public static ModuleManager getInstance(Project project) {
-        return INSTANCE;
+        return new ModuleManager(project);
     }
 
     public Module[] getModules() {
-        return new Module[0];
+        return HostModule.modules(project).toArray(Module.EMPTY_ARRAY);
+    }
+
+    public Module findModuleByName(String name) {
+        for (Module module : getModules()) {
+            if (module.getName().equals(name)) {
+                return module;
+            }
+        }
+        return null;
     }
 }

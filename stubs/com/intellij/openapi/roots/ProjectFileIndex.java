@@ -1,10 +1,17 @@
-/* Stand-in for the IDE's index of the project's files: the project's content is its folder. */
+/* Stand-in for the IntelliJ Platform's ProjectFileIndex (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 
+import host.HostModule;
+
+import org.jetbrains.jps.model.java.JavaSourceRootType;
+
+import java.util.Set;
+
+/** Answers where a file lies from the host modules' content and source folders. */
 public class ProjectFileIndex {
     private final Project project;
 
@@ -16,18 +23,18 @@ public class ProjectFileIndex {
         return new ProjectFileIndex(project);
     }
 
-    /** The host's project has no source roots: its content is its source content. */
-    public boolean isInSourceContent(VirtualFile file) {
-        return isInContent(file);
-    }
-
-    /** Test content: in a folder named "test" or "tests" inside the project. */
-    public boolean isInTestSourceContent(VirtualFile file) {
-        if (!isInContent(file)) {
-            return false;
+    private SourceFolder sourceFolderOf(VirtualFile file) {
+        if (file == null) {
+            return null;
         }
-        String relative = file.getPath().substring(project.getBasePath().length());
-        return java.util.Arrays.stream(relative.split("/")).anyMatch(part -> "test".equals(part) || "tests".equals(part));
+        for (HostModule module : HostModule.modules(project)) {
+            for (SourceFolder folder : module.getContentEntry().getSourceFolders()) {
+                if (folder.getFile() != null && VfsUtilCore.isAncestor(folder.getFile(), file, false)) {
+                    return folder;
+                }
+            }
+        }
+        return null;
     }
 
     /** Visits the files and folders of the project folder (hidden ones left out) until the iterator returns false. */
@@ -41,19 +48,56 @@ public class ProjectFileIndex {
             iterator::processFile);
     }
 
-    public boolean isInContent(VirtualFile file) {
-        String base = project.getBasePath();
-        return file != null && base != null && (file.getPath().equals(base) || file.getPath().startsWith(base + "/"));
+    public VirtualFile getContentRootForFile(VirtualFile file) {
+        for (HostModule module : HostModule.modules(project)) {
+            VirtualFile root = module.getContentEntry().getFile();
+            if (root != null && file != null && VfsUtilCore.isAncestor(root, file, false)) {
+                return root;
+            }
+        }
+        return null;
     }
 
-    public VirtualFile getContentRootForFile(VirtualFile file) {
-        if (!isInContent(file)) {
+    public VirtualFile getSourceRootForFile(VirtualFile file) {
+        SourceFolder folder = sourceFolderOf(file);
+        return folder == null ? null : folder.getFile();
+    }
+
+    public VirtualFile getClassRootForFile(VirtualFile file) {
+        if (file == null) {
             return null;
         }
-        VirtualFile root = file;
-        while (root.getParent() != null && isInContent(root.getParent())) {
-            root = root.getParent();
+        for (HostModule module : HostModule.modules(project)) {
+            for (OrderEntry entry : module.getLibraries()) {
+                for (VirtualFile root : ((LibraryOrderEntry) entry).getLibrary().getFiles(OrderRootType.CLASSES)) {
+                    if (VfsUtilCore.isAncestor(root, file, false)) {
+                        return root;
+                    }
+                }
+            }
         }
-        return root;
+        return null;
+    }
+
+    public boolean isInContent(VirtualFile file) {
+        return getContentRootForFile(file) != null;
+    }
+
+    public boolean isInSourceContent(VirtualFile file) {
+        return sourceFolderOf(file) != null;
+    }
+
+    public boolean isInSource(VirtualFile file) {
+        return isInSourceContent(file) || getClassRootForFile(file) != null;
+    }
+
+    public boolean isInTestSourceContent(VirtualFile file) {
+        SourceFolder folder = sourceFolderOf(file);
+        return folder != null && folder.isTestSource();
+    }
+
+    public boolean isUnderSourceRootOfType(VirtualFile file, Set<JavaSourceRootType> rootTypes) {
+        SourceFolder folder = sourceFolderOf(file);
+        return folder != null && rootTypes.contains(folder.getRootType());
     }
 }

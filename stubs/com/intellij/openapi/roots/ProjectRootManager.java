@@ -1,8 +1,10 @@
-/* Stand-in for the IDE's project roots: the project's folder. */
+/* Stand-in for the IntelliJ Platform's ProjectRootManager (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.projectRoots.Sdk;
 
+/** The project's file index and the JDK the host runs on. */
 public class ProjectRootManager {
     private final Project project;
 
@@ -15,6 +17,10 @@ public class ProjectRootManager {
     }
 
     public ProjectFileIndex getFileIndex() {
-        return new ProjectFileIndex(project);
+        return ProjectFileIndex.getInstance(project);
+    }
+
+    public Sdk getProjectSdk() {
+        return Sdk.HOST_JDK;
     }
 }

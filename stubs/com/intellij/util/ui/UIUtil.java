@@ -1,7 +1,11 @@
 /* Stand-in for the IntelliJ Platform's UIUtil (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.util.ui;
 
+import java.awt.Color;
 import java.awt.Font;
+
+import javax.swing.UIManager;
+import javax.swing.border.Border;
 
 public final class UIUtil {
     private UIUtil() {
@@ -13,6 +17,14 @@ public final class UIUtil {
             return font;
         }
         return new Font(Font.DIALOG, font.getStyle(), font.getSize());
+    }
+
+    public static Border getTextFieldBorder() {
+        return UIManager.getBorder("TextField.border");
+    }
+
+    public static Color getEditorPaneBackground() {
+        return UIManager.getColor("EditorPane.background");
     }
 
     /** Runs the action now when on the event dispatch thread, else later on it. */
