@@ -4,7 +4,16 @@
  */
 package host;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.editor.CaretModel;
+import com.intellij.openapi.editor.EditorKind;
+import com.intellij.openapi.editor.FoldRegion;
+import com.intellij.openapi.editor.FoldingModel;
+import com.intellij.openapi.editor.event.CaretEvent;
+import com.intellij.openapi.editor.event.CaretListener;
+import com.intellij.openapi.editor.event.EditorMouseEvent;
+import com.intellij.openapi.editor.event.EditorMouseListener;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.editor.InlayModel;
@@ -22,8 +31,12 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class HostEditor extends EditorImpl implements CaretModel, SelectionModel, ScrollingModel {
+public final class HostEditor extends EditorImpl implements CaretModel, SelectionModel, ScrollingModel, FoldingModel {
     private final Project project;
 
     private final VirtualFile file;
@@ -43,6 +56,8 @@ public final class HostEditor extends EditorImpl implements CaretModel, Selectio
     private int selectionEnd;
 
     private JComponent header;
+
+    private final List<CaretListener> caretListeners = new CopyOnWriteArrayList<>();
 
     HostEditor(Project project, VirtualFile file, Document document) {
         this.project = project;
@@ -87,7 +102,19 @@ public final class HostEditor extends EditorImpl implements CaretModel, Selectio
 
     @Override
     public void moveToOffset(int offset) {
+        LogicalPosition oldPosition = getLogicalPosition();
         caret = Math.max(0, Math.min(offset, document.getTextLength()));
+        LogicalPosition newPosition = getLogicalPosition();
+        if (newPosition.line != oldPosition.line || newPosition.column != oldPosition.column) {
+            CaretEvent event = new CaretEvent(getCurrentCaret(), oldPosition, newPosition);
+            caretListeners.forEach(listener -> listener.caretPositionChanged(event));
+        }
+    }
+
+    @Override
+    public void addCaretListener(CaretListener listener, Disposable parentDisposable) {
+        caretListeners.add(listener);
+        Disposer.register(parentDisposable, () -> caretListeners.remove(listener));
     }
 
     @Override
@@ -194,5 +221,56 @@ public final class HostEditor extends EditorImpl implements CaretModel, Selectio
     public VisualPosition getSelectionEndPosition() {
         LogicalPosition position = offsetToLogicalPosition(selectionEnd);
         return new VisualPosition(position.line, position.column);
+    }
+
+    /** The host's editor folds nothing. */
+    @Override
+    public FoldingModel getFoldingModel() {
+        return this;
+    }
+
+    @Override
+    public FoldRegion[] getAllFoldRegions() {
+        return new FoldRegion[0];
+    }
+
+    @Override
+    public FoldRegion getCollapsedRegionAtOffset(int offset) {
+        return null;
+    }
+
+    @Override
+    public void runBatchFoldingOperation(Runnable operation) {
+        operation.run();
+    }
+
+    @Override
+    public void addEditorMouseListener(EditorMouseListener listener) {
+        content.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent e) {
+                listener.mouseClicked(new EditorMouseEvent(HostEditor.this, e));
+            }
+        });
+    }
+
+    @Override
+    public EditorKind getEditorKind() {
+        return EditorKind.MAIN_EDITOR;
+    }
+
+    @Override
+    public boolean isViewer() {
+        return false;
+    }
+
+    @Override
+    public boolean isOneLineMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isEmbeddedIntoDialogWrapper() {
+        return false;
     }
 }

@@ -1,6 +1,9 @@
 /* Stand-in for the IntelliJ Platform's CaretModel (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.editor.event.CaretListener;
+
 public interface CaretModel {
     int getOffset();
 
@@ -41,5 +44,13 @@ public interface CaretModel {
 
     /** The only caret can't be removed, as in the IDE. */
     default void removeCaret(Caret caret) {
+    }
+
+    /** The listener is dropped when parentDisposable is disposed. */
+    void addCaretListener(CaretListener listener, Disposable parentDisposable);
+
+    /** The host's editors have one caret. */
+    default int getCaretCount() {
+        return 1;
     }
 }

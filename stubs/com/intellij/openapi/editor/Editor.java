@@ -2,6 +2,7 @@
 package com.intellij.openapi.editor;
 
 import com.intellij.openapi.editor.colors.EditorColorsScheme;
+import com.intellij.openapi.editor.event.EditorMouseListener;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.project.Project;
 
@@ -40,4 +41,14 @@ public interface Editor {
     boolean hasHeaderComponent();
 
     boolean isDisposed();
+
+    FoldingModel getFoldingModel();
+
+    void addEditorMouseListener(EditorMouseListener listener);
+
+    EditorKind getEditorKind();
+
+    boolean isViewer();
+
+    boolean isOneLineMode();
 }

@@ -3,11 +3,11 @@ package com.intellij.openapi.editor.impl;
 
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
-import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 
 /** The IDE's own editor class: an editor whose data context gives its project, itself and its file. */
-public abstract class EditorImpl implements Editor {
+public abstract class EditorImpl implements EditorEx {
     public DataContext getDataContext() {
         return dataId -> {
             if (CommonDataKeys.PROJECT.getName().equals(dataId)) {

@@ -1,0 +1,35 @@
+/* Stand-in for the IntelliJ Platform's EditorAction (not in the kotlin-compiler jar): only the members the plug-in calls. */
+package com.intellij.openapi.editor.actionSystem;
+
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.editor.Editor;
+
+/** An action on the editor in focus, done by a handler that can be swapped. */
+public abstract class EditorAction extends AnAction {
+    private EditorActionHandler handler;
+
+    protected EditorAction(EditorActionHandler handler) {
+        this.handler = handler;
+    }
+
+    public final EditorActionHandler getHandler() {
+        return handler;
+    }
+
+    /** Puts in a new handler and gives back the old one. */
+    public final EditorActionHandler setupHandler(EditorActionHandler newHandler) {
+        EditorActionHandler old = handler;
+        handler = newHandler;
+        return old;
+    }
+
+    @Override
+    public void actionPerformed(AnActionEvent e) {
+        Editor editor = e.getData(CommonDataKeys.EDITOR);
+        if (editor != null && handler.isEnabled(editor, null, e.getDataContext())) {
+            handler.execute(editor, editor.getCaretModel().getCurrentCaret(), e.getDataContext());
+        }
+    }
+}
