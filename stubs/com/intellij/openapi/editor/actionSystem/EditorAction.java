@@ -4,6 +4,9 @@ package com.intellij.openapi.editor.actionSystem;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.editor.Editor;
 
 /** An action on the editor in focus, done by a handler that can be swapped. */
@@ -28,8 +31,31 @@ public abstract class EditorAction extends AnAction {
     @Override
     public void actionPerformed(AnActionEvent e) {
         Editor editor = e.getData(CommonDataKeys.EDITOR);
-        if (editor != null && handler.isEnabled(editor, null, e.getDataContext())) {
-            handler.execute(editor, editor.getCaretModel().getCurrentCaret(), e.getDataContext());
+        DataContext dataContext = e.getDataContext();
+        if (editor == null || !handler.isEnabled(editor, null, dataContext)) {
+            return;
         }
+        EditorActionHandler current = handler;
+        Runnable run = () -> current.execute(editor, editor.getCaretModel().getCurrentCaret(), dataContext);
+        if (current.executeInCommand(editor, dataContext)) {
+            CommandProcessor.getInstance().executeCommand(editor.getProject(), run, "", current.getCommandGroupId(editor));
+        } else {
+            run.run();
+        }
+    }
+
+    @Override
+    public void update(AnActionEvent e) {
+        Editor editor = e.getData(CommonDataKeys.EDITOR);
+        if (editor == null) {
+            e.getPresentation().setEnabled(false);
+        } else {
+            update(editor, e.getPresentation(), e.getDataContext());
+        }
+    }
+
+    /** Enabled where the handler is enabled for the editor's caret. */
+    public void update(Editor editor, Presentation presentation, DataContext dataContext) {
+        presentation.setEnabled(handler.isEnabled(editor, null, dataContext));
     }
 }

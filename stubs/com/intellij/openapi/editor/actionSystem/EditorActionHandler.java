@@ -14,6 +14,20 @@ public abstract class EditorActionHandler {
     protected void doExecute(Editor editor, Caret caret, DataContext dataContext) {
     }
 
+    /** Whether the action framework runs doExecute inside an undoable command. */
+    public boolean executeInCommand(Editor editor, DataContext dataContext) {
+        return true;
+    }
+
+    public boolean runForAllCarets() {
+        return false;
+    }
+
+    /** The group of commands this one merges into for undo (null: none). */
+    public DocCommandGroupId getCommandGroupId(Editor editor) {
+        return null;
+    }
+
     public final boolean isEnabled(Editor editor, Caret caret, DataContext dataContext) {
         return isEnabledForCaret(editor, caret == null ? editor.getCaretModel().getCurrentCaret() : caret, dataContext);
     }
