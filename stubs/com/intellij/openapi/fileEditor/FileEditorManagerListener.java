@@ -17,4 +17,13 @@ public interface FileEditorManagerListener {
 
     default void selectionChanged(FileEditorManagerEvent event) {
     }
+
+    /** Told before editor tabs open and close. */
+    interface Before {
+        default void beforeFileOpened(FileEditorManager source, VirtualFile file) {
+        }
+
+        default void beforeFileClosed(FileEditorManager source, VirtualFile file) {
+        }
+    }
 }

@@ -10,6 +10,12 @@ public class StatusText {
         return this;
     }
 
+    /** Adds a fragment after the text (the host draws no colours). */
+    public StatusText appendText(String fragment, com.intellij.ui.SimpleTextAttributes attributes) {
+        this.text = text + fragment;
+        return this;
+    }
+
     public String getText() {
         return text;
     }

@@ -15,4 +15,11 @@ public final class TreeUtil {
             }
         }
     }
+
+    /** Expands every row (rows appear as their parents expand). */
+    public static void expandAll(JTree tree) {
+        for (int row = 0; row < tree.getRowCount(); row++) {
+            tree.expandRow(row);
+        }
+    }
 }
