@@ -21,4 +21,9 @@ public class ModelOutPut {
     private String text;
 
     private JSONObject arguments;
+
+    /**
+     * The raw piece of a streamed answer (a delta), as it came.
+     */
+    private String raw;
 }
