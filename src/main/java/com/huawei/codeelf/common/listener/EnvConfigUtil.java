@@ -1,8 +1,8 @@
 package com.huawei.codeelf.common.listener;
 
-import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.CommonBundle;
 import com.huawei.codeelf.common.i18n.I18nBundle;
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.util.NotificationUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
 import com.huawei.codeelf.common.util.VersionCompareUtil;

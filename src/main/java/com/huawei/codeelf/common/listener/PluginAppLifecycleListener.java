@@ -1,11 +1,11 @@
 package com.huawei.codeelf.common.listener;
 
-import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.login.LoginService;
 import com.huawei.codeelf.common.otlp.OtlpUtil;
 import com.huawei.codeelf.common.settings.CodeElfPersistentState;
 import com.huawei.codeelf.common.state.StoryToCodePersistentState;
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.util.IconUtils;
 import com.huawei.codeelf.common.util.OkHttpUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;

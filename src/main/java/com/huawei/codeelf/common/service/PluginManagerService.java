@@ -1,10 +1,10 @@
 package com.huawei.codeelf.common.service;
 
-import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.settings.CodeElfPersistentState;
 import com.huawei.codeelf.common.settings.CommonSwitchEnum;
 import com.huawei.codeelf.common.ssl.TrustAllManager;
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.util.LocalCacheUtils;
 import com.huawei.codeelf.common.util.NotificationUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
