@@ -18,6 +18,17 @@ import java.util.List;
 public class VueLocalCodeSearchHandler implements SearchHandler {
     private static final int RESULT_NUM = 5;
 
+    private final String suffix;
+
+    public VueLocalCodeSearchHandler() {
+        this(".vue");
+    }
+
+    /** For the languages that search the same way: only chunks of files with this suffix are taken. */
+    protected VueLocalCodeSearchHandler(String suffix) {
+        this.suffix = suffix;
+    }
+
     @Override
     public String doSearch(Project project, Editor editor, int searchNum) {
         LocalCodeSearchServiceV2 service = LocalCodeSearchServiceV2.getInstance(project);
@@ -30,7 +41,7 @@ public class VueLocalCodeSearchHandler implements SearchHandler {
             psiFile.getVirtualFile().getPath());
         return result.stream()
             .map(pair -> pair.first)
-            .filter(chunk -> chunk.getFileName().endsWith(".vue"))
+            .filter(chunk -> chunk.getFileName().endsWith(suffix))
             .findFirst()
             .map(chunk -> chunk.getKeyCode() + "\n" + chunk.getNextBlock())
             .orElse("");
