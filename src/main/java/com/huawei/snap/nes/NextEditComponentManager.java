@@ -384,24 +384,24 @@ public class NextEditComponentManager {
 
         int startOffset = document.getLineStartOffset(startLine);
         int endOffset = document.getLineEndOffset(endLine);
-        String editorCode = document.getText(new TextRange(startOffset, endOffset));
+        String editorCode = new TextRange(startOffset, endOffset).substring(document.getText());
 
         // 如果获取到的代码与 originalCode 相同，则删除该范围内的所有文本
         if (ObjectUtils.isNotEmpty(editorCode) && editorCode.equals(nextEditData.getOriginalCode())) {
             // If the text has changed since the suggestion was made, nothing is deleted and the
             // suggested code is still inserted at the start offset.
-            document.deleteString(startOffset, endOffset);
+            document.replaceString(startOffset, endOffset, "");
         }
 
         if (nextEditData.getOriginalCode().isEmpty()) {
             // For a pure insertion the newline goes in first. The suggestion is then inserted at
             // the same offset in front of it, so it ends up on its own line above the existing
             // text.
-            document.insertString(startOffset, "\n");
+            document.replaceString(startOffset, startOffset, "\n");
         }
 
         // 在该位置插入 nextEditData 中的建议代码
-        document.insertString(startOffset, nextEditData.getSuggestCode());
+        document.replaceString(startOffset, startOffset, nextEditData.getSuggestCode());
     }
 
     /**
@@ -424,7 +424,7 @@ public class NextEditComponentManager {
 
         int startOffset = document.getLineStartOffset(startLine);
         int endOffset = document.getLineEndOffset(endLine);
-        String editorCode = document.getText(new TextRange(startOffset, endOffset));
+        String editorCode = new TextRange(startOffset, endOffset).substring(document.getText());
         String originalCode = nextEditData.getOriginalCode();
         // An empty original code always counts as valid once the range check passes, since nothing
         // is being replaced.
@@ -446,7 +446,7 @@ public class NextEditComponentManager {
         Document document = editor.getDocument();
         int startOffset = document.getLineStartOffset(nextEditData.getStartLine());
         int endOffset = document.getLineEndOffset(nextEditData.getEndLine());
-        return document.getText(new TextRange(startOffset, endOffset));
+        return new TextRange(startOffset, endOffset).substring(document.getText());
     }
 
     /**
@@ -611,7 +611,7 @@ public class NextEditComponentManager {
         Document document = editor.getDocument();
         int startOffset = document.getLineStartOffset(startRow);
         int endOffset = document.getLineEndOffset(endRow);
-        String editorCode = document.getText(new TextRange(startOffset, endOffset));
+        String editorCode = new TextRange(startOffset, endOffset).substring(document.getText());
         // The first row is taken as the initial longest and replaced only by a strictly longer
         // line, so ties keep the earlier row.
         String[] texts = editorCode.split("\n");
@@ -650,7 +650,7 @@ public class NextEditComponentManager {
         // 获取最长行文本
         int startOffset = document.getLineStartOffset(startLine);
         int endOffset = document.getLineEndOffset(endLine);
-        String editorCode = document.getText(new TextRange(startOffset, endOffset));
+        String editorCode = new TextRange(startOffset, endOffset).substring(document.getText());
 
         // 检查可用宽度是否足够
         return getLongestTestWidth(editor, editorCode) < usableWidth;

@@ -82,8 +82,7 @@ public class InlineChatEditAction extends InlineChatBaseAction {
         TextPosition textPosition = textDetail.getPosition();
         textPosition.setSelectionStart(editor.getDocument().getLineStartOffset(textPosition.getStartLine()));
         textPosition.setSelectionEnd(editor.getDocument().getLineEndOffset(textPosition.getEndLine()));
-        textDetail.setCompleteText(editor.getDocument().getText(
-                new TextRange(textPosition.getSelectionStart(), textPosition.getSelectionEnd())));
+        textDetail.setCompleteText(new TextRange(textPosition.getSelectionStart(), textPosition.getSelectionEnd()).substring(editor.getDocument().getText()));
         return textDetail;
     }
 

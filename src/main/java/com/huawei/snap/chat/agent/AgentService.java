@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -533,7 +534,7 @@ public class AgentService {
         }
         // The kernel lookup is an HTTP call, so it runs on a pooled thread. Only the editor jump
         // is posted back to the EDT.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // 1. 通过callId查询session记录
                 String url = CodeAgentKernelService.getKernelServerAddress()
@@ -944,7 +945,7 @@ public class AgentService {
     public void setAgentKernelPermission(JSONArray permissions) {
         // The permission PUT runs on a pooled thread, so callers are never blocked by the kernel.
         // Failures are only logged.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // body放权限
                 String permissionsStr = JSON.toJSONString(permissions);
@@ -1081,7 +1082,7 @@ public class AgentService {
         if (AgentUtil.isAskAgent(project, agentId)) {
             AskAgentService.getInstance(project).rejectGenerateContent(project, message, chatId);
         } else {
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 CodeAgentService.getInstance(project).rejectGenerateContent(project, chatId);
             });
         }
@@ -1089,7 +1090,7 @@ public class AgentService {
 
     public void clearGenerateContent(String message, String agentId, String chatId) {
         if (!AgentUtil.isAskAgent(project, agentId)) {
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 CodeAgentService.getInstance(project).clearGenerateContent(project, message, chatId);
             });
         }
@@ -1097,7 +1098,7 @@ public class AgentService {
 
     public void saveGenerateContent(String message, String agentId, String chatId) {
         if (!AgentUtil.isAskAgent(project, agentId)) {
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 CodeAgentService.getInstance(project).saveGenerateContent(project, message, chatId);
             });
         }
@@ -1141,7 +1142,7 @@ public class AgentService {
             } else if (StringUtils.equalsIgnoreCase(toolName, ToolsType.USE_MCP_TOOL.getToolName())) {
                 // MCP calls run off the calling thread, so this method returns before the tool
                 // finishes.
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     // MCP工具以异步方式执行
                     new UseMcpTool(project).execute(jsonObject, project);
                 });
@@ -1323,7 +1324,7 @@ public class AgentService {
         // masked. Its length is always reported.
         String prompt = isCollectData ? text : "";
 
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             asyncUserPrompt(project, USER_PROMPT, prompt, text, prompt_id,
                 functionType);
         });

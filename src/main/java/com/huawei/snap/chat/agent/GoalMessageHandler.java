@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -43,7 +44,7 @@ public class GoalMessageHandler {
     public void handleSetGoal(String messageValue) {
         // Parsing and service calls run off the calling thread; every failure is reported back as
         // a failed RETURN_GOAL_STATUS response rather than thrown.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 JSONObject params = JSONObject.parseObject(messageValue);
                 String sessionId = params.getString("sessionId");
@@ -67,7 +68,7 @@ public class GoalMessageHandler {
      * Handles a get-goal-status message
      */
     public void handleGetGoalStatus(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 JSONObject params = JSONObject.parseObject(messageValue);
                 String sessionId = params.getString("sessionId");
@@ -120,7 +121,7 @@ public class GoalMessageHandler {
      * Handles a pause-goal message
      */
     public void handlePauseGoal(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 JSONObject params = JSONObject.parseObject(messageValue);
                 String sessionId = params.getString("sessionId");
@@ -141,7 +142,7 @@ public class GoalMessageHandler {
      * Handles a resume-goal message
      */
     public void handleResumeGoal(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 JSONObject params = JSONObject.parseObject(messageValue);
                 String sessionId = params.getString("sessionId");
@@ -200,7 +201,7 @@ public class GoalMessageHandler {
      * Handles a clear-goal message
      */
     public void handleClearGoal(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 JSONObject params = JSONObject.parseObject(messageValue);
                 String sessionId = params.getString("sessionId");
@@ -240,7 +241,7 @@ public class GoalMessageHandler {
      * Handles a complete-goal message
      */
     public void handleCompleteGoal(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 JSONObject params = JSONObject.parseObject(messageValue);
                 String sessionId = params.getString("sessionId");
@@ -261,7 +262,7 @@ public class GoalMessageHandler {
      * Handles a modify-goal message
      */
     public void handleModifyGoal(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 JSONObject params = JSONObject.parseObject(messageValue);
                 String sessionId = params.getString("sessionId");
@@ -283,7 +284,7 @@ public class GoalMessageHandler {
      * Handles a get-goal-guide-status message
      */
     public void handleGetGoalGuideStatus() {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // Check version: only show guide for 26.10.0
                 String currentVersion = PluginInfoUtils.getPluginVersion();

@@ -350,7 +350,7 @@ public class PopupUiManager {
         int lineEndOffset = document.getLineEndOffset(line);
         // Only the length and whether the line is blank are used, to decide if the caret's column
         // lies past the text.
-        String text = document.getText(new TextRange(linStartOffset, lineEndOffset));
+        String text = new TextRange(linStartOffset, lineEndOffset).substring(document.getText());
         final Point cursorPoint;
         // 当前行为空白，或其字符长度不超过cursor的字符位置时，才计算cursor位置的坐标，否则不允许展示
         if (StringUtils.isBlank(text) || cursorColumn >= (lineEndOffset - linStartOffset)) {

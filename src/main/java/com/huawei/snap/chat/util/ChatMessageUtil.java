@@ -1442,7 +1442,7 @@ public class ChatMessageUtil {
             // example, a problem on lines 2–3 of a 6-line file covers lines 0–5.
             int contextStartLine = document.getLineStartOffset(Math.max(0, startLine - 5));
             int contextEndLine = document.getLineEndOffset(Math.min(endLine + 5, document.getLineCount() - 1));
-            String context = document.getText(new TextRange(contextStartLine, contextEndLine));
+            String context = new TextRange(contextStartLine, contextEndLine).substring(document.getText());
             String errorInfo = highlightInfo.getDescription();
             // This first encoding result is discarded.
             ENCODING.encode(errorInfo);
@@ -1664,7 +1664,7 @@ public class ChatMessageUtil {
             } else {
                 // The lines are 1-based and inclusive. The conversion to 0-based indexes happens
                 // inside the TextRange.
-                fileContent = ReadAction.compute(() -> doc.getText(new TextRange(doc.getLineStartOffset(startLine - 1), doc.getLineEndOffset(endLine - 1))));
+                fileContent = ReadAction.compute(() -> new TextRange(doc.getLineStartOffset(startLine - 1), doc.getLineEndOffset(endLine - 1)).substring(doc.getText()));
             }
             if ("CodeAgent".equals(agentId) || AgentUtil.isAskAgent(project, agentId)) {
                 // These agents also receive the total line count and the canonical path, which
@@ -1701,7 +1701,7 @@ public class ChatMessageUtil {
             int lineEndOffset = doc.getLineEndOffset(docLineIndex);
 
             // 提取原始行内容
-            String lineContent = doc.getText(new TextRange(lineStartOffset, lineEndOffset));
+            String lineContent = new TextRange(lineStartOffset, lineEndOffset).substring(doc.getText());
 
             // 拼接带行号的内容（含换行符）
             contentWithLineNumbers.append(lineNum).append(" ->       ").append(lineContent).append(System.lineSeparator());
@@ -1739,7 +1739,7 @@ public class ChatMessageUtil {
             Document doc =  ReadAction.compute(() ->FileDocumentManager.getInstance().getDocument(virtualFile));
             // This assumes endLine is present and within the document. Unlike addFileContext, it
             // is not clamped.
-            fileContent = ReadAction.compute(() -> doc.getText(new TextRange(doc.getLineStartOffset(startLine - 1), doc.getLineEndOffset(endLine - 1))));
+            fileContent = ReadAction.compute(() -> new TextRange(doc.getLineStartOffset(startLine - 1), doc.getLineEndOffset(endLine - 1)).substring(doc.getText()));
         }
         IntArrayList encoded = ENCODING.encode(fileContent);
         return encoded.size();
@@ -1851,7 +1851,7 @@ public class ChatMessageUtil {
             int endLine = document.getLineNumber(endOffset);
             int contextStartLine = document.getLineStartOffset(Math.max(0, startLine - 5));
             int contextEndLine = document.getLineEndOffset(Math.min(endLine + 5, document.getLineCount() - 1));
-            String context = document.getText(new TextRange(contextStartLine, contextEndLine));
+            String context = new TextRange(contextStartLine, contextEndLine).substring(document.getText());
             JSONObject problemContext = new JSONObject();
             problemContext.put("type", "problem");
             String displayName = value.getString("displayName");

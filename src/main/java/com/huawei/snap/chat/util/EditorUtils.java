@@ -169,7 +169,7 @@ public class EditorUtils {
         Document document = editor.getDocument();
         int prevLineStartOffset = document.getLineStartOffset(lineNumber);
         int prevLineEndOffset = document.getLineEndOffset(lineNumber);
-        String prevLineText = document.getText(new TextRange(prevLineStartOffset, prevLineEndOffset));
+        String prevLineText = new TextRange(prevLineStartOffset, prevLineEndOffset).substring(document.getText());
         if (!prevLineText.endsWith(";") && !prevLineText.trim().startsWith("//")) {
             return false;
         } else {

@@ -525,7 +525,7 @@ public class SideBarConfigTemplateUtils {
                             jsonObject.getJSONArray("value"), CodeLanguageCheckTree.getInstance());
                 }
             }
-            case "codeGenerate.completeLine" -> PropertiesComponent.getInstance()
+            case "codeGenerate.completeLine" -> ((PropertiesComponentImpl) PropertiesComponent.getInstance())
                     .setValue(SettingsPanel.MODELLEVELATUO, jsonObject.getString("value"));
             case "codeGenerate.completeLine.delay" -> {
                 // The delay is saved only while completeLine is enabled in the stored properties.
@@ -541,7 +541,7 @@ public class SideBarConfigTemplateUtils {
                             jsonObject.getString("value"));
                 }
             }
-            case "codeGenerate.generateBlock" -> PropertiesComponent.getInstance()
+            case "codeGenerate.generateBlock" -> ((PropertiesComponentImpl) PropertiesComponent.getInstance())
                     .setValue(SettingsPanel.NEWLINE, jsonObject.getString("value"));
             case "codeGenerate.generateBlock.generateBlockDelay" -> {
                 // The debounce delay is saved only while generateBlock is enabled in the stored

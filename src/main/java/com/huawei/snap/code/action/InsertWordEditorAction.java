@@ -84,7 +84,7 @@ public class InsertWordEditorAction extends SwapAction {
                     , false);
             Threads.writeCommand(project, () -> {
                 String word = text.substring(0, nextWordStopOffset);
-                editor.getDocument().insertString(editorOffset, word);
+                editor.getDocument().replaceString(editorOffset, editorOffset, word);
                 documentManager.commitDocument(editor.getDocument());
                 // inProgress is raised only when part of the completion remains after the caret
                 // move.

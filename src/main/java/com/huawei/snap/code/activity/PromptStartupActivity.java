@@ -1,5 +1,6 @@
 package com.huawei.snap.code.activity;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.huawei.codeelf.common.login.LoginService;
 import com.huawei.codeelf.common.util.GitUtils;
 import com.huawei.snap.chat.agent.codeagent.util.CodeHubProcessUtils;
@@ -55,7 +56,7 @@ public class PromptStartupActivity implements StartupActivity.DumbAware {
 
     private static void getProjectUrl(Project project) {
         // The git URL lookup can block, so it is kept off the thread that runs startup.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             //获取codehub url
             ProjectExpertState.getInstance(project).setValue("projectGitUrl", CodeHubProcessUtils.getGitUrl(project));
         });
@@ -66,7 +67,7 @@ public class PromptStartupActivity implements StartupActivity.DumbAware {
             return;
         }
         // The two tasks run independently on pooled threads, and their order is not fixed.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> GitUtils.checkCodehubForkRepoUrl(project));
-        ApplicationManager.getApplication().executeOnPooledThread(() -> ChatMessageService.getInstance().returnInitPageCases(project, true));
+        AppExecutorUtil.getAppExecutorService().submit(() -> GitUtils.checkCodehubForkRepoUrl(project));
+        AppExecutorUtil.getAppExecutorService().submit(() -> ChatMessageService.getInstance().returnInitPageCases(project, true));
     }
 }

@@ -1,5 +1,6 @@
 package com.huawei.snap.code.completions;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.huawei.codeelf.common.exception.TsBotException;
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.login.LoginService;
@@ -176,7 +177,7 @@ public class GenerateServiceImpl implements GenerateService {
                 try {
                     // The telemetry prompt is sent on its own thread, so a slow telemetry call
                     // does not delay generation.
-                    ApplicationManager.getApplication().executeOnPooledThread(() -> asyncUserPrompt(questionBody, project)
+                    AppExecutorUtil.getAppExecutorService().submit(() -> asyncUserPrompt(questionBody, project)
                     );
 
                     // 获取并设置项目的Git URL信息，用于后续代码生成

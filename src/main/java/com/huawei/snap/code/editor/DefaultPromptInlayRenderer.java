@@ -181,7 +181,7 @@ public class DefaultPromptInlayRenderer implements PromptInlayRenderer {
             int triggerOffset = editorRequest.getActionTipOffset();
             int lineStartOffset = editor.getDocument().getLineStartOffset(
                     editor.getDocument().getLineNumber(triggerOffset));
-            String LineString = editor.getDocument().getText(new TextRange(lineStartOffset, triggerOffset));
+            String LineString = new TextRange(lineStartOffset, triggerOffset).substring(editor.getDocument().getText());
             return !(LineString.trim().equals(""));
         } catch (IndexOutOfBoundsException e) {
             log.error("determineWhetherHavaValue");

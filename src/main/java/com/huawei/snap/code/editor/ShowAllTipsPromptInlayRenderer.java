@@ -1,5 +1,6 @@
 package com.huawei.snap.code.editor;
 
+import com.intellij.ide.util.PropertiesComponentImpl;
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.settings.CommonSwitchEnum;
 import com.huawei.codeelf.common.util.ShortcutsUtil;
@@ -567,7 +568,7 @@ public class ShowAllTipsPromptInlayRenderer implements PromptInlayRenderer, Inpu
                 JPopupMenu popupMenu = new JPopupMenu();
                 JMenuItem item = new JMenuItem(OPT_MORE_MENU_ALWAYS_HIDE, RIGHT_ICON_SVG);
                 item.addActionListener(e1 -> {
-                    PropertiesComponent.getInstance().setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.codeGenToolbarSwitch", CommonSwitchEnum.enable.value);
+                    ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue("com.huawei.code.spirit.ui.settings.SettingsPanel.codeGenToolbarSwitch", CommonSwitchEnum.enable.value);
                 });
                 popupMenu.add(item);
                 popupMenu.show(e.getComponent(), e.getX(), e.getY());

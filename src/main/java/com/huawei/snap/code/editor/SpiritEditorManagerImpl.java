@@ -214,7 +214,7 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
                 if (message.getType() == PromptCompletionType.BLOCK && message.getText().size() != 0) {
                     text = "\n" + text;
                 }
-                document.insertString(startOffset + message.getIndex(), text);
+                document.replaceString(startOffset + message.getIndex(), startOffset + message.getIndex(), text);
                 endOffset += text.length();
             }
             // Endpoint offset
@@ -785,7 +785,7 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
             int triggerOffset = request.getActionTipOffset();
             int lineStartOffset = editor.getDocument()
                     .getLineStartOffset(editor.getDocument().getLineNumber(triggerOffset));
-            String LineString = editor.getDocument().getText(new TextRange(lineStartOffset, triggerOffset));
+            String LineString = new TextRange(lineStartOffset, triggerOffset).substring(editor.getDocument().getText());
             return !LineString.trim().equals("");
         } catch (IndexOutOfBoundsException e) {
             log.error("determineWhetherHavaValue");

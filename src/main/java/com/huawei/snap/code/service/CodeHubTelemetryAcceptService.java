@@ -1,5 +1,6 @@
 package com.huawei.snap.code.service;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.CommonBundle;
 import com.huawei.codeelf.common.model.GitInfo;
@@ -190,7 +191,7 @@ public class CodeHubTelemetryAcceptService {
         if (!VersionUtil.isInternal()) {
             return;
         }
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             if (StringUtils.isBlank(requestId) || StringUtils.isBlank(acceptCode)) {
                 return;
             }

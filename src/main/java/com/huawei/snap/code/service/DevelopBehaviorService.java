@@ -220,7 +220,7 @@ public class DevelopBehaviorService {
                 int line = editor.getCaretModel().getLogicalPosition().line;
                 int startOffset = editor.getDocument().getLineStartOffset(line);
                 int endOffset = editor.getDocument().getLineEndOffset(line);
-                String text = editor.getDocument().getText(new TextRange(startOffset, endOffset));
+                String text = new TextRange(startOffset, endOffset).substring(editor.getDocument().getText());
                 if (StringUtils.isNotBlank(text)) {
                     updateCodeLines(1, 0, 0, 0, 0, 0);
                 }

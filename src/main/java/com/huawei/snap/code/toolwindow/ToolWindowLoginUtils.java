@@ -1,5 +1,6 @@
 package com.huawei.snap.code.toolwindow;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.login.LoginService;
 import com.huawei.codeelf.common.otlp.OtlpUtil;
@@ -51,7 +52,7 @@ public class ToolWindowLoginUtils {
                     log.info("[loginListener] edt callback start, thread: {}", Thread.currentThread().getName());
 
                     // Use thread pool to get userInfo
-                    ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                    AppExecutorUtil.getAppExecutorService().submit(() -> {
                         JSONObject currentUserInfo = getCurrentUserInfo();
                         // Return to main thread to update UI
                         ApplicationManager.getApplication().invokeLater(() -> {
@@ -97,7 +98,7 @@ public class ToolWindowLoginUtils {
                                 CodeHubProcessUtils.checkRepositoryIsIsolated(project);
 
                                 // 获取隐私协议
-                                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                                AppExecutorUtil.getAppExecutorService().submit(() -> {
                                     PrivacyService.getInstance().getPrivate();
                                 });
                             }
@@ -144,7 +145,7 @@ public class ToolWindowLoginUtils {
 
     public static void refreshKernelConfig(@NotNull Project curProject) {
         // 在后台线程刷新 token 和语言配置
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             // The project may close before the pooled task starts.
             if (curProject.isDisposed()) {
                 return;
@@ -158,7 +159,7 @@ public class ToolWindowLoginUtils {
      * Recreates the opentelemetry config on a pooled thread.
      */
     private static void refreshOpenTelemetry() {
-        ApplicationManager.getApplication().executeOnPooledThread((Runnable) OtlpUtil::reCreateOpenTelemetry);
+        AppExecutorUtil.getAppExecutorService().submit((Runnable) OtlpUtil::reCreateOpenTelemetry);
 
     }
 

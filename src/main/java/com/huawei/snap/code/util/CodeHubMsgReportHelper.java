@@ -1,5 +1,6 @@
 package com.huawei.snap.code.util;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.util.FileUtil;
 import com.huawei.snap.code.service.CodeHubTelemetryAcceptService;
@@ -20,7 +21,7 @@ public class CodeHubMsgReportHelper {
      */
     public static void sendCodeHubReport(JSONObject messageObj, Project project, String path, String content) {
         try {
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 VirtualFile file = FileUtil.getFileByAbsolutePath(path, project);
                 // If the path resolves to no file, the report is silently dropped.
                 if (Objects.nonNull(file)) {

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.askagent;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -268,7 +269,7 @@ public class AskAgentService {
                 (new AskFollowupQuestion(project)).execute(jsonObject, project);
             } else if (StringUtils.equalsIgnoreCase(toolName, ToolsType.USE_MCP_TOOL.getToolName())) {
                 // MCP calls run on a pooled thread so the caller is not blocked.
-                ApplicationManager.getApplication().executeOnPooledThread(() ->
+                AppExecutorUtil.getAppExecutorService().submit(() ->
                         new AskMcpTool(project).execute(jsonObject, project));
             }
         }

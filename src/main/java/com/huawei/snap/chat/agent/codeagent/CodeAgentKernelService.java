@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.codeagent;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.model.ModelOutPut;
@@ -1088,7 +1089,7 @@ public class CodeAgentKernelService {
         if (!TrustedProjects.isTrusted(project)) {
             return;
         }
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 String response = OkHttpUtil.post(getKernelServerAddress() + "/cag/session?directory=" + project.getBasePath(), new HashMap<>(), OkHttpUtil.getRequestBody(new HashMap<>()));
                 // The kernel reports an authentication failure as the literal body "Unauthorized"
@@ -1337,7 +1338,7 @@ public class CodeAgentKernelService {
      * @param sessionId 需要中断的会话 ID
      */
     public void abortSession(String sessionId) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             abortSessionSync(sessionId);
         });
     }
@@ -1997,7 +1998,7 @@ public class CodeAgentKernelService {
      * updateJsonArray.
      */
     public void updateSessionFiles(String sessionId, JSONArray updateJsonArray) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 JSONArray sessionFiles = getSessionFiles(sessionId);
                 log.info("updateSessionFiles getSessionFiles {} {}", sessionId, sessionFiles.size());
@@ -2036,7 +2037,7 @@ public class CodeAgentKernelService {
      * has files. This also runs asynchronously.
      */
     public void clearSessionFiles(String sessionId, JSONArray updateJsonArray) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 JSONArray sessionFiles = getSessionFiles(sessionId);
                 log.info("clearSessionFiles getSessionFiles {} {}", sessionId, sessionFiles.size());
@@ -2147,7 +2148,7 @@ public class CodeAgentKernelService {
         if (!TrustedProjects.isTrusted(project)) {
             return;
         }
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             startOutput(value.getString("chatId"));
             String requestID = value.getString("id");
             String sessionId = value.getString("chatId");
@@ -2515,7 +2516,7 @@ public class CodeAgentKernelService {
     }
 
     public void checkCpuMemory() {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 String today = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
                 // The tip date is stored as yyyy-MM-dd, so at most one memory or CPU warning day
@@ -3100,7 +3101,7 @@ public class CodeAgentKernelService {
         log.info("active toolConfirm submitToolCall : {}", messageValue);
         // The network call runs on a pooled thread so the caller's thread is not blocked by the
         // HTTP round trip.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 JSONObject messageObj = JSON.parseObject(messageValue);
                 // The pending question id is consumed once. A second submit for the same
@@ -3167,7 +3168,7 @@ public class CodeAgentKernelService {
         if (!TrustedProjects.isTrusted(project)) {
             return;
         }
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 String url = getKernelServerAddress() + String.format("/command?directory=%s", project.getBasePath());
                 String response = OkHttpUtil.get(url, new HashMap<>(), null);
@@ -3261,7 +3262,7 @@ public class CodeAgentKernelService {
      * 获取权限策略
      */
     public void getSecurityPolicy() {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // 构建全局权限URL
                 String tempUrl = getKernelServerAddress() + "/permission/global";
@@ -3285,7 +3286,7 @@ public class CodeAgentKernelService {
      * 白名单操作
      */
     public void whiteListOperate(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 JSONObject message = JSON.parseObject(messageValue);
                 String action = message.getString("action");
@@ -3327,7 +3328,7 @@ public class CodeAgentKernelService {
      * 网络策略请求
      */
     public void networkPolicyOperate(String message, boolean isGetNetworkPolicy) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 String url = getKernelServerAddress() + "/sandbox/network-policy";
                 String resp;
@@ -3368,7 +3369,7 @@ public class CodeAgentKernelService {
     }
 
     public void listPreferences(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("type", ChatMessageGetType.RETURN_PREFERENCES_LIST.getType());
             try {
@@ -3411,7 +3412,7 @@ public class CodeAgentKernelService {
     }
 
     public void preferencesOperate(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 if (messageValue == null) {
                     log.error("preferencesOperate error: messageValue is null");
@@ -3488,7 +3489,7 @@ public class CodeAgentKernelService {
      * @param memoryPluginEnable 是否开启记忆插件
      */
     public void updateProjectMemoryPluginStatus(boolean memoryPluginEnable) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // The cache is set before the PUT, so it reflects the policy value even when the
                 // kernel update fails.
@@ -3513,7 +3514,7 @@ public class CodeAgentKernelService {
             log.info("listPreferencesAndDot switch close!");
             return;
         }
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 JSONArray respObj = queryPreferences();
                 respObj.forEach(per -> {
@@ -3540,7 +3541,7 @@ public class CodeAgentKernelService {
             log.info("listPreferencesAndDot switch close!");
             return;
         }
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // One event is sent per stored project preference, all with the same fixed key
                 // "memory".
@@ -3568,7 +3569,7 @@ public class CodeAgentKernelService {
      * 查询记忆配置开关状态
      */
     public void queryPreferenceStatus() {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("type", ChatMessageGetType.RETURN_PREFERENCE_STATUS.getType());
             try {
@@ -3621,7 +3622,7 @@ public class CodeAgentKernelService {
      * @param messageValue 开关设置消息
      */
     public void modifyPreferenceStatus(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             if (messageValue == null) {
                 log.error("modifyPreferenceStatus error: messageValue is null");
                 return;
@@ -3691,7 +3692,7 @@ public class CodeAgentKernelService {
             return;
         }
         log.info("getCronTasks: messageValue : {}, isRefresh {}", messageValue, isRefresh);
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 String projectPath = project.getBasePath();
                 JSONObject messageObj = (JSONObject) JSON.parse(messageValue);
@@ -3823,7 +3824,7 @@ public class CodeAgentKernelService {
      * 删除计划任务
      */
     public void deleteCronTask(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 log.info("deleteCronTask messageValue : {}", messageValue);
                 String projectPath = project.getBasePath();
@@ -3902,7 +3903,7 @@ public class CodeAgentKernelService {
      * 创建计划任务
      */
     public void createCronTask(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             log.info("createCronTask start, messageValue : {}", messageValue);
             try {
                 String projectPath = project.getBasePath();
@@ -3991,7 +3992,7 @@ public class CodeAgentKernelService {
      * 更新计划任务
      */
     public void updateCronTask(String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             log.info("updateCronTask start, messageValue : {}", messageValue);
             try {
                 String projectPath = project.getBasePath();
@@ -4073,7 +4074,7 @@ public class CodeAgentKernelService {
 	 * @param messageValue 定时任务执行信息
 	 */
 	public void fireCronTask(String messageValue) {
-		ApplicationManager.getApplication().executeOnPooledThread(() -> {
+		AppExecutorUtil.getAppExecutorService().submit(() -> {
 			log.info("fireCronTask start, messageValue : {}", messageValue);
 			try {
 				String projectPath = project.getBasePath();
@@ -4139,7 +4140,7 @@ public class CodeAgentKernelService {
 	 * @param messageValue 定时任务日志列表信息
 	 */
 	public void searchCornTaskLogs(String messageValue) {
-		ApplicationManager.getApplication().executeOnPooledThread(() -> {
+		AppExecutorUtil.getAppExecutorService().submit(() -> {
 			log.info("searchCornTaskLogs start, messageValue : {}", messageValue);
 			try {
 				String projectPath = project.getBasePath();
@@ -4346,7 +4347,7 @@ public class CodeAgentKernelService {
 	}
 
 	public void updateSpecCustomInfo(JSONObject jsonObjectMessage) {
-		ApplicationManager.getApplication().executeOnPooledThread(() -> {
+		AppExecutorUtil.getAppExecutorService().submit(() -> {
 			try {
 				String sessionId = jsonObjectMessage.getString("chatId");
 				String value = jsonObjectMessage.getString("value");
@@ -4394,7 +4395,7 @@ public class CodeAgentKernelService {
 	}
 
 	public void updateMessageExtraInfo(JSONObject jsonObjectMessage) {
-		ApplicationManager.getApplication().executeOnPooledThread(() -> {
+		AppExecutorUtil.getAppExecutorService().submit(() -> {
 			try {
 				JSONObject valueJson = jsonObjectMessage.getJSONObject("value");
 				if (valueJson == null) {
@@ -4424,7 +4425,7 @@ public class CodeAgentKernelService {
 	}
 
 	public void lazyLoadSubagentMsgs(JSONObject jsonObjectMessage) {
-		ApplicationManager.getApplication().executeOnPooledThread(() -> {
+		AppExecutorUtil.getAppExecutorService().submit(() -> {
 			String subAgentSessionId = jsonObjectMessage.getString("subAgentSessionId");
 			String sessionId = jsonObjectMessage.getString("sessionId");
 			String untilMessageCreatedTime = jsonObjectMessage.getString("untilMessageCreatedTime");
@@ -4529,7 +4530,7 @@ public class CodeAgentKernelService {
 		// arrive on another.
 		lastDeliveryAck = System.currentTimeMillis();
 		// 收到ack消息后尝试发送
-		ApplicationManager.getApplication().executeOnPooledThread(this::sendAgentMessageQueue);
+		AppExecutorUtil.getAppExecutorService().submit(this::sendAgentMessageQueue);
 	}
 
     /**
@@ -4542,7 +4543,7 @@ public class CodeAgentKernelService {
     public void persistDesensitizeHint(String sessionId, String messageId, String hint) {
         // Runs on a pooled thread, so the blocking GET and the later PATCH never hold the caller's
         // thread. The caller gets no result, and every failure is only logged.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // First, get the current message to find existing extraInfo
                 String getMessageUrl = getKernelServerAddress() + String.format("/cag/session/%s/message/%s", sessionId, messageId);
@@ -4751,7 +4752,7 @@ public class CodeAgentKernelService {
 
         String finalPrompt = prompt;
 
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             asyncUserPrompt(userPromptContext, finalPrompt, raw, functionType, promptId,sessionId);
         });
 
@@ -5506,7 +5507,7 @@ public class CodeAgentKernelService {
     public void getSessionQuestionInfo(JSONObject jsonObjectMessage) {
         // Runs on a pooled thread and answers through the chat message channel rather than by
         // return value.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 String sessionId = jsonObjectMessage.getString("chatId");
                 JSONObject pageInfo = jsonObjectMessage.getJSONObject("pageInfo");
@@ -5600,7 +5601,7 @@ public class CodeAgentKernelService {
      * Check codebase status
      */
     private void checkCodebaseStatus() {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             initLocalIndex();
         });
     }
@@ -5715,7 +5716,7 @@ public class CodeAgentKernelService {
             // The kernel call and timer control run on a pooled thread, so this method returns the
             // flags at once. codeGraphStatus and manual are captured here, before the background
             // work runs.
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
                 if (codeGraphStatus) {
                     String progress = returnIndexProgress(true);
                     // Indexing is triggered automatically only when the index is still "init" and
@@ -5992,7 +5993,7 @@ public class CodeAgentKernelService {
         }
         // Telemetry runs on a pooled thread, and its failures are only logged, so a user action
         // never waits on or fails because of reporting.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // The type "project" (any case) gives manual/project/project. Any other type,
                 // including null, is treated as a personal preference and gives

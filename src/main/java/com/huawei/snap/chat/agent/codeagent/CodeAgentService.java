@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.codeagent;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -753,7 +754,7 @@ public class CodeAgentService {
             log.error("openDiffPreviewBatch paths is null or empty.");
             return;
         }
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {  // 使用 executeOnPooledThread
+        AppExecutorUtil.getAppExecutorService().submit(() -> {  // 使用 executeOnPooledThread
             for (int i = 0; i < paths.size(); i++) {
                 String path = paths.getString(i);
                 if (StringUtils.isEmpty(path)) {
@@ -1742,7 +1743,7 @@ public class CodeAgentService {
             return "";
         }).collect(Collectors.toList());
         log.info("begin deleteWriteFileDirs");
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             fileList.forEach(filePath -> {
                 String path = String.valueOf(filePath);
                 if (StringUtils.isNotBlank(path)) {

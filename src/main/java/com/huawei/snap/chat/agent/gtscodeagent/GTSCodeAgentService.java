@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.gtscodeagent;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -71,7 +72,7 @@ public class GTSCodeAgentService {
     }
 
     public void getDisplayReqs(@NotNull Project project, String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             Optional<ReqSearchResponse> displayReqList = Optional.empty();
             try {
                 ReqSearchRequest reqSearchRequest = JSONObject.parseObject(messageValue, ReqSearchRequest.class);
@@ -114,7 +115,7 @@ public class GTSCodeAgentService {
     }
 
     public void getDisplayRules(@NotNull Project project, String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             Optional<RuleSearchResponse> displayRuleList = Optional.empty();
             try {
                 RuleSearchRequest ruleSearchRequest = JSONObject.parseObject(messageValue, RuleSearchRequest.class);
@@ -136,7 +137,7 @@ public class GTSCodeAgentService {
     }
 
     public void getDisplayFunctionPoints(@NotNull Project project, String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             JSONObject jsonObject = JSON.parseObject(messageValue);
             String requirementNo = jsonObject.getString("requirementNo");
             List<Object> functionPoints = MateCodeRecommendService.queryFunctionPoints(requirementNo);
@@ -151,7 +152,7 @@ public class GTSCodeAgentService {
     }
 
     public void getFunctionPointPrompt(@NotNull Project project, String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             JSONObject jsonObject = JSON.parseObject(messageValue);
             String functionPointId = jsonObject.getString("id");
             String prompt = MateCodeRecommendService.queryFunctionPointPrompt(functionPointId);
@@ -163,7 +164,7 @@ public class GTSCodeAgentService {
     }
 
     public void getRequirementSources(@NotNull Project project) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             StoryToCodePersistentState state = StoryToCodePersistentState.getInstance().getState();
 
             List<String> reqSources = MateCodeRecommendService.queryReqSource();
@@ -187,13 +188,13 @@ public class GTSCodeAgentService {
     }
 
     public void mergingCode(@NotNull Project project, String messageValue, String messageChatId) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             MergerCodeService.mergingCode(project, messageValue, messageChatId);
         });
     }
 
     public void navigateToMethod(@NotNull Project project, String messageValue) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             JSONObject jsonObject = JSONObject.parseObject(messageValue);
             String path = jsonObject.getString("path");
             String methodName = jsonObject.getString("methodName");
@@ -258,7 +259,7 @@ public class GTSCodeAgentService {
     }
 
     public void getFilePaths(@NotNull Project project, String message) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             // Without a base path, relative paths cannot be computed, and no reply is sent.
             if (project.getBasePath() == null) {
                 return;
@@ -286,7 +287,7 @@ public class GTSCodeAgentService {
     }
 
     public void queryFilesByRelativePath(@NotNull Project project, String message) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // An empty message is only logged and gets no reply.
                 if (StringUtils.isEmpty(message)) {
@@ -326,7 +327,7 @@ public class GTSCodeAgentService {
     }
 
     public void queryGitInfo(@NotNull Project project) {
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             Map<String, Object> gitInfo = AgentUtil.getGitInfo(project);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("type", ChatMessagePostType.RETURN_GIT_INFO.getType());

@@ -416,7 +416,7 @@ public class GutterMenuActionManager {
         int startOffset = document.getLineStartOffset(startLine);
         int endOffset = getEndOffset(psiElement);
         if (startOffset >= 0 && endOffset > startOffset && endOffset <= document.getTextLength()) {
-            return document.getText(TextRange.create(startOffset, endOffset));
+            return TextRange.create(startOffset, endOffset).substring(document.getText());
         }
         return null;
     }

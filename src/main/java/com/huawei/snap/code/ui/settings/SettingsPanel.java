@@ -1,5 +1,6 @@
 package com.huawei.snap.code.ui.settings;
 
+import com.intellij.ide.util.PropertiesComponentImpl;
 import com.huawei.codeelf.common.CommonBundle;
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.settings.CommonSwitchEnum;
@@ -304,76 +305,76 @@ public class SettingsPanel {
         // choices survive reopening the panel. The code-generation switch defaults to disabled,
         // next-edit suggestion to enabled, and query-knowledge-only to disabled.
         if (StringUtils.isEmpty(PropertiesComponent.getInstance().getValue(CODE_GEN_ENABLE))) {
-            PropertiesComponent.getInstance().setValue(CODE_GEN_ENABLE, CommonSwitchEnum.disable.value);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(CODE_GEN_ENABLE, CommonSwitchEnum.disable.value);
         }
 
         if (StringUtils.isEmpty(PropertiesComponent.getInstance().getValue(NEXT_EDIT_SUGGESTION_ENABLE))) {
-            PropertiesComponent.getInstance().setValue(NEXT_EDIT_SUGGESTION_ENABLE, CommonSwitchEnum.enable.value);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(NEXT_EDIT_SUGGESTION_ENABLE, CommonSwitchEnum.enable.value);
         }
 
         if (StringUtils.isEmpty(PropertiesComponent.getInstance().getValue(QUERY_KNOWLEDGE_ONLY))) {
-            PropertiesComponent.getInstance().setValue(QUERY_KNOWLEDGE_ONLY, CommonSwitchEnum.disable.value);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(QUERY_KNOWLEDGE_ONLY, CommonSwitchEnum.disable.value);
         }
 
         String codePrompt = PropertiesComponent.getInstance().getValue(CODE_PROMPT);
         if (StringUtils.isEmpty(codePrompt)) {
-            PropertiesComponent.getInstance().setValue(CODE_PROMPT, CommonSwitchEnum.enable.value);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(CODE_PROMPT, CommonSwitchEnum.enable.value);
         }
         // The default value for this key comes from CommonBundle rather than CommonSwitchEnum, as
         // does the key name itself.
         String newline = PropertiesComponent.getInstance().getValue(NEWLINE);
         if (StringUtils.isEmpty(newline)) {
-            PropertiesComponent.getInstance().setValue(NEWLINE, CommonBundle.message("settings.newline.value"));
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(NEWLINE, CommonBundle.message("settings.newline.value"));
         }
 
         String enterBlock = PropertiesComponent.getInstance().getValue(ENTER_BLOCK);
         if (StringUtils.isEmpty(enterBlock)) {
-            PropertiesComponent.getInstance().setValue(ENTER_BLOCK, CommonSwitchEnum.enable.value);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(ENTER_BLOCK, CommonSwitchEnum.enable.value);
         }
 
         String modelTypeAuto = PropertiesComponent.getInstance().getValue(MODELLEVELATUO);
         if (StringUtils.isEmpty(modelTypeAuto)) {
-            PropertiesComponent.getInstance().setValue(MODELLEVELATUO, CommonBundle.message("settings.modellevel.value"));
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(MODELLEVELATUO, CommonBundle.message("settings.modellevel.value"));
         }
         if (StringUtils.isEmpty(PropertiesComponent.getInstance().getValue(Xl_CACHE_ENABLE))) {
-            PropertiesComponent.getInstance().setValue(Xl_CACHE_ENABLE, CommonSwitchEnum.enable.value);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(Xl_CACHE_ENABLE, CommonSwitchEnum.enable.value);
         }
 
         String residenecTime = PropertiesComponent.getInstance().getValue(RESIDENCETIME);
         if (StringUtils.isEmpty(residenecTime)) {
-            PropertiesComponent.getInstance().setValue(RESIDENCETIME, String.valueOf(DEBOUNCE_SINGLE_DEFAULT));
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(RESIDENCETIME, String.valueOf(DEBOUNCE_SINGLE_DEFAULT));
         }
 
         String debounceResidenceTimeMIn = PropertiesComponent.getInstance().getValue(DEBOUNCETIMEMIN);
         if (StringUtils.isEmpty(debounceResidenceTimeMIn)) {
-            PropertiesComponent.getInstance().setValue(DEBOUNCETIMEMIN, String.valueOf(DEBOUNCE_DEFAULT));
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(DEBOUNCETIMEMIN, String.valueOf(DEBOUNCE_DEFAULT));
         }
 
         // localProjectRetrieval switch
         String localProjectRetrieval = PropertiesComponent.getInstance().getValue(LOCAL_PROJECT_RETRIEVAL);
         if (StringUtils.isEmpty(localProjectRetrieval)) {
-            PropertiesComponent.getInstance().setValue(LOCAL_PROJECT_RETRIEVAL, CommonSwitchEnum.enable.value);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(LOCAL_PROJECT_RETRIEVAL, CommonSwitchEnum.enable.value);
         }
 
         // openSourceRetrieval switch
         String openSourceRetrieval = PropertiesComponent.getInstance().getValue(OPEN_SOURCE_RETRIEVAL);
         if (StringUtils.isEmpty(openSourceRetrieval)) {
-            PropertiesComponent.getInstance().setValue(OPEN_SOURCE_RETRIEVAL, CommonSwitchEnum.disable.value);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(OPEN_SOURCE_RETRIEVAL, CommonSwitchEnum.disable.value);
         }
 
         // These context, auto-fix and reformat-before keys are overwritten on every construction,
         // not only when empty, so any stored value for them is replaced each time the panel is
         // built.
-        PropertiesComponent.getInstance().setValue(ENABLECONTEXTINDEPENDENCY, EnableXlContextEnum.enable.value);
-        PropertiesComponent.getInstance().setValue(ENABLECONTEXTINOTHERWINDOW, EnableXlContextEnum.enable.value);
-        PropertiesComponent.getInstance().setValue(ENABLECONTEXTINOPENED, EnableXlContextEnum.enable.value);
-        PropertiesComponent.getInstance().setValue(ENABLECONTEXTINEDITED, EnableXlContextEnum.enable.value);
-        PropertiesComponent.getInstance().setValue(ENABLECONTEXTINGITHISTORY, EnableXlContextEnum.disable.value);
-        PropertiesComponent.getInstance().setValue(ENABLEAUTOFIX, CommonSwitchEnum.disable.value);
-        PropertiesComponent.getInstance().setValue(ENABLEAUTOREFORMATBEFORE, CommonSwitchEnum.disable.value);
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(ENABLECONTEXTINDEPENDENCY, EnableXlContextEnum.enable.value);
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(ENABLECONTEXTINOTHERWINDOW, EnableXlContextEnum.enable.value);
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(ENABLECONTEXTINOPENED, EnableXlContextEnum.enable.value);
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(ENABLECONTEXTINEDITED, EnableXlContextEnum.enable.value);
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(ENABLECONTEXTINGITHISTORY, EnableXlContextEnum.disable.value);
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(ENABLEAUTOFIX, CommonSwitchEnum.disable.value);
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(ENABLEAUTOREFORMATBEFORE, CommonSwitchEnum.disable.value);
         String useAutoReformatAfterString = PropertiesComponent.getInstance().getValue(ENABLEAUTOREFORMATAFTER);
         if (StringUtils.isEmpty(useAutoReformatAfterString)) {
-            PropertiesComponent.getInstance().setValue(ENABLEAUTOREFORMATAFTER, CommonSwitchEnum.disable.value);
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(ENABLEAUTOREFORMATAFTER, CommonSwitchEnum.disable.value);
         }
 
         // These parses rely on the defaulting above having written a numeric string when the key
@@ -624,27 +625,27 @@ public class SettingsPanel {
 
         // Each box is stored as the String.valueOf of its selection state. The spinners are stored
         // as the toString of their current value.
-        PropertiesComponent.getInstance().setValue(CODE_PROMPT, String.valueOf(codePromptCheckBox.isSelected()));
-        PropertiesComponent.getInstance().setValue(NEWLINE, String.valueOf(fragmentCodeGenCheckBox.isSelected()));
-        PropertiesComponent.getInstance().setValue(ENTER_BLOCK, String.valueOf(autoEnterBlockCheckBox.isSelected()));
-        PropertiesComponent.getInstance().setValue(MODELLEVELATUO, String.valueOf(singleLineCodeGenCheckBox.isSelected()));
-        PropertiesComponent.getInstance().setValue(RESIDENCETIME, modelResidenceTime.getValue().toString());
-        PropertiesComponent.getInstance().setValue(DEBOUNCETIMEMIN, debounceTimeMin.getValue().toString());
-        PropertiesComponent.getInstance().setValue(QUERY_KNOWLEDGE_ONLY, String.valueOf(queryKnowledgeOnlyCheckBox.isSelected()));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(CODE_PROMPT, String.valueOf(codePromptCheckBox.isSelected()));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(NEWLINE, String.valueOf(fragmentCodeGenCheckBox.isSelected()));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(ENTER_BLOCK, String.valueOf(autoEnterBlockCheckBox.isSelected()));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(MODELLEVELATUO, String.valueOf(singleLineCodeGenCheckBox.isSelected()));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(RESIDENCETIME, modelResidenceTime.getValue().toString());
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(DEBOUNCETIMEMIN, debounceTimeMin.getValue().toString());
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(QUERY_KNOWLEDGE_ONLY, String.valueOf(queryKnowledgeOnlyCheckBox.isSelected()));
         // Auto-fix and reformat-before are always written as disabled, whatever the UI shows; no
         // checkbox controls them.
-        PropertiesComponent.getInstance().setValue(ENABLEAUTOFIX, CommonSwitchEnum.disable.value);
-        PropertiesComponent.getInstance().setValue(ENABLEAUTOREFORMATBEFORE, String.valueOf(CommonSwitchEnum.disable.value));
-        PropertiesComponent.getInstance().setValue(ENABLEAUTOREFORMATAFTER, String.valueOf(autoReformatAfterCheckBox.isSelected()));
-        PropertiesComponent.getInstance().setValue(DO_NOT_DISTURB_MODE, String.valueOf(noDisturbModeCheckBox.isSelected()));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(ENABLEAUTOFIX, CommonSwitchEnum.disable.value);
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(ENABLEAUTOREFORMATBEFORE, String.valueOf(CommonSwitchEnum.disable.value));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(ENABLEAUTOREFORMATAFTER, String.valueOf(autoReformatAfterCheckBox.isSelected()));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(DO_NOT_DISTURB_MODE, String.valueOf(noDisturbModeCheckBox.isSelected()));
         if (PopupUiManager.isPopupUiSupported()) {
-            PropertiesComponent.getInstance().setValue(ADD_TO_CHAT_OVERLAY, String.valueOf(addToChatCheckBox.isSelected()));
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(ADD_TO_CHAT_OVERLAY, String.valueOf(addToChatCheckBox.isSelected()));
         }
-        PropertiesComponent.getInstance().setValue(CODE_GEN_TOOLBAR, String.valueOf(codeGenToolbarCheckBox.isSelected()));
-        PropertiesComponent.getInstance().setValue(CODE_GEN_SHORTCUTS, String.valueOf(codeGenShortKeyCheckBox.isSelected()));
-        PropertiesComponent.getInstance().setValue(CODE_GEN_ENABLE, String.valueOf(codeGenEnableCheckBox.isSelected()));
-        PropertiesComponent.getInstance().setValue(Xl_CACHE_ENABLE, String.valueOf(xlContextCacheCheckBox.isSelected()));
-        PropertiesComponent.getInstance().setValue(NEXT_EDIT_SUGGESTION_ENABLE,
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(CODE_GEN_TOOLBAR, String.valueOf(codeGenToolbarCheckBox.isSelected()));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(CODE_GEN_SHORTCUTS, String.valueOf(codeGenShortKeyCheckBox.isSelected()));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(CODE_GEN_ENABLE, String.valueOf(codeGenEnableCheckBox.isSelected()));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(Xl_CACHE_ENABLE, String.valueOf(xlContextCacheCheckBox.isSelected()));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(NEXT_EDIT_SUGGESTION_ENABLE,
                 String.valueOf(nextEditSuggestionCheckBox.isSelected()));
         ragConfigurationPanel.apply();
         LANGUAGE_CHECK_TREE.apply();
@@ -753,7 +754,7 @@ public class SettingsPanel {
         for (int i = 0; i < noDisturbModeSubSwitchValues.length; i++) {
             String value = PropertiesComponent.getInstance().getValue(noDisturbModeSubSwitchValues[i]);
             if (StringUtils.isEmpty(value)) {
-                PropertiesComponent.getInstance().setValue(noDisturbModeSubSwitchValues[i], CommonSwitchEnum.enable.value);
+                ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(noDisturbModeSubSwitchValues[i], CommonSwitchEnum.enable.value);
             }
             noDiturbModeSubCheckBoxes[i].setSelected(CommonSwitchEnum.enable.value.equals(
                     PropertiesComponent.getInstance().getValue(noDisturbModeSubSwitchValues[i])));

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.askagent.codemate;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.model.ModelOutPut;
@@ -71,7 +72,7 @@ public class AskFollowupQuestion implements BashTool {
         }
 
         // Saving runs on a pooled thread so it does not delay the model request below.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             dotSave(messageObj, "", project, false);
         });
 

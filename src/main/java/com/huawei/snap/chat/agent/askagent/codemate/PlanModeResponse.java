@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.askagent.codemate;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.model.ModelOutPut;
@@ -49,7 +50,7 @@ public class PlanModeResponse implements BashTool {
         requestBody.put("tool_results",objects);
         // The save runs on a pooled thread so it does not hold up the model request. Its order
         // relative to sendModelRequest is therefore not fixed.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             dotSave(messageObj, "", project, false);
         });
         sendModelRequest(project, requestBody.toJSONString());

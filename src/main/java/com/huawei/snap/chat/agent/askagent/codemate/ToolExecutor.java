@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.askagent.codemate;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -82,7 +83,7 @@ public class ToolExecutor {
 
         // Lookup, conversion, validation and build all run on a pooled thread, so the caller
         // returns at once and a slow or blocking tool cannot hold the calling thread.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // Checked before the registry lookup, so a request cancelled while still queued
                 // reports a cancellation rather than a missing tool.

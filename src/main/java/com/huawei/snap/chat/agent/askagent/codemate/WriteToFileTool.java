@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.askagent.codemate;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.model.ModelOutPut;
@@ -244,7 +245,7 @@ public class WriteToFileTool implements BashTool{
                     String finalContent = finalSaveContent;
 
                     // Dotting runs on a pooled thread so it does not hold up the caller.
-                    ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                    AppExecutorUtil.getAppExecutorService().submit(() -> {
                         dotSave(messageObj, finalContent, project, false);
                     });
                 }
@@ -273,7 +274,7 @@ public class WriteToFileTool implements BashTool{
 
                         String finalAcceptDiffInfoStr = acceptDiffInfoStr;
 
-                        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                        AppExecutorUtil.getAppExecutorService().submit(() -> {
                             dotSave(messageObj, finalAcceptDiffInfoStr, project, true);
                         });
                     } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.codeagent.tools;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.snap.chat.components.ChatMessageManager;
 import com.intellij.openapi.application.ApplicationManager;
@@ -25,7 +26,7 @@ public class AskUserQuestionTool extends CodeAgentBaseToolAbs {
     @Override
     public String execute(JSONObject messageObj, Project project, JSONObject toolResult) {
         ChatMessageManager.getInstance(project).setToolFlag(true);
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             dotSave(messageObj, "", project, false);
         });
         String feedback = toolResult.getString("feedback");

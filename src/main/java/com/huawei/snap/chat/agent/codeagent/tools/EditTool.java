@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.codeagent.tools;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.model.ModelOutPut;
@@ -72,11 +73,11 @@ public class EditTool extends CodeAgentBaseToolAbs {
         String chatId = messageObj.getString("chatId");
         CodeHubMsgReportHelper.sendCodeHubReport(messageObj, project, request.getFilePath(), request.getNewString());
         // Reporting and the edit run on separate pooled threads, so their order is not fixed.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             dotSave(messageObj, request.getNewString(), project, false);
         });
 
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             log.info("edit tool start");
             String result = EditFileTool.editFile(request, project);
             log.info("edit tool over");

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.codeagent.tools;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huaweicloud.devspore.tools.jetbrains.GlobTools;
@@ -31,7 +32,7 @@ public class GlobTool extends CodeAgentBaseToolAbs {
         String chatId = messageObj.getString("chatId");
         // The glob runs on a pooled thread and its result reaches the model through sendExeResult,
         // so this method returns an empty string at once.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             log.info("grep tool start");
             String globResult = globTool.glob(request, project);
             log.info("grep tool over");

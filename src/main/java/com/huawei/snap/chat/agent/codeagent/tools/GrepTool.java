@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.codeagent.tools;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.intellij.openapi.application.ApplicationManager;
@@ -28,7 +29,7 @@ public class GrepTool extends CodeAgentBaseToolAbs {
         String chatId = messageObj.getString("chatId");
         // The grep runs off the calling thread; its result goes back through sendExeResult, not
         // through the return value.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             log.info("grep tool start");
             String grepResult = grepTool.grep(request, project);
             log.info("grep tool over");

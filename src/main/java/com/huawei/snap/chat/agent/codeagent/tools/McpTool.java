@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.codeagent.tools;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -126,7 +127,7 @@ public class McpTool extends CodeAgentBaseToolAbs {
         String id = UUID.randomUUID().toString().replace("-", "");
         // The call runs on a pooled thread, so this method returns before the tool finishes. The
         // result reaches the model through sendExeResult and is also written into toolResult.
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             String result = "";
             log.info("execute mcp tool argument is {}", arguments.toJSONString());
             String status = toolResult.getString("status");

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.codeagent.tools;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.model.ModelOutPut;
 import com.huawei.snap.chat.agent.codeagent.CodeAgentService;
@@ -93,12 +94,12 @@ public class WriteTool extends CodeAgentBaseToolAbs {
         WriteFileTool.WriteFileRequest writeFileRequest=new WriteFileTool.WriteFileRequest(filePath,content);
 
         CodeHubMsgReportHelper.sendCodeHubReport(messageObj,project,filePath,content);
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             dotSave(messageObj, content, project, false);
         });
 
         // 在后台线程中写文件并回传执行结果
-        ApplicationManager.getApplication().executeOnPooledThread(()->{
+        AppExecutorUtil.getAppExecutorService().submit(()->{
 
             log.info("write tool start");
             String result=WriteFileTool.writeFile(writeFileRequest,project);

@@ -1,5 +1,7 @@
 package com.huawei.snap.code.ui.settings.panel;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
+import com.intellij.ide.util.PropertiesComponentImpl;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -93,8 +95,8 @@ public class RagConfigurationPanel {
         if (!ragSettingEnable) {
             // Disabling wipes the saved repository selections and turns off the knowledge-only
             // query switch. Enabling again restores neither.
-            PropertiesComponent.getInstance().setValue(RAG_REPO_SETTINGS, "");
-            PropertiesComponent.getInstance().setValue(
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(RAG_REPO_SETTINGS, "");
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(
                     "com.huawei.code.spirit.ui.settings.SettingsPanel.queryKnowledgeOnlySwitch",
                     CommonSwitchEnum.disable.value);
         }
@@ -162,7 +164,7 @@ public class RagConfigurationPanel {
                 // 节点展开时，动态加载类表
                 loadingLabel.setVisible(true);
                 // 切换到子线程执行
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     // Runs on a pooled thread, not the event dispatch thread. The node is read
                     // from the event's path, and the tree is then changed off the EDT.
                     RagCheckTreeNode node =
@@ -359,7 +361,7 @@ public class RagConfigurationPanel {
                         updatedRepoSettings.put(kbSn, repoSettings.get(kbSn));
                     }
                 }
-                PropertiesComponent.getInstance().setValue(RAG_REPO_SETTINGS, JSON.toJSONString(updatedRepoSettings));
+                ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(RAG_REPO_SETTINGS, JSON.toJSONString(updatedRepoSettings));
             } catch (Exception e) {
                 log.error("Update ragSettings error: ", e);
             }
@@ -427,7 +429,7 @@ public class RagConfigurationPanel {
                 } else {
                     repoSettings.remove(kbSn);
                 }
-                PropertiesComponent.getInstance().setValue(RAG_REPO_SETTINGS, JSON.toJSONString(repoSettings));
+                ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(RAG_REPO_SETTINGS, JSON.toJSONString(repoSettings));
             } catch (Exception e) {
                 log.error("Update ragSettings error: ", e);
             }
@@ -478,7 +480,7 @@ public class RagConfigurationPanel {
             }
 
         }
-        PropertiesComponent.getInstance().setValue(RAG_REPO_SETTINGS, JSON.toJSONString(codeRagSettings));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(RAG_REPO_SETTINGS, JSON.toJSONString(codeRagSettings));
         // isModified reflects only the most recently toggled node, so clearing it here matches the
         // state just written.
         isModified = false;
@@ -492,12 +494,12 @@ public class RagConfigurationPanel {
     private void saveCodeRetrivalSettings(RagCheckTreeNode node) {
         if (node.getUserObject().toString().equals(I18nBundle.message("code.generation.retrievalInProject"))) {
             // 保存本地项目参考设置
-            PropertiesComponent.getInstance().setValue(
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(
                     "com.huawei.code.spirit.ui.settings.SettingsPanel.localProjectRetrieval",
                     Boolean.toString(node.isChecked()));
         } else if (node.getUserObject().toString().equals(I18nBundle.message("code.generation.retrievalInOpenSource"))) {
             // 保存开源知识库参考设置
-            PropertiesComponent.getInstance().setValue(
+            ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(
                     "com.huawei.code.spirit.ui.settings.SettingsPanel.OpenSourceRetrieval",
                     Boolean.toString(node.isChecked()));
         }

@@ -1,5 +1,6 @@
 package com.huawei.snap.code.ui.settings.tree;
 
+import com.intellij.ide.util.PropertiesComponentImpl;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
@@ -130,7 +131,7 @@ public class LanguageCheckTree {
         // change the applied state.
         localLanguages = JSONObject.parseObject(JSONObject.toJSONString(tmpLanguages), LANGUAGES_STORE_TYPE,
                 new Feature[0]);
-        PropertiesComponent.getInstance().setValue(getStoreKey(), JSONObject.toJSONString(tmpLanguages));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(getStoreKey(), JSONObject.toJSONString(tmpLanguages));
         isModified = false;
     }
 
@@ -144,7 +145,7 @@ public class LanguageCheckTree {
         // Stores under the key of the passed instance rather than this tree's own key.
         localLanguages = JSONObject.parseObject(JSONObject.toJSONString(settingLanguages), LANGUAGES_STORE_TYPE,
                 new Feature[0]);
-        PropertiesComponent.getInstance().setValue(instance.getStoreKey(), JSONObject.toJSONString(localLanguages));
+        ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(instance.getStoreKey(), JSONObject.toJSONString(localLanguages));
         isModified = false;
     }
 

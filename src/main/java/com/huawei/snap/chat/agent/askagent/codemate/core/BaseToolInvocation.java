@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.askagent.codemate.core;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.intellij.openapi.application.ApplicationManager;
 
 import java.util.Collections;
@@ -112,7 +113,7 @@ public abstract class BaseToolInvocation<P, R extends ToolResult>
         CompletableFuture<R> future = new CompletableFuture<>();
 
         // Use ApplicationManager.executeOnPooledThread for IntelliJ IDEA environment
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // Check cancellation before starting
                 token.throwIfCancelled();
@@ -141,7 +142,7 @@ public abstract class BaseToolInvocation<P, R extends ToolResult>
         CompletableFuture<R> future = new CompletableFuture<>();
 
         // Use ApplicationManager.executeOnPooledThread for IntelliJ IDEA environment
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().submit(() -> {
             try {
                 // Check cancellation before starting
                 token.throwIfCancelled();

@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.agent.codeagent.handler.event.impl;
 
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.codeelf.common.i18n.I18nBundle;
@@ -113,7 +114,7 @@ public class SessionIdleEventHandler extends SessionEventHandler {
         if (isUserInitiatedSession && !isSubAgent && !isUserAborted) {
             Project sessionProject = agentService.getProject();
             if (sessionProject != null) {
-                ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                AppExecutorUtil.getAppExecutorService().submit(() -> {
                     WelfareActivityService.getInstance().onConversationCompleted(sessionProject, eventSessionID, null);
                 });
             }
