@@ -41,6 +41,12 @@ public class DiffManager {
             public JComponent getComponent() {
                 return panel;
             }
+
+            @Override
+            public void dispose() {
+                request = null;
+                panel.removeAll();
+            }
         };
     }
 

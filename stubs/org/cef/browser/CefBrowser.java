@@ -4,6 +4,7 @@ package org.cef.browser;
 import org.cef.CefClient;
 
 import java.awt.Component;
+import java.awt.event.KeyEvent;
 
 public interface CefBrowser {
     void executeJavaScript(String code, String url, int line);
@@ -23,4 +24,6 @@ public interface CefBrowser {
     CefFrame getMainFrame();
 
     CefBrowser getDevTools();
+
+    void sendKeyEvent(KeyEvent e);
 }

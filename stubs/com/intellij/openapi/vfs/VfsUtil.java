@@ -58,6 +58,11 @@ public class VfsUtil extends VfsUtilCore {
         return file;
     }
 
+    /** The file's text, decoded with its charset. */
+    public static String loadText(VirtualFile file) throws IOException {
+        return new String(file.contentsToByteArray(), file.getCharset());
+    }
+
     public static String pathToUrl(String path) {
         return StandardFileSystems.FILE_PROTOCOL_PREFIX + path.replace(File.separatorChar, '/');
     }

@@ -27,6 +27,7 @@ import org.cef.network.CefResponse;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -57,6 +58,8 @@ public class JBCefBrowser implements Disposable {
 
     private boolean loaded;
 
+    private boolean disposed;
+
     public JBCefBrowser(JBCefClient client, String url) {
         this.client = client;
         this.url = url;
@@ -78,6 +81,16 @@ public class JBCefBrowser implements Disposable {
 
     public CefBrowser getCefBrowser() {
         return page;
+    }
+
+    /** The live browser whose CefBrowser this is, or null. */
+    public static JBCefBrowser getJBCefBrowser(CefBrowser browser) {
+        for (JBCefBrowser candidate : BROWSERS) {
+            if (candidate.page == browser) {
+                return candidate;
+            }
+        }
+        return null;
     }
 
     public JBCefClient getJBCefClient() {
@@ -120,8 +133,13 @@ public class JBCefBrowser implements Disposable {
 
     @Override
     public void dispose() {
+        disposed = true;
         BROWSERS.remove(this);
         host.Host.print("browser", "disposed " + url);
+    }
+
+    public boolean isDisposed() {
+        return disposed;
     }
 
     /** Posts the request as the page of the newest browser whose url contains the view name would. */
@@ -300,6 +318,12 @@ public class JBCefBrowser implements Disposable {
         @Override
         public CefBrowser getDevTools() {
             return new JBCefBrowser(url).getCefBrowser();
+        }
+
+        /** No page runs here to take the key, so it is printed. */
+        @Override
+        public void sendKeyEvent(KeyEvent e) {
+            host.Host.print("browser", "key " + KeyEvent.getKeyText(e.getKeyCode()) + " " + url);
         }
     }
 }

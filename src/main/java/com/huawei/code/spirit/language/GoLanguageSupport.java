@@ -1,15 +1,19 @@
 package com.huawei.code.spirit.language;
 
 import com.goide.GoLanguage;
+import com.goide.psi.GoFunctionOrMethodDeclaration;
 import com.goide.psi.impl.GoBlockImpl;
 import com.goide.psi.impl.GoFunctionDeclarationImpl;
 import com.huawei.codeelf.common.TriggerPoint;
 import com.huawei.codeelf.common.settings.CommonSwitchEnum;
 import com.intellij.application.options.CodeStyle;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.SelectionModel;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
@@ -18,6 +22,7 @@ import com.intellij.psi.PsiFileFactory;
 import com.intellij.psi.codeStyle.CodeStyleManager;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.impl.source.tree.LeafPsiElement;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.LineSeparator;
 
 import java.util.Arrays;
@@ -195,5 +200,32 @@ public class GoLanguageSupport {
             }
         }
         return false;
+    }
+
+    /**
+     * 是否为go函数或方法声明
+     *
+     * @param psiElement 某个元素
+     * @return boolean
+     */
+    public static boolean isGoMethod(PsiElement psiElement) {
+        return psiElement instanceof GoFunctionOrMethodDeclaration;
+    }
+
+    /**
+     * 获取选择的go函数或方法：包含选区中点的声明
+     *
+     * @param e 事件
+     * @return Optional<PsiElement>
+     */
+    public static Optional<PsiElement> getValidGoMethod(AnActionEvent e) {
+        Editor editor = e.getData(CommonDataKeys.EDITOR);
+        PsiFile psiFile = e.getData(CommonDataKeys.PSI_FILE);
+        if (editor == null || psiFile == null) {
+            return Optional.empty();
+        }
+        SelectionModel selectionModel = editor.getSelectionModel();
+        PsiElement element = psiFile.findElementAt((selectionModel.getSelectionStart() + selectionModel.getSelectionEnd()) / 2);
+        return Optional.ofNullable(PsiTreeUtil.getParentOfType(element, GoFunctionOrMethodDeclaration.class, false));
     }
 }

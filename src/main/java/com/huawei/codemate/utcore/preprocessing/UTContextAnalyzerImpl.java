@@ -77,7 +77,7 @@ public class UTContextAnalyzerImpl implements ContextAnalyzer {
         CompletableFuture<ExtensionResponse> futureExtensionResponse = new CompletableFuture<>();
         // Disconnect first to ensure only up-to-date subscriptions
         if (PROJECT_CONNECTIONS.containsKey(project)) {
-            PROJECT_CONNECTIONS.get(project).disconnect();
+            PROJECT_CONNECTIONS.get(project).dispose();
             PROJECT_CONNECTIONS.remove(project);
         }
         // The new connection stays open after the future completes. It is closed only when the

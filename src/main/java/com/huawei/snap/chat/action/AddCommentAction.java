@@ -49,7 +49,7 @@ public class AddCommentAction extends ChatBaseAction {
                 return;
             }
 
-            String taskParameters = getTaskParameters(project, textDetail);
+            Map<String, Object> taskParameters = getTaskParameters(project, textDetail);
             message.put("taskParameters", taskParameters);
             ChatMessageManager.getInstance(project).setPreviewTextDetail(textDetail);
             ChatMessageManager.getInstance(project).setJsonObjectFromWebview(null);

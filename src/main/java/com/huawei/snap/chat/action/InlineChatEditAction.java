@@ -168,7 +168,7 @@ public class InlineChatEditAction extends InlineChatBaseAction {
         if (manager.isInlineChatGenerating()) {
             ChatMessageService.getInstance().stopAnswer(manager.getProject(), true);
         }
-        Optional<Inlay<InlineChatHTMLPanelRenderer>> inlay = InlineChatHTMLPanelRenderer.getInlineChatInlay(editor);
+        Optional<Inlay<?>> inlay = InlineChatHTMLPanelRenderer.getInlineChatInlay(editor);
         inlay.ifPresent(Disposable::dispose);
         panel.removeFromEditor(editor);
         editor.getMarkupModel().removeAllHighlighters();

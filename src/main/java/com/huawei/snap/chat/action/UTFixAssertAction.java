@@ -15,6 +15,7 @@ import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.model.MenuTaskEnum;
 import com.huawei.snap.chat.util.ChatAvaliableUtil;
 import com.huawei.utcore.common.bean.MockFrameworkEnum;
+import com.huawei.utcore.common.bean.ReplaceInfo;
 import com.huawei.utcore.common.bean.UTErrorMsg;
 import com.huawei.utcore.common.utils.CommonUtil;
 import com.huawei.utcore.java.agent.util.CompileUtil;
@@ -111,7 +112,7 @@ public class UTFixAssertAction extends MyAnAction {
         if (virtualFile.isDirectory() && event.getData(CommonDataKeys.PSI_ELEMENT) instanceof PsiDirectory) {
             PsiDirectory directory = (PsiDirectory) event.getData(CommonDataKeys.PSI_ELEMENT);
             FileUtil.getAllPsiFiles(directory).stream().filter(FileUtil::isTestFile).forEach(testFile -> {
-                Consumer<Map> assertionFailRetryAction = psiMethodListMap -> {
+                Consumer<Map<PsiMethod, List<ReplaceInfo>>> assertionFailRetryAction = psiMethodListMap -> {
                     PostProcessUtil.fixAssertion(psiMethodListMap,testFile);
                 };
                 ExecuteUtil.executeTests(testFile, event, assertionFailRetryAction, null);

@@ -25,6 +25,11 @@ public class FunctionInfo {
     private String content;
 
     /**
+     * 所在文件（相对项目的路径）
+     */
+    private String filePath;
+
+    /**
      * 类名
      */
     private String className;

@@ -6,7 +6,7 @@ import lombok.Data;
  * 流式应答的一行
  */
 @Data
-public class StreamResponse {
+public class StreamResponse extends CommonStreamResponse {
     /**
      * 应答id
      */

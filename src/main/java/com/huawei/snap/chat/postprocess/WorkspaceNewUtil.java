@@ -21,6 +21,7 @@ import com.intellij.openapi.fileChooser.FileChooserDescriptor;
 import com.intellij.openapi.fileChooser.FileChooserFactory;
 import com.intellij.openapi.fileChooser.PathChooserDialog;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
@@ -260,7 +261,7 @@ public class WorkspaceNewUtil {
             return;
         }
 
-        new Task.Backgroundable(project, "", true, null) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(project, "", true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 indicator.setIndeterminate(false);
@@ -295,7 +296,7 @@ public class WorkspaceNewUtil {
                 clearProjectConnection();
                 done(messageChatId);
             }
-        }.queue();
+        });
     }
 
     private void clearProjectConnection() {

@@ -9,6 +9,7 @@ import com.huawei.codeelf.common.util.LogConfigUtil;
 import com.huawei.snap.chat.agent.gtscodeagent.HttpClient;
 import com.huawei.snap.chat.model.CommonResponse;
 import com.huawei.snap.chat.model.ContextPromptDto;
+import com.huawei.snap.chat.model.MethodChainPrompt;
 import com.huawei.snap.chat.model.PromptElementRequest;
 import com.huawei.snap.chat.model.ReqSearchResponse;
 import com.huawei.snap.chat.model.RuleSearchRequest;
@@ -280,6 +281,50 @@ public class MateCodeRecommendService {
         } catch (Exception ex) {
             log.error("[queryMergeContext] error ==> ", ex);
             log.info("[queryMergeContext]  Time Consumed end ==> {}", System.currentTimeMillis());
+            return Optional.empty();
+        }
+    }
+
+    /**
+     * 根据方法调用链生成提示词；失败或无数据时为空
+     */
+    public static Optional<String> getFunctionChainPrompt(MethodChainPrompt methodChainPrompt) {
+        return postForData("getFunctionChainPrompt", "query.function.chain.prompt",
+                JSONObject.toJSONString(methodChainPrompt), new TypeResponseStringResponse());
+    }
+
+    /**
+     * 根据问题与代码仓检索到的上下文生成提示词，返回的data含prompt与contexts；失败或无数据时为空
+     */
+    public static Optional<JSONObject> queryCodeBasePrompt(JSONObject param) {
+        return postForData("queryCodeBasePrompt", "query.codebase.prompt",
+                JSONObject.toJSONString(param), new TypeResponseJSONObjectResponse());
+    }
+
+    /**
+     * 在代码仓（gitUrl与branch）中检索与问题相关的文件，返回文件内容结构文本；失败或无数据时为空
+     */
+    public static Optional<String> queryFileByCodeBase(Map<String, String> findFileRequest) {
+        return postForData("queryFileByCodeBase", "query.file.by.codebase",
+                JSONObject.toJSONString(findFileRequest), new TypeResponseStringResponse());
+    }
+
+    private static <T> Optional<T> postForData(String name, String urlKey, String body,
+                                               TypeReference<CommonResponse<T>> type) {
+        try {
+            String reportUrl = AICodeConfig.getUrl(urlKey);
+            log.debug("[{}] request ==> {}", name, body);
+            String response = HttpClient.httpPost(reportUrl, body, buildHeaders());
+            log.debug("[{}] response ==> {}", name, response);
+            CommonResponse<T> commonResponse = JSONObject.parseObject(response).toJavaObject(type);
+            if (commonResponse.getCode() != 200
+                    || !commonResponse.getSuccess() || ObjectUtils.isEmpty(commonResponse.getData())) {
+                log.error("[{}] response error ==> {}", name, response);
+                return Optional.empty();
+            }
+            return Optional.ofNullable(commonResponse.getData());
+        } catch (Exception ex) {
+            log.error("[{}] error ==> ", name, ex);
             return Optional.empty();
         }
     }

@@ -11,6 +11,7 @@ import com.huawei.snap.chat.agent.codeagent.util.CodeHubProcessUtils;
 import com.huawei.snap.chat.model.QuestionBodyData;
 import com.huawei.utcore.common.i18n.I18nBundle;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 
@@ -102,8 +103,8 @@ public abstract class BatchUtManager extends BaseSseManager {
 
         // Set before the background task is queued and cleared once its request has finished.
         isTaskRunning = true;
-        new Task.Backgroundable(
-                project, I18nBundle.message("ut.batch.method.generate.unit.test"), true) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(
+                project, I18nBundle.message("ut.batch.method.generate.unit.test"), true, null) {
             // 后台任务执行内容
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
@@ -114,7 +115,7 @@ public abstract class BatchUtManager extends BaseSseManager {
                 isTaskRunning = false;
                 extracted();
             }
-        }.queue();
+        });
     }
 
     private void setHandler(ProgressIndicator indicator) {

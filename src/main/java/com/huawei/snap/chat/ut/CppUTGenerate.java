@@ -73,7 +73,7 @@ public class CppUTGenerate {
         body.setLanguage(language);
         body.setQuestion(ReadAction.compute(element::getText));
         if (!batchTaskParameters.isEmpty() && batchTaskParameters.get(0).get("source_method_branch_instructs") != null) {
-            body.setSourceMethodBranchInstructs(batchTaskParameters.get(0).get("source_method_branch_instructs"));
+            body.setSourceMethodBranchInstructs((Map<String, String>) batchTaskParameters.get(0).get("source_method_branch_instructs"));
         }
         TruncateUtil.truncate(body, project);
         batchUtManager.generateBatchUt(body);

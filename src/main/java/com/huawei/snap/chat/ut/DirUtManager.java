@@ -17,6 +17,7 @@ import com.huawei.utcore.common.utils.Constant;
 import com.huawei.utcore.java.bean.ContextInfo;
 import com.huawei.utcore.java.utils.PreProcessUtil;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiMethod;
@@ -94,7 +95,7 @@ public abstract class DirUtManager extends BaseSseManager {
 
         // The title shows the one-based position, e.g. index 2 of 5 methods reads "3/5".
         String title = I18nBundle.message("ut.batch.method.generate.unit.test") + (index + 1) + "/" + methodsInfo.size();
-        new Task.Backgroundable(project, title, true) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(project, title, true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 try {
@@ -104,7 +105,7 @@ public abstract class DirUtManager extends BaseSseManager {
                     resetData();
                 }
             }
-        }.queue();
+        });
     }
 
     @NotNull

@@ -142,7 +142,7 @@ public class GoUTActionHandler extends UTActionHandler {
             return;
         }
 
-        Map<String, Object> serverMessage = ChatBaseAction.getServerMessage(project);
+        Map<String, Object> serverMessage = ChatBaseAction.getServerMessage(project, false);
         String mockFramework = dialog.getMockFramework();
         // The mock framework picked in the dialog rides along in the server message under
         // "mock_framework".

@@ -1,5 +1,7 @@
 package com.huawei.snap.chat.model.chatmessage;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import lombok.Data;
 
 /**
@@ -20,7 +22,14 @@ public class WorkspaceNewChatMessage {
     /**
      * 目录树
      */
+    @JSONField(name = "folder_tree")
     private String folderTree;
+
+    /**
+     * 要生成的文件路径
+     */
+    @JSONField(name = "file_path")
+    private String filePath;
 
     /**
      * 是否重新回答

@@ -32,7 +32,7 @@ public class DifyWorkflow {
     /**
      * 输入
      */
-    private String inputs;
+    private Object inputs;
 
     /**
      * 输出
