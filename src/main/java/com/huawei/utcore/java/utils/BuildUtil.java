@@ -35,4 +35,12 @@ public class BuildUtil {
     }
 
 
+    /**
+     * get compile errors as text, one problem per line; "" when the file compiles
+     * @param sourceFile source file
+     * @return compile error text
+     */
+    public static String getErrorMsg(PsiFile sourceFile) {
+        return CompileUtil.buildProblems(CompileUtil.getProblems(sourceFile));
+    }
 }

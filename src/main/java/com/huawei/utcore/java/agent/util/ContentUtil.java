@@ -1,8 +1,11 @@
 package com.huawei.utcore.java.agent.util;
 
+import com.alibaba.fastjson.JSONObject;
 import com.huawei.utcore.common.utils.CommonContentUtil;
 import com.huawei.utcore.common.utils.LogUtil;
+import com.huawei.utcore.java.agent.bean.DTAgentPersistentState;
 import com.huawei.utcore.java.agent.bean.FileParam;
+import com.huawei.utcore.java.agent.constant.Constant;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Document;
@@ -13,6 +16,7 @@ import com.intellij.psi.PsiDocumentManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -287,5 +291,73 @@ public class ContentUtil {
         // Trim removes the final line break, but also leading spaces of line 1 and trailing spaces
         // of the last line if it is empty.
         return newContent.toString().trim();
+    }
+
+    /**
+     * 提取 <fix_time> 标签中的修复次数；标签还未完整返回时为 "0"
+     *
+     * @param text 模型返回
+     * @return 修复次数
+     */
+    public static String getFixTime(String text) {
+        String fixTime = extractTagContent(text, "fix_time");
+        return StringUtils.isNumeric(fixTime) ? fixTime : "0";
+    }
+
+    /**
+     * 提取 <plan> 标签中的计划内容
+     *
+     * @param text 模型返回
+     * @return 计划内容
+     */
+    public static String getPlan(String text) {
+        return extractTagContent(text, "plan");
+    }
+
+    /**
+     * fix 序列完整返回且已到最后一次修复时，把它作为 fix_dt 工具调用交给 consumer
+     *
+     * @param text     模型返回
+     * @param project  当前项目
+     * @param consumer 工具调用输出的接收方
+     */
+    public static void getCompileFixOutPut(String text, Project project, Consumer<JSONObject> consumer) {
+        if (!text.contains("</file_path>") || Integer.parseInt(getFixTime(text)) < Constant.FIX_TIME) {
+            return;
+        }
+        JSONObject arguments = new JSONObject();
+        arguments.put("fix_dt", getFixDtContent(text));
+        arguments.put("fix_time", getFixTime(text));
+        arguments.put("file_path", getFixFilePath(text));
+        consumer.accept(toolCall("fix_dt", arguments));
+    }
+
+    /**
+     * 生成用例：测试文件已存在时返回 true，由调用方融合到已有文件；否则把 write_to_file 工具调用交给 consumer
+     *
+     * @param text     模型返回（可能未完整）
+     * @param project  当前项目
+     * @param consumer 工具调用输出的接收方
+     * @return 是否融合到已有测试文件
+     */
+    public static boolean getCodeGenerationOutPut(String text, Project project, Consumer<JSONObject> consumer) {
+        FileParam fileParam = new FileParam(project, DTAgentPersistentState.getInstance(project).getFilePath());
+        if (StringUtils.isNotEmpty(fileParam.getTestFileContent())) {
+            return true;
+        }
+        Matcher matcher = Pattern.compile("<content>([\\s\\S]*?)(?:</content>|$)").matcher(text);
+        JSONObject arguments = new JSONObject();
+        arguments.put("path", StringUtils.defaultIfEmpty(extractTagContent(text, "path"), fileParam.getTestAbsolutePath()));
+        arguments.put("content", matcher.find() ? matcher.group(1).trim() : "");
+        consumer.accept(toolCall("write_to_file", arguments));
+        return false;
+    }
+
+    private static JSONObject toolCall(String name, JSONObject arguments) {
+        JSONObject toolCall = new JSONObject();
+        toolCall.put("type", "function_call");
+        toolCall.put("name", name);
+        toolCall.put("arguments", arguments);
+        return toolCall;
     }
 }

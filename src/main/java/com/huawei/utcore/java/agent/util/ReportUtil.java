@@ -95,6 +95,17 @@ public class ReportUtil {
     }
 
     /**
+     * 报告阶段：合并测试方法后运行覆盖率，由采纳监听器完成采纳与 Otel 打点
+     *
+     * @param project Project
+     */
+    public static void startCollectReport(Project project) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        unionTestMethods(workFlowContext);
+        CoverageUtil.runCoverageV3(workFlowContext.getTestFile(), getAcceptListener(project));
+    }
+
+    /**
      * final event processing
      *
      * @param project Project

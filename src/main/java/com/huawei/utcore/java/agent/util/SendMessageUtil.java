@@ -34,4 +34,14 @@ public class SendMessageUtil {
         BiConsumer<Project, String> sendMessage = instance.getSendMessage();
         sendMessage.accept(project, message);
     }
+
+    /**
+     * 用例生成完成消息，带上最终测试文件路径
+     */
+    public static void sendCompleteMessage(Project project, String testFilePath) {
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("type", "Complete");
+        jsonObject.put("testFilePath", testFilePath);
+        sendMessage(project, jsonObject);
+    }
 }

@@ -9,7 +9,18 @@ import com.huawei.utcore.common.utils.FileUtils;
 import com.huawei.utcore.common.utils.LogUtil;
 import com.huawei.utcore.common.utils.PluginInfoUtils;
 import com.huawei.utcore.common.utils.ReflectionUtil;
+import com.alibaba.fastjson.JSONArray;
+import com.huawei.utcore.common.agent.constant.ChatMessageGetType;
 import com.huawei.utcore.java.agent.bean.CompileResult;
+import com.huawei.utcore.java.agent.bean.DTAgentPersistentState;
+import com.huawei.utcore.java.agent.bean.DTMessage;
+import com.huawei.utcore.java.agent.bean.FileParam;
+import com.huawei.utcore.java.agent.bean.Stage;
+import com.huawei.utcore.java.agent.bean.TestMethodExecutionResult;
+import com.huawei.utcore.java.agent.bean.WorkFlowVersion;
+import com.huawei.utcore.java.agent.constant.Constant;
+import com.huawei.utcore.java.agent.constant.DTEndStatus;
+import com.huawei.utcore.java.agent.parser.XmlParser;
 import com.huawei.utcore.java.agent.bean.TestExecutionReport;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
 import com.huawei.utcore.java.listener.CoverageListener;
@@ -18,19 +29,27 @@ import com.huawei.utcore.java.utils.CoverageUtil;
 import com.huawei.utcore.java.utils.PsiClassUtil;
 import com.huawei.utcore.java.utils.PsiMethodUtil;
 import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiMethod;
+import com.intellij.openapi.util.Pair;
 import com.intellij.rt.coverage.data.ClassData;
 
 import io.opentelemetry.api.common.Attributes;
 import io.opentelemetry.api.common.AttributesBuilder;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiConsumer;
+import java.util.stream.Collectors;
 import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
@@ -443,5 +462,339 @@ public class Workflow {
             LogUtil.error("Error in coverageAnalysis otel dot", e);
         }
         LogUtil.info("acceptDottingByCoverageResult method completed successfully, session ID: {}", sessionId);
+    }
+
+    // ---------------- V1 单测工作流：生成 -> 编译 -> 本地修复 -> 模型修复 -> 打点 ----------------
+
+    private static final String COMPILE_AFTER_ACCEPT = "GET_COMPILE_MESSAGE_AFTER_ACCEPT";
+    private static final String LOCAL_FIX_COMPILE = "LOCAL_FIX_GET_COMPILE_MESSAGE_AFTER_ACCEPT";
+    private static final String MODEL_FIX_COMPILE = "MODEL_FIX_GET_COMPILE_MESSAGE";
+    private static final String NEXT_MODEL_FIX_ENHANCED = "NEXT_MODEL_FIX_ENHANCED";
+    private static final String FINAL_DOTTING = "FINAL_DOTTING";
+    /**
+     * 过程消息序号：编译结果
+     */
+    private static final int PROCEDURE_COMPILE = 5;
+    /**
+     * 过程消息序号：修复（与 DTAgentService 的 fix 过程消息一致）
+     */
+    private static final int PROCEDURE_FIX = 6;
+
+    /**
+     * 模块是否为 Maven 工程（能找到模块的 pom.xml）
+     */
+    public static boolean isMavenProject(Module module) {
+        return PomUtil.getPomFileByModule(module) != null;
+    }
+
+    /**
+     * 计算文件中的公共方法列表并发送到视图，由用户选择要生成用例的方法
+     */
+    public static void startAgent(JSONObject message, Project project) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        workFlowContext.setWorkFlowVersion(WorkFlowVersion.V1);
+        JSONObject dtMessage = message.getJSONObject("dtMessage");
+        String filePath = dtMessage.getString("filePath");
+        JSONObject detail = new JSONObject();
+        detail.put("methods", AgentPreProcessSubUtil.getMethodInfoByFilePath(filePath, project));
+        detail.put("filePath", filePath);
+        detail.put("question", dtMessage.getString("question"));
+        detail.put("contexts", AgentPreProcessSubUtil.getContexts(filePath, project));
+        JSONObject data = new JSONObject();
+        data.put("type", ChatMessageGetType.RETURN_PUBLIC_METHOD_LIST.getType());
+        data.put("value", detail);
+        workFlowContext.getCreateSession().accept(project);
+        workFlowContext.getSendMessage().accept(project, data.toJSONString());
+    }
+
+    /**
+     * 生成的用例被采纳后：统计编译结果，有错误时提示用户修复，否则结束
+     */
+    public static void compileGeneratorV2(JSONObject message, Project project) {
+        DTAgentPersistentState.getInstance(project).setTaskEndProcess(DTEndStatus.FIRST_GEN_MERGED.getName());
+        CompileResult compileResult = collectAndRecord(COMPILE_AFTER_ACCEPT, project);
+        if (compileResult.getCompileErrorCount() > 0) {
+            SendMessageUtil.sendProcedureMessage(project, ConvertUtil.getProcedure(PROCEDURE_COMPILE,
+                WorkFlowContext.getInstance(project).getDtMessage()), compileResult.getCompileMessage());
+        } else {
+            complete(project);
+        }
+    }
+
+    /**
+     * 用户点击修复：保存当前测试文件内容后重新分析，分析完成进入 fixAndCompileByUserExtend
+     */
+    public static void fixAndCompileByUser(JSONObject message, Project project) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        FileParam fileParam = new FileParam(project, DTAgentPersistentState.getInstance(project).getFilePath());
+        workFlowContext.setGenTestFile(fileParam.getTestFileContent());
+        DTAgentPersistentState.getInstance(project).setTaskEndProcess(DTEndStatus.LOCAL_FIXED.getName());
+        workFlowContext.getCreateListener().accept(project, fileParam.getTestVirtualFile(), message, LOCAL_FIX_COMPILE);
+    }
+
+    /**
+     * 本地修复后的编译结果：仍有错误时请求模型第一次修复
+     */
+    public static void fixAndCompileByUserExtend(Project project) {
+        CompileResult compileResult = collectAndRecord(LOCAL_FIX_COMPILE, project);
+        if (compileResult.getCompileErrorCount() > 0) {
+            requestModelFix(project, 1, compileResult.getCompileMessage());
+        } else {
+            complete(project);
+        }
+    }
+
+    /**
+     * 应用模型返回的 fix 序列，保存后重新分析，分析完成进入 modelFix
+     */
+    public static void compileByModel(Project project, String fixContent) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        DTAgentPersistentState state = DTAgentPersistentState.getInstance(project);
+        FileParam fileParam = new FileParam(project, state.getFilePath());
+        String fixed = ReplaceBlockUtil.getChangeContent(ContentUtil.extractTagContent(fixContent, "fix_dt"),
+            fileParam.getTestFileContent());
+        ContentUtil.saveDocumentContentByOriRelativePath(state.getFilePath(), fixed, project);
+        state.setCurrentFixTime(Integer.parseInt(ContentUtil.getFixTime(fixContent)));
+        workFlowContext.getCreateListener().accept(project, fileParam.getTestVirtualFile(),
+            workFlowContext.getMessageObj(), MODEL_FIX_COMPILE);
+    }
+
+    /**
+     * 模型修复后的编译结果：保留错误最少的版本；仍有错误时继续修复，超过次数后进入增强修复
+     */
+    public static void modelFix(JSONObject message, Project project) {
+        DTAgentPersistentState state = DTAgentPersistentState.getInstance(project);
+        int fixTime = state.getCurrentFixTime();
+        state.setTaskEndProcess(fixTime <= 1 ? DTEndStatus.FIRST_MODEL_FIXED.getName() : DTEndStatus.SECOND_MODEL_FIXED.getName());
+        FileParam fileParam = new FileParam(project, state.getFilePath());
+        CompileResult compileResult = CompileResult.collectCompileResult(fileParam.getTestVirtualFile(), project,
+            fileParam.getTestFileContent());
+        DTAgentPersistentState.updateDot(compileResult, MODEL_FIX_COMPILE, project);
+        compileResult = RollbackUtil.rollbackRepairResult(fileParam.getTestFileContent(), compileResult, project);
+        if (compileResult.getCompileErrorCount() == 0) {
+            complete(project);
+        } else if (fixTime < Constant.FIX_TIME) {
+            requestModelFix(project, fixTime + 1, compileResult.getCompileMessage());
+        } else {
+            WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+            workFlowContext.setEnhancedFixMode(true);
+            workFlowContext.setErrorMsg(compileResult.getCompileMessage());
+            workFlowContext.setTestFile(FileUtils.getPsiFile(fileParam.getTestVirtualFile(), project));
+            nextModelFix(project);
+        }
+    }
+
+    /**
+     * 增强修复：有模型返回的修复 xml 时应用并重新分析（进入 NEXT_MODEL_FIX_ENHANCED），否则带错误信息请求模型修复
+     */
+    public static void nextModelFix(Project project) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        PsiFile testFile = workFlowContext.getTestFile();
+        String xmlText = workFlowContext.getXmlText();
+        if (StringUtils.isBlank(xmlText)) {
+            workFlowContext.setStage(Stage.FIX);
+            requestModelFix(project, Constant.FIX_TIME + 1, workFlowContext.getErrorMsg());
+            return;
+        }
+        workFlowContext.setXmlText(null);
+        String origin = ReadAction.compute(testFile::getText);
+        XmlParser xmlParser = ReadAction.compute(() -> new XmlParser(xmlText, testFile, workFlowContext.getSourceMethod()));
+        String fixed = ApplyFixUtil.applyFix(origin, UTFixXmlParseUtil.parseRepairActions(origin, xmlParser));
+        ContentUtil.saveDocumentContent(testFile.getVirtualFile(), fixed, project);
+        workFlowContext.getCreateListener().accept(project, testFile.getVirtualFile(),
+            workFlowContext.getMessageObj(), NEXT_MODEL_FIX_ENHANCED);
+    }
+
+    /**
+     * 用户拒绝修复后本地修复：删除仍有编译错误的用例，再做最终打点
+     */
+    public static void localFixAfterRefuse(DTMessage dtMessage, Project project) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        PsiFile testFile = FileUtils.getPsiFile(new FileParam(project, dtMessage.getFilePath()).getTestVirtualFile(), project);
+        PsiFileUtil.deleteTestMethods4Compile(project, testFile, CompileUtil.getUTFixErrors(testFile));
+        workFlowContext.setTestFile(testFile);
+        workFlowContext.getCreateListener().accept(project, testFile.getVirtualFile(),
+            dtMessage.getJSONDtMessage(), FINAL_DOTTING);
+    }
+
+    /**
+     * 增强修复结果被采纳：退出增强修复，展示修复前后的差异并结束
+     */
+    public static void endFix(Project project) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        workFlowContext.setEnhancedFixMode(false);
+        complete(project);
+    }
+
+    /**
+     * 增强修复结果被拒绝：退出增强修复并结束会话，不做采纳打点
+     */
+    public static void rejectWithoutReport(Project project) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        workFlowContext.setEnhancedFixMode(false);
+        workFlowContext.setStage(Stage.END);
+        DTAgentPersistentState.getInstance(project).setRejectDot(true);
+        workFlowContext.getSetDone().accept(project);
+    }
+
+    /**
+     * 采纳打点：上报采纳前后的测试文件内容，并保存为最终内容
+     */
+    public static void doAcceptSave(JSONObject message, Project project) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        DTAgentPersistentState state = DTAgentPersistentState.getInstance(project);
+        FileParam fileParam = new FileParam(project, state.getFilePath());
+        state.setFinalTestFileContent(fileParam.getTestFileContent());
+        workFlowContext.getDiffAccept().accept(project, workFlowContext.getMetricRequestId(),
+            Pair.create(state.getOriTestFileContent(), fileParam.getTestFileContent()), message.getString("acceptType"),
+            new HashMap<>(StatisticUtil.getEndToEndDotInfo(project)));
+    }
+
+    /**
+     * 最终打点：上报请求与最终采纳，再为下一个选中的方法生成用例
+     */
+    public static void responseDoneFunction(Project project) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        DTAgentPersistentState state = DTAgentPersistentState.getInstance(project);
+        if (StringUtils.isEmpty(workFlowContext.getMetricRequestId())) {
+            workFlowContext.setMetricRequestId(UUID.randomUUID().toString().replaceAll("-", ""));
+        }
+        String finalContent = new FileParam(project, state.getFilePath()).getTestFileContent();
+        JSONObject extraParams = StatisticUtil.getEndToEndDotInfo(project);
+        workFlowContext.getDotRequest().accept(project, workFlowContext.getMetricRequestId(), finalContent, extraParams,
+            System.currentTimeMillis());
+        if (!state.isRejectDot()) {
+            workFlowContext.getFinalAccept().accept(project, workFlowContext.getMetricRequestId(), finalContent,
+                new HashMap<>(extraParams));
+        }
+        JSONArray methods = JSONArray.parseArray(state.getMethodSignature());
+        if (methods != null && state.getMethodNumber() + 1 < methods.size()) {
+            state.setMethodNumber(state.getMethodNumber() + 1);
+            workFlowContext.getAskPlan().accept(project);
+        } else {
+            workFlowContext.getSetDone().accept(project);
+        }
+    }
+
+    /**
+     * 保存用户的 DT-Agent 规则配置（项目级配置目录下的 DTAgentRulesConfig.md）
+     */
+    public static void updateDTAgentRulesConfig(String config, Project project) {
+        try {
+            Path rulePath = Path.of(project.getBasePath(), Constant.RULE_PATH);
+            Files.createDirectories(rulePath.getParent());
+            Files.writeString(rulePath, StringUtils.defaultString(config), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            LogUtil.error("updateDTAgentRulesConfig fail", e);
+        }
+    }
+
+    /**
+     * 读取 DT-Agent 规则配置并发送到视图；无配置时发送空串
+     */
+    public static void sendDTAgentRulesToWebView(Project project, BiConsumer<Project, String> sendMessage) {
+        String config = "";
+        Path rulePath = Path.of(project.getBasePath(), Constant.RULE_PATH);
+        try {
+            if (Files.exists(rulePath)) {
+                config = Files.readString(rulePath, StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            LogUtil.error("sendDTAgentRulesToWebView read fail", e);
+        }
+        JSONObject value = new JSONObject();
+        value.put("config", config);
+        JSONObject data = new JSONObject();
+        data.put("type", "getDTAgentRulesConfig");
+        data.put("value", value);
+        sendMessage.accept(project, data.toJSONString());
+    }
+
+    /**
+     * 是否已有上次选择的模型（对话缓存），有才进入 DT-Agent 流程
+     */
+    public static boolean checkDTAgentConfigCache(String lastSelectModelId) {
+        return StringUtils.isNotBlank(lastSelectModelId);
+    }
+
+    /**
+     * 运行测试文件，把失败用例及错误信息发送给视图，并记入本轮运行错误
+     */
+    public static void extractFailedUtFile(JSONObject dtMessage, Project project) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        PsiFile testFile = FileUtils.getPsiFile(dtMessage.getString("testFilePath"), project);
+        com.huawei.utcore.java.utils.PsiClassUtil.getMainClass(testFile).ifPresent(testClass ->
+            RunTestUtil.runTest(testClass, results -> {
+                String failed = results.stream().filter(TestMethodExecutionResult::error)
+                    .map(item -> item.getTestMethodName() + ": " + item.errorMessage())
+                    .collect(Collectors.joining(System.lineSeparator()));
+                workFlowContext.getRunErrorMessage().put(workFlowContext.getRunErrorMessage().size(), failed);
+                SendMessageUtil.sendProcedureMessage(project, ConvertUtil.getProcedure(PROCEDURE_FIX, dtMessage), failed);
+            }, error -> LogUtil.error("extractFailedUtFile run test fail {}", error)));
+    }
+
+    /**
+     * 以最近一次覆盖率结果，取出待测方法中未覆盖的代码行（带行号）并发送给视图
+     */
+    public static void extractUncoveredCodeLines(Project project, JSONObject dtMessage) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        PsiMethod sourceMethod = workFlowContext.getSourceMethod();
+        PsiFile sourceFile = ReadAction.compute(sourceMethod::getContainingFile);
+        List<Integer> covered = ReadAction.compute(() -> CoverageUtil.getCoveredLineNumsV2(sourceFile));
+        String[] lines = ReadAction.compute(sourceFile::getText).split("\n", -1);
+        int start = ReadAction.compute(() -> sourceFile.getViewProvider().getDocument()
+            .getLineNumber(sourceMethod.getTextRange().getStartOffset()));
+        int end = ReadAction.compute(() -> sourceFile.getViewProvider().getDocument()
+            .getLineNumber(sourceMethod.getTextRange().getEndOffset()));
+        StringBuilder uncovered = new StringBuilder();
+        for (int line = start + 1; line <= end + 1; line++) {
+            if (!covered.contains(line) && StringUtils.isNotBlank(lines[line - 1])) {
+                uncovered.append(line).append(": ").append(lines[line - 1]).append(System.lineSeparator());
+            }
+        }
+        workFlowContext.setUncoveredLines(uncovered.toString());
+        SendMessageUtil.sendProcedureMessage(project, ConvertUtil.getProcedure(PROCEDURE_COMPILE, dtMessage),
+            uncovered.toString());
+    }
+
+    private static CompileResult collectAndRecord(String status, Project project) {
+        FileParam fileParam = new FileParam(project, DTAgentPersistentState.getInstance(project).getFilePath());
+        CompileResult compileResult = CompileResult.collectCompileResult(fileParam.getTestVirtualFile(), project,
+            fileParam.getTestFileContent());
+        DTAgentPersistentState.updateDot(compileResult, status, project);
+        RollbackUtil.updateRepairResult(fileParam.getTestFileContent(), compileResult, project);
+        WorkFlowContext.getInstance(project).setTestFile(FileUtils.getPsiFile(fileParam.getTestVirtualFile(), project));
+        return compileResult;
+    }
+
+    private static void requestModelFix(Project project, int fixTime, String errorMsg) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        DTAgentPersistentState state = DTAgentPersistentState.getInstance(project);
+        FileParam fileParam = new FileParam(project, state.getFilePath());
+        JSONObject message = RequestUtil.buildAddQuestionMessage();
+        message.put("dtMessage", DTAgentPersistentState.collectMethodNameAndParamTypes(project));
+        message.put("fixTime", fixTime);
+        message.put("testFileContent", fileParam.getTestFileContent());
+        message.put("oriTestFileContent", state.getOriTestFileContent());
+        message.put("errorMsg", errorMsg);
+        JSONObject dtMessage = new JSONObject();
+        dtMessage.put("fixTime", fixTime);
+        SendMessageUtil.sendProcedureMessage(project, ConvertUtil.getProcedure(PROCEDURE_FIX, dtMessage), errorMsg);
+        workFlowContext.getAddQuestion().accept(project, message.toJSONString());
+    }
+
+    /**
+     * 编译通过（或修复结束）：展示生成时与当前测试文件的差异，通知视图完成，并在分析后做最终打点
+     */
+    private static void complete(Project project) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        PsiFile testFile = workFlowContext.getTestFile();
+        String testFilePath = testFile.getVirtualFile().getPath();
+        String rightContent = ReadAction.compute(testFile::getText);
+        String leftContent = StringUtils.defaultString(workFlowContext.getGenTestFile(), rightContent);
+        workFlowContext.getShowDiff().accept(project, leftContent, testFilePath, rightContent);
+        SendMessageUtil.sendCompleteMessage(project, testFilePath);
+        workFlowContext.getCreateListener().accept(project, testFile.getVirtualFile(), workFlowContext.getMessageObj(),
+            FINAL_DOTTING);
     }
 }

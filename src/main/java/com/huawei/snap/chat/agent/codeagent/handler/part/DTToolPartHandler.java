@@ -187,7 +187,7 @@ public class DTToolPartHandler {
                     // When no source class was resolved while the test file was written, it is
                     // looked up again once indexing is done.
                     if (Objects.isNull(sourceClass) && Objects.nonNull(sessionContext.getTestFile())) {
-                        DumbService.getInstance(project).runWhenSmart(() -> {
+                        DumbService.getInstance(project).runReadActionInSmartMode(() -> {
                             PsiMethodUtil.findSourceMethod(sessionContext.getTestFile())
                                 .ifPresentOrElse(sourceMethod -> {
                                     sessionContext.setSourceMethod(sourceMethod);
@@ -265,7 +265,7 @@ public class DTToolPartHandler {
 
                 // Finding the source method needs indexes, so it waits until the project leaves
                 // dumb mode.
-                DumbService.getInstance(project).runWhenSmart(() -> {
+                DumbService.getInstance(project).runReadActionInSmartMode(() -> {
                     // 查找关联的源代码方法
                     PsiMethodUtil.findSourceMethod(sessionContext.getTestFile())
                         .ifPresentOrElse(sourceMethod -> {

@@ -2,15 +2,21 @@ package com.huawei.snap.chat.agent.dtagent.compile.constant;
 
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.codeelf.common.diff.DiffTool;
+import com.huawei.codeelf.common.diff.model.BaseDiffContent;
 import com.huawei.codeelf.common.login.LoginService;
+import com.huawei.codeelf.common.model.ModelOutPut;
 import com.huawei.codeelf.common.otlp.OtlpUtil;
 import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
 import com.huawei.codeelf.common.util.TsBotServiceUtil;
 import com.huawei.snap.chat.agent.codeagent.CodeAgentKernelService;
 import com.huawei.snap.chat.agent.codeagent.CodeAgentService;
+import com.huawei.snap.chat.agent.dtagent.compile.generator.AskPlanGeneration;
+import com.huawei.snap.chat.agent.dtagent.compile.generator.MyDaemonListener;
 import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.components.ChatMessageService;
+import com.huawei.snap.chat.model.ChatMessage;
 import com.huawei.snap.dotting.DottingService;
 import com.huawei.snap.dotting.model.AcceptInfo;
 import com.huawei.snap.dotting.model.AcceptType;
@@ -19,6 +25,7 @@ import com.huawei.snap.dotting.model.RequestStatusType;
 import com.huawei.snap.dotting.model.RequestType;
 import com.huawei.snap.dotting.model.TriggerType;
 import com.huawei.utcore.common.bean.PentConsumer;
+import com.huawei.utcore.common.bean.QuadConsumer;
 import com.huawei.utcore.common.bean.SessionContext;
 import com.huawei.utcore.common.bean.TriConsumer;
 import com.huawei.utcore.common.utils.LogUtil;
@@ -26,13 +33,17 @@ import com.huawei.utcore.java.agent.bean.WorkFlowContext;
 import com.huawei.utcore.java.agent.util.ContentUtil;
 import com.huawei.utcore.java.agent.util.DTLogUtils;
 import com.huawei.utcore.java.agent.util.SendMessageUtil;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 
 import io.opentelemetry.api.common.Attributes;
 import io.opentelemetry.api.common.AttributesBuilder;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BiConsumer;
@@ -471,4 +482,93 @@ public interface Consumers {
             .build();
         DottingService.getInstance(project).dotRequest(requestInfo, true, true);
     };
+
+    /**
+     * 请求生成计划（为当前选中的方法）
+     */
+    Consumer<Project> ASK_PLAN = project -> new AskPlanGeneration(project).execute(new JSONObject(), project);
+
+    /**
+     * 展示测试文件修复前（左）与修复后（右）的差异
+     */
+    QuadConsumer<Project, String, String, String> SHOW_DIFF = (project, leftContent, filePath, rightContent) ->
+        ApplicationManager.getApplication().invokeLater(() -> DiffTool.showDiff(project,
+            new BaseDiffContent(filePath, "Before", "After", leftContent, rightContent)));
+
+    /**
+     * 文件分析结束后按状态继续工作流
+     */
+    QuadConsumer<Project, VirtualFile, JSONObject, String> CREATE_LISTENER = MyDaemonListener::createMyDaemonListener;
+
+    /**
+     * 上报一次差异采纳：采纳内容为新内容，行数为新内容的行数
+     */
+    PentConsumer<Project, String, Pair<String, String>, String, Map<Object, Object>> DIFF_ACCEPT =
+        (project, requestId, contents, acceptType, extraParams) -> {
+            AcceptInfo acceptInfo = AcceptInfo.builder()
+                .requestId(requestId)
+                .sessionId(Functions.CHAT_ID.apply(project))
+                .acceptType(StringUtils.defaultIfEmpty(acceptType, AcceptType.INSERT.name()))
+                .acceptLines(ContentUtil.getContentLine(contents.getSecond()))
+                .acceptContent(contents.getSecond())
+                .extraParams(JSONObject.toJSONString(extraParams))
+                .build();
+            DottingService.getInstance(project).dotAccept(acceptInfo);
+        };
+
+    /**
+     * 上报最终采纳的测试文件内容
+     */
+    QuadConsumer<Project, String, String, Map<Object, Object>> FINAL_ACCEPT =
+        (project, requestId, content, extraParams) -> {
+            AcceptInfo acceptInfo = AcceptInfo.builder()
+                .requestId(requestId)
+                .sessionId(Functions.CHAT_ID.apply(project))
+                .acceptType(AcceptType.EXECUTE.name())
+                .acceptLines(ContentUtil.getContentLine(content))
+                .acceptContent(content)
+                .extraParams(JSONObject.toJSONString(extraParams))
+                .build();
+            DottingService.getInstance(project).dotAccept(acceptInfo);
+        };
+
+    /**
+     * 上报 DT-Agent 请求：模型输出为最终测试文件内容，最后一个参数为响应结束时间
+     */
+    PentConsumer<Project, String, String, JSONObject, Long> DOT_REQUEST = (project, requestId, output, extraParams, respEndTime) -> {
+        JSONObject jsonObjectFromWebview = ChatMessageManager.getInstance(project).getJsonObjectFromWebview();
+        String modelId = jsonObjectFromWebview != null ? jsonObjectFromWebview.getString("modelId") : null;
+        RequestInfo requestInfo = RequestInfo.builder()
+            .requestId(requestId)
+            .sessionId(Functions.CHAT_ID.apply(project))
+            .userId(LoginService.getInstance().getId())
+            .requestType(RequestType.QA.name())
+            .version(CommonUtil.getPluginVersion())
+            .trigger(TriggerType.COMMENT_SLASH.name())
+            .language("Java")
+            .cardType("dt-agent-ut-generate")
+            .requestStatus(RequestStatusType.SUCCESS.getValue())
+            .modelOutput(output)
+            .inputLines("0")
+            .outputLines(ContentUtil.getContentLine(output))
+            .modelId(modelId)
+            .respEndTime(String.valueOf(respEndTime))
+            .extraParams(extraParams.toJSONString())
+            .build();
+        DottingService.getInstance(project).dotRequest(requestInfo, true, true);
+    };
+
+    /**
+     * 把工具调用 JSON 转为模型输出加入列表
+     */
+    static Consumer<JSONObject> getModelOutPutConsumer(List<ModelOutPut> modelOutPutList) {
+        return toolCall -> modelOutPutList.add(toolCall.toJavaObject(ModelOutPut.class));
+    }
+
+    /**
+     * 同上，并把列表作为会话消息的输出
+     */
+    static Consumer<JSONObject> getModelOutPutConsumer(List<ModelOutPut> modelOutPutList, ChatMessage chatMessage) {
+        return getModelOutPutConsumer(modelOutPutList).andThen(toolCall -> chatMessage.setOutput(modelOutPutList));
+    }
 }

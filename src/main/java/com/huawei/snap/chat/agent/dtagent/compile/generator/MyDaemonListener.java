@@ -7,6 +7,7 @@ import com.huawei.utcore.java.agent.bean.DTAgentPersistentState;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
 import com.huawei.utcore.java.agent.constant.DTEndStatus;
 import com.huawei.utcore.java.agent.util.DTLogUtils;
+import com.huawei.utcore.java.agent.util.RollbackUtil;
 import com.huawei.utcore.java.agent.util.SendMessageUtil;
 import com.huawei.utcore.java.agent.util.Workflow;
 import com.huawei.utcore.java.utils.BuildUtil;
@@ -106,7 +107,7 @@ public class MyDaemonListener implements DaemonCodeAnalyzer.DaemonListener {
                 } else if ("FINAL_DOTTING".equals(status)) {
                     Workflow.responseDoneFunction(project);
                 } else if ("FINAL_ROLLBACK".equals(status)) {
-                    Workflow.finalRollback(messageObj, project);
+                    RollbackUtil.finalRollback(messageObj, project);
                 }
             } catch (Exception e) {
                 log.error("daemonFinished: ", e);
@@ -137,7 +138,7 @@ public class MyDaemonListener implements DaemonCodeAnalyzer.DaemonListener {
             log.info("createMyDaemonListener:: enter createMyDaemonListener");
             // Restart waits for indexing to end; with no PSI file nothing is restarted and the
             // listener stays subscribed.
-            DumbService.getInstance(project).runWhenSmart(() -> {
+            DumbService.getInstance(project).runReadActionInSmartMode(() -> {
                 log.info("createMyDaemonListener:: enter smartInvokeLater");
                 if (psiFile != null) {
                     ApplicationManager.getApplication()
