@@ -196,6 +196,12 @@ public final class HostEditor extends EditorImpl implements CaretModel, Selectio
     }
 
     @Override
+    public void moveToLogicalPosition(LogicalPosition pos) {
+        int line = Math.max(0, Math.min(pos.line, document.getLineCount() - 1));
+        moveToOffset(Math.min(document.getLineStartOffset(line) + pos.column, document.getLineEndOffset(line)));
+    }
+
+    @Override
     public void setHeaderComponent(JComponent header) {
         this.header = header;
         Host.print("editor", "header " + (header == null ? "removed" : "shown") + " in " + file.getName());

@@ -11,6 +11,9 @@ public interface CaretModel {
 
     LogicalPosition getLogicalPosition();
 
+    /** Moves the caret to the line and column (a column past the line end stops at the end). */
+    void moveToLogicalPosition(LogicalPosition pos);
+
     default VisualPosition getVisualPosition() {
         LogicalPosition position = getLogicalPosition();
         return new VisualPosition(position.line, position.column);

@@ -94,6 +94,12 @@ public class CodeElfPersistentState implements PersistentStateComponent<CodeElfP
     // 存放项目初始化状态 key:basePath
     public Map<String, Boolean> projectInitFlag = new HashMap<>();
 
+    // 目标模式引导是否已被用户关闭
+    public boolean goalGuideDismissed = false;
+
+    // 最近一次提示CPU占用的日期
+    public String showCpuTips = "";
+
     public Map<String, Boolean> getProjectInitFlag() {
         return this.projectInitFlag;
     }

@@ -224,6 +224,7 @@ public enum ChatMessageGetType {
     GET_TECH_STACK("getTechStack"),
     RETURN_BUILD_CODEBASE_RESULT("returnBuildCodebaseResult"),
     RETURN_CODEBASE_RESULT("returnCodebaseResult"),
+    RETURN_RAG_SEARCH_RESULT("returnRagSearchResult"),
     RETURN_READ_LINTS_RESULT("returnReadLintsResult"),
     RETURN_LIST_FILES_RESULT("returnListFilesResult"),
     RETURN_SEARCH_FILES_RESULT("returnSearchFilesResult"),

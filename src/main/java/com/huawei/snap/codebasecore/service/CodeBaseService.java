@@ -38,6 +38,13 @@ public interface CodeBaseService {
     }
 
     /**
+     * Ids of the codebases of this project: the baseline codebase first, then the personal one
+     */
+    default List<String> getCodebaseIdList(Project project) {
+        return CodeBaseKernelUtil.queryCodeBaseIdList(project);
+    }
+
+    /**
      * Check whether the system input text is a codebase
      *
      * @param project current project

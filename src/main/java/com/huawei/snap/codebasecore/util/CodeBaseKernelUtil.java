@@ -754,6 +754,38 @@ public class CodeBaseKernelUtil {
     }
 
     /**
+     * Returns the ids of all codebases the kernel lists for this repository, in the kernel's order
+     * (the baseline codebase first, then the personal one), or an empty list when the call fails or
+     * the status is not "ok".
+     */
+    public static List<String> queryCodeBaseIdList(Project project) {
+        String url = getKernelServerAddress() + CODEBASE_KERNEL_QUERY_CODEBASES + PROJECT_PARAM + getGitPath(project);
+        Request request = new Request.Builder()
+                .header("x-snap-traceid", TsBotServiceUtil.getNewTraceId())
+                .header("Authorization", OkHttpUtil.getBase64UserNamePwd())
+                .url(url)
+                .get()
+                .build();
+        List<String> codebaseIds = new ArrayList<>();
+        try (Response response = CLIENT.newCall(request).execute()) {
+            JSONObject responseJson = response.isSuccessful() ? JSONObject.parseObject(response.body().string()) : null;
+            if (responseJson != null && "ok".equalsIgnoreCase(responseJson.getString("status"))
+                    && responseJson.getJSONArray("result") != null) {
+                JSONArray resultArray = responseJson.getJSONArray("result");
+                for (int i = 0; i < resultArray.size(); i++) {
+                    String codebaseId = resultArray.getJSONObject(i).getString("id");
+                    if (ObjectUtils.isNotEmpty(codebaseId)) {
+                        codebaseIds.add(codebaseId);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            log.error("[codebase_kernel] the codebase query codebase id list request error is {}", e.getMessage());
+        }
+        return codebaseIds;
+    }
+
+    /**
      * Returns the last index start time as "yyyy/MM/dd HH:mm:ss" in the default time zone, or ""
      * for an empty reply, a non-positive time or any error.
      */

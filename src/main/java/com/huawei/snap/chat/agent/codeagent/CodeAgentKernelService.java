@@ -1816,7 +1816,7 @@ public class CodeAgentKernelService {
                 sessionId = "ses_" + chatId;
             }
             String response = OkHttpUtil.post(getKernelServerAddress() +
-                    "/cag/session/save?directory=" + project.getBasePath(), new HashMap<>(), OkHttpUtil.getRequestBody(requestBody), false);
+                    "/cag/session/save?directory=" + project.getBasePath(), new HashMap<>(), OkHttpUtil.getRequestBody(requestBody));
             // Even on "Unauthorized" the response is still forwarded to the chat view as the
             // save-history result.
             if ("Unauthorized".equals(response)) {

@@ -9,7 +9,7 @@ import com.huawei.snap.chat.agent.AgentUtil;
 import com.huawei.snap.chat.mcp.ServerManagementUtil;
 import com.huawei.snap.chat.tool.ToolsType;
 import com.huawei.snap.dotting.model.RequestDottingInfoBuilder;
-import com.intellij.openapi.application.ApplicationInfo;
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
@@ -78,7 +78,7 @@ public class CoreCodeAgentService {
 
     private Map<String, Object> getEnvironmentInfo(@NotNull Project project, JSONObject jsonObjectFromWebview) {
         final Map<String, Object> environment = new HashMap<>();
-        environment.put("ide", ApplicationInfo.getInstance().getVersionName());
+        environment.put("ide", CommonUtil.getIdeFullProductName());
 
         // 获取项目的GitInfo对象
         List<GitInfo> repoManagers = GitUtils.getGitInfoList(project);

@@ -15,7 +15,7 @@ import com.huawei.snap.dotting.model.AcceptType;
 import com.huawei.snap.dotting.model.RequestDottingInfoBuilder;
 import com.intellij.ide.SaveAndSyncHandler;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.VirtualFileManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
 
 import java.util.HashMap;
 import java.util.Objects;
@@ -144,7 +144,7 @@ public interface BashTool {
     default void refreshOpenFiles() {
         // 刷新所有文档
         SaveAndSyncHandler.getInstance().refreshOpenFiles();
-        VirtualFileManager.getInstance().refreshWithoutFileWatcher(true);
+        LocalFileSystem.getInstance().refresh(true);
     }
 
     /**

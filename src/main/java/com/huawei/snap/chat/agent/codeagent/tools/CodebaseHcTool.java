@@ -262,7 +262,7 @@ public class CodebaseHcTool extends CodeAgentBaseToolAbs {
             String url = baseUrl + CLOUD_CODEBASE_SEARCH_PATH;
             Pair<Integer, String>
                     response =
-                    RequestService.getInstance(project).applySyncPost(url, headers, requestBody, AgentType.RAGAGENT);
+                    RequestService.getInstance().applySyncPost(url, headers, requestBody, AgentType.RAGAGENT);
             String resp = response.getSecond();
 
             JSONObject jsonResponse = JSON.parseObject(resp);

@@ -270,7 +270,7 @@ public abstract class BaseDeclarativeTool<P, R extends ToolResult>
         return parameterSchema;
     }
 
-    public boolean isCanStream() {
+    public boolean canStreamOutput() {
         return canStream;
     }
     

@@ -17,6 +17,7 @@ public enum ToolErrorType {
     PATH_NOT_IN_WORKSPACE("Path is not in the workspace"),
     RIPGREP_NOT_FOUND("ripgrep not found"),
     RIPGREP_EXECUTION_ERROR("ripgrep execution error"),
+    INVALID_REGEX("Invalid regular expression"),
     IO_ERROR("I/O error"),
     PROJECT_IS_INVALIDATE("Project is invalid"),
     COMMAND_NOT_EXIST("Command does not exist"),

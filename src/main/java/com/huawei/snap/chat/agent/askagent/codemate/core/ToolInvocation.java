@@ -12,6 +12,11 @@ import java.util.concurrent.CompletableFuture;
 public interface ToolInvocation<P, R extends ToolResult> {
     P getParams();
 
+    /**
+     * 本次调用要做什么的简短描述
+     */
+    String getDescription();
+
     List<ToolLocation> getLocations();
 
     CompletableFuture<ConfirmationDetails> shouldConfirm(CancellationToken token);

@@ -16,10 +16,11 @@ import com.huawei.snap.chat.agent.askagent.codemate.core.ValidationResult;
 import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.model.ChatMessage;
 import com.huawei.snap.chat.model.ChatMessagePostType;
-import com.intellij.openapi.application.ApplicationInfo;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.Service;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.BuildNumber;
 import com.intellij.openapi.util.registry.Registry;
 import com.intellij.serviceContainer.NonInjectable;
 import com.intellij.terminal.JBTerminalWidget;
@@ -439,7 +440,7 @@ public class ExecuteCommandTool extends BaseDeclarativeTool<ExecuteCommandTool.P
                     log.error("Critical error closing current terminal", e);
                     clearAllReferences();
                 }
-            });
+            }, ModalityState.defaultModalityState());
             // 6. 等待终端关闭完成
             Thread.sleep(500);
         } catch (Exception e) {
@@ -482,8 +483,8 @@ public class ExecuteCommandTool extends BaseDeclarativeTool<ExecuteCommandTool.P
     }
 
     private static int getVersion() {
-        final ApplicationInfo info = ApplicationInfo.getInstance();
-        String version = info.getBuild().asStringWithoutProductCode();
+        final BuildNumber info = BuildNumber.currentVersion();
+        String version = info.asStringWithoutProductCode();
         int currentVersion = Integer.parseInt(version.split("\\.")[0].substring(0, 3));
         return currentVersion;
     }

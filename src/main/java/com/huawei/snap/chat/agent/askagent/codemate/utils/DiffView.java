@@ -73,6 +73,13 @@ public class DiffView {
     }
 
     /**
+     * 关闭当前打开的 diff 视图
+     */
+    public void closeDiff() {
+        diffView.closeDiff();
+    }
+
+    /**
      * 释放 diff 视图
      */
     public void dispose() {
