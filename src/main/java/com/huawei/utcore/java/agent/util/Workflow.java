@@ -571,15 +571,15 @@ public class Workflow {
             fileParam.getTestFileContent());
         DTAgentPersistentState.updateDot(compileResult, MODEL_FIX_COMPILE, project);
         compileResult = RollbackUtil.rollbackRepairResult(fileParam.getTestFileContent(), compileResult, project);
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        workFlowContext.setTestFile(FileUtils.getPsiFile(fileParam.getTestVirtualFile(), project));
         if (compileResult.getCompileErrorCount() == 0) {
             complete(project);
         } else if (fixTime < Constant.FIX_TIME) {
             requestModelFix(project, fixTime + 1, compileResult.getCompileMessage());
         } else {
-            WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
             workFlowContext.setEnhancedFixMode(true);
             workFlowContext.setErrorMsg(compileResult.getCompileMessage());
-            workFlowContext.setTestFile(FileUtils.getPsiFile(fileParam.getTestVirtualFile(), project));
             nextModelFix(project);
         }
     }
@@ -711,10 +711,25 @@ public class Workflow {
     }
 
     /**
-     * 是否已有上次选择的模型（对话缓存），有才进入 DT-Agent 流程
+     * 上次选择的模型缓存（{agentId, modelId} 列表的 JSON）中是否已为 DT-Agent 选了模型
      */
     public static boolean checkDTAgentConfigCache(String lastSelectModelId) {
-        return StringUtils.isNotBlank(lastSelectModelId);
+        if (StringUtils.isBlank(lastSelectModelId)) {
+            return false;
+        }
+        try {
+            JSONArray models = JSONArray.parseArray(lastSelectModelId);
+            for (int i = 0; i < models.size(); i++) {
+                JSONObject model = models.getJSONObject(i);
+                if (RequestUtil.DT_AGENT_ID.equals(model.getString("agentId"))
+                    && StringUtils.isNotBlank(model.getString("modelId"))) {
+                    return true;
+                }
+            }
+        } catch (RuntimeException e) {
+            LogUtil.error("checkDTAgentConfigCache parse lastSelectModelId fail", e);
+        }
+        return false;
     }
 
     /**
@@ -739,6 +754,10 @@ public class Workflow {
     public static void extractUncoveredCodeLines(Project project, JSONObject dtMessage) {
         WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
         PsiMethod sourceMethod = workFlowContext.getSourceMethod();
+        if (sourceMethod == null) {
+            LogUtil.warn("extractUncoveredCodeLines: no source method in the workflow");
+            return;
+        }
         PsiFile sourceFile = ReadAction.compute(sourceMethod::getContainingFile);
         List<Integer> covered = ReadAction.compute(() -> CoverageUtil.getCoveredLineNumsV2(sourceFile));
         String[] lines = ReadAction.compute(sourceFile::getText).split("\n", -1);
