@@ -191,6 +191,12 @@ public final class HostEditor extends EditorImpl implements CaretModel, Selectio
     }
 
     @Override
+    public java.awt.Point logicalPositionToXY(LogicalPosition pos) {
+        int charWidth = content.getFontMetrics(getColorsScheme().getFont(EditorFontType.PLAIN)).charWidth(' ');
+        return new java.awt.Point(pos.column * charWidth, pos.line * getLineHeight());
+    }
+
+    @Override
     public LogicalPosition getLogicalPosition() {
         return offsetToLogicalPosition(getOffset());
     }

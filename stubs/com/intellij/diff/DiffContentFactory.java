@@ -19,6 +19,11 @@ public class DiffContentFactory {
         return INSTANCE;
     }
 
+    /** A side with nothing in it (a file that does not exist on that side). */
+    public DocumentContent createEmpty() {
+        return create("");
+    }
+
     public DocumentContent create(String text) {
         return create(null, text);
     }

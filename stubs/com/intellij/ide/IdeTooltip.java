@@ -13,6 +13,10 @@ public class IdeTooltip {
 
     private final JComponent tipComponent;
 
+    private java.awt.Font font;
+
+    private com.intellij.openapi.ui.popup.Balloon.Position preferredPosition;
+
     public IdeTooltip(Component component, Point point, JComponent tipComponent) {
         this.component = component;
         this.point = point;
@@ -29,5 +33,23 @@ public class IdeTooltip {
 
     public JComponent getTipComponent() {
         return tipComponent;
+    }
+
+    public IdeTooltip setFont(java.awt.Font font) {
+        this.font = font;
+        return this;
+    }
+
+    public java.awt.Font getFont() {
+        return font;
+    }
+
+    public IdeTooltip setPreferredPosition(com.intellij.openapi.ui.popup.Balloon.Position position) {
+        this.preferredPosition = position;
+        return this;
+    }
+
+    public com.intellij.openapi.ui.popup.Balloon.Position getPreferredPosition() {
+        return preferredPosition;
     }
 }

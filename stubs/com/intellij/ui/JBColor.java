@@ -14,4 +14,9 @@ public class JBColor extends Color {
     public JBColor(Color regular, Color dark) {
         super(regular.getRGB(), regular.getAlpha() != 255);
     }
+
+    /** The colour of component borders. */
+    public static Color border() {
+        return new JBColor(new Color(0xD1D1D1), new Color(0x323232));
+    }
 }

@@ -3,6 +3,9 @@ package com.intellij.ide.plugins;
 
 import com.intellij.openapi.extensions.PluginId;
 
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -10,6 +13,8 @@ public final class InstalledPluginsState {
     private static final InstalledPluginsState INSTANCE = new InstalledPluginsState();
 
     private final Set<PluginId> updated = ConcurrentHashMap.newKeySet();
+
+    private final Map<PluginId, IdeaPluginDescriptor> installed = new ConcurrentHashMap<>();
 
     public static InstalledPluginsState getInstance() {
         return INSTANCE;
@@ -21,5 +26,11 @@ public final class InstalledPluginsState {
 
     public void onPluginInstall(IdeaPluginDescriptor descriptor) {
         updated.add(descriptor.getPluginId());
+        installed.put(descriptor.getPluginId(), descriptor);
+    }
+
+    /** The plug-ins installed in this session. */
+    public Collection<IdeaPluginDescriptor> getInstalledPlugins() {
+        return Collections.unmodifiableCollection(installed.values());
     }
 }

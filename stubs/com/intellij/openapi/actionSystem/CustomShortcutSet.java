@@ -10,6 +10,19 @@ public class CustomShortcutSet implements ShortcutSet {
         this.shortcuts = shortcuts.clone();
     }
 
+    /** The key strokes written as javax.swing.KeyStroke reads them, e.g. "F5" or "control shift A". */
+    public static CustomShortcutSet fromString(String... keyboardShortcuts) {
+        Shortcut[] shortcuts = new Shortcut[keyboardShortcuts.length];
+        for (int i = 0; i < keyboardShortcuts.length; i++) {
+            javax.swing.KeyStroke keyStroke = javax.swing.KeyStroke.getKeyStroke(keyboardShortcuts[i]);
+            if (keyStroke == null) {
+                throw new IllegalArgumentException("Invalid shortcut: " + keyboardShortcuts[i]);
+            }
+            shortcuts[i] = new KeyboardShortcut(keyStroke, null);
+        }
+        return new CustomShortcutSet(shortcuts);
+    }
+
     @Override
     public Shortcut[] getShortcuts() {
         return shortcuts.clone();

@@ -35,6 +35,9 @@ public interface Editor {
 
     LogicalPosition offsetToLogicalPosition(int offset);
 
+    /** The top left corner of the position in the content component. */
+    java.awt.Point logicalPositionToXY(LogicalPosition pos);
+
     /** The component shown above the text (null removes it). */
     void setHeaderComponent(JComponent header);
 

@@ -1,22 +1,47 @@
 /* Stand-in for the IntelliJ Platform's EditorFactory (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.editor.event.EditorEventMulticaster;
+import com.intellij.openapi.editor.event.SelectionListener;
 import com.intellij.openapi.editor.impl.DocumentImpl;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.TextEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EditorFactory {
     private static final EditorFactory INSTANCE = new EditorFactory();
 
+    private final List<SelectionListener> selectionListeners = new CopyOnWriteArrayList<>();
+
+    /** Listeners of all editors; the host's editors send it no selection events. */
+    private final EditorEventMulticaster eventMulticaster = new EditorEventMulticaster() {
+        @Override
+        public void addSelectionListener(SelectionListener listener, Disposable parentDisposable) {
+            selectionListeners.add(listener);
+            Disposer.register(parentDisposable, () -> removeSelectionListener(listener));
+        }
+
+        @Override
+        public void removeSelectionListener(SelectionListener listener) {
+            selectionListeners.remove(listener);
+        }
+    };
+
     public static EditorFactory getInstance() {
         return INSTANCE;
+    }
+
+    public EditorEventMulticaster getEventMulticaster() {
+        return eventMulticaster;
     }
 
     public Document createDocument(CharSequence text) {

@@ -11,6 +11,12 @@ public class FileChooserDescriptor {
 
     private String title = "";
 
+    private String description = "";
+
+    private boolean showFileSystemRoots = true;
+
+    private boolean forcedToUseIdeaFileChooser;
+
     private com.intellij.openapi.util.Condition<? super com.intellij.openapi.vfs.VirtualFile> fileFilter;
 
     public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseJars,
@@ -26,6 +32,30 @@ public class FileChooserDescriptor {
 
     public String getTitle() {
         return title;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setShowFileSystemRoots(boolean showFileSystemRoots) {
+        this.showFileSystemRoots = showFileSystemRoots;
+    }
+
+    public boolean isShowFileSystemRoots() {
+        return showFileSystemRoots;
+    }
+
+    public void setForcedToUseIdeaFileChooser(boolean forcedToUseIdeaFileChooser) {
+        this.forcedToUseIdeaFileChooser = forcedToUseIdeaFileChooser;
+    }
+
+    public boolean isForcedToUseIdeaFileChooser() {
+        return forcedToUseIdeaFileChooser;
     }
 
     public boolean isChooseFiles() {

@@ -27,4 +27,10 @@ public class FileEditorManagerEvent {
     public VirtualFile getNewFile() {
         return newFile;
     }
+
+    /** The selected editor of the new file, null when no file is selected. */
+    public FileEditor getNewEditor() {
+        FileEditor[] editors = newFile == null ? new FileEditor[0] : manager.getEditors(newFile);
+        return editors.length == 0 ? null : editors[0];
+    }
 }

@@ -19,6 +19,21 @@ public class ShowSettingsUtil {
         return true;
     }
 
+    /** Opens the page of the configurable class (made with its project or its no-argument constructor). */
+    public <T extends Configurable> void showSettingsDialog(Project project, Class<T> configurableClass) {
+        try {
+            for (java.lang.reflect.Constructor<?> constructor : configurableClass.getConstructors()) {
+                if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0] == Project.class) {
+                    editConfigurable(project, (Configurable) constructor.newInstance(project));
+                    return;
+                }
+            }
+            editConfigurable(project, configurableClass.getDeclaredConstructor().newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Cannot make " + configurableClass.getName(), e);
+        }
+    }
+
     public void showSettingsDialog(Project project, Configurable configurable) {
         editConfigurable(project, configurable);
     }

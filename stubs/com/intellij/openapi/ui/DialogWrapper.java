@@ -5,7 +5,16 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 /**
  * Not shown on a screen: showing prints the title, tagged "[dialog]", and takes the answer the host was given
@@ -15,6 +24,32 @@ public abstract class DialogWrapper {
     public static final int OK_EXIT_CODE = 0;
 
     public static final int CANCEL_EXIT_CODE = 1;
+
+    public enum IdeModalityType {
+        IDE, PROJECT, MODELESS
+    }
+
+    protected final Action myOKAction = new AbstractAction("OK") {
+        @Override
+        public void actionPerformed(ActionEvent event) {
+            doOKAction();
+        }
+    };
+
+    protected final Action myCancelAction = new AbstractAction("Cancel") {
+        @Override
+        public void actionPerformed(ActionEvent event) {
+            doCancelAction();
+        }
+    };
+
+    private final Map<Action, JButton> buttons = new HashMap<>();
+
+    private final JPanel contentPanel = new JPanel(new BorderLayout());
+
+    private boolean modal = true;
+
+    private boolean showing;
 
     private final Disposable disposable = Disposer.newDisposable("dialog");
 
@@ -33,8 +68,37 @@ public abstract class DialogWrapper {
     protected DialogWrapper(boolean canBeParent) {
     }
 
+    protected DialogWrapper(Project project, boolean canBeParent, IdeModalityType ideModalityType) {
+        modal = ideModalityType != IdeModalityType.MODELESS;
+    }
+
     protected void init() {
-        createCenterPanel();
+        JComponent center = createCenterPanel();
+        if (center != null) {
+            contentPanel.add(center, BorderLayout.CENTER);
+        }
+        buttons.put(myOKAction, new JButton(myOKAction));
+        buttons.put(myCancelAction, new JButton(myCancelAction));
+    }
+
+    protected JButton getButton(Action action) {
+        return buttons.get(action);
+    }
+
+    protected JPanel getContentPanel() {
+        return contentPanel;
+    }
+
+    public void setModal(boolean modal) {
+        this.modal = modal;
+    }
+
+    public boolean isModal() {
+        return modal;
+    }
+
+    public boolean isShowing() {
+        return showing;
     }
 
     protected abstract JComponent createCenterPanel();
@@ -73,6 +137,7 @@ public abstract class DialogWrapper {
     }
 
     public void show() {
+        showing = true;
         String answer = host.Dialogs.answer(getClass().getSimpleName(), title);
         if ("ok".equals(answer) && okActionEnabled) {
             doOKAction();
@@ -96,6 +161,11 @@ public abstract class DialogWrapper {
 
     public void close(int exitCode) {
         this.exitCode = exitCode;
+        showing = false;
+        dispose();
+    }
+
+    protected void dispose() {
         Disposer.dispose(disposable);
     }
 

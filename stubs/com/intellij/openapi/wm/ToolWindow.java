@@ -32,6 +32,8 @@ public class ToolWindow {
 
     private Icon icon;
 
+    private String stripeTitle;
+
     private boolean visible;
 
     private boolean created;
@@ -65,6 +67,14 @@ public class ToolWindow {
 
     public List<? extends AnAction> getTitleActions() {
         return titleActions;
+    }
+
+    public void setStripeTitle(String stripeTitle) {
+        this.stripeTitle = stripeTitle;
+    }
+
+    public String getStripeTitle() {
+        return stripeTitle;
     }
 
     public void setIcon(Icon icon) {

@@ -4,6 +4,8 @@ package com.intellij.ui.components;
 import javax.swing.JTextField;
 
 public class JBTextField extends JTextField {
+    private final com.intellij.util.ui.StatusText emptyText = new com.intellij.util.ui.StatusText();
+
     public JBTextField() {
         super();
     }
@@ -14,5 +16,10 @@ public class JBTextField extends JTextField {
 
     public JBTextField(String text) {
         super(text);
+    }
+
+    /** The text shown while the field is empty. */
+    public com.intellij.util.ui.StatusText getEmptyText() {
+        return emptyText;
     }
 }

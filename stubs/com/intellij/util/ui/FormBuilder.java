@@ -33,6 +33,10 @@ public class FormBuilder {
         return addComponent(row);
     }
 
+    public FormBuilder addLabeledComponent(JComponent label, JComponent component, int topInset) {
+        return addLabeledComponent(label, component);
+    }
+
     public FormBuilder addComponentFillVertically(JComponent component, int topInset) {
         return addComponent(component);
     }

@@ -5,6 +5,10 @@
 package com.intellij.openapi.ui.popup;
 
 public interface Balloon {
+    enum Position {
+        below, above, atLeft, atRight
+    }
+
     boolean isDisposed();
 
     void hide(boolean ok);

@@ -65,6 +65,27 @@ public class ChangeListManager {
         return changes;
     }
 
+    /** The change of the file, null when it has none. */
+    public Change getChange(VirtualFile file) {
+        for (Change change : getAllChanges()) {
+            if (file.equals(change.getVirtualFile())) {
+                return change;
+            }
+        }
+        return null;
+    }
+
+    /** The files with changes (deleted files have none left). */
+    public List<VirtualFile> getAffectedFiles() {
+        List<VirtualFile> files = new ArrayList<>();
+        for (Change change : getAllChanges()) {
+            if (change.getVirtualFile() != null) {
+                files.add(change.getVirtualFile());
+            }
+        }
+        return files;
+    }
+
     public boolean isIgnoredFile(VirtualFile file) {
         try (Git git = open()) {
             if (git == null) {
