@@ -12,7 +12,7 @@ public class JBUI {
         return new Insets(top, left, bottom, right);
     }
 
-    /** Empty borders (the host scales by 1). */
+    /** Empty and line borders (the host scales by 1). */
     public static final class Borders {
         private Borders() {
         }
@@ -23,6 +23,12 @@ public class JBUI {
 
         public static javax.swing.border.Border emptyLeft(int offset) {
             return javax.swing.BorderFactory.createEmptyBorder(0, offset, 0, 0);
+        }
+
+        /** A line of the colour with the given widths on each side. */
+        public static javax.swing.border.Border customLine(java.awt.Color color, int top, int left, int bottom,
+            int right) {
+            return javax.swing.BorderFactory.createMatteBorder(top, left, bottom, right, color);
         }
     }
 }

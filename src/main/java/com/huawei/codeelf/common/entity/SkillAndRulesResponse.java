@@ -34,6 +34,6 @@ public class SkillAndRulesResponse {
 
         private String content;
 
-        private String usingScope;
+        private Integer usingScope;
     }
 }

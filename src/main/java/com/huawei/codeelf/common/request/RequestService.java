@@ -41,7 +41,7 @@ public abstract class RequestService {
      */
     public void applySseSyncPostForChat(Project project, @NotNull String traceId, String url, String requestBody,
                                         Consumer<ByteBuffer> callBack, Consumer<Throwable> onError, String taskTitle,
-                                        String taskRequestType, boolean isFreeBenefit) {
+                                        String taskRequestType, String maasType) {
         applySseSyncPostForChat(project, traceId, url, requestBody, callBack, onError, taskTitle, taskRequestType);
     }
 

@@ -54,20 +54,20 @@ public class RequestServiceImpl extends RequestService {
     public void applySseSyncPostForChat(Project project, @NotNull String traceId, String url, String requestBody,
                                         Consumer<ByteBuffer> callBack, Consumer<Throwable> onError, String taskTitle,
                                         String taskRequestType) {
-        applySseSyncPostForChat(project, traceId, url, requestBody, callBack, onError, taskTitle, taskRequestType, false);
+        applySseSyncPostForChat(project, traceId, url, requestBody, callBack, onError, taskTitle, taskRequestType, null);
     }
 
     @Override
     public void applySseSyncPostForChat(Project project, @NotNull String traceId, String url, String requestBody,
                                         Consumer<ByteBuffer> callBack, Consumer<Throwable> onError, String taskTitle,
-                                        String taskRequestType, boolean isFreeBenefit) {
+                                        String taskRequestType, String maasType) {
         Map<String, String> headers = LoginService.handleHeaders(traceId, AgentType.AGENT_CHAT);
         headers.put("X-Remote-Origin-Url", this.getGitUrl());
         // Heartbeat, benefit and OT headers are added only for plain chat, not batch UT.
         if (ChatRequestType.CHAT_REQUEST.getType().equals(taskRequestType)) {
             headers.put("heartbeat-enable", "true");
-            if (isFreeBenefit) {
-                headers.put("maas_type", "benefit");
+            if (maasType != null && !maasType.isEmpty()) {
+                headers.put("maas_type", maasType);
             }
             LoginService.getInstance().setOtHeader(headers);
         }

@@ -199,6 +199,19 @@ public final class CommonUtil {
     }
 
     /**
+     * The IDE's short product name, e.g. "IDEA" (ApplicationNamesInfo.getProductName).
+     */
+    public static String getIdeProductName() {
+        try {
+            Object names = com.intellij.openapi.application.ApplicationNamesInfo.class.getMethod("getInstance")
+                .invoke(null);
+            return String.valueOf(names.getClass().getMethod("getProductName").invoke(names));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return isInIntellij() ? "IDEA" : getIdeFullProductName();
+        }
+    }
+
+    /**
      * The IDE's version, e.g. "2025.1" (ApplicationInfo.getFullVersion).
      */
     public static String getIdeFullVersion() {

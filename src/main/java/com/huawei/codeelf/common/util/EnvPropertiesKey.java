@@ -36,6 +36,8 @@ public enum EnvPropertiesKey {
 
     DEEP_THINKING_QUERY_URL("deep.thinking.query.url"),
 
+    EDUCATION_GATEWAY_CONFIG_URL("education.gateway.config.url"),
+
     FREE_BENEFIT_DETAIL_URL("free.benefit.detail.url"),
 
     GATEWAY_CONFIG_URL("gateway.config.url"),
@@ -134,7 +136,11 @@ public enum EnvPropertiesKey {
 
     OPS_DELIVERY_URL("ops.delivery.url"),
 
+    OPS_EVENTS_CONVERSATION_URL("ops.events.conversation.url"),
+
     OPS_INVITE_GENERATE_URL("ops.invite.generate.url"),
+
+    OPS_TASKS_CONVERSATION_URL("ops.tasks.conversation.url"),
 
     PACKAGE_PRICE_URL("package.price.url"),
 

@@ -458,6 +458,10 @@ public class TsBotServiceUtil {
         return EnvUtils.getPropertyBySite(EnvPropertiesKey.BENEFIT_GATEWAY_CONFIG_URL);
     }
 
+    public static String getEducationGatewayConfigUrl() {
+        return EnvUtils.getPropertyBySite(EnvPropertiesKey.EDUCATION_GATEWAY_CONFIG_URL);
+    }
+
     public static String getClaimBenefitUrl() {
         return EnvUtils.getPropertyBySite(EnvPropertiesKey.CLAIM_BENEFIT_URL);
     }
@@ -488,5 +492,13 @@ public class TsBotServiceUtil {
 
     public static String getOpsInviteGenerateUrl() {
         return EnvUtils.getPropertyBySite(EnvPropertiesKey.OPS_INVITE_GENERATE_URL);
+    }
+
+    public static String getOpsTasksConversationUrl() {
+        return EnvUtils.getPropertyBySite(EnvPropertiesKey.OPS_TASKS_CONVERSATION_URL);
+    }
+
+    public static String getOpsEventsConversationUrl() {
+        return EnvUtils.getPropertyBySite(EnvPropertiesKey.OPS_EVENTS_CONVERSATION_URL);
     }
 }

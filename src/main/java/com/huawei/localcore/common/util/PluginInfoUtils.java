@@ -5,7 +5,25 @@ package com.huawei.localcore.common.util;
  * {@link com.huawei.codeelf.common.util.PluginInfoUtils}).
  */
 public final class PluginInfoUtils {
+    /** The release the plug-in was built for ("internal" until the chat start-up sets it). */
+    private static volatile String integrationEnv = "internal";
+
+    /** ArkTS support as the chat start-up found it; null until then. */
+    private static volatile Boolean supportArkTs;
+
     private PluginInfoUtils() {
+    }
+
+    public static String getIntegrationEnv() {
+        return integrationEnv;
+    }
+
+    public static void setIntegrationEnv(String env) {
+        integrationEnv = env;
+    }
+
+    public static void setSupportArkTs(boolean support) {
+        supportArkTs = support;
     }
 
     public static String getPluginIdString() {
@@ -38,7 +56,8 @@ public final class PluginInfoUtils {
      * @return true when it has
      */
     public static boolean supportArkTs() {
-        return com.huawei.codeelf.common.util.PluginInfoUtils.supportArkTS();
+        Boolean support = supportArkTs;
+        return support != null ? support : com.huawei.codeelf.common.util.PluginInfoUtils.supportArkTS();
     }
 
     /**

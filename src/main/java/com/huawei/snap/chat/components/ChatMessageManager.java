@@ -2127,7 +2127,7 @@ public class ChatMessageManager {
         // The plugin counts as available only when it is both installed and enabled.
         boolean installed = InstalledPluginsState.getInstance().getInstalledPlugins()
                 .stream()
-                .anyMatch(it -> "McpMarketPlace".equals(it.getName()) && it.isEnabled());
+                .anyMatch(it -> "McpMarketPlace".equals(it.getName()) && CommonUtil.isPluginEnabled(it));
         if (installed) {
             log.info("The McpMarketPlace plugin has been started.");
         } else {
@@ -2148,7 +2148,7 @@ public class ChatMessageManager {
         // there because its state can change between the request and the run.
         ApplicationManager.getApplication().invokeLater(() -> {
             boolean installed = InstalledPluginsState.getInstance().getInstalledPlugins().stream()
-                    .anyMatch(plugin -> "McpMarketPlace".equals(plugin.getName()) && plugin.isEnabled());
+                    .anyMatch(plugin -> "McpMarketPlace".equals(plugin.getName()) && CommonUtil.isPluginEnabled(plugin));
 
             if (installed) {
                 log.info("Close the CodeMate plugin window");
@@ -2186,7 +2186,7 @@ public class ChatMessageManager {
     private void saveRecentlyModifiedDocumentsByVSC(Project project) {
         FileDocumentManager fileDocumentManager = FileDocumentManager.getInstance();
 
-        Document[] unsavedDocuments = fileDocumentManager.getUnsavedDocuments();
+        Document[] unsavedDocuments = java.util.Arrays.stream(FileEditorManager.getInstance(project).getOpenFiles()).map(fileDocumentManager::getCachedDocument).filter(d -> d != null && fileDocumentManager.isDocumentUnsaved(d)).toArray(Document[]::new);
 
         ChangeListManager changeListManager = ChangeListManager.getInstance(project);
 
@@ -4555,11 +4555,11 @@ public class ChatMessageManager {
             if (messageObj != null) {
                 String extensionIdFromMessage = messageObj.getString("extensionId");
                 if (StringUtils.isNotBlank(extensionIdFromMessage)) {
-                    IdeaPluginDescriptor plugin = PluginManagerCore.getPlugin(PluginId.getId(extensionIdFromMessage));
+                    IdeaPluginDescriptor plugin = CommonUtil.getPlugin(PluginId.getId(extensionIdFromMessage));
                     // A missing or disabled extension plugin short-circuits delivery: the widget
                     // receives an error notice and the message is never published to PromptService
                     // or ExtensionService.
-                    if (plugin == null || !plugin.isEnabled()) {
+                    if (plugin == null || !CommonUtil.isPluginEnabled(plugin)) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("command", ChatMessageGetType.WIDGET_EXCEPTION_MESSAGE.getType());
                         jsonObject.put("errorCode", WidgetMessageCodeEnum.EXTENSION_PLUGIN_NOT_FOUND.getCode());
@@ -6028,7 +6028,7 @@ public class ChatMessageManager {
 
     private void refreshOpenFiles() {
         SaveAndSyncHandler.getInstance().refreshOpenFiles();
-        VirtualFileManager.getInstance().refreshWithoutFileWatcher(true);
+        LocalFileSystem.getInstance().refresh(true);
     }
 
     /**

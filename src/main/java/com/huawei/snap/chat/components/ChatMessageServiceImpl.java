@@ -990,7 +990,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 
             final JSONArray valueArray = ChatMessageManager.getInstance(project).getJsonObjectFromWebview()
                     .getJSONArray("value");
-            final Pair<String, JSONArray> handledContent =
+            final Pair<Long, JSONArray> handledContent =
                     ChatMessageUtil.getContexts(project, valueArray, false, agentId);
 
             return handledContent.getSecond();

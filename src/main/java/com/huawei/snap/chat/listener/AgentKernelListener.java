@@ -34,7 +34,6 @@ import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.application.ApplicationNamesInfo;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 
@@ -1612,7 +1611,7 @@ public class AgentKernelListener {
         } else if (PluginInfoUtils.isWebstormVersion()) {
             return "WebStorm";
         } else {
-            return ApplicationNamesInfo.getInstance().getProductName();
+            return CommonUtil.getIdeProductName();
         }
     }
 

@@ -48,7 +48,7 @@ public class PrivacyService {
         ScheduledExecutorService renewScheduler = Executors.newScheduledThreadPool(POOL_SIZE);
         // 定时更新隐私信息
         renewScheduler.scheduleAtFixedRate(
-                () -> ProgressManager.getInstance().run(new Task.Backgroundable(null, SwingText.RENEW_SESSION, false) {
+                () -> ProgressManager.getInstance().run(new Task.Backgroundable(null, SwingText.RENEW_SESSION, false, null) {
                     @Override
                     public void run(@NotNull ProgressIndicator progressIndicator) {
                         log.info("Start to get privacy information.");

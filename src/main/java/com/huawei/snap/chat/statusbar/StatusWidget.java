@@ -67,6 +67,13 @@ public class StatusWidget implements StatusBarWidget, StatusBarWidget.IconPresen
         }
     }
 
+    /**
+     * 选中文件变化时刷新图标（文件扩展名为新选中文件的扩展名）
+     */
+    public void setStatus(String extension) {
+        setStatus();
+    }
+
     public PluginStatus getStatus() {
         return status;
     }

@@ -156,7 +156,7 @@ public class ChatToolLocalWindowPanel extends SimpleToolWindowPanel implements D
 
     private void pushPathToKernel(Project project) {
         PushPathScheduler pushPathScheduler = new PushPathScheduler();
-        pushPathScheduler.pushPathScheduler(project);
+        pushPathScheduler.pushPath(project);
     }
 
     final void initPanel(@NotNull Project project) {

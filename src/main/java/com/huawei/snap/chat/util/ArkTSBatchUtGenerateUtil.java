@@ -68,7 +68,7 @@ public class ArkTSBatchUtGenerateUtil {
         // Branch instructions are taken only from the first task entry; an empty list leaves them
         // unset.
         if (!batchTaskParameters.isEmpty() && batchTaskParameters.get(0).get("source_method_branch_instructs") != null) {
-            body.setSourceMethodBranchInstructs(batchTaskParameters.get(0).get("source_method_branch_instructs"));
+            body.setSourceMethodBranchInstructs((Map<String, String>) batchTaskParameters.get(0).get("source_method_branch_instructs"));
         }
         return body;
     }

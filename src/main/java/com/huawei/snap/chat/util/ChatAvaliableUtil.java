@@ -17,7 +17,8 @@ import com.huawei.utcore.java.bean.AvailabilityEnum;
 import com.huawei.utcore.java.utils.CheckUtil;
 import com.huawei.utcore.python.utils.PythonPreProcessUtil;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
-import com.intellij.ide.plugins.PluginManagerCore;
+import com.huawei.codeelf.common.util.CommonUtil;
+import com.intellij.openapi.extensions.PluginId;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.PlatformDataKeys;
@@ -618,8 +619,8 @@ public class ChatAvaliableUtil {
      */
     public static boolean hasPlugin(String pluginId) {
         // Checks only the plugins loaded in this IDE session, comparing their id strings exactly.
-        final Optional<? extends IdeaPluginDescriptor> pluginOptional = PluginManagerCore.getLoadedPlugins()
-            .stream().filter(plugin -> plugin.getPluginId().getIdString().equals(pluginId)).findFirst();
+        final Optional<? extends IdeaPluginDescriptor> pluginOptional =
+            Optional.ofNullable(CommonUtil.getPlugin(PluginId.getId(pluginId)));
         if (pluginOptional.isPresent()) {
             return true;
         }

@@ -9,8 +9,7 @@ import com.huawei.snap.chat.components.ChatMessageManager;
 import com.huawei.snap.chat.model.ChatMessageGetType;
 import com.huawei.snap.chat.model.ChatMessagePostType;
 import com.huawei.snap.chat.service.NetworkDiagnosticsService;
-import com.intellij.ide.plugins.PluginManager;
-import com.intellij.ide.plugins.PluginManagerCore;
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.extensions.PluginId;
 import com.intellij.openapi.project.Project;
@@ -294,17 +293,17 @@ public class EnvCheckMessageUtil {
         public EnvCheckActionResult handle(String itemId, String buttonId, String msgValue) {
             try {
                 PluginId id = PluginId.getId(GIT_PLUGIN_ID);
-                if (PluginManagerCore.getPlugin(id) == null) {
+                if (CommonUtil.getPlugin(id) == null) {
                     return new EnvCheckActionResult(false, false, I18nBundle.message("env.check.action.not.installed"));
                 }
-                if (!PluginManagerCore.isDisabled(id)) {
+                if (!CommonUtil.isPluginDisabled(id)) {
                     return new EnvCheckActionResult(true, true, I18nBundle.message("env.check.action.activated"));
                 }
 
-                PluginManager.enablePlugin(GIT_PLUGIN_ID);
+                CommonUtil.enablePlugin(GIT_PLUGIN_ID);
                 // Success is decided by reading the plugin state again after enabling it, not by
                 // what the enable call returned.
-                boolean success = !PluginManagerCore.isDisabled(id);
+                boolean success = !CommonUtil.isPluginDisabled(id);
                 if (success) {
                     return new EnvCheckActionResult(true, true, I18nBundle.message("env.check.action.activated"));
                 }

@@ -98,7 +98,7 @@ public class ExcelUtil {
 
     public static void writePromptDebugExcel(List<PromptDebugEntry> promptDebugEntries) {
         // The debug workbook lives in the plugin temp directory, so all projects share one file.
-        String debugFilePath = PathManager.getPluginTempPath() + File.separator + "debugPrompt.xlsx";
+        String debugFilePath = PathManager.getSystemPath() + File.separator + "plugins" + File.separator + "debugPrompt.xlsx";
         File file = new File(debugFilePath);
         if (!file.exists()) {
             firstWriteExcel(promptDebugEntries, debugFilePath);

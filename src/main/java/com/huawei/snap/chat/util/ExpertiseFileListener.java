@@ -78,7 +78,7 @@ public class ExpertiseFileListener implements AsyncFileListener {
         if (event instanceof VFileCreateEvent) {
             // For a create event the file does not exist yet, so the check uses the path string.
             // It matches any name ending in "mdc", not only the ".mdc" extension.
-            return event.getPath().endsWith("mdc");
+            return getPath(event).endsWith("mdc");
         }
 
         VirtualFile file = event.getFile();
@@ -88,7 +88,7 @@ public class ExpertiseFileListener implements AsyncFileListener {
     }
 
     private Project getProjectForEvent(VFileEvent event) {
-        String path = event.getPath();
+        String path = getPath(event);
 
         for (Project project : ProjectManager.getInstance().getOpenProjects()) {
             String basePath = project.getBasePath();
@@ -102,8 +102,8 @@ public class ExpertiseFileListener implements AsyncFileListener {
         // Move an expertise file to other directories or move other files to expertises folder
         if (event instanceof VFileMoveEvent) {
             VFileMoveEvent moveEvent = (VFileMoveEvent) event;
-            String oldPath = moveEvent.getOldPath();
-            String newPath = moveEvent.getNewPath();
+            String oldPath = getOldPath(moveEvent);
+            String newPath = getNewPath(moveEvent);
             for (Project project : ProjectManager.getInstance().getOpenProjects()) {
                 String basePath = project.getBasePath();
                 if (basePath != null && (oldPath.startsWith(basePath + EXPERTISES_FILE_PATH) ||
@@ -162,13 +162,13 @@ public class ExpertiseFileListener implements AsyncFileListener {
                         String relativePath = path.substring(project.getBasePath().length());
                         metadata.add(buildNewEntry(relativePath, name, "Manual"));
                     } else if (isMoveIn(event, project)) {
-                        String newPath = ((VFileMoveEvent) event).getNewPath();
+                        String newPath = getNewPath(event);
                         String relativePath = newPath.substring(project.getBasePath().length());
                         metadata.add(buildNewEntry(relativePath, event.getFile().getNameWithoutExtension(), "Manual"));
                     } else if (event instanceof VFilePropertyChangeEvent && "name".equals(((VFilePropertyChangeEvent) event).getPropertyName())) {
-                        String oldPath = ((VFilePropertyChangeEvent) event).getOldPath();
+                        String oldPath = getOldPath(event);
                         String oldRelativePath = oldPath.substring(project.getBasePath().length());
-                        String newPath = ((VFilePropertyChangeEvent) event).getNewPath();
+                        String newPath = getNewPath(event);
                         String newName = event.getFile().getNameWithoutExtension();
                         boolean alreadyIn = metadata.stream().anyMatch(entry -> ((JSONObject) entry).getString("name").equals(newName));
                         if (alreadyIn) {
@@ -200,7 +200,7 @@ public class ExpertiseFileListener implements AsyncFileListener {
     private boolean isMoveIn(VFileEvent event, Project project) {
         if (event instanceof VFileMoveEvent) {
             String expertiseDirPath = project.getBasePath() + EXPERTISES_FILE_PATH;
-            String newPath = ((VFileMoveEvent) event).getNewPath();
+            String newPath = getNewPath(event);
             return newPath.startsWith(expertiseDirPath);
         }
         return false;
@@ -209,10 +209,35 @@ public class ExpertiseFileListener implements AsyncFileListener {
     private boolean isMoveOut(VFileEvent event, Project project) {
         if (event instanceof VFileMoveEvent) {
             String expertiseDirPath = project.getBasePath() + EXPERTISES_FILE_PATH;
-            String oldPath = ((VFileMoveEvent) event).getOldPath();
+            String oldPath = getOldPath(event);
             return oldPath.startsWith(expertiseDirPath);
         }
         return false;
+    }
+
+    // The platform core's file events have no path getters; the paths are built from the event's parent and name.
+    private static String getPath(VFileEvent event) {
+        if (event instanceof VFileCreateEvent create) {
+            return create.getParent().getPath() + "/" + create.getChildName();
+        }
+        if (event instanceof VFileCopyEvent copy) {
+            return copy.getNewParent().getPath() + "/" + copy.getNewChildName();
+        }
+        return event.getFile().getPath();
+    }
+
+    private static String getOldPath(VFileEvent event) {
+        if (event instanceof VFilePropertyChangeEvent change) {
+            return change.getFile().getParent().getPath() + "/" + change.getOldValue();
+        }
+        return ((VFileMoveEvent) event).getOldParent().getPath() + "/" + event.getFile().getName();
+    }
+
+    private static String getNewPath(VFileEvent event) {
+        if (event instanceof VFilePropertyChangeEvent change) {
+            return change.getFile().getParent().getPath() + "/" + change.getNewValue();
+        }
+        return ((VFileMoveEvent) event).getNewParent().getPath() + "/" + event.getFile().getName();
     }
 
     private JSONObject buildNewEntry(String filePath, String name, String triggerType) {
@@ -232,7 +257,7 @@ public class ExpertiseFileListener implements AsyncFileListener {
          */
         EventInfo(VFileEvent event) {
             this.event = event;
-            this.path = event.getPath();
+            this.path = getPath(event);
         }
     }
 }

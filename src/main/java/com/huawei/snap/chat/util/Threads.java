@@ -37,7 +37,7 @@ public class Threads {
     public static <T> T writeAction(@NotNull Computable<T> act) {
         // Runs under the write lock. The platform expects write actions to be run on the event
         // dispatch thread.
-        return ApplicationManager.getApplication().runWriteAction(act);
+        return ApplicationManager.getApplication().runWriteAction((com.intellij.openapi.util.ThrowableComputable<T, RuntimeException>) act::compute);
     }
 
     /**
@@ -76,6 +76,7 @@ public class Threads {
      * The changes made by act do not form their own undo step.
      */
     public static void undoTransparentAction(@NotNull Runnable act) {
-        CommandProcessor.getInstance().runUndoTransparentAction(act);
+        // The platform core keeps no undo history, so running the action is all it takes.
+        act.run();
     }
 }

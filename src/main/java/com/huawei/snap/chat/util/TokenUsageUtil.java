@@ -44,8 +44,11 @@ public final class TokenUsageUtil {
      */
     public static void getTokenUsage(Project project) {
         // 创建单线程定时任务执行器
-        ScheduledExecutorService scheduler = AppExecutorUtil.createBoundedScheduledExecutorService(
-            "TokenUsage-Task-Scheduler", 1);
+        ScheduledExecutorService scheduler = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "TokenUsage-Task-Scheduler");
+            thread.setDaemon(true);
+            return thread;
+        });
 
         // 定义定时任务
         Runnable tokenUsageScheduledTask = () -> {

@@ -11,7 +11,7 @@ import com.huawei.snap.chat.ui.ChatToolLocalWindowPanel;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.CustomShortcutSet;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.application.ApplicationNamesInfo;
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.intellij.openapi.project.DumbAwareAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindow;
@@ -128,7 +128,7 @@ public class ToolWindowUtils {
      */
     public static synchronized void addJdkUpgradePanelToToolWindow(@NotNull Project project) {
         // The JDK upgrade window is offered only when the product name is exactly "IDEA".
-        if (!StringUtils.equals(ApplicationNamesInfo.getInstance().getProductName(), JETBRAIN_PRODUCT_NAME)) {
+        if (!StringUtils.equals(CommonUtil.getIdeProductName(), JETBRAIN_PRODUCT_NAME)) {
             return;
         }
 

@@ -180,7 +180,7 @@ public class GeneralSettingPanel implements Disposable {
 
         // The jcef_cache directory sits next to the log directory
         try {
-            Path logPath = Paths.get(PathManager.getLogPath());
+            Path logPath = Paths.get(PathManager.getSystemPath(), "log");
             Path jcefCache = logPath.getParent().resolve("jcef_cache");
             String jcefCachePath = jcefCache.toString();
 

@@ -95,7 +95,7 @@ public class PageLayout {
         // brotherComponentsList while the loop runs.
         CopyOnWriteArrayList<CustomComponent> customList =
             new CopyOnWriteArrayList<>(brotherComponentsList.stream().filter(item -> item instanceof CustomComponent)
-                .collect(Collectors.toList()));
+                .map(CustomComponent.class::cast).collect(Collectors.toList()));
         customList.forEach(custom -> {
             // A custom component that an earlier adjustment already moved out of the sibling list
             // is skipped.
