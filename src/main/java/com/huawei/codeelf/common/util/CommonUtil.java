@@ -212,6 +212,34 @@ public final class CommonUtil {
     }
 
     /**
+     * Runs the action so that its changes form no undo step of their own (CommandProcessor.runUndoTransparentAction);
+     * the platform core has no such call and keeps no undo history, so there the action just runs.
+     */
+    public static void runUndoTransparentAction(Runnable action) {
+        Object processor = com.intellij.openapi.command.CommandProcessor.getInstance();
+        Method method;
+        try {
+            method = processor.getClass().getMethod("runUndoTransparentAction", Runnable.class);
+        } catch (NoSuchMethodException e) {
+            action.run();
+            return;
+        }
+        try {
+            method.invoke(processor, action);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException cause) {
+                throw cause;
+            }
+            if (e.getCause() instanceof Error cause) {
+                throw cause;
+            }
+            throw new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * The IDE's version, e.g. "2025.1" (ApplicationInfo.getFullVersion).
      */
     public static String getIdeFullVersion() {

@@ -620,7 +620,7 @@ public class ChatAvaliableUtil {
     public static boolean hasPlugin(String pluginId) {
         // Checks only the plugins loaded in this IDE session, comparing their id strings exactly.
         final Optional<? extends IdeaPluginDescriptor> pluginOptional =
-            Optional.ofNullable(CommonUtil.getPlugin(PluginId.getId(pluginId)));
+            Optional.ofNullable(CommonUtil.getPlugin(PluginId.getId(pluginId))).filter(CommonUtil::isPluginEnabled);
         if (pluginOptional.isPresent()) {
             return true;
         }

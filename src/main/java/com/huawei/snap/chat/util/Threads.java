@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.util;
 
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.command.WriteCommandAction;
@@ -76,7 +77,6 @@ public class Threads {
      * The changes made by act do not form their own undo step.
      */
     public static void undoTransparentAction(@NotNull Runnable act) {
-        // The platform core keeps no undo history, so running the action is all it takes.
-        act.run();
+        CommonUtil.runUndoTransparentAction(act);
     }
 }
