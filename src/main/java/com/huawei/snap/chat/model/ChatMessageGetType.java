@@ -20,6 +20,7 @@ public enum ChatMessageGetType {
     OPEN_NEW("openNew"),
     RETURN_SEMANTIC_SEARCH_RESULT("returnSemanticSearchResult"),
     RETURN_KEYWORD_SEARCH_RESULT("returnKeywordSearchResult"),
+    RETURN_RAG_SEARCH_RESULT("returnRagSearchResult"),
     OPEN_DIFF_VIEW("openDiffView"),
     SEND_CODE_ARRAY("sendCodeArray"),
     EXPORT_HISTORY("exportHistory"),

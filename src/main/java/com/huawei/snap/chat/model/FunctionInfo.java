@@ -25,6 +25,11 @@ public class FunctionInfo {
     private String content;
 
     /**
+     * 文件路径（相对工程）
+     */
+    private String filePath;
+
+    /**
      * 类名
      */
     private String className;

@@ -9,6 +9,7 @@ import com.huawei.codeelf.common.util.LogConfigUtil;
 import com.huawei.snap.chat.agent.gtscodeagent.HttpClient;
 import com.huawei.snap.chat.model.CommonResponse;
 import com.huawei.snap.chat.model.ContextPromptDto;
+import com.huawei.snap.chat.model.MethodChainPrompt;
 import com.huawei.snap.chat.model.PromptElementRequest;
 import com.huawei.snap.chat.model.ReqSearchResponse;
 import com.huawei.snap.chat.model.RuleSearchRequest;
@@ -280,6 +281,54 @@ public class MateCodeRecommendService {
         } catch (Exception ex) {
             log.error("[queryMergeContext] error ==> ", ex);
             log.info("[queryMergeContext]  Time Consumed end ==> {}", System.currentTimeMillis());
+            return Optional.empty();
+        }
+    }
+
+    /**
+     * 根据方法调用链获取提示词；失败或无数据时为空
+     */
+    public static Optional<String> getFunctionChainPrompt(MethodChainPrompt methodChainPrompt) {
+        return postForData("query.function.chain.prompt", JSONObject.toJSONString(methodChainPrompt),
+                new TypeResponseStringResponse(), "getFunctionChainPrompt");
+    }
+
+    /**
+     * 根据问题和代码仓上下文获取提示词（data 中含 prompt 与 contexts）；失败或无数据时为空
+     */
+    public static Optional<JSONObject> queryCodeBasePrompt(JSONObject param) {
+        return postForData("query.codebase.prompt", param.toJSONString(), new TypeResponseJSONObjectResponse(),
+                "queryCodeBasePrompt");
+    }
+
+    /**
+     * 按问题在代码仓（git 地址与分支）中查找相关文件；失败或无数据时为空
+     */
+    public static Optional<String> queryFileByCodeBase(Map<String, String> findFileRequest) {
+        return postForData("query.file.by.codebase", JSONObject.toJSONString(findFileRequest),
+                new TypeResponseStringResponse(), "queryFileByCodeBase");
+    }
+
+    /**
+     * POSTs the JSON body to the configured URL and returns the data of a successful reply (code 200, success true,
+     * non-empty data); anything else, including an exception, gives an empty Optional.
+     */
+    private static <T> Optional<T> postForData(String urlKey, String body, TypeReference<CommonResponse<T>> type,
+            String name) {
+        try {
+            String reportUrl = AICodeConfig.getUrl(urlKey);
+            log.info("[{}] request ==> {}", name, body);
+            String response = HttpClient.httpPost(reportUrl, body, buildHeaders());
+            log.debug("[{}] response ==> {}", name, response);
+            CommonResponse<T> commonResponse = JSONObject.parseObject(response).toJavaObject(type);
+            if (commonResponse.getCode() != 200
+                    || !commonResponse.getSuccess() || ObjectUtils.isEmpty(commonResponse.getData())) {
+                log.error("[{}] response error ==> {}", name, JSON.toJSONString(commonResponse, true));
+                return Optional.empty();
+            }
+            return Optional.ofNullable(commonResponse.getData());
+        } catch (Exception ex) {
+            log.error("[{}] error ==> ", name, ex);
             return Optional.empty();
         }
     }

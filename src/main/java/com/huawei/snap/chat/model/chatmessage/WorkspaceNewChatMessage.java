@@ -31,4 +31,9 @@ public class WorkspaceNewChatMessage {
      * 菜单任务
      */
     private String menuTask;
+
+    /**
+     * 文件路径
+     */
+    private String filePath;
 }
