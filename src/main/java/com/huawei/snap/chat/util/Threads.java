@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.util;
 
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.command.WriteCommandAction;
@@ -37,7 +38,7 @@ public class Threads {
     public static <T> T writeAction(@NotNull Computable<T> act) {
         // Runs under the write lock. The platform expects write actions to be run on the event
         // dispatch thread.
-        return ApplicationManager.getApplication().runWriteAction(act);
+        return ApplicationManager.getApplication().runWriteAction((com.intellij.openapi.util.ThrowableComputable<T, RuntimeException>) act::compute);
     }
 
     /**
@@ -76,6 +77,6 @@ public class Threads {
      * The changes made by act do not form their own undo step.
      */
     public static void undoTransparentAction(@NotNull Runnable act) {
-        CommandProcessor.getInstance().runUndoTransparentAction(act);
+        CommonUtil.runUndoTransparentAction(act);
     }
 }
