@@ -4,9 +4,16 @@
  */
 package host;
 
+import com.intellij.application.options.CodeStyle;
+import com.intellij.lang.Language;
+import com.intellij.lang.LanguageParserDefinitions;
+import com.intellij.lang.ParserDefinition;
+import com.intellij.lexer.EmptyLexer;
+import com.intellij.lexer.Lexer;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.EditorKind;
+import com.intellij.openapi.editor.EditorSettings;
 import com.intellij.openapi.editor.FoldRegion;
 import com.intellij.openapi.editor.FoldingModel;
 import com.intellij.openapi.editor.event.CaretEvent;
@@ -22,15 +29,21 @@ import com.intellij.openapi.editor.VisualPosition;
 import com.intellij.openapi.editor.colors.EditorColorsManager;
 import com.intellij.openapi.editor.colors.EditorColorsScheme;
 import com.intellij.openapi.editor.colors.EditorFontType;
+import com.intellij.openapi.editor.highlighter.EditorHighlighter;
+import com.intellij.openapi.editor.highlighter.HighlighterIterator;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.editor.ScrollType;
 import com.intellij.openapi.editor.ScrollingModel;
 import com.intellij.openapi.editor.SelectionModel;
+import com.intellij.openapi.fileTypes.LanguageFileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.tree.IElementType;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import java.awt.FontMetrics;
+import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.List;
@@ -272,5 +285,85 @@ public final class HostEditor extends EditorImpl implements CaretModel, Selectio
     @Override
     public boolean isEmbeddedIntoDialogWrapper() {
         return false;
+    }
+
+    /** The tab size of the project's code style. */
+    @Override
+    public EditorSettings getSettings() {
+        return project -> CodeStyle.getSettings(project).getIndentOptions().TAB_SIZE;
+    }
+
+    /** The tokens of the file language's lexer (one token for the whole text where the language has no parser). */
+    @Override
+    public EditorHighlighter getHighlighter() {
+        return startOffset -> {
+            Language language = file.getFileType() instanceof LanguageFileType languageFileType
+                ? languageFileType.getLanguage() : null;
+            ParserDefinition definition = language == null ? null : LanguageParserDefinitions.INSTANCE.forLanguage(language);
+            Lexer lexer = definition == null ? new EmptyLexer() : definition.createLexer(project);
+            lexer.start(document.getCharsSequence());
+            while (lexer.getTokenType() != null && lexer.getTokenEnd() <= startOffset) {
+                lexer.advance();
+            }
+            return new HighlighterIterator() {
+                @Override
+                public int getStart() {
+                    return lexer.getTokenStart();
+                }
+
+                @Override
+                public int getEnd() {
+                    return lexer.getTokenEnd();
+                }
+
+                @Override
+                public IElementType getTokenType() {
+                    return lexer.getTokenType();
+                }
+
+                @Override
+                public void advance() {
+                    lexer.advance();
+                }
+
+                @Override
+                public boolean atEnd() {
+                    return lexer.getTokenType() == null;
+                }
+            };
+        };
+    }
+
+    private FontMetrics metrics() {
+        return content.getFontMetrics(getColorsScheme().getFont(EditorFontType.PLAIN));
+    }
+
+    /** Lines are a line height apart; a column is as wide as the text before it in the editor font. */
+    @Override
+    public Point offsetToXY(int offset) {
+        int clamped = Math.max(0, Math.min(offset, document.getTextLength()));
+        int line = document.getLineNumber(clamped);
+        String before = document.getText().substring(document.getLineStartOffset(line), clamped);
+        return new Point(metrics().stringWidth(before), line * getLineHeight());
+    }
+
+    /** The nearest column of the line at the point; past the line's end columns go on a space wide. */
+    @Override
+    public LogicalPosition xyToLogicalPosition(Point point) {
+        int line = Math.max(0, point.y / Math.max(1, getLineHeight()));
+        String text = line < document.getLineCount() ? document.getText()
+            .substring(document.getLineStartOffset(line), document.getLineEndOffset(line)) : "";
+        FontMetrics metrics = metrics();
+        int column = 0;
+        int width = 0;
+        while (column < text.length() && width + metrics.charWidth(text.charAt(column)) / 2 < point.x) {
+            width += metrics.charWidth(text.charAt(column));
+            column++;
+        }
+        int spaceWidth = Math.max(1, metrics.charWidth(' '));
+        if (column == text.length() && point.x > width) {
+            column += (point.x - width + spaceWidth / 2) / spaceWidth;
+        }
+        return new LogicalPosition(line, column);
     }
 }

@@ -14,12 +14,17 @@ import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
 import com.intellij.openapi.editor.markup.TextAttributes;
 
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 final class HostInlays implements InlayModel, MarkupModel {
+    private enum Kind {
+        INLINE, BLOCK, AFTER_LINE_END
+    }
+
     private final Editor editor;
 
     private final List<HostInlay<?>> inlays = new CopyOnWriteArrayList<>();
@@ -33,37 +38,64 @@ final class HostInlays implements InlayModel, MarkupModel {
     @Override
     public <T extends EditorCustomElementRenderer> Inlay<T> addInlineElement(int offset, InlayProperties properties,
         T renderer) {
-        return add(offset, false, renderer);
+        return add(offset, Kind.INLINE, renderer);
+    }
+
+    @Override
+    public <T extends EditorCustomElementRenderer> Inlay<T> addAfterLineEndElement(int offset,
+        InlayProperties properties, T renderer) {
+        return add(offset, Kind.AFTER_LINE_END, renderer);
     }
 
     @Override
     public <T extends EditorCustomElementRenderer> Inlay<T> addBlockElement(int offset, InlayProperties properties,
         T renderer) {
-        return add(offset, true, renderer);
+        return add(offset, Kind.BLOCK, renderer);
     }
 
-    private <T extends EditorCustomElementRenderer> Inlay<T> add(int offset, boolean block, T renderer) {
-        HostInlay<T> inlay = new HostInlay<>(offset, block, renderer);
+    private <T extends EditorCustomElementRenderer> Inlay<T> add(int offset, Kind kind, T renderer) {
+        HostInlay<T> inlay = new HostInlay<>(offset, kind, renderer);
         inlays.add(inlay);
-        Host.print("inlay", "added " + (block ? "block" : "inline") + " at " + offset + ": "
+        Host.print("inlay", "added " + kind.name().toLowerCase(java.util.Locale.ROOT).replace('_', '-') + " at "
+            + offset + ": "
             + renderer.getClass().getSimpleName());
         return inlay;
     }
 
     @Override
     public List<Inlay<?>> getInlineElementsInRange(int startOffset, int endOffset) {
-        return inRange(startOffset, endOffset, false);
+        return inRange(startOffset, endOffset, Kind.INLINE);
     }
 
     @Override
     public List<Inlay<?>> getBlockElementsInRange(int startOffset, int endOffset) {
-        return inRange(startOffset, endOffset, true);
+        return inRange(startOffset, endOffset, Kind.BLOCK);
     }
 
-    private List<Inlay<?>> inRange(int startOffset, int endOffset, boolean block) {
+    @Override
+    public List<Inlay<?>> getAfterLineEndElementsInRange(int startOffset, int endOffset) {
+        int length = editor.getDocument().getTextLength();
+        int lineStart = editor.getDocument().getLineStartOffset(
+            editor.getDocument().getLineNumber(Math.max(0, Math.min(startOffset, length))));
+        int lineEnd = editor.getDocument().getLineEndOffset(
+            editor.getDocument().getLineNumber(Math.max(0, Math.min(endOffset, length))));
+        return inRange(lineStart, lineEnd, Kind.AFTER_LINE_END);
+    }
+
+    @Override
+    public Inlay<?> getElementAt(Point point) {
+        for (HostInlay<?> inlay : inlays) {
+            if (inlay.getBounds().contains(point)) {
+                return inlay;
+            }
+        }
+        return null;
+    }
+
+    private List<Inlay<?>> inRange(int startOffset, int endOffset, Kind kind) {
         List<Inlay<?>> result = new ArrayList<>();
         for (HostInlay<?> inlay : inlays) {
-            if (inlay.block == block && inlay.offset >= startOffset && inlay.offset <= endOffset) {
+            if (inlay.kind == kind && inlay.offset >= startOffset && inlay.offset <= endOffset) {
                 result.add(inlay);
             }
         }
@@ -118,15 +150,15 @@ final class HostInlays implements InlayModel, MarkupModel {
     private final class HostInlay<T extends EditorCustomElementRenderer> implements Inlay<T> {
         private final int offset;
 
-        private final boolean block;
+        private final Kind kind;
 
         private final T renderer;
 
         private boolean valid = true;
 
-        private HostInlay(int offset, boolean block, T renderer) {
+        private HostInlay(int offset, Kind kind, T renderer) {
             this.offset = offset;
-            this.block = block;
+            this.kind = kind;
             this.renderer = renderer;
         }
 
@@ -145,9 +177,17 @@ final class HostInlays implements InlayModel, MarkupModel {
             return offset;
         }
 
+        /** Inline inlays sit at their offset, after-line-end ones after their line, block ones under their line. */
         @Override
         public Rectangle getBounds() {
-            return null;
+            int at = kind == Kind.AFTER_LINE_END ? editor.getDocument().getLineEndOffset(
+                editor.getDocument().getLineNumber(Math.min(offset, editor.getDocument().getTextLength()))) : offset;
+            Point point = editor.offsetToXY(at);
+            if (kind == Kind.BLOCK) {
+                return new Rectangle(0, point.y + editor.getLineHeight(), renderer.calcWidthInPixels(this),
+                    renderer.calcHeightInPixels(this));
+            }
+            return new Rectangle(point.x, point.y, renderer.calcWidthInPixels(this), editor.getLineHeight());
         }
 
         @Override

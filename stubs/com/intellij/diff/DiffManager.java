@@ -41,6 +41,11 @@ public class DiffManager {
             public JComponent getComponent() {
                 return panel;
             }
+
+            @Override
+            public void dispose() {
+                request = null;
+            }
         };
     }
 

@@ -2,11 +2,12 @@
 package com.intellij.diff;
 
 import com.intellij.diff.requests.DiffRequest;
+import com.intellij.openapi.Disposable;
 
 import javax.swing.JComponent;
 
 /** A panel that shows a diff request. */
-public interface DiffRequestPanel {
+public interface DiffRequestPanel extends Disposable {
     void setRequest(DiffRequest request);
 
     JComponent getComponent();

@@ -14,4 +14,11 @@ public class JBColor extends Color {
     public JBColor(Color regular, Color dark) {
         super(regular.getRGB(), regular.getAlpha() != 255);
     }
+
+    /** The look and feel's colour of the key, else the default colour. */
+    public static JBColor namedColor(String propertyName, Color defaultColor) {
+        Color named = javax.swing.UIManager.getColor(propertyName);
+        Color color = named == null ? defaultColor : named;
+        return new JBColor(color, color);
+    }
 }

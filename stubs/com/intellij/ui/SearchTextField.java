@@ -3,20 +3,31 @@ package com.intellij.ui;
 
 import java.awt.BorderLayout;
 
+import com.intellij.ui.components.JBTextField;
+
 import javax.swing.JPanel;
-import javax.swing.JTextField;
+import javax.swing.event.DocumentListener;
 
 /** A text field for a search; the panel wraps a plain text field. */
 public class SearchTextField extends JPanel {
-    private final JTextField textField = new JTextField();
+    private final JBTextField textField = new JBTextField();
 
     public SearchTextField() {
         super(new BorderLayout());
         add(textField, BorderLayout.CENTER);
     }
 
-    public JTextField getTextEditor() {
+    /** The host keeps no search history, so the flag changes nothing. */
+    public SearchTextField(boolean historyEnabled) {
+        this();
+    }
+
+    public JBTextField getTextEditor() {
         return textField;
+    }
+
+    public void addDocumentListener(DocumentListener listener) {
+        textField.getDocument().addDocumentListener(listener);
     }
 
     public String getText() {

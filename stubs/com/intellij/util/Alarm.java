@@ -26,6 +26,10 @@ public class Alarm implements Disposable {
 
     private volatile boolean disposed;
 
+    public Alarm() {
+        this(ThreadToUse.SWING_THREAD, null);
+    }
+
     public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
         if (parentDisposable != null) {
             Disposer.register(parentDisposable, this);

@@ -18,6 +18,15 @@ public class PropertiesComponentImpl extends PropertiesComponent {
         return value == null ? defaultValue : value;
     }
 
+    public int getInt(String name, int defaultValue) {
+        String value = values.get(name);
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
     public void setValue(String name, String value) {
         if (value == null) {
             values.remove(name);

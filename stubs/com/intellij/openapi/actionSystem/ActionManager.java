@@ -22,6 +22,10 @@ public class ActionManager {
         actions.put(id, action);
     }
 
+    public void unregisterAction(String id) {
+        actions.remove(id);
+    }
+
     /** Runs the action on an empty data context; without an action the host prints that nothing ran. */
     public void tryToExecute(AnAction action, java.awt.event.InputEvent inputEvent, java.awt.Component contextComponent,
         String place, boolean now) {

@@ -10,6 +10,8 @@ public abstract class AnAction {
 
     private ShortcutSet shortcutSet = CustomShortcutSet.EMPTY;
 
+    private boolean worksInInjected;
+
     protected AnAction() {
     }
 
@@ -37,6 +39,15 @@ public abstract class AnAction {
 
     public final void setShortcutSet(ShortcutSet shortcutSet) {
         this.shortcutSet = shortcutSet;
+    }
+
+    /** Whether the action also works in the editor of an injected-language fragment. */
+    public final void setInjectedContext(boolean worksInInjected) {
+        this.worksInInjected = worksInInjected;
+    }
+
+    public boolean isInInjectedContext() {
+        return worksInInjected;
     }
 
     public static Project getEventProject(AnActionEvent e) {

@@ -3,12 +3,16 @@ package com.intellij.openapi.editor;
 
 import com.intellij.openapi.editor.colors.EditorColorsScheme;
 import com.intellij.openapi.editor.event.EditorMouseListener;
+import com.intellij.openapi.editor.highlighter.EditorHighlighter;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolder;
+
+import java.awt.Point;
 
 import javax.swing.JComponent;
 
-public interface Editor {
+public interface Editor extends UserDataHolder {
     Document getDocument();
 
     Project getProject();
@@ -51,4 +55,13 @@ public interface Editor {
     boolean isViewer();
 
     boolean isOneLineMode();
+
+    EditorSettings getSettings();
+
+    EditorHighlighter getHighlighter();
+
+    /** The top left point of the offset in the content component. */
+    Point offsetToXY(int offset);
+
+    LogicalPosition xyToLogicalPosition(Point point);
 }

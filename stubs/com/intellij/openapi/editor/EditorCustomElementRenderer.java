@@ -3,7 +3,9 @@ package com.intellij.openapi.editor;
 
 import com.intellij.openapi.editor.markup.TextAttributes;
 
+import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 
 /** Draws an inlay: its size and its painting. */
@@ -14,6 +16,11 @@ public interface EditorCustomElementRenderer {
         return inlay.getEditor().getLineHeight();
     }
 
+    default void paint(Inlay inlay, Graphics g, Rectangle targetRegion, TextAttributes textAttributes) {
+    }
+
+    /** By default paints as the integer-bounds paint does. */
     default void paint(Inlay inlay, Graphics2D g, Rectangle2D targetRegion, TextAttributes textAttributes) {
+        paint(inlay, (Graphics) g, targetRegion.getBounds(), textAttributes);
     }
 }

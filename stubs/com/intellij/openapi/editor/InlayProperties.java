@@ -7,6 +7,8 @@ public final class InlayProperties {
 
     private boolean relatesToPrecedingText;
 
+    private int priority;
+
     public InlayProperties showAbove(boolean value) {
         showAbove = value;
         return this;
@@ -23,5 +25,15 @@ public final class InlayProperties {
 
     public boolean isRelatedToPrecedingText() {
         return relatesToPrecedingText;
+    }
+
+    /** Orders inlays at one offset (higher first). */
+    public InlayProperties priority(int value) {
+        priority = value;
+        return this;
+    }
+
+    public int getPriority() {
+        return priority;
     }
 }

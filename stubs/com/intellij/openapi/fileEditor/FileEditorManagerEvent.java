@@ -27,4 +27,10 @@ public class FileEditorManagerEvent {
     public VirtualFile getNewFile() {
         return newFile;
     }
+
+    /** The editor of the file that was selected before (null when none is open). */
+    public FileEditor getOldEditor() {
+        FileEditor[] editors = oldFile == null ? new FileEditor[0] : manager.getEditors(oldFile);
+        return editors.length == 0 ? null : editors[0];
+    }
 }

@@ -33,6 +33,15 @@ public class FormBuilder {
         return addComponent(row);
     }
 
+    /** A label above or before the component, topInset under the previous row (the host lays out without gaps). */
+    public FormBuilder addLabeledComponent(JComponent label, JComponent component, int topInset, boolean labelOnTop) {
+        if (!labelOnTop) {
+            return addLabeledComponent(label, component);
+        }
+        addComponent(label);
+        return addComponent(component);
+    }
+
     public FormBuilder addComponentFillVertically(JComponent component, int topInset) {
         return addComponent(component);
     }

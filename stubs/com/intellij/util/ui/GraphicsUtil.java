@@ -4,8 +4,10 @@ package com.intellij.util.ui;
 import com.intellij.openapi.ui.GraphicsConfig;
 
 import java.awt.AlphaComposite;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.font.FontRenderContext;
 
 public final class GraphicsUtil {
     private GraphicsUtil() {
@@ -13,6 +15,11 @@ public final class GraphicsUtil {
 
     public static GraphicsConfig setupAAPainting(Graphics g) {
         return new GraphicsConfig(g).setAntialiasing(true);
+    }
+
+    /** The width of the text in the font, antialiased with fractional metrics. */
+    public static int stringWidth(String text, Font font) {
+        return (int) font.getStringBounds(text, new FontRenderContext(null, true, true)).getWidth();
     }
 
     public static void paintWithAlpha(Graphics g, float alpha) {

@@ -28,9 +28,14 @@ public abstract class EditorAction extends AnAction {
         return old;
     }
 
+    /** The editor the action works on (the host injects no languages, so the context's editor). */
+    protected Editor getEditor(DataContext dataContext) {
+        return CommonDataKeys.EDITOR.getData(dataContext);
+    }
+
     @Override
     public void actionPerformed(AnActionEvent e) {
-        Editor editor = e.getData(CommonDataKeys.EDITOR);
+        Editor editor = getEditor(e.getDataContext());
         DataContext dataContext = e.getDataContext();
         if (editor == null || !handler.isEnabled(editor, null, dataContext)) {
             return;
@@ -46,7 +51,7 @@ public abstract class EditorAction extends AnAction {
 
     @Override
     public void update(AnActionEvent e) {
-        Editor editor = e.getData(CommonDataKeys.EDITOR);
+        Editor editor = getEditor(e.getDataContext());
         if (editor == null) {
             e.getPresentation().setEnabled(false);
         } else {

@@ -5,9 +5,10 @@ import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.util.UserDataHolderBase;
 
-/** The IDE's own editor class: an editor whose data context gives its project, itself and its file. */
-public abstract class EditorImpl implements EditorEx {
+/** The IDE's own editor class: an editor with user data, whose data context gives its project, itself, its caret and its file. */
+public abstract class EditorImpl extends UserDataHolderBase implements EditorEx {
     public DataContext getDataContext() {
         return dataId -> {
             if (CommonDataKeys.PROJECT.getName().equals(dataId)) {
@@ -15,6 +16,9 @@ public abstract class EditorImpl implements EditorEx {
             }
             if (CommonDataKeys.EDITOR.getName().equals(dataId)) {
                 return this;
+            }
+            if (CommonDataKeys.CARET.getName().equals(dataId)) {
+                return getCaretModel().getCurrentCaret();
             }
             if (CommonDataKeys.VIRTUAL_FILE.getName().equals(dataId)) {
                 return FileDocumentManager.getInstance().getFile(getDocument());

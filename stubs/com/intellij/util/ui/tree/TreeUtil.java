@@ -16,6 +16,11 @@ public final class TreeUtil {
         }
     }
 
+    /** Collapses as above; strict or not, the host keeps no selection to re-show. */
+    public static void collapseAll(JTree tree, boolean strict, int keepSelectionLevel) {
+        collapseAll(tree, keepSelectionLevel);
+    }
+
     /** Expands every row (rows appear as their parents expand). */
     public static void expandAll(JTree tree) {
         for (int row = 0; row < tree.getRowCount(); row++) {

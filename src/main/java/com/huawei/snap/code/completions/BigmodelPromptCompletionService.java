@@ -57,6 +57,7 @@ import com.huawei.snap.nes.model.NextEditData;
 import com.huawei.snap.nes.util.NextEditUtil;
 import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
@@ -64,6 +65,7 @@ import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.util.IncorrectOperationException;
 
 import io.opentelemetry.api.common.Attributes;
 
@@ -709,7 +711,11 @@ public class BigmodelPromptCompletionService implements SpiritCompletionService 
             PromptExecutors.getExecutor(),
             Flow.defaultBufferSize())) {
             submissionPublisher.subscribe(codeSubscriber);
-            Disposer.tryRegister(editorRequest.getDisposable(), submissionPublisher::close);
+            try {
+                Disposer.register(editorRequest.getDisposable(), submissionPublisher::close);
+            } catch (IncorrectOperationException disposed) {
+                // The request is disposed already; the publisher still closes with this block.
+            }
 
             // invokeAndWait blocks the stream thread until the EDT has built and submitted the
             // item. Cancellation is checked there, so a cancelled request publishes nothing.
@@ -740,7 +746,7 @@ public class BigmodelPromptCompletionService implements SpiritCompletionService 
                     // startInStream flips it to false.
                     requestCachedMap.put(requestId, true);
                     submissionPublisher.submit(reformatCompletion);
-                }
+                }, ModalityState.defaultModalityState()
             );
         }
     }

@@ -24,6 +24,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 
@@ -155,7 +156,7 @@ public class GenerateServiceImpl implements GenerateService {
     private void backgroundAnswerTask(Editor editor, EditorRequest editorRequest,
                                       Flow.Subscriber<ReformatCompletion> subscriber, QuestionBody questionBody, ChatInStreamParameters parameters) {
         Project project = editorRequest.getProject();
-        new Task.Backgroundable(project, I18nBundle.message("code.generation.task.title")) {
+        ProgressManager.getInstance().run(new Task.Backgroundable(project, I18nBundle.message("code.generation.task.title"), true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 // If the request was cancelled before the task ran, it returns without touching
@@ -246,7 +247,7 @@ public class GenerateServiceImpl implements GenerateService {
                 indicator.cancel();
                 handleCompletionError(error, editorRequest.getProject());
             }
-        }.queue();
+        });
     }
 
     private void asyncUserPrompt(QuestionBody questionBody, Project project) {

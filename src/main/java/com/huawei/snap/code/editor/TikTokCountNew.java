@@ -17,6 +17,7 @@ import com.huawei.snap.code.ui.settings.SettingsPanel;
 import com.huawei.snap.code.util.CodeGenerationUtil;
 import com.huawei.snap.dotting.DottingService;
 import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.ide.util.PropertiesComponentImpl;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.editor.Editor;
@@ -77,7 +78,7 @@ public class TikTokCountNew extends SwingWorker<Void, Integer> {
         this.editor = editor;
         // 设置驻留时长
         residenceTime = triggerType.equals(ENTER_TRIGGER) ? Debounce.getTimeAndProcess()
-                : PropertiesComponent.getInstance()
+                : ((PropertiesComponentImpl) PropertiesComponent.getInstance())
                 .getInt("com.huawei.code.spirit.ui.settings.SettingsPanel.residencetime", 75);
         TikTokCountNew.triggerType = triggerType;
         setExpectOffset(editor);

@@ -8,7 +8,9 @@ import com.huawei.snap.dotting.DottingService;
 import com.huawei.snap.dotting.model.CodeDottingStatusType;
 import com.huawei.snap.dotting.model.VoteAnswerData;
 import com.intellij.DynamicBundle;
-import com.intellij.openapi.command.CommandProcessor;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.command.CommandEvent;
+import com.intellij.openapi.command.CommandListener;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.project.Project;
@@ -71,11 +73,28 @@ public class DevelopBehaviorService {
     private String copiedRequestId;
 
     /**
+     * 当前执行中的命令名（不在命令中时为null）
+     */
+    private volatile String currentCommandName;
+
+    /**
      * constructor
      *
      */
     public DevelopBehaviorService(Project project) {
         this.project = project;
+        ApplicationManager.getApplication().getMessageBus().connect(project).subscribe(CommandListener.TOPIC,
+            new CommandListener() {
+                @Override
+                public void commandStarted(@NotNull CommandEvent event) {
+                    currentCommandName = event.getCommandName();
+                }
+
+                @Override
+                public void commandFinished(@NotNull CommandEvent event) {
+                    currentCommandName = null;
+                }
+            });
     }
 
     /**
@@ -191,7 +210,7 @@ public class DevelopBehaviorService {
         if (event.isWholeTextReplaced()) {
             return;
         }
-        String currentCommandName = CommandProcessor.getInstance().getCurrentCommandName();
+        String currentCommandName = this.currentCommandName;
         if (REFORMAT_CODE_COMMAND_NAME.equalsIgnoreCase(currentCommandName)
             || UNDO_REFORMAT_CODE_COMMAND_NAME.equalsIgnoreCase(currentCommandName)) {
             return;
