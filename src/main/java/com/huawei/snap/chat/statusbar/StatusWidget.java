@@ -6,6 +6,7 @@ import com.huawei.codeelf.common.statusbar.PluginStatus;
 import com.huawei.codeelf.common.statusbar.StatusBarUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
 import com.huawei.codeelf.common.util.UiUtils;
+import com.huawei.snap.code.ui.settings.SettingsUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.StatusBar;
 import com.intellij.openapi.wm.StatusBarWidget;
@@ -62,6 +63,20 @@ public class StatusWidget implements StatusBarWidget, StatusBarWidget.IconPresen
      */
     public void setStatus() {
         status = LoginService.getInstance().isLogin() ? PluginStatus.LOGIN : PluginStatus.LOGOUT;
+        if (statusBar != null) {
+            statusBar.updateWidget(ID);
+        }
+    }
+
+    /**
+     * 选中该扩展名的文件时刷新图标：已登录而该语言的补全未启用时显示禁用
+     */
+    public void setStatus(String extension) {
+        if (!LoginService.getInstance().isLogin()) {
+            status = PluginStatus.LOGOUT;
+        } else {
+            status = SettingsUtil.isWidgetStatusDisable(project, extension) ? PluginStatus.DISABLE : PluginStatus.LOGIN;
+        }
         if (statusBar != null) {
             statusBar.updateWidget(ID);
         }
