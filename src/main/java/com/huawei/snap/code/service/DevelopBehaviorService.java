@@ -83,6 +83,7 @@ public class DevelopBehaviorService {
      */
     public DevelopBehaviorService(Project project) {
         this.project = project;
+        // The command processor gives no command name, so the name is kept from its command events.
         ApplicationManager.getApplication().getMessageBus().connect(project).subscribe(CommandListener.TOPIC,
             new CommandListener() {
                 @Override
