@@ -18,6 +18,7 @@ public class SearchTextField extends JPanel {
     }
 
     /** The field keeps no search history here, so historyEnabled changes nothing. */
+    /** The host keeps no search history, so the flag changes nothing. */
     public SearchTextField(boolean historyEnabled) {
         this();
     }

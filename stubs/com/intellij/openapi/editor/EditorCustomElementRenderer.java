@@ -20,6 +20,7 @@ public interface EditorCustomElementRenderer {
     }
 
     /** Paints into the region rounded to whole pixels through the Graphics overload. */
+    /** By default paints as the integer-bounds paint does. */
     default void paint(Inlay inlay, Graphics2D g, Rectangle2D targetRegion, TextAttributes textAttributes) {
         paint(inlay, (Graphics) g, targetRegion.getBounds(), textAttributes);
     }

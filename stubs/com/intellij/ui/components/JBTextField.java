@@ -1,10 +1,13 @@
 /* Stand-in for the IntelliJ Platform's JBTextField (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.ui.components;
 
+import com.intellij.util.ui.StatusText;
+
 import javax.swing.JTextField;
 
 public class JBTextField extends JTextField {
     private final com.intellij.util.ui.StatusText emptyText = new com.intellij.util.ui.StatusText();
+    private final StatusText emptyText = new StatusText();
 
     public JBTextField() {
         super();
@@ -20,6 +23,7 @@ public class JBTextField extends JTextField {
 
     /** The text shown while the field is empty. */
     public com.intellij.util.ui.StatusText getEmptyText() {
+    public StatusText getEmptyText() {
         return emptyText;
     }
 }

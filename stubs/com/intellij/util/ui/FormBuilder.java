@@ -35,6 +35,13 @@ public class FormBuilder {
 
     public FormBuilder addLabeledComponent(JComponent label, JComponent component, int topInset) {
         return addLabeledComponent(label, component);
+    /** A label above or before the component, topInset under the previous row (the host lays out without gaps). */
+    public FormBuilder addLabeledComponent(JComponent label, JComponent component, int topInset, boolean labelOnTop) {
+        if (!labelOnTop) {
+            return addLabeledComponent(label, component);
+        }
+        addComponent(label);
+        return addComponent(component);
     }
 
     public FormBuilder addComponentFillVertically(JComponent component, int topInset) {

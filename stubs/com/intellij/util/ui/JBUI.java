@@ -1,9 +1,14 @@
 /* Stand-in for the IntelliJ Platform's JBUI (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.util.ui;
 
+import java.awt.Font;
 import java.awt.Insets;
 
 public class JBUI {
+    public static Insets emptyInsets() {
+        return new Insets(0, 0, 0, 0);
+    }
+
     public static Insets insets(int all) {
         return new Insets(all, all, all, all);
     }
@@ -13,6 +18,20 @@ public class JBUI {
     }
 
     /** Empty and line borders (the host scales by 1). */
+    /** The fonts of the look and feel. */
+    public static final class Fonts {
+        private Fonts() {
+        }
+
+        /** The label font two points smaller. */
+        public static Font smallFont() {
+            Font label = javax.swing.UIManager.getFont("Label.font");
+            Font base = label == null ? new Font(Font.DIALOG, Font.PLAIN, 12) : label;
+            return base.deriveFont(base.getSize2D() - 2);
+        }
+    }
+
+    /** Empty borders (the host scales by 1). */
     public static final class Borders {
         private Borders() {
         }
