@@ -18,6 +18,8 @@ public class JBColor extends Color {
     /** The colour of component borders. */
     public static Color border() {
         return new JBColor(new Color(0xD1D1D1), new Color(0x323232));
+    }
+
     /** The look and feel's colour of the key, else the default colour. */
     public static JBColor namedColor(String propertyName, Color defaultColor) {
         Color named = javax.swing.UIManager.getColor(propertyName);

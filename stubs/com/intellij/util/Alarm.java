@@ -28,6 +28,8 @@ public class Alarm implements Disposable {
 
     public Alarm(ThreadToUse threadToUse) {
         this(threadToUse, null);
+    }
+
     public Alarm() {
         this(ThreadToUse.SWING_THREAD, null);
     }

@@ -31,6 +31,9 @@ public class FileEditorManagerEvent {
     /** The selected editor of the new file, null when no file is selected. */
     public FileEditor getNewEditor() {
         FileEditor[] editors = newFile == null ? new FileEditor[0] : manager.getEditors(newFile);
+        return editors.length == 0 ? null : editors[0];
+    }
+
     /** The editor of the file that was selected before (null when none is open). */
     public FileEditor getOldEditor() {
         FileEditor[] editors = oldFile == null ? new FileEditor[0] : manager.getEditors(oldFile);

@@ -6,7 +6,6 @@ import com.intellij.util.ui.StatusText;
 import javax.swing.JTextField;
 
 public class JBTextField extends JTextField {
-    private final com.intellij.util.ui.StatusText emptyText = new com.intellij.util.ui.StatusText();
     private final StatusText emptyText = new StatusText();
 
     public JBTextField() {
@@ -22,7 +21,6 @@ public class JBTextField extends JTextField {
     }
 
     /** The text shown while the field is empty. */
-    public com.intellij.util.ui.StatusText getEmptyText() {
     public StatusText getEmptyText() {
         return emptyText;
     }

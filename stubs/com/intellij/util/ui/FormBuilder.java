@@ -35,6 +35,8 @@ public class FormBuilder {
 
     public FormBuilder addLabeledComponent(JComponent label, JComponent component, int topInset) {
         return addLabeledComponent(label, component);
+    }
+
     /** A label above or before the component, topInset under the previous row (the host lays out without gaps). */
     public FormBuilder addLabeledComponent(JComponent label, JComponent component, int topInset, boolean labelOnTop) {
         if (!labelOnTop) {
