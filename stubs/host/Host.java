@@ -85,6 +85,11 @@ public final class Host {
         if (!Files.exists(buildFile)) {
             Files.writeString(buildFile, "IC-251.23774");
         }
+        // the platform's registry keys the plug-in reads: this IDE's browser runs in its own process, on screen
+        for (String key : new String[] {"enabled=true", "osr.enabled=false", "out-of-process.enabled=false",
+            "sandbox.enable=false", "gpu.disable=false"}) {
+            System.getProperties().putIfAbsent("ide.browser.jcef." + key.split("=")[0], key.split("=")[1]);
+        }
         // the IDE's log takes errors and the caller goes on (the core's default logger throws them)
         com.intellij.openapi.diagnostic.Logger.setFactory(category -> new com.intellij.openapi.diagnostic.DefaultLogger(
             category) {
@@ -128,6 +133,10 @@ public final class Host {
             HostExtensions.plugin = plugin;
         }
         print("plugin", text("id") + " " + text("name") + " loaded on " + folder);
+        for (Element point : elements("extensionPoint")) { // the plug-in's own extension points, under its id
+            CoreApplicationEnvironment.registerExtensionPoint(application.getExtensionArea(),
+                text("id") + "." + point.getAttribute("name"), Class.forName(point.getAttribute("interface")));
+        }
         registerServices();
         registerListeners();
         project.registerService(FileEditorManager.class, new HostFileEditorManager(project));
@@ -223,6 +232,9 @@ public final class Host {
             case "post":
                 String[] view = rest.split("\\s+", 2);
                 com.intellij.ui.jcef.JBCefBrowser.post(view[0], view.length > 1 ? view[1] : "{}");
+                return true;
+            case "toolwindow": // the user clicks the tool window's stripe button
+                com.intellij.openapi.wm.ToolWindowManager.getInstance(project).getToolWindow(rest).show();
                 return true;
             case "intention":
                 HostExtensions.intention(plugin, project, editor(), ((HostEditor) editor()).getVirtualFile(), rest);

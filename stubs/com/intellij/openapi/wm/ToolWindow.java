@@ -114,6 +114,8 @@ public class ToolWindow {
             runnable.run();
         }
         project.getMessageBus().syncPublisher(ToolWindowManagerListener.TOPIC).toolWindowShown(this);
+        project.getMessageBus().syncPublisher(ToolWindowManagerListener.TOPIC).stateChanged(
+            ToolWindowManager.getInstance(project));
     }
 
     public void activate(Runnable runnable) {
@@ -130,6 +132,8 @@ public class ToolWindow {
         if (runnable != null) {
             runnable.run();
         }
+        project.getMessageBus().syncPublisher(ToolWindowManagerListener.TOPIC).stateChanged(
+            ToolWindowManager.getInstance(project));
     }
 
     public void remove() {

@@ -36,11 +36,10 @@ public class ToolWindowManager {
         return windows.computeIfAbsent(id, key -> new ToolWindow(project, key, anchor, null));
     }
 
-    /** Registers a window as the IDE does for a toolWindow extension, building its contents with the factory. */
+    /** Registers a window as the IDE does for a toolWindow extension; the factory builds its contents when first shown. */
     public ToolWindow registerToolWindow(String id, ToolWindowFactory factory) {
         ToolWindow window = new ToolWindow(project, id, ToolWindowAnchor.RIGHT, factory);
         windows.put(id, window);
-        window.createContent();
         return window;
     }
 
