@@ -1,7 +1,8 @@
 /*
  * Part of the cloud stand-in (see CloudStandIn): the chat service of the chat window. A session call returns a new
  * chat id; an answer call streams, as server-sent events ("data:{...}" lines), the answer header (answer id, title and
- * related questions), the answer text a few words an event, and "[DONE]". No model can be had here, so the answer is
+ * related questions), the answer text a few words an event, and "[DONE]" with the outcome code, the title, the related
+ * questions and the token usage. No model can be had here, so the answer is
  * computed from the request: it restates the question and counts its words.
  */
 package cloud;
@@ -59,8 +60,14 @@ final class ChatStandIn {
             text.put("text", chunk.toString());
             event(out, text);
         }
-        JSONObject done = new JSONObject(true);
+        JSONObject done = new JSONObject(true); // the last event closes the answer: its outcome, title, related questions, usage
         done.put("text", "[DONE]");
+        done.put("error_code", "0000");
+        done.put("title", header.get("title"));
+        done.put("related_question_answer", related);
+        done.put("prompt_tokens", words.length);
+        done.put("completion_tokens", parts.length);
+        done.put("total_tokens", words.length + parts.length);
         event(out, done);
         return out.toString();
     }

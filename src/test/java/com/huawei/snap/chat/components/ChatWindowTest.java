@@ -1,0 +1,83 @@
+package com.huawei.snap.chat.components;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+/**
+ * Jobs of the chat window, from the host start: the user opens the chat tool window and its page talks to the plug-in
+ * (the page's part played by posting its messages); a signed-in user asks a question and the answer streams in.
+ */
+class ChatWindowTest {
+    static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
+        + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
+
+    static final String OPEN = "toolwindow huawei.codespiritToolWindow";
+
+    /** Runs the host on the folder with the commands and returns what it printed. */
+    static List<String> run(Path folder, String... commands) throws Exception {
+        Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
+            .redirectErrorStream(true)
+            .start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor(120, TimeUnit.SECONDS);
+        return output.lines().collect(Collectors.toList());
+    }
+
+    /** The messages the plug-in delivered to the page (window.postMessageForJava), in order. */
+    static List<JSONObject> pageMessages(List<String> lines) {
+        String prefix = "[js] window.postMessageForJava(";
+        return lines.stream().filter(line -> line.startsWith(prefix) && line.endsWith(");"))
+            .map(line -> JSON.parseObject(line.substring(prefix.length(), line.length() - 2)))
+            .collect(Collectors.toList());
+    }
+
+    @Test
+    void openingTheToolWindowLoadsThePageWhoseQueriesReachThePlugin(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, OPEN, "wait 3000", "post SnapChat {\"type\":\"getLoginUser\"}", "wait 500");
+        String output = String.join("\n", lines);
+        assertTrue(lines.contains("[browser] loaded http://snap/index.html#/SnapChat (200, "
+            + Files.size(Path.of("target/classes/webview/index.html")) + " bytes)"), output);
+        assertTrue(lines.contains("[js] window.isLogin = false;"), output);
+        JSONObject login = pageMessages(lines).stream().filter(m -> "returnLoginInfo".equals(m.getString("type")))
+            .findFirst().orElseThrow(() -> new AssertionError(output));
+        assertEquals("", JSON.parseObject(login.getString("value")).getJSONObject("iamUserInfo").getString("userName"));
+    }
+
+    @Test
+    void aQuestionGetsAStreamedAnswer(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            "post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\","
+                + "\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"How do I reverse a list?\"}}]}",
+            "wait 6000");
+        String output = String.join("\n", lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
+            && line.contains("\"messages\":[{\"type\":\"text\",\"content\":\"How do I reverse a list?\"}]")), output);
+        List<JSONObject> answer = pageMessages(lines).stream()
+            .filter(m -> "addResponse".equals(m.getString("type")) && "isNormal".equals(m.getString("optType")))
+            .collect(Collectors.toList());
+        String streamed = answer.stream().filter(m -> m.getString("title") == null).map(m -> m.getString("value"))
+            .collect(Collectors.joining());
+        assertEquals("You asked: How do I reverse a list? (6 words)", streamed, output);
+        assertTrue(answer.size() > 2 && answer.stream().anyMatch(m -> "How do I reverse a list?".equals(
+            m.getString("title"))), output);
+        JSONObject done = pageMessages(lines).stream().filter(m -> "responseDone".equals(m.getString("type")))
+            .reduce((first, second) -> second).orElseThrow(() -> new AssertionError(output));
+        assertEquals("completed", done.getString("status"), output);
+    }
+}
