@@ -75,7 +75,7 @@ final class Sessions {
         kernel.route("GET", "/cag/session/total", r -> KernelStandIn.Reply.json(Map.of("total", list(r).size())));
         kernel.route("POST", "/cag/session/keywordsearch", r -> KernelStandIn.Reply.json(search(r.json())));
         kernel.route("GET", "/cag/session/keywordsearch", r -> KernelStandIn.Reply.json(search(
-            KernelStandIn.mutable(Map.of("keyword", r.param("keyword"))))));
+            KernelStandIn.mutable(Map.of("keyword", r.param("keyword").isEmpty() ? r.param("search") : r.param("keyword"))))));
         kernel.route("GET", "/cag/session/{id}/file/diff", r -> KernelStandIn.Reply.json(diffs(r.param("id"))));
         kernel.route("GET", "/cag/session/file-diffs/session/{id}", r -> KernelStandIn.Reply.json(diffs(r.param("id"))));
         kernel.route("POST", "/cag/session/file-diffs/batch", r -> {
@@ -97,14 +97,24 @@ final class Sessions {
             return KernelStandIn.Reply.json(extra);
         });
         kernel.route("POST", "/cag/session/save", r -> {
+            // a chat saved by the plug-in keeps its chat id (as "ses_<chatId>"); saving it again replaces its messages
             JSONObject body = r.json();
-            JSONObject session = create(body, r.param("directory"));
+            String id = body.getString("chatId") == null ? null
+                : (body.getString("chatId").startsWith("ses_") ? "" : "ses_") + body.getString("chatId");
+            JSONObject session = id != null && sessions().containsKey(id) ? update(id, body) : create(body, r.param("directory"));
+            if (id != null && !id.equals(session.getString("id"))) {
+                synchronized (kernel.state) {
+                    sessions().put(id, sessions().remove(session.getString("id")));
+                    session.put("id", id);
+                }
+            }
             if (body.get("messages") instanceof JSONArray saved) {
                 synchronized (kernel.state) {
+                    messages(session.getString("id")).clear();
                     messages(session.getString("id")).addAll(saved);
                 }
-                kernel.save();
             }
+            kernel.save();
             return KernelStandIn.Reply.json(session);
         });
         kernel.route("POST", "/cag/session/migrate", r -> {

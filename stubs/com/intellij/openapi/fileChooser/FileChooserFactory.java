@@ -35,6 +35,12 @@ public class FileChooserFactory {
                 File folder = baseDir != null ? baseDir.toFile()
                     : new File(project != null && project.getBasePath() != null ? project.getBasePath() : ".");
                 File file = "ok".equals(answer) ? new File(folder, filename) : new File(answer);
+                String[] extensions = descriptor.getFileExtensions(); // as the IDE's dialog, a name without one gets the first
+                String name = file.getName();
+                if (extensions != null && extensions.length > 0 && java.util.Arrays.stream(extensions)
+                    .noneMatch(extension -> name.endsWith("." + extension))) {
+                    file = new File(file.getPath() + "." + extensions[0]);
+                }
                 if (!file.isAbsolute()) {
                     file = new File(folder, file.getPath());
                 }

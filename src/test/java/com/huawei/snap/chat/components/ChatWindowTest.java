@@ -18,7 +18,8 @@ import java.util.stream.Collectors;
 
 /**
  * Jobs of the chat window, from the host start: the user opens the chat tool window and its page talks to the plug-in
- * (the page's part played by posting its messages); a signed-in user asks a question and the answer streams in.
+ * (the page's part played by posting its messages); a signed-in user asks a question and the answer streams in; the
+ * chat is kept in the history, found, renamed, exported and deleted.
  */
 class ChatWindowTest {
     static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -30,7 +31,8 @@ class ChatWindowTest {
     static List<String> run(Path folder, String... commands) throws Exception {
         Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
+            "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
+            folder.toString(), script.toString())
             .redirectErrorStream(true)
             .start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -79,5 +81,31 @@ class ChatWindowTest {
         JSONObject done = pageMessages(lines).stream().filter(m -> "responseDone".equals(m.getString("type")))
             .reduce((first, second) -> second).orElseThrow(() -> new AssertionError(output));
         assertEquals("completed", done.getString("status"), output);
+    }
+
+    @Test
+    void aSavedChatIsListedFoundRenamedExportedAndDeleted(@TempDir Path folder) throws Exception {
+        String base = "\"baseInfo\":{\"chatId\":\"chat-7\",\"title\":\"Reversing lists\"}";
+        List<String> lines = run(folder, OPEN, "wait 2500",
+            "post SnapChat {\"type\":\"saveHistory\",\"value\":{\"isAddNewSession\":true,\"state\":\"start\"," + base + "}}",
+            "post SnapChat {\"type\":\"saveHistory\",\"value\":{\"isAddNewSession\":true,\"state\":\"transferring\","
+                + base + ",\"messages\":[{\"role\":\"user\",\"value\":\"How do I reverse a list?\"}]}}",
+            "post SnapChat {\"type\":\"saveHistory\",\"value\":{\"isAddNewSession\":true,\"state\":\"end\"," + base + "}}",
+            "wait 1500", "post SnapChat {\"type\":\"keyWordSearch\",\"keyWord\":\"reverse\"}", "wait 1000",
+            "post SnapChat {\"type\":\"updateSessionInfo\",\"value\":{\"chatId\":\"ses_chat-7\",\"title\":\"Lists\"}}",
+            "wait 1000", "answer ok", "post SnapChat {\"type\":\"exportHistory\",\"title\":\"Lists\",\"markdown\":\"# Lists\"}",
+            "wait 1000", "post SnapChat {\"type\":\"deleteSessionInfo\",\"chatId\":[\"ses_chat-7\"]}", "wait 1500");
+        String output = String.join("\n", lines);
+        List<String> lists = pageMessages(lines).stream()
+            .filter(m -> List.of("returnSnapChatHistoryList", "keyWordSearch").contains(m.getString("type")))
+            .map(m -> m.getString("type") + " " + JSON.parseObject(m.getString("value")).getJSONArray("list").stream()
+                .map(s -> ((JSONObject) s).getString("id") + ":" + ((JSONObject) s).getString("title"))
+                .collect(Collectors.joining(",")))
+            .collect(Collectors.toList());
+        assertEquals(List.of("returnSnapChatHistoryList ses_chat-7:Reversing lists", "keyWordSearch ses_chat-7:Reversing lists",
+            "returnSnapChatHistoryList ses_chat-7:Lists", "returnSnapChatHistoryList "), lists, output);
+        assertTrue(Files.readString(folder.resolve("home/mylogs/IntelliJIDEA/chatHistory/chat-7.json"))
+            .contains("How do I reverse a list?"), output);
+        assertEquals("# Lists", Files.readString(folder.resolve("Lists.md")));
     }
 }
