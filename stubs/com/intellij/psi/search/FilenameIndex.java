@@ -30,7 +30,7 @@ public final class FilenameIndex {
         }
         VfsUtilCore.iterateChildrenRecursively(root, file -> !file.isDirectory() || !file.getName().startsWith("."),
             file -> {
-                if (!file.isDirectory() && file.getName().equals(name) && scope.contains(file)) {
+                if (file != root && file.getName().equals(name) && scope.contains(file)) {
                     result.add(file);
                 }
                 return true;

@@ -19,7 +19,8 @@ import java.util.stream.Collectors;
 /**
  * Jobs of the chat window, from the host start: the user opens the chat tool window and its page talks to the plug-in
  * (the page's part played by posting its messages); a signed-in user asks a question and the answer streams in; the
- * chat is kept in the history, found, renamed, exported and deleted.
+ * chat is kept in the history, found, renamed, exported and deleted; the context pickers find the project's files,
+ * folders, commits and symbols, check files and open a referenced one.
  */
 class ChatWindowTest {
     static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -107,5 +108,37 @@ class ChatWindowTest {
         assertTrue(Files.readString(folder.resolve("home/mylogs/IntelliJIDEA/chatHistory/chat-7.json"))
             .contains("How do I reverse a list?"), output);
         assertEquals("# Lists", Files.readString(folder.resolve("Lists.md")));
+    }
+
+    @Test
+    void contextPickersFindFilesFoldersCommitsAndSymbols(@TempDir Path folder) throws Exception {
+        Path source = Files.createDirectories(folder.resolve("src/main/java/demo")).resolve("ListTools.java");
+        Files.writeString(source, "package demo;\n\npublic class ListTools {\n    public static void reverseAll() {\n    }\n}\n");
+        try (org.eclipse.jgit.api.Git git = org.eclipse.jgit.api.Git.init().setDirectory(folder.toFile()).call()) {
+            git.add().addFilepattern("src").call();
+            git.commit().setMessage("Add list tools").setAuthor("dev", "dev@example.com").setCommitter("dev", "dev@example.com")
+                .call();
+        }
+        List<String> lines = run(folder, OPEN, "wait 2500",
+            "post SnapChat {\"type\":\"searchFile\",\"value\":{\"pageNum\":0,\"pageSize\":10,\"keyword\":\"listt\"}}",
+            "wait 1000", "post SnapChat {\"type\":\"searchFolder\",\"value\":{\"pageNum\":0,\"pageSize\":10,\"keyword\":\"demo\"}}",
+            "post SnapChat {\"type\":\"searchCommit\",\"value\":{\"pageSize\":10,\"lastCommitTime\":9999999999999,"
+                + "\"keyword\":\"list\"}}",
+            "post SnapChat {\"type\":\"getSymbolSearchResult\",\"value\":{\"pageNum\":1,\"pageSize\":10,"
+                + "\"keyword\":\"reverseAll\",\"searchType\":\"all\"}}",
+            "post SnapChat {\"type\":\"validateDroppedFile\",\"value\":{\"paths\":[\"" + source.toUri()
+                + "\",\"" + folder.resolve("missing.txt").toUri() + "\"]}}",
+            "post SnapChat {\"type\":\"openReferencedFile\",\"isRelativePath\":true,"
+                + "\"filePath\":\"src/main/java/demo/ListTools.java\",\"startLine\":4}", "wait 3000");
+        String output = String.join("\n", lines);
+        java.util.Map<String, String> found = new java.util.HashMap<>();
+        pageMessages(lines).forEach(m -> found.put(m.getString("type"), m.getString("value")));
+        assertTrue(found.getOrDefault("returnFileSearchResult", "").contains("\"path\":\"src/main/java/demo/ListTools.java\""), output);
+        assertTrue(found.getOrDefault("returnFolderSearchResult", "").contains("\"path\":\"src/main/java/demo\""), output);
+        assertTrue(found.getOrDefault("returnCommitSearchResult", "").contains("\"commitMessage\":\"Add list tools\""), output);
+        assertTrue(found.getOrDefault("returnSymbolSearchResult", "").contains("\"symbolName\":\"reverseAll\""), output);
+        assertEquals(List.of(true, false), JSON.parseArray(found.getOrDefault("returnValidateDroppedFile", "[]")).stream()
+            .map(v -> ((JSONObject) v).getBoolean("status")).collect(Collectors.toList()), output);
+        assertTrue(lines.contains("[editor] opened " + source.toRealPath()), output);
     }
 }
