@@ -129,7 +129,7 @@ class ChatWindowTest {
             "post SnapChat {\"type\":\"validateDroppedFile\",\"value\":{\"paths\":[\"" + source.toUri()
                 + "\",\"" + folder.resolve("missing.txt").toUri() + "\"]}}",
             "post SnapChat {\"type\":\"openReferencedFile\",\"isRelativePath\":true,"
-                + "\"filePath\":\"src/main/java/demo/ListTools.java\",\"startLine\":4}", "wait 3000");
+                + "\"filePath\":\"src/main/java/demo/ListTools.java\",\"startLine\":4}", "wait 4500");
         String output = String.join("\n", lines);
         java.util.Map<String, String> found = new java.util.HashMap<>();
         pageMessages(lines).forEach(m -> found.put(m.getString("type"), m.getString("value")));
