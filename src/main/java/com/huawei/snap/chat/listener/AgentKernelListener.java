@@ -1980,6 +1980,10 @@ public class AgentKernelListener {
         if (PlatformUtils.isWindows() && expectedName.toLowerCase(Locale.ROOT).endsWith(".exe")) {
             expectedName = expectedName.substring(0, expectedName.length() - 4);
         }
+        // Linux reports at most 15 characters of a command name.
+        if (PlatformUtils.isLinux() && expectedName.length() > 15) {
+            expectedName = expectedName.substring(0, 15);
+        }
 
         // 比较进程名
         boolean matched = actualName.equalsIgnoreCase(expectedName);

@@ -20,7 +20,8 @@ import java.util.stream.Collectors;
  * Jobs of the chat window, from the host start: the user opens the chat tool window and its page talks to the plug-in
  * (the page's part played by posting its messages); a signed-in user asks a question and the answer streams in; the
  * chat is kept in the history, found, renamed, exported and deleted; the context pickers find the project's files,
- * folders, commits and symbols, check files and open a referenced one.
+ * folders, commits and symbols, check files and open a referenced one; the kernel starts with the IDE, passes its
+ * health checks and stops when the IDE closes. Rule: a question needs a signed-in user.
  */
 class ChatWindowTest {
     static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -140,5 +141,39 @@ class ChatWindowTest {
         assertEquals(List.of(true, false), JSON.parseArray(found.getOrDefault("returnValidateDroppedFile", "[]")).stream()
             .map(v -> ((JSONObject) v).getBoolean("status")).collect(Collectors.toList()), output);
         assertTrue(lines.contains("[editor] opened " + source.toRealPath()), output);
+    }
+
+    @Test
+    void kernelStartsPassesItsHealthCheckAndStopsWithTheIde(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, "wait 12000");
+        String output = String.join("\n", lines);
+        String started = lines.stream().filter(line -> line.contains("webserver started successfully at: ")
+            && line.contains(" with port: ")).findFirst().orElseThrow(() -> new AssertionError(output));
+        int port = Integer.parseInt(started.substring(started.lastIndexOf(' ') + 1));
+        assertTrue(lines.stream().anyMatch(line -> line.contains("webserver is healthy.")), output);
+        assertTrue(lines.stream().noneMatch(line -> line.contains("attempt restart")), output);
+        assertTrue(lines.stream().anyMatch(line -> line.contains("webserver stopped successfully")), output);
+        assertTrue(nothingListensOn(port), "kernel still listens on " + port);
+    }
+
+    private static boolean nothingListensOn(int port) {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+            return false;
+        } catch (java.io.IOException e) {
+            return true;
+        }
+    }
+
+    @Test
+    void aQuestionWithoutSignInIsAnsweredWithTheSignInRequest(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, OPEN, "wait 2500", "post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\","
+            + "\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"Hello\"}}]}", "wait 1500");
+        String output = String.join("\n", lines);
+        List<JSONObject> messages = pageMessages(lines);
+        assertTrue(messages.stream().anyMatch(m -> "addResponse".equals(m.getString("type"))
+            && "isError".equals(m.getString("optType")) && "Please sign in first.".equals(m.getString("value"))), output);
+        assertTrue(messages.stream().anyMatch(m -> "responseDone".equals(m.getString("type"))
+            && "error".equals(m.getString("status"))), output);
+        assertTrue(lines.stream().noneMatch(line -> line.startsWith("[cloud] POST /api/get-chat")), output);
     }
 }
