@@ -12,7 +12,8 @@ import java.nio.file.Path;
 
 /**
  * From the host start on a small Maven project: the missing-test inspection flags a class without a
- * test, its fix opens the create-test dialog and the template generator writes the JUnit 5 test class.
+ * test, its fix opens the create-test dialog and the template generator writes the JUnit 5 test class with a
+ * test method for the preselected method.
  */
 class MissingTestInspectionJobTest {
     @Test
@@ -37,5 +38,8 @@ class MissingTestInspectionJobTest {
         assertTrue(Files.exists(test), output);
         String text = Files.readString(test);
         assertTrue(text.startsWith("package com.example;") && text.contains("class CalculatorTest"), text);
+        // The method preselected in the dialog gets a test method that calls it.
+        assertTrue(text.contains("@Test\nvoid test_add_should_equal_result()")
+            && text.contains("int result = calculator.add(0, 0);"), text);
     }
 }

@@ -619,9 +619,9 @@ public final class CreateTestDialog extends CommonDialog {
         gbc.weighty = 9;
         contentPanel.add(selectionMethodPanel, gbc);
 
-        // Starts empty, so the mock table is first built for no selected methods and fills once
-        // the selection callback fires.
-        List<PsiMethod> uncoveredMethods = new ArrayList<>();
+        // The mock table (and the model's source class) is first built for the preselected methods,
+        // and rebuilt when the selection callback fires.
+        List<PsiMethod> uncoveredMethods = getSelectedMethod();
 
         if (!isLLM) {
             createMockSelectComp(uncoveredMethods);
