@@ -1,5 +1,6 @@
 package com.huawei.utcore.cxx.bean;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 import com.huawei.utcore.common.bean.BaseContextInfo;
 import com.intellij.tasks.BranchInfo;
@@ -226,4 +227,46 @@ public class HarmonyCppContextInfo extends BaseContextInfo {
      */
     @SerializedName("mock_framework")
     private String mockFramework;
+
+    /**
+     * 特征标签：私有成员方法（FunctionAnalyzer 按 FeatureLabel 的 key 写入）
+     */
+    @SerializedName("is_private_method")
+    @JsonProperty("is_private_method")
+    private boolean privateMethod;
+
+    /**
+     * 特征标签：静态函数（FunctionAnalyzer 按 FeatureLabel 的 key 写入）
+     */
+    @SerializedName("is_static_method")
+    @JsonProperty("is_static_method")
+    private boolean staticMethod;
+
+    /**
+     * 特征标签：模板函数（FunctionAnalyzer 按 FeatureLabel 的 key 写入）
+     */
+    @SerializedName("is_template_method")
+    @JsonProperty("is_template_method")
+    private boolean templateMethod;
+
+    /**
+     * 特征标签：构造器私有（FunctionAnalyzer 按 FeatureLabel 的 key 写入）
+     */
+    @SerializedName("is_cons_private")
+    @JsonProperty("is_cons_private")
+    private boolean consPrivate;
+
+    /**
+     * 特征标签：包含纯虚类参数（FunctionAnalyzer 按 FeatureLabel 的 key 写入）
+     */
+    @SerializedName("is_param_virtual_class")
+    @JsonProperty("is_param_virtual_class")
+    private boolean paramVirtualClass;
+
+    /**
+     * 特征标签：鸿蒙场景（FunctionAnalyzer 按 FeatureLabel 的 key 写入）
+     */
+    @SerializedName("is_harmony_scenario")
+    @JsonProperty("is_harmony_scenario")
+    private boolean harmonyScenario;
 }
