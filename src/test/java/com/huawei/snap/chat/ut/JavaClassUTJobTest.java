@@ -1,0 +1,43 @@
+package com.huawei.snap.chat.ut;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * From the host start, signed in: the chat's generate-UT action on a Java class (caret on the class name) writes the
+ * class's tests through the create-test dialog and the template generator, then shows them in the chat and reports the
+ * batch UT result.
+ */
+class JavaClassUTJobTest {
+    @Test
+    void generateUTActionOnClassWritesItsTests(@TempDir Path folder) throws Exception {
+        Path source = Files.createDirectories(folder.resolve("src/main/java/com/example"));
+        Files.createDirectories(folder.resolve("src/test/java"));
+        Files.writeString(folder.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion>"
+            + "<groupId>com.example</groupId><artifactId>calc</artifactId><version>1.0</version></project>");
+        Files.writeString(source.resolve("Calculator.java"), "package com.example;\n\npublic class Calculator {\n"
+            + "    public int add(int a, int b) {\n        return a + b;\n    }\n}\n");
+        String login = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
+            + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
+        Path script = Files.writeString(folder.resolve("script.txt"), login + "\nwait 2500\n"
+            + "open src/main/java/com/example/Calculator.java\ncaret 36\naction code.chat.generateut\nwait 3000\nquit\n");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
+            .redirectErrorStream(true)
+            .start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor(120, TimeUnit.SECONDS);
+        assertTrue(output.contains("[dialog] CreateTestDialog \""), output);
+        Path test = folder.resolve("src/test/java/com/example/CalculatorTest.java");
+        assertTrue(Files.exists(test), output);
+        assertTrue(Files.readString(test).contains("int result = calculator.add(0, 0);"), Files.readString(test));
+        assertTrue(output.contains("[cloud] POST /api/chat-vote-answer {\"task\":\"ut-generate\""), output);
+    }
+}
