@@ -49,6 +49,9 @@ final class ChatStandIn {
         header.put("related_question_answer", related);
         event(out, header);
         String answer = "You asked: " + question + " (" + words.length + " words)";
+        if (AskAgentModel.applies(body)) { // the ask agent's model turn: its tool calls, or the answer to their results
+            answer = AskAgentModel.turn(body, question, data -> event(out, data));
+        }
         String[] parts = answer.split(" ");
         for (int i = 0; i < parts.length; i += WORDS_PER_EVENT) {
             StringBuilder chunk = new StringBuilder();
