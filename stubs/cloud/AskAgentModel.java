@@ -84,13 +84,17 @@ final class AskAgentModel {
         return calls;
     }
 
-    /** The text answer: each tool result the request carries, by its tool name. */
+    /** The text answer: each tool result the request carries, by its tool name, with its error if it failed. */
     static String answer(JSONObject body) {
         StringBuilder text = new StringBuilder("Tool results:");
         for (Object item : results(body)) {
             JSONObject result = item instanceof JSONObject ? (JSONObject) item : JSON.parseObject(String.valueOf(item));
             Object content = result.containsKey("llmContent") ? result.get("llmContent") : result.get("result");
             text.append("\n").append(result.getString("name")).append(": ").append(JSON.toJSONString(content));
+            JSONObject error = result.getJSONObject("toolError");
+            if (error != null) {
+                text.append(" (").append(error.getString("type")).append(": ").append(error.getString("message")).append(")");
+            }
         }
         return text.toString();
     }

@@ -22,7 +22,8 @@ import java.util.stream.Collectors;
  * The ask agent (the default agent in agent mode), from the host start with a signed-in user and the chat window open
  * (the page's part played by posting its messages): the model's tool calls reach the page; the page hands them back
  * (executeTool) and the plug-in runs them locally (read file, list files, search with ripgrep) and asks the model again
- * with their results; edits and writes are previewed and, once the page stages them, written into the files.
+ * with their results; a rejected call goes back only with the user's feedback; edits and writes are previewed and, once
+ * the page stages them, written into the files.
  */
 class AskAgentTest {
     private static final String[] START = {
@@ -79,6 +80,30 @@ class AskAgentTest {
         assertEquals("hello", Files.readString(folder.resolve("src/B.txt")), output);
     }
 
+    @Test
+    void aRejectedCallGoesBackOnlyWithTheUsersFeedback(@TempDir Path folder) throws Exception {
+        Files.createDirectories(folder.resolve("src"));
+        Files.writeString(folder.resolve("src/A.java"), "class A {\n  int x = 1;\n}\n");
+        JSONArray calls = JSON.parseArray("[{\"name\":\"read_file\",\"id\":\"call-1\",\"arguments\":{\"file\":[{\"path\":"
+            + "\"src/A.java\",\"lineRange\":[]}]}}]");
+        String silent = executeTool(calls, "no");
+        calls.getJSONObject(0).put("feedback", JSON.parseArray("[{\"value\":{\"input\":\"not that file\"}}]"));
+        List<String> lines = run(folder, question("read src/A.java"), "wait 4000", "post SnapChat " + silent,
+            "wait 1500", "echo rejected-without-feedback", "post SnapChat " + executeTool(calls, "no"), "wait 5000");
+        String output = String.join("\n", lines);
+        int echo = lines.indexOf("[echo] rejected-without-feedback");
+        List<Integer> asks = new ArrayList<>();
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).startsWith("[cloud] POST /api/get-chat-answer ")) {
+                asks.add(i);
+            }
+        }
+        assertTrue(asks.size() == 2 && asks.get(0) < echo && asks.get(1) > echo, output);
+        String answer = pageMessages(lines).stream().filter(m -> "isNormal".equals(m.getString("optType"))
+            && m.getString("value") != null).map(m -> m.getString("value")).collect(Collectors.joining());
+        assertTrue(answer.contains("read_file: {} (USER_REJECT_ERROR: not that file)"), output);
+    }
+
     /** The commands that sign in, open the chat window and ask the ask agent the question. */
     private static String[] question(String text) {
         List<String> commands = new ArrayList<>(List.of(START));
@@ -89,6 +114,11 @@ class AskAgentTest {
 
     /** The page's executeTool message handing the tool calls back (the user lets them run). */
     private static String executeTool(JSONArray calls) {
+        return executeTool(calls, "yes");
+    }
+
+    /** The page's executeTool message with the user's answer to the calls ("yes" runs them, "no" rejects them). */
+    private static String executeTool(JSONArray calls, String operation) {
         JSONObject taskParameters = new JSONObject();
         taskParameters.put("tool_result", calls);
         JSONObject requestBody = new JSONObject(true);
@@ -99,7 +129,7 @@ class AskAgentTest {
         JSONObject value = new JSONObject(true);
         value.putAll(calls.getJSONObject(0));
         value.put("chatId", "chat-1");
-        value.put("operation", "yes");
+        value.put("operation", operation);
         value.put("diffViewPreview", false);
         value.put("currentMode", "code");
         value.put("requestBody", requestBody);
