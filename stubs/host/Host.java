@@ -414,6 +414,12 @@ public final class Host {
     }
 
     private static void registerServices() throws ClassNotFoundException {
+        // the plug-in's registry keys take their default values (the core's Registry reads a key's system property)
+        for (Element key : elements("registryKey")) {
+            if (System.getProperty(key.getAttribute("key")) == null) {
+                System.setProperty(key.getAttribute("key"), key.getAttribute("defaultValue"));
+            }
+        }
         for (Element service : elements("applicationService")) {
             register(application, service);
         }

@@ -21,7 +21,8 @@ import java.util.stream.Collectors;
  * (the page's part played by posting its messages); a signed-in user asks a question and the answer streams in; the
  * chat is kept in the history, found, renamed, exported and deleted; the context pickers find the project's files,
  * folders, commits and symbols, check files and open a referenced one; the kernel starts with the IDE, passes its
- * health checks and stops when the IDE closes. Rule: a question needs a signed-in user.
+ * health checks and stops when the IDE closes; the settings pages open, and the page shows the disclaimer and signs
+ * out. Rule: a question needs a signed-in user.
  */
 class ChatWindowTest {
     static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -175,5 +176,21 @@ class ChatWindowTest {
         assertTrue(messages.stream().anyMatch(m -> "responseDone".equals(m.getString("type"))
             && "error".equals(m.getString("status"))), output);
         assertTrue(lines.stream().noneMatch(line -> line.startsWith("[cloud] POST /api/get-chat")), output);
+    }
+
+    @Test
+    void settingsPagesOpenAndThePageShowsTheDisclaimerAndSignsOut(@TempDir Path folder) throws Exception {
+        String pages = "com.huawei.snap.chat.settings.";
+        List<String> lines = run(folder, "settings " + pages + "configurable.GeneralConfigurable",
+            "settings " + pages + "configurable.CodeElfConfigurable", "settings " + pages + "configurable.UTConfigurable",
+            "settings " + pages + "SnapUTBotConfigProvider", OPEN, "wait 2500", "answer ok",
+            "post SnapChat {\"type\":\"showDisclaimer\"}", "post SnapChat {\"type\":\"logout\"}", "wait 1500");
+        String output = String.join("\n", lines);
+        assertEquals(4, lines.stream().filter(line -> line.startsWith("[settings] ")
+            && line.endsWith(" opened, modified: false")).count(), output);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[dialog] DutyFreeDialog ")), output);
+        List<String> shown = pageMessages(lines).stream().map(m -> m.getString("type") + " " + m.getString("value"))
+            .collect(Collectors.toList());
+        assertTrue(shown.containsAll(List.of("returnLoginStatus logout", "returnStationType china")), output);
     }
 }
