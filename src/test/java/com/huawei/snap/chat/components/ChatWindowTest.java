@@ -22,7 +22,8 @@ import java.util.stream.Collectors;
  * chat is kept in the history, found, renamed, exported and deleted; the context pickers find the project's files,
  * folders, commits and symbols, check files and open a referenced one; the kernel starts with the IDE, passes its
  * health checks and stops when the IDE closes; the settings pages open, and the page shows the disclaimer and signs
- * out. Rule: a question needs a signed-in user.
+ * out; code from an answer is inserted at the caret, opened as a new file and copied. Rule: a question needs a
+ * signed-in user.
  */
 class ChatWindowTest {
     static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -192,5 +193,22 @@ class ChatWindowTest {
         List<String> shown = pageMessages(lines).stream().map(m -> m.getString("type") + " " + m.getString("value"))
             .collect(Collectors.toList());
         assertTrue(shown.containsAll(List.of("returnLoginStatus logout", "returnStationType china")), output);
+    }
+
+    @Test
+    void codeFromAnAnswerIsInsertedOpenedAsANewFileAndCopied(@TempDir Path folder) throws Exception {
+        Files.createDirectories(folder.resolve("src"));
+        Files.writeString(folder.resolve("src/Main.java"), "public class Main {\n    void run() {\n    }\n}\n");
+        List<String> lines = run(folder, "open src/Main.java", "caret 37", OPEN, "wait 2500",
+            "post SnapChat {\"type\":\"insertCode\",\"value\":\"int x = 1;\",\"menuTask\":\"chat\"}", "wait 1500", "text",
+            "answer ok", "post SnapChat {\"type\":\"openNew\",\"value\":\"class Helper {\\n}\\n\",\"menuTask\":\"chat\"}",
+            "post SnapChat {\"type\":\"copyText\",\"value\":\"Collections.reverse(list);\"}", "wait 1500");
+        String output = String.join("\n", lines);
+        int text = lines.indexOf("[command] text");
+        assertTrue(text > 0 && String.join("\n", lines.subList(text, lines.size())).contains("int x = 1;"), output);
+        String opened = lines.stream().filter(line -> line.startsWith("[editor] opened ") && line.contains("/code_"))
+            .findFirst().orElseThrow(() -> new AssertionError(output));
+        assertEquals("class Helper {\n}\n", Files.readString(Path.of(opened.substring("[editor] opened ".length()))));
+        assertTrue(lines.contains("[clipboard] Collections.reverse(list);"), output);
     }
 }
