@@ -20,6 +20,6 @@ class StartupTest {
         assertTrue(lines.contains("[startup] com.huawei.codeelf.common.activity.CommonStartupActivity"), output);
         assertTrue(lines.contains("[startup] com.huawei.toolkit.listener.LoginInit"), output);
         assertFalse(lines.stream().anyMatch(line -> line.startsWith("[error]")), output);
-        assertTrue(lines.get(lines.size() - 1).equals("[host] closed"), output);
+        assertTrue(lines.contains("[host] closed"), output); // the plug-in's shutdown hooks may still log after it
     }
 }
