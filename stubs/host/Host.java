@@ -91,6 +91,9 @@ public final class Host {
             @Override
             public void error(String message, Throwable t, String... details) {
                 print("log-error", category + ": " + message);
+                if (t != null && Boolean.getBoolean("host.trace")) {
+                    t.printStackTrace(System.out);
+                }
             }
         });
         JavaCoreApplicationEnvironment appEnv = new JavaCoreApplicationEnvironment(ROOT) {
@@ -202,8 +205,8 @@ public final class Host {
                 String[] range = rest.split("\\s+");
                 editor().getSelectionModel().setSelection(Integer.parseInt(range[0]), Integer.parseInt(range[1]));
                 return true;
-            case "type":
-                type(rest.replace("\\n", "\n").replace("\\t", "\t"));
+            case "type": // on the event thread, as the IDE types
+                javax.swing.SwingUtilities.invokeAndWait(() -> type(rest.replace("\\n", "\n").replace("\\t", "\t")));
                 return true;
             case "text":
                 print("editor-text", editor().getDocument().getText());

@@ -1,7 +1,8 @@
 /*
  * Part of the host stand-in: the IDE's parts that call the plug-in's extensions from plugin.xml as a user's act
  * triggers them: editor tabs of other kinds (fileEditorProvider), the Alt+Enter menu (intentionAction), a run console showing a stack trace (jvm.exceptionFilter, its
- * inlays and a click on one), and the commit dialog (checkinHandlerFactory).
+ * inlays and a click on one), the commit dialog (checkinHandlerFactory), and a new text editor (editorFactoryListener;
+ * editorFactoryDocumentListener on its document).
  */
 package host;
 
@@ -15,6 +16,9 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.Inlay;
 import com.intellij.openapi.editor.InlayProperties;
+import com.intellij.openapi.editor.event.DocumentListener;
+import com.intellij.openapi.editor.event.EditorFactoryEvent;
+import com.intellij.openapi.editor.event.EditorFactoryListener;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorProvider;
 import com.intellij.openapi.project.Project;
@@ -66,6 +70,33 @@ final class HostExtensions {
             Host.print("error", "file editor provider: " + e);
         }
         return null;
+    }
+
+    /** The document listeners of all editors, made once. */
+    private static List<Object> documentListeners;
+
+    private static final java.util.Set<Document> LISTENED = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /** A text editor was opened: the editor factory listeners hear of it, the document listeners hear its document. */
+    static void editorCreated(Editor editor) {
+        if (plugin == null) {
+            return;
+        }
+        try {
+            for (Object extension : extensions(plugin, "editorFactoryListener")) {
+                ((EditorFactoryListener) extension).editorCreated(new EditorFactoryEvent(editor));
+            }
+            if (documentListeners == null) {
+                documentListeners = extensions(plugin, "editorFactoryDocumentListener");
+            }
+            if (LISTENED.add(editor.getDocument())) {
+                for (Object listener : documentListeners) {
+                    editor.getDocument().addDocumentListener((DocumentListener) listener);
+                }
+            }
+        } catch (Exception | LinkageError e) {
+            Host.print("error", "editor factory listener: " + e);
+        }
     }
 
     /** The classes registered for an extension: the implementation attribute or the className child. */

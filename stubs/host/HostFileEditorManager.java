@@ -52,6 +52,7 @@ public final class HostFileEditorManager extends FileEditorManager {
             editor = new PsiAwareTextEditorImpl(file, new HostEditor(project, file, document));
             open.put(file, editor);
             Host.print("editor", "opened " + file.getPath());
+            HostExtensions.editorCreated(editor.getEditor());
             project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file);
         }
         VirtualFile old = selected;

@@ -1,5 +1,6 @@
 /*
- * Part of the host stand-in: the inlays and highlighters of one host editor. Adding or removing an inlay is printed as
+ * Part of the host stand-in: the inlays and highlighters of one host editor. Adding (with the text lines it shows, when
+ * its renderer tells them) or removing an inlay is printed as
  * [inlay], adding a highlighter as [highlight].
  */
 package host;
@@ -58,8 +59,21 @@ final class HostInlays implements InlayModel, MarkupModel {
         inlays.add(inlay);
         Host.print("inlay", "added " + kind.name().toLowerCase(java.util.Locale.ROOT).replace('_', '-') + " at "
             + offset + ": "
-            + renderer.getClass().getSimpleName());
+            + renderer.getClass().getSimpleName() + shownText(renderer));
         return inlay;
+    }
+
+    /** The text lines the renderer paints, when it tells them (getContentLines), as one quoted line. */
+    private static String shownText(Object renderer) {
+        try {
+            Object lines = renderer.getClass().getMethod("getContentLines").invoke(renderer);
+            if (lines instanceof List<?> list && !list.isEmpty()) {
+                return " \"" + list.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining("\\n")) + "\"";
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return "";
+        }
+        return "";
     }
 
     @Override

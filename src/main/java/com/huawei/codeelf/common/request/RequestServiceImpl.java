@@ -118,9 +118,10 @@ public class RequestServiceImpl extends RequestService {
                                                   String taskTitle) {
         // headers
         Map<String, String> headers = LoginService.handleHeaders(null, AgentType.AGENT_CODE);
-        // Trace and span ids come from the current context, not from a caller argument.
-        String traceId = TsBotServiceUtil.getCurrentTraceId();
-        String spanId = TsBotServiceUtil.getCurrentSpanId();
+        // Trace and span ids come from the current context, not from a caller argument; they are
+        // empty until the first prompt's telemetry (sent on its own thread) has set them.
+        String traceId = java.util.Objects.toString(TsBotServiceUtil.getCurrentTraceId(), "");
+        String spanId = java.util.Objects.toString(TsBotServiceUtil.getCurrentSpanId(), "");
         headers.put("x-ot-trace-id", traceId);
         headers.put("x-ot-span-id", spanId);
         headers.put("X-Remote-Origin-Url", this.getGitUrl());
