@@ -47,7 +47,7 @@ final class CompletionModel {
         header.put("prompt_id", "prompt-" + IDS.get());
         event(out, header);
         String completion = complete(above);
-        for (int end = Math.min(CHARS_PER_EVENT, completion.length()); end <= completion.length();
+        for (int end = Math.min(CHARS_PER_EVENT, completion.length()); !completion.isEmpty() && end <= completion.length();
             end = end == completion.length() ? end + 1 : Math.min(completion.length(), end + CHARS_PER_EVENT)) {
             JSONObject text = new JSONObject(true);
             text.put("text", completion.substring(0, end));
@@ -69,10 +69,21 @@ final class CompletionModel {
         return out.toString();
     }
 
-    /** The body line of the innermost block open at the end of the text, indented one step in from its header. */
+    /**
+     * The body line of the innermost block open at the end of the text, indented one step in from its header; when the
+     * caret line already holds the start of that line, the rest of it.
+     */
     static String complete(String above) {
         String[] lines = above.split("\n", -1);
         String caretLine = lines[lines.length - 1];
+        String line = bodyLine(lines, caretLine);
+        if (caretLine.isBlank()) {
+            return line;
+        }
+        return line.strip().startsWith(caretLine.strip()) ? line.strip().substring(caretLine.strip().length()) : "";
+    }
+
+    private static String bodyLine(String[] lines, String caretLine) {
         int depth = 0;
         for (int i = lines.length - 2; i >= 0; i--) {
             String line = lines[i];

@@ -2,7 +2,7 @@
  * Part of the host stand-in: the IDE's parts that call the plug-in's extensions from plugin.xml as a user's act
  * triggers them: editor tabs of other kinds (fileEditorProvider), the Alt+Enter menu (intentionAction), a run console showing a stack trace (jvm.exceptionFilter, its
  * inlays and a click on one), the commit dialog (checkinHandlerFactory), and a new text editor (editorFactoryListener;
- * editorFactoryDocumentListener on its document).
+ * editorFactoryDocumentListener and the PSI document manager on its document).
  */
 package host;
 
@@ -90,6 +90,9 @@ final class HostExtensions {
                 documentListeners = extensions(plugin, "editorFactoryDocumentListener");
             }
             if (LISTENED.add(editor.getDocument())) {
+                // the IDE's PSI document manager hears every document's changes, so that a commit reparses them
+                editor.getDocument().addDocumentListener(
+                    (DocumentListener) com.intellij.psi.PsiDocumentManager.getInstance(editor.getProject()));
                 for (Object listener : documentListeners) {
                     editor.getDocument().addDocumentListener((DocumentListener) listener);
                 }

@@ -43,6 +43,15 @@ final class HostPsi {
         appEnv.registerFileType(com.jetbrains.python.PythonFileType.INSTANCE, "py");
         appEnv.registerParserDefinition(new com.jetbrains.python.parser.PyParserDefinition());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(TreeCopyHandler.EP_NAME, TreeCopyHandler.class);
+        // the document commits of the PSI document manager (made with the project): the host commits each typed change itself
+        try {
+            var commits = Class.forName("com.intellij.core.MockDocumentCommitProcessor").getDeclaredConstructor();
+            commits.setAccessible(true);
+            appEnv.getApplication().registerService(com.intellij.psi.impl.DocumentCommitProcessor.class,
+                (com.intellij.psi.impl.DocumentCommitProcessor) commits.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         appEnv.getApplication().registerService(com.intellij.ide.util.PropertiesComponent.class,
             new com.intellij.ide.util.PropertiesComponentImpl());
         appEnv.getApplication().registerService(com.intellij.ui.content.ContentFactory.class,
@@ -62,6 +71,10 @@ final class HostPsi {
 
     /** Project services that PSI edits go through. */
     static void registerProject(MockProject project) {
+        CoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(),
+            com.intellij.psi.impl.PsiTreeChangePreprocessor.EP.getName(), com.intellij.psi.impl.PsiTreeChangePreprocessor.class);
+        CoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(), "com.intellij.psi.treeChangeListener",
+            com.intellij.psi.PsiTreeChangeListener.class);
         project.registerService(PomModel.class, new Pom());
         project.registerService(CodeStyleManager.class, new CodeStyleManagerImpl(project));
         project.registerService(com.intellij.openapi.wm.impl.status.widget.StatusBarWidgetsManager.class,

@@ -950,7 +950,8 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
                     if (!contentRequest.isCancelled()) {
                         try {
                             requestSpiritCompletions(editor, contentRequest, force, refresh, whetherAccept);
-                        } catch (Exception e) {
+                        } catch (Throwable e) {
+                            e.printStackTrace(System.out);
                             if (refresh) {
                                 CodeGenerationUtil.publishCodeGenerationFinished();
                             }
