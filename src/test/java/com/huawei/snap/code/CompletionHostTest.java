@@ -1,0 +1,82 @@
+package com.huawei.snap.code;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs 1 and 2 of the completion part from the host start, signed in: Enter in a loop body sends the code before and
+ * after the caret to the completion service (the model stand-in) and shows its answer as an inlay; Esc
+ * (codespirit.endRequest) drops it and reports the cancel; a started line gets the rest of it after a pause, and Tab
+ * (codespirit.applyInlays) inserts it and reports the accept.
+ */
+class CompletionHostTest {
+    static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
+        + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
+
+    static final String MAIN = "public class Main {\n"
+        + "    public static void main(String[] args) {\n"
+        + "        int total = 0;\n"
+        + "        for (int i = 0; i < args.length; i++) {\n"
+        + "            \n"
+        + "        }\n"
+        + "    }\n"
+        + "}\n";
+
+    /** After the loop header's brace. */
+    static final int LOOP_BODY = MAIN.indexOf("++) {") + 5;
+
+    @Test
+    void enterInALoopShowsTheModelsCompletionAsAnInlay(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, "caret " + LOOP_BODY, "type \\n", "wait 6000");
+        String output = String.join("\n", lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-external-answer")
+            && line.contains("\"trigger_type\":\"ENTER\"") && line.contains("for (int i = 0; i < args.length; i++) {\\n\"")),
+            output);
+        assertTrue(lines.contains("[inlay] added inline at " + (LOOP_BODY + 1)
+            + ": DefaultPromptInlayRenderer \"            total += i;\""), output);
+    }
+
+    @Test
+    void escCancelsTheSuggestionAndTabAcceptsTheRestOfAStartedLine(@TempDir Path folder) throws Exception {
+        int indentedLineEnd = LOOP_BODY + 2 + 12;
+        List<String> lines = run(folder, "caret " + LOOP_BODY, "type \\n", "wait 6000", "action codespirit.endRequest",
+            "caret " + indentedLineEnd, "type t", "type o", "wait 8000", "action codespirit.applyInlays", "wait 500", "text");
+        String output = String.join("\n", lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/code-accept-answer")
+            && line.contains("\"rating\":\"CANCEL\"")), output);
+        assertTrue(lines.contains("[inlay] added inline at " + (indentedLineEnd + 2)
+            + ": DefaultPromptInlayRenderer \"tal += i;\""), output);
+        assertTrue(output.contains("for (int i = 0; i < args.length; i++) {\n\n            total += i;\n        }"), output);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/code-accept-answer")
+            && line.contains("\"rating\":\"FULLY_ACCEPT\"")), output);
+    }
+
+    /** The host on a folder with src/Main.java, signed in, the file open, then the commands. */
+    static List<String> run(Path folder, String... commands) throws Exception {
+        Files.createDirectories(folder.resolve("src"));
+        Files.writeString(folder.resolve("src/Main.java"), MAIN);
+        List<String> script = new ArrayList<>(List.of(SIGN_IN, "wait 2500", "open src/Main.java"));
+        script.addAll(Arrays.asList(commands));
+        script.add("quit");
+        Path file = Files.write(folder.resolve("script.txt"), script);
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), file.toString())
+            .redirectErrorStream(true)
+            .start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+        }
+        return output.lines().toList();
+    }
+}
