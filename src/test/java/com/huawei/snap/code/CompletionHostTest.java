@@ -17,7 +17,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Jobs 1 and 2 of the completion part from the host start, signed in: Enter in a loop body sends the code before and
  * after the caret to the completion service (the model stand-in) and shows its answer as an inlay; Esc
  * (codespirit.endRequest) drops it and reports the cancel; a started line gets the rest of it after a pause, and Tab
- * (codespirit.applyInlays) inserts it and reports the accept.
+ * (codespirit.applyInlays) inserts it and reports the accept. Job 5: the code generation settings page opens from
+ * the stored settings.
  */
 class CompletionHostTest {
     static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -59,6 +60,13 @@ class CompletionHostTest {
         assertTrue(output.contains("for (int i = 0; i < args.length; i++) {\n\n            total += i;\n        }"), output);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/code-accept-answer")
             && line.contains("\"rating\":\"FULLY_ACCEPT\"")), output);
+    }
+
+    @Test
+    void codeGenerationSettingsPageOpensUnmodified(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, "settings com.huawei.snap.code.ui.settings.CodeGenConfigProvider");
+        assertTrue(lines.contains("[settings] Code generation configurable display name opened, modified: false"),
+            String.join("\n", lines));
     }
 
     /** The host on a folder with src/Main.java, signed in, the file open, then the commands. */
