@@ -950,8 +950,7 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
                     if (!contentRequest.isCancelled()) {
                         try {
                             requestSpiritCompletions(editor, contentRequest, force, refresh, whetherAccept);
-                        } catch (Throwable e) {
-                            e.printStackTrace(System.out);
+                        } catch (Exception e) {
                             if (refresh) {
                                 CodeGenerationUtil.publishCodeGenerationFinished();
                             }
