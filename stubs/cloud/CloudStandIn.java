@@ -75,6 +75,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mcp-marketplace-server-detail", Marketplace::detail);
         handlers.put("/api/mcp-marketplace-server-download-complete", request -> ok(true));
         handlers.put("/api/mcp-marketplace-server-call-complete", request -> ok(true));
+        handlers.put("/api/get-agent-mcps", Marketplace::agentMcps);
         handlers.put("/v1/chat/completions", ModelStandIn::chat);
         handlers.put("/api/marketplace-plugins", Foundation::plugins);
         handlers.put("/download/plugin.zip", Foundation::pluginArchive);
@@ -279,10 +280,41 @@ public final class CloudStandIn implements AutoCloseable {
             return ok(page);
         }
 
+        /** The agent center's MCP list (hc edition): a page of servers whose name holds keyWord, each with its start config. */
+        static String agentMcps(Request request) {
+            String keyword = param(request, "keyWord").toLowerCase(Locale.ROOT);
+            List<JSONObject> found = SERVERS.toJavaList(JSONObject.class).stream()
+                .filter(s -> s.getString("name").toLowerCase(Locale.ROOT).contains(keyword))
+                .collect(Collectors.toList());
+            int pageSize = param(request, "pageSize").isEmpty() ? 10 : Integer.parseInt(param(request, "pageSize"));
+            int pageNum = param(request, "pageNum").isEmpty() ? 1 : Math.max(1, Integer.parseInt(param(request, "pageNum")));
+            int from = Math.min(found.size(), (pageNum - 1) * pageSize);
+            List<JSONObject> data = new ArrayList<>();
+            for (JSONObject server : found.subList(from, Math.min(found.size(), from + pageSize))) {
+                JSONObject item = new JSONObject(true);
+                item.putAll(server);
+                item.put("aliasName", server.getString("publisher"));
+                item.put("icon", "");
+                JSONObject start = new JSONObject(true);
+                start.put("command", server.getString("command"));
+                start.put("args", server.get("args"));
+                start.put("env", new JSONObject());
+                item.put("serverconfig", new JSONObject(Map.of("mcpServers", Map.of(server.getString("manifestId"), start)))
+                    .toJSONString());
+                data.add(item);
+            }
+            JSONObject page = new JSONObject(true);
+            page.put("total", found.size());
+            page.put("data", data);
+            return ok(page);
+        }
+
         static String ranks(Request request) {
             String count = param(request, "count");
             int limit = count.isEmpty() ? 3 : Integer.parseInt(count);
+            String tagId = param(request, "tagId");
             List<Object> byDownloads = SERVERS.stream()
+                .filter(s -> tagId.isEmpty() || tagId.equals(((JSONObject) s).getString("categoryId")))
                 .sorted((a, b) -> ((JSONObject) b).getIntValue("downloadNum") - ((JSONObject) a).getIntValue("downloadNum"))
                 .limit(limit).collect(Collectors.toList());
             JSONObject rank = new JSONObject(true);

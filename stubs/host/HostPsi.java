@@ -42,6 +42,12 @@ final class HostPsi {
         // the Python plug-in (stand-in in stubs/com/jetbrains/python)
         appEnv.registerFileType(com.jetbrains.python.PythonFileType.INSTANCE, "py");
         appEnv.registerParserDefinition(new com.jetbrains.python.parser.PyParserDefinition());
+        // the IDE's bundled JSON support: JSON files are text documents (settings files the plug-in edits)
+        appEnv.registerFileType(com.intellij.openapi.fileTypes.PlainTextFileType.INSTANCE, "json");
+        appEnv.getApplication().getPicoContainer().unregisterComponent(
+            com.intellij.openapi.fileEditor.FileDocumentManager.class.getName());
+        appEnv.getApplication().registerService(com.intellij.openapi.fileEditor.FileDocumentManager.class,
+            new HostFileDocumentManager());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(TreeCopyHandler.EP_NAME, TreeCopyHandler.class);
         appEnv.getApplication().registerService(com.intellij.ide.util.PropertiesComponent.class,
             new com.intellij.ide.util.PropertiesComponentImpl());
