@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 class RulesTest {
     @Test
     void thePageCreatesUpdatesDeletesAndListsProjectRules(@TempDir Path folder) throws Exception {
-        List<String> lines = run(folder, "wait 4000",
+        List<String> lines = run(folder, "toolwindow huawei.codespiritToolWindow", "wait 4000",
             rule("createRule", "{\"name\":\"style\",\"source\":\"project\",\"triggerType\":\"always\",\"content\":\"Use tabs.\"}"),
             "wait 2000",
             rule("createRule", "{\"name\":\"naming\",\"source\":\"project\",\"triggerType\":\"always\",\"content\":\"Short.\"}"),

@@ -20,7 +20,7 @@ class LocalSkillsTest {
     @Test
     void thePageCreatesDeletesListsAndShowsProjectSkills(@TempDir Path folder) throws Exception {
         Path docs = folder.resolve(".snap/skills/docs/SKILL.md");
-        List<String> lines = run(folder, "wait 4000",
+        List<String> lines = run(folder, "toolwindow huawei.codespiritToolWindow", "wait 4000",
             post("createSkill", "{\"name\":\"review\",\"source\":\"project\",\"description\":\"Reviews code\",\"content\":\"Look for bugs.\"}"),
             "wait 2000",
             post("createSkill", "{\"name\":\"docs\",\"source\":\"project\",\"description\":\"Writes docs\",\"content\":\"Write docs.\"}"),

@@ -29,7 +29,7 @@ class MarketplaceTest {
 
     @Test
     void thePageListsServersByCategoryFiltersAndSearch(@TempDir Path folder) throws Exception {
-        List<String> lines = run(folder, "wait 3000",
+        List<String> lines = run(folder, "toolwindow huawei.codespiritToolWindow", "wait 3000",
             "post SnapChat {\"isMcp\":true,\"type\":\"getCategoryServers\",\"value\":{\"count\":10,\"tagId\":2,\"isMoreRank\":false}}",
             "wait 1500",
             "post SnapChat {\"isMcp\":true,\"type\":\"getFilterList\"}",
@@ -49,7 +49,7 @@ class MarketplaceTest {
 
     @Test
     void installingAServerAddsItsEntryToTheSettingsFile(@TempDir Path folder) throws Exception {
-        List<String> lines = run(folder, "wait 3000",
+        List<String> lines = run(folder, "toolwindow huawei.codespiritToolWindow", "wait 3000",
             "post SnapChat {\"isMcp\":true,\"type\":\"installMcp\",\"value\":{\"id\":\"s2\",\"manifestId\":"
                 + "\"modelcontextprotocol.git\",\"publisherId\":\"7\",\"name\":\"Git\",\"version\":\"1.0.0\"}}",
             "wait 3000");
