@@ -50,6 +50,8 @@ class MarketplaceTest {
     @Test
     void installingAServerAddsItsEntryToTheSettingsFile(@TempDir Path folder) throws Exception {
         List<String> lines = run(folder, "toolwindow huawei.codespiritToolWindow", "wait 3000",
+            "post SnapChat {\"isMcp\":true,\"type\":\"getServersByCondition\",\"value\":{\"filterOptions\":{\"pageNum\":1,\"pageSize\":10,\"keyWord\":\"git\"}}}",
+            "wait 1500",
             "post SnapChat {\"isMcp\":true,\"type\":\"installMcp\",\"value\":{\"id\":\"s2\",\"manifestId\":"
                 + "\"modelcontextprotocol.git\",\"publisherId\":\"7\",\"name\":\"Git\",\"version\":\"1.0.0\"}}",
             "wait 3000");
