@@ -70,7 +70,7 @@ public class EnvUtils {
         return rebase(PROPERTIES.getProperty(key, ""));
     }
 
-    private static String rebase(String value) {
+    public static String rebase(String value) {
         String override = System.getProperty(BASE_OVERRIDE_PROPERTY);
         String base = PROPERTIES.getProperty(BASE_KEY, "");
         if (StringUtils.isAnyBlank(value, override, base)) {

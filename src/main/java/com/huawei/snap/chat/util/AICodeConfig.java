@@ -1,6 +1,7 @@
 package com.huawei.snap.chat.util;
 
 import com.huawei.codeelf.common.login.LoginService;
+import com.huawei.codeelf.common.util.EnvUtils;
 import com.huawei.codeelf.common.util.OkHttpUtil;
 import com.huawei.codeelf.common.util.TsBotServiceUtil;
 
@@ -40,10 +41,10 @@ public final class AICodeConfig {
 
     /**
      * Absent keys yield "" rather than null, so callers can chain replace and blank checks without
-     * null handling.
+     * null handling. Addresses follow the cloud base override as EnvUtils's do.
      */
     public static String get(String key) {
-        return PROPERTIES.getProperty(key, "");
+        return EnvUtils.rebase(PROPERTIES.getProperty(key, ""));
     }
 
     public static String getUrl(String urlKey) {
