@@ -362,6 +362,18 @@ public final class Host {
     }
 
     private static void registerActions() throws Exception {
+        // the platform's paste action: the clipboard's text goes in at the caret of the selected editor
+        ActionManager.getInstance().registerAction("$Paste", new AnAction() {
+            @Override
+            public void actionPerformed(AnActionEvent event) {
+                try {
+                    type((String) com.intellij.openapi.ide.CopyPasteManager.getInstance().getContents()
+                        .getTransferData(java.awt.datatransfer.DataFlavor.stringFlavor));
+                } catch (java.awt.datatransfer.UnsupportedFlavorException | java.io.IOException e) {
+                    print("error", "paste: " + e);
+                }
+            }
+        });
         for (Element element : elements("action")) {
             AnAction action = (AnAction) newInstance(Class.forName(element.getAttribute("class")));
             if (element.hasAttribute("text")) {
