@@ -1,6 +1,7 @@
 /*
  * Part of the kernel stand-in: the skills store. A skill is a folder holding SKILL.md (a YAML header with name and
- * description, then the instructions): project skills in <project>/.snap/skills, user skills in ~/.snap/skills.
+ * description, then the instructions): project skills in <project>/.snap/skills, user skills in ~/.snap/skills, team
+ * skills (synchronised by the plug-in) in ~/.snap/cache/team/skills.
  * Enabled states are kept in the stand-in's state.
  */
 package kernel;
@@ -124,6 +125,10 @@ final class Skills {
     private static Path dir(KernelStandIn.Request request, String source) {
         if ("user".equalsIgnoreCase(source)) {
             return Path.of(System.getProperty("user.home"), ".snap", "skills");
+        }
+        if ("team".equalsIgnoreCase(source)) {
+            // the team skills the plug-in synchronises from the skill center
+            return Path.of(System.getProperty("user.home"), ".snap", "cache", "team", "skills");
         }
         List<String> header = request.headers().get("x-opencode-directory");
         String project = header == null || header.isEmpty() ? request.param("directory") : header.get(0);
