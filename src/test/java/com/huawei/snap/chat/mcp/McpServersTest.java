@@ -30,10 +30,9 @@ class McpServersTest {
             "post SnapChat {\"isMcp\":true,\"type\":\"deleteMcpServer\",\"serverId\":\"local\"}", "wait 2000",
             "post SnapChat {\"isMcp\":true,\"type\":\"openMcpSettings\"}", "wait 1500");
         String output = String.join("\n", lines);
-        String launched = lines.stream().filter(line -> line.startsWith("[js] window.postMessageForJava(")
-            && line.contains("\"type\":\"mcpServers\"")).findFirst().orElse("");
-        assertTrue(launched.contains("\"id\":\"web\"") && launched.contains("\"id\":\"local\"")
-            && launched.contains("\"status\":\"disconnected\",\"error\":\""), output);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[js] window.postMessageForJava(")
+            && line.contains("\"type\":\"mcpServers\"") && line.contains("\"id\":\"local\"")
+            && line.contains("\"id\":\"web\",\"name\":\"web\",\"status\":\"disconnected\",\"error\":\"")), output);
         String written = Files.readString(settings);
         assertTrue(written.matches("(?s).*\"web\": \\{.*\"disabled\": true.*"), written);
         assertFalse(written.contains("\"local\""), written);
