@@ -96,6 +96,9 @@ public final class Host {
             @Override
             public void error(String message, Throwable t, String... details) {
                 print("log-error", category + ": " + message);
+                if (t != null && Boolean.getBoolean("host.trace")) {
+                    t.printStackTrace(System.out);
+                }
             }
         });
         JavaCoreApplicationEnvironment appEnv = new JavaCoreApplicationEnvironment(ROOT) {
@@ -211,8 +214,8 @@ public final class Host {
                 String[] range = rest.split("\\s+");
                 editor().getSelectionModel().setSelection(Integer.parseInt(range[0]), Integer.parseInt(range[1]));
                 return true;
-            case "type":
-                type(rest.replace("\\n", "\n").replace("\\t", "\t"));
+            case "type": // on the event thread, as the IDE types
+                javax.swing.SwingUtilities.invokeAndWait(() -> type(rest.replace("\\n", "\n").replace("\\t", "\t")));
                 return true;
             case "text":
                 print("editor-text", editor().getDocument().getText());
@@ -374,6 +377,18 @@ public final class Host {
     }
 
     private static void registerActions() throws Exception {
+        // the platform's paste action: the clipboard's text goes in at the caret of the selected editor
+        ActionManager.getInstance().registerAction("$Paste", new AnAction() {
+            @Override
+            public void actionPerformed(AnActionEvent event) {
+                try {
+                    type((String) com.intellij.openapi.ide.CopyPasteManager.getInstance().getContents()
+                        .getTransferData(java.awt.datatransfer.DataFlavor.stringFlavor));
+                } catch (java.awt.datatransfer.UnsupportedFlavorException | java.io.IOException e) {
+                    print("error", "paste: " + e);
+                }
+            }
+        });
         for (Element element : elements("action")) {
             AnAction action = (AnAction) newInstance(Class.forName(element.getAttribute("class")));
             if (element.hasAttribute("text")) {
