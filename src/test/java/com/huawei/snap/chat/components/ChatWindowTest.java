@@ -90,6 +90,8 @@ class ChatWindowTest {
     @Test
     void aSavedChatIsListedFoundRenamedExportedAndDeleted(@TempDir Path folder) throws Exception {
         String base = "\"baseInfo\":{\"chatId\":\"chat-7\",\"title\":\"Reversing lists\"}";
+        // the history folder of an IDE that ran before (a first run writes older chats into it while the page saves)
+        Files.createDirectories(folder.resolve("home/mylogs/IntelliJIDEA/chatHistory"));
         List<String> lines = run(folder, OPEN, "wait 2500",
             "post SnapChat {\"type\":\"saveHistory\",\"value\":{\"isAddNewSession\":true,\"state\":\"start\"," + base + "}}",
             "post SnapChat {\"type\":\"saveHistory\",\"value\":{\"isAddNewSession\":true,\"state\":\"transferring\","
