@@ -320,9 +320,23 @@ public final class Host {
             print("error", "no such action: " + id);
             return;
         }
+        AnActionEvent event = new AnActionEvent(dataContext(), action.getTemplatePresentation(), "EditorPopup");
+        action.update(event);
+        if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
+            print("action", id + " is disabled here");
+            return;
+        }
+        action.actionPerformed(event);
+    }
+
+    /** The data the IDE hands an action run in the selected editor: project, editor, file and PSI file. */
+    public static DataContext dataContext() {
+        if (project == null) {
+            return dataId -> null;
+        }
         Editor editor = editor();
         VirtualFile file = editor instanceof HostEditor ? ((HostEditor) editor).getVirtualFile() : null;
-        DataContext context = dataId -> {
+        return dataId -> {
             switch (dataId) {
                 case "project":
                     return project;
@@ -338,13 +352,6 @@ public final class Host {
                     return null;
             }
         };
-        AnActionEvent event = new AnActionEvent(context, action.getTemplatePresentation(), "EditorPopup");
-        action.update(event);
-        if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
-            print("action", id + " is disabled here");
-            return;
-        }
-        action.actionPerformed(event);
     }
 
     /** Opens a settings page as the Settings dialog does, then presses Apply when it was changed. */
@@ -402,6 +409,12 @@ public final class Host {
     }
 
     private static void registerServices() throws ClassNotFoundException {
+        // the plug-in's registry keys take their default values (the core's Registry reads a key's system property)
+        for (Element key : elements("registryKey")) {
+            if (System.getProperty(key.getAttribute("key")) == null) {
+                System.setProperty(key.getAttribute("key"), key.getAttribute("defaultValue"));
+            }
+        }
         for (Element service : elements("applicationService")) {
             register(application, service);
         }

@@ -26,14 +26,14 @@ public class ActionManager {
         actions.remove(id);
     }
 
-    /** Runs the action on an empty data context; without an action the host prints that nothing ran. */
+    /** Runs the action on the data of the focused editor (project, editor, file, PSI file); without an action the host prints that nothing ran. */
     public void tryToExecute(AnAction action, java.awt.event.InputEvent inputEvent, java.awt.Component contextComponent,
         String place, boolean now) {
         if (action == null) {
             host.Host.print("action", "no action to run");
             return;
         }
-        action.actionPerformed(new AnActionEvent(dataId -> null, action.getTemplatePresentation(), place));
+        action.actionPerformed(new AnActionEvent(host.Host.dataContext(), action.getTemplatePresentation(), place));
     }
 
     /** The first keyboard shortcut of the action in the keymap; the host's keymap assigns none. */

@@ -3051,7 +3051,7 @@ public class ChatMessageManager {
                     innerMessage.setModelId(questionBodyData.getModelId());
                     innerMessage.setContextId(questionBodyData.getContextId());
                     innerMessage.setResponseMessageId(streamResponse.getResponseMessageId());
-                    innerMessage.setQueryOptimize(streamResponse.getQueryOptimize());
+                    innerMessage.setQueryOptimize(chatInStreamParameters.queryOptimize);
 
                     // send the model info of the answer
                     if (isInline) {
