@@ -48,10 +48,11 @@ final class ChatStandIn {
         }
         header.put("related_question_answer", related);
         event(out, header);
-        String answer = "You asked: " + question + " (" + words.length + " words)";
+        boolean inline = "in-line-chat".equals(body.getString("task")); // inline: each event the whole text so far
+        String answer = inline ? InlineEdit.answer(body) : "You asked: " + question + " (" + words.length + " words)";
         String[] parts = answer.split(" ");
         for (int i = 0; i < parts.length; i += WORDS_PER_EVENT) {
-            StringBuilder chunk = new StringBuilder();
+            StringBuilder chunk = new StringBuilder(inline ? String.join(" ", java.util.Arrays.copyOf(parts, i)) : "");
             for (int j = i; j < Math.min(parts.length, i + WORDS_PER_EVENT); j++) {
                 chunk.append(j == 0 ? "" : " ").append(parts[j]);
             }
