@@ -29,6 +29,9 @@ final class ChatStandIn {
     /** The streamed answer to the question of the request (its user prompt, else its question). */
     static String answer(CloudStandIn.Request request) {
         JSONObject body = request.json();
+        if ("in-line-chat".equals(body.getString("task"))) {
+            return InlineEdit.answer(body);
+        }
         String question = body.getString("user_prompt");
         if (question == null || question.isBlank()) {
             question = String.valueOf(body.getString("question"));
@@ -48,11 +51,10 @@ final class ChatStandIn {
         }
         header.put("related_question_answer", related);
         event(out, header);
-        boolean inline = "in-line-chat".equals(body.getString("task")); // inline: each event the whole text so far
-        String answer = inline ? InlineEdit.answer(body) : "You asked: " + question + " (" + words.length + " words)";
+        String answer = "You asked: " + question + " (" + words.length + " words)";
         String[] parts = answer.split(" ");
         for (int i = 0; i < parts.length; i += WORDS_PER_EVENT) {
-            StringBuilder chunk = new StringBuilder(inline ? String.join(" ", java.util.Arrays.copyOf(parts, i)) : "");
+            StringBuilder chunk = new StringBuilder();
             for (int j = i; j < Math.min(parts.length, i + WORDS_PER_EVENT); j++) {
                 chunk.append(j == 0 ? "" : " ").append(parts[j]);
             }
