@@ -1,0 +1,119 @@
+package com.huawei.snap.chat.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+/**
+ * Jobs of the chat actions from the host's start: an editor menu task (explain) sent to the chat, inline chat on a
+ * selection, and code review of a file with the check-in handler.
+ */
+class ChatActionsHostTest {
+    private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
+        + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
+
+    private static final String CHAT = "toolwindow huawei.codespiritToolWindow";
+
+    private static final String MAIN = "public class Main {\n    public static int add(int a, int b) {\n"
+        + "        return a + b;\n    }\n}\n";
+
+    @Test
+    void explainSendsTheSelectionToTheChatWhichAsksTheModel(@TempDir Path folder) throws Exception {
+        Path main = Files.createDirectories(folder.resolve("src")).resolve("Main.java");
+        Files.writeString(main, MAIN);
+        // the page echoes the menu task it was given once the user confirms it (returnSwitchToAskConfirm)
+        String echo = "{\\\"task\\\":\\\"EXPLAIN\\\",\\\"serverMessage\\\":{},\\\"textDetail\\\":{\\\"completeText\\\":"
+            + "\\\"        return a + b;\\\",\\\"language\\\":\\\"java\\\",\\\"position\\\":{\\\"filePath\\\":\\\""
+            + main + "\\\",\\\"startLine\\\":2,\\\"endLine\\\":2}}}";
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", "open src/Main.java", "select 62 83",
+            "action code.chat.explaincode", "wait 1000",
+            "post SnapChat {\"type\":\"returnSwitchToAskConfirm\",\"value\":\"" + echo + "\"}", "wait 5000");
+        String output = String.join("\n", lines);
+        JSONObject task = page(lines).stream().filter(m -> "executeMenuTaskValue".equals(m.getString("type")))
+            .findFirst().orElseThrow(() -> new AssertionError(output)).getJSONObject("taskValue");
+        assertEquals("EXPLAIN", task.getString("task"), output);
+        assertEquals("        return a + b;", task.getJSONObject("textDetail").getString("completeText"), output);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
+            && line.contains("\"task\":\"code-explain\"")
+            && line.contains("\"messages\":[{\"type\":\"text\",\"content\":\"        return a + b;\"}]")), output);
+        assertTrue(page(lines).stream().anyMatch(m -> "responseDone".equals(m.getString("type"))
+            && "code-explain".equals(m.getString("menuTask")) && "completed".equals(m.getString("status"))), output);
+    }
+
+    @Test
+    void inlineChatRewritesTheSelectedLinesAndAcceptKeepsThem(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", "open src/Main.java", "select 62 84",
+            "action code.chat.inline.edit", "wait 500", "post InlineChat {\"type\":\"agreeDisclaimer\"}",
+            "post InlineChat {\"type\":\"input\",\"value\":\"a + b => b + a\"}",
+            "post InlineChat {\"type\":\"submit\",\"value\":\"[{\\\"type\\\":\\\"text\\\",\\\"value\\\":{\\\"input\\\":"
+                + "\\\"a + b => b + a\\\"}}]\"}", "wait 4000", "post InlineChat {\"type\":\"accept\"}", "wait 1500", "text");
+        String output = String.join("\n", lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[browser] loaded http://snap/index.html#/InlineChat")),
+            output);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
+            && line.contains("\"task\":\"in-line-chat\"") && line.contains("\"user_prompt\":\"a + b => b + a\"")), output);
+        assertTrue(lines.contains("[inlay] removed at 62: InlineChatHTMLPanelRenderer"), output);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/chat-vote-answer ")
+            && line.contains("\"action\":\"INSERT\"") && line.contains("\"acceptLines\":1")), output);
+        String text = String.join("\n", lines.subList(lines.indexOf("[command] text"), lines.size()));
+        assertTrue(text.contains("\n        return b + a;\n    }\n") && !text.contains("a + b"), output);
+    }
+
+    @Test
+    void reviewOfAFileGoesToTheReviewServiceAndCommitNeedsSignIn(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        try (org.eclipse.jgit.api.Git git = org.eclipse.jgit.api.Git.init().setDirectory(folder.toFile()).call()) {
+            git.add().addFilepattern("src").call();
+            git.commit().setMessage("Main").setAuthor("dev", "dev@example.com").setCommitter("dev", "dev@example.com").call();
+        }
+        Files.writeString(folder.resolve("src/Main.java"), MAIN + "// changed\n");
+        List<String> lines = run(folder, "commit", "open src/Main.java", "action code.chat.review", SIGN_IN, "wait 2500",
+            CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}", "action code.chat.review", "wait 2000",
+            "commit");
+        String output = String.join("\n", lines);
+        int refused = lines.indexOf("[commit] ReviewCheckinHandler -> CANCEL");
+        assertTrue(refused > 0 && lines.get(refused - 1).contains("Please sign in first."), output);
+        assertTrue(lines.stream().filter(line -> line.startsWith("[notification] WARNING")
+            && line.contains("Login chat tip info")).count() == 1, output);
+        List<JSONObject> page = page(lines);
+        assertTrue(page.stream().anyMatch(m -> "showQuestionWhenMenuCmd".equals(m.getString("type"))
+            && "code-review".equals(m.getString("menuTask")) && "src/Main.java".equals(m.getString("value"))), output);
+        // this edition's review service has no token (LoginService.getToken() is empty): the chat is told to sign in again
+        assertTrue(page.stream().anyMatch(m -> "showReLoginAnswer".equals(m.getString("type"))), output);
+        assertTrue(lines.indexOf("[commit] ReviewCheckinHandler -> COMMIT") > refused, output);
+    }
+
+    /** The messages the plug-in delivered to the chat page (window.postMessageForJava), in order. */
+    private static List<JSONObject> page(List<String> lines) {
+        String prefix = "[js] window.postMessageForJava(";
+        return lines.stream().filter(line -> line.startsWith(prefix) && line.endsWith(");"))
+            .map(line -> JSON.parseObject(line.substring(prefix.length(), line.length() - 2)))
+            .collect(Collectors.toList());
+    }
+
+    private static List<String> run(Path folder, String... commands) throws Exception {
+        Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
+            folder.toString(), script.toString())
+            .redirectErrorStream(true)
+            .start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor(120, TimeUnit.SECONDS);
+        return output.lines().collect(Collectors.toList());
+    }
+}
