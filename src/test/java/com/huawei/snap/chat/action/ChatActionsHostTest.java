@@ -18,7 +18,8 @@ import java.util.stream.Collectors;
 
 /**
  * Jobs of the chat actions from the host's start: an editor menu task (explain) sent to the chat, inline chat on a
- * selection, and code review of a file with the check-in handler.
+ * selection, code review of a file with the check-in handler, the problem-fix intention and the console's exception
+ * card.
  */
 class ChatActionsHostTest {
     private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -95,6 +96,26 @@ class ChatActionsHostTest {
         // this edition's review service has no token (LoginService.getToken() is empty): the chat is told to sign in again
         assertTrue(page.stream().anyMatch(m -> "showReLoginAnswer".equals(m.getString("type"))), output);
         assertTrue(lines.indexOf("[commit] ReviewCheckinHandler -> COMMIT") > refused, output);
+    }
+
+    @Test
+    void problemFixIntentionAndConsoleExceptionBringTheirTasksToTheChat(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN.replace("a + b", "a + c"));
+        Files.writeString(folder.resolve("run.log"), "Exception in thread \"main\" java.lang.NullPointerException: boom\n"
+            + "\tat Main.add(Main.java:3)\n");
+        List<String> lines = run(folder, CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "open src/Main.java", "caret 75", "intention", "wait 1000", "open run.log", "console", "click 57", "wait 2000");
+        String output = String.join("\n", lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[intention] Code problem fix")), output);
+        List<JSONObject> page = page(lines);
+        assertTrue(page.stream().anyMatch(m -> "executeMenuTaskValue".equals(m.getString("type"))
+            && "CODE_FIX".equals(m.getJSONObject("taskValue").getString("task"))), output);
+        assertTrue(lines.contains("[inlay] added inline at 57: DebuggerRender"), output);
+        JSONObject card = page.stream().filter(m -> "showDebugCard".equals(m.getString("type"))).findFirst()
+            .orElseThrow(() -> new AssertionError(output));
+        assertEquals("src/Main.java", card.getString("filePath"), output);
+        assertTrue(card.getString("debugLog").startsWith("Exception in thread \"main\" java.lang.NullPointerException"),
+            output);
     }
 
     /** The messages the plug-in delivered to the chat page (window.postMessageForJava), in order. */
