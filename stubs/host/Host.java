@@ -234,7 +234,7 @@ public final class Host {
                 HostExtensions.click(editor(), Integer.parseInt(rest));
                 return true;
             case "commit":
-                HostExtensions.commit(plugin, project);
+                HostExtensions.commit(plugin, project, "tick".equals(rest));
                 return true;
             case "login":
                 HostSignIn.login(project, rest);

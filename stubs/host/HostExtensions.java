@@ -148,8 +148,8 @@ final class HostExtensions {
         Host.print("error", "no inlay to click at " + offset);
     }
 
-    /** The commit dialog on all changed files: the check-in handlers' options, then Commit. */
-    static void commit(Element plugin, Project project) throws Exception {
+    /** The commit dialog on all changed files: the check-in handlers' options (all ticked with tick), then Commit. */
+    static void commit(Element plugin, Project project, boolean tick) throws Exception {
         Collection<VirtualFile> files = ChangeListManager.getInstance(project).getAllChanges().stream()
             .map(Change::getVirtualFile)
             .filter(Objects::nonNull)
@@ -170,8 +170,16 @@ final class HostExtensions {
             CheckinHandler handler = ((CheckinHandlerFactory) extension).createHandler(panel, new CommitContext());
             RefreshableOnComponent options = handler.getBeforeCheckinConfigurationPanel();
             if (options != null) {
-                options.getComponent();
+                javax.swing.JComponent component = options.getComponent();
                 options.restoreState();
+                if (tick) {
+                    for (java.awt.Component box : component.getComponents()) {
+                        if (box instanceof javax.swing.JCheckBox) {
+                            ((javax.swing.JCheckBox) box).setSelected(true);
+                        }
+                    }
+                    options.saveState();
+                }
             }
             Host.print("commit", handler.getClass().getSimpleName() + " -> " + handler.beforeCheckin(null,
                 (key, value) -> { }));

@@ -75,7 +75,7 @@ class ChatActionsHostTest {
     }
 
     @Test
-    void reviewOfAFileGoesToTheReviewServiceAndCommitNeedsSignIn(@TempDir Path folder) throws Exception {
+    void reviewOfAFileAndOfAChangeBeforeCommitGoToTheReviewServiceAndCommitNeedsSignIn(@TempDir Path folder) throws Exception {
         Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
         try (org.eclipse.jgit.api.Git git = org.eclipse.jgit.api.Git.init().setDirectory(folder.toFile()).call()) {
             git.add().addFilepattern("src").call();
@@ -84,15 +84,17 @@ class ChatActionsHostTest {
         Files.writeString(folder.resolve("src/Main.java"), MAIN + "// changed\n");
         List<String> lines = run(folder, "commit", "open src/Main.java", "action code.chat.review", SIGN_IN, "wait 2500",
             CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}", "action code.chat.review", "wait 2000",
-            "commit");
+            "commit tick", "wait 2000");
         String output = String.join("\n", lines);
         int refused = lines.indexOf("[commit] ReviewCheckinHandler -> CANCEL");
         assertTrue(refused > 0 && lines.get(refused - 1).contains("Please sign in first."), output);
         assertTrue(lines.stream().filter(line -> line.startsWith("[notification] WARNING")
             && line.contains("Login chat tip info")).count() == 1, output);
         List<JSONObject> page = page(lines);
-        assertTrue(page.stream().anyMatch(m -> "showQuestionWhenMenuCmd".equals(m.getString("type"))
-            && "code-review".equals(m.getString("menuTask")) && "src/Main.java".equals(m.getString("value"))), output);
+        // the file's review, then with review before check-in ticked that of its change (line 6)
+        assertEquals(2, page.stream().filter(m -> "showQuestionWhenMenuCmd".equals(m.getString("type"))
+            && "code-review".equals(m.getString("menuTask")) && "src/Main.java".equals(m.getString("value"))).count(), output);
+        assertTrue(output.contains("review begin, line number is :[{start_line=6, end_line=6}]"), output);
         // this edition's review service has no token (LoginService.getToken() is empty): the chat is told to sign in again
         assertTrue(page.stream().anyMatch(m -> "showReLoginAnswer".equals(m.getString("type"))), output);
         assertTrue(lines.indexOf("[commit] ReviewCheckinHandler -> COMMIT") > refused, output);
