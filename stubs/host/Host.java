@@ -211,6 +211,10 @@ public final class Host {
             case "action":
                 action(rest);
                 return true;
+            case "projectview": // projectview PATH ACTION: right-clicks the file or folder in the project view, runs the action
+                String[] pick = rest.split("\\s+", 2);
+                projectViewAction(base.findFileByRelativePath(pick[0]), pick[1]);
+                return true;
             case "answer":
                 Dialogs.add(rest);
                 return true;
@@ -321,6 +325,24 @@ public final class Host {
             return;
         }
         AnActionEvent event = new AnActionEvent(dataContext(), action.getTemplatePresentation(), "EditorPopup");
+        action.update(event);
+        if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
+            print("action", id + " is disabled here");
+            return;
+        }
+        action.actionPerformed(event);
+    }
+
+    /** Runs the action as the project view's popup menu does on the chosen file or folder. */
+    private static void projectViewAction(VirtualFile file, String id) {
+        AnAction action = ActionManager.getInstance().getAction(id);
+        if (action == null || file == null) {
+            print("error", action == null ? "no such action: " + id : "no such file or folder");
+            return;
+        }
+        DataContext context = dataId -> "project".equals(dataId) ? project : "virtualFile".equals(dataId) ? file
+            : "virtualFileArray".equals(dataId) ? new VirtualFile[] {file} : null;
+        AnActionEvent event = new AnActionEvent(context, action.getTemplatePresentation(), "ProjectViewPopup");
         action.update(event);
         if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
             print("action", id + " is disabled here");
