@@ -18,8 +18,8 @@ import java.util.stream.Collectors;
 
 /**
  * Jobs of the chat actions from the host's start: an editor menu task (explain) sent to the chat, inline chat on a
- * selection, code review of a file with the check-in handler, the problem-fix intention and the console's exception
- * card.
+ * selection, code review of a file with the check-in handler, the problem-fix intention, the console's exception
+ * card, and adding the selection, a file or a folder to the chat.
  */
 class ChatActionsHostTest {
     private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -118,6 +118,31 @@ class ChatActionsHostTest {
         assertEquals("src/Main.java", card.getString("filePath"), output);
         assertTrue(card.getString("debugLog").startsWith("Exception in thread \"main\" java.lang.NullPointerException"),
             output);
+    }
+
+    @Test
+    void selectionFileAndFolderAreAddedToTheChatOnceAnAgentTakesThem(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        String addFile = "projectview src/Main.java com.huawei.snap.chat.action.AddFileToChatAction";
+        List<String> lines = run(folder, CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}", addFile,
+            "post SnapChat {\"type\":\"sendSelectedGpt\",\"value\":\"{\\\"agent_id\\\":\\\"Pangu_Doer_in_CodeArts\\\"}\"}",
+            addFile, "projectview src com.huawei.snap.chat.action.AddFolderToChatAction", "open src/Main.java",
+            "select 62 83", "action CodeMate.Internal.AddToChat", "wait 1500");
+        String output = String.join("\n", lines);
+        // no agent chosen yet: the file is left out with a warning
+        int skipped = lines.indexOf("[command] " + addFile);
+        assertTrue(lines.subList(skipped, lines.lastIndexOf("[command] " + addFile)).stream()
+            .anyMatch(line -> line.startsWith("[notification] WARNING") && line.contains("limit")), output);
+        List<JSONObject> added = page(lines).stream().filter(m -> "addExplorerFileToChat".equals(m.getString("type")))
+            .map(m -> m.getJSONObject("value")).collect(Collectors.toList());
+        assertEquals(List.of("src/Main.java", "src"), added.stream().map(v -> v.getString("filePath"))
+            .collect(Collectors.toList()), output);
+        assertEquals(List.of(false, true), added.stream().map(v -> v.getBoolean("isFolder")).collect(Collectors.toList()),
+            output);
+        JSONObject selection = page(lines).stream().filter(m -> "sendSelection".equals(m.getString("type"))).findFirst()
+            .orElseThrow(() -> new AssertionError(output));
+        assertEquals("        return a + b;", selection.getString("value"), output);
+        assertEquals("src/Main.java", selection.getString("filePath"), output);
     }
 
     /** The messages the plug-in delivered to the chat page (window.postMessageForJava), in order. */
