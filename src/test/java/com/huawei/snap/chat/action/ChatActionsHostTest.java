@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
 /**
  * Jobs of the chat actions from the host's start: an editor menu task (explain) sent to the chat, inline chat on a
  * selection, code review of a file with the check-in handler, the problem-fix intention, the console's exception
- * card, and adding the selection, a file or a folder to the chat.
+ * card, adding the selection, a file or a folder to the chat, and the HTML and picture previews.
  */
 class ChatActionsHostTest {
     private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -143,6 +143,21 @@ class ChatActionsHostTest {
             .orElseThrow(() -> new AssertionError(output));
         assertEquals("        return a + b;", selection.getString("value"), output);
         assertEquals("src/Main.java", selection.getString("filePath"), output);
+    }
+
+    @Test
+    void htmlAndPicturePreviewsOpenInTheirEditors(@TempDir Path folder) throws Exception {
+        Path html = Files.writeString(folder.resolve("page.html"), "<html><body><h1>Hi</h1></body></html>\n");
+        String dot = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"; // a 1x1 PNG
+        List<String> lines = run(folder, CHAT, "wait 2500",
+            "post SnapChat {\"type\":\"previewHtml\",\"value\":\"{\\\"absolutePath\\\":\\\"" + html + "\\\"}\"}",
+            "post SnapChat {\"type\":\"previewPicture\",\"base64\":\"data:image/png;base64," + dot + "\",\"title\":\"dot.png\"}",
+            "wait 1500");
+        String output = String.join("\n", lines);
+        assertTrue(lines.contains("[editor] opened page in HtmlPreviewEditor"), output);
+        assertTrue(lines.contains("[editor] opened dot.png in ImageZoomEditor"), output);
+        assertTrue(page(lines).stream().anyMatch(m -> "returnPicturePreviewInfo".equals(m.getString("type"))
+            && JSON.parseObject(m.getString("value")).getBooleanValue("isPreviewSuccess")), output);
     }
 
     /** The messages the plug-in delivered to the chat page (window.postMessageForJava), in order. */
