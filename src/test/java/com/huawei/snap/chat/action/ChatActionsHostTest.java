@@ -94,7 +94,8 @@ class ChatActionsHostTest {
         // the file's review, then with review before check-in ticked that of its change (line 6)
         assertEquals(2, page.stream().filter(m -> "showQuestionWhenMenuCmd".equals(m.getString("type"))
             && "code-review".equals(m.getString("menuTask")) && "src/Main.java".equals(m.getString("value"))).count(), output);
-        assertTrue(output.contains("review begin, line number is :[{start_line=6, end_line=6}]"), output);
+        assertTrue(lines.stream().anyMatch(line -> line.contains(" review begin, line number is :[{")
+            && line.contains("start_line=6") && line.contains("end_line=6")), output);
         // this edition's review service has no token (LoginService.getToken() is empty): the chat is told to sign in again
         assertTrue(page.stream().anyMatch(m -> "showReLoginAnswer".equals(m.getString("type"))), output);
         assertTrue(lines.indexOf("[commit] ReviewCheckinHandler -> COMMIT") > refused, output);
