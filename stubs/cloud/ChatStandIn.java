@@ -30,6 +30,9 @@ final class ChatStandIn {
     /** The streamed answer to the question of the request (its user prompt, else its question). */
     static String answer(CloudStandIn.Request request) {
         JSONObject body = request.json();
+        if ("in-line-chat".equals(body.getString("task"))) {
+            return InlineEdit.answer(body);
+        }
         String question = body.getString("user_prompt");
         if (question == null || question.isBlank()) {
             question = String.valueOf(body.getString("question"));

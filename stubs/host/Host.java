@@ -223,6 +223,10 @@ public final class Host {
             case "action":
                 action(rest);
                 return true;
+            case "projectview": // projectview PATH ACTION: right-clicks the file or folder in the project view, runs the action
+                String[] pick = rest.split("\\s+", 2);
+                projectViewAction(base.findFileByRelativePath(pick[0]), pick[1]);
+                return true;
             case "answer":
                 Dialogs.add(rest);
                 return true;
@@ -249,7 +253,7 @@ public final class Host {
                 HostExtensions.click(editor(), Integer.parseInt(rest));
                 return true;
             case "commit":
-                HostExtensions.commit(plugin, project);
+                HostExtensions.commit(plugin, project, "tick".equals(rest));
                 return true;
             case "login":
                 HostSignIn.login(project, rest);
@@ -335,9 +339,41 @@ public final class Host {
             print("error", "no such action: " + id);
             return;
         }
+        AnActionEvent event = new AnActionEvent(dataContext(), action.getTemplatePresentation(), "EditorPopup");
+        action.update(event);
+        if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
+            print("action", id + " is disabled here");
+            return;
+        }
+        action.actionPerformed(event);
+    }
+
+    /** Runs the action as the project view's popup menu does on the chosen file or folder. */
+    private static void projectViewAction(VirtualFile file, String id) {
+        AnAction action = ActionManager.getInstance().getAction(id);
+        if (action == null || file == null) {
+            print("error", action == null ? "no such action: " + id : "no such file or folder");
+            return;
+        }
+        DataContext context = dataId -> "project".equals(dataId) ? project : "virtualFile".equals(dataId) ? file
+            : "virtualFileArray".equals(dataId) ? new VirtualFile[] {file} : null;
+        AnActionEvent event = new AnActionEvent(context, action.getTemplatePresentation(), "ProjectViewPopup");
+        action.update(event);
+        if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
+            print("action", id + " is disabled here");
+            return;
+        }
+        action.actionPerformed(event);
+    }
+
+    /** The data the IDE hands an action run in the selected editor: project, editor, file and PSI file. */
+    public static DataContext dataContext() {
+        if (project == null) {
+            return dataId -> null;
+        }
         Editor editor = editor();
         VirtualFile file = editor instanceof HostEditor ? ((HostEditor) editor).getVirtualFile() : null;
-        DataContext context = dataId -> {
+        return dataId -> {
             switch (dataId) {
                 case "project":
                     return project;
@@ -353,13 +389,6 @@ public final class Host {
                     return null;
             }
         };
-        AnActionEvent event = new AnActionEvent(context, action.getTemplatePresentation(), "EditorPopup");
-        action.update(event);
-        if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
-            print("action", id + " is disabled here");
-            return;
-        }
-        action.actionPerformed(event);
     }
 
     /** Opens a settings page as the Settings dialog does, then presses Apply when it was changed. */
