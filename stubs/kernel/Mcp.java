@@ -1,6 +1,6 @@
 /*
  * Part of the kernel stand-in: the MCP servers of each project, run for real through the MCP Java SDK. The plug-in
- * posts its server list (refresh); each enabled server is started (stdio: the command; remote: streamable HTTP or
+ * posts its server list (refresh); each new or changed enabled server is started (stdio: the command; remote: streamable HTTP or
  * SSE) and its tools are listed; the plug-in then reads the status and the tools.
  */
 package kernel;
@@ -94,11 +94,17 @@ final class Mcp {
     private static KernelStandIn.Reply refresh(KernelStandIn kernel, KernelStandIn.Request request) {
         JSONArray posted = request.body().isBlank() ? new JSONArray() : JSON.parseArray(request.body());
         Map<String, Server> servers = servers(request);
-        servers.values().forEach(Mcp::stop);
+        Map<String, Server> previous = new LinkedHashMap<>(servers);
         servers.clear();
         for (int i = 0; i < posted.size(); i++) {
             JSONObject item = posted.getJSONObject(i);
             Server server = new Server(item.getJSONObject("config") == null ? new JSONObject() : item.getJSONObject("config"));
+            Server kept = previous.get(item.getString("name"));
+            if (kept != null && kept.config.equals(server.config)) {
+                // The same configuration again: the running server stays as it is.
+                servers.put(item.getString("name"), previous.remove(item.getString("name")));
+                continue;
+            }
             servers.put(item.getString("name"), server);
             if (server.config.getBooleanValue("enabled")) {
                 start(kernel, server);
@@ -106,6 +112,7 @@ final class Mcp {
                 server.status = "disabled";
             }
         }
+        previous.values().forEach(Mcp::stop);
         return KernelStandIn.Reply.json(posted);
     }
 
