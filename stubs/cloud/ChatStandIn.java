@@ -33,6 +33,11 @@ final class ChatStandIn {
         if ("in-line-chat".equals(body.getString("task"))) {
             return InlineEdit.answer(body);
         }
+        if (UtAnswer.applies(body) && UtAnswer.isBatch(body)) { // a batch of unit-test tasks, each task's events by index
+            StringBuilder out = new StringBuilder();
+            UtAnswer.batch(body, data -> event(out, data));
+            return out.toString();
+        }
         String question = body.getString("user_prompt");
         if (question == null || question.isBlank()) {
             question = String.valueOf(body.getString("question"));
@@ -56,7 +61,10 @@ final class ChatStandIn {
         if (AskAgentModel.applies(body)) { // the ask agent's model turn: its tool calls, or the answer to their results
             answer = AskAgentModel.turn(body, question, data -> event(out, data));
         }
-        String[] parts = answer.split(" ");
+        if (UtAnswer.applies(body)) { // a unit-test task: the test in one event
+            answer = UtAnswer.answer(body);
+        }
+        String[] parts = UtAnswer.applies(body) ? new String[] {answer} : answer.split(" ");
         for (int i = 0; i < parts.length; i += WORDS_PER_EVENT) {
             StringBuilder chunk = new StringBuilder();
             for (int j = i; j < Math.min(parts.length, i + WORDS_PER_EVENT); j++) {

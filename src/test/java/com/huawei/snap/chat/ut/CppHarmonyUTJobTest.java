@@ -13,7 +13,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * From the host start as CLion, signed in: the Harmony generate-UT action on a C++ method goes through the C/C++ UT
  * action handler, asks for the mock framework in the C/C++ generation dialog, collects the method's context and
- * merges its feature flags, and hands the task parameters on for the model.
+ * merges its feature flags, and hands the task parameters on for the model; once the chat page has loaded, the model's
+ * gtest case comes back through the C/C++ post-processing in the Harmony form (HWTEST_F with its test suite class).
  */
 class CppHarmonyUTJobTest {
     @Test
@@ -29,7 +30,8 @@ class CppHarmonyUTJobTest {
             + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
         // the caret on the function name "Clamp"
         Path script = Files.writeString(folder.resolve("script.txt"), login + "\nwait 2500\nopen src/calc.cpp\n"
-            + "caret 30\naction code.chat.generateharmonyut\nwait 1000\nquit\n");
+            + "caret 30\naction code.chat.generateharmonyut\nwait 2500\npost SnapChat {\"type\":\"agreeDisclaimer\"}\n"
+            + "post SnapChat {\"type\":\"webLoadComplete\"}\nwait 5000\nquit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-Didea.home.path=" + home, "-cp", System.getProperty("java.class.path"), "host.Host", project.toString(),
             script.toString())
@@ -41,5 +43,7 @@ class CppHarmonyUTJobTest {
         assertTrue(output.contains("analyzeFunctionFeatures: Merge HarmonyCppContextInfo with condition flags")
             && !output.contains("retrieve error: Clamp"), output);
         assertTrue(output.contains("CppUTActionHandler - Start to generate method UT"), output);
+        assertTrue(output.contains("class CalcTest : public testing::Test {\\npublic:")
+            && output.contains("HWTEST_F(CalcTest, Clamp_001, TestSize.Level0)\\n{\\n    Calc object;"), output);
     }
 }

@@ -1,0 +1,143 @@
+/*
+ * Part of the cloud stand-in (see CloudStandIn, ChatStandIn): the model's answers to the unit-test tasks of C/C++ and
+ * ArkTS ("ut-generate", "ut-generate-harmony"). No model can be had here, so the test is computed from the task
+ * parameters the plug-in sends: the method's name, class and signature give a gtest case (C/C++) or a hypium suite
+ * (ArkTS) that builds the class and calls the method with zero values of its parameter types. A batch request
+ * (batch_task_parameters) is answered task by task in one stream, each task's events carrying its index: the answer
+ * header with the prompt (for a branch task it names the branch condition the test has to make true), the test, and
+ * "[DONE]".
+ */
+package cloud;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class UtAnswer {
+    private static final Pattern SIGNATURE = Pattern.compile("(\\w+)\\s*\\(([^)]*)\\)");
+
+    private UtAnswer() {
+    }
+
+    /** Whether the request is a unit-test task of C/C++ or ArkTS. */
+    static boolean applies(JSONObject body) {
+        String task = String.valueOf(body.getString("task"));
+        return task.startsWith("ut-generate") && (isCpp(language(body)) || isArkTs(language(body)));
+    }
+
+    /** Whether the request is a batch of unit-test tasks (one per branch path). */
+    static boolean isBatch(JSONObject body) {
+        JSONArray tasks = body.getJSONArray("batch_task_parameters");
+        return tasks != null && !tasks.isEmpty();
+    }
+
+    /** The answer to a single task: the test in a fenced code block. */
+    static String answer(JSONObject body) {
+        JSONObject parameters = body.getJSONObject("task_parameters");
+        return test(language(body), parameters == null ? new JSONObject() : parameters, 1, null);
+    }
+
+    /** The events of a batch answer, task by task. */
+    static void batch(JSONObject body, Consumer<JSONObject> event) {
+        JSONArray tasks = body.getJSONArray("batch_task_parameters");
+        for (int i = 0; i < tasks.size(); i++) {
+            JSONObject parameters = tasks.getJSONObject(i);
+            String branch = parameters.getString("source_method_branch_instruct");
+            JSONObject header = new JSONObject(true);
+            header.put("type", "answer");
+            header.put("index", i);
+            header.put("prompt", prompt(language(body), parameters, branch));
+            event.accept(header);
+            JSONObject text = new JSONObject(true);
+            text.put("index", i);
+            text.put("text", test(language(body), parameters, i + 1, branch));
+            event.accept(text);
+            JSONObject done = new JSONObject(true);
+            done.put("index", i);
+            done.put("text", "[DONE]");
+            done.put("error_code", "0000");
+            event.accept(done);
+        }
+    }
+
+    private static String language(JSONObject body) {
+        JSONObject parameters = body.getJSONObject("task_parameters");
+        String language = parameters == null ? null : parameters.getString("language");
+        return String.valueOf(language == null ? body.getString("language") : language);
+    }
+
+    private static boolean isCpp(String language) {
+        return "cpp".equals(language) || "c".equals(language);
+    }
+
+    private static boolean isArkTs(String language) {
+        return "arkts".equals(language) || "typescript".equals(language) || "javascript".equals(language);
+    }
+
+    /** The prompt as the service words it: the branch condition with its line breaks escaped. */
+    private static String prompt(String language, JSONObject parameters, String branch) {
+        String prompt = "Write unit tests for " + parameters.getString("source_method_name") + ".";
+        if (branch == null) {
+            return prompt;
+        }
+        String condition = branch.replace("\n", "\\n");
+        if (isArkTs(language)) {
+            return prompt + "\\n你编写的单元测试用例需要让如下的条件表达式为True：\\n```arkts\\n" + condition
+                + "\\n```\\n在编写测试方法和测试套时，保持已有的命名。";
+        }
+        return prompt + "\\n#### 目标执行路径\\n```" + condition + "```";
+    }
+
+    private static String test(String language, JSONObject parameters, int number, String branch) {
+        String method = String.valueOf(parameters.getString("source_method_name"));
+        String cls = parameters.getString("cls");
+        List<String> arguments = new ArrayList<>();
+        Matcher matcher = SIGNATURE.matcher(String.valueOf(parameters.getString("source_method_signature")));
+        if (matcher.find() && !matcher.group(2).isBlank()) {
+            for (String parameter : matcher.group(2).split(",")) {
+                arguments.add(zero(parameter.strip(), isArkTs(language)));
+            }
+        }
+        String call = String.join(", ", arguments);
+        String name = String.format("%s_%03d", method, number);
+        String comment = branch == null ? "" : "branch: " + branch.replaceAll("\\s+", " ");
+        if (isArkTs(language)) {
+            String suite = (cls == null || cls.isEmpty() ? "" : cls) + capitalize(method) + "Test";
+            String receiver = cls == null || cls.isEmpty() ? method : "new " + cls + "()." + method;
+            return "```arkts\nimport { describe, it, expect } from '@ohos/hypium';\n\nexport default function " + suite
+                + "() {\n  describe('" + suite + "', () => {\n    it('" + name + "', 0, () => {\n"
+                + (comment.isEmpty() ? "" : "      // " + comment + "\n")
+                + "      expect(" + receiver + "(" + call + ") !== undefined).assertTrue();\n    });\n  });\n}\n```";
+        }
+        String suite = (cls == null || cls.isEmpty() ? capitalize(method) : cls) + "Test";
+        String object = cls == null || cls.isEmpty() ? "" : "    " + cls + " object;\n";
+        String receiver = cls == null || cls.isEmpty() ? method : "object." + method;
+        return "```cpp\n#include <gtest/gtest.h>\n\nTEST(" + suite + ", " + name + ")\n{\n"
+            + (comment.isEmpty() ? "" : "    // " + comment + "\n") + object
+            + "    EXPECT_NO_THROW(" + receiver + "(" + call + "));\n}\n```";
+    }
+
+    /** A zero value of the parameter's type ("int value" in C/C++, "value: number" in ArkTS). */
+    private static String zero(String parameter, boolean arkTs) {
+        String type = arkTs ? parameter.replaceFirst("^[^:]*:?", "").strip() : parameter.replaceFirst("\\w+$", "");
+        if (type.matches(".*\\b(int|long|short|double|float|size_t|uint\\w*|int\\w*|number)\\b.*")) {
+            return type.contains("*") ? "nullptr" : "0";
+        }
+        if (type.matches(".*\\b(bool|boolean)\\b.*")) {
+            return "false";
+        }
+        if (type.matches(".*\\b(string|std::string)\\b.*")) {
+            return arkTs ? "''" : "\"\"";
+        }
+        return arkTs ? "undefined" : type.contains("*") ? "nullptr" : "{}";
+    }
+
+    private static String capitalize(String text) {
+        return text.isEmpty() ? text : Character.toUpperCase(text.charAt(0)) + text.substring(1);
+    }
+}
