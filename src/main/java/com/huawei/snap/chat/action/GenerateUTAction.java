@@ -5,6 +5,7 @@ import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.codeelf.common.util.NotificationUtil;
 import com.huawei.codeelf.common.util.PluginInfoUtils;
 import com.huawei.snap.chat.action.ut.CppUTActionHandler;
+import com.huawei.snap.chat.action.ut.GoUTActionHandler;
 import com.huawei.snap.chat.action.ut.JavaUTActionHandler;
 import com.huawei.snap.chat.action.ut.PythonUTActionHandler;
 import com.huawei.snap.chat.action.ut.UTActionHandler;
@@ -48,6 +49,7 @@ public class GenerateUTAction extends ChatBaseAction {
             put("default", new UTActionHandler());
             put("java", new JavaUTActionHandler());
             put("python", new PythonUTActionHandler());
+            put("go", new GoUTActionHandler());
             // One instance serves both "cpp" and "c", so state set on it by one language is seen
             // by the other.
             final var cppUTActionHandler = new CppUTActionHandler();
