@@ -50,6 +50,7 @@ final class UtAnswer {
             String branch = parameters.getString("source_method_branch_instruct");
             JSONObject header = new JSONObject(true);
             header.put("type", "answer");
+            header.put("id", "answer-" + body.getString("chat_id") + "-" + i);
             header.put("index", i);
             header.put("prompt", prompt(language(body), parameters, branch));
             event.accept(header);

@@ -22,7 +22,9 @@ public abstract class WriteCommandAction<T> {
 
     public static <T> T runWriteCommandAction(Project project, Computable<T> computable) {
         Object[] result = new Object[1];
-        runWriteCommandAction(project, () -> result[0] = computable.compute());
+        runWriteCommandAction(project, () -> {
+            result[0] = computable.compute();
+        });
         @SuppressWarnings("unchecked") T value = (T) result[0];
         return value;
     }

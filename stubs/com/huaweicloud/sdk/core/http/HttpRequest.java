@@ -90,10 +90,10 @@ public final class HttpRequest {
         return contentType;
     }
 
-    /** Each header with its values, as the SDK gives them. */
+    /** Each header with its values, as the SDK gives them (a header set to null is sent empty). */
     public Map<String, List<String>> getHeaders() {
         Map<String, List<String>> result = new LinkedHashMap<>();
-        headers.forEach((key, value) -> result.put(key, List.of(value)));
+        headers.forEach((key, value) -> result.put(key, List.of(value == null ? "" : value)));
         return result;
     }
 

@@ -88,6 +88,7 @@ public class ArkTsPreProcessUtil {
                 branchTaskParameters.put("source_method_branch_instruct", k);
                 batchTaskParameters.add(branchTaskParameters);
             });
+            baseTaskParameters.put("source_method_branch_instructs", stringStringMap);
         }
 
         return batchTaskParameters;
