@@ -81,6 +81,9 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/download/plugin.zip", Foundation::pluginArchive);
         handlers.put("/snap-engine/health", Foundation::health);
         handlers.put("/bak/snap-engine/health", Foundation::health);
+        handlers.put("/api/chat-feedback-image", Foundation::feedbackUploadUrl);
+        handlers.put("/obs/feedback", Foundation::storeFeedbackFile);
+        handlers.put("/api/chat-feedback", Foundation::feedback);
         handlers.put("/api/mammoth-opentelemetry", request -> ""); // OTLP logs and traces (protobuf), taken as they come
         handlers.put("/api/get-chat-session", ChatStandIn::session);
         handlers.put("/api/get-chat-answer", ChatStandIn::answer);

@@ -1,9 +1,15 @@
 /*
  * Part of the cloud stand-in: the endpoints the foundation part (codeelf, toolkit) calls. The plug-in repository lists
  * one newer build of the plug-in whose archive it also serves; the health checks of the API gateway answer on both
- * addresses (main and backup).
+ * addresses (main and backup). Feedback: the upload address of a feedback file is a storage address below
+ * /obs/feedback that takes the file by PUT; the feedback itself is taken only when each file it names was stored.
  */
 package cloud;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class Foundation {
     /** Version the repository offers; newer than the plug-in's own, so the update check finds it. */
@@ -29,5 +35,45 @@ final class Foundation {
 
     static String health(CloudStandIn.Request request) {
         return CloudStandIn.ok("UP");
+    }
+
+    /** Feedback files stored by PUT: name -> size in bytes. */
+    private static final Map<String, Integer> FEEDBACK_FILES = new ConcurrentHashMap<>();
+
+    /** Where to PUT a feedback file of the name asked for (url, headers of the PUT, name to refer to it by). */
+    static String feedbackUploadUrl(CloudStandIn.Request request) {
+        String name = CloudStandIn.param(request, "name");
+        if (name.isEmpty() || CloudStandIn.param(request, "file_type").isEmpty()) {
+            throw new IllegalArgumentException("name and file_type are needed");
+        }
+        JSONObject reply = new JSONObject(true);
+        reply.put("url", "http://" + request.header("Host") + "/obs/feedback/" + name);
+        reply.put("headers", Map.of("Content-Type", "application/octet-stream"));
+        reply.put("file_name", name);
+        return reply.toJSONString();
+    }
+
+    /** The storage: PUT /obs/feedback/NAME keeps the file. */
+    static String storeFeedbackFile(CloudStandIn.Request request) {
+        if (!"PUT".equals(request.method())) {
+            throw new IllegalArgumentException("files are stored by PUT");
+        }
+        FEEDBACK_FILES.put(request.path().substring("/obs/feedback/".length()), request.body().length());
+        return "";
+    }
+
+    /** The feedback (POST): its attachment names files stored before. */
+    static String feedback(CloudStandIn.Request request) {
+        JSONObject body = request.json();
+        String attachment = body.getString("attachment");
+        for (String name : attachment == null || attachment.isEmpty() ? new String[0] : attachment.split(",")) {
+            if (!FEEDBACK_FILES.containsKey(name)) {
+                throw new IllegalArgumentException("attachment not uploaded: " + name);
+            }
+        }
+        if (!"POST".equals(request.method()) || body.getString("description") == null) {
+            throw new IllegalArgumentException("feedback needs a description");
+        }
+        return CloudStandIn.ok(true);
     }
 }
