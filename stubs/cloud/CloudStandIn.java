@@ -84,7 +84,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/chat-feedback-image", Foundation::feedbackUploadUrl);
         handlers.put("/obs/feedback", Foundation::storeFeedbackFile);
         handlers.put("/api/chat-feedback", Foundation::feedback);
-        handlers.put("/api/mammoth-opentelemetry", request -> ""); // OTLP logs and traces (protobuf), taken as they come
+        handlers.put("/api/mammoth-opentelemetry", Foundation::telemetry); // OTLP logs and traces (protobuf), signed
         handlers.put("/api/get-chat-session", ChatStandIn::session);
         handlers.put("/api/get-chat-answer", ChatStandIn::answer);
         handlers.put("/api/get-external-answer", CompletionModel::answer);

@@ -3,13 +3,19 @@
  * one newer build of the plug-in whose archive it also serves; the health checks of the API gateway answer on both
  * addresses (main and backup). Feedback: the upload address of a feedback file is a storage address below
  * /obs/feedback that takes the file by PUT; the feedback itself is taken only when each file it names was stored.
+ * Telemetry: OTLP logs and traces are taken only with a valid AK/SK signature (SDK-HMAC-SHA256) made with temporary
+ * credentials the sign-in issued; 401 otherwise.
  */
 package cloud;
 
 import com.alibaba.fastjson.JSONObject;
+import com.huaweicloud.sdk.core.auth.AKSKSigner;
 
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class Foundation {
     /** Version the repository offers; newer than the plug-in's own, so the update check finds it. */
@@ -75,5 +81,29 @@ final class Foundation {
             throw new IllegalArgumentException("feedback needs a description");
         }
         return CloudStandIn.ok(true);
+    }
+
+    private static final Pattern AUTHORIZATION = Pattern.compile(
+        AKSKSigner.ALGORITHM + " Access=([^,]+), SignedHeaders=([^,]+), Signature=([0-9a-f]+)");
+
+    /** OTLP logs and traces (protobuf, taken as they come) signed with issued credentials. */
+    static String telemetry(CloudStandIn.Request request) {
+        Matcher authorization = AUTHORIZATION.matcher(request.header("Authorization"));
+        String secret = authorization.matches() ? SignIn.secret(authorization.group(1)) : null;
+        if (secret == null) {
+            return CloudStandIn.reply(401, Map.of(), "{\"code\":401,\"message\":\"unsigned or unknown access key\"}");
+        }
+        TreeMap<String, String> headers = new TreeMap<>();
+        for (String name : authorization.group(2).split(";")) {
+            headers.put(name, request.header(name));
+        }
+        String bodyHash = AKSKSigner.UNSIGNED_PAYLOAD.equals(request.header("X-Sdk-Content-Sha256"))
+            ? AKSKSigner.UNSIGNED_PAYLOAD : AKSKSigner.hex(AKSKSigner.sha256(request.body()));
+        String signature = AKSKSigner.signature(request.method(), request.path(), request.query(), headers, bodyHash,
+            request.header(AKSKSigner.HEADER_DATE), secret);
+        if (!signature.equals(authorization.group(3))) {
+            return CloudStandIn.reply(401, Map.of(), "{\"code\":401,\"message\":\"signature mismatch\"}");
+        }
+        return "";
     }
 }

@@ -6,7 +6,8 @@
  * token it issued, each with a valid DPoP proof (ES256, signed with the key in its header) of the same key.
  * IAM password sign-in (/iam/v3/auth/tokens) knows one account (tenant dev-tenant, user dev-user, password
  * dev-password): it answers 201 with a subject token in X-Subject-Token, 401 otherwise; temporary credentials
- * (/iam/v3.0/OS-CREDENTIAL/securitytokens) are given only for a subject token it issued.
+ * (/iam/v3.0/OS-CREDENTIAL/securitytokens) are given only for a subject token it issued. The secret keys it issued
+ * are kept by access key, so other endpoints can check a request's AK/SK signature (secret).
  */
 package cloud;
 
@@ -50,6 +51,14 @@ final class SignIn {
 
     private static final Map<String, Boolean> SUBJECT_TOKENS = new ConcurrentHashMap<>();
 
+    /** access key -> secret key of the temporary credentials issued. */
+    private static final Map<String, String> SECRETS = new ConcurrentHashMap<>();
+
+    /** The secret key issued with the access key, null if none was. */
+    static String secret(String accessKey) {
+        return accessKey == null ? null : SECRETS.get(accessKey);
+    }
+
     /** IAM password sign-in of the one known account. */
     static String iamPassword(CloudStandIn.Request request) {
         JSONObject user = request.json().getJSONObject("auth").getJSONObject("identity").getJSONObject("password")
@@ -78,6 +87,7 @@ final class SignIn {
         credential.put("access", "AK" + UUID.randomUUID().toString().replace("-", "").substring(0, 18));
         credential.put("secret", UUID.randomUUID().toString().replace("-", ""));
         credential.put("securitytoken", UUID.randomUUID().toString());
+        SECRETS.put(credential.getString("access"), credential.getString("secret"));
         credential.put("expires_at", Instant.now().plus(24, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS).toString());
         JSONObject reply = new JSONObject(true);
         reply.put("credential", credential);
@@ -123,6 +133,7 @@ final class SignIn {
         credentials.put("access_key_id", "AK" + UUID.randomUUID().toString().replace("-", "").substring(0, 18));
         credentials.put("secret_access_key", UUID.randomUUID().toString().replace("-", ""));
         credentials.put("security_token", UUID.randomUUID().toString());
+        SECRETS.put(credentials.getString("access_key_id"), credentials.getString("secret_access_key"));
         credentials.put("expiration", Instant.now().plus(24, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS).toString());
         JSONObject reply = new JSONObject(true);
         reply.put("credentials", credentials);
