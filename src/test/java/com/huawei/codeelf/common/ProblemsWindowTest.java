@@ -9,16 +9,13 @@ import java.nio.file.Path;
 import java.util.List;
 
 /**
- * Job: the problems tool window shows its content, and the status bar menu's settings action opens the plug-in's
- * settings page.
+ * Job: the problems tool window: its stripe button shows it with the content its factory builds (the status bar's
+ * settings action is in SettingsPageTest).
  */
 class ProblemsWindowTest {
     @Test
-    void showsTheProblemsWindowAndOpensTheSettings(@TempDir Path folder) throws Exception {
-        List<String> lines = HostRun.run(folder, "toolwindow CodeArts Snap Problems", "wait 500",
-            "action com.huawei.codeelf.common.statusbar.actions.ShowSettingAction", "wait 500");
-        String output = String.join("\n", lines);
-        assertTrue(lines.contains("[toolwindow] shown CodeArts Snap Problems (1 contents)"), output);
-        assertTrue(lines.contains("[settings] Settings dialog opened at CodeArts Snap"), output);
+    void showsTheProblemsWindow(@TempDir Path folder) throws Exception {
+        List<String> lines = HostRun.run(folder, "toolwindow CodeArts Snap Problems", "wait 500");
+        assertTrue(lines.contains("[toolwindow] shown CodeArts Snap Problems (1 contents)"), String.join("\n", lines));
     }
 }
