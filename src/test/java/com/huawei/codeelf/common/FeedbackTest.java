@@ -42,4 +42,23 @@ class FeedbackTest {
             output);
         assertTrue(lines.contains("[notification] INFORMATION CodeArts Snap: Chat feedback success"), output);
     }
+
+    @Test
+    void retriesARefusedFeedbackThriceAndDropsARepeatOfASentOne(@TempDir Path folder) throws Exception {
+        List<String> lines = HostRun.run(folder, "toolwindow huawei.codespiritToolWindow", "wait 3000",
+            feedback(null), "wait 2000", feedback("slow"), "wait 2000", feedback("slow"), "wait 2000");
+        String output = String.join("\n", lines);
+        assertEquals(4, lines.stream().filter(line -> line.startsWith("[cloud] POST /api/chat-feedback ")).count(), output);
+        assertEquals(1, lines.stream().filter("[notification] ERROR CodeArts Snap: Chat feedback fail"::equals).count(),
+            output);
+        assertEquals(1, lines.stream().filter("[notification] INFORMATION CodeArts Snap: Chat feedback success"::equals)
+            .count(), output);
+    }
+
+    /** The page's feedback message on chat c2, with the description if there is one. */
+    private static String feedback(String description) {
+        String members = description == null ? "" : ",\\\"description\\\":\\\"" + description + "\\\"";
+        return "post SnapChat {\"type\":\"sendFeedback\",\"feedbackType\":\"bug\",\"value\":\"{\\\"chatId\\\":\\\"c2\\\""
+            + members + ",\\\"recentConversations\\\":[]}\"}";
+    }
 }
