@@ -1,9 +1,32 @@
 /*
  * Part of the cloud stand-in: the endpoints the foundation part (codeelf, toolkit) calls. The plug-in repository lists
  * one newer build of the plug-in whose archive it also serves; the health checks of the API gateway answer on both
- * addresses (main and backup).
+ * addresses (main and backup). Feedback: the upload address of a feedback file is a storage address below
+ * /obs/feedback that takes the file by PUT; the feedback itself is taken only when each file it names was stored.
+ * Telemetry: OTLP logs and traces are taken only with a valid AK/SK signature (SDK-HMAC-SHA256) made with temporary
+ * credentials the sign-in issued; 401 otherwise. Tool downloads: the node and uv archives (tar.gz) the plug-in installs
+ * for MCP servers, built on the fly: one top folder named after the archive with the tool's commands (node, npm, npx in
+ * bin; uv, uvx), each a shell script that prints its name and the archive's version.
  */
 package cloud;
+
+import com.alibaba.fastjson.JSONObject;
+import com.huaweicloud.sdk.core.auth.AKSKSigner;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 final class Foundation {
     /** Version the repository offers; newer than the plug-in's own, so the update check finds it. */
@@ -29,5 +52,104 @@ final class Foundation {
 
     static String health(CloudStandIn.Request request) {
         return CloudStandIn.ok("UP");
+    }
+
+    /** Feedback files stored by PUT: name -> size in bytes. */
+    private static final Map<String, Integer> FEEDBACK_FILES = new ConcurrentHashMap<>();
+
+    /** Where to PUT a feedback file of the name asked for (url, headers of the PUT, name to refer to it by). */
+    static String feedbackUploadUrl(CloudStandIn.Request request) {
+        String name = CloudStandIn.param(request, "name");
+        if (name.isEmpty() || CloudStandIn.param(request, "file_type").isEmpty()) {
+            throw new IllegalArgumentException("name and file_type are needed");
+        }
+        JSONObject reply = new JSONObject(true);
+        reply.put("url", "http://" + request.header("Host") + "/obs/feedback/" + name);
+        reply.put("headers", Map.of("Content-Type", "application/octet-stream"));
+        reply.put("file_name", name);
+        return reply.toJSONString();
+    }
+
+    /** The storage: PUT /obs/feedback/NAME keeps the file. */
+    static String storeFeedbackFile(CloudStandIn.Request request) {
+        if (!"PUT".equals(request.method())) {
+            throw new IllegalArgumentException("files are stored by PUT");
+        }
+        FEEDBACK_FILES.put(request.path().substring("/obs/feedback/".length()), request.body().length());
+        return "";
+    }
+
+    /** The feedback (POST): its attachment names files stored before. */
+    static String feedback(CloudStandIn.Request request) {
+        JSONObject body = request.json();
+        String attachment = body.getString("attachment");
+        for (String name : attachment == null || attachment.isEmpty() ? new String[0] : attachment.split(",")) {
+            if (!FEEDBACK_FILES.containsKey(name)) {
+                throw new IllegalArgumentException("attachment not uploaded: " + name);
+            }
+        }
+        if (!"POST".equals(request.method()) || body.getString("description") == null) {
+            throw new IllegalArgumentException("feedback needs a description");
+        }
+        return CloudStandIn.ok(true);
+    }
+
+    private static final Pattern AUTHORIZATION = Pattern.compile(
+        AKSKSigner.ALGORITHM + " Access=([^,]+), SignedHeaders=([^,]+), Signature=([0-9a-f]+)");
+
+    /** OTLP logs and traces (protobuf, taken as they come) signed with issued credentials. */
+    static String telemetry(CloudStandIn.Request request) {
+        Matcher authorization = AUTHORIZATION.matcher(request.header("Authorization"));
+        String secret = authorization.matches() ? SignIn.secret(authorization.group(1)) : null;
+        if (secret == null) {
+            return CloudStandIn.reply(401, Map.of(), "{\"code\":401,\"message\":\"unsigned or unknown access key\"}");
+        }
+        TreeMap<String, String> headers = new TreeMap<>();
+        for (String name : authorization.group(2).split(";")) {
+            headers.put(name, request.header(name));
+        }
+        String bodyHash = AKSKSigner.UNSIGNED_PAYLOAD.equals(request.header("X-Sdk-Content-Sha256"))
+            ? AKSKSigner.UNSIGNED_PAYLOAD : AKSKSigner.hex(AKSKSigner.sha256(request.body()));
+        String signature = AKSKSigner.signature(request.method(), request.path(), request.query(), headers, bodyHash,
+            request.header(AKSKSigner.HEADER_DATE), secret);
+        if (!signature.equals(authorization.group(3))) {
+            return CloudStandIn.reply(401, Map.of(), "{\"code\":401,\"message\":\"signature mismatch\"}");
+        }
+        return "";
+    }
+
+    /** The node archive: /download/nodejs/VERSION/node-vVERSION-OS-ARCH.tar.gz. */
+    static String nodeArchive(CloudStandIn.Request request) {
+        return toolArchive(request.path(), "bin/", List.of("node", "npm", "npx"));
+    }
+
+    /** The uv archive: /download/uv/uv-ARCH-OS.tar.gz. */
+    static String uvArchive(CloudStandIn.Request request) {
+        return toolArchive(request.path(), "", List.of("uv", "uvx"));
+    }
+
+    private static String toolArchive(String path, String commandFolder, List<String> commands) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        if (!name.endsWith(".tar.gz")) {
+            throw new IllegalArgumentException("no such archive: " + name);
+        }
+        String top = name.substring(0, name.length() - ".tar.gz".length());
+        String[] parts = path.split("/");
+        String version = parts.length > 4 ? parts[3] : "latest";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(bytes))) {
+            for (String command : commands) {
+                byte[] script = ("#!/bin/sh\necho " + command + " " + version + "\n").getBytes(StandardCharsets.UTF_8);
+                TarArchiveEntry entry = new TarArchiveEntry(top + "/" + commandFolder + command);
+                entry.setMode(0755);
+                entry.setSize(script.length);
+                tar.putArchiveEntry(entry);
+                tar.write(script);
+                tar.closeArchiveEntry();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return CloudStandIn.binary(bytes.toByteArray());
     }
 }
