@@ -1,0 +1,64 @@
+package com.huawei.snap.chat.skills;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * A skill zip imported from the chat page (sent in chunks) is unpacked into the project's skills, which the page is
+ * sent; signing in synchronises the team skills from the skill center (cloud stand-in) into the team folder, and the
+ * page's team refresh lists them.
+ */
+class SkillImportTeamSyncTest {
+    @Test
+    void aZipIsImportedAndTeamSkillsAreSynchronised(@TempDir Path folder) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("lint/SKILL.md"));
+            out.write("---\nname: lint\ndescription: Lints code\n---\nRun the linter.\n".getBytes(StandardCharsets.UTF_8));
+        }
+        int[] chunk = new int[zip.size()];
+        Arrays.setAll(chunk, i -> zip.toByteArray()[i]);
+        List<String> lines = run(folder, "login", "wait 3000", "toolwindow huawei.codespiritToolWindow", "wait 4000",
+            post("importSkill", "{\"operateType\":\"importProjectSkill\",\"chunkIndex\":0,\"chunk\":[],\"isComplete\":false}"),
+            "wait 500",
+            post("importSkill", "{\"operateType\":\"importProjectSkill\",\"chunkIndex\":1,\"chunk\":"
+                + Arrays.toString(chunk).replace(" ", "") + ",\"isComplete\":true}"),
+            "wait 3000",
+            post("operateSkill", "{\"operateType\":\"refreshTeamSkill\",\"source\":\"team\"}"), "wait 3000");
+        String output = String.join("\n", lines);
+        assertTrue(Files.readString(folder.resolve(".snap/skills/lint/SKILL.md")).endsWith("Run the linter.\n"), output);
+        assertTrue(lines.contains("[js] window.postMessageForJava({\"type\":\"returnImportSkillResult\",\"value\":"
+            + "{\"success\":true,\"message\":\"Skill successfully import\"}});"), output);
+        assertTrue(Files.exists(folder.resolve("home/.snap/cache/team/skills/commit-message/SKILL.md")), output);
+        assertTrue(lines.stream().anyMatch(line -> line.contains("\"type\":\"returnSkillList\"")
+            && line.contains("\"id\":\"team:commit-message\"")), output);
+    }
+
+    private static String post(String type, String value) {
+        return "post SnapChat {\"type\":\"" + type + "\",\"value\":\"" + value.replace("\"", "\\\"") + "\"}";
+    }
+
+    private static List<String> run(Path folder, String... commands) throws Exception {
+        Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
+            folder.toString(), script.toString())
+            .redirectErrorStream(true)
+            .start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS), output);
+        return output.lines().toList();
+    }
+}
