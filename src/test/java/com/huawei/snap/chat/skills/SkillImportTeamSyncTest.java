@@ -17,8 +17,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * A skill zip imported from the chat page (sent in chunks) is unpacked into the project's skills, which the page is
- * sent; signing in synchronises the team skills from the skill center (cloud stand-in) into the team folder, and the
- * page's team refresh lists them.
+ * sent; at start the team skills are synchronised from the skill center (cloud stand-in) into the team folder, and
+ * the page's team refresh lists them.
  */
 class SkillImportTeamSyncTest {
     @Test
@@ -30,7 +30,7 @@ class SkillImportTeamSyncTest {
         }
         int[] chunk = new int[zip.size()];
         Arrays.setAll(chunk, i -> zip.toByteArray()[i]);
-        List<String> lines = run(folder, "login", "wait 3000", "toolwindow huawei.codespiritToolWindow", "wait 4000",
+        List<String> lines = run(folder, "toolwindow huawei.codespiritToolWindow", "wait 4000",
             post("importSkill", "{\"operateType\":\"importProjectSkill\",\"chunkIndex\":0,\"chunk\":[],\"isComplete\":false}"),
             "wait 500",
             post("importSkill", "{\"operateType\":\"importProjectSkill\",\"chunkIndex\":1,\"chunk\":"
