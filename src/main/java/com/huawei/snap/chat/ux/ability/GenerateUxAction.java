@@ -503,7 +503,7 @@ public class GenerateUxAction extends ChatBaseAction {
         if (!destFile.exists()) {
             destFile.mkdirs();
         }
-        String mediaDir = project.getBasePath() + File.separator + "entry\\src\\main\\resources\\base\\media";
+        String mediaDir = Paths.get(project.getBasePath(), "entry", "src", "main", "resources", "base", "media").toString();
         ZipFile zip = null;
         byte[] buf = new byte[1024];
         try {
