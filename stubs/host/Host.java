@@ -220,6 +220,9 @@ public final class Host {
             case "text":
                 print("editor-text", editor().getDocument().getText());
                 return true;
+            case "save": // Ctrl+S in the selected editor
+                com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveDocument(editor().getDocument());
+                return true;
             case "action":
                 action(rest);
                 return true;
