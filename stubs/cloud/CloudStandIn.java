@@ -76,6 +76,8 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mcp-marketplace-server-download-complete", request -> ok(true));
         handlers.put("/api/mcp-marketplace-server-call-complete", request -> ok(true));
         handlers.put("/api/get-agent-mcps", Marketplace::agentMcps);
+        handlers.put("/download/nodejs", ToolArchives::archive);
+        handlers.put("/download/uv", ToolArchives::archive);
         handlers.put("/v1/chat/completions", ModelStandIn::chat);
         handlers.put("/api/marketplace-plugins", Foundation::plugins);
         handlers.put("/download/plugin.zip", Foundation::pluginArchive);

@@ -1,0 +1,49 @@
+package com.huawei.snap.chat.mcp;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Installing a missing MCP runtime from the marketplace page: the Node.js archive is downloaded from the tool site
+ * (cloud stand-in) and unpacked into the user folder, the page is told, and the project's npx servers are restarted
+ * and listed again.
+ */
+class InstallToolEnvTest {
+    @Test
+    void theNodeRuntimeIsInstalledAndItsServersRestarted(@TempDir Path folder) throws Exception {
+        Files.createDirectories(folder.resolve(".snap"));
+        Files.writeString(folder.resolve(".snap/mcp_settings.json"),
+            "{\"mcpServers\": {\"tool\": {\"command\": \"npx\", \"args\": [\"--version\"]}}}");
+        List<String> lines = run(folder, "toolwindow huawei.codespiritToolWindow", "wait 3000",
+            "post SnapChat {\"isMcp\":true,\"type\":\"webviewDidLaunch\"}", "wait 3000", "echo install",
+            "post SnapChat {\"isMcp\":true,\"type\":\"toolEnvInstall\",\"value\":\"node\"}", "wait 6000");
+        String output = String.join("\n", lines);
+        List<String> after = lines.subList(lines.indexOf("[echo] install"), lines.size());
+        int reply = after.stream().filter(line -> line.contains("\"type\":\"mktReturnToolEnvInstallInfo\"")
+            && line.contains("{\\\"toolType\\\":\\\"node\\\",\\\"status\\\":true}")).findFirst().map(after::indexOf).orElse(-1);
+        assertTrue(reply > 0 && after.subList(reply, after.size()).stream()
+            .anyMatch(line -> line.contains("\"type\":\"mcpServers\"") && line.contains("\"id\":\"tool\"")), output);
+        assertTrue(Files.isExecutable(folder.resolve("home/.snap/node/bin/npx")), output);
+        assertTrue(lines.contains("[notification] INFORMATION CodeArts Snap: Mpc tool install finish node"), output);
+    }
+
+    private static List<String> run(Path folder, String... commands) throws Exception {
+        Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
+            folder.toString(), script.toString())
+            .redirectErrorStream(true)
+            .start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS), output);
+        return output.lines().toList();
+    }
+}
