@@ -14,7 +14,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * MCP marketplace from the host's start: the categories and the publishers come from the marketplace service (the
  * cloud stand-in the host starts); the chat page's marketplace messages list servers by category, the filters and a
- * search, and install a server into the project's mcp_settings.json.
+ * search, and install a server into the project's mcp_settings.json, which the kernel is then running,
+ * and open a server's detail page in the browser.
  */
 class MarketplaceTest {
     @Test
@@ -54,12 +55,16 @@ class MarketplaceTest {
             "wait 1500",
             "post SnapChat {\"isMcp\":true,\"type\":\"installMcp\",\"value\":{\"id\":\"s2\",\"manifestId\":"
                 + "\"modelcontextprotocol.git\",\"publisherId\":\"7\",\"name\":\"Git\",\"version\":\"1.0.0\"}}",
-            "wait 3000");
+            "wait 3000", "call com.huawei.snap.chat.util.McpUrlUtil getMCP",
+            "post SnapChat {\"isMcp\":true,\"type\":\"openSeverDetail\",\"value\":{\"id\":\"s2\",\"url\":\"http://127.0.0.1:9/git\"}}",
+            "wait 1000");
         String output = String.join("\n", lines);
         assertTrue(reply(lines, "mktReturnServerInstallInfo").contains("\\\"status\\\":true"), output);
         String settings = Files.readString(folder.resolve(".snap/mcp_settings.json"));
         assertTrue(settings.contains("\"modelcontextprotocol.git\"") && settings.contains("\"command\": \"uvx\"")
             && settings.contains("mcp-server-git"), settings);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[call] getMCP -> {\"modelcontextprotocol.git\":")), output);
+        assertTrue(lines.contains("[browse] http://127.0.0.1:9/git"), output);
     }
 
     /** The page script that carried the reply of that type, "" when none came. */
