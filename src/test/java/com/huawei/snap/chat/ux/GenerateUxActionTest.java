@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
  * ArkTS UI from a design export: the signed-in user runs the action on a zip (pages/export.json, preview.png) in a
  * HarmonyOS project; the preview goes to the media folder, the design to the recognition model (cloud stand-in), and
  * the page is written as an .ets file with the module's config files (placeholder code: this edition marks no network
- * reachable, so the chat model is not asked).
+ * reachable, so the chat model is not asked); a zip whose entry leads out of its folder is not unpacked.
  */
 class GenerateUxActionTest {
     private static final String TEXT = "{\"type\":\"text\",\"id\":\"2\",\"name\":\"title\",\"index\":1,\"value\":\"Hello\","
@@ -43,8 +43,13 @@ class GenerateUxActionTest {
             out.putNextEntry(new ZipEntry("images/preview.png"));
             ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", (OutputStream) out);
         }
+        Path bad = folder.resolve("bad.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(bad))) {
+            out.putNextEntry(new ZipEntry("../../outside.json"));
+        }
         List<String> lines = run(folder, "login", "browser", "wait 3000", "answer " + zip,
-            "action com.huawei.snap.chat.ux.ability.GenerateUxAction", "wait 8000");
+            "action com.huawei.snap.chat.ux.ability.GenerateUxAction", "wait 8000", "answer " + bad,
+            "action com.huawei.snap.chat.ux.ability.GenerateUxAction", "wait 2000");
         String output = String.join("\n", lines);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/ux-cv-model")), output);
         assertTrue(Files.exists(media.resolve("preview.png")) && Files.exists(media.resolve("result.png")), output);
@@ -53,7 +58,7 @@ class GenerateUxActionTest {
             && page.contains("Button('OK'"), page);
         assertTrue(Files.readString(folder.resolve("entry/src/main/resources/base/profile/main_pages.json"))
             .contains("\"pages/Index\""), output);
-        assertFalse(Files.exists(folder.resolve("temp")), output);
+        assertFalse(Files.exists(folder.resolve("outside.json")), output);
     }
 
     private static List<String> run(Path folder, String... commands) throws Exception {
