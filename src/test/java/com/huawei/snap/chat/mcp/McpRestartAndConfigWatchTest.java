@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Restarting a configured MCP server from the chat page shows it connecting and then its new status; editing
  * mcp_settings.json in the editor and saving it reloads the servers (the settings file watcher), and the page is sent
- * the server switched off.
+ * the server switched off; a file saved broken is reported.
  */
 class McpRestartAndConfigWatchTest {
     @Test
@@ -26,13 +26,14 @@ class McpRestartAndConfigWatchTest {
             "post SnapChat {\"isMcp\":true,\"type\":\"webviewDidLaunch\"}", "wait 3000",
             "echo restart", "post SnapChat {\"isMcp\":true,\"type\":\"restartMcpServer\",\"serverId\":\"web\"}", "wait 3000",
             "echo edit", "open .snap/mcp_settings.json", "caret " + settings.indexOf("\"url\""),
-            "type \"disabled\": true, ", "save", "wait 3000");
+            "type \"disabled\": true, ", "save", "wait 3000", "caret 0", "type ]", "save", "wait 2000");
         String output = String.join("\n", lines);
         List<String> restart = servers(lines.subList(lines.indexOf("[echo] restart"), lines.indexOf("[echo] edit")));
         assertTrue(restart.size() == 2 && restart.get(0).contains("\"id\":\"web\",\"name\":\"web\",\"status\":\"connecting\"")
             && restart.get(1).contains("\"id\":\"web\",\"name\":\"web\",\"status\":\"disconnected\""), output);
         assertTrue(servers(lines.subList(lines.indexOf("[echo] edit"), lines.size())).stream()
             .anyMatch(line -> line.contains("\"disabled\":true")), output);
+        assertTrue(lines.contains("[notification] ERROR CodeArts Snap: Mcp exception incorrect config"), output);
     }
 
     /** The server lists sent to the page. */
