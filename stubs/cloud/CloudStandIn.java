@@ -86,8 +86,6 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/chat-feedback-image", Foundation::feedbackUploadUrl);
         handlers.put("/obs/feedback", Foundation::storeFeedbackFile);
         handlers.put("/api/chat-feedback", Foundation::feedback);
-        handlers.put("/download/nodejs", Foundation::nodeArchive);
-        handlers.put("/download/uv", Foundation::uvArchive);
         handlers.put("/api/mammoth-opentelemetry", Foundation::telemetry); // OTLP logs and traces (protobuf), signed
         handlers.put("/api/get-chat-session", ChatStandIn::session);
         handlers.put("/api/get-chat-answer", ChatStandIn::answer);

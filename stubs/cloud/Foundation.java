@@ -4,29 +4,18 @@
  * addresses (main and backup). Feedback: the upload address of a feedback file is a storage address below
  * /obs/feedback that takes the file by PUT; the feedback itself is taken only when each file it names was stored.
  * Telemetry: OTLP logs and traces are taken only with a valid AK/SK signature (SDK-HMAC-SHA256) made with temporary
- * credentials the sign-in issued; 401 otherwise. Tool downloads: the node and uv archives (tar.gz) the plug-in installs
- * for MCP servers, built on the fly: one top folder named after the archive with the tool's commands (node, npm, npx in
- * bin; uv, uvx), each a shell script that prints its name and the archive's version.
+ * credentials the sign-in issued; 401 otherwise.
  */
 package cloud;
 
 import com.alibaba.fastjson.JSONObject;
 import com.huaweicloud.sdk.core.auth.AKSKSigner;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPOutputStream;
 
 final class Foundation {
     /** Version the repository offers; newer than the plug-in's own, so the update check finds it. */
@@ -116,40 +105,5 @@ final class Foundation {
             return CloudStandIn.reply(401, Map.of(), "{\"code\":401,\"message\":\"signature mismatch\"}");
         }
         return "";
-    }
-
-    /** The node archive: /download/nodejs/VERSION/node-vVERSION-OS-ARCH.tar.gz. */
-    static String nodeArchive(CloudStandIn.Request request) {
-        return toolArchive(request.path(), "bin/", List.of("node", "npm", "npx"));
-    }
-
-    /** The uv archive: /download/uv/uv-ARCH-OS.tar.gz. */
-    static String uvArchive(CloudStandIn.Request request) {
-        return toolArchive(request.path(), "", List.of("uv", "uvx"));
-    }
-
-    private static String toolArchive(String path, String commandFolder, List<String> commands) {
-        String name = path.substring(path.lastIndexOf('/') + 1);
-        if (!name.endsWith(".tar.gz")) {
-            throw new IllegalArgumentException("no such archive: " + name);
-        }
-        String top = name.substring(0, name.length() - ".tar.gz".length());
-        String[] parts = path.split("/");
-        String version = parts.length > 4 ? parts[3] : "latest";
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(bytes))) {
-            for (String command : commands) {
-                byte[] script = ("#!/bin/sh\necho " + command + " " + version + "\n").getBytes(StandardCharsets.UTF_8);
-                TarArchiveEntry entry = new TarArchiveEntry(top + "/" + commandFolder + command);
-                entry.setMode(0755);
-                entry.setSize(script.length);
-                tar.putArchiveEntry(entry);
-                tar.write(script);
-                tar.closeArchiveEntry();
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return CloudStandIn.binary(bytes.toByteArray());
     }
 }
