@@ -73,8 +73,7 @@ public class ElementToString {
         content
             .append(padding)
             .append(modifier)
-            .append(type)
-            .append(SPACE)
+            .append(type == null ? EMPTY : type + SPACE)
             .append(name)
             .append("(")
             .append(String.join(", ", vars))
