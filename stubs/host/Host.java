@@ -356,7 +356,9 @@ public final class Host {
             return;
         }
         DataContext context = dataId -> "project".equals(dataId) ? project : "virtualFile".equals(dataId) ? file
-            : "virtualFileArray".equals(dataId) ? new VirtualFile[] {file} : null;
+            : "virtualFileArray".equals(dataId) ? new VirtualFile[] {file}
+            : "psi.Element".equals(dataId) ? (file.isDirectory() ? PsiManager.getInstance(project).findDirectory(file)
+            : PsiManager.getInstance(project).findFile(file)) : null;
         AnActionEvent event = new AnActionEvent(context, action.getTemplatePresentation(), "ProjectViewPopup");
         action.update(event);
         if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
@@ -392,16 +394,33 @@ public final class Host {
     }
 
     /** Opens a settings page as the Settings dialog does, then presses Apply when it was changed. */
-    private static void settings(String className) throws Exception {
-        Object instance = newInstance(Class.forName(className));
+    private static void settings(String command) throws Exception {
+        String[] ticks = command.split("\\s+", 2);
+        Object instance = newInstance(Class.forName(ticks[0]));
         Configurable page = instance instanceof com.intellij.openapi.options.ConfigurableProvider
             ? ((com.intellij.openapi.options.ConfigurableProvider) instance).createConfigurable() : (Configurable) instance;
-        page.createComponent();
+        javax.swing.JComponent component = page.createComponent();
         page.reset();
+        if (ticks.length > 1) { // the user clicks the check boxes with these labels (comma-separated)
+            for (String label : ticks[1].split(",")) {
+                click(component, label.trim());
+            }
+        }
         print("settings", page.getDisplayName() + " opened, modified: " + page.isModified());
         if (page.isModified()) {
             page.apply();
             print("settings", page.getDisplayName() + " applied");
+        }
+    }
+
+    private static void click(java.awt.Component component, String label) {
+        if (component instanceof javax.swing.AbstractButton && label.equals(((javax.swing.AbstractButton) component).getText())) {
+            ((javax.swing.AbstractButton) component).doClick();
+            print("settings", "clicked " + label);
+        } else if (component instanceof java.awt.Container) {
+            for (java.awt.Component child : ((java.awt.Container) component).getComponents()) {
+                click(child, label);
+            }
         }
     }
 

@@ -59,6 +59,8 @@ public abstract class DialogWrapper {
 
     private boolean okActionEnabled = true;
 
+    private JComponent southPanel;
+
     protected DialogWrapper(Project project) {
     }
 
@@ -79,6 +81,7 @@ public abstract class DialogWrapper {
         }
         buttons.put(myOKAction, new JButton(myOKAction));
         buttons.put(myCancelAction, new JButton(myCancelAction));
+        southPanel = createSouthPanel();
     }
 
     protected JButton getButton(Action action) {
@@ -139,11 +142,29 @@ public abstract class DialogWrapper {
     public void show() {
         showing = true;
         String answer = host.Dialogs.answer(getClass().getSimpleName(), title);
-        if ("ok".equals(answer) && okActionEnabled) {
+        JButton own = button(southPanel, answer);
+        if (own != null) { // the answer names a button of the dialog's own button row: the user clicks it
+            own.doClick();
+        } else if ("ok".equals(answer) && okActionEnabled) {
             doOKAction();
         } else {
             doCancelAction();
         }
+    }
+
+    private static JButton button(java.awt.Component component, String text) {
+        if (component instanceof JButton && text.equals(((JButton) component).getText())) {
+            return (JButton) component;
+        }
+        if (component instanceof java.awt.Container) {
+            for (java.awt.Component child : ((java.awt.Container) component).getComponents()) {
+                JButton found = button(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public boolean showAndGet() {

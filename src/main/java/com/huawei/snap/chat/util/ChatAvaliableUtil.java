@@ -598,7 +598,7 @@ public class ChatAvaliableUtil {
      * @return 是否存在java插件
      */
     public static boolean hasJavaPlugin() {
-        return hasPlugin("com.intellij.java");
+        return CommonUtil.hasEnableJavaPlugin();
     }
 
     /**

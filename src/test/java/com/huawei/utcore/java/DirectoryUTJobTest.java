@@ -1,0 +1,50 @@
+package com.huawei.utcore.java;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * From the host start, signed in, with directory generation and the test-framework check ticked on the UTBot settings
+ * page: generate-UT on a package folder in the project view opens the class selection, writes a template test for each
+ * class, and the add-dependency confirmation adds the missing test libraries to the pom.
+ */
+class DirectoryUTJobTest {
+    @Test
+    void generateUTOnFolderWritesEachClassTestAndAddsDependencies(@TempDir Path folder) throws Exception {
+        Path source = Files.createDirectories(folder.resolve("src/main/java/com/example"));
+        Files.createDirectories(folder.resolve("src/test/java"));
+        Files.writeString(folder.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion>"
+            + "<groupId>com.example</groupId><artifactId>calc</artifactId><version>1.0</version></project>");
+        Files.writeString(source.resolve("Calculator.java"), "package com.example;\n\npublic class Calculator {\n"
+            + "    public int add(int a, int b) {\n        return a + b;\n    }\n}\n");
+        Files.writeString(source.resolve("Greeter.java"), "package com.example;\n\npublic class Greeter {\n"
+            + "    public String greet(String name) {\n        return \"hi \" + name;\n    }\n}\n");
+        String login = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
+            + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
+        Path script = Files.writeString(folder.resolve("script.txt"),
+            "settings com.huawei.utcore.common.ui.setting.UTBotConfigProvider Enable directory generate, "
+            + "Check test framework\n" + login + "\nwait 2500\nanswer ok\nanswer OK\n"
+            + "projectview src/main/java/com/example code.chat.generateut\nwait 5000\nquit\n");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
+            .redirectErrorStream(true)
+            .start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor(120, TimeUnit.SECONDS);
+        assertTrue(output.contains("[dialog] ClassSelectDialog \""), output);
+        Path tests = folder.resolve("src/test/java/com/example");
+        assertTrue(Files.readString(tests.resolve("CalculatorTest.java")).contains("calculator.add(0, 0)"), output);
+        assertTrue(Files.readString(tests.resolve("GreeterTest.java")).contains("greeter.greet("), output);
+        assertTrue(output.contains("[dialog] AddDependencyConfirmDialog \"Add dependency\" -> OK"), output);
+        String pom = Files.readString(folder.resolve("pom.xml"));
+        assertTrue(pom.contains("<artifactId>junit-jupiter-api</artifactId><version>5.9.0</version><scope>test</scope>")
+            && pom.contains("<artifactId>mockito-core</artifactId>"), pom);
+    }
+}
