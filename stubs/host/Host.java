@@ -106,6 +106,11 @@ public final class Host {
             protected MockApplication createApplication(Disposable parent) {
                 return new UiApplication(parent);
             }
+
+            @Override
+            protected com.intellij.openapi.vfs.local.CoreLocalFileSystem createLocalFileSystem() {
+                return new HostLocalFileSystem();
+            }
         };
         HostPsi.registerApplication(appEnv);
         JavaCoreProjectEnvironment projectEnv = new JavaCoreProjectEnvironment(ROOT, appEnv) {
@@ -113,6 +118,11 @@ public final class Host {
             @Override
             protected MockProject createProject(org.picocontainer.PicoContainer parent, Disposable disposable) {
                 return new HostProject(parent, disposable, folder);
+            }
+
+            @Override
+            protected com.intellij.core.CoreJavaPsiImplementationHelper createJavaPsiImplementationHelper() {
+                return new HostJavaPsiHelper(project);
             }
         };
         application = appEnv.getApplication();

@@ -2,6 +2,9 @@ package com.huawei.utcore.java;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.javaparser.StaticJavaParser;
+import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -13,13 +16,16 @@ import java.util.concurrent.TimeUnit;
 /**
  * From the host start, signed in, with directory generation and the test-framework check ticked on the UTBot settings
  * page: generate-UT on a package folder in the project view opens the class selection, writes a template test for each
- * class, and the add-dependency confirmation adds the missing test libraries to the pom.
+ * class (merged into the test a class already has, after the overwrite confirmation), and the add-dependency
+ * confirmation adds the missing test libraries to the pom.
  */
 class DirectoryUTJobTest {
     @Test
     void generateUTOnFolderWritesEachClassTestAndAddsDependencies(@TempDir Path folder) throws Exception {
         Path source = Files.createDirectories(folder.resolve("src/main/java/com/example"));
-        Files.createDirectories(folder.resolve("src/test/java"));
+        Path tests = Files.createDirectories(folder.resolve("src/test/java/com/example"));
+        Files.writeString(tests.resolve("CalculatorTest.java"), "package com.example;\n\n"
+            + "import org.junit.jupiter.api.Test;\n\nclass CalculatorTest {\n    @Test\n    void keepsMe() {\n    }\n}\n");
         Files.writeString(folder.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion>"
             + "<groupId>com.example</groupId><artifactId>calc</artifactId><version>1.0</version></project>");
         Files.writeString(source.resolve("Calculator.java"), "package com.example;\n\npublic class Calculator {\n"
@@ -30,7 +36,7 @@ class DirectoryUTJobTest {
             + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
         Path script = Files.writeString(folder.resolve("script.txt"),
             "settings com.huawei.utcore.common.ui.setting.UTBotConfigProvider Enable directory generate, "
-            + "Check test framework\n" + login + "\nwait 2500\nanswer ok\nanswer OK\n"
+            + "Check test framework\n" + login + "\nwait 2500\nanswer ok\nanswer Test file merge\nanswer OK\n"
             + "projectview src/main/java/com/example code.chat.generateut\nwait 5000\nquit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
@@ -39,8 +45,10 @@ class DirectoryUTJobTest {
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         process.waitFor(120, TimeUnit.SECONDS);
         assertTrue(output.contains("[dialog] ClassSelectDialog \""), output);
-        Path tests = folder.resolve("src/test/java/com/example");
-        assertTrue(Files.readString(tests.resolve("CalculatorTest.java")).contains("calculator.add(0, 0)"), output);
+        String merged = Files.readString(tests.resolve("CalculatorTest.java"));
+        ClassOrInterfaceDeclaration test = StaticJavaParser.parse(merged).getClassByName("CalculatorTest").get();
+        assertTrue(test.getMethodsByName("keepsMe").size() == 1 && merged.contains("calculator.add(0, 0)")
+            && test.getMethodsByName("test_add_should_equal_result").size() == 1, merged);
         assertTrue(Files.readString(tests.resolve("GreeterTest.java")).contains("greeter.greet("), output);
         assertTrue(output.contains("[dialog] AddDependencyConfirmDialog \"Add dependency\" -> OK"), output);
         String pom = Files.readString(folder.resolve("pom.xml"));

@@ -1,0 +1,55 @@
+/*
+ * Part of the host stand-in: the IDE's local file system. Its files can be written, as the IDE's can (the core's local
+ * files say they are read-only, so an edit of a project file's PSI fails); lookups, parents and children read the disk
+ * as the core's do.
+ */
+package host;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.local.CoreLocalFileSystem;
+import com.intellij.openapi.vfs.local.CoreLocalVirtualFile;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+final class HostLocalFileSystem extends CoreLocalFileSystem {
+    @Override
+    public VirtualFile findFileByNioFile(Path file) {
+        return Files.exists(file) ? new WritableFile(this, file) : null;
+    }
+
+    private static final class WritableFile extends CoreLocalVirtualFile {
+        private final HostLocalFileSystem fs;
+
+        WritableFile(HostLocalFileSystem fs, Path file) {
+            super(fs, file);
+            this.fs = fs;
+        }
+
+        @Override
+        public boolean isWritable() {
+            return true;
+        }
+
+        @Override
+        public VirtualFile getParent() {
+            Path parent = getFile().getParent();
+            return parent == null ? null : fs.findFileByNioFile(parent);
+        }
+
+        @Override
+        public VirtualFile[] getChildren() {
+            return Arrays.stream(super.getChildren()).map(child -> fs.findFileByNioFile(fs.getNioPath(child)))
+                .toArray(VirtualFile[]::new);
+        }
+
+        @Override
+        public OutputStream getOutputStream(Object requestor, long newModificationStamp, long newTimeStamp)
+            throws IOException {
+            return Files.newOutputStream(getFile());
+        }
+    }
+}
