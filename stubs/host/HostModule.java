@@ -97,6 +97,18 @@ public final class HostModule extends MockComponentManager implements Module {
             com.intellij.core.CoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(),
                 com.intellij.lang.jvm.facade.JvmElementProvider.EP_NAME.getName(), com.intellij.lang.jvm.facade.JvmElementProvider.class);
         }
+        if (application.getService(com.intellij.psi.util.JavaClassSupers.class) == null) {
+            application.registerService(com.intellij.psi.util.JavaClassSupers.class, new com.intellij.psi.impl.JavaClassSupersImpl());
+        }
+        if (!application.getExtensionArea().hasExtensionPoint(com.intellij.psi.impl.source.tree.TreeGenerator.EP_NAME.getName())) {
+            com.intellij.core.CoreApplicationEnvironment.registerApplicationExtensionPoint(
+                com.intellij.psi.impl.source.tree.TreeGenerator.EP_NAME, com.intellij.psi.impl.source.tree.TreeGenerator.class);
+            application.getExtensionArea().getExtensionPoint(com.intellij.psi.impl.source.tree.TreeGenerator.EP_NAME)
+                .registerExtension(new com.intellij.psi.impl.source.tree.JavaTreeGenerator(), application);
+        }
+        if (project.getService(com.intellij.psi.PsiNameHelper.class) == null) {
+            project.registerService(com.intellij.psi.PsiNameHelper.class, new com.intellij.psi.impl.PsiNameHelperImpl(project));
+        }
         if (project.getService(com.intellij.core.CoreJavaFileManager.class) == null) {
             project.registerService(com.intellij.core.CoreJavaFileManager.class,
                 (com.intellij.core.CoreJavaFileManager) project.getService(com.intellij.psi.impl.file.impl.JavaFileManager.class));

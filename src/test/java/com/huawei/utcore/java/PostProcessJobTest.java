@@ -1,0 +1,64 @@
+package com.huawei.utcore.java;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.utcore.common.bean.MockFrameworkEnum;
+import com.huawei.utcore.common.bean.TestFrameworkEnum;
+import com.huawei.utcore.java.utils.PostProcessUtil;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiJavaFile;
+import com.intellij.psi.PsiManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Post-processing of a model-written test on the project's Java PSI, from the host start: a test class without package
+ * and imports gets the source's package and the imports its mocks, annotations and assertions need, its test method
+ * is renamed in the configured snake case and declares the checked exception the tested method throws.
+ */
+public class PostProcessJobTest {
+    /** Called by the host ({@code call}): post-processes the model's text for Greeter.greet. */
+    public static String postProcess(Project project) {
+        PsiJavaFile source = (PsiJavaFile) PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance()
+            .findFileByPath(project.getBasePath() + "/src/main/java/com/example/Greeter.java"));
+        String llm = "class GreeterTest {\n    @Mock\n    NameService service;\n    @InjectMocks\n    Greeter greeter;\n\n"
+            + "    @Test\n    void testGreet() {\n        when(service.name(\"1\")).thenReturn(\"bob\");\n"
+            + "        assertEquals(\"hi bob\", greeter.greet(\"1\"));\n    }\n}\n";
+        return PostProcessUtil.postProcess(llm, source.getClasses()[0].findMethodsByName("greet", false)[0],
+            TestFrameworkEnum.JUNIT5, MockFrameworkEnum.MOCKITO);
+    }
+
+    @Test
+    void modelTestGetsPackageImportsNameAndThrows(@TempDir Path folder) throws Exception {
+        Path source = Files.createDirectories(folder.resolve("src/main/java/com/example"));
+        Files.writeString(folder.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion>"
+            + "<groupId>com.example</groupId><artifactId>calc</artifactId><version>1.0</version></project>");
+        Files.writeString(source.resolve("NameService.java"), "package com.example;\n\npublic interface NameService {\n"
+            + "    String name(String id) throws java.io.IOException;\n}\n");
+        Files.writeString(source.resolve("Greeter.java"), "package com.example;\n\npublic class Greeter {\n"
+            + "    private NameService service;\n\n    public String greet(String id) throws java.io.IOException {\n"
+            + "        return \"hi \" + service.name(id);\n    }\n}\n");
+        Path script = Files.writeString(folder.resolve("script.txt"),
+            "call " + PostProcessJobTest.class.getName() + " postProcess\nquit\n");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
+            .redirectErrorStream(true)
+            .start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor(120, TimeUnit.SECONDS);
+        String test = output.lines().filter(line -> line.startsWith("[call] postProcess -> ")).findFirst().orElse(output)
+            .replace("\\n", "\n").replace("\\\"", "\"");
+        assertTrue(test.contains("[call] postProcess -> \"package com.example;"), test);
+        assertTrue(test.contains("import org.mockito.Mock;") && test.contains("import org.mockito.InjectMocks;")
+            && test.contains("import org.junit.jupiter.api.Test;") && test.contains("import static org.mockito.Mockito.when;")
+            && test.contains("import static org.junit.jupiter.api.Assertions.*;"), test);
+        assertTrue(test.contains("void test_greet()") && test.contains("throws java.io.IOException {"), test);
+    }
+}
