@@ -75,8 +75,7 @@ public class MethodElement extends JavaAbstractSymmetricTreeElement {
     }
 
     /**
-     * Constructors set no type, so type stays null here and getUsedClasses adds a null entry for
-     * it.
+     * Constructors set no type, so type stays null here and getUsedClasses adds no entry for it.
      */
     public MethodElement(ConstructorDeclaration n) {
         this.modifier = TypeDeclarationParser.parseModifier(n.getModifiers());
@@ -217,7 +216,9 @@ public class MethodElement extends JavaAbstractSymmetricTreeElement {
 
     public List<String> getUsedClasses(List<ImportElement> importElements) {
         List<String> classes = this.bodyDeclaredVariables.stream().map(VariableElement::getType).collect(Collectors.toList());
-        classes.add(this.type);
+        if (this.type != null) {
+            classes.add(this.type);
+        }
         classes.addAll(this.variables.stream().map(VariableElement::getType).collect(Collectors.toList()));
         classes.addAll(this.referenceFields.stream().map(fieldElement -> fieldElement.type).collect(Collectors.toList()));
 
