@@ -20,6 +20,9 @@ import com.intellij.openapi.editor.event.CaretEvent;
 import com.intellij.openapi.editor.event.CaretListener;
 import com.intellij.openapi.editor.event.EditorMouseEvent;
 import com.intellij.openapi.editor.event.EditorMouseListener;
+import com.intellij.openapi.editor.event.SelectionEvent;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.impl.EditorImpl;
@@ -152,15 +155,19 @@ public final class HostEditor extends EditorImpl implements CaretModel, Selectio
 
     @Override
     public void setSelection(int startOffset, int endOffset) {
+        TextRange old = new TextRange(getSelectionStart(), getSelectionEnd());
         selectionStart = Math.min(startOffset, endOffset);
         selectionEnd = Math.max(startOffset, endOffset);
         caret = selectionEnd;
+        EditorFactory.getInstance().selectionChanged(new SelectionEvent(this, old, new TextRange(selectionStart, selectionEnd)));
     }
 
     @Override
     public void removeSelection() {
+        TextRange old = new TextRange(getSelectionStart(), getSelectionEnd());
         selectionStart = 0;
         selectionEnd = 0;
+        EditorFactory.getInstance().selectionChanged(new SelectionEvent(this, old, new TextRange(caret, caret)));
     }
 
     @Override

@@ -83,6 +83,16 @@ final class Stores {
                 .getOrDefault("content", ((JSONObject) item).getString("id"))).append('\n'));
             return KernelStandIn.Reply.json(Map.of("prompt", prompt.toString()));
         });
+        kernel.route("POST", "/cag/memory/import", r -> {
+            // the memory file's text becomes one memory of the kernel
+            java.nio.file.Path file = java.nio.file.Path.of(String.valueOf(r.json().getString("filePath")));
+            if (!java.nio.file.Files.isRegularFile(file)) {
+                return KernelStandIn.Reply.json(Map.of("status", "ERROR", "message", "no such file: " + file));
+            }
+            JSONObject memory = new JSONObject(Map.of("content", java.nio.file.Files.readString(file).strip(),
+                "source", file.toString()));
+            return KernelStandIn.Reply.json(Map.of("status", "SUCCESS", "memory", put(kernel, "memories", memory, null)));
+        });
         kernel.route("POST", "/cag/cron/tasks/delete", r -> {
             JSONArray ids = r.json().getJSONArray("ids");
             JSONArray results = new JSONArray();

@@ -22,7 +22,7 @@ public class EditorFactory {
 
     private final List<SelectionListener> selectionListeners = new CopyOnWriteArrayList<>();
 
-    /** Listeners of all editors; the host's editors send it no selection events. */
+    /** Listeners of all editors; the host's editors tell it their selection changes. */
     private final EditorEventMulticaster eventMulticaster = new EditorEventMulticaster() {
         @Override
         public void addSelectionListener(SelectionListener listener, Disposable parentDisposable) {
@@ -35,6 +35,11 @@ public class EditorFactory {
             selectionListeners.remove(listener);
         }
     };
+
+    /** A host editor's selection changed: told to the selection listeners of all editors. */
+    public void selectionChanged(com.intellij.openapi.editor.event.SelectionEvent event) {
+        selectionListeners.forEach(listener -> listener.selectionChanged(event));
+    }
 
     public static EditorFactory getInstance() {
         return INSTANCE;

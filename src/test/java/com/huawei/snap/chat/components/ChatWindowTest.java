@@ -22,8 +22,10 @@ import java.util.stream.Collectors;
  * chat is kept in the history, found, renamed, exported and deleted; the context pickers find the project's files,
  * folders, commits and symbols, check files and open a referenced one; the kernel starts with the IDE, passes its
  * health checks and stops when the IDE closes; the settings pages open, and the page shows the disclaimer and signs
- * out; code from an answer is inserted at the caret, opened as a new file and copied. Rule: a question needs a
- * signed-in user.
+ * out; code from an answer is inserted at the caret, opened as a new file and copied. Rules: a question needs a
+ * signed-in user; an action marked to need sign-in shows the sign-in tip instead of running; a selection in the
+ * editor shows the chat's popup unless the page hides it; a memory file the user chooses is imported into the
+ * kernel's memory.
  */
 class ChatWindowTest {
     static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -179,6 +181,50 @@ class ChatWindowTest {
         assertTrue(messages.stream().anyMatch(m -> "responseDone".equals(m.getString("type"))
             && "error".equals(m.getString("status"))), output);
         assertTrue(lines.stream().noneMatch(line -> line.startsWith("[cloud] POST /api/get-chat")), output);
+    }
+
+    @Test
+    void anActionMarkedToNeedSignInShowsTheSignInTipInsteadOfRunning(@TempDir Path folder) throws Exception {
+        Files.createDirectories(folder.resolve("src"));
+        Files.writeString(folder.resolve("src/Main.java"), "public class Main {\n    int add(int a, int b) {\n"
+            + "        return a + b;\n    }\n}\n");
+        List<String> lines = run(folder, "open src/Main.java", "select 52 72", "action code.chat.inline.edit", "wait 1500");
+        String output = String.join("\n", lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[notification] WARNING")
+            && line.contains("Login chat tip info")), output);
+        assertTrue(lines.stream().noneMatch(line -> line.contains("#/InlineChat")), output);
+    }
+
+    @Test
+    void aSelectionShowsThePopupClearingItClosesThePopupAndThePageCanHideIt(@TempDir Path folder) throws Exception {
+        Files.createDirectories(folder.resolve("src"));
+        Files.writeString(folder.resolve("src/Main.java"), "public class Main {\n    int add(int a, int b) {\n"
+            + "        return a + b;\n    }\n}\n");
+        List<String> lines = run(folder, OPEN, "wait 2500", "open src/Main.java", "select 52 72", "wait 1000",
+            "select 52 52", "wait 1000", "post SnapChat {\"type\":\"updatePluginConfigValue\",\"value\":[{\"id\":"
+                + "\"codeGenerate.doNotDisturb.hideInlineChat\",\"value\":true}]}", "wait 500", "select 52 72", "wait 1000");
+        String output = String.join("\n", lines);
+        List<String> popups = lines.subList(lines.indexOf("[command] open src/Main.java"), lines.size()).stream()
+            .filter(line -> line.startsWith("[popup] ") || line.startsWith("[command] select"))
+            .collect(Collectors.toList());
+        assertEquals(List.of("[command] select 52 72", "[popup] shown in the focus center", "[command] select 52 52",
+            "[popup] cancelled", "[command] select 52 72"), popups, output);
+    }
+
+    @Test
+    void aChosenMemoryFileIsImportedIntoTheKernelsMemoryAndAMissingOneIsRefused(@TempDir Path folder) throws Exception {
+        Path memory = Files.writeString(folder.resolve("MEMORY.md"), "# Milestones\n- Use Java 17\n");
+        List<String> lines = run(folder, OPEN, "wait 3000", "answer " + memory, "post SnapChat {\"type\":\"selectMemoryFile\"}",
+            "wait 800", "post SnapChat {\"type\":\"importMemory\",\"value\":\"{\\\"filePath\\\":\\\"" + folder.resolve("gone.md")
+                + "\\\"}\"}", "wait 800", "post SnapChat {\"type\":\"importMemory\",\"value\":\"{\\\"filePath\\\":\\\"" + memory
+                + "\\\"}\"}", "wait 800", "post SnapChat {\"type\":\"getMemoryTemplate\"}", "wait 800");
+        String output = String.join("\n", lines);
+        List<JSONObject> replies = pageMessages(lines).stream().filter(m -> String.valueOf(m.getString("type"))
+            .contains("Memory")).collect(Collectors.toList());
+        assertEquals(List.of("returnSelectMemoryFile ", "returnImportMemory Memory import failed",
+            "returnImportMemory Memory imported", "returnMemoryTemplate Memory template loaded"), replies.stream()
+            .map(m -> m.getString("type") + " " + m.getString("message")).collect(Collectors.toList()), output);
+        assertTrue(replies.get(3).getJSONObject("value").getString("prompt").contains("- # Milestones\n- Use Java 17"), output);
     }
 
     @Test
