@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
  * out; code from an answer is inserted at the caret, opened as a new file and copied. Rules: a question needs a
  * signed-in user; an action marked to need sign-in shows the sign-in tip instead of running; a selection in the
  * editor shows the chat's popup unless the page hides it; a memory file the user chooses is imported into the
- * kernel's memory.
+ * kernel's memory; a code agent's edit is shown at its checkpoint and rolled back.
  */
 class ChatWindowTest {
     static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -225,6 +225,43 @@ class ChatWindowTest {
             "returnImportMemory Memory imported", "returnMemoryTemplate Memory template loaded"), replies.stream()
             .map(m -> m.getString("type") + " " + m.getString("message")).collect(Collectors.toList()), output);
         assertTrue(replies.get(3).getJSONObject("value").getString("prompt").contains("- # Milestones\n- Use Java 17"), output);
+    }
+
+    @Test
+    void aCodeAgentsEditIsShownAtItsCheckpointAndRolledBack(@TempDir Path folder) throws Exception {
+        Files.writeString(folder.resolve("notes.txt"), "old text\n");
+        // the page names the checkpoint by the ids of the agent's session, so the host takes its commands as they come
+        Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
+            folder.toString(), "").redirectErrorStream(true).start();
+        List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread reader = new Thread(() -> host.inputReader(StandardCharsets.UTF_8).lines().forEach(lines::add));
+        reader.start();
+        java.io.PrintWriter commands = new java.io.PrintWriter(host.getOutputStream(), true, StandardCharsets.UTF_8);
+        commands.println(String.join("\n", SIGN_IN, "wait 2500", OPEN, "wait 2500", "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            "post SnapChat {\"type\":\"addFreeTextQuestion\",\"agentId\":\"CodeAgent\",\"tmpChatId\":\"tmp-1\","
+                + "\"taskParameters\":{},\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"write notes.txt: new text\"}}]}"));
+        java.util.regex.Pattern user = java.util.regex.Pattern.compile(
+            "\"info\":\\{\"id\":\"(msg_\\w+)\",\"sessionID\":\"(ses_\\w+)\",\"role\":\"user\"");
+        for (int i = 0; i < 300 && lines.stream().noneMatch(line -> line.contains("\"type\":\"session.idle\"")); i++) {
+            Thread.sleep(200);
+        }
+        java.util.regex.Matcher ids = lines.stream().map(user::matcher).filter(java.util.regex.Matcher::find).findFirst()
+            .orElseThrow(() -> new AssertionError(String.join("\n", lines)));
+        String checkpoint = "\"sessionId\":\"" + ids.group(2) + "\",\"messageId\":\"" + ids.group(1) + "\",\"checkpointId\":\"cp-1\"";
+        assertEquals("new text", Files.readString(folder.resolve("notes.txt")).strip());
+        commands.println(String.join("\n", "post SnapChat {\"type\":\"getCheckpointDiff\"," + checkpoint + ",\"pageIndex\":1,"
+            + "\"pageSize\":10}", "wait 1500", "post SnapChat {\"type\":\"rollbackToCheckpoint\"," + checkpoint + "}", "wait 2000",
+            "quit"));
+        host.waitFor(120, TimeUnit.SECONDS);
+        reader.join(5000);
+        String output = String.join("\n", lines);
+        java.util.Map<String, JSONObject> page = new java.util.HashMap<>();
+        pageMessages(lines).stream().filter(m -> String.valueOf(m.getString("type")).contains("Checkpoint"))
+            .forEach(m -> page.put(m.getString("type"), JSON.parseObject(m.getString("value"))));
+        assertEquals(1, JSON.parseObject(page.get("getCheckpointDiff").getString("diff")).getIntValue("changedFiles"), output);
+        assertEquals("Revert success", page.get("rollbackToCheckpoint").getString("message"), output);
+        assertEquals("old text\n", Files.readString(folder.resolve("notes.txt")), output);
     }
 
     @Test
