@@ -252,6 +252,9 @@ public final class Host {
             case "click":
                 HostExtensions.click(editor(), Integer.parseInt(rest));
                 return true;
+            case "gutter":
+                HostGutter.gutter(plugin, project, editor(), ((HostEditor) editor()).getVirtualFile(), rest);
+                return true;
             case "commit":
                 HostExtensions.commit(plugin, project, "tick".equals(rest));
                 return true;

@@ -25,7 +25,8 @@ import java.util.stream.Collectors;
  * out; code from an answer is inserted at the caret, opened as a new file and copied. Rules: a question needs a
  * signed-in user; an action marked to need sign-in shows the sign-in tip instead of running; a selection in the
  * editor shows the chat's popup unless the page hides it; a memory file the user chooses is imported into the
- * kernel's memory; a code agent's edit is shown at its checkpoint and rolled back.
+ * kernel's memory; a code agent's edit is shown at its checkpoint and rolled back; the gutter menu of a method sends
+ * its task to the chat.
  */
 class ChatWindowTest {
     static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -262,6 +263,24 @@ class ChatWindowTest {
         assertEquals(1, JSON.parseObject(page.get("getCheckpointDiff").getString("diff")).getIntValue("changedFiles"), output);
         assertEquals("Revert success", page.get("rollbackToCheckpoint").getString("message"), output);
         assertEquals("old text\n", Files.readString(folder.resolve("notes.txt")), output);
+    }
+
+    @Test
+    void theGutterMenuOfAMethodSendsItsTaskWithTheMethodToTheChat(@TempDir Path folder) throws Exception {
+        Files.createDirectories(folder.resolve("src"));
+        Files.writeString(folder.resolve("src/Main.java"), "public class Main {\n    int add(int a, int b) {\n"
+            + "        return a + b;\n    }\n}\n");
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", "open src/Main.java", "gutter 2 Explain code action text",
+            "wait 1500");
+        String output = String.join("\n", lines);
+        assertTrue(lines.containsAll(List.of("[gutter] line 1: PsiIdentifierImpl", "[gutter] line 2: PsiIdentifierImpl",
+            "[gutter] menu item Explain code action text")), output);
+        JSONObject task = pageMessages(lines).stream().filter(m -> "executeMenuTaskValue".equals(m.getString("type")))
+            .findFirst().orElseThrow(() -> new AssertionError(output)).getJSONObject("taskValue");
+        assertEquals("EXPLAIN", task.getString("task"), output);
+        assertTrue(task.toJSONString().contains("\"content\":\"    int add(int a, int b) {\\n        return a + b;\\n    }\""),
+            output);
     }
 
     @Test
