@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
  * signed-in user; an action marked to need sign-in shows the sign-in tip instead of running; a selection in the
  * editor shows the chat's popup unless the page hides it; a memory file the user chooses is imported into the
  * kernel's memory; a code agent's edit is shown at its checkpoint and rolled back; the gutter menu of a method sends
- * its task to the chat.
+ * its task to the chat; the credits of an account that has not paid show its package expired.
  */
 class ChatWindowTest {
     static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -281,6 +281,19 @@ class ChatWindowTest {
         assertEquals("EXPLAIN", task.getString("task"), output);
         assertTrue(task.toJSONString().contains("\"content\":\"    int add(int a, int b) {\\n        return a + b;\\n    }\""),
             output);
+    }
+
+    @Test
+    void theCreditsOfAnAccountThatHasNotPaidShowItsPackageExpiredWithNoneLeft(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500", "post SnapChat {\"type\":\"getCreditPackageInfo\"}",
+            "wait 1500");
+        String output = String.join("\n", lines);
+        JSONObject credits = JSON.parseObject(pageMessages(lines).stream()
+            .filter(m -> "returnCreditPackageInfo".equals(m.getString("type"))).findFirst()
+            .orElseThrow(() -> new AssertionError(output)).getString("value"));
+        assertEquals("expired", credits.getString("packageStatus"), output);
+        assertEquals(0, credits.getIntValue("remainingCredits"), output);
+        assertTrue(credits.getBooleanValue("isCreditPackage") && !credits.getBooleanValue("isEnterprise"), output);
     }
 
     @Test
