@@ -79,6 +79,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/v1/chat/completions", ModelStandIn::chat);
         handlers.put("/api/inferhub/v1/chat/completions", ModelStandIn::chat); // the model at the plug-in's inferhub address
         handlers.put("/api/user-content-usage", Billing::usage);
+        handlers.put("/docs/privacy", Privacy::privacy);
         handlers.put("/api/marketplace-plugins", Foundation::plugins);
         handlers.put("/download/plugin.zip", Foundation::pluginArchive);
         handlers.put("/snap-engine/health", Foundation::health);

@@ -26,7 +26,8 @@ import java.util.stream.Collectors;
  * signed-in user; an action marked to need sign-in shows the sign-in tip instead of running; a selection in the
  * editor shows the chat's popup unless the page hides it; a memory file the user chooses is imported into the
  * kernel's memory; a code agent's edit is shown at its checkpoint and rolled back; the gutter menu of a method sends
- * its task to the chat; the credits of an account that has not paid show its package expired.
+ * its task to the chat; the credits of an account that has not paid show its package expired; the privacy mode
+ * turned on from the page is kept.
  */
 class ChatWindowTest {
     static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -294,6 +295,21 @@ class ChatWindowTest {
         assertEquals("expired", credits.getString("packageStatus"), output);
         assertEquals(0, credits.getIntValue("remainingCredits"), output);
         assertTrue(credits.getBooleanValue("isCreditPackage") && !credits.getBooleanValue("isEnterprise"), output);
+    }
+
+    @Test
+    void thePrivacyModeTurnedOnFromThePageIsKeptByTheService(@TempDir Path folder) throws Exception {
+        String read = "post SnapChat {\"type\":\"getPluginConfigValue\"}";
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500", read, "wait 1000",
+            "post SnapChat {\"type\":\"updatePluginConfigValue\",\"value\":[{\"id\":\"commonConfig.privacyModeSwitch\","
+                + "\"value\":true}]}", "wait 1000", read, "wait 1000");
+        String output = String.join("\n", lines);
+        List<String> shown = pageMessages(lines).stream().filter(m -> "returnPluginConfigValue".equals(m.getString("type")))
+            .flatMap(m -> JSON.parseArray(m.getString("value")).stream()).map(JSONObject.class::cast)
+            .filter(v -> "commonConfig.privacyModeSwitch".equals(v.getString("id")))
+            .map(v -> v.getBoolean("display") + " " + v.getBoolean("value")).collect(Collectors.toList());
+        assertEquals(List.of("true false", "true true", "true true"), shown, output);
+        assertTrue(lines.contains("[cloud] POST /docs/privacy {\"mode\":true}"), output);
     }
 
     @Test
