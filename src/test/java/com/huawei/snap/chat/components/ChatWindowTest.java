@@ -22,8 +22,12 @@ import java.util.stream.Collectors;
  * chat is kept in the history, found, renamed, exported and deleted; the context pickers find the project's files,
  * folders, commits and symbols, check files and open a referenced one; the kernel starts with the IDE, passes its
  * health checks and stops when the IDE closes; the settings pages open, and the page shows the disclaimer and signs
- * out; code from an answer is inserted at the caret, opened as a new file and copied. Rule: a question needs a
- * signed-in user.
+ * out; code from an answer is inserted at the caret, opened as a new file and copied. Rules: a question needs a
+ * signed-in user; an action marked to need sign-in shows the sign-in tip instead of running; a selection in the
+ * editor shows the chat's popup unless the page hides it; a memory file the user chooses is imported into the
+ * kernel's memory; a code agent's edit is shown at its checkpoint and rolled back; the gutter menu of a method sends
+ * its task to the chat; the credits of an account that has not paid show its package expired; the privacy mode
+ * turned on from the page is kept.
  */
 class ChatWindowTest {
     static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -179,6 +183,133 @@ class ChatWindowTest {
         assertTrue(messages.stream().anyMatch(m -> "responseDone".equals(m.getString("type"))
             && "error".equals(m.getString("status"))), output);
         assertTrue(lines.stream().noneMatch(line -> line.startsWith("[cloud] POST /api/get-chat")), output);
+    }
+
+    @Test
+    void anActionMarkedToNeedSignInShowsTheSignInTipInsteadOfRunning(@TempDir Path folder) throws Exception {
+        Files.createDirectories(folder.resolve("src"));
+        Files.writeString(folder.resolve("src/Main.java"), "public class Main {\n    int add(int a, int b) {\n"
+            + "        return a + b;\n    }\n}\n");
+        List<String> lines = run(folder, "open src/Main.java", "select 52 72", "action code.chat.inline.edit", "wait 1500");
+        String output = String.join("\n", lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[notification] WARNING")
+            && line.contains("Login chat tip info")), output);
+        assertTrue(lines.stream().noneMatch(line -> line.contains("#/InlineChat")), output);
+    }
+
+    @Test
+    void aSelectionShowsThePopupClearingItClosesThePopupAndThePageCanHideIt(@TempDir Path folder) throws Exception {
+        Files.createDirectories(folder.resolve("src"));
+        Files.writeString(folder.resolve("src/Main.java"), "public class Main {\n    int add(int a, int b) {\n"
+            + "        return a + b;\n    }\n}\n");
+        List<String> lines = run(folder, OPEN, "wait 2500", "open src/Main.java", "select 52 72", "wait 1000",
+            "select 52 52", "wait 1000", "post SnapChat {\"type\":\"updatePluginConfigValue\",\"value\":[{\"id\":"
+                + "\"codeGenerate.doNotDisturb.hideInlineChat\",\"value\":true}]}", "wait 500", "select 52 72", "wait 1000");
+        String output = String.join("\n", lines);
+        List<String> popups = lines.subList(lines.indexOf("[command] open src/Main.java"), lines.size()).stream()
+            .filter(line -> line.startsWith("[popup] ") || line.startsWith("[command] select"))
+            .collect(Collectors.toList());
+        assertEquals(List.of("[command] select 52 72", "[popup] shown in the focus center", "[command] select 52 52",
+            "[popup] cancelled", "[command] select 52 72"), popups, output);
+    }
+
+    @Test
+    void aChosenMemoryFileIsImportedIntoTheKernelsMemoryAndAMissingOneIsRefused(@TempDir Path folder) throws Exception {
+        Path memory = Files.writeString(folder.resolve("MEMORY.md"), "# Milestones\n- Use Java 17\n");
+        List<String> lines = run(folder, OPEN, "wait 3000", "answer " + memory, "post SnapChat {\"type\":\"selectMemoryFile\"}",
+            "wait 800", "post SnapChat {\"type\":\"importMemory\",\"value\":\"{\\\"filePath\\\":\\\"" + folder.resolve("gone.md")
+                + "\\\"}\"}", "wait 800", "post SnapChat {\"type\":\"importMemory\",\"value\":\"{\\\"filePath\\\":\\\"" + memory
+                + "\\\"}\"}", "wait 800", "post SnapChat {\"type\":\"getMemoryTemplate\"}", "wait 800");
+        String output = String.join("\n", lines);
+        List<JSONObject> replies = pageMessages(lines).stream().filter(m -> String.valueOf(m.getString("type"))
+            .contains("Memory")).collect(Collectors.toList());
+        assertEquals(List.of("returnSelectMemoryFile ", "returnImportMemory Memory import failed",
+            "returnImportMemory Memory imported", "returnMemoryTemplate Memory template loaded"), replies.stream()
+            .map(m -> m.getString("type") + " " + m.getString("message")).collect(Collectors.toList()), output);
+        assertTrue(replies.get(3).getJSONObject("value").getString("prompt").contains("- # Milestones\n- Use Java 17"), output);
+    }
+
+    @Test
+    void aCodeAgentsEditIsShownAtItsCheckpointAndRolledBack(@TempDir Path folder) throws Exception {
+        Files.writeString(folder.resolve("notes.txt"), "old text\n");
+        // the page names the checkpoint by the ids of the agent's session, so the host takes its commands as they come
+        Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
+            folder.toString(), "").redirectErrorStream(true).start();
+        List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread reader = new Thread(() -> host.inputReader(StandardCharsets.UTF_8).lines().forEach(lines::add));
+        reader.start();
+        java.io.PrintWriter commands = new java.io.PrintWriter(host.getOutputStream(), true, StandardCharsets.UTF_8);
+        commands.println(String.join("\n", SIGN_IN, "wait 2500", OPEN, "wait 2500", "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            "post SnapChat {\"type\":\"addFreeTextQuestion\",\"agentId\":\"CodeAgent\",\"tmpChatId\":\"tmp-1\","
+                + "\"taskParameters\":{},\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"write notes.txt: new text\"}}]}"));
+        java.util.regex.Pattern user = java.util.regex.Pattern.compile(
+            "\"info\":\\{\"id\":\"(msg_\\w+)\",\"sessionID\":\"(ses_\\w+)\",\"role\":\"user\"");
+        for (int i = 0; i < 300 && lines.stream().noneMatch(line -> line.contains("\"type\":\"session.idle\"")); i++) {
+            Thread.sleep(200);
+        }
+        java.util.regex.Matcher ids = lines.stream().map(user::matcher).filter(java.util.regex.Matcher::find).findFirst()
+            .orElseThrow(() -> new AssertionError(String.join("\n", lines)));
+        String checkpoint = "\"sessionId\":\"" + ids.group(2) + "\",\"messageId\":\"" + ids.group(1) + "\",\"checkpointId\":\"cp-1\"";
+        assertEquals("new text", Files.readString(folder.resolve("notes.txt")).strip());
+        commands.println(String.join("\n", "post SnapChat {\"type\":\"getCheckpointDiff\"," + checkpoint + ",\"pageIndex\":1,"
+            + "\"pageSize\":10}", "wait 1500", "post SnapChat {\"type\":\"rollbackToCheckpoint\"," + checkpoint + "}", "wait 2000",
+            "quit"));
+        host.waitFor(120, TimeUnit.SECONDS);
+        reader.join(5000);
+        String output = String.join("\n", lines);
+        java.util.Map<String, JSONObject> page = new java.util.HashMap<>();
+        pageMessages(lines).stream().filter(m -> String.valueOf(m.getString("type")).contains("Checkpoint"))
+            .forEach(m -> page.put(m.getString("type"), JSON.parseObject(m.getString("value"))));
+        assertEquals(1, JSON.parseObject(page.get("getCheckpointDiff").getString("diff")).getIntValue("changedFiles"), output);
+        assertEquals("Revert success", page.get("rollbackToCheckpoint").getString("message"), output);
+        assertEquals("old text\n", Files.readString(folder.resolve("notes.txt")), output);
+    }
+
+    @Test
+    void theGutterMenuOfAMethodSendsItsTaskWithTheMethodToTheChat(@TempDir Path folder) throws Exception {
+        Files.createDirectories(folder.resolve("src"));
+        Files.writeString(folder.resolve("src/Main.java"), "public class Main {\n    int add(int a, int b) {\n"
+            + "        return a + b;\n    }\n}\n");
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", "open src/Main.java", "gutter 2 Explain code action text",
+            "wait 1500");
+        String output = String.join("\n", lines);
+        assertTrue(lines.containsAll(List.of("[gutter] line 1: PsiIdentifierImpl", "[gutter] line 2: PsiIdentifierImpl",
+            "[gutter] menu item Explain code action text")), output);
+        JSONObject task = pageMessages(lines).stream().filter(m -> "executeMenuTaskValue".equals(m.getString("type")))
+            .findFirst().orElseThrow(() -> new AssertionError(output)).getJSONObject("taskValue");
+        assertEquals("EXPLAIN", task.getString("task"), output);
+        assertTrue(task.toJSONString().contains("\"content\":\"    int add(int a, int b) {\\n        return a + b;\\n    }\""),
+            output);
+    }
+
+    @Test
+    void theCreditsOfAnAccountThatHasNotPaidShowItsPackageExpiredWithNoneLeft(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500", "post SnapChat {\"type\":\"getCreditPackageInfo\"}",
+            "wait 1500");
+        String output = String.join("\n", lines);
+        JSONObject credits = JSON.parseObject(pageMessages(lines).stream()
+            .filter(m -> "returnCreditPackageInfo".equals(m.getString("type"))).findFirst()
+            .orElseThrow(() -> new AssertionError(output)).getString("value"));
+        assertEquals("expired", credits.getString("packageStatus"), output);
+        assertEquals(0, credits.getIntValue("remainingCredits"), output);
+        assertTrue(credits.getBooleanValue("isCreditPackage") && !credits.getBooleanValue("isEnterprise"), output);
+    }
+
+    @Test
+    void thePrivacyModeTurnedOnFromThePageIsKeptByTheService(@TempDir Path folder) throws Exception {
+        String read = "post SnapChat {\"type\":\"getPluginConfigValue\"}";
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500", read, "wait 1000",
+            "post SnapChat {\"type\":\"updatePluginConfigValue\",\"value\":[{\"id\":\"commonConfig.privacyModeSwitch\","
+                + "\"value\":true}]}", "wait 1000", read, "wait 1000");
+        String output = String.join("\n", lines);
+        List<String> shown = pageMessages(lines).stream().filter(m -> "returnPluginConfigValue".equals(m.getString("type")))
+            .flatMap(m -> JSON.parseArray(m.getString("value")).stream()).map(JSONObject.class::cast)
+            .filter(v -> "commonConfig.privacyModeSwitch".equals(v.getString("id")))
+            .map(v -> v.getBoolean("display") + " " + v.getBoolean("value")).collect(Collectors.toList());
+        assertEquals(List.of("true false", "true true", "true true"), shown, output);
+        assertTrue(lines.contains("[cloud] POST /docs/privacy {\"mode\":true}"), output);
     }
 
     @Test
