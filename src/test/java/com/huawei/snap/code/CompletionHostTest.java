@@ -17,7 +17,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Jobs 1 and 2 of the completion part from the host start, signed in: Enter in a loop body sends the code before and
  * after the caret to the completion service (the model stand-in) and shows its answer as an inlay; Esc
  * (codespirit.endRequest) drops it and reports the cancel; a started line gets the rest of it after a pause, and Tab
- * (codespirit.applyInlays) inserts it and reports the accept. Job 5: the code generation settings page opens from
+ * (codespirit.applyInlays) inserts it and reports the accept; next word (EditorNextWord, swapped in at the start)
+ * takes the completion's first word and leaves the rest shown. Job 5: the code generation settings page opens from
  * the stored settings.
  */
 class CompletionHostTest {
@@ -60,6 +61,16 @@ class CompletionHostTest {
         assertTrue(output.contains("for (int i = 0; i < args.length; i++) {\n\n            total += i;\n        }"), output);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/code-accept-answer")
             && line.contains("\"rating\":\"FULLY_ACCEPT\"")), output);
+    }
+
+    @Test
+    void nextWordAcceptsTheIndentThenTabTheRest(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, "caret " + LOOP_BODY, "type \\n", "wait 6000", "action EditorNextWord",
+            "wait 500", "action codespirit.applyInlays", "wait 500", "text");
+        String output = String.join("\n", lines);
+        assertTrue(lines.contains("[inlay] added inline at " + (LOOP_BODY + 1 + 12)
+            + ": DefaultPromptInlayRenderer \"total += i;\""), output);
+        assertTrue(output.contains("for (int i = 0; i < args.length; i++) {\n            total += i;\n            \n"), output);
     }
 
     @Test
