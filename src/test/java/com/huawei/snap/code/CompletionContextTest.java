@@ -1,0 +1,41 @@
+package com.huawei.snap.code;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 4 from the host start: the completion request carries the cross-file context of a Java file (the signatures of
+ * a project class its method uses) and, once the settings page has stored its defaults (local project retrieval on),
+ * the block after the most similar chunk of another project file found by the local code search.
+ */
+class CompletionContextTest {
+    static final String TELLER = "public class Teller {\n    public static void main(String[] args) {\n"
+        + "        Account account = new Account();\n        if (account.getBalance() > 0) {\n        }\n    }\n}\n";
+
+    @Test
+    void javaRequestCarriesUsedClassAndSimilarCodeOfTheProject(@TempDir Path folder) throws Exception {
+        Path sources = Files.createDirectories(folder.resolve("src/main/java"));
+        Files.writeString(sources.resolve("Account.java"), "public class Account {\n    private int balance;\n\n"
+            + "    public void deposit(int amount) {\n        balance += amount;\n    }\n\n"
+            + "    public int getBalance() {\n        return balance;\n    }\n}\n");
+        Files.writeString(sources.resolve("Teller.java"), TELLER);
+        Files.writeString(sources.resolve("Report.java"), TELLER.substring(0, TELLER.indexOf("        }"))
+            .replace("Teller", "Report") + "            account.deposit(5);\n".repeat(16)
+            + "            System.out.println(account.getBalance());\n".repeat(18) + "        }\n    }\n}\n");
+        List<String> lines = CompletionHostTest.run(folder, "settings com.huawei.snap.code.ui.settings.CodeGenConfigProvider",
+            "open src/main/java/Teller.java", "caret " + (TELLER.indexOf("> 0) {") + 6), "type \\n", "wait 5000");
+        String request = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-external-answer"))
+            .findFirst().orElse(String.join("\n", lines));
+        assertTrue(request.contains("\"workspace_file_paths\":\"src/main/java/Account.java\"")
+            && request.contains("public void deposit(int amount);")
+            && request.contains("public int getBalance();"), request);
+        assertTrue(request.contains("\\\"local_repo_snippet\\\":\\\"            account.deposit(5);")
+            && request.contains("System.out.println(account.getBalance());"), request);
+    }
+}
