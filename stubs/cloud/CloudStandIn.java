@@ -86,6 +86,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/get-chat-answer", ChatStandIn::answer);
         handlers.put("/api/get-external-answer", CompletionModel::answer);
         SkillMarket.register(this);
+        KnowledgeRepos.register(this);
         handlers.put("/api/ux-cv-model", UxCvModel::recognize);
         handlers.put("/authui/login", SignIn::page);
         handlers.put("/v1/oauth2/token", SignIn::token);

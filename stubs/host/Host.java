@@ -60,6 +60,9 @@ public final class Host {
 
     private static final List<Object> LIFECYCLE_LISTENERS = new ArrayList<>();
 
+    /** The component of the settings page opened last. */
+    private static javax.swing.JComponent settingsPage;
+
     private Host() {
     }
 
@@ -233,6 +236,9 @@ public final class Host {
             case "settings":
                 settings(rest);
                 return true;
+            case "tree": // tree [ROW]: clicks the expand handle of the row in the last settings page's tree, prints the rows
+                HostTrees.tree(settingsPage, rest);
+                return true;
             case "inspect":
                 HostInspections.run(plugin, editor(), "fix".equals(rest));
                 return true;
@@ -396,7 +402,7 @@ public final class Host {
         Object instance = newInstance(Class.forName(className));
         Configurable page = instance instanceof com.intellij.openapi.options.ConfigurableProvider
             ? ((com.intellij.openapi.options.ConfigurableProvider) instance).createConfigurable() : (Configurable) instance;
-        page.createComponent();
+        settingsPage = page.createComponent();
         page.reset();
         print("settings", page.getDisplayName() + " opened, modified: " + page.isModified());
         if (page.isModified()) {

@@ -16,9 +16,9 @@ public final class TreeUtil {
         }
     }
 
-    /** Collapses as above; strict or not, the host keeps no selection to re-show. */
+    /** Collapses as above; strict collapses the root too; the host keeps no selection to re-show. */
     public static void collapseAll(JTree tree, boolean strict, int keepSelectionLevel) {
-        collapseAll(tree, keepSelectionLevel);
+        collapseAll(tree, strict ? -1 : keepSelectionLevel);
     }
 
     /** Expands every row (rows appear as their parents expand). */

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
  * (codespirit.endRequest) drops it and reports the cancel; a started line gets the rest of it after a pause, and Tab
  * (codespirit.applyInlays) inserts it and reports the accept; next word (EditorNextWord, swapped in at the start)
  * takes the completion's first word and leaves the rest shown. Job 5: the code generation settings page opens from
- * the stored settings.
+ * the stored settings; expanding its knowledge tree lists the cloud's repositories, expanding one its assets.
  */
 class CompletionHostTest {
     static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -74,10 +74,14 @@ class CompletionHostTest {
     }
 
     @Test
-    void codeGenerationSettingsPageOpensUnmodified(@TempDir Path folder) throws Exception {
-        List<String> lines = run(folder, "settings com.huawei.snap.code.ui.settings.CodeGenConfigProvider");
+    void codeGenerationSettingsPageOpensAndListsTheKnowledgeReposOfTheCloud(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, "settings com.huawei.snap.code.ui.settings.CodeGenConfigProvider",
+            "tree Code generation rag knowledge title", "wait 2000", "tree Payments handbook", "wait 2000", "tree");
         assertTrue(lines.contains("[settings] Code generation configurable display name opened, modified: false"),
             String.join("\n", lines));
+        List<String> rows = lines.subList(lines.lastIndexOf("[command] tree"), lines.size());
+        assertTrue(String.join("\n", rows).contains("[tree]   [ ] Payments handbook\n[tree]     [ ] Card checks\n"
+            + "[tree]     [ ] Refund rules\n[tree]   [ ] Team conventions"), String.join("\n", lines));
     }
 
     /** The host on a folder with src/Main.java, signed in, the file open, then the commands. */
