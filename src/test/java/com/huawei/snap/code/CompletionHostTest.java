@@ -1,5 +1,6 @@
 package com.huawei.snap.code;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -18,7 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
  * after the caret to the completion service (the model stand-in) and shows its answer as an inlay; Esc
  * (codespirit.endRequest) drops it and reports the cancel; a started line gets the rest of it after a pause, and Tab
  * (codespirit.applyInlays) inserts it and reports the accept; next word (EditorNextWord, swapped in at the start)
- * takes the completion's first word and leaves the rest shown. Job 5: the code generation settings page opens from
+ * takes the completion's first word and leaves the rest shown; once the disclaimer is agreed, regenerate asks again
+ * (attempt 2), cycling shows a solution again and a trigger by hand asks. Job 5: the code generation settings page opens from
  * the stored settings; expanding its knowledge tree lists the cloud's repositories, expanding one its assets.
  */
 class CompletionHostTest {
@@ -71,6 +73,24 @@ class CompletionHostTest {
         assertTrue(lines.contains("[inlay] added inline at " + (LOOP_BODY + 1 + 12)
             + ": DefaultPromptInlayRenderer \"total += i;\""), output);
         assertTrue(output.contains("for (int i = 0; i < args.length; i++) {\n            total += i;\n            \n"), output);
+    }
+
+    @Test
+    void afterTheDisclaimerRegenerateAsksAgainCyclingShowsASolutionAndATriggerByHandAsks(@TempDir Path folder)
+        throws Exception {
+        List<String> lines = run(folder, "toolwindow huawei.codespiritToolWindow", "wait 2500",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", "caret " + LOOP_BODY, "type \\n", "wait 6000",
+            "action codespirit.regenerate", "wait 6000", "action codespirit.cyclePrevInlays", "wait 500",
+            "action codespirit.endRequest", "action codespirit.proactivelyTrigger", "wait 6000");
+        String output = String.join("\n", lines);
+        List<String> requests = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-external-answer"))
+            .map(line -> line.replaceAll(".*(\"attempt\":\\d+).*(\"trigger_type\":\"\\w+\").*", "$1 $2")).toList();
+        assertEquals(List.of("\"attempt\":1 \"trigger_type\":\"ENTER\"", "\"attempt\":2 \"trigger_type\":\"PROACTIVE\"",
+            "\"attempt\":1 \"trigger_type\":\"PROACTIVE\""), requests, output);
+        List<String> cycled = lines.subList(lines.indexOf("[command] action codespirit.cyclePrevInlays"),
+            lines.indexOf("[command] action codespirit.endRequest"));
+        assertTrue(cycled.contains("[inlay] added inline at " + (LOOP_BODY + 1)
+            + ": DefaultPromptInlayRenderer \"            total += i;\""), output);
     }
 
     @Test
