@@ -71,7 +71,7 @@ final class Codebase {
             progress.put("files", new ArrayList<>(index.chunks.keySet()));
             progress.put("finished_count", index.finished);
             progress.put("task_status", index.taskStatus);
-            progress.put("progress", index.fileTotal == 0 ? "0%" : index.finished * 100 / index.fileTotal + "%");
+            progress.put("progress", String.valueOf(index.fileTotal == 0 ? 0 : index.finished * 100 / index.fileTotal));
             progress.put("file_total", index.fileTotal);
             JSONObject reply = reply(null);
             reply.put("result", Map.of("full", progress, "increment", new LinkedHashMap<>(progress)));
@@ -107,7 +107,7 @@ final class Codebase {
         kernel.route("PUT", "/cag/codebase/v1/index/pause", r -> {
             Index index = index(r);
             index.paused = true;
-            index.taskStatus = "paused";
+            index.taskStatus = "PAUSED";
             return ok(null);
         });
         kernel.route("PUT", "/cag/codebase/v1/index/continue", r -> {
@@ -135,7 +135,7 @@ final class Codebase {
             index.modified.clear();
             index.chunks.clear();
         }
-        index.taskStatus = "running";
+        index.taskStatus = "INDEXING";
         index.paused = false;
         kernel.workers().submit(() -> {
             build(project, index);
@@ -164,7 +164,7 @@ final class Codebase {
             index.finished++;
         }
         index.lastIndexTime = System.currentTimeMillis();
-        index.taskStatus = "finished";
+        index.taskStatus = "INDEXED";
     }
 
     private static List<Chunk> chunks(Path file) {
