@@ -124,8 +124,21 @@ final class Codebase {
             info.put("indexed_files", index.chunks.size());
             info.put("chunks", index.chunks.values().stream().mapToInt(List::size).sum());
             info.put("last_index_time", index.lastIndexTime);
+            info.put("codebaseId", java.util.UUID.nameUUIDFromBytes(project(r).toString()
+                .getBytes(StandardCharsets.UTF_8)).toString().replace("-", ""));
+            info.put("branch", branch(project(r)));
             return ok(info);
         });
+    }
+
+    /** The checked-out branch of the project's Git repository ("" without one or on a detached head). */
+    private static String branch(Path project) {
+        try {
+            String head = Files.readString(project.resolve(".git/HEAD")).trim();
+            return head.startsWith("ref: refs/heads/") ? head.substring("ref: refs/heads/".length()) : "";
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     private static KernelStandIn.Reply start(KernelStandIn kernel, KernelStandIn.Request request, boolean full) {

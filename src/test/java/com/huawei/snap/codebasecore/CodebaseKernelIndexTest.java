@@ -13,7 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Codebase index through the kernel from the host start, signed in: the auto-index schedule starts a full index of the
- * project in the kernel, polls its progress until the kernel reports it indexed, then ends its status task.
+ * project in the kernel, polls its progress until the kernel reports it indexed, then ends its status task; a chat
+ * question with the codebase as context then names the project's codebase (id and branch from the kernel).
  */
 class CodebaseKernelIndexTest {
     @Test
@@ -22,7 +23,9 @@ class CodebaseKernelIndexTest {
         Files.writeString(folder.resolve("src/Main.java"), "public class Main {\n}\n");
         Path script = Files.writeString(folder.resolve("script.txt"), "login {\"loginType\":\"IAM\",\"iamUserInfo\":"
             + "\"{\\\"tenant\\\":\\\"dev-tenant\\\",\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}"
-            + "\nwait 30000\nquit\n");
+            + "\nwait 2500\ntoolwindow huawei.codespiritToolWindow\nwait 27500\npost SnapChat {\"type\":\"agreeDisclaimer\"}"
+            + "\npost SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\",\"value\":[{\"type\":\"text\","
+            + "\"value\":{\"input\":\"where is Main?\"}},{\"type\":\"codebase\",\"value\":{}}]}\nwait 4000\nquit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
             .redirectErrorStream(true)
@@ -39,5 +42,9 @@ class CodebaseKernelIndexTest {
         assertTrue(lines.stream().anyMatch(line -> line.endsWith("[agentcore-codebase] Cancelling status query task")),
             output);
         assertTrue(lines.stream().noneMatch(line -> line.endsWith("Query task status failed")), output);
+        // a question with the codebase as context names the project's codebase in the kernel
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
+            && line.matches(".*\"codebase_id\":\"\\w{32}\".*") && line.contains("\"type\":\"codebase\"")
+            && line.contains("\"branch\":\"\"")), output);
     }
 }
