@@ -60,6 +60,9 @@ public final class Host {
 
     private static final List<Object> LIFECYCLE_LISTENERS = new ArrayList<>();
 
+    /** The component of the settings page opened last. */
+    private static javax.swing.JComponent settingsPage;
+
     private Host() {
     }
 
@@ -246,6 +249,9 @@ public final class Host {
             case "settings":
                 settings(rest);
                 return true;
+            case "tree": // tree [ROW]: clicks the expand handle of the row in the last settings page's tree, prints the rows
+                HostTrees.tree(settingsPage, rest);
+                return true;
             case "inspect":
                 HostInspections.run(plugin, editor(), "fix".equals(rest));
                 return true;
@@ -415,7 +421,7 @@ public final class Host {
         Object instance = newInstance(Class.forName(ticks[0]));
         Configurable page = instance instanceof com.intellij.openapi.options.ConfigurableProvider
             ? ((com.intellij.openapi.options.ConfigurableProvider) instance).createConfigurable() : (Configurable) instance;
-        javax.swing.JComponent component = page.createComponent();
+        javax.swing.JComponent component = settingsPage = page.createComponent();
         page.reset();
         if (ticks.length > 1) { // the user clicks the check boxes with these labels (comma-separated)
             for (String label : ticks[1].split(",")) {
