@@ -424,6 +424,12 @@ public final class Host {
                 action.getTemplatePresentation().setText(element.getAttribute("text"));
             }
             ActionManager.getInstance().registerAction(element.getAttribute("id"), action);
+            org.w3c.dom.NodeList keys = element.getElementsByTagName("keyboard-shortcut");
+            if (keys.getLength() > 0) {
+                ActionManager.getInstance().registerShortcut(element.getAttribute("id"),
+                    new com.intellij.openapi.actionSystem.KeyboardShortcut(javax.swing.KeyStroke.getKeyStroke(
+                        ((Element) keys.item(0)).getAttribute("first-keystroke")), null));
+            }
         }
     }
 

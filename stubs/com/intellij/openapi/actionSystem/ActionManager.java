@@ -10,6 +10,8 @@ public class ActionManager {
 
     private final Map<String, AnAction> actions = new ConcurrentHashMap<>();
 
+    private final Map<String, KeyboardShortcut> shortcuts = new ConcurrentHashMap<>();
+
     public static ActionManager getInstance() {
         return INSTANCE;
     }
@@ -36,9 +38,14 @@ public class ActionManager {
         action.actionPerformed(new AnActionEvent(host.Host.dataContext(), action.getTemplatePresentation(), place));
     }
 
-    /** The first keyboard shortcut of the action in the keymap; the host's keymap assigns none. */
+    /** The first keyboard shortcut of the action in the keymap (the host's keymap: plugin.xml's default shortcuts). */
     public KeyboardShortcut getKeyboardShortcut(String actionId) {
-        return null;
+        return shortcuts.get(actionId);
+    }
+
+    /** Host side: puts the action's shortcut into the keymap. */
+    public void registerShortcut(String actionId, KeyboardShortcut shortcut) {
+        shortcuts.put(actionId, shortcut);
     }
 
     public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {

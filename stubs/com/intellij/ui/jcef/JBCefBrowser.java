@@ -48,7 +48,21 @@ public class JBCefBrowser implements Disposable {
 
     private final Page page = new Page();
 
-    private final JPanel component = new JPanel(new BorderLayout());
+    private final JPanel component = new JPanel(new BorderLayout()) {
+        private boolean focused;
+
+        /** No windows here: the browser takes the focus when asked and keeps it. */
+        @Override
+        public boolean requestFocusInWindow() {
+            focused = true;
+            return true;
+        }
+
+        @Override
+        public boolean isFocusOwner() {
+            return focused;
+        }
+    };
 
     private String url;
 

@@ -17,9 +17,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
- * Jobs of the chat actions from the host's start: an editor menu task (explain) sent to the chat, inline chat on a
- * selection, code review of a file with the check-in handler, the problem-fix intention, the console's exception
- * card, adding the selection, a file or a folder to the chat, and the HTML and picture previews.
+ * Jobs of the chat actions from the host's start: an editor menu task (explain) sent to the chat, the page's slash
+ * commands (translate, summarize, init), inline chat on a selection (accept, a new line in the question, declining a
+ * change by its key), code review of a file with the check-in handler, the problem-fix intention, the console's
+ * exception card, adding the selection, a file or a folder to the chat, and the HTML and picture previews.
  */
 class ChatActionsHostTest {
     private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -55,6 +56,26 @@ class ChatActionsHostTest {
     }
 
     @Test
+    void slashCommandsOfThePageRunTranslateSummarizeAndInit(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        String command = "post SnapChat {\"type\":\"executeCommand\",\"agentId\":\"Pangu_Doer_in_CodeArts\",\"modelId\":\"\",";
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", "open src/Main.java", "select 62 83",
+            command + "\"value\":\"code-translation\",\"question\":\"\"}", "wait 1500",
+            command + "\"value\":\"613c240060a945299ece0aa6623d2883\",\"question\":\"what we did\"}", "wait 3000",
+            command + "\"value\":\"613c240060a945299ece0aa6623d2884\",\"question\":\"init\"}", "wait 3000");
+        String output = String.join("\n", lines);
+        List<String> types = page(lines).stream().map(m -> m.getString("type")).collect(Collectors.toList());
+        assertTrue(types.contains("sendSelection") && types.contains("showTranslateOnTextarea"), output);
+        assertEquals(List.of("613c240060a945299ece0aa6623d2883", "init"), page(lines).stream()
+            .filter(m -> "showQuestionWhenMenuCmd".equals(m.getString("type"))).map(m -> m.getString("menuTask"))
+            .collect(Collectors.toList()), output);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
+            && line.contains("\"task\":\"613c240060a945299ece0aa6623d2883\"")
+            && line.contains("\"messages\":[{\"type\":\"text\",\"content\":\"what we did\"}]")), output);
+    }
+
+    @Test
     void inlineChatRewritesTheSelectedLinesAndAcceptKeepsThem(@TempDir Path folder) throws Exception {
         Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
         List<String> lines = run(folder, SIGN_IN, "wait 2500", "open src/Main.java", "select 62 84",
@@ -72,6 +93,22 @@ class ChatActionsHostTest {
             && line.contains("\"action\":\"INSERT\"") && line.contains("\"acceptLines\":1")), output);
         String text = String.join("\n", lines.subList(lines.indexOf("[command] text"), lines.size()));
         assertTrue(text.contains("\n        return b + a;\n    }\n") && !text.contains("a + b"), output);
+    }
+
+    @Test
+    void inlineChatAddsALineToTheQuestionAndItsDeclineKeyRestoresTheChangedLine(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", "open src/Main.java", "select 62 84",
+            "action code.chat.inline.edit", "wait 500", "post InlineChat {\"type\":\"agreeDisclaimer\"}",
+            "action code.chat.inline.addNewLine",
+            "post InlineChat {\"type\":\"submit\",\"value\":\"[{\\\"type\\\":\\\"text\\\",\\\"value\\\":{\\\"input\\\":"
+                + "\\\"a + b => b + a\\\"}}]\"}", "wait 4000", "action code.chat.inline.changeDecline", "wait 1500", "text");
+        String output = String.join("\n", lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[js] window.postMessage(")
+            && line.contains("\"type\":\"addToEdit\"") && line.contains("\"value\":\"\\n\"")), output);
+        assertTrue(lines.contains("[highlight] 62..83 layer 99999"), output);
+        String text = String.join("\n", lines.subList(lines.indexOf("[command] text"), lines.indexOf("[command] quit")));
+        assertTrue(text.contains("\n        return a + b;\n    }\n") && !text.contains("b + a"), output);
     }
 
     @Test
