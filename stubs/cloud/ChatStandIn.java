@@ -3,7 +3,8 @@
  * chat id; an answer call streams, as server-sent events ("data:{...}" lines), the answer header (answer id, title and
  * related questions), the answer text a few words an event, and "[DONE]" with the outcome code, the title, the related
  * questions and the token usage. No model can be had here, so the answer is
- * computed from the request: it restates the question and counts its words.
+ * computed from the request: it restates the question and counts its words; the workspace agent's first round gets the
+ * question's words as the keywords to search the project for.
  */
 package cloud;
 
@@ -56,6 +57,10 @@ final class ChatStandIn {
         if (AskAgentModel.applies(body)) { // the ask agent's model turn: its tool calls, or the answer to their results
             answer = AskAgentModel.turn(body, question, data -> event(out, data));
         }
+        JSONObject parameters = body.getJSONObject("task_parameters");
+        if ("workspace".equals(body.getString("task")) && parameters != null && parameters.getIntValue("round") == 1) {
+            answer = workspaceKeywords(body);
+        }
         String[] parts = answer.split(" ");
         for (int i = 0; i < parts.length; i += WORDS_PER_EVENT) {
             StringBuilder chunk = new StringBuilder();
@@ -76,6 +81,19 @@ final class ChatStandIn {
         done.put("total_tokens", words.length + parts.length);
         event(out, done);
         return out.toString();
+    }
+
+    /** The workspace agent's first round: the keywords to search the project for, the words of the question it was asked. */
+    private static String workspaceKeywords(JSONObject body) {
+        JSONArray keywords = new JSONArray();
+        for (Object message : body.getJSONArray("messages")) {
+            for (String word : ((JSONObject) message).getString("content").toLowerCase(java.util.Locale.ROOT).split("\\W+")) {
+                if (word.length() > 2 && !keywords.contains(word)) {
+                    keywords.add(word);
+                }
+            }
+        }
+        return "# Keywords\n```json\n" + keywords.toJSONString() + "\n```";
     }
 
     private static void event(StringBuilder out, JSONObject data) {

@@ -20,7 +20,8 @@ import java.util.stream.Collectors;
  * Jobs of the chat actions from the host's start: an editor menu task (explain) sent to the chat, the page's slash
  * commands (translate, summarize, init), inline chat on a selection (accept, a new line in the question, declining a
  * change by its key), code review of a file with the check-in handler, the problem-fix intention, the console's
- * exception card, adding the selection, a file or a folder to the chat, and the HTML and picture previews.
+ * exception card, adding the selection, a file or a folder to the chat, the workspace agent's two rounds, and the HTML
+ * and picture previews.
  */
 class ChatActionsHostTest {
     private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -196,6 +197,32 @@ class ChatActionsHostTest {
         assertTrue(lines.contains("[editor] opened dot.png in ImageZoomEditor"), output);
         assertTrue(page(lines).stream().anyMatch(m -> "returnPicturePreviewInfo".equals(m.getString("type"))
             && JSON.parseObject(m.getString("value")).getBooleanValue("isPreviewSuccess")), output);
+    }
+
+    @Test
+    void workspaceAgentAsksForKeywordsThenSendsTheFilesTheyPointTo(@TempDir Path folder) throws Exception {
+        Files.writeString(folder.resolve("package.json"), "{\"scripts\": {\"build\": \"tsc\"}}\n");
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            "post SnapChat {\"type\":\"sendSelectedGpt\",\"value\":\"{\\\"agent_id\\\":\\\"Workspace\\\"}\"}",
+            "post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\",\"agentId\":\"Workspace\",\"menuTask\":\"chat\","
+                + "\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"which npm scripts are there\"}}]}", "wait 6000");
+        String output = String.join("\n", lines);
+        List<JSONObject> rounds = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
+            .map(line -> JSON.parseObject(line.substring(line.indexOf('{')))).collect(Collectors.toList());
+        assertEquals(List.of("workspace", "workspace"), rounds.stream().map(r -> r.getString("task"))
+            .collect(Collectors.toList()), output);
+        JSONObject first = rounds.get(0).getJSONObject("task_parameters");
+        assertEquals(1, first.getIntValue("round"), output);
+        assertTrue(first.getJSONObject("workspace_context").getJSONArray("repo_file_paths").contains("package.json"), output);
+        // the model's keywords ("npm", "scripts") name package.json in the search white list
+        JSONObject second = rounds.get(1).getJSONObject("task_parameters");
+        assertEquals(2, second.getIntValue("round"), output);
+        JSONObject snippet = second.getJSONArray("retrieved_code_snippets").getJSONObject(0);
+        assertEquals("package.json", snippet.getString("file_path"), output);
+        assertEquals("{\"scripts\": {\"build\": \"tsc\"}}\n", snippet.getString("code_snippet"), output);
+        assertTrue(page(lines).stream().anyMatch(m -> "responseDone".equals(m.getString("type"))
+            && "workspace".equals(m.getString("menuTask")) && "completed".equals(m.getString("status"))), output);
     }
 
     /** The messages the plug-in delivered to the chat page (window.postMessageForJava), in order. */
