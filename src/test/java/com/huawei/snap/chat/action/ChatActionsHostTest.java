@@ -20,8 +20,8 @@ import java.util.stream.Collectors;
  * Jobs of the chat actions from the host's start: an editor menu task (explain) sent to the chat, the page's slash
  * commands (translate, summarize, init), inline chat on a selection (accept, a new line in the question, declining a
  * change by its key), code review of a file with the check-in handler, the problem-fix intention, the console's
- * exception card, adding the selection, a file or a folder to the chat, the workspace agent's two rounds, and the HTML
- * and picture previews.
+ * exception card, adding the selection, a file or a folder to the chat, an agent's tools (list files, a command in the
+ * terminal), the workspace agent's two rounds, and the HTML and picture previews.
  */
 class ChatActionsHostTest {
     private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -223,6 +223,34 @@ class ChatActionsHostTest {
         assertEquals("{\"scripts\": {\"build\": \"tsc\"}}\n", snippet.getString("code_snippet"), output);
         assertTrue(page(lines).stream().anyMatch(m -> "responseDone".equals(m.getString("type"))
             && "workspace".equals(m.getString("menuTask")) && "completed".equals(m.getString("status"))), output);
+    }
+
+    @Test
+    void anAgentsListAndCommandToolsRunAndTheirResultsGoBackToTheModel(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", executeTool("list_files", "{\"path\":\"src\",\"recursive\":\"true\"}"),
+            "wait 3000", executeTool("execute_command", "{\"command\":\"python3 -c \\\"print(6*7)\\\"\"}"), "wait 5000");
+        String output = String.join("\n", lines);
+        // the command runs in the terminal between two markers; what it printed between them is its result
+        assertTrue(lines.contains("[terminal] $ python3 -c \"print(6*7)\""), output);
+        List<JSONObject> results = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
+            .map(line -> JSON.parseObject(line.substring(line.indexOf('{'))).getJSONObject("task_parameters")
+                .getJSONArray("tool_result").getJSONObject(0)).collect(Collectors.toList());
+        assertEquals(List.of("list_files", "execute_command"), results.stream().map(r -> r.getString("name"))
+            .collect(Collectors.toList()), output);
+        assertEquals(List.of("/src\n/src/Main.java", "42"), results.stream().map(r -> r.getString("result"))
+            .collect(Collectors.toList()), output);
+    }
+
+    /** The page's executeTool message running an agent's tool call (the user let it run). */
+    private static String executeTool(String tool, String arguments) {
+        JSONObject call = JSON.parseObject("{\"name\":\"" + tool + "\",\"arguments\":" + arguments + ",\"status\":\"ok\"}");
+        JSONObject requestBody = JSON.parseObject("{\"type\":\"addFreeTextQuestion\",\"agentId\":\"MyAgent\",\"chatId\":\"chat-9\","
+            + "\"menuTask\":\"chat\",\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"go on\"}}]}");
+        requestBody.put("taskParameters", new JSONObject().fluentPut("tool_result", List.of(call)));
+        JSONObject value = new JSONObject().fluentPutAll(call).fluentPut("chatId", "chat-9").fluentPut("requestBody", requestBody);
+        return "post SnapChat " + new JSONObject().fluentPut("type", "executeTool").fluentPut("value", value.toJSONString());
     }
 
     /** The messages the plug-in delivered to the chat page (window.postMessageForJava), in order. */
