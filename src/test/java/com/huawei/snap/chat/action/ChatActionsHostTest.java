@@ -20,8 +20,8 @@ import java.util.stream.Collectors;
  * Jobs of the chat actions from the host's start: an editor menu task (explain) sent to the chat, the page's slash
  * commands (translate, summarize, init), inline chat on a selection (accept, a new line in the question, declining a
  * change by its key), code review of a file with the check-in handler, the problem-fix intention, the console's
- * exception card, adding the selection, a file or a folder to the chat, an agent's tools (list files, a command in the
- * terminal), the workspace agent's two rounds, and the HTML and picture previews.
+ * exception card, adding the selection, a file or a folder to the chat, the Harmony variants (in DevEco), an agent's
+ * tools (list files, a command in the terminal), the workspace agent's two rounds, and the HTML and picture previews.
  */
 class ChatActionsHostTest {
     private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -185,6 +185,24 @@ class ChatActionsHostTest {
     }
 
     @Test
+    void harmonyExplainGoesToTheChatAndHarmonyFileAndFolderAreAddedInDevEco(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        List<String> lines = runIn("DS-251.23774", folder, SIGN_IN, "wait 2500", CHAT, "wait 2500",
+            "post SnapChat {\"type\":\"webLoadComplete\"}", "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            "post SnapChat {\"type\":\"sendSelectedGpt\",\"value\":\"{\\\"agent_id\\\":\\\"Pangu_Doer_in_CodeArts\\\"}\"}",
+            "open src/Main.java", "select 62 83", "action com.huawei.CodeArtsSnap.intellij.right.menu.harmony.explain",
+            "wait 3000", "projectview src/Main.java com.huawei.snap.chat.action.AddFileToChatForHarmonyAction",
+            "projectview src com.huawei.snap.chat.action.AddFolderToChatForHarmonyAction", "wait 1000");
+        String output = String.join("\n", lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
+            && line.contains("\"task\":\"code-explain\"")
+            && line.contains("\"messages\":[{\"type\":\"text\",\"content\":\"        return a + b;\"}]")), output);
+        assertEquals(List.of("src/Main.java", "src"), page(lines).stream()
+            .filter(m -> "addExplorerFileToChat".equals(m.getString("type")))
+            .map(m -> m.getJSONObject("value").getString("filePath")).collect(Collectors.toList()), output);
+    }
+
+    @Test
     void htmlAndPicturePreviewsOpenInTheirEditors(@TempDir Path folder) throws Exception {
         Path html = Files.writeString(folder.resolve("page.html"), "<html><body><h1>Hi</h1></body></html>\n");
         String dot = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"; // a 1x1 PNG
@@ -262,10 +280,19 @@ class ChatActionsHostTest {
     }
 
     private static List<String> run(Path folder, String... commands) throws Exception {
+        return runIn(null, folder, commands);
+    }
+
+    /** The host started as the IDE whose product code the build number has (null: the host's default IDE). */
+    private static List<String> runIn(String build, Path folder, String... commands) throws Exception {
         Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
+        Path ideHome = Files.createDirectories(folder.resolve("ide"));
+        if (build != null) {
+            Files.writeString(ideHome.resolve("build.txt"), build);
+        }
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
-            folder.toString(), script.toString())
+            "-Duser.home=" + folder.resolve("home"), "-Didea.home.path=" + ideHome, "-cp",
+            System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
             .redirectErrorStream(true)
             .start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
