@@ -4,7 +4,8 @@
  * related questions), the answer text a few words an event, and "[DONE]" with the outcome code, the title, the related
  * questions and the token usage. No model can be had here, so the answer is
  * computed from the request: it restates the question and counts its words; the workspace agent's first round gets the
- * question's words as the keywords to search the project for.
+ * question's words as the keywords to search the project for. The prompt center's merge prompt (code to merge into the
+ * function at the caret) is made from its request too.
  */
 package cloud;
 
@@ -81,6 +82,15 @@ final class ChatStandIn {
         done.put("total_tokens", words.length + parts.length);
         event(out, done);
         return out.toString();
+    }
+
+    /** The prompt center's merge prompt: the question asking to merge the reference into the function at the caret. */
+    static String mergePrompt(CloudStandIn.Request request) {
+        JSONObject body = request.json();
+        String prompt = "Requirement: " + body.getString("requirement") + "\nMerge " + body.getString("referenceContext")
+            + " into the function " + body.getJSONObject("contextSnippet").getString("functionName") + ":\n"
+            + body.getString("functionContext");
+        return CloudStandIn.ok(prompt);
     }
 
     /** The workspace agent's first round: the keywords to search the project for, the words of the question it was asked. */

@@ -84,6 +84,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mammoth-opentelemetry", request -> ""); // OTLP logs and traces (protobuf), taken as they come
         handlers.put("/api/get-chat-session", ChatStandIn::session);
         handlers.put("/api/get-chat-answer", ChatStandIn::answer);
+        handlers.put("/api/query-merge-prompt", ChatStandIn::mergePrompt);
         handlers.put("/api/get-external-answer", CompletionModel::answer);
         SkillMarket.register(this);
         handlers.put("/api/ux-cv-model", UxCvModel::recognize);

@@ -21,7 +21,8 @@ import java.util.stream.Collectors;
  * commands (translate, summarize, init), inline chat on a selection (accept, a new line in the question, declining a
  * change by its key), code review of a file with the check-in handler, the problem-fix intention, the console's
  * exception card, adding the selection, a file or a folder to the chat, the Harmony variants (in DevEco), an agent's
- * tools (list files, a command in the terminal), the workspace agent's two rounds, and the HTML and picture previews.
+ * tools (list files, a command in the terminal), the workspace agent's two rounds, merging code into the function at
+ * the caret, and the HTML and picture previews.
  */
 class ChatActionsHostTest {
     private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -259,6 +260,31 @@ class ChatActionsHostTest {
             .collect(Collectors.toList()), output);
         assertEquals(List.of("/src\n/src/Main.java", "42"), results.stream().map(r -> r.getString("result"))
             .collect(Collectors.toList()), output);
+    }
+
+    @Test
+    void mergingCodeAsksWithTheMergePromptOfTheFunctionAtTheCaretAndWithoutOneShowsATip(@TempDir Path folder)
+        throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        JSONObject requestBody = JSON.parseObject("{\"type\":\"addFreeTextQuestion\",\"agentId\":\"MyAgent\","
+            + "\"chatId\":\"chat-9\",\"menuTask\":\"chat\",\"value\":[]}");
+        JSONObject value = JSON.parseObject("{\"chatId\":\"chat-9\",\"operation\":\"src/Main.java\",\"userQuestion\":"
+            + "[{\"type\":\"text\",\"value\":{\"input\":\"merge it\"}}]}").fluentPut("requestBody", requestBody);
+        String merge = "post SnapChat " + new JSONObject().fluentPut("type", "mergingCode").fluentPut("value", value.toJSONString());
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", "open src/Main.java", "caret 5", merge, "wait 1000", "caret 80",
+            merge, "wait 3000");
+        String output = String.join("\n", lines);
+        assertTrue(page(lines).stream().anyMatch(m -> "showTip".equals(m.getString("type"))), output);
+        List<JSONObject> asked = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
+            .map(line -> JSON.parseObject(line.substring(line.indexOf('{')))).collect(Collectors.toList());
+        assertEquals(1, asked.size(), output);
+        // the caret (between "a +" and " b") is marked in the function the prompt center gets
+        assertEquals("Requirement: merge it\nMerge src/Main.java into the function add:\n"
+            + "    public static int add(int a, int b) {\n        return a +\n<TODO> b;\n    }\n",
+            asked.get(0).getJSONArray("messages").getJSONObject(0).getString("content"), output);
+        assertEquals("public static int add(int a, int b) {\n        return a + b;\n    }",
+            asked.get(0).getJSONObject("task_parameters").getString("artifaceLines"), output);
     }
 
     /** The page's executeTool message running an agent's tool call (the user let it run). */
