@@ -20,9 +20,9 @@ import java.util.stream.Collectors;
  * Jobs of the chat actions from the host's start: an editor menu task (explain) sent to the chat, the page's slash
  * commands (translate, summarize, init), inline chat on a selection (accept, a new line in the question, declining a
  * change by its key), code review of a file with the check-in handler, the problem-fix intention, the console's
- * exception card, adding the selection, a file or a folder to the chat, the Harmony variants (in DevEco), an agent's
- * tools (list files, a command in the terminal), the workspace agent's two rounds, merging code into the function at
- * the caret, and the HTML and picture previews.
+ * exception card, adding the selection, a file or a folder to the chat, the Harmony variants and XTS (in DevEco), an
+ * agent's tools (list files, a command in the terminal), the workspace agent's two rounds, merging code into the
+ * function at the caret, and the HTML and picture previews.
  */
 class ChatActionsHostTest {
     private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -186,15 +186,21 @@ class ChatActionsHostTest {
     }
 
     @Test
-    void harmonyExplainGoesToTheChatAndHarmonyFileAndFolderAreAddedInDevEco(@TempDir Path folder) throws Exception {
+    void harmonyExplainAndXtsGoToTheChatAndHarmonyFileAndFolderAreAddedInDevEco(@TempDir Path folder) throws Exception {
         Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        Files.writeString(folder.resolve("src/calc.ets"), "export function add(a: number, b: number): number {\n"
+            + "  return a + b;\n}\n");
         List<String> lines = runIn("DS-251.23774", folder, SIGN_IN, "wait 2500", CHAT, "wait 2500",
             "post SnapChat {\"type\":\"webLoadComplete\"}", "post SnapChat {\"type\":\"agreeDisclaimer\"}",
             "post SnapChat {\"type\":\"sendSelectedGpt\",\"value\":\"{\\\"agent_id\\\":\\\"Pangu_Doer_in_CodeArts\\\"}\"}",
             "open src/Main.java", "select 62 83", "action com.huawei.CodeArtsSnap.intellij.right.menu.harmony.explain",
             "wait 3000", "projectview src/Main.java com.huawei.snap.chat.action.AddFileToChatForHarmonyAction",
-            "projectview src com.huawei.snap.chat.action.AddFolderToChatForHarmonyAction", "wait 1000");
+            "projectview src com.huawei.snap.chat.action.AddFolderToChatForHarmonyAction", "wait 1000",
+            "open src/calc.ets", "caret 18", "action code.chat.generateXTS", "wait 3000");
         String output = String.join("\n", lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
+            && line.contains("\"task\":\"xts-generate\"")
+            && line.contains("\"content\":\"function add(a: number, b: number)")), output);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
             && line.contains("\"task\":\"code-explain\"")
             && line.contains("\"messages\":[{\"type\":\"text\",\"content\":\"        return a + b;\"}]")), output);
