@@ -243,6 +243,13 @@ public final class Host {
             case "toolwindow": // the user clicks the tool window's stripe button
                 com.intellij.openapi.wm.ToolWindowManager.getInstance(project).getToolWindow(rest).show();
                 return true;
+            case "titlebutton": // titlebutton ID: the user clicks the first button of the tool window's title bar
+                for (AnAction button : com.intellij.openapi.wm.ToolWindowManager.getInstance(project).getToolWindow(rest)
+                    .getTitleActions()) {
+                    button.actionPerformed(new AnActionEvent(dataContext(), button.getTemplatePresentation(), "ToolwindowTitle"));
+                    break;
+                }
+                return true;
             case "intention":
                 HostExtensions.intention(plugin, project, editor(), ((HostEditor) editor()).getVirtualFile(), rest);
                 return true;

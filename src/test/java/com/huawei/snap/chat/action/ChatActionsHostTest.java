@@ -20,9 +20,9 @@ import java.util.stream.Collectors;
  * Jobs of the chat actions from the host's start: an editor menu task (explain) sent to the chat, the page's slash
  * commands (translate, summarize, init), inline chat on a selection (accept, a new line in the question, declining a
  * change by its key), code review of a file with the check-in handler, the problem-fix intention, the console's
- * exception card, adding the selection, a file or a folder to the chat, the Harmony variants and XTS (in DevEco), an
- * agent's tools (list files, a command in the terminal), the workspace agent's two rounds, merging code into the
- * function at the caret, and the HTML and picture previews.
+ * exception card, adding the selection, a file or a folder to the chat, refreshing the chat window, the Harmony
+ * variants and XTS (in DevEco), an agent's tools (list files, a command in the terminal), the workspace agent's two
+ * rounds, merging code into the function at the caret, and the HTML and picture previews.
  */
 class ChatActionsHostTest {
     private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -207,6 +207,17 @@ class ChatActionsHostTest {
         assertEquals(List.of("src/Main.java", "src"), page(lines).stream()
             .filter(m -> "addExplorerFileToChat".equals(m.getString("type")))
             .map(m -> m.getJSONObject("value").getString("filePath")).collect(Collectors.toList()), output);
+    }
+
+    @Test
+    void refreshButtonReloadsTheChatPageOnceForTwoQuickClicks(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "titlebutton huawei.codespiritToolWindow", "titlebutton huawei.codespiritToolWindow", "wait 2500");
+        String output = String.join("\n", lines);
+        assertEquals(1, lines.stream().filter(line -> line.equals("[browser] disposed http://snap/index.html#/SnapChat")).count(),
+            output);
+        assertEquals(2, lines.stream().filter(line -> line.startsWith("[browser] loaded http://snap/index.html#/SnapChat "))
+            .count(), output);
     }
 
     @Test
