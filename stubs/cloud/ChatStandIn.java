@@ -3,7 +3,9 @@
  * chat id; an answer call streams, as server-sent events ("data:{...}" lines), the answer header (answer id, title and
  * related questions), the answer text a few words an event, and "[DONE]" with the outcome code, the title, the related
  * questions and the token usage. No model can be had here, so the answer is
- * computed from the request: it restates the question and counts its words.
+ * computed from the request: it restates the question and counts its words; the workspace agent's first round gets the
+ * question's words as the keywords to search the project for. The prompt center's merge prompt (code to merge into the
+ * function at the caret) is made from its request too.
  */
 package cloud;
 
@@ -64,6 +66,10 @@ final class ChatStandIn {
         if (UtAnswer.applies(body)) { // a unit-test task: the test in one event
             answer = UtAnswer.answer(body);
         }
+        JSONObject parameters = body.getJSONObject("task_parameters");
+        if ("workspace".equals(body.getString("task")) && parameters != null && parameters.getIntValue("round") == 1) {
+            answer = workspaceKeywords(body);
+        }
         String[] parts = UtAnswer.applies(body) ? new String[] {answer} : answer.split(" ");
         for (int i = 0; i < parts.length; i += WORDS_PER_EVENT) {
             StringBuilder chunk = new StringBuilder();
@@ -84,6 +90,28 @@ final class ChatStandIn {
         done.put("total_tokens", words.length + parts.length);
         event(out, done);
         return out.toString();
+    }
+
+    /** The prompt center's merge prompt: the question asking to merge the reference into the function at the caret. */
+    static String mergePrompt(CloudStandIn.Request request) {
+        JSONObject body = request.json();
+        String prompt = "Requirement: " + body.getString("requirement") + "\nMerge " + body.getString("referenceContext")
+            + " into the function " + body.getJSONObject("contextSnippet").getString("functionName") + ":\n"
+            + body.getString("functionContext");
+        return CloudStandIn.ok(prompt);
+    }
+
+    /** The workspace agent's first round: the keywords to search the project for, the words of the question it was asked. */
+    private static String workspaceKeywords(JSONObject body) {
+        JSONArray keywords = new JSONArray();
+        for (Object message : body.getJSONArray("messages")) {
+            for (String word : ((JSONObject) message).getString("content").toLowerCase(java.util.Locale.ROOT).split("\\W+")) {
+                if (word.length() > 2 && !keywords.contains(word)) {
+                    keywords.add(word);
+                }
+            }
+        }
+        return "# Keywords\n```json\n" + keywords.toJSONString() + "\n```";
     }
 
     private static void event(StringBuilder out, JSONObject data) {

@@ -92,6 +92,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mammoth-opentelemetry", Foundation::telemetry); // OTLP logs and traces (protobuf), signed
         handlers.put("/api/get-chat-session", ChatStandIn::session);
         handlers.put("/api/get-chat-answer", ChatStandIn::answer);
+        handlers.put("/api/query-merge-prompt", ChatStandIn::mergePrompt);
         handlers.put("/api/get-external-answer", CompletionModel::answer);
         SkillMarket.register(this);
         KnowledgeRepos.register(this);

@@ -262,6 +262,13 @@ public final class Host {
             case "toolwindow": // the user clicks the tool window's stripe button
                 com.intellij.openapi.wm.ToolWindowManager.getInstance(project).getToolWindow(rest).show();
                 return true;
+            case "titlebutton": // titlebutton ID: the user clicks the first button of the tool window's title bar
+                for (AnAction button : com.intellij.openapi.wm.ToolWindowManager.getInstance(project).getToolWindow(rest)
+                    .getTitleActions()) {
+                    button.actionPerformed(new AnActionEvent(dataContext(), button.getTemplatePresentation(), "ToolwindowTitle"));
+                    break;
+                }
+                return true;
             case "intention":
                 HostExtensions.intention(plugin, project, editor(), ((HostEditor) editor()).getVirtualFile(), rest);
                 return true;
@@ -465,6 +472,12 @@ public final class Host {
                 action.getTemplatePresentation().setText(element.getAttribute("text"));
             }
             ActionManager.getInstance().registerAction(element.getAttribute("id"), action);
+            org.w3c.dom.NodeList keys = element.getElementsByTagName("keyboard-shortcut");
+            if (keys.getLength() > 0) {
+                ActionManager.getInstance().registerShortcut(element.getAttribute("id"),
+                    new com.intellij.openapi.actionSystem.KeyboardShortcut(javax.swing.KeyStroke.getKeyStroke(
+                        ((Element) keys.item(0)).getAttribute("first-keystroke")), null));
+            }
         }
     }
 

@@ -17,9 +17,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
- * Jobs of the chat actions from the host's start: an editor menu task (explain) sent to the chat, inline chat on a
- * selection, code review of a file with the check-in handler, the problem-fix intention, the console's exception
- * card, adding the selection, a file or a folder to the chat, and the HTML and picture previews.
+ * Jobs of the chat actions from the host's start: an editor menu task (explain) sent to the chat, the page's slash
+ * commands (translate, summarize, init), inline chat on a selection (accept, a new line in the question, declining a
+ * change by its key), code review of a file with the check-in handler, the problem-fix intention, the console's
+ * exception card, adding the selection, a file or a folder to the chat, refreshing the chat window, the Harmony
+ * variants and XTS (in DevEco), an agent's tools (list files, a command in the terminal), the workspace agent's two
+ * rounds, merging code into the function at the caret, and the HTML and picture previews.
  */
 class ChatActionsHostTest {
     private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -55,6 +58,26 @@ class ChatActionsHostTest {
     }
 
     @Test
+    void slashCommandsOfThePageRunTranslateSummarizeAndInit(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        String command = "post SnapChat {\"type\":\"executeCommand\",\"agentId\":\"Pangu_Doer_in_CodeArts\",\"modelId\":\"\",";
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", "open src/Main.java", "select 62 83",
+            command + "\"value\":\"code-translation\",\"question\":\"\"}", "wait 1500",
+            command + "\"value\":\"613c240060a945299ece0aa6623d2883\",\"question\":\"what we did\"}", "wait 3000",
+            command + "\"value\":\"613c240060a945299ece0aa6623d2884\",\"question\":\"init\"}", "wait 3000");
+        String output = String.join("\n", lines);
+        List<String> types = page(lines).stream().map(m -> m.getString("type")).collect(Collectors.toList());
+        assertTrue(types.contains("sendSelection") && types.contains("showTranslateOnTextarea"), output);
+        assertEquals(List.of("613c240060a945299ece0aa6623d2883", "init"), page(lines).stream()
+            .filter(m -> "showQuestionWhenMenuCmd".equals(m.getString("type"))).map(m -> m.getString("menuTask"))
+            .collect(Collectors.toList()), output);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
+            && line.contains("\"task\":\"613c240060a945299ece0aa6623d2883\"")
+            && line.contains("\"messages\":[{\"type\":\"text\",\"content\":\"what we did\"}]")), output);
+    }
+
+    @Test
     void inlineChatRewritesTheSelectedLinesAndAcceptKeepsThem(@TempDir Path folder) throws Exception {
         Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
         List<String> lines = run(folder, SIGN_IN, "wait 2500", "open src/Main.java", "select 62 84",
@@ -72,6 +95,22 @@ class ChatActionsHostTest {
             && line.contains("\"action\":\"INSERT\"") && line.contains("\"acceptLines\":1")), output);
         String text = String.join("\n", lines.subList(lines.indexOf("[command] text"), lines.size()));
         assertTrue(text.contains("\n        return b + a;\n    }\n") && !text.contains("a + b"), output);
+    }
+
+    @Test
+    void inlineChatAddsALineToTheQuestionAndItsDeclineKeyRestoresTheChangedLine(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", "open src/Main.java", "select 62 84",
+            "action code.chat.inline.edit", "wait 500", "post InlineChat {\"type\":\"agreeDisclaimer\"}",
+            "action code.chat.inline.addNewLine",
+            "post InlineChat {\"type\":\"submit\",\"value\":\"[{\\\"type\\\":\\\"text\\\",\\\"value\\\":{\\\"input\\\":"
+                + "\\\"a + b => b + a\\\"}}]\"}", "wait 4000", "action code.chat.inline.changeDecline", "wait 1500", "text");
+        String output = String.join("\n", lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[js] window.postMessage(")
+            && line.contains("\"type\":\"addToEdit\"") && line.contains("\"value\":\"\\n\"")), output);
+        assertTrue(lines.contains("[highlight] 62..83 layer 99999"), output);
+        String text = String.join("\n", lines.subList(lines.indexOf("[command] text"), lines.indexOf("[command] quit")));
+        assertTrue(text.contains("\n        return a + b;\n    }\n") && !text.contains("b + a"), output);
     }
 
     @Test
@@ -147,6 +186,41 @@ class ChatActionsHostTest {
     }
 
     @Test
+    void harmonyExplainAndXtsGoToTheChatAndHarmonyFileAndFolderAreAddedInDevEco(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        Files.writeString(folder.resolve("src/calc.ets"), "export function add(a: number, b: number): number {\n"
+            + "  return a + b;\n}\n");
+        List<String> lines = runIn("DS-251.23774", folder, SIGN_IN, "wait 2500", CHAT, "wait 2500",
+            "post SnapChat {\"type\":\"webLoadComplete\"}", "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            "post SnapChat {\"type\":\"sendSelectedGpt\",\"value\":\"{\\\"agent_id\\\":\\\"Pangu_Doer_in_CodeArts\\\"}\"}",
+            "open src/Main.java", "select 62 83", "action com.huawei.CodeArtsSnap.intellij.right.menu.harmony.explain",
+            "wait 3000", "projectview src/Main.java com.huawei.snap.chat.action.AddFileToChatForHarmonyAction",
+            "projectview src com.huawei.snap.chat.action.AddFolderToChatForHarmonyAction", "wait 1000",
+            "open src/calc.ets", "caret 18", "action code.chat.generateXTS", "wait 3000");
+        String output = String.join("\n", lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
+            && line.contains("\"task\":\"xts-generate\"")
+            && line.contains("\"content\":\"function add(a: number, b: number)")), output);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
+            && line.contains("\"task\":\"code-explain\"")
+            && line.contains("\"messages\":[{\"type\":\"text\",\"content\":\"        return a + b;\"}]")), output);
+        assertEquals(List.of("src/Main.java", "src"), page(lines).stream()
+            .filter(m -> "addExplorerFileToChat".equals(m.getString("type")))
+            .map(m -> m.getJSONObject("value").getString("filePath")).collect(Collectors.toList()), output);
+    }
+
+    @Test
+    void refreshButtonReloadsTheChatPageOnceForTwoQuickClicks(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "titlebutton huawei.codespiritToolWindow", "titlebutton huawei.codespiritToolWindow", "wait 2500");
+        String output = String.join("\n", lines);
+        assertEquals(1, lines.stream().filter(line -> line.equals("[browser] disposed http://snap/index.html#/SnapChat")).count(),
+            output);
+        assertEquals(2, lines.stream().filter(line -> line.startsWith("[browser] loaded http://snap/index.html#/SnapChat "))
+            .count(), output);
+    }
+
+    @Test
     void htmlAndPicturePreviewsOpenInTheirEditors(@TempDir Path folder) throws Exception {
         Path html = Files.writeString(folder.resolve("page.html"), "<html><body><h1>Hi</h1></body></html>\n");
         String dot = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"; // a 1x1 PNG
@@ -161,6 +235,85 @@ class ChatActionsHostTest {
             && JSON.parseObject(m.getString("value")).getBooleanValue("isPreviewSuccess")), output);
     }
 
+    @Test
+    void workspaceAgentAsksForKeywordsThenSendsTheFilesTheyPointTo(@TempDir Path folder) throws Exception {
+        Files.writeString(folder.resolve("package.json"), "{\"scripts\": {\"build\": \"tsc\"}}\n");
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            "post SnapChat {\"type\":\"sendSelectedGpt\",\"value\":\"{\\\"agent_id\\\":\\\"Workspace\\\"}\"}",
+            "post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\",\"agentId\":\"Workspace\",\"menuTask\":\"chat\","
+                + "\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"which npm scripts are there\"}}]}", "wait 6000");
+        String output = String.join("\n", lines);
+        List<JSONObject> rounds = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
+            .map(line -> JSON.parseObject(line.substring(line.indexOf('{')))).collect(Collectors.toList());
+        assertEquals(List.of("workspace", "workspace"), rounds.stream().map(r -> r.getString("task"))
+            .collect(Collectors.toList()), output);
+        JSONObject first = rounds.get(0).getJSONObject("task_parameters");
+        assertEquals(1, first.getIntValue("round"), output);
+        assertTrue(first.getJSONObject("workspace_context").getJSONArray("repo_file_paths").contains("package.json"), output);
+        // the model's keywords ("npm", "scripts") name package.json in the search white list
+        JSONObject second = rounds.get(1).getJSONObject("task_parameters");
+        assertEquals(2, second.getIntValue("round"), output);
+        JSONObject snippet = second.getJSONArray("retrieved_code_snippets").getJSONObject(0);
+        assertEquals("package.json", snippet.getString("file_path"), output);
+        assertEquals("{\"scripts\": {\"build\": \"tsc\"}}\n", snippet.getString("code_snippet"), output);
+        assertTrue(page(lines).stream().anyMatch(m -> "responseDone".equals(m.getString("type"))
+            && "workspace".equals(m.getString("menuTask")) && "completed".equals(m.getString("status"))), output);
+    }
+
+    @Test
+    void anAgentsListAndCommandToolsRunAndTheirResultsGoBackToTheModel(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", executeTool("list_files", "{\"path\":\"src\",\"recursive\":\"true\"}"),
+            "wait 3000", executeTool("execute_command", "{\"command\":\"python3 -c \\\"print(6*7)\\\"\"}"), "wait 5000");
+        String output = String.join("\n", lines);
+        // the command runs in the terminal between two markers; what it printed between them is its result
+        assertTrue(lines.contains("[terminal] $ python3 -c \"print(6*7)\""), output);
+        List<JSONObject> results = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
+            .map(line -> JSON.parseObject(line.substring(line.indexOf('{'))).getJSONObject("task_parameters")
+                .getJSONArray("tool_result").getJSONObject(0)).collect(Collectors.toList());
+        assertEquals(List.of("list_files", "execute_command"), results.stream().map(r -> r.getString("name"))
+            .collect(Collectors.toList()), output);
+        assertEquals(List.of("/src\n/src/Main.java", "42"), results.stream().map(r -> r.getString("result"))
+            .collect(Collectors.toList()), output);
+    }
+
+    @Test
+    void mergingCodeAsksWithTheMergePromptOfTheFunctionAtTheCaretAndWithoutOneShowsATip(@TempDir Path folder)
+        throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        JSONObject requestBody = JSON.parseObject("{\"type\":\"addFreeTextQuestion\",\"agentId\":\"MyAgent\","
+            + "\"chatId\":\"chat-9\",\"menuTask\":\"chat\",\"value\":[]}");
+        JSONObject value = JSON.parseObject("{\"chatId\":\"chat-9\",\"operation\":\"src/Main.java\",\"userQuestion\":"
+            + "[{\"type\":\"text\",\"value\":{\"input\":\"merge it\"}}]}").fluentPut("requestBody", requestBody);
+        String merge = "post SnapChat " + new JSONObject().fluentPut("type", "mergingCode").fluentPut("value", value.toJSONString());
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", "open src/Main.java", "caret 5", merge, "wait 1000", "caret 80",
+            merge, "wait 3000");
+        String output = String.join("\n", lines);
+        assertTrue(page(lines).stream().anyMatch(m -> "showTip".equals(m.getString("type"))), output);
+        List<JSONObject> asked = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
+            .map(line -> JSON.parseObject(line.substring(line.indexOf('{')))).collect(Collectors.toList());
+        assertEquals(1, asked.size(), output);
+        // the caret (between "a +" and " b") is marked in the function the prompt center gets
+        assertEquals("Requirement: merge it\nMerge src/Main.java into the function add:\n"
+            + "    public static int add(int a, int b) {\n        return a +\n<TODO> b;\n    }\n",
+            asked.get(0).getJSONArray("messages").getJSONObject(0).getString("content"), output);
+        assertEquals("public static int add(int a, int b) {\n        return a + b;\n    }",
+            asked.get(0).getJSONObject("task_parameters").getString("artifaceLines"), output);
+    }
+
+    /** The page's executeTool message running an agent's tool call (the user let it run). */
+    private static String executeTool(String tool, String arguments) {
+        JSONObject call = JSON.parseObject("{\"name\":\"" + tool + "\",\"arguments\":" + arguments + ",\"status\":\"ok\"}");
+        JSONObject requestBody = JSON.parseObject("{\"type\":\"addFreeTextQuestion\",\"agentId\":\"MyAgent\",\"chatId\":\"chat-9\","
+            + "\"menuTask\":\"chat\",\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"go on\"}}]}");
+        requestBody.put("taskParameters", new JSONObject().fluentPut("tool_result", List.of(call)));
+        JSONObject value = new JSONObject().fluentPutAll(call).fluentPut("chatId", "chat-9").fluentPut("requestBody", requestBody);
+        return "post SnapChat " + new JSONObject().fluentPut("type", "executeTool").fluentPut("value", value.toJSONString());
+    }
+
     /** The messages the plug-in delivered to the chat page (window.postMessageForJava), in order. */
     private static List<JSONObject> page(List<String> lines) {
         String prefix = "[js] window.postMessageForJava(";
@@ -170,10 +323,19 @@ class ChatActionsHostTest {
     }
 
     private static List<String> run(Path folder, String... commands) throws Exception {
+        return runIn(null, folder, commands);
+    }
+
+    /** The host started as the IDE whose product code the build number has (null: the host's default IDE). */
+    private static List<String> runIn(String build, Path folder, String... commands) throws Exception {
         Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
+        Path ideHome = Files.createDirectories(folder.resolve("ide"));
+        if (build != null) {
+            Files.writeString(ideHome.resolve("build.txt"), build);
+        }
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
-            folder.toString(), script.toString())
+            "-Duser.home=" + folder.resolve("home"), "-Didea.home.path=" + ideHome, "-cp",
+            System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
             .redirectErrorStream(true)
             .start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
