@@ -77,6 +77,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/mcp-marketplace-server-call-complete", request -> ok(true));
         handlers.put("/api/get-agent-mcps", Marketplace::agentMcps);
         handlers.put("/v1/chat/completions", ModelStandIn::chat);
+        handlers.put("/api/inferhub/v1/chat/completions", ModelStandIn::chat); // the inferhub address the kernel is given
         handlers.put("/api/marketplace-plugins", Foundation::plugins);
         handlers.put("/download/plugin.zip", Foundation::pluginArchive);
         handlers.put("/snap-engine/health", Foundation::health);

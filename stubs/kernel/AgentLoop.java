@@ -262,7 +262,7 @@ final class AgentLoop {
         String url = System.getenv("KERNEL_MODEL_URL");
         JSONObject config = kernel.store("config");
         if ((url == null || url.isEmpty()) && config.getString("inferhubBaseUrl") != null) {
-            url = config.getString("inferhubBaseUrl");
+            url = config.getString("inferhubBaseUrl").split(",")[0]; // the address, then its backup
         }
         if (url == null || url.isEmpty()) {
             throw new IllegalStateException("no model endpoint: the plug-in has not sent inferhubBaseUrl to /v1/config");

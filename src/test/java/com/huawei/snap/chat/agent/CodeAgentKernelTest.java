@@ -1,0 +1,38 @@
+package com.huawei.snap.chat.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+
+/**
+ * The code agent through the kernel, from the host start (the page's part played by posting its messages): the question
+ * goes to the kernel as a prompt, the model's tools run there and their events reach the page; a shell command waits
+ * for the user's approval (permission.asked, then the page's confirmation) and a question for the user's answer
+ * (question.asked, then the page's reply), which goes back to the model.
+ */
+class CodeAgentKernelTest {
+    @Test
+    void toolsRunAfterApprovalAndTheUsersAnswerReachesTheModel(@TempDir Path folder) throws Exception {
+        try (KernelPage page = new KernelPage(folder)) {
+            page.ask("CodeAgent", "write a.txt: hello\nrun: echo hi > b.txt\nask: Which colour?");
+            Matcher asked = page.await("\"permissionId\":\"(per_\\w+)\",\"selfSessionId\":\"(ses_\\w+)\".*"
+                + "\"toolName\":\"execute_command\"");
+            String session = asked.group(2);
+            page.send("post SnapChat {\"type\":\"confirmToolCallRequest\",\"value\":\"{\\\"chatId\\\":\\\"" + session
+                + "\\\",\\\"id\\\":\\\"" + asked.group(1) + "\\\",\\\"comfirmType\\\":\\\"proceed_once\\\"}\"}");
+            Matcher question = page.await("\"questionsV2\":\\[\\{\"question\":\"Which colour\\?\".*\"name\":"
+                + "\"ask_followup_question\".*\"toolCallId\":\"(\\w+)\"");
+            page.send("post SnapChat {\"type\":\"submitToolCallRequest\",\"value\":\"{\\\"toolCallId\\\":\\\""
+                + question.group(1) + "\\\",\\\"operation\\\":\\\"Blue\\\",\\\"sessionId\\\":\\\"" + session + "\\\"}\"}");
+            page.await("\"text\":\"[^\"]*User answered: \\[\\[\\\\\"Blue\\\\\"]].*\"type\":\"deltaTextResponse.agent\"");
+            page.await("\"sessionId\":\"" + session + "\",\"status\":\"completed\"},.*\"type\":\"agentMessageDone.agent\"");
+            assertEquals("hello", Files.readString(folder.resolve("a.txt")));
+            assertEquals("hi\n", Files.readString(folder.resolve("b.txt")));
+        }
+    }
+}

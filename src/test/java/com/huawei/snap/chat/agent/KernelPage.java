@@ -1,0 +1,100 @@
+package com.huawei.snap.chat.agent;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The host started on a folder with commands from stdin, signed in with the chat window open, playing the chat page
+ * of the code agent: it acknowledges each agent message the plug-in delivers (as the page does, else the plug-in
+ * sends the next only every few seconds) and waits for what the plug-in prints.
+ */
+final class KernelPage implements AutoCloseable {
+    private static final Pattern SEND_ID = Pattern.compile("^\\[js] window\\.postMessageForJava\\(.*\"sendId\":\"([^\"]+)\"");
+
+    private final Process process;
+
+    private final OutputStream commands;
+
+    private final List<String> lines = new ArrayList<>();
+
+    private int read;
+
+    KernelPage(Path folder) throws IOException {
+        process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
+            folder.toString()).redirectErrorStream(true).start();
+        commands = process.getOutputStream();
+        Thread reader = new Thread(() -> process.inputReader(StandardCharsets.UTF_8).lines().forEach(line -> {
+            synchronized (lines) {
+                lines.add(line);
+                lines.notifyAll();
+            }
+            Matcher ack = SEND_ID.matcher(line);
+            if (ack.find()) {
+                send("post SnapChat {\"type\":\"__messageProxy/deliveryAck\",\"sendId\":\"" + ack.group(1) + "\"}");
+            }
+        }));
+        reader.setDaemon(true);
+        reader.start();
+        send("login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\",\\\"userName\\\":"
+            + "\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}");
+        send("toolwindow huawei.codespiritToolWindow");
+        await("webserver event init success");
+        send("post SnapChat {\"type\":\"agreeDisclaimer\"}");
+    }
+
+    void send(String command) {
+        synchronized (commands) {
+            try {
+                commands.write((command + "\n").getBytes(StandardCharsets.UTF_8));
+                commands.flush();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The code agent's question as the page sends it. */
+    void ask(String agentId, String question) {
+        send("post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\",\"tmpChatId\":\"tmp-1\",\"agentId\":\""
+            + agentId + "\",\"taskParameters\":{},\"value\":[{\"type\":\"text\",\"value\":{\"input\":\""
+            + question.replace("\n", "\\n") + "\"}}]}");
+    }
+
+    /** Waits up to a minute for the next printed line (after the last one found) that the regex finds. */
+    Matcher await(String regex) {
+        Pattern pattern = Pattern.compile(regex);
+        long end = System.currentTimeMillis() + 60_000;
+        synchronized (lines) {
+            while (System.currentTimeMillis() < end) {
+                while (read < lines.size()) {
+                    Matcher matcher = pattern.matcher(lines.get(read++));
+                    if (matcher.find()) {
+                        return matcher;
+                    }
+                }
+                try {
+                    lines.wait(500);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            throw new AssertionError("no line found by " + regex + " in\n" + String.join("\n", lines));
+        }
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        send("quit");
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+        }
+    }
+}
