@@ -31,6 +31,9 @@ final class ModelStandIn {
 
     private static final Pattern SPEC_AGENT = Pattern.compile("Agent: (spec-(requirement|design|task)-agent)");
 
+    /** The folder the kernel's system message names: a model writes at absolute paths there. */
+    private static final Pattern WORKING_IN = Pattern.compile("working in (.+?)\\. Agent:");
+
     private ModelStandIn() {
     }
 
@@ -56,7 +59,8 @@ final class ModelStandIn {
             Matcher specAgent = SPEC_AGENT.matcher(system == null ? "" : system);
             Matcher invoke = INVOKE_SPEC.matcher(question);
             if (specAgent.find() && offered.contains("write")) {
-                calls.add(specDocument(specAgent.group(2), question));
+                Matcher folder = WORKING_IN.matcher(system);
+                calls.add(specDocument(specAgent.group(2), question, folder.find() ? folder.group(1) + "/" : ""));
             } else if (invoke.find() && offered.contains("task")) {
                 calls.add(call("task", invoke.group(1), question.replaceAll(
                     "(?i)[^\\n.。]*(?:invoke the |调用)spec-[a-z]+-agent[^\\n]*", "").strip()));
@@ -128,7 +132,7 @@ final class ModelStandIn {
     }
 
     /** The write call of a spec sub-agent's document, made from the sentences of its prompt. */
-    private static JSONObject specDocument(String stage, String prompt) {
+    private static JSONObject specDocument(String stage, String prompt, String folder) {
         List<String> sentences = new ArrayList<>();
         for (String sentence : prompt.split("(?<=[.!?。！？])\\s*|\\n+")) {
             if (!sentence.isBlank()) {
@@ -156,7 +160,8 @@ final class ModelStandIn {
         }
         JSONObject function = new JSONObject(true);
         function.put("name", "write");
-        function.put("arguments", new JSONObject(Map.of("filePath", file, "content", text.toString())).toJSONString());
+        function.put("arguments", new JSONObject(Map.of("filePath", folder + file, "content", text.toString()))
+            .toJSONString());
         return function;
     }
 

@@ -85,7 +85,7 @@ final class Goals {
         }
         int used = goal.getIntValue("tokensUsed") + tokens;
         goal.put("tokensUsed", used);
-        kernel.publish("goal.token.updated", Map.of("sessionId", sessionId, "tokensUsed", used,
+        kernel.publish("goal.token.updated", Map.of("sessionId", sessionId, "tokenUsage", used,
             "tokenBudget", String.valueOf(goal.get("tokenBudget"))));
         Integer budget = goal.getInteger("tokenBudget");
         if (budget != null && used >= budget) {

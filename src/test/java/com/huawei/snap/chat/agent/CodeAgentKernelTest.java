@@ -19,7 +19,7 @@ class CodeAgentKernelTest {
     @Test
     void toolsRunAfterApprovalAndTheUsersAnswerReachesTheModel(@TempDir Path folder) throws Exception {
         try (KernelPage page = new KernelPage(folder)) {
-            page.ask("CodeAgent", "write a.txt: hello\nrun: echo hi > b.txt\nask: Which colour?");
+            page.ask("", "", "write a.txt: hello\nrun: echo hi > b.txt\nask: Which colour?");
             Matcher asked = page.await("\"permissionId\":\"(per_\\w+)\",\"selfSessionId\":\"(ses_\\w+)\".*"
                 + "\"toolName\":\"execute_command\"");
             String session = asked.group(2);

@@ -61,11 +61,11 @@ final class KernelPage implements AutoCloseable {
         }
     }
 
-    /** The code agent's question as the page sends it. */
-    void ask(String agentId, String question) {
-        send("post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\",\"tmpChatId\":\"tmp-1\",\"agentId\":\""
-            + agentId + "\",\"taskParameters\":{},\"value\":[{\"type\":\"text\",\"value\":{\"input\":\""
-            + question.replace("\n", "\\n") + "\"}}]}");
+    /** The code agent's question as the page sends it, in a new chat (chatId "") or the chat's session. */
+    void ask(String chatId, String fields, String question) {
+        send("post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"" + chatId + "\",\"tmpChatId\":\"tmp-1\","
+            + "\"agentId\":\"CodeAgent\",\"taskParameters\":{}," + fields + "\"value\":[{\"type\":\"text\",\"value\":"
+            + "{\"input\":\"" + question.replace("\n", "\\n") + "\"}}]}");
     }
 
     /** Waits up to a minute for the next printed line (after the last one found) that the regex finds. */
