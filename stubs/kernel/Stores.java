@@ -96,7 +96,7 @@ final class Stores {
                 "failedCount", results.size() - deleted));
         });
         kernel.route("POST", "/cag/cron/tasks/fire", r -> {
-            JSONObject task = find(kernel, "cron", r.json().getString("id"));
+            JSONObject task = find(kernel, "cron", r.json().getJSONArray("ids").getString(0)); // the page fires one
             JSONObject session = kernel.sessions.create(KernelStandIn.mutable(Map.of("title", "Cron: "
                 + task.getString("name"))), r.param("directory"));
             JSONObject log = new JSONObject(true);
@@ -123,8 +123,10 @@ final class Stores {
                 kernel.save();
                 return null;
             });
-            return KernelStandIn.Reply.json(log);
+            return KernelStandIn.Reply.json(Map.of("firedCount", 1, "results", List.of(log)));
         });
+        kernel.route("POST", "/cag/cron/tasks", r -> KernelStandIn.Reply.json(cronBatch(kernel, r, "createdCount")));
+        kernel.route("PUT", "/cag/cron/tasks", r -> KernelStandIn.Reply.json(cronBatch(kernel, r, "updatedCount")));
         kernel.route("GET", "/cag/cron/tasks/logs", r -> {
             JSONArray logs = new JSONArray();
             for (Object value : kernel.list(kernel.store("cronLogs"), "items")) {
@@ -135,6 +137,16 @@ final class Stores {
             }
             return KernelStandIn.Reply.json(Map.of("logs", logs, "total", logs.size()));
         });
+    }
+
+    /** Creates or updates the cron tasks of the body's "tasks": their count under countKey, the tasks as results. */
+    private static Map<String, Object> cronBatch(KernelStandIn kernel, KernelStandIn.Request r, String countKey) {
+        JSONArray results = new JSONArray();
+        JSONArray tasks = r.json().getJSONArray("tasks");
+        for (int i = 0; tasks != null && i < tasks.size(); i++) {
+            results.add(put(kernel, "cron", tasks.getJSONObject(i), null));
+        }
+        return Map.of(countKey, results.size(), "results", results);
     }
 
     /** A collection at base: list, create, get, update and delete by id (path segment, query or body). */

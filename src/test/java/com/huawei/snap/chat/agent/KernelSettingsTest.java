@@ -1,0 +1,44 @@
+package com.huawei.snap.chat.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Kernel settings from the chat page, from the host start: a scheduled (cron) task is created, listed, updated, fired
+ * (its prompt runs in a new kernel session, whose run the task's logs show), and deleted.
+ */
+class KernelSettingsTest {
+    @Test
+    void aCronTaskIsCreatedListedUpdatedFiredAndDeleted(@TempDir Path folder) throws Exception {
+        try (KernelPage page = new KernelPage(folder)) {
+            post(page, "createCronTasks", "{\"name\":\"Nightly\",\"prompt\":\"write cron.txt: ran\",\"agentID\":\"CodeAgent\","
+                + "\"schedule\":\"0 0 * * *\"}");
+            String id = page.await("\"type\":\"returnCreateCronTasks\",\"value\":\\{\"task\":\\{.*\"id\":\"(cron_\\w+)\".*"
+                + "\"success\":true").group(1);
+            post(page, "getCronTasks", "{\"hasLogs\":false,\"excludeDeleted\":true,\"pageSize\":10,\"pageNum\":1}");
+            page.await("\"type\":\"returnCronTasks\",\"value\":\\{\"total\":1,\"success\":true,.*\"name\":\"Nightly\"");
+            post(page, "updateCronTasks", "{\"id\":\"" + id + "\",\"name\":\"Nightly\",\"prompt\":\"write cron.txt: ran again\","
+                + "\"agentID\":\"CodeAgent\"}");
+            page.await("\"type\":\"returnUpdateCronTasks\",.*\"prompt\":\"write cron.txt: ran again\".*\"success\":true");
+            post(page, "fireCronTasks", "{\"ids\":[\"" + id + "\"]}");
+            page.await("\"type\":\"returnFireCronTasksInfo\",\"value\":\\{\"success\":true");
+            Thread.sleep(3000);
+            post(page, "getCronTaskLogs", "{\"taskId\":\"" + id + "\",\"pageSize\":10,\"pageNum\":1}");
+            page.await("\"type\":\"returnCronTaskLogs\",.*\"taskId\":\"" + id + "\",.*\"status\":\"completed\"");
+            post(page, "deleteCronTask", "{\"ids\":[\"" + id + "\"]}");
+            page.await("\"type\":\"returnDeleteCronTask\",\"value\":\\{\"success\":true");
+            post(page, "getCronTasks", "{\"hasLogs\":false,\"excludeDeleted\":true,\"pageSize\":10,\"pageNum\":1}");
+            page.await("\"type\":\"returnCronTasks\",\"value\":\\{\"total\":0,");
+        }
+        assertEquals("ran again", Files.readString(folder.resolve("cron.txt")));
+    }
+
+    private static void post(KernelPage page, String type, String value) {
+        page.send("post SnapChat {\"type\":\"" + type + "\",\"value\":\"" + value.replace("\"", "\\\"") + "\"}");
+    }
+}
