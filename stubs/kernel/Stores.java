@@ -43,7 +43,7 @@ final class Stores {
         kernel.route("GET", "/permission", r -> KernelStandIn.Reply.json(new JSONArray()));
         kernel.route("POST", "/cag/agent/toggle", r -> {
             JSONObject agent = find(kernel, "agents", r.param("name").isEmpty() ? r.json().getString("name") : r.param("name"));
-            agent.put("enabled", r.json().containsKey("enabled") ? r.json().getBooleanValue("enabled")
+            agent.put("enabled", r.json().containsKey("disable") ? !r.json().getBooleanValue("disable")
                 : !agent.getBooleanValue("enabled"));
             kernel.save();
             return KernelStandIn.Reply.json(agent);
@@ -154,7 +154,8 @@ final class Stores {
         kernel.route("GET", base, r -> {
             JSONArray items = items(kernel, name);
             return KernelStandIn.Reply.json(base.endsWith("cron/tasks")
-                ? Map.of("tasks", items, "total", items.size()) : items);
+                ? Map.of("tasks", items, "total", items.size())
+                : base.equals("/cag/agent") ? Map.of("agents", items, "total", items.size()) : items);
         });
         kernel.route("POST", base, r -> KernelStandIn.Reply.json(put(kernel, name, r.json(), null)));
         kernel.route("PUT", base, r -> KernelStandIn.Reply.json(put(kernel, name, r.json(), idOf(r))));

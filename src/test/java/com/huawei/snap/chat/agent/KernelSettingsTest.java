@@ -10,7 +10,8 @@ import java.nio.file.Path;
 
 /**
  * Kernel settings from the chat page, from the host start: a scheduled (cron) task is created, listed, updated, fired
- * (its prompt runs in a new kernel session, whose run the task's logs show), and deleted.
+ * (its prompt runs in a new kernel session, whose run the task's logs show), and deleted; a custom agent is created,
+ * listed, read, updated, switched off and deleted.
  */
 class KernelSettingsTest {
     @Test
@@ -36,6 +37,28 @@ class KernelSettingsTest {
             page.await("\"type\":\"returnCronTasks\",\"value\":\\{\"total\":0,");
         }
         assertEquals("ran again", Files.readString(folder.resolve("cron.txt")));
+    }
+
+    @Test
+    void aCustomAgentIsCreatedListedUpdatedSwitchedOffAndDeleted(@TempDir Path folder) throws Exception {
+        String agent = "\"name\":\"reviewer\",\"scope\":\"project\"";
+        try (KernelPage page = new KernelPage(folder)) {
+            page.send("post SnapChat {\"type\":\"createAgent\",\"value\":{" + agent + ",\"description\":\"Reviews code\"}}");
+            page.await("\"type\":\"returnCreateAgentResult\",.*\"description\":\"Reviews code\"");
+            page.send("post SnapChat {\"type\":\"getAgentList\",\"value\":\"{}\"}");
+            page.await("\"type\":\"returnCustomAgentList\",\"value\":\\{\"total\":1,.*\"name\":\"reviewer\"");
+            page.send("post SnapChat {\"type\":\"updateAgent\",\"oldName\":\"reviewer\",\"oldScope\":\"project\",\"value\":{"
+                + agent + ",\"description\":\"Reviews all code\"}}");
+            page.await("\"type\":\"returnCreateAgentResult\",.*\"description\":\"Reviews all code\"");
+            page.send("post SnapChat {\"type\":\"toggleAgentStatus\",\"value\":{" + agent + ",\"disable\":true}}");
+            page.await("\"type\":\"returnToggleAgentResult\",.*\"enabled\":false");
+            page.send("post SnapChat {\"type\":\"getAgentDetail\",\"value\":{" + agent + "}}");
+            page.await("\"type\":\"returnAgentDetail\",(?=.*\"description\":\"Reviews all code\")(?=.*\"enabled\":false)");
+            page.send("post SnapChat {\"type\":\"deleteAgent\",\"value\":{" + agent + "}}");
+            page.await("\"type\":\"returnDeleteAgentResult\",\"value\":\\{\"success\":true");
+            page.send("post SnapChat {\"type\":\"getAgentList\",\"value\":\"{}\"}");
+            page.await("\"type\":\"returnCustomAgentList\",\"value\":\\{\"total\":0,");
+        }
     }
 
     private static void post(KernelPage page, String type, String value) {
