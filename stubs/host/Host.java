@@ -117,6 +117,7 @@ public final class Host {
         };
         application = appEnv.getApplication();
         application.registerService(TransactionGuard.class, new TransactionGuardImpl());
+        application.registerService(com.intellij.ide.util.PsiNavigationSupport.class, new HostNavigation());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(DocumentWriteAccessGuard.EP_NAME,
             DocumentWriteAccessGuard.class);
         project = projectEnv.getProject();
