@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 
 final class ModelStandIn {
     private static final Pattern COMMAND = Pattern.compile(
-        "^\\s*(write|read|edit|run|list|ask|task|open)\\b\\s*([^:]*?)\\s*(?::\\s*(.*))?$", Pattern.CASE_INSENSITIVE);
+        "^\\s*(write|read|edit|run|list|ask|task|open|errors)\\b\\s*([^:]*?)\\s*(?::\\s*(.*))?$", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern INVOKE_SPEC = Pattern.compile("(?:invoke the |调用)(spec-[a-z]+-agent)",
         Pattern.CASE_INSENSITIVE);
@@ -115,6 +115,10 @@ final class ModelStandIn {
                 name = "browser_open";
                 args.put("url", rest.isEmpty() ? target : target + ":" + rest);
             }
+            case "errors" -> {
+                name = "getErrorMessage";
+                args.put("filePath", target);
+            }
             case "ask" -> {
                 name = "question";
                 args.put("questions", "[{\"question\":\"" + rest.replace("\"", "'") + "\",\"options\":[]}]");
@@ -122,7 +126,7 @@ final class ModelStandIn {
             default -> {
                 args.put("subagent_type", target);
                 args.put("description", target);
-                args.put("prompt", rest);
+                args.put("prompt", rest.replace("\\n", "\n"));
             }
         }
         JSONObject function = new JSONObject(true);

@@ -321,6 +321,7 @@ final class AgentLoop {
         if (output != null) {
             state.put("output", output);
             state.put("title", part.getString("tool"));
+            state.putIfAbsent("metadata", new JSONObject());
         }
         if (error != null) {
             state.put("error", error);

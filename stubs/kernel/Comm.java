@@ -1,10 +1,12 @@
 /*
  * Part of the kernel stand-in (see KernelStandIn): /comm/create opens the WebSocket channel over which the kernel asks
  * the plug-in to run IDE-side tools (unit-test agent: error messages, coverage analysis). Messages posted to
- * /comm/{sessionId}/send go to the plug-in; what it sends back is kept and returned by /comm/{sessionId}/received.
+ * /comm/{sessionId}/send go to the plug-in; what it sends back is kept and returned by /comm/{sessionId}/received. The
+ * agent loop's getErrorMessage tool asks the plug-in over it and waits for its answer.
  */
 package kernel;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -21,6 +23,11 @@ final class Comm extends WebSocketServer {
 
     private final Map<String, JSONArray> received = new ConcurrentHashMap<>();
 
+    /** The channel the kernel's IDE-side tools go over, and the plug-in's answers as they come. */
+    static Comm current;
+
+    private final java.util.concurrent.BlockingQueue<String> answers = new java.util.concurrent.LinkedBlockingQueue<>();
+
     private Comm() {
         super(new InetSocketAddress("127.0.0.1", 0));
         setDaemon(true);
@@ -29,6 +36,7 @@ final class Comm extends WebSocketServer {
     static void register(KernelStandIn kernel) {
         Comm comm = new Comm();
         comm.start();
+        current = comm;
         kernel.route("POST", "/comm/create", r -> {
             String id = KernelStandIn.newId("comm");
             comm.received.put(id, new JSONArray());
@@ -68,6 +76,21 @@ final class Comm extends WebSocketServer {
         entry.put("time", System.currentTimeMillis());
         entry.put("message", message);
         received.computeIfAbsent(String.valueOf((Object) conn.getAttachment()), k -> new JSONArray()).add(entry);
+        answers.add(message);
+    }
+
+    /** Asks the plug-in to run an IDE-side tool over the open channel and returns its tool_result. */
+    String request(JSONObject request) throws InterruptedException {
+        if (sockets.isEmpty()) {
+            throw new IllegalStateException("the plug-in has no channel open");
+        }
+        answers.clear();
+        sockets.values().forEach(socket -> socket.send(request.toJSONString()));
+        String answer = answers.poll(2, java.util.concurrent.TimeUnit.MINUTES);
+        if (answer == null) {
+            throw new IllegalStateException("the plug-in did not answer " + request.getString("tool_name"));
+        }
+        return JSON.parseObject(answer).getString("tool_result");
     }
 
     @Override

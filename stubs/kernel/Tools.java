@@ -57,6 +57,7 @@ final class Tools {
         tools.add(schema("question", "Ask the user", "questions"));
         tools.add(schema("task", "Run a sub-agent", "description", "prompt", "subagent_type"));
         tools.add(schema("browser_open", "Open a page in the user's browser", "url"));
+        tools.add(schema("getErrorMessage", "Compile errors of a file, from the IDE", "filePath"));
         return tools;
     }
 
@@ -172,10 +173,14 @@ final class Tools {
                 }
                 return "Opened " + input.getString("url");
             }
+            case "getErrorMessage":
+                return Comm.current.request(KernelStandIn.mutable(Map.of("tool_name", tool, "arguments", input,
+                    "session_id", sessionId)));
             case "task": {
                 JSONObject child = sessions.create(KernelStandIn.mutable(Map.of("parentID", sessionId,
                     "title", String.valueOf(input.getOrDefault("description", "sub-agent")))), root.toString());
                 part.getJSONObject("state").put("metadata", Map.of("sessionId", child.getString("id")));
+                kernel.publish("message.part.updated", Map.of("part", part)); // running, with its child session
                 JSONObject body = new JSONObject();
                 body.put("agent", input.getString("subagent_type"));
                 body.put("model", Map.of("modelID", String.valueOf(info.getString("modelID")),
