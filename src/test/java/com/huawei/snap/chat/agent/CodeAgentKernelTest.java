@@ -1,6 +1,7 @@
 package com.huawei.snap.chat.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,7 +14,8 @@ import java.util.regex.Matcher;
  * The code agent through the kernel, from the host start (the page's part played by posting its messages): the question
  * goes to the kernel as a prompt, the model's tools run there and their events reach the page; a shell command waits
  * for the user's approval (permission.asked, then the page's confirmation) and a question for the user's answer
- * (question.asked, then the page's reply), which goes back to the model.
+ * (question.asked, then the page's reply), which goes back to the model. The kernel's browser-open request opens the
+ * user's browser; stopping the answer aborts the kernel session, and a command still waiting for approval never runs.
  */
 class CodeAgentKernelTest {
     @Test
@@ -34,5 +36,19 @@ class CodeAgentKernelTest {
             assertEquals("hello", Files.readString(folder.resolve("a.txt")));
             assertEquals("hi\n", Files.readString(folder.resolve("b.txt")));
         }
+    }
+
+    @Test
+    void theBrowserOpensAndStoppingAbortsTheSession(@TempDir Path folder) throws Exception {
+        try (KernelPage page = new KernelPage(folder)) {
+            page.ask("", "", "open https://example.com/docs\nrun: touch never.txt");
+            page.await("^\\[browse] https://example.com/docs$");
+            String session = page.await("\"selfSessionId\":\"(ses_\\w+)\".*\"toolName\":\"execute_command\"").group(1);
+            page.send("post SnapChat {\"type\":\"stopGenerating\",\"value\":\"{\\\"chatId\\\":\\\"" + session + "\\\"}\"}");
+            page.await("^\\[js] .*\"errorMessage\":\"The user rejected permission to use this tool call.\",.*\"command\":"
+                + "\"touch never.txt\"");
+            page.await("^\\[js] .*\"name\":\"MessageAbortedError\"},.*\"type\":\"agentError.agent\"");
+        }
+        assertFalse(Files.exists(folder.resolve("never.txt")));
     }
 }
