@@ -41,6 +41,12 @@ final class Stores {
         config(kernel, "/cag/evolve/daemon/config", "evolve");
         config(kernel, "/cag/memory/status", "memoryStatus");
         kernel.route("GET", "/permission", r -> KernelStandIn.Reply.json(new JSONArray()));
+        kernel.route("POST", "/sandbox/network-policy", r -> { // the plug-in sends networkPolicy and reads policy
+            JSONObject store = kernel.store("networkPolicy");
+            store.put("policy", r.json().getString("networkPolicy"));
+            kernel.save();
+            return KernelStandIn.Reply.json(store);
+        });
         kernel.route("POST", "/cag/agent/toggle", r -> {
             JSONObject agent = find(kernel, "agents", r.param("name").isEmpty() ? r.json().getString("name") : r.param("name"));
             agent.put("enabled", r.json().containsKey("disable") ? !r.json().getBooleanValue("disable")

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 /**
  * Kernel settings from the chat page, from the host start: a scheduled (cron) task is created, listed, updated, fired
  * (its prompt runs in a new kernel session, whose run the task's logs show), and deleted; a custom agent is created,
- * listed, read, updated, switched off and deleted.
+ * listed, read, updated, switched off and deleted; the sandbox network policy chosen is kept in the kernel and read back.
  */
 class KernelSettingsTest {
     @Test
@@ -58,6 +58,16 @@ class KernelSettingsTest {
             page.await("\"type\":\"returnDeleteAgentResult\",\"value\":\\{\"success\":true");
             page.send("post SnapChat {\"type\":\"getAgentList\",\"value\":\"{}\"}");
             page.await("\"type\":\"returnCustomAgentList\",\"value\":\\{\"total\":0,");
+        }
+    }
+
+    @Test
+    void theNetworkPolicyIsKeptInTheKernel(@TempDir Path folder) throws Exception {
+        try (KernelPage page = new KernelPage(folder)) {
+            page.send("post SnapChat {\"type\":\"updateNetworkPolicy\",\"value\":\"strict\"}");
+            page.await("^\\[js] window.postMessageForJava\\(\\{\"type\":\"returnNetworkPolicy\",\"value\":\"strict\"}\\);");
+            page.send("post SnapChat {\"type\":\"getNetworkPolicy\",\"value\":\"\"}");
+            page.await("^\\[js] window.postMessageForJava\\(\\{\"type\":\"returnNetworkPolicy\",\"value\":\"strict\"}\\);");
         }
     }
 
