@@ -11,7 +11,8 @@ import java.nio.file.Path;
 /**
  * Kernel settings from the chat page, from the host start: a scheduled (cron) task is created, listed, updated, fired
  * (its prompt runs in a new kernel session, whose run the task's logs show), and deleted; a custom agent is created,
- * listed, read, updated, switched off and deleted; the sandbox network policy chosen is kept in the kernel and read back.
+ * listed, read, updated, switched off and deleted; the sandbox network policy chosen is kept in the kernel and read back;
+ * a personal preference is added, changed and deleted, the page getting the kernel's list after each.
  */
 class KernelSettingsTest {
     @Test
@@ -68,6 +69,21 @@ class KernelSettingsTest {
             page.await("^\\[js] window.postMessageForJava\\(\\{\"type\":\"returnNetworkPolicy\",\"value\":\"strict\"}\\);");
             page.send("post SnapChat {\"type\":\"getNetworkPolicy\",\"value\":\"\"}");
             page.await("^\\[js] window.postMessageForJava\\(\\{\"type\":\"returnNetworkPolicy\",\"value\":\"strict\"}\\);");
+        }
+    }
+
+    @Test
+    void aPreferenceIsAddedChangedAndDeleted(@TempDir Path folder) throws Exception {
+        try (KernelPage page = new KernelPage(folder)) {
+            post(page, "preferencesOperate", "{\"action\":\"add\",\"type\":\"personal\",\"preference\":{\"content\":\"Use tabs\"}}");
+            String id = page.await("\"type\":\"returnPreferencesList\",\"value\":\\{\"result\":\"success\",\"data\":\\[\\{.*"
+                + "\"id\":\"(preferences_\\w+)\",.*\"content\":\"Use tabs\"").group(1);
+            post(page, "preferencesOperate", "{\"action\":\"modify\",\"type\":\"personal\",\"preference\":{\"id\":\"" + id
+                + "\",\"content\":\"Use spaces\"}}");
+            page.await("\"type\":\"returnPreferencesList\",.*\"id\":\"" + id + "\",.*\"content\":\"Use spaces\"");
+            post(page, "preferencesOperate", "{\"action\":\"delete\",\"type\":\"personal\",\"preference\":{\"id\":\"" + id
+                + "\"}}");
+            page.await("\"type\":\"returnPreferencesList\",\"value\":\\{\"result\":\"success\",\"data\":\\[],");
         }
     }
 
