@@ -24,12 +24,15 @@ import java.util.stream.Collectors;
 
 final class ModelStandIn {
     private static final Pattern COMMAND = Pattern.compile(
-        "^\\s*(write|read|edit|run|list|ask|task|open)\\b\\s*([^:]*?)\\s*(?::\\s*(.*))?$", Pattern.CASE_INSENSITIVE);
+        "^\\s*(write|read|edit|run|list|ask|task|open|errors)\\b\\s*([^:]*?)\\s*(?::\\s*(.*))?$", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern INVOKE_SPEC = Pattern.compile("(?:invoke the |调用)(spec-[a-z]+-agent)",
         Pattern.CASE_INSENSITIVE);
 
     private static final Pattern SPEC_AGENT = Pattern.compile("Agent: (spec-(requirement|design|task)-agent)");
+
+    /** The folder the kernel's system message names: a model writes at absolute paths there. */
+    private static final Pattern WORKING_IN = Pattern.compile("working in (.+?)\\. Agent:");
 
     private ModelStandIn() {
     }
@@ -56,7 +59,8 @@ final class ModelStandIn {
             Matcher specAgent = SPEC_AGENT.matcher(system == null ? "" : system);
             Matcher invoke = INVOKE_SPEC.matcher(question);
             if (specAgent.find() && offered.contains("write")) {
-                calls.add(specDocument(specAgent.group(2), question));
+                Matcher folder = WORKING_IN.matcher(system);
+                calls.add(specDocument(specAgent.group(2), question, folder.find() ? folder.group(1) + "/" : ""));
             } else if (invoke.find() && offered.contains("task")) {
                 calls.add(call("task", invoke.group(1), question.replaceAll(
                     "(?i)[^\\n.。]*(?:invoke the |调用)spec-[a-z]+-agent[^\\n]*", "").strip()));
@@ -111,6 +115,10 @@ final class ModelStandIn {
                 name = "browser_open";
                 args.put("url", rest.isEmpty() ? target : target + ":" + rest);
             }
+            case "errors" -> {
+                name = "getErrorMessage";
+                args.put("filePath", target);
+            }
             case "ask" -> {
                 name = "question";
                 args.put("questions", "[{\"question\":\"" + rest.replace("\"", "'") + "\",\"options\":[]}]");
@@ -118,7 +126,7 @@ final class ModelStandIn {
             default -> {
                 args.put("subagent_type", target);
                 args.put("description", target);
-                args.put("prompt", rest);
+                args.put("prompt", rest.replace("\\n", "\n"));
             }
         }
         JSONObject function = new JSONObject(true);
@@ -128,7 +136,7 @@ final class ModelStandIn {
     }
 
     /** The write call of a spec sub-agent's document, made from the sentences of its prompt. */
-    private static JSONObject specDocument(String stage, String prompt) {
+    private static JSONObject specDocument(String stage, String prompt, String folder) {
         List<String> sentences = new ArrayList<>();
         for (String sentence : prompt.split("(?<=[.!?。！？])\\s*|\\n+")) {
             if (!sentence.isBlank()) {
@@ -156,7 +164,8 @@ final class ModelStandIn {
         }
         JSONObject function = new JSONObject(true);
         function.put("name", "write");
-        function.put("arguments", new JSONObject(Map.of("filePath", file, "content", text.toString())).toJSONString());
+        function.put("arguments", new JSONObject(Map.of("filePath", folder + file, "content", text.toString()))
+            .toJSONString());
         return function;
     }
 

@@ -41,9 +41,15 @@ final class Stores {
         config(kernel, "/cag/evolve/daemon/config", "evolve");
         config(kernel, "/cag/memory/status", "memoryStatus");
         kernel.route("GET", "/permission", r -> KernelStandIn.Reply.json(new JSONArray()));
+        kernel.route("POST", "/sandbox/network-policy", r -> { // the plug-in sends networkPolicy and reads policy
+            JSONObject store = kernel.store("networkPolicy");
+            store.put("policy", r.json().getString("networkPolicy"));
+            kernel.save();
+            return KernelStandIn.Reply.json(store);
+        });
         kernel.route("POST", "/cag/agent/toggle", r -> {
             JSONObject agent = find(kernel, "agents", r.param("name").isEmpty() ? r.json().getString("name") : r.param("name"));
-            agent.put("enabled", r.json().containsKey("enabled") ? r.json().getBooleanValue("enabled")
+            agent.put("enabled", r.json().containsKey("disable") ? !r.json().getBooleanValue("disable")
                 : !agent.getBooleanValue("enabled"));
             kernel.save();
             return KernelStandIn.Reply.json(agent);
@@ -106,7 +112,7 @@ final class Stores {
                 "failedCount", results.size() - deleted));
         });
         kernel.route("POST", "/cag/cron/tasks/fire", r -> {
-            JSONObject task = find(kernel, "cron", r.json().getString("id"));
+            JSONObject task = find(kernel, "cron", r.json().getJSONArray("ids").getString(0)); // the page fires one
             JSONObject session = kernel.sessions.create(KernelStandIn.mutable(Map.of("title", "Cron: "
                 + task.getString("name"))), r.param("directory"));
             JSONObject log = new JSONObject(true);
@@ -133,8 +139,10 @@ final class Stores {
                 kernel.save();
                 return null;
             });
-            return KernelStandIn.Reply.json(log);
+            return KernelStandIn.Reply.json(Map.of("firedCount", 1, "results", List.of(log)));
         });
+        kernel.route("POST", "/cag/cron/tasks", r -> KernelStandIn.Reply.json(cronBatch(kernel, r, "createdCount")));
+        kernel.route("PUT", "/cag/cron/tasks", r -> KernelStandIn.Reply.json(cronBatch(kernel, r, "updatedCount")));
         kernel.route("GET", "/cag/cron/tasks/logs", r -> {
             JSONArray logs = new JSONArray();
             for (Object value : kernel.list(kernel.store("cronLogs"), "items")) {
@@ -147,12 +155,23 @@ final class Stores {
         });
     }
 
+    /** Creates or updates the cron tasks of the body's "tasks": their count under countKey, the tasks as results. */
+    private static Map<String, Object> cronBatch(KernelStandIn kernel, KernelStandIn.Request r, String countKey) {
+        JSONArray results = new JSONArray();
+        JSONArray tasks = r.json().getJSONArray("tasks");
+        for (int i = 0; tasks != null && i < tasks.size(); i++) {
+            results.add(put(kernel, "cron", tasks.getJSONObject(i), null));
+        }
+        return Map.of(countKey, results.size(), "results", results);
+    }
+
     /** A collection at base: list, create, get, update and delete by id (path segment, query or body). */
     static void collection(KernelStandIn kernel, String base, String name) {
         kernel.route("GET", base, r -> {
             JSONArray items = items(kernel, name);
             return KernelStandIn.Reply.json(base.endsWith("cron/tasks")
-                ? Map.of("tasks", items, "total", items.size()) : items);
+                ? Map.of("tasks", items, "total", items.size())
+                : base.equals("/cag/agent") ? Map.of("agents", items, "total", items.size()) : items);
         });
         kernel.route("POST", base, r -> KernelStandIn.Reply.json(put(kernel, name, r.json(), null)));
         kernel.route("PUT", base, r -> KernelStandIn.Reply.json(put(kernel, name, r.json(), idOf(r))));

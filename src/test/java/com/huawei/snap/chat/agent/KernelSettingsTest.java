@@ -1,0 +1,93 @@
+package com.huawei.snap.chat.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Kernel settings from the chat page, from the host start: a scheduled (cron) task is created, listed, updated, fired
+ * (its prompt runs in a new kernel session, whose run the task's logs show), and deleted; a custom agent is created,
+ * listed, read, updated, switched off and deleted; the sandbox network policy chosen is kept in the kernel and read back;
+ * a personal preference is added, changed and deleted, the page getting the kernel's list after each.
+ */
+class KernelSettingsTest {
+    @Test
+    void aCronTaskIsCreatedListedUpdatedFiredAndDeleted(@TempDir Path folder) throws Exception {
+        try (KernelPage page = new KernelPage(folder)) {
+            post(page, "createCronTasks", "{\"name\":\"Nightly\",\"prompt\":\"write cron.txt: ran\",\"agentID\":\"CodeAgent\","
+                + "\"schedule\":\"0 0 * * *\"}");
+            String id = page.await("\"type\":\"returnCreateCronTasks\",\"value\":\\{\"task\":\\{.*\"id\":\"(cron_\\w+)\".*"
+                + "\"success\":true").group(1);
+            post(page, "getCronTasks", "{\"hasLogs\":false,\"excludeDeleted\":true,\"pageSize\":10,\"pageNum\":1}");
+            page.await("\"type\":\"returnCronTasks\",\"value\":\\{\"total\":1,\"success\":true,.*\"name\":\"Nightly\"");
+            post(page, "updateCronTasks", "{\"id\":\"" + id + "\",\"name\":\"Nightly\",\"prompt\":\"write cron.txt: ran again\","
+                + "\"agentID\":\"CodeAgent\"}");
+            page.await("\"type\":\"returnUpdateCronTasks\",.*\"prompt\":\"write cron.txt: ran again\".*\"success\":true");
+            post(page, "fireCronTasks", "{\"ids\":[\"" + id + "\"]}");
+            page.await("\"type\":\"returnFireCronTasksInfo\",\"value\":\\{\"success\":true");
+            Thread.sleep(3000);
+            post(page, "getCronTaskLogs", "{\"taskId\":\"" + id + "\",\"pageSize\":10,\"pageNum\":1}");
+            page.await("\"type\":\"returnCronTaskLogs\",.*\"taskId\":\"" + id + "\",.*\"status\":\"completed\"");
+            post(page, "deleteCronTask", "{\"ids\":[\"" + id + "\"]}");
+            page.await("\"type\":\"returnDeleteCronTask\",\"value\":\\{\"success\":true");
+            post(page, "getCronTasks", "{\"hasLogs\":false,\"excludeDeleted\":true,\"pageSize\":10,\"pageNum\":1}");
+            page.await("\"type\":\"returnCronTasks\",\"value\":\\{\"total\":0,");
+        }
+        assertEquals("ran again", Files.readString(folder.resolve("cron.txt")));
+    }
+
+    @Test
+    void aCustomAgentIsCreatedListedUpdatedSwitchedOffAndDeleted(@TempDir Path folder) throws Exception {
+        String agent = "\"name\":\"reviewer\",\"scope\":\"project\"";
+        try (KernelPage page = new KernelPage(folder)) {
+            page.send("post SnapChat {\"type\":\"createAgent\",\"value\":{" + agent + ",\"description\":\"Reviews code\"}}");
+            page.await("\"type\":\"returnCreateAgentResult\",.*\"description\":\"Reviews code\"");
+            page.send("post SnapChat {\"type\":\"getAgentList\",\"value\":\"{}\"}");
+            page.await("\"type\":\"returnCustomAgentList\",\"value\":\\{\"total\":1,.*\"name\":\"reviewer\"");
+            page.send("post SnapChat {\"type\":\"updateAgent\",\"oldName\":\"reviewer\",\"oldScope\":\"project\",\"value\":{"
+                + agent + ",\"description\":\"Reviews all code\"}}");
+            page.await("\"type\":\"returnCreateAgentResult\",.*\"description\":\"Reviews all code\"");
+            page.send("post SnapChat {\"type\":\"toggleAgentStatus\",\"value\":{" + agent + ",\"disable\":true}}");
+            page.await("\"type\":\"returnToggleAgentResult\",.*\"enabled\":false");
+            page.send("post SnapChat {\"type\":\"getAgentDetail\",\"value\":{" + agent + "}}");
+            page.await("\"type\":\"returnAgentDetail\",(?=.*\"description\":\"Reviews all code\")(?=.*\"enabled\":false)");
+            page.send("post SnapChat {\"type\":\"deleteAgent\",\"value\":{" + agent + "}}");
+            page.await("\"type\":\"returnDeleteAgentResult\",\"value\":\\{\"success\":true");
+            page.send("post SnapChat {\"type\":\"getAgentList\",\"value\":\"{}\"}");
+            page.await("\"type\":\"returnCustomAgentList\",\"value\":\\{\"total\":0,");
+        }
+    }
+
+    @Test
+    void theNetworkPolicyIsKeptInTheKernel(@TempDir Path folder) throws Exception {
+        try (KernelPage page = new KernelPage(folder)) {
+            page.send("post SnapChat {\"type\":\"updateNetworkPolicy\",\"value\":\"strict\"}");
+            page.await("^\\[js] window.postMessageForJava\\(\\{\"type\":\"returnNetworkPolicy\",\"value\":\"strict\"}\\);");
+            page.send("post SnapChat {\"type\":\"getNetworkPolicy\",\"value\":\"\"}");
+            page.await("^\\[js] window.postMessageForJava\\(\\{\"type\":\"returnNetworkPolicy\",\"value\":\"strict\"}\\);");
+        }
+    }
+
+    @Test
+    void aPreferenceIsAddedChangedAndDeleted(@TempDir Path folder) throws Exception {
+        try (KernelPage page = new KernelPage(folder)) {
+            post(page, "preferencesOperate", "{\"action\":\"add\",\"type\":\"personal\",\"preference\":{\"content\":\"Use tabs\"}}");
+            String id = page.await("\"type\":\"returnPreferencesList\",\"value\":\\{\"result\":\"success\",\"data\":\\[\\{.*"
+                + "\"id\":\"(preferences_\\w+)\",.*\"content\":\"Use tabs\"").group(1);
+            post(page, "preferencesOperate", "{\"action\":\"modify\",\"type\":\"personal\",\"preference\":{\"id\":\"" + id
+                + "\",\"content\":\"Use spaces\"}}");
+            page.await("\"type\":\"returnPreferencesList\",.*\"id\":\"" + id + "\",.*\"content\":\"Use spaces\"");
+            post(page, "preferencesOperate", "{\"action\":\"delete\",\"type\":\"personal\",\"preference\":{\"id\":\"" + id
+                + "\"}}");
+            page.await("\"type\":\"returnPreferencesList\",\"value\":\\{\"result\":\"success\",\"data\":\\[],");
+        }
+    }
+
+    private static void post(KernelPage page, String type, String value) {
+        page.send("post SnapChat {\"type\":\"" + type + "\",\"value\":\"" + value.replace("\"", "\\\"") + "\"}");
+    }
+}
