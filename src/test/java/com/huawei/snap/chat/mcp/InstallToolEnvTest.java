@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+
+import host.HostScript;
 
 /**
  * Installing a missing MCP runtime from the marketplace page: the Node.js archive is downloaded from the tool site
@@ -22,7 +22,7 @@ class InstallToolEnvTest {
         Files.createDirectories(folder.resolve(".snap"));
         Files.writeString(folder.resolve(".snap/mcp_settings.json"),
             "{\"mcpServers\": {\"tool\": {\"command\": \"npx\", \"args\": [\"--version\"]}}}");
-        List<String> lines = run(folder, "toolwindow huawei.codespiritToolWindow", "wait 3000",
+        List<String> lines = HostScript.run(folder, "toolwindow huawei.codespiritToolWindow", "wait 3000",
             "post SnapChat {\"isMcp\":true,\"type\":\"webviewDidLaunch\"}", "wait 3000", "echo install",
             "post SnapChat {\"isMcp\":true,\"type\":\"toolEnvInstall\",\"value\":\"node\"}", "wait 6000");
         String output = String.join("\n", lines);
@@ -33,17 +33,5 @@ class InstallToolEnvTest {
             .anyMatch(line -> line.contains("\"type\":\"mcpServers\"") && line.contains("\"id\":\"tool\"")), output);
         assertTrue(Files.isExecutable(folder.resolve("home/.snap/node/bin/npx")), output);
         assertTrue(lines.contains("[notification] INFORMATION CodeArts Snap: Mpc tool install finish node"), output);
-    }
-
-    private static List<String> run(Path folder, String... commands) throws Exception {
-        Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
-            folder.toString(), script.toString())
-            .redirectErrorStream(true)
-            .start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), output);
-        return output.lines().toList();
     }
 }

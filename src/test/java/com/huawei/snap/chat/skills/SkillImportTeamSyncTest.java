@@ -13,9 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import host.HostScript;
 
 /**
  * A skill zip imported from the chat page (sent in chunks) is unpacked into the project's skills, which the page is
@@ -25,7 +26,7 @@ import java.util.zip.ZipOutputStream;
 class SkillImportTeamSyncTest {
     @Test
     void aZipIsImportedAndTeamSkillsAreSynchronised(@TempDir Path folder) throws Exception {
-        List<String> lines = run(folder, "toolwindow huawei.codespiritToolWindow", "wait 4000",
+        List<String> lines = HostScript.run(folder, "toolwindow huawei.codespiritToolWindow", "wait 4000",
             importZip("lint/SKILL.md", "---\nname: lint\ndescription: Lints code\n---\nRun the linter.\n"), "wait 3000",
             importZip("../escaped/SKILL.md", "x"), "wait 2000",
             post("operateSkill", "{\"operateType\":\"refreshTeamSkill\",\"source\":\"team\"}"), "wait 3000");
@@ -56,17 +57,5 @@ class SkillImportTeamSyncTest {
 
     private static String post(String type, String value) {
         return "post SnapChat {\"type\":\"" + type + "\",\"value\":\"" + value.replace("\"", "\\\"") + "\"}";
-    }
-
-    private static List<String> run(Path folder, String... commands) throws Exception {
-        Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
-            folder.toString(), script.toString())
-            .redirectErrorStream(true)
-            .start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), output);
-        return output.lines().toList();
     }
 }

@@ -11,11 +11,11 @@ import org.eclipse.jgit.transport.URIish;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+
+import host.HostScript;
 
 /**
  * The cloud core agent, from the host start with a signed-in user: its question goes to the chat service with the
@@ -31,7 +31,7 @@ class CoreCodeAgentTest {
             git.commit().setMessage("init").setAuthor("dev", "dev@example.com").setCommitter("dev", "dev@example.com").call();
             git.remoteAdd().setName("origin").setUri(new URIish("https://example.com/team/shop.git")).call();
         }
-        List<String> lines = run(folder, "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
+        List<String> lines = HostScript.run(folder, "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
             + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}", "wait 2500", "open src/A.java",
             "toolwindow huawei.codespiritToolWindow", "wait 2500", "post SnapChat {\"type\":\"agreeDisclaimer\"}",
             "post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\",\"agentId\":\"CodeAgent\uff08CloudCore\uff09\","
@@ -49,17 +49,5 @@ class CoreCodeAgentTest {
         assertTrue(task.getJSONArray("plugin_tools").toJSONString().contains("{\"tool_name\":\"write_to_file\"}"), output);
         assertTrue(lines.stream().anyMatch(line -> line.contains("\"status\":\"completed\"")
             && line.contains("\"type\":\"responseDone\"")), output);
-    }
-
-    private static List<String> run(Path folder, String... commands) throws Exception {
-        Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
-            folder.toString(), script.toString())
-            .redirectErrorStream(true)
-            .start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), output);
-        return output.lines().toList();
     }
 }

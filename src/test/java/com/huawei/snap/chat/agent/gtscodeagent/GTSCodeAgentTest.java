@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+
+import host.HostScript;
 
 /**
  * The requirements-to-code agent's navigation from the chat page, from the host start: a method named with its
@@ -22,7 +22,7 @@ class GTSCodeAgentTest {
         Path shop = Files.createDirectories(folder.resolve("src/main/java/demo")).resolve("Shop.java");
         Files.writeString(shop, "package demo;\n\npublic class Shop {\n    void add(int count) {\n    }\n\n"
             + "    void add(String name) {\n    }\n}\n");
-        List<String> lines = run(folder, "toolwindow huawei.codespiritToolWindow", "wait 2500",
+        List<String> lines = HostScript.run(folder, "toolwindow huawei.codespiritToolWindow", "wait 2500",
             post("navigateToMethod", "{\"path\":\"src/main/java/demo/Shop.java\",\"methodName\":\"add\","
                 + "\"paramTypes\":\"String\"}"), "wait 1500", "type /*here*/", "text",
             post("getFileRelativePath", "{\"filenames\":[\"Shop.java\",\"Nope.java\"]}"),
@@ -42,17 +42,5 @@ class GTSCodeAgentTest {
 
     private static String post(String type, String value) {
         return "post SnapChat {\"type\":\"" + type + "\",\"value\":\"" + value.replace("\"", "\\\"") + "\"}";
-    }
-
-    private static List<String> run(Path folder, String... commands) throws Exception {
-        Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
-            folder.toString(), script.toString())
-            .redirectErrorStream(true)
-            .start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), output);
-        return output.lines().toList();
     }
 }
