@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the plug-in under the host stand-in on a folder, with its own user home in the folder, runs a script and
- * returns what it printed.
+ * Starts the plug-in under the host stand-in on a folder, with its own user home in the folder (also the home of the
+ * kernel it starts), runs a script and returns what it printed.
  */
 public final class HostScript {
     private HostScript() {
@@ -18,11 +18,12 @@ public final class HostScript {
 
     public static List<String> run(Path folder, String... commands) throws Exception {
         Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
             folder.toString(), script.toString())
-            .redirectErrorStream(true)
-            .start();
+            .redirectErrorStream(true);
+        builder.environment().put("HOME", folder.resolve("home").toString());
+        Process process = builder.start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(process.waitFor(120, TimeUnit.SECONDS), output);
         return output.lines().toList();
