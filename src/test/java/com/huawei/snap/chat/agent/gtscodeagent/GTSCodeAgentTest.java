@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,20 +25,26 @@ import host.HostScript;
  * The requirements-to-code agent's navigation from the chat page, from the host start: a method named with its
  * parameter types opens at that overload; files named by the page are found with their paths relative to the project
  * (a missing one is reported as outside the workspace). Its requirements (sources, the user's requirements of the chosen
- * source) and function points (list, prompt) come from the GTS service.
+ * source), the rules of the project's repository (internal edition) and function points (list, prompt) come from the
+ * GTS service; merging code asks the agent with the merge prompt and the function at the caret.
  */
 class GTSCodeAgentTest {
     private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
         + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
 
-    /** The GTS service's store: three requirements of the signed-in user (one of another source), one of another. */
+    /**
+     * The GTS service's store: three requirements of the signed-in user (one of another source), one of another user's;
+     * the rules of the project's repository and of another.
+     */
     private static final String STORE = "{\"requirements\":["
         + "{\"reqId\":\"REQ-7\",\"name\":\"Refunds\",\"type\":\"IR\",\"ownerId\":\"dev-user\",\"description\":"
         + "\"A paid order can be refunded.\",\"functionPoints\":[{\"id\":\"FP-71\",\"name\":\"refund\","
         + "\"description\":\"Refund the amount to the card.\"}]},"
         + "{\"reqId\":\"REQ-8\",\"name\":\"Coupons\",\"type\":\"IR\",\"ownerId\":\"dev-user\"},"
         + "{\"reqId\":\"REQ-9\",\"name\":\"Invoices\",\"type\":\"SR\",\"ownerId\":\"dev-user\"},"
-        + "{\"reqId\":\"REQ-10\",\"name\":\"Stock\",\"type\":\"IR\",\"ownerId\":\"other-user\"}]}";
+        + "{\"reqId\":\"REQ-10\",\"name\":\"Stock\",\"type\":\"IR\",\"ownerId\":\"other-user\"}],\"rules\":["
+        + "{\"gitUrl\":\"https://git.example.com/team/shop.git\",\"name\":\"money\",\"content\":\"Amounts are cents.\"},"
+        + "{\"gitUrl\":\"https://git.example.com/team/other.git\",\"name\":\"names\",\"content\":\"Short names.\"}]}";
 
     @Test
     void theAgentsMethodsAndFilesAreFoundInTheProject(@TempDir Path folder) throws Exception {
@@ -82,6 +92,54 @@ class GTSCodeAgentTest {
         assertEquals("refund", points.getJSONArray("list").getJSONObject(0).getString("name"), points.toJSONString());
         assertEquals("Requirement REQ-7 Refunds: A paid order can be refunded.\nImplement its function point FP-71 refund: "
             + "Refund the amount to the card.", message(lines, "returnFunctionPointPrompt"), String.join("\n", lines));
+    }
+
+    @Test
+    void theInternalEditionShowsTheRulesOfTheProjectsRepository(@TempDir Path folder) throws Exception {
+        try (Git git = Git.init().setDirectory(folder.toFile()).call()) {
+            git.getRepository().getConfig().setString("remote", "origin", "url", "https://git.example.com/team/shop.git");
+            git.getRepository().getConfig().save();
+        }
+        // the rules are the internal edition's: the host runs with its release type first on the class path
+        Path edition = Files.createDirectories(folder.resolve("edition"));
+        try (InputStream in = getClass().getResourceAsStream("/env_version.properties")) {
+            Files.writeString(edition.resolve("env_version.properties"), new String(in.readAllBytes(),
+                StandardCharsets.UTF_8).replace("releaseType=hc", "releaseType=internal"));
+        }
+        String classPath = System.getProperty("java.class.path");
+        System.setProperty("java.class.path", edition + File.pathSeparator + classPath);
+        List<String> lines;
+        try {
+            lines = runWithStore(folder, post("getDisplayRules", "{}"), "wait 2000");
+        } finally {
+            System.setProperty("java.class.path", classPath);
+        }
+        JSONObject rules = JSON.parseObject(message(lines, "returnDisplayRules").toString());
+        assertEquals(List.of("money"), rules.getJSONArray("rules").stream().map(r -> ((JSONObject) r).getString("name"))
+            .collect(Collectors.toList()), String.join("\n", lines));
+    }
+
+    @Test
+    void mergingCodeAsksTheAgentWithTheMergePromptAndTheFunctionAtTheCaretAsItsArtifact(@TempDir Path folder)
+        throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"),
+            "public class Main {\n    public static int add(int a, int b) {\n        return a + b;\n    }\n}\n");
+        JSONObject value = JSON.parseObject("{\"chatId\":\"chat-9\",\"operation\":\"src/Main.java\",\"userQuestion\":"
+            + "[{\"type\":\"text\",\"value\":{\"input\":\"merge it\"}}],\"requestBody\":{\"type\":\"addFreeTextQuestion\","
+            + "\"agentId\":\"req2code\",\"chatId\":\"chat-9\",\"menuTask\":\"chat\",\"value\":[]}}");
+        List<String> lines = runWithStore(folder, "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", "open src/Main.java", "caret 80",
+            post("mergingCode", value.toJSONString()), "wait 4000");
+        JSONObject asked = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
+            .map(line -> JSON.parseObject(line.substring(line.indexOf('{')))).findFirst()
+            .orElseThrow(() -> new AssertionError(String.join("\n", lines)));
+        assertEquals("req2code", asked.getString("agent_id"), asked.toJSONString());
+        assertTrue(asked.getJSONArray("messages").getJSONObject(0).getString("content")
+            .startsWith("Requirement: merge it\nMerge src/Main.java into the function add:\n"), asked.toJSONString());
+        JSONObject parameters = asked.getJSONObject("task_parameters");
+        assertEquals("dev-user_" + folder.getFileName(), parameters.getString("projectId"), asked.toJSONString());
+        assertEquals("public static int add(int a, int b) {\n        return a + b;\n    }",
+            parameters.getString("artifaceLines"), asked.toJSONString());
     }
 
     /** Signs in, opens the chat and runs the commands with the GTS service's store in the user home. */
