@@ -360,7 +360,7 @@ public final class TokenUsageUtil {
         JSONObject packageObj = responseJson.getJSONObject("package");
         if (packageObj != null) {
             String packageStatus = packageObj.getString("status");
-            if ("close".equalsIgnoreCase(packageStatus)) {
+            if ("closed".equalsIgnoreCase(packageStatus)) {
                 statusList.add(TokenUsageType.PACKAGE_UNSUBSCRIBE);
             } else if ("freeze".equalsIgnoreCase(packageStatus)) {
                 statusList.add(TokenUsageType.PACKAGE_FREEZE);

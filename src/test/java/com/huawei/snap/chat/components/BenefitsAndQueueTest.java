@@ -1,0 +1,74 @@
+package com.huawei.snap.chat.components;
+
+import static com.huawei.snap.chat.components.ChatWindowTest.OPEN;
+import static com.huawei.snap.chat.components.ChatWindowTest.SIGN_IN;
+import static com.huawei.snap.chat.components.ChatWindowTest.pageMessages;
+import static com.huawei.snap.chat.components.ChatWindowTest.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Jobs of the chat window's account side, from the host start: the page's requests for the free benefits, the
+ * welfare campaigns and the token usage reach the cloud service and its answers come back to the page; a question
+ * the page marks for the queue (this build is the hc edition) waits for its model's slot and frees it once answered.
+ */
+class BenefitsAndQueueTest {
+    /** The value of the last message of that type the page got, as JSON. */
+    private static JSONObject last(List<String> lines, String type) {
+        String output = String.join("\n", lines);
+        Object value = pageMessages(lines).stream().filter(m -> type.equals(m.getString("type")))
+            .reduce((first, second) -> second).orElseThrow(() -> new AssertionError(type + "\n" + output)).get("value");
+        return value instanceof JSONObject json ? json : JSON.parseObject((String) value);
+    }
+
+    @Test
+    void benefitsWelfareAndUsageAskedByThePageAreAnsweredByTheService(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500",
+            "post SnapChat {\"type\":\"getTokenPackageInfo\"}", "wait 1500", "post SnapChat {\"type\":\"getClaimBenefit\"}",
+            "wait 1500", "post SnapChat {\"type\":\"getWelfareDelivery\"}",
+            "post SnapChat {\"type\":\"claimWelfare\",\"value\":\"{\\\"campaignId\\\":1}\"}", "wait 1500",
+            "post SnapChat {\"type\":\"updateModelInfo\",\"value\":\"{\\\"input_length\\\":20000,\\\"truncate_length\\\":16000}\"}",
+            "wait 1500");
+        String output = String.join("\n", lines);
+        assertTrue(lines.contains("[cloud] POST /api/claim-benefit"), output);
+        assertEquals(1000000, last(lines, "returnTokensBalance").getIntValue("balance"), output);
+        assertEquals("benefit", last(lines, "returnGatewayConfig").getJSONArray("models").getJSONObject(0)
+            .getString("maas_type"), output);
+        assertEquals(2, last(lines, "returnWelfareDelivery").getJSONObject("data").getJSONArray("items").size(), output);
+        assertEquals("receipt-1-1", last(lines, "returnWelfareClaim").getJSONObject("data").getString("receipt"), output);
+        // the unpaid account's closed package is told to the page as unsubscribed
+        assertEquals("PACKAGE_UNSUBSCRIBE", last(lines, "returnTokenPackageErrorInfo").getString("status"), output);
+    }
+
+    @Test
+    void aQueuedQuestionWaitsForItsModelsSlotAndFreesItWhenAnswered(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            "post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\",\"isQueue\":true,\"modelId\":\"benefit-chat\","
+                + "\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"How do I reverse a list?\"}}]}",
+            "wait 6000");
+        String output = String.join("\n", lines);
+        List<String> queue = lines.stream().filter(line -> line.startsWith("[cloud] ")
+            && (line.contains("/api/queue-status?") || line.startsWith("[cloud] POST /api/get-chat-answer ")))
+            .map(line -> line.contains("/api/get-chat-answer") ? "answer " + JSON.parseObject(line.substring(
+                line.indexOf('{'))).getString("model_id") : line.replaceAll("task_id=\\w+", "task_id=T"))
+            .collect(Collectors.toList());
+        assertEquals(List.of("[cloud] GET /api/queue-status?model=benefit-chat&task_id=T", "answer benefit-chat",
+            "[cloud] DELETE /api/queue-status?model=benefit-chat&task_id=T"), queue, output);
+        List<String> tasks = lines.stream().filter(line -> line.contains("/api/queue-status?"))
+            .map(line -> line.substring(line.indexOf("task_id="))).distinct().collect(Collectors.toList());
+        assertEquals(1, tasks.size(), output);
+        assertTrue(pageMessages(lines).stream().anyMatch(m -> "responseDone".equals(m.getString("type"))
+            && "completed".equals(m.getString("status"))), output);
+    }
+}
