@@ -294,6 +294,14 @@ public final class Host {
             case "logout":
                 HostSignIn.logout();
                 return true;
+            case "theme": // theme dark|light: the user switches the IDE theme; the colour scheme change is told
+                com.intellij.util.ui.UIUtil.underDarcula = "dark".equals(rest);
+                application.getMessageBus().syncPublisher(com.intellij.openapi.editor.colors.EditorColorsListener.TOPIC)
+                    .globalSchemeChange(com.intellij.openapi.editor.colors.EditorColorsManager.getInstance().getGlobalScheme());
+                return true;
+            case "trust": // the user trusts the project (the trust dialog's Trust Project)
+                application.getMessageBus().syncPublisher(com.intellij.ide.impl.TrustStateListener.TOPIC).onProjectTrusted(project);
+                return true;
             default:
                 print("error", "unknown command: " + words[0]);
                 return true;

@@ -36,8 +36,10 @@ public final class UIUtil {
         }
     }
 
-    /** The host runs the light theme. */
+    /** The theme the host runs: light, or dark after the host's `theme dark`. */
+    public static volatile boolean underDarcula;
+
     public static boolean isUnderDarcula() {
-        return false;
+        return underDarcula;
     }
 }
