@@ -98,6 +98,7 @@ public final class CloudStandIn implements AutoCloseable {
         KnowledgeRepos.register(this);
         Benefits.register(this);
         Welfare.register(this);
+        Requirements.register(this);
         handlers.put("/api/queue-status", Queue::status);
         handlers.put("/api/ux-cv-model", UxCvModel::recognize);
         handlers.put("/authui/login", SignIn::page);

@@ -7,15 +7,22 @@ import static com.huawei.snap.chat.components.ChatWindowTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * The chat window's side jobs, from the host start: the page opens the complaint form and a web page in dialogs;
+ * the requirement recommendations the page asks for (sources, requirements of the chosen source, their function
+ * points and a point's prompt) come from the requirement service at the addresses of aicode.properties;
  * the page's telemetry reports a stalled frame to the telemetry service; a theme switch reaches the page, and the
  * startup activity's trust listener reloads the chat when the user trusts the project.
  */
@@ -32,6 +39,26 @@ class ChatWindowEventsTest {
         int web = lines.indexOf("[dialog] ShowWebDialog \"\" -> ok");
         assertTrue(web > complaint && lines.subList(complaint, web).stream()
             .anyMatch(line -> line.startsWith("[browser] loaded http://snap/index.html#/help ")), output);
+    }
+
+    @Test
+    void requirementsOfTheChosenSourceTheirFunctionPointsAndAPointsPromptAreRecommended(@TempDir Path folder)
+        throws Exception {
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500", "post SnapChat {\"type\":\"getRequirementSource\"}",
+            "post SnapChat {\"type\":\"updateRequirementSource\",\"value\":\"board\"}", "wait 1000",
+            "post SnapChat {\"type\":\"getDisplayRequirements\",\"value\":\"{\\\"pageNum\\\":1,\\\"pageSize\\\":10}\"}",
+            "post SnapChat {\"type\":\"getDisplayFunctionPoints\",\"value\":\"{\\\"requirementNo\\\":\\\"REQ-101\\\"}\"}",
+            "post SnapChat {\"type\":\"getFunctionPointPrompt\",\"value\":\"{\\\"id\\\":\\\"REQ-101.3\\\"}\"}", "wait 2000");
+        String output = String.join("\n", lines);
+        Map<String, String> shown = pageMessages(lines).stream().filter(m -> List.of("returnRequirementSource",
+                "returnDisplayRequirements", "returnDisplayFunctionPoints", "returnFunctionPointPrompt").contains(m.getString("type")))
+            .collect(Collectors.toMap(m -> m.getString("type"), m -> m.getString("value"), (a, b) -> b));
+        assertEquals("[\"board\",\"tracker\"]", JSON.parseObject(shown.get("returnRequirementSource")).getString("list"), output);
+        assertEquals(List.of("REQ-101", "REQ-102"), JSON.parseObject(shown.get("returnDisplayRequirements")).getJSONArray("list")
+            .stream().map(r -> ((JSONObject) r).getString("requirementNo")).collect(Collectors.toList()), output);
+        assertEquals(3, JSON.parseObject(shown.get("returnDisplayFunctionPoints")).getIntValue("total"), output);
+        assertEquals("Implement this function point of REQ-101 (Shopping cart): Show the cart's total price.",
+            shown.get("returnFunctionPointPrompt"), output);
     }
 
     @Test
