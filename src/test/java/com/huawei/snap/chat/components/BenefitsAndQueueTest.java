@@ -35,7 +35,8 @@ class BenefitsAndQueueTest {
     void benefitsWelfareAndUsageAskedByThePageAreAnsweredByTheService(@TempDir Path folder) throws Exception {
         List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500",
             "post SnapChat {\"type\":\"getTokenPackageInfo\"}", "wait 1500", "post SnapChat {\"type\":\"getClaimBenefit\"}",
-            "wait 1500", "post SnapChat {\"type\":\"getWelfareDelivery\"}",
+            "wait 1500", "post SnapChat {\"type\":\"enableBenefitClaim\",\"value\":\"education\"}",
+            "post SnapChat {\"type\":\"getWelfareDelivery\"}",
             "post SnapChat {\"type\":\"claimWelfare\",\"value\":\"{\\\"campaignId\\\":1}\"}", "wait 1500",
             "post SnapChat {\"type\":\"updateModelInfo\",\"value\":\"{\\\"input_length\\\":20000,\\\"truncate_length\\\":16000}\"}",
             "wait 1500");
@@ -44,6 +45,9 @@ class BenefitsAndQueueTest {
         assertEquals(1000000, last(lines, "returnTokensBalance").getIntValue("balance"), output);
         assertEquals("benefit", last(lines, "returnGatewayConfig").getJSONArray("models").getJSONObject(0)
             .getString("maas_type"), output);
+        // the account is no certified student: its education claim is refused
+        assertEquals("ERROR", pageMessages(lines).stream().filter(m -> "returnEnableBenefitClaim".equals(m.getString("type")))
+            .findFirst().orElseThrow(() -> new AssertionError(output)).getString("status"), output);
         assertEquals(2, last(lines, "returnWelfareDelivery").getJSONObject("data").getJSONArray("items").size(), output);
         assertEquals("receipt-1-1", last(lines, "returnWelfareClaim").getJSONObject("data").getString("receipt"), output);
         // the unpaid account's closed package is told to the page as unsubscribed
