@@ -41,6 +41,8 @@ class BenefitsAndQueueTest {
             "post SnapChat {\"type\":\"updateModelInfo\",\"value\":\"{\\\"input_length\\\":20000,\\\"truncate_length\\\":16000}\"}",
             "wait 1500");
         String output = String.join("\n", lines);
+        JSONObject usage = last(lines, "returnTokenPackageInfo");
+        assertTrue("Free".equals(usage.getString("packageType")) && !usage.getBooleanValue("isPay"), output);
         assertTrue(lines.contains("[cloud] POST /api/claim-benefit"), output);
         assertEquals(1000000, last(lines, "returnTokensBalance").getIntValue("balance"), output);
         assertEquals("benefit", last(lines, "returnGatewayConfig").getJSONArray("models").getJSONObject(0)
