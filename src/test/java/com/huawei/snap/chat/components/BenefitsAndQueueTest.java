@@ -20,7 +20,8 @@ import java.util.stream.Collectors;
 /**
  * Jobs of the chat window's account side, from the host start: the page's requests for the free benefits, the
  * welfare campaigns and the token usage reach the cloud service and its answers come back to the page; a question
- * the page marks for the queue (this build is the hc edition) waits for its model's slot and frees it once answered.
+ * the page marks for the queue (this build is the hc edition) waits, its place shown on the page, while another holds
+ * its model's slot, and is asked once that one is answered and has freed the slot.
  */
 class BenefitsAndQueueTest {
     /** The value of the last message of that type the page got, as JSON. */
@@ -57,24 +58,27 @@ class BenefitsAndQueueTest {
     }
 
     @Test
-    void aQueuedQuestionWaitsForItsModelsSlotAndFreesItWhenAnswered(@TempDir Path folder) throws Exception {
-        List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500",
-            "post SnapChat {\"type\":\"agreeDisclaimer\"}",
-            "post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\",\"isQueue\":true,\"modelId\":\"benefit-chat\","
-                + "\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"How do I reverse a list?\"}}]}",
-            "wait 6000");
+    void aQueuedQuestionWaitsWhileAnotherHoldsItsModelsSlotAndIsAnsweredOnceItIsFreed(@TempDir Path folder)
+        throws Exception {
+        String ask = "post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"%s\",\"isQueue\":true,"
+            + "\"modelId\":\"benefit-chat\",\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"%s\"}}]}";
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500", "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            String.format(ask, "", "How do I reverse a list?"), "wait 300", String.format(ask, "ses_chat-7", "How do I sort a list?"),
+            "wait 12000");
         String output = String.join("\n", lines);
-        List<String> queue = lines.stream().filter(line -> line.startsWith("[cloud] ")
-            && (line.contains("/api/queue-status?") || line.startsWith("[cloud] POST /api/get-chat-answer ")))
-            .map(line -> line.contains("/api/get-chat-answer") ? "answer " + JSON.parseObject(line.substring(
-                line.indexOf('{'))).getString("model_id") : line.replaceAll("task_id=\\w+", "task_id=T"))
-            .collect(Collectors.toList());
-        assertEquals(List.of("[cloud] GET /api/queue-status?model=benefit-chat&task_id=T", "answer benefit-chat",
-            "[cloud] DELETE /api/queue-status?model=benefit-chat&task_id=T"), queue, output);
-        List<String> tasks = lines.stream().filter(line -> line.contains("/api/queue-status?"))
+        List<String> tasks = lines.stream().filter(line -> line.startsWith("[cloud] GET /api/queue-status?model=benefit-chat&"))
             .map(line -> line.substring(line.indexOf("task_id="))).distinct().collect(Collectors.toList());
-        assertEquals(1, tasks.size(), output);
-        assertTrue(pageMessages(lines).stream().anyMatch(m -> "responseDone".equals(m.getString("type"))
-            && "completed".equals(m.getString("status"))), output);
+        assertEquals(2, tasks.size(), output);
+        List<String> steps = lines.stream().map(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
+                ? "answer " + JSON.parseObject(line.substring(line.indexOf('{'))).getJSONArray("messages").getJSONObject(0)
+                    .getString("content")
+                : line.startsWith("[js] window.postMessageForJava(") && line.contains("\"queueStatus\":true")
+                    ? "waiting " + JSON.parseObject(line.substring(line.indexOf('{'), line.length() - 2)).getString("waitNum")
+                    : line.startsWith("[cloud] DELETE /api/queue-status?") ? "free " + tasks.indexOf(line.substring(
+                        line.indexOf("task_id="))) : "")
+            .filter(step -> !step.isEmpty()).collect(Collectors.toList());
+        assertTrue(steps.indexOf("waiting 1") >= 0 && steps.indexOf("waiting 1") < steps.indexOf("free 0"), output);
+        assertEquals(List.of("answer How do I reverse a list?", "free 0", "free 1", "answer How do I sort a list?", "free 1"),
+            steps.stream().filter(step -> !step.startsWith("waiting")).collect(Collectors.toList()), output);
     }
 }
