@@ -96,6 +96,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/get-external-answer", CompletionModel::answer);
         SkillMarket.register(this);
         KnowledgeRepos.register(this);
+        CloudCodebase.register(this);
         handlers.put("/api/ux-cv-model", UxCvModel::recognize);
         handlers.put("/authui/login", SignIn::page);
         handlers.put("/v1/oauth2/token", SignIn::token);

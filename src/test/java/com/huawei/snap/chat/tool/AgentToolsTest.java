@@ -1,0 +1,74 @@
+package com.huawei.snap.chat.tool;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.HostScript;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The agent tools of the chat as an agent's call reaches them from the page (executeTool, the user letting it run):
+ * the codebase search asks the cloud codebase service about the project's Git repository and hands its answer to the
+ * model with the next question.
+ */
+class AgentToolsTest {
+    private static final String[] START = {
+        "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\",\\\"userName\\\":\\\"dev-user\\\","
+            + "\\\"password\\\":\\\"dev-password\\\"}\"}", "wait 2500", "toolwindow huawei.codespiritToolWindow", "wait 2500",
+        "post SnapChat {\"type\":\"agreeDisclaimer\"}"};
+
+    @Test
+    void codebaseSearchGivesTheModelTheRepositorysMatchingCode(@TempDir Path folder) throws Exception {
+        Path project = Files.createDirectories(folder.resolve("app/src"));
+        Files.writeString(project.resolve("Pay.java"), "class Pay {\n  int refundLimit = 3;\n}\n");
+        Files.writeString(project.resolve("Other.java"), "class Other {\n}\n");
+        File hub = folder.resolve("hub/grp/app.git").toFile();
+        Git.init().setBare(true).setDirectory(hub).call().close();
+        try (Git git = Git.init().setDirectory(project.getParent().toFile()).call()) {
+            git.add().addFilepattern("src").call();
+            git.commit().setMessage("init").setAuthor("dev", "dev@example.com").setCommitter("dev", "dev@example.com").call();
+            git.remoteAdd().setName("origin").setUri(new org.eclipse.jgit.transport.URIish("file://" + hub)).call();
+            git.push().setRemote("origin").call();
+        }
+        List<String> lines = run(project.getParent(), "post SnapChat " + executeTool("codebase_search", new JSONObject().fluentPut("query", "refund limit")),
+            "wait 4000");
+        String output = String.join("\n", lines);
+        String ask = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
+            .findFirst().orElseThrow(() -> new AssertionError(output));
+        assertTrue(ask.contains("src/Pay.java:2: int refundLimit = 3;") && !ask.contains("Other.java"), output);
+    }
+
+    /** Signs in, opens the chat window, agrees to the disclaimer, then runs the commands. */
+    private static List<String> run(Path folder, String... commands) throws Exception {
+        List<String> all = new ArrayList<>(List.of(START));
+        all.addAll(List.of(commands));
+        return HostScript.run(folder, all.toArray(new String[0]));
+    }
+
+    /** The page's executeTool message for a call of another agent than the ask and code agents. */
+    private static String executeTool(String tool, JSONObject arguments) {
+        JSONObject call = new JSONObject(true).fluentPut("name", tool).fluentPut("id", "call-1")
+            .fluentPut("arguments", arguments);
+        JSONObject requestBody = new JSONObject(true).fluentPut("type", "addFreeTextQuestion").fluentPut("agentId", "CodeMate")
+            .fluentPut("chatId", "chat-1").fluentPut("taskParameters",
+                new JSONObject().fluentPut("tool_result", List.of(call)).toJSONString());
+        JSONObject value = new JSONObject(true);
+        value.putAll(call);
+        value.put("chatId", "chat-1");
+        value.put("operation", "yes");
+        value.put("diffViewPreview", false);
+        value.put("currentMode", "code");
+        value.put("requestBody", requestBody);
+        return new JSONObject(true).fluentPut("type", "executeTool").fluentPut("value", value.toJSONString()).toJSONString();
+    }
+}
