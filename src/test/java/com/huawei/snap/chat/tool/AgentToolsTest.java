@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * The agent tools of the chat as an agent's call reaches them from the page (executeTool, the user letting it run):
- * the codebase search asks the cloud codebase service about the project's Git repository and hands its answer to the
+ * the codebase search asks the cloud codebase service about the project's Git repository, and the MCP tool use calls
+ * the tool of a server configured in mcp_settings.json (a stdio server the test writes); each hands its result to the
  * model with the next question.
  */
 class AgentToolsTest {
@@ -48,6 +49,35 @@ class AgentToolsTest {
         assertTrue(ask.contains("src/Pay.java:2: int refundLimit = 3;") && !ask.contains("Other.java"), output);
     }
 
+    @Test
+    void useMcpToolCallsTheConfiguredServersToolAndHandsTheModelItsResult(@TempDir Path folder) throws Exception {
+        Path server = Files.writeString(folder.resolve("words.py"), String.join("\n",
+            "import json, sys",
+            "for line in sys.stdin:",
+            "    m = json.loads(line)",
+            "    if 'id' not in m: continue",
+            "    if m['method'] == 'initialize':",
+            "        r = {'protocolVersion': m['params']['protocolVersion'], 'capabilities': {'tools': {}},"
+                + " 'serverInfo': {'name': 'words', 'version': '1'}}",
+            "    elif m['method'] == 'tools/list':",
+            "        r = {'tools': [{'name': 'count_words', 'description': 'counts words',"
+                + " 'inputSchema': {'type': 'object', 'properties': {'text': {'type': 'string'}}}}]}",
+            "    else:",
+            "        r = {'content': [{'type': 'text', 'text': '%d words' % len(m['params']['arguments']['text'].split())}]}",
+            "    print(json.dumps({'jsonrpc': '2.0', 'id': m['id'], 'result': r}), flush=True)", ""));
+        Files.createDirectories(folder.resolve(".snap"));
+        Files.writeString(folder.resolve(".snap/mcp_settings.json"), "{\"mcpServers\": {\"words\": {\"command\": \"python3\","
+            + " \"args\": [\"" + server + "\"]}}}");
+        JSONObject arguments = new JSONObject(true).fluentPut("server_name", "words").fluentPut("tool_name", "count_words")
+            .fluentPut("arguments", "{\"text\":\"one two three\"}");
+        List<String> lines = run(folder, "post SnapChat {\"isMcp\":true,\"type\":\"webviewDidLaunch\"}", "wait 4000",
+            "post SnapChat " + executeTool("use_mcp_tool", arguments), "wait 4000");
+        String output = String.join("\n", lines);
+        String ask = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
+            .findFirst().orElseThrow(() -> new AssertionError(output));
+        assertTrue(ask.contains("3 words"), output);
+    }
+
     /** Signs in, opens the chat window, agrees to the disclaimer, then runs the commands. */
     private static List<String> run(Path folder, String... commands) throws Exception {
         List<String> all = new ArrayList<>(List.of(START));
@@ -57,7 +87,7 @@ class AgentToolsTest {
 
     /** The page's executeTool message for a call of another agent than the ask and code agents. */
     private static String executeTool(String tool, JSONObject arguments) {
-        JSONObject call = new JSONObject(true).fluentPut("name", tool).fluentPut("id", "call-1")
+        JSONObject call = new JSONObject(true).fluentPut("name", tool).fluentPut("id", "call-1").fluentPut("status", "ok")
             .fluentPut("arguments", arguments);
         JSONObject requestBody = new JSONObject(true).fluentPut("type", "addFreeTextQuestion").fluentPut("agentId", "CodeMate")
             .fluentPut("chatId", "chat-1").fluentPut("taskParameters",

@@ -226,14 +226,14 @@ public class StartServerUseCase {
             long pid = -1;
             try {
                 Function<McpSchema.LoggingMessageNotification, Mono<Void>> bridgeConsumer = NotificationMessageRouter.getInstance().getBridgeConsumer(project);
-                // A timeout of zero or less falls back to 30. The value is read as milliseconds
-                // for both the request and the initialization timeout.
+                // A timeout of zero or less falls back to 30. The value is read as seconds for both
+                // the request and the initialization timeout.
                 int timeout = server.getTimeout() > 0 ? server.getTimeout() : 30;
                 List<Function<McpSchema.LoggingMessageNotification, Mono<Void>>> consumers = new ArrayList<>();
                 consumers.add(bridgeConsumer);
                 client = McpClient.async(transport)
-                        .requestTimeout(Duration.of(timeout, ChronoUnit.MILLIS))
-                        .initializationTimeout(Duration.of(timeout, ChronoUnit.MILLIS))
+                        .requestTimeout(Duration.of(timeout, ChronoUnit.SECONDS))
+                        .initializationTimeout(Duration.of(timeout, ChronoUnit.SECONDS))
                         .jsonSchemaValidator(new DefaultJsonSchemaValidator())
                         .loggingConsumers(consumers)
                         .build();
