@@ -2,6 +2,7 @@ package com.huawei.snap.chat.tool;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.HostScript;
@@ -20,7 +21,8 @@ import java.util.List;
  * The agent tools of the chat as an agent's call reaches them from the page (executeTool, the user letting it run):
  * the codebase search asks the cloud codebase service about the project's Git repository, and the MCP tool use calls
  * the tool of a server configured in mcp_settings.json (a stdio server the test writes); each hands its result to the
- * model with the next question.
+ * model with the next question. The ask agent's call the user marks as repeated is refused by the tool checks, the
+ * model getting the user's feedback as its error result.
  */
 class AgentToolsTest {
     private static final String[] START = {
@@ -41,7 +43,7 @@ class AgentToolsTest {
             git.remoteAdd().setName("origin").setUri(new org.eclipse.jgit.transport.URIish("file://" + hub)).call();
             git.push().setRemote("origin").call();
         }
-        List<String> lines = run(project.getParent(), "post SnapChat " + executeTool("codebase_search", new JSONObject().fluentPut("query", "refund limit")),
+        List<String> lines = run(project.getParent(), "post SnapChat " + executeTool(call("codebase_search", new JSONObject().fluentPut("query", "refund limit")), "yes"),
             "wait 4000");
         String output = String.join("\n", lines);
         String ask = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
@@ -71,11 +73,28 @@ class AgentToolsTest {
         JSONObject arguments = new JSONObject(true).fluentPut("server_name", "words").fluentPut("tool_name", "count_words")
             .fluentPut("arguments", "{\"text\":\"one two three\"}");
         List<String> lines = run(folder, "post SnapChat {\"isMcp\":true,\"type\":\"webviewDidLaunch\"}", "wait 4000",
-            "post SnapChat " + executeTool("use_mcp_tool", arguments), "wait 4000");
+            "post SnapChat " + executeTool(call("use_mcp_tool", arguments), "yes"), "wait 4000");
         String output = String.join("\n", lines);
         String ask = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
             .findFirst().orElseThrow(() -> new AssertionError(output));
         assertTrue(ask.contains("3 words"), output);
+    }
+
+    @Test
+    void theAskAgentsCallMarkedRepeatIsRefusedWithTheUsersFeedbackInsteadOfRunning(@TempDir Path folder) throws Exception {
+        JSONObject arguments = new JSONObject(true).fluentPut("server_name", "words").fluentPut("tool_name", "count_words")
+            .fluentPut("arguments", "{}");
+        JSONObject call = call("use_mcp_tool", arguments).fluentPut("feedback",
+            JSON.parseArray("[{\"value\":{\"input\":\"stop, it loops\"}}]"));
+        List<String> lines = run(folder, "post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\",\"agentId\":"
+            + "\"CodeMate\",\"isAgentMode\":true,\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"hello\"}}]}",
+            "wait 4000", "echo tool", "post SnapChat " + executeTool(call, "repeat"), "wait 4000");
+        String output = String.join("\n", lines);
+        String ask = lines.subList(lines.indexOf("[echo] tool"), lines.size()).stream()
+            .filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")).findFirst()
+            .orElseThrow(() -> new AssertionError(output));
+        assertTrue(ask.contains("\"feedback\":\"Tool repetition limit reached. User feedback:stop, it loops\"")
+            && ask.contains("\"executeStatus\":\"error\""), output);
     }
 
     /** Signs in, opens the chat window, agrees to the disclaimer, then runs the commands. */
@@ -85,17 +104,21 @@ class AgentToolsTest {
         return HostScript.run(folder, all.toArray(new String[0]));
     }
 
-    /** The page's executeTool message for a call of another agent than the ask and code agents. */
-    private static String executeTool(String tool, JSONObject arguments) {
-        JSONObject call = new JSONObject(true).fluentPut("name", tool).fluentPut("id", "call-1").fluentPut("status", "ok")
+    /** An agent's tool call the user let run. */
+    private static JSONObject call(String tool, JSONObject arguments) {
+        return new JSONObject(true).fluentPut("name", tool).fluentPut("id", "call-1").fluentPut("status", "ok")
             .fluentPut("arguments", arguments);
+    }
+
+    /** The page's executeTool message handing the call back with the user's answer (operation) for the default agent. */
+    private static String executeTool(JSONObject call, String operation) {
         JSONObject requestBody = new JSONObject(true).fluentPut("type", "addFreeTextQuestion").fluentPut("agentId", "CodeMate")
             .fluentPut("chatId", "chat-1").fluentPut("taskParameters",
                 new JSONObject().fluentPut("tool_result", List.of(call)).toJSONString());
         JSONObject value = new JSONObject(true);
         value.putAll(call);
         value.put("chatId", "chat-1");
-        value.put("operation", "yes");
+        value.put("operation", operation);
         value.put("diffViewPreview", false);
         value.put("currentMode", "code");
         value.put("requestBody", requestBody);

@@ -9,7 +9,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Before a code agent's tool call runs, its arguments are checked: a call missing a required argument is refused
- * with a message telling the model what to send instead. Other agents' calls pass unchecked.
+ * with a message telling the model what to send instead, and an edit outside what the current mode allows is refused.
+ * Other agents' calls pass unchecked.
  */
 class AgentToolCheckTest {
     private static JSONObject call(String agentId, String tool, JSONObject arguments) {
@@ -33,5 +34,19 @@ class AgentToolCheckTest {
             call("CodeAgent", "write_to_file", pathOnly.fluentPut("content", "x")), null));
         assertTrue(new AgentToolArgumentCheckHandle().handle(
             call("OtherAgent", "write_to_file", new JSONObject()), null));
+    }
+
+    @Test
+    void editsAreRefusedInAskModeAndAllowedOnlyOnMarkdownFilesInArchitectMode() {
+        AgentToolModelSupportCheckHandle check = new AgentToolModelSupportCheckHandle();
+        JSONObject java = new JSONObject().fluentPut("path", "src/A.java");
+        JSONObject markdown = new JSONObject().fluentPut("path", "docs/plan.MD");
+
+        assertFalse(check.handle(call("CodeAgent", "replace_in_file", markdown).fluentPut("currentMode", "ask"), null));
+        assertTrue(check.resultMsg.contains("Tool replace_in_file is not allowed in ask mode."), check.resultMsg);
+        assertTrue(check.handle(call("CodeAgent", "read_file", java).fluentPut("currentMode", "ask"), null));
+        assertTrue(check.handle(call("CodeAgent", "write_to_file", java).fluentPut("currentMode", "code"), null));
+        assertTrue(check.handle(call("CodeAgent", "write_to_file", markdown).fluentPut("currentMode", "architect"), null));
+        assertFalse(check.handle(call("CodeAgent", "write_to_file", java).fluentPut("currentMode", "architect"), null));
     }
 }
