@@ -48,6 +48,7 @@ import com.huawei.snap.chat.tool.OpenFunctionTool;
 import com.huawei.snap.chat.tool.PlanModeResponse;
 import com.huawei.snap.chat.tool.ReadFileTool;
 import com.huawei.snap.chat.tool.ReplaceInFileTool;
+import com.huawei.snap.chat.tool.SearchFilesTool;
 import com.huawei.snap.chat.tool.ShowPlanTool;
 import com.huawei.snap.chat.tool.SwitchModeTool;
 import com.huawei.snap.chat.tool.ToolsType;
@@ -1131,6 +1132,8 @@ public class AgentService {
                 ReplaceInFileTool.getInstance(project).execute(jsonObject, project);
             } else if (StringUtils.equalsIgnoreCase(toolName, ToolsType.LIST_FILES.getToolName())) {
                 ListsFileTool.getInstance(project).execute(jsonObject, project);
+            } else if (StringUtils.equalsIgnoreCase(toolName, ToolsType.SEARCH_FILES.getToolName())) {
+                SearchFilesTool.getInstance(project).execute(jsonObject, project);
             } else if (StringUtils.equalsIgnoreCase(toolName, ToolsType.EXECUTE_COMMAND.getToolName())) {
                 ExecuteCommandTool.getInstance(project).execute(jsonObject, project);
             } else if (StringUtils.equalsIgnoreCase(toolName, ToolsType.SHOW_PLAN.getToolName())) {

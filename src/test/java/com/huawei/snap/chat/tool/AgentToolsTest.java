@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.tool;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -21,7 +22,8 @@ import java.util.List;
  * The agent tools of the chat as an agent's call reaches them from the page (executeTool, the user letting it run):
  * the codebase search asks the cloud codebase service about the project's Git repository, and the MCP tool use calls
  * the tool of a server configured in mcp_settings.json (a stdio server the test writes); each hands its result to the
- * model with the next question. The ask agent's call the user marks as repeated is refused by the tool checks, the
+ * model with the next question; the file search finds the project's files holding the pattern, and none for a path
+ * outside the project. The ask agent's call the user marks as repeated is refused by the tool checks, the
  * model getting the user's feedback as its error result.
  */
 class AgentToolsTest {
@@ -95,6 +97,23 @@ class AgentToolsTest {
             .orElseThrow(() -> new AssertionError(output));
         assertTrue(ask.contains("\"feedback\":\"Tool repetition limit reached. User feedback:stop, it loops\"")
             && ask.contains("\"executeStatus\":\"error\""), output);
+    }
+
+    @Test
+    void searchFilesFindsTheProjectsMatchingFilesAndNothingOutsideTheProject(@TempDir Path folder) throws Exception {
+        Path project = Files.createDirectories(folder.resolve("app"));
+        Files.writeString(Files.createDirectories(project.resolve("src")).resolve("Pay.java"), "class Pay {\n  int refundLimit;\n}\n");
+        Files.writeString(project.resolve("src/Other.java"), "class Other {\n}\n");
+        Files.writeString(folder.resolve("refund.txt"), "refund\n");
+        List<String> lines = run(project, "post SnapChat " + executeTool(call("search_files",
+            new JSONObject().fluentPut("regex", "refund").fluentPut("path", "./src")), "yes"), "wait 2500",
+            "post SnapChat " + executeTool(call("search_files", new JSONObject().fluentPut("regex", "refund")
+                .fluentPut("path", "../")), "yes"), "wait 2500");
+        String output = String.join("\n", lines);
+        List<String> results = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
+            .map(line -> JSON.parseObject(line.substring(line.indexOf('{'))).getJSONObject("task_parameters")
+                .getJSONArray("tool_result").getJSONObject(0).getJSONObject("result").getString("excResult")).toList();
+        assertEquals(List.of("[\"" + project.resolve("src/Pay.java") + "\"]", "[]"), results, output);
     }
 
     /** Signs in, opens the chat window, agrees to the disclaimer, then runs the commands. */
