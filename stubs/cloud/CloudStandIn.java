@@ -100,6 +100,7 @@ public final class CloudStandIn implements AutoCloseable {
         Benefits.register(this);
         Welfare.register(this);
         handlers.put("/api/queue-status", Queue::status);
+        CloudCodebase.register(this);
         handlers.put("/api/ux-cv-model", UxCvModel::recognize);
         handlers.put("/authui/login", SignIn::page);
         handlers.put("/v1/oauth2/token", SignIn::token);
