@@ -99,8 +99,11 @@ final class AskAgentModel {
         return text.toString();
     }
 
-    private static JSONArray results(JSONObject body) {
+    static JSONArray results(JSONObject body) {
         Object results = body.getJSONObject("task_parameters").get("tool_result");
+        if (results == null) { // the requirements-to-code agent's request carries them as tool_results
+            results = body.getJSONObject("task_parameters").get("tool_results");
+        }
         if (results instanceof String) {
             results = JSON.parseArray((String) results);
         }

@@ -5,7 +5,9 @@
  * questions and the token usage. No model can be had here, so the answer is
  * computed from the request: it restates the question and counts its words; the workspace agent's first round gets the
  * question's words as the keywords to search the project for. The prompt center's merge prompt (code to merge into the
- * function at the caret) is made from its request too.
+ * function at the caret) is made from its request too. The requirements-to-code agent (req2code) is answered in agent
+ * form: each event also carries the output items so far, the text and the function calls its question's lines ask for
+ * (made as the ask agent's model makes them), or after tool results the text quoting them.
  */
 package cloud;
 
@@ -70,7 +72,14 @@ final class ChatStandIn {
         if ("workspace".equals(body.getString("task")) && parameters != null && parameters.getIntValue("round") == 1) {
             answer = workspaceKeywords(body);
         }
+        JSONArray calls = null; // the requirements-to-code agent answers in agent form: its output items
+        if ("req2code".equals(body.getString("agent_id"))) {
+            calls = AskAgentModel.toolCalls(body, question);
+            answer = !calls.isEmpty() ? "Calling " + calls.size() + " tool(s)."
+                : AskAgentModel.results(body) != null ? AskAgentModel.answer(body) : answer;
+        }
         String[] parts = UtAnswer.applies(body) ? new String[] {answer} : answer.split(" ");
+        StringBuilder sofar = new StringBuilder();
         for (int i = 0; i < parts.length; i += WORDS_PER_EVENT) {
             StringBuilder chunk = new StringBuilder();
             for (int j = i; j < Math.min(parts.length, i + WORDS_PER_EVENT); j++) {
@@ -78,6 +87,15 @@ final class ChatStandIn {
             }
             JSONObject text = new JSONObject(true);
             text.put("text", chunk.toString());
+            if (calls != null) { // each event: the whole output so far, its text and the function calls
+                JSONObject item = new JSONObject(true);
+                item.put("type", "output_text");
+                item.put("text", sofar.append(chunk).toString());
+                JSONArray output = new JSONArray();
+                output.add(item);
+                output.addAll(calls);
+                text.put("output", output);
+            }
             event(out, text);
         }
         JSONObject done = new JSONObject(true); // the last event closes the answer: its outcome, title, related questions, usage

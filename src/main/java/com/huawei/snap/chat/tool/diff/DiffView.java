@@ -438,7 +438,9 @@ public class DiffView implements Disposable {
         diffRequest.putUserData(DiffDataKeys.LEFT_ORIGIN_CONTENT, FileUtils.getFileContent(leftFile, project));
         diffRequest.putUserData(DiffDataKeys.RIGHT_CONTENT_PATH, filePath);
         diffRequestPanel.setRequest(diffRequest);
-        CodeAgentService.getInstance(project).getPathToDiffViewMap().get(diffTitle).put("diffRequestPanel", diffRequestPanel);
+        // only a diff the code agent's preview keeps in its map gets the panel there; other agents' diffs are shown too
+        CodeAgentService.getInstance(project).getPathToDiffViewMap().computeIfPresent(diffTitle,
+            (title, diffViewMap) -> { diffViewMap.put("diffRequestPanel", diffRequestPanel); return diffViewMap; });
 
         // 激活Diff窗口
         ApplicationManager.getApplication().invokeLater(() -> DiffManager.getInstance().showDiff(project, diffRequest));

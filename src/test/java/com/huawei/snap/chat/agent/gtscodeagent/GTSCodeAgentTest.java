@@ -26,7 +26,8 @@ import host.HostScript;
  * parameter types opens at that overload; files named by the page are found with their paths relative to the project
  * (a missing one is reported as outside the workspace). Its requirements (sources, the user's requirements of the chosen
  * source), the rules of the project's repository (internal edition) and function points (list, prompt) come from the
- * GTS service; merging code asks the agent with the merge prompt and the function at the caret.
+ * GTS service; merging code asks the agent with the merge prompt and the function at the caret. The agent's answer (its
+ * output items) shows its edit as a diff, which the user's yes writes into the project and hands back to the agent.
  */
 class GTSCodeAgentTest {
     private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -140,6 +141,27 @@ class GTSCodeAgentTest {
         assertEquals("dev-user_" + folder.getFileName(), parameters.getString("projectId"), asked.toJSONString());
         assertEquals("public static int add(int a, int b) {\n        return a + b;\n    }",
             parameters.getString("artifaceLines"), asked.toJSONString());
+    }
+
+    @Test
+    void theAgentsEditIsShownAsADiffAndWrittenIntoTheProjectWhenTheUserAcceptsIt(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"),
+            "public class Main {\n    int add(int a, int b) {\n        return a + b;\n    }\n}\n");
+        // the page hands the agent's call back with the user's yes
+        JSONObject accept = JSON.parseObject("{\"name\":\"replace_in_file\",\"id\":\"call-1\",\"arguments\":{\"path\":"
+            + "\"src/Main.java\",\"diff\":\"<<<<<<< SEARCH\\na + b\\n=======\\na * b\\n>>>>>>> REPLACE\"},\"chatId\":"
+            + "\"chat-1\",\"operation\":\"yes\",\"requestBody\":{\"type\":\"addFreeTextQuestion\",\"agentId\":\"req2code\","
+            + "\"chatId\":\"chat-1\",\"menuTask\":\"chat\",\"value\":[]}}");
+        List<String> lines = runWithStore(folder, "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            "post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\",\"agentId\":\"req2code\",\"value\":"
+                + "[{\"type\":\"text\",\"value\":{\"input\":\"edit src/Main.java: a + b => a * b\"}}]}", "wait 4000",
+            post("executeTool", accept.toJSONString()), "wait 4000");
+        String output = String.join("\n", lines);
+        assertTrue(output.contains("-        return a + b;\n+        return a * b;"), output);
+        assertEquals("public class Main {\n    int add(int a, int b) {\n        return a * b;\n    }\n}\n",
+            Files.readString(folder.resolve("src/Main.java")), output);
+        // the agent is asked again with the tool's result, and its answer quotes it
+        assertTrue(output.contains("\"text\":\"Tool results:\\nreplace_in_file:"), output);
     }
 
     /** Signs in, opens the chat and runs the commands with the GTS service's store in the user home. */
