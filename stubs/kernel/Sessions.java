@@ -76,9 +76,30 @@ final class Sessions {
         kernel.route("POST", "/cag/session/keywordsearch", r -> KernelStandIn.Reply.json(search(r.json())));
         kernel.route("GET", "/cag/session/keywordsearch", r -> KernelStandIn.Reply.json(search(
             KernelStandIn.mutable(Map.of("keyword", r.param("keyword").isEmpty() ? r.param("search") : r.param("keyword"))))));
-        kernel.route("GET", "/cag/session/{id}/file/diff", r -> KernelStandIn.Reply.json(diffs(r.param("id"))));
-        kernel.route("GET", "/cag/session/file-diffs/session/{id}", r -> KernelStandIn.Reply.json(diffs(r.param("id"))));
+        kernel.route("GET", "/cag/session/{id}/file/diff", r -> KernelStandIn.Reply.json(
+            kernel.list(kernel.store("sessionFiles"), r.param("id"))));
+        kernel.route("POST", "/cag/session/{id}/file/diff", r -> { // the files the plug-in generated in the session
+            kernel.store("sessionFiles").put(r.param("id"), r.json().getJSONArray("diffs"));
+            kernel.save();
+            return KernelStandIn.Reply.json(KernelStandIn.OK);
+        });
+        kernel.route("GET", "/cag/session/file-diffs/session/{id}", r -> KernelStandIn.Reply.json(Map.of("diffs",
+            kernel.list(kernel.store("fileDiffs"), r.param("id")))));
         kernel.route("POST", "/cag/session/file-diffs/batch", r -> {
+            if (r.json().getJSONArray("diffs") != null) { // the plug-in keeps the changed files of each session here
+                for (Object value : r.json().getJSONArray("diffs")) {
+                    JSONObject diff = (JSONObject) value;
+                    JSONArray kept = kernel.list(kernel.store("fileDiffs"), diff.getString("session_id"));
+                    synchronized (kernel.state) {
+                        kept.removeIf(old -> java.util.Objects.equals(((JSONObject) old).getString("call_id"),
+                            diff.getString("call_id")) && java.util.Objects.equals(((JSONObject) old)
+                            .getString("file_path"), diff.getString("file_path")));
+                        kept.add(diff);
+                    }
+                }
+                kernel.save();
+                return KernelStandIn.Reply.json(KernelStandIn.OK);
+            }
             JSONObject result = new JSONObject(true);
             JSONArray ids = r.json().getJSONArray("sessionIDs");
             for (int i = 0; ids != null && i < ids.size(); i++) {
@@ -228,6 +249,11 @@ final class Sessions {
         JSONObject session = get(id);
         if (body.containsKey("title")) {
             session.put("title", body.getString("title"));
+        }
+        if (body.containsKey("extraInfo")) { // the plug-in sends it as JSON text
+            JSONObject metadata = session.getJSONObject("metadata") == null ? new JSONObject() : session.getJSONObject("metadata");
+            metadata.put("extraInfo", JSON.parse(body.getString("extraInfo")));
+            session.put("metadata", metadata);
         }
         session.getJSONObject("time").put("updated", System.currentTimeMillis());
         kernel.save();

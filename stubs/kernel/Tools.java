@@ -77,7 +77,7 @@ final class Tools {
         }
         JSONObject permission = kernel.store("permission");
         String mode = permission.getString("bash");
-        if ("allow".equals(mode) || permission.getJSONArray("always") != null
+        if ("allow".equals(mode) || "always_allow".equals(permission.getString("mode")) || permission.getJSONArray("always") != null
             && permission.getJSONArray("always").contains(tool)) {
             return null;
         }
@@ -211,6 +211,7 @@ final class Tools {
         metadata.put("filediff", Map.of("file", file.toAbsolutePath().toString(), "before", before, "after", after,
             "additions", after.split("\n", -1).length, "deletions", before.isEmpty() ? 0 : before.split("\n", -1).length));
         metadata.put("exists", !before.isEmpty());
+        metadata.put("executeResult", "succeed");
         part.getJSONObject("state").put("metadata", metadata);
     }
 

@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
  * for the user's approval (permission.asked, then the page's confirmation) and a question for the user's answer
  * (question.asked, then the page's reply), which goes back to the model. The kernel's browser-open request opens the
  * user's browser; stopping the answer aborts the kernel session, and a command still waiting for approval never runs.
+ * A session opened again from the history shows the files its answer changed and the extra info the page kept.
  */
 class CodeAgentKernelTest {
     @Test
@@ -50,5 +51,22 @@ class CodeAgentKernelTest {
             page.await("^\\[js] .*\"name\":\"MessageAbortedError\"},.*\"type\":\"agentError.agent\"");
         }
         assertFalse(Files.exists(folder.resolve("never.txt")));
+    }
+
+    @Test
+    void anOpenedSessionShowsItsChangedFilesAndExtraInfo(@TempDir Path folder) throws Exception {
+        try (KernelPage page = new KernelPage(folder)) {
+            page.ask("", "", "write a.txt: hello");
+            String session = page.await("\"sessionId\":\"(ses_\\w+)\",\"status\":\"completed\"},.*\"type\":\"agentMessageDone.agent\"")
+                .group(1);
+            Thread.sleep(3000);
+            page.send("post SnapChat {\"type\":\"updateWebviewHistoryCustomInfo\",\"chatId\":\"" + session
+                + "\",\"value\":\"{\\\"specStage\\\":\\\"design\\\"}\"}");
+            page.await("send extraInfo to kernel success");
+            page.send("post SnapChat {\"type\":\"getSessionInfo\",\"chatId\":\"" + session + "\",\"sessionId\":\"" + session
+                + "\"}");
+            page.await("\"type\":\"returnSessionInfo\",(?=.*changedFiles\\\\\":\\{\\\\\"msg_\\w+\\\\\":\\[\\{[^\\]]*file_path\\\\\":"
+                + "\\\\\"a.txt)(?=.*specStage\\\\\":\\\\\"design).*state\\\\\":\\\\\"end");
+        }
     }
 }
