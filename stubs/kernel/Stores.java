@@ -41,6 +41,17 @@ final class Stores {
         config(kernel, "/cag/evolve/daemon/config", "evolve");
         config(kernel, "/cag/memory/status", "memoryStatus");
         kernel.route("GET", "/permission", r -> KernelStandIn.Reply.json(new JSONArray()));
+        kernel.route("PATCH", "/permission/global/{type}", r -> { // a tool's rule: pattern -> allow, ask or deny
+            JSONObject store = kernel.store("permission");
+            synchronized (kernel.state) {
+                JSONObject rules = store.getJSONObject(r.param("type")) == null ? new JSONObject(true)
+                    : store.getJSONObject(r.param("type"));
+                rules.put(r.json().getString("pattern"), r.json().getString("action"));
+                store.put(r.param("type"), rules);
+            }
+            kernel.save();
+            return KernelStandIn.Reply.json(store);
+        });
         kernel.route("POST", "/sandbox/network-policy", r -> { // the plug-in sends networkPolicy and reads policy
             JSONObject store = kernel.store("networkPolicy");
             store.put("policy", r.json().getString("networkPolicy"));

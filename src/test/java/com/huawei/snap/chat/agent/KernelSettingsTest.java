@@ -12,7 +12,9 @@ import java.nio.file.Path;
  * Kernel settings from the chat page, from the host start: a scheduled (cron) task is created, listed, updated, fired
  * (its prompt runs in a new kernel session, whose run the task's logs show), and deleted; a custom agent is created,
  * listed, read, updated, switched off and deleted; the sandbox network policy chosen is kept in the kernel and read back;
- * a personal preference is added, changed and deleted, the page getting the kernel's list after each.
+ * a personal preference is added, changed and deleted, the page getting the kernel's list after each; commands allowed
+ * on the page run in the kernel without asking; the experience config is kept; a memory file imported into the kernel
+ * is in the memory prompt.
  */
 class KernelSettingsTest {
     @Test
@@ -84,6 +86,41 @@ class KernelSettingsTest {
             post(page, "preferencesOperate", "{\"action\":\"delete\",\"type\":\"personal\",\"preference\":{\"id\":\"" + id
                 + "\"}}");
             page.await("\"type\":\"returnPreferencesList\",\"value\":\\{\"result\":\"success\",\"data\":\\[],");
+        }
+    }
+
+    @Test
+    void commandsAllowedOnThePageRunWithoutAsking(@TempDir Path folder) throws Exception {
+        try (KernelPage page = new KernelPage(folder)) {
+            post(page, "updateSecurityPolicy", "{\"permission\":\"executeCommand\",\"action\":\"allow\"}");
+            page.await("\"type\":\"returnAutoApproval\"");
+            page.send("post SnapChat {\"type\":\"getSecurityPolicy\",\"value\":\"\"}");
+            page.await("\"type\":\"returnSecurityPolicy\",.*\"value\":\"\\{\\\\\"mode\\\\\":\\\\\"always_allow");
+            page.ask("", "", "run: echo hi > b.txt");
+            page.await("\"name\":\"execute_command\",.*\"type\":\"agentToolCall.agent\"");
+            page.await("\"status\":\"completed\"},.*\"type\":\"agentMessageDone.agent\"");
+        }
+        assertEquals("hi\n", Files.readString(folder.resolve("b.txt")));
+    }
+
+    @Test
+    void theExperienceConfigIsKept(@TempDir Path folder) throws Exception {
+        try (KernelPage page = new KernelPage(folder)) {
+            post(page, "setExperienceConfig", "{\"enabled\":true,\"autoOptimize\":false}");
+            page.await("\"type\":\"returnSetExperienceConfig\",.*\"status\":\"SUCCESS\"");
+            page.send("post SnapChat {\"type\":\"getExperienceConfig\",\"value\":\"\"}");
+            page.await("\"data\":\\{(?=[^}]*\"autoOptimize\":false)(?=[^}]*\"enabled\":true)[^}]*},\"type\":\"returnExperienceConfig\"");
+        }
+    }
+
+    @Test
+    void anImportedMemoryIsInTheMemoryPrompt(@TempDir Path folder) throws Exception {
+        Path memory = Files.writeString(folder.resolve("MEMORY.md"), "Prefer records over classes\n");
+        try (KernelPage page = new KernelPage(folder)) {
+            post(page, "importMemory", "{\"filePath\":\"" + memory + "\"}");
+            page.await("\"result\":\"success\",\"type\":\"returnImportMemory\"");
+            page.send("post SnapChat {\"type\":\"getMemoryTemplate\",\"value\":\"\"}");
+            page.await("\"type\":\"returnMemoryTemplate\",.*\"prompt\":\"Remember the following:\\\\n- Prefer records over classes");
         }
     }
 
