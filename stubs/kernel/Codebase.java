@@ -35,6 +35,9 @@ final class Codebase {
 
     private static final Map<String, Index> INDEXES = new ConcurrentHashMap<>();
 
+    /** The local tools' code graph index of each project. */
+    private static final Map<String, Index> GRAPHS = new ConcurrentHashMap<>();
+
     private Codebase() {
     }
 
@@ -115,6 +118,7 @@ final class Codebase {
             return start(kernel, r, false);
         });
         kernel.route("POST", "/cag/codebase/v2/increment/searchTurbo", r -> search(r.json()));
+        localTools(kernel);
         kernel.route("GET", "/cag/codebase/v2/codebaseInfo", r -> {
             Index index = index(r);
             Map<String, Object> info = new LinkedHashMap<>();
@@ -129,6 +133,47 @@ final class Codebase {
             info.put("branch", branch(project(r)));
             return ok(info);
         });
+    }
+
+    /** The local tools: their permission, the code graph switch (for every project) and each project's code graph. */
+    private static void localTools(KernelStandIn kernel) {
+        String base = "/cag/codebase/v1/local-tools";
+        kernel.route("GET", base + "/permission", r -> KernelStandIn.Reply.json(Map.of("permission",
+            kernel.store("codegraph").getOrDefault("permission", true))));
+        kernel.route("GET", base + "/codegraph", r -> KernelStandIn.Reply.json(Map.of("status",
+            kernel.store("codegraph").getOrDefault("status", "close"))));
+        kernel.route("PUT", base + "/codegraph", r -> {
+            kernel.store("codegraph").put("status", r.json().getString("status"));
+            kernel.save();
+            return ok(null);
+        });
+        // manual: the project's code graph was asked for, so the plug-in does not start it by itself again
+        kernel.route("GET", base + "/index", r -> KernelStandIn.Reply.json(Map.of("manual",
+            GRAPHS.containsKey(project(r).toString()))));
+        kernel.route("POST", base + "/index", r -> graph(kernel, r, true));
+        kernel.route("POST", base + "/incremental-index", r -> graph(kernel, r, false));
+        kernel.route("GET", base + "/codegraph/progress", r -> {
+            Index graph = GRAPHS.get(project(r).toString());
+            String status = graph == null ? "none" : graph.taskStatus;
+            return KernelStandIn.Reply.json(Map.of("progress", switch (status) {
+                case "none" -> "init";
+                case "INDEXING" -> "running";
+                case "INCREMENT" -> "increasement";
+                default -> "completed";
+            }));
+        });
+    }
+
+    /** Builds the code graph of the project the body names: all its files, or only the changed ones. */
+    private static KernelStandIn.Reply graph(KernelStandIn kernel, KernelStandIn.Request request, boolean full) {
+        Path project = Path.of(request.json().getString("project_path")).toAbsolutePath().normalize();
+        Index graph = GRAPHS.computeIfAbsent(project.toString(), key -> new Index());
+        graph.taskStatus = full ? "INDEXING" : "INCREMENT";
+        kernel.workers().submit(() -> {
+            build(project, graph);
+            return null;
+        });
+        return ok(null);
     }
 
     /** The checked-out branch of the project's Git repository ("" without one or on a detached head). */

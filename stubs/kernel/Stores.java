@@ -41,6 +41,21 @@ final class Stores {
         config(kernel, "/cag/evolve/daemon/config", "evolve");
         config(kernel, "/cag/memory/status", "memoryStatus");
         kernel.route("GET", "/permission", r -> KernelStandIn.Reply.json(new JSONArray()));
+        kernel.route("POST", "/whitelist/global/white-list", r -> { // commands that run without asking: add or delete
+            JSONObject store = kernel.store("whitelist");
+            JSONArray commands = kernel.list(store, "commands");
+            JSONArray given = r.json().getJSONArray("commands") == null ? new JSONArray() : r.json().getJSONArray("commands");
+            synchronized (kernel.state) {
+                commands.removeAll(given);
+                if ("add".equalsIgnoreCase(r.json().getString("action"))) {
+                    commands.addAll(given);
+                } else if (!"delete".equalsIgnoreCase(r.json().getString("action"))) {
+                    throw new IllegalArgumentException("unknown action: " + r.json().getString("action"));
+                }
+            }
+            kernel.save();
+            return KernelStandIn.Reply.json(store);
+        });
         kernel.route("PATCH", "/permission/global/{type}", r -> { // a tool's rule: pattern -> allow, ask or deny
             JSONObject store = kernel.store("permission");
             synchronized (kernel.state) {

@@ -81,6 +81,11 @@ final class Tools {
             && permission.getJSONArray("always").contains(tool)) {
             return null;
         }
+        for (Object allowed : kernel.list(kernel.store("whitelist"), "commands")) {
+            if (input.getString("command").startsWith(String.valueOf(allowed))) {
+                return null;
+            }
+        }
         return input.getString("command");
     }
 

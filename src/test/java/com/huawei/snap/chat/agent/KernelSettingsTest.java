@@ -14,7 +14,8 @@ import java.nio.file.Path;
  * listed, read, updated, switched off and deleted; the sandbox network policy chosen is kept in the kernel and read back;
  * a personal preference is added, changed and deleted, the page getting the kernel's list after each; commands allowed
  * on the page run in the kernel without asking; the experience config is kept; a memory file imported into the kernel
- * is in the memory prompt.
+ * is in the memory prompt; a command whitelisted on the page runs without asking; with the code graph switched on, the
+ * page's local index starts the project's code graph in the kernel and gets its progress until it is completed.
  */
 class KernelSettingsTest {
     @Test
@@ -121,6 +122,32 @@ class KernelSettingsTest {
             page.await("\"result\":\"success\",\"type\":\"returnImportMemory\"");
             page.send("post SnapChat {\"type\":\"getMemoryTemplate\",\"value\":\"\"}");
             page.await("\"type\":\"returnMemoryTemplate\",.*\"prompt\":\"Remember the following:\\\\n- Prefer records over classes");
+        }
+    }
+
+    @Test
+    void aWhitelistedCommandRunsWithoutAsking(@TempDir Path folder) throws Exception {
+        try (KernelPage page = new KernelPage(folder)) {
+            post(page, "whiteListOperate", "{\"action\":\"add\",\"commands\":[\"echo \"]}");
+            page.await("whiteListOperate resp : \\{\"commands\":\\[\"echo \"]}");
+            post(page, "whiteListOperate", "{\"action\":\"query\"}");
+            page.await("\\{\"type\":\"returnWhiteList\",\"value\":\"\\{\\\\\"commands\\\\\":\\[\\\\\"echo \\\\\"]}\"}");
+            page.ask("", "", "run: echo hi > w.txt");
+            page.await("\"status\":\"completed\"},.*\"type\":\"agentMessageDone.agent\"");
+        }
+        assertEquals("hi\n", Files.readString(folder.resolve("w.txt")));
+    }
+
+    @Test
+    void theLocalIndexBuildsTheCodeGraphAndReportsItsProgress(@TempDir Path folder) throws Exception {
+        Files.writeString(folder.resolve("Main.java"), "class Main {\n}\n");
+        try (KernelPage page = new KernelPage(folder)) {
+            page.send("post SnapChat {\"type\":\"webLoadComplete\",\"value\":\"\"}");
+            post(page, "updateCodegraphStatus", "{\"open\":true}");
+            page.await("^\\[notification] .*Codebase local index enable restart tip");
+            page.send("post SnapChat {\"type\":\"initLocalIndex\",\"value\":\"\"}");
+            page.await("\"type\":\"initLocalIndexResult\",.*\"value\":\"\\{(?=[^}]*show\\\\\":true)(?=[^}]*open\\\\\":true)");
+            page.await("\"type\":\"returnIndexProgress\",.*\"value\":\"\\{\\\\\"progress\\\\\":\\\\\"completed");
         }
     }
 
