@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 
 final class ModelStandIn {
     private static final Pattern COMMAND = Pattern.compile(
-        "^\\s*(write|read|edit|run|list|ask|task|open|errors)\\b\\s*([^:]*?)\\s*(?::\\s*(.*))?$", Pattern.CASE_INSENSITIVE);
+        "^\\s*(write|read|edit|run|list|ask|task|open|errors|coverage)\\b\\s*([^:]*?)\\s*(?::\\s*(.*))?$", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern INVOKE_SPEC = Pattern.compile("(?:invoke the |调用)(spec-[a-z]+-agent)",
         Pattern.CASE_INSENSITIVE);
@@ -118,6 +118,12 @@ final class ModelStandIn {
             case "errors" -> {
                 name = "getErrorMessage";
                 args.put("filePath", target);
+            }
+            case "coverage" -> { // coverage TEST_FILE: SOURCE_FILE METHOD_SIGNATURE
+                name = "coverageAnalysis";
+                args.put("testFilePath", target);
+                args.put("sourceFilePath", rest.split(" ", 2)[0]);
+                args.put("methodSignature", rest.contains(" ") ? rest.split(" ", 2)[1] : "");
             }
             case "ask" -> {
                 name = "question";

@@ -131,6 +131,7 @@ public final class Host {
         application = appEnv.getApplication();
         application.registerService(TransactionGuard.class, new TransactionGuardImpl());
         application.registerService(com.intellij.ide.util.PsiNavigationSupport.class, new HostNavigation());
+        application.registerService(com.intellij.openapi.application.AsyncExecutionService.class, new HostAsyncExecution());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(DocumentWriteAccessGuard.EP_NAME,
             DocumentWriteAccessGuard.class);
         project = projectEnv.getProject();

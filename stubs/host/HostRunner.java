@@ -1,7 +1,11 @@
 /* The host's test runs: the IDE would run a JUnit run configuration; here Maven's surefire runs the configuration's test
-   class in the project folder, and its report becomes the run's result tree in the Run tool window. */
+   class in the project folder, and its report becomes the run's result tree in the Run tool window; a coverage run
+   adds the coverage agent and hands the coverage it gathered to the coverage view. */
 package host;
 
+import com.intellij.coverage.CoverageDataManager;
+import com.intellij.coverage.CoverageExecutor;
+import com.intellij.coverage.CoverageSuite;
 import com.intellij.execution.ExecutionManager;
 import com.intellij.execution.Executor;
 import com.intellij.execution.RunnerAndConfigurationSettings;
@@ -16,6 +20,8 @@ import com.intellij.execution.testframework.stacktrace.DiffHyperlink;
 import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.execution.ui.RunContentManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.rt.coverage.main.CoveragePremain;
+import com.intellij.rt.coverage.util.ProjectDataLoader;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -48,7 +54,16 @@ public final class HostRunner {
         String name = env.getRunnerAndConfigurationSettings().getName();
         List<String> goals = new ArrayList<>(List.of("test", "-Dtest=" + name, "-DfailIfNoTests=false",
             "-Dsurefire.failIfNoSpecifiedTests=false"));
+        // a coverage run: the coverage agent writes what the tests ran into a data file, shown when the run ends
+        File coverage = new File(project.getBasePath(), "target/host-coverage.ic");
+        boolean withCoverage = CoverageExecutor.EXECUTOR_ID.equals(env.getExecutor().getId());
         try {
+            if (withCoverage) {
+                File args = File.createTempFile("host-coverage", ".args");
+                java.nio.file.Files.writeString(args.toPath(), coverage.getAbsolutePath() + "\nfalse\nfalse\nfalse\nfalse\n");
+                goals.add("-DargLine=-javaagent:" + new File(CoveragePremain.class.getProtectionDomain().getCodeSource()
+                    .getLocation().toURI()) + "=" + args);
+            }
             ProcessHandler handler = maven(project.getBasePath(), goals);
             project.getMessageBus().syncPublisher(ExecutionManager.EXECUTION_TOPIC)
                 .processStarted(env.getExecutor().getId(), env, handler);
@@ -58,6 +73,10 @@ public final class HostRunner {
             RunContentManager.getInstance(project).showRunContent(new RunContentDescriptor(
                 new SMTRunnerConsoleView(new SMTestRunnerResultsForm(root)), handler, name));
             Host.print("run", name + " finished with exit code " + exitCode);
+            if (withCoverage && coverage.isFile()) {
+                CoverageDataManager.getInstance(project).coverageGathered(new CoverageSuite(project, name,
+                    ProjectDataLoader.load(coverage)));
+            }
             project.getMessageBus().syncPublisher(ExecutionManager.EXECUTION_TOPIC)
                 .processTerminated(env.getExecutor().getId(), env, handler, exitCode);
         } catch (Exception e) {

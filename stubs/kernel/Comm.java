@@ -2,7 +2,7 @@
  * Part of the kernel stand-in (see KernelStandIn): /comm/create opens the WebSocket channel over which the kernel asks
  * the plug-in to run IDE-side tools (unit-test agent: error messages, coverage analysis). Messages posted to
  * /comm/{sessionId}/send go to the plug-in; what it sends back is kept and returned by /comm/{sessionId}/received. The
- * agent loop's getErrorMessage tool asks the plug-in over it and waits for its answer.
+ * agent loop's getErrorMessage and coverageAnalysis tools ask the plug-in over it and wait for its answer.
  */
 package kernel;
 
@@ -81,6 +81,11 @@ final class Comm extends WebSocketServer {
 
     /** Asks the plug-in to run an IDE-side tool over the open channel and returns its tool_result. */
     String request(JSONObject request) throws InterruptedException {
+        return answer(request).getString("tool_result");
+    }
+
+    /** Asks the plug-in to run an IDE-side tool over the open channel and returns its whole answer. */
+    JSONObject answer(JSONObject request) throws InterruptedException {
         if (sockets.isEmpty()) {
             throw new IllegalStateException("the plug-in has no channel open");
         }
@@ -90,7 +95,7 @@ final class Comm extends WebSocketServer {
         if (answer == null) {
             throw new IllegalStateException("the plug-in did not answer " + request.getString("tool_name"));
         }
-        return JSON.parseObject(answer).getString("tool_result");
+        return JSON.parseObject(answer);
     }
 
     @Override

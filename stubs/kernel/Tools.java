@@ -58,6 +58,8 @@ final class Tools {
         tools.add(schema("task", "Run a sub-agent", "description", "prompt", "subagent_type"));
         tools.add(schema("browser_open", "Open a page in the user's browser", "url"));
         tools.add(schema("getErrorMessage", "Compile errors of a file, from the IDE", "filePath"));
+        tools.add(schema("coverageAnalysis", "Line coverage of a method by its test class, from the IDE", "sourceFilePath",
+            "testFilePath", "methodSignature"));
         return tools;
     }
 
@@ -181,6 +183,12 @@ final class Tools {
             case "getErrorMessage":
                 return Comm.current.request(KernelStandIn.mutable(Map.of("tool_name", tool, "arguments", input,
                     "session_id", sessionId)));
+            case "coverageAnalysis": { // the output carries the covered share as metadata, which the plug-in shows
+                JSONObject answer = Comm.current.answer(KernelStandIn.mutable(Map.of("tool_name", tool, "arguments", input,
+                    "session_id", sessionId)));
+                return JSON.toJSONString(Map.of("output", String.valueOf(answer.getString("tool_result")), "metadata",
+                    Map.of("lineCoverage", String.valueOf(answer.getString("lineCoverage")))));
+            }
             case "task": {
                 JSONObject child = sessions.create(KernelStandIn.mutable(Map.of("parentID", sessionId,
                     "title", String.valueOf(input.getOrDefault("description", "sub-agent")))), root.toString());
