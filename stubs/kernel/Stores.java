@@ -41,6 +41,32 @@ final class Stores {
         config(kernel, "/cag/evolve/daemon/config", "evolve");
         config(kernel, "/cag/memory/status", "memoryStatus");
         kernel.route("GET", "/permission", r -> KernelStandIn.Reply.json(new JSONArray()));
+        kernel.route("POST", "/whitelist/global/white-list", r -> { // commands that run without asking: add or delete
+            JSONObject store = kernel.store("whitelist");
+            JSONArray commands = kernel.list(store, "commands");
+            JSONArray given = r.json().getJSONArray("commands") == null ? new JSONArray() : r.json().getJSONArray("commands");
+            synchronized (kernel.state) {
+                commands.removeAll(given);
+                if ("add".equalsIgnoreCase(r.json().getString("action"))) {
+                    commands.addAll(given);
+                } else if (!"delete".equalsIgnoreCase(r.json().getString("action"))) {
+                    throw new IllegalArgumentException("unknown action: " + r.json().getString("action"));
+                }
+            }
+            kernel.save();
+            return KernelStandIn.Reply.json(store);
+        });
+        kernel.route("PATCH", "/permission/global/{type}", r -> { // a tool's rule: pattern -> allow, ask or deny
+            JSONObject store = kernel.store("permission");
+            synchronized (kernel.state) {
+                JSONObject rules = store.getJSONObject(r.param("type")) == null ? new JSONObject(true)
+                    : store.getJSONObject(r.param("type"));
+                rules.put(r.json().getString("pattern"), r.json().getString("action"));
+                store.put(r.param("type"), rules);
+            }
+            kernel.save();
+            return KernelStandIn.Reply.json(store);
+        });
         kernel.route("POST", "/sandbox/network-policy", r -> { // the plug-in sends networkPolicy and reads policy
             JSONObject store = kernel.store("networkPolicy");
             store.put("policy", r.json().getString("networkPolicy"));

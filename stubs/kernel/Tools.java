@@ -58,6 +58,8 @@ final class Tools {
         tools.add(schema("task", "Run a sub-agent", "description", "prompt", "subagent_type"));
         tools.add(schema("browser_open", "Open a page in the user's browser", "url"));
         tools.add(schema("getErrorMessage", "Compile errors of a file, from the IDE", "filePath"));
+        tools.add(schema("coverageAnalysis", "Line coverage of a method by its test class, from the IDE", "sourceFilePath",
+            "testFilePath", "methodSignature"));
         return tools;
     }
 
@@ -77,9 +79,14 @@ final class Tools {
         }
         JSONObject permission = kernel.store("permission");
         String mode = permission.getString("bash");
-        if ("allow".equals(mode) || permission.getJSONArray("always") != null
+        if ("allow".equals(mode) || "always_allow".equals(permission.getString("mode")) || permission.getJSONArray("always") != null
             && permission.getJSONArray("always").contains(tool)) {
             return null;
+        }
+        for (Object allowed : kernel.list(kernel.store("whitelist"), "commands")) {
+            if (input.getString("command").startsWith(String.valueOf(allowed))) {
+                return null;
+            }
         }
         return input.getString("command");
     }
@@ -176,6 +183,12 @@ final class Tools {
             case "getErrorMessage":
                 return Comm.current.request(KernelStandIn.mutable(Map.of("tool_name", tool, "arguments", input,
                     "session_id", sessionId)));
+            case "coverageAnalysis": { // the output carries the covered share as metadata, which the plug-in shows
+                JSONObject answer = Comm.current.answer(KernelStandIn.mutable(Map.of("tool_name", tool, "arguments", input,
+                    "session_id", sessionId)));
+                return JSON.toJSONString(Map.of("output", String.valueOf(answer.getString("tool_result")), "metadata",
+                    Map.of("lineCoverage", String.valueOf(answer.getString("lineCoverage")))));
+            }
             case "task": {
                 JSONObject child = sessions.create(KernelStandIn.mutable(Map.of("parentID", sessionId,
                     "title", String.valueOf(input.getOrDefault("description", "sub-agent")))), root.toString());
@@ -211,6 +224,7 @@ final class Tools {
         metadata.put("filediff", Map.of("file", file.toAbsolutePath().toString(), "before", before, "after", after,
             "additions", after.split("\n", -1).length, "deletions", before.isEmpty() ? 0 : before.split("\n", -1).length));
         metadata.put("exists", !before.isEmpty());
+        metadata.put("executeResult", "succeed");
         part.getJSONObject("state").put("metadata", metadata);
     }
 
