@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -41,9 +42,11 @@ class ChatWindowEventsTest {
             String.format(track, "load", ""), String.format(track, "rafStall", ",\\\"stallMs\\\":1500"), "wait 1000");
         String output = String.join("\n", lines);
         assertTrue(lines.contains("[js] window.postMessageForJava({\"type\":\"globalLoadingFinish\"});"), output);
-        int sent = output.lastIndexOf("[cloud] POST /api/mammoth-opentelemetry/v1/logs");
-        assertTrue(sent > 0 && output.indexOf("plugin.webview.exception", sent) > 0
-            && output.indexOf("rafStall", sent) > 0, output);
+        // one of the exported log batches (the body printed after the request, up to the next log line) holds the
+        // exception event with the stall
+        assertTrue(Arrays.stream(output.split("\\[cloud] POST /api/mammoth-opentelemetry/v1/logs")).skip(1)
+            .map(batch -> batch.split("\n\\[[\\w -]+] ")[0])
+            .anyMatch(batch -> batch.contains("plugin.webview.exception") && batch.contains("rafStall")), output);
     }
 
     @Test
