@@ -1,7 +1,7 @@
 /*
  * Part of the host stand-in: the IDE's local file system. Its files can be written, as the IDE's can (the core's local
- * files say they are read-only, so an edit of a project file's PSI fails); lookups, parents and children read the disk
- * as the core's do.
+ * files say they are read-only, so an edit of a project file's PSI fails), and files can be created in its folders and
+ * deleted; lookups, parents and children read the disk as the core's do.
  */
 package host;
 
@@ -19,6 +19,17 @@ final class HostLocalFileSystem extends CoreLocalFileSystem {
     @Override
     public VirtualFile findFileByNioFile(Path file) {
         return Files.exists(file) ? new WritableFile(this, file) : null;
+    }
+
+    /** A new empty file in the folder (PSI adding a file to a directory). */
+    @Override
+    public VirtualFile createChildFile(Object requestor, VirtualFile parent, String name) throws IOException {
+        return new WritableFile(this, Files.createFile(getNioPath(parent).resolve(name)));
+    }
+
+    @Override
+    protected void deleteFile(Object requestor, VirtualFile file) throws IOException {
+        Files.delete(getNioPath(file));
     }
 
     private static final class WritableFile extends CoreLocalVirtualFile {

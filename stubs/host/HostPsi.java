@@ -36,6 +36,8 @@ final class HostPsi {
             appEnv.registerFileType(com.jetbrains.cidr.lang.OCFileType.INSTANCE, extension);
         }
         appEnv.registerParserDefinition(new com.jetbrains.cidr.lang.parser.OCParserDefinition());
+        appEnv.addExplicitExtension(com.intellij.lang.LanguageTokenSeparatorGenerators.INSTANCE,
+            com.jetbrains.cidr.lang.OCLanguage.INSTANCE, new com.jetbrains.cidr.lang.parser.OCTokenSeparatorGenerator());
         // the Go language plug-in (stand-in in stubs/com/goide)
         appEnv.registerFileType(com.goide.GoFileType.INSTANCE, "go");
         appEnv.registerParserDefinition(new com.goide.parser.GoParserDefinition());
@@ -49,6 +51,10 @@ final class HostPsi {
         appEnv.getApplication().registerService(com.intellij.openapi.fileEditor.FileDocumentManager.class,
             new HostFileDocumentManager());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(TreeCopyHandler.EP_NAME, TreeCopyHandler.class);
+        // a file added to a directory is handed to these (the IDE's own: none for the host's languages)
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(
+            new com.intellij.openapi.extensions.ExtensionPointName<>("com.intellij.updateAddedFileProcessor"),
+            com.intellij.psi.impl.file.UpdateAddedFileProcessor.class);
         // the document commits of the PSI document manager (made with the project): the host commits each typed change itself
         try {
             var commits = Class.forName("com.intellij.core.MockDocumentCommitProcessor").getDeclaredConstructor();
