@@ -2,7 +2,8 @@
  * Stand-in for the C/C++ language plug-in's parser: a plain recursive-descent parser for the C/C++ that sources and
  * generated tests use (preprocessor lines, namespaces, classes/structs/unions/enums with access sections, function
  * declarations and definitions, declarations, statements and expressions, macro calls such as TEST_F(..) and
- * EXPECT_EQ(..)). Macros are not expanded; a name in capitals called like a function is taken as a macro call.
+ * EXPECT_EQ(..)). Macros are not expanded; a name in capitals called like a function is taken as a macro call, and one
+ * that a body follows (TEST_F(..) { .. }) as the macro call followed by the function definition of the body.
  */
 package com.jetbrains.cidr.lang.parser;
 
@@ -106,6 +107,22 @@ public class OCParser implements PsiParser {
         }
     }
 
+    /** A macro call that a body follows, as TEST_F(Suite, Name) { .. } at the level of declarations. */
+    private boolean macroDefinitionAhead() {
+        if (b.getTokenType() != IDENTIFIER || !isMacroName(text())) {
+            return false;
+        }
+        PsiBuilder.Marker m = b.mark();
+        b.advanceLexer();
+        boolean body = false;
+        if (at("(")) {
+            skipGroup();
+            body = at("{");
+        }
+        m.rollbackTo();
+        return body;
+    }
+
     private static boolean isMacroName(String name) {
         return name.length() > 1 && name.equals(name.toUpperCase()) && Character.isLetter(name.charAt(0));
     }
@@ -142,6 +159,13 @@ public class OCParser implements PsiParser {
             b.advanceLexer();
             b.advanceLexer();
             m.done(ACCESS_SPECIFIER);
+        } else if (macroDefinitionAhead()) {
+            // a test macro with its body, TEST_F(Suite, Name) { .. }: the macro call, then the function its expansion
+            // defines, whose text is the body
+            macroCall();
+            PsiBuilder.Marker m = b.mark();
+            block(LAZY_BLOCK);
+            m.done(FUNCTION_DEFINITION);
         } else if (t.equals("template")) {
             PsiBuilder.Marker m = b.mark();
             b.advanceLexer();

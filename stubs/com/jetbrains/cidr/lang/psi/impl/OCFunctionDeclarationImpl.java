@@ -55,6 +55,10 @@ public class OCFunctionDeclarationImpl extends OCElementBase implements OCFuncti
 
     @Override
     public OCElementsRange getHeaderRange() {
+        PsiElement macro = com.intellij.psi.util.PsiTreeUtil.skipWhitespacesAndCommentsBackward(this);
+        if (getDeclarator() == null && macro instanceof com.jetbrains.cidr.lang.psi.OCMacroCall) {
+            return new OCElementsRange(macro, macro); // the body of a test macro: the macro call is its header
+        }
         PsiElement first = getFirstChild();
         PsiElement last = first;
         for (PsiElement child = first; child != null; child = child.getNextSibling()) {
