@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.utcore.cxx.postprocess.CommentProcessor;
@@ -33,8 +34,8 @@ import java.util.List;
 /**
  * The C/C++ post-processing steps of a Harmony test, in the order CppPostProcessUtil runs them on the model's test:
  * TEST into HWTEST_F with a level, ASSERT into EXPECT, the missing gtest include first, "using namespace testing" after
- * the includes, the model's trailing comment dropped, and the source header included with private made public since
- * the test reads a private member.
+ * the includes, the model's trailing comment dropped, the source header included with private made public since
+ * the test reads a private member, and a second case of the same name dropped.
  */
 class CppHarmonyFormatTest {
     private final Disposable root = Disposer.newDisposable("cpp-format");
@@ -73,7 +74,7 @@ class CppHarmonyFormatTest {
         OCFunctionDefinition half = PsiTreeUtil.findChildOfType(file, OCFunctionDefinition.class);
         String model = String.join("\n", "#include \"calc.h\"", "", "TEST(CalcTest, Half_001)", "{",
             "Calc calc;", "EXPECT_EQ(1.5, calc.Half(3.0)); // half of three", "ASSERT_EQ(calc.count_, 1);", "}", "",
-            "TEST(CalcTest, Half_002)", "{", "}", "// two tests", "");
+            "TEST(CalcTest, Half_001)", "{", "}", "// two tests", "");
         OCPsiFile test = (OCPsiFile) CppFileUtil.createPsiCppFile(projectEnv.getProject(), "HalfTest.cpp",
             CppPostProcessUtil.modifyFormat(model));
 
@@ -94,5 +95,6 @@ class CppHarmonyFormatTest {
                 order.get(i)), order.get(i - 1) + " before " + order.get(i) + " in\n" + text);
         }
         assertTrue(!text.contains("ASSERT_") && !text.contains("// two tests") && !text.contains("TEST("), text);
+        assertEquals(text.indexOf("Half_001"), text.lastIndexOf("Half_001"), text);
     }
 }

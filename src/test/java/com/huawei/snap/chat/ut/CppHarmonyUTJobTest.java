@@ -43,7 +43,8 @@ class CppHarmonyUTJobTest {
         assertTrue(output.contains("analyzeFunctionFeatures: Merge HarmonyCppContextInfo with condition flags")
             && !output.contains("retrieve error: Clamp"), output);
         assertTrue(output.contains("CppUTActionHandler - Start to generate method UT"), output);
-        assertTrue(output.contains("class CalcTest : public testing::Test {\\npublic:")
+        assertTrue(output.contains("#include <gtest/gtest.h>\\nusing namespace testing;\\n\\n"
+            + "class CalcTest : public testing::Test {\\npublic:")
             && output.contains("HWTEST_F(CalcTest, Clamp_001, TestSize.Level0)\\n{\\n    Calc object;"), output);
     }
 }
