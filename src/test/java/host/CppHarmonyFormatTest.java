@@ -35,7 +35,7 @@ import java.util.List;
  * The C/C++ post-processing steps of a Harmony test, in the order CppPostProcessUtil runs them on the model's test:
  * TEST into HWTEST_F with a level, ASSERT into EXPECT, the missing gtest include first, "using namespace testing" after
  * the includes, the model's trailing comment dropped, the source header included with private made public since
- * the test reads a private member, and a second case of the same name dropped.
+ * the test reads a private member, a second case of the same name dropped, and the case's body indented.
  */
 class CppHarmonyFormatTest {
     private final Disposable root = Disposer.newDisposable("cpp-format");
@@ -96,5 +96,6 @@ class CppHarmonyFormatTest {
         }
         assertTrue(!text.contains("ASSERT_") && !text.contains("// two tests") && !text.contains("TEST("), text);
         assertEquals(text.indexOf("Half_001"), text.lastIndexOf("Half_001"), text);
+        assertTrue(text.contains("{\n    Calc calc;\n") && text.contains("\n    EXPECT_EQ(calc.count_, 1);\n}"), text);
     }
 }

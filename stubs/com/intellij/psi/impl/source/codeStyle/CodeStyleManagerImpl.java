@@ -1,6 +1,7 @@
 /*
  * Stand-in for the IDE's CodeStyleManagerImpl (the CodeStyleManager project service). The core has no formatter, so
- * reformatting leaves the text as it is and indents are empty; the host stand-in registers it for the project.
+ * reformatting leaves the text as it is and indents are empty, except line indents of C/C++ files, which the C/C++
+ * stand-in's formatter adjusts; the host stand-in registers it for the project.
  */
 package com.intellij.psi.impl.source.codeStyle;
 
@@ -60,6 +61,10 @@ public class CodeStyleManagerImpl extends CodeStyleManager {
 
     @Override
     public void adjustLineIndent(PsiFile file, TextRange rangeToAdjust) {
+        // the C/C++ plug-in's formatter (stand-in in stubs/com/jetbrains/cidr)
+        if (file.getLanguage() == com.jetbrains.cidr.lang.OCLanguage.getInstance()) {
+            com.jetbrains.cidr.lang.formatting.OCLineIndenter.adjustLineIndent(file, rangeToAdjust);
+        }
     }
 
     @Override
