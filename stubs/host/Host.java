@@ -221,6 +221,9 @@ public final class Host {
                     FileEditorManager.getInstance(project).openFile(file, true);
                 }
                 return true;
+            case "close": // the user closes the file's editor tab
+                FileEditorManager.getInstance(project).closeFile(base.findFileByRelativePath(rest));
+                return true;
             case "caret":
                 editor().getCaretModel().moveToOffset(Integer.parseInt(rest));
                 return true;

@@ -79,7 +79,7 @@ public final class HostFileEditorManager extends FileEditorManager {
 
     @Override
     public synchronized void closeFile(VirtualFile file) {
-        open.remove(file);
+        boolean wasOpen = open.remove(file) != null;
         FileEditor other = provided.remove(file);
         if (other != null) {
             other.dispose();
@@ -87,6 +87,9 @@ public final class HostFileEditorManager extends FileEditorManager {
         if (file.equals(selected)) {
             selected = open.isEmpty() ? (provided.isEmpty() ? null : provided.keySet().iterator().next())
                 : open.keySet().iterator().next();
+        }
+        if (wasOpen || other != null) {
+            project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file);
         }
     }
 
