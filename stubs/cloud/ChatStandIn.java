@@ -4,7 +4,9 @@
  * related questions), the answer text a few words an event, and "[DONE]" with the outcome code, the title, the related
  * questions and the token usage. No model can be had here, so the answer is
  * computed from the request: it restates the question and counts its words; the workspace agent's first round gets the
- * question's words as the keywords to search the project for. The prompt center's merge prompt (code to merge into the
+ * question's words as the keywords to search the project for; a question with the codebase as context first gets the
+ * cloud's codebase search results (none: the cloud has no copy of the repository), and the plug-in asks again with its
+ * own. The prompt center's merge prompt (code to merge into the
  * function at the caret) is made from its request too.
  */
 package cloud;
@@ -59,6 +61,17 @@ final class ChatStandIn {
         }
         header.put("related_question_answer", related);
         event(out, header);
+        if (codebaseFirstRound(body)) { // the cloud has no copy of the repository: its baseline search finds nothing
+            JSONObject codebase = new JSONObject(true);
+            codebase.put("type", "codebase");
+            codebase.put("custom_extra_info", JSONObject.parseObject("{\"baseline\":[],\"personal\":[],\"chains\":[]}"));
+            event(out, codebase);
+            JSONObject done = new JSONObject(true);
+            done.put("text", "[DONE]");
+            done.put("error_code", "0000");
+            event(out, done);
+            return out.toString();
+        }
         String answer = "You asked: " + question + " (" + words.length + " words)";
         if (AskAgentModel.applies(body)) { // the ask agent's model turn: its tool calls, or the answer to their results
             answer = AskAgentModel.turn(body, question, data -> event(out, data));
@@ -112,6 +125,14 @@ final class ChatStandIn {
             }
         }
         return "# Keywords\n```json\n" + keywords.toJSONString() + "\n```";
+    }
+
+    /** A question with the codebase as context whose search results are not in it yet (the first of two rounds). */
+    private static boolean codebaseFirstRound(JSONObject body) {
+        JSONObject parameters = body.getJSONObject("task_parameters");
+        JSONArray contexts = parameters == null ? null : parameters.getJSONArray("contexts");
+        return contexts != null && contexts.stream().anyMatch(context -> context instanceof JSONObject object
+            && "codebase".equals(object.getString("type")) && !object.containsKey("baseline"));
     }
 
     private static void event(StringBuilder out, JSONObject data) {

@@ -253,7 +253,7 @@ final class Codebase {
         List<Map<String, Object>> result = new ArrayList<>();
         for (Map.Entry<Chunk, Integer> entry : scored.subList(0, Math.min(10, scored.size()))) {
             Map<String, Object> item = new LinkedHashMap<>();
-            item.put("filePath", entry.getKey().file());
+            item.put("file_path", entry.getKey().file());
             item.put("startLine", entry.getKey().startLine());
             item.put("endLine", entry.getKey().endLine());
             item.put("content", entry.getKey().content());
@@ -261,7 +261,7 @@ final class Codebase {
             result.add(item);
         }
         JSONObject reply = reply(result);
-        reply.put("filePaths", result.stream().map(item -> item.get("filePath")).distinct().toList());
+        reply.put("filePaths", result.stream().map(item -> item.get("file_path")).distinct().toList());
         return KernelStandIn.Reply.json(reply);
     }
 
