@@ -15,9 +15,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The codebase page's index controls through the kernel, from the host start, signed in: start indexes the project;
- * pause pauses the kernel's task and stops polling; resume continues it and polls until indexed; delete drops the
- * kernel's index and the page shows it expired.
+ * The codebase page's index controls through the kernel, from the host start, signed in, once the project's index
+ * schedule has indexed it: pause pauses the kernel's task and stops polling; resume continues it and polls until
+ * indexed; delete drops the kernel's index and the page shows it expired.
  */
 class CodebaseIndexControlsTest {
     @Test
@@ -26,8 +26,8 @@ class CodebaseIndexControlsTest {
         Files.writeString(folder.resolve("src/Main.java"), "public class Main {\n}\n");
         List<String> lines = HostScript.run(folder, "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":"
             + "\\\"dev-tenant\\\",\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}",
-            "wait 2500", "toolwindow huawei.codespiritToolWindow", "wait 5000", "post SnapChat {\"type\":\"localStartIndex\"}",
-            "wait 3000", "post SnapChat {\"type\":\"localPauseIndex\"}", "wait 2000",
+            "wait 2500", "toolwindow huawei.codespiritToolWindow", "wait 27500", "post SnapChat {\"type\":\"localPauseIndex\"}",
+            "wait 2000",
             "post SnapChat {\"type\":\"localRestartIndex\"}", "wait 4000", "post SnapChat {\"type\":\"localDeleteIndex\"}",
             "wait 2000");
         String output = String.join("\n", lines);

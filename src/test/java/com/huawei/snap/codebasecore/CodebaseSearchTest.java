@@ -13,9 +13,10 @@ import java.nio.file.Path;
 import java.util.List;
 
 /**
- * A chat question in codebase search mode, from the host start, signed in: the cloud's first round finds nothing of its
- * own, so the plug-in searches the project's index in the kernel and asks again with the chunks it found; once the
- * index is deleted the search finds nothing and the question goes again without the codebase context.
+ * A chat question in codebase search mode, from the host start, signed in, once the project's index schedule has
+ * indexed it: the cloud's first round finds nothing of its own, so the plug-in searches the project's index in the
+ * kernel and asks again with the chunks it found; once the index is deleted the search finds nothing and the question
+ * goes again without the codebase context.
  */
 class CodebaseSearchTest {
     @Test
@@ -26,8 +27,8 @@ class CodebaseSearchTest {
             + ":true},\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"where is invoiceTotal kept?\"}}]}";
         List<String> lines = HostScript.run(folder, "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":"
             + "\\\"dev-tenant\\\",\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}",
-            "wait 2500", "toolwindow huawei.codespiritToolWindow", "wait 5000", "post SnapChat {\"type\":\"agreeDisclaimer\"}",
-            "post SnapChat {\"type\":\"localStartIndex\"}", "wait 3000", question, "wait 5000",
+            "wait 2500", "toolwindow huawei.codespiritToolWindow", "wait 27500", "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            question, "wait 5000",
             "post SnapChat {\"type\":\"localDeleteIndex\"}", "wait 2000", question, "wait 5000");
         String output = String.join("\n", lines);
         List<String> asked = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")).toList();
