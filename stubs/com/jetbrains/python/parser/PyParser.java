@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Python plug-in's parser: classes, functions (with decorators and parameters), imports and other
- * statements by line; a block is the lines indented deeper than its header (or the rest of the header's line).
+ * Stand-in for the Python plug-in's parser: classes, functions (with decorators and parameters), imports (their
+ * imported names as import elements) and other statements by line, whose names (dotted: qualified) are reference
+ * expressions; a block is the lines indented deeper than its header (or the rest of the header's line).
  */
 package com.jetbrains.python.parser;
 
@@ -14,6 +15,9 @@ import com.intellij.psi.tree.IElementType;
 
 public class PyParser implements PsiParser {
     private PsiBuilder b;
+
+    /** Whether the names of the line read now are reference expressions. */
+    private boolean references;
 
     @Override
     public ASTNode parse(IElementType root, PsiBuilder builder) {
@@ -87,12 +91,12 @@ public class PyParser implements PsiParser {
             }
         } else if (at("import") || at("from")) {
             PsiBuilder.Marker m = b.mark();
-            restOfLine();
+            importLine();
             m.done(IMPORT);
         } else {
             PsiBuilder.Marker m = b.mark();
             int column = column();
-            restOfLine();
+            line();
             if (at(":") || endsWithColon()) {
                 block(column);
             }
@@ -143,7 +147,7 @@ public class PyParser implements PsiParser {
         PsiBuilder.Marker list = b.mark();
         if (!b.eof() && !lineStart()) {
             PsiBuilder.Marker m = b.mark();
-            restOfLine();
+            line();
             m.done(STATEMENT);
         } else {
             while (!b.eof() && column() > headerColumn) {
@@ -153,6 +157,52 @@ public class PyParser implements PsiParser {
         list.done(STATEMENT_LIST);
     }
 
+    /** import NAME [as ALIAS], ... or from MODULE import NAME [as ALIAS], ... (also in brackets): the names. */
+    private void importLine() {
+        boolean from = at("from");
+        b.advanceLexer();
+        while (from && !b.eof() && !lineStart() && !at("import")) {
+            b.advanceLexer();
+        }
+        if (at("import") && !lineStart()) {
+            b.advanceLexer();
+        }
+        boolean bracket = false;
+        while (!b.eof() && (bracket || !lineStart())) {
+            if (b.getTokenType() == IDENTIFIER) {
+                PsiBuilder.Marker element = b.mark();
+                b.advanceLexer();
+                while (!b.eof() && !lineStart() && (b.getTokenType() == IDENTIFIER || at(".") || at("as"))) {
+                    b.advanceLexer();
+                }
+                element.done(IMPORT_ELEMENT);
+                continue;
+            }
+            bracket = at("(") || bracket && !at(")");
+            b.advanceLexer();
+        }
+    }
+
+    /** A statement's line, its names reference expressions. */
+    private void line() {
+        references = true;
+        restOfLine();
+        references = false;
+    }
+
+    /** NAME(.NAME)*: each prefix a reference expression, qualifier of the next. */
+    private void reference() {
+        PsiBuilder.Marker m = b.mark();
+        b.advanceLexer();
+        while (at(".") && b.lookAhead(1) == IDENTIFIER) {
+            m.done(REFERENCE);
+            m = m.precede();
+            b.advanceLexer();
+            b.advanceLexer();
+        }
+        m.done(REFERENCE);
+    }
+
     /** The tokens up to the end of the logical line (brackets may span lines). */
     private void restOfLine() {
         boolean first = true;
@@ -160,6 +210,8 @@ public class PyParser implements PsiParser {
             first = false;
             if (at("(") || at("[") || at("{")) {
                 group();
+            } else if (references && b.getTokenType() == IDENTIFIER) {
+                reference();
             } else {
                 b.advanceLexer();
                 if (b.rawLookup(-1) == OPERATOR && ":".equals(b.getOriginalText()
@@ -184,6 +236,9 @@ public class PyParser implements PsiParser {
                     b.advanceLexer();
                     return;
                 }
+            } else if (references && b.getTokenType() == IDENTIFIER) {
+                reference();
+                continue;
             }
             b.advanceLexer();
         }

@@ -30,6 +30,8 @@ public final class PyTokenTypes {
     public static final IElementType PARAMETER_LIST = new PyElementType("PARAMETER_LIST", PyElements.PyElementImpl::new);
     public static final IElementType STATEMENT_LIST = new PyElementType("STATEMENT_LIST", PyElements.PyElementImpl::new);
     public static final IElementType IMPORT = new PyElementType("IMPORT", PyElements.PyImportStatementImpl::new);
+    public static final IElementType IMPORT_ELEMENT = new PyElementType("IMPORT_ELEMENT", PyElements.PyImportElementImpl::new);
+    public static final IElementType REFERENCE = new PyElementType("REFERENCE", PyElements.PyReferenceExpressionImpl::new);
     public static final IElementType STATEMENT = new PyElementType("STATEMENT", PyElements.PyElementImpl::new);
 
     private PyTokenTypes() {

@@ -1,11 +1,18 @@
 /*
- * Part of the Python language stand-in: the PSI classes of the tree built by PyParser.
+ * Part of the Python language stand-in: the PSI classes of the tree built by PyParser; a reference expression
+ * resolves to a class or function of its file, else to what an import of its file names (the module's file found
+ * from the file's folder up to the project's).
  */
 package com.jetbrains.python.psi.impl;
 
 import com.intellij.extapi.psi.ASTWrapperPsiElement;
 import com.intellij.lang.ASTNode;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiReference;
+import com.intellij.psi.PsiReferenceBase;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.python.parser.PyTokenTypes;
 import com.jetbrains.python.psi.PyClass;
@@ -14,6 +21,8 @@ import com.jetbrains.python.psi.PyDecoratorList;
 import com.jetbrains.python.psi.PyElement;
 import com.jetbrains.python.psi.PyFunction;
 import com.jetbrains.python.psi.PyImportElement;
+import com.jetbrains.python.psi.PyImportStatementBase;
+import com.jetbrains.python.psi.PyReferenceExpression;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,9 +148,120 @@ public final class PyElements {
         }
     }
 
-    public static class PyImportStatementImpl extends PyElementImpl implements PyImportElement {
+    public static class PyImportStatementImpl extends PyElementImpl implements PyImportStatementBase {
         public PyImportStatementImpl(ASTNode node) {
             super(node);
         }
+    }
+
+    /** One imported name: NAME, a.b.c or NAME as ALIAS. */
+    public static class PyImportElementImpl extends PyElementImpl implements PyImportElement {
+        public PyImportElementImpl(ASTNode node) {
+            super(node);
+        }
+
+        private boolean isFrom() {
+            return getParent().getText().startsWith("from");
+        }
+
+        /** The name the import binds in its file: the alias, the imported name, or a module's first part. */
+        String boundName() {
+            String[] parts = getText().split("\\s+as\\s+");
+            return parts.length > 1 ? parts[1].trim() : isFrom() ? parts[0].trim() : parts[0].split("\\.")[0].trim();
+        }
+
+        /** The class or function (else the module's file) a from-import names; the module a plain import names. */
+        PsiElement target() {
+            String name = getText().split("\\s+as\\s+")[0].replaceAll("\\s", "");
+            if (!isFrom()) {
+                return module(getContainingFile(), getText().contains(" as ") ? name : name.split("\\.")[0]);
+            }
+            String statement = getParent().getText();
+            String from = statement.substring(4, statement.indexOf("import")).replaceAll("\\s", "");
+            PsiFile module = module(getContainingFile(), from);
+            PsiElement definition = module == null ? null : definition(module, name);
+            return definition != null ? definition : module(getContainingFile(), from + (from.endsWith(".") ? "" : ".") + name);
+        }
+    }
+
+    /** A name, or NAME.NAME whose first child is its qualifier. */
+    public static class PyReferenceExpressionImpl extends PyElementImpl implements PyReferenceExpression {
+        public PyReferenceExpressionImpl(ASTNode node) {
+            super(node);
+        }
+
+        @Override
+        public PsiReference getReference() {
+            return new PsiReferenceBase<PsiElement>(this, com.intellij.openapi.util.TextRange.from(0, getTextLength())) {
+                @Override
+                public PsiElement resolve() {
+                    return resolveName();
+                }
+            };
+        }
+
+        private PsiElement resolveName() {
+            String name = getName();
+            if (name == null) {
+                return null;
+            }
+            PyReferenceExpressionImpl qualifier = PsiTreeUtil.getChildOfType(this, PyReferenceExpressionImpl.class);
+            if (qualifier != null) {
+                PsiElement module = qualifier.resolveName();
+                return module instanceof PsiFile ? definition((PsiFile) module, name) : null;
+            }
+            PsiElement definition = definition(getContainingFile(), name);
+            if (definition != null) {
+                return definition;
+            }
+            for (PyImportElementImpl element : PsiTreeUtil.findChildrenOfType(getContainingFile(),
+                PyImportElementImpl.class)) {
+                if (name.equals(element.boundName())) {
+                    return element.target();
+                }
+            }
+            return null;
+        }
+    }
+
+    /** The top-level class or function of that name in the file. */
+    static PsiElement definition(PsiFile file, String name) {
+        for (PsiElement child : file.getChildren()) {
+            if ((child instanceof PyClass || child instanceof PyFunction) && name.equals(((PyElementImpl) child).getName())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The file of a dotted module (a/b.py or a/b/__init__.py): relative (leading dots) from the file's folder, else
+     * in the file's folder or one above it up to the project's folder.
+     */
+    static PsiFile module(PsiFile file, String dotted) {
+        VirtualFile folder = file.getOriginalFile().getVirtualFile() == null ? null
+            : file.getOriginalFile().getVirtualFile().getParent();
+        int dots = 0;
+        while (dots < dotted.length() && dotted.charAt(dots) == '.') {
+            dots++;
+        }
+        for (int up = 1; up < dots && folder != null; up++) {
+            folder = folder.getParent();
+        }
+        String path = dotted.substring(dots).replace('.', '/');
+        String base = file.getProject().getBasePath();
+        for (; folder != null; folder = dots > 0 ? null : folder.getParent()) {
+            VirtualFile found = path.isEmpty() ? folder.findChild("__init__.py") : folder.findFileByRelativePath(path + ".py");
+            if (found == null && !path.isEmpty()) {
+                found = folder.findFileByRelativePath(path + "/__init__.py");
+            }
+            if (found != null) {
+                return PsiManager.getInstance(file.getProject()).findFile(found);
+            }
+            if (base == null || folder.getPath().equals(base) || !folder.getPath().startsWith(base)) {
+                return null;
+            }
+        }
+        return null;
     }
 }

@@ -12,7 +12,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Job 4 from the host start: the completion request carries the cross-file context of a Java file (the signatures of
  * a project class its method uses) and, once the settings page has stored its defaults (local project retrieval on),
- * the block after the most similar chunk of another project file found by the local code search.
+ * the block after the most similar chunk of another project file found by the local code search; for a Python file, the
+ * class another project file defines that it imports and its function uses.
  */
 class CompletionContextTest {
     static final String TELLER = "public class Teller {\n    public static void main(String[] args) {\n"
@@ -37,5 +38,20 @@ class CompletionContextTest {
             && request.contains("public int getBalance();"), request);
         assertTrue(request.contains("\\\"local_repo_snippet\\\":\\\"            account.deposit(5);")
             && request.contains("System.out.println(account.getBalance());"), request);
+    }
+
+    @Test
+    void pythonRequestCarriesTheImportedClassOfAnotherFile(@TempDir Path folder) throws Exception {
+        Path sources = Files.createDirectories(folder.resolve("src"));
+        Files.writeString(sources.resolve("account.py"), "class Account:\n    def __init__(self, owner):\n"
+            + "        self.owner = owner\n\n    def deposit(self, amount):\n        self.balance += amount\n");
+        String teller = "from account import Account\n\n\ndef pay(owner):\n    acc = Account(owner)\n    if acc:\n        pass\n";
+        Files.writeString(sources.resolve("teller.py"), teller);
+        List<String> lines = CompletionHostTest.run(folder, "open src/teller.py", "caret " + (teller.indexOf("acc:") + 4),
+            "type \\n", "wait 5000");
+        String request = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-external-answer"))
+            .findFirst().orElse(String.join("\n", lines));
+        assertTrue(request.contains("\"workspace_file_paths\":\"src/account.py\"") && request.contains("classSignature")
+            && request.contains("def __init__(self, owner):") && request.contains("def deposit(self, amount):"), request);
     }
 }

@@ -9,7 +9,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.python.psi.PyClass;
 import com.jetbrains.python.psi.PyFunction;
-import com.jetbrains.python.psi.PyImportElement;
+import com.jetbrains.python.psi.PyImportStatementBase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public class PythonPreProcessUtil {
             taskParameters.put("source_method_file_path", file.getVirtualFile().getPath());
         }
         List<String> imports = new ArrayList<>();
-        for (PyImportElement importElement : PsiTreeUtil.findChildrenOfType(file, PyImportElement.class)) {
+        for (PyImportStatementBase importElement : PsiTreeUtil.findChildrenOfType(file, PyImportStatementBase.class)) {
             imports.add(importElement.getText().trim());
         }
         taskParameters.put("source_file_import_info", imports);
