@@ -4,5 +4,5 @@
 package com.jetbrains.cidr.lang.psi;
 
 
-public interface OCBlockStatement extends OCStatement {
+public interface OCBlockStatement extends OCStatement, com.huawei.ideacpp.psi.CPPCompoundStatement {
 }

@@ -4,5 +4,5 @@
 package com.jetbrains.cidr.lang.psi;
 
 
-public interface OCDoWhileStatement extends OCStatement {
+public interface OCDoWhileStatement extends OCStatement, com.huawei.ideacpp.psi.CPPDoWhileStatement {
 }

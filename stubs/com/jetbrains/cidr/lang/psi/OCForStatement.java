@@ -4,5 +4,5 @@
 package com.jetbrains.cidr.lang.psi;
 
 
-public interface OCForStatement extends OCStatement {
+public interface OCForStatement extends OCStatement, com.huawei.ideacpp.psi.CPPForStatement {
 }

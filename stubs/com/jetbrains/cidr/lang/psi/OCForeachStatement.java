@@ -4,5 +4,5 @@
 package com.jetbrains.cidr.lang.psi;
 
 
-public interface OCForeachStatement extends OCStatement {
+public interface OCForeachStatement extends OCStatement, com.huawei.ideacpp.psi.CPPForRangeStatement {
 }

@@ -4,6 +4,6 @@
 package com.jetbrains.cidr.lang.psi;
 
 
-public interface OCIfStatement extends OCStatement {
+public interface OCIfStatement extends OCStatement, com.huawei.ideacpp.psi.CPPIfStatement {
     com.intellij.psi.PsiElement getElseBranch();
 }

@@ -4,5 +4,5 @@
 package com.jetbrains.cidr.lang.psi;
 
 
-public interface OCSwitchStatement extends OCStatement {
+public interface OCSwitchStatement extends OCStatement, com.huawei.ideacpp.psi.CPPSwitchStatement {
 }

@@ -4,6 +4,6 @@
 package com.jetbrains.cidr.lang.psi;
 
 
-public interface OCTryStatement extends OCStatement {
+public interface OCTryStatement extends OCStatement, com.huawei.ideacpp.psi.CPPTryStatement {
     com.intellij.psi.PsiElement getFinallySection();
 }

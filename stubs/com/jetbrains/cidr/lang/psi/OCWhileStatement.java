@@ -4,5 +4,5 @@
 package com.jetbrains.cidr.lang.psi;
 
 
-public interface OCWhileStatement extends OCStatement {
+public interface OCWhileStatement extends OCStatement, com.huawei.ideacpp.psi.CPPWhileStatement {
 }

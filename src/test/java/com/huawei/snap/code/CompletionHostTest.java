@@ -20,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
  * (codespirit.endRequest) drops it and reports the cancel; a started line gets the rest of it after a pause, and Tab
  * (codespirit.applyInlays) inserts it and reports the accept; next word (EditorNextWord, swapped in at the start)
  * takes the completion's first word and leaves the rest shown; once the disclaimer is agreed, regenerate asks again
- * (attempt 2), cycling shows a solution again and a trigger by hand asks. Job 5: the code generation settings page opens from
+ * (attempt 2), cycling shows a solution again and a trigger by hand asks; Enter in a C++ function passes the C/C++
+ * request filter and asks. Job 5: the code generation settings page opens from
  * the stored settings; expanding its knowledge tree lists the cloud's repositories, expanding one its assets.
  */
 class CompletionHostTest {
@@ -91,6 +92,19 @@ class CompletionHostTest {
             lines.indexOf("[command] action codespirit.endRequest"));
         assertTrue(cycled.contains("[inlay] added inline at " + (LOOP_BODY + 1)
             + ": DefaultPromptInlayRenderer \"            total += i;\""), output);
+    }
+
+    @Test
+    void enterInACppFunctionAsksTheModel(@TempDir Path folder) throws Exception {
+        String source = "#include <vector>\n\nint sum(const std::vector<int>& values) {\n    int total = 0;\n"
+            + "    for (int i = 0; i < values.size(); i++) {\n        \n    }\n    return total;\n}\n";
+        Files.createDirectories(folder.resolve("src"));
+        Files.writeString(folder.resolve("src/sum.cpp"), source);
+        List<String> lines = run(folder, "open src/sum.cpp", "caret " + (source.indexOf("i++) {") + 6), "type \\n",
+            "wait 6000");
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-external-answer")
+            && line.contains("\"language\":\"cpp\"") && line.contains("\"trigger_type\":\"ENTER\"")),
+            String.join("\n", lines));
     }
 
     @Test

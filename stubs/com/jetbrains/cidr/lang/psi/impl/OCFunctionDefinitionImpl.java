@@ -1,5 +1,6 @@
 /*
- * Stand-in for the C/C++ language plug-in's PSI class OCFunctionDefinitionImpl.
+ * Stand-in for the C/C++ language plug-in's PSI class OCFunctionDefinitionImpl; in the host also the OpenHarmony C/C++
+ * plug-in's function definition (its body), which the completion's request filter reads.
  */
 package com.jetbrains.cidr.lang.psi.impl;
 
@@ -21,7 +22,8 @@ import com.jetbrains.cidr.lang.util.OCElementsRange;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OCFunctionDefinitionImpl extends OCFunctionDeclarationImpl implements OCFunctionDefinition {
+public class OCFunctionDefinitionImpl extends OCFunctionDeclarationImpl implements OCFunctionDefinition,
+    com.huawei.ideacpp.psi.CPPFunctionDefinition {
     public OCFunctionDefinitionImpl(ASTNode node) {
         super(node);
     }
@@ -29,5 +31,21 @@ public class OCFunctionDefinitionImpl extends OCFunctionDeclarationImpl implemen
     @Override
     public OCBlockStatement getBody() {
         return child(OCBlockStatement.class);
+    }
+
+    /** As the OpenHarmony C/C++ plug-in's function definition: its body. */
+    @Override
+    public com.huawei.ideacpp.psi.CPPCompoundStatement getCompoundStatement() {
+        return getBody();
+    }
+
+    @Override
+    public com.huawei.ideacpp.psi.CPPFunctionDeclarator getFunctionDeclarator() {
+        throw new UnsupportedOperationException("the function declarator is not supported by the C/C++ stand-in");
+    }
+
+    @Override
+    public com.huawei.ideacpp.psi.query.Namespace getNamespace() {
+        throw new UnsupportedOperationException("the namespace path is not supported by the C/C++ stand-in");
     }
 }

@@ -6,7 +6,7 @@ package com.jetbrains.cidr.lang.psi.impl;
 import com.intellij.lang.ASTNode;
 import com.jetbrains.cidr.lang.psi.*;
 
-public class OCIfStatementImpl extends OCElementBase implements OCIfStatement {
+public class OCIfStatementImpl extends com.huawei.ideacpp.psi.impl.CPPIfStatementImpl implements OCIfStatement {
     public OCIfStatementImpl(ASTNode node) {
         super(node);
     }
