@@ -1,14 +1,19 @@
 /*
  * Part of the host stand-in: the IDE's file document manager. The core's mock keeps documents in memory only; the IDE
  * writes a document's text to its file when it is saved, which this does (local files), and tells the VFS listeners
- * (VFS_CHANGES) that the file changed.
+ * (VFS_CHANGES) that the file changed. As in the IDE, a file has one document while it has unsaved changes: the host's
+ * local files are new objects at each lookup (the mock keeps a document per object), so another lookup of an edited
+ * file's path gets its edited document, not the file's text again.
  */
 package host;
 
 import com.intellij.mock.MockFileDocumentManagerImpl;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.event.DocumentEvent;
+import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.editor.impl.DocumentImpl;
+import com.intellij.openapi.util.Key;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.vfs.VirtualFileSystem;
@@ -18,10 +23,42 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class HostFileDocumentManager extends MockFileDocumentManagerImpl {
+    private static final Key<Boolean> WATCHED = Key.create("host.document.watched");
+
+    /** The documents with unsaved changes by their file's path. */
+    private final Map<String, Document> unsaved = new ConcurrentHashMap<>();
+
     HostFileDocumentManager() {
         super(null, DocumentImpl::new);
+    }
+
+    @Override
+    public Document getDocument(VirtualFile file) {
+        Document edited = unsaved.get(file.getPath());
+        if (edited != null) {
+            return edited;
+        }
+        Document document = super.getDocument(file);
+        if (document != null && file.isInLocalFileSystem() && document.getUserData(WATCHED) == null) {
+            document.putUserData(WATCHED, true);
+            document.addDocumentListener(new DocumentListener() {
+                @Override
+                public void documentChanged(DocumentEvent event) {
+                    unsaved.put(file.getPath(), event.getDocument());
+                }
+            });
+        }
+        return document;
+    }
+
+    @Override
+    public Document getCachedDocument(VirtualFile file) {
+        Document edited = unsaved.get(file.getPath());
+        return edited != null ? edited : super.getCachedDocument(file);
     }
 
     @Override
@@ -35,6 +72,7 @@ final class HostFileDocumentManager extends MockFileDocumentManagerImpl {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        unsaved.remove(file.getPath());
         file.refresh(false, false);
         VFileEvent changed = new VFileEvent(this) {
             @Override

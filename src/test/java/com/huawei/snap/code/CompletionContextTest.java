@@ -13,7 +13,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Job 4 from the host start: the completion request carries the cross-file context of a Java file (the signatures of
  * a project class its method uses) and, once the settings page has stored its defaults (local project retrieval on),
  * the block after the most similar chunk of another project file found by the local code search; for a Python file, the
- * class another project file defines that it imports and its function uses.
+ * class another project file defines that it imports and its function uses; a Go file read for another file's
+ * completion, then edited, still gets requests with its edits.
  */
 class CompletionContextTest {
     static final String TELLER = "public class Teller {\n    public static void main(String[] args) {\n"
@@ -53,5 +54,21 @@ class CompletionContextTest {
             .findFirst().orElse(String.join("\n", lines));
         assertTrue(request.contains("\"workspace_file_paths\":\"src/account.py\"") && request.contains("classSignature")
             && request.contains("def __init__(self, owner):") && request.contains("def deposit(self, amount):"), request);
+    }
+
+    @Test
+    void goFileReadForAnotherFilesCompletionGetsRequestsWithItsEdits(@TempDir Path folder) throws Exception {
+        Path sources = Files.createDirectories(folder.resolve("src"));
+        String main = "package main\n\nfunc main() {\n\tvalues := []int{1, 2, 3}\n\tfor i := 0; i < len(values); i++ {\n"
+            + "\t\t\n\t}\n\tprintln(sum(values))\n}\n";
+        String sum = "package main\n\nfunc sum(values []int) int {\n\ttotal := 0\n\tfor i := 0; i < len(values); i++ {\n"
+            + "\t\t\n\t}\n\treturn total\n}\n";
+        Files.writeString(sources.resolve("main.go"), main);
+        Files.writeString(sources.resolve("sum.go"), sum);
+        List<String> lines = CompletionHostTest.run(folder, "settings com.huawei.snap.code.ui.settings.CodeGenConfigProvider",
+            "open src/main.go", "caret " + (main.indexOf("i++ {") + 5), "type \\n", "wait 5000", "open src/sum.go",
+            "caret " + (sum.indexOf("i++ {") + 5), "type x", "wait 3000", "type y", "wait 3000");
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-external-answer")
+            && line.contains("i++ {xy\",")), String.join("\n", lines));
     }
 }
