@@ -21,8 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
  * (codespirit.applyInlays) inserts it and reports the accept; next word (EditorNextWord, swapped in at the start)
  * takes the completion's first word and leaves the rest shown; once the disclaimer is agreed, regenerate asks again
  * (attempt 2), cycling shows a solution again and a trigger by hand asks; Enter in a C++ function passes the C/C++
- * request filter and asks. Job 5: the code generation settings page opens from
- * the stored settings; expanding its knowledge tree lists the cloud's repositories, expanding one its assets.
+ * request filter and asks, Enter after a loop's closing brace does not. Job 5: the code generation settings page
+ * opens from the stored settings; expanding its knowledge tree lists the cloud's repositories, expanding one its assets.
  */
 class CompletionHostTest {
     static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -95,16 +95,18 @@ class CompletionHostTest {
     }
 
     @Test
-    void enterInACppFunctionAsksTheModel(@TempDir Path folder) throws Exception {
+    void enterInACppLoopAsksTheModelAndAfterItsClosingBraceDoesNot(@TempDir Path folder) throws Exception {
         String source = "#include <vector>\n\nint sum(const std::vector<int>& values) {\n    int total = 0;\n"
             + "    for (int i = 0; i < values.size(); i++) {\n        \n    }\n    return total;\n}\n";
         Files.createDirectories(folder.resolve("src"));
         Files.writeString(folder.resolve("src/sum.cpp"), source);
         List<String> lines = run(folder, "open src/sum.cpp", "caret " + (source.indexOf("i++) {") + 6), "type \\n",
+            "wait 6000", "action codespirit.endRequest", "caret " + (source.indexOf("    }\n    return") + 6), "type \\n",
             "wait 6000");
-        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-external-answer")
-            && line.contains("\"language\":\"cpp\"") && line.contains("\"trigger_type\":\"ENTER\"")),
-            String.join("\n", lines));
+        List<String> requests = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-external-answer"))
+            .toList();
+        assertTrue(requests.size() == 1 && requests.get(0).contains("\"language\":\"cpp\"")
+            && requests.get(0).contains("i++) {\\n\",\"attempt\""), String.join("\n", lines));
     }
 
     @Test
