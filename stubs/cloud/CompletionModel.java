@@ -6,7 +6,8 @@
  * line of the innermost open block: for a counting loop "ACC += VAR;" when a number variable ACC was set before the
  * loop, else a comment naming the block. When the request allows edit suggestions (support_edit_suggestion), a line
  * below the caret that uses a name that is declared above only in another letter case gets an edit suggestion
- * ("@@ FILE:LINE", "-|old line", "+|new line") in the scene edit_suggestion.
+ * ("@@ FILE:LINE", "-|old line", "+|new line") in the scene edit_suggestion. Without a brace block, after a line ending
+ * in ':' (a Python block) it writes a '#' comment naming that line.
  */
 package cloud;
 
@@ -103,6 +104,14 @@ final class CompletionModel {
                     return indent + accumulator + " += " + loop.group(1) + ";";
                 }
                 return indent + "// " + headerText.replaceAll("\\{\\s*$", "").strip();
+            }
+        }
+        for (int i = lines.length - 2; i >= 0; i--) {
+            if (!lines[i].isBlank()) {
+                String line = lines[i];
+                String indent = line.substring(0, line.length() - line.stripLeading().length()) + "    ";
+                indent = caretLine.isBlank() && caretLine.length() <= indent.length() ? indent.substring(caretLine.length()) : "";
+                return line.strip().endsWith(":") ? indent + "# " + line.strip().replaceAll(":$", "") : "";
             }
         }
         return "";
