@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.HostScript;
+import host.JavaSample;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,12 +24,7 @@ import java.util.List;
 class UtAcceptOnCloseTest {
     @Test
     void closingTheGeneratedTestReportsTheKeptLines(@TempDir Path folder) throws Exception {
-        Path source = Files.createDirectories(folder.resolve("src/main/java/com/example"));
-        Files.createDirectories(folder.resolve("src/test/java"));
-        Files.writeString(folder.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion>"
-            + "<groupId>com.example</groupId><artifactId>calc</artifactId><version>1.0</version></project>");
-        Files.writeString(source.resolve("Calculator.java"), "package com.example;\n\npublic class Calculator {\n"
-            + "    public int add(int a, int b) {\n        return a + b;\n    }\n}\n");
+        JavaSample.calculator(folder);
         String test = "src/test/java/com/example/CalculatorTest.java";
         List<String> lines = HostScript.run(folder, "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":"
             + "\\\"dev-tenant\\\",\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}",

@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import host.JavaSample;
+
 /**
  * From the host start, signed in, with directory generation and the test-framework check ticked on the UTBot settings
  * page: generate-UT on a package folder in the project view opens the class selection, writes a template test for each
@@ -22,14 +24,10 @@ import java.util.concurrent.TimeUnit;
 class DirectoryUTJobTest {
     @Test
     void generateUTOnFolderWritesEachClassTestAndAddsDependencies(@TempDir Path folder) throws Exception {
-        Path source = Files.createDirectories(folder.resolve("src/main/java/com/example"));
+        Path source = JavaSample.calculator(folder);
         Path tests = Files.createDirectories(folder.resolve("src/test/java/com/example"));
         Files.writeString(tests.resolve("CalculatorTest.java"), "package com.example;\n\n"
             + "import org.junit.jupiter.api.Test;\n\nclass CalculatorTest {\n    @Test\n    void keepsMe() {\n    }\n}\n");
-        Files.writeString(folder.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion>"
-            + "<groupId>com.example</groupId><artifactId>calc</artifactId><version>1.0</version></project>");
-        Files.writeString(source.resolve("Calculator.java"), "package com.example;\n\npublic class Calculator {\n"
-            + "    public int add(int a, int b) {\n        return a + b;\n    }\n}\n");
         Files.writeString(source.resolve("Greeter.java"), "package com.example;\n\npublic class Greeter {\n"
             + "    public String greet(String name) {\n        return \"hi \" + name;\n    }\n}\n");
         String login = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","

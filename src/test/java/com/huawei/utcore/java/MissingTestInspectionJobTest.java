@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import host.JavaSample;
+
 /**
  * From the host start on a small Maven project: the missing-test inspection flags a class without a
  * test, its fix opens the create-test dialog and the template generator writes the JUnit 5 test class with a
@@ -18,12 +20,7 @@ import java.nio.file.Path;
 class MissingTestInspectionJobTest {
     @Test
     void inspectionFixGeneratesTemplateTest(@TempDir Path folder) throws Exception {
-        Path source = Files.createDirectories(folder.resolve("src/main/java/com/example"));
-        Files.createDirectories(folder.resolve("src/test/java"));
-        Files.writeString(folder.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion>"
-            + "<groupId>com.example</groupId><artifactId>calc</artifactId><version>1.0</version></project>");
-        Files.writeString(source.resolve("Calculator.java"), "package com.example;\n\npublic class Calculator {\n"
-            + "    public int add(int a, int b) {\n        return a + b;\n    }\n}\n");
+        JavaSample.calculator(folder);
         Path script = Files.writeString(folder.resolve("script.txt"), "open src/main/java/com/example/Calculator.java\n"
             + "inspect fix\nwait 8000\nquit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),

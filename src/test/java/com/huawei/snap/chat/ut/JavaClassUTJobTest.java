@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import host.JavaSample;
+
 /**
  * From the host start, signed in: the chat's generate-UT action on a Java class (caret on the class name) writes the
  * class's tests through the create-test dialog and the template generator, then shows them in the chat and reports the
@@ -18,12 +20,7 @@ import java.util.concurrent.TimeUnit;
 class JavaClassUTJobTest {
     @Test
     void generateUTActionOnClassWritesItsTests(@TempDir Path folder) throws Exception {
-        Path source = Files.createDirectories(folder.resolve("src/main/java/com/example"));
-        Files.createDirectories(folder.resolve("src/test/java"));
-        Files.writeString(folder.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion>"
-            + "<groupId>com.example</groupId><artifactId>calc</artifactId><version>1.0</version></project>");
-        Files.writeString(source.resolve("Calculator.java"), "package com.example;\n\npublic class Calculator {\n"
-            + "    public int add(int a, int b) {\n        return a + b;\n    }\n}\n");
+        JavaSample.calculator(folder);
         String login = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
             + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
         Path script = Files.writeString(folder.resolve("script.txt"), login + "\nwait 2500\n"
