@@ -32,7 +32,7 @@ final class Stores {
         config(kernel, "/config", "config");
         config(kernel, "/global/config", "globalConfig");
         config(kernel, "/cag/global/config", "globalConfig");
-        config(kernel, "/cag/global/global-config-plugin", "plugins");
+        config(kernel, "/cag/global/global-config-plugin", "globalConfig");
         config(kernel, "/permission/global", "permission");
         config(kernel, "/permission/bash/mode", "permission");
         config(kernel, "/whitelist/global/white-list", "whitelist");

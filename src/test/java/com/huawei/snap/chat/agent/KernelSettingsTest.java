@@ -1,12 +1,16 @@
 package com.huawei.snap.chat.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 /**
  * Kernel settings from the chat page, from the host start: a scheduled (cron) task is created, listed, updated, fired
@@ -15,7 +19,8 @@ import java.nio.file.Path;
  * a personal preference is added, changed and deleted, the page getting the kernel's list after each; commands allowed
  * on the page run in the kernel without asking; the experience config is kept; a memory file imported into the kernel
  * is in the memory prompt; a command whitelisted on the page runs without asking; with the code graph switched on, the
- * page's local index starts the project's code graph in the kernel and gets its progress until it is completed.
+ * page's local index starts the project's code graph in the kernel and gets its progress until it is completed; the
+ * kernel plug-in installed from the page is shown installed and its extracted dist/index.js is in the kernel's config.
  */
 class KernelSettingsTest {
     @Test
@@ -149,6 +154,18 @@ class KernelSettingsTest {
             page.await("\"type\":\"initLocalIndexResult\",.*\"value\":\"\\{(?=[^}]*show\\\\\":true)(?=[^}]*open\\\\\":true)");
             page.await("\"type\":\"returnIndexProgress\",.*\"value\":\"\\{\\\\\"progress\\\\\":\\\\\"completed");
         }
+    }
+
+    @Test
+    void theKernelPluginIsInstalledFromThePage(@TempDir Path folder) throws Exception {
+        try (KernelPage page = new KernelPage(folder)) {
+            page.send("post SnapChat {\"type\":\"installPlugin\",\"value\":\"\"}");
+            page.await("\"type\":\"returnPluginList\",\"value\":\\[\\{.*\"isInstall\":true");
+        }
+        String plugin = JSON.parseObject(Files.readString(folder.resolve("home/.local/share/.snap/kernel-stand-in.json")))
+            .getJSONObject("globalConfig").getJSONArray("plugin").getString(0);
+        assertTrue(plugin.matches(Pattern.quote(folder.resolve("home/.snap/omo-").toString()) + "[^/]+/dist/index\\.js"), plugin);
+        assertTrue(Files.readString(Path.of(plugin)).contains("export default async function"));
     }
 
     private static void post(KernelPage page, String type, String value) {
