@@ -6,6 +6,9 @@
  * (batch_task_parameters) is answered task by task in one stream, each task's events carrying its index: the answer
  * header with the prompt (for a branch task it names the branch condition the test has to make true), the test, and
  * "[DONE]".
+ * A plain (not Harmony) C/C++ task whose method calls virtual methods of a class (the "gmock" callees of the task's
+ * callees_map) gets a gmock test: a Mock class deriving from that class with the MOCK_METHOD lines of the called methods,
+ * passed for the method's parameters of that class.
  */
 package cloud;
 
@@ -13,7 +16,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,7 +45,7 @@ final class UtAnswer {
     /** The answer to a single task: the test in a fenced code block. */
     static String answer(JSONObject body) {
         JSONObject parameters = body.getJSONObject("task_parameters");
-        return test(language(body), parameters == null ? new JSONObject() : parameters, 1, null);
+        return test(body, parameters == null ? new JSONObject() : parameters, 1, null);
     }
 
     /** The events of a batch answer, task by task. */
@@ -56,7 +62,7 @@ final class UtAnswer {
             event.accept(header);
             JSONObject text = new JSONObject(true);
             text.put("index", i);
-            text.put("text", test(language(body), parameters, i + 1, branch));
+            text.put("text", test(body, parameters, i + 1, branch));
             event.accept(text);
             JSONObject done = new JSONObject(true);
             done.put("index", i);
@@ -94,14 +100,42 @@ final class UtAnswer {
         return prompt + "\\n#### 目标执行路径\\n```" + condition + "```";
     }
 
-    private static String test(String language, JSONObject parameters, int number, String branch) {
+    /** The gmock test of a plain C/C++ task whose method calls virtual methods, else its gtest case. */
+    private static String test(JSONObject body, JSONObject parameters, int number, String branch) {
+        JSONObject callees = parameters.getJSONObject("callees_map");
+        JSONArray gmock = callees == null ? null : callees.getJSONArray("gmock");
+        if (!"ut-generate".equals(body.getString("task")) || gmock == null || gmock.isEmpty()) {
+            return test(language(body), parameters, number, branch, Set.of());
+        }
+        Map<String, List<String>> mocks = new LinkedHashMap<>();
+        for (int i = 0; i < gmock.size(); i++) {
+            JSONObject callee = gmock.getJSONObject(i);
+            mocks.computeIfAbsent(callee.getString("cls"), cls -> new ArrayList<>()).add(callee.getString("mock_statement"));
+        }
+        StringBuilder classes = new StringBuilder();
+        mocks.forEach((cls, statements) -> classes.append("class Mock").append(cls).append(" : public ").append(cls)
+            .append(" {\npublic:\n    ").append(String.join("\n    ", statements)).append("\n};\n\n"));
+        return test(language(body), parameters, number, branch, mocks.keySet()).replace("#include <gtest/gtest.h>\n\n",
+            "#include <gtest/gtest.h>\n#include <gmock/gmock.h>\n\n" + classes);
+    }
+
+    /** The test; a parameter whose type is one of the mocked classes gets a mock object of that class. */
+    private static String test(String language, JSONObject parameters, int number, String branch, Set<String> mocked) {
         String method = String.valueOf(parameters.getString("source_method_name"));
         String cls = parameters.getString("cls");
         List<String> arguments = new ArrayList<>();
+        StringBuilder mocks = new StringBuilder();
         Matcher matcher = SIGNATURE.matcher(String.valueOf(parameters.getString("source_method_signature")));
         if (matcher.find() && !matcher.group(2).isBlank()) {
             for (String parameter : matcher.group(2).split(",")) {
-                arguments.add(zero(parameter.strip(), isArkTs(language)));
+                String type = parameter.strip().replaceFirst("\\w+$", "");
+                String name = parameter.strip().substring(type.length());
+                String mock = mocked.stream().filter(cls1 -> type.matches(".*\\b" + Pattern.quote(cls1) + "\\b.*")).findFirst().orElse(null);
+                if (mock != null) {
+                    mocks.append("    Mock").append(mock).append(' ').append(name).append(";\n");
+                }
+                arguments.add(mock == null ? zero(parameter.strip(), isArkTs(language))
+                    : type.contains("*") ? "&" + name : name);
             }
         }
         String call = String.join(", ", arguments);
@@ -119,7 +153,7 @@ final class UtAnswer {
         String object = cls == null || cls.isEmpty() ? "" : "    " + cls + " object;\n";
         String receiver = cls == null || cls.isEmpty() ? method : "object." + method;
         return "```cpp\n#include <gtest/gtest.h>\n\nTEST(" + suite + ", " + name + ")\n{\n"
-            + (comment.isEmpty() ? "" : "    // " + comment + "\n") + object
+            + (comment.isEmpty() ? "" : "    // " + comment + "\n") + object + mocks
             + "    EXPECT_NO_THROW(" + receiver + "(" + call + "));\n}\n```";
     }
 

@@ -91,8 +91,10 @@ final class HostExtensions {
             }
             if (LISTENED.add(editor.getDocument())) {
                 // the IDE's PSI document manager hears every document's changes, so that a commit reparses them
-                editor.getDocument().addDocumentListener(
-                    (DocumentListener) com.intellij.psi.PsiDocumentManager.getInstance(editor.getProject()));
+                if (editor.getDocument().getUserData(HostFileDocumentManager.PSI_HEARS) == null) {
+                    editor.getDocument().addDocumentListener(
+                        (DocumentListener) com.intellij.psi.PsiDocumentManager.getInstance(editor.getProject()));
+                }
                 for (Object listener : documentListeners) {
                     editor.getDocument().addDocumentListener((DocumentListener) listener);
                 }

@@ -3,7 +3,9 @@
  * writes a document's text to its file when it is saved, which this does (local files), and tells the VFS listeners
  * (VFS_CHANGES) that the file changed. As in the IDE, a file has one document while it has unsaved changes: the host's
  * local files are new objects at each lookup (the mock keeps a document per object), so another lookup of an edited
- * file's path gets its edited document, not the file's text again.
+ * file's path gets its edited document, not the file's text again. The project's PSI document manager hears each local
+ * file's document from its first lookup on (the IDE's editor factory hands it every document's changes), so a commit
+ * of a changed document reparses its file.
  */
 package host;
 
@@ -18,6 +20,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.vfs.VirtualFileSystem;
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
+import com.intellij.psi.PsiDocumentManager;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -28,6 +31,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 final class HostFileDocumentManager extends MockFileDocumentManagerImpl {
     private static final Key<Boolean> WATCHED = Key.create("host.document.watched");
+
+    /** Set on a document the PSI document manager hears. */
+    static final Key<Boolean> PSI_HEARS = Key.create("host.document.psi");
 
     /** The documents with unsaved changes by their file's path. */
     private final Map<String, Document> unsaved = new ConcurrentHashMap<>();
@@ -51,6 +57,10 @@ final class HostFileDocumentManager extends MockFileDocumentManagerImpl {
                     unsaved.put(file.getPath(), event.getDocument());
                 }
             });
+            if (Host.getProject() != null) { // the IDE's PSI document manager hears every document, so a commit reparses
+                document.addDocumentListener((DocumentListener) PsiDocumentManager.getInstance(Host.getProject()));
+                document.putUserData(PSI_HEARS, true);
+            }
         }
         return document;
     }

@@ -56,11 +56,27 @@ final class HostPsi {
             new com.intellij.openapi.extensions.ExtensionPointName<>("com.intellij.updateAddedFileProcessor"),
             com.intellij.psi.impl.file.UpdateAddedFileProcessor.class);
         // the document commits of the PSI document manager (made with the project): the host commits each typed change itself
+        // (no background commits); a commit reparses the document's file as the IDE's commit thread does
         try {
-            var commits = Class.forName("com.intellij.core.MockDocumentCommitProcessor").getDeclaredConstructor();
+            var commits = Class.forName("com.intellij.psi.impl.DocumentCommitThread").getDeclaredConstructor();
             commits.setAccessible(true);
+            var thread = (com.intellij.psi.impl.DocumentCommitProcessor) commits.newInstance();
             appEnv.getApplication().registerService(com.intellij.psi.impl.DocumentCommitProcessor.class,
-                (com.intellij.psi.impl.DocumentCommitProcessor) commits.newInstance());
+                new com.intellij.psi.impl.DocumentCommitProcessor() {
+                    @Override
+                    public void commitSynchronously(com.intellij.openapi.editor.Document document,
+                        com.intellij.openapi.project.Project project, PsiFile psiFile) {
+                        thread.commitSynchronously(document, project, psiFile);
+                    }
+
+                    @Override
+                    public void commitAsynchronously(com.intellij.openapi.project.Project project,
+                        com.intellij.psi.impl.PsiDocumentManagerBase manager,
+                        com.intellij.openapi.editor.Document document, Object reason,
+                        com.intellij.openapi.application.ModalityState modality,
+                        com.intellij.psi.FileViewProvider viewProvider) {
+                    }
+                });
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -166,6 +166,10 @@ public class OCParser implements PsiParser {
             PsiBuilder.Marker m = b.mark();
             block(LAZY_BLOCK);
             m.done(FUNCTION_DEFINITION);
+        } else if (b.getTokenType() == IDENTIFIER && isMacroName(t) && ahead(2).size() == 2 && ahead(2).get(1).equals("(")) {
+            // a macro call among the declarations, as MOCK_METHOD(int, Get, (int key), (override)); in a class
+            macroCall();
+            eat(";");
         } else if (t.equals("template")) {
             PsiBuilder.Marker m = b.mark();
             b.advanceLexer();
@@ -969,7 +973,9 @@ public class OCParser implements PsiParser {
         b.advanceLexer();
         while (!b.eof() && !at(")")) {
             PsiBuilder.Marker a = b.mark();
-            if (!binaryOrSkip()) {
+            if (parenthesizedArgument()) { // a list in parentheses, as (int key) in MOCK_METHOD(int, Get, (int key), ..)
+                a.done(MACRO_ARGUMENT);
+            } else if (!binaryOrSkip()) {
                 a.drop();
             } else {
                 a.done(MACRO_ARGUMENT);
@@ -980,6 +986,21 @@ public class OCParser implements PsiParser {
         }
         expect(")");
         m.done(MACRO_CALL);
+    }
+
+    /** Skips a group in parentheses that makes the whole macro argument; else stays where it is. */
+    private boolean parenthesizedArgument() {
+        if (!at("(")) {
+            return false;
+        }
+        PsiBuilder.Marker m = b.mark();
+        skipGroup();
+        if (at(",") || at(")")) {
+            m.drop();
+            return true;
+        }
+        m.rollbackTo();
+        return false;
     }
 
     private boolean binaryOrSkip() {

@@ -35,13 +35,13 @@ public class OCStructType extends OCType implements OCTypeArgument {
         return this;
     }
 
-    /** The template arguments written in the type, each resolved. */
+    /** The template arguments written in the type, each resolved; none (null) for a type that is no template. */
     public List<OCTypeArgument> getResolvedArguments(OCResolveContext context) {
         List<OCTypeArgument> arguments = new ArrayList<>();
         int open = text.indexOf('<');
         int close = text.lastIndexOf('>');
         if (open < 0 || close < open) {
-            return arguments;
+            return null;
         }
         int depth = 0;
         int start = open + 1;

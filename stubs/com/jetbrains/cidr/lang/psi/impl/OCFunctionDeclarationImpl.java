@@ -81,6 +81,12 @@ public class OCFunctionDeclarationImpl extends OCElementBase implements OCFuncti
     @Override
     public PsiElement getNameIdentifier() {
         OCDeclarator declarator = getDeclarator();
+        if (declarator == null
+            && com.intellij.psi.util.PsiTreeUtil.skipWhitespacesAndCommentsBackward(this) instanceof OCMacroCall) {
+            // the body of a test macro: the function its expansion defines is named TestBody
+            return new com.intellij.psi.impl.source.tree.LeafPsiElement(
+                com.jetbrains.cidr.lang.parser.OCTokenTypes.IDENTIFIER, "TestBody");
+        }
         return declarator instanceof OCDeclaratorImpl ? ((OCDeclaratorImpl) declarator).getNameIdentifier() : null;
     }
 
