@@ -7,8 +7,8 @@
  * header with the prompt (for a branch task it names the branch condition the test has to make true), the test, and
  * "[DONE]".
  * A plain (not Harmony) C/C++ task whose method calls virtual methods of a class (the "gmock" callees of the task's
- * callees_map) gets a gmock test: a Mock class deriving from that class with the MOCK_METHOD lines of the called methods,
- * passed for the method's parameters of that class.
+ * callees_map) gets a gmock test: a Mock class deriving from that class with the MOCK_METHOD lines of the called
+ * methods, passed for the method's parameters of that class.
  */
 package cloud;
 
@@ -110,7 +110,8 @@ final class UtAnswer {
         Map<String, List<String>> mocks = new LinkedHashMap<>();
         for (int i = 0; i < gmock.size(); i++) {
             JSONObject callee = gmock.getJSONObject(i);
-            mocks.computeIfAbsent(callee.getString("cls"), cls -> new ArrayList<>()).add(callee.getString("mock_statement"));
+            mocks.computeIfAbsent(callee.getString("cls"), cls -> new ArrayList<>())
+                .add(callee.getString("mock_statement"));
         }
         StringBuilder classes = new StringBuilder();
         mocks.forEach((cls, statements) -> classes.append("class Mock").append(cls).append(" : public ").append(cls)
@@ -130,7 +131,8 @@ final class UtAnswer {
             for (String parameter : matcher.group(2).split(",")) {
                 String type = parameter.strip().replaceFirst("\\w+$", "");
                 String name = parameter.strip().substring(type.length());
-                String mock = mocked.stream().filter(cls1 -> type.matches(".*\\b" + Pattern.quote(cls1) + "\\b.*")).findFirst().orElse(null);
+                String mock = mocked.stream().filter(cls1 -> type.matches(".*\\b" + Pattern.quote(cls1) + "\\b.*"))
+                    .findFirst().orElse(null);
                 if (mock != null) {
                     mocks.append("    Mock").append(mock).append(' ').append(name).append(";\n");
                 }

@@ -57,7 +57,7 @@ final class HostFileDocumentManager extends MockFileDocumentManagerImpl {
                     unsaved.put(file.getPath(), event.getDocument());
                 }
             });
-            if (Host.getProject() != null) { // the IDE's PSI document manager hears every document, so a commit reparses
+            if (Host.getProject() != null) { // the IDE's PSI document manager hears every document: a commit reparses
                 document.addDocumentListener((DocumentListener) PsiDocumentManager.getInstance(Host.getProject()));
                 document.putUserData(PSI_HEARS, true);
             }

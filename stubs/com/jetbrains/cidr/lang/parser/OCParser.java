@@ -166,7 +166,8 @@ public class OCParser implements PsiParser {
             PsiBuilder.Marker m = b.mark();
             block(LAZY_BLOCK);
             m.done(FUNCTION_DEFINITION);
-        } else if (b.getTokenType() == IDENTIFIER && isMacroName(t) && ahead(2).size() == 2 && ahead(2).get(1).equals("(")) {
+        } else if (b.getTokenType() == IDENTIFIER && isMacroName(t) && ahead(2).size() == 2
+            && ahead(2).get(1).equals("(")) {
             // a macro call among the declarations, as MOCK_METHOD(int, Get, (int key), (override)); in a class
             macroCall();
             eat(";");
@@ -973,7 +974,7 @@ public class OCParser implements PsiParser {
         b.advanceLexer();
         while (!b.eof() && !at(")")) {
             PsiBuilder.Marker a = b.mark();
-            if (parenthesizedArgument()) { // a list in parentheses, as (int key) in MOCK_METHOD(int, Get, (int key), ..)
+            if (parenthesizedArgument()) { // a list in parentheses: (int key) in MOCK_METHOD(int, Get, (int key), ..)
                 a.done(MACRO_ARGUMENT);
             } else if (!binaryOrSkip()) {
                 a.drop();

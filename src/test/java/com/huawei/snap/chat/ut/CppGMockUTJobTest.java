@@ -18,7 +18,8 @@ class CppGMockUTJobTest {
     void mockClassGetsTheOtherVirtualMethods(@TempDir Path folder) throws Exception {
         Path src = Files.createDirectories(folder.resolve("project").resolve("src"));
         Files.writeString(src.resolve("cache.h"), "class Store {\npublic:\n    virtual int Get(int key);\n"
-            + "    virtual void Put(int key, int value);\n};\n\nclass Cache {\npublic:\n    int Read(Store &store, int key);\n};\n");
+            + "    virtual void Put(int key, int value);\n};\n\nclass Cache {\npublic:\n"
+            + "    int Read(Store &store, int key);\n};\n");
         Files.writeString(src.resolve("cache.cpp"), "#include \"cache.h\"\n\nint Cache::Read(Store &store, int key)\n"
             + "{\n    return store.Get(key);\n}\n");
         // the caret on the function name "Read"
@@ -26,7 +27,8 @@ class CppGMockUTJobTest {
             "action code.chat.generateut", "wait 2500", UtHostRun.PAGE_LOADED, "wait 5000");
 
         assertTrue(output.contains("\"value\":\"``` cpp\\n#include <gtest/gtest.h>\\n#include <gmock/gmock.h>\\n\\n"
-            + "class MockStore : public Store {\\npublic:\\n    MOCK_METHOD(void, Put, (int key, int value), (override));\\n"
+            + "class MockStore : public Store {\\npublic:\\n"
+            + "    MOCK_METHOD(void, Put, (int key, int value), (override));\\n"
             + "    MOCK_METHOD(int, Get, (int key), (override));\\n};\\n\\nTEST(CacheTest, Read_001)\\n{\\n"
             + "    Cache object;\\n    MockStore store;\\n    EXPECT_NO_THROW(object.Read(store, 0));\\n}"), output);
         assertTrue(!output.contains("mismatch"), output);
