@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Python plug-in's parser: classes, functions (with decorators and parameters), imports (their
- * imported names as import elements) and other statements by line, whose names (dotted: qualified) are reference
- * expressions; a block is the lines indented deeper than its header (or the rest of the header's line).
+ * Stand-in for the Python plug-in's parser: classes (their bases reference expressions), functions (with decorators
+ * and parameters), imports (their imported names as import elements) and other statements by line, whose names
+ * (dotted: qualified) are reference expressions and whose (adjacent) strings string literals; a block is the lines indented deeper than its header (or the rest of the header's line).
  */
 package com.jetbrains.python.parser;
 
@@ -127,10 +127,14 @@ public class PyParser implements PsiParser {
         if (b.getTokenType() == IDENTIFIER) {
             b.advanceLexer();
         }
-        if (at("(")) {
+        if (at("(") && isClass) {
+            references = true;
+            group();
+            references = false;
+        } else if (at("(")) {
             PsiBuilder.Marker parameters = b.mark();
             group();
-            parameters.done(isClass ? STATEMENT : PARAMETER_LIST);
+            parameters.done(PARAMETER_LIST);
         }
         while (!b.eof() && !at(":") && !lineStart()) {
             b.advanceLexer();
@@ -212,6 +216,12 @@ public class PyParser implements PsiParser {
                 group();
             } else if (references && b.getTokenType() == IDENTIFIER) {
                 reference();
+            } else if (references && b.getTokenType() == STRING) {
+                PsiBuilder.Marker m = b.mark();
+                do {
+                    b.advanceLexer();
+                } while (b.getTokenType() == STRING && !lineStart());
+                m.done(STRING_LITERAL);
             } else {
                 b.advanceLexer();
                 if (b.rawLookup(-1) == OPERATOR && ":".equals(b.getOriginalText()

@@ -32,6 +32,7 @@ public final class PyTokenTypes {
     public static final IElementType IMPORT = new PyElementType("IMPORT", PyElements.PyImportStatementImpl::new);
     public static final IElementType IMPORT_ELEMENT = new PyElementType("IMPORT_ELEMENT", PyElements.PyImportElementImpl::new);
     public static final IElementType REFERENCE = new PyElementType("REFERENCE", PyElements.PyReferenceExpressionImpl::new);
+    public static final IElementType STRING_LITERAL = new PyElementType("STRING_LITERAL", PyElements.PyStringLiteralExpressionImpl::new);
     public static final IElementType STATEMENT = new PyElementType("STATEMENT", PyElements.PyElementImpl::new);
 
     private PyTokenTypes() {

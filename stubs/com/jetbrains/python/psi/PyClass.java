@@ -18,15 +18,13 @@ public interface PyClass extends PyElement, PsiNameIdentifierOwner {
             .collect(java.util.stream.Collectors.toList());
     }
 
-    /** The class's docstring: its first string literal. */
+    /** The class's docstring: the string literal that is the first statement of its body. */
     default String getDocStringValue() {
-        PyStringLiteralExpression doc = com.intellij.psi.util.PsiTreeUtil.findChildOfType(this,
-            PyStringLiteralExpression.class);
-        return doc == null || com.intellij.psi.util.PsiTreeUtil.getParentOfType(doc, PyClass.class) != this ? null
-            : doc.getStringValue();
+        PyStringLiteralExpression doc = com.jetbrains.python.psi.impl.PyElements.docString(this);
+        return doc == null ? null : doc.getStringValue();
     }
 
-    /** The expressions in the class's parentheses. */
+    /** The expressions in the class's parentheses (its bases). */
     default PyExpression[] getSuperClassExpressions() {
         PyExpression[] children = com.intellij.psi.util.PsiTreeUtil.getChildrenOfType(this, PyExpression.class);
         return children == null ? new PyExpression[0] : children;

@@ -17,11 +17,8 @@ public interface PyFunction extends PyElement, PsiNameIdentifierOwner {
         return doc == null ? null : doc::getStringValue;
     }
 
-    /** The function's docstring: its first string literal. */
+    /** The function's docstring: the string literal that is the first statement of its body. */
     default PyStringLiteralExpression getDocStringExpression() {
-        PyStringLiteralExpression doc = com.intellij.psi.util.PsiTreeUtil.findChildOfType(this,
-            PyStringLiteralExpression.class);
-        return doc == null || com.intellij.psi.util.PsiTreeUtil.getParentOfType(doc, PyFunction.class) != this ? null
-            : doc;
+        return com.jetbrains.python.psi.impl.PyElements.docString(this);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Part of the Python language stand-in: the PSI classes of the tree built by PyParser; a reference expression
  * resolves to a class or function of its file, else to what an import of its file names (the module's file found
- * from the file's folder up to the project's).
+ * from the file's folder up to the project's); a class's or function's docstring is the string literal that is the
+ * first statement of its block.
  */
 package com.jetbrains.python.psi.impl;
 
@@ -13,6 +14,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.PsiReferenceBase;
+import com.intellij.psi.tree.TokenSet;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.python.parser.PyTokenTypes;
 import com.jetbrains.python.psi.PyClass;
@@ -23,6 +25,7 @@ import com.jetbrains.python.psi.PyFunction;
 import com.jetbrains.python.psi.PyImportElement;
 import com.jetbrains.python.psi.PyImportStatementBase;
 import com.jetbrains.python.psi.PyReferenceExpression;
+import com.jetbrains.python.psi.PyStringLiteralExpression;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -222,6 +225,33 @@ public final class PyElements {
             }
             return null;
         }
+    }
+
+    /** One string or adjacent strings. */
+    public static class PyStringLiteralExpressionImpl extends PyElementImpl implements PyStringLiteralExpression {
+        public PyStringLiteralExpressionImpl(ASTNode node) {
+            super(node);
+        }
+
+        /** The strings' contents without prefixes and quotes, joined. */
+        @Override
+        public String getStringValue() {
+            StringBuilder value = new StringBuilder();
+            for (ASTNode child : getNode().getChildren(TokenSet.create(PyTokenTypes.STRING))) {
+                String text = child.getText().replaceFirst("^[A-Za-z]*", "");
+                int quotes = text.startsWith("\"\"\"") || text.startsWith("'''") ? 3 : 1;
+                value.append(text, Math.min(quotes, text.length()), Math.max(quotes, text.length() - quotes));
+            }
+            return value.toString();
+        }
+    }
+
+    /** A docstring: the string literal that is the first statement of the class's or function's block. */
+    public static PyStringLiteralExpression docString(PsiElement owner) {
+        ASTNode body = owner.getNode().findChildByType(PyTokenTypes.STATEMENT_LIST);
+        PsiElement first = body == null || body.getFirstChildNode() == null ? null : body.getFirstChildNode().getPsi();
+        return first != null && first.getFirstChild() instanceof PyStringLiteralExpression
+            && first.getFirstChild() == first.getLastChild() ? (PyStringLiteralExpression) first.getFirstChild() : null;
     }
 
     /** The top-level class or function of that name in the file. */
