@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Python plug-in's parser: classes (their bases reference expressions), functions (with decorators
  * and parameters), imports (their imported names as import elements) and other statements by line, whose names
- * (dotted: qualified) are reference expressions and whose (adjacent) strings string literals; a block is the lines indented deeper than its header (or the rest of the header's line).
+ * (dotted: qualified) are reference expressions and whose (adjacent) strings string literals (NAME = value: a target
+ * and its assigned expression); a block is the lines indented deeper than its header (or the rest of the header's line).
  */
 package com.jetbrains.python.parser;
 
@@ -187,10 +188,22 @@ public class PyParser implements PsiParser {
         }
     }
 
-    /** A statement's line, its names reference expressions. */
+    /** A statement's line, its names reference expressions; NAME = value: NAME a target, value an expression. */
     private void line() {
         references = true;
-        restOfLine();
+        if (b.getTokenType() == IDENTIFIER && "=".equals(lookText(1))) {
+            PsiBuilder.Marker target = b.mark();
+            b.advanceLexer();
+            target.done(TARGET);
+            b.advanceLexer();
+            PsiBuilder.Marker value = b.mark();
+            if (!b.eof() && !lineStart()) {
+                restOfLine();
+            }
+            value.done(EXPRESSION);
+        } else {
+            restOfLine();
+        }
         references = false;
     }
 

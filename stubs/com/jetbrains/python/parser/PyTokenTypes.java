@@ -33,6 +33,8 @@ public final class PyTokenTypes {
     public static final IElementType IMPORT_ELEMENT = new PyElementType("IMPORT_ELEMENT", PyElements.PyImportElementImpl::new);
     public static final IElementType REFERENCE = new PyElementType("REFERENCE", PyElements.PyReferenceExpressionImpl::new);
     public static final IElementType STRING_LITERAL = new PyElementType("STRING_LITERAL", PyElements.PyStringLiteralExpressionImpl::new);
+    public static final IElementType TARGET = new PyElementType("TARGET", PyElements.PyTargetExpressionImpl::new);
+    public static final IElementType EXPRESSION = new PyElementType("EXPRESSION", PyElements.PyExpressionImpl::new);
     public static final IElementType STATEMENT = new PyElementType("STATEMENT", PyElements.PyElementImpl::new);
 
     private PyTokenTypes() {

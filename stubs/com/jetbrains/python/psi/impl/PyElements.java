@@ -21,11 +21,13 @@ import com.jetbrains.python.psi.PyClass;
 import com.jetbrains.python.psi.PyDecorator;
 import com.jetbrains.python.psi.PyDecoratorList;
 import com.jetbrains.python.psi.PyElement;
+import com.jetbrains.python.psi.PyExpression;
 import com.jetbrains.python.psi.PyFunction;
 import com.jetbrains.python.psi.PyImportElement;
 import com.jetbrains.python.psi.PyImportStatementBase;
 import com.jetbrains.python.psi.PyReferenceExpression;
 import com.jetbrains.python.psi.PyStringLiteralExpression;
+import com.jetbrains.python.psi.PyTargetExpression;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -224,6 +226,20 @@ public final class PyElements {
                 }
             }
             return null;
+        }
+    }
+
+    /** The name assigned by NAME = value. */
+    public static class PyTargetExpressionImpl extends PyElementImpl implements PyTargetExpression {
+        public PyTargetExpressionImpl(ASTNode node) {
+            super(node);
+        }
+    }
+
+    /** An assigned value. */
+    public static class PyExpressionImpl extends PyElementImpl implements PyExpression {
+        public PyExpressionImpl(ASTNode node) {
+            super(node);
         }
     }
 

@@ -13,8 +13,9 @@ import org.junit.jupiter.api.io.TempDir;
  * Job 4 from the host start: the completion request carries the cross-file context of a Java file (the signatures of
  * a project class its method uses) and, once the settings page has stored its defaults (local project retrieval on),
  * the block after the most similar chunk of another project file found by the local code search; for a Python file, the
- * class another project file defines that it imports and its function uses (with its docstring and base class), and the
- * answer is shown; a Go file read for another file's completion, then edited, still gets requests with its edits.
+ * class another project file defines that it imports and its function uses (with its docstring, base class and field),
+ * and the answer is shown; a Go file read for another file's completion, then edited, still gets requests with its
+ * edits.
  */
 class CompletionContextTest {
     static final String TELLER = "public class Teller {\n    public static void main(String[] args) {\n"
@@ -45,7 +46,7 @@ class CompletionContextTest {
     void pythonRequestCarriesTheImportedClassOfAnotherFile(@TempDir Path folder) throws Exception {
         Path sources = Files.createDirectories(folder.resolve("src"));
         Files.writeString(sources.resolve("account.py"), "from ledger import Ledger\n\n\nclass Account(Ledger):\n"
-            + "    \"\"\"A customer account.\"\"\"\n\n    def __init__(self, owner):\n"
+            + "    \"\"\"A customer account.\"\"\"\n    rate = 0.01\n\n    def __init__(self, owner):\n"
             + "        self.owner = owner\n\n    def deposit(self, amount):\n        self.balance += amount\n");
         String teller = "from account import Account\n\n\ndef pay(owner):\n    acc = Account(owner)\n    if acc:\n        pass\n";
         Files.writeString(sources.resolve("teller.py"), teller);
@@ -55,7 +56,8 @@ class CompletionContextTest {
             .findFirst().orElse(String.join("\n", lines));
         assertTrue(request.contains("\"workspace_file_paths\":\"src/account.py\"") && request.contains("classSignature")
             && request.contains("def __init__(self, owner):") && request.contains("def deposit(self, amount):")
-            && request.contains("A customer account.") && request.contains("class Account(Ledger):"), request);
+            && request.contains("A customer account.") && request.contains("class Account(Ledger):")
+            && request.contains("rate \\\\u003d 0.01"), request);
         assertTrue(lines.contains("[inlay] added inline at " + (caret + 1) + ": DefaultPromptInlayRenderer \"        # if acc\""),
             String.join("\n", lines));
     }
