@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Python plug-in's parser: classes (their bases reference expressions), functions (with decorators
+ * Stand-in for the Python plug-in's parser: classes (their bases expressions), functions (with decorators
  * and parameters), imports (their imported names as import elements) and other statements by line, whose names
  * (dotted: qualified) are reference expressions and whose (adjacent) strings string literals (NAME = value: a target
  * and its assigned expression); a block is the lines indented deeper than its header (or the rest of the header's line).
@@ -129,9 +129,7 @@ public class PyParser implements PsiParser {
             b.advanceLexer();
         }
         if (at("(") && isClass) {
-            references = true;
-            group();
-            references = false;
+            bases();
         } else if (at("(")) {
             PsiBuilder.Marker parameters = b.mark();
             group();
@@ -145,6 +143,32 @@ public class PyParser implements PsiParser {
         }
         block(column);
         m.done(isClass ? CLASS : FUNCTION);
+    }
+
+    /** (base, ...): each base an expression, its names reference expressions. */
+    private void bases() {
+        references = true;
+        b.advanceLexer();
+        while (!b.eof() && !at(")")) {
+            PsiBuilder.Marker base = b.mark();
+            while (!b.eof() && !at(",") && !at(")")) {
+                if (at("(") || at("[") || at("{")) {
+                    group();
+                } else if (b.getTokenType() == IDENTIFIER) {
+                    reference();
+                } else {
+                    b.advanceLexer();
+                }
+            }
+            base.done(EXPRESSION);
+            if (at(",")) {
+                b.advanceLexer();
+            }
+        }
+        if (at(")")) {
+            b.advanceLexer();
+        }
+        references = false;
     }
 
     /** The statements after a header: the rest of its line, else the lines indented deeper than the header. */

@@ -236,7 +236,7 @@ public final class PyElements {
         }
     }
 
-    /** An assigned value. */
+    /** An assigned value or a class's base. */
     public static class PyExpressionImpl extends PyElementImpl implements PyExpression {
         public PyExpressionImpl(ASTNode node) {
             super(node);
