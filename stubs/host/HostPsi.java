@@ -57,7 +57,7 @@ final class HostPsi {
             com.intellij.psi.impl.file.UpdateAddedFileProcessor.class);
         // the document commits of the PSI document manager (made with the project): the host commits each typed change itself
         try {
-            var commits = Class.forName("com.intellij.core.MockDocumentCommitProcessor").getDeclaredConstructor();
+            var commits = Class.forName("com.intellij.psi.impl.HostDocumentCommitProcessor").getDeclaredConstructor();
             commits.setAccessible(true);
             appEnv.getApplication().registerService(com.intellij.psi.impl.DocumentCommitProcessor.class,
                 (com.intellij.psi.impl.DocumentCommitProcessor) commits.newInstance());
