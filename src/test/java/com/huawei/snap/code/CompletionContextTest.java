@@ -14,8 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
  * a project class its method uses) and, once the settings page has stored its defaults (local project retrieval on),
  * the block after the most similar chunk of another project file found by the local code search; for a Python file, the
  * class another project file defines that it imports and its function uses (with its docstring, base class and field),
- * and the answer is shown; a Go file read for another file's completion, then edited, still gets requests with its
- * edits.
+ * the answer is shown, and after a further edit the request reads the edited function; a Go file read for another
+ * file's completion, then edited, still gets requests with its edits.
  */
 class CompletionContextTest {
     static final String TELLER = "public class Teller {\n    public static void main(String[] args) {\n"
@@ -51,7 +51,8 @@ class CompletionContextTest {
         String teller = "from account import Account\n\n\ndef pay(owner):\n    acc = Account(owner)\n    if acc:\n        pass\n";
         Files.writeString(sources.resolve("teller.py"), teller);
         int caret = teller.indexOf("acc:") + 4;
-        List<String> lines = CompletionHostTest.run(folder, "open src/teller.py", "caret " + caret, "type \\n", "wait 5000");
+        List<String> lines = CompletionHostTest.run(folder, "open src/teller.py", "caret " + caret, "type \\n", "wait 5000",
+            "caret " + (teller.indexOf("acc =") + 3), "type x", "wait 4000");
         String request = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-external-answer"))
             .findFirst().orElse(String.join("\n", lines));
         assertTrue(request.contains("\"workspace_file_paths\":\"src/account.py\"") && request.contains("classSignature")
@@ -60,6 +61,8 @@ class CompletionContextTest {
             && request.contains("rate \\\\u003d 0.01"), request);
         assertTrue(lines.contains("[inlay] added inline at " + (caret + 1) + ": DefaultPromptInlayRenderer \"        # if acc\""),
             String.join("\n", lines));
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-external-answer")
+            && line.contains("def pay(owner):\\\\n    accx\\\"")), String.join("\n", lines));
     }
 
     @Test
