@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Python plug-in's parser: classes, functions (with decorators and parameters), imports (their
- * imported names as import elements) and other statements by line, whose names (dotted: qualified) are reference
- * expressions; a block is the lines indented deeper than its header (or the rest of the header's line).
+ * Stand-in for the Python plug-in's parser: classes (their bases expressions), functions (with decorators
+ * and parameters), imports (their imported names as import elements) and other statements by line, whose names
+ * (dotted: qualified) are reference expressions and whose (adjacent) strings string literals (NAME = value: a target
+ * and its assigned expression); a block is the lines indented deeper than its header (or the rest of the header's line).
  */
 package com.jetbrains.python.parser;
 
@@ -127,10 +128,12 @@ public class PyParser implements PsiParser {
         if (b.getTokenType() == IDENTIFIER) {
             b.advanceLexer();
         }
-        if (at("(")) {
+        if (at("(") && isClass) {
+            bases();
+        } else if (at("(")) {
             PsiBuilder.Marker parameters = b.mark();
             group();
-            parameters.done(isClass ? STATEMENT : PARAMETER_LIST);
+            parameters.done(PARAMETER_LIST);
         }
         while (!b.eof() && !at(":") && !lineStart()) {
             b.advanceLexer();
@@ -140,6 +143,32 @@ public class PyParser implements PsiParser {
         }
         block(column);
         m.done(isClass ? CLASS : FUNCTION);
+    }
+
+    /** (base, ...): each base an expression, its names reference expressions. */
+    private void bases() {
+        references = true;
+        b.advanceLexer();
+        while (!b.eof() && !at(")")) {
+            PsiBuilder.Marker base = b.mark();
+            while (!b.eof() && !at(",") && !at(")")) {
+                if (at("(") || at("[") || at("{")) {
+                    group();
+                } else if (b.getTokenType() == IDENTIFIER) {
+                    reference();
+                } else {
+                    b.advanceLexer();
+                }
+            }
+            base.done(EXPRESSION);
+            if (at(",")) {
+                b.advanceLexer();
+            }
+        }
+        if (at(")")) {
+            b.advanceLexer();
+        }
+        references = false;
     }
 
     /** The statements after a header: the rest of its line, else the lines indented deeper than the header. */
@@ -183,10 +212,22 @@ public class PyParser implements PsiParser {
         }
     }
 
-    /** A statement's line, its names reference expressions. */
+    /** A statement's line, its names reference expressions; NAME = value: NAME a target, value an expression. */
     private void line() {
         references = true;
-        restOfLine();
+        if (b.getTokenType() == IDENTIFIER && "=".equals(lookText(1))) {
+            PsiBuilder.Marker target = b.mark();
+            b.advanceLexer();
+            target.done(TARGET);
+            b.advanceLexer();
+            PsiBuilder.Marker value = b.mark();
+            if (!b.eof() && !lineStart()) {
+                restOfLine();
+            }
+            value.done(EXPRESSION);
+        } else {
+            restOfLine();
+        }
         references = false;
     }
 
@@ -212,6 +253,12 @@ public class PyParser implements PsiParser {
                 group();
             } else if (references && b.getTokenType() == IDENTIFIER) {
                 reference();
+            } else if (references && b.getTokenType() == STRING) {
+                PsiBuilder.Marker m = b.mark();
+                do {
+                    b.advanceLexer();
+                } while (b.getTokenType() == STRING && !lineStart());
+                m.done(STRING_LITERAL);
             } else {
                 b.advanceLexer();
                 if (b.rawLookup(-1) == OPERATOR && ":".equals(b.getOriginalText()

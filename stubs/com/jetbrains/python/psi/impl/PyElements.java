@@ -1,7 +1,8 @@
 /*
  * Part of the Python language stand-in: the PSI classes of the tree built by PyParser; a reference expression
  * resolves to a class or function of its file, else to what an import of its file names (the module's file found
- * from the file's folder up to the project's).
+ * from the file's folder up to the project's); a class's or function's docstring is the string literal that is the
+ * first statement of its block.
  */
 package com.jetbrains.python.psi.impl;
 
@@ -13,16 +14,20 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.PsiReferenceBase;
+import com.intellij.psi.tree.TokenSet;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.python.parser.PyTokenTypes;
 import com.jetbrains.python.psi.PyClass;
 import com.jetbrains.python.psi.PyDecorator;
 import com.jetbrains.python.psi.PyDecoratorList;
 import com.jetbrains.python.psi.PyElement;
+import com.jetbrains.python.psi.PyExpression;
 import com.jetbrains.python.psi.PyFunction;
 import com.jetbrains.python.psi.PyImportElement;
 import com.jetbrains.python.psi.PyImportStatementBase;
 import com.jetbrains.python.psi.PyReferenceExpression;
+import com.jetbrains.python.psi.PyStringLiteralExpression;
+import com.jetbrains.python.psi.PyTargetExpression;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -222,6 +227,47 @@ public final class PyElements {
             }
             return null;
         }
+    }
+
+    /** The name assigned by NAME = value. */
+    public static class PyTargetExpressionImpl extends PyElementImpl implements PyTargetExpression {
+        public PyTargetExpressionImpl(ASTNode node) {
+            super(node);
+        }
+    }
+
+    /** An assigned value or a class's base. */
+    public static class PyExpressionImpl extends PyElementImpl implements PyExpression {
+        public PyExpressionImpl(ASTNode node) {
+            super(node);
+        }
+    }
+
+    /** One string or adjacent strings. */
+    public static class PyStringLiteralExpressionImpl extends PyElementImpl implements PyStringLiteralExpression {
+        public PyStringLiteralExpressionImpl(ASTNode node) {
+            super(node);
+        }
+
+        /** The strings' contents without prefixes and quotes, joined. */
+        @Override
+        public String getStringValue() {
+            StringBuilder value = new StringBuilder();
+            for (ASTNode child : getNode().getChildren(TokenSet.create(PyTokenTypes.STRING))) {
+                String text = child.getText().replaceFirst("^[A-Za-z]*", "");
+                int quotes = text.startsWith("\"\"\"") || text.startsWith("'''") ? 3 : 1;
+                value.append(text, Math.min(quotes, text.length()), Math.max(quotes, text.length() - quotes));
+            }
+            return value.toString();
+        }
+    }
+
+    /** A docstring: the string literal that is the first statement of the class's or function's block. */
+    public static PyStringLiteralExpression docString(PsiElement owner) {
+        ASTNode body = owner.getNode().findChildByType(PyTokenTypes.STATEMENT_LIST);
+        PsiElement first = body == null || body.getFirstChildNode() == null ? null : body.getFirstChildNode().getPsi();
+        return first != null && first.getFirstChild() instanceof PyStringLiteralExpression
+            && first.getFirstChild() == first.getLastChild() ? (PyStringLiteralExpression) first.getFirstChild() : null;
     }
 
     /** The top-level class or function of that name in the file. */
