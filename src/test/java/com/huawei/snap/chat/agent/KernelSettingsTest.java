@@ -148,6 +148,7 @@ class KernelSettingsTest {
         Files.writeString(folder.resolve("Main.java"), "class Main {\n}\n");
         try (KernelPage page = new KernelPage(folder)) {
             page.send("post SnapChat {\"type\":\"webLoadComplete\",\"value\":\"\"}");
+            page.await("get local tool permission resp : \\{\"permission\":true}");
             post(page, "updateCodegraphStatus", "{\"open\":true}");
             page.await("^\\[notification] .*Codebase local index enable restart tip");
             page.send("post SnapChat {\"type\":\"initLocalIndex\",\"value\":\"\"}");
