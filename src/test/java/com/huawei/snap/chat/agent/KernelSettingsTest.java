@@ -149,6 +149,7 @@ class KernelSettingsTest {
         try (KernelPage page = new KernelPage(folder)) {
             page.send("post SnapChat {\"type\":\"webLoadComplete\",\"value\":\"\"}");
             page.await("get local tool permission resp : \\{\"permission\":true}");
+            page.await("get codegraph status resp : \\{\"status\":\"close\"}");
             post(page, "updateCodegraphStatus", "{\"open\":true}");
             page.await("^\\[notification] .*Codebase local index enable restart tip");
             page.send("post SnapChat {\"type\":\"initLocalIndex\",\"value\":\"\"}");
