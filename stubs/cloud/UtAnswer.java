@@ -9,6 +9,9 @@
  * A plain (not Harmony) C/C++ task whose method calls virtual methods of a class (the "gmock" callees of the task's
  * callees_map) gets a gmock test: a Mock class deriving from that class with the MOCK_METHOD lines of the called
  * methods, passed for the method's parameters of that class.
+ * A plain C/C++ task whose method calls non-virtual member functions (the "cpp-stub" callees) gets them stubbed with
+ * cpp-stub in the test's body: stub.set(ADDR(Class, method), lambda) with a lambda taking the object pointer and the
+ * callee's parameters (from its signature) and returning a zero value of its return type; a comment precedes the test.
  */
 package cloud;
 
@@ -105,7 +108,7 @@ final class UtAnswer {
         JSONObject callees = parameters.getJSONObject("callees_map");
         JSONArray gmock = callees == null ? null : callees.getJSONArray("gmock");
         if (!"ut-generate".equals(body.getString("task")) || gmock == null || gmock.isEmpty()) {
-            return test(language(body), parameters, number, branch, Set.of());
+            return stubbed(body, callees, test(language(body), parameters, number, branch, Set.of()));
         }
         Map<String, List<String>> mocks = new LinkedHashMap<>();
         for (int i = 0; i < gmock.size(); i++) {
@@ -116,8 +119,34 @@ final class UtAnswer {
         StringBuilder classes = new StringBuilder();
         mocks.forEach((cls, statements) -> classes.append("class Mock").append(cls).append(" : public ").append(cls)
             .append(" {\npublic:\n    ").append(String.join("\n    ", statements)).append("\n};\n\n"));
-        return test(language(body), parameters, number, branch, mocks.keySet()).replace("#include <gtest/gtest.h>\n\n",
-            "#include <gtest/gtest.h>\n#include <gmock/gmock.h>\n\n" + classes);
+        return stubbed(body, callees, test(language(body), parameters, number, branch, mocks.keySet()).replace(
+            "#include <gtest/gtest.h>\n\n", "#include <gtest/gtest.h>\n#include <gmock/gmock.h>\n\n" + classes));
+    }
+
+    /** The test of a plain C/C++ task with its "cpp-stub" callees stubbed in its body, a comment before it. */
+    private static String stubbed(JSONObject body, JSONObject callees, String test) {
+        JSONArray stubs = callees == null ? null : callees.getJSONArray("cpp-stub");
+        if (!"ut-generate".equals(body.getString("task")) || stubs == null || stubs.isEmpty()) {
+            return test;
+        }
+        StringBuilder sets = new StringBuilder("    Stub stub;\n");
+        for (int i = 0; i < stubs.size(); i++) {
+            JSONObject callee = stubs.getJSONObject(i);
+            String signature = String.valueOf(callee.getString("signature"));
+            Matcher matcher = SIGNATURE.matcher(signature);
+            if (!matcher.find()) {
+                continue;
+            }
+            String type = signature.substring(0, matcher.start()).replaceFirst("(\\w+::)*$", "").strip();
+            String cls = callee.getString("cls");
+            sets.append("    stub.set(ADDR(").append(cls).append(", ").append(callee.getString("name")).append("), [](")
+                .append(cls).append(" *obj")
+                .append(matcher.group(2).isBlank() ? "" : ", " + matcher.group(2).strip()).append(") {")
+                .append("void".equals(type) ? "" : " return " + zero(type + " value", false) + ";").append(" });\n");
+        }
+        return test.replace("#include <gtest/gtest.h>\n", "#include <gtest/gtest.h>\n#include \"stub.h\"\n")
+            .replace("\nTEST(", "\n// stubs the non-virtual methods the method calls\nTEST(")
+            .replace("    EXPECT_NO_THROW(", sets + "    EXPECT_NO_THROW(");
     }
 
     /** The test; a parameter whose type is one of the mocked classes gets a mock object of that class. */

@@ -4,6 +4,7 @@
  * declarations and definitions, declarations, statements and expressions, macro calls such as TEST_F(..) and
  * EXPECT_EQ(..)). Macros are not expanded; a name in capitals called like a function is taken as a macro call, and one
  * that a body follows (TEST_F(..) { .. }) as the macro call followed by the function definition of the body.
+ * One that starts an argument of a function call (ADDR(Cls, method) in stub.set(..)) is taken as a call.
  */
 package com.jetbrains.cidr.lang.parser;
 
@@ -34,6 +35,8 @@ public class OCParser implements PsiParser {
         "int8_t", "int16_t", "int32_t", "int64_t", "std");
 
     private PsiBuilder b;
+    /** At the start of an argument of a function call, where a name in capitals called is a call (ADDR(Cls, m)). */
+    private boolean callArgument;
 
     @Override
     public ASTNode parse(IElementType root, PsiBuilder builder) {
@@ -845,6 +848,8 @@ public class OCParser implements PsiParser {
     private boolean primary() {
         IElementType type = b.getTokenType();
         String t = text();
+        boolean argument = callArgument;
+        callArgument = false;
         if (type == NUMBER || type == STRING || t.equals("true") || t.equals("false") || t.equals("nullptr")
             || t.equals("this")) {
             PsiBuilder.Marker m = b.mark();
@@ -855,7 +860,7 @@ public class OCParser implements PsiParser {
             m.done(LITERAL);
             return true;
         }
-        if (type == IDENTIFIER && isMacroName(t) && ahead(2).size() == 2 && ahead(2).get(1).equals("(")) {
+        if (!argument && type == IDENTIFIER && isMacroName(t) && ahead(2).size() == 2 && ahead(2).get(1).equals("(")) {
             macroCall();
             return true;
         }
@@ -957,7 +962,9 @@ public class OCParser implements PsiParser {
         PsiBuilder.Marker m = b.mark();
         b.advanceLexer();
         while (!b.eof() && !at(")")) {
+            callArgument = true;
             expression(Set.of(",", ")"));
+            callArgument = false;
             if (!eat(",")) {
                 break;
             }
