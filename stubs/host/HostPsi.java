@@ -38,6 +38,12 @@ final class HostPsi {
         appEnv.registerParserDefinition(new com.jetbrains.cidr.lang.parser.OCParserDefinition());
         appEnv.addExplicitExtension(com.intellij.lang.LanguageTokenSeparatorGenerators.INSTANCE,
             com.jetbrains.cidr.lang.OCLanguage.INSTANCE, new com.jetbrains.cidr.lang.parser.OCTokenSeparatorGenerator());
+        // the OpenHarmony C/C++ plug-in's go-to-declaration (stand-in in stubs/com/huawei/histudio)
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(
+            com.intellij.codeInsight.navigation.actions.GotoDeclarationHandler.EP_NAME,
+            com.intellij.codeInsight.navigation.actions.GotoDeclarationHandler.class);
+        appEnv.addExtension(com.intellij.codeInsight.navigation.actions.GotoDeclarationHandler.EP_NAME,
+            new com.huawei.histudio.cpp.lsp.CppGotoDeclarationHandler());
         // the Go language plug-in (stand-in in stubs/com/goide)
         appEnv.registerFileType(com.goide.GoFileType.INSTANCE, "go");
         appEnv.registerParserDefinition(new com.goide.parser.GoParserDefinition());

@@ -21,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
  * (codespirit.applyInlays) inserts it and reports the accept; next word (EditorNextWord, swapped in at the start)
  * takes the completion's first word and leaves the rest shown; once the disclaimer is agreed, regenerate asks again
  * (attempt 2), cycling shows a solution again and a trigger by hand asks; Enter in a C++ function passes the C/C++
- * request filter and asks, Enter after a loop's closing brace does not. Job 5: the code generation settings page
+ * request filter and asks, Enter after a loop's closing brace does not; job 4: its request carries the function
+ * declarations of the project header it includes. Job 5: the code generation settings page
  * opens from the stored settings; expanding its knowledge tree lists the cloud's repositories, expanding one its assets.
  */
 class CompletionHostTest {
@@ -107,6 +108,20 @@ class CompletionHostTest {
             .toList();
         assertTrue(requests.size() == 1 && requests.get(0).contains("\"language\":\"cpp\"")
             && requests.get(0).contains("i++) {\\n\",\"attempt\""), String.join("\n", lines));
+    }
+
+    @Test
+    void cppRequestCarriesTheFunctionDeclarationsOfAnIncludedProjectHeader(@TempDir Path folder) throws Exception {
+        String source = "#include \"account.h\"\n\nint pay(int balance) {\n    int total = 0;\n"
+            + "    for (int i = 0; i < 3; i++) {\n        \n    }\n    return total;\n}\n";
+        Files.createDirectories(folder.resolve("src"));
+        Files.writeString(folder.resolve("src/account.h"), "#pragma once\n\nint interest(int balance, int rate);\n");
+        Files.writeString(folder.resolve("src/pay.cpp"), source);
+        List<String> lines = run(folder, "open src/pay.cpp", "caret " + (source.indexOf("i++) {") + 6), "type \\n",
+            "wait 6000");
+        String request = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-external-answer"))
+            .findFirst().orElse(String.join("\n", lines));
+        assertTrue(request.contains("methodSignatures\\\\\\\":\\\\\\\"int interest(int balance, int rate);"), request);
     }
 
     @Test

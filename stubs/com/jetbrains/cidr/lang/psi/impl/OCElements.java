@@ -95,7 +95,8 @@ public final class OCElements {
         }
     }
 
-    public static class ParameterList extends OCElementBase implements OCParameterList {
+    public static class ParameterList extends OCElementBase implements OCParameterList,
+        com.huawei.ideacpp.psi.CPPParametersAndQualifiers {
         public ParameterList(ASTNode node) {
             super(node);
         }

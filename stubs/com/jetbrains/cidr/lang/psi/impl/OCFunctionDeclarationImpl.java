@@ -1,5 +1,6 @@
 /*
- * Stand-in for the C/C++ language plug-in's PSI class OCFunctionDeclarationImpl.
+ * Stand-in for the C/C++ language plug-in's PSI class OCFunctionDeclarationImpl; in the host also the OpenHarmony
+ * C/C++ plug-in's simple declaration (with its namespace path), which the completion's cross-file context reads.
  */
 package com.jetbrains.cidr.lang.psi.impl;
 
@@ -21,7 +22,8 @@ import com.jetbrains.cidr.lang.util.OCElementsRange;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OCFunctionDeclarationImpl extends OCElementBase implements OCFunctionDeclaration {
+public class OCFunctionDeclarationImpl extends OCElementBase implements OCFunctionDeclaration,
+    com.huawei.ideacpp.psi.CPPSimpleDeclaration {
     public OCFunctionDeclarationImpl(ASTNode node) {
         super(node);
     }
@@ -99,5 +101,26 @@ public class OCFunctionDeclarationImpl extends OCElementBase implements OCFuncti
     public OCFunctionSymbol getSymbol() {
         OCDeclarator declarator = getDeclarator();
         return declarator == null ? null : (OCFunctionSymbol) declarator.getSymbol();
+    }
+
+    /** As the OpenHarmony C/C++ plug-in's declaration: the names of the enclosing namespaces. */
+    public com.huawei.ideacpp.psi.query.Namespace getNamespace() {
+        List<String> names = new ArrayList<>();
+        for (PsiElement parent = getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof OCCppNamespace) {
+                names.add(0, ((OCCppNamespace) parent).getName());
+            }
+        }
+        return new com.huawei.ideacpp.psi.query.Namespace() {
+            @Override
+            public int size() {
+                return names.size();
+            }
+
+            @Override
+            public String getFullName() {
+                return String.join("::", names);
+            }
+        };
     }
 }

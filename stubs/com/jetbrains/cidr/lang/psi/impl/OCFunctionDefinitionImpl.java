@@ -43,9 +43,4 @@ public class OCFunctionDefinitionImpl extends OCFunctionDeclarationImpl implemen
     public com.huawei.ideacpp.psi.CPPFunctionDeclarator getFunctionDeclarator() {
         throw new UnsupportedOperationException("the function declarator is not supported by the C/C++ stand-in");
     }
-
-    @Override
-    public com.huawei.ideacpp.psi.query.Namespace getNamespace() {
-        throw new UnsupportedOperationException("the namespace path is not supported by the C/C++ stand-in");
-    }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the C/C++ language plug-in's PSI class OCIncludeDirectiveImpl.
+ * Stand-in for the C/C++ language plug-in's PSI class OCIncludeDirectiveImpl; in the host also the OpenHarmony C/C++
+ * plug-in's preprocessor directive (resolving to the included file), which the completion's cross-file context reads.
  */
 package com.jetbrains.cidr.lang.psi.impl;
 
@@ -21,7 +22,8 @@ import com.jetbrains.cidr.lang.util.OCElementsRange;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OCIncludeDirectiveImpl extends OCElementBase implements OCIncludeDirective {
+public class OCIncludeDirectiveImpl extends OCElementBase implements OCIncludeDirective,
+    com.huawei.ideacpp.psi.CPPPpDirective {
     public OCIncludeDirectiveImpl(ASTNode node) {
         super(node);
     }
