@@ -101,6 +101,7 @@ public final class CloudStandIn implements AutoCloseable {
         Welfare.register(this);
         handlers.put("/api/queue-status", Queue::status);
         CloudCodebase.register(this);
+        Agents.register(this);
         handlers.put("/api/ux-cv-model", UxCvModel::recognize);
         handlers.put("/authui/login", SignIn::page);
         handlers.put("/v1/oauth2/token", SignIn::token);

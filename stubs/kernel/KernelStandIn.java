@@ -6,6 +6,7 @@
  * tasks, goals, memory, preferences, permissions, ...) in memory and in a JSON file under KERNEL_DATA_DIR, streams
  * /event as server-sent events, and runs prompts as an agent loop against the model stand-in (OpenAI chat form at the
  * inferhubBaseUrl the plug-in PATCHes into /v1/config, or KERNEL_MODEL_URL), doing the tools it asks for for real.
+ * On start it loads the plug-ins of its global config and applies their config hooks (Plugins: run by node).
  */
 package kernel;
 
@@ -118,6 +119,7 @@ public final class KernelStandIn implements AutoCloseable {
         Mcp.register(this);
         Skills.register(this);
         Codebase.register(this);
+        Plugins.register(this);
         server.start();
     }
 

@@ -13,7 +13,8 @@ import java.util.regex.Pattern;
 /**
  * The host started on a folder with commands from stdin, signed in with the chat window open, playing the chat page
  * of the code agent: it acknowledges each agent message the plug-in delivers (as the page does, else the plug-in
- * sends the next only every few seconds) and waits for what the plug-in prints.
+ * sends the next only every few seconds) and waits for what the plug-in prints. Its user home (also the home of the
+ * kernel it starts) is in the folder.
  */
 final class KernelPage implements AutoCloseable {
     private static final Pattern SEND_ID = Pattern.compile("^\\[js] window\\.postMessageForJava\\(.*\"sendId\":\"([^\"]+)\"");
@@ -27,9 +28,11 @@ final class KernelPage implements AutoCloseable {
     private int read;
 
     KernelPage(Path folder) throws IOException {
-        process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
-            folder.toString()).redirectErrorStream(true).start();
+            folder.toString()).redirectErrorStream(true);
+        builder.environment().put("HOME", folder.resolve("home").toString());
+        process = builder.start();
         commands = process.getOutputStream();
         Thread reader = new Thread(() -> process.inputReader(StandardCharsets.UTF_8).lines().forEach(line -> {
             synchronized (lines) {

@@ -20,7 +20,9 @@ import java.util.regex.Pattern;
  * on the page run in the kernel without asking; the experience config is kept; a memory file imported into the kernel
  * is in the memory prompt; a command whitelisted on the page runs without asking; with the code graph switched on, the
  * page's local index starts the project's code graph in the kernel and gets its progress until it is completed; the
- * kernel plug-in installed from the page is shown installed and its extracted dist/index.js is in the kernel's config.
+ * kernel plug-in installed from the page is shown installed, also when the page asks again (its agents, with the model
+ * of the cloud's OMO agent written to oh-my-opencode.json, are in the restarted kernel's config), and its extracted
+ * dist/index.js is in the kernel's config.
  */
 class KernelSettingsTest {
     @Test
@@ -163,7 +165,11 @@ class KernelSettingsTest {
         try (KernelPage page = new KernelPage(folder)) {
             page.send("post SnapChat {\"type\":\"installPlugin\",\"value\":\"\"}");
             page.await("\"type\":\"returnPluginList\",\"value\":\\[\\{.*\"isInstall\":true");
+            page.send("post SnapChat {\"type\":\"getPluginList\",\"value\":\"\"}");
+            page.await("\"type\":\"returnPluginList\",\"value\":\\[\\{.*\"isInstall\":true");
         }
+        assertTrue(Files.readString(folder.resolve("home/.config/opencode/oh-my-opencode.json"))
+            .contains("\"model\": \"inferhub-provider/omo-coder\""));
         String plugin = JSON.parseObject(Files.readString(folder.resolve("home/.local/share/.snap/kernel-stand-in.json")))
             .getJSONObject("globalConfig").getJSONArray("plugin").getString(0);
         assertTrue(plugin.matches(Pattern.quote(folder.resolve("home/.snap/omo-").toString()) + "[^/]+/dist/index\\.js"), plugin);
