@@ -1,8 +1,9 @@
 /*
- * Part of the cloud stand-in: the agent center. /api/get-user-agent lists the user's agents ({"agents":[...]}): one
- * agent of the OMO category (category 1, shown in the IDE), the multi-agent coding system the chat page's kernel
- * plug-in brings; /api/agent-detail-query?agent_id=ID gives its detail (no sub-agents, its model list under
- * gpts.models); other agents have no detail here (404), so the plug-in keeps its bundled ones.
+ * Part of the cloud stand-in: the agent center's detail of the OMO agent (the multi-agent coding system the chat
+ * page's kernel plug-in brings), under the id the plug-in asks for when no OMO agent is listed:
+ * /api/agent-detail-query?agent_id=ID gives it (no sub-agents, its model list under gpts.models). The user's agent
+ * list is not served (this user is not offered the OMO agents in the list) and other agents have no detail here (404),
+ * so the plug-in keeps its bundled ones.
  */
 package cloud;
 
@@ -13,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 final class Agents {
-    static final String OMO_AGENT = "5a1f0c3e9b7d4e2a8c6f1b0d3e5a7c9f";
+    static final String OMO_AGENT = "d645c5b054e34d50924da52864d5ac02";
 
     static final String OMO_MODEL = "omo-coder";
 
@@ -21,22 +22,7 @@ final class Agents {
     }
 
     static void register(CloudStandIn cloud) {
-        cloud.handle("/api/get-user-agent", Agents::list);
         cloud.handle("/api/agent-detail-query", Agents::detail);
-    }
-
-    private static String list(CloudStandIn.Request request) {
-        JSONObject agent = new JSONObject(true);
-        agent.put("agent_id", OMO_AGENT);
-        agent.put("agent_name", "Sisyphus");
-        agent.put("show_in_ide", true);
-        agent.put("category", 1);
-        agent.put("alias", Map.of("alias_zh_cn", "Sisyphus", "alias_en_us", "Sisyphus"));
-        agent.put("agent_description", Map.of("human", Map.of("human_zh_cn", "多智能体协作编码", "human_en_us",
-            "Multi-agent coding")));
-        agent.put("supported_clients", List.of("all"));
-        agent.put("agent_order", 0);
-        return new JSONObject(Map.of("agents", List.of(agent))).toJSONString();
     }
 
     private static String detail(CloudStandIn.Request request) {
