@@ -23,7 +23,6 @@ import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard;
 import com.intellij.openapi.fileEditor.FileEditorManager;
-import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.project.ProjectManagerListener;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -59,9 +58,6 @@ public final class Host {
     private static VirtualFile base;
 
     private static final List<Object> LIFECYCLE_LISTENERS = new ArrayList<>();
-
-    /** The component of the settings page opened last. */
-    private static javax.swing.JComponent settingsPage;
 
     private Host() {
     }
@@ -251,11 +247,11 @@ public final class Host {
             case "answer":
                 Dialogs.add(rest);
                 return true;
-            case "settings":
-                settings(rest);
+            case "settings": // settings CLASS|ID [LABEL, ...]: the Settings dialog at the page (see HostSettings)
+                HostSettings.open(rest);
                 return true;
             case "tree": // tree [ROW]: clicks the expand handle of the row in the last settings page's tree, prints the rows
-                HostTrees.tree(settingsPage, rest);
+                HostTrees.tree(HostSettings.page(), rest);
                 return true;
             case "inspect":
                 HostInspections.run(plugin, editor(), "fix".equals(rest));
@@ -435,37 +431,6 @@ public final class Host {
         };
     }
 
-    /** Opens a settings page as the Settings dialog does, then presses Apply when it was changed. */
-    private static void settings(String command) throws Exception {
-        String[] ticks = command.split("\\s+", 2);
-        Object instance = newInstance(Class.forName(ticks[0]));
-        Configurable page = instance instanceof com.intellij.openapi.options.ConfigurableProvider
-            ? ((com.intellij.openapi.options.ConfigurableProvider) instance).createConfigurable() : (Configurable) instance;
-        javax.swing.JComponent component = settingsPage = page.createComponent();
-        page.reset();
-        if (ticks.length > 1) { // the user clicks the check boxes with these labels (comma-separated)
-            for (String label : ticks[1].split(",")) {
-                click(component, label.trim());
-            }
-        }
-        print("settings", page.getDisplayName() + " opened, modified: " + page.isModified());
-        if (page.isModified()) {
-            page.apply();
-            print("settings", page.getDisplayName() + " applied");
-        }
-    }
-
-    private static void click(java.awt.Component component, String label) {
-        if (component instanceof javax.swing.AbstractButton && label.equals(((javax.swing.AbstractButton) component).getText())) {
-            ((javax.swing.AbstractButton) component).doClick();
-            print("settings", "clicked " + label);
-        } else if (component instanceof java.awt.Container) {
-            for (java.awt.Component child : ((java.awt.Container) component).getComponents()) {
-                click(child, label);
-            }
-        }
-    }
-
     private static void registerActions() throws Exception {
         // the platform's paste action: the clipboard's text goes in at the caret of the selected editor
         ActionManager.getInstance().registerAction("$Paste", new AnAction() {
@@ -584,7 +549,7 @@ public final class Host {
         }
     }
 
-    private static Object newInstance(Class<?> type) throws Exception {
+    static Object newInstance(Class<?> type) throws Exception {
         try {
             return type.getDeclaredConstructor(com.intellij.openapi.project.Project.class).newInstance(project);
         } catch (NoSuchMethodException e) {

@@ -1,4 +1,4 @@
-/* Stand-in for the IDE's data context lookup (the host has no focused window: a context from the focus is empty; an editor's component gives the editor's data). */
+/* Stand-in for the IDE's data context lookup (the host has no focused window: a context from the focus is empty but for the host's Settings dialog while it is open; an editor's component gives the editor's data). */
 package com.intellij.ide;
 
 import com.intellij.openapi.actionSystem.DataContext;
@@ -6,6 +6,7 @@ import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.TextEditor;
+import com.intellij.openapi.options.ex.Settings;
 import com.intellij.openapi.project.Project;
 
 import org.jetbrains.concurrency.Promise;
@@ -36,6 +37,6 @@ public class DataManager {
     }
 
     public Promise<DataContext> getDataContextFromFocusAsync() {
-        return Promise.resolved(dataId -> null);
+        return Promise.resolved(dataId -> Settings.KEY.getName().equals(dataId) ? host.HostSettings.focused() : null);
     }
 }
