@@ -111,6 +111,9 @@ public final class CloudStandIn implements AutoCloseable {
         server.createContext("/api/promptmaster-jar/", ExtensionModeEndpoints::downloadJar);
         handlers.put("/iam/v3/auth/tokens", SignIn::iamPassword);
         handlers.put("/iam/v3.0/OS-CREDENTIAL/securitytokens", SignIn::iamTemporaryCredential);
+        handlers.put("/third-get-token-url", SignIn::thirdToken);
+        handlers.put("/third-refresh-token-url", SignIn::thirdRefresh);
+        handlers.put("/api/session-manage", SignIn::deviceSessions);
         server.createContext("/", this::handle);
         server.start();
     }

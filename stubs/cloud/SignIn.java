@@ -8,6 +8,12 @@
  * dev-password): it answers 201 with a subject token in X-Subject-Token, 401 otherwise; temporary credentials
  * (/iam/v3.0/OS-CREDENTIAL/securitytokens) are given only for a subject token it issued. The secret keys it issued
  * are kept by access key, so other endpoints can check a request's AK/SK signature (secret).
+ * Third-party sign-in (/third-get-token-url): the user signs in on the third-party page at once, so a ticket of
+ * the plug-in's form (43 URL-safe Base64 characters) is answered once with temporary credentials of the account; the
+ * refresh (/third-refresh-token-url) gives new ones only for the access key, secret key and security token it issued
+ * together. Device sessions of the account (/api/session-manage): a POST records the device's session (status 0
+ * signed in, 1 signed out); a sign-in locks the sessions of the account's other devices (status 1); a GET gives the
+ * sessions matching its query, paged.
  */
 package cloud;
 
@@ -57,6 +63,80 @@ final class SignIn {
     /** The secret key issued with the access key, null if none was. */
     static String secret(String accessKey) {
         return accessKey == null ? null : SECRETS.get(accessKey);
+    }
+
+    /** access key -> the secret key and security token of the third-party credentials issued. */
+    private static final Map<String, String> THIRD_KEYS = new ConcurrentHashMap<>();
+
+    /** Tickets the third-party sign-in answered. */
+    private static final Map<String, Boolean> TICKETS = new ConcurrentHashMap<>();
+
+    /** device (client type, device name, IP address) -> its last session record. */
+    private static final Map<String, JSONObject> DEVICES = new java.util.LinkedHashMap<>();
+
+    /** The third-party token for a ticket the plug-in polls with, once a ticket. */
+    static String thirdToken(CloudStandIn.Request request) {
+        String ticket = String.valueOf(request.json().getString("ticketId"));
+        if (!ticket.matches("[A-Za-z0-9_-]{43}") || TICKETS.putIfAbsent(ticket, true) != null) {
+            throw new IllegalArgumentException("unknown or used ticket");
+        }
+        return thirdCredentials();
+    }
+
+    /** New third-party credentials for the ones issued (access key, secret key and security token). */
+    static String thirdRefresh(CloudStandIn.Request request) {
+        JSONObject old = request.json();
+        String access = String.valueOf(old.getString("thirdSysAccessKey"));
+        if (!(old.getString("thirdSysSecretKey") + "\n" + old.getString("thirdSysToken")).equals(THIRD_KEYS.get(access))
+            || THIRD_KEYS.remove(access) == null) {
+            return CloudStandIn.reply(401, Map.of(), "{\"code\":401,\"message\":\"unknown credentials\"}");
+        }
+        SECRETS.remove(access);
+        return thirdCredentials();
+    }
+
+    private static String thirdCredentials() {
+        JSONObject result = new JSONObject(true);
+        result.put("user_name", USER);
+        result.put("user_id", "u-" + ACCOUNT);
+        result.put("domain_id", ACCOUNT);
+        result.put("access", "AK" + UUID.randomUUID().toString().replace("-", "").substring(0, 18));
+        result.put("secret", UUID.randomUUID().toString().replace("-", ""));
+        result.put("security_token", UUID.randomUUID().toString());
+        result.put("expires_at", Instant.now().plus(24, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS).toString());
+        SECRETS.put(result.getString("access"), result.getString("secret"));
+        THIRD_KEYS.put(result.getString("access"),
+            result.getString("secret") + "\n" + result.getString("security_token"));
+        return new JSONObject(Map.of("result", result)).toJSONString();
+    }
+
+    /** POST: records the device's session and locks the other devices' ones; GET: the matching sessions, paged. */
+    static synchronized String deviceSessions(CloudStandIn.Request request) {
+        String[] keys = {"client_type", "device_name", "ip_address", "client_version"};
+        if ("POST".equals(request.method())) {
+            JSONObject record = request.json();
+            for (String key : keys) {
+                if (record.getString(key) == null) {
+                    throw new IllegalArgumentException(key + " is missing");
+                }
+            }
+            String device = record.getString(keys[0]) + "\n" + record.getString(keys[1]) + "\n"
+                + record.getString(keys[2]);
+            if (record.getIntValue("status") == 0) { // a sign-in: the account's other devices are signed out
+                DEVICES.values().forEach(other -> other.put("status", 1));
+            }
+            DEVICES.remove(device);
+            DEVICES.put(device, record);
+            return CloudStandIn.ok(record);
+        }
+        java.util.List<JSONObject> found = DEVICES.values().stream().filter(session -> java.util.Arrays.stream(keys)
+            .allMatch(key -> !("&" + request.query()).contains("&" + key + "=")
+                || CloudStandIn.param(request, key).equals(session.getString(key)))).toList();
+        int size = Math.max(1, Integer.parseInt("0" + CloudStandIn.param(request, "page_size")));
+        int page = Math.max(1, Integer.parseInt("0" + CloudStandIn.param(request, "page")));
+        int from = Math.min(found.size(), (page - 1) * size);
+        return CloudStandIn.ok(Map.of("total", found.size(),
+            "sessions", found.subList(from, Math.min(found.size(), from + size))));
     }
 
     /** IAM password sign-in of the one known account. */

@@ -1,5 +1,6 @@
 package com.huawei.codeelf.common;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -10,7 +11,8 @@ import java.util.List;
 
 /**
  * Job: web sign-in (PKCE and DPoP through the local callback, code exchange and refresh at the cloud stand-in, token kept
- * in the credential store), then sign-out (token cleared).
+ * in the credential store), then sign-out (token cleared); IAM and third-party sign-in (the device's session recorded
+ * at sign-in and sign-out; a sign-out before signing in records none).
  */
 class SignInTest {
     @Test
@@ -40,6 +42,21 @@ class SignInTest {
         int right = indexOf(lines, between, "[cloud] POST /iam/v3/auth/tokens", "\"password\":\"dev-password\"");
         int temporary = indexOf(lines, 0, "[cloud] POST /iam/v3.0/OS-CREDENTIAL/securitytokens", "");
         assertTrue(wrong >= 0 && wrong < between && between < right && right < temporary, output);
+    }
+
+    @Test
+    void thirdPartySignInReachesTheStatusBarAndRecordsTheDeviceSession(@TempDir Path folder) throws Exception {
+        List<String> lines = HostRun.run(folder, "toolwindow huawei.codespiritToolWindow", "wait 1500", "logout",
+            "wait 500", "echo signed-out", "login {\"loginType\":\"haier\"}", "wait 5000", "logout", "wait 2000");
+        String output = String.join("\n", lines);
+        int between = indexOf(lines, 0, "[echo] signed-out", "");
+        int token = indexOf(lines, 0, "[cloud] POST /third-get-token-url", "\"ticketId\"");
+        int login = indexOf(lines, token, "[statusbar] com.huawei.codebot.codeelf.widget: ", " login");
+        int signIn = indexOf(lines, 0, "[cloud] POST /api/session-manage", "\"status\":0");
+        int signOut = indexOf(lines, signIn, "[cloud] POST /api/session-manage", "\"status\":1");
+        assertTrue(between < token && token < login && between < signIn && signIn < signOut, output);
+        assertEquals(2, lines.stream().filter(line -> line.endsWith("Session manager record saved successfully."))
+            .count(), output);
     }
 
     /** Index of the first line from the index on that starts with start and contains part, -1 if none. */
