@@ -1,7 +1,8 @@
 /*
  * Part of the host stand-in: the IDE's local file system. Its files can be written, as the IDE's can (the core's local
  * files say they are read-only, so an edit of a project file's PSI fails), and files can be created in its folders and
- * deleted; lookups, parents and children read the disk as the core's do.
+ * deleted (a folder with all it holds, as the IDE's delete does); lookups, parents and children read the disk as the
+ * core's do.
  */
 package host;
 
@@ -14,6 +15,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 final class HostLocalFileSystem extends CoreLocalFileSystem {
     @Override
@@ -29,7 +32,11 @@ final class HostLocalFileSystem extends CoreLocalFileSystem {
 
     @Override
     protected void deleteFile(Object requestor, VirtualFile file) throws IOException {
-        Files.delete(getNioPath(file));
+        try (Stream<Path> paths = Files.walk(getNioPath(file))) {
+            for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) {
+                Files.delete(path);
+            }
+        }
     }
 
     private static final class WritableFile extends CoreLocalVirtualFile {
