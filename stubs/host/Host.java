@@ -80,14 +80,6 @@ public final class Host {
             return;
         }
         Path folder = Paths.get(args.length > 0 && !args[0].isEmpty() ? args[0] : ".").toAbsolutePath().normalize();
-        if (System.getProperty("idea.home.path") == null) {
-            Path home = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "host-idea-home"));
-            System.setProperty("idea.home.path", home.toString());
-        }
-        Path buildFile = Paths.get(System.getProperty("idea.home.path"), "build.txt");
-        if (!Files.exists(buildFile)) {
-            Files.writeString(buildFile, "IC-251.23774");
-        }
         // the platform's registry keys the plug-in reads: this IDE's browser runs in its own process, on screen
         for (String key : new String[] {"enabled=true", "osr.enabled=false", "out-of-process.enabled=false",
             "sandbox.enable=false", "gpu.disable=false"}) {

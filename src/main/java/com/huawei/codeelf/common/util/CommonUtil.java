@@ -85,9 +85,9 @@ public final class CommonUtil {
 
     // The platform core this build compiles against lacks the IDE's plug-in registry (PluginManagerCore.getPlugin,
     // isDisabled, isCompatible, enable/disable), ApplicationInfo.getInstance() and Application.restart(). The helpers
-    // below call them in the IDE, looked up at run time; where the IDE has none (the host stand-in), the plug-in
-    // itself is the only plug-in and the IDE names itself through the system properties idea.version.name and
-    // idea.full.version.
+    // below call them in the IDE, looked up at run time; where the IDE has none (the host stand-in), the plug-ins are
+    // the plug-in itself and those whose class loaders its class loader delegates to (the IDE's bundled plug-ins), and
+    // the IDE names itself through the system properties idea.version.name and idea.full.version.
 
     /**
      * The installed plug-in with the id (PluginManagerCore.getPlugin), null when there is none.
@@ -97,9 +97,12 @@ public final class CommonUtil {
         if (plugin instanceof IdeaPluginDescriptor descriptor) {
             return descriptor;
         }
-        if (CommonUtil.class.getClassLoader() instanceof PluginAwareClassLoader loader
-            && loader.getPluginDescriptor() instanceof IdeaPluginDescriptor self && self.getPluginId().equals(pluginId)) {
-            return self;
+        for (ClassLoader loader = CommonUtil.class.getClassLoader(); loader != null; loader = loader.getParent()) {
+            if (loader instanceof PluginAwareClassLoader pluginLoader
+                && pluginLoader.getPluginDescriptor() instanceof IdeaPluginDescriptor found
+                && found.getPluginId().equals(pluginId)) {
+                return found;
+            }
         }
         return null;
     }
