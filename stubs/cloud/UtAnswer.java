@@ -12,6 +12,10 @@
  * A plain C/C++ task whose method calls non-virtual member functions (the "cpp-stub" callees) gets them stubbed with
  * cpp-stub in the test's body: stub.set(ADDR(Class, method), lambda) with a lambda taking the object pointer and the
  * callee's parameters (from its signature) and returning a zero value of its return type; a comment precedes the test.
+ * A Go task (the function's text is the request's message) gets a Go test function calling it, on a zero value of its
+ * receiver's type for a method, with zero values of its parameter types, logging what it returns; a Python task (code,
+ * method name, class and file of the task parameters) gets a unittest case importing the function or class from the
+ * file's module and calling it with zero values of the parameters that have no default.
  */
 package cloud;
 
@@ -30,13 +34,19 @@ import java.util.regex.Pattern;
 final class UtAnswer {
     private static final Pattern SIGNATURE = Pattern.compile("(\\w+)\\s*\\(([^)]*)\\)");
 
+    /** A Go function's first line: receiver, name, parameters and results. */
+    private static final Pattern GO_FUNCTION = Pattern.compile(
+        "func\\s*(\\(([^)]*)\\))?\\s*(\\w+)\\s*\\(([^)]*)\\)([^{]*)\\{");
+
     private UtAnswer() {
     }
 
-    /** Whether the request is a unit-test task of C/C++ or ArkTS. */
+    /** Whether the request is a unit-test task of C/C++, ArkTS, Go or Python. */
     static boolean applies(JSONObject body) {
         String task = String.valueOf(body.getString("task"));
-        return task.startsWith("ut-generate") && (isCpp(language(body)) || isArkTs(language(body)));
+        String language = language(body);
+        return task.startsWith("ut-generate")
+            && (isCpp(language) || isArkTs(language) || "go".equals(language) || "python".equals(language));
     }
 
     /** Whether the request is a batch of unit-test tasks (one per branch path). */
@@ -105,6 +115,13 @@ final class UtAnswer {
 
     /** The gmock test of a plain C/C++ task whose method calls virtual methods, else its gtest case. */
     private static String test(JSONObject body, JSONObject parameters, int number, String branch) {
+        if ("go".equals(language(body))) {
+            JSONArray messages = body.getJSONArray("messages");
+            return goTest(messages == null || messages.isEmpty() ? "" : messages.getJSONObject(0).getString("content"));
+        }
+        if ("python".equals(language(body))) {
+            return pythonTest(parameters);
+        }
         JSONObject callees = parameters.getJSONObject("callees_map");
         JSONArray gmock = callees == null ? null : callees.getJSONArray("gmock");
         if (!"ut-generate".equals(body.getString("task")) || gmock == null || gmock.isEmpty()) {
@@ -201,6 +218,108 @@ final class UtAnswer {
             return arkTs ? "''" : "\"\"";
         }
         return arkTs ? "undefined" : type.contains("*") ? "nullptr" : "{}";
+    }
+
+    /** The Go test of the function whose text is given: a call of it on zero values, what it returns logged. */
+    private static String goTest(String function) {
+        Matcher matcher = GO_FUNCTION.matcher(String.valueOf(function));
+        if (!matcher.find()) {
+            return "```go\n// no Go function in the request\n```";
+        }
+        List<String> arguments = new ArrayList<>();
+        int untyped = 0;
+        for (String parameter : matcher.group(4).split(",")) {
+            String[] words = parameter.strip().split("\\s+", 2);
+            if (words.length == 1) { // a name whose type follows the next one's ("a, b int")
+                untyped += words[0].isEmpty() ? 0 : 1;
+            } else if (!words[1].startsWith("...")) {
+                arguments.addAll(java.util.Collections.nCopies(untyped + 1, goZero(words[1])));
+                untyped = 0;
+            }
+        }
+        List<String> got = new ArrayList<>();
+        for (String result : matcher.group(5).strip().replaceAll("^\\(|\\)$", "").split(",")) {
+            String type = result.strip().replaceFirst("^\\w+\\s+(?=\\S)", "");
+            if (!type.isEmpty()) {
+                got.add("error".equals(type) ? "err" : got.isEmpty() ? "got" : "got" + got.size());
+            }
+        }
+        String call = matcher.group(3) + "(" + String.join(", ", arguments) + ")";
+        StringBuilder test = new StringBuilder("```go\nimport \"testing\"\n\nfunc Test");
+        String[] receiver = matcher.group(2) == null ? new String[0] : matcher.group(2).strip().split("\\s+");
+        String object = receiver.length > 1 ? receiver[0] : "object";
+        if (receiver.length > 0) {
+            String type = receiver[receiver.length - 1];
+            test.append(type.replace("*", "")).append('_').append(matcher.group(3)).append("(t *testing.T) {\n\t")
+                .append(object).append(" := ").append(type.startsWith("*") ? "&" + type.substring(1) : type)
+                .append("{}\n\t");
+        } else {
+            test.append(capitalize(matcher.group(3))).append("(t *testing.T) {\n\t");
+        }
+        if (!got.isEmpty()) {
+            test.append(String.join(", ", got)).append(" := ");
+        }
+        test.append(receiver.length > 0 ? object + "." : "").append(call).append('\n');
+        if (!got.isEmpty()) {
+            test.append("\tt.Logf(\"").append(call).append(" = ")
+                .append(String.join(", ", java.util.Collections.nCopies(got.size(), "%v"))).append("\", ")
+                .append(String.join(", ", got)).append(")\n");
+        }
+        return test.append("}\n```").toString();
+    }
+
+    /** A zero value of a Go type. */
+    private static String goZero(String type) {
+        if (type.matches("u?int\\d*|float\\d+|complex\\d+|byte|rune|uintptr")) {
+            return "0";
+        }
+        if ("string".equals(type)) {
+            return "\"\"";
+        }
+        if ("bool".equals(type)) {
+            return "false";
+        }
+        return type.matches("[*\\[].*|map\\[.*|func.*|chan.*|interface.*|error|any") ? "nil" : type + "{}";
+    }
+
+    /** The Python unittest case of the task's function: a call of it with zero values. */
+    private static String pythonTest(JSONObject parameters) {
+        String method = String.valueOf(parameters.getString("source_method_name"));
+        String cls = parameters.getString("cls");
+        String code = String.valueOf(parameters.getString("code"));
+        String file = String.valueOf(parameters.getString("source_method_file_path")).replace('\\', '/');
+        String module = file.substring(file.lastIndexOf('/') + 1).replaceFirst("\\.py$", "");
+        boolean member = cls != null && !cls.isEmpty();
+        boolean onClass = code.contains("@staticmethod") || code.contains("@classmethod");
+        String receiver = !member ? "" : onClass ? cls + "." : cls + "(" + pythonArguments(
+            String.valueOf(parameters.getString("source_method_class")), "__init__") + ").";
+        String bare = method.replaceFirst("^_+", "");
+        return "```python\nimport unittest\n\nfrom " + module + " import " + (member ? cls : method)
+            + "\n\n\nclass Test" + (member ? cls : "") + capitalize(bare) + "(unittest.TestCase):\n    def test_" + bare
+            + "_001(self):\n        " + receiver + method + "(" + pythonArguments(code, method)
+            + ")\n\n\nif __name__ == \"__main__\":\n    unittest.main()\n```";
+    }
+
+    /** Zero values of the parameters of the function of that name in the text that have no default. */
+    private static String pythonArguments(String text, String function) {
+        Matcher matcher = Pattern.compile("def\\s+" + Pattern.quote(function) + "\\s*\\(([^)]*)\\)").matcher(text);
+        List<String> arguments = new ArrayList<>();
+        boolean keywords = false;
+        for (String parameter : matcher.find() ? matcher.group(1).split(",") : new String[0]) {
+            String[] parts = parameter.strip().split("\\s*:\\s*", 2);
+            String name = parts[0];
+            keywords |= name.startsWith("*");
+            if (name.isEmpty() || name.startsWith("*") || "self".equals(name) || "cls".equals(name)
+                || parameter.contains("=")) {
+                continue;
+            }
+            String type = parts.length > 1 ? parts[1].strip() : "";
+            String zero = type.matches("str\\b.*") ? "\"\"" : type.matches("float\\b.*") ? "0.0"
+                : type.matches("bool\\b.*") ? "False" : type.matches("(list|List)\\b.*") ? "[]"
+                : type.matches("(dict|Dict)\\b.*") ? "{}" : "0";
+            arguments.add(keywords ? name + "=" + zero : zero);
+        }
+        return String.join(", ", arguments);
     }
 
     private static String capitalize(String text) {
