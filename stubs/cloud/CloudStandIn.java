@@ -94,6 +94,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/get-chat-answer", ChatStandIn::answer);
         handlers.put("/api/query-merge-prompt", ChatStandIn::mergePrompt);
         handlers.put("/api/get-external-answer", CompletionModel::answer);
+        handlers.put("/api/policy-bundle", PolicyCenter::bundle);
         SkillMarket.register(this);
         KnowledgeRepos.register(this);
         Gts.register(this);
