@@ -214,12 +214,13 @@ public final class Host {
                 Object service = project.getService(type);
                 print("service", String.valueOf(service != null ? service : application.getService(type)));
                 return true;
-            case "open":
+            case "open": // on the event thread, as the IDE opens files
                 VirtualFile file = base.findFileByRelativePath(rest);
                 if (file == null) {
                     print("error", "no such file: " + rest);
                 } else {
-                    FileEditorManager.getInstance(project).openFile(file, true);
+                    javax.swing.SwingUtilities.invokeAndWait(
+                        () -> FileEditorManager.getInstance(project).openFile(file, true));
                 }
                 return true;
             case "close": // the user closes the file's editor tab
