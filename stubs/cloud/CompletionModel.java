@@ -2,18 +2,22 @@
  * Part of the cloud stand-in (see CloudStandIn): the code completion model behind the completion service
  * (/api/get-external-answer). It streams, as server-sent events ("data:{...}" lines), the answer header (answer id,
  * model), the completion text (each event carries the whole text so far) and "[DONE]". No model can be had here, so
- * the completion is computed from the request: at the caret (between above_text and below_text) it writes the body
- * line of the innermost open block: for a counting loop "ACC += VAR;" when a number variable ACC was set before the
- * loop, else a comment naming the block. When the request allows edit suggestions (support_edit_suggestion), a line
- * below the caret that uses a name that is declared above only in another letter case gets an edit suggestion
- * ("@@ FILE:LINE", "-|old line", "+|new line") in the scene edit_suggestion. Without a brace block, after a line ending
- * in ':' (a Python block) it writes a '#' comment naming that line.
+ * the completion is computed from the request: at the caret (between above_text and below_text) it writes a body
+ * line of the innermost open block. Its candidates, in order: for a counting loop "ACC += VAR;" when a number variable
+ * ACC was set before the loop and "ACC += ARRAY[VAR];" when the loop runs to ARRAY.length, then a comment naming the
+ * block; the request's attempt N (a regeneration asks for the next candidate) gets the N-th of them, round. When the
+ * request allows edit suggestions (support_edit_suggestion), a line below the caret that uses a name that is declared
+ * above only in another letter case gets an edit suggestion ("@@ FILE:LINE", "-|old line", "+|new line") in the scene
+ * edit_suggestion. Without a brace block, after a line ending in ':' (a Python block) the candidates are a '#' comment
+ * naming that line and "pass".
  */
 package cloud;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -23,6 +27,8 @@ final class CompletionModel {
     private static final AtomicInteger IDS = new AtomicInteger();
 
     private static final Pattern COUNTING_LOOP = Pattern.compile("for\\s*\\(\\s*(?:int|long|var)\\s+(\\w+)\\s*=");
+
+    private static final Pattern ARRAY_BOUND = Pattern.compile("<\\s*(\\w+)\\.length\\b");
 
     private static final Pattern NUMBER_VARIABLE = Pattern.compile("(?:int|long|double|var)\\s+(\\w+)\\s*=\\s*[-\\d]");
 
@@ -47,7 +53,7 @@ final class CompletionModel {
         header.put("model", body.getString("model_id"));
         header.put("prompt_id", "prompt-" + IDS.get());
         event(out, header);
-        String completion = complete(above);
+        String completion = complete(above, Math.max(1, body.getIntValue("attempt")));
         for (int end = Math.min(CHARS_PER_EVENT, completion.length()); !completion.isEmpty() && end <= completion.length();
             end = end == completion.length() ? end + 1 : Math.min(completion.length(), end + CHARS_PER_EVENT)) {
             JSONObject text = new JSONObject(true);
@@ -71,27 +77,28 @@ final class CompletionModel {
     }
 
     /**
-     * The body line of the innermost block open at the end of the text, indented one step in from its header; when the
-     * caret line already holds the start of that line, the rest of it.
+     * The attempt-th candidate body line of the innermost block open at the end of the text, indented one step in from
+     * its header; when the caret line already holds the start of candidates, the rest of the attempt-th of those.
      */
-    static String complete(String above) {
+    static String complete(String above, int attempt) {
         String[] lines = above.split("\n", -1);
         String caretLine = lines[lines.length - 1];
-        String line = bodyLine(lines, caretLine);
-        if (caretLine.isBlank()) {
-            return line;
+        List<String> candidates = bodyLines(lines, caretLine);
+        if (!caretLine.isBlank()) {
+            candidates = candidates.stream().filter(line -> line.strip().startsWith(caretLine.strip()))
+                .map(line -> line.strip().substring(caretLine.strip().length())).toList();
         }
-        return line.strip().startsWith(caretLine.strip()) ? line.strip().substring(caretLine.strip().length()) : "";
+        return candidates.isEmpty() ? "" : candidates.get((attempt - 1) % candidates.size());
     }
 
-    private static String bodyLine(String[] lines, String caretLine) {
+    private static List<String> bodyLines(String[] lines, String caretLine) {
         int depth = 0;
+        List<String> candidates = new ArrayList<>();
         for (int i = lines.length - 2; i >= 0; i--) {
             String line = lines[i];
             depth += count(line, '}') - count(line, '{');
             if (depth < 0) {
-                String indent = line.substring(0, line.length() - line.stripLeading().length()) + "    ";
-                indent = caretLine.isBlank() && caretLine.length() <= indent.length() ? indent.substring(caretLine.length()) : "";
+                String indent = indent(line, caretLine);
                 String headerText = line.strip();
                 Matcher loop = COUNTING_LOOP.matcher(headerText);
                 String before = String.join("\n", java.util.Arrays.copyOfRange(lines, 0, i));
@@ -101,20 +108,33 @@ final class CompletionModel {
                     accumulator = number.group(1);
                 }
                 if (loop.find() && accumulator != null) {
-                    return indent + accumulator + " += " + loop.group(1) + ";";
+                    candidates.add(indent + accumulator + " += " + loop.group(1) + ";");
+                    Matcher array = ARRAY_BOUND.matcher(headerText);
+                    if (array.find()) {
+                        candidates.add(indent + accumulator + " += " + array.group(1) + "[" + loop.group(1) + "];");
+                    }
                 }
-                return indent + "// " + headerText.replaceAll("\\{\\s*$", "").strip();
+                candidates.add(indent + "// " + headerText.replaceAll("\\{\\s*$", "").strip());
+                return candidates;
             }
         }
         for (int i = lines.length - 2; i >= 0; i--) {
             if (!lines[i].isBlank()) {
                 String line = lines[i];
-                String indent = line.substring(0, line.length() - line.stripLeading().length()) + "    ";
-                indent = caretLine.isBlank() && caretLine.length() <= indent.length() ? indent.substring(caretLine.length()) : "";
-                return line.strip().endsWith(":") ? indent + "# " + line.strip().replaceAll(":$", "") : "";
+                if (line.strip().endsWith(":")) {
+                    candidates.add(indent(line, caretLine) + "# " + line.strip().replaceAll(":$", ""));
+                    candidates.add(indent(line, caretLine) + "pass");
+                }
+                return candidates;
             }
         }
-        return "";
+        return candidates;
+    }
+
+    /** The indent one step in from the header line that is still to be typed after the caret line's blanks. */
+    private static String indent(String header, String caretLine) {
+        String indent = header.substring(0, header.length() - header.stripLeading().length()) + "    ";
+        return caretLine.isBlank() && caretLine.length() <= indent.length() ? indent.substring(caretLine.length()) : "";
     }
 
     /** The edit of the first line below the caret that names a variable declared above in another letter case. */
