@@ -63,9 +63,18 @@ final class HostInlays implements InlayModel, MarkupModel {
         return inlay;
     }
 
-    /** The text lines the renderer paints, when it tells them (getContentLines), as one quoted line. */
+    /**
+     * The text lines the renderer paints, when it tells them (getContentLines, or the text of its own
+     * getDisplayText, as a next-edit tip has), as one quoted line.
+     */
     private static String shownText(Object renderer) {
         try {
+            for (java.lang.reflect.Method text : renderer.getClass().getDeclaredMethods()) {
+                if (text.getName().equals("getDisplayText") && text.getParameterCount() == 0) {
+                    text.setAccessible(true);
+                    return " \"" + String.valueOf(text.invoke(renderer)).replace("\n", "\\n") + "\"";
+                }
+            }
             Object lines = renderer.getClass().getMethod("getContentLines").invoke(renderer);
             if (lines instanceof List<?> list && !list.isEmpty()) {
                 return " \"" + list.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining("\\n")) + "\"";
