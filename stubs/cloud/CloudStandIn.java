@@ -89,6 +89,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/chat-feedback-image", Foundation::feedbackUploadUrl);
         handlers.put("/obs/feedback", Foundation::storeFeedbackFile);
         handlers.put("/api/chat-feedback", Foundation::feedback);
+        handlers.put("/complain", Foundation::complaint);
         handlers.put("/api/mammoth-opentelemetry", Foundation::telemetry); // OTLP logs and traces (protobuf), signed
         handlers.put("/api/get-chat-session", ChatStandIn::session);
         handlers.put("/api/get-chat-answer", ChatStandIn::answer);
@@ -102,6 +103,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/queue-status", Queue::status);
         CloudCodebase.register(this);
         Agents.register(this);
+        ModelCatalogue.register(this);
         handlers.put("/api/ux-cv-model", UxCvModel::recognize);
         handlers.put("/authui/login", SignIn::page);
         handlers.put("/v1/oauth2/token", SignIn::token);
@@ -206,7 +208,9 @@ public final class CloudStandIn implements AutoCloseable {
         boolean binary = reply.startsWith(BINARY);
         byte[] bytes = binary ? java.util.Base64.getDecoder().decode(reply.substring(BINARY.length()))
             : reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", binary ? "application/octet-stream" : "application/json");
+        if (!exchange.getResponseHeaders().containsKey("Content-Type")) {
+            exchange.getResponseHeaders().add("Content-Type", binary ? "application/octet-stream" : "application/json");
+        }
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

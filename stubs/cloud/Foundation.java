@@ -4,7 +4,9 @@
  * addresses (main and backup). Feedback: the upload address of a feedback file is a storage address below
  * /obs/feedback that takes the file by PUT; the feedback itself is taken only when each file it names was stored.
  * Telemetry: OTLP logs and traces are taken only with a valid AK/SK signature (SDK-HMAC-SHA256) made with temporary
- * credentials the sign-in issued; 401 otherwise.
+ * credentials the sign-in issued; 401 otherwise. Complaints: GET /complain is the complaint page in the theme asked for
+ * (its script reads the user, scene and dialog cards from the plug-in's window.complainJSInterface and posts the
+ * complaint); POST /complain takes a complaint that names its app and scene and has a text, and gives its receipt.
  */
 package cloud;
 
@@ -14,6 +16,7 @@ import com.huaweicloud.sdk.core.auth.AKSKSigner;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -81,6 +84,37 @@ final class Foundation {
             throw new IllegalArgumentException("feedback needs a description");
         }
         return CloudStandIn.ok(true);
+    }
+
+    private static final AtomicInteger COMPLAINTS = new AtomicInteger();
+
+    /** The complaint page (GET, in the theme of the query) or a complaint posted from it (POST). */
+    static String complaint(CloudStandIn.Request request) {
+        if ("POST".equals(request.method())) {
+            JSONObject body = request.json();
+            if (body.getString("appId") == null || body.getString("sceneId") == null
+                || body.getString("text") == null || body.getString("text").isBlank()) {
+                throw new IllegalArgumentException("a complaint needs appId, sceneId and a text");
+            }
+            return CloudStandIn.ok(Map.of("complaint_id", "complaint-" + COMPLAINTS.incrementAndGet()));
+        }
+        boolean dark = "dark".equals(CloudStandIn.param(request, "theme"));
+        String page = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Complaint</title></head>\n"
+            + "<body style=\"color:" + (dark ? "#e6e6e6" : "#1f1f1f") + "\">\n<h3>Report this answer</h3>\n"
+            + "<ol id=\"cards\"></ol>\n<textarea id=\"text\" rows=\"5\" cols=\"60\"></textarea>\n"
+            + "<button id=\"send\">Submit</button>\n<p id=\"receipt\"></p>\n<script>\n"
+            + "var info = JSON.parse(window.complainJSInterface.complainAddInfo());\n"
+            + "document.body.style.background = info.theme.backgroundColor" + (dark ? "Night" : "Light") + ";\n"
+            + "Object.keys(info.additionalContext).sort().forEach(function (key) {\n"
+            + "  var card = document.createElement('li'); card.textContent = info.additionalContext[key];\n"
+            + "  document.getElementById('cards').appendChild(card);\n});\n"
+            + "document.getElementById('send').onclick = function () {\n"
+            + "  info.text = document.getElementById('text').value;\n"
+            + "  fetch('/complain', {method: 'POST', body: JSON.stringify(info)})\n"
+            + "    .then(function (r) { return r.json(); })\n"
+            + "    .then(function (r) { document.getElementById('receipt').textContent = r.data.complaint_id; });\n"
+            + "};\n</script>\n</body></html>\n";
+        return CloudStandIn.reply(200, Map.of("Content-Type", "text/html; charset=utf-8"), page);
     }
 
     private static final Pattern AUTHORIZATION = Pattern.compile(

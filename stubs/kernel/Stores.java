@@ -90,18 +90,19 @@ final class Stores {
         kernel.route("POST", "/cag/model/disableAll", r -> {
             items(kernel, "models").forEach(item -> ((JSONObject) item).put("enabled", false));
             kernel.save();
-            return KernelStandIn.Reply.json(items(kernel, "models"));
+            return KernelStandIn.Reply.json(Map.of("models", items(kernel, "models")));
         });
         kernel.route("POST", "/cag/model/verify", r -> {
-            // a custom model is usable when it names its endpoint, its model and its key
+            // a custom model is usable when it names its endpoint, its model and its key (CustomizedModel's names)
             JSONObject body = r.json();
             List<String> missing = new java.util.ArrayList<>();
-            for (String key : new String[] {"baseURL", "modelID", "apiKey"}) {
-                if (body.getString(key) == null && body.getString(key.toLowerCase()) == null) {
+            for (String key : new String[] {"model_url", "model_id", "api_key"}) {
+                if (body.getString(key) == null || body.getString(key).isBlank()) {
                     missing.add(key);
                 }
             }
-            return KernelStandIn.Reply.json(missing.isEmpty() ? Map.of("valid", true)
+            return KernelStandIn.Reply.json(missing.isEmpty()
+                ? Map.of("valid", true, "model_id", body.getString("model_id"))
                 : Map.of("valid", false, "error", "missing " + String.join(", ", missing)));
         });
         kernel.route("POST", "/cag/mcp/{name}/connect", r -> KernelStandIn.Reply.json(
@@ -197,7 +198,8 @@ final class Stores {
             JSONArray items = items(kernel, name);
             return KernelStandIn.Reply.json(base.endsWith("cron/tasks")
                 ? Map.of("tasks", items, "total", items.size())
-                : base.equals("/cag/agent") ? Map.of("agents", items, "total", items.size()) : items);
+                : base.equals("/cag/agent") ? Map.of("agents", items, "total", items.size())
+                : base.equals("/cag/model") ? Map.of("models", items, "total", items.size()) : items);
         });
         kernel.route("POST", base, r -> KernelStandIn.Reply.json(put(kernel, name, r.json(), null)));
         kernel.route("PUT", base, r -> KernelStandIn.Reply.json(put(kernel, name, r.json(), idOf(r))));
