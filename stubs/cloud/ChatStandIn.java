@@ -9,7 +9,8 @@
  * own. The prompt center's merge prompt (code to merge into the function at the caret) is made from its request too.
  * The requirements-to-code agent (req2code) is answered in agent form: each event also carries the output items so far,
  * the text and the function calls its question's lines ask for (made as the ask agent's model makes them), or after
- * tool results the text quoting them.
+ * tool results the text quoting them. A text answer to a request that asks for streamed pieces (is_delta_response)
+ * comes as deltas instead of texts: each event's delta holds the next words, the first event says the answer is so.
  */
 package cloud;
 
@@ -92,14 +93,18 @@ final class ChatStandIn {
                 : AskAgentModel.results(body) != null ? AskAgentModel.answer(body) : answer;
         }
         String[] parts = UtAnswer.applies(body) ? new String[] {answer} : answer.split(" ");
+        boolean pieces = body.getBooleanValue("is_delta_response") && calls == null && !UtAnswer.applies(body)
+            && !AskAgentModel.applies(body); // a text answer in the streamed-pieces form the request asks for
         StringBuilder sofar = new StringBuilder();
         for (int i = 0; i < parts.length; i += WORDS_PER_EVENT) {
             StringBuilder chunk = new StringBuilder();
             for (int j = i; j < Math.min(parts.length, i + WORDS_PER_EVENT); j++) {
                 chunk.append(j == 0 ? "" : " ").append(parts[j]);
             }
-            JSONObject text = new JSONObject(true);
-            text.put("text", chunk.toString());
+            JSONObject text = pieces ? deltaPiece(chunk.toString(), i == 0) : new JSONObject(true);
+            if (!pieces) {
+                text.put("text", chunk.toString());
+            }
             if (calls != null) { // each event: the whole output so far, its text and the function calls
                 JSONObject item = new JSONObject(true);
                 item.put("type", "output_text");
@@ -121,6 +126,19 @@ final class ChatStandIn {
         done.put("total_tokens", words.length + parts.length);
         event(out, done);
         return out.toString();
+    }
+
+    /**
+     * A piece of the answer as a delta (its text as the content): the first piece also says the answer comes so
+     * (is_delta_response), which starts the plug-in's aggregation of the pieces into the answer so far.
+     */
+    private static JSONObject deltaPiece(String chunk, boolean first) {
+        JSONObject piece = new JSONObject(true);
+        if (first) {
+            piece.put("is_delta_response", true);
+        }
+        piece.put("delta", java.util.Map.of("role", "assistant", "content", chunk));
+        return piece;
     }
 
     /** The prompt center's merge prompt: the question asking to merge the reference into the function at the caret. */

@@ -131,8 +131,20 @@ final class Sessions {
             }
             if (body.get("messages") instanceof JSONArray saved) {
                 synchronized (kernel.state) {
-                    messages(session.getString("id")).clear();
-                    messages(session.getString("id")).addAll(saved);
+                    JSONArray kept = messages(session.getString("id"));
+                    kept.clear();
+                    for (int i = 0; i < saved.size(); i++) { // the page's messages as they came, with an info
+                        JSONObject message = saved.getJSONObject(i);
+                        if (message.getJSONObject("info") == null) {
+                            JSONObject info = new JSONObject(true);
+                            info.put("id", message.getString("id") != null ? message.getString("id")
+                                : KernelStandIn.newId("msg"));
+                            info.put("sessionID", session.getString("id"));
+                            info.put("role", message.getString("role"));
+                            message.put("info", info);
+                        }
+                        kept.add(message);
+                    }
                 }
             }
             kernel.save();
