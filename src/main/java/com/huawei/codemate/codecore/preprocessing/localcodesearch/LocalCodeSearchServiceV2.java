@@ -205,7 +205,7 @@ public class LocalCodeSearchServiceV2 {
                         .collect(Collectors.toList());
                 if (virtualFiles.size() > 0) {
                     if (checkIndexfile(project)) {
-                        updateIndex(indicator, virtualFiles);
+                        virtualFiles.forEach(file -> updateIndex(file));
                     } else {
                         loadIndex(indicator, virtualFiles);
                     }
