@@ -34,7 +34,7 @@ class WorkspaceIndexTest {
     }
 
     /** A class of thirty small methods, long enough for several chunks. */
-    private static String javaClass(String name) {
+    static String javaClass(String name) {
         StringBuilder sb = new StringBuilder("public class " + name + " {\n");
         for (int i = 0; i < 30; i++) {
             sb.append("    int value").append(i).append("(int x) {\n        return x + ").append(i).append(";\n    }\n");

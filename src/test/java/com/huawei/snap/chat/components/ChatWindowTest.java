@@ -15,11 +15,13 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Jobs of the chat window, from the host start: the user opens the chat tool window and its page talks to the plug-in
- * (the page's part played by posting its messages); a signed-in user asks a question and the answer streams in; the
- * chat is kept in the history, found, renamed, exported and deleted; the context pickers find the project's files,
+ * (the page's part played by posting its messages); a signed-in user asks a question and the answer streams in (in
+ * pieces the plug-in adds up); the chat is kept in the history, opened with its messages (an unknown one empty), found,
+ * renamed, exported and deleted; a complaint opens the complaint page with the chat's dialog cards; the context pickers find the project's files,
  * folders, commits and symbols, check files and open a referenced one; the kernel starts with the IDE, passes its
  * health checks and stops when the IDE closes; the settings pages open, and the page shows the disclaimer and signs
  * out; code from an answer is inserted at the caret, opened as a new file and copied. Rules: a question needs a
@@ -77,13 +79,18 @@ class ChatWindowTest {
             "wait 6000");
         String output = String.join("\n", lines);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
+            && line.contains("\"is_delta_response\":true")
             && line.contains("\"messages\":[{\"type\":\"text\",\"content\":\"How do I reverse a list?\"}]")), output);
         List<JSONObject> answer = pageMessages(lines).stream()
             .filter(m -> "addResponse".equals(m.getString("type")) && "isNormal".equals(m.getString("optType")))
             .collect(Collectors.toList());
-        String streamed = answer.stream().filter(m -> m.getString("title") == null).map(m -> m.getString("value"))
-            .collect(Collectors.joining());
-        assertEquals("You asked: How do I reverse a list? (6 words)", streamed, output);
+        // the answer comes in streamed pieces (deltas), which the plug-in adds up into the answer so far
+        List<String> streamed = answer.stream().filter(m -> m.getString("title") == null).map(m -> m.getString("value"))
+            .collect(Collectors.toList());
+        assertEquals(List.of("You asked: How", "You asked: How do I reverse", "You asked: How do I reverse a list? (6",
+            "You asked: How do I reverse a list? (6 words)"), streamed.subList(0, 4), output);
+        assertTrue(answer.stream().filter(m -> m.getString("title") == null).allMatch(m -> m.getString("value")
+            .equals(m.getJSONArray("output").getJSONObject(0).getString("text"))), output);
         assertTrue(answer.size() > 2 && answer.stream().anyMatch(m -> "How do I reverse a list?".equals(
             m.getString("title"))), output);
         JSONObject done = pageMessages(lines).stream().filter(m -> "responseDone".equals(m.getString("type")))
@@ -99,9 +106,12 @@ class ChatWindowTest {
         List<String> lines = run(folder, OPEN, "wait 2500",
             "post SnapChat {\"type\":\"saveHistory\",\"value\":{\"isAddNewSession\":true,\"state\":\"start\"," + base + "}}",
             "post SnapChat {\"type\":\"saveHistory\",\"value\":{\"isAddNewSession\":true,\"state\":\"transferring\","
-                + base + ",\"messages\":[{\"role\":\"user\",\"value\":\"How do I reverse a list?\"}]}}",
+                + base + ",\"messages\":[{\"role\":\"user\",\"value\":\"How do I reverse a list?\"},"
+                + "{\"role\":\"assistant\",\"value\":\"Collections.reverse(list)\"}]}}",
             "post SnapChat {\"type\":\"saveHistory\",\"value\":{\"isAddNewSession\":true,\"state\":\"end\"," + base + "}}",
-            "wait 1500", "post SnapChat {\"type\":\"keyWordSearch\",\"keyWord\":\"reverse\"}", "wait 1000",
+            "wait 1500", "post SnapChat {\"type\":\"getSessionInfo\",\"chatId\":\"ses_chat-7\"}", "wait 1000",
+            "post SnapChat {\"type\":\"getSessionInfo\",\"chatId\":\"ses_chat-9\"}", "wait 1000",
+            "post SnapChat {\"type\":\"keyWordSearch\",\"keyWord\":\"reverse\"}", "wait 1000",
             "post SnapChat {\"type\":\"updateSessionInfo\",\"value\":{\"chatId\":\"ses_chat-7\",\"title\":\"Lists\"}}",
             "wait 1000", "answer ok", "post SnapChat {\"type\":\"exportHistory\",\"title\":\"Lists\",\"markdown\":\"# Lists\"}",
             "wait 1000", "post SnapChat {\"type\":\"deleteSessionInfo\",\"chatId\":[\"ses_chat-7\"]}", "wait 1500");
@@ -116,7 +126,38 @@ class ChatWindowTest {
             "returnSnapChatHistoryList ses_chat-7:Lists", "returnSnapChatHistoryList "), lists, output);
         assertTrue(Files.readString(folder.resolve("home/mylogs/IntelliJIDEA/chatHistory/chat-7.json"))
             .contains("How do I reverse a list?"), output);
+        // the saved chat opens with its messages; an unknown one opens empty
+        List<String> opened = pageMessages(lines).stream().filter(m -> "returnSessionInfo".equals(m.getString("type")))
+            .map(m -> JSON.parseObject(m.getString("value"))).map(v -> v.getString("state") + " " + JSON.parseArray(
+                v.getString("sessionInfo")).stream().map(message -> ((JSONObject) message).getString("role") + ":"
+                + ((JSONObject) message).getString("value")).collect(Collectors.joining(",")))
+            .collect(Collectors.toList());
+        assertEquals(List.of("start ", "transferring user:How do I reverse a list?,assistant:Collections.reverse(list)",
+            "end ", "start ", "end "), opened, output);
         assertEquals("# Lists", Files.readString(folder.resolve("Lists.md")));
+    }
+
+    @Test
+    void aComplaintOpensTheComplaintPageWithTheDialogCards(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500", "post SnapChat {\"type\":\"userComplaint\","
+            + "\"historyList\":[\"How do I reverse a list?\",\"Collections.reverse(list)\"]}", "wait 1500", "theme dark",
+            "post SnapChat {\"type\":\"userComplaint\",\"historyList\":[\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\"]}",
+            "wait 1500", "post SnapChat {\"type\":\"userComplaint\",\"historyList\":\"not a list\"}", "wait 1500");
+        String output = String.join("\n", lines);
+        List<String> pages = lines.stream().filter(line -> line.startsWith("[browser] loaded http://127.0.0.1:"))
+            .map(line -> line.substring(line.indexOf("/complain"), line.indexOf(" ("))).collect(Collectors.toList());
+        assertEquals(List.of("/complain?next=1&theme=light", "/complain?next=1&theme=dark", "/complain?next=1&theme=dark"),
+            pages, output);
+        assertTrue(lines.stream().filter(line -> line.startsWith("[browser] loaded http://127.0.0.1:"))
+            .allMatch(line -> line.contains(" (200, ")), output);
+        String script = "[js] window.complainJSInterface = {    complainAddInfo: function(callback) {        var data = ";
+        List<JSONObject> cards = lines.stream().filter(line -> line.startsWith(script)).map(line -> JSON.parseObject(
+            line.substring(script.length(), line.indexOf(";", script.length()))).getJSONObject("additionalContext"))
+            .collect(Collectors.toList());
+        assertEquals(Stream.of("{\"dialogCard1\":\"How do I reverse a list?\",\"dialogCard2\":\"Collections.reverse(list)\"}",
+            "{\"dialogCard1\":\"1\",\"dialogCard2\":\"2\",\"dialogCard3\":\"3\",\"dialogCard4\":\"4\",\"dialogCard5\":\"5\","
+                + "\"dialogCardMore\":\"[\\\"6\\\",\\\"7\\\"]\"}", "{}").map(JSON::parseObject).collect(Collectors.toList()),
+            cards, output);
     }
 
     @Test
