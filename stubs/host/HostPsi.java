@@ -50,6 +50,13 @@ final class HostPsi {
         // the Python plug-in (stand-in in stubs/com/jetbrains/python)
         appEnv.registerFileType(com.jetbrains.python.PythonFileType.INSTANCE, "py");
         appEnv.registerParserDefinition(new com.jetbrains.python.parser.PyParserDefinition());
+        // the Java plug-in's decompiler of compiled classes: a .class file's document is its decompiled text
+        appEnv.addExplicitExtension(com.intellij.openapi.fileTypes.BinaryFileTypeDecompilers.getInstance(),
+            com.intellij.ide.highlighter.JavaClassFileType.INSTANCE,
+            new com.intellij.psi.impl.compiled.ClassFileDecompiler());
+        appEnv.getApplication().registerService(com.intellij.psi.codeStyle.JavaFileCodeStyleFacadeFactory.class,
+            (com.intellij.psi.codeStyle.JavaFileCodeStyleFacadeFactory) file ->
+                new com.intellij.core.CoreJavaFileCodeStyleFacade());
         // the IDE's bundled JSON support: JSON files are text documents (settings files the plug-in edits)
         appEnv.registerFileType(com.intellij.openapi.fileTypes.PlainTextFileType.INSTANCE, "json");
         appEnv.getApplication().getPicoContainer().unregisterComponent(
@@ -109,6 +116,15 @@ final class HostPsi {
             com.intellij.psi.impl.PsiTreeChangePreprocessor.EP.getName(), com.intellij.psi.impl.PsiTreeChangePreprocessor.class);
         CoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(), "com.intellij.psi.treeChangeListener",
             com.intellij.psi.PsiTreeChangeListener.class);
+        // the project compiled classes are decompiled with (the IDE's default project; the host has one project)
+        ((com.intellij.mock.MockApplication) com.intellij.openapi.application.ApplicationManager.getApplication())
+            .registerService(com.intellij.openapi.project.DefaultProjectFactory.class,
+                new com.intellij.openapi.project.DefaultProjectFactory() {
+                    @Override
+                    public com.intellij.openapi.project.Project getDefaultProject() {
+                        return project;
+                    }
+                });
         project.registerService(PomModel.class, new Pom());
         project.registerService(CodeStyleManager.class, new CodeStyleManagerImpl(project));
         project.registerService(com.intellij.openapi.wm.impl.status.widget.StatusBarWidgetsManager.class,
