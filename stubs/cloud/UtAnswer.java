@@ -9,6 +9,10 @@
  * A plain (not Harmony) C/C++ task whose method calls virtual methods of a class (the "gmock" callees of the task's
  * callees_map) gets a gmock test: a Mock class deriving from that class with the MOCK_METHOD lines of the called
  * methods, passed for the method's parameters of that class.
+ * A Java task ("ut-generate" with language java) gets a JUnit test class (JUnit 4 or 5 as its test_framework says):
+ * the class built with its first constructor, the method called with zero values of its parameter definitions and its
+ * result (of the return type in the method's code) checked against a second call; package and imports are the
+ * plug-in's post-processing's part.
  * A plain C/C++ task whose method calls non-virtual member functions (the "cpp-stub" callees) gets them stubbed with
  * cpp-stub in the test's body: stub.set(ADDR(Class, method), lambda) with a lambda taking the object pointer and the
  * callee's parameters (from its signature) and returning a zero value of its return type; a comment precedes the test.
@@ -36,7 +40,8 @@ final class UtAnswer {
     /** Whether the request is a unit-test task of C/C++ or ArkTS. */
     static boolean applies(JSONObject body) {
         String task = String.valueOf(body.getString("task"));
-        return task.startsWith("ut-generate") && (isCpp(language(body)) || isArkTs(language(body)));
+        return task.startsWith("ut-generate")
+            && (isCpp(language(body)) || isArkTs(language(body)) || "java".equals(language(body)));
     }
 
     /** Whether the request is a batch of unit-test tasks (one per branch path). */
@@ -77,6 +82,9 @@ final class UtAnswer {
 
     private static String language(JSONObject body) {
         JSONObject parameters = body.getJSONObject("task_parameters");
+        if ((parameters == null || parameters.isEmpty()) && isBatch(body)) { // a Java batch names it in its tasks
+            parameters = body.getJSONArray("batch_task_parameters").getJSONObject(0);
+        }
         String language = parameters == null ? null : parameters.getString("language");
         return String.valueOf(language == null ? body.getString("language") : language);
     }
@@ -105,6 +113,9 @@ final class UtAnswer {
 
     /** The gmock test of a plain C/C++ task whose method calls virtual methods, else its gtest case. */
     private static String test(JSONObject body, JSONObject parameters, int number, String branch) {
+        if ("java".equals(language(body))) {
+            return java(parameters, number, branch);
+        }
         JSONObject callees = parameters.getJSONObject("callees_map");
         JSONArray gmock = callees == null ? null : callees.getJSONArray("gmock");
         if (!"ut-generate".equals(body.getString("task")) || gmock == null || gmock.isEmpty()) {
@@ -186,6 +197,58 @@ final class UtAnswer {
         return "```cpp\n#include <gtest/gtest.h>\n\nTEST(" + suite + ", " + name + ")\n{\n"
             + (comment.isEmpty() ? "" : "    // " + comment + "\n") + object + mocks
             + "    EXPECT_NO_THROW(" + receiver + "(" + call + "));\n}\n```";
+    }
+
+    /**
+     * The JUnit test of a Java task: the class built with its first constructor (zero values of its parameter types),
+     * the method called with zero values of its parameter definitions, its result (the return type read from the
+     * method's code) checked to be the same on a second call. The package and imports are left to the plug-in.
+     */
+    private static String java(JSONObject parameters, int number, String branch) {
+        String method = String.valueOf(parameters.getString("source_method_name"));
+        String cls = String.valueOf(parameters.getString("cls"));
+        String object = Character.toLowerCase(cls.charAt(0)) + cls.substring(1);
+        StringBuilder body = new StringBuilder(branch == null ? "" : "        // branch: "
+            + branch.replaceAll("\\s+", " ") + "\n");
+        String receiver = cls;
+        if (!parameters.getBooleanValue("is_static_method")) {
+            JSONArray constructors = parameters.getJSONArray("source_class_constructors");
+            Matcher constructor = SIGNATURE.matcher(constructors == null || constructors.isEmpty() ? ""
+                : constructors.getString(0));
+            body.append("        ").append(cls).append(' ').append(object).append(" = new ").append(cls).append('(')
+                .append(constructor.find() ? javaZeros(List.of(constructor.group(2).split(","))) : "").append(");\n");
+            receiver = object;
+        }
+        JSONArray definitions = parameters.getJSONArray("parameters_definitions");
+        String call = receiver + "." + method + "(" + javaZeros(definitions == null ? List.of()
+            : definitions.toJavaList(String.class)) + ")";
+        String code = String.valueOf(parameters.getString("code"));
+        String type = code.substring(0, Math.max(0, code.indexOf(method + "("))).strip().replaceFirst(
+            "^((public|protected|private|static|final|synchronized|native|abstract)\\s+|@\\w+\\s+|<[^>]*>\\s+)*", "");
+        if (type.isEmpty() || "void".equals(type)) {
+            body.append("        assertDoesNotThrow(() -> ").append(call).append(");\n");
+        } else {
+            body.append("        ").append(type).append(" result = ").append(call).append(";\n")
+                .append("        assertEquals(result, ").append(call).append(");\n");
+        }
+        boolean junit4 = "JUnit4".equalsIgnoreCase(parameters.getString("test_framework"));
+        return "```java\nclass " + cls + "Test {\n    @Test\n    " + (junit4 ? "public " : "") + "void test"
+            + capitalize(method) + (number > 1 ? String.valueOf(number) : "") + "() {\n" + body + "    }\n}\n```";
+    }
+
+    /** Zero values of Java parameter declarations ("int a", "String name", ...), comma-separated. */
+    private static String javaZeros(List<String> declarations) {
+        List<String> zeros = new ArrayList<>();
+        for (String declaration : declarations) {
+            String type = declaration.strip().replaceFirst("\\s*\\w+$", "");
+            if (type.isEmpty()) {
+                continue;
+            }
+            zeros.add(type.matches("int|long|short|byte") ? "0" : type.matches("double|float") ? "0.0"
+                : "boolean".equals(type) ? "false" : "char".equals(type) ? "'a'" : "String".equals(type) ? "\"\""
+                : "null");
+        }
+        return String.join(", ", zeros);
     }
 
     /** A zero value of the parameter's type ("int value" in C/C++, "value: number" in ArkTS). */
