@@ -15,6 +15,7 @@ import com.intellij.openapi.projectRoots.ex.JavaSdkUtil;
 import com.intellij.openapi.roots.OrderRootType;
 import com.intellij.openapi.roots.ProjectFileIndex;
 import com.intellij.openapi.roots.libraries.ui.OrderRoot;
+import com.intellij.openapi.util.SystemInfo;
 import com.intellij.openapi.util.ThrowableComputable;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.JarFileSystem;
@@ -311,14 +312,15 @@ public class JavaUnitTestExecutor {
     private List<String> buildCmd() throws CantRunException {
         List<String> commands = new ArrayList<>();
         // 可执行文件
-        commands.add(javaParameters.getJdkPath().replace("\\", "/") + "/bin/java.exe");
+        commands.add(javaParameters.getJdkPath().replace("\\", "/") + "/bin/java"
+                + (SystemInfo.isWindows ? ".exe" : ""));
 
         // vm参数
         commands.addAll(javaParameters.getVMParametersList().getParameters());
 
         // 类路径
         commands.add("-classpath");
-        commands.add(String.join(";", javaParameters.getClassPath().getPathList()).replace("\\", "/"));
+        commands.add(String.join(File.pathSeparator, javaParameters.getClassPath().getPathList()).replace("\\", "/"));
 
         // 入口函数
         commands.add(javaParameters.getMainClass());
