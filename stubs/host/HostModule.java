@@ -18,9 +18,6 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.search.GlobalSearchScope;
 
 import org.jetbrains.jps.model.java.JavaSourceRootType;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,8 +29,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 public final class HostModule extends MockComponentManager implements Module {
     private static final Map<Project, List<HostModule>> MODULES = Collections.synchronizedMap(new WeakHashMap<>());
@@ -196,22 +191,14 @@ public final class HostModule extends MockComponentManager implements Module {
         };
     }
 
-    /** The pom's dependencies as libraries named "Maven: group:artifact:version", with their jars from the local repository. */
+    /**
+     * The pom's dependencies and theirs as libraries named "Maven: group:artifact:version", with their jars from the
+     * local repository.
+     */
     public List<OrderEntry> getLibraries() {
         List<OrderEntry> libraries = new ArrayList<>();
-        Document pom = readPom();
-        if (pom == null) {
-            return libraries;
-        }
-        NodeList dependencies = pom.getElementsByTagName("dependency");
-        for (int i = 0; i < dependencies.getLength(); i++) {
-            Element dependency = (Element) dependencies.item(i);
-            String group = child(dependency, "groupId");
-            String artifact = child(dependency, "artifactId");
-            String version = child(dependency, "version");
-            if (group != null && artifact != null) {
-                libraries.add(new MavenLibrary(group, artifact, version));
-            }
+        for (String[] library : HostMavenRepository.libraries(root.resolve("pom.xml"))) { // theirs too, as imported
+            libraries.add(new MavenLibrary(library[0], library[1], library[2]));
         }
         return libraries;
     }
@@ -246,23 +233,6 @@ public final class HostModule extends MockComponentManager implements Module {
         } catch (java.io.IOException e) {
             Host.print("error", "pom not changed: " + e.getMessage());
         }
-    }
-
-    private Document readPom() {
-        File pomFile = root.resolve("pom.xml").toFile();
-        if (!pomFile.isFile()) {
-            return null;
-        }
-        try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(pomFile);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private static String child(Element element, String name) {
-        NodeList list = element.getElementsByTagName(name);
-        return list.getLength() == 0 ? null : list.item(0).getTextContent().trim();
     }
 
     @Override
@@ -405,9 +375,7 @@ public final class HostModule extends MockComponentManager implements Module {
             if (rootType != OrderRootType.CLASSES || version == null) {
                 return VirtualFile.EMPTY_ARRAY;
             }
-            Path jar = Paths.get(System.getProperty("user.home"), ".m2", "repository")
-                .resolve(group.replace('.', File.separatorChar)).resolve(artifact).resolve(version)
-                .resolve(artifact + "-" + version + ".jar");
+            Path jar = HostMavenRepository.folder(group, artifact, version).resolve(artifact + "-" + version + ".jar");
             VirtualFile file = Files.exists(jar) ? find(jar) : null;
             return file == null ? VirtualFile.EMPTY_ARRAY : new VirtualFile[] {file};
         }

@@ -16,7 +16,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-/** Fetches a library's jar into the local Maven repository (with Maven's dependency:get) and hands back its root. */
+/**
+ * Fetches a library's jar into the local Maven repository (with Maven's dependency:get, run for the project in its
+ * folder) and hands back its root.
+ */
 public class JarRepositoryManager {
     public static Collection<OrderRoot> loadDependenciesModal(Project project, RepositoryLibraryProperties properties,
         boolean loadSources, boolean loadJavadoc, String copyTo, Collection<?> repositories) {
@@ -28,6 +31,8 @@ public class JarRepositoryManager {
             try {
                 new ProcessBuilder("mvn", "-B", "-q", "dependency:get", "-Dtransitive=false", "-Dartifact="
                     + properties.getGroupId() + ":" + properties.getArtifactId() + ":" + properties.getVersion())
+                    .directory(project == null || project.getBasePath() == null ? null
+                        : new File(project.getBasePath()))
                     .inheritIO().start().waitFor();
             } catch (java.io.IOException e) {
                 return roots;

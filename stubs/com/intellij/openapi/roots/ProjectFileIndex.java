@@ -73,6 +73,10 @@ public class ProjectFileIndex {
                     if (VfsUtilCore.isAncestor(root, file, false)) {
                         return root;
                     }
+                    if (file.getPath().startsWith(root.getPath() + "!/")) { // a class in the library's jar: its root
+                        return host.HostJarFileSystem.wrap(
+                            com.intellij.openapi.vfs.StandardFileSystems.jar().findFileByPath(root.getPath() + "!/"));
+                    }
                 }
             }
         }

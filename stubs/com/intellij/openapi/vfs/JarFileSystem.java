@@ -1,7 +1,7 @@
 /* Stand-in for the IntelliJ Platform's JarFileSystem (not in the kotlin-compiler jar): only the members the plug-in calls. */
 package com.intellij.openapi.vfs;
 
-/** The IDE's jar file system; the host's libraries are plain local jar files, so no file of the host lies in it. */
+/** The IDE's jar file system; the host's (host/HostJarFileSystem) shows the core's jar entries in it. */
 public abstract class JarFileSystem extends DeprecatedVirtualFileSystem {
     public VirtualFile getLocalByEntry(VirtualFile entry) {
         String path = entry.getPath();
