@@ -14,7 +14,6 @@ import com.intellij.psi.PsiImportStatementBase;
 import com.intellij.psi.PsiJavaCodeReferenceElement;
 import com.intellij.psi.PsiPackageStatement;
 import com.intellij.psi.PsiRecursiveElementWalkingVisitor;
-import com.intellij.psi.PsiReferenceExpression;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.Processor;
 
@@ -59,16 +58,10 @@ public abstract class DaemonCodeAnalyzerEx extends DaemonCodeAnalyzer {
             }
         });
         file.accept(new JavaRecursiveElementWalkingVisitor() {
-            @Override
+            @Override // reference expressions too: the walking visitor hands each one here once
             public void visitReferenceElement(PsiJavaCodeReferenceElement reference) {
                 super.visitReferenceElement(reference);
                 check(reference);
-            }
-
-            @Override
-            public void visitReferenceExpression(PsiReferenceExpression expression) {
-                super.visitReferenceExpression(expression);
-                check(expression);
             }
 
             private void check(PsiJavaCodeReferenceElement reference) {
