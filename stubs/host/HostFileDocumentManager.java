@@ -101,6 +101,12 @@ final class HostFileDocumentManager extends MockFileDocumentManagerImpl {
         Host.getProject().getMessageBus().syncPublisher(VirtualFileManager.VFS_CHANGES).after(List.of(changed));
     }
 
+    /** Whether the document has changes its file has not (the core's mock says no document has). */
+    @Override
+    public boolean isDocumentUnsaved(Document document) {
+        return unsaved.containsValue(document);
+    }
+
     @Override
     public void saveDocumentAsIs(Document document) {
         saveDocument(document);

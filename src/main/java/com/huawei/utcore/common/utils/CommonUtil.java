@@ -13,8 +13,10 @@ import com.intellij.notification.NotificationType;
 import com.intellij.openapi.util.BuildNumber;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.text.Strings;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDocumentManager;
@@ -60,8 +62,12 @@ public class CommonUtil {
      * 保存所有文档内容
      */
     public static void saveAllDocuments() {
-        // The core's document manager keeps no list of unsaved documents: every document saves itself on commit.
-        Document[] unsavedDocuments = new Document[0];
+        // The core's document manager has no getUnsavedDocuments/saveAllDocuments: the open files' unsaved documents.
+        Document[] unsavedDocuments = java.util.Arrays.stream(ProjectManager.getInstance().getOpenProjects())
+            .flatMap(project -> java.util.Arrays.stream(FileEditorManager.getInstance(project).getOpenFiles()))
+            .map(FileDocumentManager.getInstance()::getCachedDocument)
+            .filter(document -> document != null && FileDocumentManager.getInstance().isDocumentUnsaved(document))
+            .toArray(Document[]::new);
         // Skips the dispatch-thread round trip when nothing is unsaved.
         if(ArrayUtils.isNotEmpty(unsavedDocuments)) {
             ApplicationUtil.invokeAndWait(() -> java.util.Arrays.stream(unsavedDocuments).forEach(FileDocumentManager.getInstance()::saveDocument));
