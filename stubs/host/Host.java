@@ -429,10 +429,32 @@ public final class Host {
                     return file == null ? null : new VirtualFile[] {file};
                 case "psi.File":
                     return file == null ? null : PsiManager.getInstance(project).findFile(file);
+                case "psi.Element":
+                    return file == null ? null : caretElement(PsiManager.getInstance(project).findFile(file), editor);
                 default:
                     return null;
             }
         };
+    }
+
+    /**
+     * The element at the caret as the IDE's editor gives it: the declaration whose name is there, else the one the
+     * reference there resolves to (the caret may also stand just after the name).
+     */
+    private static com.intellij.psi.PsiElement caretElement(com.intellij.psi.PsiFile psiFile, Editor editor) {
+        int offset = editor.getCaretModel().getOffset();
+        for (int at = offset; psiFile != null && at >= Math.max(0, offset - 1); at--) {
+            com.intellij.psi.PsiElement leaf = psiFile.findElementAt(at);
+            if (leaf != null && leaf.getParent() instanceof com.intellij.psi.PsiNameIdentifierOwner
+                && ((com.intellij.psi.PsiNameIdentifierOwner) leaf.getParent()).getNameIdentifier() == leaf) {
+                return leaf.getParent();
+            }
+            com.intellij.psi.PsiReference reference = psiFile.findReferenceAt(at);
+            if (reference != null) {
+                return reference.resolve();
+            }
+        }
+        return null;
     }
 
     /** Opens a settings page as the Settings dialog does, then presses Apply when it was changed. */
