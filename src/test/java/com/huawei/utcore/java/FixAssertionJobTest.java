@@ -1,0 +1,68 @@
+package com.huawei.utcore.java;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import host.HostScript;
+import host.JavaSample;
+
+/**
+ * From the host start, signed in, with the test agent selected in the chat, on a Maven project whose tests use JUnit 5
+ * from the local Maven repository: fix-assertion on a test file finds no compile error (the pom's test libraries
+ * resolve), runs its test and puts the actual value into its wrong assertEquals; on a test folder it runs each test
+ * and fixes both wrong assertEquals. A class with a field of a missing type typed into the test is its one compile
+ * error.
+ */
+class FixAssertionJobTest {
+    @Test
+    void testsAreRunAndWrongAssertionsFixed(@TempDir Path folder) throws Exception {
+        JavaSample.calculator(folder);
+        Files.writeString(folder.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion><groupId>com.example"
+            + "</groupId><artifactId>calc</artifactId><version>1.0</version><properties><maven.compiler.release>17"
+            + "</maven.compiler.release><junit.version>5.11.3</junit.version></properties><dependencies><dependency>"
+            + "<groupId>org.junit.jupiter</groupId><artifactId>junit-jupiter</artifactId><version>${junit.version}"
+            + "</version><scope>test</scope></dependency></dependencies><build><plugins><plugin><artifactId>"
+            + "maven-resources-plugin</artifactId><version>3.3.1</version></plugin><plugin><artifactId>"
+            + "maven-compiler-plugin</artifactId><version>3.13.0</version></plugin></plugins></build></project>");
+        // the user's local Maven repository
+        Files.createSymbolicLink(Files.createDirectories(folder.resolve("home")).resolve(".m2"),
+            Path.of(System.getProperty("user.home"), ".m2"));
+        Path tests = Files.createDirectories(folder.resolve("src/test/java/com/example"));
+        String header = "package com.example;\n\nimport static org.junit.jupiter.api.Assertions.*;\n\n"
+            + "import org.junit.jupiter.api.Test;\n\n";
+        Files.writeString(tests.resolve("CalculatorTest.java"), header + "class CalculatorTest {\n    @Test\n"
+            + "    void addsTwo() {\n        assertEquals(5, new Calculator().add(2, 2));\n    }\n\n    @Test\n"
+            + "    void addsNegative() {\n        assertEquals(0, new Calculator().add(-1, -2));\n    }\n}\n");
+        Path single = Files.createDirectories(folder.resolve("src/test/java/com/example/single"));
+        Files.writeString(single.resolve("SingleTest.java"), header.replace("example;", "example.single;")
+            + "import com.example.Calculator;\n\nclass SingleTest {\n    @Test\n    void adds() {\n"
+            + "        assertEquals(7, new Calculator().add(3, 3));\n    }\n}\n");
+        String[] page = {"post SnapChat {\"type\":\"agreeDisclaimer\"}", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"sendSelectedGpt\",\"value\":"
+                + "\"{\\\"agent_id\\\":\\\"Pangu_Doer_in_CodeArts\\\"}\"}"};
+        List<String> output = HostScript.run(folder,
+            "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\",\\\"userName\\\":"
+                + "\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}", "wait 2500",
+            "toolwindow huawei.codespiritToolWindow", "wait 2000", page[0], page[1], page[2],
+            "open src/test/java/com/example/single/SingleTest.java",
+            "action com.huawei.snap.chat.action.UTFixAssertAction",
+            "wait 12000", "save", "projectview src/test/java/com/example com.huawei.snap.chat.action.UTFixAssertAction",
+            "wait 15000", "open src/test/java/com/example/CalculatorTest.java", "save",
+            "open src/test/java/com/example/single/SingleTest.java", "caret 100000",
+            "type class Extra { Missing field; }", "action com.huawei.snap.chat.action.UTFixAssertAction", "wait 2000");
+        String all = String.join("\n", output);
+        String fixed = Files.readString(single.resolve("SingleTest.java"));
+        assertTrue(fixed.contains("assertEquals(6, new Calculator().add(3, 3));"), all + fixed);
+        fixed = Files.readString(tests.resolve("CalculatorTest.java"));
+        assertTrue(fixed.contains("assertEquals(4, new Calculator().add(2, 2));")
+            && fixed.contains("assertEquals(-3, new Calculator().add(-1, -2));"), all + fixed);
+        // the one unresolved reference, found once by the compile check
+        assertTrue(all.substring(all.indexOf("[command] type class Extra")).contains("return_errorList: 1"), all);
+    }
+}
