@@ -1,7 +1,7 @@
 /*
- * Part of the cloud stand-in (see CloudStandIn, ChatStandIn): the model's answers to the unit-test tasks of C/C++ and
- * ArkTS ("ut-generate", "ut-generate-harmony"). No model can be had here, so the test is computed from the task
- * parameters the plug-in sends: the method's name, class and signature give a gtest case (C/C++) or a hypium suite
+ * Part of the cloud stand-in (see CloudStandIn, ChatStandIn): the model's answers to the unit-test tasks of C/C++,
+ * ArkTS, Java, Go and Python ("ut-generate", "ut-generate-harmony"). No model can be had here, so the test is computed
+ * from the task parameters the plug-in sends: the method's name, class and signature give a gtest case (C/C++) or a hypium suite
  * (ArkTS) that builds the class and calls the method with zero values of its parameter types. A batch request
  * (batch_task_parameters) is answered task by task in one stream, each task's events carrying its index: the answer
  * header with the prompt (for a branch task it names the branch condition the test has to make true), the test, and
@@ -9,6 +9,10 @@
  * A plain (not Harmony) C/C++ task whose method calls virtual methods of a class (the "gmock" callees of the task's
  * callees_map) gets a gmock test: a Mock class deriving from that class with the MOCK_METHOD lines of the called
  * methods, passed for the method's parameters of that class.
+ * A Java task ("ut-generate" with language java) gets a JUnit test class (JUnit 4 or 5 as its test_framework says):
+ * the class built with its first constructor, the method called with zero values of its parameter definitions and its
+ * result (of the return type in the method's code) checked against a second call; package and imports are the
+ * plug-in's post-processing's part.
  * A plain C/C++ task whose method calls non-virtual member functions (the "cpp-stub" callees) gets them stubbed with
  * cpp-stub in the test's body: stub.set(ADDR(Class, method), lambda) with a lambda taking the object pointer and the
  * callee's parameters (from its signature) and returning a zero value of its return type; a comment precedes the test.
@@ -45,8 +49,8 @@ final class UtAnswer {
     static boolean applies(JSONObject body) {
         String task = String.valueOf(body.getString("task"));
         String language = language(body);
-        return task.startsWith("ut-generate")
-            && (isCpp(language) || isArkTs(language) || "go".equals(language) || "python".equals(language));
+        return task.startsWith("ut-generate") && (isCpp(language) || isArkTs(language) || "go".equals(language)
+            || "python".equals(language) || "java".equals(language));
     }
 
     /** Whether the request is a batch of unit-test tasks (one per branch path). */
@@ -87,6 +91,9 @@ final class UtAnswer {
 
     private static String language(JSONObject body) {
         JSONObject parameters = body.getJSONObject("task_parameters");
+        if ((parameters == null || parameters.isEmpty()) && isBatch(body)) { // a Java batch names it in its tasks
+            parameters = body.getJSONArray("batch_task_parameters").getJSONObject(0);
+        }
         String language = parameters == null ? null : parameters.getString("language");
         return String.valueOf(language == null ? body.getString("language") : language);
     }
@@ -121,6 +128,9 @@ final class UtAnswer {
         }
         if ("python".equals(language(body))) {
             return pythonTest(parameters);
+        }
+        if ("java".equals(language(body))) {
+            return java(parameters, number, branch);
         }
         JSONObject callees = parameters.getJSONObject("callees_map");
         JSONArray gmock = callees == null ? null : callees.getJSONArray("gmock");
@@ -203,6 +213,58 @@ final class UtAnswer {
         return "```cpp\n#include <gtest/gtest.h>\n\nTEST(" + suite + ", " + name + ")\n{\n"
             + (comment.isEmpty() ? "" : "    // " + comment + "\n") + object + mocks
             + "    EXPECT_NO_THROW(" + receiver + "(" + call + "));\n}\n```";
+    }
+
+    /**
+     * The JUnit test of a Java task: the class built with its first constructor (zero values of its parameter types),
+     * the method called with zero values of its parameter definitions, its result (the return type read from the
+     * method's code) checked to be the same on a second call. The package and imports are left to the plug-in.
+     */
+    private static String java(JSONObject parameters, int number, String branch) {
+        String method = String.valueOf(parameters.getString("source_method_name"));
+        String cls = String.valueOf(parameters.getString("cls"));
+        String object = Character.toLowerCase(cls.charAt(0)) + cls.substring(1);
+        StringBuilder body = new StringBuilder(branch == null ? "" : "        // branch: "
+            + branch.replaceAll("\\s+", " ") + "\n");
+        String receiver = cls;
+        if (!parameters.getBooleanValue("is_static_method")) {
+            JSONArray constructors = parameters.getJSONArray("source_class_constructors");
+            Matcher constructor = SIGNATURE.matcher(constructors == null || constructors.isEmpty() ? ""
+                : constructors.getString(0));
+            body.append("        ").append(cls).append(' ').append(object).append(" = new ").append(cls).append('(')
+                .append(constructor.find() ? javaZeros(List.of(constructor.group(2).split(","))) : "").append(");\n");
+            receiver = object;
+        }
+        JSONArray definitions = parameters.getJSONArray("parameters_definitions");
+        String call = receiver + "." + method + "(" + javaZeros(definitions == null ? List.of()
+            : definitions.toJavaList(String.class)) + ")";
+        String code = String.valueOf(parameters.getString("code"));
+        String type = code.substring(0, Math.max(0, code.indexOf(method + "("))).strip().replaceFirst(
+            "^((public|protected|private|static|final|synchronized|native|abstract)\\s+|@\\w+\\s+|<[^>]*>\\s+)*", "");
+        if (type.isEmpty() || "void".equals(type)) {
+            body.append("        assertDoesNotThrow(() -> ").append(call).append(");\n");
+        } else {
+            body.append("        ").append(type).append(" result = ").append(call).append(";\n")
+                .append("        assertEquals(result, ").append(call).append(");\n");
+        }
+        boolean junit4 = "JUnit4".equalsIgnoreCase(parameters.getString("test_framework"));
+        return "```java\nclass " + cls + "Test {\n    @Test\n    " + (junit4 ? "public " : "") + "void test"
+            + capitalize(method) + (number > 1 ? String.valueOf(number) : "") + "() {\n" + body + "    }\n}\n```";
+    }
+
+    /** Zero values of Java parameter declarations ("int a", "String name", ...), comma-separated. */
+    private static String javaZeros(List<String> declarations) {
+        List<String> zeros = new ArrayList<>();
+        for (String declaration : declarations) {
+            String type = declaration.strip().replaceFirst("\\s*\\w+$", "");
+            if (type.isEmpty()) {
+                continue;
+            }
+            zeros.add(type.matches("int|long|short|byte") ? "0" : type.matches("double|float") ? "0.0"
+                : "boolean".equals(type) ? "false" : "char".equals(type) ? "'a'" : "String".equals(type) ? "\"\""
+                : "null");
+        }
+        return String.join(", ", zeros);
     }
 
     /** A zero value of the parameter's type ("int value" in C/C++, "value: number" in ArkTS). */
