@@ -1,11 +1,11 @@
 /*
  * Part of the cloud stand-in (see CloudStandIn, ChatStandIn): the model's answers to the unit-test tasks of C/C++,
  * ArkTS, Java, Go and Python ("ut-generate", "ut-generate-harmony"). No model can be had here, so the test is computed
- * from the task parameters the plug-in sends: the method's name, class and signature give a gtest case (C/C++) or a hypium suite
- * (ArkTS) that builds the class and calls the method with zero values of its parameter types. A batch request
- * (batch_task_parameters) is answered task by task in one stream, each task's events carrying its index: the answer
- * header with the prompt (for a branch task it names the branch condition the test has to make true), the test, and
- * "[DONE]".
+ * from the task parameters the plug-in sends: the method's name, class and signature give a gtest case (C/C++) or a
+ * hypium suite (ArkTS) that builds the class and calls the method with zero values of its parameter types. A batch
+ * request (batch_task_parameters) is answered task by task in one stream, each task's events carrying its index: the
+ * answer header with the prompt (for a branch task it names the branch condition the test has to make true), the test,
+ * and "[DONE]".
  * A plain (not Harmony) C/C++ task whose method calls virtual methods of a class (the "gmock" callees of the task's
  * callees_map) gets a gmock test: a Mock class deriving from that class with the MOCK_METHOD lines of the called
  * methods, passed for the method's parameters of that class.
