@@ -2,11 +2,12 @@
  * Part of the cloud stand-in (see CloudStandIn): the chat model behind the kernel's agent loop, OpenAI chat-completions
  * form, answered as server-sent events. No model can be had here, so the answer is computed from the request: after
  * tool results it reports them; otherwise each line of the last user text of the form "write PATH: TEXT",
- * "read PATH", "edit PATH: OLD => NEW", "run: COMMAND", "list PATH", "ask: QUESTION", "open URL" or
- * "task AGENT: PROMPT" becomes a
- * call of the tool the request offers. Spec mode: a request to invoke a spec-*-agent Task tool becomes a task call of
- * that sub-agent, and a spec sub-agent (named in the system message) writes its document (specs/spec.md, design.md,
- * tasks.md) made from the sentences of its prompt. Any other text is answered by restating it.
+ * "read PATH", "edit PATH: OLD => NEW", "run: COMMAND", "list PATH", "ask: QUESTION", "open URL",
+ * "task AGENT: PROMPT" becomes a call of the tool the request offers; "mcp SERVER TOOL: {ARGUMENTS}" calls the tool
+ * SERVER_TOOL, as the kernel names an MCP server's tool, also when none is offered. Spec mode: a request to invoke a
+ * spec-*-agent Task tool becomes a task call of that sub-agent, and a spec sub-agent (named in the system message)
+ * writes its document (specs/spec.md, design.md, tasks.md) made from the sentences of its prompt. Any other text is
+ * answered by restating it.
  */
 package cloud;
 
@@ -24,7 +25,8 @@ import java.util.stream.Collectors;
 
 final class ModelStandIn {
     private static final Pattern COMMAND = Pattern.compile(
-        "^\\s*(write|read|edit|run|list|ask|task|open|errors|coverage)\\b\\s*([^:]*?)\\s*(?::\\s*(.*))?$", Pattern.CASE_INSENSITIVE);
+        "^\\s*(write|read|edit|run|list|ask|task|open|errors|coverage|mcp)\\b\\s*([^:]*?)\\s*(?::\\s*(.*))?$",
+        Pattern.CASE_INSENSITIVE);
 
     private static final Pattern INVOKE_SPEC = Pattern.compile("(?:invoke the |调用)(spec-[a-z]+-agent)",
         Pattern.CASE_INSENSITIVE);
@@ -70,7 +72,7 @@ final class ModelStandIn {
                 if (matcher.matches()) {
                     JSONObject call = call(matcher.group(1).toLowerCase(), matcher.group(2),
                         matcher.group(3) == null ? "" : matcher.group(3));
-                    if (offered.contains(call.getString("name"))) {
+                    if (offered.contains(call.getString("name")) || "mcp".equalsIgnoreCase(matcher.group(1))) {
                         calls.add(call);
                     }
                 }
@@ -92,6 +94,12 @@ final class ModelStandIn {
     }
 
     private static JSONObject call(String verb, String target, String rest) {
+        if ("mcp".equals(verb)) { // mcp SERVER TOOL: {ARGUMENTS}, a tool of an MCP server as the kernel names it
+            JSONObject function = new JSONObject(true);
+            function.put("name", target.replaceAll("\\s+", "_").replaceAll("[^a-zA-Z0-9_-]", "_"));
+            function.put("arguments", rest.startsWith("{") ? rest : "{}");
+            return function;
+        }
         Map<String, String> args = new LinkedHashMap<>();
         String name = verb;
         switch (verb) {

@@ -1,7 +1,8 @@
 /*
  * Part of the kernel stand-in (see KernelStandIn): one prompt's agent loop. It sends the session's history to the model
  * stand-in (OpenAI chat-completions form, streamed), publishes the answer as message.part.delta / message.part.updated
- * events, runs the tool calls the model makes (Tools) and loops until the model answers without tools.
+ * events, runs the tool calls the model makes (Tools; the connected MCP servers' tools go to their servers) and loops
+ * until the model answers without tools.
  */
 package kernel;
 
@@ -195,7 +196,9 @@ final class AgentLoop {
         request.put("model", info.getString("modelID"));
         request.put("stream", true);
         request.put("messages", history());
-        request.put("tools", Tools.schemas());
+        JSONArray tools = Tools.schemas();
+        tools.addAll(Mcp.schemas(directory)); // the tools of the project's connected MCP servers
+        request.put("tools", tools);
         String base = modelUrl();
         HttpRequest httpRequest = HttpRequest.newBuilder(URI.create(base + "/v1/chat/completions"))
             .header("Content-Type", "application/json")

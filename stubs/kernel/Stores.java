@@ -1,6 +1,6 @@
 /*
  * Part of the kernel stand-in (see KernelStandIn): the settings the plug-in keeps in the kernel, as stores of the
- * kernel's state. Collections (rules, agents, preferences, memory, cron tasks, skills, MCP servers, models) take
+ * kernel's state. Collections (rules, agents, preferences, memory, cron tasks, skills, models) take
  * create / list / get / update / delete; configs (kernel config, global config, permissions, white list, network
  * policy, experience, memory status) take get and merge. Cron tasks can be fired (a prompt in a new session) and keep
  * their run logs.
@@ -25,8 +25,6 @@ final class Stores {
         collection(kernel, "/cag/memory", "memories");
         collection(kernel, "/cag/cron/tasks", "cron");
         collection(kernel, "/config/skills", "skills");
-        collection(kernel, "/cag/mcp", "mcp");
-        collection(kernel, "/mcp", "mcp");
         collection(kernel, "/cag/model", "models");
         config(kernel, "/v1/config", "config");
         config(kernel, "/config", "config");
@@ -81,8 +79,14 @@ final class Stores {
             return KernelStandIn.Reply.json(agent);
         });
         kernel.route("GET", "/cag/agent/single", r -> KernelStandIn.Reply.json(find(kernel, "agents", r.param("name"))));
-        kernel.route("POST", "/cag/agent/fresh", r -> KernelStandIn.Reply.json(items(kernel, "agents")));
-        kernel.route("POST", "/cag/mcp/refresh", r -> KernelStandIn.Reply.json(items(kernel, "mcp")));
+        kernel.route("POST", "/cag/agent/fresh", r -> KernelStandIn.Reply.json(Map.of("status", "SUCCESS",
+            "agents", items(kernel, "agents"), "total", items(kernel, "agents").size()))); // the agents it keeps
+        kernel.route("GET", "/v1/builtin-tools", r -> { // the agent editor's built-in tools: name -> description
+            JSONObject tools = new JSONObject(true);
+            Tools.schemas().forEach(tool -> tools.put(((JSONObject) tool).getJSONObject("function").getString("name"),
+                ((JSONObject) tool).getJSONObject("function").getString("description")));
+            return KernelStandIn.Reply.json(tools);
+        });
         kernel.route("POST", "/cag/model/update", r -> KernelStandIn.Reply.json(put(kernel, "models", r.json(), null)));
         kernel.route("POST", "/cag/model/delete", r -> KernelStandIn.Reply.json(Map.of("success",
             remove(kernel, "models", r.json().getString("id") != null ? r.json().getString("id")
@@ -104,10 +108,6 @@ final class Stores {
             return KernelStandIn.Reply.json(missing.isEmpty() ? Map.of("valid", true)
                 : Map.of("valid", false, "error", "missing " + String.join(", ", missing)));
         });
-        kernel.route("POST", "/cag/mcp/{name}/connect", r -> KernelStandIn.Reply.json(
-            put(kernel, "mcp", new JSONObject(Map.of("name", r.param("name"), "status", "connected")), r.param("name"))));
-        kernel.route("POST", "/cag/mcp/{name}/disconnect", r -> KernelStandIn.Reply.json(
-            put(kernel, "mcp", new JSONObject(Map.of("name", r.param("name"), "status", "disabled")), r.param("name"))));
         kernel.route("GET", "/cag/memory/import", r -> KernelStandIn.Reply.json(items(kernel, "memories")));
         kernel.route("GET", "/cag/memory/import/prompt", r -> {
             StringBuilder prompt = new StringBuilder("Remember the following:\n");

@@ -1,6 +1,7 @@
 /*
  * Part of the kernel stand-in (see KernelStandIn): the tools the model may call, done for real in the project folder
- * (read, write, edit, list, glob, grep, bash, question, task, browser_open). bash asks permission unless allowed always.
+ * (read, write, edit, list, glob, grep, bash, question, task, browser_open), and the tools of the project's connected
+ * MCP servers (Mcp). bash asks permission unless allowed always.
  */
 package kernel;
 
@@ -206,8 +207,14 @@ final class Tools {
                     .filter(p -> "text".equals(p.getString("type"))).map(p -> p.getString("text"))
                     .collect(Collectors.joining("\n"));
             }
-            default:
-                throw new IllegalArgumentException("Unknown tool: " + tool);
+            default: {
+                String output = Mcp.call(root.toString(), tool, input); // a tool of a connected MCP server
+                if (output == null) {
+                    throw new IllegalArgumentException("Unknown tool: " + tool);
+                }
+                part.getJSONObject("state").put("metadata", Map.of("isMcp", true));
+                return output;
+            }
         }
     }
 
