@@ -66,7 +66,16 @@ final class Skills {
                 JSONObject merged = Files.isRegularFile(folder.resolve(SKILL_FILE))
                     ? read(kernel, folder.resolve(SKILL_FILE), skill.getString("source")) : new JSONObject(true);
                 merged.putAll(skill);
+                if (skill.get("content") != null) { // the page edits the text as content
+                    merged.put("instruction", skill.get("content"));
+                }
                 write(folder.resolve(SKILL_FILE), merged);
+                if (skill.get("open") != null) { // switched on or off
+                    synchronized (kernel.state) {
+                        kernel.store("skillStatus").put(skill.getString("name"), skill.getBooleanValue("open"));
+                    }
+                    kernel.save();
+                }
             }
             return success(null);
         });
@@ -82,6 +91,11 @@ final class Skills {
             }
             return success(null);
         });
+        kernel.route("PATCH", "/v1/skills/sync", request -> { // cloud skill refresh: the team skills synchronised
+            List<JSONObject> skills = new ArrayList<>();
+            add(kernel, request, "team", skills);
+            return KernelStandIn.Reply.json(Map.of("status", "SUCCESS", "total", skills.size(), "skills", skills));
+        });
         kernel.route("PUT", "/config/skills/{name}/status", request -> {
             JSONObject status = kernel.store("skillStatus");
             synchronized (kernel.state) {
@@ -96,17 +110,7 @@ final class Skills {
         String source = request.param("source");
         List<JSONObject> skills = new ArrayList<>();
         for (String level : source.isEmpty() ? List.of("project", "user") : List.of(source)) {
-            Path root = dir(request, level);
-            if (!Files.isDirectory(root)) {
-                continue;
-            }
-            try (Stream<Path> folders = Files.list(root)) {
-                for (Path folder : folders.sorted().toList()) {
-                    if (Files.isRegularFile(folder.resolve(SKILL_FILE))) {
-                        skills.add(read(kernel, folder.resolve(SKILL_FILE), level));
-                    }
-                }
-            }
+            add(kernel, request, level, skills);
         }
         String name = request.param("name");
         boolean onlyOpen = "true".equals(request.param("onlyOpen"));
@@ -120,6 +124,22 @@ final class Skills {
         reply.put("total", skills.size());
         reply.put("skills", new JSONArray(new ArrayList<>(skills.subList(from, Math.min(skills.size(), from + pageSize)))));
         return KernelStandIn.Reply.json(reply);
+    }
+
+    /** Adds the skills of the level's folder. */
+    private static void add(KernelStandIn kernel, KernelStandIn.Request request, String level, List<JSONObject> skills)
+        throws IOException {
+        Path root = dir(request, level);
+        if (!Files.isDirectory(root)) {
+            return;
+        }
+        try (Stream<Path> folders = Files.list(root)) {
+            for (Path folder : folders.sorted().toList()) {
+                if (Files.isRegularFile(folder.resolve(SKILL_FILE))) {
+                    skills.add(read(kernel, folder.resolve(SKILL_FILE), level));
+                }
+            }
+        }
     }
 
     private static Path dir(KernelStandIn.Request request, String source) {

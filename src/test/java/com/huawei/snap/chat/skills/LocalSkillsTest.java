@@ -13,8 +13,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Local project skills from the chat page's messages through the kernel (/v1/skills): create, delete, list and detail,
- * each a SKILL.md with its YAML header in the project; a skill without a description is refused.
+ * Local project skills from the chat page's messages through the kernel (/v1/skills): create, edit, switch off,
+ * delete, list and detail, each a SKILL.md with its YAML header in the project (the edited text is written, the skill
+ * switched off is listed off); a skill without a description is refused.
  */
 class LocalSkillsTest {
     @Test
@@ -27,6 +28,12 @@ class LocalSkillsTest {
             "wait 2000",
             post("deleteSkill", "{\"name\":\"docs\",\"source\":\"project\",\"filePath\":\"" + docs + "\"}"),
             "wait 2000",
+            post("updateSkill", "[{\"name\":\"review\",\"source\":\"project\",\"description\":\"Reviews code\","
+                + "\"content\":\"Look for leaks.\"}]"),
+            "wait 2000",
+            post("operateSkill", "{\"operateType\":\"switchProjectSkill\",\"skillList\":[{\"name\":\"review\","
+                + "\"source\":\"project\",\"open\":false}]}"),
+            "wait 2000",
             post("getSkillList", "{\"source\":\"project\"}"),
             "wait 2000",
             post("getSkillDetail", "{\"name\":\"review\",\"source\":\"project\"}"),
@@ -35,12 +42,13 @@ class LocalSkillsTest {
             "wait 1000");
         String output = String.join("\n", lines);
         assertTrue(Files.readString(folder.resolve(".snap/skills/review/SKILL.md"))
-            .matches("(?s)---\nname: review\ndescription: Reviews code\n---\nLook for bugs\\.\n?"), output);
+            .matches("(?s)---\nname: review\ndescription: Reviews code\n---\nLook for leaks\\.\n?"), output);
         assertFalse(Files.exists(docs), output);
         assertTrue(lines.stream().anyMatch(line -> line.contains("\"type\":\"returnSkillList\"")
-            && line.contains("\"name\":\"review\"") && !line.contains("\"name\":\"docs\"")), output);
+            && line.contains("\"name\":\"review\"") && line.contains("\"open\":false")
+            && !line.contains("\"name\":\"docs\"")), output);
         assertTrue(lines.stream().anyMatch(line -> line.contains("\"type\":\"returnSkillDetail\"")
-            && line.contains("\"instruction\":\"Look for bugs.\"")), output);
+            && line.contains("\"instruction\":\"Look for leaks.\"")), output);
         assertTrue(lines.stream().anyMatch(line -> line.contains("\"success\":false") && line.contains("description")),
             output);
         assertFalse(Files.exists(folder.resolve(".snap/skills/empty")), output);
