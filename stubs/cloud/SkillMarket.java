@@ -1,6 +1,8 @@
 /*
  * Part of the cloud stand-in: the skill market of the prompt center (a two-skill catalogue: list, total, categories,
- * detail, download link and the skill's zip) and the team skill center (query and download).
+ * detail, download link and the skill's zip), the team skill center (query and download) and the user's rules kept in
+ * the prompt center (/api/skill-rules-operate: create, take offline, update and delete; the query with type 1 lists
+ * them by status, 0 online).
  */
 package cloud;
 
@@ -12,9 +14,12 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -24,6 +29,13 @@ final class SkillMarket {
             "git", "Read the staged diff and write a one-line summary, a blank line and the reasons."),
         skill(102, "unit-test-review", "Unit test review", "Reviews unit tests for missing cases.", "1.2.0", "test",
             "List the branches of the code under test and name the ones no test reaches."));
+
+    private static final String RULES_PATH = "/api/skill-rules-operate";
+
+    /** The user's rules by id: name, content, description, using_scope, ... and status (0 online, 1 offline). */
+    private static final Map<String, JSONObject> RULES = Collections.synchronizedMap(new LinkedHashMap<>());
+
+    private static final AtomicInteger RULE_IDS = new AtomicInteger();
 
     private SkillMarket() {
     }
@@ -39,7 +51,17 @@ final class SkillMarket {
             cloud.baseUrl() + "/promptcenter/skill-market/file?skill_id=" + CloudStandIn.param(request, "skill_id")))
             .toJSONString());
         cloud.handle("/promptcenter/skill-market/file", request -> CloudStandIn.binary(zip(byId(CloudStandIn.param(request, "skill_id")))));
+        cloud.handle(RULES_PATH, SkillMarket::operateRule);
         cloud.handle("/api/skill-center-query", request -> {
+            if ("1".equals(CloudStandIn.param(request, "type"))) { // the user's rules
+                String status = CloudStandIn.param(request, "status");
+                List<JSONObject> rules;
+                synchronized (RULES) {
+                    rules = RULES.values().stream().filter(rule -> status.isEmpty()
+                        || status.equals(rule.getString("status"))).toList();
+                }
+                return CloudStandIn.ok(Map.of("list", rules, "total", rules.size()));
+            }
             JSONArray list = new JSONArray();
             for (JSONObject skill : SKILLS) {
                 JSONObject item = new JSONObject(true);
@@ -55,6 +77,45 @@ final class SkillMarket {
             return new JSONObject(Map.of("code", 0, "data", Map.of("downloadUrl",
                 cloud.baseUrl() + "/promptcenter/skill-market/file?skill_id=" + id, "headers", Map.of()))).toJSONString();
         });
+    }
+
+    /** POST: a new rule (a name is needed); PUT ID/offline: takes it offline; PUT ID: updates; DELETE ID. */
+    private static String operateRule(CloudStandIn.Request request) {
+        String[] path = request.path().substring(RULES_PATH.length()).replaceFirst("^/", "").split("/");
+        JSONObject body = request.json();
+        synchronized (RULES) {
+            if (path[0].isEmpty()) {
+                String name = body.getString("name") == null ? "" : body.getString("name").strip();
+                if (name.isEmpty()) {
+                    return ruleError(400, "The rule name is required.");
+                }
+                JSONObject rule = new JSONObject(true);
+                rule.put("id", "rule-" + RULE_IDS.incrementAndGet());
+                rule.putAll(body);
+                rule.put("status", body.getBooleanValue("auto_deploy") ? 0 : 1);
+                RULES.put(rule.getString("id"), rule);
+                return CloudStandIn.ok(rule);
+            }
+            JSONObject rule = RULES.get(path[0]);
+            if (rule == null) {
+                return ruleError(404, "No rule with the id " + path[0] + ".");
+            }
+            if ("DELETE".equals(request.method())) {
+                return CloudStandIn.ok(RULES.remove(path[0]));
+            }
+            if (path.length > 1 && "offline".equals(path[1])) {
+                rule.put("status", 1);
+                return CloudStandIn.ok(rule);
+            }
+            rule.putAll(body);
+            rule.put("status", body.getBooleanValue("auto_deploy") ? 0 : 1);
+            return CloudStandIn.ok(rule);
+        }
+    }
+
+    private static String ruleError(int status, String message) {
+        return CloudStandIn.reply(status, Map.of(),
+            new JSONObject(Map.of("error_code", "PC." + status, "error_msg", message)).toJSONString());
     }
 
     private static String list(CloudStandIn.Request request) {

@@ -527,7 +527,7 @@ public class RuleSetting {
     private static void createAndOpenFile(Project myProject, FormInfo ruleInfo) {
         String fileName = ruleInfo.getName();
         // 创建文件夹
-        String absoluteFolderPath = ProjectExpertState.getInstance(myProject).getMasterTmpPath();
+        String absoluteFolderPath = myProject.getBasePath() + ProjectExpertState.getInstance(myProject).getFolderPath();
         File directory = new File(absoluteFolderPath);
         if (!directory.exists()) {
             directory.mkdirs();

@@ -2171,11 +2171,11 @@ public class ChatMessageUtil {
      */
     public static long getRulesContexts(@NotNull Project project, JSONObject valueObj) {
         long totalLength = 0L;
-        String absoluteFolderPath = ProjectExpertState.getInstance(project).getMasterTmpPath();
+        String absoluteFolderPath = project.getBasePath() + ProjectExpertState.getInstance(project).getFolderPath();
         String content = "";
         String source = valueObj.getString("source");
         if ("PROJECT".equalsIgnoreCase(source)) {
-            // Project rules are read from the master temp folder as "<displayName>.mdc". A file
+            // Project rules are read from the project's rule folder as "<displayName>.mdc". A file
             // that resolves outside that folder counts as empty.
             File file = new File(absoluteFolderPath + valueObj.getString("displayName") + ".mdc");
             content = isInsideFolder(String.valueOf(absoluteFolderPath), file) ? FileUtils.readFileContent(file) : "";
