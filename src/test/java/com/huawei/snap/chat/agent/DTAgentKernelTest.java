@@ -11,8 +11,9 @@ import java.util.regex.Matcher;
  * The unit-test agent through the kernel, from the host start: a DT-Agent question gets the unit-test instructions and
  * runs the developer-test-agent in a child session; after a command the user approves, its error-message tool request
  * comes over the kernel's WebSocket channel, the plug-in analyses the test file in that session's project and answers
- * with its compile errors, which go back to the model. Its coverage analysis request runs the test class with coverage in
- * the project; the covered share of the method reaches the page, its uncovered lines the model.
+ * with its compile errors, which go back to the model; a test file that does not exist is answered as not found and the
+ * session completes. Its coverage analysis request runs the test class with coverage in the project; the covered share
+ * of the method reaches the page, its uncovered lines the model.
  */
 class DTAgentKernelTest {
     @Test
@@ -22,7 +23,8 @@ class DTAgentKernelTest {
         try (KernelPage page = new KernelPage(folder)) {
             page.send("post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\",\"tmpChatId\":\"tmp-1\",\"agentId\":"
                 + "\"DT-Agent\",\"taskParameters\":{},\"value\":[{\"type\":\"text\",\"value\":{\"input\":"
-                + "\"task developer-test-agent: run: sleep 1\\\\nerrors src/test/java/demo/ShopTest.java\"}}]}");
+                + "\"task developer-test-agent: run: sleep 1\\\\nerrors src/test/java/demo/ShopTest.java\\\\n"
+                + "errors src/test/java/demo/MissingTest.java\"}}]}");
             page.await("\\[cloud] POST /api/inferhub/v1/chat/completions .*必须调用developer-test-agent这个Task工具");
             String child = page.await("put project to SESSION_AND_PROJECT_MAP: (ses_\\w+)").group(1);
             Matcher asked = page.await("\"permissionId\":\"(per_\\w+)\",\"selfSessionId\":\"" + child
@@ -31,6 +33,8 @@ class DTAgentKernelTest {
                 + "\\\",\\\"id\\\":\\\"" + asked.group(1) + "\\\",\\\"comfirmType\\\":\\\"proceed_once\\\"}\"}");
             page.await("WebSocket Messages sent by the client: \\{\"tool_name\":\"getErrorMessage\",\"seesionId\":\""
                 + child + "\",\"tool_result\":\".*errorMsg=5//missing\\(\\); // Cannot resolve symbol 'missing'");
+            page.await("WebSocket Messages sent by the client: \\{\"tool_name\":\"getErrorMessage\",\"seesionId\":\""
+                + child + "\",\"tool_result\":\"The filePath parameter of the getErrorMessage tool does not exist");
             page.await("\\[cloud] POST /api/inferhub/v1/chat/completions .*Agent: developer-test-agent.*\"role\":\"tool\".*"
                 + "errorMsg=5//missing\\(\\); // Cannot resolve symbol 'missing'");
             String session = asked.group(2);

@@ -5,10 +5,11 @@ import com.huawei.snap.chat.agent.dtagent.compile.utils.DTAgentUtil;
 import com.huawei.utcore.common.bean.UTErrorMsg;
 import com.huawei.utcore.common.utils.FileUtils;
 import com.huawei.utcore.java.agent.util.CompileUtil;
-import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -56,8 +57,9 @@ public class KernelGetErrorMessageTool {
         if (!path.isAbsolute() && project.getBasePath() != null) {
             filePath = Paths.get(project.getBasePath(), filePath).toString();
         }
-        String finalPath = filePath;
-        PsiFile psiFile = ReadAction.compute(() -> FileUtils.getPsiFile(finalPath, project));
+        // a missing file has no virtual file, which the PSI lookup cannot take
+        VirtualFile virtualFile = FileUtils.getVirtualFile(new File(filePath), true);
+        PsiFile psiFile = virtualFile == null ? null : FileUtils.getPsiFile(virtualFile, project);
         if (psiFile == null) {
             toolResult.put("tool_result", "The filePath parameter of the getErrorMessage tool does not exist or is "
                 + "incorrect. Provide the parameter as required.\n\n" + FILE_PATH_DESC);
