@@ -9,7 +9,12 @@ import com.huawei.ace.language.psi.lang.TypeScriptFileType;
 import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.lang.ASTNode;
 import com.intellij.mock.MockProject;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.FileTypeRegistry;
+import com.intellij.openapi.fileTypes.PlainTextFileType;
+import com.intellij.openapi.fileTypes.UnknownFileType;
 import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.pom.PomModel;
 import com.intellij.pom.PomModelAspect;
 import com.intellij.pom.PomTransaction;
@@ -52,6 +57,11 @@ final class HostPsi {
         appEnv.registerParserDefinition(new com.jetbrains.python.parser.PyParserDefinition());
         // the IDE's bundled JSON support: JSON files are text documents (settings files the plug-in edits)
         appEnv.registerFileType(com.intellij.openapi.fileTypes.PlainTextFileType.INSTANCE, "json");
+        // the IDE detects the type of a file no name claims from its content: text is plain text (e.g. the code agent's
+        // copies of the originals, NAME.modify, which its diff preview reads)
+        FileTypeRegistry named = FileTypeRegistry.getInstance();
+        FileTypeRegistry detecting = new HostFileTypes(named);
+        FileTypeRegistry.setInstanceSupplier(() -> detecting);
         appEnv.getApplication().getPicoContainer().unregisterComponent(
             com.intellij.openapi.fileEditor.FileDocumentManager.class.getName());
         appEnv.getApplication().registerService(com.intellij.openapi.fileEditor.FileDocumentManager.class,
@@ -127,6 +137,54 @@ final class HostPsi {
         @Override
         public void runTransaction(PomTransaction transaction) {
             DebugUtil.performPsiModification("host", transaction::run);
+        }
+    }
+
+    /** The core's file types by name; a local file no name claims is plain text when its content is text. */
+    private static final class HostFileTypes extends FileTypeRegistry {
+        private final FileTypeRegistry named;
+
+        HostFileTypes(FileTypeRegistry named) {
+            this.named = named;
+        }
+
+        @Override
+        public boolean isFileIgnored(VirtualFile file) {
+            return named.isFileIgnored(file);
+        }
+
+        @Override
+        public FileType[] getRegisteredFileTypes() {
+            return named.getRegisteredFileTypes();
+        }
+
+        @Override
+        public FileType getFileTypeByFile(VirtualFile file) {
+            FileType type = named.getFileTypeByFile(file);
+            if (type != UnknownFileType.INSTANCE || file.isDirectory()
+                || !file.isInLocalFileSystem() || file.getLength() > 1 << 20) {
+                return type;
+            }
+            try {
+                for (byte b : file.contentsToByteArray()) {
+                    if (b == 0) {
+                        return type;
+                    }
+                }
+                return PlainTextFileType.INSTANCE;
+            } catch (java.io.IOException e) {
+                return type;
+            }
+        }
+
+        @Override
+        public FileType getFileTypeByFileName(String name) {
+            return named.getFileTypeByFileName(name);
+        }
+
+        @Override
+        public FileType findFileTypeByName(String name) {
+            return named.findFileTypeByName(name);
         }
     }
 }

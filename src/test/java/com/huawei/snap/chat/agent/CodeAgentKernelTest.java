@@ -16,7 +16,8 @@ import java.util.regex.Matcher;
  * for the user's approval (permission.asked, then the page's confirmation) and a question for the user's answer
  * (question.asked, then the page's reply), which goes back to the model. The kernel's browser-open request opens the
  * user's browser; stopping the answer aborts the kernel session, and a command still waiting for approval never runs.
- * A session opened again from the history shows the files its answer changed and the extra info the page kept.
+ * A session opened again from the history shows the files its answer changed and the extra info the page kept; the
+ * diff preview of a changed file shows it against the original the agent kept.
  */
 class CodeAgentKernelTest {
     @Test
@@ -55,6 +56,7 @@ class CodeAgentKernelTest {
 
     @Test
     void anOpenedSessionShowsItsChangedFilesAndExtraInfo(@TempDir Path folder) throws Exception {
+        Files.writeString(folder.resolve("a.txt"), "hi\n");
         try (KernelPage page = new KernelPage(folder)) {
             page.ask("", "", "write a.txt: hello");
             String session = page.await("\"sessionId\":\"(ses_\\w+)\",\"status\":\"completed\"},.*\"type\":\"agentMessageDone.agent\"")
@@ -67,6 +69,11 @@ class CodeAgentKernelTest {
                 + "\"}");
             page.await("\"type\":\"returnSessionInfo\",(?=.*changedFiles\\\\\":\\{\\\\\"msg_\\w+\\\\\":\\[\\{[^\\]]*file_path\\\\\":"
                 + "\\\\\"a.txt)(?=.*specStage\\\\\":\\\\\"design).*state\\\\\":\\\\\"end");
+            page.send("post SnapChat {\"type\":\"openDiffPreview\",\"value\":\"{\\\"chatId\\\":\\\"" + session
+                + "\\\",\\\"path\\\":\\\"a.txt\\\"}\"}");
+            page.await("^\\[diff] CodeArts Snap:a.txt$");
+            page.await("^-hi$");
+            page.await("^\\+hello$");
         }
     }
 }

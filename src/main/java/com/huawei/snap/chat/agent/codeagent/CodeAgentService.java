@@ -817,8 +817,8 @@ public class CodeAgentService {
                 String name = new File(project.getBasePath() + java.io.File.separator + path).getName();
                 for (File file : files) {
                     if (file.getName().contains(name)) {
-                        String tempFilePath = Constants.ACCEPT_DIR + chatIdSeparator + java.io.File.separator
-                            + file.getName();
+                        String tempFilePath = project.getBasePath() + Constants.ACCEPT_DIR + chatIdSeparator
+                            + java.io.File.separator + file.getName();
                         leftFile = FileUtils.getFileByPath(tempFilePath, project);
                     }
                 }
