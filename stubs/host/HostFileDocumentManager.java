@@ -101,6 +101,11 @@ final class HostFileDocumentManager extends MockFileDocumentManagerImpl {
         Host.getProject().getMessageBus().syncPublisher(VirtualFileManager.VFS_CHANGES).after(List.of(changed));
     }
 
+    /** The file is deleted: its document goes with it, so a new file of that name gets its own (IDE: file deleted). */
+    void fileDeleted(VirtualFile file) {
+        unsaved.remove(file.getPath());
+    }
+
     @Override
     public void saveDocumentAsIs(Document document) {
         saveDocument(document);

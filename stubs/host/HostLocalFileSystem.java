@@ -1,13 +1,16 @@
 /*
  * Part of the host stand-in: the IDE's local file system. Its files can be written, as the IDE's can (the core's local
  * files say they are read-only, so an edit of a project file's PSI fails), and files can be created in its folders and
- * deleted; lookups, parents and children read the disk as the core's do.
+ * deleted (a deleted file's PSI and document go with it); lookups, parents and children read the disk as the core's do.
  */
 package host;
 
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.local.CoreLocalFileSystem;
 import com.intellij.openapi.vfs.local.CoreLocalVirtualFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.impl.PsiManagerEx;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -30,6 +33,13 @@ final class HostLocalFileSystem extends CoreLocalFileSystem {
     @Override
     protected void deleteFile(Object requestor, VirtualFile file) throws IOException {
         Files.delete(getNioPath(file));
+        // as the IDE's VFS listeners do on a deletion: the file's PSI and document go (a new file of its name is read)
+        if (Host.getProject() != null) {
+            ((PsiManagerEx) PsiManager.getInstance(Host.getProject())).getFileManager().setViewProvider(file, null);
+        }
+        if (FileDocumentManager.getInstance() instanceof HostFileDocumentManager) {
+            ((HostFileDocumentManager) FileDocumentManager.getInstance()).fileDeleted(file);
+        }
     }
 
     private static final class WritableFile extends CoreLocalVirtualFile {
