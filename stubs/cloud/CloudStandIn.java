@@ -46,6 +46,9 @@ public final class CloudStandIn implements AutoCloseable {
     /** Marks a reply with its own status and headers: marker, status, header lines, empty line, body. */
     private static final String REPLY = "\u0000reply ";
 
+    /** The time a model takes to its first event (ms). */
+    private static final int FIRST_EVENT_MS = 20;
+
     private final HttpServer server;
 
     private final Map<String, Function<Request, String>> handlers = new LinkedHashMap<>();
@@ -207,7 +210,17 @@ public final class CloudStandIn implements AutoCloseable {
         byte[] bytes = binary ? java.util.Base64.getDecoder().decode(reply.substring(BINARY.length()))
             : reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", binary ? "application/octet-stream" : "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
+        // server-sent events (a model's answer) come as a stream: its header at once, its events once the model has
+        // begun (the client reads them as they come, not as one finished body)
+        boolean events = !binary && reply.startsWith("data:");
+        exchange.sendResponseHeaders(status, events ? 0 : bytes.length);
+        if (events) {
+            try {
+                Thread.sleep(FIRST_EVENT_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -131,7 +131,11 @@ public class CppPreProcessUtil {
         List<Map<String, Object>> batchTaskParameters = new ArrayList<>();
         batchTaskParameters.add(contextMap);
         if (CollectionUtils.isNotEmpty(collectPathReturns)) {
+            // 分支路径到其测试条件，后处理按它把各分支的用例归到对应条件下
+            Map<String, String> branchInstructs = new HashMap<>();
+            contextMap.put("source_method_branch_instructs", branchInstructs);
             collectPathReturns.forEach(collectPath -> {
+                branchInstructs.put(collectPath.getKey(), collectPath.getValue());
                 LogUtil.debug("[Batch Generate] Start to extract context for method '{}'", collectPath);
                 // Each path gets a fresh map built from the same contextInfo, so the branch keys
                 // put into one entry never leak into another.
