@@ -390,7 +390,7 @@ public final class Host {
         action.actionPerformed(event);
     }
 
-    /** Runs the action as the project view's popup menu does on the chosen file or folder. */
+    /** Runs the action as the project view's popup menu does on the chosen file or folder (a file's PSI file too). */
     private static void projectViewAction(VirtualFile file, String id) {
         AnAction action = ActionManager.getInstance().getAction(id);
         if (action == null || file == null) {
@@ -400,7 +400,8 @@ public final class Host {
         DataContext context = dataId -> "project".equals(dataId) ? project : "virtualFile".equals(dataId) ? file
             : "virtualFileArray".equals(dataId) ? new VirtualFile[] {file}
             : "psi.Element".equals(dataId) ? (file.isDirectory() ? PsiManager.getInstance(project).findDirectory(file)
-            : PsiManager.getInstance(project).findFile(file)) : null;
+            : PsiManager.getInstance(project).findFile(file))
+            : "psi.File".equals(dataId) && !file.isDirectory() ? PsiManager.getInstance(project).findFile(file) : null;
         AnActionEvent event = new AnActionEvent(context, action.getTemplatePresentation(), "ProjectViewPopup");
         action.update(event);
         if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {

@@ -19,8 +19,12 @@ public final class FilenameIndex {
 
     /** The files of the project folder with that exact name that lie in the scope. */
     public static Collection<VirtualFile> getVirtualFilesByName(String name, GlobalSearchScope scope) {
+        return getVirtualFilesByName(scope.getProject(), name, scope);
+    }
+
+    private static Collection<VirtualFile> getVirtualFilesByName(Project project, String name,
+        GlobalSearchScope scope) {
         List<VirtualFile> result = new ArrayList<>();
-        Project project = scope.getProject();
         if (project == null || project.getBasePath() == null) {
             return result;
         }
@@ -40,7 +44,8 @@ public final class FilenameIndex {
 
     public static PsiFile[] getFilesByName(Project project, String name, GlobalSearchScope scope) {
         PsiManager manager = PsiManager.getInstance(project);
-        return getVirtualFilesByName(name, scope).stream()
+        // the project's folder, also for a scope that names no project (the core's all scope)
+        return getVirtualFilesByName(project, name, scope).stream()
             .map(manager::findFile)
             .filter(Objects::nonNull)
             .toArray(PsiFile[]::new);
