@@ -107,6 +107,11 @@ final class HostFileDocumentManager extends MockFileDocumentManagerImpl {
         return unsaved.containsValue(document);
     }
 
+    /** The file is deleted: its document goes with it, so a new file of that name gets its own (IDE: file deleted). */
+    void fileDeleted(VirtualFile file) {
+        unsaved.remove(file.getPath());
+    }
+
     @Override
     public void saveDocumentAsIs(Document document) {
         saveDocument(document);
