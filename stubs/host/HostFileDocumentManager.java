@@ -21,6 +21,7 @@ import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.vfs.VirtualFileSystem;
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
 import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.impl.PsiDocumentManagerBase;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -58,7 +59,10 @@ final class HostFileDocumentManager extends MockFileDocumentManagerImpl {
                 }
             });
             if (Host.getProject() != null) { // the IDE's PSI document manager hears every document: a commit reparses
-                document.addDocumentListener((DocumentListener) PsiDocumentManager.getInstance(Host.getProject()));
+                PsiDocumentManagerBase psi = (PsiDocumentManagerBase) PsiDocumentManager.getInstance(Host.getProject());
+                document.addDocumentListener(psi);
+                // and collects the changes since the last commit, which give the range a commit reparses
+                document.addDocumentListener(psi.new PriorityEventCollector());
                 document.putUserData(PSI_HEARS, true);
             }
         }

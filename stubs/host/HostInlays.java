@@ -1,7 +1,8 @@
 /*
  * Part of the host stand-in: the inlays and highlighters of one host editor. Adding (with the text lines it shows, when
  * its renderer tells them) or removing an inlay is printed as
- * [inlay], adding a highlighter as [highlight].
+ * [inlay], adding a highlighter as [highlight]. A highlighter's range follows the document's changes (the core's range
+ * marker rule), before the plug-in's document listeners hear of them, as the IDE's range highlighters do.
  */
 package host;
 
@@ -10,6 +11,10 @@ import com.intellij.openapi.editor.EditorCustomElementRenderer;
 import com.intellij.openapi.editor.Inlay;
 import com.intellij.openapi.editor.InlayModel;
 import com.intellij.openapi.editor.InlayProperties;
+import com.intellij.openapi.editor.event.DocumentEvent;
+import com.intellij.openapi.editor.ex.PrioritizedDocumentListener;
+import com.intellij.openapi.editor.impl.DocumentImpl;
+import com.intellij.openapi.editor.impl.ManualRangeMarker;
 import com.intellij.openapi.editor.markup.HighlighterTargetArea;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
@@ -31,6 +36,8 @@ final class HostInlays implements InlayModel, MarkupModel {
     private final List<HostInlay<?>> inlays = new CopyOnWriteArrayList<>();
 
     private final List<RangeHighlighter> highlighters = new CopyOnWriteArrayList<>();
+
+    private boolean followsDocument;
 
     HostInlays(Editor editor) {
         this.editor = editor;
@@ -125,22 +132,21 @@ final class HostInlays implements InlayModel, MarkupModel {
     @Override
     public RangeHighlighter addRangeHighlighter(int startOffset, int endOffset, int layer, TextAttributes attributes,
         HighlighterTargetArea targetArea) {
-        RangeHighlighter highlighter = new RangeHighlighter() {
-            @Override
-            public int getStartOffset() {
-                return startOffset;
-            }
+        if (!followsDocument) { // the editor's document is set after its inlays are made: listened to at the first use
+            followsDocument = true;
+            editor.getDocument().addDocumentListener(new PrioritizedDocumentListener() {
+                @Override
+                public int getPriority() {
+                    return 0;
+                }
 
-            @Override
-            public int getEndOffset() {
-                return endOffset;
-            }
-
-            @Override
-            public int getLayer() {
-                return layer;
-            }
-        };
+                @Override
+                public void documentChanged(DocumentEvent event) {
+                    highlighters.forEach(highlighter -> ((HostHighlighter) highlighter).follow(event));
+                }
+            });
+        }
+        RangeHighlighter highlighter = new HostHighlighter(startOffset, endOffset, layer);
         highlighters.add(highlighter);
         Host.print("highlight", startOffset + ".." + endOffset + " layer " + layer);
         return highlighter;
@@ -159,6 +165,40 @@ final class HostInlays implements InlayModel, MarkupModel {
     @Override
     public RangeHighlighter[] getAllHighlighters() {
         return highlighters.toArray(new RangeHighlighter[0]);
+    }
+
+    private static final class HostHighlighter implements RangeHighlighter {
+        private final int layer;
+
+        private volatile ManualRangeMarker range;
+
+        private HostHighlighter(int startOffset, int endOffset, int layer) {
+            this.layer = layer;
+            this.range = new ManualRangeMarker(startOffset, endOffset, false, false, false, null);
+        }
+
+        /** The range after the change; a range the change removed keeps its last offsets. */
+        private void follow(DocumentEvent event) {
+            ManualRangeMarker next = range.getUpdatedRange(event, ((DocumentImpl) event.getDocument()).freeze());
+            if (next != null) {
+                range = next;
+            }
+        }
+
+        @Override
+        public int getStartOffset() {
+            return range.getStartOffset();
+        }
+
+        @Override
+        public int getEndOffset() {
+            return range.getEndOffset();
+        }
+
+        @Override
+        public int getLayer() {
+            return layer;
+        }
     }
 
     private final class HostInlay<T extends EditorCustomElementRenderer> implements Inlay<T> {

@@ -54,6 +54,8 @@ public class ComparisonManager {
             int offset = start < offsets.getLineCount() ? offsets.getLineStart(start) : offsets.getTextLength();
             return new int[] {offset, offset};
         }
-        return new int[] {offsets.getLineStart(start), offsets.getLineEnd(end - 1)};
+        // a fragment's text ends with its last line's line break (the last line of the text has none)
+        int lineBreak = end < offsets.getLineCount() ? 1 : 0;
+        return new int[] {offsets.getLineStart(start), offsets.getLineEnd(end - 1) + lineBreak};
     }
 }

@@ -4314,7 +4314,8 @@ public class ChatMessageManager {
             // 报错信息 幻觉不触发
             NotificationUtil.error(project, PluginInfoUtils.getPluginName(), textToInsert, null);
         } else {
-            textToInsert = PostProcessUtils.getCodeBlockFromMd(textToInsert);
+            // the block's code without the line break that closes its last line: it replaces whole lines without theirs
+            textToInsert = StringUtils.removeEnd(PostProcessUtils.getCodeBlockFromMd(textToInsert), "\n");
             // An empty extraction still flows on and inserts an empty string after the notice.
             if (textToInsert.isEmpty()) {
                 // 取不到代码 没有code block
