@@ -3,7 +3,10 @@
  * chat id; an answer call streams, as server-sent events ("data:{...}" lines), the answer header (answer id, title and
  * related questions), the answer text a few words an event, and "[DONE]" with the outcome code, the title, the related
  * questions and the token usage. No model can be had here, so the answer is
- * computed from the request: it restates the question and counts its words; the workspace agent's first round gets the
+ * computed from the request: it restates the question and counts its words; the editor menu and slash tasks are answered
+ * from the code and lines sent (see MenuAnswer); a request that offers the chat's file tools (task_parameters.plugin_tools)
+ * gets the write_to_file and replace_in_file calls its question's lines ask for (made as the ask agent's model makes
+ * them) in agent form, or after tool results the text quoting them; the workspace agent's first round gets the
  * question's words as the keywords to search the project for; a question with the codebase as context first gets the
  * cloud's codebase search results (none: the cloud has no copy of the repository), and the plug-in asks again with its
  * own. The prompt center's merge prompt (code to merge into the function at the caret) is made from its request too.
@@ -13,6 +16,7 @@
  */
 package cloud;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -75,6 +79,10 @@ final class ChatStandIn {
             return out.toString();
         }
         String answer = "You asked: " + question + " (" + words.length + " words)";
+        String menu = MenuAnswer.answer(body); // an editor menu or slash task: answered from the code and lines sent
+        if (menu != null) {
+            answer = menu;
+        }
         if (AskAgentModel.applies(body)) { // the ask agent's model turn: its tool calls, or the answer to their results
             answer = AskAgentModel.turn(body, question, data -> event(out, data));
         }
@@ -90,6 +98,13 @@ final class ChatStandIn {
             calls = AskAgentModel.toolCalls(body, question);
             answer = !calls.isEmpty() ? "Calling " + calls.size() + " tool(s)."
                 : AskAgentModel.results(body) != null ? AskAgentModel.answer(body) : answer;
+        }
+        boolean offersTools = parameters != null && parameters.containsKey("plugin_tools");
+        if (calls == null && offersTools && !AskAgentModel.applies(body)) {
+            calls = fileToolCalls(body, question); // the chat's file tools, as the question's lines ask for them
+            answer = !calls.isEmpty() ? "Calling " + calls.size() + " tool(s)."
+                : AskAgentModel.results(body) != null ? AskAgentModel.answer(body) : answer;
+            calls = calls.isEmpty() ? null : calls;
         }
         String[] parts = UtAnswer.applies(body) ? new String[] {answer} : answer.split(" ");
         StringBuilder sofar = new StringBuilder();
@@ -121,6 +136,24 @@ final class ChatStandIn {
         done.put("total_tokens", words.length + parts.length);
         event(out, done);
         return out.toString();
+    }
+
+    /**
+     * The chat's file tool calls (write_to_file, replace_in_file) the question's lines ask for, made as the ask agent's
+     * model makes them, of the tools the request offers (task_parameters.plugin_tools).
+     */
+    private static JSONArray fileToolCalls(JSONObject body, String question) {
+        Object offered = body.getJSONObject("task_parameters").get("plugin_tools");
+        JSONArray tools = offered instanceof String text ? JSON.parseArray(text) : (JSONArray) offered;
+        JSONArray calls = new JSONArray();
+        for (Object call : AskAgentModel.toolCalls(body, question)) {
+            String name = ((JSONObject) call).getString("name");
+            if (("write_to_file".equals(name) || "replace_in_file".equals(name)) && tools.stream()
+                .anyMatch(tool -> tool instanceof JSONObject object && name.equals(object.getString("tool_name")))) {
+                calls.add(call);
+            }
+        }
+        return calls;
     }
 
     /** The prompt center's merge prompt: the question asking to merge the reference into the function at the caret. */
