@@ -17,12 +17,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
- * Jobs of the chat actions from the host's start: an editor menu task (explain) sent to the chat, the page's slash
- * commands (translate, summarize, init), inline chat on a selection (accept, a new line in the question, declining a
- * change by its key), code review of a file with the check-in handler, the problem-fix intention, the console's
- * exception card, adding the selection, a file or a folder to the chat, refreshing the chat window, the Harmony
- * variants and XTS (in DevEco), an agent's tools (list files, a command in the terminal), the workspace agent's two
- * rounds, merging code into the function at the caret, and the HTML and picture previews.
+ * Jobs of the chat actions from the host's start: the editor menu tasks (explain, optimize, comment) sent to the chat
+ * and answered from the code sent, the page's slash commands (translate, summarize, init), inline chat on a selection
+ * (accept, a new line in the question, declining one of two changes by its key), code review of a file with the
+ * check-in handler, the problem-fix intention and its answer, the console's exception card, adding the selection, a
+ * file or a folder to the chat, refreshing the chat window, the Harmony variants and XTS (in DevEco), an agent's tools
+ * (list files, a command in the terminal), the chat's file tools asked for by a question (preview, accept, write), the
+ * workspace agent's two rounds, merging code into the function at the caret, and the HTML and picture previews.
  */
 class ChatActionsHostTest {
     private static final String SIGN_IN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
@@ -33,28 +34,50 @@ class ChatActionsHostTest {
     private static final String MAIN = "public class Main {\n    public static int add(int a, int b) {\n"
         + "        return a + b;\n    }\n}\n";
 
+    private static final String CALC = "public class Calc {\n    public static int add(int a, int b) {\n"
+        + "        int s = a + b;\n        int t = s;\n        return t;\n    }\n\n    static int twice(int x) {\n"
+        + "        int y = x * 2;\n        return y;\n    }\n}\n";
+
     @Test
-    void explainSendsTheSelectionToTheChatWhichAsksTheModel(@TempDir Path folder) throws Exception {
-        Path main = Files.createDirectories(folder.resolve("src")).resolve("Main.java");
-        Files.writeString(main, MAIN);
-        // the page echoes the menu task it was given once the user confirms it (returnSwitchToAskConfirm)
-        String echo = "{\\\"task\\\":\\\"EXPLAIN\\\",\\\"serverMessage\\\":{},\\\"textDetail\\\":{\\\"completeText\\\":"
-            + "\\\"        return a + b;\\\",\\\"language\\\":\\\"java\\\",\\\"position\\\":{\\\"filePath\\\":\\\""
-            + main + "\\\",\\\"startLine\\\":2,\\\"endLine\\\":2}}}";
+    void menuTasksAreAnsweredFromTheCodeSentAndTheOptimizedCodeIsInserted(@TempDir Path folder) throws Exception {
+        Path calc = Files.createDirectories(folder.resolve("src")).resolve("Calc.java");
+        Files.writeString(calc, CALC);
+        String body = "        int s = a + b;\n        int t = s;\n        return t;";
+        String twice = "        int y = x * 2;\n        return y;";
+        int start = CALC.indexOf(body);
+        String optimized = CALC.replace(body, "        return a + b;");
+        int other = optimized.indexOf(twice);
+        int twiceLine = (int) optimized.substring(0, other).lines().count();
         List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
-            "post SnapChat {\"type\":\"agreeDisclaimer\"}", "open src/Main.java", "select 62 83",
-            "action code.chat.explaincode", "wait 1000",
-            "post SnapChat {\"type\":\"returnSwitchToAskConfirm\",\"value\":\"" + echo + "\"}", "wait 5000");
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", "open src/Calc.java", "select " + start + " " + (start + body.length()),
+            "action code.chat.explaincode", "wait 1000", confirm("EXPLAIN", calc, body, 2, 4), "wait 3000",
+            "action code.chat.optimize", "wait 1000", confirm("CODE_OPTIMIZE", calc, body, 2, 4), "wait 3000",
+            "post SnapChat {\"type\":\"insertCode\",\"value\":\"        return a + b;\",\"menuTask\":\"code-optimize\"}",
+            "wait 1500", "text", "select " + other + " " + (other + twice.length()), "action code.chat.addComment", "wait 1000",
+            confirm("CODE_COMMENT", calc, twice, twiceLine, twiceLine + 1), "wait 3000", "select " + other + " " + other, "action code.chat.explaincode",
+            "wait 1000");
         String output = String.join("\n", lines);
         JSONObject task = page(lines).stream().filter(m -> "executeMenuTaskValue".equals(m.getString("type")))
             .findFirst().orElseThrow(() -> new AssertionError(output)).getJSONObject("taskValue");
         assertEquals("EXPLAIN", task.getString("task"), output);
-        assertEquals("        return a + b;", task.getJSONObject("textDetail").getString("completeText"), output);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
             && line.contains("\"task\":\"code-explain\"")
-            && line.contains("\"messages\":[{\"type\":\"text\",\"content\":\"        return a + b;\"}]")), output);
+            && line.contains("\"messages\":[{\"type\":\"text\",\"content\":\"" + body.replace("\n", "\\n") + "\"}]")), output);
+        assertTrue(answer(lines, "code-explain").startsWith("The java code (3 lines) declares:\n- variable `s` (int)\n"
+            + "- variable `t` (int)\n\nIt returns `t`."), output);
+        assertTrue(answer(lines, "code-optimize").contains("```java\n        return a + b;\n```"), output);
+        // the page inserts the answer's code in place of the selected lines
+        String text = String.join("\n", lines.subList(lines.indexOf("[command] text"), lines.indexOf("[command] select "
+            + other + " " + (other + twice.length()))));
+        assertTrue(!text.contains("int s = a + b;") && text.contains("        return a + b;\n    }\n\n    static int twice"),
+            output);
+        assertTrue(answer(lines, "code-comment").contains("```java\n        // variable y (int)\n        int y = x * 2;\n"
+            + "        // returns y\n        return y;\n```"), output);
         assertTrue(page(lines).stream().anyMatch(m -> "responseDone".equals(m.getString("type"))
             && "code-explain".equals(m.getString("menuTask")) && "completed".equals(m.getString("status"))), output);
+        // without a selection there is no code to explain
+        assertTrue(lines.get(lines.lastIndexOf("[command] action code.chat.explaincode") + 1)
+            .equals("[action] code.chat.explaincode is disabled here"), output);
     }
 
     @Test
@@ -72,18 +95,26 @@ class ChatActionsHostTest {
         assertEquals(List.of("613c240060a945299ece0aa6623d2883", "init"), page(lines).stream()
             .filter(m -> "showQuestionWhenMenuCmd".equals(m.getString("type"))).map(m -> m.getString("menuTask"))
             .collect(Collectors.toList()), output);
-        // the chat request itself is not checked: the action clears the page message while the pooled answer may still
-        // read it (first-commit ChatBaseAction), so it sometimes fails with "Request fail"
+        // the chat request may fail ("Request fail"): the first commit's ChatBaseAction clears the page message on the event
+        // thread after handing the question to a pooled thread that sets it and reads it later, and the IDE runs them in
+        // this same order; an answer that came is checked
+        String summary = answer(lines, "613c240060a945299ece0aa6623d2883");
+        assertTrue(summary.isEmpty() || summary.startsWith("Summary: 1 message(s), 1 line(s), 3 word(s). "
+            + "Most frequent words: what (1), did (1)."), output);
+        String askMd = answer(lines, "init");
+        assertTrue(askMd.isEmpty() || askMd.startsWith("# ask.md\n\n## Project\n- Language: java\n"), output);
     }
 
     @Test
-    void inlineChatRewritesTheSelectedLinesAndAcceptKeepsThem(@TempDir Path folder) throws Exception {
+    void inlineChatRewritesTheSelectedLinesAndAcceptKeepsThemAndWithoutCodeItTellsSo(@TempDir Path folder) throws Exception {
         Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        String submit = "post InlineChat {\"type\":\"submit\",\"value\":\"[{\\\"type\\\":\\\"text\\\",\\\"value\\\":"
+            + "{\\\"input\\\":\\\"a + b => b + a\\\"}}]\"}";
         List<String> lines = run(folder, SIGN_IN, "wait 2500", "open src/Main.java", "select 62 84",
             "action code.chat.inline.edit", "wait 500", "post InlineChat {\"type\":\"agreeDisclaimer\"}",
-            "post InlineChat {\"type\":\"input\",\"value\":\"a + b => b + a\"}",
-            "post InlineChat {\"type\":\"submit\",\"value\":\"[{\\\"type\\\":\\\"text\\\",\\\"value\\\":{\\\"input\\\":"
-                + "\\\"a + b => b + a\\\"}}]\"}", "wait 4000", "post InlineChat {\"type\":\"accept\"}", "wait 1500", "text");
+            "post InlineChat {\"type\":\"input\",\"value\":\"a + b => b + a\"}", submit, "wait 4000",
+            "post InlineChat {\"type\":\"accept\"}", "wait 1500", "text", "select 30 30", "action code.chat.inline.edit",
+            "wait 500", submit, "wait 4000", "text");
         String output = String.join("\n", lines);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("[browser] loaded http://snap/index.html#/InlineChat")),
             output);
@@ -92,24 +123,40 @@ class ChatActionsHostTest {
         assertTrue(lines.contains("[inlay] removed at 62: InlineChatHTMLPanelRenderer"), output);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/chat-vote-answer ")
             && line.contains("\"action\":\"INSERT\"") && line.contains("\"acceptLines\":1")), output);
-        String text = String.join("\n", lines.subList(lines.indexOf("[command] text"), lines.size()));
-        assertTrue(text.contains("\n        return b + a;\n    }\n") && !text.contains("a + b"), output);
+        // the answer's code takes the place of the selected lines (no blank line is left after them); without a selection
+        // there is no code to rewrite: the answer has none and the file stays as it is
+        String accepted = MAIN.replace("a + b", "b + a").stripTrailing();
+        assertEquals(List.of(accepted, accepted), editorTexts(lines), output);
+        assertTrue(lines.subList(lines.indexOf("[command] select 30 30"), lines.size())
+            .contains("[notification] ERROR CodeArts Snap: Code generation"), output);
     }
 
     @Test
-    void inlineChatAddsALineToTheQuestionAndItsDeclineKeyRestoresTheChangedLine(@TempDir Path folder) throws Exception {
-        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
-        List<String> lines = run(folder, SIGN_IN, "wait 2500", "open src/Main.java", "select 62 84",
-            "action code.chat.inline.edit", "wait 500", "post InlineChat {\"type\":\"agreeDisclaimer\"}",
+    void inlineChatAddsALineToTheQuestionAndDecliningOneOfTwoChangesByItsKeyRestoresThatLine(@TempDir Path folder)
+        throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Calc.java"), CALC);
+        String body = "        int s = a + b;\n        int t = s;\n        return t;\n";
+        int start = CALC.indexOf(body);
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", "open src/Calc.java", "select " + start + " "
+            + (start + body.length()), "action code.chat.inline.edit", "wait 500", "post InlineChat {\"type\":\"agreeDisclaimer\"}",
             "action code.chat.inline.addNewLine",
             "post InlineChat {\"type\":\"submit\",\"value\":\"[{\\\"type\\\":\\\"text\\\",\\\"value\\\":{\\\"input\\\":"
-                + "\\\"a + b => b + a\\\"}}]\"}", "wait 4000", "action code.chat.inline.changeDecline", "wait 1500", "text");
+                + "\\\"a + b => b + a\\\\nreturn t => return t * 1\\\"}}]\"}", "wait 4000", "text",
+            "action code.chat.inline.changeDecline", "wait 1500", "text", "action code.chat.inline.changeDecline", "wait 1500",
+            "text");
         String output = String.join("\n", lines);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("[js] window.postMessage(")
             && line.contains("\"type\":\"addToEdit\"") && line.contains("\"value\":\"\\n\"")), output);
-        assertTrue(lines.contains("[highlight] 62..83 layer 99999"), output);
-        String text = String.join("\n", lines.subList(lines.indexOf("[command] text"), lines.indexOf("[command] quit")));
-        assertTrue(text.contains("\n        return a + b;\n    }\n") && !text.contains("b + a"), output);
+        // the two changed lines are marked, the unchanged lines (and the closing brace) are not
+        List<String> marked = lines.subList(0, lines.indexOf("[command] text")).stream()
+            .filter(line -> line.startsWith("[highlight]") && line.endsWith(" layer 99999")).collect(Collectors.toList());
+        assertEquals(List.of("[highlight] 62..84 layer 99999", "[highlight] 104..125 layer 99999"), marked, output);
+        List<String> texts = editorTexts(lines);
+        String changed = CALC.replace("a + b;", "b + a;").replace("return t;", "return t * 1;");
+        // declining the first change puts its line back, the other change stays
+        assertEquals(List.of(changed, CALC.replace("return t;", "return t * 1;"), CALC).stream().map(String::stripTrailing)
+            .collect(Collectors.toList()), texts, output);
+        assertTrue(lines.stream().noneMatch(line -> line.contains("Inconsistent")), output);
     }
 
     @Test
@@ -144,13 +191,20 @@ class ChatActionsHostTest {
         Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN.replace("a + b", "a + c"));
         Files.writeString(folder.resolve("run.log"), "Exception in thread \"main\" java.lang.NullPointerException: boom\n"
             + "\tat Main.add(Main.java:3)\n");
-        List<String> lines = run(folder, CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
-            "open src/Main.java", "caret 75", "intention", "wait 1000", "open run.log", "console", "click 57", "wait 2000");
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", "open src/Main.java", "caret 75", "intention", "wait 1000",
+            // the user confirms the task in the ask mode of the chat
+            "post SnapChat {\"type\":\"sendSelectedGpt\",\"value\":\"{\\\"agent_id\\\":\\\"Pangu_Doer_in_CodeArts\\\"}\"}",
+            "post SnapChat {\"type\":\"returnSwitchToAskConfirm\",\"value\":\"{\\\"task\\\":\\\"CODE_FIX\\\"}\"}", "wait 3000",
+            "open run.log", "console", "click 57", "wait 2000");
         String output = String.join("\n", lines);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("[intention] Code problem fix")), output);
         List<JSONObject> page = page(lines);
         assertTrue(page.stream().anyMatch(m -> "executeMenuTaskValue".equals(m.getString("type"))
             && "CODE_FIX".equals(m.getJSONObject("taskValue").getString("task"))), output);
+        // the unresolved symbol of the problem becomes the most alike name declared that its line does not use yet
+        assertTrue(answer(lines, "code-fix").startsWith("Fixed `c` -> `b` on line 3 (Cannot resolve symbol 'c'):\n\n```java\n"
+            + MAIN + "```"), output);
         assertTrue(lines.contains("[inlay] added inline at 57: DebuggerRender"), output);
         JSONObject card = page.stream().filter(m -> "showDebugCard".equals(m.getString("type"))).findFirst()
             .orElseThrow(() -> new AssertionError(output));
@@ -264,8 +318,8 @@ class ChatActionsHostTest {
     void anAgentsListAndCommandToolsRunAndTheirResultsGoBackToTheModel(@TempDir Path folder) throws Exception {
         Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
         List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
-            "post SnapChat {\"type\":\"agreeDisclaimer\"}", executeTool("list_files", "{\"path\":\"src\",\"recursive\":\"true\"}"),
-            "wait 3000", executeTool("execute_command", "{\"command\":\"python3 -c \\\"print(6*7)\\\"\"}"), "wait 5000");
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", executeTool("MyAgent", "list_files", "{\"path\":\"src\",\"recursive\":\"true\"}"),
+            "wait 3000", executeTool("MyAgent", "execute_command", "{\"command\":\"python3 -c \\\"print(6*7)\\\"\"}"), "wait 5000");
         String output = String.join("\n", lines);
         // the command runs in the terminal between two markers; what it printed between them is its result
         assertTrue(lines.contains("[terminal] $ python3 -c \"print(6*7)\""), output);
@@ -276,6 +330,33 @@ class ChatActionsHostTest {
             .collect(Collectors.toList()), output);
         assertEquals(List.of("/src\n/src/Main.java", "42"), results.stream().map(r -> r.getString("result"))
             .collect(Collectors.toList()), output);
+    }
+
+    @Test
+    void theChatsFileToolsAskedForByAQuestionArePreviewedAndWrittenWhenAccepted(@TempDir Path folder) throws Exception {
+        Path main = Files.createDirectories(folder.resolve("src")).resolve("Main.java");
+        Files.writeString(main, MAIN);
+        String agent = "CodeAgent\uff08CloudCore\uff09"; // an agent whose requests offer the chat's file tools
+        String edit = "{\"path\":\"src/Main.java\",\"diff\":\"<<<<<<< SEARCH\\n%s\\n=======\\n%s\\n>>>>>>> REPLACE\"}";
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            "post SnapChat " + new JSONObject().fluentPut("type", "sendSelectedGpt")
+                .fluentPut("value", new JSONObject().fluentPut("agent_id", agent).toJSONString()),
+            question(agent, "write src/Note.txt: hello\\nworld"), "wait 4000",
+            executeTool(agent, "write_to_file", "{\"path\":\"src/Note.txt\",\"content\":\"hello\\nworld\"}"), "wait 3000",
+            question(agent, "edit src/Main.java: a + b => b + a"), "wait 4000",
+            executeTool(agent, "replace_in_file", String.format(edit, "a + b", "b + a")), "wait 3000",
+            question(agent, "edit src/Main.java: a * b => b * a"), "wait 4000",
+            executeTool(agent, "replace_in_file", String.format(edit, "a * b", "b * a")), "wait 3000");
+        String output = String.join("\n", lines);
+        int preview = lines.indexOf("[diff] CodeArts Snap:Note.txt");
+        assertTrue(preview > 0 && lines.subList(preview, lines.size()).containsAll(List.of("+hello", "+world")), output);
+        assertEquals("hello\nworld", Files.readString(folder.resolve("src/Note.txt")), output);
+        preview = lines.indexOf("[diff] CodeArts Snap:Main.java");
+        assertTrue(preview > 0 && lines.subList(preview, lines.size())
+            .containsAll(List.of("-        return a + b;", "+        return b + a;")), output);
+        // the last edit's text is not in the file: nothing is changed
+        assertEquals(MAIN.replace("a + b", "b + a"), Files.readString(main), output);
     }
 
     @Test
@@ -303,11 +384,52 @@ class ChatActionsHostTest {
             asked.get(0).getJSONObject("task_parameters").getString("artifaceLines"), output);
     }
 
+    /** The texts the text commands printed: each [editor-text] line and the lines of the text after it. */
+    private static List<String> editorTexts(List<String> lines) {
+        List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).startsWith("[editor-text] ")) {
+                int end = i + 1;
+                while (end < lines.size() && !lines.get(end).startsWith("[")) {
+                    end++;
+                }
+                texts.add(String.join("\n", lines.subList(i, end)).substring("[editor-text] ".length()).stripTrailing());
+            }
+        }
+        return texts;
+    }
+
+    /** The page's confirmation of a menu task (returnSwitchToAskConfirm), echoing the selected lines it was given. */
+    private static String confirm(String task, Path file, String text, int startLine, int endLine) {
+        JSONObject position = new JSONObject(true).fluentPut("filePath", file.toString()).fluentPut("startLine", startLine)
+            .fluentPut("endLine", endLine);
+        JSONObject detail = new JSONObject(true).fluentPut("completeText", text).fluentPut("language", "java")
+            .fluentPut("position", position);
+        JSONObject value = new JSONObject(true).fluentPut("task", task).fluentPut("serverMessage", new JSONObject())
+            .fluentPut("textDetail", detail);
+        return "post SnapChat " + new JSONObject(true).fluentPut("type", "returnSwitchToAskConfirm")
+            .fluentPut("value", value.toJSONString());
+    }
+
+    /** The answer the page was given for a menu task: the texts of its addResponse messages, in order. */
+    private static String answer(List<String> lines, String menuTask) {
+        return page(lines).stream().filter(m -> "addResponse".equals(m.getString("type"))
+            && menuTask.equals(m.getString("menuTask")) && m.getString("value") != null)
+            .map(m -> m.getString("value")).collect(Collectors.joining());
+    }
+
+    /** The page's question to the agent. */
+    private static String question(String agent, String text) {
+        JSONObject input = new JSONObject().fluentPut("type", "text").fluentPut("value", new JSONObject().fluentPut("input", text));
+        return "post SnapChat " + new JSONObject(true).fluentPut("type", "addFreeTextQuestion").fluentPut("chatId", "")
+            .fluentPut("agentId", agent).fluentPut("menuTask", "chat").fluentPut("value", List.of(input));
+    }
+
     /** The page's executeTool message running an agent's tool call (the user let it run). */
-    private static String executeTool(String tool, String arguments) {
+    private static String executeTool(String agent, String tool, String arguments) {
         JSONObject call = JSON.parseObject("{\"name\":\"" + tool + "\",\"arguments\":" + arguments + ",\"status\":\"ok\"}");
-        JSONObject requestBody = JSON.parseObject("{\"type\":\"addFreeTextQuestion\",\"agentId\":\"MyAgent\",\"chatId\":\"chat-9\","
-            + "\"menuTask\":\"chat\",\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"go on\"}}]}");
+        JSONObject requestBody = JSON.parseObject("{\"type\":\"addFreeTextQuestion\",\"chatId\":\"chat-9\","
+            + "\"menuTask\":\"chat\",\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"go on\"}}]}").fluentPut("agentId", agent);
         requestBody.put("taskParameters", new JSONObject().fluentPut("tool_result", List.of(call)));
         JSONObject value = new JSONObject().fluentPutAll(call).fluentPut("chatId", "chat-9").fluentPut("requestBody", requestBody);
         return "post SnapChat " + new JSONObject().fluentPut("type", "executeTool").fluentPut("value", value.toJSONString());
