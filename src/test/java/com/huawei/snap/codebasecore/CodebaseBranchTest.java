@@ -18,6 +18,8 @@ import java.util.concurrent.TimeUnit;
  * init takes the checked-out branch as its base, and the codebase progress the chat page asks for names that branch.
  */
 class CodebaseBranchTest {
+    private static final String CHECK = "post SnapChat {\"type\":\"checkRemoteVectorStoreStatus\",\"value\":\"{}\"}\n";
+
     @Test
     void theCodebaseProgressNamesTheCheckedOutBranch(@TempDir Path folder) throws Exception {
         Path project = Files.createDirectories(folder.resolve("project/src"));
@@ -35,7 +37,8 @@ class CodebaseBranchTest {
         Path script = Files.writeString(folder.resolve("script.txt"), "toolwindow huawei.codespiritToolWindow\n"
             + "wait 3000\npost SnapChat {\"type\":\"agreeDisclaimer\"}\n"
             + "post SnapChat {\"type\":\"webLoadComplete\"}\nwait 6000\n"
-            + "post SnapChat {\"type\":\"checkRemoteVectorStoreStatus\",\"value\":\"{}\"}\nwait 1000\nquit\n");
+            // the user looks again while the kernel's codebase init is still under way (it sets the branch at its end)
+            + (CHECK + "wait 4000\n").repeat(3) + "quit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-Duser.home=" + folder.resolve("home"), "-Didea.home.path=" + folder.resolve("ide"), "-cp",
             edition + File.pathSeparator + System.getProperty("java.class.path"), "host.Host",
