@@ -411,11 +411,11 @@ class ChatActionsHostTest {
             .fluentPut("value", value.toJSONString());
     }
 
-    /** The answer the page was given for a menu task: the texts of its addResponse messages, in order. */
+    /** The answer the page was given for a menu task: its last addResponse message (each has the answer so far). */
     private static String answer(List<String> lines, String menuTask) {
         return page(lines).stream().filter(m -> "addResponse".equals(m.getString("type"))
             && menuTask.equals(m.getString("menuTask")) && m.getString("value") != null)
-            .map(m -> m.getString("value")).collect(Collectors.joining());
+            .map(m -> m.getString("value")).reduce("", (before, last) -> last);
     }
 
     /** The page's question to the agent. */
