@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Inline chat: the model's rewrite of a selection is split into chunks against the original, each shown with accept
- * and decline buttons. Whitespace-only changes are no chunk.
+ * and decline buttons. Whitespace-only changes are no chunk; a chunk's text ends with its last line's line break.
  */
 class InlineDiffTest {
     private static final Disposable ROOT = Disposer.newDisposable("test");
@@ -41,8 +41,8 @@ class InlineDiffTest {
 
         assertEquals(2, diffs.size());
         assertEquals(ChangeType.UPDATED, diffs.get(0).getChangeType());
-        assertEquals("int b = 2;", diffs.get(0).getLeft());
-        assertEquals("int b = 20;", diffs.get(0).getLine());
+        assertEquals("int b = 2;\n", diffs.get(0).getLeft());
+        assertEquals("int b = 20;\n", diffs.get(0).getLine());
         assertEquals(1, diffs.get(0).getLineFragment().getStartLine2());
         assertEquals(ChangeType.ADDED, diffs.get(1).getChangeType());
         assertEquals("log(a);", diffs.get(1).getRight());
