@@ -15,6 +15,8 @@ package cloud;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.commons.text.similarity.LevenshteinDistance;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -217,7 +219,7 @@ final class MenuAnswer {
             String text = lines.get(line);
             // the most alike declared name; of equally alike ones, first one the line does not use yet
             names.stream().filter(name -> !name.equals(symbol))
-                .min(Comparator.<String>comparingInt(name -> distance(name, symbol))
+                .min(Comparator.<String>comparingInt(name -> LevenshteinDistance.getDefaultInstance().apply(name, symbol))
                     .thenComparing(name -> Pattern.compile("\\b" + name + "\\b").matcher(text).find()))
                 .ifPresent(name -> {
                     lines.set(line, text.substring(0, at) + name + text.substring(at + symbol.length()));
@@ -249,24 +251,6 @@ final class MenuAnswer {
             out.append(c == '{' ? (out.length() == 0 ? "}" : "\n}") : c == '(' ? ")" : "]");
         }
         return out.toString();
-    }
-
-    private static int distance(String a, String b) {
-        int[] row = new int[b.length() + 1];
-        for (int j = 0; j <= b.length(); j++) {
-            row[j] = j;
-        }
-        for (int i = 1; i <= a.length(); i++) {
-            int diagonal = row[0];
-            row[0] = i;
-            for (int j = 1; j <= b.length(); j++) {
-                int above = row[j];
-                int change = diagonal + (a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1);
-                row[j] = Math.min(Math.min(row[j] + 1, row[j - 1] + 1), change);
-                diagonal = above;
-            }
-        }
-        return row[b.length()];
     }
 
     private static String summarize(List<String> contents) {

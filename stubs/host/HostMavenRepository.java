@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-final class HostMavenRepository {
+public final class HostMavenRepository {
     private static final Pattern PROPERTY = Pattern.compile("\\$\\{([^}]+)}");
 
     /** The repository's poms read so far (they don't change). */
@@ -37,7 +37,7 @@ final class HostMavenRepository {
     }
 
     /** The local repository's folder of an artifact version. */
-    static Path folder(String group, String artifact, String version) {
+    public static Path folder(String group, String artifact, String version) {
         return repository().resolve(group.replace('.', File.separatorChar)).resolve(artifact).resolve(version);
     }
 

@@ -9,9 +9,10 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 import org.jetbrains.idea.maven.utils.library.RepositoryLibraryProperties;
 
+import host.HostMavenRepository;
+
 import java.io.File;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -24,9 +25,8 @@ public class JarRepositoryManager {
     public static Collection<OrderRoot> loadDependenciesModal(Project project, RepositoryLibraryProperties properties,
         boolean loadSources, boolean loadJavadoc, String copyTo, Collection<?> repositories) {
         List<OrderRoot> roots = new ArrayList<>();
-        Path jar = Paths.get(System.getProperty("user.home"), ".m2", "repository")
-            .resolve(properties.getGroupId().replace('.', File.separatorChar)).resolve(properties.getArtifactId())
-            .resolve(properties.getVersion()).resolve(properties.getArtifactId() + "-" + properties.getVersion() + ".jar");
+        Path jar = HostMavenRepository.folder(properties.getGroupId(), properties.getArtifactId(),
+            properties.getVersion()).resolve(properties.getArtifactId() + "-" + properties.getVersion() + ".jar");
         if (!jar.toFile().isFile()) {
             try {
                 new ProcessBuilder("mvn", "-B", "-q", "dependency:get", "-Dtransitive=false", "-Dartifact="
