@@ -203,8 +203,11 @@ public final class HostModule extends MockComponentManager implements Module {
         return libraries;
     }
 
-    /** Adds a dependency to the module's pom.xml unless one with the same group and artifact is there. */
-    public void addMavenDependency(String group, String artifact, String version, String scope) {
+    /**
+     * Adds a dependency to the module's pom.xml unless one with the same group and artifact is there; one add at a
+     * time, as each reads and rewrites the whole file.
+     */
+    public synchronized void addMavenDependency(String group, String artifact, String version, String scope) {
         Path pomFile = root.resolve("pom.xml");
         try {
             if (!Files.exists(pomFile)) {

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import host.JavaSample;
@@ -49,8 +50,11 @@ class DirectoryUTJobTest {
             && test.getMethodsByName("test_add_should_equal_result").size() == 1, merged);
         assertTrue(Files.readString(tests.resolve("GreeterTest.java")).contains("greeter.greet("), output);
         assertTrue(output.contains("[dialog] AddDependencyConfirmDialog \"Add dependency\" -> OK"), output);
-        String pom = Files.readString(folder.resolve("pom.xml"));
-        assertTrue(pom.contains("<artifactId>junit-jupiter-api</artifactId><version>5.9.0</version><scope>test</scope>")
-            && pom.contains("<artifactId>mockito-core</artifactId>"), pom);
+        // written, or brought in by one written before it (which ones depends on the order and the local repository)
+        List<String> libraries = JavaSample.libraries(folder);
+        assertTrue(libraries.containsAll(List.of("org.junit.jupiter:junit-jupiter-api", "org.junit.jupiter:junit-jupiter",
+            "org.junit.jupiter:junit-jupiter-engine", "org.junit.jupiter:junit-jupiter-params", "org.mockito:mockito-core",
+            "org.mockito:mockito-inline", "org.mockito:mockito-junit-jupiter", "net.bytebuddy:byte-buddy",
+            "net.bytebuddy:byte-buddy-agent", "org.springframework:spring-test")), libraries.toString());
     }
 }
