@@ -1,6 +1,7 @@
 package com.huawei.codeelf.common.model;
 
 import com.huawei.codeelf.common.util.LanguageMapUtil;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import lombok.AllArgsConstructor;
@@ -23,10 +24,12 @@ public class TextDetail {
     private String language;
 
     /**
-     * The file itself, with no text picked in it.
+     * The file itself: its whole text (as its document holds it) is the text picked.
      */
     public TextDetail(VirtualFile virtualFile) {
-        this("", "", new TextPosition(virtualFile, 0, 0, 0, 0, 0, 0),
-            LanguageMapUtil.getLanguageFromExt(virtualFile.getExtension()));
+        this.text = FileDocumentManager.getInstance().getDocument(virtualFile).getText();
+        this.completeText = text;
+        this.position = new TextPosition(virtualFile, 0, 0, 0, 0, 0, 0);
+        this.language = LanguageMapUtil.getLanguageFromExt(virtualFile.getExtension());
     }
 }
