@@ -61,19 +61,29 @@ public class JUnitStarter {
         System.exit(failures == 0 ? 0 : 1);
     }
 
-    /** The test-failed message: name, message, expected and actual (of a comparison failure) and the trace. */
+    /**
+     * The test-failed message as the IDE's runner writes it: name, error='true' when neither the failure nor its cause
+     * is an assertion error, message (the trace's head: the failure's class and message), expected and actual (of a
+     * comparison failure) and details (the rest of the trace).
+     */
     private static void report(String name, Throwable failure) {
-        java.io.StringWriter trace = new java.io.StringWriter();
-        failure.printStackTrace(new java.io.PrintWriter(trace));
-        StringBuilder message = new StringBuilder("##teamcity[testFailed name='").append(escape(name))
-            .append("' message='").append(escape(String.valueOf(failure.getMessage()))).append('\'');
+        java.io.StringWriter writer = new java.io.StringWriter();
+        failure.printStackTrace(new java.io.PrintWriter(writer));
+        String trace = writer.toString();
+        String head = String.valueOf(failure);
+        String details = trace.startsWith(head) ? trace.substring(head.length()) : trace;
+        StringBuilder message = new StringBuilder("##teamcity[testFailed name='").append(escape(name)).append('\'');
+        if (!(failure instanceof AssertionError || failure.getCause() instanceof AssertionError)) {
+            message.append(" error='true'");
+        }
+        message.append(" message='").append(escape(head)).append('\'');
         String expected = value(failure, "getExpected");
         String actual = value(failure, "getActual");
         if (expected != null && actual != null) {
             message.append(" expected='").append(escape(expected)).append("' actual='").append(escape(actual))
                 .append('\'');
         }
-        System.out.println(message.append(" details='").append(escape(trace.toString())).append("']"));
+        System.out.println(message.append(" details='").append(escape(details)).append("']"));
     }
 
     /** The expected or actual value of an assertion failure (JUnit 5's value wrapper, JUnit 4's string), or null. */
