@@ -16,6 +16,7 @@ import com.huawei.utcore.common.utils.LogUtil;
 import com.huawei.utcore.java.bean.BranchInfo;
 import com.huawei.utcore.java.bean.ContextInfo;
 import com.huawei.utcore.java.codegen.GenerateTestsModel;
+import com.huawei.utcore.java.plugin.codegen.CodeGenerationEntry;
 import com.huawei.utcore.java.plugin.ui.ClassSelectDialog;
 import com.huawei.utcore.java.plugin.ui.CreateTestDialog;
 import com.huawei.utcore.java.plugin.ui.JavaLLMBasedUTGenerationDialog;
@@ -645,11 +646,8 @@ public class PreProcessUtil {
         }
         List<PsiClass> selectedClasses = classSelectDialog.getSelectedClasses();
         for (PsiClass psiClass : selectedClasses) {
-            // Classes selected without a configuration entry are skipped.
-            GenerateTestsModel model = classSelectDialog.getConfigMap().get(psiClass);
-            if (model == null) {
-                continue;
-            }
+            // Classes selected without a configuration entry get the default model of a dialog that is never shown.
+            GenerateTestsModel model = CodeGenerationEntry.getModelFromDialog(classSelectDialog, psiClass);
 
             TestFrameworkEnum testFrameworkEnum = model.getTestFramework();
             MockFrameworkEnum mockFrameworkEnum = model.getMockFramework();

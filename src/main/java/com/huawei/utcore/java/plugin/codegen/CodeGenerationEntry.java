@@ -343,7 +343,7 @@ public class CodeGenerationEntry {
     }
 
     @NotNull
-    private static GenerateTestsModel getModelFromDialog(ClassSelectDialog classSelectDialog, PsiClass psiClass) {
+    public static GenerateTestsModel getModelFromDialog(ClassSelectDialog classSelectDialog, PsiClass psiClass) {
         // Classes configured in the batch dialog reuse that model. Others get a fresh one from a
         // dialog that is never shown.
         GenerateTestsModel model = classSelectDialog.getConfigMap().get(psiClass);
