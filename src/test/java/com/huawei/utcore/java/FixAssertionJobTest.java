@@ -16,8 +16,9 @@ import host.JavaSample;
  * From the host start, signed in, with the test agent selected in the chat, on a Maven project whose tests use JUnit 5
  * from the local Maven repository: fix-assertion on a test file finds no compile error (the pom's test libraries
  * resolve), runs its test and puts the actual value into its wrong assertEquals; on a test folder it runs each test
- * and fixes both wrong assertEquals. A class with a field of a missing type typed into the test is its one compile
- * error.
+ * and fixes both wrong assertEquals, and wraps a test failing on the exception its method throws in assertThrows with
+ * the exception's import. A class with a field of a missing type typed into the test is its one compile error: the
+ * repair request with the test's text goes to the chat and its answer is shown there.
  */
 class FixAssertionJobTest {
     @Test
@@ -39,6 +40,11 @@ class FixAssertionJobTest {
         Files.writeString(tests.resolve("CalculatorTest.java"), header + "class CalculatorTest {\n    @Test\n"
             + "    void addsTwo() {\n        assertEquals(5, new Calculator().add(2, 2));\n    }\n\n    @Test\n"
             + "    void addsNegative() {\n        assertEquals(0, new Calculator().add(-1, -2));\n    }\n}\n");
+        Files.writeString(folder.resolve("src/main/java/com/example/Stock.java"), "package com.example;\n\n"
+            + "public class Stock {\n    public int take() {\n"
+            + "        throw new java.util.NoSuchElementException(\"empty stock\");\n    }\n}\n");
+        Files.writeString(tests.resolve("StockTest.java"), header + "class StockTest {\n    @Test\n"
+            + "    void takes() {\n        assertEquals(1, new Stock().take());\n    }\n}\n");
         Path single = Files.createDirectories(folder.resolve("src/test/java/com/example/single"));
         Files.writeString(single.resolve("SingleTest.java"), header.replace("example;", "example.single;")
             + "import com.example.Calculator;\n\nclass SingleTest {\n    @Test\n    void adds() {\n"
@@ -53,16 +59,25 @@ class FixAssertionJobTest {
             "open src/test/java/com/example/single/SingleTest.java",
             "action com.huawei.snap.chat.action.UTFixAssertAction",
             "wait 12000", "save", "projectview src/test/java/com/example com.huawei.snap.chat.action.UTFixAssertAction",
-            "wait 15000", "open src/test/java/com/example/CalculatorTest.java", "save",
+            "wait 20000", "open src/test/java/com/example/CalculatorTest.java", "save",
+            "open src/test/java/com/example/StockTest.java", "save",
             "open src/test/java/com/example/single/SingleTest.java", "caret 100000",
-            "type class Extra { Missing field; }", "action com.huawei.snap.chat.action.UTFixAssertAction", "wait 2000");
+            "type class Extra { Missing field; }", "action com.huawei.snap.chat.action.UTFixAssertAction", "wait 4000");
         String all = String.join("\n", output);
         String fixed = Files.readString(single.resolve("SingleTest.java"));
         assertTrue(fixed.contains("assertEquals(6, new Calculator().add(3, 3));"), all + fixed);
         fixed = Files.readString(tests.resolve("CalculatorTest.java"));
         assertTrue(fixed.contains("assertEquals(4, new Calculator().add(2, 2));")
             && fixed.contains("assertEquals(-3, new Calculator().add(-1, -2));"), all + fixed);
-        // the one unresolved reference, found once by the compile check
-        assertTrue(all.substring(all.indexOf("[command] type class Extra")).contains("return_errorList: 1"), all);
+        fixed = Files.readString(tests.resolve("StockTest.java"));
+        assertTrue(fixed.contains("\nimport java.util.NoSuchElementException;\n")
+            && fixed.contains("assertThrows(NoSuchElementException.class, () -> {"), all + fixed);
+        // the one unresolved reference, found once by the compile check, sent for repair and answered in the chat
+        String repair = all.substring(all.indexOf("[command] type class Extra"));
+        assertTrue(repair.contains("return_errorList: 1"), repair);
+        assertTrue(repair.contains("[cloud] POST /api/get-chat-answer ") && repair.contains("\"task\":\"ut-fix\"")
+            && repair.contains("class Extra { Missing field; }\"}]"), repair);
+        assertTrue(repair.lines().anyMatch(line -> line.contains("\"type\":\"addResponse\"")
+            && line.contains("\"menuTask\":\"ut-fix\"") && line.contains("\"output\":[{\"text\":")), repair);
     }
 }

@@ -23,7 +23,8 @@ import host.JavaSample;
  * returning String and on one returning int sends the method's whole context (its code, the return type's members read
  * from the compiled class, frameworks, scene, test class context) and shows the model's test post-processed (package,
  * imports, test name); on the class name the class batch sends its tasks and writes the post-processed test; on an
- * interface the plug-in says it has no method to test.
+ * interface the plug-in says it has no method to test; on a folder each of its three classes, all ticked in the class
+ * selection, gets its model-written test.
  */
 class ModelUTJobTest {
     @Test
@@ -35,6 +36,11 @@ class ModelUTJobTest {
         String shape = "package com.example;\n\npublic interface Shape {\n    double area();\n}\n";
         Files.writeString(source.resolve("Shape.java"), shape);
         String calculator = Files.readString(source.resolve("Calculator.java"));
+        Path shop = Files.createDirectories(source.resolve("shop"));
+        for (String name : List.of("Basket", "Till", "Shelf")) {
+            Files.writeString(shop.resolve(name + ".java"), "package com.example.shop;\n\npublic class " + name
+                + " {\n    public int count(int items) {\n        return items + 1;\n    }\n}\n");
+        }
         List<String> output = HostScript.run(folder,
             "settings com.huawei.snap.chat.settings.SnapUTBotConfigProvider Use llm enhance",
             "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\",\\\"userName\\\":"
@@ -47,9 +53,11 @@ class ModelUTJobTest {
             "wait 3000", "open src/main/java/com/example/Calculator.java", "caret " + (calculator.indexOf("add(") + 1),
             "action code.chat.generateut", "wait 3000", "caret " + (calculator.indexOf("Calculator") + 1),
             "action code.chat.generateut", "wait 4000", "open src/main/java/com/example/Shape.java",
-            "caret " + (shape.indexOf("Shape") + 1), "action code.chat.generateut", "wait 500");
+            "caret " + (shape.indexOf("Shape") + 1), "action code.chat.generateut", "wait 500", "answer ok",
+            "projectview src/main/java/com/example/shop code.chat.generateut", "wait 8000");
         String all = String.join("\n", output);
-        List<JSONObject> asked = output.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
+        List<JSONObject> asked = output.subList(0, output.indexOf("[command] answer ok")).stream()
+            .filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
             .map(line -> JSON.parseObject(line.substring(line.indexOf('{')))).collect(Collectors.toList());
         assertEquals(3, asked.size(), all);
         for (int i = 0; i < 2; i++) {
@@ -77,5 +85,9 @@ class ModelUTJobTest {
         String onShape = all.substring(all.indexOf("[command] open src/main/java/com/example/Shape.java"));
         assertTrue(onShape.contains("[notification] INFORMATION CodeArts Snap: Availability no valid method"), onShape);
         assertFalse(onShape.contains("[dialog] CreateTestDialog"), onShape);
+        for (String name : List.of("Basket", "Till", "Shelf")) {
+            Path shopTest = folder.resolve("src/test/java/com/example/shop/" + name + "Test.java");
+            assertTrue(Files.exists(shopTest) && Files.readString(shopTest).contains("void test_count()"), onShape);
+        }
     }
 }
