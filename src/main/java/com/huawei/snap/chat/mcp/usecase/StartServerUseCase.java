@@ -47,6 +47,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -238,9 +239,13 @@ public class StartServerUseCase {
                         .loggingConsumers(consumers)
                         .build();
 
-                // Registration connects the client. Any exception from here or from building the
-                // client is treated as a failed connection.
+                // The registered client is connected and its tools listed. Any exception from here
+                // or from building the client is treated as a failed connection.
                 mcpServerRegistry.addServer(project, serverDAO, client);
+                client.initialize().block();
+                serverDAO.setTools(client.listTools().block().tools().stream()
+                        .map(ExtensionMessage.McpToolDao::fromTool).collect(Collectors.toList()));
+                serverDAO.setStatus(ExtensionMessage.McpServerDAO.ConnectionStatus.CONNECTED);
             } catch (Exception e) {
                 // The PID is read only on failure, so the process tree can be killed later if the
                 // server is disabled.
