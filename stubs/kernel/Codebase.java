@@ -58,6 +58,9 @@ final class Codebase {
         volatile boolean paused;
 
         volatile long lastIndexTime;
+
+        /** The branches indexed (the one checked out when a run began), each with the end of its last run. */
+        final Map<String, Long> branches = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
     }
 
     static void register(KernelStandIn kernel) {
@@ -128,11 +131,11 @@ final class Codebase {
             info.put("indexed_files", index.chunks.size());
             info.put("chunks", index.chunks.values().stream().mapToInt(List::size).sum());
             info.put("last_index_time", index.lastIndexTime);
-            info.put("codebaseId", java.util.UUID.nameUUIDFromBytes(project(r).toString()
-                .getBytes(StandardCharsets.UTF_8)).toString().replace("-", ""));
+            info.put("codebaseId", codebaseId(project(r)));
             info.put("branch", branch(project(r)));
             return ok(info);
         });
+        kernel.route("GET", "/cag/codebase/v1/indexed/branches", r -> ok(branches(project(r))));
     }
 
     /** The local tools: their permission, the code graph switch (for every project) and each project's code graph. */
@@ -202,8 +205,30 @@ final class Codebase {
         return ok(null);
     }
 
+    /** The branches indexed in the projects of the repository at that folder, as the kernel's branch records. */
+    private static List<Map<String, Object>> branches(Path repository) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        INDEXES.forEach((project, index) -> {
+            if (Path.of(project).startsWith(repository)) {
+                synchronized (index.branches) {
+                    index.branches.forEach((branch, time) -> {
+                        Map<String, Object> record = new LinkedHashMap<>();
+                        record.put("codebase_id", codebaseId(Path.of(project)));
+                        record.put("name", Path.of(project).getFileName().toString());
+                        record.put("branch_name", branch);
+                        record.put("last_success_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                            .format(time));
+                        result.add(record);
+                    });
+                }
+            }
+        });
+        return result;
+    }
+
     /** Reads the files that are new or changed since the last run, drops the ones that are gone. */
     private static void build(Path project, Index index) throws IOException {
+        String branch = branch(project);
         List<Path> files = files(project);
         index.fileTotal = files.size();
         index.finished = 0;
@@ -222,6 +247,9 @@ final class Codebase {
             index.finished++;
         }
         index.lastIndexTime = System.currentTimeMillis();
+        if (!branch.isEmpty()) {
+            index.branches.put(branch, index.lastIndexTime);
+        }
         index.taskStatus = "INDEXED";
     }
 
@@ -308,6 +336,11 @@ final class Codebase {
         JSONObject reply = reply(result);
         reply.put("filePaths", result.stream().map(item -> item.get("file_path")).distinct().toList());
         return KernelStandIn.Reply.json(reply);
+    }
+
+    private static String codebaseId(Path project) {
+        return java.util.UUID.nameUUIDFromBytes(project.toString().getBytes(StandardCharsets.UTF_8)).toString()
+            .replace("-", "");
     }
 
     private static Index index(KernelStandIn.Request request) {

@@ -2,6 +2,8 @@ package com.huawei.snap.codebasecore;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.snap.chat.agent.KernelPage;
+
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The internal edition from the host start on a Git project: the Git plug-in the IDE bundles is found, so the codebase
  * init takes the checked-out branch as its base, and the codebase progress the chat page asks for names that branch.
+ * The kernel keeps the branch each index was of: after the user checks out a second branch and indexes it too, the
+ * codebase init finds both branches indexed.
  */
 class CodebaseBranchTest {
     private static final String CHECK = "post SnapChat {\"type\":\"checkRemoteVectorStoreStatus\",\"value\":\"{}\"}\n";
@@ -52,5 +56,28 @@ class CodebaseBranchTest {
         assertTrue(output.lines().anyMatch(line -> line.startsWith("[js] ")
             && line.contains("\"type\":\"returnRemoteVectorStoreStatus\"")
             && line.contains("{\\\"branch\\\":\\\"feature-x\\\"")), output);
+    }
+
+    @Test
+    void theIndexOfASecondBranchIsFoundAsIndexed(@TempDir Path folder) throws Exception {
+        Files.writeString(folder.resolve("Main.java"), "public class Main {\n}\n");
+        Files.writeString(folder.resolve(".codebaseignore"), "home\n");
+        try (Git git = Git.init().setInitialBranch("main").setDirectory(folder.toFile()).call()) {
+            git.getRepository().getConfig().setString("remote", "origin", "url", "https://git.example.com/shop.git");
+            git.getRepository().getConfig().save();
+            git.add().addFilepattern("Main.java").call();
+            git.commit().setMessage("init").setAuthor("dev", "dev@example.com").call();
+            try (KernelPage page = new KernelPage(folder)) {
+                page.send("post SnapChat {\"type\":\"localStartIndex\"}");
+                page.await("query CodeBase process response: .*\"task_status\":\"INDEXED\"");
+                page.await("Cancelling status query task");
+                git.checkout().setCreateBranch(true).setName("dev").call();
+                page.send("post SnapChat {\"type\":\"localStartIndex\"}");
+                page.await("codebase start index response");
+                page.await("query CodeBase process response: .*\"task_status\":\"INDEXED\"");
+                page.send("post SnapChat {\"type\":\"getInitConfigInfo\"}");
+                page.await("the codebase query branch response is \\[.*branchName=main.*branchName=dev");
+            }
+        }
     }
 }

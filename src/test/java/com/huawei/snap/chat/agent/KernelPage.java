@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * sends the next only every few seconds) and waits for what the plug-in prints. Its user home (also the home of the
  * kernel it starts) is in the folder.
  */
-final class KernelPage implements AutoCloseable {
+public final class KernelPage implements AutoCloseable {
     private static final Pattern SEND_ID = Pattern.compile("^\\[js] window\\.postMessageForJava\\(.*\"sendId\":\"([^\"]+)\"");
 
     private final Process process;
@@ -27,7 +27,7 @@ final class KernelPage implements AutoCloseable {
 
     private int read;
 
-    KernelPage(Path folder) throws IOException {
+    public KernelPage(Path folder) throws IOException {
         ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
             folder.toString()).redirectErrorStream(true);
@@ -53,7 +53,7 @@ final class KernelPage implements AutoCloseable {
         send("post SnapChat {\"type\":\"agreeDisclaimer\"}");
     }
 
-    void send(String command) {
+    public void send(String command) {
         synchronized (commands) {
             try {
                 commands.write((command + "\n").getBytes(StandardCharsets.UTF_8));
@@ -72,7 +72,7 @@ final class KernelPage implements AutoCloseable {
     }
 
     /** Waits up to a minute for the next printed line (after the last one found) that the regex finds. */
-    Matcher await(String regex) {
+    public Matcher await(String regex) {
         Pattern pattern = Pattern.compile(regex);
         long end = System.currentTimeMillis() + 60_000;
         synchronized (lines) {
