@@ -29,9 +29,10 @@ public class ModuleUtilCore {
         result.add(module);
     }
 
-    /** The host's project content is its folder (no libraries in it). */
+    /** The host's project content is its folder (no libraries in it): a file outside the local file system is not. */
     public static boolean projectContainsFile(Project project, VirtualFile file, boolean isLibraryElement) {
-        if (project == null || file == null || isLibraryElement || project.getBasePath() == null) {
+        if (project == null || file == null || isLibraryElement || project.getBasePath() == null
+            || !file.isInLocalFileSystem()) {
             return false;
         }
         VirtualFile base = file.getFileSystem().findFileByPath(project.getBasePath());

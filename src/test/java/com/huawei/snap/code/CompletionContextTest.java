@@ -11,15 +11,16 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 4 from the host start: the completion request carries the cross-file context of a Java file (the signatures of
- * a project class its method uses) and, once the settings page has stored its defaults (local project retrieval on),
- * the block after the most similar chunk of another project file found by the local code search; for a Python file, the
- * class another project file defines that it imports and its function uses (with its docstring, base class and field),
- * the answer is shown, and after a further edit the request reads the edited function; a Go file read for another
- * file's completion, then edited, still gets requests with its edits.
+ * a project class its method uses, also after a local of a JDK class) and, once the settings page has stored its
+ * defaults (local project retrieval on), the block after the most similar chunk of another project file found by the
+ * local code search; for a Python file, the class another project file defines that it imports and its function uses
+ * (with its docstring, base class and field), the answer is shown, and after a further edit the request reads the
+ * edited function; a Go file read for another file's completion, then edited, still gets requests with its edits.
  */
 class CompletionContextTest {
     static final String TELLER = "public class Teller {\n    public static void main(String[] args) {\n"
-        + "        Account account = new Account();\n        if (account.getBalance() > 0) {\n        }\n    }\n}\n";
+        + "        String name = \"cash\";\n        Account account = new Account();\n"
+        + "        if (account.getBalance() > 0) {\n        }\n    }\n}\n";
 
     @Test
     void javaRequestCarriesUsedClassAndSimilarCodeOfTheProject(@TempDir Path folder) throws Exception {
