@@ -120,6 +120,7 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/third-get-token-url", SignIn::thirdToken);
         handlers.put("/third-refresh-token-url", SignIn::thirdRefresh);
         handlers.put("/api/session-manage", SignIn::deviceSessions);
+        handlers.put("/api/snap-current-user", SignIn::currentUser);
         server.createContext("/", this::handle);
         server.start();
     }

@@ -122,6 +122,12 @@ final class Foundation {
 
     /** OTLP logs and traces (protobuf, taken as they come) signed with issued credentials. */
     static String telemetry(CloudStandIn.Request request) {
+        String refusal = refusal(request);
+        return refusal == null ? "" : refusal;
+    }
+
+    /** The 401 reply to a request not signed (AK/SK) with credentials the sign-in issued, null for a signed one. */
+    static String refusal(CloudStandIn.Request request) {
         Matcher authorization = AUTHORIZATION.matcher(request.header("Authorization"));
         String secret = authorization.matches() ? SignIn.secret(authorization.group(1)) : null;
         if (secret == null) {
@@ -138,6 +144,6 @@ final class Foundation {
         if (!signature.equals(authorization.group(3))) {
             return CloudStandIn.reply(401, Map.of(), "{\"code\":401,\"message\":\"signature mismatch\"}");
         }
-        return "";
+        return null;
     }
 }

@@ -9,9 +9,11 @@
  * (/iam/v3.0/OS-CREDENTIAL/securitytokens) are given only for a subject token it issued. The secret keys it issued
  * are kept by access key, so other endpoints can check a request's AK/SK signature (secret).
  * Third-party sign-in (/third-get-token-url): the user signs in on the third-party page at once, so a ticket of
- * the plug-in's form (43 URL-safe Base64 characters) is answered once with temporary credentials of the account; the
- * refresh (/third-refresh-token-url) gives new ones only for the access key, secret key and security token it issued
- * together. Device sessions of the account (/api/session-manage): a POST records the device's session (status 0
+ * the plug-in's form (43 URL-safe Base64 characters) is answered once with temporary credentials of the account (the
+ * user and, as IAM gives them, its credential); the refresh (/third-refresh-token-url) gives new ones in the same form
+ * only for the access key, secret key and security token it issued together, and revokes those. Temporary credentials
+ * last 24 hours, or the seconds of the system property cloud.credential.seconds. The current user
+ * (/api/snap-current-user) is the account's user, for a request signed with credentials it issued. Device sessions of the account (/api/session-manage): a POST records the device's session (status 0
  * signed in, 1 signed out); a sign-in locks the sessions of the account's other devices (status 1); a GET gives the
  * sessions matching its query, paged.
  */
@@ -96,18 +98,38 @@ final class SignIn {
     }
 
     private static String thirdCredentials() {
+        JSONObject credential = new JSONObject(true);
+        credential.put("access", "AK" + UUID.randomUUID().toString().replace("-", "").substring(0, 18));
+        credential.put("secret", UUID.randomUUID().toString().replace("-", ""));
+        credential.put("securitytoken", UUID.randomUUID().toString());
+        credential.put("expires_at", expiry());
+        SECRETS.put(credential.getString("access"), credential.getString("secret"));
+        THIRD_KEYS.put(credential.getString("access"),
+            credential.getString("secret") + "\n" + credential.getString("securitytoken"));
         JSONObject result = new JSONObject(true);
         result.put("user_name", USER);
         result.put("user_id", "u-" + ACCOUNT);
         result.put("domain_id", ACCOUNT);
-        result.put("access", "AK" + UUID.randomUUID().toString().replace("-", "").substring(0, 18));
-        result.put("secret", UUID.randomUUID().toString().replace("-", ""));
-        result.put("security_token", UUID.randomUUID().toString());
-        result.put("expires_at", Instant.now().plus(24, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS).toString());
-        SECRETS.put(result.getString("access"), result.getString("secret"));
-        THIRD_KEYS.put(result.getString("access"),
-            result.getString("secret") + "\n" + result.getString("security_token"));
+        result.put("credential", credential);
         return new JSONObject(Map.of("result", result)).toJSONString();
+    }
+
+    /** The end of temporary credentials issued now. */
+    private static String expiry() {
+        return Instant.now().plusSeconds(Long.getLong("cloud.credential.seconds", 24 * 3600))
+            .truncatedTo(ChronoUnit.SECONDS).toString();
+    }
+
+    /** The signed-in user (user_name, user_id) of a request signed with issued credentials: the account's user. */
+    static String currentUser(CloudStandIn.Request request) {
+        String refusal = Foundation.refusal(request);
+        if (refusal != null) {
+            return refusal;
+        }
+        JSONObject user = new JSONObject(true);
+        user.put("user_name", USER);
+        user.put("user_id", "u-" + ACCOUNT);
+        return user.toJSONString();
     }
 
     /** POST: records the device's session and locks the other devices' ones; GET: the matching sessions, paged. */
@@ -168,7 +190,7 @@ final class SignIn {
         credential.put("secret", UUID.randomUUID().toString().replace("-", ""));
         credential.put("securitytoken", UUID.randomUUID().toString());
         SECRETS.put(credential.getString("access"), credential.getString("secret"));
-        credential.put("expires_at", Instant.now().plus(24, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS).toString());
+        credential.put("expires_at", expiry());
         JSONObject reply = new JSONObject(true);
         reply.put("credential", credential);
         reply.put("user_name", USER);
@@ -214,7 +236,7 @@ final class SignIn {
         credentials.put("secret_access_key", UUID.randomUUID().toString().replace("-", ""));
         credentials.put("security_token", UUID.randomUUID().toString());
         SECRETS.put(credentials.getString("access_key_id"), credentials.getString("secret_access_key"));
-        credentials.put("expiration", Instant.now().plus(24, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS).toString());
+        credentials.put("expiration", expiry());
         JSONObject reply = new JSONObject(true);
         reply.put("credentials", credentials);
         reply.put("refresh_token", refreshToken);

@@ -16,9 +16,19 @@ final class HostRun {
     }
 
     static List<String> run(Path folder, String... commands) throws IOException, InterruptedException {
+        return run(folder, List.of(), commands);
+    }
+
+    /** The same with Java options for the host (e.g. system properties of the stand-ins). */
+    static List<String> run(Path folder, List<String> options, String... commands)
+        throws IOException, InterruptedException {
         Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
+        List<String> command = new java.util.ArrayList<>(List.of(
+            Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(options);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(),
+            script.toString()));
+        Process process = new ProcessBuilder(command)
             .redirectErrorStream(true)
             .start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

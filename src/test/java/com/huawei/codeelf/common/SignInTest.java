@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Job: web sign-in (PKCE and DPoP through the local callback, code exchange and refresh at the cloud stand-in, token kept
  * in the credential store), then sign-out (token cleared); IAM and third-party sign-in (the device's session recorded
- * at sign-in and sign-out; a sign-out before signing in records none).
+ * at sign-in and sign-out; a sign-out before signing in records none; the signed-in user asked of the current-user
+ * route; expired third-party keys renewed at a chat question, the calls after it signed with the new keys).
  */
 class SignInTest {
     @Test
@@ -45,18 +46,30 @@ class SignInTest {
     }
 
     @Test
-    void thirdPartySignInReachesTheStatusBarAndRecordsTheDeviceSession(@TempDir Path folder) throws Exception {
-        List<String> lines = HostRun.run(folder, "toolwindow huawei.codespiritToolWindow", "wait 1500", "logout",
-            "wait 500", "echo signed-out", "login {\"loginType\":\"haier\"}", "wait 5000", "logout", "wait 2000");
+    void thirdPartySignInTakesTheCurrentUserRenewsExpiredKeysAndRecordsTheDeviceSession(@TempDir Path folder)
+        throws Exception {
+        List<String> lines = HostRun.run(folder, List.of("-Dcloud.credential.seconds=1"),
+            "toolwindow huawei.codespiritToolWindow", "wait 1500", "logout", "wait 500", "echo signed-out",
+            "login {\"loginType\":\"haier\"}", "wait 5000", "echo expired", "post SnapChat {\"type\":"
+            + "\"addFreeTextQuestion\",\"chatId\":\"\",\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"Hi\"}}]}",
+            "wait 3000", "logout", "wait 2000");
         String output = String.join("\n", lines);
         int between = indexOf(lines, 0, "[echo] signed-out", "");
         int token = indexOf(lines, 0, "[cloud] POST /third-get-token-url", "\"ticketId\"");
         int login = indexOf(lines, token, "[statusbar] com.huawei.codebot.codeelf.widget: ", " login");
         int signIn = indexOf(lines, 0, "[cloud] POST /api/session-manage", "\"status\":0");
         int signOut = indexOf(lines, signIn, "[cloud] POST /api/session-manage", "\"status\":1");
-        assertTrue(between < token && token < login && between < signIn && signIn < signOut, output);
-        assertEquals(2, lines.stream().filter(line -> line.endsWith("Session manager record saved successfully."))
-            .count(), output);
+        assertTrue(between < token && token < login && between < indexOf(lines, 0, "[cloud] POST /api/session-manage", "")
+            && signIn < signOut, output);
+        // the expired keys are renewed at the question; the current user is asked for, signed, after each sign-in
+        int refresh = indexOf(lines, indexOf(lines, 0, "[echo] expired", ""), "[cloud] POST /third-refresh-token-url", "");
+        int user = indexOf(lines, refresh, "[cloud] GET /api/snap-current-user", "");
+        assertTrue(token < indexOf(lines, token, "[cloud] GET /api/snap-current-user", "") && refresh > 0
+            && refresh < user && user < signOut, output);
+        assertTrue(lines.subList(token, signOut).stream().noneMatch(line -> line.contains("[RESPONSE:")
+            && line.contains("snap-current-user")), output);
+        assertEquals(lines.stream().filter(line -> line.startsWith("[cloud] POST /api/session-manage")).count(),
+            lines.stream().filter(line -> line.endsWith("Session manager record saved successfully.")).count(), output);
     }
 
     /** Index of the first line from the index on that starts with start and contains part, -1 if none. */
