@@ -130,10 +130,10 @@ public class CppPreProcessUtil {
         Map<String, Object> contextMap = getStringObjectMap(contextInfo, functionDefinition);
         List<Map<String, Object>> batchTaskParameters = new ArrayList<>();
         batchTaskParameters.add(contextMap);
+        // 分支路径到其测试条件，后处理按它把各分支的用例归到对应条件下（无分支时为空）
+        Map<String, String> branchInstructs = new HashMap<>();
+        contextMap.put("source_method_branch_instructs", branchInstructs);
         if (CollectionUtils.isNotEmpty(collectPathReturns)) {
-            // 分支路径到其测试条件，后处理按它把各分支的用例归到对应条件下
-            Map<String, String> branchInstructs = new HashMap<>();
-            contextMap.put("source_method_branch_instructs", branchInstructs);
             collectPathReturns.forEach(collectPath -> {
                 branchInstructs.put(collectPath.getKey(), collectPath.getValue());
                 LogUtil.debug("[Batch Generate] Start to extract context for method '{}'", collectPath);
