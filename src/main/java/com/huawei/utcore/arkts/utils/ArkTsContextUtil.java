@@ -346,7 +346,8 @@ public class ArkTsContextUtil {
             return "";
         }
 
-        String fileString = fileDir.toString();
+        // The separators normalised to '\\' first, so the path reads alike on every OS.
+        String fileString = fileDir.toString().replace('/', '\\');
         // Find the index of '\\src\\' in the file string.
         int srcIndex = fileString.indexOf("\\src\\");
         // If '\\src\\' is not found, return an empty string.
