@@ -47,7 +47,10 @@ public final class CloudStandIn implements AutoCloseable {
     private static final String REPLY = "\u0000reply ";
 
     /** The time a model takes to its first event (ms). */
-    private static final int FIRST_EVENT_MS = 20;
+    private static final int FIRST_EVENT_MS = 100;
+
+    /** The time a model takes from one event to the next (ms). */
+    private static final int NEXT_EVENT_MS = 20;
 
     private final HttpServer server;
 
@@ -219,18 +222,26 @@ public final class CloudStandIn implements AutoCloseable {
             exchange.getResponseHeaders().add("Content-Type", binary ? "application/octet-stream" : "application/json");
         }
         // server-sent events (a model's answer) come as a stream: its header at once, its events once the model has
-        // begun (the client reads them as they come, not as one finished body)
+        // begun, one by one (the client reads them as they come, not as one finished body)
         boolean events = !binary && reply.startsWith("data:");
         exchange.sendResponseHeaders(status, events ? 0 : bytes.length);
-        if (events) {
-            try {
-                Thread.sleep(FIRST_EVENT_MS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            if (!events) {
+                out.write(bytes);
+                return;
+            }
+            // each event written and flushed on its own, a while after the one before, as a model streams them
+            int pause = FIRST_EVENT_MS;
+            for (String event : reply.split("(?<=\n\n)")) {
+                try {
+                    Thread.sleep(pause);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                pause = NEXT_EVENT_MS;
+                out.write(event.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
         }
     }
 
