@@ -36,9 +36,10 @@ class ArkTsUTJobTest {
             // half a method
             "select " + source.indexOf("if (b === 0)") + " " + source.indexOf("return 0;"),
             "action code.chat.generateut", "wait 500");
-        // the single test, shown in the chat after the post-processing
+        // the single test, shown in the chat after the post-processing, importing the class from its relative path
         assertTrue(output.lines().anyMatch(line -> line.startsWith("[js] ")
-            && line.contains("\"optType\":\"isNormal\"") && line.contains("export default function CalcTest() {"
+            && line.contains("\"optType\":\"isNormal\"")
+            && line.contains("import { Calc } from '../../../main/ets/Calc';\\nexport default function CalcTest() {"
             + "\\n\\tdescribe('divide_testSuite', () => {\\n    it('divide_001', 0, () => {\\n      expect(new Calc()"
             + ".divide(0, 0)")), output);
         // the branch tests, merged into the base suite

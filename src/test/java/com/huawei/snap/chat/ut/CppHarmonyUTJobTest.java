@@ -36,11 +36,12 @@ class CppHarmonyUTJobTest {
         Path project = Files.createDirectories(folder.resolve("project"));
         Path src = Files.createDirectories(project.resolve("src"));
         Files.writeString(src.resolve("calc.h"), "class Calc {\npublic:\n    int Clamp(int value, int low, int high);\n"
-            + "    int Sign(int value);\n};\n");
+            + "    int Sign(int value);\n    int Twice(int value);\n};\n");
         String source = "#include \"calc.h\"\n\nint Calc::Clamp(int value, int low, int high)\n"
             + "{\n    if (value < low) {\n        return low;\n    }\n    return value > high ? high : value;\n}\n\n"
             + "int Calc::Sign(int value)\n{\n    if (value > 0) {\n        return 1;\n    } else if (value < 0) {\n"
-            + "        return -1;\n    }\n    return 0;\n}\n";
+            + "        return -1;\n    }\n    return 0;\n}\n\nint Calc::Twice(int value)\n{\n    return value * 2;\n"
+            + "}\n";
         Files.writeString(src.resolve("calc.cpp"), source);
         String login = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
             + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
@@ -56,7 +57,9 @@ class CppHarmonyUTJobTest {
             "post SnapChat {\"type\":\"updatePluginConfigValue\",\"value\":\"[{\\\"id\\\":"
                 + "\\\"unitTest.enableBranchCoverage\\\",\\\"value\\\":true}]\"}", "wait 1000",
             clamp, "action code.chat.generateharmonyut", "wait 4000", "open src/calc.cpp",
-            "caret " + (source.indexOf("Sign") + 1), "action code.chat.generateharmonyut", "wait 4000", "quit", ""));
+            "caret " + (source.indexOf("Sign") + 1), "action code.chat.generateharmonyut", "wait 4000",
+            "open src/calc.cpp", "caret " + (source.indexOf("Twice") + 1), "action code.chat.generateharmonyut",
+            "wait 4000", "quit", ""));
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-Didea.home.path=" + home, "-cp", edition + File.pathSeparator + System.getProperty("java.class.path"),
             "host.Host", project.toString(), script.toString())
@@ -76,10 +79,13 @@ class CppHarmonyUTJobTest {
         assertTrue(output.indexOf(test) != output.lastIndexOf(test) && !output.contains("File text mismatch"), output);
         assertTrue(output.contains("[notification] INFORMATION CodeArts Snap: Cpp not support tip"), output);
 
-        // per branch: one test file a method, the whole method's case first, then each branch's case
+        // per branch: one test file a method, the whole method's case first, then each branch's case (none lost
+        // from the streamed answer); a method with no branch gets its whole method's case alone
         assertFalse(output.contains("requestDottingInfo"), output);
         String[][] branches = {{"Clamp", "进入if (value < low)", "不进入if (value < low)"},
-            {"Sign", "进入if (value > 0)", "进入if (value < 0)", "不进入if (value < 0)"}};
+            {"Sign", "进入if (value > 0)", "不进入if (value > 0)", "进入if (value < 0)",
+                "不进入if (value < 0)"},
+            {"Twice"}};
         for (String[] method : branches) {
             String file = Files.readString(src.resolve("calc_" + method[0] + "Test.cpp"));
             assertTrue(file.startsWith("#include <gtest/gtest.h>\n\nHWTEST_F(CalcTest, " + method[0] + "_001, "
