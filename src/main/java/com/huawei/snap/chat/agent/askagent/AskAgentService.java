@@ -350,9 +350,9 @@ public class AskAgentService {
     }
 
     private void agentModeToolResult(Map<String, Object> valueMap, Map<String, Object> taskParameters) {
-        // When toolFlag is set, string "arguments" are parsed into JSON objects. If parsing fails,
+        // When the chat's toolFlag is set, string "arguments" are parsed into JSON objects. If parsing fails,
         // the string is left as it is and only logged.
-        if (toolFlag) {
+        if (ChatMessageManager.getInstance(project).isToolFlag()) {
             JSONArray toolResultArray = (JSONArray) valueMap.get("tool_results");
             List<JSONObject> agentToolResults = new ArrayList<>();
             for (Object toolResultObj : toolResultArray) {
@@ -385,7 +385,7 @@ public class AskAgentService {
                 }
             }
             taskParameters.put("tool_result", agentToolResults);
-            toolFlag = false;
+            ChatMessageManager.getInstance(project).setToolFlag(false);
         }
     }
 

@@ -54,6 +54,11 @@ class AskAgentTest {
         assertTrue(results.contains("read_file: ") && results.contains("2|  int x = 1;"), output);
         assertTrue(results.contains("list_files: ") && results.contains("\"path\":\"A.java\""), output);
         assertTrue(results.contains("search_files: ") && results.contains("src/A.java\",\"file_result\""), output);
+        // the results the user let run reach the model as they are, not marked rejected
+        JSONArray sent = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
+            .map(line -> JSON.parseObject(line.substring(line.indexOf('{'))).getJSONObject("task_parameters"))
+            .map(task -> task.getJSONArray("tool_result")).filter(r -> r != null).findFirst().orElseThrow();
+        assertTrue(sent.size() == 3 && sent.stream().noneMatch(r -> ((JSONObject) r).containsKey("status")), output);
     }
 
     @Test
