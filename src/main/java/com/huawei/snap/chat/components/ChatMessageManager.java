@@ -3950,11 +3950,6 @@ public class ChatMessageManager {
     private void getAnswer(@NotNull String text, @NotNull String chatId, @NotNull Map<String, Object> valueMap, String sessionId,
                            JSONObject currentJsonObjectMessage) {
         String agentId = (String) valueMap.get("agentId");
-        // Non code-agent requests ignore the passed message and use the last webview message for
-        // context parameters.
-        if (!AgentUtil.isCodeAgent(agentId)) {
-            currentJsonObjectMessage = jsonObjectFromWebview; // 上下文相关参数取 jsonObjectFromWebview
-        }
         String menuTask = (String) valueMap.get("menuTask");
         // inline must be present in valueMap; a missing key throws on toString.
         boolean inline = Boolean.parseBoolean(valueMap.get("inline").toString());
@@ -3981,16 +3976,16 @@ public class ChatMessageManager {
         // Later flags win: examination overrides education, which overrides benefit, which
         // overrides the webview maas_type.
         try {
-            String maasType = jsonObjectFromWebview.getString("maas_type");
-            boolean isFreeBenefit = jsonObjectFromWebview.getBooleanValue("is_free_benefit");
+            String maasType = currentJsonObjectMessage.getString("maas_type");
+            boolean isFreeBenefit = currentJsonObjectMessage.getBooleanValue("is_free_benefit");
             if (isFreeBenefit) {
                 maasType = "benefit";
             }
-            boolean isEducation = jsonObjectFromWebview.getBooleanValue("is_education");
+            boolean isEducation = currentJsonObjectMessage.getBooleanValue("is_education");
             if (isEducation) {
                 maasType = "education";
             }
-            boolean isExamination = jsonObjectFromWebview.getBooleanValue("is_examination");
+            boolean isExamination = currentJsonObjectMessage.getBooleanValue("is_examination");
             if (isExamination) {
                 maasType = "examination";
             }

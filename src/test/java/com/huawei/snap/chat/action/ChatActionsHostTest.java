@@ -87,7 +87,7 @@ class ChatActionsHostTest {
         List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
             "post SnapChat {\"type\":\"agreeDisclaimer\"}", "open src/Main.java", "select 62 83",
             command + "\"value\":\"code-translation\",\"question\":\"\"}", "wait 1500",
-            command + "\"value\":\"613c240060a945299ece0aa6623d2883\",\"question\":\"what we did\"}", "wait 3000",
+            command + "\"value\":\"613c240060a945299ece0aa6623d2883\",\"question\":\"what we did\"}", "wait 6000",
             command + "\"value\":\"613c240060a945299ece0aa6623d2884\",\"question\":\"init\"}", "wait 3000");
         String output = String.join("\n", lines);
         List<String> types = page(lines).stream().map(m -> m.getString("type")).collect(Collectors.toList());
@@ -95,14 +95,10 @@ class ChatActionsHostTest {
         assertEquals(List.of("613c240060a945299ece0aa6623d2883", "init"), page(lines).stream()
             .filter(m -> "showQuestionWhenMenuCmd".equals(m.getString("type"))).map(m -> m.getString("menuTask"))
             .collect(Collectors.toList()), output);
-        // the chat request may fail ("Request fail"): the first commit's ChatBaseAction clears the page message on the event
-        // thread after handing the question to a pooled thread that sets it and reads it later, and the IDE runs them in
-        // this same order; an answer that came is checked
-        String summary = answer(lines, "613c240060a945299ece0aa6623d2883");
-        assertTrue(summary.isEmpty() || summary.startsWith("Summary: 1 message(s), 1 line(s), 3 word(s). "
-            + "Most frequent words: what (1), did (1)."), output);
-        String askMd = answer(lines, "init");
-        assertTrue(askMd.isEmpty() || askMd.startsWith("# ask.md\n\n## Project\n- Language: java\n"), output);
+        // each question is answered: its task reads the message it was asked with, not the one the action clears after
+        assertTrue(answer(lines, "613c240060a945299ece0aa6623d2883").startsWith("Summary: 1 message(s), 1 line(s), "
+            + "3 word(s). Most frequent words: what (1), did (1)."), output);
+        assertTrue(answer(lines, "init").startsWith("# ask.md\n\n## Project\n- Language: java\n"), output);
     }
 
     @Test
