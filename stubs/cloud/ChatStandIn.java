@@ -4,15 +4,15 @@
  * related questions), the answer text a few words an event, and "[DONE]" with the outcome code, the title, the related
  * questions and the token usage. No model can be had here, so the answer is
  * computed from the request: it restates the question and counts its words; the editor menu and slash tasks are answered
- * from the code and lines sent (see MenuAnswer); a request that offers the chat's file tools (task_parameters.plugin_tools)
- * gets the write_to_file and replace_in_file calls its question's lines ask for (made as the ask agent's model makes
- * them) in agent form, or after tool results the text quoting them; the workspace agent's first round gets the
- * question's words as the keywords to search the project for; a question with the codebase as context first gets the
- * cloud's codebase search results (none: the cloud has no copy of the repository), and the plug-in asks again with its
- * own. The prompt center's merge prompt (code to merge into the function at the caret) is made from its request too.
- * The requirements-to-code agent (req2code) is answered in agent form: each event also carries the output items so far,
- * the text and the function calls its question's lines ask for (made as the ask agent's model makes them), or after
- * tool results the text quoting them. A text answer to a request that asks for streamed pieces (is_delta_response)
+ * from the code and lines sent (see MenuAnswer); a request that offers the chat's tools (task_parameters.plugin_tools)
+ * gets the write_to_file, replace_in_file, read_file, list_files and use_mcp_tool calls its question's lines ask for
+ * (see agentToolCalls) in agent form, or after tool results the text quoting them; the workspace agent's first round
+ * gets the question's words as the keywords to search the project for; a question with the codebase as context first
+ * gets the cloud's codebase search results (none: the cloud has no copy of the repository), and the plug-in asks again
+ * with its own. The prompt center's merge prompt (code to merge into the function at the caret) is made from its
+ * request too. The requirements-to-code agent (req2code) is answered in agent form: each event also carries the output
+ * items so far, the text and the function calls its question's lines ask for (see agentToolCalls), or after tool
+ * results the text quoting them. A text answer to a request that asks for streamed pieces (is_delta_response)
  * comes as deltas instead of texts: each event's delta holds the next words, the first event says the answer is so.
  */
 package cloud;
@@ -21,12 +21,22 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Comparator;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class ChatStandIn {
     private static final AtomicInteger IDS = new AtomicInteger();
 
     private static final int WORDS_PER_EVENT = 3;
+
+    private static final Set<String> CHAT_TOOLS = Set.of("write_to_file", "replace_in_file", "read_file", "list_files",
+        "use_mcp_tool");
+
+    private static final Pattern MCP_LINE = Pattern.compile("^\\s*mcp\\s+(\\S+)\\s+([^\\s:]+)\\s*(?::\\s*(.*?))?\\s*$");
 
     private ChatStandIn() {
     }
@@ -96,7 +106,7 @@ final class ChatStandIn {
         }
         JSONArray calls = null; // the requirements-to-code agent answers in agent form: its output items
         if ("req2code".equals(body.getString("agent_id"))) {
-            calls = AskAgentModel.toolCalls(body, question);
+            calls = agentToolCalls(body, question);
             answer = !calls.isEmpty() ? "Calling " + calls.size() + " tool(s)."
                 : AskAgentModel.results(body) != null ? AskAgentModel.answer(body) : answer;
         }
@@ -157,21 +167,57 @@ final class ChatStandIn {
     }
 
     /**
-     * The chat's file tool calls (write_to_file, replace_in_file) the question's lines ask for, made as the ask agent's
-     * model makes them, of the tools the request offers (task_parameters.plugin_tools).
+     * The chat's tool calls (write_to_file, replace_in_file, read_file, list_files, use_mcp_tool) the question's lines
+     * ask for (see agentToolCalls), of the tools the request offers (task_parameters.plugin_tools).
      */
     private static JSONArray fileToolCalls(JSONObject body, String question) {
-        Object offered = body.getJSONObject("task_parameters").get("plugin_tools");
-        JSONArray tools = offered instanceof String text ? JSON.parseArray(text) : (JSONArray) offered;
+        JSONArray tools = array(body.getJSONObject("task_parameters").get("plugin_tools"));
         JSONArray calls = new JSONArray();
-        for (Object call : AskAgentModel.toolCalls(body, question)) {
+        for (Object call : agentToolCalls(body, question)) {
             String name = ((JSONObject) call).getString("name");
-            if (("write_to_file".equals(name) || "replace_in_file".equals(name)) && tools.stream()
+            if (CHAT_TOOLS.contains(name) && tools.stream()
                 .anyMatch(tool -> tool instanceof JSONObject object && name.equals(object.getString("tool_name")))) {
                 calls.add(call);
             }
         }
         return calls;
+    }
+
+    /**
+     * The tool calls the question's lines ask for, in the form the core and requirements agents' readers parse: those
+     * the ask agent's model makes, a read_file of one file by its path; a line "mcp SERVER TOOL: {ARGUMENTS}" (as the
+     * kernel's model takes it) is a use_mcp_tool call of that tool when a server of the request's mcp_servers has it.
+     */
+    private static JSONArray agentToolCalls(JSONObject body, String question) {
+        JSONArray calls = AskAgentModel.toolCalls(body, question);
+        for (Object item : calls) {
+            JSONObject call = (JSONObject) item;
+            if ("read_file".equals(call.getString("name"))) {
+                String path = call.getJSONObject("arguments").getJSONArray("file").getJSONObject(0).getString("path");
+                call.put("arguments", new JSONObject(true).fluentPut("path", path));
+            }
+        }
+        JSONArray servers = array(body.getJSONObject("task_parameters").get("mcp_servers"));
+        List<String> lines = AskAgentModel.results(body) != null ? List.of() : question.lines().toList();
+        for (int i = 0; i < lines.size(); i++) {
+            Matcher mcp = MCP_LINE.matcher(lines.get(i));
+            if (mcp.matches() && servers.stream().anyMatch(server -> server instanceof JSONObject object
+                && mcp.group(1).equals(object.getString("server_name")) && array(object.get("tools")).stream()
+                .anyMatch(tool -> mcp.group(2).equals(((JSONObject) tool).getString("tool_name"))))) {
+                String rest = mcp.group(3) == null ? "" : mcp.group(3);
+                JSONObject arguments = new JSONObject(true).fluentPut("server_name", mcp.group(1))
+                    .fluentPut("tool_name", mcp.group(2)).fluentPut("arguments", rest.startsWith("{") ? rest : "{}");
+                calls.add(new JSONObject(true).fluentPut("type", "function_call").fluentPut("id", "call-" + (i + 1))
+                    .fluentPut("name", "use_mcp_tool").fluentPut("arguments", arguments));
+            }
+        }
+        calls.sort(Comparator.comparingInt(call -> Integer.parseInt(((JSONObject) call).getString("id").substring(5))));
+        return calls;
+    }
+
+    /** A list of the request, sent as an array or as its JSON text (none: empty). */
+    private static JSONArray array(Object value) {
+        return value instanceof String text ? JSON.parseArray(text) : value == null ? new JSONArray() : (JSONArray) value;
     }
 
     /** The prompt center's merge prompt: the question asking to merge the reference into the function at the caret. */

@@ -356,6 +356,38 @@ class ChatActionsHostTest {
     }
 
     @Test
+    void theChatsReadListAndMcpToolsAskedForByAQuestionRunAndTheirResultsGoBackToTheModel(@TempDir Path folder)
+        throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        Files.writeString(Files.createDirectories(folder.resolve(".snap")).resolve("mcp_settings.json"), "{\"mcpServers\": "
+            + "{\"words\": {\"command\": " + JSON.toJSONString(Path.of(System.getProperty("java.home"), "bin", "java").toString())
+            + ", \"args\": [\"-cp\", " + JSON.toJSONString(System.getProperty("java.class.path")) + ", \"host.WordsMcpServer\"]}}}");
+        String agent = "CodeAgent\uff08CloudCore\uff09"; // its requests offer the chat's tools and the connected MCP servers
+        String read = "{\"path\":\"src/Main.java\"}";
+        String list = "{\"path\":\"src\",\"recursive\":\"true\"}";
+        String mcp = "{\"tool_name\":\"word_count\",\"server_name\":\"words\",\"arguments\":\"{\\\"text\\\":\\\"one two\\\"}\"}";
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", "post SnapChat " + new JSONObject().fluentPut("type", "sendSelectedGpt")
+                .fluentPut("value", new JSONObject().fluentPut("agent_id", agent).toJSONString()),
+            "post SnapChat {\"isMcp\":true,\"type\":\"webviewDidLaunch\"}", "wait 6000",
+            question(agent, "read src/Main.java\nlist src\nmcp words word_count: {\"text\":\"one two\"}"), "wait 4000",
+            executeTool(agent, "read_file", read), "wait 3000", executeTool(agent, "list_files", list), "wait 3000",
+            executeTool(agent, "use_mcp_tool", mcp), "wait 4000");
+        String output = String.join("\n", lines);
+        // the calls the page was given, which it hands back as the user lets them run
+        assertEquals(List.of(read, list, mcp), page(lines).stream().map(m -> m.getJSONArray("output"))
+            .filter(o -> o != null && o.size() > 1).reduce((first, last) -> last).orElseThrow(() -> new AssertionError(output))
+            .stream().skip(1).map(call -> ((JSONObject) call).getString("arguments")).collect(Collectors.toList()), output);
+        List<String> results = lines.stream().filter(line -> line.startsWith("[cloud] POST /api/get-chat-answer "))
+            .map(line -> JSON.parseObject(line.substring(line.indexOf('{'))).getJSONObject("task_parameters"))
+            .filter(task -> task.containsKey("tool_result")).map(task -> task.getJSONArray("tool_result").getJSONObject(0)
+                .getJSONObject("result").getString("excResult")).collect(Collectors.toList());
+        assertEquals(3, results.size(), output);
+        assertTrue(results.get(0).contains("\"content\":\"" + MAIN.replace("\n", "\\n") + "\""), output);
+        assertEquals(List.of("/src\n/src/Main.java", "2 words"), results.subList(1, 3), output);
+    }
+
+    @Test
     void mergingCodeAsksWithTheMergePromptOfTheFunctionAtTheCaretAndWithoutOneShowsATip(@TempDir Path folder)
         throws Exception {
         Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
@@ -425,7 +457,7 @@ class ChatActionsHostTest {
     private static String executeTool(String agent, String tool, String arguments) {
         JSONObject call = JSON.parseObject("{\"name\":\"" + tool + "\",\"arguments\":" + arguments + ",\"status\":\"ok\"}");
         JSONObject requestBody = JSON.parseObject("{\"type\":\"addFreeTextQuestion\",\"chatId\":\"chat-9\","
-            + "\"menuTask\":\"chat\",\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"go on\"}}]}").fluentPut("agentId", agent);
+            + "\"menuTask\":\"chat\",\"value\":\"ok\"}").fluentPut("agentId", agent);
         requestBody.put("taskParameters", new JSONObject().fluentPut("tool_result", List.of(call)));
         JSONObject value = new JSONObject().fluentPutAll(call).fluentPut("chatId", "chat-9").fluentPut("requestBody", requestBody);
         return "post SnapChat " + new JSONObject().fluentPut("type", "executeTool").fluentPut("value", value.toJSONString());
