@@ -112,7 +112,7 @@ final class ChatStandIn {
         }
         boolean offersTools = parameters != null && parameters.containsKey("plugin_tools");
         if (calls == null && offersTools && !AskAgentModel.applies(body)) {
-            calls = fileToolCalls(body, question); // the chat's file tools, as the question's lines ask for them
+            calls = chatToolCalls(body, question); // the chat's tools, as the question's lines ask for them
             answer = !calls.isEmpty() ? "Calling " + calls.size() + " tool(s)."
                 : AskAgentModel.results(body) != null ? AskAgentModel.answer(body) : answer;
             calls = calls.isEmpty() ? null : calls;
@@ -170,7 +170,7 @@ final class ChatStandIn {
      * The chat's tool calls (write_to_file, replace_in_file, read_file, list_files, use_mcp_tool) the question's lines
      * ask for (see agentToolCalls), of the tools the request offers (task_parameters.plugin_tools).
      */
-    private static JSONArray fileToolCalls(JSONObject body, String question) {
+    private static JSONArray chatToolCalls(JSONObject body, String question) {
         JSONArray tools = array(body.getJSONObject("task_parameters").get("plugin_tools"));
         JSONArray calls = new JSONArray();
         for (Object call : agentToolCalls(body, question)) {
