@@ -8,7 +8,7 @@
  * block; the request's attempt N (a regeneration asks for the next candidate) gets the N-th of them, round. When the
  * request allows edit suggestions (support_edit_suggestion), a line below the caret that uses a name that is declared
  * above only in another letter case gets an edit suggestion ("@@ FILE:LINE", "-|old line", "+|new line") in the scene
- * edit_suggestion. Without a brace block, after a line ending in ':' (a Python block) the candidates are a '#' comment
+ * edit_suggestion, sent in one write with "[DONE]". Without a brace block, after a line ending in ':' (a Python block) the candidates are a '#' comment
  * naming that line and "pass".
  */
 package cloud;
@@ -68,6 +68,9 @@ final class CompletionModel {
                 edit.put("edit_suggestion_id", "edit-" + IDS.incrementAndGet());
                 edit.put("text", suggestion);
                 event(out, edit);
+                // no blank line after it, so the suggestion leaves in one write with the end of the answer: the
+                // client reads each part of the body on its own and drops the suggestions it holds at a part's start
+                out.setLength(out.length() - 1);
             }
         }
         JSONObject done = new JSONObject(true);
