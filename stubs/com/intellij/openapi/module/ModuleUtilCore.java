@@ -6,6 +6,7 @@ import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileSystemItem;
 
 import host.HostModule;
 
@@ -20,7 +21,11 @@ public class ModuleUtilCore {
         return HostModule.forFile(project, file);
     }
 
+    /** A file-system item with no containing file (a directory) is looked up by its own virtual file. */
     public static Module findModuleForPsiElement(PsiElement element) {
+        if (element instanceof PsiFileSystemItem item && element.getContainingFile() == null) {
+            return findModuleForFile(item.getVirtualFile(), item.getProject());
+        }
         return element == null ? null : findModuleForFile(element.getContainingFile());
     }
 

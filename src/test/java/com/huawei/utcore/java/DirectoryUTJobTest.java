@@ -1,9 +1,8 @@
 package com.huawei.utcore.java;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.github.javaparser.StaticJavaParser;
-import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,24 +17,25 @@ import host.JavaSample;
 
 /**
  * From the host start, signed in, with directory generation and the test-framework check ticked on the UTBot settings
- * page: generate-UT on a package folder in the project view opens the class selection, writes a template test for each
- * class (merged into the test a class already has, after the overwrite confirmation), and the add-dependency
- * confirmation adds the missing test libraries to the pom.
+ * page: generate-UT on a package folder in the project view opens the class selection with the classes that have no test
+ * ticked, writes a template test for each of them (a class that has a test is not ticked: its test stays as it is), and
+ * the add-dependency confirmation adds the missing test libraries to the pom.
  */
 class DirectoryUTJobTest {
     @Test
-    void generateUTOnFolderWritesEachClassTestAndAddsDependencies(@TempDir Path folder) throws Exception {
+    void generateUTOnFolderWritesEachUntestedClassTestAndAddsDependencies(@TempDir Path folder) throws Exception {
         Path source = JavaSample.calculator(folder);
         Path tests = Files.createDirectories(folder.resolve("src/test/java/com/example"));
-        Files.writeString(tests.resolve("CalculatorTest.java"), "package com.example;\n\n"
-            + "import org.junit.jupiter.api.Test;\n\nclass CalculatorTest {\n    @Test\n    void keepsMe() {\n    }\n}\n");
+        String calculatorTest = "package com.example;\n\n"
+            + "import org.junit.jupiter.api.Test;\n\nclass CalculatorTest {\n    @Test\n    void keepsMe() {\n    }\n}\n";
+        Files.writeString(tests.resolve("CalculatorTest.java"), calculatorTest);
         Files.writeString(source.resolve("Greeter.java"), "package com.example;\n\npublic class Greeter {\n"
             + "    public String greet(String name) {\n        return \"hi \" + name;\n    }\n}\n");
         String login = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
             + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
         Path script = Files.writeString(folder.resolve("script.txt"),
             "settings com.huawei.utcore.common.ui.setting.UTBotConfigProvider Enable directory generate, "
-            + "Check test framework\n" + login + "\nwait 2500\nanswer ok\nanswer Test file merge\nanswer OK\n"
+            + "Check test framework\n" + login + "\nwait 2500\nanswer ok\nanswer OK\n"
             + "projectview src/main/java/com/example code.chat.generateut\nwait 5000\nquit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
@@ -44,10 +44,8 @@ class DirectoryUTJobTest {
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         process.waitFor(120, TimeUnit.SECONDS);
         assertTrue(output.contains("[dialog] ClassSelectDialog \""), output);
-        String merged = Files.readString(tests.resolve("CalculatorTest.java"));
-        ClassOrInterfaceDeclaration test = StaticJavaParser.parse(merged).getClassByName("CalculatorTest").get();
-        assertTrue(test.getMethodsByName("keepsMe").size() == 1 && merged.contains("calculator.add(0, 0)")
-            && test.getMethodsByName("test_add_should_equal_result").size() == 1, merged);
+        assertFalse(output.contains("OverwriteConfirmDialog"), output);
+        assertEquals(calculatorTest, Files.readString(tests.resolve("CalculatorTest.java")), output);
         assertTrue(Files.readString(tests.resolve("GreeterTest.java")).contains("greeter.greet("), output);
         assertTrue(output.contains("[dialog] AddDependencyConfirmDialog \"Add dependency\" -> OK"), output);
         // written, or brought in by one written before it (which ones depends on the order and the local repository)
