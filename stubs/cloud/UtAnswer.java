@@ -2,10 +2,10 @@
  * Part of the cloud stand-in (see CloudStandIn, ChatStandIn): the model's answers to the unit-test tasks of C/C++,
  * ArkTS, Java, Go and Python ("ut-generate", "ut-generate-harmony"). No model can be had here, so the test is computed
  * from the task parameters the plug-in sends: the method's name, class and signature give a gtest case (C/C++) or a
- * hypium suite (ArkTS) that builds the class and calls the method with zero values of its parameter types. A batch
- * request (batch_task_parameters) is answered task by task in one stream, each task's events carrying its index: the
- * answer header with the prompt (for a branch task it names the branch condition the test has to make true), the test,
- * and "[DONE]".
+ * hypium suite (ArkTS, importing what the task's test_class_context imports besides hypium) that builds the class and
+ * calls the method with zero values of its parameter types. A batch request (batch_task_parameters) is answered task
+ * by task in one stream, each task's events carrying its index: the answer header with the prompt (for a branch task it
+ * names the branch condition the test has to make true), the test, and "[DONE]".
  * A plain (not Harmony) C/C++ task whose method calls virtual methods of a class (the "gmock" callees of the task's
  * callees_map) gets a gmock test: a Mock class deriving from that class with the MOCK_METHOD lines of the called
  * methods, passed for the method's parameters of that class.
@@ -37,6 +37,9 @@ import java.util.regex.Pattern;
 
 final class UtAnswer {
     private static final Pattern SIGNATURE = Pattern.compile("(\\w+)\\s*\\(([^)]*)\\)");
+
+    /** An ArkTS import line ("import { Wallet } from '../../main/ets/Wallet';") and its module. */
+    private static final Pattern ARKTS_IMPORT = Pattern.compile("(?m)^import\\s.*\\sfrom\\s+'([^']*)';?[ \\t]*$");
 
     /** A Go function's first line: receiver, name, parameters and results. */
     private static final Pattern GO_FUNCTION = Pattern.compile(
@@ -202,7 +205,8 @@ final class UtAnswer {
         if (isArkTs(language)) {
             String suite = (cls == null || cls.isEmpty() ? "" : cls) + capitalize(method) + "Test";
             String receiver = cls == null || cls.isEmpty() ? method : "new " + cls + "()." + method;
-            return "```arkts\nimport { describe, it, expect } from '@ohos/hypium';\n\nexport default function " + suite
+            return "```arkts\nimport { describe, it, expect } from '@ohos/hypium';\n" + imports(parameters)
+                + "\nexport default function " + suite
                 + "() {\n  describe('" + suite + "', () => {\n    it('" + name + "', 0, () => {\n"
                 + (comment.isEmpty() ? "" : "      // " + comment + "\n")
                 + "      expect(" + receiver + "(" + call + ") !== undefined).assertTrue();\n    });\n  });\n}\n```";
@@ -213,6 +217,18 @@ final class UtAnswer {
         return "```cpp\n#include <gtest/gtest.h>\n\nTEST(" + suite + ", " + name + ")\n{\n"
             + (comment.isEmpty() ? "" : "    // " + comment + "\n") + object + mocks
             + "    EXPECT_NO_THROW(" + receiver + "(" + call + "));\n}\n```";
+    }
+
+    /** The import lines of the task's test_class_context other than hypium's (the class under test's among them). */
+    private static String imports(JSONObject parameters) {
+        StringBuilder imports = new StringBuilder();
+        Matcher matcher = ARKTS_IMPORT.matcher(String.valueOf(parameters.getString("test_class_context")));
+        while (matcher.find()) {
+            if (!"@ohos/hypium".equals(matcher.group(1))) {
+                imports.append(matcher.group()).append('\n');
+            }
+        }
+        return imports.toString();
     }
 
     /**
