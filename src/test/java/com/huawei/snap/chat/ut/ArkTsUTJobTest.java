@@ -12,7 +12,8 @@ import java.nio.file.Path;
  * From the host start as DevEco Studio with the DevEco edition of the plug-in, signed in, chat page loaded: the
  * generate-UT action on a selected ArkTS method asks the model for a hypium suite and shows it after the ArkTS
  * post-processing; with branch coverage turned on in the chat settings, the action on another method asks for the base
- * suite and one test per branch path, and the batch post-processing merges them into the module's ohosTest test file;
+ * suite and one test per branch path, and the batch post-processing merges them into the module's ohosTest test file,
+ * which imports the class;
  * a selection that holds no whole method is refused.
  */
 class ArkTsUTJobTest {
@@ -42,10 +43,11 @@ class ArkTsUTJobTest {
             && line.contains("import { Calc } from '../../../main/ets/Calc';\\nexport default function CalcTest() {"
             + "\\n\\tdescribe('divide_testSuite', () => {\\n    it('divide_001', 0, () => {\\n      expect(new Calc()"
             + ".divide(0, 0)")), output);
-        // the branch tests, merged into the base suite
+        // the branch tests, merged into the base suite, which imports the class from its relative path
         Path test = folder.resolve("project/entry/src/ohosTest/ets/test/Calc_clamp.test.ets");
         assertTrue(Files.exists(test), output);
         String merged = Files.readString(test);
+        assertTrue(merged.contains("\nimport { Calc } from '../../../main/ets/Calc';\n"), merged);
         assertTrue(merged.contains("assertTrue();\n    });\n\n    //待测试分支： 进入value < low\n"
             + "    it('clamp_002', 0, () => {")
             && merged.indexOf("describe(") == merged.lastIndexOf("describe("), merged);
