@@ -234,14 +234,19 @@ public final class CloudStandIn implements AutoCloseable {
             // each event written and flushed on its own, a while after the one before, as a model streams them
             int pause = FIRST_EVENT_MS;
             for (String event : reply.split("(?<=\n\n)")) {
-                try {
-                    Thread.sleep(pause);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+                // -Dcloud.events.cut=true: each event in two writes, cut at its middle, so the client reads it in two
+                int middle = Boolean.getBoolean("cloud.events.cut") ? event.length() / 2 : 0;
+                for (String piece : middle > 0 ? List.of(event.substring(0, middle), event.substring(middle))
+                    : List.of(event)) {
+                    try {
+                        Thread.sleep(pause);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    pause = NEXT_EVENT_MS;
+                    out.write(piece.getBytes(StandardCharsets.UTF_8));
+                    out.flush();
                 }
-                pause = NEXT_EVENT_MS;
-                out.write(event.getBytes(StandardCharsets.UTF_8));
-                out.flush();
             }
         }
     }

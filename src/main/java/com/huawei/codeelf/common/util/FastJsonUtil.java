@@ -29,9 +29,14 @@ public final class FastJsonUtil {
     }
 
     /**
-     * Whether the line is an SSE data line ("data:" followed by the payload).
+     * Whether the line is a whole SSE data line: "data:" followed by a JSON object that parses, or by a payload that
+     * is no JSON object (such as "[DONE]"); not when the object is cut (the rest comes in the next read).
      */
     public static boolean isValidSseMessageFormat(String line) {
-        return line != null && line.trim().startsWith(SSE_DATA_PREFIX);
+        if (line == null || !line.trim().startsWith(SSE_DATA_PREFIX)) {
+            return false;
+        }
+        String payload = line.trim().substring(SSE_DATA_PREFIX.length()).trim();
+        return !payload.startsWith("{") || isValidJsonObjectWithoutLog(payload);
     }
 }

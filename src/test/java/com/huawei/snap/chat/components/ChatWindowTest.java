@@ -20,7 +20,8 @@ import java.util.stream.Stream;
 /**
  * Jobs of the chat window, from the host start: the user opens the chat tool window and its page talks to the plug-in
  * (the page's part played by posting its messages); a signed-in user asks a question and the answer streams in (in
- * pieces the plug-in adds up); the chat is kept in the history, opened with its messages (an unknown one empty), found,
+ * pieces the plug-in adds up), whole also when each event reaches the plug-in in two reads; the chat is kept in the
+ * history, opened with its messages (an unknown one empty), found,
  * renamed, exported and deleted; a complaint opens the complaint page with the chat's dialog cards; the context pickers find the project's files,
  * folders, commits and symbols, check files and open a referenced one; the kernel starts with the IDE, passes its
  * health checks and stops when the IDE closes; the settings pages open, and the page shows the disclaimer and signs
@@ -39,10 +40,18 @@ class ChatWindowTest {
 
     /** Runs the host on the folder with the commands and returns what it printed. */
     static List<String> run(Path folder, String... commands) throws Exception {
+        return run(folder, List.of(), commands);
+    }
+
+    /** The same with Java options for the host (e.g. system properties of the stand-ins). */
+    static List<String> run(Path folder, List<String> options, String... commands) throws Exception {
         Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Duser.home=" + folder.resolve("home"), "-cp", System.getProperty("java.class.path"), "host.Host",
-            folder.toString(), script.toString())
+        List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java")
+            .toString(), "-Duser.home=" + folder.resolve("home")));
+        command.addAll(options);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(),
+            script.toString()));
+        Process process = new ProcessBuilder(command)
             .redirectErrorStream(true)
             .start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -96,6 +105,22 @@ class ChatWindowTest {
         JSONObject done = pageMessages(lines).stream().filter(m -> "responseDone".equals(m.getString("type")))
             .reduce((first, second) -> second).orElseThrow(() -> new AssertionError(output));
         assertEquals("completed", done.getString("status"), output);
+    }
+
+    @Test
+    void anAnswerWhoseEventsReachThePluginInTwoPiecesShowsWhole(@TempDir Path folder) throws Exception {
+        List<String> lines = run(folder, List.of("-Dcloud.events.cut=true"), SIGN_IN, "wait 2500", OPEN, "wait 2500",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            "post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\","
+                + "\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"How do I reverse a list?\"}}]}",
+            "wait 8000");
+        String output = String.join("\n", lines);
+        String shown = pageMessages(lines).stream().filter(m -> "addResponse".equals(m.getString("type"))
+            && "isNormal".equals(m.getString("optType")) && m.getString("title") == null)
+            .reduce((first, second) -> second).orElseThrow(() -> new AssertionError(output)).getString("value");
+        assertEquals("You asked: How do I reverse a list? (6 words)", shown, output);
+        assertEquals("completed", pageMessages(lines).stream().filter(m -> "responseDone".equals(m.getString("type")))
+            .reduce((first, second) -> second).orElseThrow(() -> new AssertionError(output)).getString("status"), output);
     }
 
     @Test
