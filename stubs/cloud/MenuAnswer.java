@@ -1,14 +1,16 @@
 /*
  * Part of the cloud stand-in (see ChatStandIn): the model's answers to the chat's editor menu and slash tasks (explain,
- * comment, optimize, fix, summarize, init). No model can be had here, so each answer is computed from the request's
- * messages (for the menu tasks, the code the plug-in sends) and its task parameters:
+ * comment, optimize, fix, summarize, init, ut-fix). No model can be had here, so each answer is computed from the
+ * request's messages (for the menu tasks, the code the plug-in sends) and its task parameters:
  * explain names what the code declares (types, functions with their parameters, variables) and what it returns;
  * comment answers the code in a fenced block with a comment line (in the language's line-comment form) above each line
  * that declares or returns something; optimize answers the code without trailing blanks and runs of blank lines, each
  * local variable that is used once, on the next line, inlined there; fix answers the code with each unresolved symbol
  * of the task's diagnostics ("Cannot resolve symbol 'x'") replaced by the most alike name the code declares (one not on
  * that line first) and the missing closing brackets added; summarize counts the messages, lines and words and names the
- * most frequent words; init answers a draft ask.md from the task parameters (language, IDE, answer language, rules).
+ * most frequent words; init answers a draft ask.md from the task parameters (language, IDE, answer language, rules);
+ * ut-fix (a test's repair) answers the task's test code without each line whose code an entry of its error_message
+ * ("LINE//code // error") names.
  */
 package cloud;
 
@@ -48,6 +50,9 @@ final class MenuAnswer {
 
     private static final Pattern UNRESOLVED = Pattern.compile("Cannot resolve symbol '(\\w+)'");
 
+    /** An entry of a test's errors: "LINE//code // error". */
+    private static final Pattern TEST_ERROR = Pattern.compile("(\\d+)//(.*) // (.*)");
+
     private static final Set<String> KEYWORDS = Set.of("if", "for", "while", "switch", "catch", "return", "new", "else",
         "do", "try", "synchronized", "sizeof", "throw", "case", "package", "import");
 
@@ -66,6 +71,7 @@ final class MenuAnswer {
             case "code-comment" -> "The code with comments:\n\n" + block(comment(code, language), language);
             case "code-optimize" -> optimize(code, language);
             case "code-fix" -> fix(code, language, parameters);
+            case "ut-fix" -> utFix(language, parameters);
             case SUMMARIZE -> summarize(contents(body));
             case "init" -> init(parameters);
             default -> null;
@@ -234,6 +240,25 @@ final class MenuAnswer {
         }
         String text = fixed.isEmpty() ? "Found nothing to fix in the code:" : "Fixed " + String.join("; ", fixed) + ":";
         return text + "\n\n" + block(String.join("\n", lines) + "\n", language);
+    }
+
+    /** The test code without each line whose code an entry of the errors names. */
+    private static String utFix(String language, JSONObject parameters) {
+        List<String> bad = new ArrayList<>();
+        List<String> fixed = new ArrayList<>();
+        JSONArray errors = parameters.getJSONArray("error_message");
+        for (Object entry : errors == null ? new JSONArray() : errors) {
+            Matcher error = TEST_ERROR.matcher(String.valueOf(entry));
+            if (error.matches() && !error.group(2).isBlank()) {
+                bad.add(error.group(2).strip());
+                fixed.add("line " + error.group(1) + " (" + error.group(3) + ")");
+            }
+        }
+        String code = String.valueOf(parameters.getString("test_code")).lines()
+            .filter(line -> !bad.contains(line.strip())).collect(Collectors.joining("\n", "", "\n"));
+        String text = fixed.isEmpty() ? "Found no error to fix in the test:"
+            : "Left out " + String.join(", ", fixed) + ":";
+        return text + "\n\n" + block(code, language);
     }
 
     /** The closing brackets the text lacks, in closing order (a brace on a line of its own). */

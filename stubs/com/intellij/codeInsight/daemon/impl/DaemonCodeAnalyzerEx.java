@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * The highlights of a file: syntax errors, and in Java files the references that resolve to nothing
- * ("Cannot resolve symbol"), found on the core's Java PSI.
+ * ("Cannot resolve symbol"; of an import, its first such part), found on the core's Java PSI.
  */
 public abstract class DaemonCodeAnalyzerEx extends DaemonCodeAnalyzer {
     public static DaemonCodeAnalyzerEx getInstance(Project project) {
@@ -65,15 +65,23 @@ public abstract class DaemonCodeAnalyzerEx extends DaemonCodeAnalyzer {
             }
 
             private void check(PsiJavaCodeReferenceElement reference) {
-                if (PsiTreeUtil.getParentOfType(reference, PsiImportStatementBase.class, PsiPackageStatement.class) != null
+                if (PsiTreeUtil.getParentOfType(reference, PsiPackageStatement.class) != null
                     || reference.getReferenceNameElement() == null) {
                     return;
                 }
-                if (reference.advancedResolve(false).getElement() == null && reference.multiResolve(false).length == 0) {
+                // in an import, only the first part that resolves to nothing (its qualifier resolves)
+                boolean imported = PsiTreeUtil.getParentOfType(reference, PsiImportStatementBase.class) != null;
+                if (unresolved(reference) && !(imported && reference.getQualifier()
+                    instanceof PsiJavaCodeReferenceElement qualifier && unresolved(qualifier))) {
                     PsiElement name = reference.getReferenceNameElement();
                     infos.add(new HighlightInfo(HighlightSeverity.ERROR, name.getTextRange().getStartOffset(),
                         name.getTextRange().getEndOffset(), "Cannot resolve symbol '" + name.getText() + "'"));
                 }
+            }
+
+            private boolean unresolved(PsiJavaCodeReferenceElement reference) {
+                return reference.advancedResolve(false).getElement() == null
+                    && reference.multiResolve(false).length == 0;
             }
         });
         infos.sort((a, b) -> Integer.compare(a.getStartOffset(), b.getStartOffset()));

@@ -2,6 +2,8 @@ package com.huawei.utcore.java;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,8 +19,8 @@ import host.JavaSample;
  * from the local Maven repository: fix-assertion on a test file finds no compile error (the pom's test libraries
  * resolve), runs its test and puts the actual value into its wrong assertEquals; on a test folder it runs each test
  * and fixes both wrong assertEquals, and wraps a test failing on the exception its method throws in assertThrows with
- * the exception's import. A class with a field of a missing type typed into the test is its one compile error: the
- * repair request with the test's text goes to the chat and its answer is shown there.
+ * the exception's import. An import of a library the pom lacks typed into a test is its one compile error: the repair
+ * request with the test's text goes to the chat and its answer, the test without that import, is shown there.
  */
 class FixAssertionJobTest {
     @Test
@@ -46,7 +48,8 @@ class FixAssertionJobTest {
         Files.writeString(tests.resolve("StockTest.java"), header + "class StockTest {\n    @Test\n"
             + "    void takes() {\n        assertEquals(1, new Stock().take());\n    }\n}\n");
         Path single = Files.createDirectories(folder.resolve("src/test/java/com/example/single"));
-        Files.writeString(single.resolve("SingleTest.java"), header.replace("example;", "example.single;")
+        String singleHeader = header.replace("example;", "example.single;");
+        Files.writeString(single.resolve("SingleTest.java"), singleHeader
             + "import com.example.Calculator;\n\nclass SingleTest {\n    @Test\n    void adds() {\n"
             + "        assertEquals(7, new Calculator().add(3, 3));\n    }\n}\n");
         String[] page = {"post SnapChat {\"type\":\"agreeDisclaimer\"}", "post SnapChat {\"type\":\"webLoadComplete\"}",
@@ -61,8 +64,9 @@ class FixAssertionJobTest {
             "wait 12000", "save", "projectview src/test/java/com/example com.huawei.snap.chat.action.UTFixAssertAction",
             "wait 20000", "open src/test/java/com/example/CalculatorTest.java", "save",
             "open src/test/java/com/example/StockTest.java", "save",
-            "open src/test/java/com/example/single/SingleTest.java", "caret 100000",
-            "type class Extra { Missing field; }", "action com.huawei.snap.chat.action.UTFixAssertAction", "wait 4000");
+            "open src/test/java/com/example/single/SingleTest.java",
+            "caret " + singleHeader.indexOf("import org.junit"), "type import org.mockito.Mockito;\\n",
+            "action com.huawei.snap.chat.action.UTFixAssertAction", "wait 4000");
         String all = String.join("\n", output);
         String fixed = Files.readString(single.resolve("SingleTest.java"));
         assertTrue(fixed.contains("assertEquals(6, new Calculator().add(3, 3));"), all + fixed);
@@ -72,12 +76,18 @@ class FixAssertionJobTest {
         fixed = Files.readString(tests.resolve("StockTest.java"));
         assertTrue(fixed.contains("\nimport java.util.NoSuchElementException;\n")
             && fixed.contains("assertThrows(NoSuchElementException.class, () -> {"), all + fixed);
-        // the one unresolved reference, found once by the compile check, sent for repair and answered in the chat
-        String repair = all.substring(all.indexOf("[command] type class Extra"));
+        // the one unresolved import (the pom has no Mockito), found once by the compile check, sent for repair and
+        // answered in the chat with the test without that line
+        String repair = all.substring(all.indexOf("[command] type import org.mockito"));
         assertTrue(repair.contains("return_errorList: 1"), repair);
         assertTrue(repair.contains("[cloud] POST /api/get-chat-answer ") && repair.contains("\"task\":\"ut-fix\"")
-            && repair.contains("class Extra { Missing field; }\"}]"), repair);
-        assertTrue(repair.lines().anyMatch(line -> line.contains("\"type\":\"addResponse\"")
-            && line.contains("\"menuTask\":\"ut-fix\"") && line.contains("\"output\":[{\"text\":")), repair);
+            && repair.contains("5//import org.mockito.Mockito; // Cannot resolve symbol 'mockito'"), repair);
+        String answer = repair.lines().filter(line -> line.contains("\"type\":\"addResponse\"")
+            && line.contains("\"menuTask\":\"ut-fix\"")).reduce((a, b) -> b)
+            .map(line -> JSON.parseObject(line.substring(line.indexOf('{'), line.lastIndexOf('}') + 1))
+                .getString("value")).orElse("");
+        String code = answer.replaceFirst("(?s).*?```java\n", "");
+        assertTrue(code.contains("class SingleTest {") && code.contains("\nimport org.junit.jupiter.api.Test;\n")
+            && !code.contains("import org.mockito"), repair);
     }
 }
