@@ -2,7 +2,8 @@
  * Stand-in for the ArkTS language plug-in's parser: a plain recursive-descent parser for the ArkTS/TypeScript that
  * sources and generated tests use (imports, exports, classes, structs, interfaces, enums, namespaces, functions,
  * statements, expressions and types). It builds the node shapes the plug-in's PSI has (a method sits in a class
- * element of its class; an if statement holds its if parts and else part; call arguments are in an argument list).
+ * element of its class; an if statement holds its if parts and else part; call arguments are in an argument list;
+ * a class after "export default" is in the export's default part, not a direct child of the export).
  */
 package com.huawei.ace.language.psi;
 
@@ -320,6 +321,15 @@ public class JavaScriptParser implements PsiParser {
     private void exportDeclaration() {
         PsiBuilder.Marker m = b.mark();
         b.advanceLexer();
+        if (at("default") && ahead(1).equals("class")) {
+            // a default-exported class sits in the export's default part, not directly under the export
+            PsiBuilder.Marker part = b.mark();
+            b.advanceLexer();
+            declaration();
+            part.done(STATEMENT);
+            m.done(EXPORT_DECLARATION);
+            return;
+        }
         eat("default");
         if (at("{") || at("*")) {
             while (!b.eof() && !at(";") && !at("\n")) {

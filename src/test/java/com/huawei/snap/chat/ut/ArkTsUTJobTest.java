@@ -14,7 +14,7 @@ import java.nio.file.Path;
  * post-processing; with branch coverage turned on in the chat settings, the action on another method asks for the base
  * suite and one test per branch path, and the batch post-processing merges them into the module's ohosTest test file,
  * which imports the class;
- * a selection that holds no whole method is refused.
+ * a selection that holds no whole method is refused; a default-exported class is imported by its default binding.
  */
 class ArkTsUTJobTest {
     @Test
@@ -53,5 +53,20 @@ class ArkTsUTJobTest {
             && merged.indexOf("describe(") == merged.lastIndexOf("describe("), merged);
         assertTrue(output.contains("[notification] INFORMATION CodeArts Snap: Deveco arkts select valid method tip"),
             output);
+    }
+
+    @Test
+    void defaultExportedClassIsImportedByItsDefaultBinding(@TempDir Path folder) throws Exception {
+        Path ets = Files.createDirectories(folder.resolve("project/entry/src/main/ets"));
+        String source = String.join("\n", "export default class Counter {", "  bump(step: number): number {",
+            "    return step + 1;", "  }", "}", "");
+        Files.writeString(ets.resolve("Counter.ets"), source);
+        String output = UtHostRun.runDevEco(folder, "toolwindow huawei.codespiritToolWindow", "wait 3000",
+            UtHostRun.PAGE_LOADED, UtHostRun.AGENT_CHOSEN, "open entry/src/main/ets/Counter.ets",
+            "select " + source.indexOf("  bump") + " " + source.lastIndexOf("}"), "action code.chat.generateut",
+            "wait 3000");
+        assertTrue(output.lines().anyMatch(line -> line.startsWith("[js] ")
+            && line.contains("\"optType\":\"isNormal\"")
+            && line.contains("\\nimport Counter from '../../../main/ets/Counter';\\n")), output);
     }
 }
