@@ -87,7 +87,6 @@ final class HostFileDocumentManager extends MockFileDocumentManagerImpl {
             throw new UncheckedIOException(e);
         }
         unsaved.remove(file.getPath());
-        file.refresh(false, false);
         VFileEvent changed = new VFileEvent(this) {
             @Override
             public VirtualFile getFile() {
