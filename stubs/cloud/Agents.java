@@ -1,12 +1,12 @@
 /*
  * Part of the cloud stand-in: the agent center. /api/get-user-agent lists the user's agents ({"agents":[...]}) that
  * support the asking IDE (supported_client) in their order, a page of them when offset and limit are given: the
- * chat (the edition's default agent), the code agent, the unit-test (DT) agent and the inline chat (not shown in the
- * IDE, its id is learned from the list); an ArkTS agent of the DevEco IDE only. No agent of the OMO category is
- * listed: one such agent switches the plug-in's list to the OMO agents, which leaves out the code agent and the DT
- * agent. The OMO agent's detail is still served, under the id the plug-in asks for when none is listed:
- * /api/agent-detail-query?agent_id=ID gives it (no sub-agents, its model list under gpts.models); the other agents
- * have no detail here (404), so the plug-in keeps its bundled details.
+ * chat (the edition's default agent), the code agent, the unit-test (DT) agent, the workspace agent (answers about
+ * the project's code) and the inline chat (not shown in the IDE, its id is learned from the list); an ArkTS agent of
+ * the DevEco IDE only. No agent of the OMO category is listed: one such agent switches the plug-in's list to the OMO
+ * agents, which leaves out the code agent and the DT agent. The OMO agent's detail is still served, under the id the
+ * plug-in asks for when none is listed: /api/agent-detail-query?agent_id=ID gives it (no sub-agents, its model list
+ * under gpts.models); the other agents have no detail here (404), so the plug-in keeps its bundled details.
  */
 package cloud;
 
@@ -28,6 +28,8 @@ final class Agents {
         {"code-agent", "", "Code Agent", "编码智能体", "Plans and edits code in the project", "在项目中规划并修改代码",
             "true", "all"},
         {"agent-dt", "DT-Agent", "DT Agent", "测试智能体", "Writes and runs unit tests", "编写并运行单元测试", "true", "all"},
+        {"agent-workspace", "Workspace", "Workspace", "工作区", "Answers questions about the project's code",
+            "回答项目代码相关问题", "true", "all"},
         {"inline-chat", "", "Inline Chat", "行内对话", "Edits code in the editor", "在编辑器中修改代码", "false", "all"},
         {"agent-arkts", "", "ArkTS Agent", "ArkTS 智能体", "Builds HarmonyOS pages", "构建鸿蒙页面", "true", "DS"}};
 

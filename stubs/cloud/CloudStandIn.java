@@ -69,7 +69,8 @@ public final class CloudStandIn implements AutoCloseable {
         handlers.put("/api/chat-vote-answer", request -> ok(true));
         handlers.put("/api/code-accept-answer", request -> ok(true));
         handlers.put("/api/chat-record-request", request -> ok(true));
-        // embedding model (OpenAI form): a vector computed from the words of each input
+        // embedding model (OpenAI form): a vector computed from the words of each input; the workspace chat's request
+        // (sent with an agent-type header) reads it as one SSE event, the codebase index's as plain JSON
         handlers.put("/api/get-embeddings-retrieval", CloudStandIn::embeddings);
         // MCP marketplace
         handlers.put("/api/mcp-marketplace-query", Marketplace::query);
@@ -286,7 +287,7 @@ public final class CloudStandIn implements AutoCloseable {
         reply.put("object", "list");
         reply.put("model", body.getString("model"));
         reply.put("data", data);
-        return reply.toJSONString();
+        return request.header("agent-type").isEmpty() ? reply.toJSONString() : "data:" + reply.toJSONString();
     }
 
     /** A small MCP server catalogue. */

@@ -39,9 +39,9 @@ class LocalRetrievalActionTest {
         JSONObject index = JSON.parseObject(Files.readString(folder.resolve(".idea/.workspace_index/index.json")));
         Map<String, Integer> chunks = new TreeMap<>();
         index.forEach((file, list) -> chunks.put(Path.of(file).getFileName().toString(), ((List<?>) list).size()));
-        // the original files give 8 chunks each; the 30 lines more of each added file give it more
+        // the original files give 9 chunks each; the 30 lines more of each added file give it more
         assertEquals(List.of("Account.java", "Bank.java"), List.copyOf(chunks.keySet()), printed);
-        assertEquals(2, chunks.values().stream().filter(count -> count > 8).count(), printed);
+        assertEquals(2, chunks.values().stream().filter(count -> count > 9).count(), printed);
         assertEquals(3, output.stream().filter(line -> line.contains("Index file created")).count(), printed);
     }
 }

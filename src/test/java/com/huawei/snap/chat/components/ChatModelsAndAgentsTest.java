@@ -83,7 +83,7 @@ class ChatModelsAndAgentsTest {
         List<String> lists = values(lines, "returnPromptGPTsList").stream().map(v -> ((JSONArray) v).stream()
             .map(a -> ((JSONObject) a).getString("agent_id")).collect(Collectors.joining(",")))
             .collect(Collectors.toList());
-        assertEquals(List.of(",CodeAgent", "Pangu_Doer_in_CodeArts,CodeAgent,DT-Agent", "DT-Agent"),
+        assertEquals(List.of(",CodeAgent", "Pangu_Doer_in_CodeArts,CodeAgent,DT-Agent,Workspace", "DT-Agent,Workspace"),
             lists.subList(lists.size() - 3, lists.size()), output);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] GET /api/get-user-agent?")
             && line.contains("offset=2&limit=2")), output);

@@ -14,14 +14,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
  * Jobs of the chat window, from the host start: the user opens the chat tool window and its page talks to the plug-in
  * (the page's part played by posting its messages); a signed-in user asks a question and the answer streams in (in
- * pieces the plug-in adds up), whole also when each event reaches the plug-in in two reads; the chat is kept in the
- * history, opened with its messages (an unknown one empty), found,
+ * pieces the plug-in adds up), whole also when each event reaches the plug-in in two reads; a question to the
+ * workspace agent searches the project for the words of the first round's answer and ranks the snippets found by
+ * their embedding vectors in the second; the chat is kept in the history, opened with its messages (an unknown one
+ * empty), found,
  * renamed, exported and deleted; a complaint opens the complaint page with the chat's dialog cards; the context pickers find the project's files,
  * folders, commits and symbols, check files and open a referenced one; the kernel starts with the IDE, passes its
  * health checks and stops when the IDE closes; the settings pages open, and the page shows the disclaimer and signs
@@ -121,6 +124,36 @@ class ChatWindowTest {
         assertEquals("You asked: How do I reverse a list? (6 words)", shown, output);
         assertEquals("completed", pageMessages(lines).stream().filter(m -> "responseDone".equals(m.getString("type")))
             .reduce((first, second) -> second).orElseThrow(() -> new AssertionError(output)).getString("status"), output);
+    }
+
+    @Test
+    void aWorkspaceQuestionSearchesTheProjectRanksTheSnippetsAndIsAnsweredWhole(@TempDir Path folder) throws Exception {
+        Files.createDirectories(folder.resolve("src/demo"));
+        Files.writeString(folder.resolve("src/demo/InterestCalculator.java"), "package demo;\n\npublic class "
+            + "InterestCalculator {\n    long interest(long balance) {\n        return balance / 20;\n    }\n}\n");
+        String ask = "post SnapChat {\"type\":\"addFreeTextQuestion\",\"chatId\":\"\",\"agentId\":\"Workspace\","
+            + "\"menuTask\":\"chat\",\"value\":[{\"type\":\"text\",\"value\":{\"input\":"
+            + "\"How is interest computed?\"}}]}";
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", OPEN, "wait 2500",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}", ask, "wait 8000");
+        String output = String.join("\n", lines);
+        Function<String, List<JSONObject>> bodies = path -> lines.stream().filter(line -> line.startsWith(
+            "[cloud] POST " + path + " ")).map(line -> JSON.parseObject(line.substring(line.indexOf('{'))))
+            .collect(Collectors.toList());
+        List<JSONObject> rounds = bodies.apply("/api/get-chat-answer").stream()
+            .map(body -> body.getJSONObject("task_parameters")).collect(Collectors.toList());
+        assertEquals(List.of(1, 2), rounds.stream().map(p -> p.getInteger("round")).collect(Collectors.toList()),
+            output);
+        // the class of fewer lines than a search block is found; the question and the snippet get a vector each
+        assertEquals(List.of("src/demo/InterestCalculator.java"), rounds.get(1).getJSONArray("retrieved_code_snippets")
+            .stream().map(snippet -> ((JSONObject) snippet).getString("file_path")).collect(Collectors.toList()),
+            output);
+        assertEquals(List.of(1, 1), bodies.apply("/api/get-embeddings-retrieval").stream()
+            .map(body -> body.getJSONArray("input").size()).collect(Collectors.toList()), output);
+        assertEquals("You asked: How is interest computed? (4 words)", pageMessages(lines).stream()
+            .filter(m -> "addResponse".equals(m.getString("type")) && "isNormal".equals(m.getString("optType"))
+                && m.getString("title") == null).reduce((first, second) -> second)
+            .orElseThrow(() -> new AssertionError(output)).getString("value"), output);
     }
 
     @Test

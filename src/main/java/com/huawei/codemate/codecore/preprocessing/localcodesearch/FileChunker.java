@@ -62,7 +62,7 @@ public class FileChunker {
         String[] lines = fileContent.split(String.valueOf('\n'));
 
         // 遍历所有代码行，每次向后移动 slideSize 行，作为一次代码块的起始行号
-        for (int i = 0; i < lines.length - blockSize + 1; i = i + slideSize) {
+        for (int i = 0; i < Math.max(lines.length - blockSize, 0) + slideSize; i = i + slideSize) {
             String[] blockLines;
 
             // 判断滑动窗口的剩余大小是否小于 blockSize
