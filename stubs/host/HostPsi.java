@@ -137,6 +137,9 @@ final class HostPsi {
                 });
         project.registerService(PomModel.class, new Pom());
         project.registerService(CodeStyleManager.class, new CodeStyleManagerImpl(project));
+        // the IDE's Java import optimizer in place of the core's, which leaves imports as they are
+        project.getPicoContainer().unregisterComponent(com.intellij.psi.codeStyle.JavaCodeStyleManager.class.getName());
+        project.registerService(com.intellij.psi.codeStyle.JavaCodeStyleManager.class, new HostJavaCodeStyleManager());
         project.registerService(com.intellij.openapi.wm.impl.status.widget.StatusBarWidgetsManager.class,
             com.intellij.openapi.wm.impl.status.widget.StatusBarWidgetsManager.class);
     }

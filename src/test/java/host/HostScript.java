@@ -14,6 +14,10 @@ import java.util.concurrent.TimeUnit;
  * kernel it starts) and the IDE's JVM options of .mvn/jvm.config, runs a script and returns what it printed.
  */
 public final class HostScript {
+    /** The chat page's IAM sign-in of the development user. */
+    public static final String LOGIN = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":"
+        + "\\\"dev-tenant\\\",\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
+
     private HostScript() {
     }
 

@@ -24,6 +24,22 @@ public final class JavaSample {
         return source;
     }
 
+    /**
+     * Gives the project a pom whose tests use JUnit 5 (the build's own version) and the user's local Maven repository
+     * in its home.
+     */
+    public static void junit5(Path folder) throws IOException {
+        Files.writeString(folder.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion><groupId>com.example"
+            + "</groupId><artifactId>calc</artifactId><version>1.0</version><properties><maven.compiler.release>17"
+            + "</maven.compiler.release><junit.version>5.11.3</junit.version></properties><dependencies><dependency>"
+            + "<groupId>org.junit.jupiter</groupId><artifactId>junit-jupiter</artifactId><version>${junit.version}"
+            + "</version><scope>test</scope></dependency></dependencies><build><plugins><plugin><artifactId>"
+            + "maven-resources-plugin</artifactId><version>3.3.1</version></plugin><plugin><artifactId>"
+            + "maven-compiler-plugin</artifactId><version>3.13.0</version></plugin></plugins></build></project>");
+        Files.createSymbolicLink(Files.createDirectories(folder.resolve("home")).resolve(".m2"),
+            Path.of(System.getProperty("user.home"), ".m2"));
+    }
+
     /** The group:artifact of each library of the project's pom, its own and those they bring in, as the host imports them. */
     public static List<String> libraries(Path folder) {
         return HostMavenRepository.libraries(folder.resolve("pom.xml")).stream().map(l -> l[0] + ":" + l[1]).toList();

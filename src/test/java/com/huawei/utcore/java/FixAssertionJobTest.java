@@ -26,16 +26,7 @@ class FixAssertionJobTest {
     @Test
     void testsAreRunAndWrongAssertionsFixed(@TempDir Path folder) throws Exception {
         JavaSample.calculator(folder);
-        Files.writeString(folder.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion><groupId>com.example"
-            + "</groupId><artifactId>calc</artifactId><version>1.0</version><properties><maven.compiler.release>17"
-            + "</maven.compiler.release><junit.version>5.11.3</junit.version></properties><dependencies><dependency>"
-            + "<groupId>org.junit.jupiter</groupId><artifactId>junit-jupiter</artifactId><version>${junit.version}"
-            + "</version><scope>test</scope></dependency></dependencies><build><plugins><plugin><artifactId>"
-            + "maven-resources-plugin</artifactId><version>3.3.1</version></plugin><plugin><artifactId>"
-            + "maven-compiler-plugin</artifactId><version>3.13.0</version></plugin></plugins></build></project>");
-        // the user's local Maven repository
-        Files.createSymbolicLink(Files.createDirectories(folder.resolve("home")).resolve(".m2"),
-            Path.of(System.getProperty("user.home"), ".m2"));
+        JavaSample.junit5(folder); // with the user's local Maven repository
         Path tests = Files.createDirectories(folder.resolve("src/test/java/com/example"));
         String header = "package com.example;\n\nimport static org.junit.jupiter.api.Assertions.*;\n\n"
             + "import org.junit.jupiter.api.Test;\n\n";

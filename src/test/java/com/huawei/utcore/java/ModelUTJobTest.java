@@ -27,6 +27,13 @@ import host.JavaSample;
  * selection, gets its model-written test.
  */
 class ModelUTJobTest {
+    private static final String LLM = "settings com.huawei.snap.chat.settings.SnapUTBotConfigProvider Use llm enhance";
+
+    /** The chat page loaded, its disclaimer agreed and the test agent selected. */
+    private static final String PAGE = "post SnapChat {\"type\":\"agreeDisclaimer\"}\npost SnapChat {\"type\":"
+        + "\"webLoadComplete\"}\npost SnapChat {\"type\":\"sendSelectedGpt\",\"value\":\"{\\\"agent_id\\\":"
+        + "\\\"Pangu_Doer_in_CodeArts\\\"}\"}";
+
     @Test
     void methodsAndClassGetModelTestsAndAnInterfaceIsRefused(@TempDir Path folder) throws Exception {
         Path source = JavaSample.calculator(folder);
@@ -41,15 +48,9 @@ class ModelUTJobTest {
             Files.writeString(shop.resolve(name + ".java"), "package com.example.shop;\n\npublic class " + name
                 + " {\n    public int count(int items) {\n        return items + 1;\n    }\n}\n");
         }
-        List<String> output = HostScript.run(folder,
-            "settings com.huawei.snap.chat.settings.SnapUTBotConfigProvider Use llm enhance",
-            "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\",\\\"userName\\\":"
-                + "\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}", "wait 2500",
+        List<String> output = HostScript.run(folder, LLM, HostScript.LOGIN, "wait 2500",
             "open src/main/java/com/example/Greeter.java", "caret " + (greeter.indexOf("greet(") + 1),
-            "action code.chat.generateut", "wait 2500", "post SnapChat {\"type\":\"agreeDisclaimer\"}",
-            "post SnapChat {\"type\":\"webLoadComplete\"}",
-            "post SnapChat {\"type\":\"sendSelectedGpt\",\"value\":"
-                + "\"{\\\"agent_id\\\":\\\"Pangu_Doer_in_CodeArts\\\"}\"}",
+            "action code.chat.generateut", "wait 2500", PAGE,
             "wait 3000", "open src/main/java/com/example/Calculator.java", "caret " + (calculator.indexOf("add(") + 1),
             "action code.chat.generateut", "wait 3000", "caret " + (calculator.indexOf("Calculator") + 1),
             "action code.chat.generateut", "wait 4000", "open src/main/java/com/example/Shape.java",
@@ -89,5 +90,27 @@ class ModelUTJobTest {
             Path shopTest = folder.resolve("src/test/java/com/example/shop/" + name + "Test.java");
             assertTrue(Files.exists(shopTest) && Files.readString(shopTest).contains("void test_count()"), onShape);
         }
+    }
+
+    /**
+     * On a project whose tests use JUnit 5 only, the class's model test keeps only the imports it uses (no Mockito or
+     * Spring of the template), each on a line of its own, passes the compile check of fix-assertion and is run.
+     */
+    @Test
+    void classTestKeepsUsedImportsOnLinesOfTheirOwnAndCompiles(@TempDir Path folder) throws Exception {
+        String calculator = Files.readString(JavaSample.calculator(folder).resolve("Calculator.java"));
+        JavaSample.junit5(folder);
+        List<String> output = HostScript.run(folder, LLM, HostScript.LOGIN, "wait 2500",
+            "open src/main/java/com/example/Calculator.java", "caret " + (calculator.indexOf("Calculator") + 1),
+            "action code.chat.generateut", "wait 4000", "toolwindow huawei.codespiritToolWindow", "wait 2000", PAGE,
+            "open src/test/java/com/example/CalculatorTest.java",
+            "action com.huawei.snap.chat.action.UTFixAssertAction", "wait 20000");
+        String all = String.join("\n", output);
+        String test = Files.readString(folder.resolve("src/test/java/com/example/CalculatorTest.java"));
+        assertTrue(test.startsWith("package com.example;\n\nimport ") && test.contains(";\n\nclass CalculatorTest {")
+            && !test.contains("org.mockito") && !test.contains("springframework"), test);
+        assertTrue(test.lines().filter(line -> line.contains("import ")).allMatch(line -> line.startsWith("import ")
+            && line.indexOf(';') == line.length() - 1), test);
+        assertTrue(all.contains("return_errorList: 0") && all.contains("ExecuteUtil.executeCommand"), all);
     }
 }
