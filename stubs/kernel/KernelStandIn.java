@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -100,8 +101,9 @@ public final class KernelStandIn implements AutoCloseable {
 
     public KernelStandIn(int port, Path dataDir) throws IOException {
         stateFile = dataDir == null ? null : dataDir.resolve("kernel-stand-in.json");
-        state = stateFile != null && Files.isRegularFile(stateFile)
-            ? JSON.parseObject(Files.readString(stateFile)) : new JSONObject(true);
+        JSONObject saved = stateFile != null && Files.isRegularFile(stateFile)
+            ? JSON.parseObject(Files.readString(stateFile)) : null;
+        state = saved != null ? saved : new JSONObject(true);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(workers);
         server.createContext("/", this::dispatch);
@@ -208,7 +210,10 @@ public final class KernelStandIn implements AutoCloseable {
         }
         synchronized (state) {
             try {
-                Files.writeString(stateFile, state.toJSONString());
+                // written beside it and moved in whole, so a kernel stopped while writing leaves no empty state
+                Path written = Files.writeString(Files.createTempFile(stateFile.getParent(), "kernel", ".json"),
+                    state.toJSONString());
+                Files.move(written, stateFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             } catch (IOException e) {
                 System.out.println("[kernel] cannot save state: " + e);
             }
