@@ -2,14 +2,16 @@
  * Part of the host stand-in: the IDE's local file system. Its files can be written, as the IDE's can (the core's local
  * files say they are read-only, so an edit of a project file's PSI fails), and files can be created in its folders and
  * deleted (a folder with all it holds, as the IDE's delete does; a deleted file's PSI and document go with it);
- * lookups, parents and children read the disk as the core's do. A refresh of a file whose text on disk is no longer its
- * cached PSI's drops that PSI and its document, as the IDE's VFS listeners do on a change of content.
+ * lookups, parents and children read the disk, a folder's children each time they are read. A refresh of a file whose
+ * text on disk is no longer its cached PSI's drops that PSI and its document, as the IDE's VFS listeners do on a change
+ * of content.
  */
 package host;
 
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.impl.LoadTextUtil;
+import com.intellij.openapi.util.io.NioFiles;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.local.CoreLocalFileSystem;
@@ -23,8 +25,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 final class HostLocalFileSystem extends CoreLocalFileSystem {
@@ -93,9 +95,10 @@ final class HostLocalFileSystem extends CoreLocalFileSystem {
             return parent == null ? null : fs.findFileByNioFile(parent);
         }
 
+        /** What the folder holds on disk now (the core's keeps the list it read first), as the IDE lists a new file. */
         @Override
         public VirtualFile[] getChildren() {
-            return Arrays.stream(super.getChildren()).map(child -> fs.findFileByNioFile(fs.getNioPath(child)))
+            return NioFiles.list(getFile()).stream().map(fs::findFileByNioFile).filter(Objects::nonNull)
                 .toArray(VirtualFile[]::new);
         }
 

@@ -94,16 +94,22 @@ class ModelUTJobTest {
 
     /**
      * On a project whose tests use JUnit 5 only, the class's model test keeps only the imports it uses (no Mockito or
-     * Spring of the template), each on a line of its own, passes the compile check of fix-assertion and is run.
+     * Spring of the template), each on a line of its own, passes the compile check of fix-assertion and is run; so does
+     * the test of a second class of its package, written afterwards in the same session.
      */
     @Test
     void classTestKeepsUsedImportsOnLinesOfTheirOwnAndCompiles(@TempDir Path folder) throws Exception {
-        String calculator = Files.readString(JavaSample.calculator(folder).resolve("Calculator.java"));
+        Path source = JavaSample.calculator(folder);
+        String calculator = Files.readString(source.resolve("Calculator.java"));
+        Files.writeString(source.resolve("Counter.java"), calculator.replace("Calculator", "Counter"));
         JavaSample.junit5(folder);
         List<String> output = HostScript.run(folder, LLM, HostScript.LOGIN, "wait 2500",
             "open src/main/java/com/example/Calculator.java", "caret " + (calculator.indexOf("Calculator") + 1),
             "action code.chat.generateut", "wait 4000", "toolwindow huawei.codespiritToolWindow", "wait 2000", PAGE,
             "open src/test/java/com/example/CalculatorTest.java",
+            "action com.huawei.snap.chat.action.UTFixAssertAction", "wait 20000",
+            "open src/main/java/com/example/Counter.java", "caret " + (calculator.indexOf("Calculator") + 1),
+            "action code.chat.generateut", "wait 4000", "open src/test/java/com/example/CounterTest.java",
             "action com.huawei.snap.chat.action.UTFixAssertAction", "wait 20000");
         String all = String.join("\n", output);
         String test = Files.readString(folder.resolve("src/test/java/com/example/CalculatorTest.java"));
@@ -111,6 +117,8 @@ class ModelUTJobTest {
             && !test.contains("org.mockito") && !test.contains("springframework"), test);
         assertTrue(test.lines().filter(line -> line.contains("import ")).allMatch(line -> line.startsWith("import ")
             && line.indexOf(';') == line.length() - 1), test);
-        assertTrue(all.contains("return_errorList: 0") && all.contains("ExecuteUtil.executeCommand"), all);
+        // the second class's test, written into the test folder the first fix-assertion read, is fixed alike
+        assertEquals(2, all.split("return_errorList: 0").length - 1, all);
+        assertEquals(2, all.split("ExecuteUtil.executeCommand").length - 1, all);
     }
 }
