@@ -22,9 +22,15 @@ public final class HostScript {
     }
 
     public static List<String> run(Path folder, String... commands) throws Exception {
+        return run(folder, List.of(), commands);
+    }
+
+    /** The same, with JVM options of the run's own before the IDE's (the cloud stand-in's, as -Dcloud.events.cut). */
+    public static List<String> run(Path folder, List<String> options, String... commands) throws Exception {
         Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java")
             .toString(), "-Duser.home=" + folder.resolve("home")));
+        command.addAll(options);
         command.addAll(Files.readAllLines(Path.of(".mvn", "jvm.config"))); // the IDE's --add-opens, as exec:java's
         command.addAll(List.of("-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(),
             script.toString()));

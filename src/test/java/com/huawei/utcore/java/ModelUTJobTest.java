@@ -24,7 +24,7 @@ import host.JavaSample;
  * from the compiled class, frameworks, scene, test class context) and shows the model's test post-processed (package,
  * imports, test name); on the class name the class batch sends its tasks and writes the post-processed test; on an
  * interface the plug-in says it has no method to test; on a folder each of its three classes, all ticked in the class
- * selection, gets its model-written test.
+ * selection, gets its model-written test; each of the model's answer events reaching the plug-in in two network reads.
  */
 class ModelUTJobTest {
     private static final String LLM = "settings com.huawei.snap.chat.settings.SnapUTBotConfigProvider Use llm enhance";
@@ -48,8 +48,9 @@ class ModelUTJobTest {
             Files.writeString(shop.resolve(name + ".java"), "package com.example.shop;\n\npublic class " + name
                 + " {\n    public int count(int items) {\n        return items + 1;\n    }\n}\n");
         }
-        List<String> output = HostScript.run(folder, LLM, HostScript.LOGIN, "wait 2500",
-            "open src/main/java/com/example/Greeter.java", "caret " + (greeter.indexOf("greet(") + 1),
+        // each answer event reaches the plug-in in two network reads, as a network may deliver it
+        List<String> output = HostScript.run(folder, List.of("-Dcloud.events.cut=true"), LLM, HostScript.LOGIN,
+            "wait 2500", "open src/main/java/com/example/Greeter.java", "caret " + (greeter.indexOf("greet(") + 1),
             "action code.chat.generateut", "wait 2500", PAGE,
             "wait 3000", "open src/main/java/com/example/Calculator.java", "caret " + (calculator.indexOf("add(") + 1),
             "action code.chat.generateut", "wait 3000", "caret " + (calculator.indexOf("Calculator") + 1),

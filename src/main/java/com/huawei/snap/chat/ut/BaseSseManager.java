@@ -83,6 +83,10 @@ public abstract class BaseSseManager {
         }
 
         RequestParam param = initRequestParam();
+        // Both buffers are reset once per answer, not per read, so an event cut across two reads
+        // is joined, and a fragment left from an earlier answer is never joined to this one.
+        line = "";
+        incompleteLine = "";
         startAnswer(param);
     }
 
@@ -144,10 +148,6 @@ public abstract class BaseSseManager {
      * @param reader 流式bufferReader
      */
     protected void startInStream(@NotNull BufferedReader reader) {
-        // Both buffers are reset so a fragment left from an earlier stream is never joined to this
-        // one.
-        line = "";
-        incompleteLine = "";
         try {
             while ((line = reader.readLine()) != null) {
                 debug("line={}", line);
