@@ -18,6 +18,8 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import host.HostScript;
+
 /**
  * Jobs of the chat window, from the host start: the user opens the chat tool window and its page talks to the plug-in
  * (the page's part played by posting its messages); a signed-in user asks a question and the answer streams in (in
@@ -48,18 +50,7 @@ class ChatWindowTest {
 
     /** The same with Java options for the host (e.g. system properties of the stand-ins). */
     static List<String> run(Path folder, List<String> options, String... commands) throws Exception {
-        Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
-        List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java")
-            .toString(), "-Duser.home=" + folder.resolve("home")));
-        command.addAll(options);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(),
-            script.toString()));
-        Process process = new ProcessBuilder(command)
-            .redirectErrorStream(true)
-            .start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        process.waitFor(120, TimeUnit.SECONDS);
-        return output.lines().collect(Collectors.toList());
+        return HostScript.run(folder, options, commands);
     }
 
     /** The messages the plug-in delivered to the page (window.postMessageForJava), in order. */
