@@ -151,9 +151,9 @@ public class ElementToString {
         StringBuilder content = new StringBuilder();
         if (CollectionUtils.isNotEmpty(importElements)) {
             // 导入的类达到阈值时, 只保留包含包名去掉最后两段后前缀的导入, 例如packageName是a.b.c.d, 只保留包含a.b的导入
-            if (importElements.size() >= MAX_IMPORTS_NUM_THRESHOLD) {
-                // Assumes the package name has at least two dots; with fewer, lastIndexOf returns
-                // -1 and replace throws.
+            if (importElements.size() >= MAX_IMPORTS_NUM_THRESHOLD && packageElement != null
+                && StringUtils.countMatches(packageElement.getName(), ".") >= 2) {
+                // The package name has at least two dots here; otherwise all imports are kept.
                 StringBuilder stringBuilder = new StringBuilder(packageElement.getName());
                 stringBuilder.replace(stringBuilder.lastIndexOf("."), stringBuilder.length(), EMPTY);
                 // Two trims turn a.b.c.d into a.b, e.g. com.x.y.z keeps imports containing com.x.
