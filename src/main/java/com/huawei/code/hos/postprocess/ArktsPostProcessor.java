@@ -120,11 +120,12 @@ public abstract class ArktsPostProcessor {
         // With nodeNum 2 over "a", " ", "b", " ", "c", it ends on "c".
         PsiElement ele = psiElement;
         while (nodeNum-- > 0) {
-            // At the last sibling the cursor stays put; a trailing whitespace would then add back
-            // to the count each pass and the loop would not end.
-            if (ele.getNextSibling() != null) {
-                ele = ele.getNextSibling();
+            // At the last sibling the loop stops and the cursor stays put, even when that sibling
+            // is whitespace.
+            if (ele.getNextSibling() == null) {
+                break;
             }
+            ele = ele.getNextSibling();
             if (ele instanceof PsiWhiteSpace) {
                 nodeNum++;
             }
