@@ -50,8 +50,14 @@ public class ImportFixPostProcessor extends ArktsPostProcessor {
         // The flag is reset for each import declaration, but one binding that is used carries over
         // to the later bindings in the same declaration.
         hasUsedCurrImport = false;
-        PsiTreeUtil.findChildrenOfType(statement, JavaScriptImportedBindingImpl.class)
-            .forEach(dealWithIdentifier());
+        Collection<JavaScriptImportedBindingImpl> bindings =
+            PsiTreeUtil.findChildrenOfType(statement, JavaScriptImportedBindingImpl.class);
+        bindings.forEach(dealWithIdentifier());
+
+        // Deletion runs once per statement, after every binding in it has been checked.
+        if (!bindings.isEmpty() && !hasUsedCurrImport) {
+            delete(currImport);
+        }
     }
 
     private void processImportDeclarations(List<JavaScriptImportDeclaration> itMethodStatements) {
@@ -82,11 +88,6 @@ public class ImportFixPostProcessor extends ArktsPostProcessor {
                 }
             }
 
-            // Deletion runs per binding, so the first unused binding checked before any used one
-            // removes the whole import statement.
-            if (!hasUsedCurrImport) {
-                delete(currImport);
-            }
         };
     }
 }
