@@ -160,14 +160,15 @@ public class MockFuncFixPostProcessor extends ArktsPostProcessor {
 						return false;
 					}
 					List<JavaScriptExpression> expressionList = getArgumentList(callExpression);
-					// A single-argument ignoreMock call makes get(1) throw, because only an empty
-					// list is filtered out here.
+					// An empty list is filtered out here; an ignoreMock call is compared only when
+					// it has a second argument.
 					if (expressionList.isEmpty()) {
 						return false;
 					}
 					// Matching is by source text, so equal text in unrelated scopes is also
 					// deleted.
-					return (ele.getText().equals("ignoreMock") && expressionList.get(1).getText().equals(argument.getText())) ||
+					return (ele.getText().equals("ignoreMock") && expressionList.size() > 1
+							&& expressionList.get(1).getText().equals(argument.getText())) ||
 							(ele.getText().equals("when") && expressionList.get(0).getText().equals(identifierName.getText()));
 				})
 				.forEach(identifierEle -> {
