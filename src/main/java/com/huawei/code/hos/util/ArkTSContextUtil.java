@@ -297,8 +297,9 @@ public class ArkTSContextUtil {
         String selectedFunctionContent = methodElement.getText();
         // Rejects the match unless the selected text, with semicolons removed, appears inside the
         // found method, so a selection spanning beyond the method fails. getSelectedText is null
-        // with no selection, which would throw here.
-        if (!selectedFunctionContent.trim().contains(selectionModel.getSelectedText().replace(";", "").trim())) {
+        // with no selection, which also rejects the match.
+        String selectedText = selectionModel.getSelectedText();
+        if (selectedText == null || !selectedFunctionContent.trim().contains(selectedText.replace(";", "").trim())) {
             return null;
         }
         return methodElement;
