@@ -231,18 +231,30 @@ public class ArktsBatchUtPostProcessUtil {
             var itStr = itFun.getText();
             var itName = getItFirstArgument(itFun);
             // Mutates itNameMap, so numbering carries across branches. If "adds" is already
-            // present twice, the next one becomes adds_2. The replace rewrites every occurrence of
-            // the name in the case text, not only the title. A new name is recorded as 0 so that
+            // present twice, the next one becomes adds_2. Only the title argument is renamed; the
+            // rest of the case text is left as it is. A new name is recorded as 0 so that
             // its next repeat becomes _1.
             if (itNameMap.containsKey(itName)) {
                 Integer newValue = itNameMap.get(itName) + 1;
                 itNameMap.put(itName, newValue);
-                itStr = itStr.replace(itName, itName + "_" + newValue);
+                itStr = appendToItTitle(itFun, itStr, "_" + newValue);
             } else {
                 itNameMap.put(itName, 0);
             }
             sb.append("    ").append(itStr).append(System.lineSeparator());
         }
+    }
+
+    private static String appendToItTitle(JavaScriptExpressionStatement itFun, String itStr, String suffix) {
+        var callExpression = PsiTreeUtil.findChildOfType(itFun, JavaScriptCallExpression.class);
+        if (callExpression == null || callExpression.getArgumentList() == null
+                || callExpression.getArgumentList().getFirstChild() == null) {
+            return itStr;
+        }
+        PsiElement firstArgument = callExpression.getArgumentList().getFirstChild();
+        // Position just before the closing quote of the title literal.
+        int end = firstArgument.getTextRange().getEndOffset() - itFun.getTextRange().getStartOffset() - 1;
+        return itStr.substring(0, end) + suffix + itStr.substring(end);
     }
 
     private static PsiFile createTmpJsFile(String content, Project project) {
