@@ -77,6 +77,7 @@ public class ArktsUtFile {
         this.importDeclarations = PsiTreeUtil.findChildrenOfType(file, JavaScriptImportDeclaration.class).stream()
                 .toList();
         this.exportDeclaration = PsiTreeUtil.findChildOfType(file, JavaScriptExportDeclaration.class);
+        this.isCorrectFile = false;
 
         List<JavaScriptVariableStatement> statements = new ArrayList<>();
         List<JavaScriptExpressionStatement> commonMethodStatements = new ArrayList<>();
