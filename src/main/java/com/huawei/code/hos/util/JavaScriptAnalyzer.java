@@ -90,6 +90,9 @@ public class JavaScriptAnalyzer {
                 continue;
             }
             PsiElement paramType = javaScriptTypeAnnotation.getType();
+            if (Objects.isNull(paramType)) {
+                continue;
+            }
             String definitionElement = getDefinitionElement(paramType);
             // Blank results are skipped so unresolved or non-declaration types never enter the
             // set; generic arguments are still scanned even when the outer type did not resolve.
