@@ -74,7 +74,7 @@ public class CppFimTextSupport {
             }
             element = element.getParent();
         }
-        return element;
+        return psiFile;
     }
 
     /**
