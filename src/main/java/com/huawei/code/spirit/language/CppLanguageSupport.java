@@ -220,7 +220,8 @@ public class CppLanguageSupport {
 
         // The whole function text must lie inside the selected text; a selection covering only
         // part of a function yields empty. getSelectedText is null when nothing is selected.
-        if (!selectionModel.getSelectedText().contains(function.getText())) {
+        String selectedText = selectionModel.getSelectedText();
+        if (selectedText == null || !selectedText.contains(function.getText())) {
             return Optional.empty();
         }
         return Optional.of(function);
