@@ -114,9 +114,9 @@ public class CppStringUtil {
             }
             if (c == '}') {
                 top--;
-                // Closing back to the function's opening depth ends the function, and the depth is
+                // Closing below the function's opening depth ends the function, and the depth is
                 // reset to zero.
-                if (top <= functionTop) {
+                if (top < functionTop) {
                     inFunction = false;
                     top = 0;
                 }
@@ -219,8 +219,9 @@ public class CppStringUtil {
         }
         int functionStartOffset = sib.getTextRange().getStartOffset();
         int functionEndOffset = sib.getTextRange().getEndOffset();
-        // Skips the sibling's first character, so for whitespace "\n    " the result is the four
-        // spaces.
-        return editor.getDocument().getText().substring(functionStartOffset + 1, functionEndOffset);
+        // Keeps only what follows the sibling's last newline, so for whitespace "\n\n    " the
+        // result is the four spaces.
+        String sibText = editor.getDocument().getText().substring(functionStartOffset, functionEndOffset);
+        return sibText.substring(sibText.lastIndexOf('\n') + 1);
     }
 }
