@@ -129,8 +129,8 @@ public class CppXlExtractor {
 
     /**
      * Nests each parsed class under synthetic contexts for its enclosing classes and namespaces,
-     * and returns only the outermost roots. A chain stops when it reaches an already parsed parent
-     * or one already created during this call.
+     * and returns only the outermost roots. A chain stops when it reaches a parent that is itself
+     * requested in this call or one already created during this call.
      */
     private List<Context> parseContents(List<PsiElement> classes) {
         for (PsiElement clazz : classes) {
@@ -147,7 +147,7 @@ public class CppXlExtractor {
                 Context context = parseResult.get(clazz);
                 PsiElement parent = getParentClass(clazz);
                 while (parent != null) {
-                    if (parseResult.containsKey(parent)) {
+                    if (classes.contains(parent)) {
                         hasParsed = true;
                         break;
                     }
