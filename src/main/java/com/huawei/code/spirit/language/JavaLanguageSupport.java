@@ -130,9 +130,8 @@ public final class JavaLanguageSupport {
 				//当前注释不为最后一行，且下一行不为注释行
 				whiteSpaceCount = lines.get(i + 1).length() - leftTrim(lines.get(i + 1)).length();
 			}
-			// Spaces are added before the existing text, so a comment that already has indentation
-			// ends up indented by both amounts.
-			lines.set(i, " ".repeat(whiteSpaceCount) + lines.get(i));
+			// The comment's existing indentation is replaced by the computed number of spaces.
+			lines.set(i, " ".repeat(whiteSpaceCount) + leftTrim(lines.get(i)));
 		}
 		return lines;
 	}
