@@ -146,10 +146,10 @@ public class OhCppLanguageSupport {
             aboveText = aboveText.substring(aboveText.length() - 20000, aboveText.length());
         }
         if (followingText.length() > 20000) {
-            // This keeps the last 20000 characters of the following text, which are the ones
-            // farthest from the caret; for a 25000-character tail, characters 5000 to 24999
+            // This keeps the first 20000 characters of the following text, which are the ones
+            // nearest the caret; for a 25000-character tail, characters 0 to 19999
             // remain.
-            followingText = followingText.substring(followingText.length() - 20000, followingText.length());
+            followingText = followingText.substring(0, 20000);
         }
         // trigger point
         if (newlineSwitch.equals("off")) {
