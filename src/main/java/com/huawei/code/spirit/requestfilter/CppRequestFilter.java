@@ -72,9 +72,9 @@ public class CppRequestFilter {
         if (parentFunction == null) {
             return false;
         }
-        // A body with any non-blank text disqualifies the function; only a missing or blank body
-        // passes.
-        if (parentFunction.getBody() != null && parentFunction.getBody().getText().trim().length() > 0) {
+        // A body with anything but whitespace between its braces disqualifies the function; only a
+        // missing or empty body passes.
+        if (parentFunction.getBody() != null && !parentFunction.getBody().getText().matches(EMPTY_FUNCTION)) {
             return false;
         }
         // A comment parsed as the definition's first child counts as a doc comment and keeps the
@@ -269,7 +269,7 @@ public class CppRequestFilter {
         // skipped; a text of only separators leaves no element and the index fails.
         String lastAboveLine = aboveLines[aboveLines.length - 1];
         String startBelowLine = belowLines[0];
-        String regex = "(ifdef|define).*";
+        String regex = "#\\s*(ifdef|define).*";
         return lastAboveLine.strip().matches(regex) || startBelowLine.strip().matches(regex);
     }
 
