@@ -172,7 +172,7 @@ public class RetrievalOnlyUtils {
         return prevSib != null &&
                 // 空白节点，且最多只跨一个换行
                 ((prevSib instanceof PsiWhiteSpace &&
-                        prevSib.getText().split("\n").length <= 2) ||
+                        prevSib.getText().split("\n", -1).length <= 2) ||
                         // 或者上一个节点还是行尾注释
                         (prevSib instanceof PsiComment &&
                                 ((PsiComment) prevSib).getTokenType().toString().equals("EOL_COMMENT")));
