@@ -401,9 +401,9 @@ public class OhCppXlExtractor {
     }
 
     private Context parseClass(CPPStructSpecifier clazz) {
-        // Members start as non-public until an access specifier is seen, so members before any
-        // label are skipped, even in a struct whose default access is public.
-        boolean access = false;
+        // Members before any access specifier take the default access: public in a struct or
+        // union, non-public in a class.
+        boolean access = !"class".equals(clazz.getFirstChild().getText());
         String classSignature = getClassSignature(clazz);
         CPPStructBody body = clazz.getStructBody();
         // A forward declaration has no body and yields no context.
