@@ -1,6 +1,7 @@
 package com.huawei.code.spirit.xl;
 
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiElement;
 import com.jetbrains.python.psi.PyClass;
 import com.jetbrains.python.psi.PyElement;
 import com.jetbrains.python.psi.PyExpression;
@@ -60,14 +61,14 @@ public class PyPsiUtils {
 
         // Without comments, each leading expression child's text is cut from the front of the
         // built string, so whatever follows the last expression child is what remains.
-        PyElement child = (PyElement) pyField.getFirstChild();
+        PsiElement child = pyField.getFirstChild();
         while (child instanceof PyExpression) {
             String childText = child.getText();
             // indexOf finds the first occurrence of the child text, so a repeated substring
             // earlier in the string moves the cut point; a missing child text gives -1 and the cut
             // starts near the front.
             text = text.substring(text.indexOf(childText) + childText.length()).trim();
-            child = (PyElement) child.getNextSibling();
+            child = child.getNextSibling();
         }
 
         return lineIndent + text;
@@ -158,7 +159,7 @@ public class PyPsiUtils {
     ) {
         // Only methods named exactly "__init__" count as constructors.
         PyFunction[] constructors = Arrays.stream(pyClass.getMethods())
-            .filter(method -> method.getName().equals("__init__"))
+            .filter(method -> "__init__".equals(method.getName()))
             .toArray(PyFunction[]::new);
 
         return parseMethods(constructors, isIncludeComments, maxRetrievedConstructorNum);
@@ -179,7 +180,7 @@ public class PyPsiUtils {
         int maxRetrievedMethodNum
     ) {
         PyFunction[] methods = Arrays.stream(pyClass.getMethods())
-            .filter(method -> !method.getName().contains("__init__"))
+            .filter(method -> method.getName() == null || !method.getName().contains("__init__"))
             .toArray(PyFunction[]::new);
 
         return parseMethods(methods, isIncludeComments, maxRetrievedMethodNum);
