@@ -8,6 +8,7 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.module.ModuleUtilCore;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -102,12 +103,15 @@ public class PythonXlExtractor {
             return new FimText("", "");
         }
 
-        String fullText = psiFile.getText();
+        Pair<String, TextRange> snapshot = ReadAction.compute(() ->
+            new Pair<>(psiFile.getText(), currentFunction.getTextRange())
+        );
+        String fullText = snapshot.first;
         String fimAbove = "";
         String fimBelow = "";
 
-        int start = currentFunction.getTextRange().getStartOffset();
-        int end = currentFunction.getTextRange().getEndOffset();
+        int start = snapshot.second.getStartOffset();
+        int end = snapshot.second.getEndOffset();
 
         // Text from function start to cursor and from cursor to function end; either side is empty
         // when the cursor is at that edge.
