@@ -61,12 +61,15 @@ public final class VueXLExtractor {
      */
     private static int[] section(String text, int offset) {
         for (String tag : new String[] {"script", "template", "style"}) {
-            int open = text.lastIndexOf("<" + tag, offset);
-            if (open < 0) {
+            boolean nestable = "template".equals(tag);
+            int open = nestable ? text.indexOf("<" + tag) : text.lastIndexOf("<" + tag, offset);
+            if (open < 0 || open > offset) {
                 continue;
             }
             int contentStart = text.indexOf('>', open);
-            int close = text.indexOf("</" + tag + ">", Math.max(open, contentStart));
+            int close = nestable
+                ? text.lastIndexOf("</" + tag + ">")
+                : text.indexOf("</" + tag + ">", Math.max(open, contentStart));
             if (contentStart >= 0 && contentStart < offset && (close < 0 || offset <= close)) {
                 return new int[] {contentStart + 1, close < 0 ? text.length() : close};
             }
