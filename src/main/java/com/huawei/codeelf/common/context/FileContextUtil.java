@@ -98,9 +98,9 @@ public class FileContextUtil {
         // 使用 BFS 查找文件
         Set<String> li = new LinkedHashSet<>();
         listFileBFS(rootDirs, li, basePath);
-        // Turns each collected entry into a path relative to basePath, the truncation notice
+        // The collected entries are already relative to basePath, the truncation notice
         // included.
-        return li.stream().map(e -> calculateRelativePath(basePath, e)).collect(Collectors.toList());
+        return new ArrayList<>(li);
     }
 
     public static List<String> calculateRelativePath(String projectBasePath, List<String> filePaths) {
@@ -350,7 +350,13 @@ public class FileContextUtil {
                     // the callback runs inside that read action on that thread, not on the UI
                     // thread.
                     ApplicationManager.getApplication().runReadAction(() -> {
-                        Set<FileSearchInfo> fileSearchInfoSet = searchFiles(project, text, type, recentFileList);
+                        Set<FileSearchInfo> fileSearchInfoSet;
+                        try {
+                            fileSearchInfoSet = searchFiles(project, text, type, recentFileList);
+                        } catch (RuntimeException e) {
+                            log.error("search files error:", e);
+                            fileSearchInfoSet = new HashSet<>();
+                        }
                         callback.accept(fileSearchInfoSet);
                     });
                 });
@@ -553,13 +559,13 @@ public class FileContextUtil {
         }
 
         // 如果文件名相同, 文件优先于文件夹
-        if (!o1.isFolder()) {
+        if (!o1.isFolder() && o2.isFolder()) {
             return -1; // o1 是文件，o1 优先
-        } else if (!o2.isFolder()) {
+        } else if (o1.isFolder() && !o2.isFolder()) {
             return 1;  // o1 是文件夹，o2 是文件，o2 优先
         }
 
-        // 两者都是文件夹，返回相等
+        // 两者类型相同，返回相等
         return 0;
     }
 
@@ -581,15 +587,14 @@ public class FileContextUtil {
             return false;  // 项目级根目录名称为空时直接返回 false
         }
 
-        // 如果项目级根目录的路径为空，重新计算该路径
-        if (StringUtils.isEmpty(projectLevelRootDirPath)) {
-            projectLevelRootDirPath = Paths.get(project.getBasePath() + File.separator + projectLevelRoot).toString();
-        }
+        // 按当前项目计算项目级根目录的路径
+        String rootDirPath = Paths.get(project.getBasePath() + File.separator + projectLevelRoot).toString();
+        projectLevelRootDirPath = rootDirPath;
 
         // 获取虚拟文件的路径
         String virtualFilePath = Paths.get(virtualFile.getPath()).toString();
 
         // 判断该文件路径是否包含项目级根目录的路径
-        return virtualFilePath.contains(projectLevelRootDirPath);
+        return virtualFilePath.contains(rootDirPath);
     }
 }
