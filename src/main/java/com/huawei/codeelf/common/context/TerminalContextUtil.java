@@ -26,9 +26,9 @@ public class TerminalContextUtil {
      * @return the last command content
      */
     public static String getLastCommandContent(Project project) {
-        // This throws a NullPointerException when no terminal widget is selected, because the
-        // content is then null.
-        String allContent = getCurrentActiveWidgetContent(project).trim();
+        // When no terminal widget is selected, the content is null and is treated as empty text.
+        String widgetContent = getCurrentActiveWidgetContent(project);
+        String allContent = widgetContent == null ? "" : widgetContent.trim();
         String[] lines = allContent.split("\n");
         // With two lines or fewer, the whole trimmed text is treated as the last command.
         if (lines.length <= 2) {
