@@ -36,7 +36,7 @@ public class TipEditorLinePainter extends EditorLinePainter {
     public @Nullable Collection<LineExtensionInfo> getLineExtensions(@org.jetbrains.annotations.NotNull Project project, @org.jetbrains.annotations.NotNull VirtualFile file, int lineNumber) {
         // Display shortcut key tips only when the switches allow it.
         if (isCompleting || StringUtils.isBlank(PropertiesComponent.getInstance().getValue(CODE_GEN_SHORTCUTS)) ||
-                CommonSwitchEnum.enable.value.equals(PropertiesComponent.getInstance().getValue(CODE_GEN_SHORTCUTS)) ||
+                CommonSwitchEnum.disable.value.equals(PropertiesComponent.getInstance().getValue(CODE_GEN_SHORTCUTS)) ||
                 CommonSwitchEnum.disable.value.equals(PropertiesComponent.getInstance().getValue(CODE_PROMPT))) {
             return null;
         }
