@@ -262,7 +262,8 @@ public class EnvConfigUtil {
                         newLines.add(line);
                     }
                     break;
-                } else if (line.endsWith(envConfig.suffix)) {
+                } else if (line.endsWith(envConfig.suffix)
+                    && envConfigs.stream().noneMatch(other -> line.equals(other.line))) {
                     found = true;
                     break;
                 }
