@@ -52,7 +52,10 @@ public class PluginAppLifecycleListener implements AppLifecycleListener {
 
             @Override
             public void uninstall(@NotNull IdeaPluginDescriptor descriptor) {
-                // Runs for any plugin's uninstall, not only this one, before the id check below.
+                // Runs only when this plugin itself is uninstalled.
+                if (!PluginInfoUtils.getPluginId().getIdString().equals(descriptor.getPluginId().getIdString())) {
+                    return;
+                }
                 OkHttpUtil.shutdown();
 
                 deleteSpecAgentMd();
