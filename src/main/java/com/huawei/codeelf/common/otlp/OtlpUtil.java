@@ -334,11 +334,18 @@ public class OtlpUtil {
                     name, JSONObject.toJSONString(attributes.build()));
         } finally {
             span.end();
-            // Both calls rebuild the whole SDK, so every call of this method creates two new
-            // provider pairs after the span ends. Spans held by the replaced tracer provider are
-            // only exported by its own processor.
-            updateServiceName("CodeAgent3.0");
-            updateServiceComponent("JetBrains");
+            // The SDK is rebuilt only when the service name or component differs from the
+            // defaults. The replaced providers are shut down, which exports what they still hold
+            // and stops their threads.
+            if (!"CodeAgent3.0".equals(serviceName) || !"JetBrains".equals(serviceComponent)) {
+                SdkLoggerProvider oldLoggerProvider = loggerProvider;
+                SdkTracerProvider oldTracerProvider = tracerProvider;
+                setServiceName("CodeAgent3.0");
+                setServiceComponent("JetBrains");
+                openTelemetry = createOpenTelemetry();
+                oldLoggerProvider.shutdown();
+                oldTracerProvider.shutdown();
+            }
         }
     }
 
