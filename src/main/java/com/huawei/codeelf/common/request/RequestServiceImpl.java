@@ -94,7 +94,7 @@ public class RequestServiceImpl extends RequestService {
         log.info(LogConfigUtil.getRequestInfo("post", url, headers, requestBody));
         try {
             // Closing the old stream first keeps at most one chat stream per project. Errors are
-            // only logged and never reach onError.
+            // logged and passed to onError.
             if (ProjectSaveService.getInstance(project).getExternalSseClientForChat() != null) {
                 ProjectSaveService.getInstance(project).getExternalSseClientForChat().close();
             }
@@ -108,6 +108,9 @@ public class RequestServiceImpl extends RequestService {
                     .execute(callBack, onError, taskTitle);
         } catch (Exception e) {
             log.error("", e);
+            if (onError != null) {
+                onError.accept(e);
+            }
         }
 
     }
@@ -162,6 +165,9 @@ public class RequestServiceImpl extends RequestService {
                     .execute(callBack, onError, taskTitle);
         } catch (Exception e) {
             log.error("", e);
+            if (onError != null) {
+                onError.accept(e);
+            }
         }
     }
 
