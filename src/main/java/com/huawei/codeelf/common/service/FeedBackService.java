@@ -318,8 +318,9 @@ public class FeedBackService {
                 for (File file : imageFiles) {
                     String fileName = file.getName();
                     // 生成上传图片的名称，防止文件名重复
+                    int dotIndex = fileName.lastIndexOf(".");
                     String uploadImageName = UUID.randomUUID().toString().replaceAll("-", "") +
-                            fileName.substring(fileName.lastIndexOf("."));
+                            (dotIndex >= 0 ? fileName.substring(dotIndex) : "");
 
                     // 获取上传图片的地址
                     FeedbackUrlBody feedbackUrlBody = TsBotService.getInstance().getUploadImageUrl(project, uploadImageName, "image");
