@@ -60,10 +60,11 @@ public class CheckRegionStatus {
             // retry timer.
             if (checkRegion == null) {
                 initRegion(project);
+            } else {
+                // Set only when the stored region answered; initRegion sets it itself when it finds
+                // a region.
+                isReachableBySocket = true;
             }
-            // Set even when the probe failed, so getReachableState reports true after this call
-            // whatever initRegion found.
-            isReachableBySocket = true;
             return;
         }
     }
@@ -136,10 +137,20 @@ public class CheckRegionStatus {
             }
         });
 
-        // anyOf completes with whichever future finishes first, even if its result is null. A
-        // quick failure on one host can therefore hide a success on the other, and the method then
-        // returns null.
-        CompletableFuture<Object> anyOfFuture = CompletableFuture.anyOf(yFuture, gFuture);
+        // Completes with the first non-null result, or with null once both probes have failed.
+        CompletableFuture<Object> anyOfFuture = new CompletableFuture<>();
+        yFuture.thenAccept(result -> {
+            if (result != null) {
+                anyOfFuture.complete(result);
+            }
+        });
+        gFuture.thenAccept(result -> {
+            if (result != null) {
+                anyOfFuture.complete(result);
+            }
+        });
+        CompletableFuture.allOf(yFuture, gFuture).thenRun(() -> anyOfFuture.complete(
+                yFuture.join() != null ? yFuture.join() : gFuture.join()));
         return Optional.ofNullable(anyOfFuture.join()).map(Object::toString).orElse(null);
     }
 
