@@ -106,7 +106,8 @@ public final class CommandLineUtils {
 
     private static boolean runsVersion(String executable) {
         try {
-            Process process = new ProcessBuilder(executable, "--version").redirectErrorStream(true).start();
+            Process process = new ProcessBuilder(executable, "--version").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             process.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
             if (!process.waitFor(CHECK_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
