@@ -81,7 +81,7 @@ public class EnvUtils {
         // bare host names (the region probe hosts) follow the base's host
         String baseHost = URI.create(base).getHost();
         String targetHost = URI.create(target).getHost();
-        if (baseHost != null && targetHost != null) {
+        if (baseHost != null && targetHost != null && !value.contains(base)) {
             result = result.replace(baseHost, targetHost);
         }
         return result;
