@@ -407,9 +407,9 @@ public class GitUtils {
         Optional<GitInfo> infoOptional = gitInfos.stream()
                 .filter(info -> {
                     String normalizedRepoPath = normalizePath(info.getLocalRepoPath());
-                    // Plain string-prefix match. "/a/repo2/x" also matches a repository at
-                    // "/a/repo". When several repositories match, findAny may return any of them.
-                    boolean isMatch = normalizedFullPath.startsWith(normalizedRepoPath);
+                    // Prefix match on whole path segments, so "/a/repo2/x" does not match a
+                    // repository at "/a/repo". When several repositories match, findAny may return any of them.
+                    boolean isMatch = isUnderRepoPath(normalizedFullPath, normalizedRepoPath);
                     if (!isMatch) {
                         log.debug("Path mismatch - File: {}, Repo: {}", normalizedFullPath, normalizedRepoPath);
                     }
@@ -466,7 +466,7 @@ public class GitUtils {
         Optional<GitInfo> infoOptional = gitInfos.stream()
                 .filter(info -> {
                     String normalizedRepoPath = normalizePath(info.getLocalRepoPath());
-                    boolean isMatch = normalizedFullPath.startsWith(normalizedRepoPath);
+                    boolean isMatch = isUnderRepoPath(normalizedFullPath, normalizedRepoPath);
                     if (!isMatch) {
                         log.debug("Path mismatch - File: {}, Repo: {}", normalizedFullPath, normalizedRepoPath);
                     }
@@ -519,6 +519,11 @@ public class GitUtils {
         return normalized;
     }
 
+    private static boolean isUnderRepoPath(String fullPath, String repoPath) {
+        return fullPath.equals(repoPath)
+                || fullPath.startsWith(repoPath.endsWith("/") ? repoPath : repoPath + "/");
+    }
+
     private static Optional<GitInfo> getCodeHubRemotePath(Project project, String localFullPath) {
         if (StringUtils.isEmpty(localFullPath)) {
             return Optional.empty();
@@ -531,7 +536,7 @@ public class GitUtils {
         List<GitInfo> gitInfos = getGitInfoList(project);
         // Unlike the VirtualFile overload, paths are compared raw, without slash or drive-letter
         // normalization.
-        GitInfo gitInfo = gitInfos.stream().filter(info -> fullFilePath.startsWith(info.getLocalRepoPath())).findAny().orElse(null);
+        GitInfo gitInfo = gitInfos.stream().filter(info -> isUnderRepoPath(fullFilePath, info.getLocalRepoPath())).findAny().orElse(null);
         return gitInfo == null ? Optional.empty() : Optional.of(gitInfo);
     }
 
