@@ -9,6 +9,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.IdeFocusManager;
 import com.intellij.openapi.wm.IdeFrame;
 
+import java.awt.KeyboardFocusManager;
 import java.util.List;
 import java.util.Set;
 
@@ -124,7 +125,8 @@ public final class NotificationUtil {
 
     private static boolean isProjectFrameFocused(Project project) {
         IdeFrame frame = IdeFocusManager.findInstance().getLastFocusedFrame();
-        return frame != null && project != null && project.equals(frame.getProject());
+        return KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow() != null && frame != null
+            && project != null && project.equals(frame.getProject());
     }
 
     private static Notification notify(Project project, String groupId, String title, String content,
