@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.SequenceInputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -139,7 +140,10 @@ public class ToolEnvInstallUtils {
                     indicator.setText(I18nBundle.message("mpc.tool.installing.background", toolType.name));
                     indicator.setIndeterminate(false);
                     URL downloadUrl = new URL(toolType.getDownloadUrl());
-                    try (InputStream in = downloadUrl.openStream();
+                    URLConnection connection = downloadUrl.openConnection();
+                    connection.setConnectTimeout((int) (DOWNLOAD_TIMEOUT_SECONDS * 1000));
+                    connection.setReadTimeout((int) (DOWNLOAD_TIMEOUT_SECONDS * 1000));
+                    try (InputStream in = connection.getInputStream();
                          FileOutputStream out = new FileOutputStream(archiveFile)) {
                         byte[] buffer = new byte[8192];
                         long totalBytesRead = 0;
