@@ -50,7 +50,11 @@ public class IgnoreRule {
             return false;
         }
         // a directory-only rule still matches files below a matching directory
-        return !directoryOnly || isDirectory || path.contains("/");
+        if (!directoryOnly || isDirectory) {
+            return true;
+        }
+        int slash = path.lastIndexOf('/');
+        return slash > 0 && pattern.matcher(path.substring(0, slash)).matches();
     }
 
     public boolean isNegation() {
