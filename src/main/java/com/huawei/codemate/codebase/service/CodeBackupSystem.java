@@ -370,7 +370,7 @@ public class CodeBackupSystem {
                     return FileVisitResult.CONTINUE;
                 }
                 try {
-                    String relativePath = repoDir.toPath().relativize(file).toString();
+                    String relativePath = repoDir.toPath().relativize(file).toString().replace(File.separatorChar, '/');
                     String content = Files.readString(file);
 
                     CodeFileInfo fileInfo = new CodeFileInfo();
