@@ -337,9 +337,10 @@ public class GitDiffResult extends DiffEntry {
             diffFormatter.setRepository(repository);
 
             RevCommit masterCommit = revWalk.parseCommit(masterCommitId);
-            // A null new tree makes scan treat master's tree against nothing, so each master file
-            // comes back as DELETE and none as ADD or MODIFY.
-            List<DiffEntry> diffs = diffFormatter.scan(masterCommit.getTree(), (RevTree) null);
+            // Master's tree is compared against the HEAD commit tree; with no HEAD the new side is
+            // empty, so each master file comes back as DELETE.
+            ObjectId headTreeId = repository.resolve("HEAD^{tree}");
+            List<DiffEntry> diffs = diffFormatter.scan(masterCommit.getTree(), headTreeId);
 
             for (DiffEntry diff : diffs) {
                 String filePath = diff.getNewPath();
