@@ -14,6 +14,7 @@ import com.huawei.extension.listener.PromptMasterGate;
 import com.huawei.localcore.common.utils.IDEUtils;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.util.messages.MessageBusConnection;
 
 import java.util.ArrayList;
@@ -166,11 +167,12 @@ public class ContextAnalyzerByExtension implements ContextAnalyzer {
         if (projectConnections.containsKey(project)) {
             // One connection per project: the previous subscription is dropped so stale listeners
             // cannot complete an abandoned request's future.
-            projectConnections.get(project).dispose();
+            Disposer.dispose(projectConnections.get(project));
             projectConnections.remove(project);
         }
         // Create a new connection
-        MessageBusConnection connection = project.getMessageBus().connect();
+        MessageBusConnection connection = project.getMessageBus().connect(project);
+        Disposer.register(connection, () -> projectConnections.remove(project, connection));
         // Subscribing before invoking the extension ensures a fast reply is not missed.
         connection.subscribe(ExtensionListener.TOPIC_EXTENSION_TO_PLUGIN, new ExtensionListener() {
             @Override
