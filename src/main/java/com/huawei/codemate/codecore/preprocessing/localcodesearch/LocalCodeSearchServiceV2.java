@@ -204,7 +204,7 @@ public class LocalCodeSearchServiceV2 {
                         .filter(file -> !file.getPath().contains("/oh_modules"))
                         .collect(Collectors.toList());
                 if (virtualFiles.size() > 0) {
-                    if (checkIndexfile(project)) {
+                    if (searchIndex != null) {
                         virtualFiles.forEach(file -> updateIndex(file));
                     } else {
                         loadIndex(indicator, virtualFiles);
