@@ -277,7 +277,7 @@ public class RelatedMethodExtractToolJava {
                 }
             }
         }
-        return PsiTreeUtil.getParentOfType(commonParent, PsiMethod.class);
+        return PsiTreeUtil.getParentOfType(commonParent, PsiMethod.class, false);
     }
 
     /**
