@@ -75,7 +75,7 @@ public class Utils {
         // side is stripped, so it looks at the next non-blank line.
         String[] aboveLines = aboveText.split("\r?\n");
         String[] belowLines = belowText.strip().split("\r?\n");
-        String lastAboveLine = aboveLines[aboveLines.length - 1];
+        String lastAboveLine = aboveLines.length == 0 ? "" : aboveLines[aboveLines.length - 1];
         String startBelowLine = belowLines[0];
 
         String regex = "(import|require|include).*";
@@ -141,7 +141,7 @@ public class Utils {
                 // single quotes do not start strings.
                 commentQuotes++;
                 i += 2;
-            } else if (stringBeginChars.contains(c) && (commentQuotes % 2 == 0)) {
+            } else if (stringBeginChars.contains(c) && (commentQuotes % 2 == 0) && !multiLineComment) {
                 isInString = true;
                 stringChar = c;
             } else if (c == '#' || (c == '/' && i < aboveText.length() - 1 && aboveText.charAt(i + 1) == '/')) {
