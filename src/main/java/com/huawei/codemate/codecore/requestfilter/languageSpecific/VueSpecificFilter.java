@@ -125,7 +125,7 @@ public class VueSpecificFilter implements LanguageSpecificFilter {
         String singleLineCommentRegex = "//.*";
         // The lazy match stops at the first closing marker, so separate comments are removed one
         // by one.
-        String multiLineCommentRegex = "/\\*(.|[\\r\\n])*?\\*/";
+        String multiLineCommentRegex = "/\\*[\\s\\S]*?\\*/";
         // Quoted strings are dropped so braces and parentheses inside them are not counted.
         String quoteRegex = "([\"'])([^\"']*)\\1";
         String aboveTextNoComments = aboveText.strip()
