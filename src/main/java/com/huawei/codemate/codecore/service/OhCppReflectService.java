@@ -56,9 +56,11 @@ public class OhCppReflectService {
             XlContextFileCache fileCache) {
         try {
             // Lookup failures are only logged inside the init call, so the class field can still
-            // be null here; the resulting NullPointerException is not a
-            // ReflectiveOperationException and escapes this catch.
+            // be null here; an empty result is returned in that case.
             initOhCppXlExtractorClazzAndInstance();
+            if (ohcppXlExtractorClazz == null || ohcppXlExtractorInstance == null) {
+                return Optional.empty();
+            }
             if (extractXlMethod == null) {
                 extractXlMethod = ohcppXlExtractorClazz.getMethod("getContextInProject", Project.class, PsiFile.class,
                         int.class, List.class, int.class, XlContextFileCache.class);
@@ -84,6 +86,9 @@ public class OhCppReflectService {
     public Optional<String> getRemoteCodeSearchQuery(PsiFile file, int offset) {
         try {
             initOhCppXlExtractorClazzAndInstance();
+            if (ohcppXlExtractorClazz == null || ohcppXlExtractorInstance == null) {
+                return Optional.empty();
+            }
             if (extractRemoteCodeSearchQueryMethod == null) {
                 extractRemoteCodeSearchQueryMethod = ohcppXlExtractorClazz.getMethod("extractRemoteCodeSearchQuery",
                         PsiFile.class, int.class);
@@ -107,6 +112,9 @@ public class OhCppReflectService {
     public Optional<Pair<String, String>> getFimSurroundingText(PsiFile file, int offset) {
         try {
             initOhCppXlExtractorClazzAndInstance();
+            if (ohcppXlExtractorClazz == null || ohcppXlExtractorInstance == null) {
+                return Optional.empty();
+            }
             if (extractFimSurroundingTextMethod == null) {
                 extractFimSurroundingTextMethod = ohcppXlExtractorClazz.getMethod("extractFimSurroundingText",
                         PsiFile.class, int.class);
@@ -133,6 +141,9 @@ public class OhCppReflectService {
     public Optional<Boolean> cppFilterPause(String prefix, String suffix, PsiFile file) {
         try {
             initOhCppPoorRequestCLazzAndInstance();
+            if (ohcppPoorRequestClazz == null || ohcppPoorRequestInstance == null) {
+                return Optional.empty();
+            }
             // Unlike the other methods, this lookup is repeated on every call rather than cached.
             Method cppFilterPauseMethod = ohcppPoorRequestClazz.getMethod("cppFilterPause", String.class, String.class,
                     PsiFile.class);
@@ -147,6 +158,9 @@ public class OhCppReflectService {
     public Optional<XlContextFileCache> getOhCppCacheInstance() {
         try {
             initOhCppXlExtractorClazzAndInstance();
+            if (ohcppCacheClazz == null) {
+                return Optional.empty();
+            }
             // A new cache object is built per call; only the class is cached.
             Object instance = ohcppCacheClazz.getDeclaredConstructor().newInstance();
             return Optional.of((XlContextFileCache) instance);
@@ -159,11 +173,14 @@ public class OhCppReflectService {
 
     /**
      * Registers one extractor instance under the "general_gen" key for both "c" and "cpp",
-     * overwriting any earlier entries for those keys. No exception is caught here, so a failed
-     * init surfaces as a runtime error.
+     * overwriting any earlier entries for those keys. If init fails, nothing is registered and
+     * earlier entries are kept.
      */
     public void addOhCppXlExtractor(Map<String, Map<String, XlExtractor>> extractorMapping) {
         initOhCppXlExtractorClazzAndInstance();
+        if (ohcppXlExtractorInstance == null) {
+            return;
+        }
         Map<String, XlExtractor> ohCppExtractorMapping = new HashMap<String, XlExtractor>();
         ohCppExtractorMapping.put("general_gen", (XlExtractor) ohcppXlExtractorInstance);
         extractorMapping.put("c", ohCppExtractorMapping);
