@@ -286,6 +286,10 @@ public class BaseUpdateServiceLocal {
                 .header("X-Auth-Token", LoginServiceLocal.getInstance().getAuthToken())
                 .timeout(20000);
             HttpResponse response = request.execute();
+            if (!response.isOk()) {
+                Log.info("[BaseUpdateService] Download package failed!");
+                return null;
+            }
             response.writeBody(file);
             return file;
         } catch (Exception ex) {
