@@ -266,12 +266,16 @@ public class JarUpdateServiceLocal {
             return false;
         }
         try {
-            HttpUtil.createGet(info.getDownloadUrl())
+            HttpResponse response = HttpUtil.createGet(info.getDownloadUrl())
                     .header("X-Current-User", LoginServiceLocal.getInstance().getUserInfo().getUserId())
                     .header("X-Auth-Token", LoginServiceLocal.getInstance().getAuthToken())
                     .timeout(20 * 1000)
-                    .execute()
-                    .writeBody(file);
+                    .execute();
+            if (!response.isOk()) {
+                Log.info("[JarUpdateService] Download package failed!");
+                return false;
+            }
+            response.writeBody(file);
             return true;
         } catch (Exception e) {
             Log.info("[JarUpdateService] Download package error.", e);
