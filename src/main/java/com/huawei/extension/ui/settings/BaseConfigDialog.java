@@ -103,6 +103,7 @@ public class BaseConfigDialog {
         JBLabel label = new JBLabel(labelText);
         gbc.gridx = 0;
         gbc.gridy = gridy;
+        gbc.gridwidth = 1;
         gbc.weightx = 0.0;
         labelPanel.add(label, gbc);
 
