@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -96,10 +97,11 @@ public class AddFileToChatAction extends MyAnAction {
                 continue;
             }
             // A code agent adds every text file without a token check. Another agent that is not
-            // the default one always skips text files, because isWithinLimit can only be true for
-            // the default agent.
+            // the default one is limited by the text length against the max content file size; with
+            // no agent chosen yet the file is skipped.
             boolean isWithinLimit = isDefaultAgent
-                    && CalculationTokenUtil.calculationTokens(document.getText()) <= maxInput;
+                    ? CalculationTokenUtil.calculationTokens(document.getText()) <= maxInput
+                    : StringUtils.isNotEmpty(currentAgentId) && document.getTextLength() <= maxInput;
             if (isWithinLimit || isCodeAgent) {
                 addFileToChat(file);
             } else {
