@@ -105,7 +105,10 @@ public class CodeProblemIntentionAction extends BaseIntentionAction implements I
             taskParams.put("diagnostics", diagnosticsMessageList);
             // This widened range is sent as "contextRange"; with the caret on line 3 and nothing
             // selected it spans lines 0 to 13.
-            TextRange contextRange = getCodeRange(editor, ERROR_CODE_CONTEXT_LINES);
+            TextPosition contextPosition = textDetail.getPosition();
+            TextRange contextRange = new TextRange(
+                    editor.getDocument().getLineStartOffset(contextPosition.getStartLine()),
+                    editor.getDocument().getLineEndOffset(contextPosition.getEndLine()));
             LogicalPosition startPosition = editor.offsetToLogicalPosition(contextRange.getStartOffset());
             LogicalPosition endPosition = editor.offsetToLogicalPosition(contextRange.getEndOffset());
             // The empty type and message are placeholders, since only getRange() of this object is
