@@ -33,6 +33,8 @@ public class HarmonyNextAction extends MyDefaultActionGroup {
         // 当前任务正在进行时，禁用菜单
         if (ChatMessageManager.getInstance(project).isInit() && !ChatMessageManager.getInstance(project).isDone()) {
             e.getPresentation().setEnabled(false);
+        } else {
+            e.getPresentation().setEnabled(true);
         }
         // Final visibility depends only on Harmony support; the enabled state above is kept.
         e.getPresentation().setVisible(PluginInfoUtils.supportHarmony());
