@@ -96,6 +96,10 @@ public class InlineChatQuestionAction extends InlineChatRequestBaseAction {
         // The original value is parsed as an array here, because the fields set below overwrite
         // value with the user query.
         ChatMessage chatMessage = JSONObject.parseObject(messageJSON, ChatMessage.class);
+        if (chatMessage == null) {
+            log.warn("[Inline chat]: no message available to build the request");
+            return;
+        }
         JSONArray value = JSON.parseArray(chatMessage.getValue());
         // 发送payload.value可能是数组
         chatMessage.setType(ChatMessageGetType.ADD_QUESTION.getType());
