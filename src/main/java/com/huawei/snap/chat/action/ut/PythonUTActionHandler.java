@@ -82,9 +82,9 @@ public class PythonUTActionHandler extends UTActionHandler {
             return;
         }
         Map<String, Object> serverMessage = ChatBaseAction.getServerMessage(project, false);
-        // The context is gathered from the project and not from the given function, which is used
-        // only for the prompt text.
-        ChatAvaliableUtil.setPythonMethodContext(serverMessage, project, null);
+        // The context is gathered from the project and the given function, which is also used
+        // for the prompt text.
+        ChatAvaliableUtil.setPythonMethodContext(serverMessage, project, pyFunction);
         // When no task parameters could be added the request is dropped without a notice.
         if (!serverMessage.containsKey("taskParameters")) {
             return;
