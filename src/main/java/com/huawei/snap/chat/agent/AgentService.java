@@ -675,7 +675,7 @@ public class AgentService {
         // 组装请求权限体
         JSONArray permissions = new JSONArray();
         if (codeAgent == null) {
-            return "";
+            return null;
         }
         JSONObject agentConfig = JSONObject.parseObject(codeAgent);
         if (agentConfig == null) {
@@ -983,15 +983,15 @@ public class AgentService {
         headers.put("User-Agent", "insomnia/11.1.0");
 
         JSONObject body = new JSONObject();
-        // Command modes go to a single bash mode endpoint. For sandboxCommand the mode is always
-        // "sandbox", even when value is false.
+        // Command modes go to a single bash mode endpoint. For sandboxCommand the mode is "sandbox"
+        // when value is true; otherwise it is "always_ask", since both command modes are then off.
         if (StringUtils.equalsAny(type, "executeCommand", "sandboxCommand")) {
             String bashUrl = kernelServerAddress + "/permission/bash/mode";
             if ("executeCommand".equals(type)) {
                 body.put("mode",
                         value ? "always_allow" : "always_ask");
             } else {
-                body.put("mode", "sandbox");
+                body.put("mode", value ? "sandbox" : "always_ask");
             }
             RequestBody requestBody = OkHttpUtil.getRequestBody(body);
             try {
