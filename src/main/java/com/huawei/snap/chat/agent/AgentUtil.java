@@ -165,8 +165,8 @@ public class AgentUtil {
         // 脱敏 JSON 字段
         String keyPattern = "(GITHUB_PERSONAL_ACCESS_TOKEN|TESTRAIL_USERNAME|TESTRAIL_API_KEY|JIRA_USERNAME|JIRA_API_TOKEN|ZEPHYR_API_TOKEN|BITBUCKET_TOKEN|BITBUCKET_USERNAME|SEMGREP_APP_TOKEN|POSTMAN_API_KEY)";
         // Matches keys inside escaped JSON (backslash-quote around the value), so it targets JSON
-        // embedded as a string; the value runs until the next quote.
-        Pattern pattern = Pattern.compile(keyPattern +  "(\\\\\"\\s*:\\s*\\\\\")([^\"]+)", Pattern.CASE_INSENSITIVE);
+        // embedded as a string; the value runs until the next backslash or quote.
+        Pattern pattern = Pattern.compile(keyPattern +  "(\\\\\"\\s*:\\s*\\\\\")([^\"\\\\]+)", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(result);
         result = matcher.replaceAll("$1$2***");
 
@@ -176,7 +176,7 @@ public class AgentUtil {
         result = matcher.replaceAll("$1***");
 
         // 脱敏 Authorization 字段
-        Pattern authPattern = Pattern.compile("(\\\\\"Authorization\\\\\"\\s*:\\s*\\\\\")([^\"]+)", Pattern.CASE_INSENSITIVE);
+        Pattern authPattern = Pattern.compile("(\\\\\"Authorization\\\\\"\\s*:\\s*\\\\\")([^\"\\\\]+)", Pattern.CASE_INSENSITIVE);
         matcher = authPattern.matcher(result);
         result = matcher.replaceAll("$1***");
 
