@@ -36,6 +36,8 @@ public class AskMcpTool implements com.huawei.snap.chat.tool.BashTool {
 
     private final ServerManagementUtil serverManagementUtil;
 
+    private final ExecutionHandle executionHandle;
+
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     /**
@@ -83,8 +85,8 @@ public class AskMcpTool implements com.huawei.snap.chat.tool.BashTool {
         this.serverManagementUtil = new ServerManagementUtil();
         // Building a tool reuses or creates the project's handle and clears any earlier stop
         // state.
-        ExecutionHandle handle = runningTasks.computeIfAbsent(project, p -> new ExecutionHandle());
-        handle.reset();
+        this.executionHandle = runningTasks.computeIfAbsent(project, p -> new ExecutionHandle());
+        this.executionHandle.reset();
     }
 
     @Override
@@ -113,6 +115,9 @@ public class AskMcpTool implements com.huawei.snap.chat.tool.BashTool {
         }
 
         for (Object toolResultObj : toolResultArray) {
+            if (executionHandle.stopped.get()) {
+                return;
+            }
             if (toolResultObj instanceof JSONObject toolResults) {
                 JSONObject arguments = toolResults.getJSONObject("arguments");
                 if (arguments == null) {
@@ -174,6 +179,9 @@ public class AskMcpTool implements com.huawei.snap.chat.tool.BashTool {
         requestBody.put("currentMode", messageObj.getString("currentMode"));
         requestBody.put("taskParameters", taskParameters);
         requestBody.put("value", buildExecuteSuccessValue(messageObj));
+        if (executionHandle.stopped.get()) {
+            return;
+        }
         sendModelRequest(project, requestBody.toJSONString());
     }
 
