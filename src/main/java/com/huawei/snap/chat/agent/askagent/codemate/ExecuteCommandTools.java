@@ -28,6 +28,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -161,8 +162,9 @@ public class ExecuteCommandTools implements BashTool {
 
                 ApplicationManager.getApplication().invokeLater(() -> {
                     try {
-                        widget = codeAgent ? createNewTerminal(project) : getOrCreateTerminalWidget(project);
-                        TerminalTextBuffer buffer = widget.getTerminalTextBuffer();
+                        ShellTerminalWidget cmdWidget = codeAgent ? createNewTerminal(project) : getOrCreateTerminalWidget(project);
+                        widget = cmdWidget;
+                        TerminalTextBuffer buffer = cmdWidget.getTerminalTextBuffer();
 
                         String startMarker = "start_execution_" + UUID.randomUUID();
                         String startCommand = "echo \"" + startMarker + "\"";
@@ -172,9 +174,9 @@ public class ExecuteCommandTools implements BashTool {
 
 
                         // 执行命令
-                        widget.executeCommand(startCommand);
-                        widget.executeCommand(command);
-                        widget.executeCommand(endCommand);
+                        cmdWidget.executeCommand(startCommand);
+                        cmdWidget.executeCommand(command);
+                        cmdWidget.executeCommand(endCommand);
                         long startTime = System.currentTimeMillis();
 
                         TerminalModelListener listener = new TerminalModelListener() {
@@ -187,6 +189,8 @@ public class ExecuteCommandTools implements BashTool {
                                         "Command execution timed out after %d minutes. Command: %s",
                                         timeoutMillis / (60 * 1000), command);
                                     log.warn("Command execution timeout: {}", timeoutMessage);
+                                    widget = cmdWidget;
+                                    currentListener = this;
                                     sendExeResult(project, toolResult, timeoutMessage, objects, taskParameters, requestBody);
                                     if (widget != null && buffer != null) {
                                         buffer.removeModelListener(this);
@@ -201,7 +205,9 @@ public class ExecuteCommandTools implements BashTool {
                                     .replaceAll("\u2000", " ") // 替代特定Unicode空格
                                     .replaceAll("\uE000", " ");
 
-                                int endIndex = currentLines.indexOf(endMarker);
+                                int endIndex = Arrays.stream(currentLines.split("\n"))
+                                    .map(line -> line.trim().replace("\"", ""))
+                                    .collect(Collectors.toList()).indexOf(endMarker);
 
                                 AtomicBoolean isProcess = new AtomicBoolean(false);
                                 String[] outStrings = currentLines.split("\n");
@@ -246,6 +252,8 @@ public class ExecuteCommandTools implements BashTool {
                                     log.info("meet end marker, obtain command execution result:\n {}", excResult);
 
                                     // 构建执行结果并发送给模型
+                                    widget = cmdWidget;
+                                    currentListener = this;
                                     sendExeResult(project, toolResult, excResult, objects, taskParameters, requestBody);
 
                                     buffer.removeModelListener(this);
@@ -324,7 +332,9 @@ public class ExecuteCommandTools implements BashTool {
         if (AgentUtil.isCodeAgent(agentId) || AgentUtil.isAskAgent(project, agentId)) {
             initToolResult(requestBody, objects);
             requestBody.put("value", buildExecuteSuccessValue(ToolsType.EXECUTE_COMMAND.getToolName()));
-            stopWidgetAntListener();
+            if (AgentUtil.isAskAgent(project, agentId)) {
+                stopWidgetAntListener();
+            }
         }
         sendModelRequest(project, requestBody.toJSONString());
     }
@@ -339,10 +349,10 @@ public class ExecuteCommandTools implements BashTool {
                 capture = true;
                 continue;
             }
-            if (line.contains(endMarker)) {
+            if (line.trim().replace("\"", "").equals(endMarker)) {
                 break;
             }
-            if (capture) {
+            if (capture && !line.contains(endMarker)) {
                 result.add(line);
             }
         }
@@ -385,11 +395,11 @@ public class ExecuteCommandTools implements BashTool {
         if (CollectionUtils.isEmpty(toolResults)) {
             return;
         }
-        JSONObject toolResult = toolResults.getJSONObject(0); // 取第一个工具调用
+        JSONObject toolResult = toolResults.getJSONObject(toolResults.size() - 1); // 取最后一个工具调用
         if (Objects.isNull(toolResult)) {
             return;
         }
-        toolResult.put("result", objects.getJSONObject(0).getString("result"));
+        toolResult.put("result", objects.getJSONObject(objects.size() - 1).getString("result"));
         taskJsonObj.put("tool_result", Arrays.asList(toolResult));
         requestBody.put("taskParameters", taskJsonObj.toJSONString());
     }
