@@ -87,9 +87,9 @@ public class ListsFileTool implements BashTool {
             // paths relative to the root.
             folderPath = FileUtil.getRelativeIfAbsolute(project.getBasePath(), folderPath);
         }
-        // The value is cast to String, so the "recursive" argument must arrive as a string such as
-        // "true". Anything other than a case-insensitive "true" counts as false.
-        boolean isRecursively = Boolean.parseBoolean((String) params.getOrDefault("recursive","false"));
+        // The value is read as text, so the "recursive" argument may arrive as a boolean or as a
+        // string such as "true". Anything other than a case-insensitive "true" counts as false.
+        boolean isRecursively = Boolean.parseBoolean(String.valueOf(params.getOrDefault("recursive","false")));
         List<VirtualFile> filesByRelativePath = getFilesByRelativePath(project, folderPath,isRecursively);
         String basePath = project.getBasePath();
         String excResult;
@@ -171,7 +171,7 @@ public class ListsFileTool implements BashTool {
             if (StringUtils.isNotBlank(folderPath)) {
                 folderPath = FileUtil.getRelativeIfAbsolute(project.getBasePath(), folderPath);
             }
-            boolean isRecursively = Boolean.parseBoolean((String) arguments.getOrDefault("recursive","false"));
+            boolean isRecursively = Boolean.parseBoolean(String.valueOf(arguments.getOrDefault("recursive","false")));
             List<VirtualFile> filesByRelativePath = getFilesByRelativePath(project, folderPath,isRecursively);
             String basePath = project.getBasePath();
             if (CollectionUtils.isEmpty(filesByRelativePath) || StringUtils.isBlank(basePath)) {
