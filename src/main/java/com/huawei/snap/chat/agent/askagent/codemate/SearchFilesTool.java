@@ -87,8 +87,7 @@ public class SearchFilesTool implements BashTool {
         String regex = searchText.getString("regex");
         String filePattern = searchText.getString("file_pattern");
         String path = searchText.getString("path");
-        // A null "path" argument throws a NullPointerException in generateSearchPath, because
-        // startsWith is called before any check.
+        // A null "path" argument is treated as "." by generateSearchPath, i.e. the project root.
         path = generateSearchPath(project, path);
         if (path == null) {
             log.warn("search path is outside of the project directory");
@@ -114,6 +113,7 @@ public class SearchFilesTool implements BashTool {
      * @return 处理后的真实路径，若路径超出项目目录则返回 null
      */
     private static String generateSearchPath(Project project, String path) {
+        path = Objects.toString(path, ".");
         if (path.startsWith("./") && Objects.nonNull(project.getBasePath())) {
             path = project.getBasePath() + path.substring(1);
         } else if (path.equals(".") && Objects.nonNull(project.getBasePath())) {
