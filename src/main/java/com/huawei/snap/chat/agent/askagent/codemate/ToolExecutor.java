@@ -294,7 +294,7 @@ public class ToolExecutor {
 
         // Requests are built only from taskParameters.tool_result. When it is not an array, the
         // result is an empty list.
-        JsonNode toolResultArray = taskParameters.get("tool_result");
+        JsonNode toolResultArray = taskParameters.path("tool_result");
 
         List<ToolCallRequest> toocalls = new ArrayList<>();
         Map<String, Object> toolParams =new HashMap<>();
