@@ -10,7 +10,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -309,9 +308,9 @@ public enum ToolsArguments {
      * @return 缺少的必要参数
      */
     public static Map<String, String> missingArguments(String toolName, Map<String, Object> arguments) {
-        // A null or empty name or argument map yields an empty result, the same as "nothing
+        // A null or empty name or a null argument map yields an empty result, the same as "nothing
         // missing", so callers cannot tell the two apart.
-        if (StringUtils.isEmpty(toolName) || ObjectUtils.isEmpty(arguments)) {
+        if (StringUtils.isEmpty(toolName) || arguments == null) {
             return new HashMap<>();
         }
         ToolsArguments matchedTool = findMatchingTool(toolName);
@@ -319,7 +318,7 @@ public enum ToolsArguments {
         if (matchedTool == null) {
             return new HashMap<>();
         }
-        return getMissingArguments(matchedTool, arguments);
+        return getMissingArguments(matchedTool, arguments.isEmpty() ? new JSONObject() : arguments);
     }
 
     private static ToolsArguments findMatchingTool(String toolName) {
