@@ -289,7 +289,8 @@ public class WriteToFileTool implements BashTool{
         } finally {
 
 
-            toolResult = buildToolExcResult(excType, excResult, arguments.toJSONString(), ToolsType.WRITE_TO_FILE.getToolName());
+            String argumentsStr = arguments == null ? "{}" : arguments.toJSONString();
+            toolResult = buildToolExcResult(excType, excResult, argumentsStr, ToolsType.WRITE_TO_FILE.getToolName());
 
             String chatMessage = buildResponseMessage(ChatMessagePostType.RETURN_SAVE_CONTENT.getType(), toolResult);
 
