@@ -212,7 +212,9 @@ public class ExecuteCommandTool extends BaseDeclarativeTool<ExecuteCommandTool.P
             }
             ChatMessageManager.getInstance(project).setToolFlag(true);
             String command = params.command;
-            boolean isNotSafeCommand = COMMAND_START_LIST.stream().noneMatch(command::startsWith);
+            boolean isNotSafeCommand = command.contains("`") || command.contains("$(")
+                || Arrays.stream(command.split("&&|\\|\\||[;&|\\r\\n]")).map(String::trim)
+                    .anyMatch(part -> COMMAND_START_LIST.stream().noneMatch(part::startsWith));
             if (isNotSafeCommand) {
                 String isNotSafeCommandRes = String.format(COMMAND_IS_NOT_SAFETY, command, COMMAND_START_LIST);
                 return ToolResult.error(isNotSafeCommandRes, NAME, ToolErrorType.COMMAND_NOT_ALLOWED);
@@ -336,7 +338,30 @@ public class ExecuteCommandTool extends BaseDeclarativeTool<ExecuteCommandTool.P
                     completed[0].set(true);
                 }
             });
+            long waitStartTime = System.currentTimeMillis();
             while (!completed[0].get()) {
+                if (System.currentTimeMillis() - waitStartTime >= TIMEOUTMILLIS) {
+                    String timeoutMessage = String.format(Locale.ROOT,
+                            "Command execution timed out after %d minutes. Command: %s", 6, command);
+                    log.warn("{}: Command execution timeout", command);
+                    completed[0].set(true);
+                    ShellTerminalWidget timedOutWidget = TERMINAL_SESSION_REGISTRY.get(project);
+                    if (timedOutWidget != null) {
+                        ApplicationManager.getApplication().invokeLater(() -> {
+                            try {
+                                timedOutWidget.close();
+                            } catch (Exception e) {
+                                log.error("Failed to close widget: {}", e.getMessage());
+                            }
+                        });
+                    }
+                    List<Map> listMap = new ArrayList<>();
+                    Map<String, Object> llmContent = buildLlmContent(command, timeoutMessage);
+                    llmContent.put("error_info", timeoutMessage);
+                    listMap.add(llmContent);
+                    return ToolResult.success(Map.of("name", NAME, "protocol_version", "V3", "content_object", listMap),
+                            NAME, "V3");
+                }
                 if (token.isCancelled()) {
                     chatMessage.setValue(" ");
                     chatMessage.setCmdResult(excResultCmdHolder.get().replaceAll("\uE000",""));
