@@ -579,8 +579,9 @@ public class ListFilesTool extends BaseDeclarativeTool<ListFilesTool.Params, Too
 
         private ToolResult doListFiles(CancellationToken token, ToolEventCallback eventCallback)
                 throws IOException, InterruptedException {
-            String basePath = project.getBasePath();
-            String path = generateSearchPath(project, params.getPath());
+            String basePath = project != null ? project.getBasePath() : workspaceRoot.toString();
+            String path = project != null ? generateSearchPath(project, params.getPath())
+                    : workspaceRoot.resolve(params.getPath()).normalize().toString();
             // The refresh picks up files created outside the IDE before the lookup.
             VirtualFile root = LocalFileSystem.getInstance().refreshAndFindFileByPath(path);
             if (root == null || !root.isDirectory()) {
@@ -610,8 +611,10 @@ public class ListFilesTool extends BaseDeclarativeTool<ListFilesTool.Params, Too
             }).collect(Collectors.toList()), "\n"));
             // The result is pushed to the chat view through a separate callback in addition to
             // being returned.
-            new DefaultToolEventCallback(project).sendEvent(ChatMessageGetType.RETURN_LIST_FILES_RESULT.getType(),
-                    eventMap);
+            if (project != null) {
+                new DefaultToolEventCallback(project).sendEvent(ChatMessageGetType.RETURN_LIST_FILES_RESULT.getType(),
+                        eventMap);
+            }
             return ToolResult.success(map, NAME, "V4");
         }
 
