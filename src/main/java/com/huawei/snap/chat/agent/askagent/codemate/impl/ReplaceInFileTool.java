@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -387,7 +388,11 @@ public class ReplaceInFileTool extends BaseDeclarativeTool<ReplaceInFileTool.Par
             return  null;
         }
         String targetText = targetDocument.getText();
-        replaceTextAndSaveToFile(replaceBlock, project.getBasePath() + File.separator + path, targetText, project);
+        try {
+            replaceTextAndSaveToFile(replaceBlock, project.getBasePath() + File.separator + path, targetText, project);
+        } catch (UncheckedIOException e) {
+            return null;
+        }
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("block", blockJson);
         return jsonObject;
@@ -426,6 +431,7 @@ public class ReplaceInFileTool extends BaseDeclarativeTool<ReplaceInFileTool.Par
                 });
             } catch (IOException e) {
                 log.error("Error replace in file: " + filePath, e);
+                throw new UncheckedIOException(e);
             }
         }
     }
