@@ -128,7 +128,7 @@ public class SearchFilesTool extends BaseDeclarativeTool<SearchFilesTool.Params,
             Params params = new Params();
             params.setPath((String) map.getOrDefault("path", ""));
             params.setRegex((String) map.getOrDefault("regex", ""));
-            params.setFilePattern((String) map.getOrDefault("file_pattern", ""));
+            params.setFilePattern((String) map.getOrDefault("filePattern", map.getOrDefault("file_pattern", "")));
             return params;
         }
     }
@@ -181,7 +181,7 @@ public class SearchFilesTool extends BaseDeclarativeTool<SearchFilesTool.Params,
         }
 
         private ToolResult doSearchFiles(CancellationToken token, ToolEventCallback eventCallback) throws IOException, InterruptedException {
-            String path = generateSearchPath(project.getBasePath(), params.getPath());
+            String path = generateSearchPath(project == null ? null : project.getBasePath(), params.getPath());
             List<SearchFilesResultEntity> resultList = new RipGrepUtil().search(params.getRegex(), path, params.getFilePattern());
             JSONArray resultArray = new JSONArray();
             for (SearchFilesResultEntity result : resultList) {
