@@ -68,9 +68,9 @@ public class WriteToFileTool extends BaseDeclarativeTool<WriteToFileTool.Params,
         super(TOOL_NAME, "WriteToFile", """
                 Write content to a specified file.
                 """, ToolKind.EDIT, createSchema());
-        // The null check guards only the base path; a null project fails here with a
-        // NullPointerException, so the annotation does not hold in practice.
-        this.workspaceRoot = project.getBasePath() != null ? Paths.get(project.getBasePath()) : null;
+        // The null checks guard both the project and its base path; without either, the
+        // workspace root stays null.
+        this.workspaceRoot = project != null && project.getBasePath() != null ? Paths.get(project.getBasePath()) : null;
         this.project = project;
     }
 
