@@ -141,9 +141,10 @@ public class GlobTool extends BaseDeclarativeTool<GlobToolParams, ToolResult>
         private ToolResult doGlobFileSearch(CancellationToken token, ToolEventCallback eventCallback)
                 throws IOException, InterruptedException, GlobException {
             // This uses the project base path and not workspaceRoot, and does not strip leading
-            // separators, so it can differ from the path checked in validation; a null project
-            // throws here.
-            String path = generateSearchPath(project.getBasePath(), params.getDirPath());
+            // separators, so it can differ from the path checked in validation; without a project
+            // it falls back to workspaceRoot.
+            String path = generateSearchPath(project != null ? project.getBasePath() : workspaceRoot.toString(),
+                    params.getDirPath());
             GlobResult search = new RipgrepGlobStrategy(new WorkspaceContext(Path.of(path))).search(this.params, token);
             // Map.of throws on null values, so a blank or absent dirPath must arrive as a non-null
             // string by this point.
