@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -210,7 +211,7 @@ public class RipgrepGlobStrategy {
                 // When processPattern returns an empty string, no --glob is given and ripgrep
                 // lists every file under the directory; the plain-text check below then narrows
                 // them.
-                command.add("--glob");
+                command.add(caseSensitive ? "--glob" : "--iglob");
                 command.add(processedPattern);
             }
 
@@ -425,11 +426,16 @@ public class RipgrepGlobStrategy {
             String relativePathStr = PathUtils.toPosixPath(relativePath.toString());
             String fileName = filePath.getFileName().toString();
 
-            // For case-insensitive matching, trust ripgrep's output
+            // For case-insensitive matching, trust ripgrep's output for glob patterns
             if (!caseSensitive) {
-                // In case-insensitive mode every listed file is accepted, including every file
-                // when the glob was dropped for an exact file name.
-                return true;  // If it's in the output, it matches
+                // In case-insensitive mode glob matches are accepted as listed; plain names are
+                // compared ignoring case, since the glob may have been dropped for an exact file name.
+                if (pattern.contains("*") || pattern.contains("?") || pattern.contains("[") || pattern.contains("{")) {
+                    return true;  // If it's in the output, it matches
+                }
+                String lowerPattern = pattern.toLowerCase(Locale.ROOT);
+                return relativePathStr.toLowerCase(Locale.ROOT).contains(lowerPattern)
+                        || fileName.toLowerCase(Locale.ROOT).contains(lowerPattern);
             }
 
             // Handle glob patterns
