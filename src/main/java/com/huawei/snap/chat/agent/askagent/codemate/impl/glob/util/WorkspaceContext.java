@@ -65,9 +65,9 @@ public class WorkspaceContext {
      */
     public boolean isPathWithinWorkspace(Path path) {
         try {
-            // Normalizing first removes ".." parts, so "root/sub/../../x" is checked as "x" under
-            // the root's parent and fails.
-            Path normalized = path.normalize().toAbsolutePath();
+            // Making the path absolute before normalizing removes all ".." parts, so
+            // "root/sub/../../x" is checked as "x" under the root's parent and fails.
+            Path normalized = path.toAbsolutePath().normalize();
             for (Path workspaceDir : workspaceDirectories) {
                 // Path.startsWith compares whole name elements, so "/work2" is not inside "/work";
                 // equality is covered by startsWith too.
