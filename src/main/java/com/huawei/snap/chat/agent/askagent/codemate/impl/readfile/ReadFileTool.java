@@ -106,7 +106,7 @@ public class ReadFileTool extends BaseDeclarativeTool<ReadFileTool.Params, ToolR
 
         // 指定 lineRange 数组中每个元素的结构
         Map<String, Object> lineRangeItem = new java.util.LinkedHashMap<>();
-        lineRangeItem.put("type", "object");
+        lineRangeItem.put("type", "string");
 
         // 指定 每个范围对象中的属性
         Map<String, Object> lineItem = new java.util.LinkedHashMap<>();
@@ -121,7 +121,7 @@ public class ReadFileTool extends BaseDeclarativeTool<ReadFileTool.Params, ToolR
         lineItem.put("endLine", endLine);
 
         // 将范围属性定义放入 lineRangeProp
-        lineRangeProp.put("items", lineItem);
+        lineRangeProp.put("items", lineRangeItem);
         itemProperties.put("lineRange", lineRangeProp); // 将 lineRange 属性放入
 
         // 将 properties 放入 fileItem
