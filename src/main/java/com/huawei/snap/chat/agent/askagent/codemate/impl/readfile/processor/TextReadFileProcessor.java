@@ -85,6 +85,13 @@ public class TextReadFileProcessor extends BaseReadFileProcessor {
                         BaseReadFileProcessor.NAME, ToolErrorType.INVALID_PARAMS)).build();
             }
 
+            if (line.getStartLine() < 0 || line.getStartLine() > endLine) {
+                return ReadFileResponse.builder()
+                    .errorToolResult(ToolResult.error(String.format(Locale.ROOT,
+                        "Invalid line range: start %d, end %d", line.getStartLine(), endLine),
+                        BaseReadFileProcessor.NAME, ToolErrorType.INVALID_PARAMS)).build();
+            }
+
             // 第二次处理：根据start_line和end_line对文本进行截取
             List<String> selectedLines = processedLines.subList(line.getStartLine(), endLine);
 
