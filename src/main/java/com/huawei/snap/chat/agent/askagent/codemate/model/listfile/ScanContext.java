@@ -18,9 +18,9 @@ public class ScanContext {
     public Path base;
 
     public static ScanContext forRoot(VirtualFile root) {
-        // A root whose name starts with a dot is both the target and inside a hidden tree.
+        // A root is always the target; one whose name starts with a dot is also inside a hidden tree.
         boolean hidden = root.getName().startsWith(".");
-        return new ScanContext(hidden, hidden, Paths.get(root.getPath()));
+        return new ScanContext(true, hidden, Paths.get(root.getPath()));
     }
 
     public static ScanContext nonTarget(VirtualFile root) {
