@@ -40,7 +40,11 @@ public class UnifiedDiffUtil {
 
             // 如果旧字符串和新块都不为空，则替换旧字符串为新块
             if (oldStr != null && newStr != null) {
-                modifiedContent = modifiedContent.replace(oldStr, newStr);
+                int index = modifiedContent.indexOf(oldStr);
+                if (index >= 0) {
+                    modifiedContent = modifiedContent.substring(0, index) + newStr
+                        + modifiedContent.substring(index + oldStr.length());
+                }
             }
         }
 
