@@ -4052,8 +4052,7 @@ public class CodeAgentKernelService {
 		JSONObject result = new JSONObject();
 		result.put("type", ChatMessagePostType.RETURN_UPDATE_CRON_TASK.getType());
 		JSONObject value = new JSONObject();
-		// results must be present and non-empty even on success, because its first entry is echoed
-		// back as the task.
+		// When results is present and non-empty, its first entry is echoed back as the task.
 		JSONArray results = respObj.getJSONArray("results");
 		if (success) {
 			value.put("success", true);
@@ -4063,7 +4062,9 @@ public class CodeAgentKernelService {
 			// result message.
 			value.put("error", StringUtils.isBlank(error) ? getErrorMessage(respObj.getJSONArray("results")) : error);
 		}
-		value.put("task", results.get(0));
+		if (results != null && !results.isEmpty()) {
+			value.put("task", results.get(0));
+		}
 		result.put("value", value);
 		ChatMessageManager.getInstance(project).sendCodeAgentMessage(JSON.toJSONString(result), false, false);
 	}
