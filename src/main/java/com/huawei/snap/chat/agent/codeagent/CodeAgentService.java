@@ -549,7 +549,7 @@ public class CodeAgentService {
                     existingPaths.get(project.getBasePath() + chatIdSeparator).remove(tempFilePath);
                 }
                 File tempFile = new File(tempFilePath);
-                boolean isMatch = tempFile.getName().contains(name);
+                boolean isMatch = tempFile.getName().equals(name + ".modify");
                 if (isMatch) {
                     if (resultMap.containsKey(project.getBasePath() + chatIdSeparator)) {
                         List<JSONObject> jsonObjects = resultMap.get(project.getBasePath() + chatIdSeparator);
@@ -673,14 +673,14 @@ public class CodeAgentService {
                     existingPaths.get(project.getBasePath() + chatIdSeparator).remove(tempFilePath);
                 }
                 File tempFile = new File(tempFilePath);
-                boolean isMatch = tempFile.getName().contains(originFileName);
+                boolean isMatch = tempFile.getName().equals(originFileName + ".modify");
                 if (isMatch) {
                     if (resultMap.containsKey(project.getBasePath() + chatIdSeparator)) {
                         List<JSONObject> jsonObjects = resultMap.get(project.getBasePath() + chatIdSeparator);
                         jsonObjects.removeIf(jsonObject1 -> jsonObject1.getString("tempFilePath").equals(tempFilePath));
                     }
                     // 如果是write删除文件
-                    if (CodeAgentToolTypeEnum.WRITE.getToolName().toLowerCase(Locale.ROOT).contains(toolName)) {
+                    if (CodeAgentToolTypeEnum.WRITE.getToolName().equalsIgnoreCase(toolName)) {
                         FileUtil.deleteFile(originFilePath);
                     }
                     if ("deleteFile".equalsIgnoreCase(toolName)) {
