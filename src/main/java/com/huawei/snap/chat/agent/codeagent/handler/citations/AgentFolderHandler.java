@@ -19,10 +19,9 @@ import org.slf4j.LoggerFactory;
 public class AgentFolderHandler implements ReferenceBase {
     private static final Logger LOGGER = LoggerFactory.getLogger(AgentFolderHandler.class);
     /**
-     * The ${path} placeholder is filled by StringSubstitutor, while the %s marker is left as
-     * written in the output.
+     * The ${path} and ${fileList} placeholders are filled by StringSubstitutor.
      */
-    private static final String FOLDER_TEMPLATE = "<folder_content path = \"${path}\">\n%s\n</folder_content>";
+    private static final String FOLDER_TEMPLATE = "<folder_content path = \"${path}\">\n${fileList}\n</folder_content>";
 
     @Override
     public JSONObject handleRequest(JSONObject referenceEntity, StringBuilder showText) {
