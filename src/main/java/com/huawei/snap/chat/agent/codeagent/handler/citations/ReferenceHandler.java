@@ -137,10 +137,10 @@ public class ReferenceHandler {
                     JSONObject fileObject = new JSONObject();
                     fileObject.put("type", "file");
                     String name = jsonObject.getString("name");
-                    // A name without a dot makes indexOf return -1, so the whole name becomes the
+                    // A name without a dot makes lastIndexOf return -1, so the whole name becomes the
                     // mime suffix; for example "img" gives "image/img". A null name throws and is
                     // caught below.
-                    String extension = name.substring(name.indexOf('.') + 1);
+                    String extension = name.substring(name.lastIndexOf('.') + 1);
                     fileObject.put("mime", "image/" + extension);
                     fileObject.put("url", jsonObject.getString("content"));
                     fileObject.put("filename", jsonObject.getString("name"));
