@@ -263,9 +263,10 @@ public class DTToolPartHandler {
                 PsiFile testPsiFile = FileUtils.getPsiFile(filePath, project);
                 sessionContext.setTestFile(testPsiFile);
 
-                // Finding the source method needs indexes, so it waits until the project leaves
-                // dumb mode.
-                DumbService.getInstance(project).runReadActionInSmartMode(() -> {
+                // Finding the source method needs indexes, so a pooled thread waits until the
+                // project leaves dumb mode; the UI thread does not wait.
+                ApplicationUtil.executeOnPooledThread(() ->
+                    DumbService.getInstance(project).runReadActionInSmartMode(() -> {
                     // 查找关联的源代码方法
                     PsiMethodUtil.findSourceMethod(sessionContext.getTestFile())
                         .ifPresentOrElse(sourceMethod -> {
@@ -278,7 +279,7 @@ public class DTToolPartHandler {
                             // 未找到 source 方法
                             LogUtil.info("source_method_not_found");
                         });
-                });
+                }));
             });
         }
     }
