@@ -54,9 +54,8 @@ public class TooAskHandler extends PartHandler {
         toolCallAsk.put("id", id);
         toolCallAsk.put("patterns", part.getJSONArray("patterns"));
         toolCallAsk.put("always", part.getJSONArray("always"));
-        // Looked up again with the already-resolved chatId, so this is the parent of the main
-        // session, or whatever the mapping returns for it.
-        toolCallAsk.put("parentId", kernelService.getSessionSubSessionMapping().getMainSessionId(chatId));
+        // The main session resolved above from the original sub-session id, or null when none.
+        toolCallAsk.put("parentId", mainSessionId);
         toolCallAsk.put("chatId", chatId);
         
         // Extract metadata information
