@@ -129,6 +129,7 @@ public class BashExecutionTool extends CodeAgentBaseToolAbs {
             description, timeout,
             dirPath, isBackground);
         BashCallBackTool tool = new BashCallBackTool();
+        final boolean background = isBackground;
         // 执行Bash命令
         CompletableFuture<String> resultFuture = tool.executeBash(bashRequest,
             callback,
@@ -143,6 +144,12 @@ public class BashExecutionTool extends CodeAgentBaseToolAbs {
             sendExeResult(project, toolResult, result, requestBody, chatId);
             log.info("execute bash tool result: {}", result);
             logAccumulator.clear();
+        });
+        resultFuture.whenComplete((finalResult, throwable) -> {
+            String pid = pidReference.get();
+            if (!background && StringUtils.isNotEmpty(pid)) {
+                CodeAgentService.getInstance(project).bashPids.remove(pid);
+            }
         });
         return "";
     }
