@@ -126,10 +126,9 @@ public class CodebaseTool extends CodeAgentBaseToolAbs {
             String remoteUrl = settingPageInfo.getRemoteUrl();
             String repoPath = GitUtils.parseRemoteRepoPath(remoteUrl);
 
-            // The group is cut from the repository path before its first slash, minus one more
-            // character; a path with no slash makes indexOf return -1 and substring throws, which
-            // the catch below only logs.
-            String group = repoPath.substring(0, repoPath.indexOf("/")-1);
+            // The group is cut from the repository path before its first slash; a path with no
+            // slash makes indexOf return -1 and substring throws, which the catch below reports.
+            String group = repoPath.substring(0, repoPath.indexOf("/"));
             JSONObject requestBody = new JSONObject();
             requestBody.put("query", query);
             requestBody.put("branch", settingPageInfo.getCurrentBranch());
@@ -147,6 +146,11 @@ public class CodebaseTool extends CodeAgentBaseToolAbs {
             sendRequestAndParseStreamResponse(url, requestBody.toJSONString(), project, messageObj);
         } catch (Exception e) {
             log.error("Failed to search codebase in cloud", e);
+            JSONObject modelRequestBody = messageObj.getJSONObject("requestBody");
+            JSONObject args = JSONObject.parseObject(modelRequestBody.getString("taskParameters"))
+                .getJSONArray("tool_result").getJSONObject(0);
+            sendExeResult(project, args, e.getMessage(), modelRequestBody, messageObj.getString("chatId"));
+            sendMessageToWebView(project, CLOUD_CODEBASE_QUEST_ERROR, messageObj);
         }
     }
 
@@ -250,8 +254,11 @@ public class CodebaseTool extends CodeAgentBaseToolAbs {
                 }
             } catch (Exception e) {
                 log.warn("prase error: ", e);
-                // A stream failure is still reported to the model as the tool result so the agent
-                // can go on.
+                if (call.isCanceled()) {
+                    return;
+                }
+                // A stream failure of a call that was not cancelled is still reported to the model
+                // as the tool result so the agent can go on.
                 sendExeResult(project, args, e.getMessage(), requestBody, chatId);
                 sendMessageToWebView(project, CLOUD_CODEBASE_QUEST_ERROR, messageObj);
             }
