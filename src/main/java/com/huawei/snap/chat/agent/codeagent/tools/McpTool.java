@@ -30,6 +30,7 @@ import com.huawei.snap.dotting.model.RequestStatusType;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 
@@ -69,8 +70,8 @@ public class McpTool extends CodeAgentBaseToolAbs {
     private final ServerManagementUtil serverManagementUtil = new ServerManagementUtil();
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
     /**
-     * Keyed by Project, so there is at most one handle per project. Entries leave the map only
-     * through ExecutionHandle.stop.
+     * Keyed by Project, so there is at most one handle per project. Entries leave the map
+     * through ExecutionHandle.stop or when the project is disposed.
      */
     private static final ConcurrentMap<Project, ExecutionHandle> runningTasks = new ConcurrentHashMap<>();
 
@@ -111,7 +112,10 @@ public class McpTool extends CodeAgentBaseToolAbs {
         this.project = project;
         // computeIfAbsent gives one shared handle per project even when several constructors run
         // at once. The reset that follows also clears any run still in flight on that handle.
-        ExecutionHandle handle = runningTasks.computeIfAbsent(project, p -> new ExecutionHandle());
+        ExecutionHandle handle = runningTasks.computeIfAbsent(project, p -> {
+            Disposer.register(p, () -> runningTasks.remove(p));
+            return new ExecutionHandle();
+        });
         handle.reset();
     }
     @Override
@@ -132,9 +136,11 @@ public class McpTool extends CodeAgentBaseToolAbs {
             log.info("execute mcp tool argument is {}", arguments.toJSONString());
             String status = toolResult.getString("status");
             String serverId = CodeAgentService.getInstance(project).mcpSever.get(mcpName);
-            // If no server is registered under this name, the thread returns before sendExeResult,
-            // so the model gets no reply for this call.
+            // If no server is registered under this name, an empty result is sent back and the
+            // tool is not called.
             if (StringUtils.isBlank(serverId)) {
+                log.warn("no mcp server registered for tool {}", mcpName);
+                sendExeResult(project, toolResult, result, requestBody, chatId);
                 return;
             }
             // With any status other than "ok" the tool is not called, and an empty result is still
@@ -179,7 +185,7 @@ public class McpTool extends CodeAgentBaseToolAbs {
                         toolResult.put("feedback", result);
                     }
                     toolResult.put("result", result);
-                } catch (JsonProcessingException e) {
+                } catch (JsonProcessingException | RuntimeException e) {
                     log.error("mcp tool result parse failed due to {}", e.getMessage());
                 }
 
