@@ -67,6 +67,7 @@ public class CodeAgentToolRejectHandle extends AgentModeHandler {
             return;
         }
         String toolName = toolResult.getString("name");
+        resultMsg = String.format(REJECT_PROMPT_TEMPLATE, toolName, "Currently, the user's feedback is obtained.");
         try {
             JSONArray feedbackArr = toolResult.getJSONArray("feedback");
             if (feedbackArr.isEmpty()) {
