@@ -109,8 +109,8 @@ public class ListSkillTool {
         loadSkillFromLevel(getSystemSkillPaths(), SYSTEM_LEVEL, newSkills);
 
         // Update skills cache
-        SKILL_CACHE.clear();
         SKILL_CACHE.putAll(newSkills);
+        SKILL_CACHE.keySet().retainAll(newSkills.keySet());
     }
 
     /**
@@ -124,8 +124,8 @@ public class ListSkillTool {
         loadSkillFromLevel(getSystemSkillPaths(), SYSTEM_LEVEL, newSkills);
 
         // Update skills cache
-        SKILL_CACHE.clear();
         SKILL_CACHE.putAll(newSkills);
+        SKILL_CACHE.keySet().retainAll(newSkills.keySet());
     }
 
     private void loadSkillFromLevel(List<Path> skillPaths, String level, Map<String, Skill> newSkill) {
