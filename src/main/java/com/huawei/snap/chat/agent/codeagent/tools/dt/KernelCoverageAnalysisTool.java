@@ -178,9 +178,17 @@ public class KernelCoverageAnalysisTool {
 
         // 解析参数
         String sourceFilePath = arguments.getString("sourceFilePath");
-        // Both paths are read without a null check; a missing value fails at the endsWith call
-        // below.
+        // A missing path is answered with the path descriptions before the endsWith call below.
         String testFilePath = arguments.getString("testFilePath");
+        if (sourceFilePath == null || testFilePath == null) {
+            String errorText = "The sourceFilePath or testFilePath parameter of the CoverageAnalysis tool is missing. Provide the parameters as required:\n\n"
+                    + SOURCE_FILE_PATH_DESC
+                    + "\n\n"
+                    + TEST_FILE_PATH_DESC;
+            toolResult.put("tool_result", errorText);
+            consumer.accept(DTAgentUtil.map2String(toolResult));
+            return;
+        }
 
         // 只处理java文件的用例
         if (testFilePath.endsWith(".java") && sourceFilePath.endsWith(".java") && CommonUtil.isInIdea()) {
@@ -241,9 +249,8 @@ public class KernelCoverageAnalysisTool {
 
             CoverageAnalysisByCallChainTool tool = new CoverageAnalysisByCallChainTool();
             PsiFile testFile = ReadAction.compute(psiTestClass::getContainingFile);
-            // If the test file has no main class, nothing is sent to the consumer and the method
-            // still returns.
-            com.huawei.utcore.java.utils.PsiClassUtil.getMainClass(testFile).ifPresent(testClass -> {
+            // If the test file has no main class, an error reply is sent to the consumer.
+            com.huawei.utcore.java.utils.PsiClassUtil.getMainClass(testFile).ifPresentOrElse(testClass -> {
                 // Old coverage data is cleared before this run so results from earlier runs are
                 // not merged in.
                 CoverageUtil.clearCoverageSuite(project);
@@ -285,6 +292,11 @@ public class KernelCoverageAnalysisTool {
                     consumer.accept(DTAgentUtil.map2String(toolResult));
                     return null;
                 });
+            }, () -> {
+                String errorText = "No main class was found in the test file of the CoverageAnalysis tool. Provide the parameter as required.\n\n"
+                        + TEST_FILE_PATH_DESC;
+                toolResult.put("tool_result", errorText);
+                consumer.accept(DTAgentUtil.map2String(toolResult));
             });
             // Replies for the Java branch are sent by the checks or the callbacks above, so the
             // method returns without the non-Java reply.
