@@ -119,9 +119,9 @@ public class CoreCodeAgentService {
                                     Path fullPath1 = repoPath.resolve(relativePath);
                                     Path fullPath2 = Paths.get(basePath).resolve(relativePath);
                                     // A relative path that exists under the project base path
-                                    // matches whichever non-null repo comes first in the list,
-                                    // even if the file lives in another repo.
-                                    if (Files.exists(fullPath1) || Files.exists(fullPath2)) {
+                                    // matches only the repo whose root contains that file.
+                                    if (Files.exists(fullPath1)
+                                            || (Files.exists(fullPath2) && fullPath2.normalize().startsWith(repoPath.normalize()))) {
                                         targetRepo = repo;
                                         break;
                                     }
