@@ -26,6 +26,8 @@ public class AttemptCompletionTool implements BashTool {
      * Refreshed from AgentService on every execute; held across calls only as a field.
      */
     private DiffView diffView = null;
+
+    private boolean saveFailed = false;
     @Override
     public void getPermissions() {
 
@@ -42,7 +44,12 @@ public class AttemptCompletionTool implements BashTool {
         diffView = AgentService.getInstance(project).getDiffView();
         String path = messageObj.getString("path");
         if ("ok".equals(messageObj.getString("operation"))) {
+            saveFailed = false;
             saveDiffContentToLocal(path, project);
+            if (saveFailed) {
+                // On a write failure the diff stays open and the fix is not ended.
+                return;
+            }
             diffView.closeDiff();
             diffView.dispose();
             Workflow.endFix(project);
@@ -75,6 +82,7 @@ public class AttemptCompletionTool implements BashTool {
                     FileUtils.writeToFile(leftFileContent, resolveInProject(path, project), StandardCharsets.UTF_8);
                 } catch (IOException e) {
                     log.error("AttemptCompletionTool.saveDiffContentToLocal", e);
+                    saveFailed = true;
                 }
             }
         }
