@@ -87,9 +87,9 @@ public class HttpClient {
         try {
             response = httpclient.execute(httpPost);
             HttpEntity switchEntity = response.getEntity();
-            // The body is read before the status is logged. An entity-less response makes toString
-            // throw, so reet stays null.
-            String result = EntityUtils.toString(switchEntity);
+            // The body is read before the status is logged. An entity-less response is not read,
+            // so reet stays null.
+            String result = null != switchEntity ? EntityUtils.toString(switchEntity) : null;
 
             log.info("The response status is:" + response.getStatusLine());
             if (null != switchEntity) {
@@ -158,7 +158,7 @@ public class HttpClient {
                 } else {
                     try {
                         if (StringUtils.isNotBlank(value)) {
-                            multipartEntityBuilder.addPart(key, new StringBody(value));
+                            multipartEntityBuilder.addPart(key, new StringBody(value, StandardCharsets.UTF_8));
                         }
                     } catch (UnsupportedEncodingException e) {
                         log.info("addPart error ==> {}", e.getMessage());
