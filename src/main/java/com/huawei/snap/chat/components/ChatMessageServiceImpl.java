@@ -127,6 +127,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -665,8 +666,9 @@ public class ChatMessageServiceImpl implements ChatMessageService {
         // 初始化调度任务引用
         AtomicReference<ScheduledFuture<?>> scheduledTask = new AtomicReference<>();
         // The reference is registered before the future exists and filled in at the end of this
-        // method. A stop that arrives in between finds a null reference and cancels nothing, and
-        // the first run, which starts at once, can also see it empty.
+        // method. A stop that arrives in between finds a null reference and cancels nothing. The
+        // first run, which starts at once, waits until the reference is filled in.
+        CountDownLatch futureStored = new CountDownLatch(1);
         ChatMessageManager.getInstance(project).getScheduledTaskMap().put(StringUtils.defaultString(sessionId),
                 scheduledTask);
 
@@ -683,6 +685,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
         ScheduledFuture<?> future = AppExecutorUtil.getAppScheduledExecutorService().scheduleWithFixedDelay(
                 () -> {
                     try {
+                        futureStored.await();
                         QueueStatusResponse queueStatusResponse = QueueUtils.checkQueueStatus(
                                 project, pollTaskId, modelId);
                         if (queueStatusResponse != null && QueueStatusEnum.ERROR.getType()
@@ -805,6 +808,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
                     }
                 }, 0, 5, TimeUnit.SECONDS);
         scheduledTask.set(future);
+        futureStored.countDown();
     }
 
     private void hideInlineQueueStatus(Project project, String sessionId) {
