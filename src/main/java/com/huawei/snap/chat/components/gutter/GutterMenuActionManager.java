@@ -424,18 +424,18 @@ public class GutterMenuActionManager {
     /**
      * For C++ the range of interest ends at the next non-whitespace sibling rather than at the
      * element itself, so line ranges, offsets and text all use this helper when the language is
-     * C++. Returns null when no such sibling exists, and callers dereference the result without a
-     * check.
+     * C++. Returns the element itself when no such sibling exists, so callers always get a
+     * non-null result.
      */
     private static PsiElement findClosestNonWhitespace(PsiElement psiElement) {
         PsiElement currentPsiElement = psiElement;
         while (currentPsiElement != null) {
             currentPsiElement = currentPsiElement.getNextSibling();
-            if (!(currentPsiElement instanceof PsiWhiteSpace)) {
+            if (currentPsiElement != null && !(currentPsiElement instanceof PsiWhiteSpace)) {
                 return currentPsiElement;
             }
         }
-        return null;
+        return psiElement;
     }
 
     /**
