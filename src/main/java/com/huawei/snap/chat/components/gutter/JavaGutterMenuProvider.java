@@ -32,7 +32,7 @@ public class JavaGutterMenuProvider extends GutterMenuProvider {
     private boolean isValidJavaElement(PsiElement element) {
         String language = element.getContainingFile().getFileType().getName();
         String psiElementExtension = getExtensionByPsiElement(element);
-        if (HIDE_GUTTER_MENU_LIST.contains(psiElementExtension)) {
+        if (psiElementExtension != null && HIDE_GUTTER_MENU_LIST.contains(psiElementExtension)) {
             return false;
         }
 
