@@ -167,7 +167,7 @@ public class JavaDebuggerCodeDebugFilter implements JvmExceptionOccurrenceFilter
                 // The class name is taken from the frame text, for example "com.a.B" from "at
                 // com.a.B.run(B.java:10)".
                 String className = parsedLine.classFqnRange.substring(errorInfoLine).trim();
-                VirtualFile vf = getVirtualFileByClass(vfList, className);
+                VirtualFile vf = getVirtualFileByClass(vfList, className.split("\\$", 2)[0]);
                 if (vf == null) {
                     startLineNumber++;
                     continue;
