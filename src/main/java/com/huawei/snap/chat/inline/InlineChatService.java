@@ -27,6 +27,7 @@ import com.intellij.openapi.editor.colors.EditorColorsManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.FileEditorManagerListener;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.messages.MessageBusConnection;
 
@@ -173,7 +174,7 @@ public class InlineChatService implements Disposable {
             panel.updateBackgroundColor();
         });
 
-        this.messageBusConnection.subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, new FileEditorManagerListener() {
+        project.getMessageBus().connect(this.messageBusConnection).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, new FileEditorManagerListener() {
             @Override
             public void fileOpened(@NotNull FileEditorManager source, @NotNull VirtualFile file) {
                 // 重新打开上次对话所属的文件时，重新触发内嵌编辑动作
@@ -190,7 +191,7 @@ public class InlineChatService implements Disposable {
             this.panel.dispose();
         }
         if (null != this.messageBusConnection) {
-            this.messageBusConnection.dispose();
+            Disposer.dispose(this.messageBusConnection);
         }
         initPanel();
     }
@@ -514,7 +515,7 @@ public class InlineChatService implements Disposable {
         }
         // 取消消息订阅
         if (null != this.messageBusConnection) {
-            this.messageBusConnection.dispose();
+            Disposer.dispose(this.messageBusConnection);
         }
     }
 
