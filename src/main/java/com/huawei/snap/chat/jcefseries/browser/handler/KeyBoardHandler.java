@@ -1,9 +1,8 @@
 package com.huawei.snap.chat.jcefseries.browser.handler;
 
 import com.huawei.snap.chat.jcefseries.browser.DevToolsDialog;
-import com.intellij.util.concurrency.AppExecutorUtil;
-
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.cef.browser.CefBrowser;
 import org.cef.handler.CefKeyboardHandler;
@@ -30,9 +29,9 @@ public class KeyBoardHandler extends CefKeyboardHandlerAdapter {
     }
 
     private void devToolsShow(CefBrowser cefBrowser) {
-        // The dialog is built on a pooled thread rather than inside the browser's key callback, so
-        // the handler returns at once.
-        AppExecutorUtil.getAppExecutorService().submit(() -> {
+        // The dialog is built later on the event dispatch thread rather than inside the browser's key
+        // callback, so the handler returns at once.
+        SwingUtilities.invokeLater(() -> {
             // Each F12 press opens a new dialog owned by a fresh, invisible frame, so repeated
             // presses open separate windows.
             DevToolsDialog devToolsDialog = new DevToolsDialog(new JFrame(),"开发者工具",cefBrowser);
