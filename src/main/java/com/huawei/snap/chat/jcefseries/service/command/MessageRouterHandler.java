@@ -126,20 +126,20 @@ public class MessageRouterHandler extends CefMessageRouterHandlerAdapter {
 
                 // 市场页面打开详情
                 handlers.put(WebviewMessage.MessageType.MKT_OPEN_SERVER_DETAIL, openServerDetail);
-            }
 
-            // Every instance subscribes to every handler's updates, so each update is passed to
-            // postExtensionMessage once per live instance; postExtensionMessage then routes it by
-            // the project path carried in the message.
-            handlers.values().forEach(
-                    handler ->
-                    {
-                        // A handler is skipped when its injected field was left null.
-                        if (handler != null) {
-                            handler.updates().subscribe(this::postExtensionMessage);
+                // Each handler's updates are subscribed once, when the table is filled, so each
+                // update is passed to postExtensionMessage once; postExtensionMessage then routes
+                // it by the project path carried in the message.
+                handlers.values().forEach(
+                        handler ->
+                        {
+                            // A handler is skipped when its injected field was left null.
+                            if (handler != null) {
+                                handler.updates().subscribe(MessageRouterHandler::postExtensionMessage);
+                            }
                         }
-                    }
-            );
+                );
+            }
         }
     }
 
@@ -211,7 +211,7 @@ public class MessageRouterHandler extends CefMessageRouterHandlerAdapter {
      * serialized as JSON. It does nothing when the message has no project or no browser is known
      * for that project.
      */
-    private void postExtensionMessage(ExtensionMessage message) {
+    private static void postExtensionMessage(ExtensionMessage message) {
         try {
             String pro = message.getProject();
 
