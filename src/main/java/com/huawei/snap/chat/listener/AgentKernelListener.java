@@ -1310,8 +1310,8 @@ public class AgentKernelListener {
      */
     private void performHealthCheck() {
         // A failed init() sets INIT_READY to false and relies on this scheduled task to retry.
-        // init() never sets the flag back to true, so it runs again on every tick.
-        if (!INIT_READY.get()) {
+        // The flag is set back to true before each retry, and init() clears it again if it fails.
+        if (INIT_READY.compareAndSet(false, true)) {
             init();
         }
         if (!isRunning.get()) {
@@ -1451,6 +1451,7 @@ public class AgentKernelListener {
         } catch (Exception e) {
             log.error("Failed to restart webserver after {} attempts", restartAttempts, e);
             isRunning.set(false);
+            INIT_READY.set(false);
         } finally {
             // The health check is restarted even if the restart failed, so later ticks can try
             // again.
@@ -1985,8 +1986,9 @@ public class AgentKernelListener {
             expectedName = expectedName.substring(0, 15);
         }
 
-        // 比较进程名
-        boolean matched = actualName.equalsIgnoreCase(expectedName);
+        // 比较进程名; the trailing timestamp is ignored, so a server extracted earlier still matches.
+        boolean matched = actualName.replaceFirst("-\\d+$", "")
+                .equalsIgnoreCase(expectedName.replaceFirst("-\\d+$", ""));
         if (matched) {
             log.debug("Process name '{}' matches expected '{}'", actualName, expectedName);
         } else {
