@@ -164,7 +164,9 @@ public final class HcMcpServerUtil {
             JSONObject data = new JSONObject();
             if (Objects.isNull(responseJson) || !"ok".equalsIgnoreCase(responseJson.getString("message"))) {
                 JSONObject originalJson = JSONObject.parseObject(FileUtils.readFileToString(getPath(project)));
-                dataArray = originalJson.getJSONObject("data").getJSONArray("data");
+                data = originalJson.getJSONObject("data");
+                dataArray = data.getJSONArray("data");
+                responseJson = originalJson;
                 if (StringUtils.isNotBlank(keyword)) {
                     String lowCaseKeyWord = keyword.toLowerCase(Locale.ROOT);
                     dataArray.removeIf(item -> {
@@ -312,6 +314,9 @@ public final class HcMcpServerUtil {
         checkMcpSettingsFile(project);
         String serverContent = FileUtils.readFileToString(getPath(project));
         MktQueryResponse queryResponse = JSONObject.parseObject(serverContent, MktQueryResponse.class);
+        if (Objects.isNull(queryResponse)) {
+            return null;
+        }
         MktQueryResponse.Data resData = queryResponse.getData();
         for (MktServerData data : resData.getData()) {
             if (id.equalsIgnoreCase(data.getId())) {
