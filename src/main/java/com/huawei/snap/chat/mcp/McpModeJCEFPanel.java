@@ -25,6 +25,7 @@ import com.intellij.util.messages.MessageBusConnection;
 
 import java.awt.Color;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 
@@ -35,6 +36,7 @@ import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import reactor.core.Disposable;
 import reactor.core.publisher.Mono;
 
 /**
@@ -50,6 +52,9 @@ public class McpModeJCEFPanel extends BaseJcefHtmlPanel {
     public static final String AGENT_HANDLER = "agentHandler";
     @NotNull
     private final MessageBusConnection messageBusConnection;
+
+    private final ConcurrentHashMap<HandleWebviewMessageUseCase, Disposable> updateSubscriptions =
+        new ConcurrentHashMap<>();
 
     @Inject
     LoadServersFromConfigurationUseCase loadFromConfig;
@@ -95,13 +100,13 @@ public class McpModeJCEFPanel extends BaseJcefHtmlPanel {
                 // filled report a missing handler.
                 HandleWebviewMessageUseCase handler = handlers.get(message.getType());
                 if (handler != null) {
-                    // Subscribes to the handler's update stream for every message, so repeated
-                    // messages of one type add further subscriptions.
-                    handler
+                    // Subscribes to the handler's update stream once per handler; the
+                    // subscriptions are released when the panel is disposed.
+                    updateSubscriptions.computeIfAbsent(handler, h -> h
                         .updates()
                         .subscribe(updateMessage -> {
                             postExtensionMessage(updateMessage);
-                        });
+                        }));
 
                     handler
                         .handleAsync(message, project)
@@ -167,6 +172,8 @@ public class McpModeJCEFPanel extends BaseJcefHtmlPanel {
     @Override
     public void dispose() {
         messageBusConnection.dispose();
+        updateSubscriptions.values().forEach(Disposable::dispose);
+        updateSubscriptions.clear();
         super.dispose();
     }
 
