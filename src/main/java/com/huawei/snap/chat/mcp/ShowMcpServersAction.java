@@ -8,6 +8,7 @@ import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.PlatformDataKeys;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
@@ -82,9 +83,12 @@ public class ShowMcpServersAction extends AnAction {
                             // arguments, and no dialog is shown.
                             if (selectedValue.inputSchema().required() == null || selectedValue.inputSchema().required().isEmpty()) {
                                 McpAsyncClient client = registry.getClient(project, serverDao.getId());
+                                if (client == null) {
+                                    return null;
+                                }
                                 McpSchema.CallToolRequest callToolRequest = new McpSchema.CallToolRequest(selectedValue.name(), Map.of());
-                                // Blocks the calling thread until the tool call finishes.
-                                McpSchema.CallToolResult callToolResult = client.callTool(callToolRequest).block();
+                                // Runs the tool call in the background and pastes its result on the UI thread.
+                                client.callTool(callToolRequest).subscribe(callToolResult -> ApplicationManager.getApplication().invokeLater(() -> {
                                 if (callToolResult != null) {
                                     Optional<McpSchema.Content> mayBeFirst = callToolResult.content()
                                             .stream()
@@ -95,6 +99,7 @@ public class ShowMcpServersAction extends AnAction {
                                         simplePaste(content.text(), realFocusOwner, project);
                                     }
                                 }
+                                }));
                                 return null;
                             }
                             List<String> requiredParameterNames = selectedValue.inputSchema().required();
@@ -146,10 +151,10 @@ public class ShowMcpServersAction extends AnAction {
 
                         @Override
                         public @Nullable PopupStep<?> onChosen(McpPromptDao selectedValue, boolean finalChoice) {
-                            // Only user-role messages are kept, joined with newlines, and each
-                            // content is cast to text.
+                            // Only user-role messages are kept, joined with newlines, and only
+                            // text contents are used.
                             List<McpSchema.PromptMessage> userMessages = selectedValue.getResult().messages().stream().filter(promptMessage -> promptMessage.role() == McpSchema.Role.USER).toList();
-                            String finalMessage = userMessages.stream().map(promptMessage -> ((McpSchema.TextContent) promptMessage.content()).text()).collect(Collectors.joining("\n"));
+                            String finalMessage = userMessages.stream().filter(promptMessage -> promptMessage.content() instanceof McpSchema.TextContent).map(promptMessage -> ((McpSchema.TextContent) promptMessage.content()).text()).collect(Collectors.joining("\n"));
                             simplePaste(finalMessage, realFocusOwner, project);
                             return null;
                         }
@@ -239,15 +244,15 @@ public class ShowMcpServersAction extends AnAction {
             super.doOKAction();
             Map<String, Object> results = controls.stream().collect(Collectors.toMap(
                     triple -> triple.getFirst().getText().replaceAll(":", ""),
-                    triple -> triple.getThird().equals("string") ? triple.getSecond().getText() : Integer.valueOf(
-                            triple.getSecond().getText())
+                    triple -> triple.getThird().equals("string") ? triple.getSecond().getText() : parseParameter(
+                            triple.getThird(), triple.getSecond().getText())
                     )
             );
             McpAsyncClient client = registry.getClient(ShowMcpServersAction.this.project, server.getId());
             // A null client makes OK close the dialog without calling the tool.
             if(client!=null){
                 McpSchema.CallToolRequest callToolRequest = new McpSchema.CallToolRequest(toolName, results);
-                McpSchema.CallToolResult callToolResult = client.callTool(callToolRequest).block();
+                client.callTool(callToolRequest).subscribe(callToolResult -> ApplicationManager.getApplication().invokeLater(() -> {
                 if (callToolResult != null) {
                     Optional<McpSchema.Content> mayBeFirst = callToolResult.content()
                             .stream()
@@ -258,7 +263,22 @@ public class ShowMcpServersAction extends AnAction {
                         simplePaste(content.text(), realFocusOwner, ShowMcpServersAction.this.project);
                     }
                 }
+                }));
             }
+        }
+
+        private Object parseParameter(String type, String text) {
+            try {
+                if ("integer".equals(type)) {
+                    return Integer.valueOf(text);
+                }
+                if ("number".equals(type)) {
+                    return Double.valueOf(text);
+                }
+            } catch (NumberFormatException e) {
+                return text;
+            }
+            return "boolean".equals(type) ? (Object) Boolean.valueOf(text) : text;
         }
 
         @Nullable
