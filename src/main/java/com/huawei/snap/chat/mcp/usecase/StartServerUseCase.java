@@ -172,7 +172,8 @@ public class StartServerUseCase {
                 try {
                     URL url = new URL(serverDAO.getUrl());
                     String baseUrl = url.getProtocol() + "://" + url.getHost() + (url.getPort() == -1 ? "" : (":" + url.getPort()));
-                    String urlPath = url.getPath().isEmpty() ? "/" : url.getPath();
+                    String urlPath = (url.getPath().isEmpty() ? "/" : url.getPath())
+                            + (url.getQuery() == null ? "" : "?" + url.getQuery());
                     transport = HttpClientStreamableHttpTransport.builder(baseUrl)
                             .endpoint(urlPath)
                             .jsonMapper(new JacksonMcpJsonMapper(objectMapper))
@@ -202,8 +203,9 @@ public class StartServerUseCase {
             } else {
                 try {
                     String url = serverDAO.getUrl();
-                    String urlPath = new URL(url).getPath();
-                    String baseUrl = url.replace(urlPath, "");
+                    URL parsedUrl = new URL(url);
+                    String urlPath = parsedUrl.getPath() + (parsedUrl.getQuery() == null ? "" : "?" + parsedUrl.getQuery());
+                    String baseUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getAuthority();
                     HttpClientSseClientTransport.Builder transportBuilder = HttpClientSseClientTransport.builder(baseUrl)
                             .jsonMapper(new JacksonMcpJsonMapper(objectMapper));
                     if (!StringUtils.isEmpty(urlPath)) {
