@@ -24,12 +24,11 @@ public class BuildMemory {
     private String userToken;
 
     /**
-     * Lists every field in the output, including userToken, so this text exposes the token
-     * wherever it is logged.
+     * Lists every field in the output except userToken, which is left out of this text.
      */
     @Override
     public String toString() {
         return "BuildMemory{userId='" + userId + "', projectId='" + projectId + "', projectName='" + projectName
-                + "', fileStructure=" + fileStructure + ", techStack=" + techStack + ", userToken='" + userToken + "'}";
+                + "', fileStructure=" + fileStructure + ", techStack=" + techStack + "}";
     }
 }
