@@ -207,18 +207,23 @@ public class UTPostProcessUtil {
     private void postProcess(String language, String llmText, List<Stage> stages,
                              ChatMessageManager chatMessageManager, Consumer<String> callBack) {
         chatMessageManager.updateStage(stages, MenuTaskEnum.UT, GenerateStatusEnum.UT_OPTIMIZING);
+        PsiMethod runPsiMethod = psiMethod;
+        PsiElement runCppFunction = cppFunction;
+        PsiElement runJsFunction = javaScriptFunction;
+        String runMethodName = methodName;
         // Parsing and merging run later on the UI thread, so this method returns before the
         // callback fires; the stage is marked as optimizing first so the user sees that state
         // during the wait.
         ApplicationManager.getApplication().invokeLater(() -> {
-            log.info("[UT Generate][Post Process] Post process UT for method '{}'", methodName);
+            log.info("[UT Generate][Post Process] Post process UT for method '{}'", runMethodName);
             log.info("[UT Generate][Post Process] LLM generated result: {}", llmText);
             try {
                 Parser parser = Parser.builder().build();
                 Node docNode = parser.parse(llmText);
                 // ArkTS只处理包含"describe("的代码块
                 FencedCodeBlockVisitor codeBlockVisitor = new FencedCodeBlockVisitor(code -> {
-                    callBack.accept(combineLLMWithSA(language, code, chatMessageManager.getTaskType()));
+                    callBack.accept(combineLLMWithSA(language, code, chatMessageManager.getTaskType(), runPsiMethod,
+                        runJsFunction, runCppFunction));
                 }, "arkts".equals(language) ? "describe(" : "");
                 docNode.accept(codeBlockVisitor);
                 // When the text has no matching fenced code block, the raw LLM text is passed
@@ -231,12 +236,16 @@ public class UTPostProcessUtil {
                 }
             } catch (Exception e) {
                 String msg = String.format(Locale.ROOT, "[UT Generate][Post Process] Failed to post process UT: %s",
-                    psiMethod == null ? "psiMethod is null" : psiMethod.getName());
+                    runPsiMethod == null ? "psiMethod is null" : runPsiMethod.getName());
                 LogUtil.error(msg, e);
                 callBack.accept(llmText);
             } finally {
-                javaScriptFunction = null;
-                cppFunction = null;
+                if (javaScriptFunction == runJsFunction) {
+                    javaScriptFunction = null;
+                }
+                if (cppFunction == runCppFunction) {
+                    cppFunction = null;
+                }
             }
         });
     }
@@ -250,6 +259,11 @@ public class UTPostProcessUtil {
      * @return 合并后的代码块
      */
     private String combineLLMWithSA(String language, String code, String taskType) {
+        return combineLLMWithSA(language, code, taskType, psiMethod, javaScriptFunction, cppFunction);
+    }
+
+    private String combineLLMWithSA(String language, String code, String taskType, PsiMethod psiMethod,
+                                    PsiElement javaScriptFunction, PsiElement cppFunction) {
         String combinedCode = "";
         switch (language) {
             case "java":
