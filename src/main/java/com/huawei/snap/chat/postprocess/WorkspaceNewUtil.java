@@ -24,6 +24,7 @@ import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VfsUtil;
@@ -61,7 +62,7 @@ public class WorkspaceNewUtil {
     private static final Logger log = LoggerFactory.getLogger(WorkspaceNewUtil.class);
 
     /**
-     * One instance per project; entries are created on first use and kept in this map.
+     * One instance per project; entries are created on first use and removed when the project is disposed.
      */
     private static final Map<Project, WorkspaceNewUtil> INSTANCE_MAP_BY_PROJECT = new ConcurrentHashMap<>();
     private MessageBusConnection busConnection;
@@ -85,7 +86,10 @@ public class WorkspaceNewUtil {
     }
 
     public static WorkspaceNewUtil getInstance(@NotNull Project project) {
-        return INSTANCE_MAP_BY_PROJECT.computeIfAbsent(project, obj -> new WorkspaceNewUtil(project));
+        return INSTANCE_MAP_BY_PROJECT.computeIfAbsent(project, obj -> {
+            Disposer.register(project, () -> INSTANCE_MAP_BY_PROJECT.remove(project));
+            return new WorkspaceNewUtil(project);
+        });
     }
 
     /**
