@@ -3,6 +3,7 @@ package com.huawei.snap.chat.rule;
 import com.intellij.openapi.vfs.newvfs.ManagingFS;
 import com.intellij.openapi.vfs.newvfs.RefreshQueue;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -139,7 +140,8 @@ public class RuleSetting {
             String resp = response.body().string();
             int code = response.code();
             String message = response.message();
-            respObj = JSONObject.parseObject(resp);
+            JSONObject parsedObj = JSONObject.parseObject(resp);
+            respObj = parsedObj == null ? new JSONObject() : parsedObj;
             respObj.put("source", source);
             respObj.put("refresh", refresh);
             if (code >= HttpStatusCode.SUCCESS.getCode() && code < HttpStatusCode.MULTIPLE_CHOICES.getCode()) {
@@ -153,7 +155,7 @@ public class RuleSetting {
                 sendMessage(project, RuleOperateResult.error(ChatMessagePostType.RETURN_RULE_LIST.getType(),
                     I18nBundle.message("rule.select.failed"), respObj));
             }
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             log.error("error when getRuleList to Server, msg: {}", e.getMessage());
             respObj.put("refresh", refresh);
             sendMessage(project, RuleOperateResult.error(ChatMessagePostType.RETURN_RULE_LIST.getType(),
@@ -198,7 +200,13 @@ public class RuleSetting {
                 // 更新formInfoList为从文件中读取的最新内容
                 if (needContent) {
                     for (FormInfo formInfo : formInfoListNew) {
-                        String content = Files.readString(Paths.get(myProject.getBasePath() + formInfo.getFilePath()), StandardCharsets.UTF_8);
+                        String content;
+                        try {
+                            content = Files.readString(Paths.get(myProject.getBasePath() + formInfo.getFilePath()), StandardCharsets.UTF_8);
+                        } catch (IOException e) {
+                            log.error("Failed to read the rule content", e);
+                            content = "";
+                        }
                         formInfo.setContent(content);
                         // 如果没有ID，生成一个
                         if (formInfo.getId() == null) {
@@ -441,7 +449,7 @@ public class RuleSetting {
         }
         try {
             // 获取规则文件的完整路径
-            String fullPath = ruleInfo.getFilePath();
+            String fullPath = Paths.get(myProject.getBasePath(), ruleInfo.getFilePath()).toString();
             // 刷新文件系统，确保文件列表是最新的
             VirtualFile virtualFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(fullPath);
             if (virtualFile != null && virtualFile.exists()) {
