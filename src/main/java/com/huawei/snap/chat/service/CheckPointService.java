@@ -22,6 +22,8 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -93,12 +95,13 @@ public class CheckPointService {
 
     /**
      * Asks the kernel what reverting to messageId would change, without reverting. The project
-     * base path goes into the query unencoded.
+     * base path goes into the query URL-encoded.
      */
     private JSONObject getDiffJson(Project project, String sessionId, String messageId, Integer pageIndex,
                                    Integer pageSize, boolean needDiffs) throws Exception {
         String url = CodeAgentKernelService.getKernelServerAddress()
-            + String.format("/cag/session/%s/pre-revert?directory=%s", sessionId, project.getBasePath());
+            + String.format("/cag/session/%s/pre-revert?directory=%s", sessionId,
+                URLEncoder.encode(project.getBasePath(), StandardCharsets.UTF_8));
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         JSONObject jsonBodyObject = new JSONObject();
@@ -195,7 +198,8 @@ public class CheckPointService {
         Map<String, String> requestBody = new HashMap<>();
         requestBody.put("messageID", messageId);
         String tempUrl = CodeAgentKernelService.getKernelServerAddress()
-            + String.format("/cag/session/%s/revert?directory=%s", sessionId, projectPath);
+            + String.format("/cag/session/%s/revert?directory=%s", sessionId,
+                URLEncoder.encode(projectPath, StandardCharsets.UTF_8));
         // Unlike getDiffJson, the status code is not read; success is judged only by the body.
         String response = OkHttpUtil.post(tempUrl, header, OkHttpUtil.getRequestBody(requestBody));
 
