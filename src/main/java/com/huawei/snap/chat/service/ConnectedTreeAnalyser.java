@@ -59,8 +59,8 @@ public class ConnectedTreeAnalyser {
 
         // 2. 检查缓存（根据键值查结果）
         Boolean cachedResult = checkCache(startId, endId, limitKey);
-        if (cachedResult != null) {
-            return Pair.create(cachedResult, new CallChain(nodeA, nodeB));
+        if (Boolean.FALSE.equals(cachedResult) && (modifyClassList == null || modifyClassList.isEmpty())) {
+            return Pair.create(false, new CallChain(nodeA, nodeB));
         }
 
         // 3. 执行双向DFS搜索
