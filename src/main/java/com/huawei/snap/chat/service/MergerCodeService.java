@@ -161,8 +161,10 @@ public class MergerCodeService {
             }
             // 构建类信息
             JSONObject classJsonObject = createClassJsonObject(project, psiClassByPsiFile);
-            // 添加上下文
-            addContext(classJsonObject, contexts);
+            if (classJsonObject != null) {
+                // 添加上下文
+                addContext(classJsonObject, contexts);
+            }
         }
     }
 
@@ -219,7 +221,7 @@ public class MergerCodeService {
             return;
         }
         // 上下文信息
-        JSONObject moduleInfo = (JSONObject) messageJson.getOrDefault("moduleInfo", new JSONObject());
+        JSONObject moduleInfo = messageJson.getJSONObject("moduleInfo");
         if (moduleInfo == null) {
             moduleInfo = new JSONObject();
             messageJson.put("moduleInfo", moduleInfo);
@@ -296,14 +298,14 @@ public class MergerCodeService {
     private static PsiMethod findPsiMethod(PsiElement elementAt) {
         PsiMethod psiMethod = null;
         // The walk up the tree is bounded to 51 steps. If no PsiMethod parent is found within that
-        // depth, or a PsiClass parent is met first, it returns null. Stopping at the class means a
+        // depth, or a PsiClass or PsiFile parent is met first, it returns null. Stopping at the class means a
         // caret inside a nested or anonymous class is not attributed to the outer method.
         for (int count = 0; count <= 50; count++) {
             if (elementAt.getParent() instanceof PsiMethod) {
                 psiMethod = (PsiMethod)elementAt.getParent();
                 break;
             }
-            if (elementAt.getParent() instanceof PsiClass) {
+            if (elementAt.getParent() instanceof PsiClass || elementAt.getParent() instanceof PsiFile) {
                 break;
             }
             elementAt = elementAt.getParent();
@@ -371,8 +373,8 @@ public class MergerCodeService {
     private static JSONObject createClassJsonObject(Project project, PsiClass psiClass) {
         String qualifiedName = psiClass.getQualifiedName();
         // Classes outside the com.huawei package prefix yield null and are left out of the
-        // context. This assumes a non-null qualified name; anonymous and local classes have none.
-        if (!qualifiedName.startsWith("com.huawei")) {
+        // context. Classes without a qualified name, such as anonymous and local classes, are left out too.
+        if (qualifiedName == null || !qualifiedName.startsWith("com.huawei")) {
             return null;
         }
         JSONObject jsonObject = new JSONObject();
