@@ -162,9 +162,10 @@ public class OtlpService {
                 // Other functions keep the instance's current session id on the prompt context.
                 otlp.sessionId(sessionId);
             }
+            userPrompt = otlp;
             userPrompt.eventName(eventName);
-            // The shared userPrompt context is what gets logged and traced here, not the otlp
-            // argument. Callers that populate otlp only affect its session id.
+            // The prompt's own context becomes the shared userPrompt context, which is then
+            // logged and traced here.
             logRecordAsync.accept(userPrompt);
             trace(eventName, userPrompt);
         } catch (Exception e) {
