@@ -312,9 +312,9 @@ public class ReviewService {
         List<Callable<List<ReviewComment>>> reviewTasks = new ArrayList<>();
         // Splits a new file into overlapping windows of up to MAX_LINE_NUMBER lines, each starting
         // START_LINE_NUMBER (800) lines after the previous one. With 2500 lines: i = 0..2 gives
-        // 1-1000, 801-1800, 1601-2500. When lineCount is an exact multiple, the last window can
-        // start past the end: 1000 lines gives 1-1000 and then 801-1000.
-        for (int i = 0; i <= lineCount / MAX_LINE_NUMBER; i++) {
+        // 1-1000, 801-1800, 1601-2500. The loop stops once the previous window has reached the
+        // last line.
+        for (int i = 0; i == 0 || (i - 1) * START_LINE_NUMBER + MAX_LINE_NUMBER < lineCount; i++) {
             int startLineNumber = 1 + i * START_LINE_NUMBER;
             int endLineNumber = Math.min(i * START_LINE_NUMBER + MAX_LINE_NUMBER, lineCount);
             Map<String, Integer> reviewLine = Map.of("start_line", startLineNumber, "end_line", endLineNumber);
