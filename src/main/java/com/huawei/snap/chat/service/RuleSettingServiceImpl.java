@@ -210,6 +210,9 @@ public class RuleSettingServiceImpl implements RuleSettingService {
             Optional<HttpResponse> response = LoginService.getInstance()
                 .applySyncPut(TsBotServiceUtil.getNewTraceId(), url, JSON.toJSONString(body), null, AgentType.PROMPT_CENTER);
             if (response.isEmpty()) {
+                RuleSetting.sendMessage(
+                    project, RuleOperateResult.error(
+                        ChatMessagePostType.RETURN_UPDATE_USER_RULE_RESULT.getType(), "Failed to update the user rule."));
                 log.error("UpdateUserRule failed, response is empty!");
                 return;
             }
@@ -274,6 +277,9 @@ public class RuleSettingServiceImpl implements RuleSettingService {
             Optional<HttpResponse> response = LoginService.getInstance()
                 .syncDelete(project, url, headers, new LinkedHashMap<>());
             if (response.isEmpty()) {
+                RuleSetting.sendMessage(
+                    project, RuleOperateResult.error(
+                        ChatMessagePostType.RETURN_DELETE_USER_RULE_RESULT.getType(), "Failed to delete the user rule."));
                 log.error("DeleteUserRule failed, response is empty!");
                 return;
             }
