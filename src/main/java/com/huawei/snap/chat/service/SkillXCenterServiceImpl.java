@@ -123,14 +123,16 @@ public class SkillXCenterServiceImpl implements SkillXCenterService {
 
         List<HcXCenterSearchResponse> resultList = new ArrayList<>(data.stream().map((s) -> (HcXCenterSearchResponse) JSONObject
                 .parseObject(s.toString(), HcXCenterSearchResponse.class)).collect(Collectors.toList()));
-        // A total above 100 triggers a second query with the same page 1 and size 100, whose items
-        // are read from "data" rather than "list" and appended to the first result.
+        // A total above 100 triggers further queries for pages 2 onwards with size 100, whose items
+        // are read from "list" and appended to the first result.
         if (total > 100) {
-            String totalResponse = hcQuerySkillList(project, 1, 100);
-            JSONObject totalResult = JSONObject.parseObject(totalResponse).getJSONObject("data");
-            JSONArray totalData = totalResult.getJSONArray("data");
-            resultList.addAll(totalData.stream().map((s) -> (HcXCenterSearchResponse) JSONObject
-                    .parseObject(s.toString(), HcXCenterSearchResponse.class)).collect(Collectors.toList()));
+            for (int pageNum = 2; (long) (pageNum - 1) * 100 < total; pageNum++) {
+                String totalResponse = hcQuerySkillList(project, pageNum, 100);
+                JSONObject totalResult = JSONObject.parseObject(totalResponse).getJSONObject("data");
+                JSONArray totalData = totalResult.getJSONArray("list");
+                resultList.addAll(totalData.stream().map((s) -> (HcXCenterSearchResponse) JSONObject
+                        .parseObject(s.toString(), HcXCenterSearchResponse.class)).collect(Collectors.toList()));
+            }
         }
         return resultList;
     }
