@@ -161,7 +161,7 @@ public class WebviewTrackerService {
     }
 
     public void init(boolean loaded) {
-        // A missing executor, or one that destroy has shut down, is replaced by the shared
+        // A missing executor, or one that has been shut down, is replaced by the shared
         // application scheduler before any tasks are scheduled.
         if (scheduledExecutorService == null || scheduledExecutorService.isShutdown()) {
             scheduledExecutorService = AppExecutorUtil.getAppScheduledExecutorService();
@@ -671,16 +671,17 @@ public class WebviewTrackerService {
     public void destroy() {
         if (scheduledExecutorService != null) {
             // This executor comes from AppExecutorUtil and is the application-wide scheduler, so
-            // shutting it down reaches beyond this tracker.
-            this.scheduledExecutorService.shutdownNow();
-            try {
-                if (!this.scheduledExecutorService.awaitTermination(5, TimeUnit.SECONDS)) {
-                    log.info("project.getBasePath()={} --- ScheduledExecutorService did not terminate shutdown", project.getBasePath());
-                }
-            } catch (InterruptedException e) {
-                this.scheduledExecutorService.shutdownNow();
-                Thread.currentThread().interrupt();
-            }
+            // only this tracker's own tasks are cancelled and the executor keeps running.
+            cancelTask(this.checkHeartbeatTask);
+            cancelTask(this.dclTimeoutTask);
+            cancelTask(this.loadTimeoutTask);
+            cancelTask(this.frTimeoutTask);
+        }
+    }
+
+    private static void cancelTask(Future<?> task) {
+        if (task != null && !task.isDone()) {
+            task.cancel(false);
         }
     }
 
