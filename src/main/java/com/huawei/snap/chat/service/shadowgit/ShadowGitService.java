@@ -55,6 +55,7 @@ import org.eclipse.jgit.revwalk.filter.MessageRevFilter;
 import org.eclipse.jgit.treewalk.CanonicalTreeParser;
 import org.eclipse.jgit.treewalk.FileTreeIterator;
 import org.eclipse.jgit.treewalk.TreeWalk;
+import org.eclipse.jgit.treewalk.filter.NotIgnoredFilter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -282,13 +283,13 @@ public class ShadowGitService {
 
 
     /**
-     * 从项目根目录的.gitattributes文件中提取LFS模式，写入`.git exclude`文件
+     * 从项目根目录的.gitattributes文件中提取LFS模式，写入影子仓库的`info/exclude`文件
      */
     private void processGitAttributesForLfs(String projectPath, Path shadowRepoPath) throws IOException {
         // 项目根目录的.gitattributes文件路径
         Path projectGitAttributes = Paths.get(projectPath, ".gitattributes");
-        // 影子仓库目录下的 .git exclude 文件
-        Path shadowExcludeFile = shadowRepoPath.resolve("..").resolve(".git exclude");
+        // 影子仓库目录下的 info/exclude 文件
+        Path shadowExcludeFile = shadowRepoPath.resolve("info").resolve("exclude");
 
         if (Files.exists(projectGitAttributes)) {
             // 读取.gitattributes文件内容
@@ -300,7 +301,7 @@ public class ShadowGitService {
             if (lfsPattern != null && !lfsPattern.isEmpty()) {
                 String excludeContent = "# LFS patterns from project .gitattributes\n" + lfsPattern + "\n";
 
-                // 检查.git exclude文件是否存在，如果存在则追加，否则创建
+                // 检查info/exclude文件是否存在，如果存在则追加，否则创建
                 if (Files.exists(shadowExcludeFile)) {
                     String existingContent = Files.readString(shadowExcludeFile, StandardCharsets.UTF_8);
                     // A plain substring check against the whole block of patterns, so an unchanged
@@ -311,7 +312,7 @@ public class ShadowGitService {
                         log.info("Added LFS pattern to .git exclude file");
                     }
                 } else {
-                    // 创建.git exclude文件
+                    // 创建info/exclude文件
                     Files.write(shadowExcludeFile, excludeContent.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE);
                     log.info("Created .git exclude file with LFS patterns");
                 }
@@ -564,6 +565,7 @@ public class ShadowGitService {
                 diffFormatter.setRepository(shadowGit.getRepository());
                 diffFormatter.setDiffComparator(RawTextComparator.DEFAULT);
                 diffFormatter.setDetectRenames(true);
+                diffFormatter.setPathFilter(new NotIgnoredFilter(0));
                 // 比较目标commit和工作目录
                 CanonicalTreeParser treeParser = new CanonicalTreeParser();
                 try (ObjectReader reader = shadowGit.getRepository().newObjectReader()) {
