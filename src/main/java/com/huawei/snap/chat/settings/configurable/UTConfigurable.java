@@ -111,7 +111,10 @@ public class UTConfigurable implements Configurable {
     @NlsContexts.ConfigurableName
     @Override
     public String getDisplayName() {
-        // Depends on createComponent having run; before that configSetting is null.
+        // Builds the settings form here if createComponent has not run yet.
+        if (configSetting == null) {
+            initConfigSetting();
+        }
         return configSetting.getDisplayName();
     }
 
