@@ -117,7 +117,7 @@ public class SkillOperateMgr {
         }
         // This runs for every operation type, including ones that failed or were unsupported; any
         // sourceType other than "USER" (exact case) selects the project branch.
-        SkillSetting.getMsg(USER.equals(sourceType) ? "user" : "projec");
+        SkillSetting.getMsg(USER.equals(sourceType) ? "user" : "project");
         // The skill list is rebuilt on a pooled thread so the file-system scan does not block the
         // caller; it may run before the asyncRefresh callbacks above have sent their result.
         AppExecutorUtil.getAppExecutorService().submit(() -> {
@@ -478,24 +478,26 @@ public class SkillOperateMgr {
         try {
             downloadFileFromUrl(obsUrl, zipPath);
             Path skillPath = targetPath.resolve(skillName);
-            // On update the existing skill directory is deleted before the new content is copied,
-            // so files that are absent from the new package do not survive. This delete happens
-            // after a successful download but before extraction; if extraction then fails, the old
-            // skill is already gone.
-            if (Files.exists(skillPath)) {
-                FileUtils.deleteDirectory(skillPath.toFile());
-            }
-            Files.createDirectories(skillPath);
             // Extracting into a separate directory first lets copyExtractedContent pick the
             // directory holding SKILL.md, so a package that wraps its files in an extra top-level
             // folder still installs flat under skillPath.
             Path tempExtractPath = Files.createTempDirectory(skillName + "_extract");
+            Path stagedPath = Files.createTempDirectory(skillName + "_staged");
             try {
                 extractZipFile(zipPath, tempExtractPath);
-                copyExtractedContent(tempExtractPath, skillPath);
+                copyExtractedContent(tempExtractPath, stagedPath);
+                // On update the existing skill directory is deleted before the new content is
+                // moved in, so files that are absent from the new package do not survive. This
+                // delete happens only after extraction and copying have succeeded.
+                if (Files.exists(skillPath)) {
+                    FileUtils.deleteDirectory(skillPath.toFile());
+                }
+                Files.createDirectories(targetPath);
+                FileUtils.moveDirectory(stagedPath.toFile(), skillPath.toFile());
                 return true;
             } finally {
                 FileUtils.deleteDirectory(tempExtractPath.toFile());
+                FileUtils.deleteDirectory(stagedPath.toFile());
             }
         } finally {
             Files.deleteIfExists(zipPath);
