@@ -607,7 +607,13 @@ public class SkillSetting {
         // 存储修改后的内容
         StringBuilder contentBuilder = new StringBuilder();
         int lineSeparatorNum = 0;
+        boolean inDescription = false;
         for (String line : lines) {
+            // 跳过原description的续行
+            if (inDescription && (line.isEmpty() || Character.isWhitespace(line.charAt(0)))) {
+                continue;
+            }
+            inDescription = false;
             // 处理分隔符---，第2个---之后写入Instruction
             if (line.trim().equals("---")) {
                 lineSeparatorNum++;
@@ -627,6 +633,12 @@ public class SkillSetting {
                 if (skillInfo.getDescription() != null) {
                     contentBuilder.append("description: ").append(skillInfo.getDescription()).append(System.lineSeparator());
                 }
+                inDescription = true;
+                continue;
+            }
+            // 保留front matter中的其他字段
+            if (lineSeparatorNum < 2) {
+                contentBuilder.append(line).append(System.lineSeparator());
             }
         }
         String modifiedContent = contentBuilder.toString();
@@ -697,7 +709,7 @@ public class SkillSetting {
         Path skillFile;
         try {
             if (Files.notExists(skillPath)) {
-                Files.createDirectory(skillPath);
+                Files.createDirectories(skillPath);
             }
             Path addSkillPath = skillPath.resolve(name);
             if (!Files.notExists(addSkillPath)) {
@@ -946,7 +958,7 @@ public class SkillSetting {
             } else {
                 log.error("error when getSkillDetail to Server: code={}, msg:{}, responseBody={}", code, message, resp);
                 RefreshQueue.getInstance().refresh(true, true, () ->
-                        sendMessage(project, SkillOperateResult.success(ChatMessagePostType.RETURN_DELETE_SKILL_RESULT.getType(), I18nBundle.message("skill.detail.failed")))
+                        sendMessage(project, SkillOperateResult.error(ChatMessagePostType.RETURN_SKILL_DETAIL.getType(), I18nBundle.message("skill.detail.failed")))
                 , ManagingFS.getInstance().getLocalRoots());
             }
         } catch (IOException e) {
@@ -1019,6 +1031,7 @@ public class SkillSetting {
                 if (isEmptySkill(project, skillInfo)) return;
                 log.info("start to delete user Skill.");
                 skillInfo.setSource("user");
+                deleteSkills(skillInfo, project);
                 break;
             case "jumpToSkillFile":
                 if (isEmptySkill(project, skillInfo)) return;
