@@ -35,7 +35,8 @@ public class PushPathScheduler {
         if (project == null || project.getBasePath() == null) {
             return;
         }
-        TASKS.computeIfAbsent(project.getBasePath(), key -> SCHEDULER.scheduleWithFixedDelay(() -> {
+        String taskKey = project.getBasePath() + "#" + System.identityHashCode(project);
+        TASKS.computeIfAbsent(taskKey, key -> SCHEDULER.scheduleWithFixedDelay(() -> {
             if (project.isDisposed()) {
                 cancel(key);
                 return;
