@@ -218,8 +218,9 @@ public class SkillUtils {
             return "";
         }
         // The template has four placeholders, in the order name, name, base directory, body. The
-        // base directory passed is the parent skills folder, not the skill's own folder.
-        return String.format(SkillUtils.SKILL_RESULT_TEMPLATE, skillName, skillName, skillPath, skill.getContent());
+        // base directory passed is the skill's own folder.
+        return String.format(SkillUtils.SKILL_RESULT_TEMPLATE, skillName, skillName,
+            path.resolve(skillName).toString(), skill.getContent());
     }
 
     /**
