@@ -149,9 +149,10 @@ public class CodebaseSearchTool implements BashTool {
     }
 
     public void search(Project project, String query, JSONObject messageObj) {
-        // An empty query returns without answering the model. execute maps a missing query to "",
-        // so that path ends here.
+        // An empty query answers the model with an empty result list. execute maps a missing query
+        // to "", so that path ends here.
         if (StringUtils.isEmpty(query)) {
+            sendMessage(messageObj, project, new ArrayList<>());
             return;
         }
         // An unparsed codebase still answers the model, with one result whose text points it to
@@ -166,10 +167,10 @@ public class CodebaseSearchTool implements BashTool {
         }
         try {
             String baseUrl = TsBotServiceUtil.getCodebaseSearchUrl();
-            // Returns without calling sendMessage, so no tool result goes back to the model in
-            // this case.
+            // Without a configured URL the model gets an empty result list as the tool result.
             if (StringUtils.isEmpty(baseUrl)) {
                 log.error("Cloud codebase search URL is not configured");
+                sendMessage(messageObj, project, new ArrayList<>());
                 return;
             }
             String url = baseUrl + CLOUD_CODEBASE_SEARCH_PATH;
