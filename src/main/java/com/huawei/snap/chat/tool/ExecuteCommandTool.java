@@ -114,7 +114,9 @@ public class ExecuteCommandTool implements BashTool {
             String command = arguments.getString("command");
 
             // 校验命令前缀是否在白名单中
-            boolean isNotSafeCommand = COMMAND_START_LIST.stream().noneMatch(command::startsWith);
+            boolean isNotSafeCommand = StringUtils.containsAny(command, "`", "$(")
+                    || Arrays.stream(command.split("&&|\\|\\||[;&|\\r\\n]")).map(String::trim)
+                        .anyMatch(part -> COMMAND_START_LIST.stream().noneMatch(part::startsWith));
 
             if (isNotSafeCommand && !AgentUtil.isCodeAgent(agentId)) {
                 String isNotSafeCommandRes = String.format(COMMAND_IS_NOT_SAFETY, command, COMMAND_START_LIST);
@@ -144,8 +146,7 @@ public class ExecuteCommandTool implements BashTool {
                         @Override
                         public void modelChanged() {
                             String currentLines = buffer.getScreenLines();
-                            int endIndex = currentLines.indexOf(endMarker);
-                            if (endIndex != -1) {
+                            if (hasMarkerOutput(currentLines, endMarker)) {
                                 // 通过指定字符串标记获取执行结果
                                 String allOutput = buffer.getHistoryBuffer().getLines() + buffer.getScreenLines();
                                 String excResult = getCommandOutput(allOutput, startMarker, endMarker);
@@ -235,6 +236,7 @@ public class ExecuteCommandTool implements BashTool {
 
         List<String> result = new ArrayList<>();
         boolean capture = false;
+        String endCommand = "echo \"" + endMarker + "\"";
 
         String[] lines = commandLog.split("\n");
 
@@ -242,7 +244,9 @@ public class ExecuteCommandTool implements BashTool {
             if (line.contains(startMarker)) {
                 capture = true;
             } else if (line.contains(endMarker)) {
-                break;
+                if (!line.contains(endCommand)) {
+                    break;
+                }
             } else if (capture) {
                 result.add(line);
             }
@@ -258,6 +262,16 @@ public class ExecuteCommandTool implements BashTool {
         return String.join("\n", result).trim();
     }
 
+
+    private static boolean hasMarkerOutput(String text, String marker) {
+        String markerCommand = "echo \"" + marker + "\"";
+        for (String line : text.split("\n")) {
+            if (line.contains(marker) && !line.contains(markerCommand)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     private ShellTerminalWidget getOrCreateTerminalWidget(Project project) {
         TerminalView terminalView = TerminalView.getInstance(project);
