@@ -232,7 +232,7 @@ public class ListsFileTool implements BashTool {
                                                             @NotNull String relativePath,
                                                             boolean isRecursively) {
         String basePath = project.getBasePath();
-        if (StringUtils.isBlank(basePath)) {
+        if (StringUtils.isBlank(basePath) || relativePath == null) {
             return Collections.emptyList();
         }
 
