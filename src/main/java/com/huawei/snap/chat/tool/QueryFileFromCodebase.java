@@ -150,8 +150,7 @@ public class QueryFileFromCodebase implements BashTool {
                     excType = "success";
                 }
                 // excType stays "fail" only if an exception is thrown before this line, and in
-                // that case this line is skipped too, so a failed run sends the request body
-                // without tool_results.
+                // that case this line is skipped too, so the catch block adds the fail result.
                 ToolResult toolResult = buildToolExcResult(excType, excResult, arguments.toJSONString(), ToolsType.QUERY_FILE_FROM_CODEBASE.getToolName());
                 JSONArray toolResults = new JSONArray();
                 toolResults.add(toolResult);
@@ -165,6 +164,10 @@ public class QueryFileFromCodebase implements BashTool {
 
             } catch (Exception ex) {
                 log.error("QueryFileFromCodebase exception: ", ex);
+                ToolResult failResult = buildToolExcResult("fail", excResult, arguments.toJSONString(), ToolsType.QUERY_FILE_FROM_CODEBASE.getToolName());
+                JSONArray failResults = new JSONArray();
+                failResults.add(failResult);
+                requestBody.put("tool_results", failResults);
             } finally {
                 // Uses requestBody without a null check; if "requestBody" is missing from the
                 // message, this throws on the pooled thread and no request is sent.
