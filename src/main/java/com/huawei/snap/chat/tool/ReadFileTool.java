@@ -129,7 +129,7 @@ public class ReadFileTool implements BashTool {
         JSONObject params = new JSONObject();
         if (messageObj != null && messageObj.containsKey("arguments")) {
             if (messageObj.get("arguments") instanceof String) {
-                params = (JSONObject) messageObj.get("path");
+                params = JSONObject.parseObject(messageObj.getString("arguments"));
             } else {
                 params = (JSONObject) messageObj.get("arguments");
             }
@@ -344,7 +344,7 @@ public class ReadFileTool implements BashTool {
         JSONObject params = new JSONObject();
         if (messageObj != null && messageObj.containsKey("arguments")) {
             if (messageObj.get("arguments") instanceof String) {
-                params = (JSONObject) messageObj.get("path");
+                params = JSONObject.parseObject(messageObj.getString("arguments"));
             } else {
                 params = (JSONObject) messageObj.get("arguments");
             }
