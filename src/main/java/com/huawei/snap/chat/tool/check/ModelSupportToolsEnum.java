@@ -21,7 +21,7 @@ public enum ModelSupportToolsEnum {
     ALWAYS_AVAILABLE_TOOLS("all",
             List.of("read_file", "search_files", "list_files", "codebase_search", "use_mcp_tool",
                     "ask_followup_question", "attempt_completion", "switch_mode",
-                    "update_todo_list", "open_function","execute_command")
+                    "update_todo_list", "open_function")
     ),
     /**
      * The style fields are stored but not used by the checks here.
