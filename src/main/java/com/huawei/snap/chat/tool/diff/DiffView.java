@@ -396,7 +396,7 @@ public class DiffView implements Disposable {
         // 遍历所有打开的文件
         for (VirtualFile file : fileEditorManager.getOpenFiles()) {
             // 如果是同名的 Diff 文件，则切换到它
-            if ("DIFF".equalsIgnoreCase(file.getFileType().getName())) {
+            if ("DIFF".equalsIgnoreCase(file.getFileType().getName()) && file instanceof ChainDiffVirtualFile) {
                 ChainDiffVirtualFile chainDiffVirtualFile = (ChainDiffVirtualFile) file;
                 DiffRequestProducer diffRequestProducer = chainDiffVirtualFile.getChain().getRequests().get(0);
                 if (diffRequestProducer.getName().equals(diffTitle)) {
