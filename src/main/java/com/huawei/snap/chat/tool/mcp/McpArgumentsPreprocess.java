@@ -103,10 +103,12 @@ public class McpArgumentsPreprocess {
             try {
                 Map<String, Object> filePathFileContent = futureTask.get();
                 updateValues(filePathFileContent, filePathLocations);
-            } catch (InterruptedException | ExecutionException e) {
+            } catch (InterruptedException e) {
                 LOG.warn("Failed to process file contents", e);
                 // Restores the interrupt flag; on failure all path values stay as they were.
                 Thread.currentThread().interrupt();
+            } catch (ExecutionException e) {
+                LOG.warn("Failed to process file contents", e);
             }
         }
     }
