@@ -42,6 +42,7 @@ import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.ui.SimpleToolWindowPanel;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.ui.AnimatedIcon;
 import com.intellij.ui.JBColor;
 import com.intellij.ui.jcef.JBCefApp;
@@ -434,6 +435,8 @@ public class ChatToolLocalWindowPanel extends SimpleToolWindowPanel implements D
             return;
         }
         projectSet.add(myProject);
+        Project registeredProject = myProject;
+        Disposer.register(myProject, () -> projectSet.remove(registeredProject));
         // Messages from prompt providers are wrapped as a widget transmission message and
         // forwarded to this project's chat as JSON.
         myProject.getMessageBus().connect().subscribe(PromptProviderListener.TOPIC_PLUGIN_TO_WIDGET,
