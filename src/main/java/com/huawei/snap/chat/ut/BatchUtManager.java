@@ -109,6 +109,10 @@ public abstract class BatchUtManager extends BaseSseManager {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 setHandler(indicator);
+                if (handler == null) {
+                    isTaskRunning = false;
+                    return;
+                }
                 // Runs synchronously on the background thread, so the follow-up step begins only
                 // after the stream has ended.
                 request();
@@ -125,8 +129,8 @@ public abstract class BatchUtManager extends BaseSseManager {
         if (!"cpp".equals(language) && !"c".equals(language)) {
             if (isJs(language)) {
                 try {
-                    // Loaded reflectively; if this fails the previous handler is left in place,
-                    // which is null on a first run.
+                    // Loaded reflectively; if this fails the handler is cleared and the batch is
+                    // not run.
                     handler = (StreamLineHandler)
                             Class.forName("com.huawei.snap.chat.ut.ArktsBatchUtLineHandler")
                                     .getDeclaredConstructor(Project.class, ProgressIndicator.class, QuestionBodyData.class)
@@ -137,6 +141,7 @@ public abstract class BatchUtManager extends BaseSseManager {
                          | NoSuchMethodException
                          | ClassNotFoundException e) {
                     log.warn("Failed to get ArkTSUTActionHandler, e={}", e.getMessage());
+                    handler = null;
                 }
             } else {
                 handler = new BatchUTLineHandler(project, indicator, body);
