@@ -74,7 +74,7 @@ public class CommonBatchUtLineHandler extends StreamLineHandler {
             @NotNull QuestionBodyData body) {
         super(project, body);
         this.indicator = indicator;
-        // When there are no batch parameters, streamResults stays null and testFileTargetPath
+        // When there are no batch parameters, streamResults is empty and testFileTargetPath
         // stays unset, so saveAndOpenFile will refuse to write.
         List<Map<String, Object>> batchTaskParameters = body.getBatchTaskParameters();
         if (CollectionUtils.isNotEmpty(batchTaskParameters)) {
@@ -82,6 +82,8 @@ public class CommonBatchUtLineHandler extends StreamLineHandler {
             // The output path is taken only from the first task parameter; a missing key gives an
             // empty path.
             this.testFileTargetPath = batchTaskParameters.get(0).getOrDefault("test_FilePath", "").toString();
+        } else {
+            initResults(0);
         }
     }
 
