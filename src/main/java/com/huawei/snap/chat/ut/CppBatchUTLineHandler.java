@@ -95,6 +95,9 @@ public class CppBatchUTLineHandler extends CommonBatchUtLineHandler {
             char c = code.charAt(i);
             if (c == '"' || c == '\'') {
                 i = skipLiteral(code, i);
+            } else if (c == '/' && i + 1 < code.length() && code.charAt(i + 1) == '/') {
+                int lineEnd = code.indexOf('\n', i);
+                i = lineEnd < 0 ? code.length() : lineEnd;
             } else if (c == '{') {
                 depth++;
             } else if (c == '}') {
