@@ -500,6 +500,9 @@ public class ChatAvaliableUtil {
     private static PyFunction getSelectedFunction(Project project) {
         FileEditorManager fileEditorManager = FileEditorManager.getInstance(project);
         final Editor editor = fileEditorManager.getSelectedTextEditor();
+        if (editor == null) {
+            return null;
+        }
         SelectionModel selectionModel = editor.getSelectionModel();
         int start = selectionModel.getSelectionStart();
         int end = selectionModel.getSelectionEnd();
@@ -522,7 +525,8 @@ public class ChatAvaliableUtil {
         if (function == null) {
             return null;
         }
-        if (!function.getText().trim().equals(selectionModel.getSelectedText().trim())) {
+        final String selectedText = selectionModel.getSelectedText();
+        if (selectedText == null || !function.getText().trim().equals(selectedText.trim())) {
             return null;
         }
         return function;
