@@ -638,7 +638,7 @@ public class ChatSessionUtil {
         if (ObjectUtils.isEmpty(chatSessionInfoList)) {
             JSONObject chatHistoryJsonObject = new JSONObject();
             for (File file : files) {
-                if (file.isFile()) {
+                if (file.isFile() && file.getName().endsWith(".json")) {
                     String filename = file.getName();
                     int lastDotIndex = filename.lastIndexOf('.');
                     String chatId = filename.substring(0, lastDotIndex);
