@@ -119,15 +119,15 @@ public class CodeMatePutCardUtil {
     }
 
     /**
-     * Builds the {"zh-cn": ..., "en-us": ...} payload. The empty case returns a different shape, a
-     * bare response with count 0, and leaves the cache as it was.
+     * Builds the {"zh-cn": ..., "en-us": ...} payload. The empty case returns the same shape with
+     * empty lists, and leaves the cache as it was.
      */
     private static String handlePutCardPromptList(PutCardPromptResponse putCardPromptResponse) {
         JSONObject jsonObject = new JSONObject();
         if (putCardPromptResponse == null || CollectionUtils.isEmpty(putCardPromptResponse.getPutCardPrompts())) {
             jsonObject.put("zh-cn", buildResponse(new ArrayList<>()));
             jsonObject.put("en-us", buildResponse(new ArrayList<>()));
-            return JSON.toJSONString(PutCardPromptResponse.builder().count(0).build());
+            return jsonObject.toJSONString();
         } else {
             List<PutCardPrompt> zhList = filterZhOrEnPrompts(putCardPromptResponse.getPutCardPrompts(), ZH_PATTERN);
             List<PutCardPrompt> enList = filterZhOrEnPrompts(putCardPromptResponse.getPutCardPrompts(), EN_PATTERN);
