@@ -96,15 +96,20 @@ public class EditorUtils {
                 } catch (IOException e) {
                     log.error(e.getMessage());
                 }
-                // Opening the new file is deferred until after this write command, so the text
-                // below still goes into the editor that was active when the call was made, not
-                // into the test file.
-                ApplicationManager.getApplication().invokeLater(() -> {
+                // The new file is opened within this write command, so the text below goes into
+                // the test file when it could be opened.
+                {
                     VirtualFile virtualFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(utFilePath);
                     if (virtualFile != null) {
                         FileEditorManager.getInstance(project).openFile(virtualFile, false);
                         Editor openedEditor = FileEditorManager.getInstance(project).getSelectedTextEditor();
                         if (openedEditor != null) {
+                            PsiFile openedPsiFile =
+                                    PsiDocumentManager.getInstance(project).getPsiFile(openedEditor.getDocument());
+                            if (openedPsiFile != null) {
+                                editor = openedEditor;
+                                psiFile = openedPsiFile;
+                            }
                             CaretModel caretModel = openedEditor.getCaretModel();
                             // An empty file puts the caret at 0; otherwise it goes before the last
                             // closing brace. If the file has no brace, lastIndexOf gives -1, which
@@ -121,7 +126,7 @@ public class EditorUtils {
                         log.error("Test file {} created failed.", utFilePath);
                     }
 
-                });
+                }
             }
             int offset = editor.getCaretModel().getOffset();
             int length = text.length();
