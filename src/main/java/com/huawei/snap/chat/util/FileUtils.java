@@ -17,6 +17,7 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.ex.util.EditorUtil;
 import com.intellij.openapi.fileChooser.FileChooserFactory;
 import com.intellij.openapi.fileChooser.FileSaverDescriptor;
 import com.intellij.openapi.fileChooser.FileSaverDialog;
@@ -24,6 +25,7 @@ import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vcs.changes.ChangeListManager;
@@ -779,8 +781,14 @@ public class FileUtils {
 
             Editor textEditor = FileEditorManager.getInstance(project).getSelectedTextEditor();
             if (textEditor == null) {
+                Disposer.dispose(browser);
+                Disposer.dispose(browser.getJBCefClient());
                 return;
             }
+            EditorUtil.disposeWithEditor(textEditor, () -> {
+                Disposer.dispose(browser);
+                Disposer.dispose(browser.getJBCefClient());
+            });
             JComponent editorContentComponent = textEditor.getContentComponent();
             JComponent browserComponent = browser.getComponent();
             // Keeps the browser as wide as the editor's visible area whenever the parent is
