@@ -75,7 +75,7 @@ public final class JsonUtil {
     public static <T> T unMarshal(final String jsonStr, final TypeReference<T> type)
         throws IOException, NoSuchMethodException, InvocationTargetException, InstantiationException, IllegalAccessException {
         if (jsonStr == null) {
-            return (T) type.getClass().getConstructor().newInstance();
+            return (T) MAPPER.getTypeFactory().constructType(type).getRawClass().getConstructor().newInstance();
         }
         return MAPPER.readValue(jsonStr, type);
     }
