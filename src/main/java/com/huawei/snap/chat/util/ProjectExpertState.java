@@ -2,6 +2,7 @@ package com.huawei.snap.chat.util;
 
 import com.huawei.codeelf.common.util.Constants;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -33,7 +34,7 @@ public class ProjectExpertState {
     private final Project project;
     private Properties settingpRoperties = new Properties();
     /**
-     * A plain HashMap with no locking or removal: instances live as long as the class, and
+     * A plain HashMap with no locking: entries are removed when their project is disposed, and
      * concurrent getInstance calls are not synchronized.
      */
     private static final Map<Project, ProjectExpertState> projectMap = new HashMap<>();
@@ -59,7 +60,11 @@ public class ProjectExpertState {
      * @return ProjectExpertState
      */
     public static ProjectExpertState getInstance(@NotNull final Project project) {
-        return projectMap.computeIfAbsent(project, key -> new ProjectExpertState(key));
+        return projectMap.computeIfAbsent(project, key -> {
+            ProjectExpertState state = new ProjectExpertState(key);
+            Disposer.register(key, () -> projectMap.remove(key));
+            return state;
+        });
     }
 
     /**
