@@ -178,7 +178,10 @@ public class PromptGPTsUtil {
         }
         // 自定义agent模型为空时处理兜底逻辑
         if (isCustomAgent && isModelListEmpty(promptGptDetail)) {
-            promptGptDetail = PromptGPTsUtil.getTasksFromCache(CODE_AGENT_ID_ALIAS);
+            PromptGptDetail codeAgentDetail = PromptGPTsUtil.getTasksFromCache(CODE_AGENT_ID_ALIAS);
+            if (codeAgentDetail != null) {
+                promptGptDetail = codeAgentDetail;
+            }
         }
         // The chosen detail, including any fallback, is stored under the requested agent id. This
         // overwrites the previous cache entry for that id.
@@ -483,7 +486,7 @@ public class PromptGPTsUtil {
         log.info("[PromptGPTs] Time logger: get gpt request begin at:{}, end at:{}, cost time:{}", beginTime, endTime,
             endTime - beginTime);
         log.info("[PromptGPTs] Response code: {}", statusCode);
-        log.info("[PromptGPTs] Response body: {}", JSONObject.toJSONString(JSONObject.parseObject(responseBody), true));
+        log.info("[PromptGPTs] Response body: {}", responseBody);
         boolean betaOmoDisplaySwitch = false;
         // On failure the stored inline-chat and CodeAgent ids keep their previous values.
         if (OkHttpUtil.checkResponseCode(statusCode)) {
