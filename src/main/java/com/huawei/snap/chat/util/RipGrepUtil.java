@@ -78,6 +78,7 @@ public class RipGrepUtil {
 
     public List<SearchFilesResultEntity> search(String pattern, String searchDir, String baseProjectPath) throws IOException, InterruptedException {
         ProcessBuilder pb = buildProcess(pattern, searchDir);
+        pb.redirectError(ProcessBuilder.Redirect.DISCARD);
         Process process = pb.start();
 
         try {
