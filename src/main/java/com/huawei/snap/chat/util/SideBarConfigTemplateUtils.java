@@ -400,6 +400,9 @@ public class SideBarConfigTemplateUtils {
         JSONObject jsonObject;
         try {
             jsonObject = JSONObject.parseObject(body);
+            if (jsonObject == null) {
+                jsonObject = new JSONObject();
+            }
         } catch (JSONException e) {
             jsonObject = new JSONObject();
         }
