@@ -55,9 +55,13 @@ public final class TokenUsageUtil {
             // Each run fetches once and shares the same response with both refreshes, so one tick
             // costs a single request; a null body from the parser reaches refreshTokenInfo, which
             // catches the failure and logs it.
-            JSONObject responseJson = getResponseJson();
-            refreshTokenInfo(project, responseJson);
-            refreshTokenUsage(project, responseJson);
+            try {
+                JSONObject responseJson = getResponseJson();
+                refreshTokenInfo(project, responseJson);
+                refreshTokenUsage(project, responseJson);
+            } catch (Exception e) {
+                log.error("TokenUsage scheduled task error!", e);
+            }
         };
 
         // 立即开始，之后每 10 分钟执行一次
