@@ -233,7 +233,7 @@ public class GenerateUxAction extends ChatBaseAction {
         } catch (ProcessCanceledException e) {
             LOGGER.error("The operation was manually canceled.");
         } finally {
-            // This deletes the whole parent "temp" folder, not just this run's subfolder.
+            // This deletes only this run's extraction subfolder inside "temp".
             deleteFolder(tempDir);
             THREAD_LOCAL.remove();
         }
@@ -424,7 +424,8 @@ public class GenerateUxAction extends ChatBaseAction {
         if (component.getSubResults() != null) {
             for (CreatePromptResult subResult : component.getSubResults()) {
                 // Skip wrappers that have no prompt of their own and a single child
-                while (StringUtils.isBlank(subResult.getPromptText()) && subResult.getSubResults().size() == 1) {
+                while (StringUtils.isBlank(subResult.getPromptText()) && subResult.getSubResults() != null
+                        && subResult.getSubResults().size() == 1) {
                     subResult = subResult.getSubResults().get(0);
                 }
                 getCodeByPrompt(subResult, instance);
@@ -457,7 +458,8 @@ public class GenerateUxAction extends ChatBaseAction {
             for (CreatePromptResult subResult : component.getSubResults()) {
                 // This applies the same wrapper skipping as getCodeByPrompt, so both walks visit
                 // the same nodes.
-                while (StringUtils.isBlank(subResult.getPromptText()) && subResult.getSubResults().size() == 1) {
+                while (StringUtils.isBlank(subResult.getPromptText()) && subResult.getSubResults() != null
+                        && subResult.getSubResults().size() == 1) {
                     subResult = subResult.getSubResults().get(0);
                 }
                 getCountOfPrompt(subResult);
@@ -611,7 +613,7 @@ public class GenerateUxAction extends ChatBaseAction {
     private void deleteFolder(String tempDir) {
         Path directory = Paths.get(tempDir);
         // Paths are sorted in reverse, so children are deleted before their parent folders.
-        try (Stream<Path> pathStream = Files.walk(directory.getParent()).sorted((p1, p2) -> -p1.compareTo(p2));) {
+        try (Stream<Path> pathStream = Files.walk(directory).sorted((p1, p2) -> -p1.compareTo(p2));) {
             pathStream.forEach(p -> {
                 try {
                     Files.delete(p);
