@@ -101,9 +101,12 @@ public class MergeSingleHandler extends AbstractPreProcessHandler {
             // Combined alpha scaled by 255, e.g. base 128 and new 128 give 65025 - 127*127 =
             // 48896, so the stored alpha is 48896 / 255 = 191.
             int alpha = 255 * 255 - ((255 - baseColorAlpha) * (255 - newColorAlpha));
+            if (alpha == 0) {
+                continue;
+            }
 
             // Channels use integer division, so results round down; alpha is never 0 unless both
-            // alphas are 0, which would divide by zero.
+            // alphas are 0, in which case the fully transparent base colour is kept.
             baseColor.setRed((baseColor.getRed() * baseColorAlpha * 255 + colors[i].getRed() * newColorAlpha * (255 - baseColorAlpha)) / alpha);
             baseColor.setGreen((baseColor.getGreen() * baseColorAlpha * 255 + colors[i].getGreen() * newColorAlpha * (255 - baseColorAlpha)) / alpha);
             baseColor.setBlue((baseColor.getBlue() * baseColorAlpha * 255 + colors[i].getBlue() * newColorAlpha * (255 - baseColorAlpha)) / alpha);
