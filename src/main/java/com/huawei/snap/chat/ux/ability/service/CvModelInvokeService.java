@@ -75,7 +75,12 @@ public class CvModelInvokeService {
             JSONObject responseObj = JSON.parseObject(EntityUtils.toString(responseEntity));
             // A missing "image" field or bad Base64 ends the method here, before any file is
             // written.
-            byte[] image = Base64.getDecoder().decode(responseObj.getString("image"));
+            String imageStr = responseObj.getString("image");
+            if (imageStr == null) {
+                LOGGER.error("The image returned by the model is abnormal.");
+                return;
+            }
+            byte[] image = Base64.getDecoder().decode(imageStr);
             Path imagePath = Path.of(inputImage.getParent(), "result.png");
             FileUtil.writeToFile(imagePath.toFile(), image);
             // If "json" is absent, the image has already been written, so a half result can remain
