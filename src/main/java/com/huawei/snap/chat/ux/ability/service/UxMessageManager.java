@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -125,6 +126,7 @@ public class UxMessageManager {
         }
         String responseContext = "";
         String content = I18nBundle.message("ux.generation.action.text");
+        boolean agentSwitched = false;
         try {
             // The agent is switched to the UX agent only after a session exists. If createSessions
             // throws, the current agent is left untouched.
@@ -133,11 +135,11 @@ public class UxMessageManager {
             this.chatMessageManager.setMyChatId(sessionId);
             this.chatMessageManager.setTriggerTime(System.currentTimeMillis());
             String arkUiId = CodeChatBundle.get("chat.ux.agent.id");
-            // Remembers the current agent so it can be restored after the answer. The restore on
-            // the next line after getAnswer runs only on success, so a caught exception leaves the
-            // UX agent as current.
+            // Remembers the current agent so it can be restored after the answer, also when the
+            // request ends with an exception.
             this.setLastAgentId(this.chatMessageManager.getCurrentAgentId());
             this.chatMessageManager.setCurrentAgentId(arkUiId);
+            agentSwitched = true;
             this.chatMessageManager.setMyAgentId(arkUiId);
             this.chatMessageManager.setDone(false);
             ChatMessage chatMessage = new ChatMessage();
@@ -147,7 +149,6 @@ public class UxMessageManager {
             chatMessage.setSlash(ChatMessageManager.getInstance(this.myProject).isSlash());
             this.chatMessageManager.sendChatMessage(JSON.toJSONString(chatMessage), false, false);
             responseContext = this.getAnswer(promptText, sessionId);
-            this.resetCurrentAgentId();
         } catch (SocketTimeoutException e) {
             this.chatMessageManager.notificationErrorMessage(null, I18nBundle.message("request.limit"), content, false);
             LOGGER.error("connection timed out:{} {}", content, e.getMessage());
@@ -163,6 +164,10 @@ public class UxMessageManager {
             this.chatMessageManager.notificationErrorMessage(null, I18nBundle.message("request.fail"), content, false);
         } catch (ChatException ex) {
             this.createSessionFailed(ex, content);
+        } finally {
+            if (agentSwitched) {
+                this.resetCurrentAgentId();
+            }
         }
         return responseContext;
     }
@@ -244,6 +249,7 @@ public class UxMessageManager {
         // Atomic holders let the callback lambda set the result and the retry counter.
         AtomicReference<String> responseText = new AtomicReference<>("");
         AtomicInteger count = new AtomicInteger();
+        AtomicBoolean failed = new AtomicBoolean();
         // Up to MAX_SIZE (3) attempts on non-2xx codes. A 2xx response ends the loop at once by
         // forcing the count to MAX_SIZE, and the user is notified only after the third failure.
         // This assumes widgetPostByFunc calls the callback. If it never does, the count never
@@ -258,6 +264,7 @@ public class UxMessageManager {
                 } else {
                     LOGGER.error("Chat error when post request to ChatAgent: code={}", code);
                     if (count.incrementAndGet() == MAX_SIZE) {
+                        failed.set(true);
                         this.chatMessageManager.notificationErrorMessage(null, I18nBundle.message("request.fail")
                                 + I18nBundle.message("error.code") + ": " + code + " " + message, text, false);
                     }
@@ -265,8 +272,11 @@ public class UxMessageManager {
             });
         }
         // After the loop, isBreak must be set by streaming. Otherwise the result is treated as a
-        // manual interrupt. This also happens after three failed attempts, since nothing sets it
-        // then.
+        // manual interrupt. Three failed attempts return an empty answer instead, as they were
+        // already reported.
+        if (failed.get()) {
+            return "";
+        }
         if (!parameters.isBreak) {
             throw new ChatRuntimeException("The generation was manually interrupted.");
         }
