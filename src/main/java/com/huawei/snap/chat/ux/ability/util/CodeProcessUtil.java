@@ -108,8 +108,7 @@ public class CodeProcessUtil {
 
     /**
      * Returns the first direct child of type cls; failing that, recurses through each child
-     * looking for a block statement (not cls), so deeper matches are always block statements
-     * whatever cls was.
+     * looking for cls and returns the first deeper match in child order.
      */
     private static PsiElement getPsiElementByClass(PsiElement codeContext, Class<?> cls) {
         if (codeContext == null) {
@@ -119,7 +118,7 @@ public class CodeProcessUtil {
             Arrays.stream(codeContext.getChildren()).filter(cls::isInstance).findFirst().orElse(null);
         if (insertPoint == null) {
             List<PsiElement> list =
-                Arrays.stream(codeContext.getChildren()).map(CodeProcessUtil::getBlockContext).filter(Objects::nonNull)
+                Arrays.stream(codeContext.getChildren()).map(child -> getPsiElementByClass(child, cls)).filter(Objects::nonNull)
                     .toList();
             if (!list.isEmpty()) {
                 return list.get(0);
