@@ -131,13 +131,13 @@ public abstract class ArkTsPostProcessor {
             return Optional.empty();
         }
         int step = downwardStep;
-        // Whitespace siblings do not count as steps. When the last sibling is reached the index
-        // stays put and non-whitespace still uses up steps, so the result may be the final sibling
-        // rather than empty.
+        // Whitespace siblings do not count as steps. At the last sibling the loop stops and the
+        // index stays put, so the result may be the final sibling rather than empty.
         while (step > 0) {
-            if (index.getNextSibling() != null) {
-                index = index.getNextSibling();
+            if (index.getNextSibling() == null) {
+                break;
             }
+            index = index.getNextSibling();
             if (index instanceof PsiWhiteSpace) {
                 continue;
             }
