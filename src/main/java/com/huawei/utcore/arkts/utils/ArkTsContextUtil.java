@@ -1193,9 +1193,10 @@ public class ArkTsContextUtil {
         if (function == null) {
             return Optional.empty();
         }
-        // If the function text does not contain the selected text, return an empty
-        // optional
-        if (!function.getText().trim().contains(Objects.requireNonNull(selectionModel.getSelectedText()).trim())) {
+        // If nothing is selected or the function text does not contain the selected text, return
+        // an empty optional
+        String selectedText = selectionModel.getSelectedText();
+        if (selectedText == null || !function.getText().trim().contains(selectedText.trim())) {
             return Optional.empty();
         }
         return Optional.of(function);
