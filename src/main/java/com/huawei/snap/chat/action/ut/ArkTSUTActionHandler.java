@@ -272,8 +272,9 @@ public class ArkTSUTActionHandler extends UTActionHandler {
         }
 
         // The whole function text must lie inside the selected text. A partial selection of a
-        // function is rejected.
-        if (!selectionModel.getSelectedText().contains(javaScriptFunction.getText())) {
+        // function is rejected, and so is an empty selection.
+        String selectedText = selectionModel.getSelectedText();
+        if (selectedText == null || !selectedText.contains(javaScriptFunction.getText())) {
             return Optional.empty();
         }
 
