@@ -238,17 +238,29 @@ public class ArkTsBatchUTPostProcessUtil {
             }
             String itName = ArkTsBatchUTPostProcessUtil.getItFirstArgument(itFun);
             // A repeated name gets a numbered suffix: a second "case" becomes "case_1", a third
-            // "case_2". String.replace rewrites every occurrence of the name inside the block, not
-            // just the title.
+            // "case_2". Only the title is renamed; the rest of the block is left as it is.
             if (itNameMap.containsKey(itName)) {
                 Integer newValue = itNameMap.get(itName) + 1;
                 itNameMap.put(itName, newValue);
-                itStr = itStr.replace(itName, itName + "_" + newValue);
+                itStr = appendToItTitle(itFun, itStr, "_" + newValue);
             } else {
                 itNameMap.put(itName, 0);
             }
             sb.append("    ").append(itStr).append(System.lineSeparator());
         }
+    }
+
+    private static String appendToItTitle(JavaScriptExpressionStatement itFun, String itStr, String suffix) {
+        JavaScriptCallExpression callExpression =
+                PsiTreeUtil.findChildOfType(itFun, JavaScriptCallExpression.class);
+        if (callExpression == null || callExpression.getArgumentList() == null
+                || callExpression.getArgumentList().getFirstChild() == null) {
+            return itStr;
+        }
+        PsiElement firstArgument = callExpression.getArgumentList().getFirstChild();
+        // Position just before the closing quote of the title literal.
+        int end = firstArgument.getTextRange().getEndOffset() - itFun.getTextRange().getStartOffset() - 1;
+        return itStr.substring(0, end) + suffix + itStr.substring(end);
     }
 
     private static String getWholeString(String text, String itStr) {
