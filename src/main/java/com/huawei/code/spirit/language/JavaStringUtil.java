@@ -200,7 +200,7 @@ public class JavaStringUtil {
 	}
 
 	/**
-	 * 获取方法前一个兄弟节点中第一个字符之后的文本，即方法的缩进
+	 * 获取方法前一个兄弟节点中最后一个换行之后的文本，即方法的缩进
 	 */
 	public static String getWhiteSpace(PsiElement element, Editor editor) {
 		while (element != null) {
@@ -217,8 +217,9 @@ public class JavaStringUtil {
 		PsiElement sib = element.getPrevSibling();
 		int functionStartOffset = sib.getTextRange().getStartOffset();
 		int functionEndOffset = sib.getTextRange().getEndOffset();
-		// Skips the first character of the sibling, usually the newline, leaving the spaces of the
-		// method's indentation.
-		return editor.getDocument().getText().substring(functionStartOffset + 1, functionEndOffset);
+		// Keeps only what follows the sibling's last newline, leaving the spaces of the method's
+		// indentation.
+		String sibText = editor.getDocument().getText().substring(functionStartOffset, functionEndOffset);
+		return sibText.substring(sibText.lastIndexOf('\n') + 1);
 	}
 }
