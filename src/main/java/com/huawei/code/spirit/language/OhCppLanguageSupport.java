@@ -212,9 +212,10 @@ public class OhCppLanguageSupport {
         PsiElement sib = element.getPrevSibling();
         int functionStartOffset = sib.getTextRange().getStartOffset();
         int functionEndOffset = sib.getTextRange().getEndOffset();
-        // The first character of the previous sibling is dropped, so for a sibling "\n    " the
-        // result is the four spaces of indentation.
-        return editor.getDocument().getText().substring(functionStartOffset + 1, functionEndOffset);
+        // Keeps only what follows the previous sibling's last newline, so for a sibling "\n\n    "
+        // the result is the four spaces of indentation.
+        String sibText = editor.getDocument().getText().substring(functionStartOffset, functionEndOffset);
+        return sibText.substring(sibText.lastIndexOf('\n') + 1);
     }
 
     /**
