@@ -112,6 +112,23 @@ class ArkTsUtBranchJobTest {
         }
     }
 
+    /** A repeated case title is numbered in the title only; the case's code keeps the names it uses. */
+    @Test
+    void aRepeatedTitleIsNumberedInTheTitleOnly(@TempDir Path folder) throws Exception {
+        MockProject project = project(folder);
+        Field open = Host.class.getDeclaredField("project");
+        open.setAccessible(true);
+        open.set(null, project);
+        try {
+            String merged = ArktsBatchUtPostProcessUtil.mergeTestContentWithPostProcess(Map.of("all",
+                suite("Counter", "Counter"), "branch", suite("Counter", "Counter")), project).orElseThrow();
+
+            assertTrue(merged.contains("it('Counter_1'") && !merged.contains("Counter_1()"), merged);
+        } finally {
+            open.set(null, null);
+        }
+    }
+
     private static String suite(String name, String it) {
         return String.join("\n", "import { describe, it, expect } from '@ohos/hypium';",
             "export default function " + name + "Test() {", "  describe('" + name + "Test', () => {",
