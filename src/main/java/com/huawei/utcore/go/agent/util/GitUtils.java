@@ -244,7 +244,8 @@ public class GitUtils {
 
         // 找到当前的test文件的全量路径在项目的Git子目录
         Optional<GitInfo> infoOptional = gitInfos.stream()
-                .filter(info -> fullFilePath.startsWith(info.getLocalRepoPath()))
+                .filter(info -> fullFilePath.equals(info.getLocalRepoPath())
+                        || fullFilePath.startsWith(info.getLocalRepoPath() + "/"))
                 .findAny();
         if (infoOptional.isEmpty()) {
             return new GitInfo();
