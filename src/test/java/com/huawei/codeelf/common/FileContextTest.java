@@ -33,6 +33,16 @@ class FileContextTest {
             output);
     }
 
+    @Test
+    void listsTheWorkingDirectoryFilesRelativeToTheProject(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src/app")).resolve("Main.java"), "class Main {}\n");
+        List<String> lines = HostRun.run(folder,
+            "call com.huawei.codeelf.common.context.FileContextUtil getCurrentWorkingDirectoryFiles");
+        String result = lines.stream().filter(line -> line.startsWith("[call] getCurrentWorkingDirectoryFiles"))
+            .findFirst().orElse("");
+        assertTrue(result.contains("src/app/Main.java") && !result.contains(".."), String.join("\n", lines));
+    }
+
     /** The first page message of that type, "" if none. */
     private static String reply(List<String> lines, String type) {
         return lines.stream().filter(line -> line.startsWith("[js] ") && line.contains("\"type\":\"" + type + "\""))

@@ -25,6 +25,13 @@ class EnvUtilsTest {
     }
 
     @Test
+    void cloudUrlOnASubdomainOfTheBaseHostReplacesTheBaseOnce() {
+        System.setProperty("cloud.url", "https://eu.codeelf.cloud.local/");
+        assertEquals("https://eu.codeelf.cloud.local/api/chat-vote-answer",
+            EnvUtils.getProperty(EnvPropertiesKey.HC_CHAT_VOTE_ANSWER_URL));
+    }
+
+    @Test
     void withoutCloudUrlTheAddressesStayAsShipped() {
         assertEquals("https://codeelf.cloud.local/api/chat-vote-answer",
             EnvUtils.getProperty(EnvPropertiesKey.HC_CHAT_VOTE_ANSWER_URL));
