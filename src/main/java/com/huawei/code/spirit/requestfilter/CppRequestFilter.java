@@ -266,8 +266,8 @@ public class CppRequestFilter {
         String[] aboveLines = aboveText.split(System.lineSeparator());
         String[] belowLines = belowText.strip().split(System.lineSeparator());
         // Splitting drops trailing empty strings, so a last line made only of a separator is
-        // skipped; a text of only separators leaves no element and the index fails.
-        String lastAboveLine = aboveLines[aboveLines.length - 1];
+        // skipped; a text of only separators leaves no element and counts as an empty line.
+        String lastAboveLine = aboveLines.length == 0 ? "" : aboveLines[aboveLines.length - 1];
         String startBelowLine = belowLines[0];
         String regex = "#\\s*(ifdef|define).*";
         return lastAboveLine.strip().matches(regex) || startBelowLine.strip().matches(regex);
