@@ -55,7 +55,7 @@ public class CppStringUtil {
         ArrayList<String> comments = new ArrayList<>();
         // Lazy match across lines, so each block comment is taken separately; the last one found
         // becomes docComment.
-        String regex = "/\\*(.|[\\r\\n])*?\\*/";
+        String regex = "/\\*[\\s\\S]*?\\*/";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(str);
 
