@@ -4822,10 +4822,9 @@ public class CodeAgentKernelService {
                 if ("picture".equals(referencedObj.getString("type"))) {
                     param.put("type", "file");
                     String name = referencedObj.getString("name");
-                    // The MIME subtype is taken from the text after the first dot. For example
-                    // "shot.png" gives "image/png", but "a.b.png" gives "image/b.png", and a name
-                    // without a dot gives the whole name.
-                    String prefix = name.substring(name.indexOf(".") + 1);
+                    // The MIME subtype is taken from the text after the last dot. For example
+                    // "a.b.png" gives "image/png", and a name without a dot gives the whole name.
+                    String prefix = name.substring(name.lastIndexOf(".") + 1);
                     param.put("mime", "image/" + prefix);
                     param.put("url", referencedObj.getString("content"));
                     param.put("filename", referencedObj.getString("name"));
