@@ -5972,9 +5972,8 @@ public class ChatMessageManager {
         JSONObject value = context.getJSONObject("value");
         JSONObject pic = new JSONObject();
         String title = value.getString("title");
-        // If the title has no dot, indexOf returns -1 and the whole title becomes the suffix; with
-        // "a.b.png" only the text after the first dot, "b.png", is used.
-        int idx = title.indexOf(".");
+        // If the title has no dot, lastIndexOf returns -1 and the whole title becomes the suffix.
+        int idx = title.lastIndexOf(".");
         String title1 = title.substring(idx + 1);
         pic.put("filename", title);
         pic.put("id", "");
