@@ -49,8 +49,8 @@ public class AgentToolRejectHandle extends AgentModeHandler {
     }
 
     /**
-     * Sets resultMsg from the first feedback entry's value.input; when tool_result, its first
-     * entry or the feedback is empty, resultMsg keeps its earlier value.
+     * Sets resultMsg from the first feedback entry's value.input; when the feedback is empty,
+     * resultMsg gets the default feedback text.
      */
     private void initToolResult(JSONObject requestBody) {
         JSONObject taskJsonObj = requestBody.getJSONObject("taskParameters");
@@ -63,6 +63,7 @@ public class AgentToolRejectHandle extends AgentModeHandler {
             return;
         }
         String toolName = toolResult.getString("name");
+        resultMsg = String.format(REJECT_PROMPT_TEMPLATE, toolName, "Currently, the user's feedback is obtained.");
         try {
             JSONArray feedbackArr = toolResult.getJSONArray("feedback");
             if (feedbackArr.isEmpty()) {
