@@ -21,7 +21,8 @@ public class KeyBoardHandler extends CefKeyboardHandlerAdapter {
     public boolean onKeyEvent(CefBrowser cefBrowser, CefKeyboardHandler.CefKeyEvent cefKeyEvent) {
         // Only F12 is consumed; returning false for every other key leaves those keys to the
         // browser's default handling.
-        if (F_12_KEY == cefKeyEvent.windows_key_code) {
+        if (cefKeyEvent.type == CefKeyboardHandler.CefKeyEvent.EventType.KEYEVENT_RAWKEYDOWN
+                && F_12_KEY == cefKeyEvent.windows_key_code) {
             devToolsShow(cefBrowser);
             return true;
         }
