@@ -124,8 +124,16 @@ public class CoverageAnalysisToolV1 {
         // 2. 校验 模型返回的函数参数: 源码 单测 及 单测方法存在
         String sourceFilePath = arguments.getString("sourceFilePath");
         String testFilePath = arguments.getString("testFilePath");
-        // A null sourceFilePath or testFilePath makes Paths.get throw before any error is sent to
-        // the model, unlike the other parameter checks.
+        // A null sourceFilePath or testFilePath is answered with the path descriptions, like the
+        // other parameter checks.
+        if (sourceFilePath == null || testFilePath == null) {
+            String errs = "The sourceFilePath or testFilePath parameter of the CoverageAnalysis tool is missing. "
+                    + "Provide the parameters as required:\n\n"
+                    + SOURCE_FILE_PATH_DESC + "\n\n"
+                    + TEST_FILE_PATH_DESC;
+            agentSendModelRequestAsync.accept(project, jsonOrigin, errs);
+            return null;
+        }
         Path sourcePath = Paths.get(sourceFilePath);
         // The descriptions tell the model to reject relative paths, but this code accepts them and
         // resolves them against the project base path, e.g. "src/test/java/A.java" under base
@@ -170,9 +178,8 @@ public class CoverageAnalysisToolV1 {
         // PSI access off the read thread needs a read lock, so the containing file is fetched
         // inside a read action.
         PsiFile testFile = ReadAction.compute(psiTestClass::getContainingFile);
-        // If the test file has no main class, nothing runs and no message reaches the model, yet
-        // the method still returns "".
-        com.huawei.utcore.java.utils.PsiClassUtil.getMainClass(testFile).ifPresent(testClass -> {
+        // If the test file has no main class, nothing runs and an error is sent to the model.
+        com.huawei.utcore.java.utils.PsiClassUtil.getMainClass(testFile).ifPresentOrElse(testClass -> {
             // 开始覆盖率统计前, 清空上次数据
             CoverageUtil.clearCoverageSuite(project);
             // 异步计算测试方法运行时的覆盖率
@@ -222,6 +229,10 @@ public class CoverageAnalysisToolV1 {
                 agentSendModelRequestAsync.accept(project, jsonOrigin, errs);
                 return null;
             });
+        }, () -> {
+            String errs = "No main class was found in the test file of the CoverageAnalysis tool. "
+                    + "Provide the parameter as required.\n\n" + TEST_FILE_PATH_DESC;
+            agentSendModelRequestAsync.accept(project, jsonOrigin, errs);
         });
         return "";
     }
