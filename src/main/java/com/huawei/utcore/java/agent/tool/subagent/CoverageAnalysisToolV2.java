@@ -120,9 +120,14 @@ public class CoverageAnalysisToolV2 {
         }
         String sourceFilePath = arguments.getString("sourceFilePath");
         String testFilePath = arguments.getString("testFilePath");
+        // A missing path is answered with the path descriptions.
+        if (sourceFilePath == null || testFilePath == null) {
+            String errorText = "The sourceFilePath or testFilePath parameter of the CoverageAnalysis tool is missing. Provide the parameters as required:\n\n" + SOURCE_FILE_PATH_DESC + "\n\n" + TEST_FILE_PATH_DESC;
+            codeAgentSendModelRequestAsync.accept(project, messageObj, errorText);
+            return null;
+        }
         // Despite the descriptions demanding absolute paths, relative ones are accepted here and
-        // resolved against the project base path. A null sourceFilePath makes Paths.get throw
-        // before any reply is sent.
+        // resolved against the project base path.
         Path sourcePath = Paths.get(sourceFilePath);
         if (!sourcePath.isAbsolute()) {
             sourceFilePath = Paths.get(Objects.requireNonNull(project.getBasePath()), sourceFilePath).toString();
@@ -162,9 +167,8 @@ public class CoverageAnalysisToolV2 {
         // PSI must be read under a read action; this runs on the caller's thread, whichever thread
         // that is.
         PsiFile testFile = ReadAction.compute(psiTestClass::getContainingFile);
-        // If the test file has no main class nothing is sent to the model at all, yet the method
-        // still returns an empty string.
-        com.huawei.utcore.java.utils.PsiClassUtil.getMainClass(testFile).ifPresent(testClass -> {
+        // If the test file has no main class an error is sent to the model.
+        com.huawei.utcore.java.utils.PsiClassUtil.getMainClass(testFile).ifPresentOrElse(testClass -> {
             // Previous coverage data is cleared before the run so the result reflects only this
             // test class.
             CoverageUtil.clearCoverageSuite(project);
@@ -204,6 +208,9 @@ public class CoverageAnalysisToolV2 {
                 codeAgentSendModelRequestAsync.accept(project, messageObj, errorText);
                 return null;
             });
+        }, () -> {
+            String errorText = "No main class was found in the test file of the CoverageAnalysis tool. Provide the parameter as required.\n\n" + TEST_FILE_PATH_DESC;
+            codeAgentSendModelRequestAsync.accept(project, messageObj, errorText);
         });
         return "";
     }
