@@ -126,7 +126,9 @@ public class ExecuteCommandTool extends BaseDeclarativeTool<ExecuteCommandTool.P
             if (line.contains(startMarker)) {
                 capture = true;
             } else if (line.contains(endMarker)) {
-                break;
+                if (!line.contains("echo \"" + endMarker + "\"")) {
+                    break;
+                }
             } else if (capture) {
                 result.add(line);
             }
@@ -285,7 +287,8 @@ public class ExecuteCommandTool extends BaseDeclarativeTool<ExecuteCommandTool.P
 
                             }
                             String currentLines = buffer.getScreenLines();
-                            int endIndex = currentLines.indexOf(endMarker);
+                            int endIndex = Arrays.stream(currentLines.split("\n"))
+                                    .anyMatch(line -> line.contains(endMarker) && !line.contains(endCommand)) ? 0 : -1;
                             String allOutput = buffer.getHistoryBuffer().getLines() + "\n" + buffer.getScreenLines();
                             String excResultCmd = getCommandOutput(allOutput, startMarker, endMarker);
                             //Obtain the original result during execution
