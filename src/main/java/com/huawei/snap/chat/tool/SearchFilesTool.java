@@ -123,6 +123,7 @@ public class SearchFilesTool implements BashTool {
      * @return 处理后的完整路径，若路径超出项目目录则返回 null
      */
     private static String generateSearchPath(Project project, String path) {
+        path = Objects.toString(path, ".");
         // 如果路径以"./"开头，则替换为项目基路径
         if (path.startsWith("./") && Objects.nonNull(project.getBasePath())) {
             // "./src" becomes "<base>/src". "." becomes the base itself. Any other value, absolute
