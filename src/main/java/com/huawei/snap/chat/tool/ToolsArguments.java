@@ -10,7 +10,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -280,19 +279,19 @@ public enum ToolsArguments {
     }
 
     /**
-     * Returns an empty map when nothing is missing, when the name or arguments are empty, or when
-     * the name matches no tool; a non-empty map always has the keys arguments, toolName and
+     * Returns an empty map when nothing is missing, when the name is empty or the arguments are
+     * null, or when the name matches no tool; a non-empty map always has the keys arguments, toolName and
      * example.
      */
     public static Map<String, String> missingArguments(String toolName, Map<String, Object> arguments) {
-        if (StringUtils.isEmpty(toolName) || ObjectUtils.isEmpty(arguments)) {
+        if (StringUtils.isEmpty(toolName) || arguments == null) {
             return new HashMap<>();
         }
         ToolsArguments matchedTool = findMatchingTool(toolName);
         if (matchedTool == null) {
             return new HashMap<>();
         }
-        return getMissingArguments(matchedTool, arguments);
+        return getMissingArguments(matchedTool, arguments.isEmpty() ? new JSONObject() : arguments);
     }
 
     /**
