@@ -243,8 +243,9 @@ public class WriteToFileTool implements BashTool {
         } finally {
             // Runs on every path, including failures, so the chat always gets a
             // RETURN_SAVE_CONTENT message; excType stays "fail" unless a branch reached its
-            // success assignment. A null arguments object throws here.
-            toolResult = buildToolExcResult(excType, excResult, arguments.toJSONString(), ToolsType.WRITE_TO_FILE.getToolName());
+            // success assignment. A null arguments object is sent as "{}".
+            String argumentsStr = arguments == null ? "{}" : arguments.toJSONString();
+            toolResult = buildToolExcResult(excType, excResult, argumentsStr, ToolsType.WRITE_TO_FILE.getToolName());
 
             String chatMessage = buildResponseMessage(ChatMessagePostType.RETURN_SAVE_CONTENT.getType(), toolResult);
             ChatMessageManager.getInstance(project).sendChatMessage(chatMessage, false, false);
