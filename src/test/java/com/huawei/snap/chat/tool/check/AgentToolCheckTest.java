@@ -34,6 +34,8 @@ class AgentToolCheckTest {
             call("CodeAgent", "write_to_file", pathOnly.fluentPut("content", "x")), null));
         assertTrue(new AgentToolArgumentCheckHandle().handle(
             call("OtherAgent", "write_to_file", new JSONObject()), null));
+        // a call with no arguments at all lacks every required one
+        assertFalse(new AgentToolArgumentCheckHandle().handle(call("CodeAgent", "write_to_file", new JSONObject()), null));
     }
 
     @Test

@@ -28,4 +28,13 @@ class ReplaceDiffTest {
         assertEquals(6, UnifiedDiffUtil.parseDiffStartLine(diff));
         assertEquals(0, UnifiedDiffUtil.parseDiffStartLine(""));
     }
+
+    @Test
+    void aBlockWhoseTextAppearsTwiceChangesOnlyTheFirst(@TempDir Path folder) throws Exception {
+        Path file = Files.writeString(folder.resolve("Twice.java"), "class Twice {\n    int a;\n    int a;\n}\n");
+        String diff = UnifiedDiffUtil.generateUnifiedDiff(file.toString(),
+            List.of(new ReplaceBlock("    int a;", "    int b;")));
+
+        assertEquals(1, diff.split("\n\\+    int b;", -1).length - 1, diff);
+    }
 }
