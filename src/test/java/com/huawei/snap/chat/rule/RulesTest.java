@@ -1,5 +1,6 @@
 package com.huawei.snap.chat.rule;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,9 +16,9 @@ import java.util.List;
 /**
  * Project rules from the chat page's messages through the kernel (/cag/rules): create, update, delete and list, kept
  * as .mdc files with a YAML header in the project; a name with a path symbol is refused before the kernel is asked.
- * The older project rules (operateRule): one is written to the project's rule folder and listed with its text, and
- * counted as the question's rule context; an empty name is refused. The signed-in user's rules kept in the cloud:
- * added, updated, deleted and listed; one without a name is refused by the cloud.
+ * The older project rules (operateRule): one is written to the project's rule folder, opened from the page, listed
+ * with its text and counted as the question's rule context; an empty name is refused. The signed-in user's rules kept
+ * in the cloud: added, updated, deleted and listed; one without a name is refused by the cloud.
  */
 class RulesTest {
     @Test
@@ -39,6 +40,9 @@ class RulesTest {
             "wait 1000",
             operate("add", "{\"name\":\"legacy\",\"content\":\"Keep names short.\",\"triggerType\":\"Manual\"}"),
             "wait 2000",
+            "close .snap/rules/legacy.mdc",
+            operate("jumpToRuleFile", "{\"name\":\"legacy\",\"filePath\":\"/.snap/rules/legacy.mdc\"}"),
+            "wait 1500",
             operate("add", "{\"name\":\"\",\"content\":\"x\"}"),
             "wait 1000",
             "post SnapChat {\"type\":\"getProjectRuleList\",\"value\":\"\"}",
@@ -69,6 +73,8 @@ class RulesTest {
         assertTrue(lines.stream().anyMatch(line -> line.contains("\"success\":false")
             && line.contains("symbols")), output);
         assertTrue(Files.readString(rules.resolve("legacy.mdc")).equals("Keep names short."), output);
+        assertEquals(2, lines.stream().filter(line -> line.equals("[editor] opened " + rules.resolve("legacy.mdc")))
+            .count(), output);
         assertTrue(lines.stream().anyMatch(line -> line.contains("\"type\":\"returnProjectRuleList\"")
             && line.contains("\"name\":\"legacy\"") && line.contains("\"content\":\"Keep names short.\"")), output);
         assertTrue(lines.stream().anyMatch(line -> line.matches(
