@@ -113,6 +113,7 @@ public class RipGrepUtil{
         // Results are fully read inside the try before cleanUpProcess waits for exit. Waiting
         // first could block if rg fills its output pipe.
         ProcessBuilder pb = buildProcess(pattern, searchDir, filePattern);
+        pb.redirectError(ProcessBuilder.Redirect.DISCARD);
         Process process = pb.start();
         try {
             // 读取并处理结果
