@@ -80,7 +80,7 @@ public final class JsonUtil {
             throws IOException, NoSuchMethodException, InvocationTargetException, InstantiationException,
             IllegalAccessException {
         if (jsonStr == null) {
-            return (T) type.getClass().getConstructor().newInstance();
+            return (T) MAPPER.getTypeFactory().constructType(type).getRawClass().getConstructor().newInstance();
         }
         return MAPPER.readValue(jsonStr, type);
     }
