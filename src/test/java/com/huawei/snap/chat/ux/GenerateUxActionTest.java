@@ -43,6 +43,7 @@ class GenerateUxActionTest {
             out.putNextEntry(new ZipEntry("images/preview.png"));
             ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", (OutputStream) out);
         }
+        Path notes = Files.writeString(Files.createDirectories(folder.resolve("temp")).resolve("notes.txt"), "mine");
         Path bad = folder.resolve("bad.zip");
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(bad))) {
             out.putNextEntry(new ZipEntry("../../outside.json"));
@@ -59,6 +60,8 @@ class GenerateUxActionTest {
         assertTrue(Files.readString(folder.resolve("entry/src/main/resources/base/profile/main_pages.json"))
             .contains("\"pages/Index\""), output);
         assertFalse(Files.exists(folder.resolve("outside.json")), output);
+        // the user's own file beside the unpacked design stays
+        assertTrue(Files.exists(notes) && !Files.exists(folder.resolve("temp/design")), output);
     }
 
     private static List<String> run(Path folder, String... commands) throws Exception {
