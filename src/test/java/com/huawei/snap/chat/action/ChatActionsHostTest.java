@@ -329,6 +329,17 @@ class ChatActionsHostTest {
     }
 
     @Test
+    void anAgentsReadFileCallWithItsArgumentsAsTextGoesBackToTheModel(@TempDir Path folder) throws Exception {
+        Files.writeString(Files.createDirectories(folder.resolve("src")).resolve("Main.java"), MAIN);
+        List<String> lines = run(folder, SIGN_IN, "wait 2500", CHAT, "wait 2500", "post SnapChat {\"type\":\"webLoadComplete\"}",
+            "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            executeTool("MyAgent", "read_file", JSON.toJSONString("{\"path\":\"src/Main.java\"}")), "wait 3000");
+        String output = String.join("\n", lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/get-chat-answer ")
+            && line.contains("\"name\":\"read_file\"")), output);
+    }
+
+    @Test
     void theChatsFileToolsAskedForByAQuestionArePreviewedAndWrittenWhenAccepted(@TempDir Path folder) throws Exception {
         Path main = Files.createDirectories(folder.resolve("src")).resolve("Main.java");
         Files.writeString(main, MAIN);
