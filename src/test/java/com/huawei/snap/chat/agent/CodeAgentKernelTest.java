@@ -55,6 +55,22 @@ class CodeAgentKernelTest {
     }
 
     @Test
+    void rejectingAFileRestoresOnlyThatFile(@TempDir Path folder) throws Exception {
+        Files.writeString(folder.resolve("Util.txt"), "u0");
+        Files.writeString(folder.resolve("StringUtil.txt"), "s0");
+        try (KernelPage page = new KernelPage(folder)) {
+            page.ask("", "", "write Util.txt: u1\nwrite StringUtil.txt: s1");
+            String session = page.await("\"sessionId\":\"(ses_\\w+)\",\"status\":\"completed\"},.*\"type\":\"agentMessageDone.agent\"")
+                .group(1);
+            page.send("post SnapChat {\"type\":\"clearGenerateContent\",\"chatId\":\"" + session + "\",\"value\":\"[{\\\"block\\\":"
+                + "{\\\"name\\\":\\\"write\\\",\\\"arguments\\\":{\\\"file_path\\\":\\\"Util.txt\\\"}}}]\"}");
+            page.await("\"type\":\"returnGenerateFileList\"");
+        }
+        assertEquals("u0", Files.readString(folder.resolve("Util.txt")));
+        assertEquals("s1", Files.readString(folder.resolve("StringUtil.txt")));
+    }
+
+    @Test
     void anOpenedSessionShowsItsChangedFilesAndExtraInfo(@TempDir Path folder) throws Exception {
         Files.writeString(folder.resolve("a.txt"), "hi\n");
         try (KernelPage page = new KernelPage(folder)) {
