@@ -72,9 +72,9 @@ public class CppRequestFilter {
         if (parentFunction == null) {
             return false;
         }
-        // A body with any non-blank text disqualifies the function; only a missing or blank body
-        // passes.
-        if (parentFunction.getBody() != null && parentFunction.getBody().getText().trim().length() > 0) {
+        // A body with anything but whitespace between its braces disqualifies the function; only a
+        // missing or empty body passes.
+        if (parentFunction.getBody() != null && !parentFunction.getBody().getText().matches(EMPTY_FUNCTION)) {
             return false;
         }
         // A comment parsed as the definition's first child counts as a doc comment and keeps the
@@ -266,10 +266,10 @@ public class CppRequestFilter {
         String[] aboveLines = aboveText.split(System.lineSeparator());
         String[] belowLines = belowText.strip().split(System.lineSeparator());
         // Splitting drops trailing empty strings, so a last line made only of a separator is
-        // skipped; a text of only separators leaves no element and the index fails.
-        String lastAboveLine = aboveLines[aboveLines.length - 1];
+        // skipped; a text of only separators leaves no element and counts as an empty line.
+        String lastAboveLine = aboveLines.length == 0 ? "" : aboveLines[aboveLines.length - 1];
         String startBelowLine = belowLines[0];
-        String regex = "(ifdef|define).*";
+        String regex = "#\\s*(ifdef|define).*";
         return lastAboveLine.strip().matches(regex) || startBelowLine.strip().matches(regex);
     }
 

@@ -4052,8 +4052,7 @@ public class CodeAgentKernelService {
 		JSONObject result = new JSONObject();
 		result.put("type", ChatMessagePostType.RETURN_UPDATE_CRON_TASK.getType());
 		JSONObject value = new JSONObject();
-		// results must be present and non-empty even on success, because its first entry is echoed
-		// back as the task.
+		// When results is present and non-empty, its first entry is echoed back as the task.
 		JSONArray results = respObj.getJSONArray("results");
 		if (success) {
 			value.put("success", true);
@@ -4063,7 +4062,9 @@ public class CodeAgentKernelService {
 			// result message.
 			value.put("error", StringUtils.isBlank(error) ? getErrorMessage(respObj.getJSONArray("results")) : error);
 		}
-		value.put("task", results.get(0));
+		if (results != null && !results.isEmpty()) {
+			value.put("task", results.get(0));
+		}
 		result.put("value", value);
 		ChatMessageManager.getInstance(project).sendCodeAgentMessage(JSON.toJSONString(result), false, false);
 	}
@@ -4821,10 +4822,9 @@ public class CodeAgentKernelService {
                 if ("picture".equals(referencedObj.getString("type"))) {
                     param.put("type", "file");
                     String name = referencedObj.getString("name");
-                    // The MIME subtype is taken from the text after the first dot. For example
-                    // "shot.png" gives "image/png", but "a.b.png" gives "image/b.png", and a name
-                    // without a dot gives the whole name.
-                    String prefix = name.substring(name.indexOf(".") + 1);
+                    // The MIME subtype is taken from the text after the last dot. For example
+                    // "a.b.png" gives "image/png", and a name without a dot gives the whole name.
+                    String prefix = name.substring(name.lastIndexOf(".") + 1);
                     param.put("mime", "image/" + prefix);
                     param.put("url", referencedObj.getString("content"));
                     param.put("filename", referencedObj.getString("name"));
