@@ -245,7 +245,7 @@ public class ArktsBatchUtPostProcessUtil {
         }
     }
 
-    private static String appendToItTitle(JavaScriptExpressionStatement itFun, String itStr, String suffix) {
+    public static String appendToItTitle(JavaScriptExpressionStatement itFun, String itStr, String suffix) {
         var callExpression = PsiTreeUtil.findChildOfType(itFun, JavaScriptCallExpression.class);
         if (callExpression == null || callExpression.getArgumentList() == null
                 || callExpression.getArgumentList().getFirstChild() == null) {

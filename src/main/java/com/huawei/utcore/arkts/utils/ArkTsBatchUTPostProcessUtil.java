@@ -8,6 +8,7 @@ import com.huawei.ace.language.psi.JavaScriptExportDeclaration;
 import com.huawei.ace.language.psi.JavaScriptExpressionStatement;
 import com.huawei.ace.language.psi.query.JavaScriptFunction;
 import com.huawei.ace.psi.JavaScriptFile;
+import com.huawei.code.hos.util.ArktsBatchUtPostProcessUtil;
 import com.huawei.utcore.arkts.bean.ArkTsUTFile;
 import com.huawei.utcore.common.utils.FileUtils;
 import com.huawei.utcore.common.utils.LogUtil;
@@ -242,25 +243,12 @@ public class ArkTsBatchUTPostProcessUtil {
             if (itNameMap.containsKey(itName)) {
                 Integer newValue = itNameMap.get(itName) + 1;
                 itNameMap.put(itName, newValue);
-                itStr = appendToItTitle(itFun, itStr, "_" + newValue);
+                itStr = ArktsBatchUtPostProcessUtil.appendToItTitle(itFun, itStr, "_" + newValue);
             } else {
                 itNameMap.put(itName, 0);
             }
             sb.append("    ").append(itStr).append(System.lineSeparator());
         }
-    }
-
-    private static String appendToItTitle(JavaScriptExpressionStatement itFun, String itStr, String suffix) {
-        JavaScriptCallExpression callExpression =
-                PsiTreeUtil.findChildOfType(itFun, JavaScriptCallExpression.class);
-        if (callExpression == null || callExpression.getArgumentList() == null
-                || callExpression.getArgumentList().getFirstChild() == null) {
-            return itStr;
-        }
-        PsiElement firstArgument = callExpression.getArgumentList().getFirstChild();
-        // Position just before the closing quote of the title literal.
-        int end = firstArgument.getTextRange().getEndOffset() - itFun.getTextRange().getStartOffset() - 1;
-        return itStr.substring(0, end) + suffix + itStr.substring(end);
     }
 
     private static String getWholeString(String text, String itStr) {
