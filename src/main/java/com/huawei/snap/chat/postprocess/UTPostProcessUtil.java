@@ -258,10 +258,6 @@ public class UTPostProcessUtil {
      * @param taskType         taskType
      * @return 合并后的代码块
      */
-    private String combineLLMWithSA(String language, String code, String taskType) {
-        return combineLLMWithSA(language, code, taskType, psiMethod, javaScriptFunction, cppFunction);
-    }
-
     private String combineLLMWithSA(String language, String code, String taskType, PsiMethod psiMethod,
                                     PsiElement javaScriptFunction, PsiElement cppFunction) {
         String combinedCode = "";
