@@ -27,10 +27,11 @@ class InstallToolEnvTest {
             "post SnapChat {\"isMcp\":true,\"type\":\"toolEnvInstall\",\"value\":\"node\"}", "wait 6000");
         String output = String.join("\n", lines);
         List<String> after = lines.subList(lines.indexOf("[echo] install"), lines.size());
-        int reply = after.stream().filter(line -> line.contains("\"type\":\"mktReturnToolEnvInstallInfo\"")
-            && line.contains("{\\\"toolType\\\":\\\"node\\\",\\\"status\\\":true}")).findFirst().map(after::indexOf).orElse(-1);
-        assertTrue(reply > 0 && after.subList(reply, after.size()).stream()
-            .anyMatch(line -> line.contains("\"type\":\"mcpServers\"") && line.contains("\"id\":\"tool\"")), output);
+        // the reply and the restart's listing (the server now connecting) are posted from two threads, in either order
+        assertTrue(after.stream().anyMatch(line -> line.contains("\"type\":\"mktReturnToolEnvInstallInfo\"")
+            && line.contains("{\\\"toolType\\\":\\\"node\\\",\\\"status\\\":true}")), output);
+        assertTrue(after.stream().anyMatch(line -> line.contains("\"type\":\"mcpServers\"")
+            && line.contains("\"id\":\"tool\",\"name\":\"tool\",\"status\":\"connecting\"")), output);
         assertTrue(Files.isExecutable(folder.resolve("home/.snap/node/bin/npx")), output);
         assertTrue(lines.contains("[notification] INFORMATION CodeArts Snap: Mpc tool install finish node"), output);
     }
