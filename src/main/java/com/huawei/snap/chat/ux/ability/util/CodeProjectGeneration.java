@@ -101,8 +101,13 @@ public class CodeProjectGeneration {
         try {
             FileUtil.writeToFile(filePath.toFile(), context.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            // Write failures are only logged, so generateJson goes on with the remaining files.
-            LOGGER.error("writeAndFormat failed");
+            // Write failures are logged and reported to the user; generateJson goes on with the
+            // remaining files.
+            LOGGER.error("writeAndFormat failed for {}", filePath, e);
+            NotificationGroupManager.getInstance().getNotificationGroup("Vcs Notifications")
+                .createNotification("UX code generation", String.format("Save file %s failed! %s", filePath.getFileName().toString(), e.getMessage()),
+                    NotificationType.ERROR)
+                .notify(project);
         }
     }
 
