@@ -223,7 +223,7 @@ public class ArkTsButton extends ComponentFactory {
         private String value;
         /**
          * Keyed by constant name, so lookup matches the upper-cased input against EMPHASIZED,
-         * NORMAL or TEXTUAL, not against the JSON names.
+         * NORMAL or TEXTUAL; the JSON name Text is also accepted for TEXTUAL.
          */
         private static final Map<String, ButtonStyle> buttonStyleMap = Arrays.stream(values())
             .collect(Collectors.toMap(String::valueOf, val -> val));
@@ -243,7 +243,8 @@ public class ArkTsButton extends ComponentFactory {
             if (StringUtils.isEmpty(string)) {
                 return NORMAL;
             }
-            return buttonStyleMap.getOrDefault(StringUtils.toRootUpperCase(string), NORMAL);
+            return buttonStyleMap.getOrDefault(StringUtils.toRootUpperCase(string),
+                "Text".equalsIgnoreCase(string) ? TEXTUAL : NORMAL);
         }
     }
 
