@@ -105,6 +105,7 @@ public class ArkTsColumnRow extends ComponentFactory {
         resultColumn.getOverlapComponent().addAll(columnRow.getOverlapComponent());
         // The flow list is captured before the overlap children are inserted, so it never holds
         // overlap children.
+        resultColumn.unOverlapComponent.clear();
         resultColumn.unOverlapComponent.addAll(resultColumn.getSubComponent());
         // Overlap children are placed at index 0, ahead of the flow children, in the sub component
         // list.
