@@ -34,8 +34,8 @@ public class ArkTsRadio extends ComponentFactory {
     public String getParams() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("{");
-        stringBuilder.append(getId() == null ? "value:''" : "value: " + getName() + getId()).append(",");
-        stringBuilder.append(group == null ? "group:''" : "group: " + group).append(",");
+        stringBuilder.append(getId() == null ? "value:''" : "value: '" + getName() + getId() + "'").append(",");
+        stringBuilder.append(group == null ? "group:''" : "group: '" + group + "'").append(",");
         stringBuilder.append("indicatorType: RadioIndicatorType." + indicatorType).append(",");
         if (indicatorType == RadioIndicatorType.CUSTOM) {
             stringBuilder.append("indicatorBuilder:()=>{this.indicatorBuilder()}");
