@@ -32,9 +32,11 @@ public class ArkTsSubHeader extends ComponentFactory {
         // Produces e.g. { primaryTitle: 'Title',primaryTitleModifier: new TextModifier().<font
         // code>,operationItem: [{ value: 'Edit' }]}.
         StringBuilder paramsCode = new StringBuilder("{ primaryTitle: ");
-        // When the title is empty, nothing is written after "primaryTitle: ".
+        // When the title is empty, an empty string literal is written after "primaryTitle: ".
         if (StringUtils.isNotEmpty(primaryTitle)) {
             paramsCode.append("'").append(primaryTitle).append("'");
+        } else {
+            paramsCode.append("''");
         }
         paramsCode.append(",primaryTitleModifier: ").append("new TextModifier()");
         if (font != null) {
@@ -82,6 +84,9 @@ public class ArkTsSubHeader extends ComponentFactory {
                 }
             } else {
                 List<PixsoComponent> children = currentComponent.getChildren();
+                if (children == null) {
+                    continue;
+                }
                 // Text children become quoted strings. Any other type becomes a media resource,
                 // e.g. value "ic_more" -> $r('app.media.ic_more').
                 for (PixsoComponent currentChild : children) {
