@@ -374,13 +374,15 @@ public class ComponentFactory implements PromptInterface, FrameInterface {
             // The removed component's size, not its position, is the amount to shift by.
             double removeX = removeComponent.getFrame().getWidth();
             double removeY = removeComponent.getFrame().getHeight();
+            double removePosX = removeComponent.getFrame().getX();
+            double removePosY = removeComponent.getFrame().getY();
             for (ComponentFactory subComponent : list) {
-                // A sibling whose y is at least the removed height moves up by that height.
+                // A sibling whose y is at least the removed component's y moves up by the removed height.
                 // Example: removed height 20, sibling y 50 -> 30.
-                if (isColumn && subComponent.getFrame().getY() >= removeY) {
+                if (isColumn && subComponent.getFrame().getY() >= removePosY) {
                     subComponent.getFrame().reduceYAndAbsoluteY(removeY);
                 }
-                if (isRow && subComponent.getFrame().getX() >= removeX) {
+                if (isRow && subComponent.getFrame().getX() >= removePosX) {
                     subComponent.getFrame().reduceXAndAbsoluteX(removeX);
                 }
             }
