@@ -165,6 +165,8 @@ public class ArkTsSegmentButton extends CustomComponent {
         // no options object to write to.
         if (options == null) {
             options = new ArkTsSegmentButtonOptions();
+            options.setSegmentButtonItemOptionsArray(new ArkTsSegmentButtonItemOptionsArray());
+            options.getSegmentButtonItemOptionsArray().setSegmentButtonIconTextItems(new ArrayList<>());
         }
         for (PixsoComponent component : content) {
             if (CollectionUtils.isEmpty(component.getChildren())) {
@@ -191,7 +193,7 @@ public class ArkTsSegmentButton extends CustomComponent {
                 }
                 ArkTsSegmentButtonIconTextItem segmentButtonIconTextItem = new ArkTsSegmentButtonIconTextItem();
                 segmentButtonIconTextItem.setText(childComponent.getValue());
-                // The item list is created on first use; replacing the whole array object also
+                // The item list is created if missing; replacing the whole array object also
                 // drops any items already stored on an array with a null list.
                 if (options.getSegmentButtonItemOptionsArray() == null
                         || options.getSegmentButtonItemOptionsArray().getSegmentButtonIconTextItems() == null) {
