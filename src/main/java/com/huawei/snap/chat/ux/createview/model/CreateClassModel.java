@@ -63,10 +63,10 @@ public class CreateClassModel extends NamingUtil {
                     propertyType = propertyModel.getPropertySubType() + "[]";
                 } else if (propertyInitialValue.contains("new ") && propertyInitialValue.contains("()")) {
                     // A forced initial value like "new Foo()" yields the type Foo; any other
-                    // non-array value leaves the type empty, giving ":=value".
+                    // non-array value leaves the type out, giving "=value".
                     propertyType = propertyInitialValue.substring(propertyInitialValue.indexOf("new ") + "new ".length(), propertyInitialValue.indexOf("()"));
                 }
-                code.append(":").append(propertyType).append("=").append(propertyInitialValue);
+                code.append(propertyType.isEmpty() ? "" : ":").append(propertyType).append("=").append(propertyInitialValue);
             } else {
                 code.append("?:").append(propertyModel.getPropertyType().getName());
             }
