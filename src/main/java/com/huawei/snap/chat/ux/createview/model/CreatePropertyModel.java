@@ -48,6 +48,7 @@ public class CreatePropertyModel {
     public CreatePropertyModel(String propertyName, PropertyType propertyType, String propertySubType) {
         this(propertyName, propertyType);
         this.propertySubType = propertySubType;
+        checkPropertyType();
     }
 
     public String getPrompt() {
