@@ -463,9 +463,11 @@ public class CreateViewModel extends NamingUtil {
                 ||  treeType == CreateViewModelType.VIEW_TYPE_LIST){
             if(parentModel != null){
                 String paramType = bindProperty.getPropertyType() == PropertyType.ARRAY ? bindProperty.getPropertySubType() + "[]" : bindProperty.getPropertySubType();
-                // A MID/LIST node with no parent gets no header; its component code is then
-                // inserted into an empty builder.
                 code.append("@Builder ").append(functionName).append("(param:").append(paramType).append(") {}");
+            }else {
+                // A MID/LIST node with no parent is called from the page with no argument, so its
+                // header takes none.
+                code.append("@Builder ").append(functionName).append("() {}");
             }
             createPromptResult.setPromptType(CreatePromptType.FUNCTION);
         }else if(treeType == CreateViewModelType.VIEW_TYPE_ROOT){
@@ -522,11 +524,12 @@ public class CreateViewModel extends NamingUtil {
             }
             for (ComponentFactory subLine : columnRow.getUnOverlapComponent()) {
                 // As in the prompt path, a single-child row is replaced by its child's code, and
-                // that child's model must exist. Unlike the prompt path, loadSubViewPrompt is not
-                // called here, so that child gets no function result of its own.
+                // that child's model must exist. loadSubViewPrompt is called so that child gets
+                // its own function result.
                 if(subLine.getSubComponent().size() == 1 && subLine instanceof ArkTsColumnRow){
                     CreateViewModel subView = parent.findModelByComponent(subLine.getSubComponent().get(0));
                     codeList.add(subView.getSubCodeByComponent());
+                    loadSubViewPrompt(parent,subView);
                 }else {
                     StringBuilder subLineCode = new StringBuilder(subLine.toCode());
                     String childCode = StringUtils.join(subLine.getSubComponent().stream().map(item -> {
