@@ -76,7 +76,7 @@ public class Font extends StyleFactory {
             list.add(isPrompt ? getName() + "字体是" + family : " family: '" + family + "'");
         }
         if (style == CommonFontStyle.ITALIC) {
-            list.add(isPrompt ? getName() + "样式是斜体" : " style: CommonFontStyle" + CommonFontStyle.ITALIC);
+            list.add(isPrompt ? getName() + "样式是斜体" : " style: CommonFontStyle." + CommonFontStyle.ITALIC);
         }
         return list;
     }
