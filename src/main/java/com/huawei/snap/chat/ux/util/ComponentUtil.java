@@ -135,10 +135,12 @@ public class ComponentUtil {
                 marginBottom = parentFrame.getMaxY() - item.getFrame().getMaxY();
             } else {
                 // For a centred row with more than one item, both vertical margins become 0; this
-                // path writes to the existing margin without first creating one when it is
-                // missing.
+                // path creates the margin first when it is missing.
                 if (type == FlexAlign.CENTER && groups.size() > 1 && direction == GroupDirection.ROW) {
                     // 渲染元素为多个，且为水平方向上的一组元素，则y轴方向上的margin置为0
+                    if (item.getMargin() == null) {
+                        item.setMargin(new LayoutDistance());
+                    }
                     item.getMargin().setTop(marginTop);
                     item.getMargin().setBottom(marginBottom);
                     continue;
