@@ -401,7 +401,7 @@ public class GroupUtil {
         if (right > 18) {
             right = Double.MAX_VALUE;
         }
-        double center = Math.abs(parent.getFrame().getCenterX() - frameInterface.getFrame().getCenterX());
+        double center = Math.abs(parent.getFrame().getWidth() / 2 - frameInterface.getFrame().getCenterX());
         if (center > 18) {
             center = Double.MAX_VALUE;
         }
