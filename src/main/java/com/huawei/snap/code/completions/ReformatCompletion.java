@@ -312,7 +312,7 @@ public class ReformatCompletion {
 
         // The whole file text with the completion inserted, used to decide whether the completion
         // already balances every bracket.
-        String text_match = request.getAboveText() + String.join("", lines) + request.getFollowingText();
+        String text_match = request.getAboveText() + String.join("\n", lines) + request.getFollowingText();
         List<InlayMessage> lineRet;
         // python的inline以换行为结束，不以括号匹配为结束
         if ("python".equals(language)) {
