@@ -210,6 +210,19 @@ public final class HostEditor extends EditorImpl implements CaretModel, Selectio
         return new LogicalPosition(line, offset - document.getLineStartOffset(line));
     }
 
+    /** The host's editors neither fold nor wrap: the visual position is the logical one. */
+    @Override
+    public VisualPosition offsetToVisualPosition(int offset) {
+        LogicalPosition position = offsetToLogicalPosition(offset);
+        return new VisualPosition(position.line, position.column);
+    }
+
+    @Override
+    public int visualPositionToOffset(VisualPosition pos) {
+        int line = Math.max(0, Math.min(pos.line, document.getLineCount() - 1));
+        return Math.min(document.getLineStartOffset(line) + pos.column, document.getLineEndOffset(line));
+    }
+
     @Override
     public java.awt.Point logicalPositionToXY(LogicalPosition pos) {
         int charWidth = content.getFontMetrics(getColorsScheme().getFont(EditorFontType.PLAIN)).charWidth(' ');

@@ -39,6 +39,10 @@ public interface Editor extends UserDataHolder {
 
     LogicalPosition offsetToLogicalPosition(int offset);
 
+    VisualPosition offsetToVisualPosition(int offset);
+
+    int visualPositionToOffset(VisualPosition pos);
+
     /** The top left corner of the position in the content component. */
     java.awt.Point logicalPositionToXY(LogicalPosition pos);
 

@@ -58,6 +58,7 @@ import com.intellij.openapi.editor.FoldingModel;
 import com.intellij.openapi.editor.Inlay;
 import com.intellij.openapi.editor.InlayModel;
 import com.intellij.openapi.editor.ScrollType;
+import com.intellij.openapi.editor.VisualPosition;
 import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.editor.ex.util.EditorUtil;
 import com.intellij.openapi.project.Project;
@@ -645,11 +646,11 @@ public class SpiritEditorManagerImpl implements CodePromptEditorManager {
             foldedText.append(originalText, currentOffset, originalText.length());
             String foldString = foldedText.toString();
 
-            int renderLineNumber = EditorUtil.getLastVisualLineColumnNumber(editor, renderOffset);
+            int renderLineNumber = editor.offsetToVisualPosition(renderOffset).line;
             cursorString = foldString.split("\n")[renderLineNumber];
             if (request.getProactivelyTrigger()) {
                 if (renderLineNumber > 0) {
-                    renderOffset = editor.getDocument().getLineStartOffset(renderLineNumber - 1);
+                    renderOffset = editor.visualPositionToOffset(new VisualPosition(renderLineNumber - 1, 0));
                 }
             }
         } else {
