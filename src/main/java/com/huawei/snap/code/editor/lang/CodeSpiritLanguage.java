@@ -5,7 +5,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Maps an IntelliJ file type to a supported language by exact, case-sensitive match of the file
+ * Maps an IntelliJ file type to a supported language by case-insensitive match of the file
  * type name against the constant names; anything else is UNSUPPORT.
  */
 public enum CodeSpiritLanguage {
@@ -21,9 +21,9 @@ public enum CodeSpiritLanguage {
         final String fileTypeStr = virtualFile.getFileType().getName();
         CodeSpiritLanguage[] languages = CodeSpiritLanguage.values();
         for (CodeSpiritLanguage id : languages) {
-            // Only a file type named exactly "JAVA" or "PYTHON" matches, so other spellings fall
-            // through to UNSUPPORT.
-            if (id.name().equals(fileTypeStr)) {
+            // Only a file type named "JAVA" or "PYTHON", in any letter case, matches, so other
+            // names fall through to UNSUPPORT.
+            if (id.name().equalsIgnoreCase(fileTypeStr)) {
                 language = id;
                 return language;
             }
