@@ -117,7 +117,7 @@ public class CodeHubTelemetryAcceptService {
      * 上报数据
      *
      */
-    private void dot() {
+    private synchronized void dot() {
         if (!VersionUtil.isInternal()) {
             return;
         }
@@ -253,18 +253,20 @@ public class CodeHubTelemetryAcceptService {
                         .diffInfo(diffInfo)
                         .timestamp(System.currentTimeMillis())
                         .build();
-                if (!acceptContentListMap.containsKey(finalNetworkZone)) {
-                    acceptContentListMap.put(finalNetworkZone, new ArrayList<>(List.of()));
-                }
-                List<CodeHubTelemetryAcceptContent> list = acceptContentListMap.get(finalNetworkZone);
-                list.add(content);
-                // Reaching 100 entries in one zone flushes every zone at once and restarts the
-                // timer, so the next scheduled flush is a full period away.
-                if (list.size() >= ACCEPT_CONTENT_LIST) {
-                    dot();
-                    if (timer != null) {
-                        timer.cancel();
-                        initTimer();
+                synchronized (this) {
+                    if (!acceptContentListMap.containsKey(finalNetworkZone)) {
+                        acceptContentListMap.put(finalNetworkZone, new ArrayList<>(List.of()));
+                    }
+                    List<CodeHubTelemetryAcceptContent> list = acceptContentListMap.get(finalNetworkZone);
+                    list.add(content);
+                    // Reaching 100 entries in one zone flushes every zone at once and restarts the
+                    // timer, so the next scheduled flush is a full period away.
+                    if (list.size() >= ACCEPT_CONTENT_LIST) {
+                        dot();
+                        if (timer != null) {
+                            timer.cancel();
+                            initTimer();
+                        }
                     }
                 }
             });
