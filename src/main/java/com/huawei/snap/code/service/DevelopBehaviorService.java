@@ -128,22 +128,24 @@ public class DevelopBehaviorService {
     }
 
     /**
-     * Runs both on the timer thread and from cancel(), sharing unsynchronized state with the
-     * editor-event callers.
+     * Runs both on the timer thread and from cancel(), sharing state with the editor-event
+     * callers under this object's lock.
      */
-    private void dot() {
+    private synchronized void dot() {
         // 编辑器代码采纳
         long acceptedLinesFromEditor = editorFollowAcceptMap.values().stream()
             .mapToLong(acceptContent -> StringUtils.countMatches(acceptContent, "\n") + 1).sum();
+        boolean isLogin = LoginService.getInstance().isLogin();
         // Editor acceptances are added at flush time rather than when they happen, so a later
         // update for the same answerId replaces the earlier text instead of counting it twice.
-        voteAnswerData.updateCodeLines(acceptedLinesFromEditor, 0, 0, 0, 0, acceptedLinesFromEditor);
+        if (isLogin) {
+            voteAnswerData.updateCodeLines(acceptedLinesFromEditor, 0, 0, 0, 0, acceptedLinesFromEditor);
+        }
         voteAnswerData.updateTypingLines();
 
-        // When nothing is sent the counters are kept, including the editor lines just added, and
-        // editorFollowAcceptMap is not cleared, so those same lines are added again on the next
-        // tick.
-        if (!shouldDot()) {
+        // When nothing is sent the counters are kept; editor lines are only added when logged in,
+        // and editorFollowAcceptMap is kept so they are counted once when sending resumes.
+        if (!isLogin || voteAnswerData.isCodeLinesEmpty()) {
             return;
         }
         VoteAnswerData.AddedLinesInfo addedLinesInfo = VoteAnswerData.AddedLinesInfo.builder()
@@ -169,23 +171,23 @@ public class DevelopBehaviorService {
         editorFollowAcceptMap.clear();
     }
 
-    public void updateAcceptedFromEditor(String answerId, String acceptContent) {
+    public synchronized void updateAcceptedFromEditor(String answerId, String acceptContent) {
         this.editorFollowAcceptMap.put(answerId, acceptContent);
         updateTotalModified(acceptContent);
     }
 
-    public void updateInlineChatCodeLines(List<String> acceptedLinesFromInlineChat) {
+    public synchronized void updateInlineChatCodeLines(List<String> acceptedLinesFromInlineChat) {
         voteAnswerData.updateInlineChatCodeLines(acceptedLinesFromInlineChat.size());
         updateTotalModified(String.join("\n", acceptedLinesFromInlineChat));
     }
 
-    public void updateCodeLines(long totalAddedLines, long totalDeletedLines, long totalModifiedLines,
+    public synchronized void updateCodeLines(long totalAddedLines, long totalDeletedLines, long totalModifiedLines,
         long acceptedLinesFromChat, long pastedLinesFromExternal, long acceptedLinesFromEditor) {
         voteAnswerData.updateCodeLines(totalAddedLines, totalDeletedLines, totalModifiedLines, acceptedLinesFromChat,
             pastedLinesFromExternal, acceptedLinesFromEditor);
     }
 
-    public void updateTotalModified(String modifiedContent) {
+    public synchronized void updateTotalModified(String modifiedContent) {
         // Increments by the text length and counts one modification per call.
         voteAnswerData.setTotalModifiedCharacters(voteAnswerData.getTotalModifiedCharacters() + modifiedContent.length());
         voteAnswerData.setTotalModifiedCount(voteAnswerData.getTotalModifiedCount() + 1);
