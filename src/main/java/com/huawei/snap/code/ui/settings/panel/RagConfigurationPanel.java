@@ -13,6 +13,7 @@ import com.huawei.snap.code.ui.settings.RagCheckTreeNode;
 import com.huawei.snap.code.ui.settings.SettingsUtil;
 import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.ui.AnimatedIcon;
 import com.intellij.ui.CheckboxTree;
 import com.intellij.ui.CheckboxTreeListener;
@@ -166,7 +167,7 @@ public class RagConfigurationPanel {
                 // 切换到子线程执行
                 AppExecutorUtil.getAppExecutorService().submit(() -> {
                     // Runs on a pooled thread, not the event dispatch thread. The node is read
-                    // from the event's path, and the tree is then changed off the EDT.
+                    // from the event's path, and the tree is then changed on the EDT.
                     RagCheckTreeNode node =
                             (RagCheckTreeNode) treeExpansionEvent.getPath().getLastPathComponent();
                     String nodeName = node.getUserObject().toString();
@@ -174,10 +175,12 @@ public class RagConfigurationPanel {
                     // placeholder so that it shows an expand handle. The placeholder is dropped
                     // before the real children load. If the node has no children at all,
                     // getFirstChild throws.
-                    if (node.getFirstChild().toString().equals("DefaultHideNode")) {
-                        // 先删除默认节点
-                        node.remove((MutableTreeNode) node.getFirstChild());
-                    }
+                    ApplicationManager.getApplication().invokeAndWait(() -> {
+                        if (node.getFirstChild().toString().equals("DefaultHideNode")) {
+                            // 先删除默认节点
+                            node.remove((MutableTreeNode) node.getFirstChild());
+                        }
+                    }, ModalityState.any());
 
                     // The root is told apart from a repository node only by comparing its
                     // localized title. Expanding the root reloads the repository list, and
@@ -191,10 +194,12 @@ public class RagConfigurationPanel {
                     }
                     // The model has to be told that the structure changed, or the tree keeps
                     // showing the old child list after nodes are removed and added.
-                    treeModel.nodeStructureChanged(node);
-                    tree.updateUI();
+                    ApplicationManager.getApplication().invokeLater(() -> {
+                        treeModel.nodeStructureChanged(node);
+                        tree.updateUI();
 
-                    loadingLabel.setVisible(false);
+                        loadingLabel.setVisible(false);
+                    }, ModalityState.any());
                 });
             }
 
@@ -219,7 +224,7 @@ public class RagConfigurationPanel {
             @Override
             public void nodeStateChanged(@NotNull CheckedTreeNode node) {
                 // 设置状态是否被修改
-                isModified = checkModified((RagCheckTreeNode) node);
+                isModified = isModified || checkModified((RagCheckTreeNode) node);
             }
         };
         tree.addCheckboxTreeListener(nodeStateChangedListener);
@@ -317,6 +322,7 @@ public class RagConfigurationPanel {
     private void updateKnowledgeRepoNodes(RagCheckTreeNode node) {
         // 删除已添加的非默认节点
         Map<String, String> repoMap = SettingsUtil.getCodeKnowledgeRepoList();
+        ApplicationManager.getApplication().invokeAndWait(() -> {
         // Old repository nodes are removed only when the fetched list is non-empty. An empty
         // result keeps the previously shown nodes, and the project and open-source entries are
         // always kept.
@@ -340,6 +346,8 @@ public class RagConfigurationPanel {
             knowledgeNode.setEnabled(false);
             node.add(knowledgeNode);
         }
+        ((DefaultTreeModel) tree.getModel()).nodeStructureChanged(node);
+        }, ModalityState.any());
     }
 
     /**
@@ -373,6 +381,7 @@ public class RagConfigurationPanel {
      */
     private void updateAssetRepoNodes(RagCheckTreeNode node) {
         Map<String, String> assetMap = SettingsUtil.getAssetList(node.getKbSn());
+        ApplicationManager.getApplication().invokeAndWait(() -> {
         // 删除已添加的非默认节点
         if (!assetMap.isEmpty()) {
             // As with repositories, the current children, including the placeholder, are kept when
@@ -405,6 +414,8 @@ public class RagConfigurationPanel {
             node.add(assetNode);
         }
         node.setEnabled(true);
+        ((DefaultTreeModel) tree.getModel()).nodeStructureChanged(node);
+        }, ModalityState.any());
     }
 
     /**
@@ -436,6 +447,17 @@ public class RagConfigurationPanel {
         }
     }
 
+    private JSONObject readStoredRepoSettings() {
+        String ragSettings = PropertiesComponent.getInstance().getValue(RAG_REPO_SETTINGS);
+        try {
+            JSONObject repoSettings = StringUtils.isBlank(ragSettings) ? null : JSONObject.parseObject(ragSettings);
+            return repoSettings == null ? new JSONObject() : repoSettings;
+        } catch (Exception e) {
+            log.error("parse ragSettings error: " + e.getMessage());
+            return new JSONObject();
+        }
+    }
+
     public JComponent getComponent() {
         return rootPanel;
     }
@@ -453,6 +475,7 @@ public class RagConfigurationPanel {
         // The JSON is rebuilt from the whole tree, replacing the stored value rather than merging
         // into it.
         JSONObject codeRagSettings = new JSONObject();
+        JSONObject storedRepoSettings = readStoredRepoSettings();
 
         // 保存代码智能问答的设置
         RagCheckTreeNode root = (RagCheckTreeNode) tree.getModel().getRoot();
@@ -462,16 +485,17 @@ public class RagConfigurationPanel {
             // not in the JSON.
             saveCodeRetrivalSettings(knowledgeNode);
             String kbSn = knowledgeNode.getKbSn();
-            // Only nodes that have children get a key. A collapsed repository whose only child is
-            // the placeholder gets an empty array here, because the placeholder is a leaf that is
-            // not checked.
-            if (knowledgeNode.getChildCount() > 0) {
+            // Only nodes that have children get a key. A repository whose only child is the
+            // placeholder keeps its stored selection, or gets an empty array when none is stored.
+            if (knowledgeNode.getChildCount() == 1 && knowledgeNode.getFirstChild().toString().equals("DefaultHideNode")
+                    && storedRepoSettings.containsKey(kbSn)) {
+                // 未展开的知识库保留已保存的资产选择
+                codeRagSettings.put(kbSn, storedRepoSettings.get(kbSn));
+            } else if (knowledgeNode.getChildCount() > 0) {
                 JSONArray selectedAssets = new JSONArray();
                 for (int j = 0; j < knowledgeNode.getChildCount(); j++) {
                     RagCheckTreeNode assetNode = (RagCheckTreeNode) knowledgeNode.getChildAt(j);
-                    // A never-expanded repository still has just its placeholder, so apply stores
-                    // an empty selection for it, and any earlier choices for that repository are
-                    // dropped.
+                    // Only checked leaf assets are collected for a loaded repository.
                     if (assetNode.isLeaf() && assetNode.isChecked()) {
                         selectedAssets.add(assetNode.getKnowledgeId());
                     }
@@ -481,8 +505,7 @@ public class RagConfigurationPanel {
 
         }
         ((PropertiesComponentImpl) PropertiesComponent.getInstance()).setValue(RAG_REPO_SETTINGS, JSON.toJSONString(codeRagSettings));
-        // isModified reflects only the most recently toggled node, so clearing it here matches the
-        // state just written.
+        // Clearing isModified here matches the state just written.
         isModified = false;
     }
 
