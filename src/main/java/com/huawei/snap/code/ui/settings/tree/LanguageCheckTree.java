@@ -242,6 +242,7 @@ public class LanguageCheckTree {
      */
     public void initTreeNodes() {
         initLanguageTreeNodes();
+        LANGUAGE_PANE.setViewportView(tree);
     }
 
     private void loadLocalNodeToRoot(LanguageCheckNode root) {
