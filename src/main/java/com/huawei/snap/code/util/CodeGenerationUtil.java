@@ -86,10 +86,13 @@ public class CodeGenerationUtil {
      */
     public static Optional<TriggerPoint> getOhCppTriggerPoint(Editor editor, int preLineEndOffset, int newLineOffset,
                                                               boolean proactivelyTrigger, String newlineSwitch) {
-        // If initialization failed, ohCppCanTriggerMethod stays null and invoke throws a
-        // NullPointerException, which this catch does not handle.
+        // If initialization failed, ohCppCanTriggerMethod stays null and an empty Optional is
+        // returned without calling invoke.
         try {
             initOhCppLanguageSupportClass();
+            if (ohCppCanTriggerMethod == null) {
+                return Optional.empty();
+            }
             return (Optional<TriggerPoint>) ohCppCanTriggerMethod.invoke(
                     ApplicationManager.getApplication().getService(ohCppLanguageSupportClazz),
                     editor, preLineEndOffset, newLineOffset, proactivelyTrigger, newlineSwitch);
