@@ -66,8 +66,10 @@ public class ProjectBoundTaskService {
             if (future != null) {
                 future.cancel(false);
             }
-            // 关闭SessionFactory
-            HibernateUtil.closeSessionFactory(project);
+            // 关闭SessionFactory；若任务正在执行，则由该任务结束时关闭
+            if (this.isRunning.compareAndSet(false, true)) {
+                HibernateUtil.closeSessionFactory(project);
+            }
         });
 
         HibernateUtil.createSessionFactory(project);
@@ -91,7 +93,9 @@ public class ProjectBoundTaskService {
             this.isRunning.set(false);
             // The follow-up run goes through runTask again, so it still respects the running guard
             // and project disposal.
-            if (this.isWaiting.get()) {
+            if (this.disposed && this.isRunning.compareAndSet(false, true)) {
+                HibernateUtil.closeSessionFactory(this.project);
+            } else if (this.isWaiting.get()) {
                 this.isWaiting.set(false);
                 this.executor.execute(this::runTask);
             }
