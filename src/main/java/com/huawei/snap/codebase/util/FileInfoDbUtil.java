@@ -7,6 +7,7 @@ import com.huawei.snap.codebase.model.entity.FileInfoDbEntity;
 import com.intellij.openapi.project.Project;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.persistence.criteria.CriteriaBuilder;
@@ -145,9 +146,10 @@ public class FileInfoDbUtil {
      * Delete file information by file paths
      */
     public static void deleteFileInfo(@NotNull Project project, List<String> filePathList, boolean deleteAll) {
-        // With deleteAll true, the loop runs once per batch of paths, and each run deletes every
-        // row; an empty path list runs no batch and deletes nothing.
-        for (List<String> batch : ListUtil.partition(filePathList, BATCH_SIZE)) {
+        // With deleteAll true, the loop runs exactly once and deletes every row, whatever the
+        // path list holds.
+        for (List<String> batch : deleteAll ? Collections.singletonList(filePathList)
+            : ListUtil.partition(filePathList, BATCH_SIZE)) {
             Session session = HibernateUtil.getSession(project);
             if (session == null) {
                 log.debug("[codebase] Error: Db closed");
