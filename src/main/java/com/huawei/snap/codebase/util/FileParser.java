@@ -120,7 +120,7 @@ public class FileParser {
         }
 
         // Check if fallback chunking should be used
-        if (shouldUseFallbackChunking("." + ext)) {
+        if (shouldUseFallbackChunking(ext)) {
             return new ParsedFileResult(filePath, fileHash,
                 performFallbackChunking(filePath, content, fileHash, seenSegmentHashes));
         }
