@@ -238,10 +238,12 @@ public class VectorStore {
      * @param deleteAll    是否删除全部信息，true为删除全部数据，false仅删除filePathList中指定的传入数据
      */
     public static void deleteChunks(@NotNull Project project, List<String> filePathList, boolean deleteAll) {
-        // The loop runs once per batch of paths, so an empty filePathList runs no delete at all,
-        // even when deleteAll is true. When deleteAll is true and there are several batches, every
-        // batch deletes all rows again.
-        for (List<String> batch : ListUtil.partition(filePathList, BATCH_SIZE)) {
+        // When deleteAll is true a single delete of all rows runs, whatever filePathList holds.
+        // Otherwise the loop runs once per batch of paths.
+        List<List<String>> batches = deleteAll
+                ? Collections.singletonList(filePathList)
+                : ListUtil.partition(filePathList, BATCH_SIZE);
+        for (List<String> batch : batches) {
             Session session = HibernateUtil.getSession(project);
             if (session == null) {
                 log.debug("[codebase] Error: Db closed");
@@ -300,8 +302,8 @@ public class VectorStore {
         Root<ChunkInfoDbEntity> root = query.from(ChunkInfoDbEntity.class);
         // 使用IN子句过滤查询，只检索具有特定ID的实体
         query.select(root).where(root.get("id").in(ids));
-        // If the query fails, this stays null and is returned as null, not as an empty map.
-        Map<Long, Chunk> chunkMap = null;
+        // If the query fails, this stays empty and is returned as an empty map.
+        Map<Long, Chunk> chunkMap = Collections.emptyMap();
         try {
             List<ChunkInfoDbEntity> results = session.createQuery(query).getResultList();
             // toMap throws on duplicate ids, but id is used here as the unique key.
@@ -478,8 +480,15 @@ public class VectorStore {
         CriteriaQuery<Long> cq = cb.createQuery(Long.class);
         Root<ChunkInfoDbEntity> root = cq.from(ChunkInfoDbEntity.class);
         cq.select(cb.count(root));
-        // The session opened here is never closed on this path.
-        Long count = session.createQuery(cq).getSingleResult();
+        // The session is closed once the count has been read, or if reading it fails.
+        Long count;
+        try {
+            count = session.createQuery(cq).getSingleResult();
+        } finally {
+            if (session.isOpen()) {
+                session.close();
+            }
+        }
         // A count of zero, like a missing session, reports that the index is still being built.
         return count == 0;
     }
