@@ -183,8 +183,10 @@ public abstract class CodeBaseIndexManager {
      */
     public void disposeCodebaseStatusTask() {
         if (checkCodebaseTaskStatusTimer != null) {
-            // Assumes the task was assigned whenever the timer was.
-            checkCodebaseTaskStatusTask.cancel();
+            // The task may be unset even when the timer exists; cancelling the timer stops its tasks.
+            if (checkCodebaseTaskStatusTask != null) {
+                checkCodebaseTaskStatusTask.cancel();
+            }
             checkCodebaseTaskStatusTimer.cancel();
             checkCodebaseTaskStatusTimer.purge();
         }
