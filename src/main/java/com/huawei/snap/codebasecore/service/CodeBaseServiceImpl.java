@@ -78,14 +78,14 @@ public class CodeBaseServiceImpl implements CodeBaseService {
         }
         List<List<JSONObject>> filterSearchResult = new ArrayList<>();
 
-        JsonArray personalJsonArray = new Gson().toJsonTree(personal).getAsJsonArray();
+        JsonArray personalJsonArray = new Gson().toJsonTree(personal == null ? new ArrayList<Object>() : personal).getAsJsonArray();
         List<JsonObject> personalList = new ArrayList<>();
         for (JsonElement jsonElement : personalJsonArray) {
             JsonObject jsonObject = jsonElement.getAsJsonObject();
             personalList.add(jsonObject);
         }
 
-        JsonArray jsonArray = new Gson().toJsonTree(baseline).getAsJsonArray();
+        JsonArray jsonArray = new Gson().toJsonTree(baseline == null ? new ArrayList<Object>() : baseline).getAsJsonArray();
         List<JsonObject> baselineList = new ArrayList<>();
         for (JsonElement jsonElement : jsonArray) {
             JsonObject jsonObject = jsonElement.getAsJsonObject();
