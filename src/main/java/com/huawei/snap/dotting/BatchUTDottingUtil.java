@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
@@ -249,7 +250,9 @@ public class BatchUTDottingUtil {
         int codeLines = 0;
         try {
             // Every line is counted, blank lines included. An unreadable file yields 0.
-            codeLines = (int) Files.lines(Path.of(testFile.getPath())).count();
+            try (Stream<String> lines = Files.lines(Path.of(testFile.getPath()))) {
+                codeLines = (int) lines.count();
+            }
         } catch (IOException e) {
             log.error("Calculate ut file code lines error: " + e.getMessage());
         }
