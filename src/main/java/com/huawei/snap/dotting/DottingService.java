@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -55,7 +56,7 @@ public abstract class DottingService {
     /**
      * requestId-RequestInfo
      */
-    Map<String, RequestInfo> requestInfoMap = new HashMap<>();
+    Map<String, RequestInfo> requestInfoMap = Collections.synchronizedMap(new HashMap<>());
 
     RequestInfo codeRequestInfo;
 
@@ -297,11 +298,12 @@ public abstract class DottingService {
      */
     public void waitForChatLastRenderTimeUpdate(String requestId) {
         int count = 0;
+        RequestInfo info;
         // Polls every 10 ms for at most MAX_WAIT_TIME_COUNT rounds, so the wait gives up after
         // about 200 x 10 = 2000 ms even if no render time arrives; the caller then reads whatever
         // has been stored so far.
-        while (count++ < MAX_WAIT_TIME_COUNT && (!requestInfoMap.containsKey(requestId)
-            || requestInfoMap.get(requestId).getLastRenderTime() == 0L)) {
+        while (count++ < MAX_WAIT_TIME_COUNT && ((info = requestInfoMap.get(requestId)) == null
+            || info.getLastRenderTime() == 0L)) {
             try {
                 // An interrupt is logged and swallowed, and the loop keeps polling, so the
                 // interrupt status of the thread is lost and the wait still runs to its bound.
