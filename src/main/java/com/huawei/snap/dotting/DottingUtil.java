@@ -65,9 +65,8 @@ public class DottingUtil {
     }
 
     public static void updateRDottingOutputLines(RequestDottingInfoBuilder requestDottingInfo, String codeLines) {
-        // Writes "0" when no output lines have been recorded yet; the given value is stored only
-        // once a value is already present.
-        if (null == requestDottingInfo.getOutputLines()) {
+        // Writes "0" when no line count is given; otherwise the given value is stored.
+        if (null == codeLines) {
             requestDottingInfo.setOutputLines("0");
         } else {
             requestDottingInfo.setOutputLines(codeLines);
