@@ -616,7 +616,7 @@ public class NextEditComponentManager {
         // line, so ties keep the earlier row.
         String[] texts = editorCode.split("\n");
         int rowNum = startRow;
-        String longestText = texts[0];
+        String longestText = texts.length == 0 ? "" : texts[0];
         for (int i = 0; i < texts.length; i++) {
             if (longestText.length() < texts[i].length()) {
                 longestText = texts[i];
@@ -707,9 +707,9 @@ public class NextEditComponentManager {
      */
     public String getLongestText(String text) {
         String[] texts = text.split("\n");
-        // Never empty: split of an empty string gives one empty element, so texts[0] always
-        // exists.
-        String longestText = texts[0];
+        // Split of an empty string gives one empty element; text of only newlines gives none, so
+        // an empty line is used then.
+        String longestText = texts.length == 0 ? "" : texts[0];
         for (String subText : texts) {
             longestText = longestText.length() < subText.length() ? subText : longestText;
         }
