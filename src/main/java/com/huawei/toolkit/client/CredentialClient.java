@@ -141,7 +141,9 @@ public class CredentialClient {
         Map<String, String> headers = new HashMap<>();
         // Put first so the loop below can skip any existing X-Auth-Token and avoid sending two
         // values.
-        headers.put("X-Auth-Token", credentials.getSecurityToken());
+        if (credentials.getSecurityToken() != null) {
+            headers.put("X-Auth-Token", credentials.getSecurityToken());
+        }
 
         HttpRequest.Builder builder = HttpRequest.newBuilder()
             .uri(request.uri())
