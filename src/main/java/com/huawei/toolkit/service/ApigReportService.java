@@ -1,8 +1,8 @@
 package com.huawei.toolkit.service;
 
+import com.huawei.codeelf.common.util.CommonUtil;
 import com.huawei.toolkit.bean.enumtype.LoginType;
 import com.huawei.toolkit.constants.CommonConstants;
-import com.intellij.ide.plugins.PluginManager;
 import com.intellij.openapi.extensions.PluginDescriptor;
 import com.intellij.openapi.extensions.PluginId;
 
@@ -44,8 +44,8 @@ public class ApigReportService {
             .getPluginWhiteList()
             .forEach(
                 pluginId -> {
-                    final PluginDescriptor pluginDescriptor = Optional.ofNullable(PluginManager.getPluginByClass(ApigReportService.class))
-                .filter(d -> d.getPluginId().equals(PluginId.getId(pluginId))).orElse(null);
+                    final PluginDescriptor pluginDescriptor = Optional.ofNullable(CommonUtil.getPlugin(PluginId.getId(pluginId)))
+                .orElse(null);
                     if (ObjectUtils.isNotEmpty(pluginDescriptor)) {
                         apiLoginReport.append(pluginId).append(SEPARATOR_STRING).append(pluginDescriptor.getName()).append(SEMICOLON_STRING);
                     }
