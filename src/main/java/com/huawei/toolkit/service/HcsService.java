@@ -207,8 +207,8 @@ public class HcsService {
                 "{\"auth\":{\"identity\":{\"methods\":[\"password\"]," +
                     "\"password\":{\"user\":{\"domain\":{\"name\":\"%s\"},\"name\":\"%s\"," +
                     "\"password\":\"%s\"}}},\"scope\":{\"domain\":{\"name\":\"%s\"}}}}",
-                HcsHelper.getTenantName(), HcsHelper.getUsername(),
-                HcsHelper.getPassword(), HcsHelper.getTenantName()));
+                escapeJsonValue(HcsHelper.getTenantName()), escapeJsonValue(HcsHelper.getUsername()),
+                escapeJsonValue(HcsHelper.getPassword()), escapeJsonValue(HcsHelper.getTenantName())));
 
         HttpResponse response = client.syncInvokeHttp();
         // Any non-201 reply is a failure here. A body holding AUTH.3006 or AUTH.7002 is turned
@@ -441,6 +441,23 @@ public class HcsService {
     private HcsClient getIamClient(String api) {
         String endpoint = CommonConstants.HCS_ENDPOINT + api;
         return new HcsClient(endpoint);
+    }
+
+    private static String escapeJsonValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (char c : value.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
