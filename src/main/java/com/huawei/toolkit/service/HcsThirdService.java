@@ -136,10 +136,10 @@ public class HcsThirdService {
 
     private void openWebLoginPage(String loginUrl, String ticket) {
         try {
-            Desktop desktop = Desktop.getDesktop();
+            Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
             // If browsing is unsupported the page is not opened, but polling still starts and can
             // only end by timeout or cancel.
-            if (Desktop.isDesktopSupported() && desktop.isSupported(Desktop.Action.BROWSE)) {
+            if (desktop != null && desktop.isSupported(Desktop.Action.BROWSE)) {
                 desktop.browse(new URI(loginUrl));
             }
             getTokenSchedule(ticket);
@@ -215,8 +215,8 @@ public class HcsThirdService {
     }
 
     /**
-     * Any non-empty response ends the logging-in state, even if the body cannot be parsed; the
-     * pool keeps ticking but the guard on isLoggingIn stops further requests.
+     * Any non-empty response ends the logging-in state and shuts down the pool, even if the body
+     * cannot be parsed.
      */
     private void getToken(ScheduledExecutorService loginScheduler, String ticketId) {
         isLastGetTokenRunning.set(true);
@@ -237,6 +237,7 @@ public class HcsThirdService {
             KeystoneCreateUserTokenByPasswordResponse resp = CommonUtil.covertToBean(response.getBodyAsString(),
                     KeystoneCreateUserTokenByPasswordResponse.class).orElse(null);
             if (ObjectUtils.isEmpty(resp)) {
+                loginScheduler.shutdown();
                 log.info("Fail to convert user token information for HCS federal from {}.",
                         CommonConstants.HCS_THIRD_GET_TOKEN);
             } else {
