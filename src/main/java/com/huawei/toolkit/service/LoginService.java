@@ -381,6 +381,7 @@ public class LoginService {
             // flag is set, so it must be set before either one starts.
             isLoggingIn.set(true);
             if (LoginType.THIRD.equals(loginType)) {
+                openWebLoginPage(ticket, "", 0, loginType, loginContext);
                 getUserInfoByTicket(ticket, "", loginType);
             } else {
                 server = new LocalHttpServer();
@@ -456,11 +457,15 @@ public class LoginService {
 
         } catch (Exception e) {
             log.debug("Failed to persist domainId to localStorage: {}", e.getMessage());
-            // Only a connection failure whose exception text is exactly the class name, meaning it
-            // has no message, is reported to the user. That report is an empty message. Every
-            // other failure is only logged.
+            isLoggingIn.set(false);
+            loginInfoReplaySubject.onNext(new UserInfo());
+            // A connection failure whose exception text is exactly the class name, meaning it
+            // has no message, is reported through the message function as an empty message. Every
+            // other failure is shown as a login failure notification.
             if ("java.net.ConnectException".equals(String.valueOf(e))) {
                 sendMessageConsumer.accept(currentProject, "");
+            } else {
+                CommonNotification.showErrorMessage(SwingText.HC_LOGIN_FAIL);
             }
         }
     }
@@ -742,7 +747,7 @@ public class LoginService {
      */
     private void renewIamToken(String token) {
         HttpResponse response = ApiService.getInstance().renewIamToken(token);
-        TokenInfo newToken = CommonUtil.covertToBean(response.getBodyAsString(), TokenInfo.class).get();
+        TokenInfo newToken = CommonUtil.covertToBean(response.getBodyAsString(), TokenInfo.class).orElse(null);
         if (isEmpty(newToken)) {
             log.info("Renew iam token failed, the old token will expired at {}", tokenInfo.getExpiresAt());
         }
@@ -1087,6 +1092,7 @@ public class LoginService {
             loginInfoReplaySubject.onNext(new UserInfo());
             log.info("User {} Logout, the empty user information has been sent.", userName);
             tokenInfo = null;
+            globalCredential = null;
             // Resetting the interval to 0 lets the next login start a new renewal timer.
             renewIntervalSeconds = 0;
             lastRenewExpiresAt = null;
