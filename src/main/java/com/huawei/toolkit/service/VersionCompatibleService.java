@@ -73,8 +73,7 @@ public class VersionCompatibleService {
         AtomicInteger index = new AtomicInteger(1);
         List<String> names = new ArrayList<>();
         pluginList.forEach(pluginId -> {
-            PluginDescriptor plugin = Optional.ofNullable(PluginManager.getPluginByClass(VersionCompatibleService.class))
-                .filter(d -> d.getPluginId().equals(PluginId.getId(pluginId))).orElse(null);
+            PluginDescriptor plugin = com.huawei.codeelf.common.util.CommonUtil.getPlugin(PluginId.getId(pluginId));
             if (ObjectUtils.isNotEmpty(plugin)) {
                 names.add(String.format("<p><span>&nbsp;%s.&nbsp;%s</span><p>", index.getAndIncrement(), plugin.getName()));
             }
