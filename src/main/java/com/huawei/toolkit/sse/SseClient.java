@@ -243,14 +243,15 @@ public class SseClient extends RequestBuilderBase<SseClient> implements ClientAp
                                 close();
                                 errorCallBack.accept(new Throwable("The stream has been manually closed."));
                             }));
-            // Blocks the background task until the stream ends. The client is closed only on
-            // normal completion, so each SseClient serves a single request.
+            // Blocks the background task until the stream ends. The client is closed once the
+            // request finishes, so each SseClient serves a single request.
             future.get();
-            httpClient.close();
         } catch (InterruptedException | ExecutionException exception) {
             // Only the exception class is logged, and errorCallBack is not invoked from this
             // catch.
             log.error("[EXCEPTION] Invoke SSE request got {}", exception.getClass());
+        } finally {
+            httpClient.close();
         }
     }
 
@@ -262,9 +263,10 @@ public class SseClient extends RequestBuilderBase<SseClient> implements ClientAp
             handler.setIndicator(indicator);
             future = httpClient.executeRequest(build(), handler);
             future.get();
-            httpClient.close();
         } catch (InterruptedException | ExecutionException exception) {
             log.error("[EXCEPTION] Invoke SSE request got {}", exception.getClass());
+        } finally {
+            httpClient.close();
         }
     }
 
@@ -337,8 +339,10 @@ public class SseClient extends RequestBuilderBase<SseClient> implements ClientAp
     private boolean checkNeeAuth() {
         LoginInfo loginInfo = LoginService.getInstance().getLoginInfo().getValue();
         boolean isLogin = ObjectUtils.isNotEmpty(loginInfo) && loginInfo.isLogin();
-        // An Authorization header already set on the SDK builder disables credential signing.
+        // An Authorization header already set on the SDK builder or collected via addHeader
+        // disables credential signing.
         return StringUtils.isBlank(httpRequestBuilder.build().getHeader("Authorization"))
+                && StringUtils.isBlank(collectHeaders.get("Authorization"))
                 && ObjectUtils.isNotEmpty(credentialType)
                 && isLogin;
     }
