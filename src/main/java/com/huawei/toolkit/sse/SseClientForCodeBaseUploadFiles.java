@@ -90,9 +90,12 @@ public class SseClientForCodeBaseUploadFiles {
 
     public Response executeRequest(Map<String, String> headers, HttpRequest.HttpRequestBuilder httpRequestBuilder,
                                    RequestBuilder requestBuilder) {
-        // Credentials are loaded only when checkNeeAuth passes; otherwise null is passed and the
-        // request goes out with just the given headers.
-        return doExecute(checkNeeAuth(httpRequestBuilder) ? CommonUtil.initCredential(credentialType) : null, headers,
+        // Credentials are loaded only when checkNeeAuth passes and headers carries no Authorization
+        // value; otherwise null is passed and the request goes out with just the given headers.
+        boolean hasAuthHeader = headers.entrySet().stream()
+                .anyMatch(e -> "Authorization".equalsIgnoreCase(e.getKey()) && StringUtils.isNotBlank(e.getValue()));
+        return doExecute(!hasAuthHeader && checkNeeAuth(httpRequestBuilder)
+                        ? CommonUtil.initCredential(credentialType) : null, headers,
                 httpRequestBuilder, requestBuilder);
     }
 
