@@ -67,8 +67,7 @@ public class ImportFixPostProcessor extends ArkTsPostProcessor {
         int size = childrenOfType.size();
         List<String> replaceList = new ArrayList<>();
         // The file text is reparsed for every binding, and a binding counts as used if any
-        // identifier in that text matches it exactly, including the binding's own occurrence in
-        // the import.
+        // identifier in that text outside import declarations matches it exactly.
         for(JavaScriptImportedBindingImpl javaScriptImportedBinding: childrenOfType) {
             String importIdentifierTxt = javaScriptImportedBinding.getText();
             JavaScriptFunction srcFunction = arktsUtFile.getSrcFunc();
@@ -81,7 +80,8 @@ public class ImportFixPostProcessor extends ArkTsPostProcessor {
             hasUsedCurrImport = false;
             // 判断import是否被使用
             for(PsiElement ele: identifiers) {
-                if(ele.getText().equals(importIdentifierTxt)) {
+                if(ele.getText().equals(importIdentifierTxt)
+                        && PsiTreeUtil.getParentOfType(ele, JavaScriptImportDeclaration.class) == null) {
                     hasUsedCurrImport = true;
                     break;
                 }
