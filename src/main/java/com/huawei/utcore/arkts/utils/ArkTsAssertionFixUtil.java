@@ -459,9 +459,8 @@ public class ArkTsAssertionFixUtil {
                 }
             }
         }
-        // When nothing matches, the it(...) statement itself is returned, and the caller then
-        // treats the it call as the expression.
-        return statement;
+        // When nothing matches, null is returned, and the caller then skips this test.
+        return null;
     }
 
     private static Optional<JavaScriptCallExpression> getJavaScriptCallExpression(PsiFile psiFile, String functionName,
@@ -470,10 +469,10 @@ public class ArkTsAssertionFixUtil {
             PsiTreeUtil.findChildrenOfType(psiFile, JavaScriptExpressionStatement.class).stream().toList();
         for (JavaScriptExpressionStatement expressionStatement : expressionStatements) {
             String text = expressionStatement.getText();
-            // Only statements starting with "it(" whose text contains the function name are
-            // searched. The first such test with a match wins, so a name that is a substring of
-            // another test's name may pick the wrong test.
-            if (StringUtils.isBlank(text) || !text.startsWith("it(") || !text.contains(functionName)) {
+            // Only statements starting with "it(" whose text contains the function name as a whole
+            // word are searched. The first such test with a match wins.
+            if (StringUtils.isBlank(text) || !text.startsWith("it(")
+                || !Pattern.compile("\\b" + Pattern.quote(functionName) + "\\b").matcher(text).find()) {
                 continue;
             }
             JavaScriptExpressionStatement statement = expressionStatement;
@@ -493,6 +492,10 @@ public class ArkTsAssertionFixUtil {
         String line = content.strip();
         if (line.contains(ERROR_IN)) {
             LogUtil.info("ArkTS AssertionFix errorLine {}", line);
+            // The both-null flag is checked before the function name is read.
+            if (line.contains("actualValue and expected can not be both null!!!")) {
+                result.put(BOTH_NULL, "true");
+            }
             // A line containing "Error in" with a function name records only the name and returns
             // early, so the same line is never scanned for a line number.
             Matcher numMatcher = FUNCTION_NAME_PATTERN.matcher(content);
@@ -500,11 +503,6 @@ public class ArkTsAssertionFixUtil {
                 String functionName = numMatcher.group(1);
                 result.put(FUNCTION_NAME, functionName);
                 return;
-            }
-            // The both-null flag is set only when the "Error in" line has no "name," form that the
-            // function name pattern can match.
-            if (line.contains("actualValue and expected can not be both null!!!")) {
-                result.put(BOTH_NULL, "true");
             }
         }
         String psiFileName = psiFile.getName();
