@@ -144,7 +144,8 @@ public class PathCollector {
         PsiElement nodeEle = currCond.getElement();
         String eleType = getBranchType(nodeEle);
         // 根据当前分支类型生成路径
-        if (isElseIf(tail, ancestorMap)) {
+        if (nodeEle instanceof JavaScriptIfPartImpl
+            && PsiTreeUtil.getPrevSiblingOfType(nodeEle, JavaScriptIfPartImpl.class) != null) {
             path.insert(0, getElseIfCondition(tail));
         } else if (eleType.equals(ELSE)) {
             path.insert(0, getElseCondition(tail));
@@ -202,9 +203,9 @@ public class PathCollector {
                 path.insert(0, getElseThroughCondition(prevCond));
                 ancestorMap.put(prevCond.ancestor, 1);
             } else if (prevType.equals(DEFAULT)) {
-                // The through-condition is built from tail, not prevCond. getCaseClauses finds the
-                // switch enclosing that element.
-                path.insert(0, getDefaultThroughCondition(tail));
+                // The through-condition is built from prevCond. getCaseClauses finds the switch
+                // enclosing that default clause.
+                path.insert(0, getDefaultThroughCondition(prevCond));
                 ancestorMap.put(prevCond.ancestor, 1);
             } else {
                 path.insert(0, PATH_NOT + prevCond.condition + ")" + PATH_ENDING_STR);
