@@ -240,6 +240,9 @@ public class FileUtils {
      */
     public static PsiFile getPsiFile(File file, Project project) {
         VirtualFile virtualFile = getVirtualFile(file, true);
+        if (virtualFile == null) {
+            return null;
+        }
         return getPsiFile(virtualFile, project);
     }
 
