@@ -60,9 +60,8 @@ public class GitUtils {
                 return gitUrl;
             }
             String branchName = gitRepoInfo.getCurrentBranch().getName();
-            // Replaces every ".git" in the URL, not just a trailing one, so a host or path that
-            // holds ".git" is changed too.
-            gitUrl = gitUrl.replace(".git", "/files?ref=" + branchName);
+            // Removes a trailing ".git", if there is one, before the branch query is added.
+            gitUrl = StringUtils.removeEnd(gitUrl, ".git") + "/files?ref=" + branchName;
             gitUrl = gitUrl + "&isFile=true";
             String rootPath = gitRepository.getRoot().getCanonicalPath();
             String filePath = psiFile.getVirtualFile().getCanonicalPath();
