@@ -9,6 +9,7 @@ import com.huawei.utcore.cxx.bean.UTPair;
 import com.huawei.utcore.cxx.datacollect.TestInfoRetriever;
 import com.huawei.utcore.cxx.utils.CppFileUtil;
 import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
@@ -84,6 +85,8 @@ public class OCUTPairCollector {
                 // Each function is handled on its own, so one failure is logged and the loop goes
                 // on with the next.
                 dealWithOneFunction(source, utPairList, num, functions);
+            } catch (ProcessCanceledException e) {
+                throw e;
             } catch (Throwable e) {
                 LogUtil.error("mapSourceAndTestCode: Obtain utpair error: " + source.getName(), e);
             }
