@@ -175,10 +175,13 @@ public class BaseRetriever {
                         .replace("\tprotected", "protected")
                         .replace("\tprivate", "private"));
                 // 跳过宏调用直到下一个空白
-                while (!(element instanceof PsiWhiteSpace)) {
-                    // Stops only at whitespace, so it throws if the siblings run out before any
-                    // whitespace appears.
+                while (element != null && !(element instanceof PsiWhiteSpace)) {
+                    // Stops at whitespace, or when the siblings run out before any whitespace
+                    // appears.
                     element = element.getNextSibling();
+                }
+                if (element == null) {
+                    break;
                 }
             } else {
                 stringBuilder.append(element.getText());
