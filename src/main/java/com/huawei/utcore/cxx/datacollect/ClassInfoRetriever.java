@@ -276,8 +276,8 @@ public class ClassInfoRetriever {
         for (OCFunctionDeclaration constructor : constructors) {
             OCVisibility visibility = Objects.requireNonNull((OCSymbolWithQualifiedName) constructor.getSymbol())
                     .getVisibility();
-            // Constructors with no visibility are stored under "" and an entry for that key is
-            // assumed to exist; get(typeStr) otherwise returns null.
+            // Constructors with no visibility are stored under "", and the entry for that key is
+            // created when first needed.
             String typeStr = visibility == null ? "" : visibility.name().toLowerCase(Locale.ROOT);
             String constructorText = constructor.getDeclarator() != null
                     ? constructor.getDeclarator().getText()
@@ -288,7 +288,7 @@ public class ClassInfoRetriever {
                 constructorText = ((OCSymbolWithQualifiedName) constructor.getSymbol())
                         .getSignature(constructor.getProject());
             }
-            typeConstructorsMap.get(typeStr).add(constructorText);
+            typeConstructorsMap.computeIfAbsent(typeStr, key -> new ArrayList<>()).add(constructorText);
         }
         if (clzDeclaration.getSymbol() == null) {
             return typeConstructorsMap;
@@ -313,7 +313,7 @@ public class ClassInfoRetriever {
                 String typeStr = visibility == null ? "" : visibility.name().toLowerCase(Locale.ROOT);
                 String symbolToCode = BaseRetriever.fromSymbolToCode(seniorConstructor, clzDeclaration.getProject());
                 if (StringUtils.isNotBlank(symbolToCode)) {
-                    typeConstructorsMap.get(typeStr).add(symbolToCode);
+                    typeConstructorsMap.computeIfAbsent(typeStr, key -> new ArrayList<>()).add(symbolToCode);
                 }
             }
         }
