@@ -376,9 +376,9 @@ public class FunctionInfoRetriever {
             String value = entry.getValue();
             // The third argument is the signature from its first space onward, keeping that
             // leading space, e.g. "int Foo::bar(int)" yields " Foo::bar(int)". A signature with no
-            // space would make indexOf return -1 and substring throw.
+            // space is used whole.
             cppStubTemplateStr.append(String.format(cppStubTemplate, value.split("##")[0], value.split("##")[1],
-                entry.getKey().substring(entry.getKey().indexOf(" ")))).append(System.lineSeparator());
+                entry.getKey().substring(Math.max(0, entry.getKey().indexOf(" "))))).append(System.lineSeparator());
         }
         contextInfo.setGmockTemplateStr(gmockTemplateStr.toString());
         contextInfo.setCppStubTemplateStr(cppStubTemplateStr.toString());
