@@ -337,7 +337,7 @@ public class TestInfoRetriever {
                 String.join("\n", mockRelatedFieldsSet),
                 String.join("\n", contextInfo.getTestMethodCode()), namespacePair.getRight());
         // The access-widening defines go before everything else, but only when a test reaches a
-        // private member.
+        // private or protected member.
         if (CollectionUtils.isNotEmpty(definedDirectives) && hasPriviteRefer(testFunctionList)) {
             testCaseCompletes = String.join("\n", definedDirectives) + "\n" + testCaseCompletes;
         }
@@ -444,17 +444,17 @@ public class TestInfoRetriever {
      * @return boolean
      */
     private static boolean filterPrivateAndProtect(OCDeclaratorImpl ocDeclarator) {
-        // Only function symbols pass the outer check; a private function returns true.
-        if (ocDeclarator != null && ocDeclarator.getSymbol() != null && ocDeclarator.getSymbol() instanceof OCFunctionSymbol) {
+        // A private or protected function or field returns true.
+        if (ocDeclarator != null && ocDeclarator.getSymbol() != null) {
             if (ocDeclarator.getSymbol() instanceof OCFunctionSymbol) {
                 OCFunctionSymbol functionSymbol = (OCFunctionSymbol) ocDeclarator.getSymbol();
-                if (functionSymbol.getVisibility() == OCVisibility.PRIVATE) {
+                if (functionSymbol.getVisibility() == OCVisibility.PRIVATE || functionSymbol.getVisibility() == OCVisibility.PROTECTED) {
                     return true;
                 }
             }
             if (ocDeclarator.getSymbol() instanceof OCDeclaratorSymbolImpl) {
                 OCDeclaratorSymbolImpl functionSymbol = (OCDeclaratorSymbolImpl) ocDeclarator.getSymbol();
-                return functionSymbol.getVisibility() == OCVisibility.PROTECTED;
+                return functionSymbol.getVisibility() == OCVisibility.PRIVATE || functionSymbol.getVisibility() == OCVisibility.PROTECTED;
             }
         }
         return false;
@@ -467,7 +467,7 @@ public class TestInfoRetriever {
                 .filter(ocStruct ->
                         StringUtils.isNotEmpty(ocStruct.getText()) &&
                                 !StringUtils.equals(funcBelongedClass.getName(), ocStruct.getName()) &&
-                                Objects.requireNonNull(ocStruct.getName()).toLowerCase(Locale.ENGLISH).contains("mock")
+                                StringUtils.defaultString(ocStruct.getName()).toLowerCase(Locale.ENGLISH).contains("mock")
                 ).map(ocStruct -> {
                     Project project =  funcBelongedClass.getProject();
                     return removeUnusedElement(refersFunNames, ocStruct.getText(), ocStruct.getSymbol(), project);
