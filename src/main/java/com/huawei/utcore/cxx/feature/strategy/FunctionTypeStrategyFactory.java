@@ -20,8 +20,8 @@ import java.util.List;
 
 public class FunctionTypeStrategyFactory {
     /**
-     * The list is static and createStrategies appends to it without clearing, so a second call
-     * returns the same list with every strategy added twice.
+     * The list is static and createStrategies replaces it with a fresh list on each call, so a
+     * second call returns each strategy once.
      */
     private static List<FunctionTypeStrategy> strategies = new ArrayList<>();
 
@@ -33,6 +33,7 @@ public class FunctionTypeStrategyFactory {
     public static List<FunctionTypeStrategy> createStrategies() {
         // Insertion order only decides ties between equal priorities once FunctionAnalyzer sorts
         // the list; HarmonyStrategy, added last, is moved to the front if it reports priority 0.
+        strategies = new ArrayList<>();
         strategies.add(new TemplateFunctionStrategy());
         strategies.add(new PrivateFunctionStrategy());
         strategies.add(new PrivateConstructorStrategy());
