@@ -30,9 +30,10 @@ public class FileVariableUsageStrategy implements FunctionTypeStrategy {
         boolean judgeResult = false;
         List<String> newSourceClassMembers = new ArrayList<>();
         for (String privateVarDef : privateVarList) {
-            List<String> defArr = Arrays.stream(privateVarDef.split(" ")).collect(Collectors.toList());
-            // The name is the last space-separated token with ';' removed: "private: int count;"
-            // gives "count". A definition made only of spaces splits into an empty array, and the
+            List<String> defArr = Arrays.stream(privateVarDef.split("=", 2)[0].split(" ")).collect(Collectors.toList());
+            // The name is the last space-separated token before any '=' initializer, with ';' removed:
+            // "private: int count;" and "private: int count = 0;" give "count". A definition made only
+            // of spaces splits into an empty array, and the
             // guard turns that into "".
             String varName = defArr.isEmpty() ? "" : defArr.get(defArr.size() - 1).replace(";", "").trim();
             // A field counts as used only when one line of code holds both "if" and the name, as
