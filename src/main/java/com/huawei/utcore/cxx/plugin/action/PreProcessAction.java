@@ -12,7 +12,7 @@ import com.huawei.utcore.cxx.utils.CppFileUtil;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
-import com.intellij.openapi.command.WriteCommandAction;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.jetbrains.annotations.NotNull;
@@ -54,16 +55,21 @@ public class PreProcessAction extends AnAction {
             LogUtil.info("actionPerformed: VirtualFile is null.");
             return;
         }
-        // Runs as a background task, but all the work runs inside a write command for the project.
+        // Event data is read here; the analysis and file writing run as background tasks.
+        processContent(virtualFile, e);
+    }
+
+    private static void runInBackground(Project project, Runnable work) {
         ProgressManager.getInstance().run(new Task.Backgroundable(project, I18nBundle.message("ut.pre.process"), true, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
-                WriteCommandAction.runWriteCommandAction(project, () -> processContent(virtualFile, e));
+                work.run();
             }
         });
     }
 
     private void processContent(VirtualFile virtualFile, @NotNull AnActionEvent e) {
+        Project project = e.getProject();
         String path = virtualFile.getPath();
         // 以文件夹为维度全部预处理
         if (virtualFile.isDirectory() && e.getData(CommonDataKeys.PSI_ELEMENT) instanceof PsiDirectory) {
@@ -72,9 +78,10 @@ public class PreProcessAction extends AnAction {
             createFile(filePath);
             PsiDirectory directory = (PsiDirectory) e.getData(CommonDataKeys.PSI_ELEMENT);
             // Leaves out files outside project sources and test files.
-            CppFileUtil.getAllPsiFiles(directory).stream()
+            runInBackground(project, () -> ReadAction.compute(() -> CppFileUtil.getAllPsiFiles(directory).stream()
                     .filter(psiFile -> psiFile.isInProjectSources() && !CppFileUtil.isTestCppFile(psiFile.getVirtualFile()))
-                    .forEach(v -> preProcess(v, filePath));
+                    .collect(Collectors.toList()))
+                    .forEach(v -> preProcess(v, filePath)));
             return;
         }
         // 以单个文件为维度全部预处理
@@ -87,20 +94,23 @@ public class PreProcessAction extends AnAction {
             // replace removes every occurrence of the name in the path. The file is not cleared
             // first, so repeated runs append.
             String filePath = path.replace(testFile.getName(), "") + ((OCFileImpl) testFile).getMainClassName() + "_" + "all_code_context.jsonl";
-            preProcess(testFile, filePath);
+            runInBackground(project, () -> preProcess(testFile, filePath));
             return;
         }
         // 以单个函数为维度全部预处理
         Optional<OCFunctionDefinition> function = CppCommonUtil.getFunctionFromEditor(virtualFile, e);
         if (function.isPresent()) {
             OCFunctionDefinition functionDefinition = function.get();
-            HarmonyCppContextInfo contextInfo = OCContextCollector.analyzeMethodWithoutTest(functionDefinition);
-            String jsonStr = Constant.GSON.toJson(contextInfo);
-            // "/a/foo.cpp" gives "/a/foo_codecontext.jsonl". writeJsonLine overwrites it with a
-            // single line.
-            String filePath = path.substring(0, path.lastIndexOf(".")) + "_" + "codecontext.jsonl";
-            writeJsonLine(contextInfo, filePath);
-            LogUtil.info("The context of function: " + functionDefinition.getName() + " is :\n" + jsonStr);
+            runInBackground(project, () -> {
+                HarmonyCppContextInfo contextInfo = ReadAction.compute(() -> OCContextCollector.analyzeMethodWithoutTest(functionDefinition));
+                String jsonStr = Constant.GSON.toJson(contextInfo);
+                // "/a/foo.cpp" gives "/a/foo_codecontext.jsonl". writeJsonLine overwrites it with a
+                // single line.
+                String filePath = path.substring(0, path.lastIndexOf(".")) + "_" + "codecontext.jsonl";
+                writeJsonLine(contextInfo, filePath);
+                String name = ReadAction.compute(() -> functionDefinition.getName());
+                LogUtil.info("The context of function: " + name + " is :\n" + jsonStr);
+            });
         }
     }
 
@@ -135,16 +145,18 @@ public class PreProcessAction extends AnAction {
         try (FileWriter fileWriter = new FileWriter(filePath, StandardCharsets.UTF_8, true);
              BufferedWriter writer = new BufferedWriter(fileWriter)) {
             // function definition
-            List<OCFunctionDefinition> functions = new ArrayList<>(PsiTreeUtil.findChildrenOfType(psiFile, OCFunctionDefinition.class));
             List<Pair<String, OCFunctionDefinition>> contexts = new ArrayList<>();
-            for (OCFunctionDefinition functionDefinition : functions) {
-                // Test functions are left out of the context.
-                if (CppFileUtil.isTestFun(functionDefinition)) {
-                    continue;
+            ReadAction.run(() -> {
+                List<OCFunctionDefinition> functions = new ArrayList<>(PsiTreeUtil.findChildrenOfType(psiFile, OCFunctionDefinition.class));
+                for (OCFunctionDefinition functionDefinition : functions) {
+                    // Test functions are left out of the context.
+                    if (CppFileUtil.isTestFun(functionDefinition)) {
+                        continue;
+                    }
+                    HarmonyCppContextInfo contextInfo = OCContextCollector.analyzeMethodWithoutTest(functionDefinition);
+                    contexts.add(Pair.of(Constant.GSON.toJson(contextInfo), functionDefinition));
                 }
-                HarmonyCppContextInfo contextInfo = OCContextCollector.analyzeMethodWithoutTest(functionDefinition);
-                contexts.add(Pair.of(Constant.GSON.toJson(contextInfo), functionDefinition));
-            }
+            });
             // Writing starts only after every function has been analysed. An analysis failure
             // skips the whole file.
             writeContext(writer, contexts);
@@ -178,13 +190,13 @@ public class PreProcessAction extends AnAction {
             } catch (IOException e) {
                 LogUtil.error("Write json lines error", e);
                 OCFunctionDefinition functionDefinition = context.getValue();
-                PsiElement parent = functionDefinition.getParent();
+                PsiElement parent = ReadAction.compute(() -> functionDefinition.getParent());
                 // A warning needs a project, which is taken from the parent element; without a
                 // parent only the log entry remains.
                 if (parent == null) {
                     return;
                 }
-                String msg = String.format("Write json lines error: %s", functionDefinition.getName());
+                String msg = String.format("Write json lines error: %s", ReadAction.compute(() -> functionDefinition.getName()));
                 CommonUtil.notificationWarning(msg, parent.getProject());
             }
         });
