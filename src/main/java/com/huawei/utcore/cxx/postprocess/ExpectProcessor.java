@@ -61,6 +61,9 @@ public class ExpectProcessor extends PostProcessor {
             }
         }
         for (OCReferenceElement ocReferenceElement : ocReferenceElements) {
+            if (!ocReferenceElement.isValid()) {
+                continue;
+            }
             String ocReferenceElementText = ocReferenceElement.getText();
             if (ocReferenceElementText.contains(ASSERT)) {
                 // Keeps the part from the first underscore, so ASSERT_TRUE becomes EXPECT_TRUE.
