@@ -95,7 +95,7 @@ public class IncludePathProcessor extends PostProcessor {
 
     /**
      * Collects include directories from every CMakeLists.txt in the project as absolute paths, one
-     * entry per include_directories line, possibly with duplicates.
+     * entry per directory listed on an include_directories line, possibly with duplicates.
      */
     private List<String> getIncludeDirsFromCMakeLists() {
         List<String> includeDirs = new ArrayList<>();
@@ -108,15 +108,16 @@ public class IncludePathProcessor extends PostProcessor {
                 if (string.trim().startsWith("include_directories(")) {
                     Matcher matcher = INCLUDE_DIR_CONTENT.matcher(string);
                     if (matcher.find()) {
-                        String includeDirectory = matcher.group(1);
                         String canonicalPath = psiFile.getVirtualFile().getCanonicalPath();
                         if (canonicalPath != null) {
                             // Turns the CMakeLists.txt path into its directory, used as the base
                             // for relative entries.
                             String nowFilePath = canonicalPath.replace("/CMakeLists.txt", "");
-                            String replaceMakeFileInclude = replaceMakeFileInclude(
-                                    includeDirectory, nowFilePath);
-                            includeDirs.add(replaceMakeFileInclude);
+                            for (String includeDirectory : matcher.group(1).trim().split("\\s+")) {
+                                String replaceMakeFileInclude = replaceMakeFileInclude(
+                                        includeDirectory, nowFilePath);
+                                includeDirs.add(replaceMakeFileInclude);
+                            }
                         }
                     }
                 }
@@ -152,9 +153,10 @@ public class IncludePathProcessor extends PostProcessor {
             resolvedPath = nowFilePath + "/" + path.replace("./", "");
         } else if (path.startsWith("../")) {
             List<String> newNowParts = getAbsPath(path, nowParts);
-            // Segments are joined without a leading "/", so "/a/b" with "../c" gives "a/c"; such a
-            // result no longer begins with the absolute prefixes compared against later.
-            resolvedPath = normalizePath(String.join("/", newNowParts));
+            // Segments are joined and the leading "/" of the base is restored, so "/a/b" with
+            // "../c" gives "/a/c".
+            resolvedPath = (nowFilePath.startsWith("/") ? "/" : "")
+                    + normalizePath(String.join("/", newNowParts));
         } else {
             resolvedPath = nowFilePath + "/" + path;
         }
