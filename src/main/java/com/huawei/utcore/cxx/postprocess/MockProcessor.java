@@ -79,6 +79,9 @@ public class MockProcessor extends PostProcessor {
                 OCLambdaExpression.class);
 
         for (OCLambdaExpression lambdaExpression : lambdaExpressions) {
+            if (!lambdaExpression.isValid()) {
+                continue;
+            }
             // 查找最近的父 OCAssignmentExpression
             Optional<OCAssignmentExpression> ancestor = findExpressionStatementAncestor(lambdaExpression);
             // The whole nearest enclosing assignment is removed when it contains "->" or "."; the
@@ -267,7 +270,7 @@ public class MockProcessor extends PostProcessor {
         Collection<OCMacroCallArgument> arguments = PsiTreeUtil.findChildrenOfType(macroCall, OCMacroCallArgument.class);
         for (OCMacroCallArgument argument : arguments) {
             if (overrideKeyword.equals(argument.getText())) {
-                PsiElement prevSibling = argument.getPrevSibling();
+                PsiElement prevSibling = PsiTreeUtil.skipWhitespacesAndCommentsBackward(argument);
                 // The separating comma is removed with the argument, so the macro's argument list
                 // stays well formed.
                 if (prevSibling != null && ",".equals(prevSibling.getText())) {
