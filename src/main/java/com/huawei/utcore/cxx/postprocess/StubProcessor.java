@@ -82,9 +82,9 @@ public class StubProcessor extends PostProcessor {
      * matching function source in stubList.
      */
     private void extractStub(OCFunctionDefinition func, AtomicReference<String> content, List<String> stubList) {
-        // The counter is per TestBody, so two test bodies stubbing the same function both produce
-        // names like fooStub1.
-        AtomicInteger count = new AtomicInteger(0);
+        // The counter continues from the stubs already collected, so names stay unique across
+        // TestBody functions.
+        AtomicInteger count = new AtomicInteger(stubList.size());
         PsiTreeUtil.findChildrenOfType(func, OCCallExpression.class).forEach(call -> {
             // Only calls written literally as "stub.set(" with no space before the parenthesis are
             // handled.
