@@ -105,7 +105,7 @@ public class ClassProcessor extends CppPreProcessor {
             }
             OCFunctionDefinition functionDefinition = (OCFunctionDefinition) member;
             // 返回类型 与 clz同名
-            boolean isSameClzName = functionDefinition.getReturnType().getName().equals(ocStruct.getName()); // 返回类型的名字
+            boolean isSameClzName = functionDefinition.getReturnType().getName().replaceAll("[*&]", "").trim().equals(ocStruct.getName()); // 返回类型的名字
             boolean isSingleFunc = false;
             OCFunctionSymbol symbol = functionDefinition.getSymbol();
             if (symbol != null && symbol.getVisibility() != null) { // 访问权限修饰符
