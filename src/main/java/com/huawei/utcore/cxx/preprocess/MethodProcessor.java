@@ -102,11 +102,13 @@ public class MethodProcessor extends CppPreProcessor {
                 return;
             }
             OCType resolvedTypeFunc = declarator.getResolvedType();
-            // Members are matched by resolved function type, not by name, so overloads sharing a
-            // type can match too; the last matching member wins.
+            // Members are matched by resolved function type and by name; the last matching member
+            // wins.
             if (resolvedTypeFunc.equals(resolvedTypeStruct, ocResolveContext)) {
                 OCSymbol ocSymbol = ocDeclarator.getSymbol();
                 if (!(ocSymbol instanceof OCFunctionSymbol)) { return; }
+                OCFunctionSymbol funcSymbol = ((OCFunctionDefinition) sourceMethod).getSymbol();
+                if (funcSymbol == null || !StringUtils.equals(ocSymbol.getName(), funcSymbol.getName())) { return; }
                 OCVisibility visibility = ((OCFunctionSymbol) ocSymbol).getVisibility();
                 if (visibility == null) { return; }
                 // Same "name: " format as the symbol-based visibility in parse, so either one can
