@@ -700,15 +700,16 @@ public class PathCollector {
         String macroCallText = CodeStyleManagerImpl.getInstance(method.getProject()).reformat(psiElement).getText();
 
         if (StringUtils.isNotBlank(macroCallText)) {
-            // Assumes the reformatted replacement text contains a brace; without one indexOf
-            // returns -1 and substring throws.
-            String conditionText = macroCallText
-                .substring(0, macroCallText.indexOf("{"));
+            // Text before the first brace is used; replacement text without a braced body is kept
+            // whole.
+            int braceIndex = macroCallText.indexOf("{");
+            String conditionText = braceIndex >= 0 ? macroCallText.substring(0, braceIndex) : macroCallText;
             List<String> collected = functionText.lines().collect(Collectors.toList());
             for (String string : collected) {
                 if (string.contains(conditionText)) {
-                    // The matched line must also contain a brace, for the same reason.
-                    String code = string.substring(0, string.indexOf("{"));
+                    // The matched line is likewise cut at its brace when it has one.
+                    int lineBraceIndex = string.indexOf("{");
+                    String code = lineBraceIndex >= 0 ? string.substring(0, lineBraceIndex) : string;
                     int count = (int) macroCallText.lines().count();
                     // Returns the matched code and the number of extra lines the expansion adds
                     // beyond its first.
