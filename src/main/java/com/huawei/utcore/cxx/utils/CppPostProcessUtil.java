@@ -205,7 +205,7 @@ public class CppPostProcessUtil {
             if (TaskTypeEnum.isHarmony(taskTypeEnum)) {
                 // This rewrites the caller's map in place, so the regex fallback below also sees
                 // reformatted values.
-                testContentMap.replaceAll((k, v) -> modifyFormat(testContentMap.get(k)));
+                testContentMap.replaceAll((k, v) -> v == null ? null : modifyFormat(v));
             }
             StringBuilder stringBuilder = new StringBuilder();
             try {
