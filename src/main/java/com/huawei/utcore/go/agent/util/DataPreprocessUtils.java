@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -336,9 +337,9 @@ public class DataPreprocessUtils {
             LogUtil.warn("Failed to get document.");
             return;
         }
-        // Existing files that do not start with a package clause get one prepended to the appended
+        // Existing files that have no package clause line get one prepended to the appended
         // content.
-        if (!document.getText().startsWith("package")) {
+        if (!Pattern.compile("^package\\s", Pattern.MULTILINE).matcher(document.getText()).find()) {
             content = addPackageName(path, content);
         }
         PsiFile goPsiFile = PsiManager.getInstance(project).findFile(goTestFile);
