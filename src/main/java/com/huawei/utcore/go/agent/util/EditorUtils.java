@@ -48,8 +48,11 @@ public class EditorUtils {
      */
     public static void openFileAutomatically(Project project, String filePath) {
         // The path is turned into a file URL first because the lookup is by URL; if nothing is
-        // found the null file is passed on as is.
+        // found there is nothing to open.
         VirtualFile virtualFile = VirtualFileManager.getInstance().findFileByUrl(VirtualFileManager.constructUrl("file", filePath));
+        if (virtualFile == null) {
+            return;
+        }
         openFileAutomatically(project, virtualFile);
     }
 
@@ -77,6 +80,9 @@ public class EditorUtils {
      */
     public static boolean navigateCursorToFunction(Project project, String funcName, String filePath) {
         VirtualFile virtualFile = VirtualFileManager.getInstance().findFileByUrl(VirtualFileManager.constructUrl("file", filePath));
+        if (virtualFile == null) {
+            return false;
+        }
         return navigateCursorToFunction(project, funcName, virtualFile);
     }
 
@@ -349,9 +355,12 @@ public class EditorUtils {
             return;
         }
         GoFile goFile = (GoFile) psiFile;
-        // The editor may be null when the file is not open, and it is passed on to a parameter
-        // marked not null.
+        // The editor may be null when the file is not open, in which case there is no caret to
+        // move.
         Editor editor = getEditorByGoFile(goFile);
+        if (editor == null) {
+            return;
+        }
         moveCaretToFileEnd(project, editor);
     }
 
