@@ -86,7 +86,10 @@ public class FileUtils {
 
     public static GoFile searchTargetGoFile(Project project, String filePath) {
         VirtualFile virtualFile = searchTargetVirtualFile(filePath);
-        // A path with no matching file passes null on to the PSI lookup.
+        // A path with no matching file gives null.
+        if (virtualFile == null) {
+            return null;
+        }
         PsiFile psiFile = PsiManager.getInstance(project).findFile(virtualFile);
         if (psiFile instanceof GoFile) {
             return (GoFile) psiFile;
