@@ -84,9 +84,13 @@ public class GoAstUtils {
      */
     public static String getGoRootPath(Project project) {
         GoSdkService sdkService = GoSdkService.getInstance(project);
-        // The SDK is read with a null module, and its home URL is used without a null check.
+        // The SDK is read with a null module; when no SDK or home URL is configured, null is
+        // returned.
         GoSdk sdk = sdkService.getSdk(null);
-        String homeUrl = sdk.getHomeUrl();
+        String homeUrl = sdk == null ? null : sdk.getHomeUrl();
+        if (homeUrl == null) {
+            return null;
+        }
         String prefix = "file://";
         return homeUrl.substring(prefix.length()).trim();
     }
@@ -97,7 +101,7 @@ public class GoAstUtils {
     public static boolean isFromStandardLibrary(String path, String goRootPath) {
         // This is a plain prefix test on the strings, with no path normalisation, so both paths
         // must use the same separators and form.
-        return path.startsWith(goRootPath);
+        return goRootPath != null && path.startsWith(goRootPath);
     }
 
     /**
@@ -154,18 +158,15 @@ public class GoAstUtils {
     }
 
     public static String getPackageName(GoFunctionOrMethodDeclaration declaration) {
-        AtomicReference<PsiFile> result = new AtomicReference<>();
-        // Only the containing file is read under the read lock; getPackageName on the file is
-        // called after the lock is released.
+        AtomicReference<String> result = new AtomicReference<>("");
+        // The containing file and its package name are both read under the read lock.
         ApplicationManager.getApplication().runReadAction(() -> {
-            PsiFile pFile = declaration.getContainingFile();
-            result.set(pFile);
+            PsiFile file = declaration.getContainingFile();
+            if (file instanceof GoFile) {
+                result.set(((GoFile) file).getPackageName());
+            }
         });
-        PsiFile file = result.get();
-        if (file instanceof GoFile) {
-            return ((GoFile) file).getPackageName();
-        }
-        return "";
+        return result.get();
     }
 
     /**
