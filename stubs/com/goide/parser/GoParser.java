@@ -279,11 +279,11 @@ public class GoParser implements PsiParser {
             PsiBuilder.Marker declaration = b.mark();
             if (named) {
                 while (atIdent() && lookText(1).equals(",")) {
-                    advance();
+                    paramDefinition();
                     advance();
                 }
                 if (atIdent()) {
-                    advance();
+                    paramDefinition();
                 }
             }
             eat("...");
@@ -295,6 +295,12 @@ public class GoParser implements PsiParser {
         }
         expect(")");
         list.done(listType);
+    }
+
+    private void paramDefinition() {
+        PsiBuilder.Marker definition = b.mark();
+        advance();
+        definition.done(PARAM_DEFINITION);
     }
 
     private boolean namedParameters() {

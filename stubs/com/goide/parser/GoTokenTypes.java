@@ -34,6 +34,7 @@ public final class GoTokenTypes {
     public static final IElementType SIGNATURE = new GoElementType("SIGNATURE", GoElements.Signature::new);
     public static final IElementType PARAMETERS = new GoElementType("PARAMETERS", GoElements.Parameters::new);
     public static final IElementType PARAMETER_DECLARATION = new GoElementType("PARAMETER_DECLARATION", GoElements.ParameterDeclaration::new);
+    public static final IElementType PARAM_DEFINITION = new GoElementType("PARAM_DEFINITION", GoElements.ParamDefinition::new);
     public static final IElementType RESULT = new GoElementType("RESULT", GoElements.Result::new);
     public static final IElementType BLOCK = new GoElementType("BLOCK", GoBlockImpl::new);
     public static final IElementType TYPE_DECLARATION = new GoElementType("TYPE_DECLARATION", GoCompositeElementImpl::new);

@@ -3,7 +3,10 @@
  */
 package com.goide.psi;
 
+import java.util.List;
 
 public interface GoParameterDeclaration extends GoCompositeElement {
     GoType getType();
+
+    List<GoParamDefinition> getParamDefinitionList();
 }

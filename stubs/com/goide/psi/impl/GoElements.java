@@ -108,6 +108,17 @@ public final class GoElements {
         public GoType getType() {
             return child(GoType.class);
         }
+
+        @Override
+        public List<GoParamDefinition> getParamDefinitionList() {
+            return children(GoParamDefinition.class);
+        }
+    }
+
+    public static class ParamDefinition extends GoNamedElementImpl implements GoParamDefinition {
+        public ParamDefinition(ASTNode node) {
+            super(node);
+        }
     }
 
     public static class Result extends GoCompositeElementImpl implements GoResult {

@@ -43,9 +43,10 @@ public class GoParseUtils {
 
         // 尝试将绝对路径转换为相对路径
         String relativePath = path;
-        // The path is treated as relative only when it contains the base path, and the cut assumes
-        // it starts with it; for "/p/a.go" under "/p", the "+1" skips "/" and leaves "a.go".
-        if (relativePath.contains(basePath)) {
+        // The path is treated as relative only when it starts with the base path followed by a
+        // separator; for "/p/a.go" under "/p", the "+1" skips "/" and leaves "a.go".
+        if (relativePath.startsWith(basePath) && relativePath.length() > basePath.length()
+            && (relativePath.charAt(basePath.length()) == '/' || relativePath.charAt(basePath.length()) == '\\')) {
             relativePath = relativePath.substring(basePath.length() + 1); // +1 去掉分隔符
         }
 
@@ -158,13 +159,16 @@ public class GoParseUtils {
         // 遍历每个参数并处理
         for (GoParameterDeclaration declaration : paramList) {
 
-            // One entry is added per declaration, so "a, b int" gives a single "int" entry; a
-            // missing type adds "".
+            // One entry is added per parameter name, so "a, b int" gives two "int" entries; an
+            // unnamed parameter adds one entry, and a missing type adds "".
             GoType type = declaration.getType();
             String typeName = type != null ? type.getText() : "";
 
             // 添加参数类型到列表
-            paramsList.add(typeName);
+            int count = Math.max(1, declaration.getParamDefinitionList().size());
+            for (int i = 0; i < count; i++) {
+                paramsList.add(typeName);
+            }
         }
 
         return paramsList;
