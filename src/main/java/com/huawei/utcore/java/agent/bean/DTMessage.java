@@ -3,6 +3,8 @@ package com.huawei.utcore.java.agent.bean;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.utcore.java.agent.util.ContentUtil;
 
+import java.util.Objects;
+
 import lombok.Data;
 
 import org.apache.commons.lang3.StringUtils;
@@ -40,12 +42,12 @@ public class DTMessage {
 
     /**
      * A blank or missing value leaves that field null, apart from two exceptions. innerClassName
-     * falls back to "" when the key is absent, while an explicit JSON null makes toString throw.
+     * falls back to "" when the key is absent or its value is null.
      * paramTypes is kept even when it is blank, because an empty parameter list is a meaningful
      * value.
      */
     public DTMessage(JSONObject dtMessage) {
-        this.innerClassName = dtMessage.getOrDefault("innerClassName", "").toString();
+        this.innerClassName = Objects.toString(dtMessage.get("innerClassName"), "");
         if (StringUtils.isNotBlank(dtMessage.getString("methodName"))) {
             this.methodName = dtMessage.getString("methodName");
         }
