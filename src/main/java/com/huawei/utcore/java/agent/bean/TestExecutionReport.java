@@ -135,7 +135,7 @@ public class TestExecutionReport {
                 if (result.getMagnitude()
                         == ReflectionUtil.getField(
                         "com.intellij.execution.testframework.sm.runner.states.TestStateInfo$Magnitude",
-                        "IGNORED_INDEX")) {
+                        "SKIPPED_INDEX")) {
                     skipped++;
                 }
             }
