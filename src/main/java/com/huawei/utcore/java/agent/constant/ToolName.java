@@ -8,7 +8,7 @@ package com.huawei.utcore.java.agent.constant;
 public interface ToolName {
     String CONTEXT_RETRIEVE = ToolNameEnum.CONTEXT_RETRIEVE.getName();
     String CONTEXT_RETRIEVE_IN_CONTEXT = ToolNameEnum.CONTEXT_RETRIEVE_IN_CONTEXT.getName();
-    String CONTEXT_RETRIEVE_IN_CODE_SNIPPETS = ToolNameEnum.CONTEXT_RETRIEVE_IN_CONTEXT.getName();
+    String CONTEXT_RETRIEVE_IN_CODE_SNIPPETS = ToolNameEnum.CONTEXT_RETRIEVE_IN_CODE_SNIPPETS.getName();
     String CREATE_FIX_PLAN = ToolNameEnum.CREATE_FIX_PLAN.getName();
     String SEARCH_IN_FILES = ToolNameEnum.SEARCH_IN_FILES.getName();
     String SEARCH_IN_LOCAL_FILES = ToolNameEnum.SEARCH_IN_LOCAL_FILES.getName();
