@@ -67,9 +67,9 @@ public class FixBuildFileHandler implements ToolHandler {
             return;
         }
 
-        // 此处默认取第一个节点，后面有内容对这个节点进行判断
-        Element buildFilePathElement = UTFixXmlParseUtil.getNodeFirst(toolCallNode);
-        // Takes the first child node as the build file path element; this relies on the node order
+        // 此处按标签名取build_file_path节点，后面有内容对这个节点进行判断
+        Element buildFilePathElement = UTFixXmlParseUtil.getElementByTagName(toolCallNode, "build_file_path");
+        // Looks up the build file path element by its tag name, independent of the node order
         // the model emits.
         if (buildFilePathElement == null) {
             // 正常情况下不可能进入此分支，若发生，直接返回
