@@ -72,13 +72,13 @@ public class FixTestCodeHandler implements ToolHandler {
         }
         // 获取测试文件内容
         String testCode = xmlParser.getTestFileContent();
-        // Only logged; a null test file still reaches split below and throws.
+        // Only logged; a null test file is treated as having no lines, so every range check fails.
         if (StringUtils.isEmpty(testCode)) {
             LogUtil.error("test code is null");
         }
         // A trailing newline does not add a line: "a\nb\n" gives 2 lines, matching the 1-based
         // range checks.
-        String[] testSnippetLines = testCode.split("\n");
+        String[] testSnippetLines = testCode == null ? new String[0] : testCode.split("\n");
 
         // 遍历所有repair_action标签，对其具体内容进行检测
         for (Element repairActionChild : elementChilds) {
