@@ -22,11 +22,11 @@ public class ContextRetrieveInContextTool extends ContextRetrieveInCodeSnippetsT
         this.identifierName = xmlParser.getIdentifierName();
         this.codeSnippetsName = xmlParser.getCodeSnippetsName();
         // Looks up an earlier result whose signature equals the snippet name; a missing entry
-        // makes the next line throw.
+        // is treated like a missing class path.
         Map<String, Object> stringObjectMap = WorkFlowContext.getInstance(this.project)
             .getPreviousSignatures().get(codeSnippetsName);
         // A missing class path becomes the string "null", which will not resolve to a class.
-        String classPath = String.valueOf(stringObjectMap.get("class_path"));
+        String classPath = String.valueOf(stringObjectMap != null ? stringObjectMap.get("class_path") : null);
         PsiClass psiClass = JavaPsiFacade.getInstance(this.project)
             .findClass(classPath, GlobalSearchScope.allScope(this.project));
         // When the class cannot be found, no declaration is searched and only the descriptive keys
