@@ -240,7 +240,7 @@ public class ListFilesTool extends AbstractTool {
                     continue;
                 }
                 // 使用相对路径表示
-                relativePath = Paths.get(absolutePath).relativize(Paths.get(relativePath).normalize()).toString();
+                relativePath = Paths.get(new File(absolutePath).getCanonicalPath()).relativize(Paths.get(relativePath).normalize()).toString();
                 // 确保目录路径以/结尾
                 if (new File(file).isDirectory()) {
                     relativePath = relativePath + "/";
