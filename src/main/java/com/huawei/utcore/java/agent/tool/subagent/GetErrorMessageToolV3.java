@@ -47,6 +47,10 @@ public class GetErrorMessageToolV3 {
             return "";
         }
         String testFilePath = arguments.getString("testFilePath");
+        if (Objects.isNull(testFilePath)) {
+            codeAgentSendModelRequestAsync.accept(project, messageObj, "Error: testFilePath error");
+            return "";
+        }
         // Relative paths are resolved against the project base path; requireNonNull throws if the
         // project has none.
         Path p = Paths.get(testFilePath);
