@@ -46,6 +46,10 @@ public class GetErrorMessageToolV4 {
             return "";
         }
         String testFilePath = arguments.getString("testFilePath");
+        if (testFilePath == null) {
+            codeAgentSendModelRequestAsync.accept(project, messageObj, "Error: testFilePath error");
+            return "";
+        }
         // 判断是否为绝对路径
         Path inputPath = Paths.get(testFilePath);
         String absoluteTestFilePath;
