@@ -81,7 +81,7 @@ public class CompileUtil {
                     "-J-Duser.country=US",
                     "-encoding", "UTF-8",
                     "-cp", "@" + tempFile.toAbsolutePath(), // 使用@参数语法
-                    javaFileAbsPath.replace("/", "\\"))
+                    javaFileAbsPath)
                     .redirectErrorStream(true)
                     .start();
             // 捕获编译输出
