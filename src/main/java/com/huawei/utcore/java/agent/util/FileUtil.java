@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -291,7 +292,7 @@ public class FileUtil {
         LogUtil.info("Enter createTestClass");
         File newDir = new File(myTestSourceDir, fileName);
         // The file is deleted first so createNewFile can succeed. If the delete fails,
-        // createNewFile returns false and the content is silently not written.
+        // createNewFile returns false and an exception is thrown to the caller.
         if (newDir.exists()) {
             newDir.delete();
         }
@@ -301,9 +302,12 @@ public class FileUtil {
                     new FileOutputStream(newDir), StandardCharsets.UTF_8)) {
                     writer.write(fileContent);
                 }
+            } else {
+                throw new IOException("Cannot create Java file " + fileName);
             }
         } catch (IOException e) {
             LogUtil.error("Error creating Java file", e);
+            throw new UncheckedIOException(e);
         }
     }
 
