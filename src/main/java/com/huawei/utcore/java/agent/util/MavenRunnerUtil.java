@@ -43,12 +43,11 @@ public class MavenRunnerUtil {
         // Runs later on the UI thread. A missing pom or Maven project is only logged, and
         // onComplete is never called.
         ApplicationUtil.invokeLater(() -> {
-            // Only the first Maven project is used as the working directory, while the pom file
-            // name comes from the module.
+            // The working directory and the pom file name both come from the module's pom.
             MavenProjectsManager.getInstance(project).getProjects().stream().findFirst().ifPresentOrElse(
                 mavenProject -> {
                     MavenRunnerParameters parameters = new MavenRunnerParameters();
-                    parameters.setWorkingDirPath(mavenProject.getDirectory());
+                    parameters.setWorkingDirPath(pom.getParent().getPath());
                     // test-compile runs first so pitest has compiled test classes to mutate.
                     parameters.setGoals(Arrays.asList("test-compile", "org.pitest:pitest-maven:mutationCoverage"));
                     parameters.setPomFileName(pom.getName());
@@ -75,19 +74,27 @@ public class MavenRunnerUtil {
             VirtualFile pom = PomUtil.getPomFileByModule(module);
             if (pom == null) {
                 LogUtil.info("null_pom: {}", module.getName());
+                if (onFail != null) {
+                    onFail.run();
+                }
                 return;
             }
             ApplicationUtil.invokeLater(() -> {
                 MavenProjectsManager.getInstance(project).getProjects().stream().findFirst().ifPresentOrElse(
                     mavenProject -> {
                         MavenRunnerParameters parameters = new MavenRunnerParameters();
-                        parameters.setWorkingDirPath(mavenProject.getDirectory());
+                        parameters.setWorkingDirPath(pom.getParent().getPath());
                         parameters.setGoals(Arrays.asList("test-compile", "org.pitest:pitest-maven:mutationCoverage"));
                         parameters.setPomFileName(pom.getName());
                         MavenRunnerSettings settings = new MavenRunnerSettings();
                         run(project, parameters, settings, onComplete, onFail);
                     },
-                    () -> LogUtil.info("null_mavenProject: {}", project.getName()));
+                    () -> {
+                        LogUtil.info("null_mavenProject: {}", project.getName());
+                        if (onFail != null) {
+                            onFail.run();
+                        }
+                    });
             });
         } catch (Exception e) {
             LogUtil.error("executePitestMutationCoverage fail ", e);
