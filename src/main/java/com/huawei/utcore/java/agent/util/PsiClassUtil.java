@@ -109,8 +109,8 @@ public class PsiClassUtil {
      * @return public method list
      */
     public static String getEnumMethods(PsiClass psiClass) {
-        // Like getPublicMethods, but also keeps package-private methods with DEFAULT, printed with
-        // no access prefix.
+        // Like getPublicMethods, but also keeps package-private methods with PACKAGE_LOCAL, printed
+        // with no access prefix.
         PsiMethod[] methods = ReadAction.compute(psiClass::getMethods);
         String methodType = "";
         String modifier = getModifierList(psiClass);
@@ -126,7 +126,7 @@ public class PsiClassUtil {
                 // protected方法也可以获取
                 ReadAction.compute(() -> modifierList.hasModifierProperty(PsiModifier.PROTECTED)) ||
                     // default方法也需要获取
-                ReadAction.compute(() -> modifierList.hasModifierProperty(PsiModifier.DEFAULT))) {
+                ReadAction.compute(() -> modifierList.hasModifierProperty(PsiModifier.PACKAGE_LOCAL))) {
                 // The prefix carries its own trailing space so a package-private method starts
                 // directly with its return type.
                 String methodtype = "";
@@ -208,10 +208,11 @@ public class PsiClassUtil {
             if (importReference == null) {
                 return "";
             }
-            // On-demand is tested first, so "import static a.B.*" prints as "import a.B.*;"
-            // without "static".
+            // On-demand is tested first; a static on-demand import keeps "static", e.g.
+            // "import static a.B.*;".
             if (imp.isOnDemand()) {
-                return "import " + ReadAction.compute(importReference::getQualifiedName) + ".*;";
+                return "import " + (imp instanceof PsiImportStaticStatement ? "static " : "")
+                    + ReadAction.compute(importReference::getQualifiedName) + ".*;";
             } else if (imp instanceof PsiImportStaticStatement) {
                 return "import static " + ReadAction.compute(importReference::getQualifiedName) + ";";
             } else {
