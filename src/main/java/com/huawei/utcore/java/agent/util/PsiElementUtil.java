@@ -34,7 +34,7 @@ public class PsiElementUtil {
      * 对元素进行删除操作，也可选为元素及其所对应的注释进行标记操作
      */
     public static void delete(PsiElement psiElement, Project project) {
-        if (psiElement == null) {
+        if (psiElement == null || !psiElement.isValid()) {
             return;
         }
 
