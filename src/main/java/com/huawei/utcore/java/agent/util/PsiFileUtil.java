@@ -339,7 +339,7 @@ public class PsiFileUtil {
         if (StringUtils.isEmpty(errorMsgs)) {
             return;
         }
-        List<Integer> errorMessages = parseErrorMessages(errorMsgs);
+        List<Integer> errorMessages = parseErrorMessages(errorMsgs, psiFile.getName());
         deleteTestMethods(project, psiFile, errorMessages, errorMsgs,"runtime");
     }
 
@@ -397,6 +397,18 @@ public class PsiFileUtil {
         while (matcher.find()) {
             int lineNum = Integer.parseInt(matcher.group(3));
             errorMsgs.add(lineNum);
+        }
+        return errorMsgs;
+    }
+
+    //获取指定文件中的错误发生位置
+    private static List<Integer> parseErrorMessages(String logContent, String fileName) {
+        List<Integer> errorMsgs = new ArrayList<>();
+        Matcher matcher = ERROR_PATTERN.matcher(logContent);
+        while (matcher.find()) {
+            if ((matcher.group(1) + "." + matcher.group(2)).equals(fileName)) {
+                errorMsgs.add(Integer.parseInt(matcher.group(3)));
+            }
         }
         return errorMsgs;
     }
