@@ -73,7 +73,6 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.jetbrains.annotations.NotNull;
-import org.mozilla.javascript.ScriptRuntime;
 
 /**
  * PsiMethod工具类
@@ -1062,21 +1061,23 @@ public class PsiMethodUtil {
 
     private static boolean isSignatureMatch(PsiMethod method, PsiType[] parameterTypes) {
         PsiParameter[] parameters = method.getParameterList().getParameters();
-        // The loop uses the number of parameters of the method, so the given parameterTypes must
-        // be at least that long.
+        // The method and the given parameterTypes must have the same number of parameters.
+        if (parameters.length != parameterTypes.length) {
+            return false;
+        }
         for (int i = 0; i < parameters.length; i++) {
             PsiType parameterType = parameters[i].getType();
             PsiType expectedType = parameterTypes[i];
 
-            // A varargs expected type is matched through its component type; other class types
-            // fall through and are treated as matching here.
+            // A varargs expected type is matched through its component type; the parameter must
+            // accept a given class type.
             if (expectedType instanceof PsiEllipsisType) {
                 PsiType componentType = ((PsiEllipsisType) expectedType).getComponentType();
                 if (!componentType.isAssignableFrom(parameterType)) {
                     return false;
                 }
-            } else if (expectedType instanceof PsiClass) {
-                if (!expectedType.isAssignableFrom(parameterType)) {
+            } else if (expectedType instanceof PsiClassType) {
+                if (!parameterType.isAssignableFrom(expectedType)) {
                     return false;
                 }
             } else if ((expectedType instanceof PsiPrimitiveType) && !parameterType.equals(expectedType)) {
@@ -1464,9 +1465,9 @@ public class PsiMethodUtil {
         }
         // 2. 只有一个参数，且类型为 Object
         PsiParameter[] parameters = ReadAction.compute(() -> psiMethod.getParameterList().getParameters());
-        // ScriptRuntime.isObject is the Rhino check for a script object, used here for the
-        // parameter type.
-        if (parameters.length != 1 || !ScriptRuntime.isObject(ReadAction.compute(() -> parameters[0].getType()))) {
+        // The parameter type is compared by its text with java.lang.Object.
+        if (parameters.length != 1
+                || !ReadAction.compute(() -> parameters[0].getType().equalsToText("java.lang.Object"))) {
             return false;
         }
         // 3. 非构造方法
