@@ -81,7 +81,8 @@ public class RollbackUtil {
             DTAgentPersistentState finalInstance = DTAgentPersistentState.getInstance(project);
             String taskProcess = finalInstance.getTaskEndProcess();
             RepairResult repairResult = finalInstance.getRepairResult();
-            LogUtil.info("rollback status:: {} =======> {}", taskProcess, repairResult.getTaskProcess());
+            LogUtil.info("rollback status:: {} =======> {}", taskProcess,
+                    repairResult == null ? null : repairResult.getTaskProcess());
         }
     }
 
