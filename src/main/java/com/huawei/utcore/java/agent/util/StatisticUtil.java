@@ -332,11 +332,11 @@ public class StatisticUtil {
                     String nextLine = lines[j].trim();
                     if (!nextLine.contains("@") && !nextLine.isEmpty()) {
                         // 判断是否为方法签名行，可能带有 throws 语句
-                        String regex = "\\w+\\s+\\w+\\s*\\(.*\\)(\\s*throws\\s+\\w+(?:,\\s*\\w+)*)?\\s*\\{?";
-                        // matches() must cover the whole trimmed line, so exactly two words may
-                        // come before the parenthesis. For example, "void testAdd() throws
-                        // Exception {" matches, but a line that begins with "public void" does
-                        // not. When nothing matches, no counter is appended and no brace is
+                        String regex = "(?:\\w+\\s+)+\\w+\\s*\\(.*\\)(\\s*throws\\s+\\w+(?:,\\s*\\w+)*)?\\s*\\{?";
+                        // matches() must cover the whole trimmed line, so only words (modifiers
+                        // and return type) may come before the method name. For example, "void
+                        // testAdd() throws Exception {" and "public void testAdd() {" both match.
+                        // When nothing matches, no counter is appended and no brace is
                         // seeded.
                         if (nextLine.matches(regex)) {
                             if (methodName != null) {
@@ -368,7 +368,7 @@ public class StatisticUtil {
                     // inclusive check in checkTestCaseStatus.
                     testCases.add(new TestCase(methodName.toString(), startLine, i + 1));
                     inTestMethod = false;
-                    methodName = null;
+                    methodName = new StringBuilder("methodName");
                 }
             }
         }
