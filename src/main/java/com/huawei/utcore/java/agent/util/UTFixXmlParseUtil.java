@@ -223,10 +223,10 @@ public class UTFixXmlParseUtil {
                         // 在删除范围之后插入一条add指令
                         int newStart = previousAction.getEndLine() + 1;
                         // An end line of -1 marks an add with no range of its own. The new add
-                        // starts on the line after the deletion. The overlapping add's own content
-                        // is not carried over.
+                        // starts on the line after the deletion and carries the overlapping add's
+                        // own content.
                         int newEnd = -1;
-                        String newContent = "";
+                        String newContent = currentAction.getContent();
                         String newAction = FixEnum.ADD.getValue();
                         rerankedActions.add(new RepairAction(newStart, newEnd, newContent, newAction));
                     } else if (curAction.equals(FixEnum.REPLACE.getValue())) {
@@ -645,11 +645,11 @@ public class UTFixXmlParseUtil {
             String originalContent = matcher.group(1);
             // 转义标签内容中的 XML 敏感字符
             String escapeXml = StringEscapeUtils.escapeXml10(originalContent);
-            // The replacement string is read by appendReplacement, where a backslash escapes the
-            // next character. The "\$" added in preprocess therefore turns back into a plain "$"
-            // here. Text outside any listed tag is never passed through a replacement, so it keeps
-            // the backslash.
-            matcher.appendReplacement(result, "<" + tag + ">" + escapeXml + "</" + tag + ">");
+            // The "\$" added in preprocess turns back into a plain "$" here, and the replacement is
+            // quoted so that any other backslash stays as written. Text outside any listed tag is
+            // never passed through a replacement, so it keeps the backslash.
+            matcher.appendReplacement(result, Matcher.quoteReplacement(
+                "<" + tag + ">" + escapeXml.replace("\\$", "$") + "</" + tag + ">"));
         }
         matcher.appendTail(result);
         return result.toString();
