@@ -144,7 +144,10 @@ public class LLMCodeGenerator {
      * @return package的路径
      */
     private String generatePackage() {
-        // An empty package name yields "package ;".
+        // An empty package name means the default package, which has no declaration.
+        if (model.getTestPackageName().isEmpty()) {
+            return "";
+        }
         return "package " + model.getTestPackageName() + ";";
     }
 }
