@@ -639,8 +639,10 @@ public class SpringbootFramework extends JUnit5Framework {
         }
         // This line closes the perform call opened in the URI line. When the body is JSON and the
         // class has neither RestController nor a method-level ResponseBody, the contentType line
-        // has already added one parenthesis of its own.
-        afterImport.append(".accept(MediaType.APPLICATION_JSON))").append(LINEBREAK);
+        // has already closed it, so no accept line is written.
+        if (!isJsonParam || restController != null || responseBody != null) {
+            afterImport.append(".accept(MediaType.APPLICATION_JSON))").append(LINEBREAK);
+        }
 
         if (isTestException) {
             afterImport.append(".andReturn().getResolvedException();").append(LINEBREAK);
