@@ -157,6 +157,7 @@ public abstract class TestFramework {
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .map(pair -> pair.getKey().getCanonicalText() + " extends " + pair.getValue().getName())
+                .distinct()
                 .collect(Collectors.toList());
         clzGenericNameList.addAll(genericExtTypeList);
         if (!clzGenericNameList.isEmpty()) {
