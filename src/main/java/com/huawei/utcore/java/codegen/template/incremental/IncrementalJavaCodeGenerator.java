@@ -380,6 +380,10 @@ public class IncrementalJavaCodeGenerator extends AbstractIncrementCodeGenerator
         List<PsiField> originFields = Arrays.asList(testClass.getFields());
         for (int i = 0; i < incrementalFields.size(); ++i) {
             PsiField incrementalField = incrementalFields.get(i);
+            if (originFields.stream().anyMatch(en -> compareType(incrementalField.getType(), en.getType())
+                && en.getName().equals(incrementalField.getName()))) {
+                continue;
+            }
             List<PsiField> repeatField = originFields.stream().filter(en -> en.getType().equals(
                 incrementalField.getType()) && !en.getName().equals(incrementalField.getName()))
                 .collect(Collectors.toList());
