@@ -270,8 +270,9 @@ public class ClassMethod {
     private PsiElement extractRealElement(PsiElement element) {
         PsiElement realElement = element;
         // Follows the chain of local assignments to its end, e.g. a = b; b = getX() resolves a to
-        // the getX() call. A cycle such as a = b; b = a would loop forever.
-        while (this.assignments.containsKey(realElement)) {
+        // the getX() call. A cycle such as a = b; b = a stops at the first element seen twice.
+        Set<PsiElement> visited = new HashSet<>();
+        while (this.assignments.containsKey(realElement) && visited.add(realElement)) {
             realElement = this.assignments.get(realElement);
         }
         return realElement;
@@ -526,18 +527,23 @@ public class ClassMethod {
         // A unary minus is part of the prefix expression, so it is taken with the literal, e.g. -5
         // yields -5 rather than 5.
         PsiElement element = (parent instanceof PsiPrefixExpression) ? parent : psiLiteralExpression;
-        String text = element.getText().replace("_", "");
-        int num;
-        // Hex text is parsed unsigned, so 0xFFFFFFFF becomes -1; a negative hex literal such as
-        // -0x10 leaves "-10" after removing 0x, giving -16. Long suffixes or octal and binary
-        // forms are not handled here.
-        if (text.contains("0x")) {
-            text = text.replace("0x", "");
-            num = Integer.parseUnsignedInt(text, 16);
-        } else {
-            num = Integer.parseInt(text);
+        // The literal's int value is taken from the PSI, so hex, octal and binary forms are
+        // handled, and 0xFFFFFFFF becomes -1; a unary minus or complement is then applied.
+        // Literals whose value is not an int are skipped.
+        Object value = psiLiteralExpression.getValue();
+        if (!(value instanceof Integer)) {
+            return;
         }
-        text = String.valueOf(num);
+        int num = (Integer) value;
+        if (element instanceof PsiPrefixExpression) {
+            IElementType sign = ((PsiPrefixExpression) element).getOperationTokenType();
+            if (sign == JavaTokenType.MINUS) {
+                num = -num;
+            } else if (sign == JavaTokenType.TILDE) {
+                num = ~num;
+            }
+        }
+        String text = String.valueOf(num);
         this.constantMap.get("Integer").add(text);
         parent = element.getParent();
         if (parent instanceof PsiBinaryExpression) {
