@@ -341,6 +341,7 @@ public final class CreateTestDialog extends CommonDialog {
         gbc.insets = JBUI.insets(2);
         gbc.weightx = 1;
         gbc.weighty = 1;
+        contentPanel.add(row, gbc);
     }
 
     /**
@@ -1008,9 +1009,9 @@ public final class CreateTestDialog extends CommonDialog {
             String testFramework = cache.getTestFramework();
             TestFrameworkEnum testFrameworkEnum = TestFrameworkEnum.getInstanceByValue(cache.getTestFramework());
             testFrameworkBox.setSelectedItem(testFramework);
-            // The model is set straight from the cache, even when the box does not accept the
-            // cached value and keeps its previous selection.
-            model.setTestFramework(testFrameworkEnum);
+            // The model follows the box, so when the box does not accept the cached value both
+            // keep the previous selection.
+            model.setTestFramework(TestFrameworkEnum.getInstanceByValue(getTestFramework()));
 
             mockFrameworkBox.setSelectedItem(cache.getMockFramework());
             model.setMockFramework(MockFrameworkEnum.getInstanceByValue(cache.getMockFramework()));
