@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -40,7 +41,7 @@ public class MethodThrowProcessor extends PostProcessor {
     @Override
     public void postProcess() {
         // Every method of the test class is rewritten, including helpers, and its existing throws
-        // clause is replaced rather than extended.
+        // clause is extended with the types the calls declare.
         Stream.of(testClass.getMethods()).forEach(this::fixThrowsV2);
     }
 
@@ -89,6 +90,8 @@ public class MethodThrowProcessor extends PostProcessor {
     private void fixThrowsV2(PsiMethod psiMethod) {
         final PsiReferenceList throwsList = psiMethod.getThrowsList();
         Set<PsiClass> psiClasses = new HashSet<>();
+        Stream.of(throwsList.getReferencedTypes()).map(PsiClassType::resolve).filter(Objects::nonNull)
+                .forEach(psiClasses::add);
         PsiTreeUtil
                 .findChildrenOfType(psiMethod, PsiMethodCallExpression.class)
                 .forEach(callExpression -> {
@@ -109,8 +112,8 @@ public class MethodThrowProcessor extends PostProcessor {
                     }
                 });
 
-        // Old entries are removed even when no call resolves, which leaves the throws clause
-        // empty.
+        // Old entries are removed and written back from the collected set, together with the
+        // types the calls declare.
         Stream.of(throwsList.getReferenceElements()).forEach(this::delete);
         psiClasses.stream()
                 .map(PsiClass::getQualifiedName)
