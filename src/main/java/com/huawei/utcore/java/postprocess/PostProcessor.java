@@ -80,12 +80,15 @@ public abstract class PostProcessor extends AbstractProcessor {
     abstract void postProcess();
 
     /**
-     * The cast fix must run before getType() is read, so that a String-to-number cast such as
-     * (int) "5" is already rewritten to a literal. Each later step checks one parameter type. For
+     * The cast fix runs first: a String-to-number cast such as (int) "5" is rewritten to a
+     * literal of the cast type, and no later step touches it. Each later step checks one parameter type. For
      * a given parameter type, usually at most one branch rewrites the argument.
      */
     boolean fixArgExpression(PsiExpression argExpression, PsiType paramType) {
         fixStringTypeCast(argExpression);
+        if (!argExpression.isValid()) {
+            return false;
+        }
         PsiType argType = argExpression.getType();
         if (argType == null) {
             return true;
@@ -106,6 +109,7 @@ public abstract class PostProcessor extends AbstractProcessor {
                 String fixedValue = fixValue(argExpression, "anyInt()", "Integer.parseInt(%s)");
                 PsiExpression expressionFromText = factory.createExpressionFromText(fixedValue, null);
                 replace(argExpression, expressionFromText);
+                return false;
             }
         }
         if (PsiTypeUtil.isBoolean(paramType)) {
@@ -222,15 +226,16 @@ public abstract class PostProcessor extends AbstractProcessor {
             return;
         }
         String text = "";
-        if (PsiTypeUtil.isLong(paramType)) {
+        boolean suffixable = argExpression instanceof PsiLiteralExpression || PsiExpressionUtil.isAnyMethod(argExpression);
+        if (suffixable && PsiTypeUtil.isLong(paramType)) {
             // Literal text gets a suffix: 5 becomes 5L, 5f or 5d, and (short) 5 or (byte) 5 for
             // the narrow types.
             text = PsiExpressionUtil.isAnyMethod(argExpression) ? "anyLong()" : String.format("%sL", argExpression.getText());
         }
-        if (PsiTypeUtil.isFloat(paramType)) {
+        if (suffixable && PsiTypeUtil.isFloat(paramType)) {
             text = PsiExpressionUtil.isAnyMethod(argExpression) ? "anyFloat()" : String.format("%sf", argExpression.getText());
         }
-        if (PsiTypeUtil.isDouble(paramType)) {
+        if (suffixable && PsiTypeUtil.isDouble(paramType)) {
             text = PsiExpressionUtil.isAnyMethod(argExpression) ? "anyDouble()" : String.format("%sd", argExpression.getText());
         }
         if (PsiTypeUtil.isShort(paramType)) {
@@ -239,8 +244,8 @@ public abstract class PostProcessor extends AbstractProcessor {
         if (PsiTypeUtil.isByte(paramType)) {
             text = PsiExpressionUtil.isAnyMethod(argExpression) ? "anyByte()" : String.format("(byte) %s", argExpression.getText());
         }
-        // Text stays empty when the parameter is not long, float, double, short or byte, and then
-        // nothing is replaced.
+        // Text stays empty when the parameter is not long, float, double, short or byte, or when a
+        // non-literal int simply widens to long, float or double, and then nothing is replaced.
         if (StringUtils.isNotBlank(text)) {
             PsiExpression expressionFromText = factory.createExpressionFromText(text, null);
             replace(argExpression, expressionFromText);
