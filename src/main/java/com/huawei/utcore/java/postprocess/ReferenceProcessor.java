@@ -129,7 +129,7 @@ public class ReferenceProcessor extends PostProcessor {
         if (element instanceof PsiClass) {
             PsiClass psiClass = (PsiClass) element;
             // 枚举类进行修复
-            if (psiClass.isEnum()) {
+            if (psiClass.isEnum() && !(refExpression.getParent() instanceof PsiMethodCallExpression)) {
                 // getAllFields includes inherited fields, so only enum constants are kept. An enum
                 // with no constants has nothing to substitute and the statement is deleted.
                 Stream.of(psiClass.getAllFields()).filter(psiField -> psiField instanceof PsiEnumConstant).findFirst()
@@ -183,9 +183,10 @@ public class ReferenceProcessor extends PostProcessor {
             Stream.of(resolve.getParameterList().getParameters()).forEach(psiParameter -> {
                 PsiType psiParameterType = psiParameter.getType();
                 String defaultValue = ConvertUtil.defaultValue(psiParameterType);
-                // getPsiClass is dereferenced directly here, so parameter types that yield no
-                // class would throw.
-                String qualifiedName = PsiTypeUtil.getPsiClass(psiParameterType).getQualifiedName();
+                // getPsiClass yields no class for some parameter types, such as primitives, so the
+                // name may be null.
+                PsiClass paramClass = PsiTypeUtil.getPsiClass(psiParameterType);
+                String qualifiedName = paramClass == null ? null : paramClass.getQualifiedName();
                 if (PsiTypeUtil.isMockable(psiParameterType) && qualifiedName != null) {
                     // Deep stubs let chained calls on the mock return further mocks instead of
                     // null.
@@ -237,6 +238,7 @@ public class ReferenceProcessor extends PostProcessor {
                         ".class, Answers.RETURNS_DEEP_STUBS)";
                     PsiExpression psiExpression = factory.createExpressionFromText(repExpr, null);
                     replace(newExpression, psiExpression);
+                    return;
                 }
             }
             // 返回类是否没有显式构造函数，决定带参数的 new 表达式是否需要删除
@@ -372,7 +374,7 @@ public class ReferenceProcessor extends PostProcessor {
             }
             return argClass.equals(paramClass) || argClass.isInheritor(paramClass, true);
         }
-        return argType.equals(paramType);
+        return paramType.equals(argType);
     }
 
     private void removeAndFixInvalidCallExpr(Set<PsiElement> delElements) {
