@@ -90,9 +90,9 @@ public class TestMethodListOfProcessor extends PostProcessor implements ITestMet
                 // 情况2：作为方法参数等其他位置
                 // 替换为 java.util.Arrays.asList(...)
                 PsiExpressionList args = call.getArgumentList();
-                // The argument list text includes its parentheses, so the format wraps them once
-                // more, for example asList(("a", "b")).
-                String newExprText = String.format("java.util.Arrays.asList(%s)", args.getText());
+                // The argument list text includes its parentheses, so the format adds none, for
+                // example asList("a", "b").
+                String newExprText = String.format("java.util.Arrays.asList%s", args.getText());
                 PsiExpression newExpr = factory.createExpressionFromText(newExprText, null);
                 PsiElement replaced = call.replace(newExpr);
                 styleManager.shortenClassReferences(replaced);
@@ -120,9 +120,9 @@ public class TestMethodListOfProcessor extends PostProcessor implements ITestMet
         // Everything before the first equals sign is kept as the declaration, for example
         // "List<String> a " from "List<String> a = List.of(x)".
         String type = text.split("=")[0];
-        // The new ArrayList is mutable, unlike List.of, and the simple name assumes ArrayList is
-        // imported or gets shortened.
-        replaceCodeList.add(type + " = " + "new ArrayList<>();");
+        // The new ArrayList is mutable, unlike List.of, and the qualified name is shortened and
+        // imported when the statement is added.
+        replaceCodeList.add(type + " = " + "new java.util.ArrayList<>();");
         // 3. 逐个添加元素
         PsiExpression[] expressions = psiMethodCallExpression.getArgumentList().getExpressions();
         for (PsiExpression expression : expressions) {
