@@ -15,6 +15,7 @@ import java.util.Set;
  * name in its original form.
  */
 public class TestMethodNameProcessor extends PostProcessor implements ITestMethodProcessor {
+    private final Set<String> testMethodNames = new HashSet<>();
     public TestMethodNameProcessor(final PsiClass srcClass, final PsiMethod sourceMethod,
                                    final PsiClass llmTestClass, final PsiClass saTestClass,
                                    final TestFrameworkEnum testFrameworkEnum, final MockFrameworkEnum mockFrameworkEnum) {
@@ -28,9 +29,9 @@ public class TestMethodNameProcessor extends PostProcessor implements ITestMetho
 
     @Override
     public void fixTestMethod(PsiMethod testMethod) {
-        // The set starts empty, so getUniqueName sees no earlier names to clash with.
-        Set<String> testMethodNames = new HashSet<>();
+        // The set holds the names already given to earlier test methods, so getUniqueName avoids clashes.
         testMethod.setName(CommonContentUtil.getUniqueName(testMethodNames, testMethod.getName()));
+        testMethodNames.add(testMethod.getName());
         String methodName = testMethod.getName();
         methodName = ContentUtil.getTestMethodNameWithNameStyle(methodName, false);
         // If the style conversion turned the source method's name into snake case, that first
