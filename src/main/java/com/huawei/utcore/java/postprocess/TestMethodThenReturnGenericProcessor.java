@@ -77,11 +77,18 @@ public class TestMethodThenReturnGenericProcessor extends PostProcessor implemen
                 .map(psiElement -> ((PsiVariable) psiElement).getName())
                 .map(name -> {
                     String returnStr = thenReturnArg.getText();
-                    // Removes the first occurrence of the variable name. Example: with x = mock
+                    // Takes the text after the caller expression. Example: with x = mock
                     // and when text mock.get(1), this leaves .get(1) and produces
                     // Mockito.doReturn(v).when(mock).get(1).
-                    String methodCall = whenArg.getText().replaceFirst(name, "");
-                    return String.format("%s.when(%s)%s", "Mockito.doReturn(" + returnStr + ")", name, methodCall);
+                    PsiExpression qualifier = ((PsiMethodCallExpression) whenArg).getMethodExpression()
+                            .getQualifierExpression();
+                    if (qualifier == null) {
+                        return null;
+                    }
+                    int callStart = qualifier.getTextRange().getEndOffset() - whenArg.getTextRange().getStartOffset();
+                    String methodCall = whenArg.getText().substring(callStart);
+                    return String.format("%s.when(%s)%s", "Mockito.doReturn(" + returnStr + ")", qualifier.getText(),
+                            methodCall);
                 });
     }
 }
