@@ -67,9 +67,11 @@ public class TestMethodWhenProcessor extends PostProcessor implements ITestMetho
                 // gets replaced, not its body call.
                 PsiExpression argExpression = args[0];
                 getFirstPsiMethodCallExpression(args)
-                    .ifPresent(argExp -> {
+                    .ifPresent(bodyCall -> {
                         // 对于when参数是lambda表达式，需要单独处理
-                        fixWhenNotMockStatic(argExpression, when, argExp);
+                        fixWhenNotMockStatic(argExpression, when, bodyCall);
+                        PsiMethodCallExpression argExp = getFirstPsiMethodCallExpression(when.getArgumentList().getExpressions())
+                            .orElse(bodyCall);
                         // 跳过无法解析或没有返回类型的方法
                         PsiMethod whenArgMethod = argExp.resolveMethod();
                         if (whenArgMethod == null || whenArgMethod.getReturnType() == null) {
@@ -77,9 +79,10 @@ public class TestMethodWhenProcessor extends PostProcessor implements ITestMetho
                         }
                         // 被mock方法返回void、为私有方法或mock了被测类时，删除when语句
                         if (isInvalid(whenArgMethod, testMethod, argExp)) {
-                            // The statement is deleted, but the lambda continues to the
-                            // argument-count check on the call it already holds.
+                            // The statement is deleted, so nothing more is done with the call
+                            // it held.
                             CommonPsiUtil.getParentOfType(when, PsiStatement.class).ifPresent(this::delete);
+                            return;
                         }
                         // 当参数个数不匹配时，自动填充any()
                         PsiParameterList parameterList = whenArgMethod.getParameterList();
