@@ -28,7 +28,7 @@ public class TextProcessor extends PostProcessor {
      * Group 1 is the name before an empty parameter list. It may contain spaces, such as "void my
      * test()", which are then removed.
      */
-    private static final Pattern TEST_NAME = Pattern.compile("void +([a-zA-Z_].*\\w) *\\( *\\)");
+    private static final Pattern TEST_NAME = Pattern.compile("void +([a-zA-Z_][\\w ]*\\w) *\\( *\\)");
 
     public TextProcessor(PsiClass srcClass, PsiMethod sourceMethod, PsiClass llmTestClass, PsiClass saTestClass, TestFrameworkEnum testFrameworkEnum, MockFrameworkEnum mockFrameworkEnum) {
         super(srcClass, sourceMethod, llmTestClass, saTestClass, testFrameworkEnum, mockFrameworkEnum);
@@ -65,9 +65,9 @@ public class TextProcessor extends PostProcessor {
         }
         String replaced = replacedEscape;
         for (String replace : replaceList) {
-            // replaceFirst reads the name as a regex, so names with regex metacharacters may not
-            // match. Only the first occurrence of each name is changed.
-            replaced = replaced.replaceFirst(replace, replace.replaceAll(" ", ""));
+            // The name is quoted so it is matched literally. Only the first occurrence of each name
+            // is changed.
+            replaced = replaced.replaceFirst(Pattern.quote(replace), Matcher.quoteReplacement(replace.replaceAll(" ", "")));
             String finalReplaced = replaced;
             // The whole document is rewritten and saved once per name, and each write includes all
             // earlier replacements.
