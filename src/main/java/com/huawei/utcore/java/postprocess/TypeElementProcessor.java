@@ -13,6 +13,7 @@ import com.intellij.psi.PsiStatement;
 import com.intellij.psi.PsiType;
 import com.intellij.psi.PsiTypeElement;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.psi.util.PsiUtil;
 
 /**
  * TypeElement后处理器
@@ -33,7 +34,7 @@ public class TypeElementProcessor extends PostProcessor {
     }
 
     /**
-     * Any type element that refers to an unresolved or private class is removed along with its
+     * Any type element that refers to an unresolved or inaccessible private class is removed along with its
      * enclosing statement or field.
      */
     private void fixInvalidTypeElement() {
@@ -48,11 +49,12 @@ public class TypeElementProcessor extends PostProcessor {
                 PsiElement psiElement = PsiTreeUtil.getParentOfType(psiTypeElement, PsiStatement.class, PsiField.class);
                 try {
                     PsiClass psiClass = classType.resolve();
-                    // resolved non-private class
-                    if (psiClass != null && !psiClass.hasModifierProperty(PsiModifier.PRIVATE)) {
+                    // resolved non-private class, or private class accessible from here
+                    if (psiClass != null && (!psiClass.hasModifierProperty(PsiModifier.PRIVATE)
+                        || PsiUtil.isAccessible(psiClass, psiTypeElement, null))) {
                         return;
                     }
-                    // unresolved or private class
+                    // unresolved or inaccessible private class
                     PsiElement parent = psiTypeElement.getParent();
                     // Inside generic arguments, such as List<Foo>, the whole <...> parameter list
                     // is removed as well.
