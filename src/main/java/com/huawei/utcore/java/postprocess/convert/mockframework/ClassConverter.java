@@ -23,6 +23,7 @@ import com.intellij.psi.PsiReferenceExpression;
 import com.intellij.psi.PsiStatement;
 import com.intellij.psi.PsiType;
 import com.intellij.psi.PsiVariable;
+import com.intellij.psi.codeStyle.JavaCodeStyleManager;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.util.PsiUtil;
 
@@ -264,14 +265,13 @@ public class ClassConverter extends MockFrameworkConverter {
                 return;
             }
 
-            // The parameter classes come from every method in the class with that name, so
-            // overloads contribute all of their parameter lists together.
+            // The parameter classes come from the overload that matches the argument types.
             List<String> getDeclaredArgs = parseDeclaredArgs(firstClass, (PsiLiteralExpression) secondExp);
             List<String> invokeArgs = parseArgs(expressions);
             String methodName = String.valueOf(((PsiLiteralExpression) secondExp).getValue());
-            // The local variable is named after the method, for example "foo" gives fooMethod. Two
-            // invocations of the same method in one block would declare the same name twice.
-            String methodVarName = methodName + "Method";
+            // The local variable is named after the method, for example "foo" gives fooMethod. A
+            // suffix is added when that name is already taken in scope.
+            String methodVarName = uniqueVarName(methodName + "Method", callExpression);
             String text = String.format("Method %s = %s.class.getDeclaredMethod(%s);",
                     methodVarName, firstClass.getName(), String.join(", ", getDeclaredArgs));
             PsiStatement statementFromText1 = factory.createStatementFromText(text, null);
@@ -339,9 +339,9 @@ public class ClassConverter extends MockFrameworkConverter {
         List<String> getDeclaredArgs = new ArrayList<>();
         String methodName = String.valueOf(secondExp.getValue());
         getDeclaredArgs.add(secondExp.getText());
-        Stream.of(firstClass.getMethods())
-                .filter(psiMethod -> psiMethod.getName().equals(methodName))
-                .forEach(psiMethod -> {
+        PsiExpression[] callArgs = ((PsiExpressionList) secondExp.getParent()).getExpressions();
+        PsiMethodUtil.findMethodBySignature(firstClass, methodName, getParamsTypes(callArgs))
+                .ifPresent(psiMethod -> {
                     for (PsiParameter parameter : psiMethod.getParameterList()
                             .getParameters()) {
                         PsiType parameterType = parameter.getType();
@@ -350,6 +350,11 @@ public class ClassConverter extends MockFrameworkConverter {
                     }
                 });
         return getDeclaredArgs;
+    }
+
+    private String uniqueVarName(String baseName, PsiElement place) {
+        return JavaCodeStyleManager.getInstance(place.getProject())
+                .suggestUniqueVariableName(baseName, place, true);
     }
 
     /**
@@ -387,7 +392,7 @@ public class ClassConverter extends MockFrameworkConverter {
         String actualFieldName = fieldName.replace("\"", "");
 
         // Class literals
-        if (isClassLiteralExpression(firstExp, actualFieldName)) {
+        if (expressions.length > 2 && isClassLiteralExpression(firstExp, actualFieldName)) {
             String className = extractClassName(firstExp);
             PsiExpression valueExpression = expressions[2];
             if (className != null) {
@@ -397,10 +402,11 @@ public class ClassConverter extends MockFrameworkConverter {
                 if (psiStatement == null) {
                     return;
                 }
-                String setCode = String.format("Field field = %s.class.getDeclaredField(%s);",
-                        className, fieldName);
+                String fieldVarName = uniqueVarName("field", psiStatement);
+                String setCode = String.format("Field %s = %s.class.getDeclaredField(%s);",
+                        fieldVarName, className, fieldName);
                 PsiStatement statementFromText1 = factory.createStatementFromText(setCode, null);
-                setCode = "field.setAccessible(true);";
+                setCode = String.format("%s.setAccessible(true);", fieldVarName);
                 PsiStatement statementFromText2 = factory.createStatementFromText(setCode, null);
                 PsiElement parent = psiStatement.getParent();
                 parent.addBefore(statementFromText1, psiStatement);
@@ -408,7 +414,7 @@ public class ClassConverter extends MockFrameworkConverter {
 
                 // For a class literal the target text is Foo.class, passed as the instance
                 // argument.
-                setCode = String.format("field.set(%s, %s)", targetObject, valueExpression.getText());
+                setCode = String.format("%s.set(%s, %s)", fieldVarName, targetObject, valueExpression.getText());
                 PsiExpression expressionFromText = factory.createExpressionFromText(setCode, null);
                 replacePairs.add(Pair.of(callExpression, expressionFromText));
 
@@ -431,8 +437,17 @@ public class ClassConverter extends MockFrameworkConverter {
                 return;
             }
             List<String> list = parseArgs(expressions);
-            String text = String.format("%s.class.getDeclaredField(%s).set(%s)",
-                    firstClass.getName(), fieldName, String.join(", ", list));
+            PsiStatement psiStatement = PsiTreeUtil.getParentOfType(callExpression, PsiStatement.class);
+            if (psiStatement == null) {
+                return;
+            }
+            String fieldVarName = uniqueVarName("field", psiStatement);
+            String text = String.format("Field %s = %s.class.getDeclaredField(%s);",
+                    fieldVarName, firstClass.getName(), fieldName);
+            psiStatement.getParent().addBefore(factory.createStatementFromText(text, null), psiStatement);
+            text = String.format("%s.setAccessible(true);", fieldVarName);
+            psiStatement.getParent().addBefore(factory.createStatementFromText(text, null), psiStatement);
+            text = String.format("%s.set(%s)", fieldVarName, String.join(", ", list));
             PsiExpression expressionFromText = factory.createExpressionFromText(text, null);
             replacePairs.add(Pair.of(callExpression, expressionFromText));
             PsiMethod targetMethod =
@@ -567,16 +582,17 @@ public class ClassConverter extends MockFrameworkConverter {
             }
             // className already contains the ".class" text from the field(...) call, so no suffix
             // is added here.
-            String setCode = String.format("Field field = %s.getDeclaredField(%s);", className,
-                    fieldName);
+            String fieldVarName = uniqueVarName("field", psiStatement);
+            String setCode = String.format("Field %s = %s.getDeclaredField(%s);", fieldVarName,
+                    className, fieldName);
             PsiStatement statementFromText1 = factory.createStatementFromText(setCode, null);
-            setCode = "field.setAccessible(true);";
+            setCode = String.format("%s.setAccessible(true);", fieldVarName);
             PsiStatement statementFromText2 = factory.createStatementFromText(setCode, null);
             PsiElement parent = psiStatement.getParent();
             parent.addBefore(statementFromText1, psiStatement);
             parent.addBefore(statementFromText2, psiStatement);
 
-            setCode = String.format("field.set(%s, %s)", targetObject, value);
+            setCode = String.format("%s.set(%s, %s)", fieldVarName, targetObject, value);
             PsiExpression expressionFromText = factory.createExpressionFromText(setCode, null);
             replacePairs.add(Pair.of(expression, expressionFromText));
 
