@@ -243,18 +243,23 @@ public abstract class MockFrameworkConverter extends AbstractProcessor {
         }
 
         // 已声明的异常为简单类名，需与全限定名的末尾比较
-        boolean alreadyContains = Arrays.stream(throwsList.getReferencedTypes())
-            .map(PsiClassType::getClassName)
-            .anyMatch(className -> targetExceptions.stream().anyMatch(ex -> ex.endsWith("." + className)));
+        boolean alreadyContains = targetExceptions.stream()
+            .allMatch(ex -> isDeclared(throwsList, ex));
 
-        // If either target is already declared, neither is added.
+        // If both targets are already declared, nothing is added; otherwise only missing ones are.
         if (alreadyContains) {
             return;
         }
 
-        targetExceptions.forEach(ex -> {
+        targetExceptions.stream().filter(ex -> !isDeclared(throwsList, ex)).forEach(ex -> {
             PsiJavaCodeReferenceElement reference = factory.createReferenceFromText(ex, null);
             throwsList.add(reference);
         });
+    }
+
+    private static boolean isDeclared(PsiReferenceList throwsList, String ex) {
+        return Arrays.stream(throwsList.getReferencedTypes())
+            .map(PsiClassType::getClassName)
+            .anyMatch(className -> ex.endsWith("." + className));
     }
 }
