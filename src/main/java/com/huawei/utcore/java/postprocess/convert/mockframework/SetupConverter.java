@@ -74,6 +74,7 @@ public class SetupConverter extends MockFrameworkConverter {
                 }
             }
         }
+        collect.removeIf(inner -> collect.stream().anyMatch(outer -> PsiTreeUtil.isAncestor(outer, inner, true)));
         List<String> tryStatements = collect.stream()
             .map(PsiElement::getText)
             .collect(Collectors.toList());
