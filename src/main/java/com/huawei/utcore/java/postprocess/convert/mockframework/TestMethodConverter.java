@@ -13,6 +13,7 @@ import com.intellij.psi.PsiTryStatement;
 import com.intellij.psi.util.PsiTreeUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -69,10 +70,14 @@ public class TestMethodConverter extends MockFrameworkConverter {
 
         String tryStatementText = String.join(";\n", tryStatements);
 
-        // Only the first try statement found in the body is reused, even when it is nested.
-        Optional<PsiTryStatement> existingTry = findExistingTryStatement(testMethod);
+        // Only a top-level try statement that holds all of the body but the mockStatic calls is
+        // reused.
+        Optional<PsiTryStatement> existingTry = findExistingTryStatement(testMethod)
+                .filter(tryStatement -> Arrays.stream(testMethod.getBody().getStatements())
+                        .allMatch(statement -> statement == tryStatement || mockStaticList.stream()
+                                .anyMatch(mockStatic -> PsiTreeUtil.isAncestor(statement, mockStatic, false))));
 
-        if (existingTry.isPresent()) {
+        if (existingTry.isPresent() && existingTry.get().getResourceList() != null) {
             // Resources are merged into the existing try instead of wrapping the body in another
             // one.
             addResourcesToExistingTry(existingTry.get(), tryStatementText);
@@ -158,7 +163,7 @@ public class TestMethodConverter extends MockFrameworkConverter {
 
         PsiTryStatement tryStatement =
                 (PsiTryStatement)
-                        PsiTreeUtil.findChildOfType(testMethod.getBody(), PsiTryStatement.class);
+                        PsiTreeUtil.getChildOfType(testMethod.getBody(), PsiTryStatement.class);
 
         return Optional.ofNullable(tryStatement);
     }
