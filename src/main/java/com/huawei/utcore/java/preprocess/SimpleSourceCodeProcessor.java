@@ -100,7 +100,7 @@ public class SimpleSourceCodeProcessor extends PreProcessor {
             });
 
             Set<PsiClass> innerClasses = new HashSet<>();
-            parseUsedInnerClasses(sourceMethod, innerClasses);
+            methods.forEach(method -> parseUsedInnerClasses(method, innerClasses));
 
             // Methods declared in a nested class are not copied one by one; the whole nested class
             // is copied instead.
