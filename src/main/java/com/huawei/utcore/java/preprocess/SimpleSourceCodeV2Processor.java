@@ -144,10 +144,11 @@ public class SimpleSourceCodeV2Processor extends PreProcessor {
                 .filter(Objects::nonNull)
                 .filter(method -> newPsiClass.equals(method.getContainingClass()))
                 .forEach(method -> {
-                    usedMethods.add(method);
-                    // No contains check here, so a method already seen is scanned again;
-                    // termination relies on the add at the top.
-                    parseUsedMethods(method, usedMethods, newPsiClass);
+                    // A method already seen is skipped, so recursive calls are scanned only once.
+                    if (!usedMethods.contains(method)) {
+                        usedMethods.add(method);
+                        parseUsedMethods(method, usedMethods, newPsiClass);
+                    }
                 });
 
         // 特殊情况，函数引用PsiReferenceExpression
