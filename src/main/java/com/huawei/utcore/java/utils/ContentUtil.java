@@ -655,7 +655,7 @@ public class ContentUtil {
         String code = generateCode(model, generator, action);
         // A failure that was only logged inside generateCode returns partial or null code. The
         // result status is checked so that failure is reported instead of writing the file.
-        if (code.isEmpty() || result.getResult() == GenerationResult.Result.FAILURE) {
+        if (StringUtils.isEmpty(code) || result.getResult() == GenerationResult.Result.FAILURE) {
             String msg = I18nBundle.message("ut.generate.unit.test.failed") + ": " + psiFile.getName();
             CommonUtil.notificationError(msg, model.getProject());
             return "";
@@ -1210,6 +1210,8 @@ public class ContentUtil {
                 assertion.append(".isEqualTo(").append(expect).append(")");
             } else if (type == AssertionEnum.TRUE) {
                 assertion.append(".isTrue()");
+            } else if (type == AssertionEnum.FALSE) {
+                assertion.append(".isFalse()");
             } else if (type == AssertionEnum.NULL) {
                 assertion.append(".isNotNull()");
             } else if (type == AssertionEnum.INSTANCE) {
