@@ -539,13 +539,13 @@ public class ConvertUtil {
             // defaults. A supported type that is neither a Map, List nor Set (for example TreeSet
             // checks Set, LinkedList checks List) is caught by the matching interface.
             if (objectValue.get() instanceof Map) {
-                return "new HashMap<>()";
+                return "new " + objectValue.get().getClass().getSimpleName() + "<>()";
             }
             if (objectValue.get() instanceof List) {
-                return "new ArrayList<>()";
+                return "new " + objectValue.get().getClass().getSimpleName() + "<>()";
             }
             if (objectValue.get() instanceof Set) {
-                return "new HashSet<>()";
+                return "new " + objectValue.get().getClass().getSimpleName() + "<>()";
             }
         }
         // Strings, chars, booleans and everything else fall back to defaultValue.
