@@ -22,10 +22,12 @@ import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiMethod;
+import com.intellij.psi.search.GlobalSearchScope;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -305,7 +307,7 @@ public class ExecuteUtil {
                 // before index 0.
                 for (int i = flag - 1; i > 0; i--) {
                     if (tracks[i].contains(pkgName)) {
-                        sourceMsg = extractErrorMsg(expectedPattern, content, errorMsg, psiClass);
+                        sourceMsg = extractSourceMsg(tracks[i], content, errorMsg, psiClass.getProject());
                         break;
                     }
                 }
@@ -314,6 +316,29 @@ public class ExecuteUtil {
             // 添加错误信息
             addErrorMsgs(psiMethod, sourceMsg, testMsg, errorMsg, errorMsgs);
         }
+    }
+
+    private static String extractSourceMsg(String track, String content, String errorMsg, Project project) {
+        String frame = track.trim();
+        if (frame.startsWith("at ")) {
+            frame = frame.substring(3);
+        }
+        int paren = frame.indexOf('(');
+        int dot = paren > 0 ? frame.lastIndexOf('.', paren) : -1;
+        if (dot <= 0) {
+            return "";
+        }
+        String sourceClassName = frame.substring(0, dot);
+        int inner = sourceClassName.indexOf('$');
+        if (inner > 0) {
+            sourceClassName = sourceClassName.substring(0, inner);
+        }
+        PsiClass sourceClass = JavaPsiFacade.getInstance(project)
+                .findClass(sourceClassName, GlobalSearchScope.projectScope(project));
+        if (sourceClass == null || sourceClass.getContainingFile() == null) {
+            return "";
+        }
+        return extractErrorMsg(Pattern.quote(frame), content, errorMsg, sourceClass);
     }
 
     /**
