@@ -65,14 +65,14 @@ public class FrameworkEnumParser {
         boolean usedJUnit5 = Stream.of(ReadAction.compute(importList::getImportStatements))
             .filter(Objects::nonNull)
             .map(psiImportStatement -> (String) ReadAction.compute(psiImportStatement::getQualifiedName))
-            .anyMatch(qName -> "org.junit.jupiter.api.Test".equals(qName) || "org.junit.jupiter.api.*".equals(qName));
+            .anyMatch(qName -> "org.junit.jupiter.api.Test".equals(qName) || "org.junit.jupiter.api".equals(qName));
         if (usedJUnit5) {
             return TestFrameworkEnum.JUNIT5;
         }
         boolean usedJUnit4 = Stream.of(ReadAction.compute(importList::getImportStatements))
             .filter(Objects::nonNull)
             .map(psiImportStatement -> (String) ReadAction.compute(psiImportStatement::getQualifiedName))
-            .anyMatch(qName -> "org.junit.Test".equals(qName) || "org.junit.*".equals(qName));
+            .anyMatch(qName -> "org.junit.Test".equals(qName) || "org.junit".equals(qName));
         if (usedJUnit4) {
             return TestFrameworkEnum.JUNIT4;
         }
