@@ -164,7 +164,7 @@ public class FrameworkUtil {
                             // When a module lists the same artifact more than once, the highest
                             // version is kept. For example, with "4.12" already stored, "4.13.2"
                             // replaces it.
-                            if (!versionMap.containsKey(libArtifactId) || isHigherVersion(libVersion, versionMap.get(libArtifactId))) {
+                            if (!versionMap.containsKey(libArtifactId) || isHigherLibVersion(libVersion, versionMap.get(libArtifactId))) {
                                 versionMap.put(libArtifactId, libVersion);
                             }
                         }
@@ -481,6 +481,17 @@ public class FrameworkUtil {
             return 2;
         } else {
             return 3;
+        }
+    }
+
+    /**
+     * Like isHigherVersion, but a version with a non-numeric or empty part is not treated as higher.
+     */
+    private static boolean isHigherLibVersion(String version1, String version2) {
+        try {
+            return isHigherVersion(version1, version2);
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
