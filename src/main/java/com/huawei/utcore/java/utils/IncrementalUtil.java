@@ -123,9 +123,14 @@ public class IncrementalUtil {
 
             // 处理方法级注解
             if (methodRequestMapping != null) {
-                // This branch starts from an empty uri, so the class prefix computed above is not
-                // part of the key.
-                resolveMethodRequestMapping(methodMap, methodRequestMapping, method);
+                // The verb is resolved from the method-level annotation, and the key is then built
+                // with the class prefix computed above.
+                Map<String, PsiMethod> methodLevel = new HashMap<>();
+                resolveMethodRequestMapping(methodLevel, methodRequestMapping, method);
+                String fullUri = ContentUtil.connectUri(uri, methodRequestMapping, method);
+                for (String key : methodLevel.keySet()) {
+                    methodMap.put(key.substring(0, key.indexOf(':') + 1) + fullUri, method);
+                }
             } else if (methodGetMapping != null) {
                 uri = ContentUtil.connectUri(uri, methodGetMapping, method);
                 methodMap.put("get:" + uri, method);
