@@ -45,9 +45,10 @@ public class MethodCallChainAnalyzerUtil {
      */
     public List<PsiMethod> analyzeExactCallChain(@NotNull PsiMethod targetMethod) {
         this.targetMethod = targetMethod;
-        // The visited set is cleared for each call, but the result list is not. A reused instance
-        // returns the same list with earlier chains' methods still in it.
+        // The visited set and the result list are cleared for each call, so a reused instance
+        // returns only the chain of the current target.
         analyzedMethods.clear();
+        psiMethodList.clear();
         project = targetMethod.getProject();
 
         addPsiMethodToList(targetMethod);
