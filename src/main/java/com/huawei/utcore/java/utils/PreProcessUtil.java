@@ -328,21 +328,20 @@ public class PreProcessUtil {
         // Coverage lines are read for the whole containing file before the processors run; they
         // are only used for the INCREMENTAL strategy.
         List<Integer> coveredLineNums = CoverageUtil.getCoveredLineNumsV2(psiFile);
-        // The shared static list is changed here: the branch processor is removed and re-added at
-        // the end, so after this call every later parseContext run, including the three-argument
-        // overload, also runs SourceMethodBranchProcessor; removing first keeps it from being
-        // added twice on repeated calls.
-        PRE_PROCESSORS.remove(SourceMethodBranchProcessor.class);
+        // A local copy of the shared static list is used here, so the branch processor added below
+        // only applies to this call; removing first keeps it from being added twice.
+        List<Class<? extends PreProcessor>> processors = new ArrayList<>(PRE_PROCESSORS);
+        processors.remove(SourceMethodBranchProcessor.class);
 
         // Both strategies add the same processor; they differ only in the covered-branch filtering
         // done after parsing.
         if (branchStrategyEnum == BranchStrategyEnum.ALL) {
-            PRE_PROCESSORS.add(SourceMethodBranchProcessor.class);
+            processors.add(SourceMethodBranchProcessor.class);
         } else if (branchStrategyEnum == BranchStrategyEnum.INCREMENTAL) {
-            PRE_PROCESSORS.add(SourceMethodBranchProcessor.class);
+            processors.add(SourceMethodBranchProcessor.class);
         }
 
-        PRE_PROCESSORS.stream().map(clazz -> CommonUtil.getInstance(clazz, PreProcessor.CONSTRUCTOR_CLASSES, initArgs))
+        processors.stream().map(clazz -> CommonUtil.getInstance(clazz, PreProcessor.CONSTRUCTOR_CLASSES, initArgs))
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .forEach(BasePreProcessor::readActionParse);
