@@ -505,7 +505,7 @@ public class PsiClassUtil {
             // return type is skipped.
             if (returnType instanceof PsiClassReferenceType) {
                 PsiClassReferenceType psiClassReferenceType = (PsiClassReferenceType) returnType;
-                PsiClass resolvedClass = psiClassReferenceType.resolve();
+                PsiClass resolvedClass = ReadAction.compute(psiClassReferenceType::resolve);
                 if (!classType.equals(resolvedClass)) {
                     continue;
                 }
