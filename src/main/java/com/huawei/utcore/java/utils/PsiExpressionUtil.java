@@ -199,10 +199,10 @@ public class PsiExpressionUtil {
      */
     public static Optional<Pair<PsiClass, PsiMethod>> getStaticClass(final PsiMethodCallExpression psiMethodCallExpression) {
         // The deepest visible first leaf is the start of the chain, for example the identifier in
-        // Cls.m(); when it is not a reference the call may be an unqualified static call such as
-        // m().
+        // Cls.m(); when the chain does not start with a class name the call may be an unqualified
+        // static call such as m().
         PsiElement visibleFirst = PsiTreeUtil.getDeepestVisibleFirst(psiMethodCallExpression);
-        if (!(visibleFirst instanceof PsiReferenceExpression)) {
+        if (getStaticMethodCallExpression(psiMethodCallExpression).isEmpty()) {
             Optional<Pair<PsiClass, PsiMethod>> methodWithoutClz = getStaticMethodWithoutClz(psiMethodCallExpression);
             if (methodWithoutClz.isPresent()) {
                 return methodWithoutClz;
@@ -425,7 +425,7 @@ public class PsiExpressionUtil {
                     final PsiElement firstChild = visibleFirst.getParent();
                     if (firstChild instanceof PsiReferenceExpression) {
                         final PsiElement resolved = ((PsiReferenceExpression) firstChild).resolve();
-                        if (resolved instanceof PsiField || resolved instanceof PsiParameter || resolved instanceof PsiClass) {
+                        if (resolved == null || resolved instanceof PsiField || resolved instanceof PsiParameter || resolved instanceof PsiClass) {
                             return true;
                         }
                         // For a local variable the last child is the terminating token, so its
@@ -491,7 +491,7 @@ public class PsiExpressionUtil {
             final PsiMethod psiMethod = callExpression.resolveMethod();
 
             methods.add(psiMethod);
-            element = element.getFirstChild();
+            element = callExpression.getMethodExpression().getQualifierExpression();
         }
         return methods;
     }
