@@ -726,10 +726,10 @@ public class PsiMethodUtil {
             LogUtil.error("getSetUp error", e);
         }
         String psiMethodText = psiMethod.getText();
-        // The text fallback also runs when the annotation check throws; "@Before" also matches
-        // "@BeforeEach" and "@BeforeAll", and text anywhere in the method, such as a comment,
-        // counts.
-        return psiMethodText.contains("@BeforeEach") || psiMethodText.contains("@Before");
+        // The text fallback also runs when the annotation check throws; "@Before" must end at a
+        // word boundary, so "@BeforeAll" and "@BeforeClass" do not match, and text anywhere in the
+        // method, such as a comment, counts.
+        return psiMethodText.contains("@BeforeEach") || psiMethodText.matches("(?s).*@Before\\b.*");
     }
 
     /**
@@ -765,9 +765,9 @@ public class PsiMethodUtil {
             LogUtil.error("getTearDown error", e);
         }
         String psiMethodText = psiMethod.getText();
-        // "@After" is a prefix of "@AfterEach" and "@AfterAll", so all of them match this text
-        // fallback.
-        return psiMethodText.contains("@After") || psiMethodText.contains("@AfterEach");
+        // "@After" must end at a word boundary, so "@AfterAll" and "@AfterClass" do not match this
+        // text fallback.
+        return psiMethodText.matches("(?s).*@After\\b.*") || psiMethodText.contains("@AfterEach");
     }
 
     /**
