@@ -290,14 +290,14 @@ public class PsiUtil {
                 if (packageName.equals(clzPackageName)) {
                     return true;
                 } else {
-                    // Outside the package, a protected member is accepted only when its class
-                    // directly extends psiClass through the extends list; deeper or reverse
+                    // Outside the package, a protected member is accepted only when psiClass
+                    // directly extends its class through the extends list; deeper or reverse
                     // inheritance gives false.
-                    return Arrays.stream(containingClass.getExtendsListTypes()).anyMatch(type -> {
+                    return Arrays.stream(psiClass.getExtendsListTypes()).anyMatch(type -> {
                         if (PsiTypeUtil.getOptionalPsiClass(type).isPresent()) {
                             return PsiTypeUtil.getOptionalPsiClass(type)
                                 .get()
-                                .equals(psiClass);
+                                .equals(containingClass);
                         }
                         return false;
                     });
