@@ -252,22 +252,22 @@ public class ArkTsContextUtil {
     }
 
     /**
-     * This function formats a path by removing the leading and trailing single quotes.
+     * This function formats a path by removing the leading and trailing quotes.
      *
      * @param path The path to be formatted.
-     * @return The formatted path without the leading and trailing single quotes.
+     * @return The formatted path without the leading and trailing quotes.
      */
     private static String formatPath(String path) {
         // Initialize formattedPath with the stripped input path.
         String formattedPath = path.strip();
 
-        // If the path starts with a single quote, remove it.
-        if (path.startsWith("'")) {
+        // If the path starts with a quote, remove it.
+        if (path.startsWith("'") || path.startsWith("\"")) {
             formattedPath = formattedPath.substring(1);
         }
 
-        // If the path ends with a single quote, remove it.
-        if (path.endsWith("'")) {
+        // If the path ends with a quote, remove it.
+        if (path.endsWith("'") || path.endsWith("\"")) {
             formattedPath = formattedPath.substring(0, formattedPath.length() - 1);
         }
 
@@ -348,8 +348,8 @@ public class ArkTsContextUtil {
 
         // The separators normalised to '\\' first, so the path reads alike on every OS.
         String fileString = fileDir.toString().replace('/', '\\');
-        // Find the index of '\\src\\' in the file string.
-        int srcIndex = fileString.indexOf("\\src\\");
+        // Find the index of the last '\\src\\' in the file string.
+        int srcIndex = fileString.lastIndexOf("\\src\\");
         // If '\\src\\' is not found, return an empty string.
         if (srcIndex == -1) {
             return "";
@@ -1421,9 +1421,9 @@ public class ArkTsContextUtil {
             calleeEntry.setReturnType(Constant.GSON.toJson(returnType));
             String type = returnType.get("type");
             // A constructor is recorded only when the return type resolved to a class; it is the
-            // callee's own class constructor, not the constructor of the return type.
+            // constructor of the returned class.
             if (StringUtils.isNotBlank(type) && "class".equals(type)) {
-                calleeEntry.setReturnTypeConstructor(parseConstructor(callFunc));
+                calleeEntry.setReturnTypeConstructor(getReturnTypeConstructor(callFunc));
             }
             if (callFunc.getContainingFile() != null) {
                 calleeEntry.setFileName(callFunc.getContainingFile().getName());
