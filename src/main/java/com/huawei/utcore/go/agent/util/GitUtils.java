@@ -101,9 +101,9 @@ public class GitUtils {
             }
             URL remoteUrl = new URL(url);
             String path = remoteUrl.getPath();
-            // Drops the leading '/' and the last four characters, assumed to be ".git"; e.g. path
-            // "/group/repo.git" gives "group/repo". A path shorter than five characters throws.
-            return path.substring(1, path.length() - 4);
+            // Drops the leading '/' and a trailing ".git" when present; e.g. path
+            // "/group/repo.git" gives "group/repo".
+            return StringUtils.removeEnd(StringUtils.removeStart(path, "/"), ".git");
         } catch (MalformedURLException exp) {
             LOG.warn(String.format(Locale.ROOT, "parse %s error", url), exp);
             // On a parse failure the raw URL is returned unchanged.
