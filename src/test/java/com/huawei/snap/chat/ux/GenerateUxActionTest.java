@@ -64,6 +64,25 @@ class GenerateUxActionTest {
         assertTrue(Files.exists(notes) && !Files.exists(folder.resolve("temp/design")), output);
     }
 
+    @Test
+    void aRadioGetsItsValueAsAString(@TempDir Path folder) throws Exception {
+        Files.createDirectories(folder.resolve("entry/src/main/resources/base/media"));
+        Path zip = folder.resolve("design.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("pages/export.json"));
+            out.write(("{\"type\":\"Group\",\"id\":\"1\",\"name\":\"Home\",\"index\":0,\"value\":\"\",\"properties\":{},"
+                + "\"style\":{\"frame\":{\"x\":0,\"y\":0,\"width\":360,\"height\":780}},\"children\":[{\"type\":\"Radio\","
+                + "\"id\":\"4\",\"name\":\"pick\",\"index\":1,\"value\":\"\",\"properties\":{},"
+                + "\"style\":{\"frame\":{\"x\":20,\"y\":40,\"width\":24,\"height\":24}}}]}").getBytes(StandardCharsets.UTF_8));
+        }
+        List<String> lines = run(folder, "login", "browser", "wait 3000", "answer " + zip,
+            "action com.huawei.snap.chat.ux.ability.GenerateUxAction", "wait 8000");
+        Path page = folder.resolve("entry/src/main/ets/pages/Index.ets");
+        assertTrue(Files.exists(page), String.join("\n", lines));
+        // the radio's value is a string literal, not a name the page never declares
+        assertTrue(Files.readString(page).contains("value: 'Radio4'"), Files.readString(page));
+    }
+
     private static List<String> run(Path folder, String... commands) throws Exception {
         Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
