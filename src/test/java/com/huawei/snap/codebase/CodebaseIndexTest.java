@@ -111,4 +111,16 @@ class CodebaseIndexTest {
             .noneMatch(r -> r.getPayload().getFilePath().equals("docs/README.md")));
         assertEquals(2, FileInfoDbUtil.getFileInfo(project).size());
     }
+
+    @Test
+    void chunksAScalaFileByLines() {
+        String scala = "object Greeter {\n  def greet(name: String): String = s\"Hello, $name\"\n"
+            + "  def main(args: Array[String]): Unit = println(greet(\"world\"))\n}\n";
+        List<ParsedFileResult> parsed = FileParser.parseFiles(List.of(
+            FileInfo.builder().filePath("src/Greeter.scala").content(scala).hashCode(HashUtil.SHA256(scala)).build()));
+        List<Chunk> chunks = parsed.get(0).getChunks();
+        assertEquals(1, chunks.size(), chunks.toString());
+        assertEquals(1, chunks.get(0).getStartLine());
+        assertTrue(chunks.get(0).getContent().contains("def greet"));
+    }
 }
