@@ -6,7 +6,6 @@ import com.huawei.toolkit.enums.VersionCompatibleStatusEnum;
 import com.huawei.toolkit.helper.ValidatorHelper;
 import com.huawei.toolkit.helper.VersionCompareHelper;
 import com.huawei.toolkit.util.CommonUtil;
-import com.intellij.ide.plugins.PluginManager;
 import com.intellij.openapi.extensions.PluginDescriptor;
 import com.intellij.openapi.extensions.PluginId;
 import com.intellij.openapi.updateSettings.impl.PluginDownloader;
@@ -17,7 +16,6 @@ import icons.ToolkitPlatformIcons;
 import java.awt.Image;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Optional;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -121,8 +119,7 @@ public class VersionCompatibleService {
         }
 
         PluginDescriptor ideaPluginDescriptor =
-                Optional.ofNullable(PluginManager.getPluginByClass(VersionCompatibleService.class))
-                .filter(d -> d.getPluginId().equals(PluginId.getId(CommonConstants.PLATFORM_ID))).orElse(null);
+                com.huawei.codeelf.common.util.CommonUtil.getPlugin(PluginId.getId(CommonConstants.PLATFORM_ID));
         String startVersion = dependenceInfoMap.getOrDefault("START_VERSION", "");
         String pluginId = pluginDescriptor.getPluginId().getIdString();
 
