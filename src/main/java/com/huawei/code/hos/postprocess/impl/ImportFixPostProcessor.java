@@ -81,8 +81,9 @@ public class ImportFixPostProcessor extends ArktsPostProcessor {
             Collection<PsiElement> identifiers = PsiTreeUtil.findChildrenOfType(psiFile, JavaScriptIdentifierNameImpl.class);
             for (PsiElement ele : identifiers) {
                 // The match is on plain text: any identifier with the same spelling anywhere in
-                // the file counts as a use.
-                if(ele.getText().equals(importIdentifierTxt)) {
+                // the file outside import declarations counts as a use.
+                if(ele.getText().equals(importIdentifierTxt)
+                        && PsiTreeUtil.getParentOfType(ele, JavaScriptImportDeclaration.class) == null) {
                     hasUsedCurrImport = true;
                     break;
                 }
