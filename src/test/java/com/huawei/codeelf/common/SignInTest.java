@@ -46,6 +46,13 @@ class SignInTest {
     }
 
     @Test
+    void thirdPartySignInOpensItsLoginPage(@TempDir Path folder) throws Exception {
+        List<String> lines = HostRun.run(folder, "logout", "wait 500", "login {\"loginType\":\"haier\"}", "wait 2000");
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[browse] ") && line.contains("/third-login-url")),
+            String.join("\n", lines));
+    }
+
+    @Test
     void thirdPartySignInTakesTheCurrentUserRenewsExpiredKeysAndRecordsTheDeviceSession(@TempDir Path folder)
         throws Exception {
         List<String> lines = HostRun.run(folder, List.of("-Dcloud.credential.seconds=1"),
