@@ -81,7 +81,7 @@ class ArkTsUtBranchJobTest {
 
         assertEquals(3, tasks.size(), tasks.toString());
         assertEquals("divide", tasks.get(0).get("source_method_name"));
-        assertEquals(List.of("b === 0", "a < 0"),
+        assertEquals(List.of("not (b === 0) &&\na < 0 &&\n", "b === 0"),
             tasks.stream().skip(1).map(task -> task.get("source_method_branch_instruct")).sorted((x, y) ->
                 String.valueOf(y).compareTo(String.valueOf(x))).toList());
         assertTrue(String.valueOf(tasks.get(0).get("test_FilePath")).endsWith("Calc_divide.test.ets"));

@@ -73,7 +73,7 @@ class SignInTest {
         int user = indexOf(lines, refresh, "[cloud] GET /api/snap-current-user", "");
         assertTrue(token < indexOf(lines, token, "[cloud] GET /api/snap-current-user", "") && refresh > 0
             && refresh < user && user < signOut, output);
-        assertTrue(lines.subList(token, signOut).stream().noneMatch(line -> line.contains("[RESPONSE:")
+        assertTrue(lines.subList(login, signOut).stream().noneMatch(line -> line.contains("[RESPONSE:")
             && line.contains("snap-current-user")), output);
         assertEquals(lines.stream().filter(line -> line.startsWith("[cloud] POST /api/session-manage")).count(),
             lines.stream().filter(line -> line.endsWith("Session manager record saved successfully.")).count(), output);
