@@ -39,4 +39,23 @@ class MissingTestInspectionJobTest {
         assertTrue(text.contains("@Test\nvoid test_add_should_equal_result()")
             && text.contains("int result = calculator.add(0, 0);"), text);
     }
+
+    /** A list field of a concrete type is set in the test to a new list of that type, so the test compiles. */
+    @Test
+    void concreteListFieldGetsAListOfItsOwnType(@TempDir Path folder) throws Exception {
+        Path source = JavaSample.calculator(folder);
+        Files.writeString(source.resolve("Calculator.java"), "package com.example;\n\nimport java.util.LinkedList;\n\n"
+            + "public class Calculator {\n    private LinkedList<Integer> history;\n\n    public int add(int a, int b) {\n"
+            + "        for (int h : history) {\n            a += h;\n        }\n        return a + b;\n    }\n}\n");
+        Path script = Files.writeString(folder.resolve("script.txt"), "open src/main/java/com/example/Calculator.java\n"
+            + "inspect fix\nwait 8000\nquit\n");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
+            .redirectErrorStream(true)
+            .start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor(), output);
+        String text = Files.readString(folder.resolve("src/test/java/com/example/CalculatorTest.java"));
+        assertTrue(text.contains("\"history\", new LinkedList<>()"), text);
+    }
 }
