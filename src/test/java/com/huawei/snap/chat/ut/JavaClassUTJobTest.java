@@ -37,4 +37,25 @@ class JavaClassUTJobTest {
         assertTrue(Files.readString(test).contains("int result = calculator.add(0, 0);"), Files.readString(test));
         assertTrue(output.contains("[cloud] POST /api/chat-vote-answer {\"task\":\"ut-generate\""), output);
     }
+
+    /** A test class with a class-level set-up gets its own per-test set-up; the class-level one stays as it was. */
+    @Test
+    void generateUTOnClassWithClassLevelSetUpAddsAPerTestSetUp(@TempDir Path folder) throws Exception {
+        JavaSample.calculator(folder);
+        Files.writeString(Files.createDirectories(folder.resolve("src/test/java/com/example")).resolve("CalculatorTest.java"),
+            "package com.example;\n\nimport org.junit.jupiter.api.BeforeAll;\nimport org.junit.jupiter.api.Test;\n\n"
+            + "class CalculatorTest {\n    @BeforeAll\n    static void init() {\n    }\n\n    @Test\n    void keepsMe() {\n    }\n}\n");
+        String login = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
+            + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
+        Path script = Files.writeString(folder.resolve("script.txt"), login + "\nwait 2500\n"
+            + "open src/main/java/com/example/Calculator.java\ncaret 36\naction code.chat.generateut\nwait 3000\nquit\n");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
+            .redirectErrorStream(true)
+            .start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor(120, TimeUnit.SECONDS);
+        String test = Files.readString(folder.resolve("src/test/java/com/example/CalculatorTest.java"));
+        assertTrue(test.contains("static void init() {\n    }") && test.contains("void setUp()"), output + "\n" + test);
+    }
 }
