@@ -128,7 +128,7 @@ public class ContentUtil {
     private static final Pattern WILDCARD_SUPER1 = Pattern.compile("super\\s\\w*>");    // 匹配（?和[）super XXX>
     private static final Pattern WILDCARD_EXTENDS2 = Pattern.compile("<?+\\sextends\\s\\w*,");    // 匹配（?和[）extends XXX,
     private static final Pattern WILDCARD_SUPER2 = Pattern.compile("<?+\\ssuper\\s\\w*,");     // 匹配（?和[）super XXX，
-    private static final Pattern TEST_NAME = Pattern.compile("void +([a-zA-Z_].*\\w) *\\( *\\)");
+    private static final Pattern TEST_NAME = Pattern.compile("void +([a-zA-Z_][\\w ]*\\w) *\\( *\\)");
     private static final String DELTA_FLOAT = "0.1f";
     private static final String DELTA_DOUBLE = "0.1d";
 
@@ -1804,9 +1804,9 @@ public class ContentUtil {
         }
         String replaced = replacedEscape;
         for (String replace : replaceList) {
-            // The matched name is used as a regular expression, and only its first occurrence is
+            // The name is quoted so it is matched literally, and only its first occurrence is
             // changed.
-            replaced = replaced.replaceFirst(replace, replace.replaceAll(" ", ""));
+            replaced = replaced.replaceFirst(Pattern.quote(replace), Matcher.quoteReplacement(replace.replaceAll(" ", "")));
             String finalReplaced = replaced;
             reference.set(finalReplaced);
         }
