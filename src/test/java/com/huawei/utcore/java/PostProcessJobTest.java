@@ -1,5 +1,7 @@
 package com.huawei.utcore.java;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.utcore.common.bean.MockFrameworkEnum;
@@ -33,6 +35,41 @@ public class PostProcessJobTest {
             + "        assertEquals(\"hi bob\", greeter.greet(\"1\"));\n    }\n}\n";
         return PostProcessUtil.postProcess(llm, source.getClasses()[0].findMethodsByName("greet", false)[0],
             TestFrameworkEnum.JUNIT5, MockFrameworkEnum.MOCKITO);
+    }
+
+    /** Called by the host ({@code call}): post-processes two model tests of the same name for Greeter.greet. */
+    public static String postProcessTwoTests(Project project) {
+        PsiJavaFile source = (PsiJavaFile) PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance()
+            .findFileByPath(project.getBasePath() + "/src/main/java/com/example/Greeter.java"));
+        String llm = "class GreeterTest {\n    Greeter greeter = new Greeter();\n\n"
+            + "    @Test\n    void testGreet() throws java.net.URISyntaxException {\n"
+            + "        assertEquals(\"hi \" + new java.net.URI(\"bob\"), greeter.greet(\"bob\"));\n    }\n\n"
+            + "    @Test\n    void testGreet() {\n        assertEquals(\"hi 1\", greeter.greet(\"1\"));\n    }\n}\n";
+        return PostProcessUtil.postProcess(llm, source.getClasses()[0].findMethodsByName("greet", false)[0],
+            TestFrameworkEnum.JUNIT5, MockFrameworkEnum.MOCKITO);
+    }
+
+    /** Two model tests of one name get two names, and a declared exception no call throws stays declared. */
+    @Test
+    void sameNamedTestsGetUniqueNamesAndKeepDeclaredThrows(@TempDir Path folder) throws Exception {
+        Path source = Files.createDirectories(folder.resolve("src/main/java/com/example"));
+        Files.writeString(folder.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion>"
+            + "<groupId>com.example</groupId><artifactId>calc</artifactId><version>1.0</version></project>");
+        Files.writeString(source.resolve("Greeter.java"), "package com.example;\n\npublic class Greeter {\n"
+            + "    public String greet(String id) {\n        return \"hi \" + id;\n    }\n}\n");
+        Path script = Files.writeString(folder.resolve("script.txt"),
+            "call " + PostProcessJobTest.class.getName() + " postProcessTwoTests\nquit\n");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
+            .redirectErrorStream(true)
+            .start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor(120, TimeUnit.SECONDS);
+        String test = output.lines().filter(line -> line.startsWith("[call] postProcessTwoTests -> ")).findFirst()
+            .orElse(output).replace("\\n", "\n").replace("\\\"", "\"");
+        assertTrue(test.contains("void test_greet()") && test.contains("throws java.net.URISyntaxException"), test);
+        assertEquals(2, test.split("void test_greet").length - 1, test);
+        assertFalse(test.contains("void test_greet() {"), test);
     }
 
     @Test
