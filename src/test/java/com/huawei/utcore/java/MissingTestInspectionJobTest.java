@@ -9,6 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import host.JavaSample;
 
@@ -43,19 +44,37 @@ class MissingTestInspectionJobTest {
     /** A list field of a concrete type is set in the test to a new list of that type, so the test compiles. */
     @Test
     void concreteListFieldGetsAListOfItsOwnType(@TempDir Path folder) throws Exception {
-        Path source = JavaSample.calculator(folder);
-        Files.writeString(source.resolve("Calculator.java"), "package com.example;\n\nimport java.util.LinkedList;\n\n"
+        String output = fixMissingTest(folder, "package com.example;\n\nimport java.util.LinkedList;\n\n"
             + "public class Calculator {\n    private LinkedList<Integer> history;\n\n    public int add(int a, int b) {\n"
             + "        for (int h : history) {\n            a += h;\n        }\n        return a + b;\n    }\n}\n");
+        String text = Files.readString(folder.resolve("src/test/java/com/example/CalculatorTest.java"));
+        assertTrue(text.contains("\"history\", new LinkedList<>()"), text + output);
+    }
+
+    /** A method that swaps two locals and casts one of them still gets its template test. */
+    @Test
+    void swapAndCastInMethodStillGetsTemplateTest(@TempDir Path folder) throws Exception {
+        String output = fixMissingTest(folder, "package com.example;\n\n"
+            + "public class Calculator {\n    public int add(int a, int b) {\n        Object first = a;\n"
+            + "        Object second = b;\n        Object tmp = first;\n        first = second;\n        second = tmp;\n"
+            + "        return (Integer) first + (Integer) second;\n    }\n}\n");
+        Path test = folder.resolve("src/test/java/com/example/CalculatorTest.java");
+        assertTrue(Files.exists(test) && Files.readString(test).contains("class CalculatorTest"), output);
+    }
+
+    /** Starts the host on the sample project with this Calculator source, runs the inspection's fix, gives the output. */
+    private static String fixMissingTest(Path folder, String calculator) throws Exception {
+        Files.writeString(JavaSample.calculator(folder).resolve("Calculator.java"), calculator);
         Path script = Files.writeString(folder.resolve("script.txt"), "open src/main/java/com/example/Calculator.java\n"
             + "inspect fix\nwait 8000\nquit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
-            .redirectErrorStream(true)
+            .redirectErrorStream(true).redirectOutput(folder.resolve("output.txt").toFile())
             .start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, process.waitFor(), output);
-        String text = Files.readString(folder.resolve("src/test/java/com/example/CalculatorTest.java"));
-        assertTrue(text.contains("\"history\", new LinkedList<>()"), text);
+        boolean ended = process.waitFor(150, TimeUnit.SECONDS);
+        process.destroyForcibly();
+        String output = Files.readString(folder.resolve("output.txt"));
+        assertTrue(ended && process.exitValue() == 0, output);
+        return output;
     }
 }
