@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.huawei.utcore.java.agent.tool.RepairAction;
 import com.huawei.utcore.java.agent.util.ApplyFixUtil;
+import com.huawei.utcore.java.agent.util.UTFixXmlParseUtil;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 import java.util.List;
 
@@ -21,5 +23,14 @@ class RepairActionJobTest {
             new RepairAction(3, 3, "added", "add"),
             new RepairAction(4, 4, "", "delete")));
         assertEquals("line1\nfixed\nadded\nline3", fixed);
+    }
+
+    @Test
+    void repairContentKeepsBackslashesAndDollars() {
+        String code = "String s = \"a\\nb$1\";";
+        Document doc = (Document) UTFixXmlParseUtil.parseXml("<fix_test_code><repair_actions><repair_action>"
+            + "<start_line>2</start_line><end_line>2</end_line><content>" + code + "</content>"
+            + "<action>replace</action></repair_action></repair_actions></fix_test_code>");
+        assertEquals(code, doc.getElementsByTagName("content").item(0).getTextContent());
     }
 }
