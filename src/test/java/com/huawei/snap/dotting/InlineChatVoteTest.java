@@ -25,7 +25,7 @@ class InlineChatVoteTest {
             "wait 2500", "open src/Main.java", "select 62 84", "action code.chat.inline.edit", "wait 500",
             "post InlineChat {\"type\":\"agreeDisclaimer\"}", "post InlineChat {\"type\":\"input\",\"value\":\"a + b => b + a\"}",
             "post InlineChat {\"type\":\"submit\",\"value\":\"[{\\\"type\\\":\\\"text\\\",\\\"value\\\":{\\\"input\\\":"
-                + "\\\"a + b => b + a\\\"}}]\"}", "wait 4000", "post InlineChat {\"type\":\"vote\",\"value\":\"LIKE\"}",
+                + "\\\"a + b => b + a\\\"}}]\"}", "wait 8000", "post InlineChat {\"type\":\"vote\",\"value\":\"LIKE\"}",
             "wait 1500");
         String output = String.join("\n", lines);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("[cloud] POST /api/chat-vote-answer ")

@@ -22,13 +22,19 @@ import java.util.List;
  * drops the copy, so closing the file again reports nothing.
  */
 class UtAcceptOnCloseTest {
+    /** The chat page's agent picked: the UT action asks for one once the kernel's event stream is up. */
+    private static final String AGENT_CHOSEN = "post SnapChat {\"type\":\"sendSelectedGpt\",\"value\":"
+        + "\"{\\\"agent_id\\\":\\\"CodeMate\\\"}\"}";
+
     @Test
     void closingTheGeneratedTestReportsTheKeptLines(@TempDir Path folder) throws Exception {
         JavaSample.calculator(folder);
         String test = "src/test/java/com/example/CalculatorTest.java";
         List<String> lines = HostScript.run(folder, "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":"
             + "\\\"dev-tenant\\\",\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}",
-            "wait 2500", "open src/main/java/com/example/Calculator.java", "caret 36", "action code.chat.generateut",
+            "wait 2500", "toolwindow huawei.codespiritToolWindow", "wait 2000", "post SnapChat {\"type\":\"agreeDisclaimer\"}",
+            "post SnapChat {\"type\":\"webLoadComplete\"}", AGENT_CHOSEN,
+            "open src/main/java/com/example/Calculator.java", "caret 36", "action code.chat.generateut",
             "wait 3000", "open " + test, "close " + test, "wait 1500", "open " + test, "close " + test, "wait 1500");
         String output = String.join("\n", lines);
         String prefix = "[cloud] POST /api/chat-vote-answer ";

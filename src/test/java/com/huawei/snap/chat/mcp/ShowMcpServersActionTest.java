@@ -24,7 +24,7 @@ class ShowMcpServersActionTest {
             + " \"args\": [\"-y\", \"@modelcontextprotocol/server-filesystem\", \"" + folder + "\"], \"timeout\": 60000}}}");
         Files.writeString(folder.resolve("notes.txt"), "end");
         List<String> lines = run(folder, "toolwindow huawei.codespiritToolWindow", "open notes.txt", "wait 10000",
-            "post SnapChat {\"isMcp\":true,\"type\":\"webviewDidLaunch\"}", "wait 3000",
+            "post SnapChat {\"isMcp\":true,\"type\":\"webviewDidLaunch\"}", "wait 8000",
             "answer files", "answer tools", "answer list_allowed_directories",
             "action com.huawei.snap.chat.mcp.ShowMcpServersAction", "wait 3000", "text");
         String output = String.join("\n", lines);

@@ -24,6 +24,7 @@ class JavaClassUTJobTest {
         String login = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
             + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
         Path script = Files.writeString(folder.resolve("script.txt"), login + "\nwait 2500\n"
+            + "toolwindow huawei.codespiritToolWindow\nwait 2000\n" + UtHostRun.PAGE_LOADED + "\n" + UtHostRun.AGENT_CHOSEN + "\n"
             + "open src/main/java/com/example/Calculator.java\ncaret 36\naction code.chat.generateut\nwait 3000\nquit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
@@ -48,6 +49,7 @@ class JavaClassUTJobTest {
         String login = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
             + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
         Path script = Files.writeString(folder.resolve("script.txt"), login + "\nwait 2500\n"
+            + "toolwindow huawei.codespiritToolWindow\nwait 2000\n" + UtHostRun.PAGE_LOADED + "\n" + UtHostRun.AGENT_CHOSEN + "\n"
             + "open src/main/java/com/example/Calculator.java\ncaret 36\naction code.chat.generateut\nwait 3000\nquit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
