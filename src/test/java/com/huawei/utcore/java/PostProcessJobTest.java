@@ -57,14 +57,7 @@ public class PostProcessJobTest {
             + "<groupId>com.example</groupId><artifactId>calc</artifactId><version>1.0</version></project>");
         Files.writeString(source.resolve("Greeter.java"), "package com.example;\n\npublic class Greeter {\n"
             + "    public String greet(String id) {\n        return \"hi \" + id;\n    }\n}\n");
-        Path script = Files.writeString(folder.resolve("script.txt"),
-            "call " + PostProcessJobTest.class.getName() + " postProcessTwoTests\nquit\n");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
-            .redirectErrorStream(true)
-            .start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        process.waitFor(120, TimeUnit.SECONDS);
+        String output = call(folder, "postProcessTwoTests");
         String test = output.lines().filter(line -> line.startsWith("[call] postProcessTwoTests -> ")).findFirst()
             .orElse(output).replace("\\n", "\n").replace("\\\"", "\"");
         assertTrue(test.contains("void test_greet()") && test.contains("throws java.net.URISyntaxException"), test);
@@ -82,14 +75,7 @@ public class PostProcessJobTest {
         Files.writeString(source.resolve("Greeter.java"), "package com.example;\n\npublic class Greeter {\n"
             + "    private NameService service;\n\n    public String greet(String id) throws java.io.IOException {\n"
             + "        return \"hi \" + service.name(id);\n    }\n}\n");
-        Path script = Files.writeString(folder.resolve("script.txt"),
-            "call " + PostProcessJobTest.class.getName() + " postProcess\nquit\n");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
-            .redirectErrorStream(true)
-            .start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        process.waitFor(120, TimeUnit.SECONDS);
+        String output = call(folder, "postProcess");
         String test = output.lines().filter(line -> line.startsWith("[call] postProcess -> ")).findFirst().orElse(output)
             .replace("\\n", "\n").replace("\\\"", "\"");
         assertTrue(test.contains("[call] postProcess -> \"package com.example;"), test);
@@ -97,5 +83,18 @@ public class PostProcessJobTest {
             && test.contains("import org.junit.jupiter.api.Test;") && test.contains("import static org.mockito.Mockito.when;")
             && test.contains("import static org.junit.jupiter.api.Assertions.*;"), test);
         assertTrue(test.contains("void test_greet()") && test.contains("throws java.io.IOException {"), test);
+    }
+
+    /** Starts the host on the folder and calls the method of this class through it; its output. */
+    private static String call(Path folder, String method) throws Exception {
+        Path script = Files.writeString(folder.resolve("script.txt"),
+            "call " + PostProcessJobTest.class.getName() + " " + method + "\nquit\n");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
+            .redirectErrorStream(true)
+            .start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor(120, TimeUnit.SECONDS);
+        return output;
     }
 }

@@ -21,17 +21,7 @@ class JavaClassUTJobTest {
     @Test
     void generateUTActionOnClassWritesItsTests(@TempDir Path folder) throws Exception {
         JavaSample.calculator(folder);
-        String login = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
-            + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
-        Path script = Files.writeString(folder.resolve("script.txt"), login + "\nwait 2500\n"
-            + "toolwindow huawei.codespiritToolWindow\nwait 2000\n" + UtHostRun.PAGE_LOADED + "\n" + UtHostRun.AGENT_CHOSEN + "\n"
-            + "open src/main/java/com/example/Calculator.java\ncaret 36\naction code.chat.generateut\nwait 3000\nquit\n");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
-            .redirectErrorStream(true)
-            .start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        process.waitFor(120, TimeUnit.SECONDS);
+        String output = generateUT(folder);
         assertTrue(output.contains("[dialog] CreateTestDialog \""), output);
         Path test = folder.resolve("src/test/java/com/example/CalculatorTest.java");
         assertTrue(Files.exists(test), output);
@@ -46,6 +36,13 @@ class JavaClassUTJobTest {
         Files.writeString(Files.createDirectories(folder.resolve("src/test/java/com/example")).resolve("CalculatorTest.java"),
             "package com.example;\n\nimport org.junit.jupiter.api.BeforeAll;\nimport org.junit.jupiter.api.Test;\n\n"
             + "class CalculatorTest {\n    @BeforeAll\n    static void init() {\n    }\n\n    @Test\n    void keepsMe() {\n    }\n}\n");
+        String output = generateUT(folder);
+        String test = Files.readString(folder.resolve("src/test/java/com/example/CalculatorTest.java"));
+        assertTrue(test.contains("static void init() {\n    }") && test.contains("void setUp()"), output + "\n" + test);
+    }
+
+    /** Signed in, with the chat page's agent picked, the generate-UT action on the Calculator class; its output. */
+    private static String generateUT(Path folder) throws Exception {
         String login = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
             + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
         Path script = Files.writeString(folder.resolve("script.txt"), login + "\nwait 2500\n"
@@ -57,7 +54,6 @@ class JavaClassUTJobTest {
             .start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         process.waitFor(120, TimeUnit.SECONDS);
-        String test = Files.readString(folder.resolve("src/test/java/com/example/CalculatorTest.java"));
-        assertTrue(test.contains("static void init() {\n    }") && test.contains("void setUp()"), output + "\n" + test);
+        return output;
     }
 }
