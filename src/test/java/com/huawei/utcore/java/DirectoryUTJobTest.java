@@ -35,7 +35,10 @@ class DirectoryUTJobTest {
             + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
         Path script = Files.writeString(folder.resolve("script.txt"),
             "settings com.huawei.utcore.common.ui.setting.UTBotConfigProvider Enable directory generate, "
-            + "Check test framework\n" + login + "\nwait 2500\nanswer ok\nanswer OK\n"
+            + "Check test framework\n" + login + "\nwait 2500\n"
+            + "toolwindow huawei.codespiritToolWindow\nwait 2000\npost SnapChat {\"type\":\"agreeDisclaimer\"}\n"
+            + "post SnapChat {\"type\":\"webLoadComplete\"}\npost SnapChat {\"type\":\"sendSelectedGpt\",\"value\":"
+            + "\"{\\\"agent_id\\\":\\\"CodeMate\\\"}\"}\nanswer ok\nanswer OK\n"
             + "projectview src/main/java/com/example code.chat.generateut\nwait 5000\nquit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())

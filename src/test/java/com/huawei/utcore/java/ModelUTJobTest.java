@@ -50,9 +50,10 @@ class ModelUTJobTest {
         }
         // each answer event reaches the plug-in in two network reads, as a network may deliver it
         List<String> output = HostScript.run(folder, List.of("-Dcloud.events.cut=true"), LLM, HostScript.LOGIN,
-            "wait 2500", "open src/main/java/com/example/Greeter.java", "caret " + (greeter.indexOf("greet(") + 1),
-            "action code.chat.generateut", "wait 2500", PAGE,
-            "wait 3000", "open src/main/java/com/example/Calculator.java", "caret " + (calculator.indexOf("add(") + 1),
+            "wait 2500", "toolwindow huawei.codespiritToolWindow", "wait 2000", PAGE,
+            "open src/main/java/com/example/Greeter.java", "caret " + (greeter.indexOf("greet(") + 1),
+            "action code.chat.generateut", "wait 5500", "open src/main/java/com/example/Calculator.java",
+            "caret " + (calculator.indexOf("add(") + 1),
             "action code.chat.generateut", "wait 3000", "caret " + (calculator.indexOf("Calculator") + 1),
             "action code.chat.generateut", "wait 4000", "open src/main/java/com/example/Shape.java",
             "caret " + (shape.indexOf("Shape") + 1), "action code.chat.generateut", "wait 500", "answer ok",
@@ -105,9 +106,9 @@ class ModelUTJobTest {
         Files.writeString(source.resolve("Counter.java"), calculator.replace("Calculator", "Counter"));
         JavaSample.junit5(folder);
         List<String> output = HostScript.run(folder, LLM, HostScript.LOGIN, "wait 2500",
+            "toolwindow huawei.codespiritToolWindow", "wait 2000", PAGE,
             "open src/main/java/com/example/Calculator.java", "caret " + (calculator.indexOf("Calculator") + 1),
-            "action code.chat.generateut", "wait 4000", "toolwindow huawei.codespiritToolWindow", "wait 2000", PAGE,
-            "open src/test/java/com/example/CalculatorTest.java",
+            "action code.chat.generateut", "wait 4000", "open src/test/java/com/example/CalculatorTest.java",
             "action com.huawei.snap.chat.action.UTFixAssertAction", "wait 20000",
             "open src/main/java/com/example/Counter.java", "caret " + (calculator.indexOf("Calculator") + 1),
             "action code.chat.generateut", "wait 4000", "open src/test/java/com/example/CounterTest.java",

@@ -23,8 +23,9 @@ class CppGMockUTJobTest {
         Files.writeString(src.resolve("cache.cpp"), "#include \"cache.h\"\n\nint Cache::Read(Store &store, int key)\n"
             + "{\n    return store.Get(key);\n}\n");
         // the caret on the function name "Read"
-        String output = UtHostRun.run(folder, "CL-251.23774", "open src/cache.cpp", "caret 32",
-            "action code.chat.generateut", "wait 2500", UtHostRun.PAGE_LOADED, "wait 5000");
+        String output = UtHostRun.run(folder, "CL-251.23774", "toolwindow huawei.codespiritToolWindow", "wait 3000",
+            UtHostRun.PAGE_LOADED, UtHostRun.AGENT_CHOSEN, "open src/cache.cpp", "caret 32",
+            "action code.chat.generateut", "wait 7500");
 
         assertTrue(output.contains("\"value\":\"``` cpp\\n#include <gtest/gtest.h>\\n#include <gmock/gmock.h>\\n\\n"
             + "class MockStore : public Store {\\npublic:\\n"

@@ -22,8 +22,9 @@ class CppStubUTJobTest {
         Files.writeString(src.resolve("cache.cpp"), "#include \"cache.h\"\n\nint Cache::Read(Store &store, int key)\n"
             + "{\n    return store.Get(key);\n}\n");
         // the caret on the function name "Read"
-        String output = UtHostRun.run(folder, "CL-251.23774", "open src/cache.cpp", "caret 32",
-            "action code.chat.generateut", "wait 2500", UtHostRun.PAGE_LOADED, "wait 5000");
+        String output = UtHostRun.run(folder, "CL-251.23774", "toolwindow huawei.codespiritToolWindow", "wait 3000",
+            UtHostRun.PAGE_LOADED, UtHostRun.AGENT_CHOSEN, "open src/cache.cpp", "caret 32",
+            "action code.chat.generateut", "wait 7500");
 
         assertTrue(output.contains("\"value\":\"``` cpp\\n#include <gtest/gtest.h>\\n#include \\\"stub.h\\\"\\n\\n"
             + "static auto GetStub1(Store *obj, int key) { return 0; }\\n\\n"

@@ -36,8 +36,9 @@ class CppUTMergeJobTest {
         newFile.put("menuTask", "ut-generate");
         newFile.put("test_FilePath", testFile.toString());
         // the caret on the function name "Clamp"
-        String output = UtHostRun.run(folder, "CL-251.23774", "open src/calc.cpp", "caret 30",
-            "action code.chat.generateut", "wait 2500", UtHostRun.PAGE_LOADED, "wait 5000",
+        String output = UtHostRun.run(folder, "CL-251.23774", "toolwindow huawei.codespiritToolWindow", "wait 3000",
+            UtHostRun.PAGE_LOADED, UtHostRun.AGENT_CHOSEN, "open src/calc.cpp", "caret 30",
+            "action code.chat.generateut", "wait 7500",
             "post SnapChat " + newFile.toJSONString(), "answer Test file merge", "wait 3000");
 
         assertTrue(output.contains("\"value\":\"``` cpp\\n" + answer.replace("\n", "\\n") + "\\n```\""), output);
