@@ -15,10 +15,10 @@ import com.intellij.psi.PsiManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
+
+import host.HostScript;
 
 /**
  * Post-processing of a model-written test on the project's Java PSI, from the host start: a test class without package
@@ -87,14 +87,6 @@ public class PostProcessJobTest {
 
     /** Starts the host on the folder and calls the method of this class through it; its output. */
     private static String call(Path folder, String method) throws Exception {
-        Path script = Files.writeString(folder.resolve("script.txt"),
-            "call " + PostProcessJobTest.class.getName() + " " + method + "\nquit\n");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
-            .redirectErrorStream(true)
-            .start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        process.waitFor(120, TimeUnit.SECONDS);
-        return output;
+        return String.join("\n", HostScript.run(folder, "call " + PostProcessJobTest.class.getName() + " " + method));
     }
 }

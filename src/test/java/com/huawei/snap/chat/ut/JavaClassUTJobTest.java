@@ -5,11 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
+import host.HostScript;
 import host.JavaSample;
 
 /**
@@ -43,17 +42,8 @@ class JavaClassUTJobTest {
 
     /** Signed in, with the chat page's agent picked, the generate-UT action on the Calculator class; its output. */
     private static String generateUT(Path folder) throws Exception {
-        String login = "login {\"loginType\":\"IAM\",\"iamUserInfo\":\"{\\\"tenant\\\":\\\"dev-tenant\\\","
-            + "\\\"userName\\\":\\\"dev-user\\\",\\\"password\\\":\\\"dev-password\\\"}\"}";
-        Path script = Files.writeString(folder.resolve("script.txt"), login + "\nwait 2500\n"
-            + "toolwindow huawei.codespiritToolWindow\nwait 2000\n" + UtHostRun.PAGE_LOADED + "\n" + UtHostRun.AGENT_CHOSEN + "\n"
-            + "open src/main/java/com/example/Calculator.java\ncaret 36\naction code.chat.generateut\nwait 3000\nquit\n");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
-            .redirectErrorStream(true)
-            .start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        process.waitFor(120, TimeUnit.SECONDS);
-        return output;
+        return String.join("\n", HostScript.run(folder, HostScript.LOGIN, "wait 2500",
+            "toolwindow huawei.codespiritToolWindow", "wait 2000", UtHostRun.PAGE_LOADED, UtHostRun.AGENT_CHOSEN,
+            "open src/main/java/com/example/Calculator.java", "caret 36", "action code.chat.generateut", "wait 3000"));
     }
 }
