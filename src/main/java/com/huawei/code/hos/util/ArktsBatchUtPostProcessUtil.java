@@ -106,7 +106,7 @@ public class ArktsBatchUtPostProcessUtil {
                 testContentMap.get(ALL), filePath);
 
         JavaScriptFunction function =
-                (JavaScriptFunction)PsiTreeUtil.findChildOfType(testFile, JavaScriptFunction.class);
+                PsiTreeUtil.findChildOfType(testFile, JavaScriptFunction.class);
         if (function != null && testFile instanceof JavaScriptFile) {
             List<JavaScriptExpressionStatement> itMethods = getItMethodStatements(testFile);
             if (CollectionUtils.isNotEmpty(itMethods)) {
@@ -142,19 +142,19 @@ public class ArktsBatchUtPostProcessUtil {
      */
     private static List<JavaScriptExpressionStatement> getItMethodStatements(PsiFile file) {
         List<JavaScriptExpressionStatement> itMethodStatements = new ArrayList<>();
-        JavaScriptExportDeclaration exportDeclaration = (JavaScriptExportDeclaration)
+        JavaScriptExportDeclaration exportDeclaration =
                 PsiTreeUtil.findChildOfType(file, JavaScriptExportDeclaration.class);
         if (exportDeclaration == null) {
             return itMethodStatements;
         }
 
-        JavaScriptBlockStatement exportBlock = (JavaScriptBlockStatement)
+        JavaScriptBlockStatement exportBlock =
                 PsiTreeUtil.findChildOfType(exportDeclaration, JavaScriptBlockStatement.class);
         if (exportBlock == null) {
             return itMethodStatements;
         }
 
-        JavaScriptBlockStatement describeBlock = (JavaScriptBlockStatement)
+        JavaScriptBlockStatement describeBlock =
                 PsiTreeUtil.findChildOfType(exportBlock, JavaScriptBlockStatement.class);
         if (describeBlock == null) {
             return itMethodStatements;

@@ -86,10 +86,10 @@ public class ArktsUtFile {
         if (exportDeclaration != null) {
             // The first block under the export is assumed to be the enclosing body, and the first
             // block inside that is assumed to be the describe body.
-            JavaScriptBlockStatement exportBlock = (JavaScriptBlockStatement) PsiTreeUtil.findChildOfType(
+            JavaScriptBlockStatement exportBlock = PsiTreeUtil.findChildOfType(
                     exportDeclaration, JavaScriptBlockStatement.class);
             if (exportBlock != null) {
-                JavaScriptBlockStatement describeBlock = (JavaScriptBlockStatement) PsiTreeUtil.findChildOfType(
+                JavaScriptBlockStatement describeBlock = PsiTreeUtil.findChildOfType(
                         exportBlock, JavaScriptBlockStatement.class);
                 // Only a describe block free of error nodes marks the file correct.
                 if ((describeBlock != null) && isBlockCorrect(describeBlock)) {
@@ -148,7 +148,7 @@ public class ArktsUtFile {
      * @return JavaScriptBlockStatement
      */
     public JavaScriptBlockStatement getFirstBlockStatementFromExpression(JavaScriptExpressionStatement statement) {
-        return (JavaScriptBlockStatement) PsiTreeUtil.findChildOfAnyType(statement, JavaScriptBlockStatement.class);
+        return PsiTreeUtil.findChildOfAnyType(statement, JavaScriptBlockStatement.class);
     }
 
     /**
@@ -195,7 +195,7 @@ public class ArktsUtFile {
      * @return 是否是it
      */
     public static boolean isContainsPrimaryExpressionIt(JavaScriptExpressionStatement statement) {
-        JavaScriptPrimaryExpression firstPrimaryExpression = (JavaScriptPrimaryExpression) PsiTreeUtil.
+        JavaScriptPrimaryExpression firstPrimaryExpression = PsiTreeUtil.
                 findChildOfType(statement, JavaScriptPrimaryExpression.class);
         if (null == firstPrimaryExpression) {
             return false;
@@ -213,7 +213,7 @@ public class ArktsUtFile {
      * @return bool
      */
     public boolean isFulFilLambdaExpressionStatement(JavaScriptExpressionStatement statement) {
-        JavaScriptCallExpression call = (JavaScriptCallExpression) PsiTreeUtil.findChildOfType(statement,
+        JavaScriptCallExpression call = PsiTreeUtil.findChildOfType(statement,
                 JavaScriptCallExpression.class);
         if (null == call) {
             return false;
@@ -256,7 +256,7 @@ public class ArktsUtFile {
         int count = 0;
 
         JavaScriptCallExpression call =
-                (JavaScriptCallExpression) PsiTreeUtil.findChildOfType(statement, JavaScriptCallExpression.class);
+                PsiTreeUtil.findChildOfType(statement, JavaScriptCallExpression.class);
         if (call == null) {
             return 0;
         }

@@ -119,7 +119,7 @@ public class MockFuncFixPostProcessor extends ArkTsPostProcessor {
 
     private void deleteRelativeStatement(PsiElement argument) {
         JavaScriptVariableDeclaration variableDeclaration =
-                (JavaScriptVariableDeclaration) PsiTreeUtil.getParentOfType(argument, JavaScriptVariableDeclaration.class);
+                PsiTreeUtil.getParentOfType(argument, JavaScriptVariableDeclaration.class);
         if(variableDeclaration == null) {
             return;
         }
@@ -135,7 +135,7 @@ public class MockFuncFixPostProcessor extends ArkTsPostProcessor {
 
     private void deleteRelativeMockFunc(PsiElement argument) {
         JavaScriptVariableStatementImpl variableStatement =
-                (JavaScriptVariableStatementImpl) PsiTreeUtil.getParentOfType(argument, JavaScriptVariableStatementImpl.class);
+                PsiTreeUtil.getParentOfType(argument, JavaScriptVariableStatementImpl.class);
         if(variableStatement != null) {
             delete(variableStatement);
         }
@@ -152,7 +152,7 @@ public class MockFuncFixPostProcessor extends ArkTsPostProcessor {
         PsiTreeUtil.findChildrenOfType(psiFile, JavaScriptIdentifierName.class).stream()
                 .filter(ele -> {
                     JavaScriptCallExpression callExpression =
-                            (JavaScriptCallExpression) PsiTreeUtil.getParentOfType(ele, JavaScriptCallExpression.class);
+                            PsiTreeUtil.getParentOfType(ele, JavaScriptCallExpression.class);
                     if(callExpression == null) {
                         return false;
                     }
@@ -169,7 +169,7 @@ public class MockFuncFixPostProcessor extends ArkTsPostProcessor {
                 })
                 .forEach(identifierEle -> {
                     JavaScriptExpressionStatement expressionStatement =
-                            (JavaScriptExpressionStatement) PsiTreeUtil.getParentOfType(identifierEle, JavaScriptExpressionStatement.class);
+                            PsiTreeUtil.getParentOfType(identifierEle, JavaScriptExpressionStatement.class);
                     if(expressionStatement == null) {
                         return;
                     }
@@ -197,7 +197,7 @@ public class MockFuncFixPostProcessor extends ArkTsPostProcessor {
             return false;
         }
         JavaScriptVariableDeclaration variableDeclaration =
-                (JavaScriptVariableDeclaration) PsiTreeUtil.getParentOfType(definitionElement, JavaScriptVariableDeclaration.class);
+                PsiTreeUtil.getParentOfType(definitionElement, JavaScriptVariableDeclaration.class);
         if(variableDeclaration == null) {
             return false;
         }

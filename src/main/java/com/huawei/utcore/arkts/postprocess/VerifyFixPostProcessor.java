@@ -52,7 +52,7 @@ public class VerifyFixPostProcessor extends ArkTsPostProcessor {
                     if(firstChild instanceof JavaScriptCallExpressionImpl) {
                         processExpressionStatement(firstChild);
                     } else {
-                        dealWithIdentifier((JavaScriptMemberExpressionImpl) javaScriptMemberExpression);
+                        dealWithIdentifier(javaScriptMemberExpression);
                     }
                 });
     }

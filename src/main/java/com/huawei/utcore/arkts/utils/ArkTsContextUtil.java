@@ -1382,7 +1382,7 @@ public class ArkTsContextUtil {
             PsiElement calleeEle = LSPRefactorUtil.getDefinitionElement(callee);
             // A callee whose definition lies outside any function, such as a field, is skipped. A
             // null definition also gives null here and is skipped.
-            JavaScriptFunction callFunc = (JavaScriptFunction) PsiTreeUtil.getParentOfType(calleeEle, JavaScriptFunction.class);
+            JavaScriptFunction callFunc = PsiTreeUtil.getParentOfType(calleeEle, JavaScriptFunction.class);
             // If the callee definition is not inside a JavaScriptFunction, continue with the next callee.
             if (callFunc == null) {
                 continue;
@@ -2080,7 +2080,7 @@ public class ArkTsContextUtil {
         if (scriptType instanceof JavaScriptUnionType) {
             // Finds the first child of type JavaScriptReferenceTypeImpl
             JavaScriptReferenceTypeImpl childOfAnyType =
-                    (JavaScriptReferenceTypeImpl) PsiTreeUtil.getChildOfAnyType(scriptType,
+                    PsiTreeUtil.getChildOfAnyType(scriptType,
                             JavaScriptReferenceTypeImpl.class);
             if (childOfAnyType != null) {
                 name = childOfAnyType.getText();

@@ -78,7 +78,7 @@ public class ArkTsPsiUtil {
     public static boolean isContainsPrimaryExpressionIt(JavaScriptExpressionStatement javaScriptExpressionStatement) {
         // The first primary expression in tree order is taken as the callee name.
         JavaScriptPrimaryExpression firstPrimaryExpression =
-                                (JavaScriptPrimaryExpression) PsiTreeUtil.findChildOfType(javaScriptExpressionStatement,
+                                PsiTreeUtil.findChildOfType(javaScriptExpressionStatement,
                                                                                     JavaScriptPrimaryExpression.class);
         if (firstPrimaryExpression == null) {
             return false;

@@ -134,7 +134,7 @@ public class IgnoreMockFixPostProcessor extends ArktsPostProcessor {
             // Only a final argument with no sibling after it is rewritten, so calls with more than
             // two arguments are skipped.
             if (secondParam.getNextSibling() == null) {
-                JavaScriptStringLiteralImpl javaScriptStringLiteral = (JavaScriptStringLiteralImpl) PsiTreeUtil.findChildOfType(secondParam,
+                JavaScriptStringLiteralImpl javaScriptStringLiteral = PsiTreeUtil.findChildOfType(secondParam,
                         JavaScriptStringLiteralImpl.class);
                 if(javaScriptStringLiteral==null){
                     return;
