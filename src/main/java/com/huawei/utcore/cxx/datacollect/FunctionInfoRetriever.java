@@ -646,7 +646,7 @@ public class FunctionInfoRetriever {
         PsiElement declaratorContext = declarator.getContext();
         if (declaratorContext != null) {
             OCTemplateArgumentList templateArgumentList =
-                (OCTemplateArgumentList) PsiTreeUtil.findChildOfType(declaratorContext, OCTemplateArgumentList.class);
+                PsiTreeUtil.findChildOfType(declaratorContext, OCTemplateArgumentList.class);
             if (templateArgumentList != null) {
                 dealWithTemplateParameter(function, templateArgumentList, parameters, contextInfo, isHarmony);
             }
@@ -809,7 +809,7 @@ public class FunctionInfoRetriever {
         List<String> membersList = new ArrayList<>();
         if (element.getText().contains("typedef")) {
             OCStruct ocStruct =
-                (OCStruct) PsiTreeUtil.findChildOfType(
+                PsiTreeUtil.findChildOfType(
                     PsiTreeUtil.getPrevSiblingOfType(element, OCTypeElementImpl.class), OCStruct.class);
             if (ocStruct == null || CollectionUtils.isEmpty(ocStruct.getMembers())) {
                 return null;
@@ -832,7 +832,7 @@ public class FunctionInfoRetriever {
         List<String> membersList = new ArrayList<>();
         if (element.getText().contains("typedef")) {
             OCEnum ocEnum =
-                (OCEnum) PsiTreeUtil.findChildOfType(
+                PsiTreeUtil.findChildOfType(
                     PsiTreeUtil.getPrevSiblingOfType(element, OCTypeElementImpl.class), OCEnum.class);
             if (ocEnum == null) {
                 return membersList;

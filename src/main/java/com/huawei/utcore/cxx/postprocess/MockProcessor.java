@@ -124,7 +124,7 @@ public class MockProcessor extends PostProcessor {
         for (OCDeclaration declaration : declarations) {
             // Only the first declarator is checked; the declaration is deleted when its type has
             // no definition.
-            OCDeclarator firstArgumentDeclarator = (OCDeclarator) PsiTreeUtil.getChildOfType(declaration,
+            OCDeclarator firstArgumentDeclarator = PsiTreeUtil.getChildOfType(declaration,
                     OCDeclarator.class);
             if (firstArgumentDeclarator != null) {
                 handleDeclarator(firstArgumentDeclarator, declaration);

@@ -53,7 +53,7 @@ public class CalleeProcessor extends CppPreProcessor {
         });
         Map<String, List<Map<String, Object>>> calleeMap = calleeInfoSet.stream()
                 .collect(Collectors.groupingBy(map -> String.valueOf(map.get("mock_type"))));
-        ((CppContextInfo) contextInfo).setCalleesMap(calleeMap);
+        contextInfo.setCalleesMap(calleeMap);
     }
 
     /**

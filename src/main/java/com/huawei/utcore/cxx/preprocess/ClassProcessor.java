@@ -36,7 +36,7 @@ public class ClassProcessor extends CppPreProcessor {
         if (ocStruct == null) {
             return;
         }
-        ((CppContextInfo) contextInfo).setSourceMethodClass(ocStruct.getText());
+        contextInfo.setSourceMethodClass(ocStruct.getText());
         List<String> clzFields = new ArrayList<>();
         try {
             // Texts of the declarations that the method's references resolve to. A field is kept
@@ -63,7 +63,7 @@ public class ClassProcessor extends CppPreProcessor {
             // which is usually empty.
             LogUtil.error("parse class field error", e);
         }
-        ((CppContextInfo) contextInfo).setSourceClassFields(clzFields);
+        contextInfo.setSourceClassFields(clzFields);
         // Map.of gives a fixed key set, so only these three visibilities can be added to. The
         // lists themselves stay mutable.
         Map<String, List<String>> classTypeConstructors = Map.of("public", new ArrayList<>(), "protected", new ArrayList<>(), "private", new ArrayList<>());
@@ -90,7 +90,7 @@ public class ClassProcessor extends CppPreProcessor {
                 classTypeConstructors.get(visibility).add(constructorText);
             }
         });
-        ((CppContextInfo) contextInfo).setSourceClassTypeConstructorsMap(classTypeConstructors);
+        contextInfo.setSourceClassTypeConstructorsMap(classTypeConstructors);
     }
 
     /**
@@ -117,6 +117,6 @@ public class ClassProcessor extends CppPreProcessor {
                 singletonMethods.add(functionDefinitionDeclaratorText);
             }
         });
-        ((CppContextInfo) contextInfo).setSourceClassSingletonMethods(singletonMethods);
+        contextInfo.setSourceClassSingletonMethods(singletonMethods);
     }
 }

@@ -48,7 +48,7 @@ public abstract class CppPreProcessor extends BasePreProcessor<CppContextInfo, O
             // that.
             ocStruct = struct.get();
         }
-        ocFile = ((OCFunctionDefinition) sourceMethod).getContainingOCFile();// 返回OCFile，表示包含该元素的文件
+        ocFile = sourceMethod.getContainingOCFile();// 返回OCFile，表示包含该元素的文件
         //    在目标方法中查找所有函数调用及限定表达式
         calleeList = new ArrayList<>(PsiTreeUtil.findChildrenOfAnyType(sourceMethod, OCCallExpression.class, OCQualifiedExpression.class));
     }

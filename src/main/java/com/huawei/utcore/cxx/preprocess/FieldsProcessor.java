@@ -43,6 +43,6 @@ public class FieldsProcessor extends CppPreProcessor {
                 .map(PsiElement::getText)
                 .filter(text -> funcRefResTextList.stream().anyMatch(text::contains))
                 .collect(Collectors.toList());
-        ((CppContextInfo) contextInfo).setSourceFileGlobalFields(globalFields);
+        contextInfo.setSourceFileGlobalFields(globalFields);
     }
 }

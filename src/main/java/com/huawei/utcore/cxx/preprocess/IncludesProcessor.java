@@ -28,6 +28,6 @@ public class IncludesProcessor extends CppPreProcessor {
                 .map(PsiElement::getText)
                 .distinct()
                 .collect(Collectors.toList());
-        ((CppContextInfo) contextInfo).setSourceFileIncludeInfo(includes);
+        contextInfo.setSourceFileIncludeInfo(includes);
     }
 }

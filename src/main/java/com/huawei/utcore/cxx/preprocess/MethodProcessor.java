@@ -31,7 +31,7 @@ public class MethodProcessor extends CppPreProcessor {
         // 资材收集上下文分析
         OCResolveContext ocResolveContext = OCResolveContext.forPsi(sourceMethod);
         // 获取函数返回类型
-        OCType returnType = (((OCFunctionDefinition) sourceMethod))
+        OCType returnType = sourceMethod
             .getReturnType();
         // Assumes the return type is never null; the name is stored as the type resolves, not as
         // it is spelled in the header.
@@ -39,13 +39,13 @@ public class MethodProcessor extends CppPreProcessor {
         contextInfo.setMethodReturnType(returnTypeName);
 
         // 直接使用函数头的源码文本作为签名
-        if (((OCFunctionDefinition) sourceMethod).getHeaderRange() != null) {
+        if (sourceMethod.getHeaderRange() != null) {
             // The signature is only set when a header range exists, so later reads of it may see
             // whatever was set before, possibly nothing.
             contextInfo.setSourceMethodSignature(
-                    ((OCFunctionDefinition) sourceMethod).getHeaderRange().getText());
+                    sourceMethod.getHeaderRange().getText());
         }
-        OCFunctionSymbol symbol = (((OCFunctionDefinition) sourceMethod)).getSymbol();
+        OCFunctionSymbol symbol = sourceMethod.getSymbol();
         if (symbol != null) {
             OCVisibility visibility = symbol.getVisibility();
             // The visibility gets a trailing colon and space, for example "public: ", so it can be
@@ -97,7 +97,7 @@ public class MethodProcessor extends CppPreProcessor {
                 return;
             }
             OCType resolvedTypeStruct = ocDeclarator.getResolvedType();
-            OCDeclarator declarator = (((OCFunctionDefinition) sourceMethod)).getDeclarator();
+            OCDeclarator declarator = sourceMethod.getDeclarator();
             if (declarator == null) {
                 return;
             }
@@ -107,7 +107,7 @@ public class MethodProcessor extends CppPreProcessor {
             if (resolvedTypeFunc.equals(resolvedTypeStruct, ocResolveContext)) {
                 OCSymbol ocSymbol = ocDeclarator.getSymbol();
                 if (!(ocSymbol instanceof OCFunctionSymbol)) { return; }
-                OCFunctionSymbol funcSymbol = ((OCFunctionDefinition) sourceMethod).getSymbol();
+                OCFunctionSymbol funcSymbol = sourceMethod.getSymbol();
                 if (funcSymbol == null || !StringUtils.equals(ocSymbol.getName(), funcSymbol.getName())) { return; }
                 OCVisibility visibility = ((OCFunctionSymbol) ocSymbol).getVisibility();
                 if (visibility == null) { return; }

@@ -27,7 +27,7 @@ public class NameProcessor extends CppPreProcessor {
             contextInfo.setSourceClassName(ocStruct.getName());
         }
         // 存储被测方法名称
-        contextInfo.setSourceMethodName((((OCFunctionDefinition) sourceMethod)).getName());
+        contextInfo.setSourceMethodName(sourceMethod.getName());
 
         // Collects every named namespace in the whole file, not only those enclosing the method,
         // in document order; nested namespaces also appear one by one.

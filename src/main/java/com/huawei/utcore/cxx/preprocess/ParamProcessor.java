@@ -32,10 +32,10 @@ public class ParamProcessor extends CppPreProcessor {
      * 解析
      */
     public void parse() {
-        OCParameterList ocParameterList = (((OCFunctionDefinition) sourceMethod)).getParameterList();
+        OCParameterList ocParameterList = sourceMethod.getParameterList();
         // With no parameter list, neither parameter field in the context is set.
         if (ocParameterList != null) {
-            List<OCDeclarator> parameterDefinitions = (((OCFunctionDefinition) sourceMethod))
+            List<OCDeclarator> parameterDefinitions = sourceMethod
                 .getParameterList()
                 .getParameters();
             List<String> paramList = parameterDefinitions.stream()
