@@ -253,7 +253,7 @@ public class GoAstUtils {
         if (element == null) {
             return null;
         }
-        return (GoFunctionOrMethodDeclaration) PsiTreeUtil.getParentOfType(element,
+        return PsiTreeUtil.getParentOfType(element,
                 GoFunctionOrMethodDeclaration.class);
     }
 
