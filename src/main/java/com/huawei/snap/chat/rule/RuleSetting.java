@@ -249,7 +249,7 @@ public class RuleSetting {
         String operateType = jsonObject.getString("operateType");
         FormInfo ruleInfo = null;
         try {
-            ruleInfo = (FormInfo) jsonObject.getObject("ruleInfo", FormInfo.class);
+            ruleInfo = jsonObject.getObject("ruleInfo", FormInfo.class);
         } catch (Exception e) {
             log.error("Failed to parse rule settings JSON {}", e);
         }
@@ -871,7 +871,7 @@ public class RuleSetting {
         JSONObject jsonObject = JSONObject.parseObject(messageValue);
         FormInfo ruleInfo = null;
         try {
-            ruleInfo = (FormInfo) jsonObject.toJavaObject(FormInfo.class);
+            ruleInfo = jsonObject.toJavaObject(FormInfo.class);
         } catch (Exception e) {
             log.error("Failed to parse rule settings JSON", e);
         }

@@ -353,7 +353,7 @@ public class SkillSetting {
         }
         FormInfo skillInfo = null;
         try {
-            skillInfo = (FormInfo) jsonObject.getObject("skillInfo", FormInfo.class);
+            skillInfo = jsonObject.getObject("skillInfo", FormInfo.class);
         } catch (Exception e) {
             log.error("Failed to parse skill settings JSON", e);
         }
@@ -978,7 +978,7 @@ public class SkillSetting {
         }
         FormInfo skillInfo = null;
         try {
-            skillInfo = (FormInfo) jsonObject.getObject("skillInfo", FormInfo.class);
+            skillInfo = jsonObject.getObject("skillInfo", FormInfo.class);
         } catch (Exception e) {
             log.error("Failed to parse skill settings JSON", e);
         }
