@@ -200,7 +200,7 @@ public final class HcMcpServerUtil {
 
     @NotNull
     private static LinkedHashMap<String, List<String>> getParams(String pageSize, String pageNum, String keyWord) {
-        LinkedHashMap<String, List<String>> agentReqParams = new LinkedHashMap<String, List<String>>() {
+        return new LinkedHashMap<String, List<String>>() {
             {
                 put("pageSize", new ArrayList<String>() {
                     {
@@ -221,7 +221,6 @@ public final class HcMcpServerUtil {
                 }
             }
         };
-        return agentReqParams;
     }
 
     @NotNull

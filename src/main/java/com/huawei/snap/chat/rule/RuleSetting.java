@@ -584,8 +584,7 @@ public class RuleSetting {
         Path normalizedPath =
             Paths.get(ProjectExpertState.getInstance(myProject).getFolderPath() + fileName + ".mdc").normalize();
         // 将所有反斜杠\替换为正斜杠/
-        String formattedPath = normalizedPath.toString().replace("\\", "/");
-        return formattedPath;
+        return normalizedPath.toString().replace("\\", "/");
     }
 
     /**

@@ -270,8 +270,7 @@ public class SkillSetting {
         msg.put("pageSize", 20);
         msg.put("pageNum", 1);
         msg.put("source", source);
-        String messageValue = JSONObject.toJSONString(msg);
-        return messageValue;
+        return JSONObject.toJSONString(msg);
     }
 
     public static void submitImportSkillTask(String messageValue, Project project) {

@@ -79,8 +79,7 @@ public class McpFileConfigurationSourceImpl extends BaseMcpConfigurationSource {
         // This is plain string concatenation, so the settings directory constant must begin and
         // end with a separator. A null base path would produce a path starting with "null".
         String mcpSettingsPath = basePath + Constants.MCP_SETTINGS_DIR + FILE_NAME;
-        URI uri = new File(mcpSettingsPath).toURI();
-        return uri;
+        return new File(mcpSettingsPath).toURI();
     }
 
     @Override

@@ -28,10 +28,9 @@ public abstract class HandleWebviewMessageUseCase {
     private final Object emitLock = new Object();
 
     public Flux<ExtensionMessage> updates() {
-        Flux<ExtensionMessage> updatesFlux = updates.asFlux()
+        return updates.asFlux()
                 .onBackpressureBuffer(1000)
                 .publishOn(Schedulers.parallel(), false, 256);
-        return updatesFlux;
     }
 
     /**
