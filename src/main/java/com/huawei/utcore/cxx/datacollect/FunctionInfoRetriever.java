@@ -537,7 +537,7 @@ public class FunctionInfoRetriever {
     @NotNull
     private static List<String> getVirtualList(PsiElement calledFunction) {
         OCStruct ocStruct = PsiTreeUtil.getParentOfType(calledFunction, OCStruct.class);
-        List<String> virtualList = PsiTreeUtil.findChildrenOfType(ocStruct, OCFunctionDeclaration.class).stream()
+        return PsiTreeUtil.findChildrenOfType(ocStruct, OCFunctionDeclaration.class).stream()
             .filter(ocFunctionDeclaration -> !ocFunctionDeclaration.getText().contains("~"))
             .filter(ocFunctionDeclaration -> {
                 OCStruct parent = PsiTreeUtil.getParentOfType(ocFunctionDeclaration, OCStruct.class);
@@ -555,7 +555,6 @@ public class FunctionInfoRetriever {
             }).filter(functionText -> functionText.contains(VIRTUAL_STR))
             .map(string -> string.substring(string.indexOf(VIRTUAL_STR))).map(FunctionInfoRetriever::removeWhitespace)
             .distinct().collect(Collectors.toList());
-        return virtualList;
     }
 
     /**
@@ -793,11 +792,10 @@ public class FunctionInfoRetriever {
 
     @NotNull
     private static List<String> getTypeNameList(OCFunctionDefinition function) {
-        List<String> typeNames = PsiTreeUtil.findChildrenOfType(
+        return PsiTreeUtil.findChildrenOfType(
             PsiTreeUtil.getChildOfType(function, OCLazyBlockStatementImpl.class), OCReferenceExpression.class).stream()
             .map(OCReferenceExpression::resolveToSymbol).filter(Objects::nonNull)
             .map(symbol -> symbol.getType().getName()).collect(Collectors.toList());
-        return typeNames;
     }
 
     /**

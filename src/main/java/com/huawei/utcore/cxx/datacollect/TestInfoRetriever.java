@@ -512,7 +512,7 @@ public class TestInfoRetriever {
     private static String getUseNameSpaces(OCFunctionDefinition functionDefinitions, Set<OCReferenceElementImpl> funRefers) {
         // Keeps a using statement when its target namespace is, or encloses, the namespace of
         // something the tests reference.
-        String useNamespaces = PsiTreeUtil.findChildrenOfType(functionDefinitions.getContainingFile(), OCCppUsingStatementImpl.class).stream().filter(
+        return PsiTreeUtil.findChildrenOfType(functionDefinitions.getContainingFile(), OCCppUsingStatementImpl.class).stream().filter(
                 v -> funRefers.stream().filter(vv -> vv.resolve() != null).anyMatch(vv -> {
                     OCCppNamespace namespace = PsiTreeUtil.getParentOfType(vv.resolve(), OCCppNamespace.class);
                     if (namespace != null) {
@@ -525,7 +525,6 @@ public class TestInfoRetriever {
                     return false;
                 })
         ).map(ASTDelegatePsiElement::getText).collect(Collectors.joining("\n"));
-        return useNamespaces;
     }
 
     /**

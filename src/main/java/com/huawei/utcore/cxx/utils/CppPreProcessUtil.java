@@ -104,9 +104,7 @@ public class CppPreProcessUtil {
         harmonyCppContextInfo.setLanguage(Language.CPP.getValue());
         harmonyCppContextInfo.setIde(IdeNameEnum.CLION.getName());
         String json = Constant.GSON.toJson(harmonyCppContextInfo);
-        Map<String, Object> taskParameters = Constant.GSON.fromJson(json, HashMap.class);
-
-        return taskParameters;
+        return Constant.GSON.fromJson(json, HashMap.class);
     }
 
     public static List<Map<String, Object>> parseHarmonyBatchTaskParameters(OCFunctionDefinition functionDefinition) {

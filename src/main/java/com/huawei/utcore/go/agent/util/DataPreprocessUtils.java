@@ -98,8 +98,7 @@ public class DataPreprocessUtils {
 
     private static String getFileContent(Project project, String path) {
         GoFile goFile = GoParseUtils.getGoFileByFilePath(project, path);
-        String fileContent = goFile != null ? goFile.getText() : "";
-        return fileContent;
+        return goFile != null ? goFile.getText() : "";
     }
 
     /**

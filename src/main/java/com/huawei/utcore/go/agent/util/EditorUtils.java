@@ -421,8 +421,7 @@ public class EditorUtils {
         // Animation stays off until restoreScrollPosition is called, so the restore jumps instead
         // of scrolling smoothly.
         scrollingModel.disableAnimation();
-        int originOffset = scrollingModel.getVerticalScrollOffset();
-        return originOffset;
+        return scrollingModel.getVerticalScrollOffset();
     }
 
     /**

@@ -80,8 +80,7 @@ public class FileUtils {
     }
 
     public static VirtualFile searchTargetVirtualFile(String filePath) {
-        VirtualFile virtualFile = VirtualFileManager.getInstance().findFileByUrl(VirtualFileManager.constructUrl("file", filePath));
-        return virtualFile;
+        return VirtualFileManager.getInstance().findFileByUrl(VirtualFileManager.constructUrl("file", filePath));
     }
 
     public static GoFile searchTargetGoFile(Project project, String filePath) {
