@@ -685,10 +685,10 @@ public class ArkTsAssertionFixUtil {
 
             // Sorting by start offset is required for the preOffset arithmetic below. Applying
             // edits out of order would shift ranges that have not yet been applied.
-            List<ReplaceInfo> collect =
+            List<ReplaceInfo> sortedReplaceInfos =
                 replaceInfos.stream().sorted(Comparator.comparing(ReplaceInfo::getStartOffset))
                     .toList();
-            for (ReplaceInfo replaceInfo : collect) {
+            for (ReplaceInfo replaceInfo : sortedReplaceInfos) {
                 // Offsets in each ReplaceInfo refer to the document before any edit. preOffset
                 // converts them to positions in the document as it is now.
                 int start = replaceInfo.getStartOffset() + preOffset;

@@ -2123,7 +2123,7 @@ public class ArkTsContextUtil {
      * @return A List of Maps containing the fieldUse information.
      */
     public static List<Map<String, String>> parseFieldUse(PsiElement function) {
-        List<Map<String, String>> fieldUseMap = new ArrayList<>();
+        List<Map<String, String>> fieldUses = new ArrayList<>();
         // find enum or const
         Map<String, String> enumMap = PsiTreeUtil.findChildrenOfType(function, JavaScriptPrimaryExpression.class)
                 .stream()
@@ -2139,7 +2139,7 @@ public class ArkTsContextUtil {
                 .collect(Collectors.toMap(NavigationItem::getName, PsiElement::getText, (first, second) -> first));
         if (!enumMap.isEmpty()) {
             enumMap.forEach((key, value) -> {
-                fieldUseMap.add(Map.of("type", "enum", "name", key,
+                fieldUses.add(Map.of("type", "enum", "name", key,
                         "definition", value));
             });
         }
@@ -2177,11 +2177,11 @@ public class ArkTsContextUtil {
             String elementText = psiElement.getText();
             String functionText = function.getText();
             if (StringUtils.isNotBlank(elementText) && !functionText.contains(elementText)) {
-                fieldUseMap.add(Map.of("type", "const", "name", entry.getKey(),
+                fieldUses.add(Map.of("type", "const", "name", entry.getKey(),
                         "definition", elementText));
             }
         }
-        return fieldUseMap;
+        return fieldUses;
     }
 
     private static JavaScriptType getMethodType(PsiElement function) {

@@ -130,15 +130,15 @@ public class ClassInfoRetriever {
      *
      * @param clzDeclaration 类定义对象
      * @param clsName 类名
-     * @param existZero 是否只保留纯虚函数（以0;结尾）
+     * @param pureVirtualOnly 是否只保留纯虚函数（以0;结尾）
      * @return 符合条件的类
      */
-    public static String getVirtualClass(OCStruct clzDeclaration, String clsName, boolean existZero) {
+    public static String getVirtualClass(OCStruct clzDeclaration, String clsName, boolean pureVirtualOnly) {
         List<String> functionTexts = clzDeclaration.getMembers().stream()
                 .filter(member -> member instanceof OCFunctionDeclaration)
                 .map(PsiElement::getText)
                 .filter(text -> text.contains("virtual "))
-                .filter(text -> !existZero || text.contains("0;"))
+                .filter(text -> !pureVirtualOnly || text.contains("0;"))
                 .collect(Collectors.toList());
         // Template for a class holding only the matched virtual declarations under "public:"; an
         // empty string is returned when none match.

@@ -82,11 +82,11 @@ public class FileInfoRetriever {
         Optional<List<OCFunctionDefinition>> ocFunctionDefinitions = searchTestCase(ocFunctionDefinition, 1);
         // An empty Optional streams nothing, so the stored value is then an empty string rather
         // than null.
-        String collect = ocFunctionDefinitions.stream()
+        String existingTestCases = ocFunctionDefinitions.stream()
             .flatMap(Collection::stream)
             .map(FileInfoRetriever::buildCompleteMethod)
             .collect(Collectors.joining("\n"));
-        taskParameter.setExistingTestCase(collect);
+        taskParameter.setExistingTestCase(existingTestCases);
     }
 
     /**

@@ -493,11 +493,11 @@ public class TestInfoRetriever {
                             // Other headers are kept only when some reference in the tests
                             // resolves into that same file.
                             return funRefers.stream().filter(vv -> {
-                                PsiElement resolve1 = vv.resolve();
-                                return resolve1 != null && resolve1.getContainingFile() != null;
+                                PsiElement resolved = vv.resolve();
+                                return resolved != null && resolved.getContainingFile() != null;
                             }).anyMatch(vv -> {
-                                PsiElement resolve2 = vv.resolve();
-                                return resolve2 != null && containingFile.isEquivalentTo(resolve2.getContainingFile());
+                                PsiElement resolved = vv.resolve();
+                                return resolved != null && containingFile.isEquivalentTo(resolved.getContainingFile());
                             });
                         }
                         return true;

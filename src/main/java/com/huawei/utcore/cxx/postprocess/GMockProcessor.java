@@ -109,10 +109,10 @@ public class GMockProcessor extends PostProcessor {
         Set<OCMacroCall> gmockSet = ocMacroCalls.stream()
             .filter(marco -> marco.getText().startsWith("MOCK_METHOD(")).collect(Collectors.toSet());
 
-        Set<String> collect = gmockSet.stream().map(gmock -> gmock.getText() + ";").collect(Collectors.toSet());
+        Set<String> existingMockStatements = gmockSet.stream().map(gmock -> gmock.getText() + ";").collect(Collectors.toSet());
 
         // 与原有子类mock方法块共有的的需要去除，不新增
-        virtualFunctionMockStatementList.removeAll(collect);
+        virtualFunctionMockStatementList.removeAll(existingMockStatements);
         // Without an existing MOCK_METHOD there is no insertion point, and the struct is left
         // unchanged.
         if (gmockSet.isEmpty()) {

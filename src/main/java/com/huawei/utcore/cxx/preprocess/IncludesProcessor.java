@@ -24,7 +24,7 @@ public class IncludesProcessor extends CppPreProcessor {
     public void parse() {
         List<String> includes = PsiTreeUtil.findChildrenOfType(ocFile, OCIncludeDirective.class)
                 .stream().filter(Objects::nonNull)
-                .filter(ocFile -> ocFile.getIncludedFile() != null && ocFile.getIncludedFile().getName().endsWith(".h"))
+                .filter(includeDirective -> includeDirective.getIncludedFile() != null && includeDirective.getIncludedFile().getName().endsWith(".h"))
                 .map(PsiElement::getText)
                 .distinct()
                 .collect(Collectors.toList());

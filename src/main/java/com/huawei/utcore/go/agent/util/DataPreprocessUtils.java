@@ -240,9 +240,9 @@ public class DataPreprocessUtils {
         // parameter_types, e.g. "func Foo" gives "Foo"; any other token count leaves it empty.
         if (StringUtils.isEmpty(funcOrMethodName)) {
             String methodName = MapUtil.getString(taskParameters, "parameter_types");
-            String[] l = methodName.split(" ");
-            if (l.length == 2) {
-                funcOrMethodName = l[1];
+            String[] tokens = methodName.split(" ");
+            if (tokens.length == 2) {
+                funcOrMethodName = tokens[1];
             }
         }
         Map<String, Object> context = GoContextService.getInstance().getGoContextToMap(project, filePath, funcOrMethodName);
@@ -367,10 +367,10 @@ public class DataPreprocessUtils {
 
     public static String getPackageName(String path) {
         String packageName = "";
-        String[] s = path.split("/");
+        String[] pathSegments = path.split("/");
         // A path with no "/" yields an empty package name.
-        if (s.length > 1) {
-            packageName = s[s.length - 2];
+        if (pathSegments.length > 1) {
+            packageName = pathSegments[pathSegments.length - 2];
         }
         return packageName;
     }
