@@ -199,10 +199,10 @@ public class FakeAskResponseUseCase extends HandleWebviewMessageUseCase {
                                         // Assumes every content item is TextContent; any other
                                         // kind throws ClassCastException, which the catch below
                                         // turns into an error answer.
-                                        String collect = callToolResult.content().stream().map(content -> ((McpSchema.TextContent) content).text()).collect(Collectors.joining("\n"));
+                                        String toolOutput = callToolResult.content().stream().map(content -> ((McpSchema.TextContent) content).text()).collect(Collectors.joining("\n"));
                                         // Curly braces are stripped from the tool output, so JSON
                                         // results lose their braces.
-                                        answer.set(collect.replaceAll("\\{", "").replaceAll("}", ""));
+                                        answer.set(toolOutput.replaceAll("\\{", "").replaceAll("}", ""));
                                         ClineMessage mcpMessage = new ClineMessage();
                                         mcpMessage.setType(ClineMessage.ClineMessageType.SAY);
                                         mcpMessage.setSay(ClineSay.MCP_SERVER_RESPONSE);

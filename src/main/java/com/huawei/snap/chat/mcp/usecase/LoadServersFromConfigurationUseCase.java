@@ -239,8 +239,8 @@ public class LoadServersFromConfigurationUseCase extends HandleWebviewMessageUse
                 }
             });
             message.setMcpServers(newServers);
-            Sinks.EmitResult result1 = safeEmit(message);
-            log.info("emit result for {} : {}", project.getBasePath(), result1.isSuccess());
+            Sinks.EmitResult emitResult = safeEmit(message);
+            log.info("emit result for {} : {}", project.getBasePath(), emitResult.isSuccess());
         }
 
         loaded = true;
