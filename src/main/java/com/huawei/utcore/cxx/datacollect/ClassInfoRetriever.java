@@ -335,17 +335,17 @@ public class ClassInfoRetriever {
         }
         for (OCSymbol symbol : membersList) {
             // 非构造函数相关的内容直接删除
-            boolean constructorBool = symbol.getKind().isConstructorOrDestructor();
+            boolean constructorOrDestructor = symbol.getKind().isConstructorOrDestructor();
             boolean kindFunction = symbol.getKind().isFunction();
             boolean instanceOf = symbol instanceof OCFunctionSymbol;
             // Functions whose return type names the class itself are kept alongside constructors,
             // as they also yield instances.
-            boolean rest = kindFunction && instanceOf
+            boolean returnsOwnClass = kindFunction && instanceOf
                     && ((OCFunctionSymbol) symbol).getReturnType().getTerminalType().getName()
                     .equals(clzDeclaration.getName());
             // Each removal reads the current builder text, so earlier removals affect uniqueness
             // checks for later symbols.
-            if (!constructorBool && !rest) {
+            if (!constructorOrDestructor && !returnsOwnClass) {
                 removeUnuseStatements(symbol, filteredClassDefine, clzDeclaration.getProject(),
                         filteredClassDefine.toString());
             }
