@@ -3880,7 +3880,7 @@ public class ChatMessageManager {
                     body.setMessages(toolConfirmRes);
                 } else {
                     JSONArray valueArray = currentJsonObjectMessage.getJSONArray("value");
-                    JSONArray messagesObj = (JSONArray) ChatMessageUtil.getContexts(this.myProject, valueArray, false,
+                    JSONArray messagesObj = ChatMessageUtil.getContexts(this.myProject, valueArray, false,
                             agentId).getSecond();
                     // With no extracted messages and no global context the raw text becomes the
                     // question; with global context and no messages neither field is set here.
@@ -6640,7 +6640,7 @@ public class ChatMessageManager {
             // Skipped when the answer path has already published the question result itself, so
             // afterQuestion fires once per question; the agent output is cleared in every case.
             if (!syncQuestionResultByAnswer) {
-                ((StreamAnswerListener)project.getMessageBus().syncPublisher(StreamAnswerListener.TOPIC_ADD_QUESTION)).afterQuestion(this.questionResult);
+                project.getMessageBus().syncPublisher(StreamAnswerListener.TOPIC_ADD_QUESTION).afterQuestion(this.questionResult);
             }
             AgentService.getInstance(project).setOutput(new ArrayList<>());
         }

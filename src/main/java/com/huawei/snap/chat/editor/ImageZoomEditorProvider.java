@@ -20,7 +20,7 @@ public class ImageZoomEditorProvider implements FileEditorProvider, DumbAware {
         if (!(file instanceof BinaryLightVirtualFile)) {
             return false;
         }
-        Boolean isImagePreview = (Boolean) file.getUserData(FileUtil.IMAGE_PREVIEW_KEY);
+        Boolean isImagePreview = file.getUserData(FileUtil.IMAGE_PREVIEW_KEY);
         // A missing flag counts as false.
         return Boolean.TRUE.equals(isImagePreview);
     }

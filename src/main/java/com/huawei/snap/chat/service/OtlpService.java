@@ -150,7 +150,7 @@ public class OtlpService {
         try {
             log.info("userPrompt start - Event name: {}, Session ID: {}", eventName, sessionId);
             Attributes attr = otlp.getAttributes().build();
-            String serviceFunction = (String) attr.get(AttributeKey.stringKey("service.function"));
+            String serviceFunction = attr.get(AttributeKey.stringKey("service.function"));
             if ("generate".equals(serviceFunction)) {
                 // For the "generate" function the prompt's trace id becomes the session id, and
                 // this instance's sessionId is overwritten too. Every later event from this
@@ -322,7 +322,7 @@ public class OtlpService {
             return;
         }
         // Without a recorded start there is no duration to report, so nothing is logged.
-        Long startTimestamp = (Long) attributes.get(AttributeKey.longKey("start.timestamp.millis"));
+        Long startTimestamp = attributes.get(AttributeKey.longKey("start.timestamp.millis"));
         if (startTimestamp == null) {
             return;
         }

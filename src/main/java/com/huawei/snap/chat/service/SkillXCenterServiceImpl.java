@@ -121,7 +121,7 @@ public class SkillXCenterServiceImpl implements SkillXCenterService {
         JSONArray data = skillListResult.getJSONArray("list");
         int total = Integer.parseInt(String.valueOf(skillListResult.get("total")));
 
-        List<HcXCenterSearchResponse> resultList = new ArrayList<>(data.stream().map((s) -> (HcXCenterSearchResponse) JSONObject
+        List<HcXCenterSearchResponse> resultList = new ArrayList<>(data.stream().map((s) -> JSONObject
                 .parseObject(s.toString(), HcXCenterSearchResponse.class)).collect(Collectors.toList()));
         // A total above 100 triggers further queries for pages 2 onwards with size 100, whose items
         // are read from "list" and appended to the first result.
@@ -130,7 +130,7 @@ public class SkillXCenterServiceImpl implements SkillXCenterService {
                 String totalResponse = hcQuerySkillList(project, pageNum, 100);
                 JSONObject totalResult = JSONObject.parseObject(totalResponse).getJSONObject("data");
                 JSONArray totalData = totalResult.getJSONArray("list");
-                resultList.addAll(totalData.stream().map((s) -> (HcXCenterSearchResponse) JSONObject
+                resultList.addAll(totalData.stream().map((s) -> JSONObject
                         .parseObject(s.toString(), HcXCenterSearchResponse.class)).collect(Collectors.toList()));
             }
         }

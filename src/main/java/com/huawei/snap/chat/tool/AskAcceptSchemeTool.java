@@ -726,7 +726,7 @@ public class AskAcceptSchemeTool implements BashTool {
         functionInfo.setContent(PsiClassUtils.parseContentByMethod(psiMethod));
         // Reading the containing file needs a read action. The file path is stored relative to the
         // project.
-        functionInfo.setFilePath(FileUtil.getRelativeFilePath(((PsiFile) ReadAction.compute(psiMethod::getContainingFile)).getVirtualFile(), project));
+        functionInfo.setFilePath(FileUtil.getRelativeFilePath(ReadAction.compute(psiMethod::getContainingFile).getVirtualFile(), project));
         // Reads the containing class twice, each time in its own read action. A null class gives
         // an empty class name.
         functionInfo.setClassName(ReadAction.compute(((PsiJvmMember) psiMethod)::getContainingClass) != null ? ReadAction.compute(() -> psiMethod.getContainingClass().getQualifiedName()) : "");

@@ -97,7 +97,7 @@ public class ToolKitPlatformListener implements StartupActivity.DumbAware {
                 // Every emitted login state is handled, so a later logout after a login flips the
                 // plugin status back.
                 toolkitLoginManager.getLoginInfos().subscribe(rawInfo -> {
-                    LoginInfo userInfo = (LoginInfo) rawInfo;
+                    LoginInfo userInfo = rawInfo;
                     // Null emissions are ignored rather than treated as logout.
                     if (userInfo == null) {
                         return;

@@ -253,10 +253,10 @@ public class ChatAvaliableUtil {
             return null;
         }
         String fileName = psiFile.getName().split("\\.")[0];
-        PsiClass mainClass = (PsiClass) classes.stream().filter(p -> fileName.equals(((PsiClass) p).getName()))
+        PsiClass mainClass = classes.stream().filter(p -> fileName.equals(p.getName()))
                 .findFirst().orElse(null);
         if (mainClass == null) {
-            return (PsiClass) classes.stream().findFirst().orElse(null);
+            return classes.stream().findFirst().orElse(null);
         }
 
         return mainClass;

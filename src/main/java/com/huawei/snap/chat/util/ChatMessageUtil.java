@@ -236,7 +236,7 @@ public class ChatMessageUtil {
                 globalContextList.add(codeBaseSearch);
             }
             String agentId = jsonObjectMessage.getString("agentId");
-            JSONArray contexts = (JSONArray) getContexts(project, globalContextList, true, agentId).getSecond();
+            JSONArray contexts = getContexts(project, globalContextList, true, agentId).getSecond();
             // This returns false when no entry produced a context, for example when every
             // referenced file has gone missing.
             if (contexts.isEmpty()) {
@@ -2101,7 +2101,7 @@ public class ChatMessageUtil {
                 // 输入长度上限取 80%
                 maxLength = (int) (maxLength * 0.8);
                 // For these agents the measure is in characters, not tokens.
-                Long curInputLength = (Long) getContexts(project, finalQuestionArray, false, agentId).getFirst();
+                Long curInputLength = getContexts(project, finalQuestionArray, false, agentId).getFirst();
                 ValidateSuccessMessage.InputLengthValidate inputLengthValidate =
                         new ValidateSuccessMessage.InputLengthValidate();
                 inputLengthValidate.setValid(curInputLength <= maxLength); // 设置长度是否有效

@@ -69,11 +69,11 @@ public class PsiClassUtils {
     public static final String SEMICOLON = ";";
     // 获取方法的签名
     public static String getMethodSignature(PsiMethod psiMethod) {
-        return (String)ReadAction.compute(() -> {
+        return ReadAction.compute(() -> {
             if (psiMethod == null) {
                 return "";
             }
-            String methodText = (String)ReadAction.compute(psiMethod::getText);
+            String methodText = ReadAction.compute(psiMethod::getText);
 
             PsiDocComment docComment = psiMethod.getDocComment();
             if (docComment != null) {
@@ -106,7 +106,7 @@ public class PsiClassUtils {
             if (comment == null) {
                 return "";
             } else {
-                return (String)Arrays.stream(comment.getChildren()).filter((e) ->
+                return Arrays.stream(comment.getChildren()).filter((e) ->
                         e instanceof PsiDocToken && ((PsiDocToken)e).getTokenType() == JavaDocTokenType.DOC_COMMENT_DATA).map(PsiElement::getText).collect(Collectors.joining());
             }
         });
@@ -120,7 +120,7 @@ public class PsiClassUtils {
     public static List<String> parseExceptionByMethod(PsiMethod psiMethod) {
         return (List)ReadAction.compute(() -> {
             List<String> exceptionList = new ArrayList<>();
-            PsiReferenceList throwsList = (PsiReferenceList)ReadAction.compute(psiMethod::getThrowsList);
+            PsiReferenceList throwsList = ReadAction.compute(psiMethod::getThrowsList);
             PsiClassType[] referencedTypes = throwsList.getReferencedTypes();
             int count = referencedTypes.length;
 
@@ -150,12 +150,12 @@ public class PsiClassUtils {
      */
     public static String parseReturnTypeByMethod(PsiMethod psiMethod) {
         try {
-            PsiType returnType = (PsiType)ReadAction.compute(psiMethod::getReturnType);
+            PsiType returnType = ReadAction.compute(psiMethod::getReturnType);
             if (null == returnType) {
                 return "";
             }
 
-            return (String)ReadAction.compute(() -> {
+            return ReadAction.compute(() -> {
                 return PsiFormatUtil.formatType(returnType, 8192, PsiSubstitutor.EMPTY);
             });
         } catch (Exception ex) {
@@ -174,7 +174,7 @@ public class PsiClassUtils {
             if (containingClass == null) {
                 return Collections.emptyList();
             } else {
-                PsiClassType[] implementsListTypes = (PsiClassType[])ReadAction.compute(containingClass::getImplementsListTypes);
+                PsiClassType[] implementsListTypes = ReadAction.compute(containingClass::getImplementsListTypes);
                 List<String> implementsList = new ArrayList<>();
                 int count = implementsListTypes.length;
 
@@ -193,7 +193,7 @@ public class PsiClassUtils {
      * @return
      */
     public static String parseContentByMethod(PsiMethod psiMethod) {
-        return (String)ReadAction.compute(() -> {
+        return ReadAction.compute(() -> {
             if (null != psiMethod && null != psiMethod.getNavigationElement()) {
                 return psiMethod.getNavigationElement().getText();
             }
@@ -207,13 +207,13 @@ public class PsiClassUtils {
      * @return
      */
     public static String parseExtendedByMethod(PsiMethod psiMethod) {
-        return (String)ReadAction.compute(() -> {
+        return ReadAction.compute(() -> {
             PsiClass containingClass = psiMethod.getContainingClass();
             if (containingClass == null) {
                 return "";
             } else {
-                PsiClass superClass = (PsiClass)ReadAction.compute(containingClass::getSuperClass);
-                return superClass != null && !Objects.equals(ReadAction.compute(superClass::getName), "Object") ? (String)ReadAction.compute(superClass::getQualifiedName) : "";
+                PsiClass superClass = ReadAction.compute(containingClass::getSuperClass);
+                return superClass != null && !Objects.equals(ReadAction.compute(superClass::getName), "Object") ? ReadAction.compute(superClass::getQualifiedName) : "";
             }
         });
     }
@@ -224,7 +224,7 @@ public class PsiClassUtils {
      * @return
      */
     public static boolean isSameMethods(PsiMethod method1, PsiMethod method2) {
-        return (Boolean)ReadAction.compute(() -> {
+        return ReadAction.compute(() -> {
             boolean isStatic = method1.hasModifierProperty("static") || method2.hasModifierProperty("static");
             if (!isStatic && method1.getContainingClass() != method2.getContainingClass()) {
                 return false;
@@ -295,14 +295,14 @@ public class PsiClassUtils {
      */
     public static List<PsiMethod> getImplementedInterfaceMethods(PsiMethod method) {
         List<PsiMethod> interfaceMethods = new ArrayList<PsiMethod>();
-        PsiClass containingClass = (PsiClass) ReadAction.compute(() -> method.getContainingClass());
+        PsiClass containingClass = ReadAction.compute(() -> method.getContainingClass());
         if (containingClass == null) {
             return interfaceMethods;
         }
 
-        PsiClass[] interfaces = (PsiClass[]) ReadAction.compute(() -> containingClass.getInterfaces());
+        PsiClass[] interfaces = ReadAction.compute(() -> containingClass.getInterfaces());
         for (PsiClass anInterface : interfaces) {
-            PsiMethod[] faceMethods = (PsiMethod[]) ReadAction.compute(()-> {
+            PsiMethod[] faceMethods = ReadAction.compute(()-> {
                 return anInterface.findMethodsBySignature(method, false);
             });
 
@@ -326,7 +326,7 @@ public class PsiClassUtils {
             return null;
         }
 
-        PsiFile psiFile = (PsiFile) ReadAction.compute(() -> psiManager.findFile(virtualFile));
+        PsiFile psiFile = ReadAction.compute(() -> psiManager.findFile(virtualFile));
         if (psiFile == null) {
             return null;
         }
@@ -439,7 +439,7 @@ public class PsiClassUtils {
      * @return
      */
     public static int getMethodBodyStartLineByCursor(Editor editor, Project project, PsiMethod psiMethod){
-        return (Integer)ApplicationManager.getApplication().runReadAction((Computable<Integer>) () -> {
+        return ApplicationManager.getApplication().runReadAction((Computable<Integer>) () -> {
             PsiFile file = PsiManager.getInstance(editor.getProject()).findFile(FileDocumentManager.getInstance().getFile(editor.getDocument()));
             if (psiMethod == null) {
                 return -1;
@@ -511,7 +511,7 @@ public class PsiClassUtils {
             return new ArrayList<>();
         }
 
-        PsiFile psiFile = (PsiFile)ApplicationManager.getApplication().runReadAction((Computable<PsiFile>) () ->
+        PsiFile psiFile = ApplicationManager.getApplication().runReadAction((Computable<PsiFile>) () ->
                 PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument())
         );
 
@@ -520,7 +520,7 @@ public class PsiClassUtils {
             return new ArrayList<>();
         }
 
-        PsiDirectory psiDirectory = (PsiDirectory)ApplicationManager.getApplication().runReadAction((Computable<PsiDirectory>) () ->
+        PsiDirectory psiDirectory = ApplicationManager.getApplication().runReadAction((Computable<PsiDirectory>) () ->
                 psiFile.getContainingDirectory()
         );
 
@@ -538,7 +538,7 @@ public class PsiClassUtils {
      * @return
      */
     private static List<PsiClass> getPsiClassesInDirectory(PsiDirectory psiDirectory) {
-        PsiFile[] files = (PsiFile[])ApplicationManager.getApplication().runReadAction((Computable<PsiFile[]>) () ->
+        PsiFile[] files = ApplicationManager.getApplication().runReadAction((Computable<PsiFile[]>) () ->
                 psiDirectory.getFiles()
         );
 
@@ -546,7 +546,7 @@ public class PsiClassUtils {
         for (PsiFile file : files) {
             if (file instanceof PsiJavaFile) {
                 PsiJavaFile javaFile = (PsiJavaFile) file;
-                PsiClass[] psiClasses = (PsiClass[])ApplicationManager.getApplication().runReadAction((Computable<PsiClass[]>) () ->
+                PsiClass[] psiClasses = ApplicationManager.getApplication().runReadAction((Computable<PsiClass[]>) () ->
                         javaFile.getClasses()
                 );
                 classes.addAll(Arrays.asList(psiClasses));

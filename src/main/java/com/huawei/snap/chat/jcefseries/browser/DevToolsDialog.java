@@ -24,7 +24,7 @@ public class DevToolsDialog extends JFrame {
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         // The window opens at half the screen width and height, for example 960x540 on a 1920x1080
         // screen.
-        this.setSize((int) (screenSize.width / 2), (int) (screenSize.height / 2));
+        this.setSize(screenSize.width / 2, screenSize.height / 2);
         this.setLocationRelativeTo(owner);
         setAlwaysOnTop(false);
         // The devtools browser is created once per dialog and its UI component fills the frame.
