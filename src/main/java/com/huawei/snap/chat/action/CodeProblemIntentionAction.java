@@ -343,8 +343,7 @@ public class CodeProblemIntentionAction extends BaseIntentionAction implements I
                     .getLineEndOffset(Math.max(Math.min(lineStart.line + codeBlockLineLength,
                             editor.getDocument().getLineCount() - 1), 0));
         }
-        TextRange range = new TextRange(startOffset, endOffset);
-        return range;
+        return new TextRange(startOffset, endOffset);
     }
 
     /**

@@ -146,10 +146,9 @@ public class InlineChatQuestionAction extends InlineChatRequestBaseAction {
         // 存在扩展点则获取参数
         if (extensionPointOpt.isPresent()) {
             String requestId = String.valueOf(RequestId.incrementAndGet());
-            Optional<ExtensionPreprocessResponse> response = ExtensionPointService.getInstance().invokeExtensionPointPreProcessWithParameters(language, Scenario.PREPROCESSING,
+            return ExtensionPointService.getInstance().invokeExtensionPointPreProcessWithParameters(language, Scenario.PREPROCESSING,
                     ExtensionTask.CODE_GENERATE, requestId, "", new ArrayList<>(), query, selectCode, moduleInfo,project, editor, "inline-chat"
             );
-            return response;
         } else {
             return Optional.empty();
         }
@@ -168,10 +167,9 @@ public class InlineChatQuestionAction extends InlineChatRequestBaseAction {
                 int startLine = textPosition.getStartLine();
                 int endLine = textPosition.getEndLine();
                 String language = LanguageMapUtil.getLanguage(psiFile);
-                String definitionContext = XlExtractorFactory.getInstance().getExtractor(language)
+                return XlExtractorFactory.getInstance().getExtractor(language)
                         .getDefinitionContext(project, psiFile, startLine, endLine,
                                 false, true, false, false);
-                return definitionContext;
             }
             // Falls through, so the "unable to locate" warning is also logged after this one.
             log.warn("[Inline chat]: psiFile is null: {}", virtualFile.getName());

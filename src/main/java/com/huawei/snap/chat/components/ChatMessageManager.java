@@ -4856,12 +4856,11 @@ public class ChatMessageManager {
             JSONArray array = JSONArray.parseArray(message);
             // Returns the first non-null element of the array as a string; an empty array or any
             // parse failure yields "".
-            String response = array.stream()
+            return array.stream()
                     .filter(Objects::nonNull)
                     .findFirst()
                     .map(Objects::toString)
                     .orElse("");
-            return response;
         } catch (Exception e) {
             log.error("[sendMessage] RealEventSource parseRealData has error={}", e);
             return "";

@@ -1501,8 +1501,7 @@ public class AgentKernelListener {
             // The thread is not set as a daemon, unlike the other executors, so it can keep the
             // JVM alive until migration succeeds.
             migrateSessionExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
-                Thread t = new Thread(r, "WebServer-Migrate-Session");
-                return t;
+                return new Thread(r, "WebServer-Migrate-Session");
             });
 
             // The first run waits the health-check interval, 10 s, and later runs wait 5 s between

@@ -205,8 +205,7 @@ public class TreeNode {
         // 1. 使用 IntelliJ API 初始化搜索
         Query<PsiReference> refs = MethodReferencesSearch.search(method);
         // 2. 扩展搜索范围
-        List<PsiMethod> psiMethods = upstreamExpand(method, project, refs);
-        return psiMethods;
+        return upstreamExpand(method, project, refs);
     }
 
     private static List<PsiMethod> upstreamExpand(PsiMethod method, Project project, Query<PsiReference> refs) {

@@ -152,8 +152,7 @@ public class CodeBasePostProcessUtil {
         }
         JSONObject jsonObject = (JSONObject) o;
         String content = jsonObject.getString("content");
-        SearchTurboResponse searchTurboResponse = localKernelSearchTurboService.searchTurbo(project.getBasePath(), content);
-        return searchTurboResponse;
+        return localKernelSearchTurboService.searchTurbo(project.getBasePath(), content);
     }
 
     /**

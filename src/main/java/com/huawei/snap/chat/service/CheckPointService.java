@@ -263,8 +263,7 @@ public class CheckPointService {
         try {
             // fileName must be an absolute path; the refresh picks up files the kernel wrote
             // outside the IDE.
-            VirtualFile currentFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(fileName);
-            return currentFile;
+            return LocalFileSystem.getInstance().refreshAndFindFileByPath(fileName);
         } catch (Exception e) {
             log.info("Failed to find VirtualFile for {}: {}", fileName, e.getMessage(), e);
             return null;

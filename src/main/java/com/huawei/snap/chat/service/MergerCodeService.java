@@ -562,8 +562,7 @@ public class MergerCodeService {
     private static String getAboveText(Editor editor) {
         return ApplicationManager.getApplication().runReadAction((Computable<String>) () -> {
             int nowOffset = editor.getCaretModel().getOffset();
-            String aboveText = editor.getDocument().getText().substring(0, nowOffset);
-            return aboveText;
+            return editor.getDocument().getText().substring(0, nowOffset);
         });
     }
 
@@ -576,9 +575,8 @@ public class MergerCodeService {
     private static String getFollowingText(Editor editor) {
         return ApplicationManager.getApplication().runReadAction((Computable<String>) () -> {
             int nowOffset = editor.getCaretModel().getOffset();
-            String followingText = editor.getDocument().getText().substring(nowOffset,
+            return editor.getDocument().getText().substring(nowOffset,
                     editor.getDocument().getText().length());
-            return followingText;
         });
     }
 
@@ -636,8 +634,7 @@ public class MergerCodeService {
         String[] followingTextArr = followingText.split("\n");
         // split always yields at least one element, so index 0 is safe. When the caret is at the
         // end of a line, the first segment is empty.
-        String afterLine = followingTextArr[0];
-        return afterLine;
+        return followingTextArr[0];
     }
 
     /**
@@ -652,8 +649,7 @@ public class MergerCodeService {
         // caret sits on the first line, split returns a single element and this index is -1, which
         // throws. Trailing empty segments are dropped by split, so text ending in "\n" shifts
         // which line is picked.
-        String beforeLine = aboveTextArr[aboveTextArr.length - 2];
-        return beforeLine;
+        return aboveTextArr[aboveTextArr.length - 2];
     }
 
     /**
@@ -676,11 +672,10 @@ public class MergerCodeService {
             // Assumes findImportClassInfo returns a mutable list, since it is appended to here.
             importClassInfo.addAll(otherDirImportClass);
             importClassInfo.forEach(psiClass -> addClassInfo(contextFileList, psiClass));
-            ArrayList<ContextFile> collect = contextFileList.stream()
+            return contextFileList.stream()
                     .collect(Collectors.collectingAndThen(
                             Collectors.toCollection(() -> new TreeSet<>(Comparator.comparing(ContextFile::getPackagePath)
                                     .thenComparing(ContextFile::getClassName))), ArrayList::new));
-            return collect;
         } catch (Exception ex) {
             log.error("getContextFiles error", ex);
         }

@@ -486,8 +486,7 @@ public class AskAcceptSchemeTool implements BashTool {
 
     @NotNull
     private List<CallChain> filterAndExtractCallChains(List<Pair<Boolean, CallChain>> chainList) {
-        List<CallChain> collect = chainList.stream().filter(p -> p.getFirst()).map(p -> p.getSecond()).collect(Collectors.toList());
-        return collect;
+        return chainList.stream().filter(p -> p.getFirst()).map(p -> p.getSecond()).collect(Collectors.toList());
     }
 
 

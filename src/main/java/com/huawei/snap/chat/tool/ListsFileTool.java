@@ -151,7 +151,7 @@ public class ListsFileTool implements BashTool {
      */
     @NotNull
     private static List<String> processFiles(Project project, List<VirtualFile> filesByRelativePath, String basePath) {
-        List<String> paths = filesByRelativePath.stream().filter(Objects::nonNull)
+        return filesByRelativePath.stream().filter(Objects::nonNull)
                 .filter(file -> !ChangeListManager.getInstance(project).isIgnoredFile(file))
                 .map(VirtualFile::getPath)
                 .filter(StringUtils::isNotBlank)
@@ -164,7 +164,6 @@ public class ListsFileTool implements BashTool {
                 .filter(path -> !path.startsWith("/."))
                 .sorted(Comparator.comparingInt(path -> StringUtils.countMatches(path, '/')))
                 .collect(Collectors.toList());
-        return paths;
     }
 
     @Override

@@ -170,9 +170,8 @@ public class ReadFileTool implements BashTool {
                 }
             }
 
-            ToolResult toolResult = buildToolExcResult(excType, excResult, params.toJSONString(),
+            return buildToolExcResult(excType, excResult, params.toJSONString(),
                     ToolsType.READ_FILE.getToolName());
-            return toolResult;
         }
         log.debug("write to file tool, no path");
         return null;
@@ -361,8 +360,7 @@ public class ReadFileTool implements BashTool {
                     excResult = JSONObject.toJSONString(fileContentInfo);
                 }
             }
-            ToolResult toolResult = buildToolExcResult(excType, excResult, params.toJSONString(), ToolsType.READ_FILE.getToolName());
-            return toolResult;
+            return buildToolExcResult(excType, excResult, params.toJSONString(), ToolsType.READ_FILE.getToolName());
         }
         log.debug("write to file tool, no path");
         return null;

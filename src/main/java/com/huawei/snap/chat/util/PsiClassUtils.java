@@ -445,8 +445,7 @@ public class PsiClassUtils {
                 return -1;
             }
 
-            int methodStartLine = PsiDocumentManager.getInstance(project).getDocument(file).getLineNumber(psiMethod.getTextRange().getStartOffset());
-            return methodStartLine;
+            return PsiDocumentManager.getInstance(project).getDocument(file).getLineNumber(psiMethod.getTextRange().getStartOffset());
         });
     }
     /**
@@ -461,8 +460,7 @@ public class PsiClassUtils {
         if (psiMethod == null) {
             return -1;
         }
-        int methodStartLine = PsiDocumentManager.getInstance(project).getDocument(file).getLineNumber(psiMethod.getTextRange().getEndOffset()) + 1;
-        return methodStartLine;
+        return PsiDocumentManager.getInstance(project).getDocument(file).getLineNumber(psiMethod.getTextRange().getEndOffset()) + 1;
     }
     /**
      * 获取本文件导入的类

@@ -437,8 +437,7 @@ public final class TokenUsageUtil {
         Optional<HttpResponse> httpResponse = LoginService.getInstance().syncGet(TsBotServiceUtil.getTokenUsageUrl(), header, new LinkedHashMap<>());
         if (httpResponse.isPresent()) {
             HttpResponse response = httpResponse.get();
-            JSONObject responseJson = JSONObject.parseObject(response.getBodyAsString());
-            return responseJson;
+            return JSONObject.parseObject(response.getBodyAsString());
         }
         return new JSONObject();
     }

@@ -698,8 +698,7 @@ public class ShadowGitService {
             String filePath = project.getBasePath() + "/" + fileName;
             // Refreshing before lookup makes files that appeared on disk outside the IDE findable;
             // null is returned when the file does not exist.
-            VirtualFile currentFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(filePath);
-            return currentFile;
+            return LocalFileSystem.getInstance().refreshAndFindFileByPath(filePath);
         } catch (Exception e) {
             log.info("Failed to find VirtualFile for {}: {}", fileName, e.getMessage(), e);
             return null;
