@@ -2936,7 +2936,7 @@ public class ChatMessageManager {
                 }
             }
             // This skips leftovers too short to hold an object, such as an empty line or "{}".
-            if (line.length() <= 2) {
+            if (line.length() <= MIN_ANSWER_LENGTH) {
                 continue;
             }
             // Parsing starts from the first brace, so any text before it is dropped.
@@ -7145,7 +7145,7 @@ public class ChatMessageManager {
         // t=0, 3000 and 5200 show only the first and the third. lastNotifyTime is static, so the
         // window is shared by every project's manager, not kept per project. It is stamped before
         // the SystemTray check, so a dropped or unsupported call still starts a new window.
-        if (now - lastNotifyTime < 5000) {
+        if (now - lastNotifyTime < COOLDOWN) {
             return;
         }
         lastNotifyTime = now;

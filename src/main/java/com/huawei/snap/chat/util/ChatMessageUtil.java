@@ -1418,7 +1418,7 @@ public class ChatMessageUtil {
             content = TerminalContextUtil.getCurrentActiveWidgetContent(project);
             // Only the last 100000 characters of the terminal are kept. For example, a
             // 150000-character buffer keeps characters 50000 to 149999.
-            content = content != null ? content.substring(Math.max(0, content.length() - 100000)) : "";
+            content = content != null ? content.substring(Math.max(0, content.length() - ConstantUtil.MAX_CONTEXT_TERMINAL_FULL_SIZE)) : "";
         }
         IntArrayList encoded = ENCODING.encode(content);
         return encoded.size();
@@ -1922,7 +1922,7 @@ public class ChatMessageUtil {
                 } else {
                     content = TerminalContextUtil.getCurrentActiveWidgetContent(project);
                     // This uses the same 100000-character tail as getTerminalContext.
-                    content = content != null ? content.substring(Math.max(0, content.length() - 100000)) : "";
+                    content = content != null ? content.substring(Math.max(0, content.length() - ConstantUtil.MAX_CONTEXT_TERMINAL_FULL_SIZE)) : "";
                     terminalContext.put("command_io", content);
                 }
         contexts.add(terminalContext);
@@ -2075,11 +2075,11 @@ public class ChatMessageUtil {
         // This runs later on the EDT, so the selection and editor state are read on the UI thread.
         ApplicationManager.getApplication().invokeLater(() -> {
             SelectedTextMessage selectedText = null;
-            int maxLength = 8000;
+            int maxLength = ConstantUtil.MAX_CHAT_INPUT_DEFAULT_LENGTH;
             // Without agentInfo, the id stays empty, and the limits stay at 8000 characters and
             // 24000 tokens.
             String agentId = "";
-            int truncateLength = 24000;
+            int truncateLength = ConstantUtil.MAX_CHAT_INPUT_DEFAULT_TOKEN_LENGTH;
             JSONObject agentInfo = value.getJSONObject("agentInfo");
             if (agentInfo != null) {
                 agentId = agentInfo.getString("agentId");

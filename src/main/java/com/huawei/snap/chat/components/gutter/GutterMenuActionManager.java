@@ -483,9 +483,9 @@ public class GutterMenuActionManager {
         PsiClass psiClass = (PsiClass) psiElement;
         // Class UT uses its own limit of 1000000 characters, separate from the limit applied in
         // processForClick.
-        if (ChatMessageUtil.isInValidTextLength(text, 1000000)) {
+        if (ChatMessageUtil.isInValidTextLength(text, ConstantUtil.MAX_UT_CLASS_MESSAGE_LENGTH)) {
             NotificationUtil.warn(project, PluginInfoUtils.getPluginName(),
-                    I18nBundle.message("select.text.limit", 1000000), null);
+                    I18nBundle.message("select.text.limit", ConstantUtil.MAX_UT_CLASS_MESSAGE_LENGTH), null);
             return;
         }
         AvailabilityEnum reason = CheckUtil.checkPsiClass(psiClass);
