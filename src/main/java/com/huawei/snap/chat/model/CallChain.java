@@ -18,7 +18,7 @@ public class CallChain {
     // 交点
     TreeNode intersectionNode;
 
-    List<TreeNode> china;
+    List<TreeNode> chain;
 
     List<FunctionChainById> nodes;
 
@@ -86,7 +86,7 @@ public class CallChain {
             // If either side cannot reach the intersection, the chain becomes an empty list rather
             // than null or a partial path.
             if (path1.isEmpty() || path2.isEmpty()) {
-                this.china = Collections.emptyList();
+                this.chain = Collections.emptyList();
                 return;
             }
             List<TreeNode> fullPath = new ArrayList<>(path1);
@@ -95,7 +95,7 @@ public class CallChain {
             // intersection, so index 0 is dropped to avoid listing it twice. For example, path1
             // [A, B, X] and path2 [T, X] give [A, B, X, T].
             fullPath.addAll(path2.subList(1, path2.size()));
-            this.china = fullPath;
+            this.chain = fullPath;
         }catch (Exception e) {
             log.error("updateChain error ", e);
         }
@@ -103,8 +103,8 @@ public class CallChain {
 
     public String printlnChain() {
         StringBuilder sb = new StringBuilder();
-        if (china != null && !china.isEmpty()) {
-            for (TreeNode treeNode : china) {
+        if (chain != null && !chain.isEmpty()) {
+            for (TreeNode treeNode : chain) {
                 // Every id is followed by "->", including the last one, so the result for [A, B]
                 // is "A->B->".
                 sb.append(treeNode.getId()).append("->");
@@ -121,7 +121,7 @@ public class CallChain {
 
     public TreeNode getIntersectionNode() { return intersectionNode; }
 
-    public List<TreeNode> getChina() { return china; }
+    public List<TreeNode> getChain() { return chain; }
 
     public List<FunctionChainById> getNodes() { return nodes; }
 
@@ -131,7 +131,7 @@ public class CallChain {
 
     public void setIntersectionNode(TreeNode intersectionNode) { this.intersectionNode = intersectionNode; }
 
-    public void setChina(List<TreeNode> china) { this.china = china; }
+    public void setChain(List<TreeNode> chain) { this.chain = chain; }
 
     public void setNodes(List<FunctionChainById> nodes) { this.nodes = nodes; }
 }

@@ -350,18 +350,18 @@ public class AskAcceptSchemeTool implements BashTool {
                 return;
             }
             log.info("callChain ==> {}", callChain.printlnChain());
-            if (CollectionUtils.isEmpty(callChain.getChina())) {
+            if (CollectionUtils.isEmpty(callChain.getChain())) {
                 return;
             }
-            List<TreeNode> china = callChain.getChina();
-            if (CollectionUtils.isEmpty(china)) {
+            List<TreeNode> chain = callChain.getChain();
+            if (CollectionUtils.isEmpty(chain)) {
                 return;
             }
-            for (int i = 0; i < china.size(); i++) {
-                TreeNode treeNode = china.get(i);
+            for (int i = 0; i < chain.size(); i++) {
+                TreeNode treeNode = chain.get(i);
                 FunctionInfo functionInfo = buildFunctionInfo(treeNode.getCurrentPsiMethodNode(), project);
                 functions.add(functionInfo);
-                FunctionChainById functionChainById = getFunctionChainById(i, china);
+                FunctionChainById functionChainById = getFunctionChainById(i, chain);
                 // The map is keyed by TreeNode id, while FunctionInfo uid is the same SHA-256 of
                 // the method text. Both keys stay in step only while both use that hash.
                 if (functionChainByIdMap.containsKey(treeNode.getId())) {
@@ -387,17 +387,17 @@ public class AskAcceptSchemeTool implements BashTool {
     }
 
     @NotNull
-    private FunctionChainById getFunctionChainById(int i, List<TreeNode> china) {
+    private FunctionChainById getFunctionChainById(int i, List<TreeNode> chain) {
         FunctionChainById functionChainById = new FunctionChainById();
         // 设置当前方法ID
-        functionChainById.setCurrentFunctionId(china.get(i).getId());
+        functionChainById.setCurrentFunctionId(chain.get(i).getId());
         // 设置子方法ID（列表下一个元素）
-        if (i + 1 < china.size()) {
-            functionChainById.setSubFunctionIds(List.of(china.get(i + 1).getId()));
+        if (i + 1 < chain.size()) {
+            functionChainById.setSubFunctionIds(List.of(chain.get(i + 1).getId()));
         }
         // 设置前置方法ID（列表上一个元素）
         if (i - 1 >= 0) {
-            functionChainById.setFormerFunctionIds(List.of(china.get(i - 1).getId()));
+            functionChainById.setFormerFunctionIds(List.of(chain.get(i - 1).getId()));
         }
         return functionChainById;
     }
@@ -448,10 +448,10 @@ public class AskAcceptSchemeTool implements BashTool {
         // Stops at the first valid chain with an empty node list and reports no path, so chains
         // after it are never checked.
         for (CallChain callChain : callChains) {
-            if (CollectionUtils.isEmpty(callChain.getChina())) {
+            if (CollectionUtils.isEmpty(callChain.getChain())) {
                 return false;
             }
-            if (containsBothIds(callChain.getChina(), startTreeNode.getId(), endTreeNode.getId())) {
+            if (containsBothIds(callChain.getChain(), startTreeNode.getId(), endTreeNode.getId())) {
                 return true;
             }
         }
@@ -463,7 +463,7 @@ public class AskAcceptSchemeTool implements BashTool {
                 nodes.stream().anyMatch(obj -> obj.getId().equals(id1));
     }
 
-    private boolean containsBothId(List<TreeNode> nodes, String id) {
+    private boolean containsId(List<TreeNode> nodes, String id) {
         return nodes.stream().anyMatch(obj -> obj.getId().equals(id));
     }
 
@@ -473,10 +473,10 @@ public class AskAcceptSchemeTool implements BashTool {
         // Same early exit as the path check: an empty node list in a valid chain ends the search
         // with false, even if a later chain holds the id.
         for (CallChain callChain : callChains) {
-            if (CollectionUtils.isEmpty(callChain.getChina())) {
+            if (CollectionUtils.isEmpty(callChain.getChain())) {
                 return false;
             }
-            if (containsBothId(callChain.getChina(), id)) {
+            if (containsId(callChain.getChain(), id)) {
                 return true;
             }
         }
