@@ -3257,12 +3257,12 @@ public class ChatMessageManager {
                     log.info("[Chat] Post process for {}", questionBodyData.getTask());
                     chatMessageManager.setTaskType(questionBodyData.getTask());
                     if (!agentId.equals("Pangu_Doer_in_CodeArts") && !isInline) {
-                        String text1 = I18nBundle.message("notification.success.content");
+                        String notificationText = I18nBundle.message("notification.success.content");
                         if (approveFlag) {
-                            text1 = I18nBundle.message("notification.approve.content");
+                            notificationText = I18nBundle.message("notification.approve.content");
                         }
                         NotificationUtil.notifyByVisibleInfo(myProject, PluginInfoUtils.getPluginName(),
-                            text1, List.of(openWindowNotificationAction()));
+                            notificationText, List.of(openWindowNotificationAction()));
                     }
                     // The done message is sent from inside the post process callback. This way the
                     // warning text is added to the final value before it goes out, and it is sent
@@ -4064,10 +4064,10 @@ public class ChatMessageManager {
     private void sendStationType() {
         String stationType =
                 LoginService.getInstance().isInternational() ? "international" : "china";
-        ChatMessage chatMessage1 = new ChatMessage();
-        chatMessage1.setType(ChatMessagePostType.RETURN_STATION_TYPE.getType());
-        chatMessage1.setValue(stationType);
-        getInstance(this.myProject).sendChatMessage(JSON.toJSONString(chatMessage1), false, false);
+        ChatMessage chatMessage = new ChatMessage();
+        chatMessage.setType(ChatMessagePostType.RETURN_STATION_TYPE.getType());
+        chatMessage.setValue(stationType);
+        getInstance(this.myProject).sendChatMessage(JSON.toJSONString(chatMessage), false, false);
     }
 
     /**
@@ -5973,7 +5973,7 @@ public class ChatMessageManager {
         String title = value.getString("title");
         // If the title has no dot, lastIndexOf returns -1 and the whole title becomes the suffix.
         int idx = title.lastIndexOf(".");
-        String title1 = title.substring(idx + 1);
+        String suffix = title.substring(idx + 1);
         pic.put("filename", title);
         pic.put("id", "");
         pic.put("messageID", "");
@@ -5984,7 +5984,7 @@ public class ChatMessageManager {
         pic.put("metadata", metadata);
         // The mime type is built from the file-name suffix taken above, so "photo.png" gives
         // "image/png".
-        pic.put("mime", "image/" + title1);
+        pic.put("mime", "image/" + suffix);
         pic.put("sessionID", data);
         pic.put("type", "file");
         pic.put("url", value.getString("base64"));

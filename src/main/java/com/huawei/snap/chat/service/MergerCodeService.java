@@ -482,7 +482,7 @@ public class MergerCodeService {
         return promptOpt.orElse("");
     }
 
-    private static ContextPromptDto getMergePrompt2(Project project, PsiMethod currentPsiMethod,
+    private static ContextPromptDto getMergeContext(Project project, PsiMethod currentPsiMethod,
                                                     String selectText, JSONArray userQuestion) {
         PromptElementRequest promptElementRequest = new PromptElementRequest();
         promptElementRequest.setContextFileList(getContextFiles(project));
