@@ -2936,7 +2936,7 @@ public class ChatMessageManager {
                 }
             }
             // This skips leftovers too short to hold an object, such as an empty line or "{}".
-            if (line.length() <= 2) {
+            if (line.length() <= MIN_ANSWER_LENGTH) {
                 continue;
             }
             // Parsing starts from the first brace, so any text before it is dropped.
@@ -3257,12 +3257,12 @@ public class ChatMessageManager {
                     log.info("[Chat] Post process for {}", questionBodyData.getTask());
                     chatMessageManager.setTaskType(questionBodyData.getTask());
                     if (!agentId.equals("Pangu_Doer_in_CodeArts") && !isInline) {
-                        String text1 = I18nBundle.message("notification.success.content");
+                        String notificationText = I18nBundle.message("notification.success.content");
                         if (approveFlag) {
-                            text1 = I18nBundle.message("notification.approve.content");
+                            notificationText = I18nBundle.message("notification.approve.content");
                         }
                         NotificationUtil.notifyByVisibleInfo(myProject, PluginInfoUtils.getPluginName(),
-                            text1, List.of(openWindowNotificationAction()));
+                            notificationText, List.of(openWindowNotificationAction()));
                     }
                     // The done message is sent from inside the post process callback. This way the
                     // warning text is added to the final value before it goes out, and it is sent
@@ -3880,7 +3880,7 @@ public class ChatMessageManager {
                     body.setMessages(toolConfirmRes);
                 } else {
                     JSONArray valueArray = currentJsonObjectMessage.getJSONArray("value");
-                    JSONArray messagesObj = (JSONArray) ChatMessageUtil.getContexts(this.myProject, valueArray, false,
+                    JSONArray messagesObj = ChatMessageUtil.getContexts(this.myProject, valueArray, false,
                             agentId).getSecond();
                     // With no extracted messages and no global context the raw text becomes the
                     // question; with global context and no messages neither field is set here.
@@ -4064,10 +4064,10 @@ public class ChatMessageManager {
     private void sendStationType() {
         String stationType =
                 LoginService.getInstance().isInternational() ? "international" : "china";
-        ChatMessage chatMessage1 = new ChatMessage();
-        chatMessage1.setType(ChatMessagePostType.RETURN_STATION_TYPE.getType());
-        chatMessage1.setValue(stationType);
-        getInstance(this.myProject).sendChatMessage(JSON.toJSONString(chatMessage1), false, false);
+        ChatMessage chatMessage = new ChatMessage();
+        chatMessage.setType(ChatMessagePostType.RETURN_STATION_TYPE.getType());
+        chatMessage.setValue(stationType);
+        getInstance(this.myProject).sendChatMessage(JSON.toJSONString(chatMessage), false, false);
     }
 
     /**
@@ -4856,12 +4856,11 @@ public class ChatMessageManager {
             JSONArray array = JSONArray.parseArray(message);
             // Returns the first non-null element of the array as a string; an empty array or any
             // parse failure yields "".
-            String response = array.stream()
+            return array.stream()
                     .filter(Objects::nonNull)
                     .findFirst()
                     .map(Objects::toString)
                     .orElse("");
-            return response;
         } catch (Exception e) {
             log.error("[sendMessage] RealEventSource parseRealData has error={}", e);
             return "";
@@ -5974,7 +5973,7 @@ public class ChatMessageManager {
         String title = value.getString("title");
         // If the title has no dot, lastIndexOf returns -1 and the whole title becomes the suffix.
         int idx = title.lastIndexOf(".");
-        String title1 = title.substring(idx + 1);
+        String suffix = title.substring(idx + 1);
         pic.put("filename", title);
         pic.put("id", "");
         pic.put("messageID", "");
@@ -5985,7 +5984,7 @@ public class ChatMessageManager {
         pic.put("metadata", metadata);
         // The mime type is built from the file-name suffix taken above, so "photo.png" gives
         // "image/png".
-        pic.put("mime", "image/" + title1);
+        pic.put("mime", "image/" + suffix);
         pic.put("sessionID", data);
         pic.put("type", "file");
         pic.put("url", value.getString("base64"));
@@ -6640,7 +6639,7 @@ public class ChatMessageManager {
             // Skipped when the answer path has already published the question result itself, so
             // afterQuestion fires once per question; the agent output is cleared in every case.
             if (!syncQuestionResultByAnswer) {
-                ((StreamAnswerListener)project.getMessageBus().syncPublisher(StreamAnswerListener.TOPIC_ADD_QUESTION)).afterQuestion(this.questionResult);
+                project.getMessageBus().syncPublisher(StreamAnswerListener.TOPIC_ADD_QUESTION).afterQuestion(this.questionResult);
             }
             AgentService.getInstance(project).setOutput(new ArrayList<>());
         }
@@ -7146,7 +7145,7 @@ public class ChatMessageManager {
         // t=0, 3000 and 5200 show only the first and the third. lastNotifyTime is static, so the
         // window is shared by every project's manager, not kept per project. It is stamped before
         // the SystemTray check, so a dropped or unsupported call still starts a new window.
-        if (now - lastNotifyTime < 5000) {
+        if (now - lastNotifyTime < COOLDOWN) {
             return;
         }
         lastNotifyTime = now;
