@@ -1063,7 +1063,7 @@ public class CodeAgentService {
             String subagentType = sudAgentArguments.get("subagent_type").toString();
             taskParameters.put("subAgent_type", subagentType);
             taskParameters.put("subAgent_prompt",
-                ((TaskService) project.getService(TaskService.class)).getSubagentPrompt(subagentType));
+                project.getService(TaskService.class).getSubagentPrompt(subagentType));
         }
         if (Objects.nonNull(msgTaskParameters)) {
             if (msgTaskParameters.containsKey("personalPrompt")) {
@@ -1183,8 +1183,8 @@ public class CodeAgentService {
     }
 
     private static JSONArray collectSubagentTools(Project project, String toolName) {
-        String tools = ((TaskService) project.getService(TaskService.class)).getSubagentTools(toolName);
-        String skills = ((TaskService) project.getService(TaskService.class)).getSubagentSkills(toolName);
+        String tools = project.getService(TaskService.class).getSubagentTools(toolName);
+        String skills = project.getService(TaskService.class).getSubagentSkills(toolName);
         Set<String> toolList = Arrays.stream(tools.split(",")).map(String::trim).collect(Collectors.toSet());
         List<String> skillList = Arrays.stream(skills.split(",")).map(String::trim).collect(Collectors.toList());
         JSONArray toolArray = TOOLS_PROMPT_CACHE.get("Default");

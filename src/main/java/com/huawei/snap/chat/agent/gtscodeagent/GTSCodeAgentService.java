@@ -68,7 +68,7 @@ public class GTSCodeAgentService {
     private static final String REQ_AGENT_NAME = "Story2Code(GTS)";
 
     public static GTSCodeAgentService getInstance() {
-        return (GTSCodeAgentService) ApplicationManager.getApplication().getService(GTSCodeAgentService.class);
+        return ApplicationManager.getApplication().getService(GTSCodeAgentService.class);
     }
 
     public void getDisplayReqs(@NotNull Project project, String messageValue) {

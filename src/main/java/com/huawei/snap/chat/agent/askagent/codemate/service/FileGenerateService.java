@@ -63,7 +63,7 @@ public class FileGenerateService {
             return;
         }
         String basePath = project.getBasePath();
-        Map<String, String> inputArguments = (Map) data.getObject("arguments", Map.class);
+        Map<String, String> inputArguments = data.getObject("arguments", Map.class);
         // The whole message is dropped when the mode and arguments do not permit writing.
         if (!ModelSupportToolsEnum.checkWriteIsSupport(data.getString("mode"), inputArguments)) {
             return;
