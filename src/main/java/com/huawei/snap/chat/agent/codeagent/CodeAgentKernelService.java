@@ -1011,8 +1011,7 @@ public class CodeAgentKernelService {
             messageContentMap.put(messageID, new ArrayList<>());
             return true;
         }
-        boolean hasNoOutputText = currentList.stream().noneMatch(output -> "output_text".equalsIgnoreCase(output.getType()));
-        return hasNoOutputText;
+        return currentList.stream().noneMatch(output -> "output_text".equalsIgnoreCase(output.getType()));
     }
 
     /**
@@ -1514,12 +1513,11 @@ public class CodeAgentKernelService {
             if (StringUtils.isNotEmpty(sourceType)) {
                 url += "&type=" + sourceType;
             }
-            Response response = OkHttpUtil.getWithResponse(
+            return OkHttpUtil.getWithResponse(
                     url,
                     new HashMap<>(),
                     null
             );
-            return response;
         } catch (Exception e) {
             log.error("getSession error : {}", e.getMessage(), e);
             return null;
@@ -1863,8 +1861,7 @@ public class CodeAgentKernelService {
             if (StringUtils.isNotEmpty(sourceType)) {
                 tempUrl = tempUrl + "&type=" + sourceType;
             }
-            Response response = OkHttpUtil.getWithResponse(tempUrl, new HashMap<>(), null);
-            return response;
+            return OkHttpUtil.getWithResponse(tempUrl, new HashMap<>(), null);
         } catch (Exception e) {
 
             log.error("searchHistorySession error : ", e);
@@ -2916,8 +2913,7 @@ public class CodeAgentKernelService {
                     log.error("Authentication failed: {}", response);
                     return new JSONObject();
                 }
-                JSONObject jsonObject = JSONObject.parseObject(response);
-                return jsonObject;
+                return JSONObject.parseObject(response);
             }
 
         } catch (Exception e) {
@@ -5295,8 +5291,7 @@ public class CodeAgentKernelService {
         try {
             String result = OkHttpUtil.post(getKernelServerAddress() + "/cag/agent", getCommonHeader(), OkHttpUtil.getRequestBody(requestBody));
             log.info("createAgent result: {}", result);
-            JSONObject resultJson = JSON.parseObject(result);
-            return resultJson;
+            return JSON.parseObject(result);
         } catch (Exception e) {
             log.error("createAgent error : ", e);
         }
@@ -5357,8 +5352,7 @@ public class CodeAgentKernelService {
         try {
             String result = OkHttpUtil.get(url, getCommonHeader(), null);
             log.info("listAgents result: {}", result);
-            JSONObject jsonObject = JSON.parseObject(result);
-            return jsonObject;
+            return JSON.parseObject(result);
         } catch (Exception e) {
             log.error("listAgents error : ", e);
         }
@@ -5371,8 +5365,7 @@ public class CodeAgentKernelService {
             String requestParam = String.format("?name=%s&scope=%s", name, scope);
             String result = OkHttpUtil.get(getKernelServerAddress() + "/cag/agent/single" + requestParam, getCommonHeader(), null);
             log.info("getAgentDetail result: {}", result);
-            JSONObject jsonObject = JSON.parseObject(result);
-            return jsonObject;
+            return JSON.parseObject(result);
         } catch (Exception e) {
             log.error("getAgentDetail error : ", e);
         }
@@ -5384,8 +5377,7 @@ public class CodeAgentKernelService {
             String requestParam = String.format("?name=%s&scope=%s", name, scope);
             String result = OkHttpUtil.patch(getKernelServerAddress() + "/cag/agent" + requestParam, getCommonHeader(), OkHttpUtil.getRequestBody(requestBody));
             log.info("updateAgent result: {}", result);
-            JSONObject jsonObject = JSON.parseObject(result);
-            return jsonObject;
+            return JSON.parseObject(result);
         } catch (Exception e) {
             log.error("updateAgent error : ", e);
         }
@@ -5496,8 +5488,7 @@ public class CodeAgentKernelService {
             if (StringUtils.isNotEmpty(sourceType)) {
                 url += "&type=" + sourceType;
             }
-            String response = OkHttpUtil.get(url, new HashMap<>(), null);
-            return response;
+            return OkHttpUtil.get(url, new HashMap<>(), null);
         } catch (Exception e) {
             log.error("getSessionTotal error : {}", e.getMessage(), e);
             return null;

@@ -128,7 +128,7 @@ public class ListsFileTool implements BashTool {
 
     @NotNull
     private static List<String> processFiles(Project project, List<VirtualFile> filesByRelativePath, String basePath) {
-        List<String> paths = filesByRelativePath.stream()
+        return filesByRelativePath.stream()
                 .filter(Objects::nonNull)
                 .filter(file -> !ChangeListManager.getInstance(project).isIgnoredFile(file))
                 .map(VirtualFile::getPath)
@@ -145,7 +145,6 @@ public class ListsFileTool implements BashTool {
                 .filter(path -> !path.startsWith("/."))
                 .sorted(Comparator.comparingInt(path -> StringUtils.countMatches(path, '/')))
                 .collect(Collectors.toList());
-        return paths;
     }
 
     @Override

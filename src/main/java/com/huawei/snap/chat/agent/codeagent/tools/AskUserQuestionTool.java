@@ -29,7 +29,6 @@ public class AskUserQuestionTool extends CodeAgentBaseToolAbs {
         AppExecutorUtil.getAppExecutorService().submit(() -> {
             dotSave(messageObj, "", project, false);
         });
-        String feedback = toolResult.getString("feedback");
-        return feedback;
+        return toolResult.getString("feedback");
     }
 }

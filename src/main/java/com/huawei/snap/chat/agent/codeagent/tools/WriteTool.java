@@ -74,10 +74,7 @@ public class WriteTool extends CodeAgentBaseToolAbs {
         }
 
         // 如果不是绝对路径，设置为基准路径
-        String projectPath=project.getBasePath() + "/" + filePath;
-
-
-        return projectPath;
+        return project.getBasePath() + "/" + filePath;
     }
 
     @Override

@@ -146,9 +146,8 @@ public class ExecuteCommandTool extends BaseDeclarativeTool<ExecuteCommandTool.P
 
     private static ShellTerminalWidget createNewTerminal(Project project) {
         TerminalView terminalView = TerminalView.getInstance(project);
-        ShellTerminalWidget terminalWidget = terminalView.createLocalShellWidget(
+        return terminalView.createLocalShellWidget(
             project.getBasePath(), TAB_NAME);
-        return terminalWidget;
     }
 
     @Override
@@ -513,8 +512,7 @@ public class ExecuteCommandTool extends BaseDeclarativeTool<ExecuteCommandTool.P
     private static int getVersion() {
         final BuildNumber info = BuildNumber.currentVersion();
         String version = info.asStringWithoutProductCode();
-        int currentVersion = Integer.parseInt(version.split("\\.")[0].substring(0, 3));
-        return currentVersion;
+        return Integer.parseInt(version.split("\\.")[0].substring(0, 3));
     }
 
     /**

@@ -169,8 +169,7 @@ public class SearchFilesTool extends BaseDeclarativeTool<SearchFilesTool.Params,
                     ));
             }
             try {
-                ToolResult toolResult = doSearchFiles(token, eventCallback);
-                return toolResult;
+                return doSearchFiles(token, eventCallback);
             } catch (IOException | InterruptedException e) {
                 return ToolResult.error(
                     "Error reading file: " + e.getMessage(),
@@ -201,8 +200,7 @@ public class SearchFilesTool extends BaseDeclarativeTool<SearchFilesTool.Params,
             );
 
             new DefaultToolEventCallback(project).sendEvent(ChatMessageGetType.RETURN_SEARCH_FILES_RESULT.getType(), resultArray.toJSONString());
-            ToolResult result = ToolResult.success(map, NAME, "V3");
-            return result;
+            return ToolResult.success(map, NAME, "V3");
         }
 
         private static String subStringPath(SearchFilesResultEntity result) {

@@ -160,8 +160,7 @@ public class SkillTool extends BaseDeclarativeTool<SkillTool.Params, ToolResult>
             }
 
             new DefaultToolEventCallback(project).sendEvent(ChatMessageGetType.RETURN_LIST_FILES_RESULT.getType(), map);
-            ToolResult result = ToolResult.builder().llmContent(map).displayContent(map).name(NAME).build();
-            return result;
+            return ToolResult.builder().llmContent(map).displayContent(map).name(NAME).build();
         }
 
     }

@@ -126,8 +126,7 @@ public class UpdateTodoListTool extends BaseDeclarativeTool<UpdateTodoListTool.P
         @Override
         protected ToolResult doExecute(CancellationToken token, ToolEventCallback eventCallback) throws Exception {
             try {
-                ToolResult toolResult = doUpdateTodoList(token, eventCallback);
-                return toolResult;
+                return doUpdateTodoList(token, eventCallback);
             } catch (Exception e) {
                 return ToolResult.error(
                     "Error updating todo list: " + e.getMessage(),
@@ -152,8 +151,7 @@ public class UpdateTodoListTool extends BaseDeclarativeTool<UpdateTodoListTool.P
                 "content_object", listMap
             );
 
-            ToolResult result = ToolResult.success(map, NAME, "V3");
-            return result;
+            return ToolResult.success(map, NAME, "V3");
         }
 
     }

@@ -103,9 +103,8 @@ public abstract class PartHandler {
             kernelService.getMessageContentMap().put(messageID, new ArrayList<>());
             return true;
         }
-        boolean hasNoOutputText = currentList.stream()
+        return currentList.stream()
             .noneMatch(output -> "function_call".equalsIgnoreCase(output.getType()));
-        return hasNoOutputText;
     }
 
     /**

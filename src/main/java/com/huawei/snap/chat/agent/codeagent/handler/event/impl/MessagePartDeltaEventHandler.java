@@ -159,8 +159,7 @@ public class MessagePartDeltaEventHandler extends SessionEventHandler {
             kernelService.getMessageContentMap().put(messageID, new ArrayList<>());
             return true;
         }
-        boolean hasNoOutputText = currentList.stream().noneMatch(output -> "output_text".equalsIgnoreCase(output.getType()));
-        return hasNoOutputText;
+        return currentList.stream().noneMatch(output -> "output_text".equalsIgnoreCase(output.getType()));
     }
 
     private ModelOutPut initOutputTextList(String delta) {
