@@ -412,7 +412,7 @@ public class CodeAgentKernelService {
 
     public volatile String httpProxyNoProxyForCache = ProxyHelper.getPluginsProxyConfigFromSetting().getHttpProxyNoProxyFor();
 
-    private volatile long currentIntervalMs = 5000;
+    private volatile long currentIntervalMs = FAST_INTERVAL_MS;
 
     public CodeAgentKernelService(Project project) {
         this.project = project;
@@ -5607,14 +5607,14 @@ public class CodeAgentKernelService {
         }
         // Every start resets to the 5-second fast mode regardless of the previous interval.
         indexProgressTimerFast = true;
-        currentIntervalMs = 5000L;
+        currentIntervalMs = FAST_INTERVAL_MS;
         indexProgressExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "IndexProgress-Executor");
             // A daemon thread so the poller never keeps the JVM alive.
             t.setDaemon(true);
             return t;
         });
-        indexProgressExecutor.scheduleAtFixedRate(this::handleIndexProgress, 5000L, 5000L, TimeUnit.MILLISECONDS);
+        indexProgressExecutor.scheduleAtFixedRate(this::handleIndexProgress, FAST_INTERVAL_MS, FAST_INTERVAL_MS, TimeUnit.MILLISECONDS);
         log.info("index progress timer started with fast interval");
     }
 
@@ -5641,21 +5641,21 @@ public class CodeAgentKernelService {
             // "running", "increasement" and "init" keep 5-second polling; any other status,
             // including errors turned into strings, slows to 60 seconds.
             if ("running".equals(progress)) {
-                targetInterval = 5000L;
+                targetInterval = FAST_INTERVAL_MS;
             } else if ("increasement".equals(progress)) {
                 // Trigger incremental index
                 CodeBaseKernelUtil.triggerManualIncreseIndex("codegraph", project.getBasePath());
-                targetInterval = 5000L;
+                targetInterval = FAST_INTERVAL_MS;
             } else if ("init".equals(progress)) {
-                targetInterval = 5000L;
+                targetInterval = FAST_INTERVAL_MS;
             } else {
-                targetInterval = 60000L;
+                targetInterval = SLOW_INTERVAL_MS;
             }
             // The timer is rebuilt only when the interval actually changes, so repeated equal
             // statuses cost nothing.
             if (targetInterval != currentIntervalMs) {
                 currentIntervalMs = targetInterval;
-                indexProgressTimerFast = targetInterval == 5000L;
+                indexProgressTimerFast = targetInterval == FAST_INTERVAL_MS;
                 restartTimerWithInterval(targetInterval);
             }
         } catch (Exception e) {
