@@ -640,7 +640,7 @@ public class AgentService {
                 .getInstance().getState()).getStateValue();
 
         // 处理持久化数据里的whiteListCommand字段
-        dealStateVales(stateValues);
+        dealStateValues(stateValues);
         // toolTypeMap is built lazily. Both getAllAutoApproval and updateAgentKernel initialise it
         // before use, because parseCodeAgentConfig iterates it without a null check.
         if (toolTypeMap == null) {
@@ -654,7 +654,7 @@ public class AgentService {
         ChatMessageManager.getInstance(project).sendChatMessage(JSON.toJSONString(chatMessage), false, false);
     }
 
-    private void dealStateVales(ConcurrentHashMap<String, String> stateValues) {
+    private void dealStateValues(ConcurrentHashMap<String, String> stateValues) {
         try {
             String codeAgent = stateValues.get("CodeAgent");
             JSONObject json = JSON.parseObject(codeAgent);

@@ -4076,7 +4076,7 @@ public class CodeAgentKernelService {
 			try {
 				String projectPath = project.getBasePath();
 				String path = "/cag/cron/tasks/fire?directory=" + projectPath;
-				JSONObject requestBody = getFireCornTaskRequestBody(messageValue);
+				JSONObject requestBody = getFireCronTaskRequestBody(messageValue);
 				String resp = OkHttpUtil.post(getKernelServerAddress() + path, new HashMap<>(),
 						OkHttpUtil.getRequestBody(requestBody));
 				log.debug("fireCronTask resp : {}", resp);
@@ -4092,7 +4092,7 @@ public class CodeAgentKernelService {
 		});
 	}
 
-	private JSONObject getFireCornTaskRequestBody(String messageValue) {
+	private JSONObject getFireCronTaskRequestBody(String messageValue) {
 		JSONObject fireRequestBody = new JSONObject();
 		Object idsObj = JSON.parse(messageValue);
 		// Accepts either a bare id array or an object holding "ids"; any other JSON leaves the
@@ -4176,16 +4176,16 @@ public class CodeAgentKernelService {
 				JSONObject respObj = JSON.parseObject(resp);
 				// The kernel signals failure through a non-blank "error" field, not through the
 				// HTTP call.
-				sendSearchCornTaskLogsResult(respObj, StringUtils.isBlank(respObj.getString("error")), "");
+				sendSearchCronTaskLogsResult(respObj, StringUtils.isBlank(respObj.getString("error")), "");
 			} catch (Exception e) {
 				log.error("searchCornTaskLogs error : {}", e.getMessage());
-				sendSearchCornTaskLogsResult(new JSONObject(),false,
+				sendSearchCronTaskLogsResult(new JSONObject(),false,
 						I18nBundle.message("scheduled.task.log.list.exception.tip"));
 			}
 		});
 	}
 
-	private void sendSearchCornTaskLogsResult(JSONObject respObj, boolean success, String error) {
+	private void sendSearchCronTaskLogsResult(JSONObject respObj, boolean success, String error) {
 		JSONObject result = new JSONObject();
 		result.put("type", ChatMessagePostType.RETURN_LOGS_CRON_TASK.getType());
 		if (success) {

@@ -196,7 +196,7 @@ public class ExecuteCommandTools implements BashTool {
                                         buffer.removeModelListener(this);
                                     }
                                     currentListener = null;
-                                    stopWidgetAntListener();
+                                    stopWidgetAndListener();
                                 }
 
                                 String fixedLines = buffer.getScreenLines();
@@ -282,7 +282,7 @@ public class ExecuteCommandTools implements BashTool {
         if (PROCEED_WHILE_RUNNING.equals(type)) {
             excResult = String.format(CONTINUE_MSG, project.getBasePath());
         } else {
-            stopWidgetAntListener();
+            stopWidgetAndListener();
             excResult = ABORT_MSG;
         }
 
@@ -306,7 +306,7 @@ public class ExecuteCommandTools implements BashTool {
         sendModelRequest(project, requestBody.toJSONString());
     }
 
-    private void stopWidgetAntListener() {
+    private void stopWidgetAndListener() {
         // 移除监听器并关闭终端
         if (currentListener != null && widget != null) {
             widget.getTerminalTextBuffer().removeModelListener(currentListener);
@@ -333,7 +333,7 @@ public class ExecuteCommandTools implements BashTool {
             initToolResult(requestBody, objects);
             requestBody.put("value", buildExecuteSuccessValue(ToolsType.EXECUTE_COMMAND.getToolName()));
             if (AgentUtil.isAskAgent(project, agentId)) {
-                stopWidgetAntListener();
+                stopWidgetAndListener();
             }
         }
         sendModelRequest(project, requestBody.toJSONString());
