@@ -469,9 +469,9 @@ public class DTAgentService {
                 ModelOutPut outPut = output.get(output.size() - 1);
                 outPut.setText(questionTextStr);
                 if (output.size() > 1) {
-                    ModelOutPut outPut1 = output.get(0);
+                    ModelOutPut planOutput = output.get(0);
                     String plan = ContentUtil.getPlan(responseText);
-                    outPut1.setText(plan);
+                    planOutput.setText(plan);
                 }
                 requestDottingInfo.setCardType("dt-agent-plan");
             }

@@ -314,8 +314,8 @@ public class ExecuteCommandTool extends BaseDeclarativeTool<ExecuteCommandTool.P
                                 List<Map> listMap = new ArrayList<>();
                                 Map<String, Object> llmContent = buildLlmContent(command, excResult);
                                 listMap.add(llmContent);
-                                final Map<String, Object> list = Map.of("name", NAME, "protocol_version", "V3", "content_object", listMap);
-                                final ToolResult result = ToolResult.success(list, NAME, "V3");
+                                final Map<String, Object> map = Map.of("name", NAME, "protocol_version", "V3", "content_object", listMap);
+                                final ToolResult result = ToolResult.success(map, NAME, "V3");
                                 resultHolder[0] = result;
                                 completed[0].set(true);
                                 buffer.removeModelListener(this);
