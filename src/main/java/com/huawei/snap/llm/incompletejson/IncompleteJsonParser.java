@@ -16,12 +16,12 @@ import java.util.Stack;
 public class IncompleteJsonParser extends NonBlockingJsonParser {
     // minor states in which a string value is being read
     private static final Set<Integer> MINOR_STRING_VALUE_STATES = Set.of(
-            40,
-            41,
-            42,
-            43,
-            44,
-            45
+            MINOR_VALUE_STRING,
+            MINOR_VALUE_STRING_ESCAPE,
+            MINOR_VALUE_STRING_UTF8_2,
+            MINOR_VALUE_STRING_UTF8_3,
+            MINOR_VALUE_STRING_UTF8_4,
+            MINOR_VALUE_APOS_STRING
     );
 
     /**
@@ -59,7 +59,7 @@ public class IncompleteJsonParser extends NonBlockingJsonParser {
                 if (MINOR_STRING_VALUE_STATES.contains(_minorState)) {
                     hasHandledIncompletedValue = true;
                     return JsonToken.VALUE_STRING;
-                } else if (_majorState == 4) {
+                } else if (_majorState == MAJOR_OBJECT_VALUE) {
                     // report the pending value as null
                     hasHandledIncompletedValue = true;
                     return JsonToken.VALUE_NULL;
