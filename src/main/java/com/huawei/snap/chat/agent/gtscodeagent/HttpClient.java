@@ -61,7 +61,7 @@ public class HttpClient {
          * 用HttpClientBuilder构造CloseableHttpClient，
          */
         CloseableHttpClient httpclient = HttpClientBuilder.create().build();
-        String reet = null;
+        String responseContent = null;
         CloseableHttpResponse response = null;
         HttpPost httpPost = null;
 
@@ -86,16 +86,16 @@ public class HttpClient {
 
         try {
             response = httpclient.execute(httpPost);
-            HttpEntity switchEntity = response.getEntity();
+            HttpEntity resEntity = response.getEntity();
             // The body is read before the status is logged. An entity-less response is not read,
-            // so reet stays null.
-            String result = null != switchEntity ? EntityUtils.toString(switchEntity) : null;
+            // so responseContent stays null.
+            String result = null != resEntity ? EntityUtils.toString(resEntity) : null;
 
             log.info("The response status is:" + response.getStatusLine());
-            if (null != switchEntity) {
-                log.info("The response content length is:" + switchEntity.getContentLength());
+            if (null != resEntity) {
+                log.info("The response content length is:" + resEntity.getContentLength());
                 log.info("The response content is:={}", result);
-                reet = result;
+                responseContent = result;
             }
 
         }catch (ClientProtocolException e) {
@@ -111,7 +111,7 @@ public class HttpClient {
             closeResponseAndClient(httpclient, response);
         }
         // Returns null on any transport or parse failure, and when the response has no entity.
-        return reet;
+        return responseContent;
     }
 
     /**
