@@ -412,7 +412,7 @@ public class CodeAgentKernelService {
 
     public volatile String httpProxyNoProxyForCache = ProxyHelper.getPluginsProxyConfigFromSetting().getHttpProxyNoProxyFor();
 
-    private volatile long currentIntervalMs = 5000;
+    private volatile long currentIntervalMs = FAST_INTERVAL_MS;
 
     public CodeAgentKernelService(Project project) {
         this.project = project;
@@ -1011,8 +1011,7 @@ public class CodeAgentKernelService {
             messageContentMap.put(messageID, new ArrayList<>());
             return true;
         }
-        boolean hasNoOutputText = currentList.stream().noneMatch(output -> "output_text".equalsIgnoreCase(output.getType()));
-        return hasNoOutputText;
+        return currentList.stream().noneMatch(output -> "output_text".equalsIgnoreCase(output.getType()));
     }
 
     /**
@@ -1514,12 +1513,11 @@ public class CodeAgentKernelService {
             if (StringUtils.isNotEmpty(sourceType)) {
                 url += "&type=" + sourceType;
             }
-            Response response = OkHttpUtil.getWithResponse(
+            return OkHttpUtil.getWithResponse(
                     url,
                     new HashMap<>(),
                     null
             );
-            return response;
         } catch (Exception e) {
             log.error("getSession error : {}", e.getMessage(), e);
             return null;
@@ -1863,8 +1861,7 @@ public class CodeAgentKernelService {
             if (StringUtils.isNotEmpty(sourceType)) {
                 tempUrl = tempUrl + "&type=" + sourceType;
             }
-            Response response = OkHttpUtil.getWithResponse(tempUrl, new HashMap<>(), null);
-            return response;
+            return OkHttpUtil.getWithResponse(tempUrl, new HashMap<>(), null);
         } catch (Exception e) {
 
             log.error("searchHistorySession error : ", e);
@@ -2916,8 +2913,7 @@ public class CodeAgentKernelService {
                     log.error("Authentication failed: {}", response);
                     return new JSONObject();
                 }
-                JSONObject jsonObject = JSONObject.parseObject(response);
-                return jsonObject;
+                return JSONObject.parseObject(response);
             }
 
         } catch (Exception e) {
@@ -4080,7 +4076,7 @@ public class CodeAgentKernelService {
 			try {
 				String projectPath = project.getBasePath();
 				String path = "/cag/cron/tasks/fire?directory=" + projectPath;
-				JSONObject requestBody = getFireCornTaskRequestBody(messageValue);
+				JSONObject requestBody = getFireCronTaskRequestBody(messageValue);
 				String resp = OkHttpUtil.post(getKernelServerAddress() + path, new HashMap<>(),
 						OkHttpUtil.getRequestBody(requestBody));
 				log.debug("fireCronTask resp : {}", resp);
@@ -4096,7 +4092,7 @@ public class CodeAgentKernelService {
 		});
 	}
 
-	private JSONObject getFireCornTaskRequestBody(String messageValue) {
+	private JSONObject getFireCronTaskRequestBody(String messageValue) {
 		JSONObject fireRequestBody = new JSONObject();
 		Object idsObj = JSON.parse(messageValue);
 		// Accepts either a bare id array or an object holding "ids"; any other JSON leaves the
@@ -4180,16 +4176,16 @@ public class CodeAgentKernelService {
 				JSONObject respObj = JSON.parseObject(resp);
 				// The kernel signals failure through a non-blank "error" field, not through the
 				// HTTP call.
-				sendSearchCornTaskLogsResult(respObj, StringUtils.isBlank(respObj.getString("error")), "");
+				sendSearchCronTaskLogsResult(respObj, StringUtils.isBlank(respObj.getString("error")), "");
 			} catch (Exception e) {
 				log.error("searchCornTaskLogs error : {}", e.getMessage());
-				sendSearchCornTaskLogsResult(new JSONObject(),false,
+				sendSearchCronTaskLogsResult(new JSONObject(),false,
 						I18nBundle.message("scheduled.task.log.list.exception.tip"));
 			}
 		});
 	}
 
-	private void sendSearchCornTaskLogsResult(JSONObject respObj, boolean success, String error) {
+	private void sendSearchCronTaskLogsResult(JSONObject respObj, boolean success, String error) {
 		JSONObject result = new JSONObject();
 		result.put("type", ChatMessagePostType.RETURN_LOGS_CRON_TASK.getType());
 		if (success) {
@@ -5295,8 +5291,7 @@ public class CodeAgentKernelService {
         try {
             String result = OkHttpUtil.post(getKernelServerAddress() + "/cag/agent", getCommonHeader(), OkHttpUtil.getRequestBody(requestBody));
             log.info("createAgent result: {}", result);
-            JSONObject resultJson = JSON.parseObject(result);
-            return resultJson;
+            return JSON.parseObject(result);
         } catch (Exception e) {
             log.error("createAgent error : ", e);
         }
@@ -5357,8 +5352,7 @@ public class CodeAgentKernelService {
         try {
             String result = OkHttpUtil.get(url, getCommonHeader(), null);
             log.info("listAgents result: {}", result);
-            JSONObject jsonObject = JSON.parseObject(result);
-            return jsonObject;
+            return JSON.parseObject(result);
         } catch (Exception e) {
             log.error("listAgents error : ", e);
         }
@@ -5371,8 +5365,7 @@ public class CodeAgentKernelService {
             String requestParam = String.format("?name=%s&scope=%s", name, scope);
             String result = OkHttpUtil.get(getKernelServerAddress() + "/cag/agent/single" + requestParam, getCommonHeader(), null);
             log.info("getAgentDetail result: {}", result);
-            JSONObject jsonObject = JSON.parseObject(result);
-            return jsonObject;
+            return JSON.parseObject(result);
         } catch (Exception e) {
             log.error("getAgentDetail error : ", e);
         }
@@ -5384,8 +5377,7 @@ public class CodeAgentKernelService {
             String requestParam = String.format("?name=%s&scope=%s", name, scope);
             String result = OkHttpUtil.patch(getKernelServerAddress() + "/cag/agent" + requestParam, getCommonHeader(), OkHttpUtil.getRequestBody(requestBody));
             log.info("updateAgent result: {}", result);
-            JSONObject jsonObject = JSON.parseObject(result);
-            return jsonObject;
+            return JSON.parseObject(result);
         } catch (Exception e) {
             log.error("updateAgent error : ", e);
         }
@@ -5496,8 +5488,7 @@ public class CodeAgentKernelService {
             if (StringUtils.isNotEmpty(sourceType)) {
                 url += "&type=" + sourceType;
             }
-            String response = OkHttpUtil.get(url, new HashMap<>(), null);
-            return response;
+            return OkHttpUtil.get(url, new HashMap<>(), null);
         } catch (Exception e) {
             log.error("getSessionTotal error : {}", e.getMessage(), e);
             return null;
@@ -5616,14 +5607,14 @@ public class CodeAgentKernelService {
         }
         // Every start resets to the 5-second fast mode regardless of the previous interval.
         indexProgressTimerFast = true;
-        currentIntervalMs = 5000L;
+        currentIntervalMs = FAST_INTERVAL_MS;
         indexProgressExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "IndexProgress-Executor");
             // A daemon thread so the poller never keeps the JVM alive.
             t.setDaemon(true);
             return t;
         });
-        indexProgressExecutor.scheduleAtFixedRate(this::handleIndexProgress, 5000L, 5000L, TimeUnit.MILLISECONDS);
+        indexProgressExecutor.scheduleAtFixedRate(this::handleIndexProgress, FAST_INTERVAL_MS, FAST_INTERVAL_MS, TimeUnit.MILLISECONDS);
         log.info("index progress timer started with fast interval");
     }
 
@@ -5650,21 +5641,21 @@ public class CodeAgentKernelService {
             // "running", "increasement" and "init" keep 5-second polling; any other status,
             // including errors turned into strings, slows to 60 seconds.
             if ("running".equals(progress)) {
-                targetInterval = 5000L;
+                targetInterval = FAST_INTERVAL_MS;
             } else if ("increasement".equals(progress)) {
                 // Trigger incremental index
                 CodeBaseKernelUtil.triggerManualIncreseIndex("codegraph", project.getBasePath());
-                targetInterval = 5000L;
+                targetInterval = FAST_INTERVAL_MS;
             } else if ("init".equals(progress)) {
-                targetInterval = 5000L;
+                targetInterval = FAST_INTERVAL_MS;
             } else {
-                targetInterval = 60000L;
+                targetInterval = SLOW_INTERVAL_MS;
             }
             // The timer is rebuilt only when the interval actually changes, so repeated equal
             // statuses cost nothing.
             if (targetInterval != currentIntervalMs) {
                 currentIntervalMs = targetInterval;
-                indexProgressTimerFast = targetInterval == 5000L;
+                indexProgressTimerFast = targetInterval == FAST_INTERVAL_MS;
                 restartTimerWithInterval(targetInterval);
             }
         } catch (Exception e) {

@@ -146,9 +146,8 @@ public class ExecuteCommandTool extends BaseDeclarativeTool<ExecuteCommandTool.P
 
     private static ShellTerminalWidget createNewTerminal(Project project) {
         TerminalView terminalView = TerminalView.getInstance(project);
-        ShellTerminalWidget terminalWidget = terminalView.createLocalShellWidget(
+        return terminalView.createLocalShellWidget(
             project.getBasePath(), TAB_NAME);
-        return terminalWidget;
     }
 
     @Override
@@ -315,8 +314,8 @@ public class ExecuteCommandTool extends BaseDeclarativeTool<ExecuteCommandTool.P
                                 List<Map> listMap = new ArrayList<>();
                                 Map<String, Object> llmContent = buildLlmContent(command, excResult);
                                 listMap.add(llmContent);
-                                final Map<String, Object> list = Map.of("name", NAME, "protocol_version", "V3", "content_object", listMap);
-                                final ToolResult result = ToolResult.success(list, NAME, "V3");
+                                final Map<String, Object> map = Map.of("name", NAME, "protocol_version", "V3", "content_object", listMap);
+                                final ToolResult result = ToolResult.success(map, NAME, "V3");
                                 resultHolder[0] = result;
                                 completed[0].set(true);
                                 buffer.removeModelListener(this);
@@ -513,8 +512,7 @@ public class ExecuteCommandTool extends BaseDeclarativeTool<ExecuteCommandTool.P
     private static int getVersion() {
         final BuildNumber info = BuildNumber.currentVersion();
         String version = info.asStringWithoutProductCode();
-        int currentVersion = Integer.parseInt(version.split("\\.")[0].substring(0, 3));
-        return currentVersion;
+        return Integer.parseInt(version.split("\\.")[0].substring(0, 3));
     }
 
     /**
