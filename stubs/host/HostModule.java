@@ -81,7 +81,7 @@ public final class HostModule extends MockComponentManager implements Module {
             application.registerService(com.intellij.pom.java.InternalPersistentJavaLanguageLevelReaderService.class,
                 new com.intellij.pom.java.InternalPersistentJavaLanguageLevelReaderService.DefaultImpl());
         }
-        com.intellij.mock.MockProject project = (com.intellij.mock.MockProject) environment.getProject();
+        com.intellij.mock.MockProject project = environment.getProject();
         if (!project.getExtensionArea().hasExtensionPoint(com.intellij.psi.PsiElementFinder.EP.getName())) {
             com.intellij.core.CoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(),
                 com.intellij.psi.PsiElementFinder.EP.getName(), com.intellij.psi.PsiElementFinder.class);
