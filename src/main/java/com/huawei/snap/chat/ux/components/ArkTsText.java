@@ -8,6 +8,7 @@ import com.huawei.snap.chat.ux.styles.Align;
 import com.huawei.snap.chat.ux.styles.Font;
 import com.huawei.snap.chat.ux.styles.Frame;
 import com.huawei.snap.chat.ux.util.CommonUtil;
+import com.huawei.snap.chat.ux.util.ConstantsUtil;
 
 import java.util.List;
 
@@ -80,7 +81,7 @@ public class ArkTsText extends ComponentFactory {
         Frame frame = getFrame();
         // Allows a slack of 2. With a frame width of 100, a measured width of 102 adds nothing,
         // while 103 adds MAX_WIDTH.
-        if (width > frame.getWidth() + 2) {
+        if (width > frame.getWidth() + ConstantsUtil.PRECISION_THRESHOLD) {
             frame.addPositionType(PositionType.MAX_WIDTH);
         }
     }

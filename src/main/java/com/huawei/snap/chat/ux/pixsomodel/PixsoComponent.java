@@ -168,9 +168,9 @@ public class PixsoComponent {
         // Allows a two-unit tolerance per side, e.g. heights 100 and 102 match, 100 and 103 do
         // not; both styles and frames must be non-null.
         return Math.abs(pixsoComponent1.getStyle().getFrame().getHeight() - pixsoComponent2.getStyle().getFrame()
-            .getHeight()) <= 2 && Math.abs(
+            .getHeight()) <= ConstantsUtil.PRECISION_THRESHOLD && Math.abs(
             pixsoComponent1.getStyle().getFrame().getWidth() - pixsoComponent2.getStyle().getFrame()
-                .getWidth()) <= 2;
+                .getWidth()) <= ConstantsUtil.PRECISION_THRESHOLD;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.huawei.snap.chat.ux.styles;
 import com.fasterxml.jackson.annotation.JsonEnumDefaultValue;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.huawei.snap.chat.ux.enums.CommonFontStyle;
+import com.huawei.snap.chat.ux.util.ConstantsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,7 @@ public class Font extends StyleFactory {
     /**
      * 16 is the default size; only other sizes are emitted.
      */
-    private double size = 16.0D;
+    private double size = ConstantsUtil.DEFAULT_TEXT_SIZE;
     private Color color;
     private CommonFontStyle style;
     private Weight weight = Weight.NORMAL;
@@ -64,7 +65,7 @@ public class Font extends StyleFactory {
         if (color != null && isPrompt) {
             list.add(getName() + "字体颜色是" + color.toPrompt());
         }
-        if (size != 16.0) {
+        if (size != ConstantsUtil.DEFAULT_TEXT_SIZE) {
             list.add(isPrompt ? getName() + "大小是" + size : " size: " + size);
         }
         if (weight != Weight.NORMAL) {

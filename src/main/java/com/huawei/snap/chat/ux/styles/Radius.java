@@ -1,5 +1,7 @@
 package com.huawei.snap.chat.ux.styles;
 
+import com.huawei.snap.chat.ux.util.ConstantsUtil;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +25,7 @@ public class Radius extends StyleFactory {
     @Override
     public boolean isAvailable() {
         // 四个角弧度之和大于0.1才可用
-        return (this.topLeft + this.topRight + this.bottomLeft + this.bottomRight) > 0.1d;
+        return (this.topLeft + this.topRight + this.bottomLeft + this.bottomRight) > ConstantsUtil.BORDER_RADIUS_TOLERANCE;
     }
 
     @Override
@@ -85,16 +87,16 @@ public class Radius extends StyleFactory {
     private Map<String, Long> getBorderRadiusMap() {
         Map<String, Long> map = new HashMap<>();
         // Corners of 2 or less are left out of the map.
-        if (this.topLeft > 2) {
+        if (this.topLeft > ConstantsUtil.BORDER_RADIUS_SET_TOLERANCE) {
             map.put("topLeft", Math.round(this.topLeft));
         }
-        if (this.topRight > 2) {
+        if (this.topRight > ConstantsUtil.BORDER_RADIUS_SET_TOLERANCE) {
             map.put("topRight", Math.round(this.topRight));
         }
-        if (this.bottomLeft > 2) {
+        if (this.bottomLeft > ConstantsUtil.BORDER_RADIUS_SET_TOLERANCE) {
             map.put("bottomLeft", Math.round(this.bottomLeft));
         }
-        if (this.bottomRight > 2) {
+        if (this.bottomRight > ConstantsUtil.BORDER_RADIUS_SET_TOLERANCE) {
             map.put("bottomRight", Math.round(this.bottomRight));
         }
         return map;

@@ -394,15 +394,15 @@ public class GroupUtil {
         // Distances above 18 drop out of the comparison. Example: parent width 300 and child x =
         // 10, width 100 give left 10, right 190 and center 90, so only left is left and START is
         // returned. If all three exceed 18, the result is also START.
-        if (left > 18) {
+        if (left > ConstantsUtil.COMPONENT_OFFSET_THRESHOLD) {
             left = Double.MAX_VALUE;
         }
         double right = parent.getFrame().getWidth() - frameInterface.getFrame().getMaxX();
-        if (right > 18) {
+        if (right > ConstantsUtil.COMPONENT_OFFSET_THRESHOLD) {
             right = Double.MAX_VALUE;
         }
         double center = Math.abs(parent.getFrame().getWidth() / 2 - frameInterface.getFrame().getCenterX());
-        if (center > 18) {
+        if (center > ConstantsUtil.COMPONENT_OFFSET_THRESHOLD) {
             center = Double.MAX_VALUE;
         }
         // Center must be strictly closest. A tie between left and right goes to START.

@@ -5,6 +5,7 @@ import com.huawei.snap.chat.util.JsonUtil;
 import com.huawei.snap.chat.ux.pixsomodel.PixsoComponent;
 import com.huawei.snap.chat.ux.styles.Frame;
 import com.huawei.snap.chat.ux.styles.LayoutDistance;
+import com.huawei.snap.chat.ux.util.ConstantsUtil;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -132,8 +133,8 @@ public abstract class AbstractPreProcessHandler {
         LayoutDistance originPadding = getOriginPadding(parent, child);
         // A tolerance of 2 units on each side lets a child extend up to 2 past the parent edge and
         // still count as contained; for example, left = -1.5 still passes.
-        return Double.compare(originPadding.getLeft(), -2) >= 0 && Double.compare(originPadding.getRight(), -2) >= 0
-            && Double.compare(originPadding.getTop(), -2) >= 0 && Double.compare(originPadding.getBottom(), -2) >= 0;
+        return Double.compare(originPadding.getLeft(), -ConstantsUtil.PRECISION_THRESHOLD) >= 0 && Double.compare(originPadding.getRight(), -ConstantsUtil.PRECISION_THRESHOLD) >= 0
+            && Double.compare(originPadding.getTop(), -ConstantsUtil.PRECISION_THRESHOLD) >= 0 && Double.compare(originPadding.getBottom(), -ConstantsUtil.PRECISION_THRESHOLD) >= 0;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.huawei.snap.chat.ux.pixsomodel.PixsoComponent;
 import com.huawei.snap.chat.ux.pixsomodel.PixsoStyle;
 import com.huawei.snap.chat.ux.styles.Color;
 import com.huawei.snap.chat.ux.styles.LayoutDistance;
+import com.huawei.snap.chat.ux.util.ConstantsUtil;
 
 import java.util.Objects;
 
@@ -143,10 +144,10 @@ public class MergeSingleHandler extends AbstractPreProcessHandler {
         double top = padding.getTop();
         double bottom = padding.getBottom();
 
-        padding.setLeft(Double.compare(left, 2) > 0 ? left : 0);
-        padding.setRight(Double.compare(right, 2) > 0 ? right : 0);
-        padding.setTop(Double.compare(top, 2) > 0 ? top : 0);
-        padding.setBottom(Double.compare(bottom, 2) > 0 ? bottom : 0);
+        padding.setLeft(Double.compare(left, ConstantsUtil.PRECISION_THRESHOLD) > 0 ? left : 0);
+        padding.setRight(Double.compare(right, ConstantsUtil.PRECISION_THRESHOLD) > 0 ? right : 0);
+        padding.setTop(Double.compare(top, ConstantsUtil.PRECISION_THRESHOLD) > 0 ? top : 0);
+        padding.setBottom(Double.compare(bottom, ConstantsUtil.PRECISION_THRESHOLD) > 0 ? bottom : 0);
 
         // Offsets add to the child's padding, e.g. left offset 10 plus child left padding 4 gives
         // 14; offset 1.5 plus 4 gives 4.

@@ -9,6 +9,7 @@ import com.huawei.snap.chat.ux.enums.CreatePromptType;
 import com.huawei.snap.chat.ux.parsing.CommonPrompt;
 import com.huawei.snap.chat.ux.parsing.PageLayout;
 import com.huawei.snap.chat.ux.util.CommonUtil;
+import com.huawei.snap.chat.ux.util.ConstantsUtil;
 import com.huawei.snap.chat.ux.util.NamingUtil;
 
 import java.util.List;
@@ -99,7 +100,7 @@ public class Layout2Prompt extends CommonPrompt {
         boolean isSubCreateFunction = false;
         // More than three sub-layouts, e.g. four, makes each child component layout get its own
         // builder function instead of inlining.
-        if (layout.getSubLayouts().size() > 3) {
+        if (layout.getSubLayouts().size() > ConstantsUtil.CREATE_FUNCTION_THRESHOLD) {
             isSubCreateFunction = true;
         }
         // Custom builder content is attached before the regular sub-layouts, so it appears first
