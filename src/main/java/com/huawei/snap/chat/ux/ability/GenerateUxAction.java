@@ -98,7 +98,7 @@ public class GenerateUxAction extends ChatBaseAction {
      * it as the denominator. It is removed in beginUXCodeGeneration's finally block, so a reused
      * pool thread starts again from 1.
      */
-    private static final ThreadLocal<Integer> THREAD_LOCAL = new ThreadLocal<>();
+    private static final ThreadLocal<Integer> PROMPT_COUNT = new ThreadLocal<>();
 
     private static final List<String> IMG_EX_LIST = List.of(
             "png", "jpg", "jpeg", "gif", "bmp", "tiff", "svg", "webp", "heic", "raw");
@@ -235,7 +235,7 @@ public class GenerateUxAction extends ChatBaseAction {
         } finally {
             // This deletes only this run's extraction subfolder inside "temp".
             deleteFolder(tempDir);
-            THREAD_LOCAL.remove();
+            PROMPT_COUNT.remove();
         }
     }
 
@@ -415,10 +415,10 @@ public class GenerateUxAction extends ChatBaseAction {
             // function-body code.
             component.setPromptType(CreatePromptType.IN_FUNCTION);
         }
-        if (THREAD_LOCAL.get() != null) {
+        if (PROMPT_COUNT.get() != null) {
             // Each node advances progress by 1/n, where n is the counted total. For example, with
             // n = 4 and a fraction of 0.25: (0.25*4+1)/4 = 0.5.
-            indicator.setFraction((indicator.getFraction() * THREAD_LOCAL.get() + 1) / THREAD_LOCAL.get());
+            indicator.setFraction((indicator.getFraction() * PROMPT_COUNT.get() + 1) / PROMPT_COUNT.get());
         }
 
         if (component.getSubResults() != null) {
@@ -453,7 +453,7 @@ public class GenerateUxAction extends ChatBaseAction {
             throw new ProcessCanceledException();
         }
         // addExact throws on int overflow instead of wrapping the count.
-        THREAD_LOCAL.set(THREAD_LOCAL.get() != null ? Math.addExact(THREAD_LOCAL.get(), 1) : 1);
+        PROMPT_COUNT.set(PROMPT_COUNT.get() != null ? Math.addExact(PROMPT_COUNT.get(), 1) : 1);
         if (component.getSubResults() != null) {
             for (CreatePromptResult subResult : component.getSubResults()) {
                 // This applies the same wrapper skipping as getCodeByPrompt, so both walks visit

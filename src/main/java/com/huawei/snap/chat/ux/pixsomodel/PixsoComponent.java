@@ -144,8 +144,8 @@ public class PixsoComponent {
         Field[] fields = pixsoStyleOrProperties.getClass().getDeclaredFields();
         for (Field field : fields) {
             try {
-                String paramName = "get" + StringUtils.capitalize(field.getName());
-                Method method = pixsoStyleOrProperties.getClass().getMethod(paramName);
+                String getterName = "get" + StringUtils.capitalize(field.getName());
+                Method method = pixsoStyleOrProperties.getClass().getMethod(getterName);
                 Object fieldValue = method.invoke(pixsoStyleOrProperties);
                 // Null values are skipped so the component keeps its defaults.
                 if (fieldValue != null) {

@@ -193,7 +193,7 @@ public class Frame extends StyleFactory {
      */
     public String getSizePromptOrCode(boolean isGetPrompt) {
         // 表示包含宽
-        boolean flag = false;
+        boolean hasWidth = false;
         StringBuilder sizePrompt = new StringBuilder();
         StringBuilder sizeCode = new StringBuilder();
         // A zero or negative size is never emitted, even when the fixed flag is set.
@@ -201,11 +201,11 @@ public class Frame extends StyleFactory {
             // 有宽且需要固定宽
             sizePrompt.append("宽度是").append(getWidthString());
             sizeCode.append("width(").append(getWidthString()).append(")");
-            flag = true;
+            hasWidth = true;
         }
         if (height > 0 && PositionType.isHeightFixed(positionType)) {
             // 有高且需要固定高
-            if (flag) {
+            if (hasWidth) {
                 sizePrompt.append(",");
                 // Code chains calls with "." while the prompt separates clauses with ",".
                 sizeCode.append(".");

@@ -130,15 +130,15 @@ public class LayoutDistance extends StyleFactory {
             return null;
         }
 
-        StringBuilder codeLayoutDistancePrompt = new StringBuilder();
-        codeLayoutDistancePrompt.append(getName()).append("(");
+        StringBuilder layoutDistanceCode = new StringBuilder();
+        layoutDistanceCode.append(getName()).append("(");
         // 四边相等时用单个值表示
         if (left == top && top == bottom && bottom == right) {
-            codeLayoutDistancePrompt.append(left).append(")");
+            layoutDistanceCode.append(left).append(")");
         } else {
-            codeLayoutDistancePrompt.append("{").append(String.join(",", layoutDistanceList)).append("})");
+            layoutDistanceCode.append("{").append(String.join(",", layoutDistanceList)).append("})");
         }
-        return codeLayoutDistancePrompt;
+        return layoutDistanceCode;
     }
 
     /**

@@ -28,13 +28,13 @@ public class ComponentUtil {
         }
         // Starting from the first element means ties keep the earliest element, because only a
         // strictly larger sub-component count replaces it.
-        FrameInterface maxLd = dataList.get(0);
-        for (FrameInterface ly : dataList) {
-            if (ly.getSubComponent().size() > maxLd.getSubComponent().size()) {
-                maxLd = ly;
+        FrameInterface maxComponent = dataList.get(0);
+        for (FrameInterface component : dataList) {
+            if (component.getSubComponent().size() > maxComponent.getSubComponent().size()) {
+                maxComponent = component;
             }
         }
-        return maxLd;
+        return maxComponent;
     }
 
     /**

@@ -70,7 +70,7 @@ public class UxMessageManager {
 
     private static final String EXPIRED_TOKEN_ERROR_CODE = "DEV.00000003";
 
-    private static final int MAX_SIZE = 3;
+    private static final int MAX_ATTEMPTS = 3;
 
     /**
      * SimpleDateFormat is not thread-safe, and this shared instance is used from writePromptLog.
@@ -250,20 +250,20 @@ public class UxMessageManager {
         AtomicReference<String> responseText = new AtomicReference<>("");
         AtomicInteger count = new AtomicInteger();
         AtomicBoolean failed = new AtomicBoolean();
-        // Up to MAX_SIZE (3) attempts on non-2xx codes. A 2xx response ends the loop at once by
-        // forcing the count to MAX_SIZE, and the user is notified only after the third failure.
+        // Up to MAX_ATTEMPTS (3) attempts on non-2xx codes. A 2xx response ends the loop at once by
+        // forcing the count to MAX_ATTEMPTS, and the user is notified only after the third failure.
         // This assumes widgetPostByFunc calls the callback. If it never does, the count never
         // changes.
-        while (count.get() < MAX_SIZE) {
+        while (count.get() < MAX_ATTEMPTS) {
             OkHttpUtil.widgetPostByFunc(answerUrl, headers, requestBody, 0L, (inputStream, code, message) -> {
                 if (code >= HttpStatusCode.SUCCESS.getCode() && code < HttpStatusCode.MULTIPLE_CHOICES.getCode()) {
                     this.startAnswer(inputStream, parameters, body);
                     this.writePromptLog(text, parameters, start);
                     responseText.set(Objects.requireNonNull(parameters.lastestChatMessage, "no chat massage!").getValue());
-                    count.set(MAX_SIZE);
+                    count.set(MAX_ATTEMPTS);
                 } else {
                     LOGGER.error("Chat error when post request to ChatAgent: code={}", code);
-                    if (count.incrementAndGet() == MAX_SIZE) {
+                    if (count.incrementAndGet() == MAX_ATTEMPTS) {
                         failed.set(true);
                         this.chatMessageManager.notificationErrorMessage(null, I18nBundle.message("request.fail")
                                 + I18nBundle.message("error.code") + ": " + code + " " + message, text, false);

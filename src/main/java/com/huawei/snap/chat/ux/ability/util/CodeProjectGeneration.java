@@ -47,7 +47,7 @@ public class CodeProjectGeneration {
         @NotNull List<TargetInfo> targetInfos) {
         // Only non-null fields of the info objects reach the JSON, since the map conversion skips
         // nulls.
-        Map<String, Object> moduleMap = covertToMap(moduleInfo);
+        Map<String, Object> moduleMap = convertToMap(moduleInfo);
         JSONObject moduleObject = new JSONObject();
         moduleMap.forEach((key, value) -> JSONPath.set(moduleObject, "$.module." + key, value));
         // The pages entry is always set to the profile reference, after the module fields, so it
@@ -69,11 +69,11 @@ public class CodeProjectGeneration {
         JSONPath.set(buildObject, "$.targets", new JSONArray());
         // The targets array is created first so arrayAdd has an array to append to; one entry per
         // target, in list order.
-        targetInfos.forEach(v -> JSONPath.arrayAdd(buildObject, "$.targets", covertToMap(v)));
+        targetInfos.forEach(v -> JSONPath.arrayAdd(buildObject, "$.targets", convertToMap(v)));
         Path buildPath = Paths.get(project.getBasePath(), moduleInfo.getName(), FileType.BUILD_PROFILE.getPath());
         writeAndFormat(buildPath, buildObject.toString(), project);
 
-        Map<String, Object> packageMap = covertToMap(packageInfo);
+        Map<String, Object> packageMap = convertToMap(packageInfo);
         JSONObject packageObject = new JSONObject();
         packageMap.forEach((key, value) -> JSONPath.set(packageObject, "$." + key, value));
         Path packagePath = Paths.get(project.getBasePath(), moduleInfo.getName(), FileType.OH_PACKAGE.getPath());
@@ -111,7 +111,7 @@ public class CodeProjectGeneration {
         }
     }
 
-    private static Map<String, Object> covertToMap(@NotNull Object o) {
+    private static Map<String, Object> convertToMap(@NotNull Object o) {
         Map<String, Object> map = new HashMap<>();
         try {
             // Reads only fields declared on the object's own class, not inherited ones, keyed by

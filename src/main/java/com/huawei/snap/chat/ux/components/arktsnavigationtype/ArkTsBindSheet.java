@@ -95,9 +95,9 @@ public class ArkTsBindSheet extends CustomComponent {
         List<PromptInterface> factories = getStyleFactories();
 
         factories.forEach(item -> {
-            String prompt0 = item.toPrompt();
-            if (StringUtils.isNotEmpty(prompt0)) {
-                prompt.append(",半模态面板的").append(prompt0);
+            String itemPrompt = item.toPrompt();
+            if (StringUtils.isNotEmpty(itemPrompt)) {
+                prompt.append(",半模态面板的").append(itemPrompt);
             }
         });
 

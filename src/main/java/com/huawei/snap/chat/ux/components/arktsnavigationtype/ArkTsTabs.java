@@ -36,7 +36,7 @@ public class ArkTsTabs extends CustomComponent {
         // generated call and the prompt refer to one function.
         setSubFunctionName(NamingUtil.getNameByString("buildTabs"));
         setName("Tabs");
-        // Both keys must exist before getDatePrompt runs, since it adds to the lists without
+        // Both keys must exist before getDataPrompt runs, since it adds to the lists without
         // checking for them.
         paramMap.put("resources", new ArrayList<>());
         paramMap.put("texts", new ArrayList<>());
@@ -128,16 +128,16 @@ public class ArkTsTabs extends CustomComponent {
      */
     @Override
     public Map<String, String> toVariablesCode() {
-        // getDatePrompt appends to the lists in paramMap on each call, so calling this twice
+        // getDataPrompt appends to the lists in paramMap on each call, so calling this twice
         // repeats every icon and text.
-        HashMap<String, List<String>> datePrompt = getDatePrompt(paramMap);
+        HashMap<String, List<String>> dataPrompt = getDataPrompt(paramMap);
         HashMap<String, String> variablesCode = new HashMap<>();
         variablesCode.put("currentPageIndexCode", "@StorageLink('IndexPage') currentPageIndex: number = 0");
         StringBuilder buildBottomPrompt = new StringBuilder("@Builder buildBottom(index: number) {");
         buildBottomPrompt.append("Column() {");
-        if (CollectionUtils.isNotEmpty(datePrompt.get("resources"))) {
+        if (CollectionUtils.isNotEmpty(dataPrompt.get("resources"))) {
             StringBuilder resourcesCode = new StringBuilder("@State resources: Resource[] = [");
-            resourcesCode.append(String.join(",", datePrompt.get("resources"))).append("]");
+            resourcesCode.append(String.join(",", dataPrompt.get("resources"))).append("]");
             buildBottomPrompt.append("Image(this.resources[index])");
             variablesCode.put("resourcesCode", resourcesCode.toString());
             // Image size is taken from the first tab only and applies to every tab through
@@ -146,11 +146,11 @@ public class ArkTsTabs extends CustomComponent {
                 buildBottomPrompt.append(".").append(arkTsTabContents.get(0).getFrame().toCode());
             }
         }
-        if (CollectionUtils.isNotEmpty(datePrompt.get("texts"))) {
+        if (CollectionUtils.isNotEmpty(dataPrompt.get("texts"))) {
             StringBuilder textsCode = new StringBuilder("@State texts: string[] = ['");
             // Texts are joined with "','" inside outer quotes, so ["Home","Me"] gives
             // ['Home','Me']; a quote inside a text is not escaped.
-            textsCode.append(String.join("','", datePrompt.get("texts"))).append("']");
+            textsCode.append(String.join("','", dataPrompt.get("texts"))).append("']");
             variablesCode.put("textsCode", textsCode.toString());
             buildBottomPrompt.append("Text(this.texts[index])");
             if (CollectionUtils.isNotEmpty(arkTsTabContents)) {
@@ -178,7 +178,7 @@ public class ArkTsTabs extends CustomComponent {
         content.getChildren().forEach(tab -> {
             ArkTsTabContent arkTsTabContent = new ArkTsTabContent();
             // A tab with no children still adds a TabContent, but with a null TabBar, which
-            // getDatePrompt skips.
+            // getDataPrompt skips.
             setTabBar(tab.getChildren(), arkTsTabContent);
             arkTsTabContents.add(arkTsTabContent);
         });
@@ -215,7 +215,7 @@ public class ArkTsTabs extends CustomComponent {
      * @param map parameter map
      * @return parameter map
      */
-    private HashMap<String, List<String>> getDatePrompt(HashMap<String, List<String>> map) {
+    private HashMap<String, List<String>> getDataPrompt(HashMap<String, List<String>> map) {
         // A tab missing an icon or text is skipped in that list only, so resources and texts can
         // differ in length and index out of step with tabs.
         for (ArkTsTabContent arkTsTabContent : arkTsTabContents) {

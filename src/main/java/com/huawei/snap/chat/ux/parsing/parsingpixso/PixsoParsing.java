@@ -452,8 +452,8 @@ public class PixsoParsing extends CommonParsing {
     private void generatePromptTree(ComponentFactory componentFactory) {
         Map<String, CreateViewModel> objectIdOfGroup = getGroupIdMap();
         PageLayout layout = new PageLayout(componentFactory, cvGroupIds);
-        Layout2Prompt getPrompt = new Layout2Prompt(layout, objectIdOfGroup, codeImportNameList);
-        setPagePrompt(getPrompt.pagePromptResult);
+        Layout2Prompt layoutPrompt = new Layout2Prompt(layout, objectIdOfGroup, codeImportNameList);
+        setPagePrompt(layoutPrompt.pagePromptResult);
     }
 
     private Map<String, CreateViewModel> getGroupIdMap() {
