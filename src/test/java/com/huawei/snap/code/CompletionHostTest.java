@@ -17,18 +17,18 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 and 2 of the completion part from the host start, signed in: Enter in a loop body sends the code before and
+ * Jobs of the completion part from the host start, signed in: Enter in a loop body sends the code before and
  * after the caret to the completion service (the model stand-in) and shows its answer as an inlay; Esc
  * (codespirit.endRequest) drops it and reports the cancel; a started line gets the rest of it after a pause, and Tab
  * (codespirit.applyInlays) inserts it and reports the accept; next word (EditorNextWord, swapped in at the start)
  * takes the completion's first word and leaves the rest shown; once the disclaimer is agreed, regenerate asks again
  * (attempt 2) for the next candidate, cycling moves between the two, a trigger by hand asks and switching to another
  * file's editor drops the shown completion; Enter in a C++ function passes the C/C++
- * request filter and asks, Enter after a loop's closing brace does not; job 4: its request carries the function
- * declarations of the project header it includes. Job 5: the code generation settings page
+ * request filter and asks, Enter after a loop's closing brace does not; its request carries the function
+ * declarations of the project header it includes. The code generation settings page
  * opens from the stored settings; expanding its knowledge tree lists the cloud's repositories, expanding one its
- * assets; it shows the Enter and pause triggers on, and clicked off they ask nothing. Job 6, in the internal
- * release: the completion's request allows edit suggestions, and after Tab takes the completion, Tab follows the
+ * assets; it shows the Enter and pause triggers on, and clicked off they ask nothing. In the internal
+ * release, the completion's request allows edit suggestions, and after Tab takes the completion, Tab follows the
  * next-edit tip to the line it names and applies the edit; Enter after a closing brace asks nothing.
  */
 class CompletionHostTest {
