@@ -144,8 +144,8 @@ public class PixsoComponent {
         Field[] fields = pixsoStyleOrProperties.getClass().getDeclaredFields();
         for (Field field : fields) {
             try {
-                String paramName = "get" + StringUtils.capitalize(field.getName());
-                Method method = pixsoStyleOrProperties.getClass().getMethod(paramName);
+                String getterName = "get" + StringUtils.capitalize(field.getName());
+                Method method = pixsoStyleOrProperties.getClass().getMethod(getterName);
                 Object fieldValue = method.invoke(pixsoStyleOrProperties);
                 // Null values are skipped so the component keeps its defaults.
                 if (fieldValue != null) {
@@ -168,9 +168,9 @@ public class PixsoComponent {
         // Allows a two-unit tolerance per side, e.g. heights 100 and 102 match, 100 and 103 do
         // not; both styles and frames must be non-null.
         return Math.abs(pixsoComponent1.getStyle().getFrame().getHeight() - pixsoComponent2.getStyle().getFrame()
-            .getHeight()) <= 2 && Math.abs(
+            .getHeight()) <= ConstantsUtil.PRECISION_THRESHOLD && Math.abs(
             pixsoComponent1.getStyle().getFrame().getWidth() - pixsoComponent2.getStyle().getFrame()
-                .getWidth()) <= 2;
+                .getWidth()) <= ConstantsUtil.PRECISION_THRESHOLD;
     }
 
     /**
