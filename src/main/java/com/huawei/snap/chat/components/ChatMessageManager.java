@@ -1468,7 +1468,7 @@ public class ChatMessageManager {
                 CodeAgentKernelService.getInstance(myProject).fireCronTask(messageValue);
             } else if (ChatMessageGetType.LOGS_CRON_TASK.getType().equals(messageType)) {
                 log.info("logs cron task start ! msg: {}", messageValue);
-                CodeAgentKernelService.getInstance(myProject).searchCornTaskLogs(messageValue);
+                CodeAgentKernelService.getInstance(myProject).searchCronTaskLogs(messageValue);
             } else if (ChatMessageGetType.CURRENT_URI.getType().equals(messageType)) {
                 log.info("get current uri ! msg: {}", messageValue);
                 getCurrentUrl(myProject);

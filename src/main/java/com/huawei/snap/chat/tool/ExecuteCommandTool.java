@@ -173,7 +173,7 @@ public class ExecuteCommandTool implements BashTool {
             removeListener();
             excResult = String.format(CONTINUE_MSG, project.getBasePath());
         } else {
-            stopWidgetAntListener();
+            stopWidgetAndListener();
             excResult = ABORT_MSG;
         }
 
@@ -194,7 +194,7 @@ public class ExecuteCommandTool implements BashTool {
         sendModelRequest(project, requestBody.toJSONString());
     }
 
-    private void stopWidgetAntListener() {
+    private void stopWidgetAndListener() {
         removeListener();
         if (widget != null) {
             try {
@@ -224,7 +224,7 @@ public class ExecuteCommandTool implements BashTool {
         if (AgentUtil.isCodeAgent(agentId) || AgentUtil.isAskAgent(project, agentId)) {
             initToolResult(requestBody, objects);
             requestBody.put("value", buildExecuteSuccessValue(ToolsType.EXECUTE_COMMAND.getToolName()));
-            stopWidgetAntListener();
+            stopWidgetAndListener();
         }
         sendModelRequest(project, requestBody.toJSONString());
     }

@@ -4136,9 +4136,9 @@ public class CodeAgentKernelService {
 	 *
 	 * @param messageValue 定时任务日志列表信息
 	 */
-	public void searchCornTaskLogs(String messageValue) {
+	public void searchCronTaskLogs(String messageValue) {
 		AppExecutorUtil.getAppExecutorService().submit(() -> {
-			log.info("searchCornTaskLogs start, messageValue : {}", messageValue);
+			log.info("searchCronTaskLogs start, messageValue : {}", messageValue);
 			try {
 				String projectPath = project.getBasePath();
 				Object messageObj = JSON.parse(messageValue);
@@ -4172,13 +4172,13 @@ public class CodeAgentKernelService {
 				}
 				path = path + pathBuilder.toString();
 				String resp = OkHttpUtil.get(getKernelServerAddress() + path, new HashMap<>(), null);
-				log.debug("searchCornTaskLogs resp : {}", resp);
+				log.debug("searchCronTaskLogs resp : {}", resp);
 				JSONObject respObj = JSON.parseObject(resp);
 				// The kernel signals failure through a non-blank "error" field, not through the
 				// HTTP call.
 				sendSearchCronTaskLogsResult(respObj, StringUtils.isBlank(respObj.getString("error")), "");
 			} catch (Exception e) {
-				log.error("searchCornTaskLogs error : {}", e.getMessage());
+				log.error("searchCronTaskLogs error : {}", e.getMessage());
 				sendSearchCronTaskLogsResult(new JSONObject(),false,
 						I18nBundle.message("scheduled.task.log.list.exception.tip"));
 			}
