@@ -57,7 +57,7 @@ public class PackageProcessor extends PostProcessor {
     }
 
     private PsiComment findCopyrightComment() {
-        return (PsiComment) PsiTreeUtil
+        return PsiTreeUtil
                 .findChildrenOfType(testFile, PsiComment.class)
                 .stream()
                 .filter(comment -> {

@@ -58,7 +58,7 @@ public class SimpleSourceCodeV2Processor extends PreProcessor {
                 }
                 // The original method belongs to the real file, so its twin in the copy is found
                 // by signature.
-                Optional<PsiMethod> newSourceMethodOptional = findCorrespondingMethod(newPsiClass, (PsiMethod) sourceMethod);
+                Optional<PsiMethod> newSourceMethodOptional = findCorrespondingMethod(newPsiClass, sourceMethod);
                 if (newSourceMethodOptional.isEmpty()) {
                     return;
                 }
@@ -86,7 +86,7 @@ public class SimpleSourceCodeV2Processor extends PreProcessor {
             return;
         }
         PostProcessUtil.reformat(psiFile);
-        ReadAction.run(() -> ((ContextInfo) contextInfo).setSimpleSourceCode(psiFile.getText()));
+        ReadAction.run(() -> contextInfo.setSimpleSourceCode(psiFile.getText()));
     }
 
 

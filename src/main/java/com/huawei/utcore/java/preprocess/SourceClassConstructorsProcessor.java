@@ -35,6 +35,6 @@ public class SourceClassConstructorsProcessor extends PreProcessor {
             collect.add("public " + nonArgsConstructor);
         }
 
-        ((ContextInfo) this.contextInfo).setSourceClassConstructors(collect);
+        this.contextInfo.setSourceClassConstructors(collect);
     }
 }

@@ -30,6 +30,6 @@ public class SourceClassImportsProcessor extends PreProcessor {
                 .map(PsiElement::getText)
                 .distinct()
                 .collect(Collectors.toList());
-        ((ContextInfo) this.contextInfo).setSourceClassImports(collect);
+        this.contextInfo.setSourceClassImports(collect);
     }
 }

@@ -88,7 +88,7 @@ public class SourceMethodBranchProcessor extends PreProcessor {
             branchInfo.setCallees(calleesInBranch);
             list.add(branchInfo);
         }
-        ((ContextInfo) contextInfo).setBranchInfos(list);
+        contextInfo.setBranchInfos(list);
     }
 
     /**

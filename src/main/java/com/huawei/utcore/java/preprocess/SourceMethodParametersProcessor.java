@@ -23,9 +23,9 @@ public class SourceMethodParametersProcessor extends PreProcessor {
 
     @Override
     protected void parse() {
-        List<String> collect = Stream.of(((PsiMethod) sourceMethod).getParameterList().getParameters())
+        List<String> collect = Stream.of(sourceMethod.getParameterList().getParameters())
                 .map(PsiElement::getText)
                 .collect(Collectors.toList());
-        ((ContextInfo) contextInfo).setParametersDefinitions(collect);
+        contextInfo.setParametersDefinitions(collect);
     }
 }

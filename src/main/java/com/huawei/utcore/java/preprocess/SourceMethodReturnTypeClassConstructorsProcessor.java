@@ -24,10 +24,10 @@ public class SourceMethodReturnTypeClassConstructorsProcessor extends PreProcess
     protected void parse() {
         // An empty list is still stored, so earlier values are always overwritten.
         List<String> list = new ArrayList<>();
-        PsiTypeUtil.getOptionalPsiClass(((PsiMethod) sourceMethod).getReturnType()).ifPresent(
+        PsiTypeUtil.getOptionalPsiClass(sourceMethod.getReturnType()).ifPresent(
                 psiClass -> Stream.of(psiClass.getConstructors()).map(PreProcessUtil::getMethodSignature).forEach(list::add)
         );
-        ((ContextInfo) contextInfo).setSourceMethodReturnTypeClassConstructors(list);
+        contextInfo.setSourceMethodReturnTypeClassConstructors(list);
 
     }
 }

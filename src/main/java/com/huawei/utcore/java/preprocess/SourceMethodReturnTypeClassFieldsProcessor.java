@@ -28,12 +28,12 @@ public class SourceMethodReturnTypeClassFieldsProcessor extends PreProcessor {
     @Override
     protected void parse() {
         List<String> list = new ArrayList<>();
-        PsiTypeUtil.getOptionalPsiClass(((PsiMethod) this.sourceMethod).getReturnType()).ifPresent(
+        PsiTypeUtil.getOptionalPsiClass(this.sourceMethod.getReturnType()).ifPresent(
                 psiClass -> Stream.of(psiClass.getFields())
                         .map(PreProcessUtil::getFieldDeclaration)
                         .map(field -> StringEscapeUtils.escapeJava(UnicodeUtil.handleSensitive(StringEscapeUtils.unescapeJava(field))))
                         .forEach(list::add)
         );
-        ((ContextInfo) this.contextInfo).setSourceMethodReturnTypeClassFields(list);
+        this.contextInfo.setSourceMethodReturnTypeClassFields(list);
     }
 }

@@ -27,6 +27,6 @@ public class StaticCalleesProcessor extends PreProcessor {
                 .map(method -> method.getContainingClass().getName() + "." + method.getName())
                 .collect(Collectors.toList());
 
-        ((ContextInfo)this.contextInfo).setStaticCallees(collect);
+        this.contextInfo.setStaticCallees(collect);
     }
 }

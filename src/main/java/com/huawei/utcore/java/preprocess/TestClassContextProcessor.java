@@ -33,6 +33,6 @@ public class TestClassContextProcessor extends PreProcessor {
         // throw here.
         testClassContext = testClassContext.substring(0, testClassContext.length() - 1);
 
-        ((ContextInfo) this.contextInfo).setTestClassContext(testClassContext);
+        this.contextInfo.setTestClassContext(testClassContext);
     }
 }

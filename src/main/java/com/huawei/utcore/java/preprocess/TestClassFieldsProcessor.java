@@ -39,6 +39,6 @@ public class TestClassFieldsProcessor extends PreProcessor {
                             list.add(map);
                         }
                 );
-        ((ContextInfo)this.contextInfo).setTestClassFields(list);
+        this.contextInfo.setTestClassFields(list);
     }
 }

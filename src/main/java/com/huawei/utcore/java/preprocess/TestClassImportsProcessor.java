@@ -30,6 +30,6 @@ public class TestClassImportsProcessor extends PreProcessor {
                 .map(PsiElement::getText)
                 .distinct()
                 .collect(Collectors.toList());
-        ((ContextInfo)this.contextInfo).setTestClassImports(collect);
+        this.contextInfo.setTestClassImports(collect);
     }
 }

@@ -1325,7 +1325,7 @@ public class ContentUtil {
         // surrounding method is the one changed.
         int end = document.getLineEndOffset(lineNum - 1);
         PsiElement element = psiFile.findElementAt(end - 1);
-        PsiMethod psiMethod = (PsiMethod) PsiTreeUtil.getParentOfType(element, PsiMethod.class);
+        PsiMethod psiMethod = PsiTreeUtil.getParentOfType(element, PsiMethod.class);
         if (psiMethod == null) {
             return replaceInfos;
         }
@@ -1423,7 +1423,7 @@ public class ContentUtil {
 
         int end = document.getLineEndOffset(lineNum - 1);
         PsiElement element = psiFile.findElementAt(end - 1);
-        PsiMethod psiMethod = (PsiMethod) PsiTreeUtil.getParentOfType(element, PsiMethod.class);
+        PsiMethod psiMethod = PsiTreeUtil.getParentOfType(element, PsiMethod.class);
         if (psiMethod == null) {
             return replaceInfos;
         }

@@ -129,12 +129,12 @@ public class CoverageUtil {
                 }
         }
         // 获取 ConfigurationContext
-        ConfigurationContext context = (ConfigurationContext) ReadAction.compute(
+        ConfigurationContext context = ReadAction.compute(
                 (ThrowableComputable<ConfigurationContext, RuntimeException>) () ->
                         ReadAction.compute(() -> new ConfigurationContext(psiElement))
         );
         // 查找已存在的 RunConfiguration 或创建新的
-        RunnerAndConfigurationSettings settings = (RunnerAndConfigurationSettings) ReadAction.compute(
+        RunnerAndConfigurationSettings settings = ReadAction.compute(
                 (ThrowableComputable<RunnerAndConfigurationSettings, RuntimeException>) () ->
                         ReadAction.compute(context::findExisting)
         );

@@ -7,7 +7,6 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiImportList;
 import com.intellij.psi.PsiImportStatement;
 import com.intellij.psi.PsiImportStatementBase;
-import com.intellij.psi.PsiJavaCodeReferenceElement;
 import com.intellij.psi.PsiJavaFile;
 
 import java.util.Objects;
@@ -33,10 +32,10 @@ public class FrameworkEnumParser {
         // Each import, including static ones, is reduced to its qualified name. Imports whose
         // reference cannot be resolved to an element are skipped.
         Set<String> importLists = Stream.of(allImportStatements)
-            .map(psiImportStatementBase -> (PsiJavaCodeReferenceElement) ReadAction.compute(
+            .map(psiImportStatementBase -> ReadAction.compute(
                 psiImportStatementBase::getImportReference))
             .filter(Objects::nonNull)
-            .map(psiJavaCodeReferenceElement -> (String) ReadAction.compute(
+            .map(psiJavaCodeReferenceElement -> ReadAction.compute(
                 psiJavaCodeReferenceElement::getQualifiedName))
             .collect(Collectors.toSet());
         // The checks run in a fixed order, so a file importing both PowerMock and Mockito is
@@ -64,14 +63,14 @@ public class FrameworkEnumParser {
         // a file importing both counts as JUnit 5.
         boolean usedJUnit5 = Stream.of(ReadAction.compute(importList::getImportStatements))
             .filter(Objects::nonNull)
-            .map(psiImportStatement -> (String) ReadAction.compute(psiImportStatement::getQualifiedName))
+            .map(psiImportStatement -> ReadAction.compute(psiImportStatement::getQualifiedName))
             .anyMatch(qName -> "org.junit.jupiter.api.Test".equals(qName) || "org.junit.jupiter.api".equals(qName));
         if (usedJUnit5) {
             return TestFrameworkEnum.JUNIT5;
         }
         boolean usedJUnit4 = Stream.of(ReadAction.compute(importList::getImportStatements))
             .filter(Objects::nonNull)
-            .map(psiImportStatement -> (String) ReadAction.compute(psiImportStatement::getQualifiedName))
+            .map(psiImportStatement -> ReadAction.compute(psiImportStatement::getQualifiedName))
             .anyMatch(qName -> "org.junit.Test".equals(qName) || "org.junit".equals(qName));
         if (usedJUnit4) {
             return TestFrameworkEnum.JUNIT4;

@@ -3,7 +3,6 @@ package com.huawei.utcore.java.agent.constant;
 import com.huawei.utcore.common.utils.PluginInfoUtils;
 
 import java.util.List;
-import java.util.Properties;
 
 public interface Constant {
     /**
@@ -85,8 +84,8 @@ public interface Constant {
      * This is read once, when the interface first loads; if the plugin properties lack
      * projectLevelRootName, CONFIG_PATH is null and RULE_PATH starts with "null/".
      */
-    String CONFIG_PATH = ((Properties) PluginInfoUtils.getPLUGIN_PROPERTIES()
-            .get())
+    String CONFIG_PATH = PluginInfoUtils.getPLUGIN_PROPERTIES()
+            .get()
             .getProperty("projectLevelRootName");
 
     String RULE_PATH = CONFIG_PATH + "/DTAgent/DTAgentRulesConfig.md";

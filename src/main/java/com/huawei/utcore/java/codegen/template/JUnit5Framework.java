@@ -1395,8 +1395,8 @@ public class JUnit5Framework extends TestFramework {
                                 .filter(getter -> count.get() < limit)
                                 .forEach(getter -> {
                                     String result =
-                                        initiation.getVarName() + "." + ((PsiMethod) getter.get()).getName() + "()";
-                                    PsiType returnType = ((PsiMethod) getter.get()).getReturnType();
+                                        initiation.getVarName() + "." + getter.get().getName() + "()";
+                                    PsiType returnType = getter.get().getReturnType();
                                     defaultAssertion(testMethod, assertionBuilder, returnType, result, true);
                                     count.incrementAndGet();
                                 }));

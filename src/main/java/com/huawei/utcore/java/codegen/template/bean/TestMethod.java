@@ -11,7 +11,6 @@ import com.huawei.utcore.java.utils.ContentUtil;
 import com.huawei.utcore.java.utils.ConvertUtil;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiMethod;
-import com.intellij.psi.PsiType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -420,7 +419,7 @@ public class TestMethod extends TestElement {
             builder.append(" should throw ").append(valueCombination.assertThrowType().getPresentableText());
         } else if (valueCombination.throwType() != null) {
             builder.append(" when mock throws ")
-                .append(((PsiType) valueCombination.throwType().getRight()).getPresentableText());
+                .append(valueCombination.throwType().getRight().getPresentableText());
         }
         return builder.toString();
     }

@@ -162,8 +162,7 @@ public class TestMethodConverter extends MockFrameworkConverter {
         }
 
         PsiTryStatement tryStatement =
-                (PsiTryStatement)
-                        PsiTreeUtil.getChildOfType(testMethod.getBody(), PsiTryStatement.class);
+                PsiTreeUtil.getChildOfType(testMethod.getBody(), PsiTryStatement.class);
 
         return Optional.ofNullable(tryStatement);
     }

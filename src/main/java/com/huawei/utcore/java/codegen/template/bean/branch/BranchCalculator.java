@@ -122,7 +122,7 @@ public class BranchCalculator {
     }
 
     private void extractBranches(List<Branch> branches, PsiCaseLabelElement psiCaseLabelElement) {
-        PsiSwitchStatement switchStatement = (PsiSwitchStatement) PsiTreeUtil.getParentOfType(psiCaseLabelElement,
+        PsiSwitchStatement switchStatement = PsiTreeUtil.getParentOfType(psiCaseLabelElement,
                 PsiSwitchStatement.class);
         if (switchStatement == null) {
             return;
@@ -560,7 +560,7 @@ public class BranchCalculator {
             return Optional.empty();
         }
 
-        PsiElement element = isLeftCompareLiteral.get() ? (PsiElement) PsiExpressionUtil.getComparable(callerExp.get()).get()
+        PsiElement element = isLeftCompareLiteral.get() ? PsiExpressionUtil.getComparable(callerExp.get()).get()
                 : PsiExpressionUtil.getComparable(argExp.get()).get();
 
         String compareValue = isLeftCompareLiteral.get() ? PsiExpressionUtil.isConstant(argExp.get()).get()
@@ -791,7 +791,7 @@ public class BranchCalculator {
             return Optional.empty();
         }
 
-        PsiElement element = isLeftCompareLiteral.get() ? (PsiElement) PsiExpressionUtil.getComparable(callerExp.get()).get()
+        PsiElement element = isLeftCompareLiteral.get() ? PsiExpressionUtil.getComparable(callerExp.get()).get()
                 : PsiExpressionUtil.getComparable(argExp.get()).get();
 
         String compareValue = isLeftCompareLiteral.get() ? PsiExpressionUtil.isConstant(argExp.get()).get()

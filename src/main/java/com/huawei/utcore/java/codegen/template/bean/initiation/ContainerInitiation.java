@@ -205,7 +205,7 @@ public class ContainerInitiation extends Initiation {
         this.classMethod.getMethodCallExpressions().stream()
             .map(callExpression -> Pair.of(extractMapGetArgExpression(callExpression), callExpression))
             .filter(pair -> pair.getLeft().isPresent())
-            .map(pair -> Pair.of(pair.getLeft().get(), (PsiMethodCallExpression)pair.getRight()))
+            .map(pair -> Pair.of(pair.getLeft().get(), pair.getRight()))
             .findAny()
             .ifPresent(pair -> {
                 paramTypes.add(Pair.of(pair.getLeft().getType(), pair.getRight()));
@@ -250,7 +250,7 @@ public class ContainerInitiation extends Initiation {
             if (!((PsiParameter)psiElement).getName().equals(((PsiVariable)element).getName())) {
                 return Optional.empty();
             }
-            PsiMethod callee = (PsiMethod)PsiTreeUtil.getParentOfType(psiElement, PsiMethod.class);
+            PsiMethod callee = PsiTreeUtil.getParentOfType(psiElement, PsiMethod.class);
             if (callee == null) {
                 return Optional.empty();
             }
