@@ -1372,17 +1372,15 @@ public class ContentUtil {
                 startOffset = firstBodyElement.getTextRange().getStartOffset();
             }
             String assertStatementStart = "assertThrows(" + simpleName + ".class, () -> {\n        ";
-            Optional<ReplaceInfo> optional = Optional.of(
+            return Optional.of(
                 new ReplaceInfo(
                     startOffset,
                     startOffset,
                     assertStatementStart,
                     true
                 ));
-            return optional;
         } else {
-            Optional<ReplaceInfo> optional = Optional.empty();
-            return optional;
+            return Optional.empty();
         }
     }
 
@@ -1399,17 +1397,15 @@ public class ContentUtil {
                 endOffset = lastBodyElement.getTextRange().getEndOffset();
             }
             String asserStatementEnd = "\n        });";
-            Optional<ReplaceInfo> optional = Optional.of(
+            return Optional.of(
                 new ReplaceInfo(
                     endOffset,
                     endOffset,
                     asserStatementEnd,
                     true
                 ));
-            return optional;
         } else {
-            Optional<ReplaceInfo> optional = Optional.empty();
-            return optional;
+            return Optional.empty();
         }
     }
 

@@ -98,8 +98,7 @@ public class FileUtil {
         }
         // The class name is read inside a read action because PSI may be queried off the event
         // thread here.
-        String name = ReadAction.compute(psiClass::getName) + "Test";
-        return name;
+        return ReadAction.compute(psiClass::getName) + "Test";
     }
 
     /**

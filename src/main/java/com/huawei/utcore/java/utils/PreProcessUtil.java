@@ -151,8 +151,7 @@ public class PreProcessUtil {
         // Round-tripping through Gson turns the bean into a plain map keyed by its serialized
         // field names, which is what the branch code later edits by key.
         String json = Constant.GSON.toJson(contextInfo);
-        Map<String, Object> taskParameters = Constant.GSON.fromJson(json, HashMap.class);
-        return taskParameters;
+        return Constant.GSON.fromJson(json, HashMap.class);
     } 
 
     /**

@@ -468,8 +468,7 @@ public class PsiClassUtil {
         while (containing != null && isInnerClass(containing)) {
             containing = containing.getContainingClass();
         }
-        PsiClass pc = containing;
-        return pc;
+        return containing;
     }
 
     /**
@@ -1183,10 +1182,9 @@ public class PsiClassUtil {
      */
     @NotNull
     public static List<PsiMethod> getTestMethods(PsiClass testClass) {
-        List<PsiMethod> testMethods = Stream.of(ReadAction.compute(testClass::getMethods))
+        return Stream.of(ReadAction.compute(testClass::getMethods))
                 .filter(PsiMethodUtil::isTest)
                 .collect(Collectors.toList());
-        return testMethods;
     }
 
 

@@ -323,9 +323,7 @@ public class DTAgentPersistentState implements PersistentStateComponent<DTAgentP
     }
 
     public JSONObject getDotData() {
-        final JSONObject dotMessage = new JSONObject();
-
-        return dotMessage;
+        return new JSONObject();
     }
 
     /**

@@ -115,9 +115,7 @@ public class CoverageAnalysisUtil {
             }
             // Only the first top-level class of the file is used as the test class; other classes
             // in the same file are ignored.
-            PsiClass psiTestClass = classes[0]; // 获取PSI类
-
-            return psiTestClass;
+            return classes[0]; // 获取PSI类
         } catch (IOException ex) {
             return null;
         }

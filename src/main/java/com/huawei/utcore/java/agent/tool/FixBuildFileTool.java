@@ -66,7 +66,6 @@ public class FixBuildFileTool extends AbstractTool {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        return result;
+        return super.hashCode();
     }
 }

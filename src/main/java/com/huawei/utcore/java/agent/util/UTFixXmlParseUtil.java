@@ -609,9 +609,7 @@ public class UTFixXmlParseUtil {
         String replaceDollar = addRoot.replace("$", "\\$");
         // 清除非法内容（如 </thinking> 后紧跟文本等）
         String removeInvalidContent = removeInvalidContent(replaceDollar);
-        String escapeXml = escapeXml(removeInvalidContent);
-
-        return escapeXml;
+        return escapeXml(removeInvalidContent);
     }
 
     /**
