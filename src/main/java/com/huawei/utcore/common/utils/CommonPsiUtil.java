@@ -114,12 +114,12 @@ public class CommonPsiUtil {
         if(parent == null || argument ==null) {
             return false;
         }
-        PsiElement o = argument;
+        PsiElement current = argument;
         // An element is never its own parent here: if argument equals parent the loop does not run
         // and false is returned.
-        while (o != null && !parent.equals(o)){
-            o = o.getParent();
-            if(parent.equals(o)){
+        while (current != null && !parent.equals(current)){
+            current = current.getParent();
+            if(parent.equals(current)){
                 return true;
             }
         }

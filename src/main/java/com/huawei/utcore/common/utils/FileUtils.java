@@ -350,7 +350,7 @@ public class FileUtils {
         }
 
         // filter files which starts with the String of #prefix
-        File[] subFolders = folder.listFiles(file1 -> file1.getName().startsWith(prefix));
+        File[] subFolders = folder.listFiles(child -> child.getName().startsWith(prefix));
         if (subFolders != null) {
             for (File file : subFolders) {
                 if (file.isFile()) {

@@ -228,14 +228,14 @@ public class StringSlice implements CharSequence, Comparable<StringSlice> {
         }
         // An empty cs matches at sp, provided sp is no greater than length().
         for (int p = sp; p < this.length() - cs.length() + 1; p++) {
-            boolean flag = true;
+            boolean matches = true;
             for (int i = 0; i < cs.length(); i++) {
                 if (charAt(p + i) != cs.charAt(i)) {
-                    flag = false;
+                    matches = false;
                     break;
                 }
             }
-            if (flag) {
+            if (matches) {
                 return p;
             }
         }

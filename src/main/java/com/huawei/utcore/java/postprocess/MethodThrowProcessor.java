@@ -128,6 +128,6 @@ public class MethodThrowProcessor extends PostProcessor {
     private Optional<PsiClass> findSubClass(Set<PsiClass> psiClasses, PsiClass psiClass) {
         // The check is deep, so indirect subclasses count. A class is not its own inheritor, so a
         // repeated type is deduplicated by the set instead.
-        return psiClasses.stream().filter(psiClass1 -> psiClass1.isInheritor(psiClass, true)).findAny();
+        return psiClasses.stream().filter(candidate -> candidate.isInheritor(psiClass, true)).findAny();
     }
 }

@@ -51,9 +51,9 @@ public class PackageProcessor extends PostProcessor {
         final PsiElement copy = copyrightComment.copy();
         copyrightComment.delete();
         testFile.addBefore(copy, firstChild);
-        final PsiElement element1 = ASTFactory.whitespace("\n\n").getPsi();
+        final PsiElement blankLines = ASTFactory.whitespace("\n\n").getPsi();
         // The blank lines keep the moved comment apart from the package statement.
-        testFile.addBefore(element1, testFile.getPackageStatement());
+        testFile.addBefore(blankLines, testFile.getPackageStatement());
     }
 
     private PsiComment findCopyrightComment() {

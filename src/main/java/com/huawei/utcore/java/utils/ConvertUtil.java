@@ -302,7 +302,7 @@ public class ConvertUtil {
         rest.append("new ");
         rest.append(arrayType.getDeepComponentType().getPresentableText());
         int dimensions = arrayType.getArrayDimensions();
-        for (int i1 = 0; i1 < dimensions; i1++) {
+        for (int i = 0; i < dimensions; i++) {
             rest.append("[0]");
         }
         return Optional.of(rest.toString());

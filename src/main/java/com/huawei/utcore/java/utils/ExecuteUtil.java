@@ -290,22 +290,22 @@ public class ExecuteUtil {
 
             String testMsg = "";
             String sourceMsg = "";
-            int flag = 0;
-            // flag holds the index of the first frame inside the test class. If it stays 0, either
+            int testFrameIndex = 0;
+            // testFrameIndex holds the index of the first frame inside the test class. If it stays 0, either
             // no such frame exists or it is the top frame, and then no source frame is searched.
             for (int i = 0; i < tracks.length; i++) {
                 if (tracks[i].contains(qualifiedName)) {
                     testMsg = extractErrorMsg(expectedPattern, content, errorMsg, psiClass);
-                    flag = i;
+                    testFrameIndex = i;
                     break;
                 }
             }
 
             // 提取源代码报错信息
-            if (flag > 0) {
+            if (testFrameIndex > 0) {
                 // This walks the frames above the test frame, toward the throw point, but stops
                 // before index 0.
-                for (int i = flag - 1; i > 0; i--) {
+                for (int i = testFrameIndex - 1; i > 0; i--) {
                     if (tracks[i].contains(pkgName)) {
                         sourceMsg = extractSourceMsg(tracks[i], content, errorMsg, psiClass.getProject());
                         break;

@@ -633,7 +633,7 @@ public class PreProcessUtil {
         List<PsiClass> allClasses = CheckUtil.getPsiClasses(directory, allTestPsiFiles);
         List<String> testSources = testSourceVFs.stream().map(VirtualFile::getCanonicalPath).collect(Collectors.toList());
         List<PsiClass> covered = allClasses.stream()
-                .filter(psiClass1 -> PsiClassUtil.hasTestFile(psiClass1, testSources))
+                .filter(candidate -> PsiClassUtil.hasTestFile(candidate, testSources))
                 .collect(Collectors.toList());
         // Classes without an existing test file are passed to the dialog separately from the full
         // list.

@@ -799,13 +799,13 @@ public class PsiMethodUtil {
             // The annotations are checked for fully qualified names, which catches annotations
             // written with the full path.
             for (PsiAnnotation annotation : ReadAction.compute(modifierList::getAnnotations)) {
-                String s = ReadAction.compute(annotation::getText);
-                if (s == null) {
+                String annotationText = ReadAction.compute(annotation::getText);
+                if (annotationText == null) {
                     continue;
                 }
-                if (s.contains("org.junit.Test")
-                        || s.contains("org.junit.jupiter.api.Test")
-                        || s.contains("org.junit.jupiter.params.ParameterizedTest")) {
+                if (annotationText.contains("org.junit.Test")
+                        || annotationText.contains("org.junit.jupiter.api.Test")
+                        || annotationText.contains("org.junit.jupiter.params.ParameterizedTest")) {
                     return true;
                 }
             }

@@ -235,8 +235,8 @@ public class ListFilesTool extends AbstractTool {
 
                 // 验证文件是否存在
                 File targetFile = new File(file);
-                boolean isValid1 = targetFile.exists();
-                if (!isValid1) {
+                boolean isValid = targetFile.exists();
+                if (!isValid) {
                     continue;
                 }
                 // 使用相对路径表示

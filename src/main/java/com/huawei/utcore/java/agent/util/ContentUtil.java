@@ -108,10 +108,10 @@ public class ContentUtil {
                     .replace("]}", "");
         }
         // Only reached when no complete tag pair exists.
-        Matcher matcher1 = FIXDTPARTPATTERN.matcher(text);
-        if (matcher1.find()) {
+        Matcher partMatcher = FIXDTPARTPATTERN.matcher(text);
+        if (partMatcher.find()) {
             // 结束标签不完整时，获取 <fix_dt> 之后的内容
-            return matcher1.group(1)
+            return partMatcher.group(1)
                     .trim()
                     .replace("{\"changes\":[", "")
                     .replace("]}", "");
@@ -174,17 +174,17 @@ public class ContentUtil {
         StringBuilder sb = new StringBuilder();
         // Generic nesting depth; commas split only at depth 0. Example: "Map<String, Integer>,
         // int" gives ["Map<String, Integer>", "int"].
-        int flag = 0;
+        int depth = 0;
 
         // Throws NullPointerException on null params.
         for (char c : params.toCharArray()) {
             if (c == '<') {
-                flag++;
+                depth++;
             }
             if (c == '>') {
-                flag--;
+                depth--;
             }
-            if (c == ',' && flag == 0) {
+            if (c == ',' && depth == 0) {
                 paramTypes.add(sb.toString().trim());
                 sb.setLength(0);
             } else {

@@ -319,7 +319,7 @@ public class FileUtil {
      */
     public static String getClassName(String fileContent) {
         LogUtil.info("Enter getClassName");
-        String re = "";
+        String result = "";
         try {
             // Finds the first line starting with optional public, final or abstract modifiers
             // followed by "class Name". For example "public final class FooTest {" yields
@@ -334,7 +334,7 @@ public class FileUtil {
             return matcher.group(1);
         } catch (Exception e) {
             LogUtil.error("getClassName fail");
-            return re;
+            return result;
         }
     }
 

@@ -83,12 +83,12 @@ public class PsiTypeUtil {
                     }
                     return;
                 }
-                PsiClass resolve1 = ReadAction.compute(() -> ((PsiClassType) psiType).resolve());
-                if (resolve1 == null) {
+                PsiClass resolvedClass = ReadAction.compute(() -> ((PsiClassType) psiType).resolve());
+                if (resolvedClass == null) {
                     return;
                 }
                 // 获取类中内部调用的自定义类
-                List<PsiClassType> innerCallsClassTypes = PsiClassUtil.getInnerCallsClassTypes(resolve1);
+                List<PsiClassType> innerCallsClassTypes = PsiClassUtil.getInnerCallsClassTypes(resolvedClass);
                 // 将类内部调用的自定义类添加到列表
                 classTypes.addAll(innerCallsClassTypes);
 

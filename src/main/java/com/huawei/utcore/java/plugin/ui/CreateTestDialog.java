@@ -365,10 +365,10 @@ public final class CreateTestDialog extends CommonDialog {
             Optional<File> file = IncrementalUtil.getTestFile(model.getSrcClass());
             if (file.isPresent()) {
                 File testFile = file.get();
-                String an = StringUtils.EMPTY;
+                String testFilePath = StringUtils.EMPTY;
 
                 try {
-                    an = testFile.getCanonicalPath();
+                    testFilePath = testFile.getCanonicalPath();
                 } catch (IOException e) {
                     LogUtil.error("testFile getCanonicalPath error", e);
                 }
@@ -382,15 +382,15 @@ public final class CreateTestDialog extends CommonDialog {
                 // Dots become an escaped backslash in the regex, so the package path is matched
                 // with Windows separators. For class a.b.C and path
                 // X:\p\src\test\java\a\b\CTest.java, the first part is X:\p\src\test\java\.
-                String[] ans = an.split(qualifiedName.replace(".", "\\\\"));
-                if (ans.length > 1) {
-                    testSource = ans[0];
-                    testSourceBox.setText(ans[0]);
+                String[] pathParts = testFilePath.split(qualifiedName.replace(".", "\\\\"));
+                if (pathParts.length > 1) {
+                    testSource = pathParts[0];
+                    testSourceBox.setText(pathParts[0]);
                 } else {
                     // Fallback when the class path is not found: cut at the first \src\test\java
                     // and add it back, giving the conventional root.
-                    if (an.contains("\\src\\test\\java")) {
-                        testSource = an.split("\\\\src\\\\test\\\\java")[0] + "\\src\\test\\java";
+                    if (testFilePath.contains("\\src\\test\\java")) {
+                        testSource = testFilePath.split("\\\\src\\\\test\\\\java")[0] + "\\src\\test\\java";
                     }
                 }
             }

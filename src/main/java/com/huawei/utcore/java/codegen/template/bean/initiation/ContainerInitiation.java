@@ -169,16 +169,16 @@ public class ContainerInitiation extends Initiation {
             }
             PsiExpression psiExpression = optional.get();
             String varName = psiExpression.getText();
-            List<Initiation> initiations1 = new ArrayList<>();
+            List<Initiation> initiations = new ArrayList<>();
             // The key is cloned so each pair can carry its own variable name without changing the
             // shared key initiation.
             Initiation initiation = keyInitiation.clone();
             initiation.setVarName(varName);
-            initiations1.add(initiation);
-            Initiation valInitiation1 =
+            initiations.add(initiation);
+            Initiation valInitiation =
                 this.generateInitiation(testFile, actualValType, null, classMethod, valueCombination, psiClasses);
-            initiations1.add(valInitiation1);
-            parameters.add(initiations1);
+            initiations.add(valInitiation);
+            parameters.add(initiations);
         });
         // When no call matched, one pair with the plain key and the unresolved value type is added
         // so the map is not left empty.
