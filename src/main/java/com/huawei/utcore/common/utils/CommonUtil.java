@@ -199,12 +199,12 @@ public class CommonUtil {
         return isLast(t, ts.toArray());
     }
 
-    public static <T> boolean isLast(T t, T[] e) {
-        if (ArrayUtils.isEmpty(e)) {
+    public static <T> boolean isLast(T t, T[] ts) {
+        if (ArrayUtils.isEmpty(ts)) {
             return false;
         }
         // The element t must not be null; an empty array gives false before it is touched.
-        return t.equals(e[e.length - 1]);
+        return t.equals(ts[ts.length - 1]);
     }
 
     public static <T> boolean isFirst(T t, List<T> ts) {

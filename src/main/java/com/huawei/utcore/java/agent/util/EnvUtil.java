@@ -43,7 +43,7 @@ public class EnvUtil {
      * @param project 项目
      * @return String
      */
-    public static String getJdkVersion1(Project project) {
+    public static String getRuntimeJdkVersion(Project project) {
         // The project is ignored; this reports the JVM running the IDE, not the project SDK.
         return System.getProperty("java.version");
     }
