@@ -1325,7 +1325,7 @@ public class ContentUtil {
         // surrounding method is the one changed.
         int end = document.getLineEndOffset(lineNum - 1);
         PsiElement element = psiFile.findElementAt(end - 1);
-        PsiMethod psiMethod = (PsiMethod) PsiTreeUtil.getParentOfType(element, PsiMethod.class);
+        PsiMethod psiMethod = PsiTreeUtil.getParentOfType(element, PsiMethod.class);
         if (psiMethod == null) {
             return replaceInfos;
         }
@@ -1372,17 +1372,15 @@ public class ContentUtil {
                 startOffset = firstBodyElement.getTextRange().getStartOffset();
             }
             String assertStatementStart = "assertThrows(" + simpleName + ".class, () -> {\n        ";
-            Optional<ReplaceInfo> optional = Optional.of(
+            return Optional.of(
                 new ReplaceInfo(
                     startOffset,
                     startOffset,
                     assertStatementStart,
                     true
                 ));
-            return optional;
         } else {
-            Optional<ReplaceInfo> optional = Optional.empty();
-            return optional;
+            return Optional.empty();
         }
     }
 
@@ -1399,17 +1397,15 @@ public class ContentUtil {
                 endOffset = lastBodyElement.getTextRange().getEndOffset();
             }
             String asserStatementEnd = "\n        });";
-            Optional<ReplaceInfo> optional = Optional.of(
+            return Optional.of(
                 new ReplaceInfo(
                     endOffset,
                     endOffset,
                     asserStatementEnd,
                     true
                 ));
-            return optional;
         } else {
-            Optional<ReplaceInfo> optional = Optional.empty();
-            return optional;
+            return Optional.empty();
         }
     }
 
@@ -1423,7 +1419,7 @@ public class ContentUtil {
 
         int end = document.getLineEndOffset(lineNum - 1);
         PsiElement element = psiFile.findElementAt(end - 1);
-        PsiMethod psiMethod = (PsiMethod) PsiTreeUtil.getParentOfType(element, PsiMethod.class);
+        PsiMethod psiMethod = PsiTreeUtil.getParentOfType(element, PsiMethod.class);
         if (psiMethod == null) {
             return replaceInfos;
         }

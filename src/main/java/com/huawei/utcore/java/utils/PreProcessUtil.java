@@ -151,8 +151,7 @@ public class PreProcessUtil {
         // Round-tripping through Gson turns the bean into a plain map keyed by its serialized
         // field names, which is what the branch code later edits by key.
         String json = Constant.GSON.toJson(contextInfo);
-        Map<String, Object> taskParameters = Constant.GSON.fromJson(json, HashMap.class);
-        return taskParameters;
+        return Constant.GSON.fromJson(json, HashMap.class);
     } 
 
     /**
@@ -634,7 +633,7 @@ public class PreProcessUtil {
         List<PsiClass> allClasses = CheckUtil.getPsiClasses(directory, allTestPsiFiles);
         List<String> testSources = testSourceVFs.stream().map(VirtualFile::getCanonicalPath).collect(Collectors.toList());
         List<PsiClass> covered = allClasses.stream()
-                .filter(psiClass1 -> PsiClassUtil.hasTestFile(psiClass1, testSources))
+                .filter(candidate -> PsiClassUtil.hasTestFile(candidate, testSources))
                 .collect(Collectors.toList());
         // Classes without an existing test file are passed to the dialog separately from the full
         // list.

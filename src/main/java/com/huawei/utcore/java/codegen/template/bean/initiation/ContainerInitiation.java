@@ -169,16 +169,16 @@ public class ContainerInitiation extends Initiation {
             }
             PsiExpression psiExpression = optional.get();
             String varName = psiExpression.getText();
-            List<Initiation> initiations1 = new ArrayList<>();
+            List<Initiation> initiations = new ArrayList<>();
             // The key is cloned so each pair can carry its own variable name without changing the
             // shared key initiation.
             Initiation initiation = keyInitiation.clone();
             initiation.setVarName(varName);
-            initiations1.add(initiation);
-            Initiation valInitiation1 =
+            initiations.add(initiation);
+            Initiation valInitiation =
                 this.generateInitiation(testFile, actualValType, null, classMethod, valueCombination, psiClasses);
-            initiations1.add(valInitiation1);
-            parameters.add(initiations1);
+            initiations.add(valInitiation);
+            parameters.add(initiations);
         });
         // When no call matched, one pair with the plain key and the unresolved value type is added
         // so the map is not left empty.
@@ -205,7 +205,7 @@ public class ContainerInitiation extends Initiation {
         this.classMethod.getMethodCallExpressions().stream()
             .map(callExpression -> Pair.of(extractMapGetArgExpression(callExpression), callExpression))
             .filter(pair -> pair.getLeft().isPresent())
-            .map(pair -> Pair.of(pair.getLeft().get(), (PsiMethodCallExpression)pair.getRight()))
+            .map(pair -> Pair.of(pair.getLeft().get(), pair.getRight()))
             .findAny()
             .ifPresent(pair -> {
                 paramTypes.add(Pair.of(pair.getLeft().getType(), pair.getRight()));
@@ -250,7 +250,7 @@ public class ContainerInitiation extends Initiation {
             if (!((PsiParameter)psiElement).getName().equals(((PsiVariable)element).getName())) {
                 return Optional.empty();
             }
-            PsiMethod callee = (PsiMethod)PsiTreeUtil.getParentOfType(psiElement, PsiMethod.class);
+            PsiMethod callee = PsiTreeUtil.getParentOfType(psiElement, PsiMethod.class);
             if (callee == null) {
                 return Optional.empty();
             }
