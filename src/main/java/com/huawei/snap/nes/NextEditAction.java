@@ -2,7 +2,6 @@ package com.huawei.snap.nes;
 
 import com.huawei.codeelf.common.i18n.I18nBundle;
 import com.huawei.snap.code.action.CodePromptAction;
-import com.huawei.snap.nes.model.NextEditData;
 import com.huawei.snap.nes.model.TabInfos;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.Presentation;
@@ -57,7 +56,7 @@ public class NextEditAction extends EditorAction implements DumbAware, CodePromp
             // then used as the key into the tab info map.
             int index = NextEditComponentManager.getCurrentIndex();
             // 取出要应用的对象
-            int caretLine = ((NextEditData) nextEditComponentManager.getNextEditListCache().get(index)).getStartLine();
+            int caretLine = nextEditComponentManager.getNextEditListCache().get(index).getStartLine();
             Map<Integer, TabInfos> tabInfosMap = nextEditComponentManager.getTabInfosMap();
             if (tabInfosMap == null) {
                 return;

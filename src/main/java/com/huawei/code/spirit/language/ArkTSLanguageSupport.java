@@ -36,7 +36,7 @@ public class ArkTSLanguageSupport {
 
     public static ArkTSLanguageSupport getInstance() {
         // Application-level service, so one instance is shared by every project.
-        return (ArkTSLanguageSupport)ApplicationManager.getApplication().getService(ArkTSLanguageSupport.class);
+        return ApplicationManager.getApplication().getService(ArkTSLanguageSupport.class);
     }
 
     private static String fetchSignature(Editor editor, int lineBreakOffset) {

@@ -34,7 +34,6 @@ import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.diff.DiffEntry;
 import org.eclipse.jgit.lib.Ref;
@@ -608,9 +607,9 @@ public class CodeBackupSystem {
             // The push is forced, so whatever the remote branch held is replaced by this local
             // history.
             try {
-                ((PushCommand) git.push()
+                git.push()
                         .setRemote("origin")
-                        .setCredentialsProvider(credentials))
+                        .setCredentialsProvider(credentials)
                         .setForce(true).call();
                 log.info("Successfully submitted and pushed: {}", commitMessage);
                 return true;

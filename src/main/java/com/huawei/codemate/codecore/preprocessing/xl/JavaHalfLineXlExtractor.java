@@ -98,9 +98,8 @@ public class JavaHalfLineXlExtractor extends JavaXlExtractor {
                 log.info("Not considered!");
             }
         } else {
-            // The cast is redundant because getParentOfType already returns a PsiStatement; the
-            // result may be null.
-            statementOfInterest = (PsiStatement)PsiTreeUtil.getParentOfType(characteristics.getCurrentElement(), PsiStatement.class);
+            // The result may be null.
+            statementOfInterest = PsiTreeUtil.getParentOfType(characteristics.getCurrentElement(), PsiStatement.class);
         }
         return statementOfInterest;
     }

@@ -924,8 +924,7 @@ public class JavaXlExtractor implements XlExtractor {
             log.info("[JavaXlExtractor]: currentElement is null, no search query extracted");
             return "";
         }
-        // The cast is redundant, since getParentOfType already returns PsiMethod.
-        PsiMethod functionProperty = (PsiMethod) PsiTreeUtil.getParentOfType(currElement, PsiMethod.class);
+        PsiMethod functionProperty = PsiTreeUtil.getParentOfType(currElement, PsiMethod.class);
 
         if (functionProperty != null) {
             return buildJavaRagQuery(functionProperty);
