@@ -88,8 +88,7 @@ public class CodeGenExtensionPoint implements IExtensionPoint {
         // A null request yields an empty response instead of an exception; its id fields stay
         // unset.
         if (Objects.isNull(extensionRequest)) {
-            ExtensionPreprocessResponse ret = new ExtensionPreprocessResponse();
-            return ret;
+            return new ExtensionPreprocessResponse();
         }
 
         ExtensionPreprocessResponse ret = null;

@@ -120,10 +120,8 @@ public class CredentialClient {
             }
 
             // Blocks the calling thread until the whole body is read and decoded as UTF-8.
-            HttpResponse<String> response = client.send(finalRequest,
+            return client.send(finalRequest,
                 HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-
-            return response;
         } catch (Exception e) {
             // Only the message is logged, not the stack trace; the same exception is rethrown so
             // callers still handle it.

@@ -274,8 +274,7 @@ public class SseClient extends RequestBuilderBase<SseClient> implements ClientAp
         beforeExecute(credential);
         try {
             codebaseFuture = httpClient.executeRequest(build()).toCompletableFuture();
-            Response response = codebaseFuture.get();
-            return response;
+            return codebaseFuture.get();
         } catch (Exception e) {
             log.error("[EXCEPTION] Invoke SSE request got {}", e.getMessage());
             return null;

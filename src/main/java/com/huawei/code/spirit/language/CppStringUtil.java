@@ -158,8 +158,7 @@ public class CppStringUtil {
     }
 
     public static String findFunctionSignature(OCFunctionDefinition funcDef, Project project) {
-        String funcSign = funcDef.getSymbol().getSignature(project);
-        return funcSign;
+        return funcDef.getSymbol().getSignature(project);
     }
 
     public static String findDocComment(PsiElement psiElement) {

@@ -31,8 +31,7 @@ public class OhCppXlContextFileCache extends XlContextFileCache {
     protected PsiElement resolve(PsiElement element) {
         if (cppGotoDeclarationHandler != null) {
             if (element instanceof CPPPpDirective) {
-                PsiElement getDefinitionTargetResult = cppGotoDeclarationHandler.getDefinitionTarget(element);
-                return getDefinitionTargetResult;
+                return cppGotoDeclarationHandler.getDefinitionTarget(element);
             }
         }
         return null;

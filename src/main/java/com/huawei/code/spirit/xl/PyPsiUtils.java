@@ -37,14 +37,12 @@ public class PyPsiUtils {
         // Private fields (leading underscore) are skipped before the limit, so up to
         // maxRetrievedFieldNum public fields are kept, in declaration order; the LinkedHashSet
         // also drops identical declarations.
-        Set<String> classAttributes = pyClass.getClassAttributes()
+        return pyClass.getClassAttributes()
             .stream()
             .filter(attr -> !isPrivate(attr))
             .map(attr -> getFieldDeclaration(attr, isIncludeComments))
             .limit(maxRetrievedFieldNum)
             .collect(Collectors.toCollection(LinkedHashSet::new));
-
-        return classAttributes;
     }
 
     /**

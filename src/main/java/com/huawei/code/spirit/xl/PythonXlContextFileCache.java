@@ -30,8 +30,7 @@ public class PythonXlContextFileCache extends XlContextFileCache {
         // caches the whole class.
         PsiElement resolveResult = element.getReference().resolve();
         if (resolveResult != null) {
-            PyClass resolvedClass = PythonResolveTool.getPyClass(resolveResult);
-            return resolvedClass;
+            return PythonResolveTool.getPyClass(resolveResult);
         }
         return null;
     }

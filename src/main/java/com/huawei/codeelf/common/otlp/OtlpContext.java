@@ -79,10 +79,7 @@ public class OtlpContext {
      * attribute is ignored.
      */
     public Record record(String eventName, AttributesBuilder attribute) {
-        return this.recordMap.computeIfAbsent(eventName, k -> {
-            OtlpContext.Record r = new OtlpContext.Record(eventName, attribute);
-            return r;
-        });
+        return this.recordMap.computeIfAbsent(eventName, k -> new OtlpContext.Record(eventName, attribute));
     }
 
     /**

@@ -660,8 +660,7 @@ public class FeedBackService {
             }
         }
         // 用 Arrays.copyOf 截取前 count 个文件作为最终结果（避免长度浪费）
-        File[] resultFiles = Arrays.copyOf(kernelFiles, count);
-        return resultFiles;
+        return Arrays.copyOf(kernelFiles, count);
     }
 
     /**

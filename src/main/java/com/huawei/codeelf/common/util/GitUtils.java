@@ -642,9 +642,8 @@ public class GitUtils {
         // The repository path becomes a single URL path segment. For example, "grp/sub/repo"
         // becomes "grp%2Fsub%2Frepo" before it replaces {repoPath} in the template.
         String stdRepo = repoPath.replace("/", "%2F");
-        String getRepoInfoUrl = TsBotServiceUtil.getKiaCheckUrl()
+        return TsBotServiceUtil.getKiaCheckUrl()
                 .replace("{domain}", domain).replace("{repoPath}", stdRepo);
-        return getRepoInfoUrl;
     }
 
     private static String getDomainFromRepoUrl(String url) {

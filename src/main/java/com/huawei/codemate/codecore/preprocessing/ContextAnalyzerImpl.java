@@ -76,8 +76,7 @@ public class ContextAnalyzerImpl implements ContextAnalyzer {
     private static double getMinimumSimilarity() {
         try {
             String similarity = GlobalConstants.getProperties("local.search.minimum.similarity");
-            double value = Double.parseDouble(similarity);
-            return value;
+            return Double.parseDouble(similarity);
         } catch (NumberFormatException e) {
             log.error("Failed to load default similarity threshold from property file! 1.0 will be used!");
             return 1.0;

@@ -67,8 +67,7 @@ public class CacheService {
      */
     @NotNull
     public static CacheService getInstance(@NotNull Project project) {
-        CacheService service = project.getService(CacheService.class);
-        return service;
+        return project.getService(CacheService.class);
     }
 
     public List<CacheItem> getInlayItem() {

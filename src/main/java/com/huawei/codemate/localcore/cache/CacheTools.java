@@ -71,8 +71,7 @@ public class CacheTools {
     public static double getSurrondingTextsSimilarity(String a, String b) {
         HashMap<Integer, Integer> tokenA = hashString(a);
         HashMap<Integer, Integer> tokenB = hashString(b);
-        double match = jaccardSimilarity(tokenA, tokenB);
-        return match;
+        return jaccardSimilarity(tokenA, tokenB);
     }
 
     /**

@@ -166,10 +166,8 @@ public class DefaultPromptInlayRenderer implements PromptInlayRenderer {
         int lineInfo = editor.getDocument().getLineNumber(editor.getCaretModel().getOffset());
         int lineStart = editor.getDocument().getLineStartOffset(lineInfo);
         int whiteSpace = editor.getCaretModel().getOffset() - lineStart;
-        List<String> lines = GoLanguageSupport.getInstance().replaceLeadingTabsByIdea(completion, project,
+        return GoLanguageSupport.getInstance().replaceLeadingTabsByIdea(completion, project,
                 tempCode, start, editorRequest.getProactivelyTrigger());
-
-        return lines;
     }
 
     /**

@@ -50,15 +50,13 @@ public class CodeOptimizerImpl implements CodeOptimizer {
     public String fixCode(String generatedSnippet, CodeOptimizerParas codeOptimizerParas) {
         log.info("[CodeCheck&Fix]: Use codefix capabilities to fix code...");
         // The snippet is returned unchanged; only a log line is written.
-        String fixResult = generatedSnippet;
-        return fixResult;
+        return generatedSnippet;
     }
 
     @Override
     public String reformatCode(String generatedSnippet, CodeOptimizerParas codeOptimizerParas) {
         log.info("[AutoReformat]: Use reformat capabilities to format code...");
-        String reformatedResult = generatedSnippet;
-        return reformatedResult;
+        return generatedSnippet;
     }
 
     private String constructCodeFixRequest(String generatedMessage, CodeOptimizerParas paras) {

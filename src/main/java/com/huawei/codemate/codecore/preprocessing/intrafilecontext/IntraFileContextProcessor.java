@@ -448,9 +448,8 @@ public class IntraFileContextProcessor {
     private double calculateEditDistance(final String targetStr, final String referenceStr) {
         EditDistance<Integer> editDistanceCalculator = new LevenshteinDistance();
         EditDistanceFrom<Integer> editDistanceFrom = new EditDistanceFrom<>(editDistanceCalculator, referenceStr);
-        double similarity = 1.0 - (double) editDistanceFrom.apply(targetStr) /
+        return 1.0 - (double) editDistanceFrom.apply(targetStr) /
                 (double) Math.max(targetStr.length(), referenceStr.length());
-        return similarity;
     }
 
     /**

@@ -262,9 +262,7 @@ public class LocalCodeSearchServiceV2 {
     private boolean checkIndexValidityAndFix(Project project, List<String> fileExtensions, ProgressIndicator indicator) {
         List<VirtualFile> files = collectFilesOfInterest(project, fileExtensions);
 
-        boolean hasInconsistency = updateIndex(indicator, files);
-
-        return hasInconsistency;
+        return updateIndex(indicator, files);
     }
 
     /**
@@ -610,8 +608,7 @@ public class LocalCodeSearchServiceV2 {
             return new ArrayList<>();
         }
 
-        List<VirtualFile> filesOfInterest = collectFilesRecrusively(projectBaseFolder, fileExtensions, project);
-        return filesOfInterest;
+        return collectFilesRecrusively(projectBaseFolder, fileExtensions, project);
     }
 
     private List<VirtualFile> collectFilesOfInterest(String filePath, List<String> fileExtensions,
@@ -625,8 +622,7 @@ public class LocalCodeSearchServiceV2 {
             return new ArrayList<>();
         }
 
-        List<VirtualFile> filesOfInterest = collectFilesRecrusively(virtualFile, fileExtensions, project);
-        return filesOfInterest;
+        return collectFilesRecrusively(virtualFile, fileExtensions, project);
     }
 
     private List<VirtualFile> collectFilesRecrusively(VirtualFile file,

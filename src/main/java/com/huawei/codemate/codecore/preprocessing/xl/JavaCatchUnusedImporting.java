@@ -108,8 +108,7 @@ public class JavaCatchUnusedImporting {
             // The identifier must sit at index 2 of the reference's four children; any other
             // layout is skipped.
             if (importTextElement.length == 4 && importTextElement[2] instanceof PsiIdentifier) {
-                String name = importTextElement[2].getText();
-                return name;
+                return importTextElement[2].getText();
             }
         }
         return null;
@@ -188,9 +187,8 @@ public class JavaCatchUnusedImporting {
             return null;
         }
 
-        PsiFile containingFile = resolvedElement.getContainingFile();
         // For a class resolved from compiled code, this is that class's file, which isProjectFile
         // then rejects.
-        return containingFile;
+        return resolvedElement.getContainingFile();
     }
 }

@@ -885,14 +885,13 @@ public class JavaXlExtractor implements XlExtractor {
         Set<String> methods = methods_tmp;
         // The virtual file path is read without a null check, so a class with no physical file
         // throws here.
-        Context context = ReadAction.compute(() -> new Context(
+        return ReadAction.compute(() -> new Context(
                 classDeclaration,
                 stringifySet(fields),
                 stringifySet(constructors),
                 stringifySet(methods),
                 psiClass.getContainingFile().getVirtualFile().getPath()
         ));
-        return context;
     }
 
     public static String stringifySet(Set<String> strings) {

@@ -110,8 +110,7 @@ public class RelatedMethodExtractToolJava {
         if (offset == null || (offset.getFirst() == 0 && offset.getSecond() == 0)){
             return null;
         }
-        PsiMethod method = findPsiMethodFromOffset(file,offset.getFirst(),offset.getSecond());
-        return method;
+        return findPsiMethodFromOffset(file,offset.getFirst(),offset.getSecond());
     }
 
     private static MethodNode buildMethodTree(Project project, PsiMethod method, int maxDepth, int maxBreadth, MethodContext flag) {
@@ -320,8 +319,7 @@ public class RelatedMethodExtractToolJava {
         }
         VirtualFile targetFile = baseDir.findFileByRelativePath(relativePath);
         if (targetFile != null){
-            PsiFile psiFile = PsiManager.getInstance(project).findFile(targetFile);
-            return psiFile;
+            return PsiManager.getInstance(project).findFile(targetFile);
         }
         return null;
     }

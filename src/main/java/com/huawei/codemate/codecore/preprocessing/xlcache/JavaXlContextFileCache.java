@@ -35,8 +35,7 @@ public class JavaXlContextFileCache extends XlContextFileCache {
         if (!(clazz instanceof PsiClass)) {
             return null;
         }
-        Context context = JavaXlExtractor.getContextInClass((PsiClass) clazz, true);
-        return context;
+        return JavaXlExtractor.getContextInClass((PsiClass) clazz, true);
     }
 
     /**
