@@ -141,8 +141,8 @@ public class SseClientForCodeBaseUploadFiles {
         if (!StringUtils.isAnyBlank(credential.getAk(), credential.getSk())) {
             // The signature is computed over the SDK request built here, so every header and body
             // part meant for signing must already be on httpRequestBuilder.
-            Map<String, String> headers1 = AKSKSigner.sign(httpRequestBuilder.build(), credential);
-            headers1.forEach((k, v) -> {
+            Map<String, String> signedHeaders = AKSKSigner.sign(httpRequestBuilder.build(), credential);
+            signedHeaders.forEach((k, v) -> {
                 requestBuilder.addHeader(k, v);
                 httpRequestBuilder.addHeader(k, v);
             });

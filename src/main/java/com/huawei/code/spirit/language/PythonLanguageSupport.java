@@ -201,9 +201,9 @@ public class PythonLanguageSupport {
         String mode = "function";
         // The function is looked up again from the element, while the docstring comes from the
         // function passed in.
-        PyFunction fucntion1 = PythonStringUtil.findFunction(element);
-        String methodSignature = PythonStringUtil.findMethodSignature(fucntion1);
-        String whiteSpace = PythonStringUtil.getWhiteSpace(fucntion1);
+        PyFunction elementFunction = PythonStringUtil.findFunction(element);
+        String methodSignature = PythonStringUtil.findMethodSignature(elementFunction);
+        String whiteSpace = PythonStringUtil.getWhiteSpace(elementFunction);
         String docComment = "";
         // The raw docstring text, quotes included, is sent only when a structured docstring
         // exists.
@@ -215,9 +215,9 @@ public class PythonLanguageSupport {
 
     private static Optional<TriggerPoint> functionTriggerWithoutDoc(PsiElement element, Editor editor, int colonOffset, int preLineEndOffset, int newLineOffset, boolean proactivelyTrigger, String aboveText, String followingText) {
         String mode = "function";
-        PyFunction fucntion1 = PythonStringUtil.findFunction(element);
-        String methodSignature = PythonStringUtil.findMethodSignature(fucntion1);
-        String whiteSpace = PythonStringUtil.getWhiteSpace(fucntion1);
+        PyFunction elementFunction = PythonStringUtil.findFunction(element);
+        String methodSignature = PythonStringUtil.findMethodSignature(elementFunction);
+        String whiteSpace = PythonStringUtil.getWhiteSpace(elementFunction);
         String docComment = "";
         return Optional.of(new TriggerPoint(newLineOffset + 1, preLineEndOffset, proactivelyTrigger, aboveText, followingText, docComment, methodSignature, whiteSpace, "", mode));
     }

@@ -592,8 +592,8 @@ public class CodeBackupSystem {
             // Matching uses endsWith against full ref names such as "refs/heads/x", so any local
             // branch whose name merely ends with branchName counts as existing and no new branch
             // is created.
-            boolean b = branches.stream().anyMatch(one -> one.endsWith(branchName));
-            if (!b) {
+            boolean branchExists = branches.stream().anyMatch(one -> one.endsWith(branchName));
+            if (!branchExists) {
                 git.branchCreate().setName(branchName).call();
             }
         }

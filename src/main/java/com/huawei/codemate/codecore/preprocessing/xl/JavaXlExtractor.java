@@ -878,11 +878,10 @@ public class JavaXlExtractor implements XlExtractor {
         String classDeclaration = ReadAction.compute(() -> PsiUtils.parseClass(psiClass, includeComments));
         Set<String> fields = ReadAction.compute(() -> PsiUtils.parseFields(psiClass, includeComments,MAX_CLASS_FIELD_NUM));
         Set<String> constructors = ReadAction.compute(() ->PsiUtils.parseConstructors(psiClass, includeComments, MAX_CONSTRUCTOR_NUM));
-        Set<String> methods_tmp = ReadAction.compute(() -> PsiUtils.parseMethods(psiClass, includeComments, MAX_CLASS_METHOD_NUM));
+        Set<String> methods = ReadAction.compute(() -> PsiUtils.parseMethods(psiClass, includeComments, MAX_CLASS_METHOD_NUM));
         // The constructor texts are taken out of the methods set, because parseMethods may include
         // constructors. This only works if the text comes out identical.
-        methods_tmp.removeIf(constructors::contains);
-        Set<String> methods = methods_tmp;
+        methods.removeIf(constructors::contains);
         // The virtual file path is read without a null check, so a class with no physical file
         // throws here.
         return ReadAction.compute(() -> new Context(

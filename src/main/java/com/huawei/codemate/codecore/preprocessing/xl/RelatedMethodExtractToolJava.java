@@ -113,7 +113,7 @@ public class RelatedMethodExtractToolJava {
         return findPsiMethodFromOffset(file,offset.getFirst(),offset.getSecond());
     }
 
-    private static MethodNode buildMethodTree(Project project, PsiMethod method, int maxDepth, int maxBreadth, MethodContext flag) {
+    private static MethodNode buildMethodTree(Project project, PsiMethod method, int maxDepth, int maxBreadth, MethodContext methodContext) {
         if (method==null){
             return null;
         }
@@ -128,10 +128,10 @@ public class RelatedMethodExtractToolJava {
         if (signature == null){
             return null;
         }
-        if (flag.isVisited(signature,relativePath)){
+        if (methodContext.isVisited(signature,relativePath)){
             return null;
         }
-        flag.markVisited(signature,relativePath);
+        methodContext.markVisited(signature,relativePath);
 
         MethodNode currentNode = new MethodNode(signature, relativePath);
         // At depth 0 a node has no former list, which stays null, and an empty sub list.
@@ -143,7 +143,7 @@ public class RelatedMethodExtractToolJava {
                 // Breadth caps the nodes kept, not the candidates tried; after the cap is reached
                 // the rest are skipped. HashSet order decides which ones are kept.
                 if (dependentNodes.size() < maxBreadth){
-                    MethodNode dependentNode = buildMethodTree(project,dependentMethod,maxDepth-1,maxBreadth,flag);
+                    MethodNode dependentNode = buildMethodTree(project,dependentMethod,maxDepth-1,maxBreadth,methodContext);
                     if (dependentNode!=null){
                         dependentNodes.add(dependentNode);
                     }
@@ -157,7 +157,7 @@ public class RelatedMethodExtractToolJava {
                         continue;
                     }
                     PsiMethod fromMethod = (PsiMethod) element;
-                    MethodNode fromNode = buildMethodTree(project,fromMethod,maxDepth-1,maxBreadth,flag);
+                    MethodNode fromNode = buildMethodTree(project,fromMethod,maxDepth-1,maxBreadth,methodContext);
                     if (fromNode!=null){
                         fromNodes.add(fromNode);
                     }
