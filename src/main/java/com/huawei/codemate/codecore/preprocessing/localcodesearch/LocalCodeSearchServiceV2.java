@@ -709,13 +709,13 @@ public class LocalCodeSearchServiceV2 {
         int numAvailableAboveLines = triggerPointLineIndex - classStartLineIndex;
         int numAvailableBelowLines = classEndLineIndex - triggerPointLineIndex;
 
-        if (numAvailableAboveLines > 20) {
+        if (numAvailableAboveLines > WINDOW_SIZE) {
             minAbovePoint = triggerPointLineIndex - WINDOW_SIZE;
         } else {
             minAbovePoint = classStartLineIndex;
         }
 
-        if (numAvailableBelowLines > 20) {
+        if (numAvailableBelowLines > WINDOW_SIZE) {
             maxBelowPoint = triggerPointLineIndex + WINDOW_SIZE;
         } else {
             maxBelowPoint = classEndLineIndex;

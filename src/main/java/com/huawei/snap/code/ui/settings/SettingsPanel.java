@@ -681,8 +681,8 @@ public class SettingsPanel {
         modelResidenceTime.setEnabled(singleLineCodeGenCheckBox.isSelected());
         // getInt falls back to 75 when the key is missing or not an integer; the spinner model
         // still enforces its range.
-        modelResidenceTime.setValue(((PropertiesComponentImpl) PropertiesComponent.getInstance()).getInt(RESIDENCETIME, 75));
-        debounceTimeMin.setValue(((PropertiesComponentImpl) PropertiesComponent.getInstance()).getInt(DEBOUNCETIMEMIN, 75));
+        modelResidenceTime.setValue(((PropertiesComponentImpl) PropertiesComponent.getInstance()).getInt(RESIDENCETIME, DEBOUNCE_SINGLE_DEFAULT));
+        debounceTimeMin.setValue(((PropertiesComponentImpl) PropertiesComponent.getInstance()).getInt(DEBOUNCETIMEMIN, DEBOUNCE_DEFAULT));
         queryKnowledgeOnlyCheckBox.setSelected(CommonSwitchEnum.enable.value.equals(
                 PropertiesComponent.getInstance().getValue(QUERY_KNOWLEDGE_ONLY))
         );
