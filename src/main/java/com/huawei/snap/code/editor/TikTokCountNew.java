@@ -79,7 +79,7 @@ public class TikTokCountNew extends SwingWorker<Void, Integer> {
         // 设置驻留时长
         residenceTime = triggerType.equals(ENTER_TRIGGER) ? Debounce.getTimeAndProcess()
                 : ((PropertiesComponentImpl) PropertiesComponent.getInstance())
-                .getInt("com.huawei.code.spirit.ui.settings.SettingsPanel.residencetime", 75);
+                .getInt("com.huawei.code.spirit.ui.settings.SettingsPanel.residencetime", SettingsPanel.DEBOUNCE_SINGLE_DEFAULT);
         TikTokCountNew.triggerType = triggerType;
         setExpectOffset(editor);
     }
