@@ -437,7 +437,7 @@ public class IntraFileContextProcessor {
         if (target == null || reference == null) {
             return 0.0;
         } else {
-            return calculateEditDistance(processDocStr(target.getText()), processDocStr(reference.getText()));
+            return calculateEditDistanceSimilarity(processDocStr(target.getText()), processDocStr(reference.getText()));
         }
     }
 
@@ -445,7 +445,7 @@ public class IntraFileContextProcessor {
      * Similarity is 1 minus the Levenshtein distance divided by the longer length. For example,
      * kitten against sitting gives 1 - 3 / 7, about 0.571.
      */
-    private double calculateEditDistance(final String targetStr, final String referenceStr) {
+    private double calculateEditDistanceSimilarity(final String targetStr, final String referenceStr) {
         EditDistance<Integer> editDistanceCalculator = new LevenshteinDistance();
         EditDistanceFrom<Integer> editDistanceFrom = new EditDistanceFrom<>(editDistanceCalculator, referenceStr);
         return 1.0 - (double) editDistanceFrom.apply(targetStr) /
@@ -467,7 +467,7 @@ public class IntraFileContextProcessor {
                 PsiAnnotation annotationRef = referenceList[i];
                 for (int j = 0; j < targetList.length; j++) {
                     PsiAnnotation annotationTarget = targetList[j];
-                    matrix[i][j] = calculateEditDistance(annotationTarget.getText(), annotationRef.getText());
+                    matrix[i][j] = calculateEditDistanceSimilarity(annotationTarget.getText(), annotationRef.getText());
                 }
             }
 
@@ -554,11 +554,11 @@ public class IntraFileContextProcessor {
         }
 
         PsiParameter mostSimilar = parasOfSameType.get(0);
-        double identifierSimilarity = calculateEditDistance(target.getName(), mostSimilar.getName());
+        double identifierSimilarity = calculateEditDistanceSimilarity(target.getName(), mostSimilar.getName());
 
         for (int i = 1; i < parasOfSameType.size(); ++i) {
             PsiParameter currentPara = parasOfSameType.get(i);
-            double currentSimilarity = calculateEditDistance(target.getName(), currentPara.getName());
+            double currentSimilarity = calculateEditDistanceSimilarity(target.getName(), currentPara.getName());
             if (currentSimilarity > identifierSimilarity) {
                 mostSimilar = currentPara;
                 identifierSimilarity = currentSimilarity;
