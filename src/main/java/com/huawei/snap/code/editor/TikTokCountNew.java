@@ -95,13 +95,13 @@ public class TikTokCountNew extends SwingWorker<Void, Integer> {
         }
     }
 
-    private void isExceedOneSeconds() {
+    private void checkExceedResidenceTime() {
         long now = System.currentTimeMillis();
         long start = startTime.get();
         // Only the latest start time counts. Elapsed time is measured against it on every 5 ms
         // poll.
-        boolean isExceedZeroPointOne = (now - start) >= residenceTime;
-        isExceed.set(isExceedZeroPointOne);
+        boolean isExceedResidenceTime = (now - start) >= residenceTime;
+        isExceed.set(isExceedResidenceTime);
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {
@@ -113,7 +113,7 @@ public class TikTokCountNew extends SwingWorker<Void, Integer> {
     protected Void doInBackground() {
         // 驻留超过设定时长后退出循环
         while (!isExceed.get()) {
-            isExceedOneSeconds();
+            checkExceedResidenceTime();
         }
         // Both flags are reset before returning, so the next active() call can schedule a new
         // worker.
