@@ -541,22 +541,22 @@ public class JavaXlExtractor implements XlExtractor {
         List<PsiClass> crossFileTypesOfOtherMethods = analyzeOtherMethodsInClass(offsetMethod, psiClass, psiFile, MAX_TYPES_TO_COLLECT_IN_OTHER_METHODS, cache);
 
         List<PsiClass> classesOfInterest = new ArrayList<>(unusedImportContexts);
-        localVarTypeClasses.forEach(psiClass1 -> {
-            if (!classesOfInterest.contains(psiClass1)) {
-                classesOfInterest.add(psiClass1);
-                log.info("[getDependencyContextV2][current method]: {}", psiClass1.getName());
+        localVarTypeClasses.forEach(typeClass -> {
+            if (!classesOfInterest.contains(typeClass)) {
+                classesOfInterest.add(typeClass);
+                log.info("[getDependencyContextV2][current method]: {}", typeClass.getName());
             }
         });
-        classFieldTypeClasses.forEach(psiClass1 -> {
-            if (!classesOfInterest.contains(psiClass1)) {
-                classesOfInterest.add(psiClass1);
-                log.info("[getDependencyContextV2][class field]: {}", psiClass1.getName());
+        classFieldTypeClasses.forEach(typeClass -> {
+            if (!classesOfInterest.contains(typeClass)) {
+                classesOfInterest.add(typeClass);
+                log.info("[getDependencyContextV2][class field]: {}", typeClass.getName());
             }
         });
-        crossFileTypesOfOtherMethods.forEach(psiClass1 -> {
-            if (!classesOfInterest.contains(psiClass1)) {
-                classesOfInterest.add(psiClass1);
-                log.info("[getDependencyContextV2][other methods]: {}", psiClass1.getName());
+        crossFileTypesOfOtherMethods.forEach(typeClass -> {
+            if (!classesOfInterest.contains(typeClass)) {
+                classesOfInterest.add(typeClass);
+                log.info("[getDependencyContextV2][other methods]: {}", typeClass.getName());
             }
         });
         return classesOfInterest;
