@@ -653,7 +653,7 @@ public class NextEditComponentManager {
         String editorCode = new TextRange(startOffset, endOffset).substring(document.getText());
 
         // 检查可用宽度是否足够
-        return getLongestTestWidth(editor, editorCode) < usableWidth;
+        return getLongestTextWidth(editor, editorCode) < usableWidth;
     }
 
     /**
@@ -665,10 +665,10 @@ public class NextEditComponentManager {
      */
     public int getRenderWidth(@NotNull Editor editor, NextEditData nextEditData) {
         // Each of the three parts adds 8 pixels of padding to its measured text width.
-        int diffWidth = 8 + getLongestTestWidth(editor, nextEditData.getSuggestCode());
-        int shortCutWidth = 8 + getLongestTestWidth(editor, ShortcutsUtil.getShortCutFormatted(
+        int diffWidth = 8 + getLongestTextWidth(editor, nextEditData.getSuggestCode());
+        int shortCutWidth = 8 + getLongestTextWidth(editor, ShortcutsUtil.getShortCutFormatted(
                 "nexteditsuggestion.applyInlays"));
-        int tipsWidth = 8 + getLongestTestWidth(editor, I18nBundle.message("next.edit.suggestion.replace"));
+        int tipsWidth = 8 + getLongestTextWidth(editor, I18nBundle.message("next.edit.suggestion.replace"));
         return diffWidth + shortCutWidth + tipsWidth;
     }
 
@@ -679,7 +679,7 @@ public class NextEditComponentManager {
      * @param text 需要测量其宽度的字符串。
      * @return 最长行文本在编辑器上的像素宽度。
      */
-    public int getLongestTestWidth(@NotNull Editor editor, String text) {
+    public int getLongestTextWidth(@NotNull Editor editor, String text) {
         FontMetrics metrics = editor.getContentComponent()
                 .getFontMetrics(editor.getColorsScheme().getFont(EditorFontType.PLAIN));
         FontMetrics chineseMetrics = editor.getContentComponent()

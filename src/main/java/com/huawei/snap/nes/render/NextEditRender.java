@@ -90,7 +90,7 @@ public class NextEditRender implements EditorCustomElementRenderer {
             g2d.setColor(scheme.getDefaultForeground());
             // Centres the widest line horizontally inside the region, with a 2px nudge matching
             // the 2px inset of the tip and shortcut boxes.
-            int textX = targetRegion.x + 2 + (targetRegion.width - getLongestTestWidth(text)) / 2;
+            int textX = targetRegion.x + 2 + (targetRegion.width - getLongestTextWidth(text)) / 2;
             int textY = targetRegion.y + metrics.getAscent() + (targetRegion.height - metrics.getHeight()) / 2;
 
             // The offset must match the one used for the background, or the text and its box drift
@@ -151,7 +151,7 @@ public class NextEditRender implements EditorCustomElementRenderer {
             }
 
             g2d.setColor(scheme.getDefaultForeground());
-            int textX = region.x + marginLeft + (targetRegion.width - getLongestTestWidth(text)) / 2;
+            int textX = region.x + marginLeft + (targetRegion.width - getLongestTextWidth(text)) / 2;
             int textY = region.y - visibleAreaTopY + metrics.getAscent() + (targetRegion.height - metrics.getHeight()) / 2;
 
             if (!isShortcut) {
@@ -183,7 +183,7 @@ public class NextEditRender implements EditorCustomElementRenderer {
 
         // Width covers the shortcut text, an 8px gap and the jump message, so both bottom boxes
         // fit side by side.
-        int width = metrics.stringWidth(getShortCut()) + 8 + getLongestTestWidth(I18nBundle.message("next.edit.suggestion.jump"));
+        int width = metrics.stringWidth(getShortCut()) + 8 + getLongestTextWidth(I18nBundle.message("next.edit.suggestion.jump"));
 
         return new Rectangle(center.x - width / 2, center.y - height / 2, width, height);
     }
@@ -228,8 +228,8 @@ public class NextEditRender implements EditorCustomElementRenderer {
         g2d.drawRoundRect(targetRegion.x + curX + 2, targetRegion.y, targetRegion.width - 1, targetRegion.height, 8, 8);
     }
 
-    public int getLongestTestWidth(String text) {
-        return NextEditComponentManager.getInstance(project).getLongestTestWidth(editor, text);
+    public int getLongestTextWidth(String text) {
+        return NextEditComponentManager.getInstance(project).getLongestTextWidth(editor, text);
     }
 
     /**
@@ -268,10 +268,10 @@ public class NextEditRender implements EditorCustomElementRenderer {
 
         int startLine = nextEditData.getStartLine();
         int visibleAreaWidth = editor.getScrollingModel().getVisibleArea().width;
-        int diffWidth = getLongestTestWidth(nextEditData.getSuggestCode()) + 8;
+        int diffWidth = getLongestTextWidth(nextEditData.getSuggestCode()) + 8;
         int currentX = editor.offsetToXY(document.getLineEndOffset(nextEditData.getStartLine())).x;
-        int shortCutWidth = getLongestTestWidth(getShortCut()) + 8;
-        int tipsWidth = getLongestTestWidth(I18nBundle.message("next.edit.suggestion.replace")) + 8;
+        int shortCutWidth = getLongestTextWidth(getShortCut()) + 8;
+        int tipsWidth = getLongestTextWidth(I18nBundle.message("next.edit.suggestion.replace")) + 8;
 
         // Only the five lines from startLine on decide whether the suggestion fits to the right of
         // the code.

@@ -37,7 +37,7 @@ public class ShortcutRender extends NextEditRender {
     @Override
     public int calcWidthInPixels(@NotNull Inlay inlay) {
         // the jump shortcut is drawn in the bottom box, not in the line
-        return currentState == TabState.JUMP_TIPS ? 1 : getLongestTestWidth(getShortCut()) + 8;
+        return currentState == TabState.JUMP_TIPS ? 1 : getLongestTextWidth(getShortCut()) + 8;
     }
 
     @Override

@@ -33,11 +33,11 @@ public class TipRender extends NextEditRender {
 
     @Override
     public int calcWidthInPixels(@NotNull Inlay inlay) {
-        int longestTestWidth = getLongestTestWidth(getDisplayText());
+        int longestTextWidth = getLongestTextWidth(getDisplayText());
 
         // Jump tips have no 8px padding because they are painted at the bottom box rather than
         // inside the inlay width.
-        return currentState == TabState.JUMP_TIPS ? longestTestWidth : longestTestWidth + 8;
+        return currentState == TabState.JUMP_TIPS ? longestTextWidth : longestTextWidth + 8;
     }
 
     @Override
