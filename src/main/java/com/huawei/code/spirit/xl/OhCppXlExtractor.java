@@ -46,7 +46,7 @@ public class OhCppXlExtractor {
     private static final Logger log = LoggerFactory.getLogger(OhCppXlExtractor.class);
     private static final String KEY_CONTEXT_IN_DEPENDENCY = "contextInDependency";
     private static final String METHOD = "method";
-    private static final String FILED = "field";
+    private static final String FIELD = "field";
     private static final String INNER_CLASS = "inner-class";
     private static final String ENUM = "enum";
     // query max text length to rag services
@@ -185,7 +185,7 @@ public class OhCppXlExtractor {
         if (params != null) {
             return METHOD;
         }
-        return FILED;
+        return FIELD;
     }
 
     private String parseFunction(CPPFunctionDefinition function) {
@@ -260,7 +260,7 @@ public class OhCppXlExtractor {
         // parsed.
         if (element instanceof CPPSimpleDeclaration) {
             String type = getStructDeclarationType(element);
-            if (FILED.equals(type)) {
+            if (FIELD.equals(type)) {
                 signature = parseField((CPPSimpleDeclaration) element);
                 if (signature != null) {
                     outClassFields.add(signature);
@@ -433,7 +433,7 @@ public class OhCppXlExtractor {
                 if (METHOD.equals(type)) {
                     signature = getMethodSignature((CPPStructDeclaration) child);
                     methods.add(signature);
-                } else if (FILED.equals(type)) {
+                } else if (FIELD.equals(type)) {
                     String field = child.getText();
                     fields.add(field);
                 } else if (INNER_CLASS.equals(type)) {

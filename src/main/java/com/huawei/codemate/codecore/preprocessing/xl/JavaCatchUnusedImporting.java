@@ -83,7 +83,7 @@ public class JavaCatchUnusedImporting {
 
         Collection<PsiImportStatement> imports = PsiTreeUtil.findChildrenOfType(file, PsiImportStatement.class);
         for (PsiImportStatement singleImport : imports) {
-            String importName = getLastNameFormImportStatement(singleImport);
+            String importName = getLastNameFromImportStatement(singleImport);
             if (importName != null) {
                 ret.put(importName, singleImport);
             }
@@ -98,7 +98,7 @@ public class JavaCatchUnusedImporting {
      * @param singleImport 一个import语句对应的PsiElement
      * @return 其中导入的类名，如果不是import语句则返回null
      */
-    private static String getLastNameFormImportStatement(PsiImportStatement singleImport) {
+    private static String getLastNameFromImportStatement(PsiImportStatement singleImport) {
         PsiElement[] children = singleImport.getChildren();
         // Relies on a fixed PSI child layout of four children with the reference third; other
         // shapes, such as wildcard or static imports, yield null and are skipped.
