@@ -57,7 +57,7 @@ public class BaseToolkitApiClientManager implements ToolkitApiClientManager {
     public ObsClient getObsClient(String endPoint) {
         // Returns null when the service yields an empty Optional, so callers must check the
         // result.
-        return (ObsClient) OBSClientService.getInstance().getObsClient(endPoint).orElse(null);
+        return OBSClientService.getInstance().getObsClient(endPoint).orElse(null);
     }
 
     @Override
