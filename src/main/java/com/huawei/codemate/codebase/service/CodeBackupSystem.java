@@ -34,7 +34,6 @@ import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.diff.DiffEntry;
 import org.eclipse.jgit.lib.Ref;
@@ -593,8 +592,8 @@ public class CodeBackupSystem {
             // Matching uses endsWith against full ref names such as "refs/heads/x", so any local
             // branch whose name merely ends with branchName counts as existing and no new branch
             // is created.
-            boolean b = branches.stream().anyMatch(one -> one.endsWith(branchName));
-            if (!b) {
+            boolean branchExists = branches.stream().anyMatch(one -> one.endsWith(branchName));
+            if (!branchExists) {
                 git.branchCreate().setName(branchName).call();
             }
         }
@@ -608,9 +607,9 @@ public class CodeBackupSystem {
             // The push is forced, so whatever the remote branch held is replaced by this local
             // history.
             try {
-                ((PushCommand) git.push()
+                git.push()
                         .setRemote("origin")
-                        .setCredentialsProvider(credentials))
+                        .setCredentialsProvider(credentials)
                         .setForce(true).call();
                 log.info("Successfully submitted and pushed: {}", commitMessage);
                 return true;

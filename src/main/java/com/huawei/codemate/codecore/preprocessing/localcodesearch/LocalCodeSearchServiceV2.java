@@ -262,9 +262,7 @@ public class LocalCodeSearchServiceV2 {
     private boolean checkIndexValidityAndFix(Project project, List<String> fileExtensions, ProgressIndicator indicator) {
         List<VirtualFile> files = collectFilesOfInterest(project, fileExtensions);
 
-        boolean hasInconsistency = updateIndex(indicator, files);
-
-        return hasInconsistency;
+        return updateIndex(indicator, files);
     }
 
     /**
@@ -610,8 +608,7 @@ public class LocalCodeSearchServiceV2 {
             return new ArrayList<>();
         }
 
-        List<VirtualFile> filesOfInterest = collectFilesRecrusively(projectBaseFolder, fileExtensions, project);
-        return filesOfInterest;
+        return collectFilesRecrusively(projectBaseFolder, fileExtensions, project);
     }
 
     private List<VirtualFile> collectFilesOfInterest(String filePath, List<String> fileExtensions,
@@ -625,8 +622,7 @@ public class LocalCodeSearchServiceV2 {
             return new ArrayList<>();
         }
 
-        List<VirtualFile> filesOfInterest = collectFilesRecrusively(virtualFile, fileExtensions, project);
-        return filesOfInterest;
+        return collectFilesRecrusively(virtualFile, fileExtensions, project);
     }
 
     private List<VirtualFile> collectFilesRecrusively(VirtualFile file,
@@ -713,13 +709,13 @@ public class LocalCodeSearchServiceV2 {
         int numAvailableAboveLines = triggerPointLineIndex - classStartLineIndex;
         int numAvailableBelowLines = classEndLineIndex - triggerPointLineIndex;
 
-        if (numAvailableAboveLines > 20) {
+        if (numAvailableAboveLines > WINDOW_SIZE) {
             minAbovePoint = triggerPointLineIndex - WINDOW_SIZE;
         } else {
             minAbovePoint = classStartLineIndex;
         }
 
-        if (numAvailableBelowLines > 20) {
+        if (numAvailableBelowLines > WINDOW_SIZE) {
             maxBelowPoint = triggerPointLineIndex + WINDOW_SIZE;
         } else {
             maxBelowPoint = classEndLineIndex;

@@ -541,22 +541,22 @@ public class JavaXlExtractor implements XlExtractor {
         List<PsiClass> crossFileTypesOfOtherMethods = analyzeOtherMethodsInClass(offsetMethod, psiClass, psiFile, MAX_TYPES_TO_COLLECT_IN_OTHER_METHODS, cache);
 
         List<PsiClass> classesOfInterest = new ArrayList<>(unusedImportContexts);
-        localVarTypeClasses.forEach(psiClass1 -> {
-            if (!classesOfInterest.contains(psiClass1)) {
-                classesOfInterest.add(psiClass1);
-                log.info("[getDependencyContextV2][current method]: {}", psiClass1.getName());
+        localVarTypeClasses.forEach(typeClass -> {
+            if (!classesOfInterest.contains(typeClass)) {
+                classesOfInterest.add(typeClass);
+                log.info("[getDependencyContextV2][current method]: {}", typeClass.getName());
             }
         });
-        classFieldTypeClasses.forEach(psiClass1 -> {
-            if (!classesOfInterest.contains(psiClass1)) {
-                classesOfInterest.add(psiClass1);
-                log.info("[getDependencyContextV2][class field]: {}", psiClass1.getName());
+        classFieldTypeClasses.forEach(typeClass -> {
+            if (!classesOfInterest.contains(typeClass)) {
+                classesOfInterest.add(typeClass);
+                log.info("[getDependencyContextV2][class field]: {}", typeClass.getName());
             }
         });
-        crossFileTypesOfOtherMethods.forEach(psiClass1 -> {
-            if (!classesOfInterest.contains(psiClass1)) {
-                classesOfInterest.add(psiClass1);
-                log.info("[getDependencyContextV2][other methods]: {}", psiClass1.getName());
+        crossFileTypesOfOtherMethods.forEach(typeClass -> {
+            if (!classesOfInterest.contains(typeClass)) {
+                classesOfInterest.add(typeClass);
+                log.info("[getDependencyContextV2][other methods]: {}", typeClass.getName());
             }
         });
         return classesOfInterest;
@@ -878,21 +878,19 @@ public class JavaXlExtractor implements XlExtractor {
         String classDeclaration = ReadAction.compute(() -> PsiUtils.parseClass(psiClass, includeComments));
         Set<String> fields = ReadAction.compute(() -> PsiUtils.parseFields(psiClass, includeComments,MAX_CLASS_FIELD_NUM));
         Set<String> constructors = ReadAction.compute(() ->PsiUtils.parseConstructors(psiClass, includeComments, MAX_CONSTRUCTOR_NUM));
-        Set<String> methods_tmp = ReadAction.compute(() -> PsiUtils.parseMethods(psiClass, includeComments, MAX_CLASS_METHOD_NUM));
+        Set<String> methods = ReadAction.compute(() -> PsiUtils.parseMethods(psiClass, includeComments, MAX_CLASS_METHOD_NUM));
         // The constructor texts are taken out of the methods set, because parseMethods may include
         // constructors. This only works if the text comes out identical.
-        methods_tmp.removeIf(constructors::contains);
-        Set<String> methods = methods_tmp;
+        methods.removeIf(constructors::contains);
         // The virtual file path is read without a null check, so a class with no physical file
         // throws here.
-        Context context = ReadAction.compute(() -> new Context(
+        return ReadAction.compute(() -> new Context(
                 classDeclaration,
                 stringifySet(fields),
                 stringifySet(constructors),
                 stringifySet(methods),
                 psiClass.getContainingFile().getVirtualFile().getPath()
         ));
-        return context;
     }
 
     public static String stringifySet(Set<String> strings) {
@@ -924,8 +922,7 @@ public class JavaXlExtractor implements XlExtractor {
             log.info("[JavaXlExtractor]: currentElement is null, no search query extracted");
             return "";
         }
-        // The cast is redundant, since getParentOfType already returns PsiMethod.
-        PsiMethod functionProperty = (PsiMethod) PsiTreeUtil.getParentOfType(currElement, PsiMethod.class);
+        PsiMethod functionProperty = PsiTreeUtil.getParentOfType(currElement, PsiMethod.class);
 
         if (functionProperty != null) {
             return buildJavaRagQuery(functionProperty);
