@@ -24,7 +24,7 @@ import java.util.jar.Manifest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job: an extension jar is loaded with ServiceLoader and preprocesses a request; unloading closes it. */
+/** An extension jar is loaded with ServiceLoader and preprocesses a request; unloading closes it. */
 class ExtensionJarTest {
     /** The extension the jar names: it asks not to complete on a pause. */
     public static final class PauseInhibitingExtension extends AbstractExtensionService {

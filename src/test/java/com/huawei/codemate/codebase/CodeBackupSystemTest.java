@@ -19,7 +19,7 @@ import org.eclipse.jgit.treewalk.TreeWalk;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job: the initial backup of a project's master branch pushes its code files, as JSON, to the backup repository. */
+/** The initial backup of a project's master branch pushes its code files, as JSON, to the backup repository. */
 class CodeBackupSystemTest {
     @TempDir
     Path temp;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job from the host start: opening the project indexes its code for local code search under
+ * From the host start: opening the project indexes its code for local code search under
  * .idea/.workspace_index, chunk by chunk with their MinHash signatures.
  */
 class WorkspaceIndexTest {

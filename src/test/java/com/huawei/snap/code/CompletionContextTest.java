@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job from the host start: the completion request carries the cross-file context of a Java file (the signatures of
+ * From the host start: the completion request carries the cross-file context of a Java file (the signatures of
  * a project class its method uses, also after a local of a JDK class) and, once the settings page has stored its
  * defaults (local project retrieval on), the block after the most similar chunk of another project file found by the
  * local code search; for a Python file, the class another project file defines that it imports and its function uses

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs of the completion part from the host start, signed in: Enter in a loop body sends the code before and
+ * The completion part from the host start, signed in: Enter in a loop body sends the code before and
  * after the caret to the completion service (the model stand-in) and shows its answer as an inlay; Esc
  * (codespirit.endRequest) drops it and reports the cancel; a started line gets the rest of it after a pause, and Tab
  * (codespirit.applyInlays) inserts it and reports the accept; next word (EditorNextWord, swapped in at the start)
