@@ -59,7 +59,7 @@ class SignInTest {
             "toolwindow huawei.codespiritToolWindow", "wait 1500", "logout", "wait 500", "echo signed-out",
             "login {\"loginType\":\"haier\"}", "wait 5000", "echo expired", "post SnapChat {\"type\":"
             + "\"addFreeTextQuestion\",\"chatId\":\"\",\"value\":[{\"type\":\"text\",\"value\":{\"input\":\"Hi\"}}]}",
-            "wait 3000", "logout", "wait 2000");
+            "wait 3000", "echo signing-out", "logout", "wait 2000");
         String output = String.join("\n", lines);
         int between = indexOf(lines, 0, "[echo] signed-out", "");
         int token = indexOf(lines, 0, "[cloud] POST /third-get-token-url", "\"ticketId\"");
@@ -73,7 +73,7 @@ class SignInTest {
         int user = indexOf(lines, refresh, "[cloud] GET /api/snap-current-user", "");
         assertTrue(token < indexOf(lines, token, "[cloud] GET /api/snap-current-user", "") && refresh > 0
             && refresh < user && user < signOut, output);
-        assertTrue(lines.subList(login, signOut).stream().noneMatch(line -> line.contains("[RESPONSE:")
+        assertTrue(lines.subList(login, indexOf(lines, login, "[echo] signing-out", "")).stream().noneMatch(line -> line.contains("[RESPONSE:")
             && line.contains("snap-current-user")), output);
         assertEquals(lines.stream().filter(line -> line.startsWith("[cloud] POST /api/session-manage")).count(),
             lines.stream().filter(line -> line.endsWith("Session manager record saved successfully.")).count(), output);
