@@ -1,5 +1,6 @@
 package com.huawei.utcore.common.ui.setting;
 
+import com.huawei.utcore.common.utils.ConfigUtil;
 import com.huawei.utcore.common.utils.PluginInfoUtils;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.ui.ComboBox;
@@ -66,9 +67,8 @@ public class ConfigSetting implements Configurable {
             isModified |= isModified(this.configUI.getUseRAG(),this.state.getUseRAG());
         }
         if (PluginInfoUtils.isUTBot()) {
-            // The auto-update box is compared against the UT-generate flag, while apply() never
-            // writes either value in this flavour.
-            isModified |= isModified(this.configUI.getAutoUpdate(), this.state.getEnableUTGenerate());
+            // The auto-update box is compared against its own stored key, which apply() writes.
+            isModified |= isModified(this.configUI.getAutoUpdate(), ConfigUtil.getValue("ut.auto.update.plugin", "disabled"));
         }
         isModified |= isModified(this.configUI.getNameStyleComboBox(), this.state.getNameStyle());
         isModified |= isModified(this.configUI.getEnDependency(), this.state.getEnableAutoImport());
@@ -104,6 +104,9 @@ public class ConfigSetting implements Configurable {
             this.state.setUseLLMEnhance(getEnableValue(this.configUI.getUseLLMEnhance().isSelected()));
             this.state.setEnableBranchDepthCoverage(getEnableValue(this.configUI.getEnBranchDepthCoverage().isSelected()));
             this.state.setUseRAG(getEnableValue(this.configUI.getUseRAG().isSelected()));
+        }
+        if (PluginInfoUtils.isUTBot()) {
+            ConfigUtil.setValue("ut.auto.update.plugin", getEnableValue(this.configUI.getAutoUpdate().isSelected()));
         }
         // The instanceof check skips the write when nothing is selected, so a cleared combo box
         // keeps the previous stored value.
