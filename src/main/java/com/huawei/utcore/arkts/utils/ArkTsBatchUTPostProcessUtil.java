@@ -254,7 +254,7 @@ public class ArkTsBatchUTPostProcessUtil {
     private static String getWholeString(String text, String itStr) {
         String wholeStr = itStr;
         // PSI text may stop before the closing "    });"; the text is extended up to and including
-        // the next "    });\n". The constant 8 is that marker's length.
+        // the next "    });" (found as "    });\n"), without its newline. The constant 7 is that close's length.
         if (!itStr.endsWith("    });")) {
             // Uses the first occurrence of itStr; an identical earlier block would be the one
             // extended.
@@ -263,7 +263,7 @@ public class ArkTsBatchUTPostProcessUtil {
             if (indexOf == -1) {
                 return itStr;
             }
-            int endIndex = indexOf + 8;
+            int endIndex = indexOf + 7;
             wholeStr = itStr + text.substring(startIndex, endIndex);
         }
         return wholeStr;
