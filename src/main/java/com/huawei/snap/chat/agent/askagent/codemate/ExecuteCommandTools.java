@@ -149,7 +149,9 @@ public class ExecuteCommandTools implements BashTool {
                 JSONObject arguments = toolResult.getJSONObject("arguments");
                 String command = arguments.getString("command");
 
-                boolean isNotSafeCommand = COMMAND_START_LIST.stream().noneMatch(command::startsWith);
+                boolean isNotSafeCommand = command.contains("`") || command.contains("$(")
+                    || Arrays.stream(command.split("&&|\\|\\||[;&|\\r\\n]")).map(String::trim)
+                        .anyMatch(part -> COMMAND_START_LIST.stream().noneMatch(part::startsWith));
                 // 如果当前命令判断为不安全命令，直接返回，不执行
                 if (isNotSafeCommand) {
                     String isNotSafeCommandRes = String.format(COMMAND_IS_NOT_SAFETY, command, COMMAND_START_LIST);
