@@ -151,6 +151,9 @@ public class ToolsFactory {
         public ToolExecutor build() {
             // Exclusion runs after all default tools are registered, so each excluded name must
             // match a registered tool's name.
+            if (autoMode && policyEngine instanceof DefaultPolicyEngine) {
+                ((DefaultPolicyEngine) policyEngine).setAutoMode(true);
+            }
             ToolRegistry registry = createDefaultRegistry(workspaceRoot, project, policyEngine);
 
             // Exclude specified tools
