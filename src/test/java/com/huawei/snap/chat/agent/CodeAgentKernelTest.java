@@ -58,16 +58,24 @@ class CodeAgentKernelTest {
     void rejectingAFileRestoresOnlyThatFile(@TempDir Path folder) throws Exception {
         Files.writeString(folder.resolve("Util.txt"), "u0");
         Files.writeString(folder.resolve("StringUtil.txt"), "s0");
+        // files of one name in different folders: each keeps its own original
+        Files.createDirectories(folder.resolve("a"));
+        Files.createDirectories(folder.resolve("b"));
+        Files.writeString(folder.resolve("a/Same.txt"), "a0");
+        Files.writeString(folder.resolve("b/Same.txt"), "b0");
         try (KernelPage page = new KernelPage(folder)) {
-            page.ask("", "", "write Util.txt: u1\nwrite StringUtil.txt: s1");
+            page.ask("", "", "write Util.txt: u1\nwrite StringUtil.txt: s1\nwrite a/Same.txt: a1\nwrite b/Same.txt: b1");
             String session = page.await("\"sessionId\":\"(ses_\\w+)\",\"status\":\"completed\"},.*\"type\":\"agentMessageDone.agent\"")
                 .group(1);
             page.send("post SnapChat {\"type\":\"clearGenerateContent\",\"chatId\":\"" + session + "\",\"value\":\"[{\\\"block\\\":"
-                + "{\\\"name\\\":\\\"write\\\",\\\"arguments\\\":{\\\"file_path\\\":\\\"Util.txt\\\"}}}]\"}");
+                + "{\\\"name\\\":\\\"write\\\",\\\"arguments\\\":{\\\"file_path\\\":\\\"Util.txt\\\"}}},{\\\"block\\\":"
+                + "{\\\"name\\\":\\\"write\\\",\\\"arguments\\\":{\\\"file_path\\\":\\\"b/Same.txt\\\"}}}]\"}");
             page.await("\"type\":\"returnGenerateFileList\"");
         }
         assertEquals("u0", Files.readString(folder.resolve("Util.txt")));
         assertEquals("s1", Files.readString(folder.resolve("StringUtil.txt")));
+        assertEquals("a1", Files.readString(folder.resolve("a/Same.txt")));
+        assertEquals("b0", Files.readString(folder.resolve("b/Same.txt")));
     }
 
     @Test

@@ -440,7 +440,7 @@ public class CodeAgentService {
             }
             String fileName = new File(basePath + java.io.File.separator + path).getName();
             String filePath = basePath + Constants.ACCEPT_DIR + (chatIdSeparator + java.io.File.separator)
-                + fileName + ".modify";
+                + backupFileName(basePath, path);
             if (".codeagent-memory-export.md".equals(fileName)) {
                 log.warn("toolName : {} fileName: {} skip", toolName, fileName);
             }
@@ -538,7 +538,6 @@ public class CodeAgentService {
                 path = filePath;
             }
             String fullPath = path;
-            String name = new File(fullPath).getName();
             File file = new File(path);
             if (!file.exists() && !"deleteFile".equalsIgnoreCase(toolName)) {
                 createFolder(file);
@@ -549,7 +548,7 @@ public class CodeAgentService {
                     existingPaths.get(project.getBasePath() + chatIdSeparator).remove(tempFilePath);
                 }
                 File tempFile = new File(tempFilePath);
-                boolean isMatch = tempFile.getName().equals(name + ".modify");
+                boolean isMatch = tempFile.getName().equals(backupFileName(project.getBasePath(), fullPath));
                 if (isMatch) {
                     if (resultMap.containsKey(project.getBasePath() + chatIdSeparator)) {
                         List<JSONObject> jsonObjects = resultMap.get(project.getBasePath() + chatIdSeparator);
@@ -574,6 +573,15 @@ public class CodeAgentService {
         jsonObject.put("type", ChatMessageGetType.RETURN_GENERATE_FILELIST.getType());
         jsonObject.put("value", JSONObject.toJSONString(resultList));
         ChatMessageManager.getInstance(project).sendChatMessage(jsonObject.toJSONString(), false, false);
+    }
+
+    /**
+     * The name of a changed file's backup: its folder's hash before its own name, so that files of one name in
+     * different folders keep backups of their own.
+     */
+    private static String backupFileName(String basePath, String path) {
+        Path file = Paths.get(basePath).resolve(path).normalize();
+        return Integer.toHexString(String.valueOf(file.getParent()).hashCode()) + "_" + file.getFileName() + ".modify";
     }
 
     private static void deleteParentFile(File tempFile) {
@@ -665,7 +673,6 @@ public class CodeAgentService {
                 path = project.getBasePath() + java.io.File.separator + path;
             }
             String originFilePath = FileUtil.transFormFilePath(path);
-            String originFileName = new File(originFilePath).getName();
 
             resultList.removeIf(result -> {
                 String tempFilePath = result.getString("tempFilePath");
@@ -673,7 +680,7 @@ public class CodeAgentService {
                     existingPaths.get(project.getBasePath() + chatIdSeparator).remove(tempFilePath);
                 }
                 File tempFile = new File(tempFilePath);
-                boolean isMatch = tempFile.getName().equals(originFileName + ".modify");
+                boolean isMatch = tempFile.getName().equals(backupFileName(project.getBasePath(), originFilePath));
                 if (isMatch) {
                     if (resultMap.containsKey(project.getBasePath() + chatIdSeparator)) {
                         List<JSONObject> jsonObjects = resultMap.get(project.getBasePath() + chatIdSeparator);
@@ -814,9 +821,8 @@ public class CodeAgentService {
         if (directory.exists() && directory.isDirectory()) {
             File[] files = directory.listFiles();
             if (files != null) {
-                String name = new File(project.getBasePath() + java.io.File.separator + path).getName();
                 for (File file : files) {
-                    if (file.getName().contains(name)) {
+                    if (file.getName().equals(backupFileName(project.getBasePath(), path))) {
                         String tempFilePath = project.getBasePath() + Constants.ACCEPT_DIR + chatIdSeparator
                             + java.io.File.separator + file.getName();
                         leftFile = FileUtils.getFileByPath(tempFilePath, project);
