@@ -44,6 +44,10 @@ public class TaskService {
         return Optional.ofNullable(taskTool.description());
     }
 
+    public TaskTool getTaskTool() {
+        return taskTool;
+    }
+
     public String getSubagentPrompt(String subagentType) {
         return taskTool.getSubagentPrompt(subagentType);
     }

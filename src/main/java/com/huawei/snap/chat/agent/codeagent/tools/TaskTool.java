@@ -10,6 +10,7 @@ import com.huawei.snap.chat.agent.codeagent.tools.task.SubagentSource;
 import com.huawei.snap.chat.agent.codeagent.tools.task.SubagentTemplateParser;
 import com.huawei.snap.chat.agent.codeagent.util.BuildToolResultUtil;
 import com.huawei.snap.chat.model.AgentToolResult;
+import com.huawei.snap.chat.task.TaskService;
 import com.intellij.openapi.project.Project;
 
 import java.io.IOException;
@@ -36,11 +37,12 @@ public class TaskTool extends CodeAgentBaseToolAbs {
     public static final String TASK_TITLE_TOOL = "tools";
     public static final String TASK_TITLE_SKILL = "skills";
     /**
-     * Shared by every TaskTool instance and every project because it is static. initializeTasks
-     * replaces its whole content, and execute, description and the getSubagent* lookups read it.
-     * Reads are keyed by the agent name exactly as parsed from the file.
+     * Held by each TaskTool instance, so each project's TaskService keeps its own agents.
+     * initializeTasks replaces its whole content, and description and the getSubagent* lookups
+     * read it; execute reads the one of its project's TaskService. Reads are keyed by the agent
+     * name exactly as parsed from the file.
      */
-    private static final Map<String, Task> TASK_LIST = new ConcurrentHashMap<>();
+    private final Map<String, Task> TASK_LIST = new ConcurrentHashMap<>();
 
     /**
      * This is a String.format pattern: the single %s receives the custom agent list from
@@ -83,13 +85,14 @@ public class TaskTool extends CodeAgentBaseToolAbs {
         String responseMessageId = messageObj.getString("responseMessageId");
         // 优先从指定路径拿取
         Map<String, String> toolsPromptPath = CodeAgentService.TOOLS_PROMPT_PATH;
+        TaskTool projectTasks = TaskService.getInstance(project).getTaskTool();
         // A type is accepted if either the prompt-path map or TASK_LIST knows it. The error
         // message lists TASK_LIST names plus the built-in Explore only. A null subagent_type
         // reaches TASK_LIST.containsKey unless the first map holds it, and ConcurrentHashMap
         // throws NullPointerException for null keys.
-        if (!toolsPromptPath.containsKey(subAgentType) && !TASK_LIST.containsKey(subAgentType)) {
+        if (!toolsPromptPath.containsKey(subAgentType) && !projectTasks.TASK_LIST.containsKey(subAgentType)) {
             JSONArray resultArray = new JSONArray();
-            List<String> taskList = new ArrayList<>(TASK_LIST.keySet());
+            List<String> taskList = new ArrayList<>(projectTasks.TASK_LIST.keySet());
             taskList.add("Explore");
             String errorMsg = String.format(NOT_EXIST_SUBAGENT_TYPE, String.join(",", taskList));
             AgentToolResult agentToolResult = BuildToolResultUtil.buildAgentToolExcResult(tool, errorMsg);
@@ -102,7 +105,7 @@ public class TaskTool extends CodeAgentBaseToolAbs {
             taskParameters.put("subAgent_type", subAgentType);
             // Types known only through the prompt-path map, such as Explore, are not in TASK_LIST
             // and get an empty prompt here.
-            taskParameters.put("subAgent_prompt", getSubagentPrompt(subAgentType));
+            taskParameters.put("subAgent_prompt", projectTasks.getSubagentPrompt(subAgentType));
             requestBody.put("value", prompt);
             String contextId = CodeAgentService.getInstance(project).getContextId();
             String subContextId = TsBotServiceUtil.getNewTraceId();
