@@ -177,8 +177,8 @@ public class RipGrepUtil {
         List<String> afterLines = new ArrayList<>();
         List<Integer> afterLineNumbers = new ArrayList<>();
 
-        // Context lines go into the before list until the first match, and into the after list
-        // from then on.
+        // Context lines go into the before list until the first match; from then on context lines
+        // and further matches go into the after list in file order, so every match is kept.
         boolean inBeforeContext = true; // 区分前上下文与后上下文
         try {
             for (JsonNode node : blockLines) {
@@ -200,11 +200,11 @@ public class RipGrepUtil {
                 }
                 int lineNum = data.path("line_number").asInt();
 
-                if ("match".equals(type)) {
+                if ("match".equals(type) && matchText == null) {
                     matchText = text;
                     matchLineNumber = lineNum;
                     inBeforeContext = false;
-                } else if ("context".equals(type)) {
+                } else {
                     if (inBeforeContext) {
                         beforeLines.add(text);
                         beforeLineNumbers.add(lineNum);

@@ -102,7 +102,7 @@ class AgentToolsTest {
     @Test
     void searchFilesFindsTheProjectsMatchingFilesAndNothingOutsideTheProject(@TempDir Path folder) throws Exception {
         Path project = Files.createDirectories(folder.resolve("app"));
-        Files.writeString(Files.createDirectories(project.resolve("src")).resolve("Pay.java"), "class Pay {\n  int refundLimit;\n}\n");
+        Files.writeString(Files.createDirectories(project.resolve("src")).resolve("Pay.java"), "class Pay {\n  int refundLimit;\n  int a;\n  int b;\n  int refundDays;\n}\n");
         Files.writeString(project.resolve("src/Other.java"), "class Other {\n}\n");
         Files.writeString(folder.resolve("refund.txt"), "refund\n");
         List<String> lines = run(project, "post SnapChat " + executeTool(call("search_files",
@@ -114,6 +114,9 @@ class AgentToolsTest {
             .map(line -> JSON.parseObject(line.substring(line.indexOf('{'))).getJSONObject("task_parameters")
                 .getJSONArray("tool_result").getJSONObject(0).getJSONObject("result").getString("excResult")).toList();
         assertEquals(List.of("[\"" + project.resolve("src/Pay.java") + "\"]", "[]"), results, output);
+        // Pay.java matches on lines 2 and 5: the page shows the file from its first match
+        assertTrue(lines.stream().anyMatch(line -> line.contains("returnSearchFilesResult")
+            && line.contains("Pay.java\\\",\\\"startLine\\\":\\\"2\\\"")), output);
     }
 
     /** Signs in, opens the chat window, agrees to the disclaimer, then runs the commands. */
