@@ -54,7 +54,7 @@ public class NextEditAction extends EditorAction implements DumbAware, CodePromp
             NextEditComponentManager nextEditComponentManager = NextEditComponentManager.getInstance(project);
             // The current suggestion is looked up by index in the cached list. Its start line is
             // then used as the key into the tab info map.
-            int index = NextEditComponentManager.getCurrentIndex();
+            int index = nextEditComponentManager.getCurrentIndex();
             // 取出要应用的对象
             int caretLine = nextEditComponentManager.getNextEditListCache().get(index).getStartLine();
             Map<Integer, TabInfos> tabInfosMap = nextEditComponentManager.getTabInfosMap();

@@ -54,10 +54,9 @@ public class NextEditComponentManager {
     private List<NextEditData> nextEditListCache = new ArrayList<>();
     private Map<Integer, TabInfos> tabInfosMap = new HashMap<>();
     /**
-     * Static, so the index is shared by every project's manager even though each project gets its
-     * own instance; getCurrentIndex exposes it without an instance.
+     * Index of the shown suggestion in this project's list; each project's manager keeps its own.
      */
-    private static Integer currentIndex;
+    private Integer currentIndex;
     private int curX = 0;
     private int curY = 0;
     private boolean useTab = false;
@@ -728,7 +727,7 @@ public class NextEditComponentManager {
         return tabInfosMap;
     }
 
-    public static Integer getCurrentIndex() {
+    public Integer getCurrentIndex() {
         return currentIndex;
     }
 
