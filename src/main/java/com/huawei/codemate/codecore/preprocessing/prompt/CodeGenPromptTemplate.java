@@ -6,7 +6,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
+import java.util.StringJoiner;
 
 /**
  * Field names follow the JSON keys, with construction_method mapped explicitly, so renaming a
@@ -88,12 +90,12 @@ public class CodeGenPromptTemplate {
             return "";
         }
         List<String> seq = paras.getSequence();
-        StringBuilder builder = new StringBuilder();
+        StringJoiner builder = new StringJoiner(Objects.toString(paras.getSeparator(), ""));
         // Components are appended in sequence order and a name listed twice is appended twice; the
-        // separator is not inserted.
+        // separator goes between them (none when it is unset).
         for (String compName : seq) {
             findComponent(compName)
-                    .ifPresent(templateComponent -> builder.append(templateComponent.content));
+                    .ifPresent(templateComponent -> builder.add(templateComponent.content));
         }
         return builder.toString();
     }
