@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import host.HostScript;
+import host.JavaSample;
 
 /**
  * Post-processing of a model-written test on the project's Java PSI, from the host start: a test class without package
@@ -47,6 +48,36 @@ public class PostProcessJobTest {
             + "    @Test\n    void testGreet() {\n        assertEquals(\"hi 1\", greeter.greet(\"1\"));\n    }\n}\n";
         return PostProcessUtil.postProcess(llm, source.getClasses()[0].findMethodsByName("greet", false)[0],
             TestFrameworkEnum.JUNIT5, MockFrameworkEnum.MOCKITO);
+    }
+
+    /** Called by the host ({@code call}): post-processes a model test that builds a Box for Greeter.greet. */
+    public static String postProcessConstructorCall(Project project) {
+        PsiJavaFile source = (PsiJavaFile) PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance()
+            .findFileByPath(project.getBasePath() + "/src/main/java/com/example/Greeter.java"));
+        String llm = "class GreeterTest {\n    Greeter greeter = new Greeter();\n\n    @Test\n    void testGreet() {\n"
+            + "        Box<String> box = new Box<>(\"tag\", null, 2, 3);\n"
+            + "        assertEquals(\"hi tag\", greeter.greet(box));\n    }\n}\n";
+        return PostProcessUtil.postProcess(llm, source.getClasses()[0].findMethodsByName("greet", false)[0],
+            TestFrameworkEnum.JUNIT5, MockFrameworkEnum.MOCKITO);
+    }
+
+    /** A constructor call with a null, a boxed and a widened argument and one of a type variable is kept as written. */
+    @Test
+    void fittingConstructorArgumentsAreKept(@TempDir Path folder) throws Exception {
+        Path source = Files.createDirectories(folder.resolve("src/main/java/com/example"));
+        JavaSample.junit5(folder);
+        Files.writeString(folder.resolve("pom.xml"), Files.readString(folder.resolve("pom.xml")).replace("</dependencies>",
+            "<dependency><groupId>org.mockito</groupId><artifactId>mockito-core</artifactId><version>4.11.0</version>"
+            + "<scope>test</scope></dependency></dependencies>"));
+        Files.writeString(source.resolve("Box.java"), "package com.example;\n\npublic class Box<T> {\n"
+            + "    public T tag;\n\n    public Box(T tag, String name, Integer count, long size) {\n"
+            + "        this.tag = tag;\n    }\n}\n");
+        Files.writeString(source.resolve("Greeter.java"), "package com.example;\n\npublic class Greeter {\n"
+            + "    public String greet(Box<String> box) {\n        return \"hi \" + box.tag;\n    }\n}\n");
+        String output = call(folder, "postProcessConstructorCall");
+        String test = output.lines().filter(line -> line.startsWith("[call] postProcessConstructorCall -> ")).findFirst()
+            .orElse(output).replace("\\n", "\n").replace("\\\"", "\"");
+        assertTrue(test.contains("new Box<>(\"tag\", null, 2, 3)"), test);
     }
 
     /** Two model tests of one name get two names, and a declared exception no call throws stays declared. */

@@ -27,6 +27,7 @@ import com.intellij.psi.PsiReferenceExpression;
 import com.intellij.psi.PsiStatement;
 import com.intellij.psi.PsiType;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.psi.util.TypeConversionUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -364,17 +365,17 @@ public class ReferenceProcessor extends PostProcessor {
     }
 
     private boolean isCompilable(PsiType argType, PsiType paramType) {
-        // Class types match when they are equal or the argument class inherits the parameter class
-        // (deep check). Other types, such as primitives, need exact equality.
+        // Class types whose class does not resolve never match. Otherwise the argument must be
+        // assignable to the erased parameter type, so a null literal, boxing, unboxing, widening,
+        // subclasses and type-variable parameters match as the compiler accepts them.
         if (argType instanceof PsiClassType && paramType instanceof PsiClassType) {
             PsiClass argClass = ((PsiClassType) argType).resolve();
             PsiClass paramClass = ((PsiClassType) paramType).resolve();
             if (argClass == null || paramClass == null) {
                 return false;
             }
-            return argClass.equals(paramClass) || argClass.isInheritor(paramClass, true);
         }
-        return paramType.equals(argType);
+        return argType != null && TypeConversionUtil.erasure(paramType).isAssignableFrom(argType);
     }
 
     private void removeAndFixInvalidCallExpr(Set<PsiElement> delElements) {
