@@ -3,6 +3,13 @@ package com.huawei.utcore.java;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.utcore.common.bean.MockFrameworkEnum;
+import com.huawei.utcore.common.bean.TestFrameworkEnum;
+import com.huawei.utcore.common.utils.ConfigUtil;
+import com.huawei.utcore.common.utils.Constant;
+import com.huawei.utcore.java.bean.ConfigCache;
+import com.intellij.openapi.project.Project;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -62,11 +69,39 @@ class MissingTestInspectionJobTest {
         assertTrue(Files.exists(test) && Files.readString(test).contains("class CalculatorTest"), output);
     }
 
+    /** Called by the host ({@code call}): the dialog's last settings had test data enhancement on. */
+    public static void enhanceData(Project project) {
+        ConfigCache cache = new ConfigCache();
+        cache.setTestFramework(TestFrameworkEnum.JUNIT5.getValue());
+        cache.setMockFramework(MockFrameworkEnum.MOCKITO.getValue());
+        cache.setEnhanceData(true);
+        ConfigUtil.setValue("non_controller_user_config_cache_key", Constant.GSON.toJson(cache));
+    }
+
+    /** With test data enhancement on, the enum constants the method compares with are given to it. */
+    @Test
+    void enhancedDataGivesEachComparedEnumConstant(@TempDir Path folder) throws Exception {
+        Files.writeString(JavaSample.calculator(folder).resolve("Mode.java"), "package com.example;\n\n"
+            + "public enum Mode {\n    ONCE, TWICE\n}\n");
+        String output = fixMissingTest(folder, "package com.example;\n\npublic class Calculator {\n"
+            + "    public int add(Mode mode, int b) {\n        if (mode == Mode.ONCE) {\n            return b;\n        }\n"
+            + "        if (mode == Mode.TWICE) {\n            return b * 2;\n        }\n        return 0;\n    }\n}\n",
+            "call " + MissingTestInspectionJobTest.class.getName() + " enhanceData\n");
+        String text = Files.readString(folder.resolve("src/test/java/com/example/CalculatorTest.java"));
+        assertTrue(text.contains("calculator.add(Mode.ONCE, 0)") && text.contains("calculator.add(Mode.TWICE, 0)"),
+            text + output);
+    }
+
     /** Starts the host on the sample project with this Calculator source, runs the inspection's fix, gives the output. */
     private static String fixMissingTest(Path folder, String calculator) throws Exception {
+        return fixMissingTest(folder, calculator, "");
+    }
+
+    /** The same, with these script lines run first. */
+    private static String fixMissingTest(Path folder, String calculator, String before) throws Exception {
         Files.writeString(JavaSample.calculator(folder).resolve("Calculator.java"), calculator);
-        Path script = Files.writeString(folder.resolve("script.txt"), "open src/main/java/com/example/Calculator.java\n"
-            + "inspect fix\nwait 8000\nquit\n");
+        Path script = Files.writeString(folder.resolve("script.txt"), before
+            + "open src/main/java/com/example/Calculator.java\ninspect fix\nwait 8000\nquit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(), script.toString())
             .redirectErrorStream(true).redirectOutput(folder.resolve("output.txt").toFile())

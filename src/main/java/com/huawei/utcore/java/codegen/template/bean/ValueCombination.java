@@ -1,10 +1,13 @@
 package com.huawei.utcore.java.codegen.template.bean;
 
 import com.huawei.utcore.java.codegen.template.bean.branch.Branch;
+import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiExpression;
 import com.intellij.psi.PsiType;
 
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import lombok.Data;
@@ -67,6 +70,11 @@ public class ValueCombination {
      * 布尔值类型
      */
     private String booleanValue;
+
+    /**
+     * 枚举常量，按枚举类
+     */
+    private Map<PsiClass, String> enumConstantMap = new LinkedHashMap<>();
 
     /**
      * 抛出类型

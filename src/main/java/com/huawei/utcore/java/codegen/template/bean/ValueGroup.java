@@ -327,8 +327,7 @@ public class ValueGroup {
                 max = 1;
             } else {
                 // Takes the largest enum constant set so enough rows are made to reach every
-                // constant of the biggest enum, even though this loop itself never reads enum
-                // values.
+                // constant of the biggest enum.
                 int enumSize = enumConstants.values().stream()
                         .map(Set::size)
                         .reduce(0, Integer::max);
@@ -359,7 +358,8 @@ public class ValueGroup {
                         .floatValue(floatValue)
                         .shortValue(shortValue)
                         .byteValue(byteValue)
-                        .booleanValue(booleanValue);
+                        .booleanValue(booleanValue)
+                        .enumConstantMap(getEnumConstantMap(i));
                 valueCombinations.add(valueCombination);
             }
         });

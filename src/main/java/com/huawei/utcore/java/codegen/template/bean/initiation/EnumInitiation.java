@@ -35,10 +35,12 @@ public class EnumInitiation extends Initiation {
             this.varName = ContentUtil.generateNullVarName(element, realType, classMethod.isOverloaded());
             return;
         }
-        // The first enum constant found is used as the value; when the enum has none, varName
-        // stays unset.
+        // The constant the value combination picks for this enum is used as the value, else the
+        // first enum constant found; when the enum has none, varName stays unset.
         PsiTypeUtil.getOptionalPsiClass(realType).ifPresent(
             psiClass -> Stream.of(psiClass.getAllFields()).filter(psiField -> psiField instanceof PsiEnumConstant)
+                .filter(psiField -> !valueCombination.enumConstantMap().containsKey(psiClass)
+                    || psiField.getName().equals(valueCombination.enumConstantMap().get(psiClass)))
                 .findFirst().ifPresent(
                     psiField -> {
                         String psiClassName = psiClass.getName();
