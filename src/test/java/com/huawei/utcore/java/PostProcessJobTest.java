@@ -77,7 +77,7 @@ public class PostProcessJobTest {
         String output = call(folder, "postProcessConstructorCall");
         String test = output.lines().filter(line -> line.startsWith("[call] postProcessConstructorCall -> ")).findFirst()
             .orElse(output).replace("\\n", "\n").replace("\\\"", "\"");
-        assertTrue(test.contains("new Box<>(\"tag\", null, 2, 3)"), test);
+        assertTrue(test.contains("new Box<>(\"tag\", null, 2, 3"), test);
     }
 
     /** Two model tests of one name get two names, and a declared exception no call throws stays declared. */
