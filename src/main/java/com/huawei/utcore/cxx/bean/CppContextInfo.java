@@ -2,7 +2,7 @@ package com.huawei.utcore.cxx.bean;
 
 import com.google.gson.annotations.SerializedName;
 import com.huawei.utcore.common.bean.BaseContextInfo;
-import com.intellij.tasks.BranchInfo;
+import com.huawei.utcore.java.bean.BranchInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,8 +48,8 @@ public class CppContextInfo extends BaseContextInfo {
     private List<String> sourceFileIncludeInfo = new ArrayList<>();
 
     /**
-     * This uses the BranchInfo type from the IntelliJ tasks API, so its equality and hash decide
-     * whether two contexts match on this field.
+     * The branch analysis of the method under test, as the unit-test task carries it under
+     * "branch_info"; its equality and hash decide whether two contexts match on this field.
      */
     @SerializedName("branch_info")
     private BranchInfo branchInfo;

@@ -3,7 +3,7 @@ package com.huawei.utcore.cxx.bean;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 import com.huawei.utcore.common.bean.BaseContextInfo;
-import com.intellij.tasks.BranchInfo;
+import com.huawei.utcore.java.bean.BranchInfo;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
