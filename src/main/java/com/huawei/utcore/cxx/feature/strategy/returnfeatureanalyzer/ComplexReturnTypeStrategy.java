@@ -9,8 +9,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Return types are classified by text: any signature containing "void ", starting with a basic
- * type name, or failing the pattern is not complex.
+ * Return types are classified by text: any signature containing "void " before its parameter list,
+ * starting with a basic type name, or failing the pattern is not complex.
  */
 public class ComplexReturnTypeStrategy implements FunctionTypeStrategy {
     /**
@@ -23,7 +23,8 @@ public class ComplexReturnTypeStrategy implements FunctionTypeStrategy {
     public boolean matches(HarmonyCppContextInfo parsedCxxInfo) {
         String functionSignature = parsedCxxInfo.getSourceMethodSignature();
         // An empty signature returns false, but a null signature throws at contains().
-        if ("".equals(functionSignature) || functionSignature.contains("void ")) {
+        if ("".equals(functionSignature)
+                || functionSignature.substring(0, Math.max(functionSignature.indexOf('('), 0)).contains("void ")) {
             return false;
         }
 

@@ -6,13 +6,14 @@ import com.huawei.utcore.cxx.feature.FunctionTypeStrategy;
 import com.huawei.utcore.cxx.feature.strategy.ContextPriorityEnum;
 
 /**
- * A function counts as returning void if "void " appears anywhere in its code, including in
- * parameters or in the body.
+ * A function counts as returning void if "void " appears in its code before the parameter list,
+ * that is in its return type.
  */
 public class VoidReturnTypeStrategy implements FunctionTypeStrategy {
     @Override
     public boolean matches(HarmonyCppContextInfo parsedCxxInfo) {
-        return parsedCxxInfo.getCode().contains("void ");
+        String code = parsedCxxInfo.getCode();
+        return code.substring(0, Math.max(code.indexOf('('), 0)).contains("void ");
     }
 
     @Override
