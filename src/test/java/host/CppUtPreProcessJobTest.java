@@ -100,4 +100,31 @@ class CppUtPreProcessJobTest {
                 .map(file -> folder.relativize(file).toString()).sorted().toList());
         }
     }
+
+    @Test
+    void classContextKeepsItsOwnDestructorInsideTheClass(@TempDir Path folder) throws Exception {
+        Path src = Files.createDirectories(folder.resolve("src"));
+        Files.writeString(src.resolve("calc.h"), String.join("\n", "namespace demo {", "class Calculator {", "public:",
+            "    ~Calculator();", "    int Divide(int a, int b);", "};", "}", ""));
+        String source = String.join("\n", "#include \"calc.h\"", "namespace demo {", "struct Guard {", "    ~Guard();",
+            "};", "Calculator::~Calculator()", "{", "}", "int Calculator::Divide(int a, int b)", "{",
+            "    return a / b;", "}", "}", "");
+        Files.writeString(src.resolve("calc.cpp"), source);
+        Path home = Files.createDirectories(folder.resolve("home"));
+        Files.writeString(home.resolve("build.txt"), "DS-251.23774");
+        Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", "open src/calc.cpp",
+            "caret " + source.indexOf("a / b"), "action UTCore.Cxx.PreProcess", "quit", ""));
+        Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Didea.home.path=" + home, "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(),
+            script.toString())
+            .redirectErrorStream(true)
+            .start();
+        String log = new String(host.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(host.waitFor(120, TimeUnit.SECONDS), log);
+
+        // the class's own destructor definition inside its closing brace, another class's destructor left out
+        String cls = JSON.parseObject(Files.readString(src.resolve("calc_codecontext.jsonl"), StandardCharsets.UTF_8))
+            .getString("source_method_class");
+        assertTrue(cls.contains("Calculator::~Calculator()\n{\n}\n}") && !cls.contains("Guard"), cls);
+    }
 }

@@ -36,6 +36,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -384,11 +385,15 @@ public class ClassInfoRetriever {
                 .findChildrenOfType(mainFunction.getContainingFile(), OCFunctionDeclaration.class)
                 .stream()
                 .map(PsiElement::getText)
-                .filter(functionStr -> functionStr.contains("~"))
+                .filter(functionStr -> classSymbols.stream().anyMatch(symbol -> symbol instanceof OCStructSymbol
+                        && functionStr.matches("(?s)[^(]*~\\s*" + Pattern.quote(symbol.getName()) + "\\s*\\(.*")))
+                .filter(functionStr -> !classDefineText.toString().contains(functionStr))
                 .collect(Collectors.toList());
         if (CollectionUtils.isNotEmpty(virtualfunctionStrList)) {
             String virtualFunctionDef = String.join(System.lineSeparator(), virtualfunctionStrList);
-            classDefineText.append(System.lineSeparator()).append(virtualFunctionDef);
+            int closeIndex = classDefineText.lastIndexOf("}");
+            classDefineText.insert(closeIndex < 0 ? classDefineText.length() : closeIndex,
+                    virtualFunctionDef + System.lineSeparator());
         }
         return removeEmptyLines(classDefineText.toString());
     }
