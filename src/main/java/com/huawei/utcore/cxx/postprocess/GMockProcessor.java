@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -57,7 +58,11 @@ public class GMockProcessor extends PostProcessor {
 
     private void resetMockByStruct(List<Map<String, Object>> gmockList) {
         Collection<OCStruct> ocStructs = PsiTreeUtil.findChildrenOfType(llmTestFile, OCStruct.class);
-        ocStructs.forEach(ocStruct -> {
+        ocStructs.forEach(foundStruct -> {
+            // A rewrite for an earlier struct reparses the file, so the struct is taken from the current file.
+            OCStruct ocStruct = PsiTreeUtil.findChildrenOfType(llmTestFile, OCStruct.class).stream()
+                .filter(struct -> Objects.equals(struct.getName(), foundStruct.getName()))
+                .findFirst().orElse(foundStruct);
             OCStructSymbol symbol = (OCStructSymbol) ocStruct.getSymbol();
             PsiElement context = ocStruct.getContext();
             if (symbol == null || context == null) {
@@ -132,7 +137,7 @@ public class GMockProcessor extends PostProcessor {
         newContent.insert(insertPos, String.join("\n    ", virtualFunctionMockStatementList) + "\n    ");
 
         // The whole file text is rewritten, so PSI elements taken from it before this call are
-        // stale afterwards.
+        // stale afterwards; resetMockByStruct takes each struct again from the current file.
         FileUtils.resetFileContent(llmTestFile, newContent);
     }
 }
