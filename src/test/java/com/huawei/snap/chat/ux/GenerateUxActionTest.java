@@ -83,6 +83,27 @@ class GenerateUxActionTest {
         assertTrue(Files.readString(page).contains("value: 'Radio4'"), Files.readString(page));
     }
 
+    @Test
+    void aCardWhoseOnlyChildCoversItKeepsItsBackground(@TempDir Path folder) throws Exception {
+        Files.createDirectories(folder.resolve("entry/src/main/resources/base/media"));
+        Path zip = folder.resolve("design.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("pages/export.json"));
+            out.write(("{\"type\":\"Group\",\"id\":\"1\",\"name\":\"Home\",\"index\":0,\"value\":\"\",\"properties\":{},"
+                + "\"style\":{\"frame\":{\"x\":0,\"y\":0,\"width\":360,\"height\":780}},\"children\":[" + TEXT + ","
+                + "{\"type\":\"Group\",\"id\":\"5\",\"name\":\"card\",\"index\":2,\"value\":\"\",\"properties\":{},"
+                + "\"style\":{\"frame\":{\"x\":20,\"y\":100,\"width\":120,\"height\":40},"
+                + "\"backgroundColor\":{\"r\":255,\"g\":0,\"b\":0,\"a\":255}},\"children\":[" + BUTTON + "]}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        }
+        List<String> lines = run(folder, "login", "browser", "wait 3000", "answer " + zip,
+            "action com.huawei.snap.chat.ux.ability.GenerateUxAction", "wait 8000");
+        Path page = folder.resolve("entry/src/main/ets/pages/Index.ets");
+        assertTrue(Files.exists(page), String.join("\n", lines));
+        // the button takes the card's place and keeps the card's red background
+        assertTrue(Files.readString(page).contains("FF0000"), Files.readString(page));
+    }
+
     private static List<String> run(Path folder, String... commands) throws Exception {
         Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),

@@ -82,14 +82,16 @@ public class MergeSingleHandler extends AbstractPreProcessHandler {
     }
 
     /** blend multi-color, starting from the last color
-     *  and stopping at the first null one found from the end.
+     *  and skipping the null ones.
      * */
     private Color blendingColors(Color... colors) {
         Color baseColor = null;
 
-        // The loop stops at the first null from the end, so a null child background returns null
-        // and clears the parent's background.
-        for (int i = colors.length - 1; i >= 0 && colors[i] != null; --i) {
+        // Null colours are skipped, so a child without background keeps the parent's background.
+        for (int i = colors.length - 1; i >= 0; --i) {
+            if (colors[i] == null) {
+                continue;
+            }
             if (baseColor == null) {
                 // The first colour is used as the accumulator and is mutated in place, so the last
                 // argument's Color object is changed by the blend.
