@@ -308,10 +308,12 @@ public class Frame extends StyleFactory {
      */
     public void clipFrame(Frame frame) {
         // 裁剪导致的宽高变化需要减掉
+        double oldX = getX();
+        double oldY = getY();
         x = Math.max(getX(), frame.getX());
         y = Math.max(getY(), frame.getY());
-        width = width - Math.abs(frame.getX() - getX());
-        height = height - Math.abs(frame.getY() - getY());
+        width = width - (x - oldX);
+        height = height - (y - oldY);
         zIndex = frame.zIndex;
     }
 
