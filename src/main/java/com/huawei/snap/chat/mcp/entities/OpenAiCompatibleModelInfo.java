@@ -13,7 +13,7 @@ import lombok.EqualsAndHashCode;
 @Data
 public class OpenAiCompatibleModelInfo extends ModelInfo {
     @JsonProperty("temperature")
-    private Integer temperature;
+    private Double temperature;
 
     @JsonProperty("totalWindow")
     private Integer totalWindow;
