@@ -65,7 +65,7 @@ public class ModelConfig {
         @JSONField(name = "supports_prompt_cache")
         private Boolean supportsPromptCache;
         @JSONField(name = "temperature")
-        private Integer temperature;
+        private Double temperature;
         @JSONField(name = "is_plan")
         private Boolean isPlan;
         @JSONField(name = "is_act")
