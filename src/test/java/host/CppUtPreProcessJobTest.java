@@ -45,22 +45,12 @@ class CppUtPreProcessJobTest {
             "    }", "    return a / b;", "  }", "", "  twice(v: number): number {", "    return v * 2;", "  }", "}",
             ""));
         Files.writeString(folder.resolve("notes.txt"), "notes\n");
-        Path home = Files.createDirectories(folder.resolve("home"));
-        Files.writeString(home.resolve("build.txt"), "DS-251.23774");
-        Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", "open src/calc.cpp",
+        String log = runAsDevEco(folder, "open src/calc.cpp",
             "caret " + source.indexOf("if (b"), "action UTCore.Cxx.PreProcess", "caret 3",
             "action UTCore.Cxx.CorpusProcess", "caret " + source.indexOf("if (b"), "action UTCore.Cxx.CorpusProcess",
             "caret " + source.indexOf("v * 2"), "action UTCore.Cxx.CorpusProcess",
             "projectview src/calc.cpp UTCore.Cxx.PreProcess", "projectview notes.txt UTCore.Cxx.PreProcess",
-            "projectview ets/Calc.ets UTCore.ArkTS.PreProcess", "projectview notes.txt UTCore.ArkTS.PreProcess",
-            "quit", ""));
-        Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Didea.home.path=" + home, "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(),
-            script.toString())
-            .redirectErrorStream(true)
-            .start();
-        String log = new String(host.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(host.waitFor(120, TimeUnit.SECONDS), log);
+            "projectview ets/Calc.ets UTCore.ArkTS.PreProcess", "projectview notes.txt UTCore.ArkTS.PreProcess");
 
         Path output = src.resolve("calc_codecontext.jsonl");
         assertTrue(Files.exists(output), log);
@@ -110,10 +100,19 @@ class CppUtPreProcessJobTest {
             "};", "Calculator::~Calculator()", "{", "}", "int Calculator::Divide(int a, int b)", "{",
             "    return a / b;", "}", "}", "");
         Files.writeString(src.resolve("calc.cpp"), source);
+        runAsDevEco(folder, "open src/calc.cpp", "caret " + source.indexOf("a / b"), "action UTCore.Cxx.PreProcess");
+
+        // the class's own destructor definition inside its closing brace, another class's destructor left out
+        String cls = JSON.parseObject(Files.readString(src.resolve("calc_codecontext.jsonl"), StandardCharsets.UTF_8))
+            .getString("source_method_class");
+        assertTrue(cls.contains("Calculator::~Calculator()\n{\n}\n}") && !cls.contains("Guard"), cls);
+    }
+
+    /** Starts the host as DevEco Studio on the folder, runs the commands and quits; its output. */
+    private static String runAsDevEco(Path folder, String... commands) throws Exception {
         Path home = Files.createDirectories(folder.resolve("home"));
         Files.writeString(home.resolve("build.txt"), "DS-251.23774");
-        Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", "open src/calc.cpp",
-            "caret " + source.indexOf("a / b"), "action UTCore.Cxx.PreProcess", "quit", ""));
+        Path script = Files.writeString(folder.resolve("script.txt"), String.join("\n", commands) + "\nquit\n");
         Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-Didea.home.path=" + home, "-cp", System.getProperty("java.class.path"), "host.Host", folder.toString(),
             script.toString())
@@ -121,10 +120,6 @@ class CppUtPreProcessJobTest {
             .start();
         String log = new String(host.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(host.waitFor(120, TimeUnit.SECONDS), log);
-
-        // the class's own destructor definition inside its closing brace, another class's destructor left out
-        String cls = JSON.parseObject(Files.readString(src.resolve("calc_codecontext.jsonl"), StandardCharsets.UTF_8))
-            .getString("source_method_class");
-        assertTrue(cls.contains("Calculator::~Calculator()\n{\n}\n}") && !cls.contains("Guard"), cls);
+        return log;
     }
 }

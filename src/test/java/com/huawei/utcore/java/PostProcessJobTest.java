@@ -29,36 +29,27 @@ import host.JavaSample;
 public class PostProcessJobTest {
     /** Called by the host ({@code call}): post-processes the model's text for Greeter.greet. */
     public static String postProcess(Project project) {
-        PsiJavaFile source = (PsiJavaFile) PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance()
-            .findFileByPath(project.getBasePath() + "/src/main/java/com/example/Greeter.java"));
         String llm = "class GreeterTest {\n    @Mock\n    NameService service;\n    @InjectMocks\n    Greeter greeter;\n\n"
             + "    @Test\n    void testGreet() {\n        when(service.name(\"1\")).thenReturn(\"bob\");\n"
             + "        assertEquals(\"hi bob\", greeter.greet(\"1\"));\n    }\n}\n";
-        return PostProcessUtil.postProcess(llm, source.getClasses()[0].findMethodsByName("greet", false)[0],
-            TestFrameworkEnum.JUNIT5, MockFrameworkEnum.MOCKITO);
+        return postProcessGreet(project, llm);
     }
 
     /** Called by the host ({@code call}): post-processes two model tests of the same name for Greeter.greet. */
     public static String postProcessTwoTests(Project project) {
-        PsiJavaFile source = (PsiJavaFile) PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance()
-            .findFileByPath(project.getBasePath() + "/src/main/java/com/example/Greeter.java"));
         String llm = "class GreeterTest {\n    Greeter greeter = new Greeter();\n\n"
             + "    @Test\n    void testGreet() throws java.net.URISyntaxException {\n"
             + "        assertEquals(\"hi \" + new java.net.URI(\"bob\"), greeter.greet(\"bob\"));\n    }\n\n"
             + "    @Test\n    void testGreet() {\n        assertEquals(\"hi 1\", greeter.greet(\"1\"));\n    }\n}\n";
-        return PostProcessUtil.postProcess(llm, source.getClasses()[0].findMethodsByName("greet", false)[0],
-            TestFrameworkEnum.JUNIT5, MockFrameworkEnum.MOCKITO);
+        return postProcessGreet(project, llm);
     }
 
     /** Called by the host ({@code call}): post-processes a model test that builds a Box for Greeter.greet. */
     public static String postProcessConstructorCall(Project project) {
-        PsiJavaFile source = (PsiJavaFile) PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance()
-            .findFileByPath(project.getBasePath() + "/src/main/java/com/example/Greeter.java"));
         String llm = "class GreeterTest {\n    Greeter greeter = new Greeter();\n\n    @Test\n    void testGreet() {\n"
             + "        Box<String> box = new Box<>(\"tag\", null, 2, 3);\n"
             + "        assertEquals(\"hi tag\", greeter.greet(box));\n    }\n}\n";
-        return PostProcessUtil.postProcess(llm, source.getClasses()[0].findMethodsByName("greet", false)[0],
-            TestFrameworkEnum.JUNIT5, MockFrameworkEnum.MOCKITO);
+        return postProcessGreet(project, llm);
     }
 
     /** A constructor call with a null, a boxed and a widened argument and one of a type variable is kept as written. */
@@ -74,9 +65,7 @@ public class PostProcessJobTest {
             + "        this.tag = tag;\n    }\n}\n");
         Files.writeString(source.resolve("Greeter.java"), "package com.example;\n\npublic class Greeter {\n"
             + "    public String greet(Box<String> box) {\n        return \"hi \" + box.tag;\n    }\n}\n");
-        String output = call(folder, "postProcessConstructorCall");
-        String test = output.lines().filter(line -> line.startsWith("[call] postProcessConstructorCall -> ")).findFirst()
-            .orElse(output).replace("\\n", "\n").replace("\\\"", "\"");
+        String test = call(folder, "postProcessConstructorCall");
         assertTrue(test.contains("new Box<>(\"tag\", null, 2, 3"), test);
     }
 
@@ -88,9 +77,7 @@ public class PostProcessJobTest {
             + "<groupId>com.example</groupId><artifactId>calc</artifactId><version>1.0</version></project>");
         Files.writeString(source.resolve("Greeter.java"), "package com.example;\n\npublic class Greeter {\n"
             + "    public String greet(String id) {\n        return \"hi \" + id;\n    }\n}\n");
-        String output = call(folder, "postProcessTwoTests");
-        String test = output.lines().filter(line -> line.startsWith("[call] postProcessTwoTests -> ")).findFirst()
-            .orElse(output).replace("\\n", "\n").replace("\\\"", "\"");
+        String test = call(folder, "postProcessTwoTests");
         assertTrue(test.contains("void test_greet()") && test.contains("throws java.net.URISyntaxException"), test);
         assertEquals(2, test.split("void test_greet").length - 1, test);
         assertFalse(test.contains("void test_greet() {"), test);
@@ -106,9 +93,7 @@ public class PostProcessJobTest {
         Files.writeString(source.resolve("Greeter.java"), "package com.example;\n\npublic class Greeter {\n"
             + "    private NameService service;\n\n    public String greet(String id) throws java.io.IOException {\n"
             + "        return \"hi \" + service.name(id);\n    }\n}\n");
-        String output = call(folder, "postProcess");
-        String test = output.lines().filter(line -> line.startsWith("[call] postProcess -> ")).findFirst().orElse(output)
-            .replace("\\n", "\n").replace("\\\"", "\"");
+        String test = call(folder, "postProcess");
         assertTrue(test.contains("[call] postProcess -> \"package com.example;"), test);
         assertTrue(test.contains("import org.mockito.Mock;") && test.contains("import org.mockito.InjectMocks;")
             && test.contains("import org.junit.jupiter.api.Test;") && test.contains("import static org.mockito.Mockito.when;")
@@ -116,8 +101,22 @@ public class PostProcessJobTest {
         assertTrue(test.contains("void test_greet()") && test.contains("throws java.io.IOException {"), test);
     }
 
-    /** Starts the host on the folder and calls the method of this class through it; its output. */
+    /** Post-processes the model's text for Greeter.greet of the project. */
+    private static String postProcessGreet(Project project, String llm) {
+        PsiJavaFile source = (PsiJavaFile) PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance()
+            .findFileByPath(project.getBasePath() + "/src/main/java/com/example/Greeter.java"));
+        return PostProcessUtil.postProcess(llm, source.getClasses()[0].findMethodsByName("greet", false)[0],
+            TestFrameworkEnum.JUNIT5, MockFrameworkEnum.MOCKITO);
+    }
+
+    /**
+     * Starts the host on the folder and calls the method of this class through it; the line of its result, unescaped
+     * (the whole output where there is none).
+     */
     private static String call(Path folder, String method) throws Exception {
-        return String.join("\n", HostScript.run(folder, "call " + PostProcessJobTest.class.getName() + " " + method));
+        String output = String.join("\n",
+            HostScript.run(folder, "call " + PostProcessJobTest.class.getName() + " " + method));
+        return output.lines().filter(line -> line.startsWith("[call] " + method + " -> ")).findFirst().orElse(output)
+            .replace("\\n", "\n").replace("\\\"", "\"");
     }
 }

@@ -66,42 +66,36 @@ class GenerateUxActionTest {
 
     @Test
     void aRadioGetsItsValueAsAString(@TempDir Path folder) throws Exception {
-        Files.createDirectories(folder.resolve("entry/src/main/resources/base/media"));
-        Path zip = folder.resolve("design.zip");
-        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("pages/export.json"));
-            out.write(("{\"type\":\"Group\",\"id\":\"1\",\"name\":\"Home\",\"index\":0,\"value\":\"\",\"properties\":{},"
-                + "\"style\":{\"frame\":{\"x\":0,\"y\":0,\"width\":360,\"height\":780}},\"children\":[{\"type\":\"Radio\","
-                + "\"id\":\"4\",\"name\":\"pick\",\"index\":1,\"value\":\"\",\"properties\":{},"
-                + "\"style\":{\"frame\":{\"x\":20,\"y\":40,\"width\":24,\"height\":24}}}]}").getBytes(StandardCharsets.UTF_8));
-        }
-        List<String> lines = run(folder, "login", "browser", "wait 3000", "answer " + zip,
-            "action com.huawei.snap.chat.ux.ability.GenerateUxAction", "wait 8000");
-        Path page = folder.resolve("entry/src/main/ets/pages/Index.ets");
-        assertTrue(Files.exists(page), String.join("\n", lines));
+        String page = pageOf(folder, "{\"type\":\"Radio\",\"id\":\"4\",\"name\":\"pick\",\"index\":1,\"value\":\"\","
+            + "\"properties\":{},\"style\":{\"frame\":{\"x\":20,\"y\":40,\"width\":24,\"height\":24}}}");
         // the radio's value is a string literal, not a name the page never declares
-        assertTrue(Files.readString(page).contains("value: 'Radio4'"), Files.readString(page));
+        assertTrue(page.contains("value: 'Radio4'"), page);
     }
 
     @Test
     void aCardWhoseOnlyChildCoversItKeepsItsBackground(@TempDir Path folder) throws Exception {
+        String page = pageOf(folder, TEXT + ",{\"type\":\"Group\",\"id\":\"5\",\"name\":\"card\",\"index\":2,"
+            + "\"value\":\"\",\"properties\":{},\"style\":{\"frame\":{\"x\":20,\"y\":100,\"width\":120,\"height\":40},"
+            + "\"backgroundColor\":{\"r\":255,\"g\":0,\"b\":0,\"a\":255}},\"children\":[" + BUTTON + "]}");
+        // the button takes the card's place and keeps the card's red background
+        assertTrue(page.contains("FF0000"), page);
+    }
+
+    /** Runs the action on a design zip whose Home page holds these children; the .ets page it writes. */
+    private static String pageOf(Path folder, String children) throws Exception {
         Files.createDirectories(folder.resolve("entry/src/main/resources/base/media"));
         Path zip = folder.resolve("design.zip");
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("pages/export.json"));
             out.write(("{\"type\":\"Group\",\"id\":\"1\",\"name\":\"Home\",\"index\":0,\"value\":\"\",\"properties\":{},"
-                + "\"style\":{\"frame\":{\"x\":0,\"y\":0,\"width\":360,\"height\":780}},\"children\":[" + TEXT + ","
-                + "{\"type\":\"Group\",\"id\":\"5\",\"name\":\"card\",\"index\":2,\"value\":\"\",\"properties\":{},"
-                + "\"style\":{\"frame\":{\"x\":20,\"y\":100,\"width\":120,\"height\":40},"
-                + "\"backgroundColor\":{\"r\":255,\"g\":0,\"b\":0,\"a\":255}},\"children\":[" + BUTTON + "]}]}")
+                + "\"style\":{\"frame\":{\"x\":0,\"y\":0,\"width\":360,\"height\":780}},\"children\":[" + children + "]}")
                 .getBytes(StandardCharsets.UTF_8));
         }
         List<String> lines = run(folder, "login", "browser", "wait 3000", "answer " + zip,
             "action com.huawei.snap.chat.ux.ability.GenerateUxAction", "wait 8000");
         Path page = folder.resolve("entry/src/main/ets/pages/Index.ets");
         assertTrue(Files.exists(page), String.join("\n", lines));
-        // the button takes the card's place and keeps the card's red background
-        assertTrue(Files.readString(page).contains("FF0000"), Files.readString(page));
+        return Files.readString(page);
     }
 
     private static List<String> run(Path folder, String... commands) throws Exception {
