@@ -929,11 +929,13 @@ public class PsiMethodUtil {
      */
     public static Optional<PsiMethod> findMethod(
             Project project, String qualifiedClassName, String methodName, List<String> parameters) {
-        // The parameters list is not used for matching; with overloads the first method of that
-        // name in declaration order is returned.
+        // Overloads are told apart by their parameter types, each in its presentable text such as
+        // "List<String>".
         return PsiClassUtil.findPsiClass(project, qualifiedClassName).flatMap(psiClass -> Stream.of(
                         psiClass.getMethods())
                 .filter(psiMethod -> methodName.equals(psiMethod.getName()))
+                .filter(psiMethod -> parameters.equals(Stream.of(psiMethod.getParameterList().getParameters())
+                        .map(parameter -> parameter.getType().getPresentableText()).collect(Collectors.toList())))
                 .findFirst());
     }
 

@@ -1,6 +1,7 @@
 package com.huawei.snap.chat.agent.gtscodeagent;
 
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.codeelf.common.login.LoginService;
 import com.huawei.gts.common.ConfigCommonUtils;
 import com.huawei.gts.common.GcodeSettingUtils;
 
@@ -279,7 +280,8 @@ public class HttpClient {
                 }
             }
 
-            // 设置cookie
+            // 设置cookie: the signed-in user's session cookie
+            cookies = LoginService.getInstance().getCookie();
             con.setRequestProperty("Cookie", cookies);
 
             con.setDoInput(true);
