@@ -275,10 +275,10 @@ public class DataPreprocessUtils {
      * @return Go函数/方法数目
      */
     public static int countGoFunctionsAndMethods(Project project, JSONObject context, String content) {
-        // The snippet has no package clause, so one derived from the test file's directory is
+        // The snippet has no package clause, so the test file's package (see getPackageName) is
         // prepended so it can be parsed as a Go file.
         String testFilePath = context.getJSONObject("arguments").getString("path");
-        String packageName = getPackageName(testFilePath);
+        String packageName = getPackageName(project, testFilePath);
         content = String.format("package %s\n\n", packageName) + content;
         String finalContent = content;
         return ReadAction.compute(() -> {
@@ -311,8 +311,8 @@ public class DataPreprocessUtils {
         }
         VirtualFile goTestFile = GoFileUtils.searchGoTestFile(testFilePath);
         if (goTestFile == null) {
-            // A new test file gets a package clause named after its parent directory.
-            content = addPackageName(path, content);
+            // A new test file gets a package clause of the test file's package (see getPackageName).
+            content = addPackageName(project, path, content);
             goTestFile = GoFileUtils.createGoTestFile(testFilePath, content);
         } else {
             appendToFile(project, goTestFile, path, content);
@@ -339,7 +339,7 @@ public class DataPreprocessUtils {
         // Existing files that have no package clause line get one prepended to the appended
         // content.
         if (!Pattern.compile("^package\\s", Pattern.MULTILINE).matcher(document.getText()).find()) {
-            content = addPackageName(path, content);
+            content = addPackageName(project, path, content);
         }
         PsiFile goPsiFile = PsiManager.getInstance(project).findFile(goTestFile);
         if (!(goPsiFile instanceof GoFile)) {
@@ -355,20 +355,29 @@ public class DataPreprocessUtils {
     }
 
     /**
-     * Example: "src/util/x_test.go" gives "package util" followed by a blank line before the
-     * content.
+     * Example: "src/util/x_test.go" beside "src/util/x.go" of package util gives "package util"
+     * followed by a blank line before the content.
      */
-    private static String addPackageName(String path, String content) {
-        String packageName = getPackageName(path);
+    private static String addPackageName(Project project, String path, String content) {
+        String packageName = getPackageName(project, path);
         String pkgPrefix = String.format("package %s\n\n", packageName);
         content = pkgPrefix + content;
         return content;
     }
 
-    public static String getPackageName(String path) {
+    public static String getPackageName(Project project, String path) {
+        // The package of the Go source beside the test file (e.g. "main" in a command directory).
+        String sourcePackage = ReadAction.compute(() -> {
+            GoFile sourceFile = GoParseUtils.getGoFileByFilePath(project, path.replace("_test.go", ".go"));
+            return sourceFile == null ? null : sourceFile.getPackageName();
+        });
+        if (StringUtils.isNotEmpty(sourcePackage)) {
+            return sourcePackage;
+        }
         String packageName = "";
         String[] pathSegments = path.split("/");
-        // A path with no "/" yields an empty package name.
+        // With no such source, the parent directory is used; a path with no "/" yields an empty
+        // package name.
         if (pathSegments.length > 1) {
             packageName = pathSegments[pathSegments.length - 2];
         }
