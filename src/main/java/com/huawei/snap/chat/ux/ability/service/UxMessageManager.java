@@ -27,6 +27,7 @@ import com.huawei.snap.chat.util.ExcelUtil;
 import com.huawei.snap.chat.util.PromptGPTsUtil;
 import com.huawei.snap.dotting.model.RequestDottingInfoBuilder;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.text.StringUtil;
 
 import java.io.BufferedReader;
@@ -64,7 +65,7 @@ public class UxMessageManager {
 
     /**
      * computeIfAbsent makes concurrent callers for the same project get the same instance. Entries
-     * are never removed here.
+     * are removed when the project is disposed.
      */
     private static final ConcurrentHashMap<Project, UxMessageManager> INSTANCE_MAP_BY_PROJECT = new ConcurrentHashMap<>();
 
@@ -90,6 +91,7 @@ public class UxMessageManager {
 
     public static UxMessageManager getInstance(@NotNull Project project) {
         return INSTANCE_MAP_BY_PROJECT.computeIfAbsent(project, k -> {
+            Disposer.register(project, () -> INSTANCE_MAP_BY_PROJECT.remove(project));
             return new UxMessageManager(project);
         });
     }
