@@ -139,6 +139,7 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.options.ShowSettingsUtil;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.vfs.VfsUtil;
 import java.lang.reflect.Type;
@@ -469,8 +470,12 @@ public class ChatMessageManager {
      */
     public static ChatMessageManager getInstance(@NotNull final Project project) {
         // computeIfAbsent creates at most one manager per project even under concurrent calls; the
-        // lambda ignores its argument and captures project, which is the same key.
-        ChatMessageManager instance = INSTANCE_MAP_BY_PROJECT.computeIfAbsent(project, value -> new ChatMessageManager(project));
+        // lambda ignores its argument and captures project, which is the same key. The entry goes
+        // when the project is disposed.
+        ChatMessageManager instance = INSTANCE_MAP_BY_PROJECT.computeIfAbsent(project, value -> {
+            Disposer.register(project, () -> INSTANCE_MAP_BY_PROJECT.remove(project));
+            return new ChatMessageManager(project);
+        });
         // Writes back the instance computeIfAbsent just returned, so the mapping is unchanged;
         // removing this line leaves behaviour the same.
         INSTANCE_MAP_BY_PROJECT.put(project, instance);
