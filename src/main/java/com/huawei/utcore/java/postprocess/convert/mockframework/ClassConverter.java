@@ -13,6 +13,9 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiExpression;
 import com.intellij.psi.PsiExpressionList;
 import com.intellij.psi.PsiField;
+import com.intellij.psi.PsiImportList;
+import com.intellij.psi.PsiImportStatementBase;
+import com.intellij.psi.PsiJavaCodeReferenceElement;
 import com.intellij.psi.PsiLiteralExpression;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiMethodCallExpression;
@@ -53,12 +56,15 @@ public class ClassConverter extends MockFrameworkConverter {
         // Only the PowerMock-to-Mockito direction is handled; any other conversion leaves the
         // class untouched.
         if (this.convertEnum == MockFrameworkConvertEnum.POWERMOCK2MOCKITO) {
-            // 移除类上所有的注解
+            // 移除类上PowerMock的注解与RunWith，其余注解保留
             PsiAnnotation[] annotations = testClass.getAnnotations();
-            // Every class-level annotation is removed, not just PowerMock ones, so runner or
-            // settings annotations for other frameworks are lost too.
+            // RunWith goes too: the new annotation replaces the JUnit 4 runner, and otherwise it names
+            // PowerMockRunner, whose import ImportConverter removes.
             for (PsiAnnotation annotation : annotations) {
-                delete(annotation);
+                String name = qualifiedName(annotation);
+                if (name != null && (name.startsWith("org.powermock") || name.equals("org.junit.runner.RunWith"))) {
+                    delete(annotation);
+                }
             }
 
             PsiModifierList modifierList = testClass.getModifierList();
@@ -70,7 +76,7 @@ public class ClassConverter extends MockFrameworkConverter {
             PsiAnnotation psiAnnotation = null;
             TestFrameworkEnum testFrameworkEnum = FrameworkEnumParser.parseTestFramework(this.testFile);
             // Only JUnit 5 and JUnit 4 get a replacement annotation; for any other test framework
-            // the class is left with no class annotation at all.
+            // the class gets no Mockito annotation.
             if (testFrameworkEnum == TestFrameworkEnum.JUNIT5) {
                 // Lenient strictness stops Mockito from failing on unused stubs, which converted
                 // PowerMock tests often leave behind.
@@ -118,6 +124,21 @@ public class ClassConverter extends MockFrameworkConverter {
             // Field is imported unconditionally, even when no reflective field code was produced.
             addImport("java.lang.reflect.Field", false);
         }
+    }
+
+    /**
+     * The annotation's qualified name. An unresolved annotation gives its reference text, so a simple
+     * name is looked up in the file's imports, which are still present here.
+     */
+    private String qualifiedName(PsiAnnotation annotation) {
+        String name = annotation.getQualifiedName();
+        PsiImportList importList = testFile.getImportList();
+        if (name == null || name.contains(".") || importList == null) {
+            return name;
+        }
+        PsiImportStatementBase importStatement = importList.findSingleImportStatement(name);
+        PsiJavaCodeReferenceElement reference = importStatement == null ? null : importStatement.getImportReference();
+        return reference == null ? name : reference.getQualifiedName();
     }
 
     /**
