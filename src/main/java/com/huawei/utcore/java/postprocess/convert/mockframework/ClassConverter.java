@@ -13,9 +13,6 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiExpression;
 import com.intellij.psi.PsiExpressionList;
 import com.intellij.psi.PsiField;
-import com.intellij.psi.PsiImportList;
-import com.intellij.psi.PsiImportStatementBase;
-import com.intellij.psi.PsiJavaCodeReferenceElement;
 import com.intellij.psi.PsiLiteralExpression;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiMethodCallExpression;
@@ -61,7 +58,7 @@ public class ClassConverter extends MockFrameworkConverter {
             // RunWith goes too: the new annotation replaces the JUnit 4 runner, and otherwise it names
             // PowerMockRunner, whose import ImportConverter removes.
             for (PsiAnnotation annotation : annotations) {
-                String name = qualifiedName(annotation);
+                String name = annotation.getQualifiedName();
                 if (name != null && (name.startsWith("org.powermock") || name.equals("org.junit.runner.RunWith"))) {
                     delete(annotation);
                 }
@@ -124,21 +121,6 @@ public class ClassConverter extends MockFrameworkConverter {
             // Field is imported unconditionally, even when no reflective field code was produced.
             addImport("java.lang.reflect.Field", false);
         }
-    }
-
-    /**
-     * The annotation's qualified name. An unresolved annotation gives its reference text, so a simple
-     * name is looked up in the file's imports, which are still present here.
-     */
-    private String qualifiedName(PsiAnnotation annotation) {
-        String name = annotation.getQualifiedName();
-        PsiImportList importList = testFile.getImportList();
-        if (name == null || name.contains(".") || importList == null) {
-            return name;
-        }
-        PsiImportStatementBase importStatement = importList.findSingleImportStatement(name);
-        PsiJavaCodeReferenceElement reference = importStatement == null ? null : importStatement.getImportReference();
-        return reference == null ? name : reference.getQualifiedName();
     }
 
     /**
